@@ -1,0 +1,29 @@
+package com.mivorio.dev516441.app488490;
+
+final class Radio114311$17 implements Runnable {
+    final Radio114311 radio;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio114311.access$5200(radio);
+        Radio114311.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio114311.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    Radio114311$17(Radio114311 radio, AudioItem item) {
+        super();
+        this.radio = radio;
+        this.item = item;
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev516441.app488490;
+
+final class Radio114316$17 implements Runnable
+{
+    final /* synthetic */ Radio114316 this$0;
+    private final /* synthetic */ AudioItem val$item;
+    
+    Radio114316$17(final Radio114316 radio114316, final AudioItem val$item) {
+        this.this$0 = radio114316;
+        this.val$item = val$item;
+    }
+    
+    /**
+     * Fallback when metadata cannot be read: the same dialog as with metadata, but only title and
+     * description are filled.
+     */
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Radio114316.access$5200(this.this$0);
+        Radio114316.access$5400(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Radio114316.access$5000(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        // Shown only after every field is set, so no stale values appear.
+        this.this$0.showDialog(2);
+        Analytics.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

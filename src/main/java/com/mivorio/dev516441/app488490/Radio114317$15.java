@@ -1,0 +1,25 @@
+package com.mivorio.dev516441.app488490;
+
+final class Radio114317$15 implements ShoutcastInfoTask.DownloadListener {
+    final Radio114317 radio;
+    final AudioItem item;
+
+    Radio114317$15(Radio114317 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        radio.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onFailure(String html, int status) {
+        // Only statuses -3 and -1 keep the returned html; any other failure leaves lastBadInfoHtml
+        // unchanged.
+        if (status == -3 || status == -1) {
+            radio.lastBadInfoHtml = html;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev516441.app488490;
+
+final class Radio114326$15 implements StreamInfoTask.Callback
+{
+
+            @Override
+            public final void onTrackInfoResult(StreamInfo streaminfo)
+            {
+                Radio114326.access$3100(this$0, val$item, streaminfo);
+            }
+
+            @Override
+            public final void onLookupError(String s, int i)
+            {
+                // Only codes -3 and -1 keep the string as lastBadHtml; any other error is ignored.
+                if (i == -3 || i == -1)
+                {
+                    this$0.lastBadHtml = s;
+                }
+            }
+
+            final Radio114326 this$0;
+            final AudioItem val$item;
+
+        Radio114326$15(Radio114326 radio114326, AudioItem audioitem)
+        {
+            this$0 = radio114326;
+            val$item = audioitem;
+        }
+
+}

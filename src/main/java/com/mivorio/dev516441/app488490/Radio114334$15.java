@@ -1,0 +1,29 @@
+package com.mivorio.dev516441.app488490;
+
+final class Radio114334$15
+    implements StreamInfoTask.Callback
+{
+    final AudioItem item;
+
+    Radio114334$15(Radio114334 radio114334, AudioItem audioitem)
+    {
+        activity = radio114334;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo)
+    {
+        Radio114334.showTrackInfo(activity, item, streaminfo);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only status codes -3 and -1 store the message; all other codes are ignored.
+        if(i == -3 || i == -1)
+            activity.streamInfoMessage = s;
+    }
+
+    final Radio114334 activity;
+}

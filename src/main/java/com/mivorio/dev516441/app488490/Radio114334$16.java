@@ -1,0 +1,47 @@
+package com.mivorio.dev516441.app488490;
+
+final class Radio114334$16
+    implements MetadataCallback
+{
+    final AudioItem item;
+
+    Radio114334$16(Radio114334 radio114334, AudioItem audioitem)
+    {
+        activity = radio114334;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(MediaMetadata mediametadata)
+    {
+        // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+        activity.removeDialog(3);
+        Radio114334.resetTrackInfo(activity);
+        activity.trackInfoTitle = item.title;
+        // Null metadata clears the fields to empty strings, so no values from an earlier track
+        // remain.
+        if(mediametadata != null)
+        {
+            activity.trackInfoArtist = mediametadata.artist;
+            activity.trackInfoAlbum = mediametadata.album;
+            activity.trackInfoGenre = mediametadata.genre;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoGenre = "";
+        }
+        activity.trackInfoDetails = "";
+        activity.trackInfoPath = item.path;
+        Radio114334.updateTrackInfoViews(activity);
+        // The ready flag is set after the views are filled and before the dialog is prepared and
+        // shown.
+        activity.trackInfoReady = true;
+        Radio114334.prepareTrackInfoDialog(activity);
+        activity.showDialog(2);
+        // The label separates this metadata path from the error path.
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    final Radio114334 activity;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev516441.app488490;
+
+final class Radio114337$17 implements Runnable {
+    final Radio114337 radio;
+    final AudioItem item;
+
+    Radio114337$17(Radio114337 radio114337, AudioItem audioItem) {
+        this.radio = radio114337;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Without metadata, only title and description come from the item; the rest stay blank.
+        this.radio.removeDialog(3);
+        Radio114337.clearTrackInfo(this.radio);
+        // This display update sees the cleared fields; the values set below are applied by
+        // refreshTrackInfo.
+        Radio114337.updateTrackInfoDisplay(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio114337.refreshTrackInfo(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

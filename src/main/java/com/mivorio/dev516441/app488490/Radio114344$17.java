@@ -1,0 +1,34 @@
+package com.mivorio.dev516441.app488490;
+
+final class Radio114344$17 implements Runnable {
+
+    final Radio114344 radio;
+
+    final AudioItem item;
+
+    Radio114344$17(final Radio114344 radio, final AudioItem item) {
+        super();
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item's title and description. Artist, album, year and
+        // Shoutcast text are blanked.
+        this.radio.removeDialog(3);
+        this.radio.clearTrackInfoState();
+        // Unlike the metadata callback, the views are reset here before the fields are bound.
+        this.radio.resetTrackInfoViews();
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.bindTrackInfoViews();
+        this.radio.trackInfoShowing = true;
+        this.radio.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev516441.app488490;
+
+/**
+ * Fills the track info fields for one item and shows dialog 2 after removing dialog 3.
+ */
+final class Radio114360$16 implements MetadataCallback {
+    
+    final com.mivorio.dev516441.app488490.Radio114360 this$0;
+
+    Radio114360$16(com.mivorio.dev516441.app488490.Radio114360 radio, com.mivorio.dev516441.app488490.AudioItem item) {
+        super();
+        this$0 = radio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        this$0.removeDialog(3);
+        com.mivorio.dev516441.app488490.Radio114360.access$5200(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // Without metadata, artist, album and year are emptied rather than kept from a previous
+        // track. Title and description always come from the item.
+        if (metadata != null) {
+            this$0.trackInfoArtist = metadata.artist;
+            this$0.trackInfoAlbum = metadata.album;
+            this$0.trackInfoYear = metadata.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        com.mivorio.dev516441.app488490.Radio114360.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        com.mivorio.dev516441.app488490.Radio114360.access$5400(this$0);
+        this$0.showDialog(2);
+        EventTracker.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    final com.mivorio.dev516441.app488490.AudioItem val$item;
+
+}

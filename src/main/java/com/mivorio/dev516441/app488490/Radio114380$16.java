@@ -1,0 +1,36 @@
+package com.mivorio.dev516441.app488490;
+
+/** Receives the metadata of an audio item and shows it as track info. */
+final class Radio114380$16 implements MetadataCallback {
+	final Radio114380 owner;
+	final AudioItem item;
+
+	Radio114380$16(Radio114380 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(MediaMetadata metadata) {
+		// Fields are assigned before storeLocalTrackInfo so that it stores these values.
+		owner.removeDialog(3);
+		owner.cancelTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if (metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.storeLocalTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.resumePlaylistScanning();
+		owner.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

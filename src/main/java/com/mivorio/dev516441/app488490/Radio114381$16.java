@@ -1,0 +1,38 @@
+package com.mivorio.dev516441.app488490;
+
+final class Radio114381$16 implements MetadataCallback {
+    final Radio114381 radio;
+    final AudioItem item;
+
+    Radio114381$16(Radio114381 radio1, AudioItem audioitem) {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(MediaMetadata mediametadata) {
+        radio.removeDialog(3);
+        radio.resetTrackInfo();
+        radio.trackInfoTitle = item.title;
+        // A null metadata result still opens dialog 2, with artist, album and year blank.
+        if (mediametadata != null) {
+            radio.trackInfoArtist = mediametadata.artist;
+            radio.trackInfoAlbum = mediametadata.album;
+            radio.trackInfoYear = mediametadata.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        // Fields are applied and the view refreshed before dialog 2 is shown.
+        radio.applyTrackInfoFields();
+        radio.showingTrackInfo = true;
+
+        radio.refreshTrackInfoView();
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

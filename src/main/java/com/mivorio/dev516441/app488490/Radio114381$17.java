@@ -1,0 +1,34 @@
+package com.mivorio.dev516441.app488490;
+
+final class Radio114381$17 implements Runnable {
+    final Radio114381 radio;
+    final AudioItem item;
+
+    Radio114381$17(Radio114381 radio1, AudioItem audioitem) {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    /**
+     * Shows only the item's title and description with every other field blank; here the view is
+     * refreshed before the fields are set.
+     */
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.resetTrackInfo();
+        radio.refreshTrackInfoView();
+
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        radio.applyTrackInfoFields();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

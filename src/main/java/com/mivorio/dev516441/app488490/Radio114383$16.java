@@ -1,0 +1,37 @@
+package com.mivorio.dev516441.app488490;
+
+final class Radio114383$16 implements MetadataCallback {
+
+    final Radio114383 radio;
+    final AudioItem item;
+
+    Radio114383$16(final Radio114383 paramRadio, final AudioItem paramAudioItem) {
+        this.radio = paramRadio;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onMetadata(final MediaMetadata metadata) {
+        this.radio.removeDialog(3);
+        Radio114383.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        // Null metadata blanks artist, album and year so no values from an earlier track remain.
+        // The Shoutcast field is always cleared, since this info comes from MediaMetadata.
+        if (metadata != null) {
+            this.radio.trackInfoArtist = metadata.artist;
+            this.radio.trackInfoAlbum = metadata.album;
+            this.radio.trackInfoYear = metadata.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio114383.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio114383.access$5400(this.radio);
+        this.radio.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev516441.app488490;
+
+final class Radio114410$16 implements MetadataCallback {
+	final Radio114410 radio;
+	final AudioItem item;
+
+	Radio114410$16(Radio114410 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(MediaMetadata metadata) {
+		radio.removeDialog(3);
+		Radio114410.access$5200(radio);
+
+		radio.trackInfoTitle = item.title;
+
+		// Null metadata still shows the dialog. Artist, album and year are blanked so values from
+		// an earlier track don't remain.
+		if (metadata != null) {
+			radio.trackInfoArtist = metadata.artist;
+			radio.trackInfoAlbum = metadata.album;
+			radio.trackInfoYear = metadata.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+
+		// Always cleared, so dialog 2 never shows a leftover value here.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio114410.access$5000(radio);
+		radio.showingTrackInfo = true;
+
+		Radio114410.access$5400(radio);
+		radio.showDialog(2);
+
+		Analytics
+				.trackEvent("Radio", "Show Track Info",
+						"MediaMetadata");
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev516441.app488490;
+
+final class Radio114410$17 implements Runnable {
+	final Radio114410 radio;
+	final AudioItem item;
+
+	Radio114410$17(Radio114410 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio114410.access$5200(radio);
+
+		Radio114410.access$5400(radio);
+		// Fallback when metadata can't be read. Only title and description are shown, and the
+		// other fields are blanked to drop earlier values.
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio114410.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+
+		Analytics
+				.trackEvent("Radio", "Show Track Info",
+						"Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,47 @@
+package com.mivorio.dev516441.app488490;
+
+/**
+ * Fills the track info fields from metadata for one item, then shows dialog 2 in place of dialog
+ * 3.
+ */
+final class Shoutcastradio_1580736672_e0a54a6668$16 implements MetadataCallback {
+    final Shoutcastradio_1580736672_e0a54a6668
+            this$0;
+    final AudioItem val$item;
+
+    Shoutcastradio_1580736672_e0a54a6668$16(Shoutcastradio_1580736672_e0a54a6668 shoutcastradio_1580736672_e0a54a6668, AudioItem audioitem)
+    {
+        this$0 = shoutcastradio_1580736672_e0a54a6668;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(MediaMetadata metadata)
+    {
+        this$0.removeDialog(3);
+        Shoutcastradio_1580736672_e0a54a6668.access$5200(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // Null metadata leaves the artist, album and year fields empty rather than null.
+        if (metadata != null)
+        {
+            this$0.trackInfoArtist = metadata.artist;
+            this$0.trackInfoAlbum = metadata.album;
+            this$0.trackInfoYear = metadata.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path, even when metadata is present.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Shoutcastradio_1580736672_e0a54a6668.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        Shoutcastradio_1580736672_e0a54a6668.access$5400(this$0);
+        this$0.showDialog(2);
+        // The analytics label tells this path apart from the AssetFileDescriptor error path.
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+}
