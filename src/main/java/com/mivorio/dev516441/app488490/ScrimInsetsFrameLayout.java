@@ -31,7 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	private void initFromAttributes(Context context, AttributeSet attrs, int defStyle) {
 		// Index 0 read below is the first attribute of this styleable. All three scrim layouts
 		// share it.
-		final TypedArray a = context.obtainStyledAttributes(attrs, Styleables.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null) {
 			return;
 		}
@@ -84,7 +84,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// A copy is kept, so later changes to the argument do not move the scrim.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		ViewCompat.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so the children are not padded by them.
 		return true;
 	}

@@ -30,7 +30,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
 	private void initFromAttributes(Context context, AttributeSet attrs, int defStyle) {
 		// Uses the ScrimInsetsFrameLayout styleable, and index 0 below is its first attribute.
-		final TypedArray a = context.obtainStyledAttributes(attrs, Styleables.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null) {
 			return;
 		}
@@ -84,7 +84,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// A copy is kept, so later changes to the argument do not move the scrim.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		ViewCompat.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so the children are not padded by them.
 		return true;
 	}

@@ -149,7 +149,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
 		final int childCount = parent.getChildCount();
-		int dividerWidth = mDivider.getIntrinsicHeight();
+		int dividerWidth = mDivider.getIntrinsicWidth();
 		for (int i = 1; i < childCount; i++) {
 			final View child = parent.getChildAt(i);
 
