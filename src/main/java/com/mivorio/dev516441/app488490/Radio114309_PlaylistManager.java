@@ -86,7 +86,7 @@ public class Radio114309_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -103,7 +103,7 @@ public class Radio114309_PlaylistManager extends IntentService {
 		// otherwise only a pending or running load is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -172,6 +172,7 @@ public class Radio114309_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				} else {
 					if (unexpandedPlaylist != null) {
 						Resources rsrc = getResources();
@@ -186,7 +187,7 @@ public class Radio114309_PlaylistManager extends IntentService {
 								expander.author = unexpandedPlaylist.author;
 								expander.imageUrl = unexpandedPlaylist.imageUrl;
 								expander.link = unexpandedPlaylist.link;
-								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -290,7 +291,7 @@ public class Radio114309_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// a positive maximum age rejects playlists that are too old or dated in the future
 					if (maxPlaylistAgeMillisecs > 0 && (age < 0 || age > maxPlaylistAgeMillisecs)) {
