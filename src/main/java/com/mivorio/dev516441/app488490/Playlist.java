@@ -66,8 +66,18 @@ public class Playlist
 	public String ownerClassName;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
+
+	/**
+	 * The screens call this before they compare the service's playlist with their own. A playlist
+	 * holds its items from construction on, so there is nothing left to load.
+	 */
+	public static void ensureLoaded()
+	{
+	}
+
 	private int currentIndex = -1;
 	/** the play order: indexes into items, shuffled when shuffleMode is SHUFFLE */
 	private int[] order;
