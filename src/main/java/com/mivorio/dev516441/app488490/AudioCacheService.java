@@ -952,7 +952,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             // ready.
             if (overwrite || !currentCache.isCached(fromUri) || !(new File(currentCache.getPath(fromUri))).exists()) {
                 // With caching disabled, nothing is queued and the method returns false.
-                if (CacheSettings.isCachingEnabled()) {
+                if (CacheSettings.isCacheEnabled()) {
                     currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                     (new File(currentCache.getDirectory())).mkdirs();
                     String path = currentCache.generatePath(fromUri);
@@ -1008,7 +1008,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      * and may fail. The result is reported through a DELETED or ERROR broadcast.
      */
     public final boolean deleteCachedFile(final String fromUri) {
-        if (currentCache != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isCachingEnabled()) {
+        if (currentCache != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isCacheEnabled()) {
             if (currentCache.isCached(fromUri)) {
                 final String path = currentCache.getPath(fromUri);
                 if (path != null && path.length() > 0) {
