@@ -1,7 +1,9 @@
 /*
  * Stand-in for the radio stations' servers, which can't be reached here: a small HTTP server on
  * localhost that serves the files of one folder (playlist files, audio streams) by their path,
- * and answers 404 for anything else.
+ * and answers 404 for anything else. Like a Shoutcast v1 server (one stream, one status page), a
+ * station folder holding a status.properties (currentListeners, status, peakListeners,
+ * maxListeners, uniqueListeners, bitrate, songTitle) serves its status page "7.html" built from it.
  *
  *   java stubs/station-server/stationserver/StationServer.java <folder> [port]
  */
@@ -11,11 +13,15 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Properties;
 
 public class StationServer
 {
@@ -52,7 +58,12 @@ public class StationServer
 		try
 		{
 			File file = new File(folder, exchange.getRequestURI().getPath()).getCanonicalFile();
-			if (!file.isFile() || !file.getPath().startsWith(folder.getPath() + File.separator))
+			File status = new File(file.getParentFile(), "status.properties");
+			if (file.getName().equals("7.html") && status.isFile() && file.getPath().startsWith(folder.getPath() + File.separator))
+			{
+				send(exchange, 200, contentType(file.getName()), statusPage(status));
+			}
+			else if (!file.isFile() || !file.getPath().startsWith(folder.getPath() + File.separator))
 			{
 				send(exchange, 404, "text/plain", "Not found\n".getBytes("UTF-8"));
 			}
@@ -75,6 +86,21 @@ public class StationServer
 		{
 			out.write(body);
 		}
+	}
+
+	/** For example {@code <html><body>12,1,30,100,9,128,Artist &amp; Band - Song</body></html>}. */
+	private static byte[] statusPage(File statusFile) throws IOException
+	{
+		Properties values = new Properties();
+		try (Reader in = new InputStreamReader(new FileInputStream(statusFile), "UTF-8"))
+		{
+			values.load(in);
+		}
+		StringBuilder line = new StringBuilder();
+		for (String key : new String[] { "currentListeners", "status", "peakListeners", "maxListeners", "uniqueListeners", "bitrate" })
+			line.append(values.getProperty(key, "0").trim()).append(',');
+		line.append(values.getProperty("songTitle", "").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+		return ("<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>" + line + "</body></html>").getBytes("UTF-8");
 	}
 
 	private static String contentType(String name)
