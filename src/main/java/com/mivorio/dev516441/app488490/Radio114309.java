@@ -1417,9 +1417,9 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 			
 			AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this);
 			dialog = infoBuilder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1429,7 +1429,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1437,7 +1437,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 			
 		default:
@@ -2571,11 +2571,11 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 	{
 		// The same click listener handles both buttons and switches on which.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3207,7 +3207,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 		boolean deferred = false;
 
 		if (refreshMenuItem != null)
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		else
 			deferred = true;
 
@@ -3217,7 +3217,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshPending = false;
 	}
 	

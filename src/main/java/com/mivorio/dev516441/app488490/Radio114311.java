@@ -1612,22 +1612,22 @@ public class Radio114311 extends MivorioActivity implements
 				
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, 
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						}
 					)
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		                  public void onCancel(DialogInterface dialog) {
 		                	  showingTrackInfo = false;
 		                  }
 		              })
-					.c();
+					.create();
 			}
 			break;
 		case 3:  // Getting track info progress dialog
@@ -1951,7 +1951,7 @@ public class Radio114311 extends MivorioActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1961,7 +1961,7 @@ public class Radio114311 extends MivorioActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2340,12 +2340,12 @@ public class Radio114311 extends MivorioActivity implements
 	}
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-        	.a(listener)
-        	.b(listener)
-        	.a(cancelListener)
-        	.c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+        	.setPositiveButton(android.R.string.ok, listener)
+        	.setNegativeButton(android.R.string.cancel, listener)
+        	.setOnCancelListener(cancelListener)
+        	.create()
         	.show();
 	}
 

@@ -1254,10 +1254,10 @@ public class Radio114312
                 LayoutInflater factory = LayoutInflater.from(this);
                 final View trackInfoLayout = factory.inflate(R.layout.audio_track_info, null);
                 trackInfoView = trackInfoLayout;
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoLayout)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoLayout)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -1266,7 +1266,7 @@ public class Radio114312
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -1275,7 +1275,7 @@ public class Radio114312
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .c();
+                        .create();
                 break;
             case 3:
 
@@ -2141,12 +2141,12 @@ public class Radio114312
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2587,7 +2587,7 @@ public class Radio114312
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2611,7 +2611,7 @@ public class Radio114312
         boolean setWhenReady = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             setWhenReady = false;
         }
         startProgressWhenReady = setWhenReady;

@@ -1408,7 +1408,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1640,7 +1640,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu replays it, and onSaveInstanceState keeps it across recreation.
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1653,7 +1653,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2578,9 +2578,9 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                 // text fields and the scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
+                .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Closing the dialog by button or by cancel clears showingTrackInfo. After
@@ -2595,7 +2595,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pdialog = new ProgressDialog(this);

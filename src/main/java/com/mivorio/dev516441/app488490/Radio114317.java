@@ -678,13 +678,13 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
 	{
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener);
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener);
 
-		builder.c().show();
+		builder.create().show();
 	}
 
 	/**
@@ -1326,7 +1326,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 		progressPending = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 	}
@@ -1335,7 +1335,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2109,10 +2109,10 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater infoViewInflater = LayoutInflater.from(this);
 				trackInfoView = infoViewInflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int whichButton)
@@ -2120,7 +2120,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					}
-				).a(new DialogInterface.OnCancelListener()
+				).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -2128,7 +2128,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					}
-				).c();
+				).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 			{

@@ -1227,10 +1227,10 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 										removeDialog(3);
 										AlertDialog.Builder adb = new AlertDialog.Builder(
 												Radio114321.this);
-										adb.a(R.string.track_info_dialog_title);
-										adb.b(getString(
+										adb.setTitle(R.string.track_info_dialog_title);
+										adb.setMessage(getString(
 												R.string.error_loading_web_page, item.title));
-										adb.c().show();
+										adb.create().show();
 									}
 								});
 							}
@@ -1251,9 +1251,9 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 							removeDialog(3);
 							AlertDialog.Builder adb = new AlertDialog.Builder(
 									Radio114321.this);
-							adb.a(R.string.track_info_dialog_title);
-							adb.b(getString(R.string.error_cannot_get_track_info, ""));
-							adb.c().show();
+							adb.setTitle(R.string.track_info_dialog_title);
+							adb.setMessage(getString(R.string.error_cannot_get_track_info, ""));
+							adb.create().show();
 						}
 					});
 				}
@@ -1273,21 +1273,21 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 				// Both the button and cancel clear showingTrackInfo, so a closed dialog is not
 				// reopened after recreation.
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				return dialog;
 			case 3:
 				dialog = new ProgressDialog(this);
@@ -2220,7 +2220,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenActionReady = false;
 		} else {
 			progressWhenActionReady = true;
@@ -2229,7 +2229,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenActionReady = false;
 	}
@@ -2339,11 +2339,11 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String messageText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-			.b(messageText)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.c()
+			.setMessage(messageText)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 

@@ -2102,22 +2102,22 @@ public class Radio114323
                 trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
             case 3:
                 ProgressDialog progressDialog =
@@ -2602,12 +2602,12 @@ public class Radio114323
         String message,
         DialogInterface.OnClickListener positiveCallback,
         DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(positiveCallback)
-            .b(positiveCallback)
-            .a(cancelCallback)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveCallback)
+            .setNegativeButton(android.R.string.cancel, positiveCallback)
+            .setOnCancelListener(cancelCallback)
+            .create()
             .show();
     }
 
@@ -2723,7 +2723,7 @@ public class Radio114323
         startProgressWhenReady = (refreshItem == null);
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -2732,7 +2732,7 @@ public class Radio114323
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;

@@ -844,9 +844,9 @@ public class Radio114324 extends MivorioActivity
                     inflater.inflate(R.layout.audio_track_info, null);
                 dialog =
                     new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 // Closing the dialog by button or by cancel clears the flag so it
@@ -854,13 +854,13 @@ public class Radio114324 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2361,11 +2361,11 @@ public class Radio114324 extends MivorioActivity
         DialogInterface.OnCancelListener cancelClickListener) {
         // One click listener serves both buttons and branches on which.
         new AlertDialog.Builder(Radio114324.this)
-            .b(message)
-            .a(okClickListener)
-            .b(okClickListener)
-            .a(cancelClickListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okClickListener)
+            .setNegativeButton(android.R.string.cancel, okClickListener)
+            .setOnCancelListener(cancelClickListener)
+            .create()
             .show();
     }
 
@@ -2443,13 +2443,13 @@ public class Radio114324 extends MivorioActivity
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

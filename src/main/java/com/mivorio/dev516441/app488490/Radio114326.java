@@ -508,8 +508,8 @@ public class Radio114326 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-				.setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2227,9 +2227,9 @@ public class Radio114326 extends MivorioActivity
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			result = new AlertDialog.Builder(this)
-			    .a(R.string.track_info_dialog_title)
-			    .a(trackInfoView)
-			    .a(new DialogInterface.OnClickListener() {
+			    .setTitle(R.string.track_info_dialog_title)
+			    .setView(trackInfoView)
+			    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -2241,7 +2241,7 @@ public class Radio114326 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 			    })
-			    .c();
+			    .create();
 			break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2838,7 +2838,7 @@ public class Radio114326 extends MivorioActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWanted = false;
 	}
@@ -2846,7 +2846,7 @@ public class Radio114326 extends MivorioActivity
 	// Without a menu item yet, the progress is shown once the options menu is created.
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWanted = false;
 		} else {
 			progressWanted = true;

@@ -274,9 +274,9 @@ public class Radio114327 extends MivorioActivity
     	// The same listener is passed to both builder calls. It switches on `which` and treats
     	// anything other than BUTTON_POSITIVE as a refusal.
     	new AlertDialog.Builder(this)
-    			.b(message)
-    			.a(clickListener)
-    			.b(clickListener)
+    			.setMessage(message)
+    			.setPositiveButton(android.R.string.ok, clickListener)
+    			.setNegativeButton(android.R.string.cancel, clickListener)
     			.setOnCancelListener(cancelListener)
     			.create().show();
 	}
@@ -1102,7 +1102,7 @@ public class Radio114327 extends MivorioActivity
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both ways of closing the dialog clear showingTrackInfo, so it is not
@@ -2084,7 +2084,7 @@ public class Radio114327 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;			
@@ -2093,7 +2093,7 @@ public class Radio114327 extends MivorioActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}

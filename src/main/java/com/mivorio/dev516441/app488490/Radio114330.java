@@ -807,7 +807,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a( this ).b( message ).a( clickListener ).b( clickListener ).a( cancelListener ).c().show();
+		new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton(android.R.string.ok,  clickListener ).setNegativeButton(android.R.string.cancel,  clickListener ).setOnCancelListener( cancelListener ).create().show();
 	}
 
 	/**
@@ -1370,7 +1370,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			refreshSpinning = false;
 		}
 		else
@@ -1383,7 +1383,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		refreshSpinning = false;
 	}
@@ -2247,10 +2247,10 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from( this );
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-				dialog = new android.support.v7.app.c.a( this )
-						.a( R.string.track_info_dialog_title )
-						.a( trackInfoView )
-						.a( new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder( this )
+						.setTitle( R.string.track_info_dialog_title )
+						.setView( trackInfoView )
+						.setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick( DialogInterface dialog, int which )
@@ -2258,7 +2258,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						} )
-						.a( new DialogInterface.OnCancelListener()
+						.setOnCancelListener( new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel( DialogInterface dialog )
@@ -2266,7 +2266,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						} )
-						.c();
+						.create();
 				break;
 			}
 

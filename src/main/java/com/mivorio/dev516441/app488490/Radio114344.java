@@ -1326,9 +1326,9 @@ public class Radio114344
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				ret =
 						builder
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, 
 										new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick( DialogInterface dialog, int button ) {
@@ -1338,7 +1338,7 @@ public class Radio114344
 											}
 										}
 								)
-								.a(
+								.setOnCancelListener(
 										new DialogInterface.OnCancelListener() {
 											@Override
 											public void onCancel( DialogInterface dialog ) {
@@ -1346,7 +1346,7 @@ public class Radio114344
 											}
 										}
 								)
-								.c();
+								.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog pDialog = new ProgressDialog(this);
@@ -2192,11 +2192,11 @@ public class Radio114344
 	private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener canceller) {
 		AlertDialog.Builder alertDialogBuilder =
 				new AlertDialog.Builder(this)
-						.b(msg)
-						.a(listener)
-						.b(listener)
-						.a(canceller);
-		alertDialogBuilder.c().show();
+						.setMessage(msg)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(canceller);
+		alertDialogBuilder.create().show();
 	}
 
 	private void showToast(String message) {
@@ -2711,7 +2711,7 @@ public class Radio114344
 		// Before the menu exists the request is only recorded; onCreateOptionsMenu applies it
 		// later.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2720,7 +2720,7 @@ public class Radio114344
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressPending = false;
 	}

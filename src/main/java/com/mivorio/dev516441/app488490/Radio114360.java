@@ -1461,10 +1461,10 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i)
@@ -1474,7 +1474,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -1483,7 +1483,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 							}
 						});
 
-				dialog = builder.c();
+				dialog = builder.create();
 			}
 			break;
 			case ID_GETTING_TRACK_INFO:
@@ -2426,12 +2426,12 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener defaultClickListener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(defaultClickListener)
-				.b(defaultClickListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, defaultClickListener)
+				.setNegativeButton(android.R.string.cancel, defaultClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2457,7 +2457,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2467,7 +2467,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressWhenReady = false;
 	}
 

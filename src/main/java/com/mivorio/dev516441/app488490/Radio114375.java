@@ -1357,19 +1357,19 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     LayoutInflater factory = LayoutInflater.from(this);
                     trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                    dialog = new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
                             trackInfoShown = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public void onCancel(DialogInterface dialog)
                         {
                             trackInfoShown = false;
                         }
-                    }).c();
+                    }).create();
                 }
                 break;
 
@@ -2396,7 +2396,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -2412,7 +2412,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -3421,6 +3421,6 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String string, DialogInterface.OnClickListener onAgreeClickListener, DialogInterface.OnCancelListener onDisagreeListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).b(string).a(onAgreeClickListener).b(onAgreeClickListener).a(onDisagreeListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onAgreeClickListener).setNegativeButton(android.R.string.cancel, onAgreeClickListener).setOnCancelListener(onDisagreeListener).create().show();
     }
 }

@@ -512,7 +512,7 @@ public class Radio114383
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1048,7 +1048,7 @@ public class Radio114383
     boolean update = false;
 
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
     }
     else {
       update = true;
@@ -1058,7 +1058,7 @@ public class Radio114383
 
   private void stopRefreshAnim() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressWhenReady = false;
   }
@@ -1775,30 +1775,30 @@ public class Radio114383
   @Override
   protected Dialog onCreateDialog(int id) {
     Dialog dialog = null;
-    android.support.v7.app.c.a dialogBuilder;
+    android.support.v7.app.AlertDialog.Builder dialogBuilder;
     switch (id)
     {
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.a(R.string.track_info_dialog_title);
-        dialogBuilder.a(this.trackInfoView);
-        dialogBuilder.a(new DialogInterface.OnClickListener()
+        dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setTitle(R.string.track_info_dialog_title);
+        dialogBuilder.setView(this.trackInfoView);
+        dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
             Radio114383.this.showingTrackInfo = false;
           }
         });
-        dialogBuilder.a(new DialogInterface.OnCancelListener()
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface paramDialogInterface) {
             Radio114383.this.showingTrackInfo = false;
           }
         });
-        dialog = dialogBuilder.c();
+        dialog = dialogBuilder.create();
         break;
       case 3:
         ProgressDialog pdialog = new ProgressDialog(this);

@@ -1278,23 +1278,23 @@ public class Radio114389 extends MivorioActivity
                 // Track Info:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c d = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog d = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface d1) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 dialog = d;
                 break;
             }
@@ -1764,13 +1764,13 @@ public class Radio114389 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio114389.this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio114389.this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     @Override
@@ -2170,7 +2170,7 @@ public class Radio114389 extends MivorioActivity
         if (refreshMenuItem != null) {
             // The refresh item exists only after onCreateOptionsMenu. Until then the request is
             // remembered in progressOnReady, which is also saved with the instance state.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressOnReady = false;
         } else {
             progressOnReady = true;
@@ -2179,7 +2179,7 @@ public class Radio114389 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressOnReady = false;
     }
 

@@ -596,11 +596,11 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener onClick,
                                       DialogInterface.OnCancelListener onCancel)
     {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Radio114394.this);
-        dialogBuilder.b(message)
-                .a(onClick).b(onClick)
-                .a(onCancel)
-                .c().show();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Radio114394.this);
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     /**
@@ -2266,9 +2266,9 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
@@ -2276,13 +2276,13 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                                 // rotation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
             case DIALOG_GETTING_TRACK_INFO:
             {
@@ -3212,7 +3212,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -3225,7 +3225,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always cleared, so a finished load is never replayed on the next menu inflation.
         progressWhenReady = false;

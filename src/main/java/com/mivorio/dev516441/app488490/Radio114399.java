@@ -191,7 +191,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // The refresh item exists only after onCreateOptionsMenu. Until then the request is
         // remembered and replayed there.
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -201,7 +201,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     private void hideRefreshProgress() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later menu creation does not restart the
         // indicator.
@@ -1866,12 +1866,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this).
-				b(message).
-				a(listener).
-				b(listener).
-				a(cancelListener).
-				c().
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, listener).
+				setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancelListener).
+				create().
 				show();
 	}
 
@@ -1970,18 +1970,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {

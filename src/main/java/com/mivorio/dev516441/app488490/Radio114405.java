@@ -956,15 +956,15 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         // trackInfoView is replaced each time this dialog is created, and onPrepareDialog fills
         // it. Dismiss or cancel clears showingTrackInfo so the dialog is not restored after
         // recreation.
-        d_3 = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        d_3 = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).c();
+        }).create();
         break;
       case 3:
         ProgressDialog progress = new ProgressDialog(this);
@@ -1382,9 +1382,9 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
     // One listener serves both buttons and tells them apart by the `which` argument.
-    builder.b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private boolean canWriteSettings() {
@@ -2058,7 +2058,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       this.progressStartPending = false;
     } else {
       this.progressStartPending = true;
@@ -2068,7 +2068,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     }
 
     this.progressStartPending = false;

@@ -1632,12 +1632,12 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 					}
 				};
 
-				dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(dismissListener)
-				.a(cancelListener)
-				.c();
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, dismissListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 			
 				break;
 			}
@@ -2559,12 +2559,12 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 
 	private void showPermissionDialog(String message, Dialog.OnClickListener listener, Dialog.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		dialog.show();
 	}
 
@@ -2956,7 +2956,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2966,7 +2966,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 	private void hideRefreshProgress()
 	{
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		
 		startProgressWhenReady = false;
 	}

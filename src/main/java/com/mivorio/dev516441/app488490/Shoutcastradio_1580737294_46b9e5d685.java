@@ -1207,11 +1207,10 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 			case DLG_TRACK_INFO: {
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a
-						(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, 
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which)
@@ -1220,7 +1219,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 								}
 							}
 						)
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public void onCancel(DialogInterface dialog)
@@ -1229,7 +1228,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 								}
 							}
 						)
-						.c();
+						.create();
 				break;
 			}
 			case DLG_TRACK_INFO_PROGRESS: {
@@ -1403,12 +1402,12 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 			DialogInterface.OnCancelListener cancelResponse
 	)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(buttonResponse)
-			.b(buttonResponse)
-			.a(cancelResponse)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, buttonResponse)
+			.setNegativeButton(android.R.string.cancel, buttonResponse)
+			.setOnCancelListener(cancelResponse)
+			.create()
 			.show();
 	}
 
@@ -1941,7 +1940,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 		// Without a menu item the request is only remembered. onCreateOptionsMenu replays it once
 		// the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1951,7 +1950,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared in both cases so a stale request is not replayed when the menu is next created.
 		startProgressWhenReady = false;
