@@ -12,7 +12,7 @@ for aar in target/aar/*.aar; do
 	rm -rf "$dir"
 	unzip -q -o "$aar" -d "$dir"
 	dest=target/classes
-	case $(basename "$dir") in monitor*) dest=target/test-classes ;; esac
+	case $(basename "$dir") in *.monitor) dest=target/test-classes ;; esac
 	if [ -f "$dir/classes.jar" ]; then
 		unzip -q -o "$dir/classes.jar" -d "$dest" -x 'META-INF/*'
 	fi
