@@ -794,7 +794,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 			String analyticsEvent = getAnalyticsEvent();
 			String pageName = getActivityTitleForAnalytics();
 			
-			Analytics.logEvent("Radio", "Play", "Radio114309");
+			Analytics.trackEvent("Radio", "Play", "Radio114309");
 		}
 		else if (id == R.id.pause)
 		{
@@ -946,7 +946,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 				{
 					text = buildTrackLabel(trackItem);
 					if (text.length() == 0)
-						text = getString(R.string.listening_to, AppUtils.getShareName(this, shareIconColor));
+						text = getString(R.string.listening_to, AppUtils.getAppName(this, shareIconColor));
 					
 					intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -998,7 +998,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 						// an existing PendingIntent with an equal intent and the same code is
 						// reused with its old extras, so a shared code could start the wrong
 						// track.
-						int requestCode = IdGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist downloadPlaylist = playlist;
 						AudioItem downloadItem = trackItem;
 
@@ -1026,7 +1026,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 						// The load intent travels inside the play intent, so the service can
 						// reload the saved playlist file before it plays the downloaded track.
 						loadPlaylistIntent = Radio114309_PlaylistManager.createLoadIntent(this, "Radio114309_playlist.json");
-						loadIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
+						loadIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
 
 						playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 						
@@ -1065,7 +1065,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 				String analyticsEvent = getAnalyticsEvent();
 				String pageName = getActivityTitleForAnalytics();
 				
-				Analytics.logEvent("Radio", "Play", "Radio114309");
+				Analytics.trackEvent("Radio", "Play", "Radio114309");
 			}
 			break;
 		}
@@ -1117,7 +1117,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 			String analyticsEvent = getAnalyticsEvent();
 			String pageName = getActivityTitleForAnalytics();
 			
-			Analytics.logEvent("Radio", "Play", "Radio114309");
+			Analytics.trackEvent("Radio", "Play", "Radio114309");
 			break;
 		}
 
@@ -1271,7 +1271,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 
 		if (shareIconColor == -1)
 		{
-			shareIconColor = AppUtils.getShareColor(this);
+			shareIconColor = AppUtils.getAppNameResId(this);
 		}
 	
 		if (savedInstanceState != null)
@@ -1372,7 +1372,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1496,7 +1496,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1528,9 +1528,9 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 			String analyticsEvent = getAnalyticsEvent();
 			String pageName = getActivityTitleForAnalytics();
 			
-			Analytics.logEvent("Radio", "Refresh", "Radio114309");
+			Analytics.trackEvent("Radio", "Refresh", "Radio114309");
 
-			Analytics.logDetail("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", null);
 			break;
 		}
 
@@ -1602,7 +1602,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 			
 			if (shareText.length() == 0)
 			{
-				shareText = getString(R.string.listening_to, AppUtils.getShareName(this, shareIconColor));
+				shareText = getString(R.string.listening_to, AppUtils.getAppName(this, shareIconColor));
 			}
 			
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1964,7 +1964,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 						});
 				}
 
-				Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -2256,7 +2256,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 		String analyticsEvent = getAnalyticsEvent();
 		String pageName = getActivityTitleForAnalytics();
 
-		Analytics.logEvent("Radio", "Play", "Radio114309");
+		Analytics.trackEvent("Radio", "Play", "Radio114309");
 	}
 
 	@Override
@@ -2485,7 +2485,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 						boolean validHtml = isNewHtml(item.uri);
 						String analyticsInfo;
 						analyticsInfo = (validHtml ? "Valid 7.html" : "Invalid 7.html");
-						Analytics.logDetail("Radio", "Show Track Info", analyticsInfo);
+						Analytics.trackEvent("Radio", "Show Track Info", analyticsInfo);
 					}
 				});
 		}
@@ -2691,10 +2691,10 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 		// the previous textColor is kept.
 		if (argb == -1)
 		{
-			toolbarTheme = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				argb = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
+				argb = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				textColor = argb;
 			}
 		}
@@ -2704,9 +2704,9 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		textColorAlt = textColor;
-		toolbarTheme = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			textColorAlt = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme), textColor);
+			textColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 
 		ImageView imageView;
 		
