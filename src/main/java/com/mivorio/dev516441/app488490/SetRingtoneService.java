@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -121,7 +122,7 @@ public class SetRingtoneService extends IntentService
 
 	/**
 	 * An asset track lies under the playlist's folder in the app's assets, like the players open it;
-	 * any other track is fetched from its URL.
+	 * any other track comes from the audio cache or from its URL.
 	 */
 	private InputStream openTrack(AudioItem item, String folder) throws IOException
 	{
@@ -132,6 +133,11 @@ public class SetRingtoneService extends IntentService
 				path = folder + "/" + path;
 			return getAssets().open(path);
 		}
+
+		// A track the cache has downloaded is taken from there, without the network.
+		File cached = new File(AudioCacheMap.EMPTY.generatePath(item.uri));
+		if (cached.isFile())
+			return new FileInputStream(cached);
 
 		HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
 		connection.setConnectTimeout(30000);

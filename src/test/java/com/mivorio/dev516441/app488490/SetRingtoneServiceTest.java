@@ -105,6 +105,25 @@ public class SetRingtoneServiceTest
 		assertTrue(shadowOf(context.getContentResolver()).getInsertStatements().isEmpty());
 	}
 
+	@Test
+	public void cachedTrackIsSetWithoutTheServer() throws Exception
+	{
+		Intent intent = request("/Radio114309/gone.wav", RingtoneManager.TYPE_ALARM);
+		AudioItem item = intent.getParcelableExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_ITEM");
+		File cached = new File(AudioCacheMap.EMPTY.generatePath(item.uri));
+		cached.getParentFile().mkdirs();
+		Files.write(cached.toPath(), "cached".getBytes());
+		ByteArrayOutputStream stored = new ByteArrayOutputStream();
+		shadowOf(context.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1"), stored);
+
+		Robolectric.setupService(SetRingtoneService.class).onHandleIntent(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+		cached.delete();
+
+		assertEquals("[RINGTONE_SET]", broadcasts.toString());
+		assertEquals("cached", stored.toString());
+	}
+
 	/** The start intent as the screens build it in setAsSound. */
 	private Intent request(String path, int type)
 	{
