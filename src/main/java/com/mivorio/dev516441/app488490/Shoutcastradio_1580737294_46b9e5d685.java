@@ -1518,7 +1518,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 		expander.shuffleMode = resolvePlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.activityClass = getClass().getName();
-		Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.setLoadedPlaylist(expander.build());
+		Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Shoutcastradio_1580737294_46b9e5d685_track_files
 		);
@@ -1698,7 +1698,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME",
 			"Shoutcastradio_1580737294_46b9e5d685_playlist.json"
 		);
-		Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.setLoadedPlaylist(playlist);
+		Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2362,7 +2362,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 				);
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Shoutcastradio_1580737294_46b9e5d685.this.resolvePlaylistMode();
-				Playlist loadedPlaylist = Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2404,7 +2404,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Shoutcastradio_1580737294_46b9e5d685.this.resolvePlaylistMode();
-				Playlist loadedPlaylist = Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2665,7 +2665,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 				if (title != null && !title.isEmpty()) {
 					playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
 				}
-				Intent loadIntent = Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.buildLoadIntent(this,
+				Intent loadIntent = Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.createLoadIntent(this,
 						"Shoutcastradio_1580737294_46b9e5d685_playlist.json");
 				playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));

@@ -15,7 +15,7 @@ import java.io.IOException;
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. CANCEL is acted on
  * in onStartCommand, on the main thread, so it can reach a job that is already running.
  */
-public class Radio114408_PlaylistManager extends IntentService {
+public class Shoutcastradio_1580737294_46b9e5d685_PlaylistManager extends IntentService {
 
 	/**
 	 * Static so it outlives each service instance. It is replaced after a successful load or
@@ -38,14 +38,14 @@ public class Radio114408_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcastManager;
 
-	public Radio114408_PlaylistManager() {
-		super("Radio114408_PlaylistManager");
+	public Shoutcastradio_1580737294_46b9e5d685_PlaylistManager() {
+		super("Shoutcastradio_1580737294_46b9e5d685_PlaylistManager");
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(
-				"com.mivorio.dev516441.app488490.Radio114408.PlaylistManager.action.LOAD",
-				null, context, Radio114408_PlaylistManager.class);
+				"com.mivorio.dev516441.app488490.Shoutcastradio_1580737294_46b9e5d685.PlaylistManager.action.LOAD",
+				null, context, Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", filename);
 		// Zero turns off the age check in loadPlaylist, so these loads never come back STALE. An
 		// intent without this extra gets a one-day limit instead.
@@ -64,7 +64,7 @@ public class Radio114408_PlaylistManager extends IntentService {
 				// earlier, age is 90000000 and the result is STALE. A future timestamp gives a
 				// negative age and is also STALE.
 				long modTime = System.currentTimeMillis();
-				loader.load(Radio114408_PlaylistManager.this, filename);
+				loader.load(Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.this, filename);
 				// Cancelled and error results leave the playlist null and the status as the caller
 				// set it.
 				if (loader.isCancelled()) {
@@ -78,7 +78,7 @@ public class Radio114408_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Fresh
-						playlist = loader.toPlaylist(Radio114408_PlaylistManager.this);
+						playlist = loader.toPlaylist(Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist before it becomes current and
 						// before PLAYLIST_LOADED is sent.
@@ -101,11 +101,11 @@ public class Radio114408_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return "com.mivorio.dev516441.app488490.Radio114408.PlaylistManager.";
+		return "com.mivorio.dev516441.app488490.Shoutcastradio_1580737294_46b9e5d685.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
-		Radio114408_PlaylistManager.currentPlaylist = playlist;
+		Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.currentPlaylist = playlist;
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -125,7 +125,7 @@ public class Radio114408_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.save(Radio114408_PlaylistManager.this, filename);
+				loader.save(Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -149,7 +149,7 @@ public class Radio114408_PlaylistManager extends IntentService {
 
 		Intent broadcastIntent = new Intent();
 
-		broadcastIntent.setAction("com.mivorio.dev516441.app488490.Radio114408.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		broadcastIntent.setAction("com.mivorio.dev516441.app488490.Shoutcastradio_1580737294_46b9e5d685.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		broadcastIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", filename);
@@ -158,7 +158,7 @@ public class Radio114408_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516441.app488490.Radio114408.PlaylistManager",
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516441.app488490.Shoutcastradio_1580737294_46b9e5d685.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -175,7 +175,7 @@ public class Radio114408_PlaylistManager extends IntentService {
 
 		Intent broadcastIntent = new Intent();
 
-		broadcastIntent.setAction("com.mivorio.dev516441.app488490.Radio114408.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.setAction("com.mivorio.dev516441.app488490.Shoutcastradio_1580737294_46b9e5d685.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reads the current field, so callers set the error status before broadcasting.
 		broadcastIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.STATUS", status.name());
@@ -209,7 +209,7 @@ public class Radio114408_PlaylistManager extends IntentService {
 
 	private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev516441.app488490.Radio114408.PlaylistManager",
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev516441.app488490.Shoutcastradio_1580737294_46b9e5d685.PlaylistManager",
 				Context.MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
 		if (prefs != null && prefs.contains("STATUS")) {
@@ -252,7 +252,7 @@ public class Radio114408_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 
-			if ("com.mivorio.dev516441.app488490.Radio114408.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.mivorio.dev516441.app488490.Shoutcastradio_1580737294_46b9e5d685.PlaylistManager.action.LOAD".equals(action)) {
 
 				setStatus(PlaylistStatus.LOADING);
 
@@ -279,12 +279,12 @@ public class Radio114408_PlaylistManager extends IntentService {
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent
-								.setAction("com.mivorio.dev516441.app488490.Radio114408.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								.setAction("com.mivorio.dev516441.app488490.Shoutcastradio_1580737294_46b9e5d685.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// Set before the broadcast so receivers calling getCurrentPlaylist
 								// get this playlist.
-								Radio114408_PlaylistManager
+								Shoutcastradio_1580737294_46b9e5d685_PlaylistManager
 								.setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(
 										"com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", filename);
@@ -297,7 +297,7 @@ public class Radio114408_PlaylistManager extends IntentService {
 							// Stale or missing
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
-							.setAction("com.mivorio.dev516441.app488490.Radio114408.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							.setAction("com.mivorio.dev516441.app488490.Shoutcastradio_1580737294_46b9e5d685.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Carries STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
@@ -312,11 +312,11 @@ public class Radio114408_PlaylistManager extends IntentService {
 						}
 					}
 				}
-			} else if ("com.mivorio.dev516441.app488490.Radio114408.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.mivorio.dev516441.app488490.Shoutcastradio_1580737294_46b9e5d685.PlaylistManager.action.EXPAND".equals(action)) {
 
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist rootPlaylist = Radio114408_PlaylistManager.getCurrentPlaylist();
+				Playlist rootPlaylist = Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.getCurrentPlaylist();
 				if (rootPlaylist != null) {
 					Playlist playlist = rootPlaylist;
 
@@ -378,12 +378,12 @@ public class Radio114408_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
-							.setAction("com.mivorio.dev516441.app488490.Radio114408.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							.setAction("com.mivorio.dev516441.app488490.Shoutcastradio_1580737294_46b9e5d685.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// The expanded playlist replaces the root, so a later SAVE writes the
 							// expanded form.
-							Radio114408_PlaylistManager
+							Shoutcastradio_1580737294_46b9e5d685_PlaylistManager
 							.setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(
 									"com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID",
@@ -403,12 +403,12 @@ public class Radio114408_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ("com.mivorio.dev516441.app488490.Radio114408.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.mivorio.dev516441.app488490.Shoutcastradio_1580737294_46b9e5d685.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist playlist = Radio114408_PlaylistManager.getCurrentPlaylist();
+				Playlist playlist = Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.getCurrentPlaylist();
 				String filename = intent.getStringExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, filename);
-			} else if ("com.mivorio.dev516441.app488490.Radio114408.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.mivorio.dev516441.app488490.Shoutcastradio_1580737294_46b9e5d685.PlaylistManager.action.CANCEL".equals(action)) {
 				// Handled in onStartCommand
 			}
 		}
@@ -417,7 +417,7 @@ public class Radio114408_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			if ("com.mivorio.dev516441.app488490.Radio114408.PlaylistManager.action.CANCEL"
+			if ("com.mivorio.dev516441.app488490.Shoutcastradio_1580737294_46b9e5d685.PlaylistManager.action.CANCEL"
 					.equals(intent.getAction())) {
 				// The worker checks this flag only after load or expand returns. The loader and
 				// expander are also flagged directly.
