@@ -98,15 +98,15 @@ public class Radio114394_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					// Example: lastModifiedTime two hours ago gives 7200000 ms, which is within
+					// Example: a timestamp two hours ago gives 7200000 ms, which is within
 					// 86400000, so FRESH. A negative age (timestamp after now) is STALE unless the
 					// max age is zero or less.
-					long ageMillis = now - playlistLoader.lastModifiedTime;
+					long ageMillis = now - playlistLoader.timestamp;
 					// a max age of zero or less accepts a saved playlist of any age
 					if ( maxAgeMillis <= 0 || ( ageMillis >= 0 && ageMillis <= maxAgeMillis) ) {
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -173,7 +173,7 @@ public class Radio114394_PlaylistManager extends IntentService {
 				"com.mivorio.dev516441.app488490.Radio114394.PlaylistManager.broadcast.PLAYLIST_SAVED"); 
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -204,7 +204,7 @@ public class Radio114394_PlaylistManager extends IntentService {
 		if ( playListId != null ) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playListId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 	
@@ -253,11 +253,11 @@ public class Radio114394_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled. Loading and expanding are.
 		if ( status != PlaylistStatus.SAVING &&
 				playlistLoader != null && 
-				(playlistLoader.isActive() || playlistLoader.isPending()) ) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(playlistLoader.isRunning() || playlistLoader.isPending()) ) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ( playlistExpander != null && 
-				(playlistExpander.isRunning() || playlistExpander.isActive()) ) {
+				(playlistExpander.isRunning() || playlistExpander.isPending()) ) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -298,7 +298,7 @@ public class Radio114394_PlaylistManager extends IntentService {
 							newIntent.putExtra(EXTRA_STATUS, 
 									status.name());
 							newIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 					}
 				}
@@ -312,7 +312,7 @@ public class Radio114394_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					Playlist expandedPlaylist = null;
 					// All four array ids must be supplied; the default of 0 names no resource, and
 					// getStringArray throws for it.
@@ -333,12 +333,13 @@ public class Radio114394_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						if ( playlist != null ) {
 							Resources resources = getResources();
 							if ( resources != null ) {
 								playlistExpander = 
-									new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+									new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if ( playlistExpander != null ) {
 									String[] filenames = 
 											resources.getStringArray(filesResId);
@@ -351,11 +352,11 @@ public class Radio114394_PlaylistManager extends IntentService {
 
 									// These fields are not passed to the expander's constructor,
 									// so they are copied here.
-									playlistExpander.folder = playlist.folder;
-									playlistExpander.tag = playlist.tag;
-									playlistExpander.url = playlist.url;
-									playlistExpander.version = playlist.version;
-									expandedPlaylist = playlistExpander.configure(
+									playlistExpander.description = playlist.description;
+									playlistExpander.author = playlist.author;
+									playlistExpander.imageUrl = playlist.imageUrl;
+									playlistExpander.link = playlist.link;
+									expandedPlaylist = playlistExpander.expand(
 											filenames, titles, descriptions, trackTypeNames).build();
 								}
 							}
@@ -369,7 +370,7 @@ public class Radio114394_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the playlist from before expansion. broadcastExpanded
 						// then makes the expanded one the shared loadedPlaylist.
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastExpanded(expandedPlaylist);
 						// Saving comes after the EXPANDED broadcast, so the status moves through
 						// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -401,8 +402,8 @@ public class Radio114394_PlaylistManager extends IntentService {
 			// Replaced before broadcasting, so receivers calling getLoadedPlaylist get the
 			// expanded playlist.
 			loadedPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -416,8 +417,8 @@ public class Radio114394_PlaylistManager extends IntentService {
 			// getLoadedPlaylist.
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -429,7 +430,7 @@ public class Radio114394_PlaylistManager extends IntentService {
 			ACTION_CANCEL.equals(intent.getAction())) {
 			 cancelled = true;
 			 if ( playlistLoader != null ) {
-				 playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			 }
 			 if ( playlistExpander != null ) {
 				 playlistExpander.cancel();
