@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import com.mivorio.dev516441.app488490.Playlist.PlaylistExpander;
+import com.mivorio.dev516441.app488490.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,14 +74,14 @@ public class Radio114400_PlaylistManager extends IntentService
 				
 				if (!this.loader.isFailed() && !this.loader.isCancelled())
 				{
-					long age = now - this.loader.lastModified;
+					long age = now - this.loader.timestamp;
 					
 					// Example: a max of 86400000 and a file written 25 hours ago give an age of
 					// 90000000, so STALE. When a max is set, a negative age from a modification
 					// time after now also counts as stale.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis)
 					{
-						playlist = this.loader.build(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 
 						// Called before the caller makes the playlist current and broadcasts it.
@@ -167,7 +169,7 @@ public class Radio114400_PlaylistManager extends IntentService
 		intent.setAction("com.mivorio.dev516441.app488490.Radio114400.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", fileName);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String preferenceKey, PlaylistStatus status)
@@ -205,7 +207,7 @@ public class Radio114400_PlaylistManager extends IntentService
 			intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	static boolean isExpanding(ContextWrapper context)
@@ -262,12 +264,12 @@ public class Radio114400_PlaylistManager extends IntentService
 	{
 		// While the status is SAVING the loader is left running; otherwise a loading or saving
 		// loader is marked cancelled.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
 		{
-			this.loader.state = PlaylistLoader.State.CANCELLED;
+			this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isQueued()))
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
 		{
 			this.expander.cancel();
 		}
@@ -313,7 +315,7 @@ public class Radio114400_PlaylistManager extends IntentService
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						resultIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.STATUS", this.status.name());
 						resultIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", fileName);
-						this.broadcastManager.a(resultIntent);
+						this.broadcastManager.sendBroadcast(resultIntent);
 					}
 					else
 					{
@@ -326,7 +328,7 @@ public class Radio114400_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							resultIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", fileName);
 							resultIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.broadcastManager.a(resultIntent);
+							this.broadcastManager.sendBroadcast(resultIntent);
 						}
 					}
 				}
@@ -366,6 +368,7 @@ public class Radio114400_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -374,7 +377,7 @@ public class Radio114400_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							// Create expander
-							this.expander = new PlaylistExpander(playlist.id, playlist.directory);
+							this.expander = new PlaylistExpander(playlist.id, playlist.title);
 							
 							if (this.expander != null)
 							{
@@ -385,10 +388,10 @@ public class Radio114400_PlaylistManager extends IntentService
 								
 								// Header fields come from the current playlist; only the tracks
 								// come from the resource arrays.
-								this.expander.title = playlist.title;
-								this.expander.type = playlist.type;
-								this.expander.subtitle = playlist.subtitle;
-								this.expander.source = playlist.source;
+								this.expander.description = playlist.description;
+								this.expander.author = playlist.author;
+								this.expander.imageUrl = playlist.imageUrl;
+								this.expander.link = playlist.link;
 
 								// Expand playlist
 								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypeNames).build();
@@ -420,7 +423,7 @@ public class Radio114400_PlaylistManager extends IntentService
 							// SAVE intents.
 							currentPlaylist = expandedPlaylist;
 							resultIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							this.broadcastManager.a(resultIntent);
+							this.broadcastManager.sendBroadcast(resultIntent);
 						}
 						
 						if (saveAfterExpanding)
@@ -470,7 +473,7 @@ public class Radio114400_PlaylistManager extends IntentService
 				
 				if (this.loader != null)
 				{
-					this.loader.state = PlaylistLoader.State.CANCELLED;
+					this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (this.expander != null)
