@@ -109,7 +109,7 @@ public class Radio114410_PlaylistManager extends IntentService {
                 return;
 
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -135,8 +135,8 @@ public class Radio114410_PlaylistManager extends IntentService {
             try {
                 // Age is measured against the moment the read started.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = now - playlistLoader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         updateStatus(PlaylistStatus.STALE);
@@ -263,11 +263,11 @@ public class Radio114410_PlaylistManager extends IntentService {
         // A loader is left running while status is SAVING, so destroying the service does not cut
         // a save short.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
                 // cancel the load operation if there is a resource open and we are not saving
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDownloading()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             // cancel the expand operation if there is a resource open
             playlistExpander.cancel();
 
@@ -355,6 +355,7 @@ public class Radio114410_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     if (null != currentPlaylist) {
                         Resources res = getResources();
@@ -371,14 +372,14 @@ public class Radio114410_PlaylistManager extends IntentService {
                                 playlistExpander.link = currentPlaylist.link;
                                 playlistExpander.author = currentPlaylist.author;
                                 playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                                playlist = playlistExpander.addTracks(urls, titles,
+                                playlist = playlistExpander.expand(urls, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
                     }
                 }
 
-                // Cancellation during addTracks or build wins over any playlist that was built.
+                // Cancellation during expand or build wins over any playlist that was built.
                 if (null != playlistExpander && playlistExpander.isCancelled()) {
                     // the expanding was aborted
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -428,7 +429,7 @@ public class Radio114410_PlaylistManager extends IntentService {
                 // cancel the work
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     // always cancel the expand operation
                     playlistExpander.cancel();
