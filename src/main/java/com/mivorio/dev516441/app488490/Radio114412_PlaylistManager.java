@@ -107,17 +107,17 @@ public class Radio114412_PlaylistManager extends IntentService {
         playlistIo.load(this, filename);
 				if (playlistIo.isCancelled()) {
 					// loading was cancelled -- do nothing
-				} else if (playlistIo.hasError()) {
+				} else if (playlistIo.isFailed()) {
 					// there was an error when loading -- do nothing
 				} else {
-					long age = fetchTime - playlistIo.lastModified;
-					// Example: max 86,400,000 ms (one day) and lastModified 25 hours back gives
+					long age = fetchTime - playlistIo.timestamp;
+					// Example: max 86,400,000 ms (one day) and a timestamp 25 hours back gives
 					// age 90,000,000 ms, so STALE and nothing is built. A negative age also counts
 					// as stale.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistIo.buildPlaylist(this);
+						result = playlistIo.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
             // AudioService hears only about fresh loads, before any broadcast is sent.
             AudioService.onPlaylistLoaded(result);
@@ -183,7 +183,7 @@ public class Radio114412_PlaylistManager extends IntentService {
 
     intent.putExtra(EXTRA_FILENAME, filename);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatusPref(String key, PlaylistStatus value) {
@@ -211,7 +211,7 @@ public class Radio114412_PlaylistManager extends IntentService {
     if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -318,7 +318,7 @@ public class Radio114412_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           } else {
             if (playlist != null) {
               Intent broadcastIntent = new Intent();
@@ -330,7 +330,7 @@ public class Radio114412_PlaylistManager extends IntentService {
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
         }
@@ -359,6 +359,7 @@ public class Radio114412_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, thisPlaylist.id);
+          return;
         } else if (thisPlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -374,9 +375,9 @@ public class Radio114412_PlaylistManager extends IntentService {
               expander.author = thisPlaylist.author;
               expander.description = thisPlaylist.description;
               expander.imageUrl = thisPlaylist.imageUrl;
-              expander.category = thisPlaylist.category;
+              expander.link = thisPlaylist.link;
               playlist = expander
-                .addTracks(files, titles, descriptions, trackTypes)
+                .expand(files, titles, descriptions, trackTypes)
                 .build();
             }
           }
@@ -400,7 +401,7 @@ public class Radio114412_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
 					// Saving follows the EXPANDED broadcast and moves the status on to SAVING,
 					// then SAVED or ERROR_SAVING.
