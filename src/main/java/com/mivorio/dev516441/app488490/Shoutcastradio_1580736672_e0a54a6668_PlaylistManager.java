@@ -126,17 +126,17 @@ public class Shoutcastradio_1580736672_e0a54a6668_PlaylistManager extends Intent
 			PlaylistStatus playlistStatus;
 			try {
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, s);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, s);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// Example: max age 86400000 and a timestamp 25 hours old gives age 90000000,
 					// so the result is STALE. A timestamp in the future (negative age) is also
 					// STALE unless the limit is 0 or less.
 					if (ageInMilliseconds <= 0L || (age >= 0L && age <= ageInMilliseconds)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the LOADED broadcast goes out.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else setStatus(PlaylistStatus.STALE);
 				}
 			} catch (FileNotFoundException w) {
@@ -166,7 +166,7 @@ public class Shoutcastradio_1580736672_e0a54a6668_PlaylistManager extends Intent
 		this.loader = new Playlist.PlaylistLoader(playlist);
 		if (this.loader == null) return;
 		try {
-			this.loader.write(this, s);
+			this.loader.save(this, s);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(s);
 			return;
@@ -306,22 +306,22 @@ public class Shoutcastradio_1580736672_e0a54a6668_PlaylistManager extends Intent
 				// ERROR_SAVING.
 				if (!"".equals(filename)) saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
-					// reported as cancelled here; the checks below then report the missing result as well
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, cached.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistExpander(cached.id, cached.entries);
+						this.expander = new Playlist.PlaylistExpander(cached.id, cached.title);
 						if (this.expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] types = resources.getStringArray(trackTypesResId);
-							expander.name = cached.name;
-							expander.position = cached.position;
-							expander.history = cached.history;
-							expander.queue = cached.queue;
+							expander.description = cached.description;
+							expander.author = cached.author;
+							expander.imageUrl = cached.imageUrl;
+							expander.link = cached.link;
 							expanded = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
@@ -333,7 +333,7 @@ public class Shoutcastradio_1580736672_e0a54a6668_PlaylistManager extends Intent
 				}
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(cached);
+					AudioService.onPlaylistExpanded(cached);
 					if (expanded != null) {
 						Intent _intent3 = new Intent();
 						_intent3.setAction(BROADCAST_EXPANDED);
