@@ -116,13 +116,13 @@ public class Shoutcastradio_1580736751_04787d6533_PlaylistManager extends Intent
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.sendErrorBroadcast((String)null, source.id);
-                  expandedPlaylist = null;
+                  return;
                } else {
                   expandedPlaylist = null;
                   if(source != null) {
                      Resources res = this.getResources();
                      if(res != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
+                        this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
                         if(this.playlistExpander != null) {
                            String[] files = res.getStringArray(filesResId);
                            String[] titles = res.getStringArray(titlesResId);
@@ -130,9 +130,9 @@ public class Shoutcastradio_1580736751_04787d6533_PlaylistManager extends Intent
                            String[] trackTypes = res.getStringArray(trackTypesResId);
                            this.playlistExpander.author = source.author;
                            this.playlistExpander.description = source.description;
-                           this.playlistExpander.artwork = source.artwork;
+                           this.playlistExpander.imageUrl = source.imageUrl;
                            this.playlistExpander.link = source.link;
-                           expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                           expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                      }
                   }
@@ -212,7 +212,7 @@ public class Shoutcastradio_1580736751_04787d6533_PlaylistManager extends Intent
             this.playlistLoader.load(this, filename);
             // A cancelled or failed load returns null without changing the status, which stays
             // LOADING.
-            if(!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+            if(!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                // Example: max age 86400000 and a file saved 25 hours earlier give age 90000000, so
                // the status becomes STALE and null is returned. A timestamp later than now also
                // counts as STALE.
@@ -223,7 +223,7 @@ public class Shoutcastradio_1580736751_04787d6533_PlaylistManager extends Intent
                   return playlist;
                }
 
-               playlist = this.playlistLoader.createPlaylist(this);
+               playlist = this.playlistLoader.getPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
             }
