@@ -84,17 +84,17 @@ public class Shoutcastradio_1580736854_38f44051f9_PlaylistManager extends Intent
 			try {
 				// Taken before opening, so time spent reading the file does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// a positive max age rejects saved playlists that are too old or from the future
-					long age = now - loader.savedTimeMillis;
+					long age = now - loader.timestamp;
 					// Example: with maxAge 86,400,000 and a save 25 hours old, age is 90,000,000,
 					// so the result is STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -156,7 +156,7 @@ public class Shoutcastradio_1580736854_38f44051f9_PlaylistManager extends Intent
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatusPref(String key, PlaylistStatus status) {
@@ -184,7 +184,7 @@ public class Shoutcastradio_1580736854_38f44051f9_PlaylistManager extends Intent
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -270,7 +270,7 @@ public class Shoutcastradio_1580736854_38f44051f9_PlaylistManager extends Intent
 				// Status lets receivers tell STALE from NOT_FOUND or ERROR_LOADING.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} else {
 				if (playlist != null) {
 					Intent broadcast = new Intent();
@@ -281,7 +281,7 @@ public class Shoutcastradio_1580736854_38f44051f9_PlaylistManager extends Intent
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -304,6 +304,7 @@ public class Shoutcastradio_1580736854_38f44051f9_PlaylistManager extends Intent
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else if (original != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -319,7 +320,7 @@ public class Shoutcastradio_1580736854_38f44051f9_PlaylistManager extends Intent
 							expander.author = original.author;
 							expander.imageUrl = original.imageUrl;
 							expander.description = original.description;
-							expander.category = original.category;
+							expander.link = original.link;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -341,7 +342,7 @@ public class Shoutcastradio_1580736854_38f44051f9_PlaylistManager extends Intent
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// The save runs after the expanded broadcast, so status goes EXPANDED, then
 					// SAVING, then SAVED or ERROR_SAVING.
