@@ -69,16 +69,16 @@ public class Shoutcastradio_1580737294_46b9e5d685_PlaylistManager extends Intent
 				// set it.
 				if (loader.isCancelled()) {
 					// Cancelled
-				} else if (loader.hasError()) {
+				} else if (loader.isFailed()) {
 					// Error Loading
 				} else {
-					long age = modTime - loader.lastModified;
+					long age = modTime - loader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						// Too Old
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Fresh
-						playlist = loader.toPlaylist(Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.this);
+						playlist = loader.getPlaylist(Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist before it becomes current and
 						// before PLAYLIST_LOADED is sent.
@@ -336,7 +336,7 @@ public class Shoutcastradio_1580737294_46b9e5d685_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, rootPlaylist.id);
-						playlist = null;
+						return;
 					} else if (playlist != null) {
 						// Cleared so any path that skips expanding ends in ERROR_EXPANDING.
 						playlist = null;
@@ -344,7 +344,7 @@ public class Shoutcastradio_1580737294_46b9e5d685_PlaylistManager extends Intent
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									rootPlaylist.id, rootPlaylist.name);
+									rootPlaylist.id, rootPlaylist.title);
 							if (expander != null) {
 								String files[] = res.getStringArray(filesResId);
 								String titles[] = res
@@ -354,10 +354,10 @@ public class Shoutcastradio_1580737294_46b9e5d685_PlaylistManager extends Intent
 								String trackTypes[] = res
 										.getStringArray(trackTypesResId);
 								expander.author = rootPlaylist.author;
-								expander.subtitle = rootPlaylist.subtitle;
+								expander.link = rootPlaylist.link;
 								expander.description = rootPlaylist.description;
 								expander.imageUrl = rootPlaylist.imageUrl;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
