@@ -256,12 +256,12 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 				// with no playlist at all also counts as attached.
 				boolean playerWasAttached = false;
 				Playlist.RepeatMode currentRepeatMode;
-				Playlist.PlayOrder currentPlayMode;
+				Playlist.ShuffleMode currentPlayMode;
 				
 				if (audioService != null)
 				{
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist))
+					if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist))
 						playerWasAttached = true;
 				}
 				
@@ -275,7 +275,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = currentRepeatMode;
-					playlist.playOrder = currentPlayMode;
+					playlist.shuffleMode = currentPlayMode;
 					// The sync runs before refreshList so the rows already show the service's
 					// current track.
 					syncServicePlaylistToActivity();
@@ -315,12 +315,12 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean playerWasAttached = false;
 				Playlist.RepeatMode currentRepeatMode;
-				Playlist.PlayOrder currentPlayMode;
+				Playlist.ShuffleMode currentPlayMode;
 				
 				if (audioService != null)
 				{
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist))
+					if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist))
 						playerWasAttached = true;
 				}
 				
@@ -332,7 +332,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 				{
 					playlist = expandedPlaylist;
 					playlist.repeatMode = currentRepeatMode;
-					playlist.playOrder = currentPlayMode;
+					playlist.shuffleMode = currentPlayMode;
 					syncServicePlaylistToActivity();
 				
 					refreshList();
@@ -395,7 +395,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 				boolean cacheEnabled, preloadNext;
 
 				cacheEnabled = CacheSettings.isCacheEnabled();
-				preloadNext = CacheSettings.isPreloadEnabled();
+				preloadNext = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -403,7 +403,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 					AudioItem currentTrack;
 					int size;
 
-					isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (isCurrentList)
 						currentTrack = activity.audioService.getCurrentItem();
 					else
@@ -429,7 +429,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 							// An item is unflagged when its file is gone, and also when caching is
 							// turned off. With caching disabled, hasFile stays false for every
 							// item.
-							if (cacheItem.inCache)
+							if (cacheItem.cached)
 							{
 								// Clear the "in cache" flag when the cached file is gone
 								boolean hasFile = false;
@@ -545,7 +545,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
 
-							if (cacheItem.inCache)
+							if (cacheItem.cached)
 							{
 								// Clear the "in cache" flag when the cached file is gone
 								boolean hasFile = false;
@@ -649,9 +649,9 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				album = track.f;
-				artist = track.g;
-				year = track.h;
+				album = track.album;
+				artist = track.artist;
+				year = track.year;
 				
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
@@ -685,7 +685,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				// URL tracks add the uri after one space, for example "Song (A) http-uri".
-				if (track.isUrl())
+				if (track.isRemote())
 				{
 					if (label.length() > 0)
 						label += " ";
@@ -751,7 +751,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	
-	private PodcastMode podcastPreferences = PodcastMode.STREAM;
+	private PlayerType podcastPreferences = PlayerType.STREAM;
 	private Toast toast = null;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
@@ -818,7 +818,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 			// and redraw it. Nothing starts playing.
 			if (isPlayingThisPlaylist())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else if (playlist != null)
@@ -843,7 +843,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -856,13 +856,13 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL)
+			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
-				setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (id == R.id.indicator_repeat)
@@ -1127,7 +1127,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 				break;
 			// Pause and stop act only when the service holds this list and the tapped row is its
 			// current track. Autoplay is switched off first.
-			boolean isCurrentPlaylistPause = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(tag));
+			boolean isCurrentPlaylistPause = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(tag));
 			if (!isCurrentPlaylistPause)
 				break;
 			audioService.playerType = 3;
@@ -1141,7 +1141,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 		{
 			if (audioService == null || playlist == null)
 				break;
-			boolean isCurrentPlaylistStop = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(tag));
+			boolean isCurrentPlaylistStop = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(tag));
 			if (!isCurrentPlaylistStop)
 				break;
 			audioService.playerType = 3;
@@ -1159,13 +1159,13 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean needRedraw = false;
 				
-				boolean isCurrentPlaylistCancel = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(tag));
+				boolean isCurrentPlaylistCancel = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(tag));
 
 				if (isCurrentPlaylistCancel)
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.cancelDownload();
+					audioService.stopPlayback();
 					needRedraw = true;
 
 					if (audioCacheService != null)
@@ -1356,11 +1356,11 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 				
 				expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio114309/radio_playlist_0";
-				expander = expander.loadFromResources(this,
+				expander = expander.fromResources(this,
 						R.array.Radio114309_track_files, R.array.Radio114309_track_titles,
 						R.array.Radio114309_track_descriptions, R.array.Radio114309_track_types);
-				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				expander.playOrder = getPlaylistMode();
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.ownerClassName = getClass().getName();
 
@@ -1535,12 +1535,12 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 		}
 
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			result = false;
 			break;
 
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			result = false;
 			break;
 
@@ -1585,7 +1585,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null)
 				{
-					if (currentItem.isUrl())
+					if (currentItem.isRemote())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
@@ -1812,37 +1812,30 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						TrackInfoResultHandler resultHandler;
+						StreamInfoTask.Callback resultHandler;
 						
-						resultHandler = new TrackInfoResultHandler()
+						resultHandler = new StreamInfoTask.Callback()
 						{
 							@Override
-							public void onTrackInfoAvailable(AudioItem trackItem, TrackInfo trackInfo)
+							public void onStreamInfo(StreamInfo trackInfo)
 							{
-								if (trackInfo != null)
+								// A failure ends here too, with StreamInfo.empty() after onError.
+								if (trackInfo != StreamInfo.empty())
 									lastBadHtml = null;
 								
-								showTrackInfo(trackItem, trackInfo);
+								showTrackInfo(item, trackInfo);
 							}
 
 							@Override
-							public void onTrackInfoFailed(AudioItem trackItem, Exception exception)
+							public void onError(String url, int code)
 							{
 								// The failing uri is recorded so the next request for it skips the
 								// network.
-								lastBadHtml = trackItem.uri;
-								showTrackInfo(trackItem, TrackInfo.empty());
-							}
-
-							@Override
-							public void onProgressUpdate(AudioItem trackItem, int progressNumber)
-							{
-								if (Radio114309.this.pendingTrackInfoItem != null)
-									Radio114309.this.pendingTrackInfoItem = trackItem;
+								lastBadHtml = item.uri;
 							}
 						};
 						
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(resultHandler);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(resultHandler);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]
 							{
@@ -1852,34 +1845,23 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						// Just display the playlist data
-						TrackInfo trackInfo = TrackInfo.empty();
+						StreamInfo trackInfo = StreamInfo.empty();
 						showTrackInfo(item, trackInfo);
 					}
 				}
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoResultHandler resultHandler;
+					MetadataCallback resultHandler;
 					
-					resultHandler = new TrackInfoResultHandler()
+					// showTrackInfo keeps artist, album and year empty, so the tags read here are
+					// not shown: a file gets the playlist's data as a failed lookup does.
+					resultHandler = new MetadataCallback()
 						{
 							@Override
-							public void onTrackInfoAvailable(AudioItem trackItem, TrackInfo trackInfo)
+							public void onMetadata(MediaMetadata metadata)
 							{
-								showTrackInfo(trackItem, trackInfo);
-							}
-
-							@Override
-							public void onTrackInfoFailed(AudioItem trackItem, Exception exception)
-							{
-								showTrackInfo(trackItem, TrackInfo.empty());
-							}
-
-							@Override
-							public void onProgressUpdate(AudioItem trackItem, int progressNumber)
-							{
-								if (Radio114309.this.pendingTrackInfoItem != null)
-									Radio114309.this.pendingTrackInfoItem = trackItem;
+								showTrackInfo(item, StreamInfo.empty());
 							}
 						};
 
@@ -1937,9 +1919,9 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						HtmlInfoTask htmlTask;
+						UrlInfoTask htmlTask;
 						
-						htmlTask = new HtmlInfoTask(resultHandler);
+						htmlTask = new UrlInfoTask(resultHandler);
 						trackInfoTask = htmlTask;
 						
 						htmlTask.execute(new String[]
@@ -2109,7 +2091,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 		
-		podcastPreferences = PodcastPreferences.getMode(this);
+		podcastPreferences = PodcastPreferences.getPlayerType(this);
 		
 		// serviceBindRequested blocks a second bind during the time before onServiceConnected
 		// arrives.
@@ -2428,7 +2410,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+	private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo)
 	{
 		// The task and pending item are cleared before posting, so a rotation in between does not
 		// restart the lookup.
@@ -2447,15 +2429,15 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 						String title;
 						String shoutcastInfo;
 						
-						// Only a result other than TrackInfo.empty() adds the stream status block.
+						// Only a result other than StreamInfo.empty() adds the stream status block.
 						// Artist, album and year are always set empty, so those sections stay
 						// hidden.
-						if (trackInfo != null && trackInfo != TrackInfo.empty())
+						if (trackInfo != null && trackInfo != StreamInfo.empty())
 						{
 							String lineSeparator = System.getProperty("line.separator");
 							
-							if (trackInfo.getTitle().length() > 0)
-								title = item.title + lineSeparator + lineSeparator + trackInfo.getTitle();
+							if (trackInfo.getSongTitle().length() > 0)
+								title = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 							else
 								title = item.title;
 							
@@ -2491,19 +2473,19 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private void setShuffleMode(Playlist.PlayOrder mode, String toastMessage)
+	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage)
 	{
 		// The activity's and the service's lists both get the new order, since they may be
 		// separate objects. The mode is stored under PLAYLIST_MODE with a synchronous commit.
 		if (playlist != null)
-			playlist.playOrder = mode;
+			playlist.shuffleMode = mode;
 
 		Playlist servicePlaylist = null;
 		if (audioService != null)
 			servicePlaylist = audioService.getPlaylist();
 
 		if (servicePlaylist != null)
-			servicePlaylist.playOrder = mode;
+			servicePlaylist.shuffleMode = mode;
 
 		SharedPreferences prefs = getPrefs();
 
@@ -2852,7 +2834,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// Try to automatically reconcile the activity and service playlists
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						
@@ -2908,8 +2890,8 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 			
 			// The cache map file name is shared, while the second cache file is named after this
 			// activity.
-			audioCacheService.setCacheMapFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio114309_cache.dat");
+			audioCacheService.switchCurrentFile("audio_cache.dat");
+			audioCacheService.preloadCache("Radio114309_cache.dat");
 		}
 		
 		@Override
@@ -2992,8 +2974,8 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio114309/radio_playlist_0";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.playOrder = getPlaylistMode();
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 
@@ -3035,7 +3017,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 		// This way reopening the screen never interrupts playback that is still running. The flags
 		// are cleared even when nothing is started.
 		if (autoPlayTrackIndex >= 0) {
-			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+			boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 			{
 				playTrack(autoPlayTrackIndex);
@@ -3043,7 +3025,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 			autoPlayTrackIndex = -1;
 			autoPlayPending = false;
 		} else if (autoPlayPending) {
-			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+			boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 			{
 				playTrack(0);
@@ -3052,23 +3034,23 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private Playlist.PlayOrder getPlaylistMode()
+	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (mode == null)
 		{
 			if (playlist != null)
 			{
-				mode = playlist.playOrder;
+				mode = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
-				mode = audioService.getPlayOrder();
+				mode = audioService.getShuffleMode();
 			}
 			else
 			{
-				mode = Playlist.PlayOrder.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		
@@ -3123,7 +3105,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 	{
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private boolean canWriteSettings()
@@ -3149,7 +3131,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 
 			if (seekBar != null)
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -3168,7 +3150,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					setTimeText(TimeFormatter.format(position));
@@ -3237,7 +3219,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 				
-				position = audioService.getCurrentPosition();
+				position = audioService.getPosition();
 				setTimeText((position != -1 ? TimeFormatter.format(position) : "0:00"));
 
 				if (audioService.isPlaying() && currentTimeView != null)
@@ -3267,7 +3249,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Copies the service's position and state into the activity's playlist, then hands that
-	 * playlist back to the service. Playlist.prepareSync() is called before any comparison.
+	 * playlist back to the service. Playlist.ensureLoaded() is called before any comparison.
 	 */
 	private void syncServicePlaylistToActivity()
 	{
@@ -3279,15 +3261,15 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareSync();
+				Playlist.ensureLoaded();
 
 				// Identical lists need no index search; only the playback state is copied. A list
 				// that is not even the same one returns early, so the service keeps its own
 				// playlist.
-				if (!servicePlaylist.isIdentical(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A different playlist keeps the service untouched
-					if (!servicePlaylist.isSameAs(playlist))
+					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
 
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -3296,7 +3278,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 					// being played. Otherwise the current item is looked up in this list, first as
 					// an item and then by its uri.
 					if (trackIndex == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+							|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						trackIndex = -1;
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -3305,7 +3287,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 						{
 							trackIndex = playlist.indexOf(currentItem);
 							if (trackIndex == -1)
-								trackIndex = playlist.indexOf(currentItem.uri);
+								trackIndex = playlist.indexOfUri(currentItem.uri);
 						}
 					}
 
