@@ -157,14 +157,21 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
+				// The rows' cache states follow the player.
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Radio114309.this;
+				cacheSyncTask.execute();
+
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
 			else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(intentAction))
 			{
-				// seekBar is nulled in onStop and may be absent, but the time text is still
-				// updated.
+				// seekBar is nulled in onStop and looked up again here. Without one, only the time
+				// text is updated.
+				if (seekBar == null)
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null)
 				{
 					int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
@@ -265,9 +272,9 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 						playerWasAttached = true;
 				}
 				
-				// Every loaded or expanded list gets repeat OFF, together with the current play
-				// order.
-				currentRepeatMode = Playlist.RepeatMode.OFF;
+				// Every loaded or expanded list gets the repeat mode chosen from the menu (OFF until
+				// one is), together with the current play order.
+				currentRepeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				currentPlayMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio114309_PlaylistManager.getCurrentPlaylist();
@@ -324,7 +331,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 						playerWasAttached = true;
 				}
 				
-				currentRepeatMode = Playlist.RepeatMode.OFF;
+				currentRepeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				currentPlayMode = getPlaylistMode();
 
 				Playlist expandedPlaylist = Radio114309_PlaylistManager.getCurrentPlaylist();
@@ -2103,6 +2110,9 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		if (!audioCacheBound)
+			audioCacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter intentFilter;
@@ -2181,6 +2191,12 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		
+		if (audioCacheBound)
+		{
+			unbindService(cacheConnection);
+			audioCacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -3036,7 +3052,9 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The order chosen from the menu (setShuffleMode) comes first.
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 
 		if (mode == null)
 		{
