@@ -1830,7 +1830,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 								if (trackInfo != StreamInfo.empty())
 									lastBadHtml = null;
 								
-								showTrackInfo(item, trackInfo);
+								showTrackInfo(item, trackInfo, null);
 							}
 
 							@Override
@@ -1853,7 +1853,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 					{
 						// Just display the playlist data
 						StreamInfo trackInfo = StreamInfo.empty();
-						showTrackInfo(item, trackInfo);
+						showTrackInfo(item, trackInfo, null);
 					}
 				}
 				else
@@ -1861,14 +1861,12 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 					pendingTrackInfoItem = item;
 					MetadataCallback resultHandler;
 					
-					// showTrackInfo keeps artist, album and year empty, so the tags read here are
-					// not shown: a file gets the playlist's data as a failed lookup does.
 					resultHandler = new MetadataCallback()
 						{
 							@Override
 							public void onMetadata(MediaMetadata metadata)
 							{
-								showTrackInfo(item, StreamInfo.empty());
+								showTrackInfo(item, StreamInfo.empty(), metadata);
 							}
 						};
 
@@ -2426,7 +2424,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo)
+	private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo, final MediaMetadata metadata)
 	{
 		// The task and pending item are cleared before posting, so a rotation in between does not
 		// restart the lookup.
@@ -2446,8 +2444,6 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 						String shoutcastInfo;
 						
 						// Only a result other than StreamInfo.empty() adds the stream status block.
-						// Artist, album and year are always set empty, so those sections stay
-						// hidden.
 						if (trackInfo != null && trackInfo != StreamInfo.empty())
 						{
 							String lineSeparator = System.getProperty("line.separator");
@@ -2471,9 +2467,9 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 						
 						trackInfoTitle = title;
 						trackInfoShoutcast = shoutcastInfo;
-						trackInfoArtist = "";
-						trackInfoAlbum = "";
-						trackInfoYear = "";
+						trackInfoArtist = (metadata != null ? metadata.artist : "");
+						trackInfoAlbum = (metadata != null ? metadata.album : "");
+						trackInfoYear = (metadata != null ? metadata.year : "");
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
 						

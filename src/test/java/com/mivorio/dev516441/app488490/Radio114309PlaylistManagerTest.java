@@ -102,9 +102,10 @@ public class Radio114309PlaylistManagerTest
 		assertEquals("SAVED", status());
 		Playlist playlist = getCurrentPlaylist();
 		assertEquals("Radio114309/radio_playlist_0", playlist.id);
-		assertEquals(2, playlist.size());
+		assertEquals(3, playlist.size());
 		assertEquals("http://localhost:8431/Radio114309/stream2.wav", playlist.getUri(1));
 		assertTrue(playlist.getItem(0).type.isLiveStream());
+		assertEquals(AudioItem.TrackType.FILE, playlist.getItem(2).type);
 		assertTrue(new File(app.getFilesDir(), FILE).isFile());
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio114309Test
@@ -116,7 +120,7 @@ public class Radio114309Test
 
 		open();
 		assertTrue(device.commands.contains("com.mivorio.dev516441.app488490.Radio114309.PlaylistManager.action.EXPAND"));
-		assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals("Radio114309 Live stream", text(row(1), R.id.row_title) + " " + text(row(1), R.id.row_description));
 		// A fresh screen plays its first track.
 		assertEquals("stream1.wav", playing());
@@ -157,7 +161,7 @@ public class Radio114309Test
 		device.commands.clear();
 		menu(R.id.refresh);
 		assertTrue(device.commands.contains("com.mivorio.dev516441.app488490.Radio114309.PlaylistManager.action.EXPAND"));
-		assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
 		menu(R.id.shuffle_mode_on);
 		menu(R.id.repeat_mode_all);
@@ -206,5 +210,19 @@ public class Radio114309Test
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Radio114309 " + STATION + "stream1.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void trackInfoOnAFileShowsItsTags() throws Exception
+	{
+		DataSource source = DataSource.toDataSource(STATION + "track1.wav", new HashMap<String, String>());
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		open();
+		contextMenu(2, 0);
+		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("Radio114309 Track", text(info, R.id.title_text));
+		assertEquals("The Artist The Album 1999", text(info, R.id.artist_text) + " " + text(info, R.id.album_text) + " " + text(info, R.id.year_text));
 	}
 }
