@@ -15,14 +15,14 @@ final class Radio114394$15 implements StreamInfoTask.Callback {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Radio114394.showTrackInfo(outer, item, streamInfo);
+		outer.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
 	public final void onError(String html, int reason) {
-		// Only reasons -3 and -1 store the HTML. Any other reason leaves lastBadHtml unchanged.
+		// Only reasons -3 and -1 store the HTML. Any other reason leaves lastBad7Html unchanged.
 		if (reason == -3 || reason == -1) {
-			outer.lastBadHtml = html;
+			outer.lastBad7Html = html;
 		}
 	}
 }

@@ -18,34 +18,33 @@ final class Radio114394$16 implements MetadataCallback {
         // Remove the loading dialog
         outer.removeDialog(3);
 
-        // Clear the dialog references so it is re-created - this takes the data from the variable that this
-        // class has been updated with, probably by another callback.
-        Radio114394.clearTrackDialog(outer);
+        // The lookup has ended.
+        outer.trackInfoTask = null;
 
 		// Update the track data from the metadata
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are blanked so values from the previous track
 		// do not carry over.
 		if (metadata != null) {
-			outer.trackArtist = metadata.artist;
-			outer.trackAlbum = metadata.album;
-			outer.trackYear = metadata.year;
+			outer.trackInfoArtist = metadata.artist;
+			outer.trackInfoAlbum = metadata.album;
+			outer.trackInfoYear = metadata.year;
 		} else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
 		// Cleared in every case on this path.
-		outer.trackShoutcast = "";
+		outer.trackInfoShoutcast = "";
 		// Like the title, the description is taken from the item whatever the metadata holds.
-		outer.trackDescription = item.description;
+		outer.trackInfoDescription = item.description;
 		
-		// Refresh the dialog with these details
-        Radio114394.refreshTrackFields(outer);
+		// The description opens scrolled to the top.
+        outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 
         // Display the contents of the dialog
-        Radio114394.resetTrackView(outer);
+        outer.trackInfoItem = null;
         outer.showDialog(2);
 
 		// Record in analytics

@@ -18,24 +18,24 @@ final class Radio114394$17 implements Runnable {
         // Remove the loading dialog
         outer.removeDialog(3);
 
-        // Clear the dialog references so it is re-created with the data below.
-        Radio114394.clearTrackDialog(outer);
+        // The lookup has ended.
+        outer.trackInfoTask = null;
 
-        // Unlike the metadata callback, the view is reset here before the fields are filled.
-        Radio114394.resetTrackView(outer);
+        // Unlike the metadata callback, the pending item is cleared here before the fields are filled.
+        outer.trackInfoItem = null;
 
 		// Update the track data with the item's title and description
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		// Everything but title and description is blanked, so nothing from the previous track
 		// shows.
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackYear = "";
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		
-		// Refresh the dialog with these details
-        Radio114394.refreshTrackFields(outer);
+		// The description opens scrolled to the top.
+        outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
         outer.showDialog(2);
 

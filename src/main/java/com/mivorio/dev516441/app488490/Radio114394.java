@@ -89,20 +89,20 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean sameItem = item.isSameItem(currentItem);
-                            if (activity.cacheService.contains(url))
+                            String url = item.uri;
+                            boolean sameItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.isItemKnown(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.cached)
                                 {
                                     // fileExists is false whenever caching is disabled or the
                                     // record has no file name. Turning the cache off therefore
                                     // clears every downloaded flag on the next sync.
-                                    boolean fileExists = (cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    boolean fileExists = (cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()));
                                     if (!fileExists)
                                     {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         playlistChanged = true;
                                     }
                                 }
@@ -111,14 +111,14 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                                     // A record in DOWNLOADED state without the downloaded flag
                                     // gets the flag if its file is there, and goes back to NONE if
                                     // not. Either way the row changes.
-                                    boolean fileExists = (cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    boolean fileExists = (cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()));
                                     if (fileExists)
                                     {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
@@ -129,9 +129,9 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                                 // downloadable tracks that aren't live streams.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.url);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -142,7 +142,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                                     // active.
                                     if (!isCurrent || !sameItem)
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -155,13 +155,13 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     CacheItem.CacheState playState = (activity.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.cacheService.setState(url, playState);
+                                    activity.cacheService.setItemStatus(url, playState);
                                     playlistChanged = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
                                     CacheItem.CacheState playState = CacheItem.CacheState.PAUSED;
-                                    activity.cacheService.setState(url, playState);
+                                    activity.cacheService.setItemStatus(url, playState);
                                     playlistChanged = true;
                                 }
                             }
@@ -178,29 +178,29 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            if (activity.cacheService.contains(url))
+                            String url = item.uri;
+                            if (activity.cacheService.isItemKnown(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.cached)
                                 {
-                                    boolean fileExists = (cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    boolean fileExists = (cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()));
                                     if (!fileExists)
                                     {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         playlistChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = (cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    boolean fileExists = (cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()));
                                     if (fileExists)
                                     {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
@@ -297,17 +297,17 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                     {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 description = title;
             }
             else
             {
                 // An untitled item falls back to its URL alone, so the URL never appears twice.
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0))
                 {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -418,7 +418,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
      * which was created with this activity on the main thread. Only title, description and stream
      * stats are filled; artist, album and year are cleared.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // Clearing trackInfoItem first keeps onSaveInstanceState from saving a fetch that has
         // already ended.
@@ -475,8 +475,8 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
 
                     // Logs whether the URL differs from lastBad7Html.
-                    boolean hasValid7HtmlFile = isNewHtml(item.url);
-                    Analytics.logAction("Radio",
+                    boolean hasValid7HtmlFile = isNewHtml(item.uri);
+                    Analytics.trackEvent("Radio",
                             "Show Track Info",
                             (hasValid7HtmlFile) ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -650,7 +650,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             // Set before updateFromService and the auto-play steps, which read the now-bound
             // service.
             playbackBound = true;
@@ -658,7 +658,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
 
             // If we're already paused, make the time readout blink
             if ((audioService != null) && isPlaylistActive() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused))
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
             {
                 startBlinking();
             }
@@ -725,7 +725,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.switchCurrentFile("audio_cache.dat");
             cacheService.preloadCache("Radio114394_cache.dat");
@@ -864,7 +864,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         errorMessage = getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type));
@@ -1020,20 +1020,20 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                         AudioItem audio = currentPlaylist.getItem(position);
                         if (audio != null)
                         {
-                            if (audio.isDownloadable() && !audio.trackType.isLiveStream())
+                            if (audio.isDownloadable() && !audio.type.isLiveStream())
                             {
                                 // Without a bound cache service the download travels as an
                                 // explicit DOWNLOAD intent with AUTOPLAY false.
                                 if (cacheService == null)
                                 {
                                     Intent cacheIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audio.url);
+                                    cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audio.uri);
                                     cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
                                 else
                                 {
-                                    cacheService.queueDownload(audio.url);
+                                    cacheService.downloadFile(audio.uri);
                                 }
                             }
                         }
@@ -1046,7 +1046,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                         AudioItem audio = currentPlaylist.getItem(position);
                         if (audio != null)
                         {
-                            cacheService.removeFromCache(audio.url);
+                            cacheService.cancelDownload(audio.uri);
                         }
                     }
                     return true;
@@ -1062,12 +1062,12 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                             if (cacheService == null)
                             {
                                 Intent cacheIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audio.url);
+                                cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audio.uri);
                                 startService(cacheIntent);
                             }
                             else
                             {
-                                cacheService.deleteCachedFile(audio.url);
+                                cacheService.deleteCachedFile(audio.uri);
                             }
                         }
                     }
@@ -1079,7 +1079,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                         AudioItem audio = currentPlaylist.getItem(position);
                         if (audio != null)
                         {
-                            if (audio.isDownloadable() && !audio.trackType.isLiveStream())
+                            if (audio.isDownloadable() && !audio.type.isLiveStream())
                             {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). PendingIntents that differ only in their
@@ -1124,12 +1124,12 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                                         // A bound cache service takes the request directly.
                                         // Otherwise the same request, including the pending play
                                         // intent, is sent as an intent.
-                                        cacheService.download(audio.url, false, true, autoPlayIntent);
+                                        cacheService.download(audio.uri, false, true, autoPlayIntent);
                                     }
                                     else
                                     {
                                         Intent download = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        download.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audio.url);
+                                        download.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audio.uri);
                                         download.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                                         download.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                         startService(download);
@@ -1137,7 +1137,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
 
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Radio", "Play", "Radio114394");
+                                    Analytics.trackEvent("Radio", "Play", "Radio114394");
                                 }
                                 else
                                 {
@@ -1153,7 +1153,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio114394");
+                    Analytics.trackEvent("Radio", "Play", "Radio114394");
                     return true;
                 case 16:
                     // Pause
@@ -1203,16 +1203,16 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayer();
+                            audioService.stopPlayback();
                             if (cacheService != null)
                             {
-                                cacheService.setSavedPosition(currentPlaylist.getTrackUrl(position), 0);
+                                cacheService.setItemProgress(currentPlaylist.getUri(position), 0);
                             }
                             selectedTrackPlaying = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setSavedPosition(currentPlaylist.getTrackUrl(position), 0);
+                            cacheService.setItemProgress(currentPlaylist.getUri(position), 0);
                             selectedTrackPlaying = true;
                         }
                         if (selectedTrackPlaying)
@@ -1285,10 +1285,10 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = color;
             }
         }
@@ -1297,10 +1297,10 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
             themeColor = color;
         }
         accentColor = themeColor;
-        int toolbarAccentTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarAccentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarAccentTheme != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.createTheme(this, toolbarAccentTheme), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarAccentTheme), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1406,7 +1406,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -1424,7 +1424,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -1552,7 +1552,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                                 (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         {
                             // Service is stopped, so the title is cleared.
@@ -1604,7 +1604,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Radio114394_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio114394_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null)
                 {
                     currentPlaylist = playlist;
@@ -1623,7 +1623,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
 
                     updateFromService();
                     if ((audioService != null) && isPlaylistActive() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused))
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         startBlinking();
                     }
@@ -1646,7 +1646,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Radio114394_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio114394_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null)
                 {
                     currentPlaylist = playlist;
@@ -1703,10 +1703,10 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
                 // When the service already holds currentPlaylist, the index search is skipped and
                 // only the player state is copied below.
-                if (!servicePlaylist.matches((Object) currentPlaylist))
+                if (!servicePlaylist.matches(currentPlaylist))
                 {
                     // A different playlist in the service is left alone. The early return also
                     // skips the playerState copy and the setPlaylist hand-off.
@@ -1724,10 +1724,10 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = playlist.indexOfItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1743,7 +1743,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service holds no playlist, so an empty service receives this
             // one.
@@ -1763,7 +1763,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
         playTrack(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114394");
+        Analytics.trackEvent("Radio", "Play", "Radio114394");
     }
 
     /**
@@ -2185,7 +2185,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
 
         // When the manager is already running, no new load is started; the spinner shows if it is
         // still loading.
-        if (Radio114394_PlaylistManager.isStarted(this))
+        if (Radio114394_PlaylistManager.isLoading(this))
         {
             if (savedInstanceState == null)
             {
@@ -2227,14 +2227,14 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio114394/radio_playlist_38";
-                expander = expander.addTracks(this, R.array.Radio114394_track_files,
+                expander = expander.fromResources(this, R.array.Radio114394_track_files,
                         R.array.Radio114394_track_titles,
                         R.array.Radio114394_track_descriptions,
                         R.array.Radio114394_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 currentPlaylist = expander.build();
 
                 refreshList();
@@ -2244,7 +2244,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2357,7 +2357,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
     }
 
     @Override
@@ -2392,8 +2392,8 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio114394");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio114394");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
             case R.id.share:
@@ -2401,7 +2401,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                 String title = "";
                 // Share text comes first from the service's now-playing text, then from the
                 // playlist's current item, and finally from the app name.
-                if ((audioService != null) && audioService.hasActiveTrack())
+                if ((audioService != null) && audioService.hasCurrentTrack())
                 {
                     title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
@@ -2422,7 +2422,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                             {
                                 title += " ";
                             }
-                            title += item2.url;
+                            title += item2.uri;
                         }
                     }
                 }
@@ -2723,24 +2723,17 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                 if (trackInfoItem != null)
                 {
                     final AudioItem audioItem = trackInfoItem;
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         // Live streams are queried only when their URL isn't lastBad7Html.
-                        boolean hasValid7HtmlFile = isNewHtml(audioItem.url);
+                        boolean hasValid7HtmlFile = isNewHtml(audioItem.uri);
                         if (hasValid7HtmlFile)
                         {
                             trackInfoItem = audioItem;
-                            StreamInfoTask.Listener callback = new StreamInfoTask.Listener()
-                            {
-                                @Override
-                                public void onStreamInfo(StreamInfo info)
-                                {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            StreamInfoTask.Callback callback = new Radio114394$15(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(audioItem.url);
+                            streamInfoTask.execute(audioItem.uri);
                         }
                         else
                         {
@@ -2751,46 +2744,14 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(final String title, final String album,
-                                                    final String artist, final String year)
-                            {
-                                // Cleared before posting, so onSaveInstanceState no longer saves a
-                                // finished fetch.
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            // An empty fetched title falls back to the item title.
-                                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : audioItem.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataCallback callback = new Radio114394$16(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try
                             {
-                                String uri = audioItem.url;
+                                String uri = audioItem.uri;
                                 // Asset paths are prefixed with the playlist folder: folder
                                 // "radio" and URL "a.mp3" give "radio/a.mp3". Without a folder the
                                 // URL is used as is.
@@ -2829,7 +2790,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                         {
                             UrlInfoTask urlTask = new UrlInfoTask(callback);
                             trackInfoTask = urlTask;
-                            urlTask.execute(audioItem.url);
+                            urlTask.execute(audioItem.uri);
                         }
                     }
                 }
@@ -2845,12 +2806,12 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                             public void run()
                             {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Radio114394.this, R.string.error_retrieving_track_info,
+                                Toast.makeText(Radio114394.this, R.string.error_getting_track_info,
                                         Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
-                    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2925,7 +2886,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio114394");
+                    Analytics.trackEvent("Radio", "Play", "Radio114394");
                 }
             }
             else if (id == R.id.pause)
@@ -3044,11 +3005,11 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
 
         // Must be set before startService, so the manager finds it when handling EXPAND.
-        Radio114394_PlaylistManager.setPlaylist(playlist);
+        Radio114394_PlaylistManager.setLoadedPlaylist(playlist);
 
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114394_track_files);
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114394_track_titles);
@@ -3066,7 +3027,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app488490.Radio114394.PlaylistManager.action.SAVE", null, this, Radio114394_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", "Radio114394_playlist.json");
         // Likewise set before startService, so the manager saves the current list.
-        Radio114394_PlaylistManager.setPlaylist(currentPlaylist);
+        Radio114394_PlaylistManager.setLoadedPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -3091,7 +3052,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX, listPosition);
                     if (currentPlaylist != null)
                     {
-                        editor.putString(PLAYER_STATE, currentPlaylist.playerState.name());
+                        editor.putString(PLAYER_STATE, currentPlaylist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3107,7 +3068,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
         // Ad sessions are reset only for expandable playlists.
         if (playlistExpandable)
         {
-            AdManager.resetSession();
+            AdManager.refresh();
         }
     }
 
@@ -3178,7 +3139,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
     {
         if ((audioService != null) && isPlaylistActive())
         {
-            boolean hasTrack = audioService.hasActiveTrack();
+            boolean hasTrack = audioService.hasCurrentTrack();
             if (hasTrack)
             {
                 // The title is set only when trackTitleView is null, that is after playTrack or
@@ -3187,7 +3148,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                 {
                     setTitleText(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setTimeText((currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00");
                 boolean isPlaying = audioService.isPlaying();
                 // Starts the one-second progress updater while playing.
