@@ -14,7 +14,7 @@ final class Radio114400$15 implements
 	}
 
 	@Override
-	public final void onInfo(StreamInfo info) {
+	public final void onStreamInfo(StreamInfo info) {
 		radio.showTrackInfo(item,info);
 	}
 	

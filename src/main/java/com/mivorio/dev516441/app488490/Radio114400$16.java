@@ -16,7 +16,7 @@ final class Radio114400$16 implements MetadataCallback {
 	public final void onMetadata(MediaMetadata info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio114400.clearTrackInfo(radio);
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year as empty strings rather than null.
 		if (info != null) {
@@ -30,10 +30,10 @@ final class Radio114400$16 implements MetadataCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio114400.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		// Reset runs after the views are updated and showingTrackInfo is set.
-		Radio114400.resetTrackInfoState(radio);
+		// The pending item is cleared after showingTrackInfo is set.
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

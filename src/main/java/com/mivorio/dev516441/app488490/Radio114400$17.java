@@ -15,16 +15,16 @@ final class Radio114400$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio114400.clearTrackInfo(radio);
-		// Here the reset runs before the fields are filled.
-		Radio114400.resetTrackInfoState(radio);
+		radio.infoTask = null;
+		// Here the pending item is cleared before the fields are filled.
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio114400.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

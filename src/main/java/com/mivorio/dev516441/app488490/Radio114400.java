@@ -250,7 +250,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
      * track info entry needs a non-null item.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -341,12 +341,12 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(track);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                     if (playing) {
                         // Pause and stop act only when the chosen row is the track this playlist
                         // is currently playing. For any other row they are ignored.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, Radio114400.this, audioService.getClass());
                         startService(pauseIntent);
@@ -355,10 +355,10 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(track);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, Radio114400.this, audioService.getClass());
                         startService(stopIntent);
@@ -370,18 +370,18 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
             // service is bound. The list is redrawn only if something changed.
             case MENU_GROUP_CACHE_RESET:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(track);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                     boolean refreshList = false;
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetCache();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(track), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(track), 0);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(track), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(track), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -395,15 +395,15 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
             // Downloads the track into the cache and plays it once the download completes. The
             // play request travels as a PendingIntent, so the service can start playback later
             // without this screen still existing. Each PendingIntent gets a fresh request code
-            // from IdGenerator.nextId(). With flags 0, getService() hands back an existing
+            // from RequestCodes.next(). With flags 0, getService() hands back an existing
             // PendingIntent whenever the request code and intent match, and extras are not part of
             // that match. Reusing a code would therefore deliver the first track index and title
             // for every later request.
             case MENU_GROUP_CACHE_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(track);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) { // no cache for live streams
-                        int requestCode = IdGenerator.nextId();
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) { // no cache for live streams
+                        int requestCode = RequestCodes.next();
 
                         Playlist currentPlaylist = playlist;
                         String itemTitle = item.title;
@@ -420,7 +420,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", itemTitle);
                         }
                         Intent loadIntentAutoPlay = Radio114400_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        PendingIntent loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntentAutoPlay, 0);
+                        PendingIntent loadPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntentAutoPlay, 0);
                         intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -451,7 +451,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(track);
                     // Live streams and non-cacheable items are never queued for caching.
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) { // no cache for live streams
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) { // no cache for live streams
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -459,7 +459,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.downloadFile(item.uri);
                         }
                     }
                 }
@@ -550,7 +550,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
 
         // The app index is looked up only once per instance.
         if (appIndex == -1) {
-            appIndex = AppUtils.getAppIndex(this);
+            appIndex = AppUtils.getAppNameResId(this);
         }
 
         // A track info dialog that was showing or still loading counts as pending, which changes
@@ -594,7 +594,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
         // notification must not restart audio.
         needsInitialPlay = savedInstanceState == null && !fromNotification;
 
-        final Playlist.LoadMode loadMode = Playlist.LoadMode.AUTOMATIC;
+        final Playlist.PlaylistSource loadMode = Playlist.PlaylistSource.AUTOMATIC;
         // While the manager is still loading (for example after a rotation mid-load), no second
         // load is started; the pending broadcast will deliver the playlist. Expandable playlists
         // come in asynchronously from PLAYLIST_FILENAME. All others are built right here from the
@@ -613,12 +613,12 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                 startService(expandIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio114400/radio_playlist_42";
+                expander.path = "Radio114400/radio_playlist_42";
                 expander = expander.fromResources(this, R.array.Radio114400_track_files, R.array.Radio114400_track_titles, R.array.Radio114400_track_descriptions, R.array.Radio114400_track_types);
-                expander.loadMode = loadMode;
-                expander.playOrder = getPlaylistMode();
+                expander.source = loadMode;
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -738,16 +738,16 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
         if (inputColor != -1) {
             textColor = inputColor;
         } else {
-            final int themeResId = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeAttributes.getContrastingTextColor(ThemeAttributes.getColorFromStyle(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
 
         toolbarColor = textColor;
-        final int themeResId = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarColor = ThemeAttributes.getToolbarColor(ThemeAttributes.getColorFromStyle(this, themeResId), textColor);
+            toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -790,7 +790,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
      * Artist, album and year are blanked because only the server title and listener statistics are
      * known here.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -801,12 +801,12 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String context;
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String nl = System.getProperty("line.separator");
                         // When the server reports a title, it appears below the item title after a
                         // blank line.
-                        trackInfoTitle = info.getServerTitle().length() > 0
-                                ? item.title + nl + nl + info.getServerTitle()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + nl + nl + info.getSongTitle()
                                 : item.title;
                         context =
                                 getString(info.status != 0
@@ -829,7 +829,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.trackDetail(EVENT_CATEGORY, "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent(EVENT_CATEGORY, "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -909,7 +909,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -934,7 +934,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, Radio114400.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", itemIndex);
@@ -984,11 +984,11 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev516441.app488490.Radio114400.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio114400_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio114400/radio_playlist_42";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playOrder = getPlaylistMode();
+        expander.path = "Radio114400/radio_playlist_42";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio114400_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114400_track_files);
         expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114400_track_titles);
@@ -1056,15 +1056,15 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev516441.app488490.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.playOrder;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getPlayOrder();
+                order = audioService.getShuffleMode();
             } else {
-                order = Playlist.PlayOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1103,7 +1103,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", itemIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1145,10 +1145,10 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                final int songPosition = audioService.getCurrentPosition();
+                final int songPosition = audioService.getPosition();
                 if (songPosition != -1) {
                     seekBar.setProgress(songPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(songPosition));
+                    setCurrentTimeText(TimeFormatter.format(songPosition));
                 } else {
                     seekBar.setProgress(songPosition);
                     setCurrentTimeText("0:00");
@@ -1158,9 +1158,9 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
-                final int songPosition = audioService.getCurrentPosition();
+                final int songPosition = audioService.getPosition();
                 if (songPosition != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(songPosition));
+                    setCurrentTimeText(TimeFormatter.format(songPosition));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -1184,12 +1184,12 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The reference may yield null. Every later step checks audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
             updatePlaybackState();
             // Paused on this playlist: the time text blinks.
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -1204,7 +1204,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1214,7 +1214,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play runs here or in refreshPlaylistAdapter, whichever finds both the
@@ -1245,12 +1245,12 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio114400_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.preloadCache("Radio114400_cache.dat");
         }
 
         @Override
@@ -1342,10 +1342,10 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     final int position = broadcastIntent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     final int position = broadcastIntent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // show default text if empty
@@ -1356,7 +1356,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1409,13 +1409,13 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                     switchToNewPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlaylistMode();
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
 
                 Playlist downloadedPlaylist = Radio114400_PlaylistManager.getCurrentPlaylist();
                 if (downloadedPlaylist != null) {
                     playlist = downloadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     syncPlaylists(playlist);
 
@@ -1434,7 +1434,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
 
                     updatePlaybackState();
 
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -1450,13 +1450,13 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                     switchToNewPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlaylistMode();
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
 
                 Playlist downloadedPlaylist = Radio114400_PlaylistManager.getCurrentPlaylist();
                 if (downloadedPlaylist != null) {
                     playlist = downloadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     syncPlaylists(playlist);
 
@@ -1503,8 +1503,8 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
             Playlist sourcePlaylist = audioService.getPlaylist();
 
             if (sourcePlaylist != null) {
-                Playlist.checkInitialized();
-                if (!sourcePlaylist.isSameObject(this.playlist)) {
+                Playlist.ensureLoaded();
+                if (!sourcePlaylist.matches(this.playlist)) {
                     if (!sourcePlaylist.isSamePlaylist(destination)) {
                         return;
                     }
@@ -1512,7 +1512,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                     // Index -1 means the service playlist has no current track. Any mismatch with
                     // the service's current item means the order changed, so the index cannot be
                     // reused as it is.
-                    if (currentTrackIndex == -1 || !AudioItem.areEqual(sourcePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(sourcePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrackIndex = destination.indexOf(currentItem);
@@ -1531,7 +1531,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                destination.state = audioService.getState();
+                destination.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(destination);
             audioService.playerType = 3;
@@ -1547,14 +1547,14 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            final int songPosition = audioService.getCurrentPosition();
+            final int songPosition = audioService.getPosition();
             if (songPosition != -1) {
-                setCurrentTimeText(TimeFormatter.formatTime(songPosition));
+                setCurrentTimeText(TimeFormatter.format(songPosition));
             } else {
                 setCurrentTimeText("0:00");
             }
@@ -1671,7 +1671,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                 // When this playlist is not playing, previous and next only move the selection in
                 // the list. No playback starts.
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1687,7 +1687,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1698,10 +1698,10 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -1725,9 +1725,9 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
      * Sets the order on both the activity's playlist and the service's copy, then stores the enum
      * name under PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.PlayOrder playOrder, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode playOrder, String toastMessage) {
         if (playlist != null) {
-            playlist.playOrder = playOrder;
+            playlist.shuffleMode = playOrder;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -1736,7 +1736,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = playOrder;
+            servicePlaylist.shuffleMode = playOrder;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -1821,14 +1821,14 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String message = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isWebLink()) {
+                    if (item != null && item.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1856,7 +1856,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
 
                 Analytics.trackEvent(EVENT_CATEGORY, "Refresh", "Radio114400");
-                Analytics.trackDetail(EVENT_CATEGORY, "Refresh", null);
+                Analytics.trackEvent(EVENT_CATEGORY, "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1890,11 +1890,11 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             default:
@@ -1943,7 +1943,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                     }
                     itemText = itemText + ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (itemText.length() > 0) {
                         itemText = itemText + " ";
                     }
@@ -2182,9 +2182,8 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // Dialog 3 starts the fetch that fits the item. Live streams use ShoutcastInfoTask,
-            // assets use AssetInfoTask, and everything else uses HtmlInfoTask. Each callback ends
-            // in showTrackInfo. trackInfoItem stays set while the fetch runs, so a recreated
+            // Dialog 3 starts the fetch that fits the item. Live streams use StreamInfoTask,
+            // assets use AssetInfoTask, and everything else uses UrlInfoTask. trackInfoItem stays set while the fetch runs, so a recreated
             // activity restores it and starts the fetch again.
             final AudioItem item = trackInfoItem;
             if (item != null) {
@@ -2193,27 +2192,17 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        StreamInfoTask.Callback callback = new Radio114400$15(this, item);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    MetadataCallback callback = new Radio114400$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
@@ -2243,7 +2232,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        HtmlInfoTask task = new HtmlInfoTask(callback);
+                        UrlInfoTask task = new UrlInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2258,7 +2247,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                     });
                 }
 
-                Analytics.trackDetail(EVENT_CATEGORY, "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent(EVENT_CATEGORY, "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2351,7 +2340,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
 
         // Runs on restart only for expandable playlists.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
         }
     }
 
@@ -2649,8 +2638,8 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // clean up resources that become unavailable
-                boolean persistCache = CacheSettings.isPersistentCacheEnabled();
-                boolean preloadCache = CacheSettings.isPreloadEnabled();
+                boolean persistCache = CacheSettings.isCacheEnabled();
+                boolean preloadCache = CacheSettings.isAutoDownloadEnabled();
 
                 // fix up items that have been deleted from Cache folder
                 int index;
@@ -2666,10 +2655,10 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUrl = item.uri;
 
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(itemUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
+                            if (activity.audioCacheService.isItemKnown(itemUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.cached) {
                                     // When persistent caching is off, exists is always false, so
                                     // every cached item is marked uncached. Cached files only
@@ -2677,16 +2666,16 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                                     final boolean exists = persistCache && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(itemUrl, false);
+                                        activity.audioCacheService.setItemFlag(itemUrl, false);
                                         didChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean exists = persistCache && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (exists) {
-                                        activity.audioCacheService.setCached(itemUrl, true);
+                                        activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     didChange = true;
                                 }
@@ -2695,12 +2684,12 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
 
                                 if (preloadCache && status == CacheItem.CacheState.QUEUED) {
                                     // resume queued downloads
-                                    if (item.isCacheable() && !item.type.isLiveStream()) { // no cache for live streams
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) { // no cache for live streams
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingNow || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     didChange = true;
                                 }
                             }
@@ -2718,7 +2707,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                                     }
                                     status = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(itemUrl, status);
+                                activity.audioCacheService.setItemStatus(itemUrl, status);
                                 didChange = true;
                             }
                         }
@@ -2730,22 +2719,22 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUrl = item.uri;
 
-                            if (activity.audioCacheService.hasItem(itemUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
+                            if (activity.audioCacheService.isItemKnown(itemUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.cached) {
                                     final boolean exists = persistCache && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (exists) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(itemUrl, false);
+                                    activity.audioCacheService.setItemFlag(itemUrl, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean exists = persistCache && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (exists) {
-                                        activity.audioCacheService.setCached(itemUrl, true);
+                                        activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
