@@ -12,7 +12,7 @@ final class Radio114410$16 implements MetadataCallback {
 	@Override
 	public final void onMetadata(MediaMetadata metadata) {
 		radio.removeDialog(3);
-		Radio114410.access$5200(radio);
+		radio.trackInfoLoader = null;
 
 		radio.trackInfoTitle = item.title;
 
@@ -31,10 +31,10 @@ final class Radio114410$16 implements MetadataCallback {
 		// Always cleared, so dialog 2 never shows a leftover value here.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio114410.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 
-		Radio114410.access$5400(radio);
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 
 		Analytics

@@ -12,9 +12,9 @@ final class Radio114410$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio114410.access$5200(radio);
+		radio.trackInfoLoader = null;
 
-		Radio114410.access$5400(radio);
+		radio.pendingTrackItem = null;
 		// Fallback when metadata can't be read. Only title and description are shown, and the
 		// other fields are blanked to drop earlier values.
 		radio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Radio114410$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio114410.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 

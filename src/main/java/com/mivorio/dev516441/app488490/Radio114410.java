@@ -130,7 +130,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
      */
     private boolean startProgressWhenReady;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private TrackInfoLoader cacheStatusListener;
     private boolean blinkVisible = false;
     private TextView timeCurrentView;
     private SeekBar seekBar;
@@ -214,7 +214,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAppIndex == -1) {
-            defaultAppIndex = AppInfo.getDefaultNameIndex(this);
+            defaultAppIndex = AppUtils.getAppNameResId(this);
         }
 
         // trackInfoActive is true when the info dialog was showing, or a fetch was still running,
@@ -302,7 +302,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
 
         // Load the ads.
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -424,7 +424,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
         // -1 here means "read from the theme". Opaque white, 0xFFFFFFFF, is also -1 as an int, so
         // a white colour passed in takes this path too.
         if (themeColor == -1) {
-            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // A theme id of 0 leaves toolbarThemeColor at its previous value, which starts as
             // 0xDFFFFFFF.
             if (attr != 0) {
@@ -439,9 +439,9 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
         // toolbarDefaultColor starts as the theme colour and is replaced by a contrast colour only
         // when a toolbar theme exists.
         toolbarDefaultColor = toolbarThemeColor;
-        attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            toolbarDefaultColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, attr), toolbarThemeColor);
+            toolbarDefaultColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), toolbarThemeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -506,7 +506,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
 
         // Load the ads.
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
     }
 
 
@@ -547,8 +547,8 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                Analytics.logEvent("Radio", "Refresh", "Radio114410");
-                Analytics.logCustomEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio114410");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -566,13 +566,13 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                     if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.path;
+                        shareText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAppIndex));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAppIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -635,12 +635,12 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                 if (item.isRemote()) {
                     if (playText.length() > 0)
                         playText += " ";
-                    playText += item.path;
+                    playText += item.uri;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    playText = item.path;
+                    playText = item.uri;
                 }
             }
             shareText += playText;
@@ -806,7 +806,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
-                Analytics.logEvent("Radio", "Play", "Radio114410");
+                Analytics.trackEvent("Radio", "Play", "Radio114410");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -871,7 +871,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
      * and UI updates depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -897,7 +897,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
             return;
         playTrack(position);
 
-        Analytics.logEvent("Radio", "Play", "Radio114410");
+        Analytics.trackEvent("Radio", "Play", "Radio114410");
     }
 
     /**
@@ -976,7 +976,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String playText = buildNowPlayingText(selectedItem);
                             if (playText.length() == 0) {
-                                playText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAppIndex));
+                                playText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAppIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1009,7 +1009,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     // Live streams and items that are not cacheable are never downloaded.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // The same fresh code is both the download notification id and the
                         // PendingIntent request code. PendingIntents that differ only in their
                         // extras count as the same one, and flag 0 hands back the existing one
@@ -1039,16 +1039,16 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                             // goes out as a DOWNLOAD intent carrying the same autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.path, false, true, pendingAutoPlayIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, pendingAutoPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.path);
+                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", pendingAutoPlayIntent);
                                 startService(intent);
                             }
 
-                            Analytics.logEvent("Radio", "Play", "Radio114410");
+                            Analytics.trackEvent("Radio", "Play", "Radio114410");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1058,14 +1058,14 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         Intent intent;
                         if (audioCacheService != null) {
                             intent = null;
-                            audioCacheService.queueDownload(selectedItem.path);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.path);
+                            intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                         }
                         if (intent != null) {
@@ -1078,29 +1078,29 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.path);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
             case 14:
             case 15:
                 playTrack(trackIndex);
-                Analytics.logEvent("Radio", "Play", "Radio114410");
+                Analytics.trackEvent("Radio", "Play", "Radio114410");
                 break;
             case 16:
                 // Pause and stop apply only when the chosen track is the one the service is on,
                 // within this playlist.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1111,16 +1111,16 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                     // For the current track the player is released before the cache entry is
                     // reset. For any other track only the cache entry is reset, which needs a
                     // bound cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
-                        audioService.release();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         updateNeeded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         updateNeeded = true;
                     }
                     if (updateNeeded) {
@@ -1135,10 +1135,10 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.path);
+                            audioCacheService.deleteFile(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.path);
+                            intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1380,14 +1380,14 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
     private final ServiceConnection playbackConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             // A paused service restarts the time blink when the screen reconnects.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null)
                         blinkController.start();
                 }
@@ -1401,14 +1401,14 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                 }
                 // The service is playing the same playlist so we will use the object from the
                 // PlaylistManager but we will make them both point to the same track.
-                else if (playlist.isSame(currentPlaylist)) {
+                else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -1462,7 +1462,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackFlag(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", position);
@@ -1566,7 +1566,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             newText = "";
                     }
@@ -1752,35 +1752,25 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A stream whose path equals lastBadHtml skips the fetch and shows the
                         // dialog with empty stream info.
-                        if (isNewTrackInfoHtml(item.path)) {
+                        if (isNewTrackInfoHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoLoader callback = new TrackInfoLoader() {
-                                @Override
-                                public void onTrackInfoReady(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask.Callback callback = new Radio114410$15(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoLoader = streamTask;
-                            streamTask.execute(item.path);
+                            streamTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoLoader callback = new TrackInfoLoader() {
-                            @Override
-                            public void onTrackInfoReady(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataCallback callback = new Radio114410$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoLoader = assetTask;
                             try {
                                 AssetManager am = getAssets();
                                 AssetFileDescriptor afd;
-                                String path = item.path;
+                                String path = item.uri;
                                 // Asset paths are relative to a non-empty playlist folder. For
                                 // example, folder "a" and path "b.mp3" open "a/b.mp3".
                                 if (playlist.folder != null && !"".equals(playlist.folder))
@@ -1804,7 +1794,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                         } else {
                             UrlInfoTask urlTask = new UrlInfoTask(callback);
                             trackInfoLoader = urlTask;
-                            urlTask.execute(item.path);
+                            urlTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1816,7 +1806,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1913,7 +1903,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
      * The loader and pending item are dropped at once. The dialog work is posted to handler, which
      * was created with the activity on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoLoader = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1924,15 +1914,15 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
 
                     // A non-empty result puts the current song under the title after a blank line.
                     // It also builds the status block, one per line: online or offline, current
-                    // listeners out of capacity, peak, max and bitrate.
+                    // and unique listeners, peak, max and bitrate.
                     if (info != null && info != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getCurrentSong().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + info.getCurrentSong();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + newLine +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1951,8 +1941,8 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String analyticsLabel = (isNewTrackInfoHtml(item.path)) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logCustomEvent("Radio", "Show Track Info", analyticsLabel);
+                    String analyticsLabel = (isNewTrackInfoHtml(item.uri)) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.trackEvent("Radio", "Show Track Info", analyticsLabel);
                 }
             });
         }
@@ -2071,7 +2061,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
         // flags are cleared in every case.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.isSame(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped())
                     playTrack(autoPlayTrack);
                 else if (audioService.isPaused() && !playlistsMatch)
@@ -2079,7 +2069,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playlistsMatch = playlist.isSame(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped())
                     playTrack(0);
                 else if (audioService.isPaused() && !playlistsMatch)
@@ -2120,7 +2110,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2134,12 +2124,12 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureLoaded();
                 // When the service's playlist does not match this screen's old one, the service is
                 // switched only if the new playlist isSame as the service's. Otherwise the method
                 // returns and the service keeps its own playlist untouched.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is used only when it points at the item the service is
@@ -2151,7 +2141,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2161,7 +2151,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state along with its
                 // position.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2180,7 +2170,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position is known, so the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2196,7 +2186,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, (long) 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         String timeString = TimeFormatter.format(position);
                         setTimeText(timeString);
@@ -2220,7 +2210,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                 // The title comes from the service only when the view reference was cleared.
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String timeString = (position != -1) ? TimeFormatter.format(position) : "0:00";
                 setTimeText(timeString);
                 if (audioService.isPlaying() && timeCurrentView != null) {
@@ -2246,10 +2236,10 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isCachingEnabled = CacheSettings.isCachingEnabled();
-                boolean isAutoCacheOn = CacheSettings.isAutoCacheEnabled();
+                boolean isCachingEnabled = CacheSettings.isCacheEnabled();
+                boolean isAutoCacheOn = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not the service's, AudioItem.empty() is the current
                     // item, and the play-state updates below are skipped.
                     AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2258,19 +2248,19 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < nItems && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String fileName = item.path;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            String fileName = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isItemKnown(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 if (cacheItem.cached) {
                                     // The cached file is gone or caching is off, so remove the flag.
-                                    if (!(isCachingEnabled && activity.cachedFileExists(cacheItem.cacheFileName))) {
+                                    if (!(isCachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(fileName, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Previously cached so reset the status.
-                                    if (isCachingEnabled && activity.cachedFileExists(cacheItem.cacheFileName)) {
+                                    if (isCachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -2282,8 +2272,8 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                                 // With auto-cache on, QUEUED items are queued again, but live
                                 // streams and items that are not cacheable are skipped.
                                 if (isAutoCacheOn && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !isCurrentItem)) {
                                     // A stale playing state left over for an item that is no longer playing.
@@ -2319,17 +2309,17 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < nItems && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String fileName = item.path;
+                            String fileName = item.uri;
                             if (activity.audioCacheService.isItemKnown(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 if (cacheItem.cached) {
-                                    if (isCachingEnabled && activity.cachedFileExists(cacheItem.cacheFileName))
+                                    if (isCachingEnabled && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemFlag(fileName, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (isCachingEnabled && activity.cachedFileExists(cacheItem.cacheFileName)) {
+                                    if (isCachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -2366,7 +2356,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         // The shared cache file is switched to before this screen's own cache file is preloaded.
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.preloadCache("Radio114410_cache.dat");
@@ -2385,7 +2375,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev516441.app488490.Radio114410.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playlistsMatch is computed against the old playlist, before it is replaced. A
                 // service that holds no playlist counts as a match.
-                boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffle = getPlaylistMode();
                 Playlist newPlaylist = Radio114410_PlaylistManager.getCurrentPlaylist();
@@ -2405,7 +2395,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused && blinkController != null)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkController != null)
                             blinkController.start();
                     }
                 }
@@ -2413,7 +2403,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app488490.Radio114410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffle = getPlaylistMode();
                 Playlist newPlaylist = Radio114410_PlaylistManager.getCurrentPlaylist();
