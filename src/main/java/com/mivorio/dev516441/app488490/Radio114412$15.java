@@ -11,7 +11,7 @@ final class Radio114412$15
     @Override
     public final void onStreamInfo(StreamInfo streamInfo)
     {
-        Radio114412.access$3100(this$0, val$item, streamInfo);
+        this$0.showTrackInfo(val$item, streamInfo);
     }
 
     @Override

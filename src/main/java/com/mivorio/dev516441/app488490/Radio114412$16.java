@@ -11,7 +11,7 @@ final class Radio114412$16
     public final void onMetadata(MediaMetadata mediaMetadata)
     {
         this$0.removeDialog(3);
-        Radio114412.access$5200(this$0);
+        this$0.currentTask = null;
         this$0.trackInfoTitle = val$item.title;
         // Null metadata leaves artist, album and year as empty strings rather than null. The
         // Shoutcast field is always cleared.
@@ -28,11 +28,11 @@ final class Radio114412$16
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio114412.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio114412.access$5400(this$0);
+        this$0.trackForInfo = null;
         this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
     final Radio114412 this$0;

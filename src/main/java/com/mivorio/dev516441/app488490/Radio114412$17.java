@@ -12,19 +12,19 @@ final class Radio114412$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio114412.access$5200(this$0);
-        Radio114412.access$5400(this$0);
+        this$0.currentTask = null;
+        this$0.trackForInfo = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio114412.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         // The label separates this fallback from the MediaMetadata path in analytics.
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     final Radio114412 this$0;

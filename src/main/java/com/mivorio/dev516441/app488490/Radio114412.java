@@ -57,7 +57,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -145,7 +145,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private Toast statusToast = null;
     private TrackInfoLoader pendingTask;
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerType streamingMode = PlayerType.STREAM;
 
     private boolean initialAutoPlay;
     private String statusText;
@@ -172,7 +172,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
             int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, attr));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         }
         else
@@ -183,7 +183,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
         int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0)
         {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeColor(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (null != iv)
@@ -337,7 +337,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 startService(audioIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114412");
+                Analytics.trackEvent("Radio", "Play", "Radio114412");
             }
         }
         else if (id == R.id.pause)
@@ -362,7 +362,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
             // Otherwise only the local current index moves and the list is redrawn.
             if (isCurrentPlaylistPlaying())
             {
-                Intent audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(audioIntent);
             }
             else
@@ -527,7 +527,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With flags 0, Android returns an existing PendingIntent whose intent
@@ -543,7 +543,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
                             autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID",
-                                currentPlaylist.playlistId);
+                                currentPlaylist.id);
                         autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio114412_PlaylistManager.getActionPrefix());
                         if (null != title && !title.isEmpty())
@@ -578,7 +578,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio114412");
+                            Analytics.trackEvent("Radio", "Play", "Radio114412");
                         }
                         else
                         {
@@ -592,7 +592,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (null == cacheService)
                         {
@@ -604,7 +604,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -622,11 +622,11 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 playTrack(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114412");
+                Analytics.trackEvent("Radio", "Play", "Radio114412");
                 break;
             case CONTEXT_MENU_GROUP_PLAYER_PAUSE:
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -637,7 +637,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_GROUP_PLAYER_STOP:
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -650,11 +650,11 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (cacheService != null)
                             cacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
@@ -710,7 +710,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -718,7 +718,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114412");
+        Analytics.trackEvent("Radio", "Play", "Radio114412");
     }
 
     /**
@@ -726,7 +726,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
      * Only the info group and groups 1 to 4 are added here, each behind its own allow flag.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -805,7 +805,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
         // Restores what onSaveInstanceState wrote; the keys must match it, including the
         // "LastBad7Html" spelling. A saved trackForInfo means a lookup was still running and is
@@ -848,7 +848,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
         // PLAYLIST_LOADED broadcast instead of being started again here.
         if (!Radio114412_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio114412_track_types, R.array.Radio114412_track_files);
             if (playlistExpandable)
             {
@@ -867,13 +867,13 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
             {
                 // A playlist that needs no manager is built here and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio114412/radio_playlist_47";
-                expander = expander.withResources(this, R.array.Radio114412_track_files,
+                expander.path = "Radio114412/radio_playlist_47";
+                expander = expander.fromResources(this, R.array.Radio114412_track_files,
                     R.array.Radio114412_track_titles, R.array.Radio114412_track_descriptions, R.array.Radio114412_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -884,7 +884,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
             // recomputed on a fresh start.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio114412_track_types, R.array.Radio114412_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -896,7 +896,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -970,7 +970,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     TrackInfoTask currentTask;
@@ -1045,8 +1045,8 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
             expandPlaylist();
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio114412");
-            Analytics.logEventDetail("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio114412");
+            Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
         }
         else if (id == R.id.shuffle_mode_off)
@@ -1067,13 +1067,13 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
             // a title. Then comes the playlist's current item, and last the app name.
             if (audioService != null && audioService.hasCurrentTrack())
             {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem info = audioService.getCurrentItem();
-                if (info != null && info.hasUri())
+                if (info != null && info.isRemote())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -1145,7 +1145,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
                 title = trackTitle;
-                if (info.hasUri())
+                if (info.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -1413,24 +1413,14 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 if (info != null)
                 {
                     // A live source's status page is requested once per uri. A uri whose last
-                    // lookup returned null is kept in lastBadHtml and gets empty info straight
+                    // lookup found no status page is kept in lastBadHtml and gets empty info straight
                     // away, without a new request.
-                    if (info.source.isLive())
+                    if (info.type.isLiveStream())
                     {
                         if (isNewTrackInfoHtml(info.uri))
                         {
                             trackForInfo = info;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener()
-                            {
-                                @Override
-                                public void onTrackInfoLoaded(StreamInfo streamInfo)
-                                {
-                                    // Remember a status page that gave no data so it is not requested again.
-                                    if (streamInfo == null)
-                                        lastBadHtml = info.uri;
-                                    showTrackInfo(info, streamInfo);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio114412$15(this, info));
                             currentTask = streamTask;
                             streamTask.execute(new String[]{info.uri});
                         }
@@ -1439,14 +1429,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     trackForInfo = info;
-                    TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfoLoaded(StreamInfo streamInfo)
-                        {
-                            showTrackInfo(info, streamInfo);
-                        }
-                    };
+                    MetadataCallback listener = new Radio114412$16(this, info);
                     // Asset tracks are opened from the app's assets, below audioFolder when one is
                     // set. Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                     // empty folder gives "a.mp3". This branch reads playlist.audioFolder, so
@@ -1458,7 +1441,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String fileName = info.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             String path = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1479,7 +1462,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        Toast.makeText(Radio114412.this, getString(R.string.unknown_track_info), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Radio114412.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1502,11 +1485,11 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                             public void run()
                             {
                                 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                Toast.makeText(Radio114412.this, getString(R.string.unknown_track_info), Toast.LENGTH_LONG).show();
+                                Toast.makeText(Radio114412.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
                             }
                         });
                     }
-                    Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1648,7 +1631,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1681,8 +1664,8 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                boolean isActive = audioService.isActive();
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActive = audioService.isStopped();
                 if (isActive || (audioService.isPaused() && !isSameList))
                 {
                     playTrack(autoPlayTrack);
@@ -1691,8 +1674,8 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
             }
             else if (initialAutoPlay)
             {
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                boolean isActive = audioService.isActive();
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActive = audioService.isStopped();
                 if (isActive || (audioService.isPaused() && !isSameList))
                 {
                     playTrack(0);
@@ -1720,7 +1703,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying()
     {
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String path)
@@ -1740,13 +1723,13 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isPrepared();
+                Playlist.ensureLoaded();
                 // Only a service list that is the same playlist by isSameAs, but no longer equal
                 // to this one, gets its position carried over. A service playing some other
                 // playlist makes the method return before the service is handed anything.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newList))
+                    if (!servicePlaylist.isSamePlaylist(newList))
                         return;
                     // The service's own index is kept while its slot still holds the track the
                     // service is on. Otherwise the playing item is looked up in newList, first as
@@ -1755,7 +1738,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                     // so 6 becomes current. If nothing is found, -1 leaves newList's own index
                     // alone.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack),
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                         audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -1775,7 +1758,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the lists were already equal, so the
                 // adapter of the new list can show play and pause marks.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1793,11 +1776,11 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (radio.playlist != null && radio.cacheService != null)
             {
-                boolean autoRemove = CacheSettings.isAutoRemoveEnabled();
+                boolean autoRemove = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null)
                 {
-                    boolean isSameList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isSameList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem audioItem = isSameList ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     // Cancellation is checked before each item so onStop can end a long pass
@@ -1808,15 +1791,15 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean currentAudio = item.matches(audioItem);
+                        boolean currentAudio = item.isSameAs(audioItem);
                         if (radio.cacheService.isItemKnown(uri))
                         {
                             CacheItem cacheItem = radio.cacheService.getItem(uri);
                             // A flagged record keeps its flag only while auto-remove is on and its
                             // cached file still exists.
-                            if (cacheItem.flag)
+                            if (cacheItem.cached)
                             {
-                                if (!(autoRemove && radio.cachedFileExists(cacheItem.filePath)))
+                                if (!(autoRemove && radio.cachedFileExists(cacheItem.fileName)))
                                 {
                                     radio.cacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -1824,7 +1807,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (autoRemove && radio.cachedFileExists(cacheItem.filePath))
+                                if (autoRemove && radio.cachedFileExists(cacheItem.fileName))
                                     radio.cacheService.setItemFlag(uri, true);
                                 else
                                     radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1835,8 +1818,8 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                             // the item is a downloadable non-live track.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.source.isLive())
-                                    radio.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    radio.cacheService.downloadFile(item.uri);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                 (!isSameList || !currentAudio))
@@ -1881,9 +1864,9 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                         if (radio.cacheService.isItemKnown(uri))
                         {
                             CacheItem cacheItem = radio.cacheService.getItem(uri);
-                            if (cacheItem.flag)
+                            if (cacheItem.cached)
                             {
-                                if (autoRemove && radio.cachedFileExists(cacheItem.filePath))
+                                if (autoRemove && radio.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 radio.cacheService.setItemFlag(uri, false);
                             }
@@ -1891,7 +1874,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (autoRemove && radio.cachedFileExists(cacheItem.filePath))
+                                if (autoRemove && radio.cachedFileExists(cacheItem.fileName))
                                     radio.cacheService.setItemFlag(uri, true);
                                 else
                                     radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2067,7 +2050,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
             {
                 if (null == titleView)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 String timeText = pos != -1 ? TimeFormatter.format(pos) : "0:00";
@@ -2093,11 +2076,11 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
         Intent listIntent = new Intent("com.mivorio.dev516441.app488490.Radio114412.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio114412_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio114412/radio_playlist_47";
+        builder.path = "Radio114412/radio_playlist_47";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio114412_PlaylistManager.setCurrentPlaylist(builder.build());
         listIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio114412_track_files);
@@ -2194,7 +2177,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
      * Hands a finished lookup to the UI thread. Task and item are cleared first, so a cancel
      * arriving in between finds nothing to stop.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         currentTask = null;
         trackForInfo = null;
@@ -2212,7 +2195,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
                     // isNewTrackInfoHtml runs after the listener may already have stored this uri
                     // in lastBadHtml. A lookup that just failed therefore logs "Invalid 7.html".
-                    Analytics.logEventDetail("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                         isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2228,8 +2211,8 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
         if (info != null && info != StreamInfo.empty())
         {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + nl + nl + info.getTitle() : item.title;
-            shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline) + nl
                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
@@ -2349,7 +2332,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2363,7 +2346,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                         Intent msgIntent = new Intent(this, SetRingtoneService.class);
                         msgIntent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_ITEM", audioItem);
                         msgIntent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                         msgIntent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(msgIntent);
                     }
@@ -2697,7 +2680,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -2764,7 +2747,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && currentTimeView != null)
                         {
@@ -2931,7 +2914,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 // Afterwards it would compare the service's list against the new list, not the one
                 // the activity was showing. A service holding no playlist counts as the same.
                 boolean samePlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio114412_PlaylistManager.getCurrentPlaylist();
@@ -2974,7 +2957,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 // As with PLAYLIST_LOADED, this check runs before the playlist field is replaced,
                 // so it compares against the list shown until now.
                 boolean samePlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio114412_PlaylistManager.getCurrentPlaylist();
