@@ -18,7 +18,7 @@ final class Shoutcastradio_1580736672_e0a54a6668$15 implements StreamInfoTask.Ca
     @Override
     public final void onStreamInfo(StreamInfo info)
     {
-        Shoutcastradio_1580736672_e0a54a6668.access$3100(this$0, val$item, info);
+        this$0.showTrackInfo(val$item, info);
     }
 
     @Override

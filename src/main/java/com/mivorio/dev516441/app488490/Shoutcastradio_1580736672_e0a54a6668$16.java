@@ -19,7 +19,7 @@ final class Shoutcastradio_1580736672_e0a54a6668$16 implements MetadataCallback 
     public final void onMetadata(MediaMetadata metadata)
     {
         this$0.removeDialog(3);
-        Shoutcastradio_1580736672_e0a54a6668.access$5200(this$0);
+        this$0.infoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // Null metadata leaves the artist, album and year fields empty rather than null.
         if (metadata != null)
@@ -36,12 +36,12 @@ final class Shoutcastradio_1580736672_e0a54a6668$16 implements MetadataCallback 
         // The shoutcast field is always cleared on this path, even when metadata is present.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Shoutcastradio_1580736672_e0a54a6668.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Shoutcastradio_1580736672_e0a54a6668.access$5400(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
         // The analytics label tells this path apart from the AssetFileDescriptor error path.
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
 }

@@ -19,18 +19,18 @@ final class Shoutcastradio_1580736672_e0a54a6668$17 implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        Shoutcastradio_1580736672_e0a54a6668.access$5200(this$0);
+        this$0.infoTask = null;
         // Unlike the metadata callback, access$5400 runs here before the fields are assigned.
-        Shoutcastradio_1580736672_e0a54a6668.access$5400(this$0);
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Shoutcastradio_1580736672_e0a54a6668.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -223,14 +223,14 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 					// Every handoff of this activity's playlist to the service sets playerType to
 					// 3, the same value sent as PLAYER_TYPE in onStart.
 					audioService.playerType = 3;
-					audioService.setResuming(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (Shoutcastradio_1580736672_e0a54a6668.this.playlist.isSameAs(playlist)) {
+				else if (Shoutcastradio_1580736672_e0a54a6668.this.playlist.isSamePlaylist(playlist)) {
 					// The activity adopts the service's instance so both refer to the same current
 					// index and state.
 					Shoutcastradio_1580736672_e0a54a6668.this.playlist = playlist;
 					audioService.playerType = 3;
-					audioService.setResuming(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -278,17 +278,17 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 	 * updates driven by the service are gated on this.
 	 */
 	private boolean isPlaybackActive() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void syncPlaybackUi() {
 		// Only reflect the service state when it plays this activity's playlist.
 		if (audioService != null && isPlaybackActive()) {
-			if (audioService.hasCurrent()) {
+			if (audioService.hasCurrentTrack()) {
 				// playTrack and onStop null titleText, so this branch re-reads the title from the
 				// service the next time the UI syncs.
 				if (titleText == null) {
-					setTrackTitle(audioService.getTrackName());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -346,7 +346,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResuming(false);
+			audioService.setAutoPlay(false);
 			// startService comes before bindService so the service keeps running after this
 			// activity unbinds in onStop.
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -509,12 +509,12 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 					if (trackInfo.length() > 0) {
 						trackInfo = trackInfo + " ";
 					}
-					trackInfo = trackInfo + item.location;
+					trackInfo = trackInfo + item.uri;
 				}
 			} else {
-				String fileName = item.location;
+				String fileName = item.uri;
 				if (fileName != null && fileName.length() > 0) {
-					trackInfo = item.location;
+					trackInfo = item.uri;
 				}
 			}
 		}
@@ -596,7 +596,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 
 	private boolean isCachedFilePresent(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -740,14 +740,14 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 			if (playlist != null) {
 				AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 				if (item != null) {
-					if (!item.type.isLive()) {
+					if (!item.type.isLiveStream()) {
 						if (hasVoiceTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
 
 							// The actual write happens in SetRingtoneService, which reports back
 							// to SetRingtoneReceiver.
 							Intent serviceIntent = new Intent(Shoutcastradio_1580736672_e0a54a6668.this, SetRingtoneService.class);
 							serviceIntent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_ITEM", item);
-							serviceIntent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							serviceIntent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							serviceIntent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(serviceIntent);
 
@@ -818,7 +818,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 		serviceIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME",
 								"Shoutcastradio_1580736672_e0a54a6668_playlist.json");
 
-		Shoutcastradio_1580736672_e0a54a6668_PlaylistManager.setPlaylist(playlist);
+		Shoutcastradio_1580736672_e0a54a6668_PlaylistManager.setCachedPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -860,8 +860,8 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
-		Shoutcastradio_1580736672_e0a54a6668_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Shoutcastradio_1580736672_e0a54a6668_PlaylistManager.setCachedPlaylist(expander.build());
 
 		serviceIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1580736672_e0a54a6668_track_files);
 		serviceIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1580736672_e0a54a6668_track_titles);
@@ -885,13 +885,13 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.ensureLoaded();
 				// Index recovery runs only when the service holds a different instance. If the
 				// service already holds this instance, its current index is already right.
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service playing some other playlist keeps its own position untouched, and
 					// nothing is handed over.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -904,7 +904,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfLocation(current.location);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -931,7 +931,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 		return newBad;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// Cleared first so any later callback for the same lookup fails the
 		// item.matches(pendingItem) test.
 		infoTask = null;
@@ -944,15 +944,15 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 				public void run() {
 					removeDialog(3);
 					String stationInfo;
-					// Compared by reference with the defaults() value that callers pass when no
+					// Compared by reference with the empty() value that callers pass when no
 					// stream info came back. A station name is shown only when the info differs
 					// from it.
-					if (info != null && info != StreamInfo.defaults()) {
+					if (info != null && info != StreamInfo.empty()) {
 						String separator = System.getProperty("line.separator");
 
-						String stationName = info.getStationName();
+						String stationName = info.getSongTitle();
 						trackInfoTitle = ((stationName.length() > 0) ?
-								item.title + separator + separator + info.getStationName() :
+								item.title + separator + separator + info.getSongTitle() :
 								item.title);
 						// A non-zero status counts as online.
 						stationInfo = getString((info.status != 0) ?
@@ -978,9 +978,9 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 					showingTrackInfo = true;
 					showDialog(2);
 
-					AnalyticsTracker.logResult(
+					Analytics.trackEvent(
 							"Radio",
-							"Show Track Info", (isNewBadHtml(item.location) ?
+							"Show Track Info", (isNewBadHtml(item.uri) ?
 							"Valid 7.html" : "Invalid 7.html"));
 				}
 			});
@@ -1062,9 +1062,9 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 	 */
 	private void applyThemeColors(int themeColor) {
 		if (themeColor == -1) {
-			int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, resId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				primaryColor = themeColor;
 			}
 		}
@@ -1073,9 +1073,9 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 		}
 
 		accentColor = primaryColor;
-		int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainAttributes(this, resId), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1129,7 +1129,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 					case Preparing:
 						// Next item is preparing
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackName());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -1245,13 +1245,13 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 				// Computed before the playlist field is replaced below. It asks whether the
 				// service held no playlist or the previous activity playlist. Moved after the
 				// assignment, it would compare against the new result instead.
-				boolean syncServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean syncServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatModeToApply = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleModeToApply = getPlaylistMode();
 
 				// The loaded playlist comes through the manager's static slot, not the broadcast
 				// intent. The slot is read only after the broadcast says it is ready.
-				Playlist result = Shoutcastradio_1580736672_e0a54a6668_PlaylistManager.getPlaylist();
+				Playlist result = Shoutcastradio_1580736672_e0a54a6668_PlaylistManager.getCachedPlaylist();
 				if (result != null) {
 					playlist = result;
 					playlist.repeatMode = repeatModeToApply;
@@ -1279,11 +1279,11 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 				requestPlaylistExpand();
 			}
 			else if ("com.mivorio.dev516441.app488490.Shoutcastradio_1580736672_e0a54a6668.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean syncServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean syncServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatModeToApply = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleModeToApply = getPlaylistMode();
 
-				Playlist result = Shoutcastradio_1580736672_e0a54a6668_PlaylistManager.getPlaylist();
+				Playlist result = Shoutcastradio_1580736672_e0a54a6668_PlaylistManager.getCachedPlaylist();
 				if (result != null) {
 					playlist = result;
 					playlist.repeatMode = repeatModeToApply;
@@ -1338,12 +1338,12 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
 
-				boolean deleteInvalidFiles = CacheSettings.shouldDeleteInvalidFiles();
-				boolean resumeDownloads = CacheSettings.shouldResumeDownloads();
+				boolean deleteInvalidFiles = CacheSettings.isCacheEnabled();
+				boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean currentIsSame =
-							activity.playlist.isSameAs(activity.audioService.getPlaylist());
+							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, thisCurrent is never used, because
 					// every use below also requires currentIsSame.
 					AudioItem current = (currentIsSame) ? activity.audioService.getCurrentItem() :
@@ -1355,8 +1355,8 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemKey = item.location;
-							boolean thisCurrent = item.matches(current);
+							String itemKey = item.uri;
+							boolean thisCurrent = item.isSameAs(current);
 							if (activity.cacheService.isItemKnown(itemKey)) {
 								CacheItem cacheItem =
 										activity.cacheService.getItem(itemKey);
@@ -1364,7 +1364,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 								// A flagged item is unflagged when deletion is off or its file is
 								// gone. A downloaded item is flagged when deletion is on and its
 								// file exists; otherwise it drops back to NONE.
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									if (!deleteInvalidFiles ||
 											!activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(itemKey, false);
@@ -1385,8 +1385,8 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 								CacheItem.CacheState state = cacheItem.state;
 								if (resumeDownloads &&
 										state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
-										activity.cacheService.queueDownload(item.location);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
@@ -1424,12 +1424,12 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemKey = item.location;
+							String itemKey = item.uri;
 							if (activity.cacheService.isItemKnown(itemKey)) {
 								CacheItem cacheItem =
 										activity.cacheService.getItem(itemKey);
 
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									if (!deleteInvalidFiles ||
 											!activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(itemKey, false);
@@ -1522,7 +1522,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (iconResId == -1) {
-			iconResId = AppInfo.getAppIcon(this);
+			iconResId = AppUtils.getAppNameResId(this);
 		}
 
 		// True when track info was shown or being fetched before the restart.
@@ -1571,9 +1571,9 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 
 		// While the manager is already loading, no second LOAD is sent. Only the flags are
 		// restored, and the refresh progress is shown if an expansion is running.
-		if (!Shoutcastradio_1580736672_e0a54a6668_PlaylistManager.isLoading(this)) {
+		if (!Shoutcastradio_1580736672_e0a54a6668_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
-					Playlist.loadResources(this,
+					Playlist.isExpandable(this,
 							R.array.Shoutcastradio_1580736672_e0a54a6668_track_types,
 							R.array.Shoutcastradio_1580736672_e0a54a6668_track_files);
 
@@ -1598,7 +1598,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 				// arrays and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Shoutcastradio_1580736672_e0a54a6668/radio_playlist_48";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Shoutcastradio_1580736672_e0a54a6668_track_files,
 						R.array.Shoutcastradio_1580736672_e0a54a6668_track_titles,
 						R.array.Shoutcastradio_1580736672_e0a54a6668_track_descriptions,
@@ -1606,7 +1606,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshPlaylistAdapter();
@@ -1615,7 +1615,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 		else {
 			if (savedInstanceState == null) {
 				playlistExpandable =
-						Playlist.loadResources(this,
+						Playlist.isExpandable(this,
 								R.array.Shoutcastradio_1580736672_e0a54a6668_track_types,
 								R.array.Shoutcastradio_1580736672_e0a54a6668_track_files);
 				needRefresh = playlistExpandable;
@@ -1630,7 +1630,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdManager.attachAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1645,7 +1645,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 
 		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
-		AdManager.attachAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	public void onResume () {
@@ -1692,7 +1692,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refreshAd();
+			AdManager.refresh();
 		}
 	}
 
@@ -1762,7 +1762,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 		if (playlistExpandable) {
 			// Skipped while the manager is busy, so this save does not overlap a running load or
 			// expand.
-			if (!Shoutcastradio_1580736672_e0a54a6668_PlaylistManager.isBusy(this)) {
+			if (!Shoutcastradio_1580736672_e0a54a6668_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1902,17 +1902,17 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				// A track is auto-played only when the service reports isActive, or when it is
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				// A track is auto-played only when the service reports isStopped, or when it is
 				// paused on a different playlist. Either way the request is consumed.
-				if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				shouldAutoPlay = false;
 			} else if (shouldAutoPlay) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 				shouldAutoPlay = false;
@@ -1925,7 +1925,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 	 * @param position the position of the tapped track
 	 */
 	@Override
-	public void onTrackClicked(final int position) {
+	public void onItemClick(final int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -1935,11 +1935,11 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 
 		analyticsEventName();
 		getActivityTitleForAnalytics();
-		AnalyticsTracker.logEvent("Radio", "Play", "Shoutcastradio_1580736672_e0a54a6668");
+		Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1580736672_e0a54a6668");
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2009,7 +2009,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 							if (item2 != null) {
 								String trackInfo = describeItem(item2);
 								if (trackInfo.length() == 0) {
-									String appName = AppInfo.getAppName(this, iconResId);
+									String appName = AppUtils.getAppName(this, iconResId);
 									strId = R.string.listening_to;
 									trackInfo = getString(strId, appName);
 								}
@@ -2048,7 +2048,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							if (track.isDownloadable() && !track.type.isLive()) {
+							if (track.isDownloadable() && !track.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code from
 								// RequestCodes.next(). PendingIntents are matched by request code
 								// and intent action/component, not by extras. With flags 0, a
@@ -2092,7 +2092,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 									if (cacheService != null) {
 										// The play intent runs as the download's autoplay
 										// callback. It is not started here directly.
-										cacheService.download(track.location, false, true,
+										cacheService.download(track.uri, false, true,
 												pendingIntent);
 									} else {
 										Intent cacheServiceIntent = new Intent(
@@ -2100,7 +2100,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 												null, getApplicationContext(),
 												AudioCacheService.class);
 										cacheServiceIntent.putExtra(
-												"com.mivorio.dev516441.app488490.extra.FROM_URI", track.location);
+												"com.mivorio.dev516441.app488490.extra.FROM_URI", track.uri);
 										cacheServiceIntent.putExtra(
 												"com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
 										cacheServiceIntent.putExtra(
@@ -2111,7 +2111,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 
 									analyticsEventName();
 									getActivityTitleForAnalytics();
-									AnalyticsTracker.logEvent("Radio", "Play", "Shoutcastradio_1580736672_e0a54a6668");
+									Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1580736672_e0a54a6668");
 								} else {
 									Toast.makeText(this,
 											R.string.error_unable_to_start_audio_service,
@@ -2125,7 +2125,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							if (track.isDownloadable() && !track.type.isLive()) {
+							if (track.isDownloadable() && !track.type.isLiveStream()) {
 								Intent cacheServiceIntent;
 								if (cacheService == null) {
 									cacheServiceIntent = new Intent(
@@ -2133,12 +2133,12 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 											null, getApplicationContext(),
 											AudioCacheService.class);
 									cacheServiceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI",
-											track.location);
+											track.uri);
 									cacheServiceIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY",
 											false);
 									startService(cacheServiceIntent);
 								} else {
-									cacheService.queueDownload(track.location);
+									cacheService.downloadFile(track.uri);
 								}
 							}
 						}
@@ -2148,7 +2148,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 					if (playlist != null && cacheService != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							cacheService.cancelDownload(track.location);
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 					return true;
@@ -2157,16 +2157,16 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 					playTrack(index);
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					AnalyticsTracker.logEvent("Radio", "Play", "Shoutcastradio_1580736672_e0a54a6668");
+					Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1580736672_e0a54a6668");
 					return true;
 				case 16:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 						// Pause is sent only when this playlist is playing in the service and the
 						// chosen row is its current track.
 						audioService.playerType = 3;
-						audioService.setResuming(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -2174,10 +2174,10 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 					return true;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setResuming(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -2187,20 +2187,20 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 					if (audioService != null && playlist != null) {
 						// This local shadows the needRefresh field, which is left untouched here.
 						boolean needRefresh = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setResuming(false);
-							audioService.resetPosition();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 
 							if (cacheService != null) {
 								// Resets the item's saved progress to 0 whether or not it is the
 								// service's current track.
-								cacheService.setItemProgress(playlist.getKey(index), 0);
+								cacheService.setItemProgress(playlist.getUri(index), 0);
 							}
 
 							needRefresh = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getKey(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 							needRefresh = true;
 						}
 
@@ -2221,10 +2221,10 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 										"com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
 								cacheServiceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI",
-										track.location);
+										track.uri);
 								startService(cacheServiceIntent);
 							} else {
-								cacheService.deleteCachedFile(track.location);
+								cacheService.deleteCachedFile(track.uri);
 							}
 						}
 					}
@@ -2284,8 +2284,8 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsTracker.logEvent("Radio", "Refresh", "Shoutcastradio_1580736672_e0a54a6668");
-				AnalyticsTracker.logResult("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1580736672_e0a54a6668");
+				Analytics.trackEvent("Radio", "Refresh", null);
 
 				break;
 			case R.id.share:
@@ -2293,9 +2293,9 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 
 				// The service's current track is preferred. A title equal to the no-track text is
 				// not shared.
-				if (audioService != null && audioService.hasCurrent()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 
-					String title = audioService.getTrackName();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
@@ -2306,7 +2306,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + current.location;
+						shareText = shareText + current.uri;
 					}
 				}
 				else {
@@ -2317,7 +2317,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 				}
 
 				if (shareText.length() == 0) {
-					String appName = AppInfo.getAppName(this, iconResId);
+					String appName = AppUtils.getAppName(this, iconResId);
 					int strId = R.string.listening_to;
 					shareText = getString(strId, appName);
 				}
@@ -2523,153 +2523,34 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 			// GETTING_TRACK_INFO so the fetch can start again.
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// isNewBadHtml is false for a location equal to lastBadHtml and for a null
 					// location. In those cases no stream query is made and the default info is
 					// shown at once.
-					if (isNewBadHtml(item.location)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 
-						InfoTaskHandler onStreamInfoCompleted = new InfoTaskHandler() {
-							public void onInfoCompleted(Object result) {
-								StreamInfo info = null;
-								if (result instanceof StreamInfo) {
-									info = (StreamInfo) result;
-								}
-
-								// Results for an item that is no longer pending are dropped.
-								// Cancelling the progress dialog or starting another lookup
-								// changes pendingItem, so a late result never opens the info
-								// dialog.
-								if (item.matches(Shoutcastradio_1580736672_e0a54a6668.this.pendingItem)) {
-									showTrackInfo(item, ((info != null) ? info :
-											StreamInfo.defaults()));
-								}
-
-								if (result instanceof Throwable) {
-									if (handler != null) {
-										handler.post(new Runnable() {
-												public void run() {
-													Toast toast =
-															Toast.makeText(
-																	Shoutcastradio_1580736672_e0a54a6668.this,
-																	R.string.track_info_error,
-																	Toast.LENGTH_LONG);
-													if (toast != null) {
-														toast.show();
-													}
-
-													removeDialog(3);
-												}
-										});
-									}
-
-									AnalyticsTracker.logResult("Radio", "Show Track Info", "Error");
-								}
-							}
-						};
+						StreamInfoTask.Callback onStreamInfoCompleted = new Shoutcastradio_1580736672_e0a54a6668$15(this, item);
 
 						StreamInfoTask task = new StreamInfoTask(onStreamInfoCompleted);
 						infoTask = task;
-						task.execute(item.location);
+						task.execute(item.uri);
 					}
 					else {
-						showTrackInfo(item, StreamInfo.defaults());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					pendingItem = item;
 
-					InfoTaskHandler onFileInfoCompleted = new InfoTaskHandler() {
-						public void onInfoCompleted(Object result) {
-							TrackInfo trackInfo = null;
-							if (result instanceof TrackInfo) {
-								trackInfo = (TrackInfo) result;
-							}
-							else {
-								// Any other non-null result, such as a Throwable, becomes the
-								// title through its toString().
-								if (result != null) {
-									trackInfo = new TrackInfo();
-									trackInfo.Title = result.toString();
-								}
-							}
-
-							boolean sameTrack = item.matches(
-									Shoutcastradio_1580736672_e0a54a6668.this.pendingItem);
-							if (sameTrack) {
-								// A non-empty title from the playlist always wins over the title
-								// found in the file metadata.
-								String itemTitle = item.title;
-								if (itemTitle != null && itemTitle.length() > 0) {
-									if (trackInfo != null) {
-										trackInfo.Title = itemTitle;
-									}
-								}
-							}
-
-							if (trackInfo != null) {
-								if (sameTrack) {
-									Shoutcastradio_1580736672_e0a54a6668.this.trackInfoTitle =
-											trackInfo.Title != null ?
-													trackInfo.Title.trim() : "";
-
-									Shoutcastradio_1580736672_e0a54a6668.this.trackInfoArtist =
-											trackInfo.Artist != null ?
-													trackInfo.Artist.trim() : "";
-									Shoutcastradio_1580736672_e0a54a6668.this.trackInfoAlbum =
-											trackInfo.Album != null ?
-													trackInfo.Album.trim() : "";
-									Shoutcastradio_1580736672_e0a54a6668.this.trackInfoYear =
-											trackInfo.Year != null ?
-													trackInfo.Year.trim() : "";
-									Shoutcastradio_1580736672_e0a54a6668.this.trackInfoShoutcast =
-											trackInfo.Shoutcast != null ?
-													trackInfo.Shoutcast.trim() : "";
-									Shoutcastradio_1580736672_e0a54a6668.this.trackInfoDescription =
-											trackInfo.Description != null ?
-													trackInfo.Description.trim() : "";
-
-									Shoutcastradio_1580736672_e0a54a6668.this.trackInfoScrollY = 0;
-
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							}
-							else {
-								if (handler != null) {
-									handler.post(new Runnable() { 
-											public void run() {
-												Toast toast =
-														Toast.makeText(
-																Shoutcastradio_1580736672_e0a54a6668.this,
-																R.string.track_info_error,
-																Toast.LENGTH_LONG);
-												if (toast != null) {
-													toast.show();
-												}
-
-												removeDialog(3);
-											}
-									});
-								}
-
-								AnalyticsTracker.logResult("Radio", "Show Track Info", "Error");
-							}
-
-							// These are cleared on every completion, success or error, so the next
-							// lookup starts clean.
-							infoTask = null;
-							pendingItem = null;
-						}
-					};
+					MetadataCallback onFileInfoCompleted = new Shoutcastradio_1580736672_e0a54a6668$16(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(onFileInfoCompleted);
 						infoTask = task;
 						try {
-							String path = item.location;
+							String path = item.uri;
 
-							String folder = this.playlist.audioFolder;
+							String folder = this.playlist.folder;
 							if (folder != null && !folder.equals("")) {
 								// Example: folder "audio" and location "a.mp3" give the asset path
 								// "audio/a.mp3".
@@ -2690,7 +2571,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 											Toast toast =
 													Toast.makeText(
 															Shoutcastradio_1580736672_e0a54a6668.this,
-															R.string.track_info_error,
+															R.string.unable_to_get_track_info,
 															Toast.LENGTH_LONG);
 											if (toast != null) {
 												toast.show();
@@ -2704,7 +2585,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 					else {
 						UrlInfoTask task = new UrlInfoTask(onFileInfoCompleted);
 						infoTask = task;
-						task.execute(item.location);
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -2715,7 +2596,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 								Toast toast =
 										Toast.makeText(
 												Shoutcastradio_1580736672_e0a54a6668.this,
-												R.string.track_info_error,
+												R.string.unable_to_get_track_info,
 												Toast.LENGTH_LONG);
 								if (toast != null) {
 									toast.show();
@@ -2726,7 +2607,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 					});
 				}
 
-				AnalyticsTracker.logResult("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2787,7 +2668,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 	}
 
 	protected boolean isParentReachable() {
-		return Shoutcastradio_1580736672_e0a54a6668.parentChecker.isParentReachable(this, "material");
+		return Shoutcastradio_1580736672_e0a54a6668.parentChecker.isReachable(this, "material");
 	}
 
 	protected boolean getHandleCustomWindowColor() {
@@ -2854,7 +2735,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					AnalyticsTracker.logEvent("Radio", "Play", "Shoutcastradio_1580736672_e0a54a6668");
+					Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1580736672_e0a54a6668");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -2872,13 +2753,13 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 				// When this playlist is playing, the service moves to the previous track.
 				// Otherwise only the activity's playlist index moves and the rows are redrawn.
 				if (isPlaybackActive()) {
-					Intent serviceIntent = new Intent(audioService.getPrevAction(),
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				else {
 					if (playlist != null) {
-						playlist.playPrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
