@@ -14,8 +14,8 @@ final class Shoutcastradio_1580736751_04787d6533$15 implements StreamInfoTask.Ca
    }
 
    @Override
-   public final void onSuccess(StreamInfo info) {
-      Shoutcastradio_1580736751_04787d6533.access$3100(this.outer, this.item, info);
+   public final void onStreamInfo(StreamInfo info) {
+      this.outer.showTrackInfo(this.item, info);
    }
 
    @Override

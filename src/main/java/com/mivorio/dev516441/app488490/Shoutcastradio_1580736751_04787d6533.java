@@ -67,7 +67,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
     private boolean serviceBindRequested = false;
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
-    private MediaState mediaState;
+    private PlayerType mediaState;
     private String trackTitle;
     private TextView trackTitleView;
     private TextView timeCurrentView;
@@ -144,7 +144,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
         playTrack(itemIndex);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent(
+        Analytics.trackEvent(
                 getActivityTypeForAnalytics(),
                 "Play",
                 "Shoutcastradio_1580736751_04787d6533");
@@ -188,7 +188,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateProgress();
             if (audioService != null) {
@@ -210,7 +210,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setOneShot(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -219,7 +219,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setOneShot(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play is one-shot. An explicit track index from the launch intent wins over
@@ -248,10 +248,10 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cache and playlist cache file names are set on every connect.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Shoutcastradio_1580736751_04787d6533_cache.dat");
+            audioCacheService.preloadCache("audio_cache.dat");
+            audioCacheService.preloadCache("Shoutcastradio_1580736751_04787d6533_cache.dat");
         }
 
         @Override
@@ -267,7 +267,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     // Keep updating
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 shows as "0:00". The next tick is posted only while the
                     // service reports playing, so polling ends by itself.
                     if (position != -1) {
@@ -282,7 +282,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                     }
                 } else {
                     // Keep updating
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -308,7 +308,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
             if (item.title != null && item.title.length() > 0) {
                 String title = item.title;
                 String album = item.album;
-                String composer = item.composer;
+                String composer = item.artist;
                 String year = item.year;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveComposer = composer != null && composer.length() > 0;
@@ -343,7 +343,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                 }
 
                 // Append the item's URI when it should be shared
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + ' ';
                     }
@@ -428,7 +428,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -514,7 +514,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
         return url != null && !url.equals(lastInvalidInfoUrl);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The pending fetch is finished once we get here, so the task and item are cleared first.
         // Otherwise they would be saved and the fetch restarted on recreation.
         trackInfoTask = null;
@@ -567,7 +567,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    Analytics.logDetailEvent("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewInvalidUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -596,11 +596,11 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
             if (servicePlaylist != null) {
                 // Check to see if we're already the master instance
 
-                Playlist.currentInstanceId();
+                Playlist.ensureLoaded();
                 // This compares against this.playlist, not newPlaylist. Both callers assign the
                 // loaded playlist to this.playlist first, so in practice this asks whether the
                 // service already holds the new instance.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist: leave the service playlist alone.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service holds a different set of tracks, so its playlist is left
@@ -763,19 +763,19 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
     private void applyThemeColors(int customThemeColor) {
         int _themeColor = customThemeColor;
         if (_themeColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Context themedContext = ThemeUtils.wrapTheme(this, theme);
-                themeColor = ThemeUtils.getIconColor(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, theme);
+                themeColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             themeColor = _themeColor;
         }
 
         themeAccentColor = themeColor;
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Context themedContext = ThemeUtils.wrapTheme(this, theme);
+            Context themedContext = ThemeUtils.getThemedContext(this, theme);
             themeAccentColor = ThemeUtils.getAccentColor(themedContext, themeColor);
         }
 
@@ -822,7 +822,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                 // Make sure audio service is tracking our playlist
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setOneShot(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
@@ -1006,25 +1006,11 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // A live stream whose URL last failed is not fetched again, and empty info
-                        // is shown straight away. A failure stores the URL in lastInvalidInfoUrl,
-                        // and a success clears it.
+                        // is shown straight away. A status page that cannot be read stores the URL in
+                        // lastInvalidInfoUrl.
                         if (isNewInvalidUrl(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoLoader loader = new TrackInfoLoader() {
-                                public void failed() {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    lastInvalidInfoUrl = item.uri;
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-
-                                public void loaded(StreamInfo info) {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    lastInvalidInfoUrl = null;
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask.Callback loader = new Shoutcastradio_1580736751_04787d6533$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(loader);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1033,19 +1019,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                         }
                     } else {
                         this.trackInfoItem = item;
-                        TrackInfoLoader loader = new TrackInfoLoader() {
-                            // This failure path does not clear trackInfoTask or trackInfoItem.
-                            // showTrackInfo clears both before doing anything else.
-                            public void failed() {
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-
-                            public void loaded(StreamInfo info) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataCallback loader = new Shoutcastradio_1580736751_04787d6533$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(loader);
@@ -1090,7 +1064,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -1395,15 +1369,15 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
     private void updateProgress() {
         // Make sure updateProgress does nothing if we're not playing this playlist!!
         if (audioService != null && isPlayingThisPlaylist()) {
-            // Initialize track info if the audio service is prepared...
+            // Initialize track info if the audio service has a current track...
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is read from the service only when the view reference is null.
                 // playTrack and onStop clear it to force a fresh read.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -1538,7 +1512,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (tintColor == -1) {
-            tintColor = AppUtils.getTintColor(this);
+            tintColor = AppUtils.getAppNameResId(this);
         }
 
         boolean restoreDialogs = false;
@@ -1650,7 +1624,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         // Get the display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1737,7 +1711,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                             String what = describeItem(pi);
 
                             if (what.length() == 0) {
-                                what = getString(R.string.listening_to, AppUtils.getShareTitle(this, tintColor));
+                                what = getString(R.string.listening_to, AppUtils.getAppName(this, tintColor));
                             }
 
                             String text = what;
@@ -1765,7 +1739,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                     if (item1 != null) {
                         if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.downloadFile(item1.uri);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 download.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item1.uri);
@@ -1789,7 +1763,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                     AudioItem item1 = playlist.getItem(menuId);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent download = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             download.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item1.uri);
@@ -1841,7 +1815,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent(
+                                Analytics.trackEvent(
                                         getActivityTypeForAnalytics(),
                                         "Play",
                                         "Shoutcastradio_1580736751_04787d6533");
@@ -1866,7 +1840,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                 playTrack(menuId);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(
+                Analytics.trackEvent(
                         getActivityTypeForAnalytics(),
                         "Play",
                         "Shoutcastradio_1580736751_04787d6533");
@@ -1877,7 +1851,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                             playlist.isCurrentIndex(menuId);
                     if (pauseThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setOneShot(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1890,7 +1864,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                             playlist.isCurrentIndex(menuId);
                     if (stopThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setOneShot(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1908,16 +1882,16 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                             playlist.isCurrentIndex(menuId);
                     if (pauseThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setOneShot(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.savePlaybackPosition(playlist.getItemUri(menuId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(menuId), 0);
                         }
 
                         pressedNextButton = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePlaybackPosition(playlist.getItemUri(menuId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(menuId), 0);
                         pressedNextButton = true;
                     }
                     if (pressedNextButton) {
@@ -2013,7 +1987,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(
+                    Analytics.trackEvent(
                             getActivityTypeForAnalytics(),
                             "Play",
                             "Shoutcastradio_1580736751_04787d6533");
@@ -2046,7 +2020,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2142,11 +2116,11 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(
+                Analytics.trackEvent(
                         getActivityTypeForAnalytics(),
                         "Refresh",
                         "Shoutcastradio_1580736751_04787d6533");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2177,9 +2151,9 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                 String what = "";
 
                 // Share text comes from the now-playing text, with the no-track placeholder
-                // skipped. Without a prepared service, the playlist's current item is used. With
+                // skipped. Without a current track in the service, the playlist's current item is used. With
                 // no text, the app's share title is the fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     // A shareable URI is appended after a space, as in describeItem.
                     if (title != null && title.length() > 0) {
@@ -2189,7 +2163,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                     }
 
                     AudioItem pi = audioService.getCurrentItem();
-                    if (pi != null && pi.hasShareableUri()) {
+                    if (pi != null && pi.isRemote()) {
                         if (what.length() > 0) {
                             what = what + ' ';
                         }
@@ -2200,7 +2174,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                 }
 
                 if (what.length() == 0) {
-                    what = getString(R.string.listening_to, AppUtils.getShareTitle(this, tintColor));
+                    what = getString(R.string.listening_to, AppUtils.getAppName(this, tintColor));
                 }
 
                 String text = what;
@@ -2250,7 +2224,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
 
         // Only expandable playlists reset ads on restart.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
         }
     }
 
@@ -2586,8 +2560,8 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
             boolean changed = false;
             Playlist p = activity.playlist;
             if (p != null && activity.audioCacheService != null) {
-                boolean cacheSaved = CacheSettings.isCacheSaved();
-                boolean cacheAutomatically = CacheSettings.isAutoCaching();
+                boolean cacheSaved = CacheSettings.isCacheEnabled();
+                boolean cacheAutomatically = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playing = p.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2600,23 +2574,23 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                         AudioItem item = p.getItem(i);
                         if (item != null) {
                             String itemFilename = item.uri;
-                            boolean current = item.isSameItem(currentAudioItem);
-                            if (activity.audioCacheService.isCached(itemFilename)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(itemFilename);
+                            boolean current = item.isSameAs(currentAudioItem);
+                            if (activity.audioCacheService.isItemKnown(itemFilename)) {
+                                CacheItem ci = activity.audioCacheService.getItem(itemFilename);
                                 // A saved entry stays saved only while cache saving is on and its
                                 // local file still exists. Otherwise it is unsaved and counted as
                                 // a change.
-                                if (ci.saved) {
+                                if (ci.cached) {
                                     // Saved items stay only while their file exists
-                                    if (!(cacheSaved && activity.cachedFileExists(ci.localFile))) {
-                                        activity.audioCacheService.setSaved(itemFilename, false);
+                                    if (!(cacheSaved && activity.cachedFileExists(ci.fileName))) {
+                                        activity.audioCacheService.setItemFlag(itemFilename, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheSaved && activity.cachedFileExists(ci.localFile)) {
-                                        activity.audioCacheService.setSaved(itemFilename, true);
+                                    if (cacheSaved && activity.cachedFileExists(ci.fileName)) {
+                                        activity.audioCacheService.setItemFlag(itemFilename, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(itemFilename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemFilename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2630,11 +2604,11 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                                 if (cacheAutomatically && state == CacheItem.CacheState.QUEUED) {
                                     // Restart download
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!playing || !current)) {
-                                    activity.audioCacheService.setCacheState(itemFilename, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(itemFilename, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2657,7 +2631,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setCacheState(itemFilename, playState);
+                                activity.audioCacheService.setItemStatus(itemFilename, playState);
                                 changed = true;
                             }
                         }
@@ -2670,21 +2644,21 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                         AudioItem item = p.getItem(i);
                         if (item != null) {
                             String itemFilename = item.uri;
-                            if (activity.audioCacheService.isCached(itemFilename)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(itemFilename);
-                                if (ci.saved) {
-                                    if (cacheSaved && activity.cachedFileExists(ci.localFile)) {
+                            if (activity.audioCacheService.isItemKnown(itemFilename)) {
+                                CacheItem ci = activity.audioCacheService.getItem(itemFilename);
+                                if (ci.cached) {
+                                    if (cacheSaved && activity.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(itemFilename, false);
+                                    activity.audioCacheService.setItemFlag(itemFilename, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheSaved && activity.cachedFileExists(ci.localFile)) {
-                                        activity.audioCacheService.setSaved(itemFilename, true);
+                                    if (cacheSaved && activity.cachedFileExists(ci.fileName)) {
+                                        activity.audioCacheService.setItemFlag(itemFilename, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(itemFilename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemFilename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2767,7 +2741,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     private void startBlinking() {
@@ -2802,6 +2776,6 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
      */
     private boolean cachedFileExists(String localFile) {
         return audioCacheService != null && localFile != null && localFile.length() > 0
-                && new File(audioCacheService.getLocalPath(localFile)).exists();
+                && new File(audioCacheService.getItemPath(localFile)).exists();
     }
 }
