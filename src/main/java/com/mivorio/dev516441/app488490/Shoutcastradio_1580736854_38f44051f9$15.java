@@ -14,16 +14,16 @@ final class Shoutcastradio_1580736854_38f44051f9$15 implements StreamInfoTask.Ca
    }
 
    @Override
-   public final void onSuccess(StreamInfo info) {
-      Shoutcastradio_1580736854_38f44051f9.access$3100(this.outer, this.item, info);
+   public final void onStreamInfo(StreamInfo info) {
+      this.outer.showTrackInfo(this.item, info);
    }
 
    @Override
    public final void onError(String url, int errorCode) {
-      // Only error codes -3 and -1 record the URL; any other code leaves lastInvalidInfoUrl
+      // Only error codes -3 and -1 record the URL; any other code leaves lastBadUrl
       // unchanged.
       if(errorCode == -3 || errorCode == -1) {
-         this.outer.lastInvalidInfoUrl = url;
+         this.outer.lastBadUrl = url;
       }
 
    }

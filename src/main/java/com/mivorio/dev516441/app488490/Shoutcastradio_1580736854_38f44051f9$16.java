@@ -13,7 +13,7 @@ final class Shoutcastradio_1580736854_38f44051f9$16 implements MetadataCallback 
    public final void onMetadata(MediaMetadata metadata) {
       // Dialog 3 is dismissed before the track info fields are filled and dialog 2 is shown.
       this.outer.removeDialog(3);
-      Shoutcastradio_1580736854_38f44051f9.access$5200(this.outer);
+      this.outer.trackInfoTask = null;
       this.outer.trackInfoTitle = this.item.title;
       // A null metadata still shows the dialog, with artist, album and year set to empty strings
       // rather than null.
@@ -29,10 +29,10 @@ final class Shoutcastradio_1580736854_38f44051f9$16 implements MetadataCallback 
 
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Shoutcastradio_1580736854_38f44051f9.access$5000(this.outer);
+      this.outer.trackInfoScrollY = 0;
       // showingTrackInfo is set before showDialog(2) is called.
       this.outer.showingTrackInfo = true;
-      Shoutcastradio_1580736854_38f44051f9.access$5400(this.outer);
+      this.outer.gettingTrackInfoItem = null;
       this.outer.showDialog(2);
       Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
    }

@@ -54,7 +54,7 @@ import java.io.IOException;
  * apply only while this activity's playlist has the same tracks as the service's playlist (see
  * isPlayingPlaylist).
  */
-public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final int DIALOG_ID_TRACK_INFO = 2;
     private static final int DIALOG_ID_TRACK_INFO_WAIT = 3;
@@ -101,7 +101,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -129,7 +129,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The connection can deliver a null service reference. Every use below checks
             // audioService first.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingView();
             if (audioService != null && isPlayingPlaylist()
@@ -145,11 +145,11 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                     // instance, so the current index and state shown here are the ones the service
                     // advances. If we kept our own copy, the list would drift from the track
                     // actually playing.
-                    if (playlist.sameTracksAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -157,7 +157,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the fresh-launch
                 // autoplay of track 0. Both flags are cleared so autoplay happens at most once per
@@ -188,10 +188,10 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Shoutcastradio_1580736854_38f44051f9_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.preloadCache("Shoutcastradio_1580736854_38f44051f9_cache.dat");
         }
 
         @Override
@@ -291,7 +291,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             if (blinkTimer != null && timeCurrentView != null) {
@@ -439,7 +439,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
     private String getShareText(AudioItem item) {
         String text = "";
         if (item != null) {
-            String name = item.name;
+            String name = item.title;
             if (name != null && name.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
@@ -469,11 +469,11 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                     }
                     name = details + ")";
                 }
-                text = item.isRemote() ? (name.length() > 0 ? name + " " : name) + item.url : name;
+                text = item.isRemote() ? (name.length() > 0 ? name + " " : name) + item.uri : name;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -614,7 +614,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -628,20 +628,20 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.contains(playlist)) {
-                    if (!servicePlaylist.sameTracksAs(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int newIndex = servicePlaylist.getCurrentIndex();
                     // A stored index can be stale after the list was rebuilt, so it is trusted
                     // only if the track at that index is the one the service reports as current.
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(item.url);
+                                newIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -653,7 +653,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                 }
                 // Runs whenever the service had a playlist, so newPlaylist always reflects the
                 // service's playback state even when the index was not carried over.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -700,18 +700,18 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeId = ThemeAttributes.getAttributeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeAttributes.toColor(ThemeAttributes.getTypedValue(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.primaryColor = color;
             }
         } else {
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeAttributes.getAttributeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeAttributes.toColorWithDefault(ThemeAttributes.getTypedValue(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -745,12 +745,12 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
                         return;
                     }
@@ -794,11 +794,11 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", index);
             startService(intent);
@@ -850,12 +850,12 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
      */
     private void expandPlaylist() {
         android.content.Intent expandIntent = new android.content.Intent("com.mivorio.dev516441.app488490.Shoutcastradio_1580736854_38f44051f9.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1580736854_38f44051f9_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Shoutcastradio_1580736854_38f44051f9/radio_playlist_50";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Shoutcastradio_1580736854_38f44051f9/radio_playlist_50";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Shoutcastradio_1580736854_38f44051f9_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1580736854_38f44051f9_track_files);
         expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1580736854_38f44051f9_track_titles);
@@ -872,10 +872,10 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_shoutcastradio_1580736854_38f44051f9));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -883,7 +883,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameTracksAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts audio. It starts only when the service is stopped, or
                 // paused on a different playlist. Java precedence reads this as isStopped() ||
                 // (isPaused() && !samePlaylist). A requested AutoPlayTrack is dropped afterwards
@@ -898,7 +898,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                 if (!autoPlayFirstTrack) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameTracksAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -960,7 +960,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -976,7 +976,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
      * a different instance.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.sameTracksAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1031,9 +1031,9 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
      */
     private void updateNowPlayingView() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1073,7 +1073,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1580736854_38f44051f9");
+        Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1580736854_38f44051f9");
     }
 
     /**
@@ -1083,9 +1083,9 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle(item.name);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1206,7 +1206,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                 boolean hadTracks = false;
                 if (audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
-                    if (oldPlaylist == null || oldPlaylist.sameTracksAs(playlist)) {
+                    if (oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist)) {
                         hadTracks = true;
                     }
                 }
@@ -1246,7 +1246,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                 boolean restoreAudioService = false;
                 if (audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
-                    if (oldPlaylist == null || oldPlaylist.sameTracksAs(playlist)) {
+                    if (oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist)) {
                         restoreAudioService = true;
                     }
                 }
@@ -1480,49 +1480,23 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                 // onPrepareDialog runs each time this dialog is shown, so showing the wait dialog
                 // is what starts the fetch. Whoever shows it must set gettingTrackInfoItem first.
                 final AudioItem item = gettingTrackInfoItem;
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Stream info is fetched over the network only for a non-null URL that differs
                     // from lastBadUrl. Otherwise the dialog is shown with empty info and no
                     // request is made.
-                    if (isNewBadUrl(item.url)) {
+                    if (isNewBadUrl(item.uri)) {
                         gettingTrackInfoItem = item;
-                        ShoutcastInfoTask.TaskCallback shoutcastCallback = new ShoutcastInfoTask.TaskCallback() {
-                            @Override
-                            public void onPreExecute() {
-                            }
-
-                            @Override
-                            public void onPostExecute(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onCancelled() {
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
+                        StreamInfoTask.Callback shoutcastCallback = new Shoutcastradio_1580736854_38f44051f9$15(this, item);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastCallback);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 gettingTrackInfoItem = item;
-                ShoutcastInfoTask.TaskCallback htmlCallback = new ShoutcastInfoTask.TaskCallback() {
-                    @Override
-                    public void onPreExecute() {
-                    }
-
-                    @Override
-                    public void onPostExecute(TrackInfo info) {
-                        showTrackInfo(item, info);
-                    }
-
-                    @Override
-                    public void onCancelled() {
-                    }
-                };
+                MetadataCallback htmlCallback = new Shoutcastradio_1580736854_38f44051f9$16(this, item);
                 // Assets are opened relative to the playlist folder. For example, folder "audio"
                 // and url "a.mp3" give "audio/a.mp3", and a null or empty folder uses the url
                 // alone.
@@ -1530,7 +1504,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                     AssetInfoTask task = new AssetInfoTask(htmlCallback);
                     trackInfoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1543,16 +1517,16 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackInfo.empty());
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                HtmlInfoTask htmlTask = new HtmlInfoTask(htmlCallback);
+                UrlInfoTask htmlTask = new UrlInfoTask(htmlCallback);
                 trackInfoTask = htmlTask;
-                htmlTask.execute(new String[]{item.url});
+                htmlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the wait dialog is removed on the next loop pass instead of
@@ -1565,7 +1539,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                     }
                 });
             }
-            Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1619,7 +1593,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
      * dialog for the info dialog on the handler. The handler is created with the activity, so the
      * swap runs on the main thread after the current callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1630,19 +1604,19 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                     String shoutcast;
                     // Empty info shows the item name only and hides the listener section.
                     // Otherwise the title gets the description appended after a blank line, and
-                    // the listener section lists status, current/total, peak, max listeners and
+                    // the listener section lists status, current/unique, peak, max listeners and
                     // bitrate.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.name + newLine + newLine + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
-                            trackInfoTitle = item.name;
+                            trackInfoTitle = item.title;
                         }
                         // A non-zero status reads as online and 0 as offline.
-                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
-                        trackInfoTitle = item.name;
+                        trackInfoTitle = item.title;
                         shoutcast = "";
                     }
                     trackInfoShoutcast = shoutcast;
@@ -1657,8 +1631,8 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    boolean validUrl = isNewBadUrl(item.url);
-                    Analytics.logMessage("Radio", "Show Track Info", validUrl ? "Valid 7.html" : "Invalid 7.html");
+                    boolean validUrl = isNewBadUrl(item.uri);
+                    Analytics.trackEvent("Radio", "Show Track Info", validUrl ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1703,7 +1677,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Shoutcastradio_1580736854_38f44051f9");
+                    Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1580736854_38f44051f9");
                     return;
                 }
             } else if (id == R.id.pause) {
@@ -1741,7 +1715,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1790,7 +1764,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem selected = playlist.get(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
                     gettingTrackInfoItem = selected;
                     showDialog(DIALOG_ID_TRACK_INFO_WAIT);
@@ -1833,11 +1807,11 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                 if (allowShareTrack) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem selected = playlist.get(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             String text = getShareText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, StationLabels.getName(this, stationId)) : text;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1854,14 +1828,14 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // The autoplay and load PendingIntents get separate request codes.
                         // PendingIntent matching ignores extras, so a shared code could make one
                         // intent replace the other.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = selected.name;
+                        String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
@@ -1883,18 +1857,18 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise the same request goes through a DOWNLOAD
                                 // intent to the service.
-                                audioCacheService.download(selected.url, false, true, autoplayIntent);
+                                audioCacheService.download(selected.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Shoutcastradio_1580736854_38f44051f9");
+                            Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1580736854_38f44051f9");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         }
@@ -1903,25 +1877,25 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(selected.url);
+                            audioCacheService.downloadFile(selected.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1930,23 +1904,23 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Shoutcastradio_1580736854_38f44051f9");
+                Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1580736854_38f44051f9");
                 break;
             case 16:
                 // Pause and stop from the menu apply only to the service's current track of this
                 // same playlist.
                 if (audioService != null && playlist != null
-                        && playlist.sameTracksAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameTracksAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1956,16 +1930,16 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                     // Playback is stopped only when the item is the current track of this playlist
                     // in the service. The cache record is reset in both branches when the cache
                     // service is bound.
-                    if (playlist.sameTracksAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1978,15 +1952,15 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(selected.url);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -2035,7 +2009,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks an unset station, which is replaced by the default station id.
         if (stationId == -1) {
-            stationId = StationLabels.getDefaultId(this);
+            stationId = AppUtils.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -2078,7 +2052,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
         autoPlayFirstTrack = savedInstanceState == null && !fromNotification;
         // While the manager service is busy, no second load is started. The flags are recomputed
         // only on a fresh start, and a running expand just gets its progress indicator back.
-        if (!Shoutcastradio_1580736854_38f44051f9_PlaylistManager.isBusy(this)) {
+        if (!Shoutcastradio_1580736854_38f44051f9_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1580736854_38f44051f9_track_types,
                     R.array.Shoutcastradio_1580736854_38f44051f9_track_files);
@@ -2096,17 +2070,17 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                 loadIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(loadIntent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Shoutcastradio_1580736854_38f44051f9/radio_playlist_50";
-                Playlist.Builder resourceBuilder = builder.loadFromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Shoutcastradio_1580736854_38f44051f9/radio_playlist_50";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Shoutcastradio_1580736854_38f44051f9_track_files,
                         R.array.Shoutcastradio_1580736854_38f44051f9_track_titles,
                         R.array.Shoutcastradio_1580736854_38f44051f9_track_descriptions,
                         R.array.Shoutcastradio_1580736854_38f44051f9_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateList();
             }
@@ -2123,7 +2097,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
         // screen.
         setVolumeControlStream(3);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2165,7 +2139,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2200,8 +2174,8 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1580736854_38f44051f9");
-                Analytics.logMessage("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1580736854_38f44051f9");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2236,8 +2210,8 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                 // While the service is active, its current title is shared, skipping the no-track
                 // text, plus the URL for remote items. Otherwise the playlist's current item is
                 // shared, and the station name is the fallback when nothing else is available.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -2246,13 +2220,13 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationLabels.getName(this, stationId)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2300,7 +2274,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            ContentAds.reset();
+            AdManager.refresh();
         }
     }
 
@@ -2424,45 +2398,45 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.sameTracksAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrackAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isItemKnown(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // A record marked cached loses that mark when storage is
                                     // unavailable or the file is gone.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are re-queued only when downloads are allowed
                                 // now, and never for streams or items that are not downloadable.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2471,23 +2445,23 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                             // left alone, which is what the continue does.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2498,24 +2472,24 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isItemKnown(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
