@@ -17,7 +17,7 @@ final class Shoutcastradio_1580737294_46b9e5d685$15
     }
 
     @Override
-    public final void onFailure(String recentUrl, int resultCode)
+    public final void onError(String recentUrl, int resultCode)
     {
         // Only result codes -3 and -1 record the URL in lastInvalidInfoUrl. Other failure codes
         // leave it as it was.

@@ -18,10 +18,10 @@ final class Shoutcastradio_1580737294_46b9e5d685$16
     @Override
     public final void onMetadata(final MediaMetadata metadata)
     {
-        // Dialog 3 is removed and the fields are reset before new values are written, so values
-        // from the previous track do not remain.
+        // Dialog 3 is removed and the lookup ends before the new values are written. Every field
+        // is written, so values from the previous track do not remain.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if (metadata != null)
         {
@@ -36,9 +36,9 @@ final class Shoutcastradio_1580737294_46b9e5d685$16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
+        outer.trackInfoItem = null;
         outer.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");        
     }	

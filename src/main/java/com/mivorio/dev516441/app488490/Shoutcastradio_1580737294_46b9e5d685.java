@@ -97,7 +97,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-	private StreamType preferredStreamType = StreamType.STREAM;
+	private PlayerType preferredStreamType = PlayerType.STREAM;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
@@ -165,7 +165,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 				Analytics.trackEvent("Radio", "Refresh",
 						"Shoutcastradio_1580737294_46b9e5d685"
 				);
-				Analytics.trackAction("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 
 				handled = true;
 				break;
@@ -174,13 +174,13 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 			// selected row's label, then the station name.
 			case R.id.share: {
 				String description = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.hasLink()) {
+					if (track != null && track.isRemote()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
@@ -192,7 +192,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 				if (description.length() == 0) {
 					description = getString(
 							R.string.listening_to,
-							AppUtils.getStationName(this, accentColor)
+							AppUtils.getAppName(this, accentColor)
 					);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -385,7 +385,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 
 		// -1 marks the accent color as not yet resolved.
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 
 		// showingInfo is also true while a track info fetch was pending. A pending fetch sets
@@ -432,7 +432,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 		// If the playlist manager is not already loading, either a load is started from the saved
 		// file, or, without bundled tracks, a playlist is built straight from the resource arrays.
 		if (!Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasBundledTracks(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Shoutcastradio_1580737294_46b9e5d685_track_types,
 					R.array.Shoutcastradio_1580737294_46b9e5d685_track_files
@@ -464,8 +464,8 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This storage key must match the one used in expandPlaylist so both build the
 				// same playlist identity.
-				expander.storageKey = "Shoutcastradio_1580737294_46b9e5d685/radio_playlist_52";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+				expander.path = "Shoutcastradio_1580737294_46b9e5d685/radio_playlist_52";
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
 						R.array.Shoutcastradio_1580737294_46b9e5d685_track_files,
 						R.array.Shoutcastradio_1580737294_46b9e5d685_track_titles,
 						R.array.Shoutcastradio_1580737294_46b9e5d685_track_descriptions,
@@ -474,7 +474,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = resolvePlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.activityClass = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
@@ -482,7 +482,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 			// A load is already running. Only a fresh start recomputes the flags; after recreation
 			// they come from saved state.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasBundledTracks(
+				playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Shoutcastradio_1580737294_46b9e5d685_track_types,
 						R.array.Shoutcastradio_1580737294_46b9e5d685_track_files
@@ -500,7 +500,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 
 		// Load an ad into the content ad layout.
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.loadBanner(this, layout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -519,7 +519,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 		super.onDelayedAdLoad();
 		// If a delayed load was requested, reload the ad now.
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	/**
@@ -568,7 +568,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -690,13 +690,13 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 		// interrupted. The index is cleared afterwards, so the intent's AutoPlayTrack is honoured
 		// at most once.
 		if (autoPlayTrackIndex >= 0) {
-			boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 				playTrackAt(autoPlayTrackIndex);
 			}
 			autoPlayTrackIndex = -1;
 		} else if (autoPlayFirst) {
-			boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 				playTrackAt(0);
 			}
@@ -713,7 +713,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 	{
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 		}
 	}
 
@@ -721,7 +721,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 	public void onStart()
 	{
 		super.onStart();
-		preferredStreamType = PodcastPreferences.getPreferredStreamType(this);
+		preferredStreamType = PodcastPreferences.getPlayerType(this);
 		// Bind to the audio service
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -969,16 +969,10 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 			// dialog opens with empty stream info.
 			if (trackInfoItem != null) {
 				final AudioItem trackItem = trackInfoItem;
-				if (trackItem.streamType.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					if (isNewTrackInfoUrl(trackItem.uri)) {
 						trackInfoItem = trackItem;
-						StreamInfoService.Callback callback = new StreamInfoService.Callback(this) {
-							@Override
-							void setStreamInfo(StreamInfo streamInfo)
-							{
-								showTrackInfo(trackItem, streamInfo);
-							}
-						};
+						StreamInfoTask.Callback callback = new Shoutcastradio_1580737294_46b9e5d685$15(this, trackItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{trackItem.uri});
@@ -987,44 +981,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 					}
 				} else {
 					trackInfoItem = trackItem;
-					AudioFileInfoService.Callback callback = new AudioFileInfoService.Callback(this) {
-						@Override
-						void setSongInfo(final SongInfo songInfo)
-						{
-							trackInfoTask = null;
-							trackInfoItem = null;
-							// The result is applied through uiHandler, which belongs to the thread
-							// that created the activity. The progress dialog is removed before the
-							// info dialog is shown.
-							if (uiHandler != null) {
-								uiHandler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DLG_TRACK_INFO_PROGRESS);
-										if (songInfo != null) {
-											trackInfoTitle = songInfo.getTitle();
-											trackInfoArtist = songInfo.getArtist();
-											trackInfoAlbum = songInfo.getAlbum();
-											trackInfoYear = songInfo.getYear();
-											trackInfoDescription = songInfo.getDescription();
-										} else {
-											trackInfoTitle = trackItem.title;
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoDescription = trackItem.description;
-										}
-										trackInfoShoutcast = "";
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DLG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					MetadataCallback callback = new Shoutcastradio_1580737294_46b9e5d685$16(this, trackItem);
 					// Asset tracks are read through the asset manager, with the playlist folder
 					// prepended when it is non-empty. For example, folder "music" and uri "a.mp3"
 					// open "music/a.mp3".
@@ -1094,7 +1051,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 						}
 					});
 				}
-				Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1118,7 +1075,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 	 * Both pending fields are cleared first, so a cancel on the progress dialog after this point
 	 * has no task left to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1136,10 +1093,10 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 					if (info != null && info != StreamInfo.empty()) {
 						final String ls = System.getProperty("line.separator");
 						trackInfoTitle =
-								(info.getName().length() > 0
-								? item.title + ls + ls + info.getName()
+								(info.getSongTitle().length() > 0
+								? item.title + ls + ls + info.getSongTitle()
 								: item.title);
-						shoutcast = getString(info.online != 0
+						shoutcast = getString(info.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline
 						);
@@ -1169,7 +1126,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
 					// Reports whether the URL differs from the one last recorded as invalid.
-					Analytics.trackAction("Radio", "Show Track Info", isNewTrackInfoUrl(item.uri)
+					Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfoUrl(item.uri)
 							? "Valid 7.html"
 							: "Invalid 7.html"
 					);
@@ -1513,11 +1470,11 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 				Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.class
 		);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Shoutcastradio_1580737294_46b9e5d685/radio_playlist_52";
+		expander.path = "Shoutcastradio_1580737294_46b9e5d685/radio_playlist_52";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = resolvePlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Shoutcastradio_1580737294_46b9e5d685_track_files
@@ -1595,7 +1552,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void resetSeekAndTime()
@@ -1650,21 +1607,21 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 			// When the service holds a different list than this activity, newPlaylist takes over
 			// only if sameAs calls it the same playlist. A foreign playlist is left alone and the
 			// service keeps it.
-			if (!servicePlaylist.equalsPlaylist(playlist)) {
-				if (!servicePlaylist.sameAs(newPlaylist)) {
+			if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				// The service's own index is used only while it still points at the loaded item.
 				// Otherwise the item is looked up in newPlaylist, first as an AudioItem and then
 				// by its uri, so a reloaded list with new item objects can still find the track.
 				int nextIndex = servicePlaylist.getCurrentIndex();
-				if (nextIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(nextIndex), audioService.getCurrentItem())) {
+				if (nextIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(nextIndex), audioService.getCurrentItem())) {
 					AudioItem loadedItem = audioService.getCurrentItem();
 					if (loadedItem != null) {
 						nextIndex = newPlaylist.indexOf(loadedItem);
 						if (nextIndex == -1) {
 							String loadedItemUri = loadedItem.uri;
-							nextIndex = newPlaylist.indexOf(loadedItemUri);
+							nextIndex = newPlaylist.indexOfUri(loadedItemUri);
 						}
 					} else {
 						nextIndex = -1;
@@ -1725,9 +1682,9 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 	private void applyThemeColors(int toolbarTextColor)
 	{
 		if (toolbarTextColor == -1) {
-			int toolbarId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarId != 0) {
-				toolbarTextColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeValue(this, toolbarId));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarId));
 				themeTextColor = toolbarTextColor;
 			}
 		} else {
@@ -1735,11 +1692,11 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 		}
 
 		secondaryColor = themeTextColor;
-		int toolbarId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarId != 0) {
-			int bgColor = ThemeUtils.getThemeValue(this, toolbarId);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarId);
 			secondaryColor =
-				ThemeUtils.getBlendedColor(bgColor, themeTextColor);
+				ThemeUtils.getAccentColor(toolbarContext, themeTextColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1867,7 +1824,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (track.streamType.isLiveStream()) {
+		if (track.type.isLiveStream()) {
 			Toast.makeText(
 					this,
 					getString(
@@ -1964,7 +1921,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlayingUi();
@@ -1989,7 +1946,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
-			} else if (playlist.sameAs(servicePlaylist)) {
+			} else if (playlist.isSamePlaylist(servicePlaylist)) {
 				playlist = servicePlaylist;
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
@@ -2025,7 +1982,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 		{
 			// The shared cache file is switched before this screen's cache is preloaded.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchCurrentFile("audio_cache.dat");
 			audioCacheService.preloadCache(
@@ -2055,9 +2012,9 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 			boolean anythingChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
@@ -2066,33 +2023,33 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 							continue;
 						}
 						String key = item.uri;
-						boolean sameTrack = item.isSameTrack(currentItem);
+						boolean sameTrack = item.isSameAs(currentItem);
 						if (activity.audioCacheService.isItemKnown(key)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(key);
 							// A flagged item keeps its flag only while caching is enabled and its
 							// file still exists. A downloaded, unflagged item is flagged when its
 							// file exists; otherwise its status falls back to NONE.
-							if (cacheItem.flagged) {
-								if (!(cacheEnabled && activity.isCachedFile(cacheItem.itemKey))) {
+							if (cacheItem.cached) {
+								if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(key, false);
 									anythingChanged = true;
 								}
-							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheEnabled && activity.isCachedFile(cacheItem.itemKey)) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(key, true);
 								} else {
 									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 								}
 								anythingChanged = true;
 							}
-							CacheItem.CacheState status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// A queued item starts downloading only when queueing is enabled and
 							// the item is cacheable and not a live stream. A playing or streaming
 							// status on any track other than the service's current one becomes
 							// STOPPED.
 							if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.streamType.isLiveStream()) {
-									activity.audioCacheService.startDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
 									(!samePlaylist || !sameTrack)) {
@@ -2128,13 +2085,13 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 							continue;
 						}
 						CacheItem cacheItem = activity.audioCacheService.getItem(key);
-						if (cacheItem.flagged) {
-							if (cacheEnabled && activity.isCachedFile(cacheItem.itemKey)) {
+						if (cacheItem.cached) {
+							if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 								continue;
 							}
 							activity.audioCacheService.setItemFlag(key, false);
-						} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-							if (cacheEnabled && activity.isCachedFile(cacheItem.itemKey)) {
+						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+							if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 								activity.audioCacheService.setItemFlag(key, true);
 							} else {
 								activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2222,7 +2179,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 		return getSharedPreferences("com.mivorio.dev516441.app488490.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private CacheHolder cacheHolder;
+	private TrackInfoLoader cacheHolder;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
@@ -2358,7 +2315,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 				// compare the service against the new list instead. It is false while the service
 				// is unbound, so the service calls further down only run with a bound service.
 				boolean isOnFirstTrack = (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().sameAs(playlist))
+						|| audioService.getPlaylist().isSamePlaylist(playlist))
 				);
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Shoutcastradio_1580737294_46b9e5d685.this.resolvePlaylistMode();
@@ -2399,7 +2356,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 				expandPlaylist();
 			} else if ("com.mivorio.dev516441.app488490.Shoutcastradio_1580737294_46b9e5d685.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isOnFirstTrack = (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().sameAs(playlist))
+						|| audioService.getPlaylist().isSamePlaylist(playlist))
 				);
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2449,7 +2406,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 	private void updateNowPlayingUi()
 	{
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (!audioService.hasTrack()) {
+			if (!audioService.hasCurrentTrack()) {
 				setTimeText("0:00");
 			} else {
 				if (trackTitleView == null) {
@@ -2528,7 +2485,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 	 * carries the row position. The ringtone entry also needs telephony.
 	 */
 	@Override
-	public final void onCreateTrackMenu(final ContextMenu menu, final int position)
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
@@ -2616,7 +2573,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 							if (description.length() == 0) {
 								description = getString(
 										R.string.listening_to,
-										AppUtils.getStationName(this, accentColor)
+										AppUtils.getAppName(this, accentColor)
 								);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2645,12 +2602,12 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 					break;
 				}
 				final AudioItem track = playlist.getItem(menuItemIndex);
-				if (track == null || !track.isCacheable() || track.streamType.isLiveStream()) {
+				if (track == null || !track.isDownloadable() || track.type.isLiveStream()) {
 					break;
 				}
 				// Each pending intent gets its own request code, so the play intent and the load
 				// intent do not share one PendingIntent.
-				int pendingIntentId = RequestCodes.nextCode();
+				int pendingIntentId = RequestCodes.next();
 				Playlist currentPlaylist = playlist;
 				String title = track.title;
 				Intent playIntent = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY",
@@ -2668,7 +2625,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 				Intent loadIntent = Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.createLoadIntent(this,
 						"Shoutcastradio_1580737294_46b9e5d685_playlist.json");
 				playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 				PendingIntent playPendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
 				if (playPendingIntent == null) {
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2697,7 +2654,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 				// Download the track without playing it.
 				if (playlist != null) {
 					final AudioItem track = playlist.getItem(menuItemIndex);
-					if (track != null && track.isCacheable() && !track.streamType.isLiveStream()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2705,7 +2662,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 							downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.startDownload(track.uri);
+							audioCacheService.downloadFile(track.uri);
 						}
 					}
 				}
@@ -2732,8 +2689,8 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 			}
 			case 16: {
 				if (audioService != null && playlist != null
-						&& playlist.sameAs(audioService.getPlaylist())
-						&& playlist.isIndexAvailable(menuItemIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(menuItemIndex)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(
@@ -2747,8 +2704,8 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.sameAs(audioService.getPlaylist())
-						&& playlist.isIndexAvailable(menuItemIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(menuItemIndex)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(
@@ -2766,10 +2723,10 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 
 					// Progress is reset to 0 in the cache for this row. The player is also reset
 					// only when this playlist is the one the service holds.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isIndexAvailable(menuItemIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPlayback();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
 						}
@@ -2856,7 +2813,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 				}
 				title += ")";
 			}
-			if (item.hasLink()) {
+			if (item.isRemote()) {
 				if (title.length() > 0) {
 					title += " ";
 				}
