@@ -1518,6 +1518,10 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                // The rows' cache states follow the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio114394.this;
+                cacheSyncTask.execute();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1526,6 +1530,11 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action))
             {
+                // seekBar is nulled in onStop and looked up again here.
+                if (seekBar == null)
+                {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null)
                 {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
@@ -1599,9 +1608,9 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                 {
                     playerNeedsSync = false;
                 }
-                // A loaded playlist always starts with repeat off; only the shuffle mode comes
-                // from getShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist gets the repeat mode chosen from the menu (OFF until one is);
+                // the shuffle mode comes from getShuffleMode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist playlist = Radio114394_PlaylistManager.getLoadedPlaylist();
@@ -1643,7 +1652,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                 {
                     playerNeedsSync = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist playlist = Radio114394_PlaylistManager.getLoadedPlaylist();
@@ -1958,7 +1967,9 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null)
         {
             if (currentPlaylist != null)
@@ -3224,6 +3235,11 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED");
@@ -3302,6 +3318,12 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
             playbackBound = false;
             // Resetting bindRequested lets the next onStart bind again.
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
