@@ -1057,7 +1057,9 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = storedOrder != null ? Playlist.ShuffleMode.valueOf(storedOrder) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -1333,12 +1335,21 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                         break;
                 }
 
+                // The rows' cache states follow the player.
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio114400.this;
+                cacheTask.execute();
+
                 // refresh view to pick up download status
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                // seekBar is nulled in onStop and looked up again here.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     final int position = broadcastIntent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -1408,7 +1419,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     switchToNewPlaylist = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode playOrder = getPlaylistMode();
 
                 Playlist downloadedPlaylist = Radio114400_PlaylistManager.getCurrentPlaylist();
@@ -1449,7 +1460,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     switchToNewPlaylist = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode playOrder = getPlaylistMode();
 
                 Playlist downloadedPlaylist = Radio114400_PlaylistManager.getCurrentPlaylist();
@@ -2392,6 +2403,10 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev516441.app488490.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2455,6 +2470,11 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
