@@ -326,6 +326,9 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field. So every onStart/onStop pair registers each receiver exactly once.
         if (audioServiceReceiver == null) {
@@ -745,6 +748,11 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1544,12 +1552,20 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                         break;
                 }
 
+                // The rows' cache states follow the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio114410.this;
+                cacheSyncTask.execute();
+
                 // The list is redrawn after every state change so the row indicators follow the
                 // player.
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null)
                     a.notifyDataSetChanged();
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                // seekBar is nulled in onStop and looked up again here.
+                if (seekBar == null)
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
@@ -2025,7 +2041,9 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -2376,7 +2394,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                 // playlistsMatch is computed against the old playlist, before it is replaced. A
                 // service that holds no playlist counts as a match.
                 boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode currentShuffle = getPlaylistMode();
                 Playlist newPlaylist = Radio114410_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2404,7 +2422,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app488490.Radio114410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode currentShuffle = getPlaylistMode();
                 Playlist newPlaylist = Radio114410_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
