@@ -1587,7 +1587,9 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1996,6 +1998,8 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only once and nulled in onStop, so the next onStart
         // registers it again.
@@ -2150,6 +2154,11 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2803,12 +2812,19 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                 }
+                // The rows' cache states follow the player.
+                cacheTask = new CacheSyncTask();
+                cacheTask.radio = Radio114412.this;
+                cacheTask.execute();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter)
                     adapter.notifyDataSetChanged();
             }
             else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action))
             {
+                // progressBar is nulled in onStop and looked up again here.
+                if (progressBar == null)
+                    progressBar = (SeekBar) findViewById(R.id.seekbar);
                 if (null != progressBar)
                 {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
@@ -2915,7 +2931,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 // the activity was showing. A service holding no playlist counts as the same.
                 boolean samePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio114412_PlaylistManager.getCurrentPlaylist();
                 if (null != newList)
@@ -2958,7 +2974,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 // so it compares against the list shown until now.
                 boolean samePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio114412_PlaylistManager.getCurrentPlaylist();
                 if (null != newList)
