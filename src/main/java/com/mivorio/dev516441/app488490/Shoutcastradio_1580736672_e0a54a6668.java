@@ -450,7 +450,9 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 	 * @return the playlist mode
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The order chosen from the menu (setShuffleMode) comes first.
+		String storedMode = getPlayerPreferences().getString(PLAYLIST_MODE, null);
+		Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1167,13 +1169,20 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 						break;
 				}
 
+				// The rows' cache states follow the player.
+				cacheTask = new CacheSyncTask(Shoutcastradio_1580736672_e0a54a6668.this);
+				cacheTask.execute();
+
 				// The rows are redrawn after every state change so they reflect the new state.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
-
+				// seekBar is nulled in onStop and looked up again here.
+				if (seekBar == null) {
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
@@ -1246,7 +1255,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 				// service held no playlist or the previous activity playlist. Moved after the
 				// assignment, it would compare against the new result instead.
 				boolean syncServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatModeToApply = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatModeToApply = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString(REPEAT_MODE, "OFF"));
 				Playlist.ShuffleMode shuffleModeToApply = getPlaylistMode();
 
 				// The loaded playlist comes through the manager's static slot, not the broadcast
@@ -1280,7 +1289,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 			}
 			else if ("com.mivorio.dev516441.app488490.Shoutcastradio_1580736672_e0a54a6668.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatModeToApply = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatModeToApply = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString(REPEAT_MODE, "OFF"));
 				Playlist.ShuffleMode shuffleModeToApply = getPlaylistMode();
 
 				Playlist result = Shoutcastradio_1580736672_e0a54a6668_PlaylistManager.getCachedPlaylist();
@@ -1711,6 +1720,10 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev516441.app488490.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1778,6 +1791,11 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
