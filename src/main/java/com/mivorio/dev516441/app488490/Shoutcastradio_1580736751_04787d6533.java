@@ -250,7 +250,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.preloadCache("audio_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.preloadCache("Shoutcastradio_1580736751_04787d6533_cache.dat");
         }
 
@@ -1208,7 +1208,9 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setPlaybackOrder) comes first.
+        String storedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -2304,9 +2306,9 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                 boolean isPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                // The repeat mode is always reset to OFF here. The shuffle mode is taken from
-                // getPlaybackOrder().
-                Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+                // The repeat mode is the one chosen from the menu (OFF until one is). The shuffle
+                // mode is taken from getPlaybackOrder().
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode pm = getPlaybackOrder();
 
                 // Update our playlist to the one restored
@@ -2344,7 +2346,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                 boolean isPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode pm = getPlaybackOrder();
 
                 // Update our playlist to the one restored
@@ -2437,12 +2439,20 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                     default:
                         break;
                 }
+                // The rows' cache states follow the player.
+                cacheTask = new PlaylistCacheSyncTask();
+                cacheTask.activity = Shoutcastradio_1580736751_04787d6533.this;
+                cacheTask.execute();
                 // Refresh the list view
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                // seekBar is nulled in onStop and looked up again here.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -2490,6 +2500,10 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev516441.app488490.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!audioCacheBound) {
+            audioCacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Track state of currently playing audio item.
@@ -2699,6 +2713,11 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (audioCacheBound) {
+            unbindService(audioCacheConnection);
+            audioCacheBound = false;
         }
 
         // Receivers are registered in onStart and removed here, so none run while stopped.
