@@ -341,6 +341,10 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                         default:
                             break;
                     }
+                    // The rows' cache states follow the player.
+                    cacheStatusTask = new CacheStatusTask();
+                    cacheStatusTask.activity = Shoutcastradio_1580736854_38f44051f9.this;
+                    cacheStatusTask.execute();
                     // Every state change redraws the list so the per-row playing markers follow
                     // the service.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -348,6 +352,10 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                    // seekBar is nulled in onStop and looked up again here.
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
@@ -918,7 +926,9 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1210,7 +1220,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                         hadTracks = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist is passed through a static slot on the manager class rather
                 // than in the broadcast. It must be read here, before another load or expand
@@ -1250,7 +1260,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                         restoreAudioService = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Shoutcastradio_1580736854_38f44051f9_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2303,6 +2313,9 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev516441.app488490.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2356,6 +2369,10 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingService = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
