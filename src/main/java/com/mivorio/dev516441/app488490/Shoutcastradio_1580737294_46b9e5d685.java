@@ -729,6 +729,9 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED");
@@ -1391,6 +1394,10 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
 		// The receivers are nulled so onStart registers fresh ones. Each start and stop pair
 		// registers each receiver exactly once.
@@ -1500,7 +1507,9 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 
 	private Playlist.ShuffleMode resolvePlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The order chosen from the menu (setShuffleMode) comes first.
+		String storedMode = getActivityPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2255,11 +2264,19 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 					default:
 						break;
 				}
+				// The rows' cache states follow the player.
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Shoutcastradio_1580737294_46b9e5d685.this;
+				cacheTask.execute();
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+				// seekBar is nulled in onStop and looked up again here.
+				if (seekBar == null) {
+					seekBar = ((SeekBar) findViewById(R.id.seekbar));
+				}
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
@@ -2317,7 +2334,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 				boolean isOnFirstTrack = (audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist))
 				);
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getActivityPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = Shoutcastradio_1580737294_46b9e5d685.this.resolvePlaylistMode();
 				Playlist loadedPlaylist = Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2359,7 +2376,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 						|| audioService.getPlaylist().isSamePlaylist(playlist))
 				);
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getActivityPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = Shoutcastradio_1580737294_46b9e5d685.this.resolvePlaylistMode();
 				Playlist loadedPlaylist = Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
