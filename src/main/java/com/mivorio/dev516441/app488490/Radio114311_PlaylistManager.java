@@ -57,8 +57,8 @@ public class Radio114311_PlaylistManager extends IntentService {
      * Volatile because these fields are written on the worker thread but read in onStartCommand
      * and onDestroy on the main thread.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -94,7 +94,7 @@ public class Radio114311_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -112,7 +112,7 @@ public class Radio114311_PlaylistManager extends IntentService {
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
         && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -131,15 +131,15 @@ public class Radio114311_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSec) {
         Playlist result = null;
 
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before the read, so age is measured from the start of the
                 // load.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     // A maxAge of 0 or less disables expiry. A negative age (file timestamp in the
                     // future) counts as stale. Example: maxAge 86400000 with a file modified 25
                     // hours ago gives age 90000000, so the result is STALE and null is returned.
@@ -147,7 +147,7 @@ public class Radio114311_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = loader.toPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -232,10 +232,11 @@ public class Radio114311_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(oldPlaylist.id,
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id,
                             oldPlaylist.title);
                             if (expander != null) {
                                 final String[] allTracks = resources.getStringArray(filesResId);
@@ -250,9 +251,9 @@ public class Radio114311_PlaylistManager extends IntentService {
                                 oldPlaylist.imageUrl;
                                 expander.author =
                                 oldPlaylist.author;
-                                expander.category =
-                                oldPlaylist.category;
-                                playlist = expander.addTracks(allTracks, titles, descriptions,
+                                expander.link =
+                                oldPlaylist.link;
+                                playlist = expander.expand(allTracks, titles, descriptions,
                                 trackTypes).build();
                             }
                         }
@@ -307,12 +308,12 @@ public class Radio114311_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Stored in loader so onDestroy can see it; status SAVING keeps it from being
             // cancelled there.
-            loader = new Playlist.Storage(playlistToSave);
+            loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 error = false;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);

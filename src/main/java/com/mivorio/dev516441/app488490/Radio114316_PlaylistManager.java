@@ -33,7 +33,7 @@ public class Radio114316_PlaylistManager extends IntentService
 	 * its cancelled branch.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	static final String packagePrefix = "com.mivorio.dev516441.app488490.Radio114316.PlaylistManager.";
 	private static final String statusKey = "STATUS";
@@ -139,7 +139,7 @@ public class Radio114316_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class Radio114316_PlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null)
@@ -224,7 +224,7 @@ public class Radio114316_PlaylistManager extends IntentService
 
 				if (playlist != null)
 				{
-					expandedPlaylistId = playlist.playlistId;
+					expandedPlaylistId = playlist.id;
 					// Missing ids default to 0, and getStringArray throws
 					// Resources.NotFoundException for an id that does not exist.
 					final int filesResId = intent.getIntExtra(extraFilesResId, 0);
@@ -238,7 +238,8 @@ public class Radio114316_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -248,7 +249,7 @@ public class Radio114316_PlaylistManager extends IntentService
 						{
 							// Kept in a field so that onStartCommand and onDestroy can cancel it
 							// while it runs.
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 							if (expander != null)
 							{
@@ -256,11 +257,11 @@ public class Radio114316_PlaylistManager extends IntentService
 								final String[] resTitles = res.getStringArray(titlesResId);
 								final String[] resDescriptions = res.getStringArray(descriptionsResId);
 								final String[] resTrackTypes = res.getStringArray(trackTypesResId);
-								expander.pathPrefix = playlist.pathPrefix;
-								expander.titleText = playlist.titleText;
-								expander.descriptionText = playlist.descriptionText;
-								expander.trackTypeKey = playlist.trackTypeKey;
-								expandedPlaylist = expander.withItems(resFilePathIndices, resTitles, resDescriptions, resTrackTypes)
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.description = playlist.description;
+								expander.link = playlist.link;
+								expandedPlaylist = expander.expand(resFilePathIndices, resTitles, resDescriptions, resTrackTypes)
 									.build();
 							}
 						}
@@ -276,7 +277,7 @@ public class Radio114316_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						handlePlaylistExpanded(expandedPlaylist);
 
 						// The save runs after the EXPANDED broadcast. The status then moves on to
@@ -317,12 +318,12 @@ public class Radio114316_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is never cancelled on destroy. A busy load or write is cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isWriting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isQueued()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -347,13 +348,13 @@ public class Radio114316_PlaylistManager extends IntentService
 				// On cancel or failure, null is returned without changing the status.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long fileAgeMillisecs = now - loader.timestampMillisecs;
+					long fileAgeMillisecs = now - loader.timestamp;
 
 					if (maxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs))
 					{
-						final Playlist playlist = loader.build(this);
+						final Playlist playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
 					else
@@ -421,8 +422,8 @@ public class Radio114316_PlaylistManager extends IntentService
 			// new playlist.
 			currentPlaylist = playlist;
 			intent.putExtra(extraFileName, fileNameOrUrl);
-			intent.putExtra(extraPlaylistId, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(extraPlaylistId, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -434,8 +435,8 @@ public class Radio114316_PlaylistManager extends IntentService
 			intent.setAction(broadcastExpanded);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			intent.putExtra(extraPlaylistId, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(extraPlaylistId, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -445,7 +446,7 @@ public class Radio114316_PlaylistManager extends IntentService
 		intent.setAction(broadcastSaved);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(extraFileName, fileNameOrUrl);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void handlePlaylistNotLoaded(String fileNameOrUrl)
@@ -455,7 +456,7 @@ public class Radio114316_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(extraStatus, status.name());
 		intent.putExtra(extraFileName, fileNameOrUrl);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void setStatus(PlaylistStatus newStatus)
@@ -503,6 +504,6 @@ public class Radio114316_PlaylistManager extends IntentService
 			intent.putExtra(extraPlaylistId, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -182,17 +182,17 @@ public class Radio114317_PlaylistManager
         // The time is taken before the read, so time spent reading does not count toward the file
         // age.
         long now = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         // On cancel or failure no status is set here and null is returned. onHandleIntent decides
         // which broadcast to send.
-        if (!loader.isCancelled()  &&  !loader.hasFailed()) {
+        if (!loader.isCancelled()  &&  !loader.isFailed()) {
           // A max age of zero or less accepts any file. Otherwise the age must lie in 0..max
           // inclusive, so a timestamp in the future counts as stale. For example, max 86,400,000
           // and age 90,000,000 gives STALE.
           long fileAgeMillisecs = now - loader.timestamp;
           if (maxAgeMillisecs <= 0  ||
               (fileAgeMillisecs >= 0  &&  fileAgeMillisecs <= maxAgeMillisecs) ) {
-            retVal = loader.toPlaylist(this);
+            retVal = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(retVal);
           } else {
@@ -225,7 +225,7 @@ public class Radio114317_PlaylistManager
       loader = new PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
           // Returning here keeps a successful save away from the error path.
@@ -316,10 +316,11 @@ public class Radio114317_PlaylistManager
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, templatePlaylist.id);
+            return;
           } else if (templatePlaylist != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+              expander = new PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
               if(expander != null) {
                 // A resource id left at its default of 0 makes getStringArray throw
                 // Resources.NotFoundException.
@@ -328,12 +329,12 @@ public class Radio114317_PlaylistManager
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] numberedTrackTypes = res.getStringArray(trackTypesResId);
 
-                expander.artist = templatePlaylist.artist;
-                expander.album = templatePlaylist.album;
+                expander.author = templatePlaylist.author;
+                expander.description = templatePlaylist.description;
                 expander.imageUrl = templatePlaylist.imageUrl;
-                expander.genre = templatePlaylist.genre;
+                expander.link = templatePlaylist.link;
 
-                playlist = expander.addTracks(
+                playlist = expander.expand(
                     numberedFiles,
                     titles,
                     descriptions,

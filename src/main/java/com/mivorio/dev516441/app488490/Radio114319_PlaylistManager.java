@@ -128,7 +128,7 @@ public class Radio114319_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-					playlist = null;
+					return;
 				} else {
 					playlist = expandPlaylist(sourcePlaylist, filesResId, titlesResId,
 							descriptionsResId, trackTypesResId);
@@ -223,11 +223,11 @@ public class Radio114319_PlaylistManager extends IntentService {
 					// The expander constructor takes only id and title, so the other metadata is
 					// copied from the source.
 					expander.description = source.description;
-					expander.album = source.album;
-					expander.artist = source.artist;
-					expander.artwork = source.artwork;
+					expander.link = source.link;
+					expander.author = source.author;
+					expander.imageUrl = source.imageUrl;
 					playlist = expander
-							.addTracks(files, titles, descriptions, trackTypes)
+							.expand(files, titles, descriptions, trackTypes)
 							.build();
 				}
 			}
@@ -276,7 +276,7 @@ public class Radio114319_PlaylistManager extends IntentService {
 				// hours ago (age 7,200,000) is fresh. One saved 25 hours ago is STALE and yields
 				// null.
 				if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					} else {

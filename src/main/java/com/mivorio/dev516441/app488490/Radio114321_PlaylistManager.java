@@ -66,17 +66,17 @@ public class Radio114321_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: start 10,000,000 and lastModified 9,000,000 give an age of
                     // 1,000,000 ms. A negative age, meaning a timestamp after start, counts as
                     // stale unless max age is 0 or less.
-                    long age = start - loader.lastModified;
+                    long age = start - loader.timestamp;
                     if ((max_age_millisecs <= 0L) || ((age >= 0L) && (age <= max_age_millisecs))) {
                         // Load from local disk
                         result = loader.getPlaylist(this);
                         // Update status
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         // The local copy is too old
                         setStatus(PlaylistStatus.STALE);
@@ -118,7 +118,7 @@ public class Radio114321_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -139,7 +139,7 @@ public class Radio114321_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     //***** EXTRAS *****//
@@ -267,7 +267,7 @@ public class Radio114321_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left alone while status is SAVING. Otherwise a running or active loader is
         // marked cancelled so the worker sees it.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isActive())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -306,9 +306,9 @@ public class Radio114321_PlaylistManager extends IntentService {
                             Radio114321_PlaylistManager.currentPlaylist = currentPlaylist;
 
                             response.putExtra(EXTRA_FILENAME, filename);
-                            response.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+                            response.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
-                            broadcaster.a(response);
+                            broadcaster.sendBroadcast(response);
                         }
                     } else {
                         // Failed to load the playlist
@@ -322,7 +322,7 @@ public class Radio114321_PlaylistManager extends IntentService {
                         response.putExtra(EXTRA_STATUS, status.name());
                         response.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.a(response);
+                        broadcaster.sendBroadcast(response);
                     }
                 } else {
                     // A missing or empty filename fails without touching the disk.
@@ -336,7 +336,7 @@ public class Radio114321_PlaylistManager extends IntentService {
                 // the playlist to be expanded
                 Playlist currentPlaylist = Radio114321_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
-                    String currentPlaylistId = currentPlaylist.playlistId;
+                    String currentPlaylistId = currentPlaylist.id;
 
                     // An absent extra gives id 0, and getStringArray throws
                     // Resources.NotFoundException for 0. Callers must supply all four ids.
@@ -358,11 +358,12 @@ public class Radio114321_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Expanding was cancelled by a CANCEL intent
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null){
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+                            expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 // retrieves the string arrays to be set in expander
                                 String[] files_array = resources.getStringArray(files_res_id);
@@ -372,12 +373,12 @@ public class Radio114321_PlaylistManager extends IntentService {
 
                                 // sets the values to be exposed to the playlist expander
                                 PlaylistExpander expander = this.expander;
-                                expander.fileRoot = currentPlaylist.fileRoot;
-                                expander.titleRoot = currentPlaylist.titleRoot;
-                                expander.descriptionRoot = currentPlaylist.descriptionRoot;
-                                expander.trackTypeRoot = currentPlaylist.trackTypeRoot;
+                                expander.author = currentPlaylist.author;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.description = currentPlaylist.description;
+                                expander.link = currentPlaylist.link;
 
-                                playlist = expander.setArrays(files_array, titles_array, descriptions_array, track_types_array).build();
+                                playlist = expander.expand(files_array, titles_array, descriptions_array, track_types_array).build();
                             }
                         }
                     }
@@ -405,9 +406,9 @@ public class Radio114321_PlaylistManager extends IntentService {
                             // Save a reference to the playlist
                             Radio114321_PlaylistManager.currentPlaylist = playlist;
 
-                            response.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(response);
+                            broadcaster.sendBroadcast(response);
                         }
                         // Saving runs after the EXPANDED broadcast and moves status on to SAVING,
                         // then SAVED or ERROR_SAVING.

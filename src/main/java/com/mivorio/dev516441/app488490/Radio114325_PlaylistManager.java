@@ -135,6 +135,7 @@ public class Radio114325_PlaylistManager extends IntentService
 	    			{
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, base.id);
+	    				return;
 	    			}
 	    			else
 	    			{
@@ -151,12 +152,12 @@ public class Radio114325_PlaylistManager extends IntentService
 			        			
 			        			// These values are copied onto the expander so the expanded
 			        			// playlist keeps them from the base.
-			        			playlistExpander.nextId = base.nextId;
-			        			playlistExpander.mediaPlay = base.mediaPlay;
-			        			playlistExpander.version = base.version;
-			        			playlistExpander.playlistIcon = base.playlistIcon;
+			        			playlistExpander.description = base.description;
+			        			playlistExpander.author = base.author;
+			        			playlistExpander.link = base.link;
+			        			playlistExpander.imageUrl = base.imageUrl;
 			        			
-			        			expandedPlaylist = playlistExpander.expand(files, titles, descs, stypes).toPlaylist();
+			        			expandedPlaylist = playlistExpander.expand(files, titles, descs, stypes).build();
 	    					}
 	    				}
 	    			}
@@ -224,19 +225,19 @@ public class Radio114325_PlaylistManager extends IntentService
 		{
 			// Taken before open, so the age is measured from when the request started.
 			long now = System.currentTimeMillis();
-			playlistLoader.open(this, fileName);
+			playlistLoader.load(this, fileName);
 			// If the loader was cancelled or failed, result stays null and the status is not
 			// changed here.
 			if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 			{
 				// Check age of playlist
-				long fileMillis = playlistLoader.fileTimeMillis;
+				long fileMillis = playlistLoader.timestamp;
     	        long age = now - fileMillis;
     	        // A negative age, meaning a file time in the future, counts as stale unless
     	        // maxAgeMillis <= 0. With a 24 h limit, a 25 h old file gives STALE and null.
     	        if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
     	        {
-    	        	result = playlistLoader.read(this);
+    	        	result = playlistLoader.getPlaylist(this);
     				setStatus(PlaylistStatus.FRESH);
     				
     				AudioService.onPlaylistLoaded(result);
@@ -320,7 +321,7 @@ public class Radio114325_PlaylistManager extends IntentService
 		rintent.addCategory(android.content.Intent.CATEGORY_DEFAULT);	
 		currentPlaylist = result;
 		rintent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", result.id);
-		broadcastManager.a(rintent);
+		broadcastManager.sendBroadcast(rintent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -329,7 +330,7 @@ public class Radio114325_PlaylistManager extends IntentService
 		rintent.setAction("com.mivorio.dev516441.app488490.Radio114325.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		rintent.addCategory(android.content.Intent.CATEGORY_DEFAULT);	
 		rintent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(rintent);
+		broadcastManager.sendBroadcast(rintent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename)
@@ -339,7 +340,7 @@ public class Radio114325_PlaylistManager extends IntentService
 		rintent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		rintent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.STATUS", this.status.name());
 		rintent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(rintent);
+		broadcastManager.sendBroadcast(rintent);
 	}
 	
 	private void broadcastPlaylistLoaded(String filename, Playlist result)
@@ -351,7 +352,7 @@ public class Radio114325_PlaylistManager extends IntentService
 		currentPlaylist = result;
 		rintent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", filename);
 		rintent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", result.id);
-		broadcastManager.a(rintent);
+		broadcastManager.sendBroadcast(rintent);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -369,7 +370,7 @@ public class Radio114325_PlaylistManager extends IntentService
 		{
 			rintent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(rintent);
+		broadcastManager.sendBroadcast(rintent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status)
@@ -461,13 +462,13 @@ public class Radio114325_PlaylistManager extends IntentService
 		if(status != PlaylistStatus.SAVING)
 		{
 			// Stop any in-progress loading/saving
-	    	if(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+	    	if(playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 	    	{
 				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 	    	}
 		}
 		
-    	if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+    	if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
     	{
     		playlistExpander.cancel();
     	}

@@ -126,7 +126,7 @@ public class Radio114326_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -145,7 +145,7 @@ public class Radio114326_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -228,9 +228,9 @@ public class Radio114326_PlaylistManager extends IntentService {
                 final long startTime = System.currentTimeMillis();
 
                 // Read the playlist description first so that its age can be checked.
-                loader.readDescription(this, filename);
+                loader.load(this, filename);
                 // Returns null without touching the status, so it stays LOADING.
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.isFailed())
                     return result;
 
                 // With the default maxAge of 86,400,000 and a timestamp 90,000,000 ms before
@@ -246,7 +246,7 @@ public class Radio114326_PlaylistManager extends IntentService {
                 }
 
                 // Load our playlist from disk.
-                result = loader.readPlaylist(this);
+                result = loader.getPlaylist(this);
                 // FRESH is set before AudioService is told about the playlist.
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
@@ -309,7 +309,7 @@ public class Radio114326_PlaylistManager extends IntentService {
                         // or still LOADING if the loader failed.
                         replyIntent.putExtra(EXTRA_STATUS, status.name());
                         replyIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(replyIntent);
+                        broadcastManager.sendBroadcast(replyIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -343,6 +343,7 @@ public class Radio114326_PlaylistManager extends IntentService {
                         // Report that expansion was cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistDescription.id);
+                        return;
                     } else if (playlistDescription != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -357,13 +358,13 @@ public class Radio114326_PlaylistManager extends IntentService {
                                     resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
-                                expander.creator = playlistDescription.creator;
-                                expander.info = playlistDescription.info;
-                                expander.annotation = playlistDescription.annotation;
-                                expander.image = playlistDescription.image;
+                                expander.author = playlistDescription.author;
+                                expander.link = playlistDescription.link;
+                                expander.description = playlistDescription.description;
+                                expander.imageUrl = playlistDescription.imageUrl;
                                 // Expand our list of files into a full-blown playlist.
                                 expandedPlaylist =
-                                    expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -416,7 +417,7 @@ public class Radio114326_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 // SAVED is set only after the write returns; an IOException falls through to
                 // ERROR_SAVING below.
                 setStatus(PlaylistStatus.SAVED);
@@ -440,7 +441,7 @@ public class Radio114326_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         replyIntent.putExtra(EXTRA_FILENAME, filename);
         replyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(replyIntent);
+        broadcastManager.sendBroadcast(replyIntent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -450,7 +451,7 @@ public class Radio114326_PlaylistManager extends IntentService {
         // As with loading, currentPlaylist is replaced before receivers are notified.
         currentPlaylist = playlist;
         replyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(replyIntent);
+        broadcastManager.sendBroadcast(replyIntent);
     }
 
     @Override

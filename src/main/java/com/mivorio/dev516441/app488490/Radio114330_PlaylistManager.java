@@ -45,14 +45,14 @@ public class Radio114330_PlaylistManager extends IntentService {
         try {
             // Taken before open, so time spent opening is not counted toward the file's age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             if(loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
 
             boolean stale = false;
-            long ageInMilliseconds = now - loader.lastModified;
+            long ageInMilliseconds = now - loader.timestamp;
             // A negative age (modified time in the future) also counts as stale. Example: with a
             // 24 h limit (86,400,000 ms), a file written 25 h ago is stale.
             if (maxAgeMilliseconds > 0 && (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeMilliseconds)) {
@@ -60,7 +60,7 @@ public class Radio114330_PlaylistManager extends IntentService {
             }
 
             if (!stale) {
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -186,10 +186,10 @@ public class Radio114330_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled, so the file is never left half written.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -266,6 +266,7 @@ public class Radio114330_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loaded.id);
+                return;
             } else if (loaded != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -275,11 +276,11 @@ public class Radio114330_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.creator = loaded.creator;
-                        expander.annotation = loaded.annotation;
-                        expander.info = loaded.info;
-                        expander.image = loaded.image;
-                        expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expander.author = loaded.author;
+                        expander.description = loaded.description;
+                        expander.link = loaded.link;
+                        expander.imageUrl = loaded.imageUrl;
+                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

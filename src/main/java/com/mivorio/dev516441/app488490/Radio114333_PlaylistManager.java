@@ -97,7 +97,7 @@ public class Radio114333_PlaylistManager extends IntentService
                     // A negative age, meaning the saved timestamp is later than now, counts as
                     // stale too. For example, with a max of 86,400,000 ms and a file saved
                     // 90,000,000 ms ago, the result is STALE and the method returns null.
-                    long ageMillis = loadTimeMillis - loader.timestampMillis;
+                    long ageMillis = loadTimeMillis - loader.timestamp;
                     if(maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -105,7 +105,7 @@ public class Radio114333_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist before any PLAYLIST_LOADED broadcast goes
                         // out.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -355,6 +355,7 @@ public class Radio114333_PlaylistManager extends IntentService
                     // skip expanding if the service has already been cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylist.id);
+                    return;
                 } else if(srcPlaylist != null) {
                     Resources res = getResources();
                     if(res != null) {
@@ -367,11 +368,11 @@ public class Radio114333_PlaylistManager extends IntentService
 
                             // copy the properties from the src to the dest
                             expander.description = srcPlaylist.description;
-                            expander.artwork = srcPlaylist.artwork;
+                            expander.imageUrl = srcPlaylist.imageUrl;
                             expander.author = srcPlaylist.author;
                             expander.link = srcPlaylist.link;
 
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -388,7 +389,7 @@ public class Radio114333_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // let AudioService know the playlist was expanded
-                    AudioService.playlistExpanded(srcPlaylist);
+                    AudioService.onPlaylistExpanded(srcPlaylist);
 
                     // Notify BROADCAST_PLAYLIST_EXPANDED listeners that the playlist was expanded
                     if(playlist != null) {
