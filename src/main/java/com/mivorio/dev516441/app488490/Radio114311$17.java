@@ -18,7 +18,7 @@ final class Radio114311$17 implements Runnable {
         Radio114311.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     Radio114311$17(Radio114311 radio, AudioItem item) {

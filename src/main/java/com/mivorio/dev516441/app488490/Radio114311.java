@@ -173,7 +173,7 @@ public class Radio114311 extends MivorioActivity implements
 		// -1 means no colour was supplied. The toolbar theme's text colour is used then, and if
 		// the theme has none, the previous textColor stays.
 		if (color == -1) {
-			int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				textColor = color;
@@ -183,7 +183,7 @@ public class Radio114311 extends MivorioActivity implements
 			textColor = color;
 		}
 		accentColor = textColor;
-		int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
 		}
@@ -229,14 +229,14 @@ public class Radio114311 extends MivorioActivity implements
 				return changed;
 			}
 			
-			boolean cachingEnabled = CacheSettings.isCachingEnabled();
-			boolean offlineMode = CacheSettings.isOfflineMode();
+			boolean cachingEnabled = CacheSettings.isCacheEnabled();
+			boolean offlineMode = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// The isCurrent flag is only acted on together with isCurrentPlaylist, so the
 				// placeholder item never marks a track of another list as current.
-				AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentAudioItem() : AudioItem.empty();
+				AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int count = activity.playlist.size();
 				for (int i = 0; i < count && !isCancelled(); i++) {
 					AudioItem item = activity.playlist.getItem(i);
@@ -245,15 +245,15 @@ public class Radio114311 extends MivorioActivity implements
 					}
 					String fromUri = item.uri;
 					boolean isCurrent = item.isSameAs(currentItem);
-					if (activity.cacheService.contains(fromUri)) {
+					if (activity.cacheService.isItemKnown(fromUri)) {
 						// current status in cache map
-						CacheItem cachedItem = activity.cacheService.getCacheItem(fromUri);
+						CacheItem cachedItem = activity.cacheService.getItem(fromUri);
 						if (cachedItem.cached) {
 							// An entry flagged as cached loses the flag when caching is off, when
 							// its file name is null or empty, or when the file is gone from disk.
-							boolean cached = (cachingEnabled && activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) ? new File(activity.cacheService.getCacheFilePath(cachedItem.fileName)).exists() : false;
+							boolean cached = (cachingEnabled && activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) ? new File(activity.cacheService.getItemPath(cachedItem.fileName)).exists() : false;
 							if (!cached) {
-								activity.cacheService.setCached(fromUri, false);
+								activity.cacheService.setItemFlag(fromUri, false);
 								changed = true;
 							}
 						}
@@ -261,13 +261,13 @@ public class Radio114311 extends MivorioActivity implements
 							// A finished download that isn't flagged yet gets flagged if its file
 							// exists, or falls back to NONE if it doesn't. Either way the row has
 							// to be redrawn.
-							boolean cached = (cachingEnabled && activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) ? new File(activity.cacheService.getCacheFilePath(cachedItem.fileName)).exists() : false;
+							boolean cached = (cachingEnabled && activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) ? new File(activity.cacheService.getItemPath(cachedItem.fileName)).exists() : false;
 							if (cached) {
-								activity.cacheService.setCached(fromUri, true);
+								activity.cacheService.setItemFlag(fromUri, true);
 							}
 							else {
 								// No longer cached. Update the cache status in the cache map
-								activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+								activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -275,8 +275,8 @@ public class Radio114311 extends MivorioActivity implements
 						// In offline mode, queued entries are queued again, but only cacheable,
 						// non-stream items.
 						if (offlineMode && (currentState == CacheItem.CacheState.QUEUED)) {
-							if (item.isCacheable() && !item.type.isStream()) {
-								activity.cacheService.queueDownload(item.uri);
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
+								activity.cacheService.downloadFile(item.uri);
 							}
 						}
 						else if (
@@ -284,7 +284,7 @@ public class Radio114311 extends MivorioActivity implements
 							(!isCurrentPlaylist || !isCurrent)
 						) {
 							// We are not playing that track/playlist so flush its status
-							activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+							activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 							changed = true;
 						}
 					}
@@ -295,16 +295,16 @@ public class Radio114311 extends MivorioActivity implements
 						// if current playlist & current item then ensure its status in the cache is right
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+								activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 								changed = true;
 							}
 							else {
-								activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+								activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
 						}
 						else if (activity.audioService.isPaused()) {
-							activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+							activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 							changed = true;
 						}						
 					}
@@ -320,24 +320,24 @@ public class Radio114311 extends MivorioActivity implements
 						continue;
 					}
 					String fromUri = item.uri;
-					if (activity.cacheService.contains(fromUri)) {
+					if (activity.cacheService.isItemKnown(fromUri)) {
 						// current status in cache map
-						CacheItem cachedItem = activity.cacheService.getCacheItem(fromUri);
+						CacheItem cachedItem = activity.cacheService.getItem(fromUri);
 						if (cachedItem.cached) {
-							boolean cached = (cachingEnabled && activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) ? new File(activity.cacheService.getCacheFilePath(cachedItem.fileName)).exists() : false;
+							boolean cached = (cachingEnabled && activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) ? new File(activity.cacheService.getItemPath(cachedItem.fileName)).exists() : false;
 							if (!cached) {
-								activity.cacheService.setCached(fromUri, false);
+								activity.cacheService.setItemFlag(fromUri, false);
 								changed = true;
 							}
 						}
 						else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean cached = (cachingEnabled && activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) ? new File(activity.cacheService.getCacheFilePath(cachedItem.fileName)).exists() : false;
+							boolean cached = (cachingEnabled && activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) ? new File(activity.cacheService.getItemPath(cachedItem.fileName)).exists() : false;
 							if (cached) {
-								activity.cacheService.setCached(fromUri, true);
+								activity.cacheService.setItemFlag(fromUri, true);
 							}
 							else {
 								// No longer cached. Update the cache status in the cache map
-								activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+								activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -513,7 +513,7 @@ public class Radio114311 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -695,7 +695,7 @@ public class Radio114311 extends MivorioActivity implements
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev516441.app488490.Radio114311.PlaylistManager.action.SAVE", null, this, Radio114311_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", "Radio114311_playlist.json");
-		Radio114311_PlaylistManager.setPlaylist(playlist);
+		Radio114311_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	/**
@@ -706,12 +706,12 @@ public class Radio114311 extends MivorioActivity implements
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev516441.app488490.Radio114311.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio114311_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio114311/radio_playlist_1";
+		expander.path = "Radio114311/radio_playlist_1";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistOrder();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.className = getClass().getName();
-		Radio114311_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio114311_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 			"com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio114311_track_files
@@ -761,7 +761,7 @@ public class Radio114311 extends MivorioActivity implements
 		// way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	
 				// Play the autoplay track if the service is stopped, or paused on another playlist
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -771,7 +771,7 @@ public class Radio114311 extends MivorioActivity implements
 				autoPlayOnStart = false;
 			}
 			else if (autoPlayOnStart) {
-				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	
 				// Play the first track if the service is stopped, or paused on another playlist
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -852,7 +852,7 @@ public class Radio114311 extends MivorioActivity implements
 	private boolean isPlayingPlaylist() {
 		return audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private boolean isRetainingConfig;
 
@@ -893,7 +893,7 @@ public class Radio114311 extends MivorioActivity implements
 		playTrack(pos);
 		Radio114311.getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio114311");		
+		Analytics.trackEvent("Radio", "Play", "Radio114311");		
 	}
 	
 	private boolean needRefreshAction;
@@ -961,8 +961,8 @@ public class Radio114311 extends MivorioActivity implements
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						sharedText = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem feedItem = audioService.getCurrentAudioItem();
-					if (feedItem != null && feedItem.hasShareableUri()) {
+					AudioItem feedItem = audioService.getCurrentItem();
+					if (feedItem != null && feedItem.isRemote()) {
 						if (sharedText.length() > 0) {
 							sharedText += " ";
 						}
@@ -973,7 +973,7 @@ public class Radio114311 extends MivorioActivity implements
 					sharedText = buildListeningText(playlist.getCurrentItem());
 				}
 				if (sharedText.length() == 0) {
-					sharedText = getString(R.string.listening_to, AppNameUtils.getName(Radio114311.this, appNameResId));
+					sharedText = getString(R.string.listening_to, AppUtils.getAppName(Radio114311.this, appNameResId));
 				}
 				handled = true;
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1019,9 +1019,9 @@ public class Radio114311 extends MivorioActivity implements
 
 				Radio114311.getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio114311");
+				Analytics.trackEvent("Radio", "Refresh", "Radio114311");
 
-				Analytics.logAction("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 			}
 			handled = true;
 			break;
@@ -1229,7 +1229,7 @@ public class Radio114311 extends MivorioActivity implements
 					showingTrackInfo = true;
 					showDialog(2); // Track Metadata dialog
 					final String label = isNewTrackInfoUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.logAction("Radio", "Show Track Info", label);
+					Analytics.trackEvent("Radio", "Show Track Info", label);
 				}
 			});
 		}
@@ -1275,7 +1275,7 @@ public class Radio114311 extends MivorioActivity implements
 					}
 					trackTitle += ")";
 				}
-				if (track.hasShareableUri()) {
+				if (track.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -1490,10 +1490,10 @@ public class Radio114311 extends MivorioActivity implements
 							}
 						});
 					}
-					Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 					break;
 				}
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A URL equal to lastBadInfoUrl is not fetched again; the dialog opens with
 					// the item's own title and description only.
 					if (!isNewTrackInfoUrl(item.uri)) {
@@ -1663,7 +1663,7 @@ public class Radio114311 extends MivorioActivity implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = ((AudioCacheService)((ServiceBinder)service).reference.get());
+			cacheService = ((AudioCacheService)((ServiceBinder)service).serviceRef.get());
 			cacheServiceBound = true;
 
 			cacheService.switchCurrentFile("audio_cache.dat");
@@ -1683,7 +1683,7 @@ public class Radio114311 extends MivorioActivity implements
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = ((AudioService)((ServiceBinder)service).reference.get());
+			audioService = ((AudioService)((ServiceBinder)service).serviceRef.get());
 			audioServiceBound = true;
 			updateNowPlaying();
 			if (audioService != null) {
@@ -1701,7 +1701,7 @@ public class Radio114311 extends MivorioActivity implements
 				if (activePlaylist != null && activePlaylist.size() != 0) {
 					// The activity adopts the service's own playlist instance when the two match,
 					// so both share one current index and one state.
-					if (playlist.matches(activePlaylist)) {
+					if (playlist.isSamePlaylist(activePlaylist)) {
 						playlist = activePlaylist;
 						// Every path that gives the service a playlist sets playerType 3, the same
 						// value sent as PLAYER_TYPE in onStart and in the play intents.
@@ -1747,16 +1747,16 @@ public class Radio114311 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.ensureLoaded();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int newIndex = servicePlaylist.getCurrentIndex();
 					// An index of -1, or one that now points at a different item than the one the
 					// service is playing, means the old position can't be reused.
-					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentAudioItem())) {
-						AudioItem item = audioService.getCurrentAudioItem();
+					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							newIndex = newPlaylist.indexOf(item);
 							if (newIndex == -1) {
@@ -1789,13 +1789,13 @@ public class Radio114311 extends MivorioActivity implements
 				// continue playing if service playing current playlist
 				
 				boolean caqnnuePlaying =
-					audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// keep the ordering and repeat that we just set
 		        RepeatMode repeatMode = RepeatMode.OFF;
 		        ShuffleMode order = getPlaylistOrder();
 
-				Playlist newPlaylist = Radio114311_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio114311_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1837,13 +1837,13 @@ public class Radio114311 extends MivorioActivity implements
 				// continue playing if service playing current playlist
 				
 				boolean caqnnuePlaying =
-					audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// keep the ordering and repeat that we just set
 		        RepeatMode repeatMode = RepeatMode.OFF;
 		        ShuffleMode order = getPlaylistOrder();
 
-		        Playlist newPlaylist = Radio114311_PlaylistManager.getPlaylist();
+		        Playlist newPlaylist = Radio114311_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1916,7 +1916,7 @@ public class Radio114311 extends MivorioActivity implements
 				return;
 			}
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -1930,7 +1930,7 @@ public class Radio114311 extends MivorioActivity implements
 				}
 			}
 			else {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
@@ -1977,7 +1977,7 @@ public class Radio114311 extends MivorioActivity implements
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
@@ -2044,7 +2044,7 @@ public class Radio114311 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appNameResId == -1) {
-			appNameResId = AppNameUtils.getResId(this);
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
         
     boolean gettingTrackInfo;
@@ -2097,7 +2097,7 @@ public class Radio114311 extends MivorioActivity implements
         // When the manager has no loaded list, expandable lists load the saved JSON through the
         // manager, and the refresh action is shown. Fixed lists are built here straight from the
         // resource arrays.
-        if (!Radio114311_PlaylistManager.isLoaded(this)) {
+        if (!Radio114311_PlaylistManager.isLoading(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Radio114311_track_types, R.array.Radio114311_track_files);
         	if (playlistExpandable) {
             	needRefreshAction = true;  // so that the options menu will show the action
@@ -2113,12 +2113,12 @@ public class Radio114311 extends MivorioActivity implements
         	}
         	else {
         		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        		expander.id = "Radio114311/radio_playlist_1";
+        		expander.path = "Radio114311/radio_playlist_1";
         		Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio114311_track_files, R.array.Radio114311_track_titles, R.array.Radio114311_track_descriptions, R.array.Radio114311_track_types);
         		loaded.source = Playlist.PlaylistSource.AUTOMATIC;
         		loaded.shuffleMode = getPlaylistOrder();
         		loaded.repeatMode = RepeatMode.OFF;
-        		loaded.className = getClass().getName();
+        		loaded.ownerClassName = getClass().getName();
         		playlist = loaded.build();
         		refreshList();
         	}
@@ -2138,7 +2138,7 @@ public class Radio114311 extends MivorioActivity implements
 
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2276,7 +2276,7 @@ public class Radio114311 extends MivorioActivity implements
 
 		// An expandable list that the manager hasn't saved yet is written out before the screen
 		// stops.
-		if (playlistExpandable && !Radio114311_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio114311_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		
@@ -2336,7 +2336,7 @@ public class Radio114311 extends MivorioActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -2366,7 +2366,7 @@ public class Radio114311 extends MivorioActivity implements
 	            startService(intent);
 	    		Radio114311.getEventName();
 	    		getActivityTitleForAnalytics();
-	    		Analytics.logEvent("Radio", "Play", "Radio114311");
+	    		Analytics.trackEvent("Radio", "Play", "Radio114311");
 	        }
 			break;
 		case R.id.pause:
@@ -2401,7 +2401,7 @@ public class Radio114311 extends MivorioActivity implements
 	        	startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 	        }
 	        else if (playlist != null) {
-	        	playlist.next(AdvanceMode.MANUAL);
+	        	playlist.advance(AdvanceMode.MANUAL);
 		    	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		    	if (adapter != null) {
 		    		adapter.notifyDataSetChanged();
@@ -2500,7 +2500,7 @@ public class Radio114311 extends MivorioActivity implements
 						if (audioItem != null) {
 							String text = buildListeningText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppNameUtils.getName(Radio114311.this, appNameResId));
+								text = getString(R.string.listening_to, AppUtils.getAppName(Radio114311.this, appNameResId));
 							}
 							setRingtoneIntent = new Intent(android.content.Intent.ACTION_SEND);
 			            	setRingtoneIntent.setType("text/plain");
@@ -2532,7 +2532,7 @@ public class Radio114311 extends MivorioActivity implements
 			case 11:
 				if (playlist != null) {
 					audioItem = playlist.getItem(pos);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the play and reload PendingIntents apart.
 						// With flags 0, an equal intent under the same code would reuse the
 						// existing PendingIntent along with its old extras.
@@ -2545,12 +2545,12 @@ public class Radio114311 extends MivorioActivity implements
 						if (playlist != null) {
 							playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114311_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114311_PlaylistManager.getIntentPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
 						}
 						// Build an intent to reload the playlist
-						Intent loadIntent = Radio114311_PlaylistManager.createLoadIntent(Radio114311.this, "Radio114311_playlist.json");
+						Intent loadIntent = Radio114311_PlaylistManager.loadIntent(Radio114311.this, "Radio114311_playlist.json");
 						playIntent.putExtra(
 							"com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(Radio114311.this, RequestCodes.next(), loadIntent, 0)
@@ -2572,7 +2572,7 @@ public class Radio114311 extends MivorioActivity implements
 							}
 							Radio114311.getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio114311");
+							Analytics.trackEvent("Radio", "Play", "Radio114311");
 						}
 						else {
 							Toast.makeText(
@@ -2586,7 +2586,7 @@ public class Radio114311 extends MivorioActivity implements
 			case 12:
 				if (playlist != null) {
 					audioItem = playlist.getItem(pos);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						Intent intent;
 						if (cacheService == null) {
 						    intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2594,7 +2594,7 @@ public class Radio114311 extends MivorioActivity implements
 						    intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
 						}
 						else {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.downloadFile(audioItem.uri);
 							intent = null;
 						}
 						if (intent != null) {
@@ -2607,7 +2607,7 @@ public class Radio114311 extends MivorioActivity implements
 				if ((playlist != null) && (cacheService != null)) {
 					audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
-						cacheService.playCached(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2616,12 +2616,12 @@ public class Radio114311 extends MivorioActivity implements
 				playTrack(pos);
 	    		Radio114311.getEventName();
 	    		getActivityTitleForAnalytics();
-	    		Analytics.logEvent("Radio", "Play", "Radio114311");		
+	    		Analytics.trackEvent("Radio", "Play", "Radio114311");		
 				break;
 	        case 16:
 	        	if (audioService != null) {
 	        		// Pause only acts on the track the service is currently on, in this list.
-	        		if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+	        		if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 			            audioService.playerType = 3;
 	        			audioService.setAutoPlay(false);
 	    		        setRingtoneIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2631,7 +2631,7 @@ public class Radio114311 extends MivorioActivity implements
 	        	break;
 	        case 17:
 	        	if (audioService != null) {
-	        		if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+	        		if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 			            audioService.playerType = 3;
 	        			audioService.setAutoPlay(false);
 	    		        setRingtoneIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2641,7 +2641,7 @@ public class Radio114311 extends MivorioActivity implements
 	        	break;
 	        case 18:
 	        	if (audioService != null && playlist != null) {
-					boolean caqnnuePlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+					boolean caqnnuePlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 					boolean changed = caqnnuePlaying;
 					// If the track is the one playing, playback stops before its cache is cleared.
 					// changed stays true even without a cache service, so the row is redrawn
@@ -2651,11 +2651,11 @@ public class Radio114311 extends MivorioActivity implements
 			        	audioService.setAutoPlay(false);
 			        	audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.clearCache(playlist.getItemUri(pos), 0);
+							cacheService.setItemProgress(playlist.getUri(pos), 0);
 						}
 					}
 					else if (cacheService != null) {
-						cacheService.clearCache(playlist.getItemUri(pos), 0);
+						cacheService.setItemProgress(playlist.getUri(pos), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2676,7 +2676,7 @@ public class Radio114311 extends MivorioActivity implements
 						    intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
 						}
 						else {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 							intent = null;
 						}
 						if (intent != null) {

@@ -35,6 +35,6 @@ final class Radio114316$16 implements FileUtils.MetadataCallback
         this.this$0.showingTrackInfo = true;
         Radio114316.access$5400(this.this$0);
         this.this$0.showDialog(2);
-        Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

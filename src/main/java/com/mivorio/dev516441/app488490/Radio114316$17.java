@@ -29,6 +29,6 @@ final class Radio114316$17 implements Runnable
         this.this$0.showingTrackInfo = true;
         // Shown only after every field is set, so no stale values appear.
         this.this$0.showDialog(2);
-        Analytics.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

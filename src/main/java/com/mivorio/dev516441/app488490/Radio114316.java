@@ -162,7 +162,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -180,7 +180,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", "Radio114316_playlist.json");
         // The manager service reads the playlist from this static slot, so it must be set before
         // startService. Setting it afterwards would save whatever list was there before.
-        Radio114316_PlaylistManager.setPlaylist(playlist);
+        Radio114316_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -219,7 +219,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", index);
             // The service is started before it is bound, so it keeps running after onStop unbinds.
@@ -251,9 +251,9 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
         // toolbar theme, and stays unchanged when that theme attribute is absent.
         if (textColor == -1) {
             // Choose the highest contrast.
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.defaultTextColor = ThemeUtils.getContrastColor(ThemeUtils.obtainThemeColors(this, toolbarTheme));
+                this.defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.defaultTextColor = textColor;
@@ -261,9 +261,9 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
 
         // Create themed text color by adjusting the text color to contrast against the themed background.
         this.themedTextColor = this.defaultTextColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.themedTextColor = ThemeUtils.adjustContrastColor(ThemeUtils.obtainThemeColors(this, toolbarTheme),
+            this.themedTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.defaultTextColor);
         }
 
@@ -301,7 +301,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private CacheLoader loader;
+    private TrackInfoLoader loader;
 
     /** Defines callbacks for service binding, passed to bindService() */
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -318,7 +318,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
 
             // Reconcile pause/play button states.
-            if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -337,13 +337,13 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                 // No playlist in progress, bind app's playlist to service.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
             } else {
                 if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Same playlist in progress, bind service's playlist to app.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -494,7 +494,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                 if ((trackText == null) || (trackText.length() == 0)) {
                     trackText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             trackText = "";
                         }
@@ -527,7 +527,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio114316_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio114316_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -544,7 +544,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isCurrentPlaylistPlaying()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -563,7 +563,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio114316_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio114316_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -584,7 +584,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                     && "com.mivorio.dev516441.app488490.Radio114316.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    switch (PlaylistManagerStatus.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
                             break;
@@ -603,10 +603,10 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.ensureLoaded();
                 // Both callers assign the playlist field before calling, so playlist and
                 // newPlaylist are the same object here.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -635,7 +635,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state whether or not an index was
                 // carried over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -695,8 +695,8 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
             if ((activity.playlist == null) || (activity.audioCacheService == null)) {
                 return false;
             }
-            boolean cachingEnabled = CacheSettings.isCachingEnabled();
-            boolean queuedCacheEnabled = CacheSettings.isQueueResumeEnabled();
+            boolean cachingEnabled = CacheSettings.isCacheEnabled();
+            boolean queuedCacheEnabled = CacheSettings.isAutoDownloadEnabled();
             boolean didWork = false;
             if (activity.audioService != null) {
                 // Synchronize cache state - cache is current when playing a remote URI.
@@ -712,8 +712,8 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
                     String requestUri = requestItem.uri;
-                    boolean isPlaying = requestItem.matches(nowPlayingItem);
-                    if (activity.audioCacheService.hasItem(requestUri)) {
+                    boolean isPlaying = requestItem.isSameAs(nowPlayingItem);
+                    if (activity.audioCacheService.isItemKnown(requestUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(requestUri);
                         if (cacheItem.cached) {
                             // File is cached, but is in sync with cache flag?
@@ -761,8 +761,8 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                         if (queuedCacheEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                             // Resume a queued file; can't if the item is a stream, otherwise it'd appear
                             // to download.
-                            if (requestItem.isCacheable()) {
-                                if (!requestItem.type.isStream()) {
+                            if (requestItem.isDownloadable()) {
+                                if (!requestItem.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(requestItem.uri);
                                 }
                             }
@@ -799,7 +799,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
                     String requestUri = requestItem.uri;
-                    if (activity.audioCacheService.hasItem(requestUri)) {
+                    if (activity.audioCacheService.isItemKnown(requestUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(requestUri);
                         if (cacheItem.cached) {
                             // File is cached, but is in sync with cache flag?
@@ -918,7 +918,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
 
         // Make sure we have a valid accent color.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         // Restore state if recreating.
@@ -983,7 +983,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Load the list from array resource.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio114316/radio_playlist_3";
+                expander.path = "Radio114316/radio_playlist_3";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio114316_track_files,
                         R.array.Radio114316_track_titles,
                         R.array.Radio114316_track_descriptions,
@@ -991,7 +991,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1011,7 +1011,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the screen rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1088,7 +1088,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.type.isStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1100,7 +1100,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
         // Download and set the file.
         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
         setRingtoneIntent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_ITEM", audioItem);
-        setRingtoneIntent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        setRingtoneIntent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         setRingtoneIntent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.RINGTONE_TYPE", type);
         startService(setRingtoneIntent);
     }
@@ -1158,7 +1158,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                         }
                         StringBuilder shoutcastInfoBuilder = new StringBuilder();
                         // A streamStatus of 0 shows offline, and any other value shows online.
-                        shoutcastInfoBuilder.append(getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        shoutcastInfoBuilder.append(getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcastInfoBuilder.append(newline);
                         shoutcastInfoBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         shoutcastInfoBuilder.append(newline);
@@ -1181,7 +1181,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
 
                     String hitsSubtitle = hasNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackCustomEvent("Radio", "Show Track Info", hitsSubtitle);
+                    Analytics.trackEvent("Radio", "Show Track Info", hitsSubtitle);
                 }
             });
         }
@@ -1197,14 +1197,14 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
         // Get new playlist.
         Intent refreshIntent = new Intent("com.mivorio.dev516441.app488490.Radio114316.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114316_PlaylistManager.class);
         Playlist.PlaylistExpander defaultExpander = new Playlist.PlaylistExpander(this);
-        defaultExpander.name = "Radio114316/radio_playlist_3";
+        defaultExpander.path = "Radio114316/radio_playlist_3";
         defaultExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         defaultExpander.shuffleMode = getPlaylistMode();
         defaultExpander.repeatMode = Playlist.RepeatMode.OFF;
-        defaultExpander.id = getClass().getName();
+        defaultExpander.ownerClassName = getClass().getName();
         // The default playlist goes into the manager's static slot before the EXPAND intent
         // starts, for the same reason as in savePlaylist.
-        Radio114316_PlaylistManager.setPlaylist(defaultExpander.build());
+        Radio114316_PlaylistManager.setCurrentPlaylist(defaultExpander.build());
         refreshIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114316_track_files);
         refreshIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114316_track_titles);
         refreshIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio114316_track_descriptions);
@@ -1256,7 +1256,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                 shareText = getListeningToText(selectedAudioItem);
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1548,7 +1548,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio114316");
-                Analytics.trackCustomEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1597,7 +1597,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                 }
                 // The fallback shares the app's display name.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1823,7 +1823,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                 // Start the background task.
                 final AudioItem pendingAudioItem = pendingTrackItem;
                 if (pendingAudioItem != null) {
-                    if (pendingAudioItem.type.isStream()) {
+                    if (pendingAudioItem.type.isLiveStream()) {
                         // Check if this stream's 7.html was bad before.
                         if (hasNewTrackInfoHtml(pendingAudioItem.uri)) {
                             // The item stays pending until showTrackInfo clears it, so a
@@ -1871,7 +1871,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = pendingAudioItem.uri;
-                                String assetDirectory = playlist.assetFolder;
+                                String assetDirectory = playlist.folder;
                                 // Example: asset folder "sounds" and uri "a.mp3" open
                                 // "sounds/a.mp3". A null or empty folder opens the uri unchanged.
                                 if ((assetDirectory != null) && !"".equals(assetDirectory)) {
@@ -1921,7 +1921,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.trackCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -1931,7 +1931,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
         }
     }
 
@@ -2244,7 +2244,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2306,7 +2306,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
             case 11: // Download, then play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flag 0, the platform
                         // returns an existing matching PendingIntent with its old extras, so a
                         // fresh code keeps this track index and title.
@@ -2354,7 +2354,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
             case 12: // Queue download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -2389,7 +2389,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                 // service holds.
                 if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2398,7 +2398,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
             case 17: // Stop the playing track
                 if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2413,16 +2413,16 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Stop playing now.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getEntry(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
 
                         updateAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getEntry(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         updateAdapter = true;
                     }
 

@@ -277,7 +277,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 		{
 			// This is assigned before updatePlaybackUi, which reads audioService. The checks below
 			// allow it to be null.
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 
 			serviceBound = true;
 
@@ -286,7 +286,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					startTimeBlink();
 				}
@@ -301,7 +301,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 					// When the service already holds the same list, its instance replaces the
 					// activity's. Both then work on one object, with one current index and one
 					// state.
-					if (playlist.isSameList(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Use the list from the service.
 						playlist = servicePlaylist;
@@ -355,14 +355,14 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 
 			cacheBound = true;
 
 			// Both file names are set as soon as the service is bound: one shared name and one
 			// specific to this playlist.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio114317_cache.dat");
+			cacheService.switchCurrentFile("audio_cache.dat");
+			cacheService.switchCurrentFile("Radio114317_cache.dat");
 		}
 
 		@Override
@@ -430,7 +430,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 					itemText += ")";
 				}
 
-				if (audioItem.isShareableUrl())
+				if (audioItem.isRemote())
 				{
 					if (itemText.length() > 0)
 					{
@@ -553,7 +553,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					Analytics.logAction("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -572,7 +572,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 			final String newLine = System.getProperty("line.separator");
 			// With a stream title the two parts are separated by a blank line, for example
 			// "Station", newline, newline, "Now on air".
-			trackInfoTitle = info.getStreamTitle().length() > 0 ? audioItem.title + newLine + newLine + info.getStreamTitle() : audioItem.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + newLine + newLine + info.getSongTitle() : audioItem.title;
 			shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
 			shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
 			shoutcastInfo += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
@@ -722,7 +722,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheFileExists(final String fileName)
 	{
 		// Returns false when the cache service is not bound or the name is null or empty.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -789,13 +789,13 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.init();
+				Playlist.ensureLoaded();
 				// If the service's list is neither equal to the activity's current list nor the
 				// same list as newPlaylist, the service is left untouched and keeps playing what
 				// it has.
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -804,7 +804,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 					// longer points at its current item, the item is looked up in newPlaylist,
 					// first as an item and then by uri.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.get(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -812,7 +812,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -830,7 +830,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied so that code reading newPlaylist sees what the
 				// service is doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached both when the service had no playlist and after reconciling one. The list is
 			// handed over and the player type fixed to 3 together, as at every setPlaylist call
@@ -874,7 +874,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 		// previous value.
 		if (color == -1)
 		{
-			final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
 				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -889,7 +889,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 		// The accent falls back to the text color when no toolbar theme resolves.
 		this.accentColor = this.textColor;
 
-		final int actionBarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		final int actionBarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (actionBarTheme != 0)
 		{
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, actionBarTheme), this.textColor);
@@ -941,7 +941,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				final AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+				final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null)
 				{
 					// Live streams are refused for every sound type.
@@ -1102,11 +1102,11 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 		// the manager through setCurrentPlaylist before the service starts.
 		final Intent intent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Radio114317_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = PLAYLIST_TEST_FOLDER;
+		expander.path = PLAYLIST_TEST_FOLDER;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Radio114317_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(EXTRA_FILES_RES_ID, R.array.Radio114317_track_files);
@@ -1152,7 +1152,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				// Start playback of the specified track.
-				boolean playlistEquals = playlist.isSameList(audioService.getPlaylist());
+				boolean playlistEquals = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only when the service is stopped, or is paused on a different
 				// list. A track from this list that is playing or paused is left alone.
 				// autoPlayTrack is cleared either way, so it is tried only once.
@@ -1165,7 +1165,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayFirst)
 			{
-				boolean playlistEquals = playlist.isSameList(audioService.getPlaylist());
+				boolean playlistEquals = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistEquals))
 				{
 					playTrackAt(0);
@@ -1246,7 +1246,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 					final Playlist currentPlaylist = playlist;
 					if (currentPlaylist != null)
 					{
-						prefsEditor.putString("playerState", currentPlaylist.playerState.name());
+						prefsEditor.putString("playerState", currentPlaylist.playbackState.name());
 						// Can be -1 when no track is selected.
 						prefsEditor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
@@ -1292,7 +1292,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying()
 	{
 		// True whenever the service holds the same list, whatever the playback state.
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1344,7 +1344,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isCurrentPlaylistPlaying())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is set only while no view is cached; playTrackAt clears that cache to
 				// force an update.
@@ -1405,7 +1405,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio114317");
+			Analytics.trackEvent("Radio", "Play", "Radio114317");
 		}
 	}
 
@@ -1414,7 +1414,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			final AudioItem audioItem = playlist.get(position);
+			final AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -1547,7 +1547,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio114317");
+					Analytics.trackEvent("Radio", "Play", "Radio114317");
 				}
 				break;
 			case R.id.pause:
@@ -1664,7 +1664,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 				case MENU_ITEM_TRACK_INFO:
 					if (playlist != null)
 					{
-						final AudioItem audioItem = playlist.get(menuItemIndex);
+						final AudioItem audioItem = playlist.getItem(menuItemIndex);
 						if (audioItem != null)
 						{
 							trackInfoItem = audioItem;
@@ -1719,13 +1719,13 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 						Intent sendIntent = null;
 						if (playlist != null)
 						{
-							final AudioItem audioItem = playlist.get(menuItemIndex);
+							final AudioItem audioItem = playlist.getItem(menuItemIndex);
 							if (audioItem != null)
 							{
 								String nowPlayingText = formatNowPlaying(audioItem);
 								if (nowPlayingText.length() == 0)
 								{
-									nowPlayingText = getString(R.string.listening_to, AppUtils.getTitle(this, defaultArtId));
+									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1750,7 +1750,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 				case MENU_ITEM_DOWNLOAD_TO_PLAY:
 					if (playlist != null)
 					{
-						final AudioItem item1 = playlist.get(menuItemIndex);
+						final AudioItem item1 = playlist.getItem(menuItemIndex);
 						if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from
@@ -1799,7 +1799,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Radio", "Play", "Radio114317");
+								Analytics.trackEvent("Radio", "Play", "Radio114317");
 							}
 							else
 							{
@@ -1811,7 +1811,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 				case MENU_ITEM_DOWNLOAD:
 					if (playlist != null)
 					{
-						final AudioItem item1 = playlist.get(menuItemIndex);
+						final AudioItem item1 = playlist.getItem(menuItemIndex);
 						if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
 						{
 							if (cacheService == null)
@@ -1824,7 +1824,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								cacheService.queueDownload(item1.uri);
+								cacheService.downloadFile(item1.uri);
 							}
 						}
 					}
@@ -1832,7 +1832,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 				case MENU_ITEM_CANCEL_DOWNLOAD:
 					if (playlist != null && cacheService != null)
 					{
-						final AudioItem item1 = playlist.get(menuItemIndex);
+						final AudioItem item1 = playlist.getItem(menuItemIndex);
 						if (item1 != null)
 						{
 							cacheService.cancelDownload(item1.uri);
@@ -1845,10 +1845,10 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio114317");
+					Analytics.trackEvent("Radio", "Play", "Radio114317");
 					break;
 				case MENU_ITEM_PAUSE:
-					if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1857,7 +1857,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 				case MENU_ITEM_STOP:
-					if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1871,20 +1871,20 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 						boolean changed = false;
 						// Playback is reset only when this track is the service's current one.
 						// Otherwise only its stored position goes back to 0.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.resetPlayback();
+							audioService.stopPlayback();
 							if (cacheService != null)
 							{
-								cacheService.setPlayPosition(playlist.getUri(menuItemIndex), 0);
+								cacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPlayPosition(playlist.getUri(menuItemIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
 							changed = true;
 						}
 						if (changed)
@@ -1900,7 +1900,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 				case MENU_ITEM_DELETE_DOWNLOAD:
 					if (playlist != null)
 					{
-						final AudioItem item1 = playlist.get(menuItemIndex);
+						final AudioItem item1 = playlist.getItem(menuItemIndex);
 						if (item1 != null)
 						{
 							if (cacheService == null)
@@ -1911,7 +1911,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								cacheService.deleteDownload(item1.uri);
+								cacheService.deleteCachedFile(item1.uri);
 							}
 						}
 					}
@@ -1982,7 +1982,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 
 		if (defaultArtId == -1)
 		{
-			defaultArtId = AppUtils.getDefaultArtId(this);
+			defaultArtId = AppUtils.getAppNameResId(this);
 		}
 
 		// Find out if we saved the info state.
@@ -2061,12 +2061,12 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 				// A list that cannot be expanded is built from the resource arrays right here,
 				// without a broadcast round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = PLAYLIST_TEST_FOLDER;
+				expander.path = PLAYLIST_TEST_FOLDER;
 				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio114317_track_files, R.array.Radio114317_track_titles, R.array.Radio114317_track_descriptions, R.array.Radio114317_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.id = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -2088,7 +2088,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2210,7 +2210,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2245,13 +2245,13 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio114317");
-				Analytics.logAction("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio114317");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				complete = true;
 				break;
 			case R.id.share:
 				String nowPlayingText = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					nowPlayingText = audioService.getNowPlayingText();
 
@@ -2269,7 +2269,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null)
 					{
-						if (audioItem.isShareableUrl())
+						if (audioItem.isRemote())
 						{
 							if (nowPlayingText.length() > 0)
 							{
@@ -2281,13 +2281,13 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem audioItem = playlist.getCurrent();
+					AudioItem audioItem = playlist.getCurrentItem();
 					nowPlayingText = formatNowPlaying(audioItem);
 				}
 
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getTitle(this, defaultArtId));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtId));
 				}
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2699,7 +2699,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 							}
 						});
 					}
-					Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -2754,7 +2754,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.resetAds();
+			AdManager.refresh();
 		}
 	}
 
@@ -2989,7 +2989,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced, so the service is compared with
 				// the list this activity held until now. A service holding no playlist at all
 				// counts as playing this one.
-				final boolean playingCurrentList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				final boolean playingCurrentList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 
@@ -3017,7 +3017,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 
 					if (audioService != null && isCurrentPlaylistPlaying())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							startTimeBlink();
 						}
@@ -3031,7 +3031,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (BROADCAST_PLAYLIST_EXPANDED.equals(action))
 			{
-				final boolean playingCurrentList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				final boolean playingCurrentList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 
@@ -3177,7 +3177,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (audioService != null)
 				{
-					final AudioService.PlaybackState pbState = audioService.getState();
+					final AudioService.PlaybackState pbState = audioService.getPlaybackState();
 					// Once playback has stopped, a real title still on screen is blanked rather
 					// than replaced.
 					if (pbState == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3222,7 +3222,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 
 				if (activity.audioService != null)
 				{
-					final boolean isPlayingList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					final boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int itemCount = activity.playlist.size();
@@ -3233,13 +3233,13 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 							break;
 						}
 
-						final AudioItem audioItem = activity.playlist.get(i);
+						final AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
 							final String itemId = audioItem.uri;
-							final boolean isCurrentItem = audioItem.matches(currentItem);
+							final boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-							if (activity.cacheService.hasItem(itemId))
+							if (activity.cacheService.isItemKnown(itemId))
 							{
 								final CacheItem cacheItem = activity.cacheService.getItem(itemId);
 								if (cacheItem.cached)
@@ -3248,7 +3248,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 									// file exists.
 									if (!(keepInCache && activity.cacheFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setCached(itemId, false);
+										activity.cacheService.setItemFlag(itemId, false);
 										changed = true;
 									}
 								}
@@ -3258,11 +3258,11 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 									// otherwise its state goes back to NONE.
 									if (keepInCache && activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setCached(itemId, true);
+										activity.cacheService.setItemFlag(itemId, true);
 									}
 									else
 									{
-										activity.cacheService.setState(itemId, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -3276,14 +3276,14 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 									// Download the queued item.
 									if (audioItem.isRemote() && !audioItem.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(audioItem.uri);
+										activity.cacheService.downloadFile(audioItem.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingList || !isCurrentItem))
 								{
 									// A playing or streaming mark on any item other than the
 									// service's current one becomes STOPPED.
-									activity.cacheService.setState(itemId, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3307,7 +3307,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 									continue;
 								}
 
-								activity.cacheService.setState(itemId, playState);
+								activity.cacheService.setItemStatus(itemId, playState);
 								changed = true;
 							}
 						}
@@ -3323,12 +3323,12 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 							break;
 						}
 
-						final AudioItem audioItem = activity.playlist.get(i);
+						final AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
 							final String itemId = audioItem.uri;
 
-							if (activity.cacheService.hasItem(itemId))
+							if (activity.cacheService.isItemKnown(itemId))
 							{
 								final CacheItem cacheItem = activity.cacheService.getItem(itemId);
 								if (cacheItem.cached)
@@ -3337,7 +3337,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									activity.cacheService.setCached(itemId, false);
+									activity.cacheService.setItemFlag(itemId, false);
 								}
 								else
 								{
@@ -3347,11 +3347,11 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 									}
 									if (keepInCache && activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setCached(itemId, true);
+										activity.cacheService.setItemFlag(itemId, true);
 									}
 									else
 									{
-										activity.cacheService.setState(itemId, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
 									}
 								}
 

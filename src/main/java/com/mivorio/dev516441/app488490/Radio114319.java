@@ -87,7 +87,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheProgressTracker cacheProgressTracker;
+    private TrackInfoLoader cacheProgressTracker;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -152,7 +152,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
             // The binder is expected to be a ServiceBinder whose serviceReference still points at
             // a live AudioService; if that reference has been cleared, audioService stays null and
             // the playlist steps below are skipped.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -166,10 +166,10 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                     // When the service already plays an equivalent playlist, the activity adopts
                     // the service's instance so both sides share one current index and playback
                     // state, and the adapter is switched to that same instance.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -181,7 +181,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                     // becomes the service's playlist without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto-play; the
                 // early return keeps track 0 from also being started.
@@ -209,10 +209,10 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio114319_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.switchCurrentFile("Radio114319_cache.dat");
         }
 
         @Override
@@ -288,7 +288,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentReachability.check(this, "material");
+        boolean reachable = parentReachability.isReachable(this, "material");
         return reachable;
     }
 
@@ -345,7 +345,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -389,17 +389,17 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev516441.app488490.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playOrder == null) {
             if (playlist != null) {
-                playOrder = playlist.playOrder;
+                playOrder = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                playOrder = audioService.getPlayOrder();
+                playOrder = audioService.getShuffleMode();
             }
             else {
-                playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                playOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playOrder;
@@ -433,14 +433,14 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
      * Shuffle is set on both the activity's playlist and the service's playlist, which may be
      * different instances.
      */
-    private void setShuffleMode(Playlist.PlayOrder playOrder, String successMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode playOrder, String successMessage) {
         if (playlist != null) {
-            playlist.playOrder = playOrder;
+            playlist.shuffleMode = playOrder;
         }
         if (audioService != null) {
             Playlist playlist = audioService.getPlaylist();
             if (playlist != null) {
-                playlist.playOrder = playOrder;
+                playlist.shuffleMode = playOrder;
             }
         }
         SharedPreferences prefs = getAudioPreferences();
@@ -551,7 +551,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", index);
@@ -579,9 +579,9 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int positionMillis = audioService.getPosition();
                 setElapsedText(positionMillis != -1
@@ -638,18 +638,18 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
                 if (!audioServicePlaylist.matches(playlist)) {
                     // A different playlist is playing in the service, so the service is left
                     // untouched: no index transfer and no setPlaylist.
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = audioServicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing; otherwise the service's current item is looked up in
                     // the new list, first by item and then by uri.
-                    if (currentIndex == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Find the service's current item in the new playlist
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
@@ -796,7 +796,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
 
                     // The label is "Valid 7.html" when the uri differs from lastBadHtml and
                     // "Invalid 7.html" otherwise.
-                    Analytics.logEventDetail("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -976,7 +976,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live items whose uri equals lastBadHtml skip the Shoutcast request and
                         // show the dialog with empty info straight away.
                         if (isNewBadHtml(item.uri)) {
@@ -1057,7 +1057,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -1097,15 +1097,15 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.share:
                 String title = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title; a remote current item
                     // adds its uri.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1120,13 +1120,13 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currItem = playlist.currentItem();
+                    AudioItem currItem = playlist.getCurrentItem();
                     title = buildNowPlayingText(currItem);
                 }
                 // Falls back to the default app title when neither the service nor the playlist
                 // gave any text.
                 if (title.length() == 0) {
-                    String defaultTitle = AppUtils.getDefaultTitle(this, accentColor);
+                    String defaultTitle = AppUtils.getAppName(this, accentColor);
                     title = getString(R.string.listening_to, defaultTitle);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1146,8 +1146,8 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio114319");
-                Analytics.logEventDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio114319");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 success = true;
                 break;
             default:
@@ -1462,7 +1462,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
         }
 
         if (item != null) {
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1543,7 +1543,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio",
+                    Analytics.trackEvent("Radio",
                             "Play",
                             "Radio114319");
                 }
@@ -1552,7 +1552,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                 // When another playlist is playing, prev and next only move this playlist's index
                 // and redraw the list; the service is not contacted.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
@@ -1589,11 +1589,11 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -1643,9 +1643,9 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int color) {
         if (color == -1) {
             // Take the icon color from the current toolbar theme
-            int themeResId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarThemeColor = ThemeAttributes.colorOf(ThemeAttributes.resolveTheme(this, themeResId));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -1655,9 +1655,9 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
 
         // Hint color derived from the toolbar theme
         toolbarHintColor = toolbarThemeColor;
-        int themeResId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarHintColor = ThemeAttributes.tint(ThemeAttributes.resolveTheme(this, themeResId), toolbarThemeColor);
+            toolbarHintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarThemeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1735,7 +1735,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1759,11 +1759,11 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio114319_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio114319/radio_playlist_5";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playOrder = getPlaylistMode();
+        expander.path = "Radio114319/radio_playlist_5";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The manager reads this playlist on EXPAND, so it must be set before startService.
         Radio114319_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1796,15 +1796,15 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                 // The explicit auto-play track is consumed here even if it is not played; it
                 // starts only while the service is preparing or is paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 }
                 else if (autoPlayPending) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -1890,11 +1890,11 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] parms) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, AudioItem.empty() is used so that no item
                     // in this list counts as the current track.
@@ -1915,7 +1915,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A flagged item stays flagged only if keepCached is on and its
                                 // cached file still exists; otherwise the flag is dropped.
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     boolean isCached = keepCached && activity.cachedFileExists(cacheItem.fileName);
                                     if (!isCached) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -1938,7 +1938,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are only downloaded here when auto-download is on,
                                 // and never for live sources or items that are not downloadable.
                                 if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -1986,7 +1986,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemKnown(uri)) {
                                 // Sync cache items flagged as pre-cached
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     boolean isCached = keepCached && activity.cachedFileExists(cacheItem.fileName);
                                     if (!isCached) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -2135,7 +2135,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -2204,15 +2204,15 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio114319/radio_playlist_5";
+                expander.path = "Radio114319/radio_playlist_5";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio114319_track_files,
                         R.array.Radio114319_track_titles,
                         R.array.Radio114319_track_descriptions,
                         R.array.Radio114319_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceExpander.playOrder = getPlaylistMode();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -2231,7 +2231,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2290,7 +2290,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayControls(true);
@@ -2394,9 +2394,9 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
             // service with no playlist counts as playing this one.
             if ("com.mivorio.dev516441.app488490.Radio114319.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlaylistMode();
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio114319_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2404,7 +2404,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                     // The loaded playlist always gets repeat OFF and the current shuffle mode,
                     // whatever was stored in the file.
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     // Sync runs before the list refresh so the adapter shows the index and state
                     // carried over from the service.
                     syncServicePlaylist(playlist);
@@ -2438,16 +2438,16 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev516441.app488490.Radio114319.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlaylistMode();
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
 
                 // Set the current playlist.
                 Playlist loadedPlaylist = Radio114319_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
 
                     refreshList();
@@ -2491,7 +2491,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio",
+        Analytics.trackEvent("Radio",
                 "Play",
                 "Radio114319");
     }
@@ -2582,7 +2582,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                                 if (sharedItem != null) {
                                     title = buildNowPlayingText(sharedItem);
                                     if (title.length() == 0) {
-                                        String defaultTitle = AppUtils.getDefaultTitle(this, accentColor);
+                                        String defaultTitle = AppUtils.getAppName(this, accentColor);
                                         title = getString(R.string.listening_to, defaultTitle);
                                     }
                                     shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2608,7 +2608,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                                 playTrack(position);
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio",
+                                Analytics.trackEvent("Radio",
                                         "Play",
                                         "Radio114319");
                                 break;
@@ -2617,12 +2617,12 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     AudioItem playItem = playlist.getItem(position);
                                     if (playItem != null && playItem.isDownloadable() &&
-                                            !playItem.source.isLive()) {
+                                            !playItem.type.isLiveStream()) {
                                         // The callback PendingIntent replays a PLAY request to
                                         // AudioService for this position once the download
                                         // finishes, and carries a load intent so the playlist file
                                         // can be reloaded first.
-                                        int notificationIntentRequestCode = IdGenerator.next();
+                                        int notificationIntentRequestCode = RequestCodes.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = playItem.title;
 
@@ -2644,7 +2644,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                                         // IdGenerator so one download's callback does not replace
                                         // or reuse another's when the intents are otherwise equal.
                                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                                IdGenerator.next(), loadIntent, 0);
+                                                RequestCodes.next(), loadIntent, 0);
                                         callbackIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                                         PendingIntent callbackPendingIntent = PendingIntent.getService(Radio114319.this, notificationIntentRequestCode, callbackIntent, 0);
                                         if (callbackPendingIntent != null) {
@@ -2661,7 +2661,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                                             }
                                             getEventName();
                                             getActivityTitleForAnalytics();
-                                            Analytics.logEvent("Radio",
+                                            Analytics.trackEvent("Radio",
                                                     "Play",
                                                     "Radio114319");
                                         }
@@ -2676,7 +2676,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     AudioItem playItem = playlist.getItem(position);
                                     if (playItem != null && playItem.isDownloadable() &&
-                                            !playItem.source.isLive()) {
+                                            !playItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadFile(playItem.uri);
                                         }
@@ -2704,12 +2704,12 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null) {
                                     // Pause, stop and reset act on the service only when it plays
                                     // this playlist and the position is selectable in it.
-                                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist())
-                                            && playlist.canSelect(position);
+                                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                                            && playlist.isCurrentIndex(position);
 
                                     if (isSamePlaylist) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoStart(false);
+                                        audioService.setAutoPlay(false);
 
                                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(pauseIntent);
@@ -2719,12 +2719,12 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                             case 17:
                                 // Stop
                                 if (audioService != null && playlist != null) {
-                                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist())
-                                            && playlist.canSelect(position);
+                                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                                            && playlist.isCurrentIndex(position);
 
                                     if (isSamePlaylist) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoStart(false);
+                                        audioService.setAutoPlay(false);
 
                                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(stopIntent);
@@ -2734,14 +2734,14 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                             case 18:
                                 // Reset
                                 if (audioService != null && playlist != null) {
-                                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist())
-                                            && playlist.canSelect(position);
+                                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                                            && playlist.isCurrentIndex(position);
 
                                     boolean positionChanged = false;
                                     if (isSamePlaylist) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoStart(false);
-                                        audioService.resetTrack();
+                                        audioService.setAutoPlay(false);
+                                        audioService.stopPlayback();
 
                                         // Set cached position to 0 even if not current track
                                         if (audioCacheService != null) {

@@ -52,13 +52,14 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import com.mivorio.dev516441.app488490.CacheItem.CacheState;
 
 public class Radio114321 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private TextView timeCurrentView;
@@ -150,7 +151,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 			updatePlaybackState();
 			if (audioService != null) {
 				if (isPlayingPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -164,7 +165,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 					} else {
-						if (playlist.isSameAs(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -309,7 +310,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 
 		// WHITE marks the list colour as not yet set.
 		if (listColor == Color.WHITE) {
-			listColor = AppUtils.getListColor(this);
+			listColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean needTrackInfo = false;
@@ -355,7 +356,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 		// The playlist manager keeps a loaded playlist beyond this activity. When it has none yet,
 		// expandable playlists are loaded from the saved JSON file by the manager service. Other
 		// playlists are built here, synchronously, from the resource arrays.
-		if (!Radio114321_PlaylistManager.isPlaylistLoaded(this)) {
+		if (!Radio114321_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio114321_track_types, R.array.Radio114321_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -368,7 +369,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetFolder = "Radio114321/radio_playlist_6";
+				expander.path = "Radio114321/radio_playlist_6";
 				Playlist.PlaylistExpander loaded = expander.loadTracks(
 						this,
 						R.array.Radio114321_track_files,
@@ -376,8 +377,8 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 						R.array.Radio114321_track_descriptions,
 						R.array.Radio114321_track_types
 				);
-				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
-				loaded.playOrder = getPlaylistMode();
+				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
 				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
@@ -392,7 +393,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 			}
 			// Resumes the refresh spinner for a refresh still running from an earlier instance. If
 			// the menu does not exist yet, startRefreshAnimation defers it.
-			if (Radio114321_PlaylistManager.isRefreshing(this)) {
+			if (Radio114321_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -472,14 +473,14 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio114321");
-				Analytics.trackAction("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				isHandled = true;
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
@@ -512,7 +513,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 				// for remote items. Otherwise it comes from the playlist's current item, and
 				// failing both, from the app's share name.
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String currentTrack = audioService.getNowPlayingText();
 					if (currentTrack != null && currentTrack.length() > 0
 							&& !currentTrack.equals(getString(R.string.no_track))) {
@@ -524,14 +525,14 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = buildTrackDescription(playlist.getCurrentItem());
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getShareName(this, listColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, listColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -588,12 +589,12 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += trackItem.url;
+					description += trackItem.uri;
 				}
 			} else {
-				String trackUrl = trackItem.url;
+				String trackUrl = trackItem.uri;
 				if (trackUrl != null && trackUrl.length() > 0) {
-					description = trackItem.url;
+					description = trackItem.uri;
 				}
 			}
 		}
@@ -718,10 +719,10 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if (resId == R.id.indicator_shuffle) {
-				if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (resId == R.id.indicator_repeat) {
 				// The current repeat mode is always taken as OFF here
@@ -814,7 +815,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 								String shareText = buildTrackDescription(trackItem);
 
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppUtils.getShareName(this, listColor));
+									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, listColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -846,11 +847,11 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(resId);
 						// Only downloadable, non-stream tracks can be cached.
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							// Separate request codes from IdGenerator keep the two PendingIntents
 							// from matching an earlier one with the same intent. With flags 0, a
 							// match would be returned with its old extras.
-							int requestId = IdGenerator.next();
+							int requestId = RequestCodes.next();
 							Playlist playlist = this.playlist;
 							String title = trackItem.title;
 
@@ -860,24 +861,24 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 							if (playlist != null) {
 								intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", playlist.id);
 							}
-							intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114321_PlaylistManager.getPrefix());
+							intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114321_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
 							}
 							// The PLAY intent is wrapped so the cache service can fire it when the
 							// download completes. It also carries a PendingIntent that loads the
 							// saved playlist file.
-							Intent loadIntent = Radio114321_PlaylistManager.getLoadIntent(this, "Radio114321_playlist.json");
+							Intent loadIntent = Radio114321_PlaylistManager.createLoadIntent(this, "Radio114321_playlist.json");
 							intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(trackItem.url, false, true, pendingIntent);
+									audioCacheService.download(trackItem.uri, false, true, pendingIntent);
 								} else {
 									Intent cacheIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", trackItem.url);
+									cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", trackItem.uri);
 									cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(cacheIntent);
@@ -895,13 +896,13 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 					Intent cacheIntent;
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(resId);
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(trackItem.url);
+								audioCacheService.downloadFile(trackItem.uri);
 							} else {
 								cacheIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", trackItem.url);
+								cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", trackItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -912,7 +913,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem trackItem = playlist.getItem(resId);
 						if (trackItem != null) {
-							audioCacheService.cancelDownload(trackItem.url);
+							audioCacheService.cancelDownload(trackItem.uri);
 						}
 					}
 					break;
@@ -927,7 +928,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 					// Pause and stop apply only when the chosen row is the current track of the
 					// playlist the service is playing.
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resId)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(resId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
@@ -937,7 +938,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resId)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(resId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(),
@@ -951,16 +952,16 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 						// For the current track, the service position and the cached progress are
 						// both reset to 0. For other rows only the cached progress is reset, and
 						// that needs the cache service.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resId)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(resId)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.resetPosition();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getTrackUrl(resId), 0);
+								audioCacheService.setItemProgress(playlist.getUri(resId), 0);
 							}
 							ok = true;
 						} else if (audioCacheService != null){
-							audioCacheService.setItemProgress(playlist.getTrackUrl(resId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(resId), 0);
 							ok = true;
 						}
 						if (ok) {
@@ -976,11 +977,11 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(resId);
 						if (trackItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(trackItem.url);
+								audioCacheService.deleteCachedFile(trackItem.uri);
 							} else {
 								cacheIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", trackItem.url);
+								cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", trackItem.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -1175,10 +1176,10 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 			// pendingTrackInfoItem, and the loader's callback shows dialog 2.
 			final AudioItem itemToLoad = pendingTrackInfoItem;
 			if (itemToLoad != null) {
-				if (itemToLoad.type.isStream()) {
+				if (itemToLoad.type.isLiveStream()) {
 					// A stream whose URL matches lastInvalidHtml skips the network fetch and shows
 					// empty info.
-					if (isNewHtml(itemToLoad.url)) {
+					if (isNewHtml(itemToLoad.uri)) {
 						pendingTrackInfoItem = itemToLoad;
 						ShoutcastInfoTask.ShoutcastInfoLoader shoutcastInfoLoader = new ShoutcastInfoTask.ShoutcastInfoLoader() {
 							@Override
@@ -1188,7 +1189,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 						};
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastInfoLoader);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{itemToLoad.url});
+						shoutcastTask.execute(new String[]{itemToLoad.uri});
 					} else {
 						showTrackInfo(itemToLoad, TrackInfo.empty());
 					}
@@ -1204,10 +1205,10 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoLoader);
 						trackInfoTask = assetTask;
 						try {
-							String itemUrl = itemToLoad.url;
+							String itemUrl = itemToLoad.uri;
 							// A relative asset path is prefixed with the playlist's asset folder.
 							// For example, "a.mp3" becomes "Radio114321/radio_playlist_6/a.mp3".
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								itemUrl = assetFolder + "/" + itemUrl;
 							}
@@ -1238,7 +1239,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 					} else {
 						HtmlInfoTask htmlTask = new HtmlInfoTask(trackInfoLoader);
 						trackInfoTask = htmlTask;
-						htmlTask.execute(new String[]{itemToLoad.url});
+						htmlTask.execute(new String[]{itemToLoad.uri});
 					}
 				}
 			} else {
@@ -1257,7 +1258,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1373,7 +1374,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 		}
 	}
 
@@ -1448,7 +1449,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 	private void updatePlaybackState() {
 		if (audioService != null && isPlayingPlaylist()) {
 			// Ready to assume control so update the UI
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1549,7 +1550,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 		// Expandable playlists are written back to the JSON file on leaving, unless the manager
 		// reports they are already saved.
 		if (playlistExpandable) {
-			if (!Radio114321_PlaylistManager.isSaved(this)) {
+			if (!Radio114321_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -1741,7 +1742,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -1780,17 +1781,17 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 				// playlist with the old list. It is true when the service has no playlist or is
 				// already playing this one.
 				boolean isPlaying = audioService != null && (
-						audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// A loaded playlist always starts with repeat OFF. The play order comes from
 				// getPlaylistMode.
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlayOrder currentPlayOrder = getPlaylistMode();
+				Playlist.ShuffleMode currentPlayOrder = getPlaylistMode();
 
-				Playlist p = Radio114321_PlaylistManager.getPlaylist();
+				Playlist p = Radio114321_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = currentRepeatMode;
-					playlist.playOrder = currentPlayOrder;
+					playlist.shuffleMode = currentPlayOrder;
 
 					updateServicePlaylist(playlist);
 
@@ -1804,7 +1805,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 					updatePlaybackState();
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}
@@ -1819,15 +1820,15 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev516441.app488490.Radio114321.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.mivorio.dev516441.app488490.Radio114321.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = audioService != null && (
-						audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlayOrder currentPlayOrder = getPlaylistMode();
+				Playlist.ShuffleMode currentPlayOrder = getPlaylistMode();
 
-				Playlist p = Radio114321_PlaylistManager.getPlaylist();
+				Playlist p = Radio114321_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = currentRepeatMode;
-					playlist.playOrder = currentPlayOrder;
+					playlist.shuffleMode = currentPlayOrder;
 
 					updateServicePlaylist(playlist);
 
@@ -1859,12 +1860,12 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.ensureLoaded();
 				// If the service holds an unrelated playlist, it is left alone and nothing is
 				// handed over. From the receiver the playlist field already points at newPlaylist,
 				// so this compares the service list with the new one.
-				if (!serviceList.isIdenticalTo(playlist)) {
-					if (!serviceList.isSameAs(newPlaylist)) {
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the item the
@@ -1876,7 +1877,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 						if (trackItem != null) {
 							displayTrack = newPlaylist.indexOf(trackItem);
 							if (displayTrack == -1) {
-								displayTrack = newPlaylist.indexOfUrl(trackItem.url);
+								displayTrack = newPlaylist.indexOfUri(trackItem.uri);
 							}
 						} else {
 							displayTrack = -1;
@@ -1890,7 +1891,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service has a playlist, so rows show
 				// playing, paused or stopped correctly.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1948,8 +1949,8 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					boolean isValidHtml = isNewHtml(item.url);
-					Analytics.trackAction("Radio", "Show Track Info", isValidHtml ? "Valid 7.html" : "Invalid 7.html");
+					boolean isValidHtml = isNewHtml(item.uri);
+					Analytics.trackEvent("Radio", "Show Track Info", isValidHtml ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1966,16 +1967,16 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 	 * The order is applied to both the local and the service playlist objects and stored under
 	 * PLAYLIST_MODE, so the service uses it immediately.
 	 */
-	private void setShuffleMode(final Playlist.PlayOrder mode, final String notification) {
+	private void setShuffleMode(final Playlist.ShuffleMode mode, final String notification) {
 		if (playlist != null) {
-			playlist.playOrder = mode;
+			playlist.shuffleMode = mode;
 		}
 		Playlist servicePlaylist = null;
 		if (audioService != null) {
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playOrder = mode;
+			servicePlaylist.shuffleMode = mode;
 		}
 		SharedPreferences prefs = getPlayerPrefs();
 		if (prefs != null) {
@@ -1990,15 +1991,15 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private Playlist.PlayOrder getPlaylistMode() {
-		Playlist.PlayOrder playlistMode = Playlist.PlayOrder.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.playOrder;
+				playlistMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playlistMode = audioService.getPlayOrder();
+				playlistMode = audioService.getShuffleMode();
 			} else {
-				playlistMode = Playlist.PlayOrder.SEQUENTIAL;
+				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playlistMode;
@@ -2053,17 +2054,17 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == Color.WHITE) {
-			int toolbarThemeRid = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeRid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeRid != 0) {
-				themeColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, toolbarThemeRid));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRid));
 			}
 		} else {
 			themeColor = color;
 		}
 		toolbarTextColor = themeColor;
-		int toolbarThemeRid = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeRid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeRid != 0) {
-			toolbarTextColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, toolbarThemeRid), themeColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeRid), themeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2101,7 +2102,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem item = playlist.isValidIndex(trackNumber) ? playlist.getItem(trackNumber) : null;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(type)),
@@ -2112,7 +2113,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -2152,12 +2153,12 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 		Intent refreshIntent = new Intent("com.mivorio.dev516441.app488490.Radio114321.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio114321_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetFolder = "Radio114321/radio_playlist_6";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.playOrder = getPlaylistMode();
+		expander.path = "Radio114321/radio_playlist_6";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-		Radio114321_PlaylistManager.setPlaylist(expander.build());
+		Radio114321_PlaylistManager.setCurrentPlaylist(expander.build());
 		refreshIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114321_track_files);
 		refreshIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114321_track_titles);
 		refreshIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio114321_track_descriptions);
@@ -2174,7 +2175,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 		saveIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", "Radio114321_playlist.json");
 		// The manager holds the playlist it saves, so it must be set before the SAVE intent is
 		// sent.
-		Radio114321_PlaylistManager.setPlaylist(playlist);
+		Radio114321_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2197,7 +2198,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 			// playlist. It never interrupts something already playing. The flags are cleared
 			// either way, so the attempt happens at most once.
 			if (autoPlayTrackIndex >= 0) {
-				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -2205,7 +2206,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
 					playTrack(0);
 				}
@@ -2403,7 +2404,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					for (int i = 0; i < n; ++i) {
@@ -2413,8 +2414,8 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUrl = item.url;
-							boolean isCurrentItem = item.isSame(currentItem);
+							String itemUrl = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isItemKnown(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 								// A record in DOWNLOADED state but not flagged as cached is
@@ -2464,7 +2465,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 								CacheState itemStatus = cacheItem.state;
 								// Queued items start downloading only when auto-download is on.
 								if (autoDownloadEnabled && itemStatus == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(itemUrl);
 									}
 								} else if (itemStatus == CacheState.PLAYING ||
@@ -2503,7 +2504,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							if (activity.audioCacheService.isItemKnown(itemUrl)) {
 
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);

@@ -36,6 +36,6 @@ final class Radio114325$16 implements MetadataCallback {
       this$0.showingTrackInfo = true;
       this$0.refreshTrackInfo();
       this$0.showDialog(2);
-      Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+      Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
    }
 }

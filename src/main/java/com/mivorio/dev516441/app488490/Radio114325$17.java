@@ -28,6 +28,6 @@ final class Radio114325$17 implements Runnable {
       this$0.updateTrackInfoViews();
       this$0.showingTrackInfo = true;
       this$0.showDialog(2);
-      Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

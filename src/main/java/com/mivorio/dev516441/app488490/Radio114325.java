@@ -145,7 +145,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
      */
     private int permissionRequestCode = -1;
     private int permissionRequestType = -1;
-    private StreamMode streamingMode = StreamMode.STREAM;
+    private PlayerType streamingMode = PlayerType.STREAM;
     private Toast toast = null;
     private AudioService audioService;
 
@@ -242,7 +242,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
 
             serviceBound = true;
 
@@ -251,7 +251,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
             // The blink state does not survive a rebind, so it is restarted when the service is
             // found paused on this playlist.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -262,12 +262,12 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -302,7 +302,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchCurrentFile("audio_cache.dat");
@@ -336,7 +336,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
      * broadcasts about another playlist never touch this screen.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -468,7 +468,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 3;
-            audioService.setRestartPending(false);
+            audioService.setAutoPlay(false);
 
             Intent intent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -639,7 +639,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.ChangeReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapterForPlaylist = recyclerView.getAdapter();
                         if (adapterForPlaylist != null) {
                             adapterForPlaylist.notifyDataSetChanged();
@@ -732,7 +732,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getId(this);
+            stationId = AppUtils.getAppNameResId(this);
         }
 
         boolean savedLoaded = false;
@@ -805,18 +805,18 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
             else {
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once, with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio114325/radio_playlist_9";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Radio114325_track_files, R.array.Radio114325_track_titles,
                         R.array.Radio114325_track_descriptions,
                         R.array.Radio114325_track_types);
-                resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is also the id given in loadPlaylist, so both builds carry the
                 // same playlist id.
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -825,7 +825,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
         // Volume keys to control music stream volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -843,10 +843,10 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int normalColor) {
         if (normalColor == -1) {
-            int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.normalColor =
-                        ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, themeResId));
+                        ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -854,10 +854,10 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
         }
 
         activeColor = this.normalColor;
-        int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             activeColor =
-                    ThemeAttributes.getActiveColor(ThemeAttributes.getThemedContext(this, themeResId),
+                    ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
                             this.normalColor);
         }
 
@@ -944,7 +944,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
         permissionRequestCode = ringtoneType;
         permissionRequestType = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest
                 .permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The system asks for a rationale, so the request is shown from the dialog's positive
             // button. The other button and a cancel both drop the pending request.
@@ -1173,7 +1173,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                             String shareText = getListeningText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getName(
+                                        AppUtils.getAppName(
                                                 this, stationId));
                             }
 
@@ -1216,7 +1216,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                         // A fresh request code for each PendingIntent keeps them distinct. With
                         // flags 0, two PendingIntents with the same code and an equal intent would
                         // be the same token, and the extras of the first one would win.
-                        int successRequestCode = IdGenerator.nextId();
+                        int successRequestCode = RequestCodes.next();
 
                         Playlist currentPlaylist = playlist;
                         trackTitle = audioItem.title;
@@ -1240,7 +1240,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent =
                                 Radio114325_PlaylistManager.createLoadIntent(this, "Radio114325_playlist.json");
                         intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, RequestCodes.next(),
                                         loadIntent, 0));
 
                         successIntent = PendingIntent.getService(this,
@@ -1286,7 +1286,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                     // Live streams and items that are not downloadable are never queued.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1319,10 +1319,10 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause only applies when the row is the service's current track on this playlist.
                 // Other rows are ignored.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent =
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1330,10 +1330,10 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1347,19 +1347,19 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed;
 
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         changed = true;
 
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else {
@@ -1380,7 +1380,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE",
                                     null,
@@ -1404,7 +1404,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1442,7 +1442,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio114325");
-                Analytics.trackDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.share:
                 handled = true;
@@ -1457,7 +1457,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, currentTrack);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1469,7 +1469,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                     shareText = getListeningText(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1539,7 +1539,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1788,7 +1788,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = audioItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // A non-empty asset folder is prefixed. For example, uri "a.mp3" in
                             // folder "music" opens "music/a.mp3". A null or empty folder uses the
                             // uri as it is.
@@ -1842,7 +1842,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                     });
                 }
 
-                Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1857,7 +1857,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1925,7 +1925,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(TRACK_INFO_DIALOG);
 
-                    Analytics.trackDetailEvent("Radio", "Show Track Info", isNewTrackInfoHtml(audioItem.uri)
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfoHtml(audioItem.uri)
                             ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1942,7 +1942,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
         }
     }
 
@@ -2008,7 +2008,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamingMode = PodcastPreferences.getStreamMode(this);
+        streamingMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2287,7 +2287,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
         boolean shouldPlay = false;
         if (autoPlayTrack >= 0) {
             shouldPlay =
-                    playlist.isSame(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
             // The && binds tighter than ||, so this reads "stopped, or paused on a different
             // playlist". For example, when the service is paused on this same playlist the result
             // is false, and the paused track is not restarted.
@@ -2302,7 +2302,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
         }
         else if (autoPlayOnStart) {
             shouldPlay =
-                    playlist.isSame(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
             shouldPlay = audioService.isStopped() || audioService.isPaused() && !shouldPlay;
 
             if (shouldPlay) {
@@ -2420,12 +2420,12 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                         getApplicationContext(),
                         Radio114325_PlaylistManager.class);
 
-        Playlist.Builder b = new Playlist.Builder(this);
+        Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
         b.path = "Radio114325/radio_playlist_9";
-        b.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = Playlist.RepeatMode.OFF;
-        b.id = getClass().getName();
+        b.ownerClassName = getClass().getName();
 
         // The template playlist is handed over before startService, so the manager finds it when
         // the EXPAND action runs.
@@ -2471,9 +2471,9 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.initialize();
-                if (!currentServicePlaylist.isSame((Object) this.playlist)) {
-                    if (currentServicePlaylist.isSame(playlist)) {
+                Playlist.ensureLoaded();
+                if (!currentServicePlaylist.matches(this.playlist)) {
+                    if (currentServicePlaylist.isSamePlaylist(playlist)) {
                         // Keeps the service's index when it still points at the item being played.
                         // Otherwise it looks the playing item up in the new list, first by item
                         // and then by uri. When neither matches, the index becomes -1 and the
@@ -2485,7 +2485,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                             if (current != null) {
                                 i = playlist.indexOf(current);
                                 if (i == -1) {
-                                    i = playlist.indexOf(current.uri);
+                                    i = playlist.indexOfUri(current.uri);
                                 }
                             }
                             else {
@@ -2500,7 +2500,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
@@ -2542,7 +2542,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                 Intent intent =
                         new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
@@ -2625,7 +2625,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2660,7 +2660,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                 // at all.
                 boolean playlistWasRunning =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2683,7 +2683,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                     syncPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
@@ -2696,7 +2696,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
             else if (PLAYLIST_EXPANDED_ACTION.equals(action)) {
                 boolean playlistWasRunning =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2777,7 +2777,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
 
                 if (radio.audioService != null) {
                     boolean playlistInSync =
-                            radio.playlist.isSame(radio.audioService.getPlaylist());
+                            radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem playingAudioItem =
                             playlistInSync ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2789,10 +2789,10 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String uri = audioItem.uri;
-                        boolean playingCacheItem = audioItem.isSame(playingAudioItem);
+                        boolean playingCacheItem = audioItem.isSameAs(playingAudioItem);
 
-                        if (radio.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                        if (radio.audioCacheService.isItemKnown(uri)) {
+                            CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                             // A record marked cached whose file is gone, or whose caching is
                             // turned off, becomes uncached. A DOWNLOADED record becomes cached if
                             // its file exists, and goes back to NONE if not.
@@ -2800,7 +2800,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                                 boolean fileExists =
                                         cacheEnabled && radio.isCachedFilePresent(cacheItem.fileName);
                                 if (!fileExists) {
-                                    radio.audioCacheService.setCached(uri, false);
+                                    radio.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             }
@@ -2808,10 +2808,10 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                                 boolean fileExists =
                                         cacheEnabled && radio.isCachedFilePresent(cacheItem.fileName);
                                 if (fileExists) {
-                                    radio.audioCacheService.setCached(uri, true);
+                                    radio.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2819,13 +2819,13 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    radio.audioCacheService.queueDownload(audioItem.uri);
+                                    radio.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState ==
                                     CacheItem.CacheState.STREAMING) {
                                 if (!playlistInSync || !playingCacheItem) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2836,15 +2836,15 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                         if (playlistInSync && playingCacheItem) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (radio.audioService.isPaused()) {
-                                radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2861,23 +2861,23 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String uri = audioItem.uri;
-                        if (radio.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                        if (radio.audioCacheService.isItemKnown(uri)) {
+                            CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 if (cacheEnabled && radio.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                radio.audioCacheService.setCached(uri, false);
+                                radio.audioCacheService.setItemFlag(uri, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && radio.isCachedFilePresent(cacheItem.fileName)) {
-                                    radio.audioCacheService.setCached(uri, true);
+                                    radio.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -3005,7 +3005,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R
                         .string.no_track))) {
                     nowPlayingText = "";

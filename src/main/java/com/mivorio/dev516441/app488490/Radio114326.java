@@ -92,7 +92,7 @@ public class Radio114326 extends MivorioActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTask cacheSyncTask;
-	private CacheObserver cacheObserver;
+	private TrackInfoLoader cacheObserver;
     private Toast toast = null;
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -118,13 +118,13 @@ public class Radio114326 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
             if (audioService != null
 			&&  isPlayingCurrentPlaylist()
-			&&  audioService.getState() == AudioService.PlaybackState.Paused) {
+			&&  audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// A service already paused on this playlist makes the time label blink, as a
 				// Paused broadcast would.
 				if (blinkHandler != null) {
@@ -141,12 +141,12 @@ public class Radio114326 extends MivorioActivity
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(playlist2)) {
                         playlist = playlist2;
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(playlist2);
@@ -179,7 +179,7 @@ public class Radio114326 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.switchCurrentFile("audio_cache.dat");
@@ -223,7 +223,7 @@ public class Radio114326 extends MivorioActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int milliseconds = audioService.getCurrentPosition();
+					int milliseconds = audioService.getPosition();
 					if (milliseconds != -1) {
 						seekBar.setProgress(milliseconds);
 						setCurrentTimeText(TimeFormatter.format(milliseconds));
@@ -235,7 +235,7 @@ public class Radio114326 extends MivorioActivity
 						seekBar.postDelayed(this, 1000);
 					}
 				} else {
-					int milliseconds = audioService.getCurrentPosition();
+					int milliseconds = audioService.getPosition();
 					if (milliseconds != -1) {
 						setCurrentTimeText(TimeFormatter.format(milliseconds));
 					} else {
@@ -314,7 +314,7 @@ public class Radio114326 extends MivorioActivity
             playTrack(i);
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio114326");
+            Analytics.trackEvent("Radio", "Play", "Radio114326");
         }
     }
 
@@ -337,7 +337,7 @@ public class Radio114326 extends MivorioActivity
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", i);
@@ -425,7 +425,7 @@ public class Radio114326 extends MivorioActivity
                 } else {
                     trackDescription = trackTitle;
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -568,7 +568,7 @@ public class Radio114326 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logAction("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewTrackInfoHtml(item.uri)
                                     ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -593,7 +593,7 @@ public class Radio114326 extends MivorioActivity
 				return result;
 			}
 
-			boolean playbackEnabled = CacheSettings.isPlaybackEnabled();
+			boolean playbackEnabled = CacheSettings.isCacheEnabled();
 			boolean transferEnabled = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
 				// True when the activity's playlist is the one the service holds. Only then is
@@ -611,7 +611,7 @@ public class Radio114326 extends MivorioActivity
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) continue;
 					String itemUri = item.uri;
-					boolean isCurrentItem = item.matches(currentItem);
+					boolean isCurrentItem = item.isSameAs(currentItem);
 
 					/*
 					 * Check if cache state is valid and update or reset flags as necessary.
@@ -619,7 +619,7 @@ public class Radio114326 extends MivorioActivity
 					 */
 
 					boolean itemChanged = false;
-					if (activity.audioCacheService.hasItem(itemUri)) {
+					if (activity.audioCacheService.isItemKnown(itemUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                         // A record flagged as cached loses the flag when cache playback is
                         // disabled or its file is missing.
@@ -640,7 +640,7 @@ public class Radio114326 extends MivorioActivity
                             // A finished download that is not yet flagged gets the flag if its
                             // file exists and is reset to NONE otherwise. Either way the item
                             // counts as changed.
-                            if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
                                 if (playbackEnabled
 										&& activity.audioCacheService != null
@@ -658,7 +658,7 @@ public class Radio114326 extends MivorioActivity
 							}
 						}
 
-                        CacheItem.CacheState itemStatus = cacheItem.status;
+                        CacheItem.CacheState itemStatus = cacheItem.state;
 						// Queued downloads start only with auto-download on, and only for
 						// downloadable items that are not live streams. A PLAYING or STREAMING
 						// record on any item other than the service's current one is set to
@@ -719,7 +719,7 @@ public class Radio114326 extends MivorioActivity
 					 */
 
 					boolean itemChanged = false;
-					if (activity.audioCacheService.hasItem(itemUri)) {
+					if (activity.audioCacheService.isItemKnown(itemUri)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 						if (cacheItem.cached) {
 							boolean fileExists = false;
@@ -735,7 +735,7 @@ public class Radio114326 extends MivorioActivity
 								activity.audioCacheService.setItemFlag(itemUri, false);
 							}
 						} else {
-							if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = false;
 								if (playbackEnabled
 										&& activity.audioCacheService != null
@@ -869,7 +869,7 @@ public class Radio114326 extends MivorioActivity
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // a shared code and flags 0, PendingIntent.getService would return an
                             // existing matching intent that keeps its old extras.
-                            int downloadRequestCode = IdGenerator.next();
+                            int downloadRequestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String downloadTitle = downloadItem.title;
 			                Intent autoPlayIntent = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY",
@@ -886,19 +886,19 @@ public class Radio114326 extends MivorioActivity
                             }
 
                             autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio114326_PlaylistManager.getPrefix());
+                                    Radio114326_PlaylistManager.getActionPrefix());
                             if (downloadTitle != null && !downloadTitle.isEmpty()) {
                                 autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", downloadTitle);
                             }
 
 							// Wrapped in its own PendingIntent with a fresh request code and
 							// attached to the auto-play intent.
-							Intent loadPlaylistIntent = Radio114326_PlaylistManager.getLoadIntent(
+							Intent loadPlaylistIntent = Radio114326_PlaylistManager.createLoadIntent(
 									this,
 									"Radio114326_playlist.json");
 							PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(
 									this,
-									IdGenerator.next(),
+									RequestCodes.next(),
 									loadPlaylistIntent,
 									0);
 							autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
@@ -933,7 +933,7 @@ public class Radio114326 extends MivorioActivity
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio114326");
+                                Analytics.trackEvent("Radio", "Play", "Radio114326");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -983,7 +983,7 @@ public class Radio114326 extends MivorioActivity
 				playTrack(trackIndex);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio114326");
+				Analytics.trackEvent("Radio", "Play", "Radio114326");
 				break;
 			// Pause and stop apply only when the service holds this playlist and the chosen row is
 			// its current track.
@@ -993,7 +993,7 @@ public class Radio114326 extends MivorioActivity
                 &&  playlist.isSamePlaylist(audioService.getPlaylist())
 				&&  playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setResumePosition(false);
+					audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1004,7 +1004,7 @@ public class Radio114326 extends MivorioActivity
                 &&  playlist.isSamePlaylist(audioService.getPlaylist())
 				&&  playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setResumePosition(false);
+					audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1019,14 +1019,14 @@ public class Radio114326 extends MivorioActivity
 					boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (playlistChanged && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setResumePosition(false);
-						audioService.restartTrack();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 						requiresListUpdate = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						requiresListUpdate = true;
 					}
 
@@ -1187,15 +1187,15 @@ public class Radio114326 extends MivorioActivity
      * Play order is set on both the activity's playlist and the service's, which can be different
      * objects, and persisted under PLAYLIST_MODE.
      */
-    private void setPlaylistMode(Playlist.PlayOrder order, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode order, String message) {
         if (playlist != null) {
-            playlist.playOrder = order;
+            playlist.shuffleMode = order;
         }
         Playlist audioServicePlaylist = (audioService != null)
                 ? audioService.getPlaylist()
                 : null;
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.playOrder = order;
+            audioServicePlaylist.shuffleMode = order;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -1278,14 +1278,14 @@ public class Radio114326 extends MivorioActivity
                 Radio114326_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Radio114326/radio_playlist_10";
-        pe.loadMode = Playlist.LoadMode.AUTOMATIC;
-        pe.playOrder = getPlaylistMode();
+        pe.path = "Radio114326/radio_playlist_10";
+        pe.source = Playlist.PlaylistSource.AUTOMATIC;
+        pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClass = getClass().getName();
+        pe.ownerClassName = getClass().getName();
 
 		Playlist loadedPlaylist = pe.build();
-		Radio114326_PlaylistManager.setPlaylist(loadedPlaylist);
+		Radio114326_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 
         expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio114326_track_files);
@@ -1386,7 +1386,7 @@ public class Radio114326 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME",
                 "Radio114326_playlist.json");
 
-		Radio114326_PlaylistManager.setPlaylist(playlist);
+		Radio114326_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
     }
 
@@ -1395,11 +1395,11 @@ public class Radio114326 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.beginUpdate();
+				Playlist.ensureLoaded();
 				// If the service's playlist already equals the activity's, only the playback state
 				// is copied. Otherwise the service must hold the same playlist as newPlaylist, or
 				// the method returns without handing anything over.
-				if (!audioPlaylist.isEqualTo(playlist)) {
+				if (!audioPlaylist.matches(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1412,7 +1412,7 @@ public class Radio114326 extends MivorioActivity
 							|| !AudioItem.areSame(audioPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
 						AudioItem audioServiceTrack = audioService.getCurrentItem();
 						if (audioServiceTrack != null) {
-							itemIndex = newPlaylist.indexOfItem(audioServiceTrack);
+							itemIndex = newPlaylist.indexOf(audioServiceTrack);
 							if (itemIndex == -1) {
 								itemIndex = newPlaylist.indexOfUri(audioServiceTrack.uri);
 							}
@@ -1425,7 +1425,7 @@ public class Radio114326 extends MivorioActivity
 						newPlaylist.setCurrentIndex(itemIndex);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1467,7 +1467,7 @@ public class Radio114326 extends MivorioActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int milliseconds = audioService.getCurrentPosition();
+				int milliseconds = audioService.getPosition();
 				setCurrentTimeText(
 					milliseconds != -1
 					? TimeFormatter.format(milliseconds)
@@ -1509,22 +1509,22 @@ public class Radio114326 extends MivorioActivity
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme == 0) {
 			} else {
-				toolbarColor = ThemeAttributes.getControlColor(
-					ThemeAttributes.getThemedContext(this, theme));
+				toolbarColor = ThemeUtils.getTextColor(
+					ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			toolbarColor = color;
 		}
 
 		accentColor = toolbarColor;
-		int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme == 0) {
 		} else {
-			accentColor = ThemeAttributes.getAccentColor(
-				ThemeAttributes.getThemedContext(this, theme),
+			accentColor = ThemeUtils.getAccentColor(
+				ThemeUtils.getThemedContext(this, theme),
 				toolbarColor);
 		}
 
@@ -1570,12 +1570,12 @@ public class Radio114326 extends MivorioActivity
 				boolean playlistChanged = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playMode = getPlaylistMode();
-                Playlist newPlaylist = Radio114326_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playMode = getPlaylistMode();
+                Playlist newPlaylist = Radio114326_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playMode;
+                    playlist.shuffleMode = playMode;
 
                     syncWithService(playlist);
 
@@ -1594,7 +1594,7 @@ public class Radio114326 extends MivorioActivity
 
                     if (audioService != null
                     &&  isPlayingCurrentPlaylist()
-					&&  audioService.getState() == AudioService.PlaybackState.Paused) {
+					&&  audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkHandler != null) {
 							blinkHandler.start();
 						}
@@ -1607,12 +1607,12 @@ public class Radio114326 extends MivorioActivity
 				boolean playlistChanged = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playMode = getPlaylistMode();
-                Playlist newPlaylist = Radio114326_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playMode = getPlaylistMode();
+                Playlist newPlaylist = Radio114326_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playMode;
+                    playlist.shuffleMode = playMode;
 
                     syncWithService(playlist);
 
@@ -1747,7 +1747,7 @@ public class Radio114326 extends MivorioActivity
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 				    nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 				        && statusText != null
 				        && !statusText.equals(getString(R.string.no_track))) {
 				    nowPlaying = "";
@@ -1805,7 +1805,7 @@ public class Radio114326 extends MivorioActivity
 
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio114326");
+					Analytics.trackEvent("Radio", "Play", "Radio114326");
                 }
 			} else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1836,7 +1836,7 @@ public class Radio114326 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1846,11 +1846,11 @@ public class Radio114326 extends MivorioActivity
                     Toast.makeText(this, noPlaylistStringResId, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlayOrder.SHUFFLE,
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL,
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
 			} else if (id == R.id.indicator_repeat) {
@@ -1929,7 +1929,7 @@ public class Radio114326 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = AppUtils.getAppNameId(this);
+            colorIndex = AppUtils.getAppNameResId(this);
         }
 
 		/*
@@ -1976,7 +1976,7 @@ public class Radio114326 extends MivorioActivity
          * Set up list.
          */
 
-        if (Radio114326_PlaylistManager.hasPlaylist(this)) {
+        if (Radio114326_PlaylistManager.isLoading(this)) {
             // An existing manager playlist is reused. Expandability is recomputed only on a fresh
             // launch, and the saved value is kept otherwise.
             if (savedInstanceState == null) {
@@ -2021,7 +2021,7 @@ public class Radio114326 extends MivorioActivity
                 // shown at once.
                 Playlist.PlaylistExpander playlistExpander
                         = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Radio114326/radio_playlist_10";
+                playlistExpander.path = "Radio114326/radio_playlist_10";
                 Playlist.PlaylistExpander pe2
                         = playlistExpander
                         .fromResources(this, 
@@ -2029,10 +2029,10 @@ public class Radio114326 extends MivorioActivity
                             R.array.Radio114326_track_titles,
                             R.array.Radio114326_track_descriptions,
                             R.array.Radio114326_track_types);
-                pe2.loadMode = Playlist.LoadMode.AUTOMATIC;
-                pe2.playOrder = getPlaylistMode();
+                pe2.source = Playlist.PlaylistSource.AUTOMATIC;
+                pe2.shuffleMode = getPlaylistMode();
                 pe2.repeatMode = Playlist.RepeatMode.OFF;
-                pe2.ownerClass = getClass().getName();
+                pe2.ownerClassName = getClass().getName();
 
                 playlist = pe2.build();
                 refreshList();
@@ -2042,7 +2042,7 @@ public class Radio114326 extends MivorioActivity
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2096,7 +2096,7 @@ public class Radio114326 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2128,9 +2128,9 @@ public class Radio114326 extends MivorioActivity
 
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio114326");
+            Analytics.trackEvent("Radio", "Refresh", "Radio114326");
 
-			Analytics.logAction("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", null);
 
             break;
         case R.id.repeat_mode_all:
@@ -2167,7 +2167,7 @@ public class Radio114326 extends MivorioActivity
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isWebLink()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2190,12 +2190,12 @@ public class Radio114326 extends MivorioActivity
             }
             break;
         case R.id.shuffle_mode_off:
-            setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             // Returning false passes the item on to super.onOptionsItemSelected as well.
             doneWithThis = false;
             break;
         case R.id.shuffle_mode_on:
-            setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             doneWithThis = false;
             break;
         case R.id.stop:
@@ -2473,7 +2473,7 @@ public class Radio114326 extends MivorioActivity
                                 @Override
                                 public final void run() {
 					                removeDialog(DIALOG_GETTING_TRACK_INFO);
-					                Analytics.logAction("Radio", "Show Track Info", "Error");
+					                Analytics.trackEvent("Radio", "Show Track Info", "Error");
 					            }
 					        });
 					    }
@@ -2507,7 +2507,7 @@ public class Radio114326 extends MivorioActivity
                                 @Override
                                 public final void run() {
 			                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Analytics.logAction("Radio", "Show Track Info", "Error");
+                                    Analytics.trackEvent("Radio", "Show Track Info", "Error");
                                 }
                             });
                         }
@@ -2532,7 +2532,7 @@ public class Radio114326 extends MivorioActivity
                     }
                 });
             }
-            Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             break;
 		}
 	}
@@ -2775,7 +2775,7 @@ public class Radio114326 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2784,15 +2784,15 @@ public class Radio114326 extends MivorioActivity
 		}
 	}
 
-	private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playlistMode = Playlist.PlayOrder.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playOrder;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlayOrder();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.PlayOrder.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;

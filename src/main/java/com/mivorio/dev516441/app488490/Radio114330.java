@@ -73,9 +73,9 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				{
 					// Only when the service holds this same playlist is its current item treated
 					// as the play item. Otherwise the comparison item is AudioItem.empty().
-					final boolean carriedOver = activity.playlist.isSame( activity.audioService.getPlaylist() );
+					final boolean carriedOver = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					final AudioItem playItem = ( carriedOver ) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int c = activity.playlist.getItemCount();
+					final int c = activity.playlist.size();
 					for ( int i = 0; i < c && !isCancelled(); i++ )
 					{
 						final AudioItem item = activity.playlist.getItem( i );
@@ -84,14 +84,14 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						final String path = item.uri;
-						final boolean isPlayItem = item.isSameItem( playItem );
+						final boolean isPlayItem = item.isSameAs( playItem );
 						if ( activity.cacheService.isItemKnown( path ) )
 						{
 							final CacheItem ci = activity.cacheService.getItem( path );
 							// The item is flagged as downloaded. The flag is kept only while
 							// caching is enabled, the record has a non-empty file name and that
 							// file still exists on disk. In every other case the flag is cleared.
-							if ( ci.downloaded )
+							if ( ci.cached )
 							{
 								boolean cacheValid = keepCached;
 								if ( cacheValid )
@@ -183,7 +183,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					// No audio service bound
-					final int c = activity.playlist.getItemCount();
+					final int c = activity.playlist.size();
 					// Without a service only the download flags are reconciled, and play states
 					// are not touched.
 					for ( int i = 0; i < c && !isCancelled(); i++ )
@@ -197,7 +197,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 						if ( activity.cacheService.isItemKnown( path ) )
 						{
 							final CacheItem ci = activity.cacheService.getItem( path );
-							if ( ci.downloaded )
+							if ( ci.cached )
 							{
 								boolean cacheValid = keepCached;
 								if ( cacheValid )
@@ -331,7 +331,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist playlist;
 	AudioItem pendingTrackInfoItem;
-	private CacheTask pendingCacheTask;
+	private TrackInfoLoader pendingCacheTask;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private CacheSyncTask syncTask;
@@ -374,7 +374,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		{
 			// The service comes from the binder's serviceRef and may be null, which is why each
 			// later step tests audioService again.
-			audioService = (AudioService)( (LocalBinder)binder ).serviceRef.get();
+			audioService = (AudioService)( (ServiceBinder)binder ).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -391,15 +391,15 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				// service's own instance is adopted, so the rows show its current index and state.
 				// If it plays a different non-empty list, nothing is replaced and that playback
 				// goes on.
-				if ( temp != null && temp.getItemCount() != 0 )
+				if ( temp != null && temp.size() != 0 )
 				{
-					if ( playlist.isSame( temp ) )
+					if ( playlist.isSamePlaylist( temp ) )
 					{
 						playlist = temp;
 						// The player type 3 is set every time this activity hands a playlist to
 						// the service.
-						audioService.activePlayerType = 3;
-						audioService.setAutoStart( false );
+						audioService.playerType = 3;
+						audioService.setAutoPlay( false );
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if ( adapter != null )
@@ -411,8 +411,8 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist( playlist );
-					audioService.activePlayerType = 3;
-					audioService.setAutoStart( false );
+					audioService.playerType = 3;
+					audioService.setAutoPlay( false );
 				}
 				// An explicit AutoPlayTrack from the launch intent wins over the generic start at
 				// track 0. Both flags are cleared here, so refreshList, which consumes the same
@@ -444,7 +444,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 	{
 		public final void onServiceConnected( ComponentName componentName, IBinder binder )
 		{
-			cacheService = (AudioCacheService)( (LocalBinder)binder ).serviceRef.get();
+			cacheService = (AudioCacheService)( (ServiceBinder)binder ).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchCurrentFile( "audio_cache.dat" );
 			cacheService.preloadCache( "Radio114330_cache.dat" );
@@ -493,7 +493,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			}
 			if ( seekBar != null )
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if ( position != -1 )
 				{
 					seekBar.setProgress( position );
@@ -512,7 +512,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				}
 				return;
 			}
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if ( position != -1 )
 			{
 				setCurrentTimeText( TimeFormatter.format( position ) );
@@ -579,7 +579,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				if ( item.isWebUri() )
+				if ( item.isRemote() )
 				{
 					text = ( title.length() > 0 ? title + " " : title ) + item.uri;
 				}
@@ -698,7 +698,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( 2 );
-					Analytics.logAction( "Radio", "Show Track Info", isNewTrackInfoHtml( item.uri ) ? "Valid 7.html" : "Invalid 7.html" );
+					Analytics.trackEvent( "Radio", "Show Track Info", isNewTrackInfoHtml( item.uri ) ? "Valid 7.html" : "Invalid 7.html" );
 				}
 			} );
 		}
@@ -915,11 +915,11 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				Playlist.ensureLoaded();
 				// The service still holds this activity's previous list. In that case only the
 				// playback state is copied below, and the index is not carried over.
-				if ( !current.isEqualTo( playlist ) )
+				if ( !current.matches( playlist ) )
 				{
 					// The service is playing an unrelated list, so it keeps that list and nothing
 					// is handed over.
-					if ( !current.isSame( newPlaylist ) )
+					if ( !current.isSamePlaylist( newPlaylist ) )
 					{
 						return;
 					}
@@ -952,10 +952,10 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				}
 				// Reached only when the service already had a list. A service with no list gets
 				// the new one without an index or state carried over.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist( newPlaylist );
-			audioService.activePlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -983,7 +983,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		// toolbar_theme, the previous text color is kept.
 		if ( color == -1 )
 		{
-			final int themeId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+			final int themeId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
 			if ( themeId != 0 )
 			{
 				color = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeId ) );
@@ -995,7 +995,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			toolbarTextColor = color;
 		}
 		toolbarAccentColor = toolbarTextColor;
-		final int themeId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+		final int themeId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
 		if ( themeId != 0 )
 		{
 			// The accent is derived from the toolbar theme, with the text color as fallback.
@@ -1102,8 +1102,8 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		if ( ( adapter != null ? (AudioItem)adapter.getItem( trackIndex ) : null ) != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
-			audioService.activePlayerType = 3;
-			audioService.setAutoStart( false );
+			audioService.playerType = 3;
+			audioService.setAutoPlay( false );
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex );
 			startService( intent );
@@ -1180,8 +1180,8 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
-		Radio114330_PlaylistManager.setPlaylist( expander.build() );
+		expander.ownerClassName = getClass().getName();
+		Radio114330_PlaylistManager.setLoadedPlaylist( expander.build() );
 		intent.putExtra( "com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114330_track_files );
 		intent.putExtra( "com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114330_track_titles );
 		intent.putExtra( "com.mivorio.dev516441.app488490.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio114330_track_descriptions );
@@ -1219,7 +1219,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		{
 			if ( autoPlayTrack >= 0 )
 			{
-				final boolean samePlaylist = playlist.isSame( audioService.getPlaylist() );
+				final boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on a different list. A service that is already playing is never
 				// interrupted.
@@ -1237,7 +1237,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				{
 					return;
 				}
-				final boolean samePlaylist = playlist.isSame( audioService.getPlaylist() );
+				final boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
 				{
 					playTrack( 0 );
@@ -1307,7 +1307,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					editor.putInt( "listIndex", firstVisible );
 					if ( playlist != null )
 					{
-						editor.putString( "playerState", playlist.playerState.name() );
+						editor.putString( "playerState", playlist.playbackState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
@@ -1327,7 +1327,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
 	}
 
 	private boolean canWriteSettings()
@@ -1410,7 +1410,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				{
 					setTrackTitle( audioService.getNowPlayingText() );
 				}
-				final int position = audioService.getCurrentPosition();
+				final int position = audioService.getPosition();
 				setCurrentTimeText( position != -1 ? TimeFormatter.format( position ) : "0:00" );
 				if ( audioService.isPlaying() && timeCurrentView != null )
 				{
@@ -1432,7 +1432,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent( "com.mivorio.dev516441.app488490.Radio114330.PlaylistManager.action.SAVE", null,
 				this, Radio114330_PlaylistManager.class );
 		intent.putExtra( "com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", "Radio114330_playlist.json" );
-		Radio114330_PlaylistManager.setPlaylist( playlist );
+		Radio114330_PlaylistManager.setLoadedPlaylist( playlist );
 		startService( intent );
 	}
 
@@ -1449,7 +1449,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent( "Radio", "Play", "Radio114330" );
+		Analytics.trackEvent( "Radio", "Play", "Radio114330" );
 	}
 
 	@Override
@@ -1577,7 +1577,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			if ( audioService != null )
 			{
 				audioService.setPlaylist( playlist );
-				audioService.activePlayerType = 3;
+				audioService.playerType = 3;
 				final Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				// With no playlist, playback requests track 0.
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1587,7 +1587,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent( "Radio", "Play", "Radio114330" );
+				Analytics.trackEvent( "Radio", "Play", "Radio114330" );
 			}
 		}
 		else if ( id == R.id.pause )
@@ -1618,7 +1618,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ( playlist != null )
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null )
 				{
@@ -1819,7 +1819,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
-				final int priority = IdGenerator.next();
+				final int priority = RequestCodes.next();
 				final Playlist tempPlaylist = playlist;
 				final String title = item1.title;
 
@@ -1830,13 +1830,13 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				{
 					playIntent.putExtra( "com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", tempPlaylist.id );
 				}
-				playIntent.putExtra( "com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114330_PlaylistManager.getPrefix() );
+				playIntent.putExtra( "com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114330_PlaylistManager.getActionPrefix() );
 				if ( title != null && !title.isEmpty() )
 				{
 					playIntent.putExtra( "com.mivorio.dev516441.app488490.extra.TITLE", title );
 				}
 				final Intent loadIntent = Radio114330_PlaylistManager.createLoadIntent( this, "Radio114330_playlist.json" );
-				playIntent.putExtra( "com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
+				playIntent.putExtra( "com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
 				final PendingIntent playPendingIntent = PendingIntent.getService( this, priority, playIntent, 0 );
 				if ( playPendingIntent != null )
 				{
@@ -1857,7 +1857,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent( "Radio", "Play", "Radio114330" );
+					Analytics.trackEvent( "Radio", "Play", "Radio114330" );
 				}
 				else
 				{
@@ -1927,7 +1927,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent( "Radio", "Play", "Radio114330" );
+				Analytics.trackEvent( "Radio", "Play", "Radio114330" );
 				break;
 			}
 
@@ -1936,14 +1936,14 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				// Pause Audio Item Playback
 				if ( audioService != null && playlist != null )
 				{
-					final boolean carriedOver = playlist.isSame( audioService.getPlaylist() );
+					final boolean carriedOver = playlist.isSamePlaylist( audioService.getPlaylist() );
 					// Pause and stop act only when the row is the current item of the list the
 					// service is playing.
 					boolean areSamePlaylist = carriedOver && playlist.isCurrentIndex( (int)item.getItemId() );
 					if ( areSamePlaylist )
 					{
-						audioService.activePlayerType = 3;
-						audioService.setAutoStart( false );
+						audioService.playerType = 3;
+						audioService.setAutoPlay( false );
 						final Intent pauseIntent = new Intent( audioService.getPauseAction(), null,
 											this, audioService.getClass() );
 						startService( pauseIntent );
@@ -1957,12 +1957,12 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				// Stop Audio Item Playback
 				if ( audioService != null && playlist != null )
 				{
-					final boolean carriedOver = playlist.isSame( audioService.getPlaylist() );
+					final boolean carriedOver = playlist.isSamePlaylist( audioService.getPlaylist() );
 					boolean areSamePlaylist = carriedOver && playlist.isCurrentIndex( (int)item.getItemId() );
 					if ( areSamePlaylist )
 					{
-						audioService.activePlayerType = 3;
-						audioService.setAutoStart( false );
+						audioService.playerType = 3;
+						audioService.setAutoPlay( false );
 						final Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this, audioService.getClass());
@@ -1978,24 +1978,24 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				if ( audioService != null && playlist != null )
 				{
 					boolean updateList = false;
-					final boolean carriedOver = playlist.isSame( audioService.getPlaylist() );
+					final boolean carriedOver = playlist.isSamePlaylist( audioService.getPlaylist() );
 					// The saved progress of the row is reset either way. The service's position is
 					// cleared only when the row is its current item.
 					boolean areSamePlaylist = carriedOver && playlist.isCurrentIndex( (int)item.getItemId() );
 					if ( areSamePlaylist )
 					{
-						audioService.activePlayerType = 3;
-						audioService.setAutoStart( false );
-						audioService.clearPosition();
+						audioService.playerType = 3;
+						audioService.setAutoPlay( false );
+						audioService.stopPlayback();
 						if ( cacheService != null )
 						{
-							cacheService.setItemProgress( playlist.getItemUri( (int)item.getItemId() ), 0 );
+							cacheService.setItemProgress( playlist.getUri( (int)item.getItemId() ), 0 );
 						}
 						updateList = true;
 					}
 					else if ( cacheService != null )
 					{
-						cacheService.setItemProgress( playlist.getItemUri( (int)item.getItemId() ), 0 );
+						cacheService.setItemProgress( playlist.getUri( (int)item.getItemId() ), 0 );
 						updateList = true;
 					}
 					if ( updateList )
@@ -2121,7 +2121,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 		if ( themeColor == -1 )
 		{
-			themeColor = AppUtils.getAppColor( this );
+			themeColor = AppUtils.getAppNameResId( this );
 		}
 
 		boolean showingTrackInfo = false;
@@ -2171,7 +2171,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		// Expandable playlists are loaded by the manager service, and the result arrives as
 		// PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Fixed playlists are built here from the resource
 		// arrays and shown at once.
-		if ( !Radio114330_PlaylistManager.isLoaded( this ) )
+		if ( !Radio114330_PlaylistManager.isLoading( this ) )
 		{
 			boolean expandable = Playlist.isExpandable( this,
 						R.array.Radio114330_track_types,
@@ -2200,7 +2200,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getPlaylistMode();
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
-				withTracks.className = this.getClass().getName();
+				withTracks.ownerClassName = this.getClass().getName();
 				playlist = withTracks.build();
 				refreshList();
 			}
@@ -2224,7 +2224,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-		AdManager.loadAd( this, adLayout );
+		AdManager.loadBanner( this, adLayout );
 
 		final Display display = ( (WindowManager)getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 		if ( display != null )
@@ -2353,7 +2353,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-		AdManager.loadAd( this, adLayout );
+		AdManager.loadBanner( this, adLayout );
 	}
 
 	@Override
@@ -2390,9 +2390,9 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent( "Radio", "Refresh", "Radio114330" );
+				Analytics.trackEvent( "Radio", "Refresh", "Radio114330" );
 
-				Analytics.logAction( "Radio", "Refresh", null );
+				Analytics.trackEvent( "Radio", "Refresh", null );
 			}
 			break;
 
@@ -2453,7 +2453,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					AudioItem playingItem = audioService.getCurrentItem();
-					if ( playingItem != null && playingItem.isWebUri() )
+					if ( playingItem != null && playingItem.isRemote() )
 					{
 						if ( shareText.length() > 0 )
 						{
@@ -2832,7 +2832,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 						}
 					} );
 				}
-				Analytics.logAction( "Radio", "Show Track Info", "Error (AudioItem null)" );
+				Analytics.trackEvent( "Radio", "Show Track Info", "Error (AudioItem null)" );
 			}
 		}
 	}
@@ -3230,10 +3230,10 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			{
 				// This is computed before the playlist is replaced, so it describes the service's
 				// relation to the previous list.
-				boolean isPlaylistSame = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSame( playlist ) );
+				boolean isPlaylistSame = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist temp = Radio114330_PlaylistManager.getPlaylist();
+				Playlist temp = Radio114330_PlaylistManager.getLoadedPlaylist();
 				if ( temp != null )
 				{
 					// Repeat is reset to OFF and shuffle comes from getPlaylistMode on every load.
@@ -3246,7 +3246,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					if ( isPlaylistSame )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.activePlayerType = 3;
+						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
 
@@ -3263,10 +3263,10 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ( "com.mivorio.dev516441.app488490.Radio114330.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( playlistManagerAction ) )
 			{
-				boolean isPlaylistSame = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSame( playlist ) );
+				boolean isPlaylistSame = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist temp = Radio114330_PlaylistManager.getPlaylist();
+				Playlist temp = Radio114330_PlaylistManager.getLoadedPlaylist();
 				if ( temp != null )
 				{
 					playlist = temp;
@@ -3277,7 +3277,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					if ( isPlaylistSame )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.activePlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				hideRefreshProgress();

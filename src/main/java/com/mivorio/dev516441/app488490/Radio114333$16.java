@@ -39,6 +39,6 @@ final class Radio114333$16 implements MetadataCallback {
         Radio114333.access$5400(this$0);
         // 2: track info dialog
         this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");		
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");		
 	}
 }

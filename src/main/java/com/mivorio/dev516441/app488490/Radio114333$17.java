@@ -32,6 +32,6 @@ final class Radio114333$17 implements Runnable {
         this$0.showingTrackInfo = true;
         // 2: track info dialog
         this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

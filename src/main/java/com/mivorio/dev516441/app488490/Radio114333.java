@@ -224,7 +224,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
 
             // The service is read through the binder's reference. The steps below check it for
             // null before use.
-            Radio114333.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio114333.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio114333.this.serviceBound = true;
             Radio114333.this.updatePlaybackUi();
             // Reconnecting to a paused session of this playlist restarts the blinking time
@@ -282,7 +282,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
 
-            Radio114333.this.cacheService = (AudioCacheService) ((ServiceBinder) arg1).service.get();
+            Radio114333.this.cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
             Radio114333.this.cacheBound = true;
             // The shared cache file is made current first, and then this screen's own cache file
             // is preloaded.
@@ -408,16 +408,16 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if(item.isStream()) {
+                if(item.isRemote()) {
                     if(text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -540,12 +540,12 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                     String htmlStatus;
                     // The analytics label tells whether this URL is the one that failed last time.
                     // A null URL is also labelled invalid.
-                    if(isDifferentFromLastBadHtml(track.url)) {
+                    if(isDifferentFromLastBadHtml(track.uri)) {
                         htmlStatus = "Valid 7.html";
                     } else {
                         htmlStatus = "Invalid 7.html";
                     }
-                    Analytics.trackEventWithLabel("Radio", "Show Track Info", htmlStatus);
+                    Analytics.trackEvent("Radio", "Show Track Info", htmlStatus);
                 }
             });
         }
@@ -557,17 +557,17 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
      * synchronous commit. A toast appears only for a non-empty message. The options menu passes
      * null.
      */
-    private void setShuffleMode(Playlist.PlayOrder shuffleMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 
         if (playlist != null) {
-            playlist.playOrder = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
         }
         Playlist playlist = null;
         if (audioService != null) {
             playlist = this.audioService.getPlaylist();
         }
         if (playlist != null) {
-            playlist.playOrder = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
         }
         SharedPreferences appPreferences = getAppPreferences();
         if (appPreferences != null) {
@@ -715,7 +715,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
                 // The state check runs before any comparison of the two playlists.
-                Playlist.verifyState();
+                Playlist.ensureLoaded();
                 if (!oldPlaylist.matches(this.playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -726,13 +726,13 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                     // as it was.
                     int newIndex = oldPlaylist.getCurrentIndex();
                     // If the current item sits elsewhere in the new playlist, look it up again
-                    boolean indicesMatch = newIndex != RecyclerView.NO_POSITION && AudioItem.isSameItem(oldPlaylist.getItem(newIndex), this.audioService.getCurrentItem());
+                    boolean indicesMatch = newIndex != RecyclerView.NO_POSITION && AudioItem.areSame(oldPlaylist.getItem(newIndex), this.audioService.getCurrentItem());
                     if (!indicesMatch) {
                         AudioItem oldItem = this.audioService.getCurrentItem();
                         if (oldItem != null) {
                             newIndex = newPlaylist.indexOf(oldItem);
                             if(newIndex == RecyclerView.NO_POSITION) {
-                                newIndex = newPlaylist.indexOf(oldItem.url);
+                                newIndex = newPlaylist.indexOfUri(oldItem.uri);
                             }
                         } else {
                             newIndex = RecyclerView.NO_POSITION;
@@ -775,17 +775,17 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int textColor2) {
         if(textColor2 == -1) {
-            int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                this.textColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainStyle(this, themeId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.textColor = textColor2;
         }
         this.accentColor = this.textColor;
-        int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            this.accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.obtainStyle(this, themeId), this.textColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
         ImageView iconView = (ImageView) findViewById(R.id.play);
         if(iconView != null) {
@@ -924,10 +924,10 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                 if (viewId == R.id.indicator_shuffle) {
                     // The indicator toggles between the two orders and confirms the change with a
                     // toast.
-                    if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                        setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (viewId == R.id.indicator_repeat) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1001,7 +1001,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                                 String message = buildListeningText(audioItem);
                                 // Falls back to the app title if no item text could be built.
                                 if(message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleResId));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1033,13 +1033,13 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(pos);
                         // Only downloadable, non-live items can be downloaded. Other items are
                         // ignored without a message.
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent playIntent = null;
                             // Every PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents whose intents differ only in extras would otherwise
                             // be matched to an existing one, and another track's extras would be
                             // used.
-                            int onCompletionRequestCode = IdGenerator.next();
+                            int onCompletionRequestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String trackTitle = audioItem.title;
                             // On completion this starts AudioService on the chosen position, with
@@ -1056,17 +1056,17 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                                 startPendingIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", trackTitle);
                             }
                             Intent loadPlaylistIntent = Radio114333_PlaylistManager.createLoadIntent(this, "Radio114333_playlist.json");
-                            startPendingIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                            startPendingIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                             PendingIntent onCompletionIntent = PendingIntent.getService(this, onCompletionRequestCode, startPendingIntent, 0);
                             if(onCompletionIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // download is sent as a DOWNLOAD intent with AUTOPLAY set and the
                                 // completion intent attached.
                                 if(cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true, onCompletionIntent);
+                                    cacheService.download(audioItem.uri, false, true, onCompletionIntent);
                                 } else {
                                     playIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    playIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+                                    playIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                                     playIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                                     playIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", onCompletionIntent);
                                     startService(playIntent);
@@ -1083,15 +1083,15 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD_ACTION_GROUP:
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             intent = null;
                             // Plain download with no playback afterwards. AUTOPLAY is false on the
                             // intent path.
                             if(cacheService != null) {
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1103,7 +1103,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if(audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1122,10 +1122,10 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                         if(audioItem != null) {
                             intent = null;
                             if(cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1136,7 +1136,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                     // and the position can be played.
                     if(audioService != null && playlist != null) {
                         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if(isPlaying && playlist.canPlay(pos)) {
+                        if(isPlaying && playlist.isCurrentIndex(pos)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio114333.this, audioService.getClass());
@@ -1147,7 +1147,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_STOP_ACTION_GROUP:
                     if(audioService != null && playlist != null) {
                         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if(isPlaying && playlist.canPlay(pos)) {
+                        if(isPlaying && playlist.isCurrentIndex(pos)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio114333.this, audioService.getClass());
@@ -1159,15 +1159,15 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                     if(audioService != null && playlist != null) {
                         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean refresh = false;
-                        if(isPlaying && playlist.canPlay(pos)) {
+                        if(isPlaying && playlist.isCurrentIndex(pos)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.stopPlayback();
                             if(cacheService != null)
-                                cacheService.setItemProgress(playlist.getItemUrl(pos), 0);
+                                cacheService.setItemProgress(playlist.getUri(pos), 0);
                             refresh = true;
                         } else if(cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUrl(pos), 0);
+                            cacheService.setItemProgress(playlist.getUri(pos), 0);
                             refresh = true;
                         }
                         if(refresh) {
@@ -1232,7 +1232,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(defaultTitleResId == -1) {
-            defaultTitleResId = AppUtils.getDefaultTitleResId(this);
+            defaultTitleResId = AppUtils.getAppNameResId(this);
         }
 
         // True when a track info lookup was in progress at save time. onPrepareDialog restarts it
@@ -1287,12 +1287,12 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                 // A fixed playlist is built straight from the resource arrays and shown at once,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio114333/radio_playlist_14";
+                expander.path = "Radio114333/radio_playlist_14";
                 expander = expander.withTracks(this, R.array.Radio114333_track_files, R.array.Radio114333_track_titles, R.array.Radio114333_track_descriptions, R.array.Radio114333_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.playOrder = getPlaylistMode();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.sourceClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1309,7 +1309,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -1408,7 +1408,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
 
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1464,7 +1464,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio114333");
-                Analytics.trackEventWithLabel("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1490,24 +1490,24 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                 // While the service is active, share its current title, adding the URL for
                 // streams. The placeholder no_track title is not shared. Otherwise the playlist's
                 // current item is used.
-                if (audioService != null && audioService.isActive()) {
-                    String nowPlayingText = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.url;
+                        message = message + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     message = buildListeningText(currentItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleResId));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1516,10 +1516,10 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1677,8 +1677,8 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
             // dialog.
             final AudioItem item = this.trackInfoItem;
             if(item != null) {
-                if(item.type.isLive()) {
-                    if(isDifferentFromLastBadHtml(item.url)) {
+                if(item.type.isLiveStream()) {
+                    if(isDifferentFromLastBadHtml(item.uri)) {
                         this.trackInfoItem = item;
                         ShoutcastInfoListener shoutcastInfoListener = new ShoutcastInfoListener() {
                             @Override
@@ -1689,13 +1689,13 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onShoutcastInfoError(Exception e) {
                                 // Remember the stream so later lookups skip its 7.html page
-                                Radio114333.this.lastBadTrackInfoHtml = item.url;
+                                Radio114333.this.lastBadTrackInfoHtml = item.uri;
                                 showTrackInfo(item, TrackInfo.empty());
                             }
                         };
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastInfoListener);
                         trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{item.url});
+                        shoutcastInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
@@ -1727,7 +1727,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(htmlInfoListener);
                         this.trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // The asset path is relative to the playlist folder when one is set.
                             // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3".
                             String assetPath = this.playlist.folder;
@@ -1750,7 +1750,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                     } else {
                         HtmlInfoTask htmlInfoTask = new HtmlInfoTask(htmlInfoListener);
                         this.trackInfoTask = htmlInfoTask;
-                        htmlInfoTask.execute(new String[]{item.url});
+                        htmlInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1764,7 +1764,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.trackEventWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1809,7 +1809,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Only screens with an expandable playlist refresh the ad banner on restart.
         if(this.playlistExpandable) {
-            AdManager.refreshBanner();
+            AdManager.refresh();
         }
     }
 
@@ -2019,7 +2019,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (Radio114333.this.audioService != null) {
-                                Radio114333.this.setTrackTitle(Radio114333.this.audioService.getCurrentTitle());
+                                Radio114333.this.setTrackTitle(Radio114333.this.audioService.getNowPlayingText());
                             }
                             Radio114333.this.updatePlayButtons(true);
                             if (Radio114333.this.progressBlinker != null && Radio114333.this.timeCurrentView != null) {
@@ -2116,14 +2116,14 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                 // the previous playlist. It is also true when the service has no playlist.
                 boolean startPlayback = Radio114333.this.audioService != null && (Radio114333.this.audioService.getPlaylist() == null || Radio114333.this.audioService.getPlaylist().isSamePlaylist(Radio114333.this.playlist));
                 Playlist.RepeatMode restoredRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder restoredPlayOrder = Radio114333.this.getPlaylistMode();
+                Playlist.ShuffleMode restoredPlayOrder = Radio114333.this.getPlaylistMode();
                 Playlist newPlaylist = Radio114333_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     Radio114333.this.playlist = newPlaylist;
                     // A loaded playlist always starts with repeat off. It takes the play order
                     // from getPlaylistMode.
                     Radio114333.this.playlist.repeatMode = restoredRepeatMode;
-                    Radio114333.this.playlist.playOrder = restoredPlayOrder;
+                    Radio114333.this.playlist.shuffleMode = restoredPlayOrder;
                     Radio114333.this.syncWithServicePlaylist(Radio114333.this.playlist);
                     Radio114333.this.refreshPlaylistView();
                     // A loaded playlist is written back to its file. An expanded one is not,
@@ -2147,12 +2147,12 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
             } else if("com.mivorio.dev516441.app488490.Radio114333.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startPlayback = Radio114333.this.audioService != null && (Radio114333.this.audioService.getPlaylist() == null || Radio114333.this.audioService.getPlaylist().isSamePlaylist(Radio114333.this.playlist));
                 Playlist.RepeatMode restoredRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder restoredPlayOrder = Radio114333.this.getPlaylistMode();
+                Playlist.ShuffleMode restoredPlayOrder = Radio114333.this.getPlaylistMode();
                 Playlist newPlaylist = Radio114333_PlaylistManager.getLoadedPlaylist();
                 if(newPlaylist != null) {
                     Radio114333.this.playlist = newPlaylist;
                     Radio114333.this.playlist.repeatMode = restoredRepeatMode;
-                    Radio114333.this.playlist.playOrder = restoredPlayOrder;
+                    Radio114333.this.playlist.shuffleMode = restoredPlayOrder;
                     Radio114333.this.syncWithServicePlaylist(Radio114333.this.playlist);
                     Radio114333.this.refreshPlaylistView();
                     if(startPlayback) {
@@ -2223,20 +2223,20 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                     for(int nItem = 0; nItem < nSize && !isCancelled(); nItem++) {
                         AudioItem audioItem = activity.playlist.getItem(nItem);
                         if(audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if(activity.cacheService.isItemKnown(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A flag stays only while caching is on and the file still exists.
                                 // An unflagged downloaded entry becomes flagged when the file is
                                 // usable, and otherwise drops back to NONE.
-                                if(cacheItem.flagged) {
-                                    if(!(bCacheNext && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if(cacheItem.cached) {
+                                    if(!(bCacheNext && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         bChanged = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(bCacheNext && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if(bCacheNext && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2248,8 +2248,8 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                                 // items excepted. PLAYING or STREAMING states left on any item
                                 // other than the service's current one are reset to STOPPED.
                                 if(bCacheQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        activity.cacheService.downloadFile(audioItem.url);
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bIsLoadedPlaylist || !isCurrentItem)) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2280,16 +2280,16 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                     for(int nItem = 0; nItem < nSize && !isCancelled(); nItem++) {
                         AudioItem audioItem = activity.playlist.getItem(nItem);
                         if(audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if(activity.cacheService.isItemKnown(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if(cacheItem.flagged) {
-                                    if(!(bCacheNext && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if(cacheItem.cached) {
+                                    if(!(bCacheNext && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         bChanged = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(bCacheNext && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if(bCacheNext && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2341,9 +2341,9 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -2485,7 +2485,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2529,11 +2529,11 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev516441.app488490.Radio114333.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio114333_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio114333/radio_playlist_14";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playOrder = getPlaylistMode();
+        expander.path = "Radio114333/radio_playlist_14";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.sourceClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio114333_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114333_track_files);
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114333_track_titles);
@@ -2570,7 +2570,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                 startPlayback = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts if the service is loading, or if it is
                 // paused on a different playlist. The explicit track is consumed either way.
-                if (this.audioService.isLoading() || this.audioService.isPaused() && !startPlayback) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !startPlayback) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -2580,7 +2580,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 startPlayback = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || this.audioService.isPaused() && !startPlayback) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !startPlayback) {
                     playTrack(0);
                 }
             }
@@ -2593,15 +2593,15 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev516441.app488490.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playOrder == null) {
             if (this.playlist != null) {
-                playOrder = this.playlist.playOrder;
+                playOrder = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                playOrder = this.audioService.getPlayOrder();
+                playOrder = this.audioService.getShuffleMode();
             } else {
-                playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                playOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playOrder;
