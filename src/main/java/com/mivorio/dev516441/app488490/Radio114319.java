@@ -1794,7 +1794,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
             restoreListPosition();
             if (playlist != null && audioService != null) {
                 // The explicit auto-play track is consumed here even if it is not played; it
-                // starts only while the service is preparing or is paused on another playlist.
+                // starts only while the service is stopped or is paused on another playlist.
                 if (autoPlayTrack >= 0) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {

@@ -2568,7 +2568,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 startPlayback = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // && binds tighter than ||. Playback starts if the service is loading, or if it is
+                // && binds tighter than ||. Playback starts if the service is stopped, or if it is
                 // paused on a different playlist. The explicit track is consumed either way.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !startPlayback) {
                     playTrack(this.autoPlayTrack);
