@@ -2426,7 +2426,7 @@ public class Radio114311 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onBuildContextMenu(ContextMenu menu, int pos) {
+	public void onCreateItemContextMenu(ContextMenu menu, int pos) {
 		if (playlist != null && playlist.isValidIndex(pos)) {
 			AudioItem item = playlist.getItem(pos);
 			if (item != null) {

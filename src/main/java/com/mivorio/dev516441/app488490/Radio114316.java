@@ -1216,7 +1216,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -2255,7 +2255,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
         if (index == -1) {
             return super.onContextItemSelected(item);
         }
-        // Groups 1 to 4 and 6 match the entries added in onItemContextMenu.
+        // Groups 1 to 4 and 6 match the entries added in onCreateItemContextMenu.
         switch (item.getGroupId()) {
             case 1: // Ringtone
                 if (ringtoneEnabled) {

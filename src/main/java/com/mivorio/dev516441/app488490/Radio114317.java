@@ -1410,7 +1410,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1653,7 +1653,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id holds the list position (see onItemContextMenu). ListView.INVALID_POSITION,
+		// The item id holds the list position (see onCreateItemContextMenu). ListView.INVALID_POSITION,
 		// which is -1, goes to the superclass.
 		int menuItemIndex = item.getItemId();
 		if (menuItemIndex != ListView.INVALID_POSITION)

@@ -2482,7 +2482,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
 
         if (position < 0) {
             return;
@@ -2497,7 +2497,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 
         // Context entries are added only for valid positions; the track info entry needs a
         // resolvable item, the others do not.
@@ -2537,7 +2537,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
         if (position != -1) {
             int groupId = item.getGroupId();
             // Group 6 is track info; groups 1 to 4 are ringtone, notification, alarm and share as
-            // added in onTrackContextMenu; groups 11 to 19 are handled in the nested switch.
+            // added in onCreateItemContextMenu; groups 11 to 19 are handled in the nested switch.
             if (groupId != 6) {
                 switch (groupId) {
                     case 1:

@@ -2125,7 +2125,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
      * header and no track-info entry.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }

@@ -1070,7 +1070,7 @@ public class Radio114326 extends MivorioActivity
      * onContextItemSelected, and the item id carries the track index.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {

@@ -950,7 +950,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the playlist position, because onCreateTrackMenu adds every entry with the
+     * The item id is the playlist position, because onCreateItemContextMenu adds every entry with the
      * position as its id. NO_POSITION goes straight to super.
      */
     @Override
@@ -2363,7 +2363,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
 
         // Negative positions from the adapter are ignored.
         if (position >= 0) {
@@ -2380,7 +2380,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
      * exists.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
