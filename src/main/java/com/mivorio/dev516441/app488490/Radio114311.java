@@ -2114,7 +2114,7 @@ public class Radio114311 extends MivorioActivity implements
         	else {
         		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         		expander.path = "Radio114311/radio_playlist_1";
-        		Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio114311_track_files, R.array.Radio114311_track_titles, R.array.Radio114311_track_descriptions, R.array.Radio114311_track_types);
+        		Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio114311_track_files, R.array.Radio114311_track_titles, R.array.Radio114311_track_descriptions, R.array.Radio114311_track_types);
         		loaded.source = Playlist.PlaylistSource.AUTOMATIC;
         		loaded.shuffleMode = getPlaylistOrder();
         		loaded.repeatMode = RepeatMode.OFF;

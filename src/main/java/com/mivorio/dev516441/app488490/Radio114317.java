@@ -2062,7 +2062,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 				// without a broadcast round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = PLAYLIST_TEST_FOLDER;
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio114317_track_files, R.array.Radio114317_track_titles, R.array.Radio114317_track_descriptions, R.array.Radio114317_track_types);
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio114317_track_files, R.array.Radio114317_track_titles, R.array.Radio114317_track_descriptions, R.array.Radio114317_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;

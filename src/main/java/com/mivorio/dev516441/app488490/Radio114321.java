@@ -370,7 +370,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio114321/radio_playlist_6";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(
+				Playlist.PlaylistExpander loaded = expander.fromResources(
 						this,
 						R.array.Radio114321_track_files,
 						R.array.Radio114321_track_titles,
@@ -2147,7 +2147,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The manager is given a playlist built with the same settings as in onCreate, but without
-	 * loadTracks. It expands from the resource arrays, then saves the result to the JSON file.
+	 * fromResources. It expands from the resource arrays, then saves the result to the JSON file.
 	 */
 	private void expandPlaylist() {
 		Intent refreshIntent = new Intent("com.mivorio.dev516441.app488490.Radio114321.PlaylistManager.action.EXPAND", null,

@@ -2192,7 +2192,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 				expander.path = "Radio114330/radio_playlist_12";
-				Playlist.PlaylistExpander withTracks = expander.addTracks( this,
+				Playlist.PlaylistExpander withTracks = expander.fromResources( this,
                                 R.array.Radio114330_track_files,
                                 R.array.Radio114330_track_titles,
                                 R.array.Radio114330_track_descriptions,

@@ -1273,7 +1273,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
         // most 86400000 ms (24 hours) old is accepted. When a track info dialog is showing or
         // pending, the age limit is 0 instead.
         if(!Radio114333_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasResources(this, R.array.Radio114333_track_types, R.array.Radio114333_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio114333_track_types, R.array.Radio114333_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAgeMillis = 0;
@@ -1288,7 +1288,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio114333/radio_playlist_14";
-                expander = expander.withTracks(this, R.array.Radio114333_track_files, R.array.Radio114333_track_titles, R.array.Radio114333_track_descriptions, R.array.Radio114333_track_types);
+                expander = expander.fromResources(this, R.array.Radio114333_track_files, R.array.Radio114333_track_titles, R.array.Radio114333_track_descriptions, R.array.Radio114333_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1300,7 +1300,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
             // The manager is already busy, so its broadcast will deliver the playlist. On a fresh
             // start the flags are recomputed. After recreation the saved values stand.
             if(savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasResources(this, R.array.Radio114333_track_types, R.array.Radio114333_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio114333_track_types, R.array.Radio114333_track_files);
             }
             if(Radio114333_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
