@@ -362,7 +362,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 			// Both file names are set as soon as the service is bound: one shared name and one
 			// specific to this playlist.
 			cacheService.switchCurrentFile("audio_cache.dat");
-			cacheService.switchCurrentFile("Radio114317_cache.dat");
+			cacheService.preloadCache("Radio114317_cache.dat");
 		}
 
 		@Override

@@ -212,7 +212,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchCurrentFile("audio_cache.dat");
-            audioCacheService.switchCurrentFile("Radio114319_cache.dat");
+            audioCacheService.preloadCache("Radio114319_cache.dat");
         }
 
         @Override
