@@ -12,11 +12,11 @@ final class Radio114311$15 implements StreamInfoTask.Callback {
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        Radio114311.access$3100(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onStreamInfoError(String url, int status) {
+    public final void onError(String url, int status) {
         // Only statuses -3 and -1 record the URL in lastBadInfoUrl. Other error statuses leave it
         // unchanged.
         if (status == -3 || status == -1) {

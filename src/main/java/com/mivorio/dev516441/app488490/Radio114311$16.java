@@ -11,10 +11,10 @@ final class Radio114311$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(MediaMetadata metadata) {
         // Closes dialog 3, fills in the track info fields and shows dialog 2.
         radio.removeDialog(3);
-        Radio114311.access$5200(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (metadata != null) {
             radio.trackInfoArtist = metadata.artist;
@@ -28,9 +28,9 @@ final class Radio114311$16 implements MetadataCallback {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio114311.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio114311.access$5400(radio);
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

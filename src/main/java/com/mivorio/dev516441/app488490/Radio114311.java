@@ -785,7 +785,9 @@ public class Radio114311 extends MivorioActivity implements
 		return getSharedPreferences("com.mivorio.dev516441.app488490.AudioActivity", MODE_PRIVATE);
 	}
 	private ShuffleMode getPlaylistOrder() {
-		ShuffleMode order = ShuffleMode.SEQUENTIAL;
+		// The order chosen from the menu (setPlaylistMode) comes first.
+		String storedOrder = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		ShuffleMode order = (storedOrder != null ? ShuffleMode.valueOf(storedOrder) : null);
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.shuffleMode;
@@ -1141,12 +1143,19 @@ public class Radio114311 extends MivorioActivity implements
 				default:
 					break;
 				}
+				// The rows' cache states follow the player.
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Radio114311.this;
+				cacheSyncTask.execute();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
 			}
 			else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
@@ -1184,7 +1193,7 @@ public class Radio114311 extends MivorioActivity implements
 	 * The UI work is posted to the handler, which was created on the main thread, so the dialogs
 	 * are changed on the UI thread whatever thread the loader calls back on.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo trackInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1501,12 +1510,7 @@ public class Radio114311 extends MivorioActivity implements
 					}
 					else {
 						pendingTrackItem = item;
-						StreamInfoListener updateListener = new StreamInfoListener() {
-							@Override
-							public void onStreamInfoLoaded(StreamInfo trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						};
+						StreamInfoTask.Callback updateListener = new Radio114311$15(this, item);
 						StreamInfoTask streamInfoTask;
 						trackInfoTask = streamInfoTask = new StreamInfoTask(updateListener);
 						String uri = item.uri;
@@ -1515,9 +1519,9 @@ public class Radio114311 extends MivorioActivity implements
 				}
 				else {
 					pendingTrackItem = item;
-					TrackInfoListener updateListener = new TrackInfoListener() {
+					MetadataCallback updateListener = new MetadataCallback() {
 						@Override
-						public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+						public void onMetadata(final MediaMetadata trackInfo) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							
@@ -1527,16 +1531,10 @@ public class Radio114311 extends MivorioActivity implements
 									public void run() {
 										removeDialog(3);
 										if (trackInfo != null) {
-											String cr = System.getProperty("line.separator");
 											trackInfoTitle = item.title;
-											trackInfoArtist = trackInfo.trackArtist;
-											// The album artist is added on a second line only when
-											// it is non-empty and differs from the track artist.
-											if ((trackInfo.albumArtist.length() > 0) && !trackInfo.albumArtist.equals(trackInfo.trackArtist)) {
-												trackInfoArtist += (cr + trackInfo.albumArtist);
-											}
-											trackInfoAlbum = trackInfo.albumTitle;
-											trackInfoYear = trackInfo.albumYear;
+											trackInfoArtist = trackInfo.artist;
+											trackInfoAlbum = trackInfo.album;
+											trackInfoYear = trackInfo.year;
 											trackInfoShoutcast = "";
 											trackInfoDescription = "";
 										}
@@ -1792,7 +1790,7 @@ public class Radio114311 extends MivorioActivity implements
 					audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// keep the ordering and repeat that we just set
-		        RepeatMode repeatMode = RepeatMode.OFF;
+		        RepeatMode repeatMode = RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
 		        ShuffleMode order = getPlaylistOrder();
 
 				Playlist newPlaylist = Radio114311_PlaylistManager.getCurrentPlaylist();
@@ -1802,7 +1800,7 @@ public class Radio114311 extends MivorioActivity implements
 					playlist.shuffleMode = order;
 
 					// At this point the playlist field already holds newPlaylist. Inside
-					// syncServicePlaylist, the isEqualTo(playlist) check therefore compares the
+					// syncServicePlaylist, the matches(playlist) check therefore compares the
 					// service's list with the new one.
 					syncServicePlaylist(playlist);
 	
@@ -1840,7 +1838,7 @@ public class Radio114311 extends MivorioActivity implements
 					audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// keep the ordering and repeat that we just set
-		        RepeatMode repeatMode = RepeatMode.OFF;
+		        RepeatMode repeatMode = RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
 		        ShuffleMode order = getPlaylistOrder();
 
 		        Playlist newPlaylist = Radio114311_PlaylistManager.getCurrentPlaylist();
@@ -2163,6 +2161,9 @@ public class Radio114311 extends MivorioActivity implements
             audioIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// The null checks keep a receiver from being registered twice; onStop unregisters each one
 		// and nulls it.
@@ -2290,6 +2291,10 @@ public class Radio114311 extends MivorioActivity implements
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 	        bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
