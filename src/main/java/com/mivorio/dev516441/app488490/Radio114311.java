@@ -1519,41 +1519,7 @@ public class Radio114311 extends MivorioActivity implements
 				}
 				else {
 					pendingTrackItem = item;
-					MetadataCallback updateListener = new MetadataCallback() {
-						@Override
-						public void onMetadata(final MediaMetadata trackInfo) {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							
-							if (handler != null) {
-								handler.post(new Runnable(){
-									@Override
-									public void run() {
-										removeDialog(3);
-										if (trackInfo != null) {
-											trackInfoTitle = item.title;
-											trackInfoArtist = trackInfo.artist;
-											trackInfoAlbum = trackInfo.album;
-											trackInfoYear = trackInfo.year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = "";
-										}
-										else {
-											trackInfoTitle = item.title;
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = "";
-										}
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2); // Track Metadata dialog
-									}
-								});
-							}
-						}
-					};
+					MetadataCallback updateListener = new Radio114311$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask;
 						trackInfoTask = assetInfoTask = new AssetInfoTask(updateListener);

@@ -19,7 +19,7 @@ final class Radio114316$15 implements StreamInfoTask.Callback
     }
     
     @Override
-    public final void onInfo(final StreamInfo streamInfo) {
-        Radio114316.access$3100(this.this$0, this.val$item, streamInfo);
+    public final void onStreamInfo(final StreamInfo streamInfo) {
+        this.this$0.showTrackInfo(this.val$item, streamInfo);
     }
 }

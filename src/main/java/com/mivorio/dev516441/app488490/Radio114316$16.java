@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app488490;
 
-final class Radio114316$16 implements FileUtils.MetadataCallback
+final class Radio114316$16 implements MetadataCallback
 {
     final /* synthetic */ Radio114316 this$0;
     private final /* synthetic */ AudioItem val$item;
@@ -14,7 +14,7 @@ final class Radio114316$16 implements FileUtils.MetadataCallback
     public final void onMetadata(final MediaMetadata mediaMetadata) {
         // Dialog 3 is removed before any fields change so dialog 2 shows the new values.
         this.this$0.removeDialog(3);
-        Radio114316.access$5200(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // Without metadata, artist, album and year are blanked so values from a previously shown
         // track do not remain.
@@ -30,10 +30,10 @@ final class Radio114316$16 implements FileUtils.MetadataCallback
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio114316.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is treated as showing track info.
         this.this$0.showingTrackInfo = true;
-        Radio114316.access$5400(this.this$0);
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

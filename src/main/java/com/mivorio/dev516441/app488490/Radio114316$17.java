@@ -17,15 +17,15 @@ final class Radio114316$17 implements Runnable
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio114316.access$5200(this.this$0);
-        Radio114316.access$5400(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio114316.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         // Shown only after every field is set, so no stale values appear.
         this.this$0.showDialog(2);

@@ -97,7 +97,9 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
      * Supplies the shuffle mode given to every playlist this activity builds or loads.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -472,12 +474,19 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                // The rows' cache states follow the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio114316.this;
+                cacheSyncTask.execute();
                 // Update currently playing track in the list.
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int newPosition = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
@@ -525,7 +534,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     bindToService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114316_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -561,7 +570,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     bindToService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio114316_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -1132,7 +1141,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         // Clearing these at once means onSaveInstanceState no longer records a pending lookup for
         // this item.
         trackInfoTask = null;
@@ -1830,12 +1839,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                             // recreation during the lookup can restart it.
                             pendingTrackItem = pendingAudioItem;
                             // Use online 7.html display.
-                            StreamInfoListener listener = new StreamInfoListener() {
-                                @Override
-                                public void onLoadComplete(StreamInfo info) {
-                                    showTrackInfo(pendingAudioItem, info);
-                                }
-                            };
+                            StreamInfoTask.Callback listener = new Radio114316$15(this, pendingAudioItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[] { pendingAudioItem.uri });
@@ -1846,25 +1850,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                         // The item stays pending until the listener below clears it.
                         pendingTrackItem = pendingAudioItem;
                         // Not a stream.
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onLoadComplete(AudioInfo info) {
-                                // The fields are filled from the loaded tags. Shoutcast text is
-                                // empty for files.
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                removeDialog(Radio114316.DIALOG_GETTING_TRACK_INFO);
-                                trackInfoTitle = info.title;
-                                trackInfoArtist = info.artist;
-                                trackInfoAlbum = info.album;
-                                trackInfoYear = info.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = pendingAudioItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
+                        MetadataCallback listener = new Radio114316$16(this, pendingAudioItem);
                         if (pendingAudioItem.isAsset()) {
                             // Asset.
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1994,6 +1980,9 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev516441.app488490.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2155,6 +2144,10 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -57,6 +57,12 @@ public class Screens9Test
 		use("Radio114311");
 	}
 
+	@Test
+	public void radio114316() throws Exception
+	{
+		use("Radio114316");
+	}
+
 	/**
 	 * Opens the screen from the home; plays, pauses, moves on and back, stops; keeps the shuffle and
 	 * repeat chosen across a restart; and shows a track's info and shares it from its context menu.
