@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app488490;
 
-final class Radio114317$15 implements ShoutcastInfoTask.DownloadListener {
+final class Radio114317$15 implements StreamInfoTask.Callback {
     final Radio114317 radio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio114317$15 implements ShoutcastInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onStreamInfo(StreamInfo trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onFailure(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 keep the returned html; any other failure leaves lastBadInfoHtml
         // unchanged.
         if (status == -3 || status == -1) {

@@ -12,7 +12,7 @@ final class Radio114317$16 implements MetadataCallback {
     @Override
     public final void onMetadata(MediaMetadata metaData) {
         radio.removeDialog(3);
-        radio.saveListState();
+        radio.trackInfoTask = null;
 
         radio.trackInfoTitle = item.title;
 
@@ -31,9 +31,9 @@ final class Radio114317$16 implements MetadataCallback {
         // Shoutcast text is always cleared on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updatePlaybackUi();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.restoreListPosition();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

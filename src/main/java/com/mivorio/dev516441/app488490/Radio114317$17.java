@@ -12,8 +12,8 @@ final class Radio114317$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.saveListState();
-        radio.restoreListPosition();
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         // This shows the same dialog as the metadata path, with every metadata field blanked. Only
         // the item's title and description remain.
         radio.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Radio114317$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updatePlaybackUi();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

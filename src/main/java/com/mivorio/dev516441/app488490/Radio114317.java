@@ -527,7 +527,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Show the track info.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo info)
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo info)
 	{
 		// We are finished getting the info; clear these.
 		trackInfoTask = null;
@@ -1189,7 +1189,9 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 	}
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The mode chosen from the menu (setShuffleMode) comes first.
+		final String storedMode = getAudioPrefs().getString(PREF_PLAYLIST_MODE, null);
+		Playlist.ShuffleMode playlistMode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 		if (playlistMode == null)
 		{
 			if (playlist != null)
@@ -2576,14 +2578,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 						if (isNewBadHtml(audioItem.uri))
 						{
 							trackInfoItem = audioItem;
-							final TrackInfoTask.TrackInfoResultHandler<StreamInfo> streamHandler = new TrackInfoTask.TrackInfoResultHandler<StreamInfo>()
-							{
-								@Override
-								public void onTrackInfoReady(final StreamInfo streamInfo)
-								{
-									showTrackInfo(audioItem, streamInfo);
-								}
-							};
+							final StreamInfoTask.Callback streamHandler = new Radio114317$15(this, audioItem);
 							final StreamInfoTask streamTask = new StreamInfoTask(streamHandler);
 							trackInfoTask = streamTask;
 							streamTask.execute(audioItem.uri);
@@ -2596,40 +2591,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 					}
 
 					trackInfoItem = audioItem;
-					final TrackInfoTask.TrackInfoResultHandler<TrackInfoMap> tagHandler = new TrackInfoTask.TrackInfoResultHandler<TrackInfoMap>()
-					{
-						@Override
-						public void onTrackInfoReady(final TrackInfoMap info)
-						{
-							trackInfoTask = null;
-							trackInfoItem = null;
-
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-										setTrackInfo(audioItem, null);
-										if (info != null)
-										{
-											trackInfoAlbum = info.getAlbum();
-											trackInfoArtist = info.getArtist();
-											trackInfoYear = info.getYear();
-										}
-
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					final MetadataCallback tagHandler = new Radio114317$16(this, audioItem);
 
 					if (audioItem.isAsset())
 					{
@@ -2678,7 +2640,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 					}
 
 					// Anything that is neither a live stream nor an asset is read from its uri.
-					final RemoteInfoTask remoteTask = new RemoteInfoTask(tagHandler);
+					final UrlInfoTask remoteTask = new UrlInfoTask(tagHandler);
 					trackInfoTask = remoteTask;
 					remoteTask.execute(audioItem.uri);
 				}
@@ -2834,6 +2796,10 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 			startServiceIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
 			bindService(startServiceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start. The null checks pair with onStop, which
 		// unregisters and clears them.
@@ -2909,6 +2875,11 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -2990,7 +2961,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 				// the list this activity held until now. A service holding no playlist at all
 				// counts as playing this one.
 				final boolean playingCurrentList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString(PREF_REPEAT_MODE, "OFF"));
 				final Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 
 				final Playlist loadedList = Radio114317_PlaylistManager.getCurrentPlaylist();
@@ -3032,7 +3003,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 			else if (BROADCAST_PLAYLIST_EXPANDED.equals(action))
 			{
 				final boolean playingCurrentList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString(PREF_REPEAT_MODE, "OFF"));
 				final Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 
 				final Playlist loadedList = Radio114317_PlaylistManager.getCurrentPlaylist();
@@ -3148,6 +3119,11 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 						break;
 				}
 
+				// The rows' cache states follow the player.
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Radio114317.this;
+				cacheTask.execute();
+
 				RecyclerView.Adapter existingAdapter = recycler.getAdapter();
 				if (existingAdapter != null)
 				{
@@ -3156,6 +3132,10 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (BROADCAST_POSITION_CHANGED.equals(action))
 			{
+				if (seekBar == null)
+				{
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
+				}
 				if (seekBar != null)
 				{
 					final int seekPosition = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
