@@ -11,8 +11,8 @@ final class Radio114319$15 implements StreamInfoTask.Callback {
 	}
 
 	@Override
-	public final void onInfo(StreamInfo streaminfo) {
-    Radio114319.access$3100(radio, item, streaminfo);
+	public final void onStreamInfo(StreamInfo streaminfo) {
+    radio.showTrackInfo(item, streaminfo);
 	}
 
 

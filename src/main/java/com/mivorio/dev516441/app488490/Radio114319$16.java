@@ -10,7 +10,7 @@ final class Radio114319$16 implements MetadataCallback {
   public final void onMetadata(MediaMetadata mediametadata)
   {
     radio.removeDialog(3);
-    Radio114319.access$5200(radio);
+    radio.currentTask = null;
     radio.trackInfoTitle = item.title;
     if (mediametadata != null)
     {
@@ -25,9 +25,9 @@ final class Radio114319$16 implements MetadataCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio114319.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    Radio114319.access$5400(radio);
+    radio.pendingTrackItem = null;
     radio.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
   }

@@ -9,15 +9,15 @@ final class Radio114319$17 implements Runnable {
 	@Override
 	public final void run() {
     radio.removeDialog(3);
-    Radio114319.access$5200(radio);
-    Radio114319.access$5400(radio);
+    radio.currentTask = null;
+    radio.pendingTrackItem = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio114319.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

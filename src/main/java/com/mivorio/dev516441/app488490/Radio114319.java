@@ -390,7 +390,9 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playOrder = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
         if (playOrder == null) {
             if (playlist != null) {
                 playOrder = playlist.shuffleMode;
@@ -744,35 +746,35 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
      * Called from a task's done callback; all dialog work is posted to the handler, which was
      * created with the activity and so runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, TrackInfo info) {
+    void showTrackInfo(final AudioItem item, StreamInfo info) {
         // Clearing these first marks the fetch as finished, so a later onSaveInstanceState does
         // not store a stale pending item.
         currentTask = null;
         pendingTrackItem = null;
 
         if (handler != null) {
-            final TrackInfo finalInfo = info;
+            final StreamInfo finalInfo = info;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
 
-                    TrackInfo trackInfo = finalInfo;
+                    StreamInfo trackInfo = finalInfo;
 
                     String shoutcast = "";
                     // Only real info from a task adds the description and the Shoutcast block;
-                    // TrackInfo.empty() is compared by identity and shows the plain item title.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    // StreamInfo.empty() is compared by identity and shows the plain item title.
+                    if (trackInfo != null && trackInfo != StreamInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (trackInfo.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + trackInfo.getDescription();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + trackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // The Shoutcast block is five lines joined by the platform line separator:
                         // online status, current and unique listeners, peak, maximum and bitrate.
-                        shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+                        shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
                         shoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator;
                         shoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator;
                         shoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator;
@@ -984,29 +986,19 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                             // in-flight request across a restart.
                             pendingTrackItem = item;
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoLoader() {
-                                @Override
-                                public void done(TrackInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Radio114319$15(this, item));
 
                             currentTask = task;
                             task.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     else {
                         pendingTrackItem = item;
 
-                        TrackInfoLoader loader = new TrackInfoLoader() {
-                            @Override
-                            public void done(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataCallback loader = new Radio114319$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(loader);
@@ -1041,8 +1033,8 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            // Non-asset, non-live items are handed to HtmlInfoTask by uri.
-                            HtmlInfoTask task = new HtmlInfoTask(loader);
+                            // Non-asset, non-live items are handed to UrlInfoTask by uri.
+                            UrlInfoTask task = new UrlInfoTask(loader);
                             currentTask = task;
                             task.execute(item.uri);
                         }
@@ -1830,6 +1822,9 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register for broadcasts from audio service
         if (audioServiceReceiver == null) {
@@ -2062,6 +2057,10 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2328,12 +2327,20 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                         break;
                 }
 
+                // The rows' cache states follow the player.
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio114319.this;
+                cacheTask.execute();
+
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             }
             else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int newPosition = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
@@ -2395,7 +2402,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev516441.app488490.Radio114319.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode playOrder = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio114319_PlaylistManager.getCurrentPlaylist();
@@ -2439,7 +2446,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev516441.app488490.Radio114319.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode playOrder = getPlaylistMode();
 
                 // Set the current playlist.
