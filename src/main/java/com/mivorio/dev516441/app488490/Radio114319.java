@@ -2408,7 +2408,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                 Playlist loadedPlaylist = Radio114319_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // The loaded playlist always gets repeat OFF and the current shuffle mode,
+                    // The loaded playlist gets the repeat and shuffle modes chosen from the menu,
                     // whatever was stored in the file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playOrder;

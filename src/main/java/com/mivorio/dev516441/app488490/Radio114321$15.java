@@ -13,12 +13,12 @@ final class Radio114321$15 implements StreamInfoTask.Callback {
     }
 
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo paramStreamInfo) {
-		Radio114321.access$3100(radio, item, paramStreamInfo);
+	public final void onStreamInfo(StreamInfo paramStreamInfo) {
+		radio.showTrackInfo(item, paramStreamInfo);
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only codes -3 and -1 store the response body. Other codes are ignored.
 		if (responseCode == -3 || responseCode == -1) {
 			radio.lastInvalidHtml = html;

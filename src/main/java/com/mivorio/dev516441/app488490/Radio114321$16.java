@@ -10,9 +10,9 @@ final class Radio114321$16 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(MediaMetadata paramMediaMetadata) {
+	public final void onMetadata(MediaMetadata paramMediaMetadata) {
 		radio.removeDialog(3);
-		Radio114321.access$5200(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// Without metadata, the fields are blanked so values from an earlier track are not shown.
 		if (paramMediaMetadata != null) {
@@ -29,9 +29,9 @@ else {
 		// item itself.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio114321.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio114321.access$5400(radio);
+		radio.pendingTrackInfoItem = null;
 		radio.showDialog(2);
 		// The "MediaMetadata" label separates this path from the error fallback.
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

@@ -16,8 +16,8 @@ final class Radio114321$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio114321.access$5200(radio);
-		Radio114321.access$5400(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// Every metadata field is cleared so nothing from an earlier track stays in the dialog.
 		radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio114321$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio114321.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		// This label marks the error path in analytics.

@@ -1181,26 +1181,15 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 					// empty info.
 					if (isNewHtml(itemToLoad.uri)) {
 						pendingTrackInfoItem = itemToLoad;
-						ShoutcastInfoTask.ShoutcastInfoLoader shoutcastInfoLoader = new ShoutcastInfoTask.ShoutcastInfoLoader() {
-							@Override
-							public void onTrackInfoLoaded(String url, TrackInfo info) {
-								showTrackInfo(itemToLoad, info);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastInfoLoader);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio114321$15(this, itemToLoad));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{itemToLoad.uri});
 					} else {
-						showTrackInfo(itemToLoad, TrackInfo.empty());
+						showTrackInfo(itemToLoad, StreamInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = itemToLoad;
-					DefaultLoader.TrackInfoLoader trackInfoLoader = new DefaultLoader.TrackInfoLoader() {
-						@Override
-						public void onTrackInfoLoaded(AudioItem item) {
-							showTrackInfo(item, null);
-						}
-					};
+					MetadataCallback trackInfoLoader = new Radio114321$16(this, itemToLoad);
 					if (itemToLoad.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoLoader);
 						trackInfoTask = assetTask;
@@ -1237,7 +1226,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						HtmlInfoTask htmlTask = new HtmlInfoTask(trackInfoLoader);
+						UrlInfoTask htmlTask = new UrlInfoTask(trackInfoLoader);
 						trackInfoTask = htmlTask;
 						htmlTask.execute(new String[]{itemToLoad.uri});
 					}
@@ -1394,6 +1383,9 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 					null, this, AudioService.class);
 			audioIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Listen to the audio broadcasts
@@ -1567,6 +1559,10 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1720,6 +1716,10 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 						setTimeText("0:00");
 						break;
 				}
+				// The rows' cache states follow the player.
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Radio114321.this;
+				cacheTask.execute();
 				// Rows are redrawn after every state change so each row's play or pause indicator
 				// follows the service.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1727,6 +1727,9 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+				if (progressBar == null) {
+					progressBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (progressBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(seekPosition);
@@ -1782,9 +1785,9 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 				// already playing this one.
 				boolean isPlaying = audioService != null && (
 						audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				// A loaded playlist always starts with repeat OFF. The play order comes from
+				// A loaded playlist gets the repeat mode chosen from the menu. The play order comes from
 				// getPlaylistMode.
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.valueOf(getPlayerPrefs().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode currentPlayOrder = getPlaylistMode();
 
 				Playlist p = Radio114321_PlaylistManager.getCurrentPlaylist();
@@ -1821,7 +1824,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev516441.app488490.Radio114321.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = audioService != null && (
 						audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.valueOf(getPlayerPrefs().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode currentPlayOrder = getPlaylistMode();
 
 				Playlist p = Radio114321_PlaylistManager.getCurrentPlaylist();
@@ -1903,7 +1906,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 	 * work is posted to the handler created with the activity, so it runs on that thread whichever
 	 * thread calls back.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1913,8 +1916,8 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 					removeDialog(3);
 					String shoutcastText = "";
 					if (info != null) {
-						// TrackInfo.empty() is compared by identity and means no station data.
-						if (info != TrackInfo.empty()) {
+						// StreamInfo.empty() is compared by identity and means no station data.
+						if (info != StreamInfo.empty()) {
 							String lineSeparator = System.getProperty("line.separator");
 							// With a song title, the heading reads the item title, two line
 							// separators, then the song title. For example, "Station" becomes
@@ -1992,7 +1995,9 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The mode chosen from the menu (setShuffleMode) comes first.
+		String storedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode playlistMode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.shuffleMode;
