@@ -16,7 +16,7 @@ final class Radio114325$16 implements MetadataCallback {
    @Override
    public final void onMetadata(MediaMetadata mediaMetadata) {
       this$0.removeDialog(3);
-      this$0.resetTrackInfo();
+      this$0.trackInfoTask = null;
       this$0.trackInfoTitle = val$item.title;
       // Without metadata the fields are set to empty strings, so the views show blanks instead of
       // values from an earlier track.
@@ -32,9 +32,9 @@ final class Radio114325$16 implements MetadataCallback {
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = val$item.description;
       // All fields are assigned before the views are updated and the dialog is shown.
-      this$0.updateTrackInfoViews();
+      this$0.trackInfoScrollY = 0;
       this$0.showingTrackInfo = true;
-      this$0.refreshTrackInfo();
+      this$0.pendingTrackItem = null;
       this$0.showDialog(2);
       Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
    }

@@ -17,15 +17,15 @@ final class Radio114325$17 implements Runnable {
    @Override
    public final void run() {
       this$0.removeDialog(3);
-      this$0.resetTrackInfo();
-      this$0.refreshTrackInfo();
+      this$0.trackInfoTask = null;
+      this$0.pendingTrackItem = null;
       this$0.trackInfoTitle = val$item.title;
       this$0.trackInfoArtist = "";
       this$0.trackInfoAlbum = "";
       this$0.trackInfoYear = "";
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = val$item.description;
-      this$0.updateTrackInfoViews();
+      this$0.trackInfoScrollY = 0;
       this$0.showingTrackInfo = true;
       this$0.showDialog(2);
       Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1747,41 +1747,21 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                     // and shows only the item's own title and description.
                     if (isNewTrackInfoHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoLoaded(AudioItem loadedItem, TrackInfo trackInfo) {
-                                showTrackInfo(loadedItem, trackInfo);
-                            }
+                        StreamInfoTask.Callback callback = new Radio114325$15(this, audioItem);
 
-                            @Override
-                            public void onTrackInfoFailed(AudioItem failedItem, Throwable throwable) {
-                                showTrackInfo(failedItem, TrackInfo.empty());
-                            }
-                        };
-
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(callback);
+                        StreamInfoTask shoutcastInfoTask = new StreamInfoTask(callback);
                         // The running task is kept so the progress dialog's cancel and onDestroy
                         // can stop it.
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{audioItem.uri});
                     }
                     else {
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 }
                 else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfoLoaded(AudioItem loadedItem, TrackInfo trackInfo) {
-                            showTrackInfo(loadedItem, trackInfo);
-                        }
-
-                        @Override
-                        public void onTrackInfoFailed(AudioItem failedItem, Throwable throwable) {
-                            showTrackInfo(failedItem, TrackInfo.empty());
-                        }
-                    };
+                    MetadataCallback callback = new Radio114325$16(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1821,7 +1801,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        HtmlInfoTask htmlInfoTask = new HtmlInfoTask(callback);
+                        UrlInfoTask htmlInfoTask = new UrlInfoTask(callback);
                         trackInfoTask = htmlInfoTask;
                         htmlInfoTask.execute(new String[]{audioItem.uri});
                     }
@@ -1865,7 +1845,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
      * was created on the main thread when the activity was built, so task callbacks may arrive on
      * any thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1878,9 +1858,9 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
 
                     String title;
                     String shoutcast;
-                    // Null results and the TrackInfo.empty() value show only the item title and
+                    // Null results and the StreamInfo.empty() value show only the item title and
                     // leave the stream details empty.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != StreamInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         title = trackInfo.getSongTitle();
                         // Song text goes under the item title after a blank line. For example,
@@ -1890,14 +1870,14 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                                 audioItem.title + lineSep + lineSep + title :
                                 audioItem.title;
 
-                        // A non-zero streamStatus is reported as online, and 0 as offline.
-                        shoutcast = getString(trackInfo.streamStatus != 0 ?
+                        // A non-zero status is reported as online, and 0 as offline.
+                        shoutcast = getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         shoutcast += lineSep;
                         shoutcast += getString(R.string.metadata_current_listeners,
                                 trackInfo.currentListeners,
-                                trackInfo.serverListeners);
+                                trackInfo.uniqueListeners);
                         shoutcast += lineSep;
                         shoutcast += getString(R.string.metadata_peak_listeners,
                                 trackInfo.peakListeners);
@@ -2018,6 +1998,9 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection,
                     BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED");
@@ -2085,6 +2068,10 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
 
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2329,7 +2316,9 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 
         if (result == null) {
             if (playlist != null) {
@@ -2661,7 +2650,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                 boolean playlistWasRunning =
                         audioService != null && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist updatedPlaylist = Radio114325_PlaylistManager.getCurrentPlaylist();
@@ -2697,7 +2686,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                 boolean playlistWasRunning =
                         audioService != null && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist updatedPlaylist = Radio114325_PlaylistManager.getCurrentPlaylist();
@@ -2980,12 +2969,20 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                         break;
                 }
 
+                // The rows' cache states follow the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.radio = Radio114325.this;
+                cacheSyncTask.execute();
+
                 RecyclerView.Adapter adapterForPlaylist = recyclerView.getAdapter();
                 if (adapterForPlaylist != null) {
                     adapterForPlaylist.notifyDataSetChanged();
                 }
             }
             else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // A missing position extra counts as 0.
                     int pos = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);

@@ -81,6 +81,12 @@ public class Screens9Test
 		use("Radio114321");
 	}
 
+	@Test
+	public void radio114325() throws Exception
+	{
+		use("Radio114325");
+	}
+
 	/**
 	 * Opens the screen from the home; plays, pauses, moves on and back, stops; keeps the shuffle and
 	 * repeat chosen across a restart; and shows a track's info and shares it from its context menu.
