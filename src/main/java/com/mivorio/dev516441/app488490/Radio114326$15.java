@@ -4,13 +4,13 @@ final class Radio114326$15 implements StreamInfoTask.Callback
 {
 
             @Override
-            public final void onTrackInfoResult(StreamInfo streaminfo)
+            public final void onStreamInfo(StreamInfo streaminfo)
             {
-                Radio114326.access$3100(this$0, val$item, streaminfo);
+                this$0.showTrackInfo(val$item, streaminfo);
             }
 
             @Override
-            public final void onLookupError(String s, int i)
+            public final void onError(String s, int i)
             {
                 // Only codes -3 and -1 keep the string as lastBadHtml; any other error is ignored.
                 if (i == -3 || i == -1)

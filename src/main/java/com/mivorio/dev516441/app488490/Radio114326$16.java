@@ -4,10 +4,10 @@ final class Radio114326$16 implements MetadataCallback
 {
 
             @Override
-            public final void onTrackInfoLoaded(MediaMetadata mediametadata)
+            public final void onMetadata(MediaMetadata mediametadata)
             {
                 this$0.removeDialog(3);
-                Radio114326.access$5200(this$0);
+                this$0.currentTask = null;
                 this$0.trackInfoTitle = val$item.title;
                 // If the metadata is null, artist, album and year are blanked so nothing from an
                 // earlier track stays.
@@ -25,9 +25,9 @@ final class Radio114326$16 implements MetadataCallback
                 // The shoutcast field is always cleared on this path.
                 this$0.trackInfoShoutcast = "";
                 this$0.trackInfoDescription = val$item.description;
-                Radio114326.access$5000(this$0);
+                this$0.trackInfoScrollY = 0;
                 this$0.showingTrackInfo = true;
-                Radio114326.access$5400(this$0);
+                this$0.pendingItem = null;
                 // All fields and showingTrackInfo are set before dialog 2 is shown. The analytics
                 // label records the metadata source.
                 this$0.showDialog(2);

@@ -8,8 +8,8 @@ final class Radio114326$17
             public final void run()
             {
                 this$0.removeDialog(3);
-                Radio114326.access$5200(this$0);
-                Radio114326.access$5400(this$0);
+                this$0.currentTask = null;
+                this$0.pendingItem = null;
                 // On this path only the item's title and description are known; the other fields
                 // are blanked before dialog 2 opens.
                 this$0.trackInfoTitle = val$item.title;
@@ -18,7 +18,7 @@ final class Radio114326$17
                 this$0.trackInfoYear = "";
                 this$0.trackInfoShoutcast = "";
                 this$0.trackInfoDescription = val$item.description;
-                Radio114326.access$5000(this$0);
+                this$0.trackInfoScrollY = 0;
                 this$0.showingTrackInfo = true;
                 this$0.showDialog(2);
                 // The label marks that this info came from the error path.

@@ -516,7 +516,7 @@ public class Radio114326 extends MivorioActivity
 	 * Can be called from an info task's listener, so all UI work is posted to the main-thread
 	 * handler. Artist, album and year are cleared so onPrepareDialog hides those sections.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         currentTask = null;
         pendingItem = null;
@@ -527,9 +527,9 @@ public class Radio114326 extends MivorioActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcast = "";
-                    // Info that is the same object as TrackInfo.empty() is treated like null, and
+                    // Info that is the same object as StreamInfo.empty() is treated like null, and
                     // only the item title is shown.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String separator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // Example: item title "Station" and song "Tune" give "Station", two
@@ -540,12 +540,12 @@ public class Radio114326 extends MivorioActivity
                         }
 
                         shoutcast =  getString(
-                                info.online != 0
+                                info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + separator + getString(
                                 R.string.metadata_current_listeners,
-                                info.currentListeners, info.availableSlots)
+                                info.currentListeners, info.uniqueListeners)
                                 + separator + getString(
                                 R.string.metadata_peak_listeners,
                                 info.peakListeners)
@@ -1569,7 +1569,7 @@ public class Radio114326 extends MivorioActivity
 				// the service switched to the new instance.
 				boolean playlistChanged = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode playMode = getPlaylistMode();
                 Playlist newPlaylist = Radio114326_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1606,7 +1606,7 @@ public class Radio114326 extends MivorioActivity
             } else if ("com.mivorio.dev516441.app488490.Radio114326.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistChanged = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode playMode = getPlaylistMode();
                 Playlist newPlaylist = Radio114326_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1722,6 +1722,11 @@ public class Radio114326 extends MivorioActivity
 					break;
 				}
 
+                // The rows' cache states follow the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio114326.this;
+                cacheSyncTask.execute();
+
                 /*
                  * Notify adapter for change to current item.
                  */
@@ -1732,6 +1737,9 @@ public class Radio114326 extends MivorioActivity
                 }
 
 			} else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
         			int milliseconds = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
     				seekBar.setProgress(milliseconds);
@@ -2439,50 +2447,23 @@ public class Radio114326 extends MivorioActivity
             final AudioItem record = pendingItem;
             if (record != null) {
                 if (record.type.isLiveStream()) {
-                    // Live streams are queried through ShoutcastInfoTask unless this URI equals
+                    // Live streams are queried through StreamInfoTask unless this URI equals
                     // lastBadHtml. In that case empty info is shown at once.
                     if (isNewTrackInfoHtml(record.uri)) {
                         pendingItem = record;
-                        MivorioActivity.TrackInfoListener listener = new MivorioActivity.TrackInfoListener() {
+                        StreamInfoTask.Callback listener = new Radio114326$15(this, record);
 
-                            public final void onCancelled() {
-                            }
-
-                            public final void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(record, info);
-                            }
-                        };
-
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{record.uri});
                         return;
                     }
-                    showTrackInfo(record, TrackInfo.empty());
+                    showTrackInfo(record, StreamInfo.empty());
                     return;
                 }
 
                 pendingItem = record;
-                MivorioActivity.TrackInfoListener listener2 = new MivorioActivity.TrackInfoListener() {
-
-                    public final void onCancelled() {
-                        currentTask = null;
-		                pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-					                removeDialog(DIALOG_GETTING_TRACK_INFO);
-					                Analytics.trackEvent("Radio", "Show Track Info", "Error");
-					            }
-					        });
-					    }
-					}
-
-					public final void onTrackInfo(TrackInfo info) {
-						showTrackInfo(record, info);
-					}
-				};
+                MetadataCallback listener2 = new Radio114326$16(this, record);
 
                 // Asset paths are prefixed with the playlist folder when one is set. Example:
                 // folder "music" and uri "a.mp3" open "music/a.mp3". playlist must be non-null
@@ -2515,7 +2496,7 @@ public class Radio114326 extends MivorioActivity
 	                }
                 }
 
-                HtmlInfoTask htmlTask = new HtmlInfoTask(listener2);
+                UrlInfoTask htmlTask = new UrlInfoTask(listener2);
                 currentTask = htmlTask;
                 htmlTask.execute(new String[]{record.uri});
 
@@ -2652,6 +2633,9 @@ public class Radio114326 extends MivorioActivity
             intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and removed in onStop. The null checks keep a repeated
         // onStart from registering twice.
@@ -2722,6 +2706,10 @@ public class Radio114326 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2785,7 +2773,9 @@ public class Radio114326 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode chosen from the menu (setPlaylistMode) comes first.
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;

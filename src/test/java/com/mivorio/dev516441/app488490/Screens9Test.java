@@ -87,6 +87,12 @@ public class Screens9Test
 		use("Radio114325");
 	}
 
+	@Test
+	public void radio114326() throws Exception
+	{
+		use("Radio114326");
+	}
+
 	/**
 	 * Opens the screen from the home; plays, pauses, moves on and back, stops; keeps the shuffle and
 	 * repeat chosen across a restart; and shows a track's info and shares it from its context menu.
