@@ -3,7 +3,7 @@ package com.mivorio.dev516441.app488490;
 /**
  * Each instance is bound to one Radio114330 and one AudioItem.
  */
-final class Radio114330$15 implements TrackInfoDownloader.DownloadListener {
+final class Radio114330$15 implements StreamInfoTask.Callback {
     final Radio114330 radio;
     final AudioItem val$item;
 
@@ -13,12 +13,12 @@ final class Radio114330$15 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo trackInfo) {
-        Radio114330.access$3100(this.radio, this.val$item, trackInfo);
+    public final void onStreamInfo(StreamInfo trackInfo) {
+        this.radio.showTrackInfo(this.val$item, trackInfo);
     }
 
     @Override
-    public final void onDownloadError(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml; any other error code leaves
         // it unchanged.
         if (code == -3 || code == -1) {

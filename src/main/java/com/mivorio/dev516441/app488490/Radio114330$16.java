@@ -14,9 +14,9 @@ final class Radio114330$16 implements MetadataCallback {
      * removing dialog 3.
      */
     @Override
-    public final void onMetadataLoaded(MediaMetadata metadata) {
+    public final void onMetadata(MediaMetadata metadata) {
         this.radio.removeDialog(3);
-        Radio114330.access$5200(this.radio);
+        this.radio.infoTask = null;
         this.radio.trackInfoTitle = this.val$item.title;
         if(metadata != null) {
             this.radio.trackInfoArtist = metadata.artist;
@@ -33,9 +33,9 @@ final class Radio114330$16 implements MetadataCallback {
         // Always empty on this path.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.val$item.description;
-        Radio114330.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio114330.access$5400(this.radio);
+        this.radio.pendingTrackInfoItem = null;
         this.radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -10,21 +10,21 @@ final class Radio114330$17 implements Runnable {
     }
 
     /**
-     * Sets the same fields as the metadata path but with no artist, album or year; access$5400
-     * runs here before the fields are set rather than after.
+     * Sets the same fields as the metadata path but with no artist, album or year; the pending item
+     * is cleared here before the fields are set rather than after.
      */
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio114330.access$5200(this.radio);
-        Radio114330.access$5400(this.radio);
+        this.radio.infoTask = null;
+        this.radio.pendingTrackInfoItem = null;
         this.radio.trackInfoTitle = this.val$item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.val$item.description;
-        Radio114330.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -678,7 +678,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 	 * swap goes through the handler, which was created with the activity on the main thread,
 	 * because the loader callback may run elsewhere.
 	 */
-	private void showTrackInfo( final AudioItem item, final TrackInfo info )
+	void showTrackInfo( final AudioItem item, final StreamInfo info )
 	{
 		infoTask = null;
 		pendingTrackInfoItem = null;
@@ -774,21 +774,21 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * TrackInfo.empty() is compared by reference. Artist, album and year are always blanked here,
+	 * StreamInfo.empty() is compared by reference. Artist, album and year are always blanked here,
 	 * so onPrepareDialog hides those sections.
 	 */
-	private void fillTrackInfo( AudioItem item, TrackInfo info )
+	private void fillTrackInfo( AudioItem item, StreamInfo info )
 	{
 		String shoutcastText;
-		if ( info != null && info != TrackInfo.empty() )
+		if ( info != null && info != StreamInfo.empty() )
 		{
 			final String newline = System.getProperty( "line.separator" );
 			// A summary is placed after a blank line. For example, title "T" with summary "S"
 			// gives "T", an empty line, then "S".
-			trackInfoTitle = info.getSummary().length() > 0 ? item.title + newline + newline + info.getSummary() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
 					.append( getString( info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( newline )
-					.append( getString( R.string.metadata_current_listeners, Integer.valueOf( info.currentListeners ), Integer.valueOf( info.listenerLimit ) ) ).append( newline )
+					.append( getString( R.string.metadata_current_listeners, Integer.valueOf( info.currentListeners ), Integer.valueOf( info.uniqueListeners ) ) ).append( newline )
 					.append( getString( R.string.metadata_peak_listeners, Integer.valueOf( info.peakListeners ) ) ).append( newline )
 					.append( getString( R.string.metadata_max_listeners, Integer.valueOf( info.maxListeners ) ) ).append( newline )
 					.append( getString( R.string.metadata_bitrate, Integer.valueOf( info.bitrate ) ) ).toString();
@@ -1254,7 +1254,9 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The mode chosen from the menu (setShuffleMode) comes first.
+		final String storedMode = getAudioPreferences().getString( "PLAYLIST_MODE", null );
+		Playlist.ShuffleMode shuffleMode = ( storedMode != null ? Playlist.ShuffleMode.valueOf( storedMode ) : null );
 		if ( shuffleMode == null )
 		{
 			if ( playlist != null )
@@ -2743,34 +2745,20 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					if ( isNewTrackInfoHtml( item.uri ) )
 					{
 						pendingTrackInfoItem = item;
-						TrackInfoLoader.TrackInfoLoaderCallback tilc = new TrackInfoLoader.TrackInfoLoaderCallback()
-						{
-							@Override
-							public void taskFinished( TrackInfo info )
-							{
-								showTrackInfo( item, info );
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask( tilc );
+						StreamInfoTask.Callback tilc = new Radio114330$15( this, item );
+						StreamInfoTask shoutcastTask = new StreamInfoTask( tilc );
 						infoTask = shoutcastTask;
 						shoutcastTask.execute( new String[]{ item.uri } );
 					}
 					else
 					{
-						showTrackInfo( item, TrackInfo.empty() );
+						showTrackInfo( item, StreamInfo.empty() );
 					}
 				}
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoLoader.TrackInfoLoaderCallback tilc = new TrackInfoLoader.TrackInfoLoaderCallback()
-					{
-						@Override
-						public void taskFinished( TrackInfo info )
-						{
-							showTrackInfo( item, info );
-						}
-					};
+					MetadataCallback tilc = new Radio114330$16( this, item );
 					if ( item.isAsset() )
 					{
 						AssetInfoTask assetTask = new AssetInfoTask( tilc );
@@ -2811,7 +2799,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						HtmlInfoTask htmlTask = new HtmlInfoTask( tilc );
+						UrlInfoTask htmlTask = new UrlInfoTask( tilc );
 						infoTask = htmlTask;
 						htmlTask.execute( new String[]{ item.uri } );
 					}
@@ -2976,6 +2964,10 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			playIntent.putExtra( "com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3 );
 			bindService( playIntent, audioConnection, Context.BIND_AUTO_CREATE );
 		}
+		if ( !cacheBound )
+		{
+			cacheBound = bindService( new Intent( "com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+		}
 
 		// The receivers are registered with LocalBroadcastManager, so only broadcasts from inside
 		// this process arrive. Each one is unregistered and nulled in onStop.
@@ -3044,6 +3036,11 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			unbindService( audioConnection );
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if ( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 
 		if ( audioReceiver != null )
@@ -3161,6 +3158,11 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 						break;
 				}
 
+				// The rows' cache states follow the player.
+				syncTask = new CacheSyncTask();
+				syncTask.activity = Radio114330.this;
+				syncTask.execute();
+
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null )
 				{
@@ -3169,6 +3171,10 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ( "com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals( action ) )
 			{
+				if ( seekBar == null )
+				{
+					seekBar = (SeekBar)findViewById( R.id.seekbar );
+				}
 				if ( seekBar != null )
 				{
 					final int progress = intent.getIntExtra( "com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0 );
@@ -3231,12 +3237,12 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				// This is computed before the playlist is replaced, so it describes the service's
 				// relation to the previous list.
 				boolean isPlaylistSame = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf( getAudioPreferences().getString( "REPEAT_MODE", "OFF" ) );
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist temp = Radio114330_PlaylistManager.getLoadedPlaylist();
 				if ( temp != null )
 				{
-					// Repeat is reset to OFF and shuffle comes from getPlaylistMode on every load.
+					// Repeat and shuffle are the modes chosen from the menu (getPlaylistMode) on every load.
 					playlist = temp;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -3264,7 +3270,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			else if ( "com.mivorio.dev516441.app488490.Radio114330.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( playlistManagerAction ) )
 			{
 				boolean isPlaylistSame = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf( getAudioPreferences().getString( "REPEAT_MODE", "OFF" ) );
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist temp = Radio114330_PlaylistManager.getLoadedPlaylist();
 				if ( temp != null )

@@ -93,6 +93,12 @@ public class Screens9Test
 		use("Radio114326");
 	}
 
+	@Test
+	public void radio114330() throws Exception
+	{
+		use("Radio114330");
+	}
+
 	/**
 	 * Opens the screen from the home; plays, pauses, moves on and back, stops; keeps the shuffle and
 	 * repeat chosen across a restart; and shows a track's info and shares it from its context menu.
@@ -129,7 +135,9 @@ public class Screens9Test
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.audio.get().getPlaylist().repeatMode);
 
 		contextMenu(0, R.string.audio_context_menu_track_info);
-		assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text).endsWith("Sample Artist - Sample Song, Live"));
+		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(text(info, R.id.title_text).endsWith("Sample Artist - Sample Song, Live"));
+		assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
 
 		contextMenu(0, R.string.audio_context_menu_share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
