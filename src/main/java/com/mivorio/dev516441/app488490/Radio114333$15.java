@@ -15,7 +15,7 @@ final class Radio114333$15 implements StreamInfoTask.Callback {
 
 	@Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Radio114333.access$3100(this$0, val$item, streamInfo);
+        this$0.showTrackInfo(val$item, streamInfo);
     }
 
 	@Override

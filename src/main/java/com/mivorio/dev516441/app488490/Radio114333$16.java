@@ -17,7 +17,7 @@ final class Radio114333$16 implements MetadataCallback {
     public final void onMetadata(MediaMetadata metadata) {
         // 3: progress dialog
         this$0.removeDialog(3);
-        Radio114333.access$5200(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         if (metadata != null) {
             this$0.trackInfoArtist = metadata.artist;
@@ -33,10 +33,10 @@ final class Radio114333$16 implements MetadataCallback {
         // Always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio114333.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         // Every field is set before showDialog(2) so the dialog opens with this item's values.
         this$0.showingTrackInfo = true;
-        Radio114333.access$5400(this$0);
+        this$0.trackInfoItem = null;
         // 2: track info dialog
         this$0.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");		

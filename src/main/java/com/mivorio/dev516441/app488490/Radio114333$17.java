@@ -17,8 +17,8 @@ final class Radio114333$17 implements Runnable {
     public final void run() {
         // 3: progress dialog
         this$0.removeDialog(3);
-        Radio114333.access$5200(this$0);
-        Radio114333.access$5400(this$0);
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         // Fills the same fields as the metadata path, with artist, album and year blanked because
         // no metadata could be read.
         this$0.trackInfoTitle = val$item.title;
@@ -27,7 +27,7 @@ final class Radio114333$17 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio114333.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog opens with this item's values.
         this$0.showingTrackInfo = true;
         // 2: track info dialog

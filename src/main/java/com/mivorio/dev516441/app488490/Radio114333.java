@@ -495,9 +495,9 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
      * dialog work is posted to the handler. The task and item are cleared first so that saved
      * state no longer asks for the lookup to be rerun.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    void showTrackInfo(AudioItem item, StreamInfo trackInfo) {
         final AudioItem track = item;
-        final TrackInfo info = trackInfo;
+        final StreamInfo info = trackInfo;
         trackInfoTask = null;
         trackInfoItem = null;
         if(handler != null) {
@@ -505,25 +505,25 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // TrackInfo.empty() is compared by identity. That sentinel, like null, means
+                    // StreamInfo.empty() is compared by identity. That sentinel, like null, means
                     // there is no station data, and only the title and description are shown.
-                    if(info != null && info != TrackInfo.empty()) {
+                    if(info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if(info.getCurrentSong().length() > 0) {
+                        if(info.getSongTitle().length() > 0) {
                             // Example: track title "Station" with current song "Tune" gives
                             // "Station", two line separators, then "Tune".
-                            trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getCurrentSong();
+                            trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
                         String infoStatus;
                         // Any non-zero online value counts as online.
-                        if(info.online != 0) {
+                        if(info.status != 0) {
                             infoStatus = getString(R.string.metadata_status_online);
                         } else {
                             infoStatus = getString(R.string.metadata_status_offline);
                         }
-                        trackInfoShoutcast = infoStatus + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
+                        trackInfoShoutcast = infoStatus + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
@@ -1673,56 +1673,23 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
         } else if(id == DIALOG_GETTING_TRACK_INFO) {
             // Picks the lookup for the item. Live streams use the Shoutcast lookup unless the URL
             // failed last time. Assets are read through a file descriptor. Everything else uses
-            // the HTML lookup. Every path ends in showTrackInfo or in removing the progress
+            // the HTML lookup. Every path ends in the track info dialog or in removing the progress
             // dialog.
             final AudioItem item = this.trackInfoItem;
             if(item != null) {
                 if(item.type.isLiveStream()) {
                     if(isDifferentFromLastBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoListener shoutcastInfoListener = new ShoutcastInfoListener() {
-                            @Override
-                            public final void onShoutcastInfoRetrieved(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public final void onShoutcastInfoError(Exception e) {
-                                // Remember the stream so later lookups skip its 7.html page
-                                Radio114333.this.lastBadTrackInfoHtml = item.uri;
-                                showTrackInfo(item, TrackInfo.empty());
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastInfoListener);
+                        StreamInfoTask.Callback shoutcastInfoListener = new Radio114333$15(this, item);
+                        StreamInfoTask shoutcastInfoTask = new StreamInfoTask(shoutcastInfoListener);
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    HtmlInfoListener htmlInfoListener = new HtmlInfoListener() {
-                        @Override
-                        public final void onHtmlInfoRetrieved(TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-
-                        // A failed HTML or asset lookup only removes the progress dialog. No info
-                        // dialog is shown.
-                        @Override
-                        public final void onHtmlInfoError(Exception e) {
-                            Radio114333.this.trackInfoTask = null;
-                            Radio114333.this.trackInfoItem = null;
-                            if(Radio114333.this.handler != null) {
-                                Radio114333.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio114333.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataCallback htmlInfoListener = new Radio114333$16(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(htmlInfoListener);
                         this.trackInfoTask = task;
@@ -1748,7 +1715,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        HtmlInfoTask htmlInfoTask = new HtmlInfoTask(htmlInfoListener);
+                        UrlInfoTask htmlInfoTask = new UrlInfoTask(htmlInfoListener);
                         this.trackInfoTask = htmlInfoTask;
                         htmlInfoTask.execute(new String[]{item.uri});
                     }
@@ -1879,6 +1846,9 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev516441.app488490.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1961,6 +1931,10 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if(this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if(this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2058,11 +2032,18 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                         default:
                             break;
                     }
+                    // The rows' cache states follow the player.
+                    Radio114333.this.cacheSyncTask = new CacheSyncTask();
+                    Radio114333.this.cacheSyncTask.activity = Radio114333.this;
+                    Radio114333.this.cacheSyncTask.execute();
                     RecyclerView.Adapter adapter = Radio114333.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Radio114333.this.seekBar == null) {
+                        Radio114333.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (Radio114333.this.seekBar != null) {
                         position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                         Radio114333.this.seekBar.setProgress(position);
@@ -2115,12 +2096,12 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                 // Evaluated before this.playlist is replaced, so it compares the service against
                 // the previous playlist. It is also true when the service has no playlist.
                 boolean startPlayback = Radio114333.this.audioService != null && (Radio114333.this.audioService.getPlaylist() == null || Radio114333.this.audioService.getPlaylist().isSamePlaylist(Radio114333.this.playlist));
-                Playlist.RepeatMode restoredRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode restoredRepeatMode = Playlist.RepeatMode.valueOf(Radio114333.this.getAppPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode restoredPlayOrder = Radio114333.this.getPlaylistMode();
                 Playlist newPlaylist = Radio114333_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     Radio114333.this.playlist = newPlaylist;
-                    // A loaded playlist always starts with repeat off. It takes the play order
+                    // A loaded playlist gets the repeat mode chosen from the menu. It takes the play order
                     // from getPlaylistMode.
                     Radio114333.this.playlist.repeatMode = restoredRepeatMode;
                     Radio114333.this.playlist.shuffleMode = restoredPlayOrder;
@@ -2146,7 +2127,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                 Radio114333.this.expandPlaylist();
             } else if("com.mivorio.dev516441.app488490.Radio114333.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startPlayback = Radio114333.this.audioService != null && (Radio114333.this.audioService.getPlaylist() == null || Radio114333.this.audioService.getPlaylist().isSamePlaylist(Radio114333.this.playlist));
-                Playlist.RepeatMode restoredRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode restoredRepeatMode = Playlist.RepeatMode.valueOf(Radio114333.this.getAppPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode restoredPlayOrder = Radio114333.this.getPlaylistMode();
                 Playlist newPlaylist = Radio114333_PlaylistManager.getLoadedPlaylist();
                 if(newPlaylist != null) {
@@ -2594,7 +2575,9 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedOrder = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playOrder = (storedOrder != null ? Playlist.ShuffleMode.valueOf(storedOrder) : null);
         if (playOrder == null) {
             if (this.playlist != null) {
                 playOrder = this.playlist.shuffleMode;

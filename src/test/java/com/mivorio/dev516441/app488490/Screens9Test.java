@@ -99,6 +99,12 @@ public class Screens9Test
 		use("Radio114330");
 	}
 
+	@Test
+	public void radio114333() throws Exception
+	{
+		use("Radio114333");
+	}
+
 	/**
 	 * Opens the screen from the home; plays, pauses, moves on and back, stops; keeps the shuffle and
 	 * repeat chosen across a restart; and shows a track's info and shares it from its context menu.
