@@ -2915,4 +2915,83 @@ public class Radio114324 extends MivorioActivity
         }
     }
 
+    final class TrackInfoErrorRunnable implements Runnable {
+        final Radio114324 radio;
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Radio114324 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same dialog flow as the metadata callback, but artist, album and year are cleared so no
+            // earlier track's values remain.
+            radio.removeDialog(3);
+            radio.clearProgressDialog();
+            radio.finishTrackInfoRequest();
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.updateTrackInfoDialog();			
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    final class TrackInfoMetadataCallback implements MetadataCallback {
+        final Radio114324 radio;
+        final AudioItem item;
+
+        TrackInfoMetadataCallback(Radio114324 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(MediaMetadata metadata) {
+            // Removes dialog 3 and shows dialog 2. Null metadata gives empty fields, so no earlier
+            // track's values are shown.
+            radio.removeDialog(3);
+            radio.clearProgressDialog();
+            radio.trackInfoTitle = item.title;
+            if(metadata != null) {
+                radio.trackInfoArtist = metadata.artist;
+                radio.trackInfoAlbum = metadata.album;
+                radio.trackInfoYear = metadata.year;
+            } else{
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            // The fields are set first because updateTrackInfoDialog reads them.
+            radio.updateTrackInfoDialog();
+            radio.showingTrackInfo = true;
+            radio.finishTrackInfoRequest();
+            radio.showDialog(2);
+            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    final class UnableToGetTrackInfoRunnable implements Runnable {
+        final Radio114324 radio;
+
+        UnableToGetTrackInfoRunnable(Radio114324 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            // Only removes dialog 3 and shows a message. The track info dialog is not opened.
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -2677,4 +2677,116 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
         Radio114331_PlaylistManager.setPendingPlaylist(playlist);
         startService(playlistSaveIntent);
     }
+
+    /**
+     * Passes track info to the radio screen. On some failures it keeps the returned HTML there.
+     */
+    final class TrackInfoDownloadListener implements ShoutcastInfoTask.DownloadListener {
+        final Radio114331 radio;
+        final AudioItem item;
+
+        TrackInfoDownloadListener(Radio114331 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfo(TrackInfo info) {
+            radio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode) {
+            // Only codes -3 and -1 store the HTML. Other error codes are ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                radio.lastBadHtml = html;
+            }
+        }
+    }
+
+    /**
+     * Fallback when reading the track fails: it shows only the item's title and description.
+     */
+    final class TrackInfoErrorRunnable implements Runnable {
+
+        private final Radio114331 radio;
+        private final AudioItem item;
+
+        TrackInfoErrorRunnable(Radio114331 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            radio.clearTrackInfoDialog();
+            radio.hideTrackInfoProgress();
+            radio.trackInfoTitle = item.title;
+            // Blanked so the dialog shows no values left over from an earlier track.
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.updateTrackInfoViews();
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    final class TrackMetadataCallback implements MetadataCallback {
+        final Radio114331 radio;
+        final AudioItem item;
+
+        TrackMetadataCallback(Radio114331 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metadata) {
+            // Dialog 3 is removed before dialog 2 is shown, so only one of them is open.
+            radio.removeDialog(3);
+            radio.clearTrackInfoDialog();
+            radio.trackInfoTitle = item.title;
+            if (metadata != null) {
+                radio.trackInfoArtist = metadata.artist;
+                radio.trackInfoAlbum = metadata.album;
+                radio.trackInfoYear = metadata.year;
+            }
+            else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            // Cleared because this info comes from media metadata, not a Shoutcast lookup.
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            // All fields must be set before this refresh and before the dialog is shown.
+            radio.updateTrackInfoViews();
+            radio.showingTrackInfo = true;
+            radio.hideTrackInfoProgress();
+            radio.showDialog(2);
+            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    final class UnableToGetTrackInfoRunnable implements Runnable {
+
+        private final Radio114331 radio;
+
+        UnableToGetTrackInfoRunnable(Radio114331 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the toast so it does not stay open after the failure.
+            radio.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }

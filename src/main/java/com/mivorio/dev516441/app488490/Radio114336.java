@@ -2880,4 +2880,71 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 		return (url != null && !url.equals(lastBadHtml));
 	}
 
+	final class TrackInfoCallback implements MetadataCallback {
+
+		final Radio114336 radio;
+		final AudioItem item;
+
+		TrackInfoCallback(Radio114336 radio, AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadata(MediaMetadata _delegate)
+		{
+			radio.removeDialog(3);
+			radio.releaseWifiLock();
+			radio.trackInfoTitle = item.title;
+			if (_delegate != null)
+			{
+				radio.trackInfoArtist = _delegate.artist;
+				radio.trackInfoAlbum = _delegate.album;
+				radio.trackInfoYear = _delegate.year;
+			} else
+			{
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
+			}
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.setTrackInfoText();
+			radio.showingTrackInfo = true;
+			radio.setScreenTimeoutLong();
+			radio.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	final class TrackInfoErrorRunnable implements Runnable {
+
+		final Radio114336 radio;
+		final AudioItem item;
+
+		TrackInfoErrorRunnable(Radio114336 radio, AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public void run()
+		{
+			radio.removeDialog(3);
+			radio.releaseWifiLock();
+			radio.setScreenTimeoutLong();
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.setTrackInfoText();
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
 }

@@ -2605,4 +2605,65 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
         }
     });
 
+    /**
+     * Passes stream info to the metadata fetch for the same item.
+     */
+    final class TrackInfoDownloadListener implements StreamInfoTask.Callback {
+        final Radio114388 radio;
+        final AudioItem item;
+
+        TrackInfoDownloadListener(Radio114388 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo streamInfo) {
+            radio.fetchTrackMetadataHttp(item, streamInfo);
+        }
+
+        @Override
+        public final void onError(String error, int exceptionType) {
+            // Only exception types -3 and -1 record the error message. Any other type is ignored.
+            if(exceptionType == -3 || exceptionType == -1) {
+                radio.trackInfoError = error;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields from the metadata result and then shows dialog 2.
+     */
+    final class TrackMetadataCallback implements MetadataCallback {
+            final Radio114388 radio;
+            final AudioItem item;
+
+            TrackMetadataCallback(Radio114388 radio, AudioItem item) {
+                this.radio = radio;
+                this.item = item;
+            }
+
+            @Override
+            public final void onMetadata(MediaMetadata mediaMetadata) {
+                radio.removeDialog(3);
+                radio.clearRetrieveTrackMetadataTask();
+                radio.trackInfoTitle = item.title;
+                if (mediaMetadata != null) {
+                    radio.trackInfoArtist = mediaMetadata.artist;
+                    radio.trackInfoAlbum = mediaMetadata.album;
+                    radio.trackInfoGenre = mediaMetadata.genre;
+                } else {
+                    radio.trackInfoArtist = "";
+                    radio.trackInfoAlbum = "";
+                    radio.trackInfoGenre = "";
+                }
+                radio.trackInfoComment = "";
+                radio.trackInfoDescription = item.description;
+                radio.updateTrackInfoText();
+                radio.trackInfoLoaded = true;
+                radio.cleanUpTrackInfoRetrieval();
+                radio.showDialog(2);
+                Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+            }
+        }
 }

@@ -1,24 +1,24 @@
 package com.mivorio.dev516441.app488490;
 
 final class TrackInfoCallback implements StreamInfoTask.Callback {
-    final Radio114312 radio;
+    final Radio114373 radio;
     final AudioItem item;
 
-    TrackInfoCallback(Radio114312 radio, AudioItem item) {
+    TrackInfoCallback(Radio114373 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onInfo(StreamInfo streamInfo) {
-        radio.updateTrackInfoDialog(item, streamInfo);
+    public final void onTrackInfo(TrackInfo result) {
+        Radio114373.access$3100(radio, item, result);
     }
 
     @Override
-    public final void onResponse(String html, int httpResponseCode) {
-        // Only responses with codes -3 or -1 keep their HTML; other codes leave lastBadHtml
-        // unchanged.
-        if (httpResponseCode == -3 || httpResponseCode == -1) {
+    public final void onError(String html, int status) {
+        // Only statuses -3 and -1 keep the returned HTML on radio.lastBadHtml; all other errors
+        // are ignored here.
+        if ((status == -3) || (status == -1)) {
             radio.lastBadHtml = html;
         }
     }
