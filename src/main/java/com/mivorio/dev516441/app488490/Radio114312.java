@@ -3061,7 +3061,7 @@ public class Radio114312
         setContentView(R.layout.audio_main);
     }
 
-    final class TrackInfoCallback implements StreamInfoTask.Callback {
+    static final class TrackInfoCallback implements StreamInfoTask.Callback {
         final Radio114312 radio;
         final AudioItem item;
 
@@ -3082,6 +3082,91 @@ public class Radio114312
             if (httpResponseCode == -3 || httpResponseCode == -1) {
                 radio.lastBadHtml = html;
             }
+        }
+    }
+
+    /**
+     * Shows a Toast, so it must run on a thread with a Looper.
+     */
+    static final class ErrorToastRunnable implements Runnable {
+        final Radio114312 radio;
+
+        ErrorToastRunnable(Radio114312 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Radio114312 radio;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Radio114312 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        /**
+         * Same display path as the metadata callback, but all metadata fields are blanked so a
+         * previous track's values do not remain.
+         */
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            radio.unregisterReceiver();
+            radio.unregisterNotificationBroadcastReceiver();
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.refreshTrackInfo();
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class TrackMetadataCallback implements MetadataCallback {
+        final Radio114312 radio;
+        final AudioItem item;
+
+        TrackMetadataCallback(Radio114312 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        /**
+         * Closes dialog 3 before showing dialog 2. Null metadata blanks artist, album and year so
+         * values from a previous track are not shown. Fields are filled before refreshTrackInfo.
+         */
+        @Override
+        public final void onMetadata(MediaMetadata metadata) {
+            radio.removeDialog(3);
+            radio.unregisterReceiver();
+            radio.trackInfoTitle = item.title;
+            if (metadata != null) {
+                radio.trackInfoArtist = metadata.artist;
+                radio.trackInfoAlbum = metadata.album;
+                radio.trackInfoYear = metadata.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.refreshTrackInfo();
+            radio.showingTrackInfo = true;
+            radio.unregisterNotificationBroadcastReceiver();
+            radio.showDialog(2);
+            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
         }
     }
 }

@@ -3455,4 +3455,126 @@ public class Radio114323
             autoPlay = false;
         }
     }
+
+    static final class StreamInfoCallback implements StreamInfoTask.Callback {
+
+        final Radio114323 radio;
+
+        final AudioItem item;
+
+        StreamInfoCallback(Radio114323 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo info) {
+            radio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String error, int code) {
+            // Only codes -3 and -1 keep the error text. Every other code is dropped without any
+            // effect.
+            if ((code == -3) || (code == -1)) {
+                radio.lastInvalidHtml = error;
+            }
+        }
+
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Radio114323 radio;
+
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Radio114323 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Unlike the metadata path, the dialog is prepared before the fields are filled. Only the
+            // title and description come from the item.
+            radio.removeDialog(3);
+            radio.clearTrackInfo();
+            radio.prepareTrackInfoDialog();
+
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+
+            radio.loadTrackInfoViews();
+            radio.showingTrackInfo = true;
+
+            radio.showDialog(2);
+
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+
+    }
+
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+
+        final Radio114323 radio;
+
+        final AudioItem item;
+
+        TrackInfoMetadataCallback(Radio114323 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(MediaMetadata metadata) {
+            // Null metadata blanks artist, album and year. Every field is set and the views loaded
+            // before the dialog is prepared and shown.
+            radio.removeDialog(3);
+            radio.clearTrackInfo();
+
+            radio.trackInfoTitle = item.title;
+            if (metadata != null) {
+                radio.trackInfoArtist = metadata.artist;
+                radio.trackInfoAlbum = metadata.album;
+                radio.trackInfoYear = metadata.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+
+            radio.loadTrackInfoViews();
+            radio.showingTrackInfo = true;
+
+            radio.prepareTrackInfoDialog();
+            radio.showDialog(2);
+
+            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+
+    }
+
+    static final class UnableToGetTrackInfoRunnable implements Runnable {
+
+        final Radio114323 radio;
+
+        UnableToGetTrackInfoRunnable(Radio114323 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            // Shows a long toast instead of the track info dialog.
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+    }
 }

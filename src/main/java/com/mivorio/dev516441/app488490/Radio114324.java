@@ -2915,7 +2915,7 @@ public class Radio114324 extends MivorioActivity
         }
     }
 
-    final class TrackInfoErrorRunnable implements Runnable {
+    static final class TrackInfoErrorRunnable implements Runnable {
         final Radio114324 radio;
         final AudioItem item;
 
@@ -2944,7 +2944,7 @@ public class Radio114324 extends MivorioActivity
         }
     }
 
-    final class TrackInfoMetadataCallback implements MetadataCallback {
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
         final Radio114324 radio;
         final AudioItem item;
 
@@ -2980,7 +2980,7 @@ public class Radio114324 extends MivorioActivity
         }
     }
 
-    final class UnableToGetTrackInfoRunnable implements Runnable {
+    static final class UnableToGetTrackInfoRunnable implements Runnable {
         final Radio114324 radio;
 
         UnableToGetTrackInfoRunnable(Radio114324 radio) {
@@ -2992,6 +2992,32 @@ public class Radio114324 extends MivorioActivity
             // Only removes dialog 3 and shows a message. The track info dialog is not opened.
             radio.removeDialog(3);
             Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Passes a stream info result to the radio screen. On error, only codes -1 and -3 record the URL;
+     * other codes are ignored.
+     */
+    static final class TrackInfoDownloadListener implements StreamInfoTask.Callback {
+        final Radio114324 radio;
+        final AudioItem item;
+
+        TrackInfoDownloadListener(Radio114324 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(StreamInfo result) {
+            radio.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String url, int errorCode) {
+            if (errorCode == -1 || errorCode == -3) {
+                radio.lastBadHtmlUrl = url;
+            }
         }
     }
 }

@@ -2658,7 +2658,7 @@ public class Radio114327 extends MivorioActivity
 	/**
 	 * Shows the track info dialog without metadata when reading the metadata failed.
 	 */
-	final class TrackInfoErrorRunnable implements Runnable {
+	static final class TrackInfoErrorRunnable implements Runnable {
 		final Radio114327 radio;
 		final AudioItem item;
 
@@ -2694,7 +2694,7 @@ public class Radio114327 extends MivorioActivity
 	/**
 	 * Shows a message that the track info could not be retrieved.
 	 */
-	final class UnableToGetTrackInfoRunnable implements Runnable {
+	static final class UnableToGetTrackInfoRunnable implements Runnable {
 		final Radio114327 radio;
 
 		UnableToGetTrackInfoRunnable(Radio114327 radio) {
@@ -2707,6 +2707,80 @@ public class Radio114327 extends MivorioActivity
 			radio.removeDialog(3);
 			// Uses radio as the toast's context. No track info fields are changed on this path.
 			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Callback that shows the track info dialog once the media metadata has been read.
+	 */
+	static final class MetadataLoadCallback implements MetadataCallback {
+		final Radio114327 radio;
+		final AudioItem item;
+
+		MetadataLoadCallback(Radio114327 radio, AudioItem item){
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadata(MediaMetadata metadata) {
+			// Dismiss our "loading metadata. . ." progress dialog.
+			radio.removeDialog(3);
+			radio.clearLoadingState();
+			// Title and description come from the item whether or not metadata was found.
+			radio.trackInfoTitle = item.title;
+
+			// Display the metadata, if any, to the user.
+			if (metadata != null) {
+				radio.trackInfoArtist = metadata.artist;
+				radio.trackInfoAlbum = metadata.album;
+				radio.trackInfoYear = metadata.year;
+			} else {
+				// No metadata was found.
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
+			}
+			// The Shoutcast field is always blanked here, so a value from an earlier stream does not
+			// carry over.
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			// All fields are set before the refresh, and the refresh runs before the dialog is shown.
+			radio.refreshTrackInfoFields();
+			radio.showingTrackInfo = true;
+			radio.resetTrackInfoStatus();
+			// Track info dialog.
+			radio.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	/**
+	 * Generic callback for streams that support Shoutcast metadata.
+	 */
+	static final class ShoutcastInfoCallback implements ShoutcastInfoTask.Callback {
+		final Radio114327 radio;
+		final AudioItem item;
+
+		ShoutcastInfoCallback(Radio114327 radio, AudioItem item){
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onStreamInfo(StreamInfo streamInfo) {
+			radio.showTrackInfo(this.item, streamInfo);
+		}
+
+		/**
+		 * Only response codes -3 and -1 store the error page; any other code leaves the previous page
+		 * in place.
+		 */
+		@Override
+		public final void onDownloadError(String errorPage, int responseCode) {
+			// Remember the error page for these failure codes.
+			if (responseCode == -3 || responseCode == -1)
+				radio.lastBadTrackInfoHtml = errorPage;
 		}
 	}
 }

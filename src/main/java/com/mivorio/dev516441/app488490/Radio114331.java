@@ -2681,7 +2681,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
     /**
      * Passes track info to the radio screen. On some failures it keeps the returned HTML there.
      */
-    final class TrackInfoDownloadListener implements ShoutcastInfoTask.DownloadListener {
+    static final class TrackInfoDownloadListener implements ShoutcastInfoTask.DownloadListener {
         final Radio114331 radio;
         final AudioItem item;
 
@@ -2707,7 +2707,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
     /**
      * Fallback when reading the track fails: it shows only the item's title and description.
      */
-    final class TrackInfoErrorRunnable implements Runnable {
+    static final class TrackInfoErrorRunnable implements Runnable {
 
         private final Radio114331 radio;
         private final AudioItem item;
@@ -2736,7 +2736,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    final class TrackMetadataCallback implements MetadataCallback {
+    static final class TrackMetadataCallback implements MetadataCallback {
         final Radio114331 radio;
         final AudioItem item;
 
@@ -2773,7 +2773,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    final class UnableToGetTrackInfoRunnable implements Runnable {
+    static final class UnableToGetTrackInfoRunnable implements Runnable {
 
         private final Radio114331 radio;
 

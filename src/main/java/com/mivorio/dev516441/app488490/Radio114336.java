@@ -2880,7 +2880,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 		return (url != null && !url.equals(lastBadHtml));
 	}
 
-	final class TrackInfoCallback implements MetadataCallback {
+	static final class TrackInfoCallback implements MetadataCallback {
 
 		final Radio114336 radio;
 		final AudioItem item;
@@ -2918,7 +2918,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	final class TrackInfoErrorRunnable implements Runnable {
+	static final class TrackInfoErrorRunnable implements Runnable {
 
 		final Radio114336 radio;
 		final AudioItem item;
@@ -2945,6 +2945,49 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);
 			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	static final class TrackInfoToastRunnable implements Runnable {
+
+		final Radio114336 radio;
+
+		TrackInfoToastRunnable(Radio114336 radio)
+		{
+			this.radio = radio;
+		}
+
+		@Override
+		public void run()
+		{
+			radio.removeDialog(3);
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	static final class TrackLoadListener implements StreamInfoTask.Callback {
+
+		final Radio114336 radio;
+		final AudioItem item;
+
+		TrackLoadListener(Radio114336 $radio, AudioItem $item)
+		{
+			radio = $radio;
+			item = $item;
+		}
+
+		@Override
+		public void onStreamInfo(StreamInfo info)
+		{
+			radio.showTrackInfo(item, info);
+		}
+
+		@Override
+		public void onError(String html, int errorStatus)
+		{
+			// Only these two error statuses keep the returned html; every other error is ignored.
+			if (errorStatus == -3 || errorStatus == -1)
+				radio.lastBadHtml = html;
 		}
 	}
 }

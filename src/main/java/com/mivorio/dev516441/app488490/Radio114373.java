@@ -2734,4 +2734,87 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             }
         }
     }
+
+    static final class ErrorTrackInfoRunnable implements Runnable {
+        final Radio114373 radio;
+        final AudioItem item;
+
+        ErrorTrackInfoRunnable(Radio114373 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            Radio114373.access$5200(radio);
+            Radio114373.access$5400(radio);
+            // Matches the metadata path with no metadata: title and description come from the item,
+            // and the rest are blanked.
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            Radio114373.access$5000(radio);
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class MetadataTrackInfoCallback implements MetadataCallback {
+        final Radio114373 radio;
+        final AudioItem item;
+
+        MetadataTrackInfoCallback(Radio114373 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(MediaMetadata metadata) {
+            radio.removeDialog(3);
+            Radio114373.access$5200(radio);
+            radio.trackInfoTitle = item.title;
+            // Null metadata blanks artist, album and year, so values from the previous track are not
+            // shown.
+            if (metadata != null) {
+                radio.trackInfoArtist = metadata.artist;
+                radio.trackInfoAlbum = metadata.album;
+                radio.trackInfoYear = metadata.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            // Always cleared on this path, since metadata supplies no Shoutcast text.
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            Radio114373.access$5000(radio);
+            radio.showingTrackInfo = true;
+            Radio114373.access$5400(radio);
+            // All fields are assigned before showDialog so that the dialog is built from this item's
+            // values.
+            radio.showDialog(2);
+            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    static final class UnableToGetInfoRunnable implements Runnable {
+        final Radio114373 radio;
+
+        UnableToGetInfoRunnable(Radio114373 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            // Only dismisses dialog 3 and shows a toast; no track info dialog opens on this path.
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                    .show();
+        }
+    }
 }

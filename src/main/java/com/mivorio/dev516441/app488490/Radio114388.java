@@ -2608,7 +2608,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
     /**
      * Passes stream info to the metadata fetch for the same item.
      */
-    final class TrackInfoDownloadListener implements StreamInfoTask.Callback {
+    static final class TrackInfoDownloadListener implements StreamInfoTask.Callback {
         final Radio114388 radio;
         final AudioItem item;
 
@@ -2634,7 +2634,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills the track info fields from the metadata result and then shows dialog 2.
      */
-    final class TrackMetadataCallback implements MetadataCallback {
+    static final class TrackMetadataCallback implements MetadataCallback {
             final Radio114388 radio;
             final AudioItem item;
 
@@ -2666,4 +2666,53 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                 Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
             }
         }
+
+    /**
+     * Fallback when metadata can't be read. The dialog shows only the item's title and description,
+     * and the other fields are blanked so no earlier values remain.
+     */
+    static final class ShowTrackInfoErrorTask implements Runnable {
+        final Radio114388 radio;
+        final AudioItem item;
+
+        ShowTrackInfoErrorTask(Radio114388 radio, AudioItem audioItem) {
+            this.radio = radio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            radio.clearRetrieveTrackMetadataTask();
+            radio.cleanUpTrackInfoRetrieval();
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoGenre = "";
+            radio.trackInfoComment = "";
+            radio.trackInfoDescription = item.description;
+            radio.updateTrackInfoText();
+            radio.trackInfoLoaded = true;
+            radio.showDialog(2);
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Only removes dialog 3 and shows a toast. The track info fields and trackInfoLoaded stay
+     * untouched.
+     */
+    static final class UnableToGetTrackInfoTask implements Runnable {
+        final Radio114388 radio;
+
+        UnableToGetTrackInfoTask(Radio114388 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }
