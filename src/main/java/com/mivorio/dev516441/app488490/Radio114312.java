@@ -86,7 +86,7 @@ public class Radio114312
         {
             // The binder carries a reference to the service. The cast assumes the bound service
             // always hands back a ServiceBinder.
-            audioService = (AudioService)(((ServiceBinder)iBinder).serviceReference.get());
+            audioService = (AudioService)(((ServiceBinder)iBinder).serviceRef.get());
             serviceBound = true;
 
             updatePlaybackUi();
@@ -156,7 +156,7 @@ public class Radio114312
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService)(((ServiceBinder)iBinder).serviceReference.get());
+            audioCacheService = (AudioCacheService)(((ServiceBinder)iBinder).serviceRef.get());
             cacheBound = true;
 
             audioCacheService.switchCurrentFile("audio_cache.dat");

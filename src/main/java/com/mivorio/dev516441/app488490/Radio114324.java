@@ -237,7 +237,7 @@ public class Radio114324 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The reference can hold no service; audioService is checked for null before each use
             // below.
-            AudioService svc = (AudioService)((ServiceBinder)service).reference.get();
+            AudioService svc = (AudioService)((ServiceBinder)service).serviceRef.get();
             Radio114324.this.audioService = svc;
             Radio114324.this.audioBound = true;
             updatePlaybackUi();
@@ -328,7 +328,7 @@ public class Radio114324 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            AudioCacheService svc = (AudioCacheService)((ServiceBinder)service).reference.get();
+            AudioCacheService svc = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Radio114324.this.audioCacheService = svc;
             cacheBound = true;
             audioCacheService.switchCurrentFile("audio_cache.dat");

@@ -2294,7 +2294,7 @@ public class Radio114327 extends MivorioActivity
 		public final void onServiceConnected(
 		    final ComponentName className,
 		    final IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingPlaylist()
@@ -2400,7 +2400,7 @@ public class Radio114327 extends MivorioActivity
 			    final ComponentName className,
 			    final IBinder binder) {
 			// The shared cache file is selected before this activity's cache file is preloaded.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.switchCurrentFile("audio_cache.dat");
 			cacheService.preloadCache("Radio114327_cache.dat");
@@ -2517,7 +2517,7 @@ public class Radio114327 extends MivorioActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		// serviceBinding stops a second bind while the first is still pending. Both flags are
 		// cleared in onStop.
 		if (!serviceBound && !serviceBinding) {

@@ -152,7 +152,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The cast to ServiceBinder means the binder must be of that type; any other binder
 			// throws ClassCastException here.
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			showsTime();
 			updateNowPlaying();
@@ -208,7 +208,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			audioCacheBound = true;
 			audioCacheService.setGlobalCacheFile("audio_cache.dat");
 			audioCacheService.setLocalCacheFile("Radio114336_cache.dat");

@@ -172,7 +172,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            Radio114373.this.audioService = (AudioService) binder.service.get();
+            Radio114373.this.audioService = (AudioService) binder.serviceRef.get();
             Radio114373.this.serviceBound = true;
             Radio114373.this.updateNowPlaying();
             // A paused service playing this list shows the time blinking.
@@ -234,7 +234,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Radio114373.this.audioCacheService = (AudioCacheService) binder.service.get();
+            Radio114373.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
             Radio114373.this.audioCacheBound = true;
 
             // Each time the cache service connects, it is switched to these cache files.
