@@ -91,9 +91,9 @@ public class Radio114312_PlaylistManager extends IntentService
         // A loader in use for saving is left running so a save is not cut short; only loads are
         // cancelled.
         boolean saving = status == PlaylistStatus.SAVING;
-        if (! saving && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isQueued()))
+        if (! saving && loader != null && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -113,7 +113,7 @@ public class Radio114312_PlaylistManager extends IntentService
                 // report cancellation instead of running.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -158,8 +158,8 @@ public class Radio114312_PlaylistManager extends IntentService
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = loadedPlaylist;
                                 localIntent.putExtra(extraFilename, filename);
-                                localIntent.putExtra(extraPlaylistId, loadedPlaylist.playlistId);
-                                localBroadcastManager.a(localIntent);
+                                localIntent.putExtra(extraPlaylistId, loadedPlaylist.id);
+                                localBroadcastManager.sendBroadcast(localIntent);
                             }
                             return;
                         }
@@ -170,7 +170,7 @@ public class Radio114312_PlaylistManager extends IntentService
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(extraStatus, status.name());
                         localIntent.putExtra(extraFilename, filename);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -185,7 +185,7 @@ public class Radio114312_PlaylistManager extends IntentService
                 String playlistId = null;
                 if (playlist != null)
                 {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // All four ids must be supplied; 0 is never a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra(extraFilesResId, 0);
@@ -202,7 +202,8 @@ public class Radio114312_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -212,18 +213,18 @@ public class Radio114312_PlaylistManager extends IntentService
                         {
                             // Kept in a field so onStartCommand and onDestroy, on another thread,
                             // can cancel it.
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.resourceName);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.folder = playlist.folder;
-                                expander.extension = playlist.extension;
-                                expander.prefix = playlist.prefix;
-                                expander.items = playlist.items;
-                                Playlist.Builder playlistBuilder = expander.expandTracks(files, titles, descriptions, trackTypes);
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.link = playlist.link;
+                                Playlist.PlaylistExpander playlistBuilder = expander.expand(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = playlistBuilder.build();
                             }
                         }
@@ -239,7 +240,7 @@ public class Radio114312_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null)
                         {
                             Intent localIntent = new Intent();
@@ -247,8 +248,8 @@ public class Radio114312_PlaylistManager extends IntentService
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced so a later SAVE writes the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            localIntent.putExtra(extraPlaylistId, expandedPlaylist.playlistId);
-                            localBroadcastManager.a(localIntent);
+                            localIntent.putExtra(extraPlaylistId, expandedPlaylist.id);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
 
                         if (savePlaylistAfterExpanding)
@@ -317,7 +318,7 @@ public class Radio114312_PlaylistManager extends IntentService
         localIntent.setAction(savedPlaylistBroadcast);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(extraFilename, filename);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -335,7 +336,7 @@ public class Radio114312_PlaylistManager extends IntentService
         if (playlistId != null)
             localIntent.putExtra(extraPlaylistId, playlistId);
 
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -357,18 +358,18 @@ public class Radio114312_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    long playlistAge = now - loader.lastModified;
+                    long playlistAge = now - loader.timestamp;
                     // A max age of 0 or less disables the check. A negative age is stale. With the
                     // 24h default, a file modified 25h ago gives 90,000,000 > 86,400,000 ms, so
                     // STALE.
                     if (maxAgeMillisecs <= 0 || ((playlistAge > -1) && playlistAge <= maxAgeMillisecs))
                     {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only fresh playlists are passed to AudioService; stale ones are dropped
                         // here.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
