@@ -130,14 +130,14 @@ public class Radio114323_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // The age is taken against a time read before loading. Example: maxAge
                     // 86,400,000 and a playlist saved 25 hours earlier gives 90,000,000, which is
                     // more than maxAge, so STALE. A negative age is only accepted when maxAge <=
                     // 0.
-                    long timestamp = now - loader.loadTimestamp;
+                    long timestamp = now - loader.timestamp;
                     if (maxAgeMilliSecs <= 0 || (timestamp >= 0 && timestamp <= maxAgeMilliSecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
@@ -306,12 +306,12 @@ public class Radio114323_PlaylistManager extends IntentService {
         // only cancel work that hasn't been completed
         if (status != PlaylistStatus.SAVING) {
             // Only work still running or pending is cancelled. A finished load keeps its state.
-            if (loader != null && (loader.isWorking() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if(expander != null && ((expander.isActive() || expander.isFinished()))) {
+        if(expander != null && ((expander.isPending() || expander.isRunning()))) {
             expander.cancel();
         }
         super.onDestroy();
@@ -354,7 +354,7 @@ public class Radio114323_PlaylistManager extends IntentService {
                             // cache the loaded playlist
                             loadedPlaylist = playlist;
                             i2.putExtra(EXTRA_FILENAME, filename);
-                            i2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            i2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(i2);
                         }
                     } else {
@@ -383,7 +383,7 @@ public class Radio114323_PlaylistManager extends IntentService {
                 final Playlist loadedPlaylist = com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
-                    final String playlistId = loadedPlaylist.playlistId;
+                    final String playlistId = loadedPlaylist.id;
 
                     // All four array ids must be given. A missing one defaults to 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
@@ -401,11 +401,12 @@ public class Radio114323_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Try and broadcast the cancelled message
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.playlistId);
+                        broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistPath);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 
                             if (expander != null) {
                                 final String[] newFiles = resources.getStringArray(filesResId);
@@ -414,15 +415,13 @@ public class Radio114323_PlaylistManager extends IntentService {
                                     resources.getStringArray(descriptionsResId);
                                 final String[] newTrackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expander starts from the current entries, so addEntries
-                                // appends the new ones to them.
-                                expander.files = loadedPlaylist.files;
-                                expander.titles = loadedPlaylist.titles;
-                                expander.descriptions = loadedPlaylist.descriptions;
-                                expander.trackTypes = loadedPlaylist.trackTypes;
+                                expander.description = loadedPlaylist.description;
+                                expander.author = loadedPlaylist.author;
+                                expander.imageUrl = loadedPlaylist.imageUrl;
+                                expander.link = loadedPlaylist.link;
 
                                 // This is where the actual work is performed
-                                playlist = expander.addEntries(newFiles, newTitles, newDescriptions, newTrackTypes).toPlaylist();
+                                playlist = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
                             }
                         }
                     }
@@ -430,7 +429,7 @@ public class Radio114323_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         // Try and broadcast the cancelled message
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.playlistId);
+                        broadcastError(null, loadedPlaylist.id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -446,7 +445,7 @@ public class Radio114323_PlaylistManager extends IntentService {
 
                             // cache the expanded playlist
                             com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.setLoadedPlaylist(playlist);
-                            i2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            i2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             broadcastManager.sendBroadcast(i2);
                         }
@@ -488,7 +487,7 @@ public class Radio114323_PlaylistManager extends IntentService {
             if (com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
