@@ -80,10 +80,10 @@ public class Radio114324_PlaylistManager extends IntentService {
    public void onDestroy() {
       // mark a running load as cancelled, unless a save is in progress
       if (status != PlaylistStatus.SAVING
-            && loader != null && (loader.isLoading() || loader.isSaving()))
-         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            && loader != null && (loader.isPending() || loader.isRunning()))
+         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       // A still-running expansion is cancelled as well, whatever the status.
-      if (expander != null && (expander.isRunning() || expander.isBusy()))
+      if (expander != null && (expander.isRunning() || expander.isPending()))
          expander.cancel();
       super.onDestroy();
    }
@@ -117,7 +117,7 @@ public class Radio114324_PlaylistManager extends IntentService {
       broadcast.setAction(ACTION_PLAYLIST_SAVED);
       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra(EXTRA_FILENAME, filename);
-      broadcaster.a(broadcast);
+      broadcaster.sendBroadcast(broadcast);
    }
 
    private void broadcastError(String filename, String playlistId) {
@@ -129,7 +129,7 @@ public class Radio114324_PlaylistManager extends IntentService {
          broadcast.putExtra(EXTRA_FILENAME, filename);
       if (playlistId != null)
          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-      broadcaster.a(broadcast);
+      broadcaster.sendBroadcast(broadcast);
    }
 
 	private static PlaylistStatus getStatus(ContextWrapper context) {
@@ -172,15 +172,15 @@ public class Radio114324_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isLoaded() && !loader.hasFailed()) {
-               long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+               long age = now - loader.timestamp;
                // A maxAge of zero or less turns the age check off. A negative age, meaning the
                // file time is ahead of the clock, counts as stale. For example, with maxAge
                // 86,400,000 a file 2 hours old has age 7,200,000 and is used.
                if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                  playlist = loader.parse(this);
+                  playlist = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.setPlaylist(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                } else
                   setStatus(PlaylistStatus.STALE);
             }
@@ -254,7 +254,7 @@ public class Radio114324_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename)) {
                playlist = loadPlaylist(filename, maxAgeMillis);
-               if (!cancelled && (loader == null || !loader.isLoaded())
+               if (!cancelled && (loader == null || !loader.isCancelled())
                   && (expander == null || !expander.isCancelled())) {
 						if (playlist != null)
 							broadcastPlaylistLoaded(filename, playlist);
@@ -299,6 +299,7 @@ public class Radio114324_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -308,12 +309,10 @@ public class Radio114324_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
                      String[] trackTypes = resources.getStringArray(trackTypesResId);
-                     // The expander starts from the source playlist's own arrays before the
-                     // resource arrays are expanded into it.
-                     expander.files = sourcePlaylist.files;
-                     expander.descriptions = sourcePlaylist.descriptions;
-                     expander.titles = sourcePlaylist.titles;
-                     expander.trackTypes = sourcePlaylist.trackTypes;
+                     expander.description = sourcePlaylist.description;
+                     expander.author = sourcePlaylist.author;
+                     expander.imageUrl = sourcePlaylist.imageUrl;
+                     expander.link = sourcePlaylist.link;
                      playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -324,7 +323,7 @@ public class Radio114324_PlaylistManager extends IntentService {
                broadcastError(null, playlistId);
             } else if (playlist != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.updatePlaylist(sourcePlaylist);
+               AudioService.onPlaylistExpanded(sourcePlaylist);
                if (playlist != null)
                   broadcastPlaylistExpanded(playlist);
                // The save runs after the expanded broadcast, so its own status and broadcast
@@ -353,7 +352,7 @@ public class Radio114324_PlaylistManager extends IntentService {
       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra(EXTRA_STATUS, status.name());
       broadcast.putExtra(EXTRA_FILENAME, filename);
-      broadcaster.a(broadcast);
+      broadcaster.sendBroadcast(broadcast);
    }
 
    private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -363,7 +362,7 @@ public class Radio114324_PlaylistManager extends IntentService {
       Radio114324_PlaylistManager.currentPlaylist = playlist;
       broadcast.putExtra(EXTRA_FILENAME, filename);
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcaster.a(broadcast);
+      broadcaster.sendBroadcast(broadcast);
    }
 
    private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -372,7 +371,7 @@ public class Radio114324_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       Radio114324_PlaylistManager.currentPlaylist = playlist;
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
    @Override
@@ -385,7 +384,7 @@ public class Radio114324_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
             cancelled = true;
             if (loader != null)
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                expander.cancel();
             stopSelf();
