@@ -59,7 +59,7 @@ public class Radio114327_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Radio114327_PlaylistManager() {
         super("Radio114327_PlaylistManager");
@@ -119,7 +119,7 @@ public class Radio114327_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -152,7 +152,7 @@ public class Radio114327_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -221,7 +221,7 @@ public class Radio114327_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
@@ -242,7 +242,7 @@ public class Radio114327_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class Radio114327_PlaylistManager extends IntentService {
         // The expander is cancelled in either case.
         if (status != PlaylistStatus.SAVING) {
             // Cancel a running loader unless a save is in progress.
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = LoaderState.CANCELLED;
             }
         }
@@ -309,7 +309,7 @@ public class Radio114327_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         bintent.putExtra(EXTRA_FILENAME, filename);
                         bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(bintent);
+                        broadcastManager.sendBroadcast(bintent);
                     }
                 } else {
                     // Playlist not loaded.
@@ -320,7 +320,7 @@ public class Radio114327_PlaylistManager extends IntentService {
                     // loader failed without an exception.
                     bintent.putExtra(EXTRA_STATUS, status.name());
                     bintent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(bintent);
+                    broadcastManager.sendBroadcast(bintent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 Resources res;
@@ -362,22 +362,21 @@ public class Radio114327_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     res = getResources();
                     if (res != null) {
-                        expander = new PlaylistExpander(playlist.id, playlist.name);
+                        expander = new PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             filesArray = res.getStringArray(filesResId);
                             titlesArray = res.getStringArray(titlesResId);
                             descriptionsArray = res.getStringArray(descriptionsResId);
                             trackTypesArray = res.getStringArray(trackTypesResId);
-                            // Playback state is copied so the expanded playlist resumes at the
-                            // same track and position with the same shuffle and repeat modes.
-                            expander.currentIndex = playlist.currentIndex;
-                            expander.shuffle = playlist.shuffle;
-                            expander.currentPosition = playlist.currentPosition;
-                            expander.repeat = playlist.repeat;
-                            fullPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.link = playlist.link;
+                            fullPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }
@@ -398,7 +397,7 @@ public class Radio114327_PlaylistManager extends IntentService {
                         // one.
                         setCurrentPlaylist(fullPlaylist);
                         bintent.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.id);
-                        broadcastManager.a(bintent);
+                        broadcastManager.sendBroadcast(bintent);
                     }
                     // Saving runs after the EXPANDED broadcast and moves status on to SAVING, then
                     // SAVED or ERROR_SAVING.
