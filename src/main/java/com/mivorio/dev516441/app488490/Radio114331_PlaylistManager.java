@@ -155,9 +155,9 @@ public class Radio114331_PlaylistManager extends IntentService {
                 }
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Any of these stops the load with CANCELLED_LOADING: the cancel flag, a loader
-                // that reports done, or an expander that was cancelled.
+                // that was cancelled, or an expander that was cancelled.
                 if (cancelled
-                        || (loader != null && loader.isDone())
+                        || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, (String) null);
@@ -172,7 +172,7 @@ public class Radio114331_PlaylistManager extends IntentService {
                         // get the new playlist.
                         currentPlaylist = playlist;
                         response.putExtra(EXTRA_FILENAME, filename);
-                        response.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(response);
                     }
                 } else {
@@ -195,7 +195,7 @@ public class Radio114331_PlaylistManager extends IntentService {
                     broadcastError(null, (String) null);
                     return;
                 }
-                String playlistId = source.playlistId;
+                String playlistId = source.id;
                 // Each of the four array ids must be supplied. The default 0 is not a valid
                 // resource id, and getStringArray throws for it.
                 int filesArrayId
@@ -213,12 +213,12 @@ public class Radio114331_PlaylistManager extends IntentService {
                 Playlist playlist;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, source.playlistId);
-                    playlist = null;
+                    broadcastError((String) null, source.id);
+                    return;
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistExpander(source.playlistId, source.name);
+                        expander = new PlaylistExpander(source.id, source.title);
                         if (expander != null) {
                             String[] itemFiles = resources
                                     .getStringArray(filesArrayId);
@@ -228,12 +228,10 @@ public class Radio114331_PlaylistManager extends IntentService {
                                     .getStringArray(descriptionsArrayId);
                             String[] itemTrackTypes = resources
                                     .getStringArray(trackTypesArrayId);
-                            // The expander starts from the source playlist's entries, and the
-                            // resource arrays are passed in through expand().
-                            expander.files = source.files;
-                            expander.titles = source.titles;
-                            expander.descriptions = source.descriptions;
-                            expander.trackTypes = source.trackTypes;
+                            expander.description = source.description;
+                            expander.author = source.author;
+                            expander.imageUrl = source.imageUrl;
+                            expander.link = source.link;
                             playlist = expander.expand(itemFiles, itemTitles, itemDescriptions, itemTrackTypes)
                                     .build();
                         } else {
@@ -254,13 +252,13 @@ public class Radio114331_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(source);
+                    AudioService.onPlaylistExpanded(source);
                     if (playlist != null) {
                         Intent response = new Intent();
                         response.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         response.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        response.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(response);
                     }
                     if (saveAfterExpanding) {
@@ -308,20 +306,20 @@ public class Radio114331_PlaylistManager extends IntentService {
                 // The clock is read before loading, so time spent loading does not add to the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isDone() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
                 // Example: with maxAgeMillis 86,400,000 and a file loaded 25 hours ago, age is
                 // 90,000,000, which is more than the maximum, so the status is STALE. A negative
                 // age means the stored time is later than now, and it is also treated as stale.
-                final long age = now - loader.loadedAt;
+                final long age = now - loader.timestamp;
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setLoadedPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
