@@ -95,18 +95,18 @@ public class Radio114336_PlaylistManager extends IntentService {
 		// yields null, so the body always runs.
 		if ((loader = new Playlist.PlaylistLoader()) != null) {
 			try {
-				// Age is measured from before the load. Example: lastModified 10,000 ms before now
+				// Age is measured from before the load. Example: a timestamp 10,000 ms before now
 				// with the default limit of 86,400,000 counts as fresh.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled()) {
-					if (!loader.isLoaded()) {
-						final long age = now - loader.lastModified;
+					if (!loader.isFailed()) {
+						final long age = now - loader.timestamp;
 						// A negative age counts as stale whenever a positive limit is set.
 						if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
 							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.setPlaylist(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 							return playlist;
 						} else {
 							setStatus(PlaylistStatus.STALE);
@@ -163,7 +163,7 @@ public class Radio114336_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILE_NAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void persistStatus(String key, PlaylistStatus status) {
@@ -189,7 +189,7 @@ public class Radio114336_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILE_NAME, filename);
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -233,11 +233,11 @@ public class Radio114336_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled from here.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isRunning() || loader.isPending()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isCompleted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -274,7 +274,7 @@ public class Radio114336_PlaylistManager extends IntentService {
 								currentPlaylist = loadedPlaylist;
 								i.putExtra(EXTRA_FILE_NAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						} else {
 							final Intent i = new Intent();
@@ -284,7 +284,7 @@ public class Radio114336_PlaylistManager extends IntentService {
 							// LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILE_NAME, filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -309,22 +309,23 @@ public class Radio114336_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							// Stored in the field before building so a cancel arriving during the
 							// build can reach it.
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.pathPrefix);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if (expander != null) {
 								final String[] filenames = resources.getStringArray(files_res_id);
 								final String[] titles = resources.getStringArray(titles_res_id);
 								final String[] descriptions = resources.getStringArray(descriptions_res_id);
 								final String[] trackTypes = resources.getStringArray(track_types_res_id);
-								expander.fileNamePrefix = originalPlaylist.fileNamePrefix;
-								expander.titlePrefix = originalPlaylist.titlePrefix;
-								expander.descriptionPrefix = originalPlaylist.descriptionPrefix;
-								expander.typePrefix = originalPlaylist.typePrefix;
-								newPlaylist = expander.withEntriesFrom(filenames, titles, descriptions, trackTypes)
+								expander.description = originalPlaylist.description;
+								expander.author = originalPlaylist.author;
+								expander.imageUrl = originalPlaylist.imageUrl;
+								expander.link = originalPlaylist.link;
+								newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -335,14 +336,14 @@ public class Radio114336_PlaylistManager extends IntentService {
 						broadcastError(null, originalPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(originalPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 						if (newPlaylist != null) {
 							final Intent i = new Intent();
 							i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						// The save starts only after the EXPANDED broadcast.
 						if (saveAfterExpanding) {
@@ -376,7 +377,7 @@ public class Radio114336_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
