@@ -51,7 +51,7 @@ public class Radio114373_PlaylistManager extends IntentService
     public static final String EXTRA_SAVE_AFTER_EXPANDING = ACTION_PREFIX2 + "extra.SAVE_AFTER_EXPANDING";
     public static final String EXTRA_STATUS = ACTION_PREFIX2 + "extra.STATUS";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     /**
@@ -94,10 +94,10 @@ public class Radio114373_PlaylistManager extends IntentService
         {
             try
             {
-                // Taken before open, so the age is measured from the start of the load.
+                // Taken before the load, so the age is measured from the start of the load.
                 long millis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // Example: with a maximum of 86,400,000 and a timestamp 3,600,000 ms old, the
                     // age is 3,600,000 and the playlist is fresh. A timestamp in the future gives
@@ -106,7 +106,7 @@ public class Radio114373_PlaylistManager extends IntentService
                     // A non-positive maximum age accepts the stored playlist regardless of its age
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent makes the playlist current
                         // and broadcasts it.
@@ -180,7 +180,7 @@ public class Radio114373_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus value)
@@ -213,7 +213,7 @@ public class Radio114373_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context)
@@ -285,7 +285,7 @@ public class Radio114373_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class Radio114373_PlaylistManager extends IntentService
     {
         // A save in progress keeps running when the service is destroyed. Reads and writes are
         // cancelled only when the status is not SAVING.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -343,7 +343,7 @@ public class Radio114373_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
                 else
@@ -356,7 +356,7 @@ public class Radio114373_PlaylistManager extends IntentService
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
                 return;
             }
@@ -385,9 +385,8 @@ public class Radio114373_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    // Does not return. Execution goes on to the checks below, which may send a
-                    // second error broadcast.
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (playlist1 != null)
                 {
@@ -405,7 +404,7 @@ public class Radio114373_PlaylistManager extends IntentService
                             expander.imageUrl = playlist1.imageUrl;
                             expander.author = playlist1.author;
                             expander.link = playlist1.link;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -429,7 +428,7 @@ public class Radio114373_PlaylistManager extends IntentService
                         // The expanded playlist becomes current before receivers hear of it.
                         currentPlaylist = playlist;
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                     if (saveAfterExpanding)
                     {
