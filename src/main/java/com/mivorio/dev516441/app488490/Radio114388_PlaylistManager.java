@@ -47,28 +47,28 @@ public class Radio114388_PlaylistManager extends IntentService {
 	/**
 	 * For {@link #ACTION_EXPAND}.<p>
 	 * Integer<p>
-	 * The resource id of the string array of files used by {@link Playlist.Expander}.
+	 * The resource id of the string array of files used by {@link Playlist.PlaylistExpander}.
 	 */
 	public final static String
 		EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
 	/**
 	 * For {@link #ACTION_EXPAND}.<p>
 	 * Integer<p>
-	 * The resource id of the string array of titles used by {@link Playlist.Expander}.
+	 * The resource id of the string array of titles used by {@link Playlist.PlaylistExpander}.
 	 */
 	public final static String
 		EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
 	/**
 	 * For {@link #ACTION_EXPAND}.<p>
 	 * Integer<p>
-	 * The resource id of the string array of descriptions used by {@link Playlist.Expander}.
+	 * The resource id of the string array of descriptions used by {@link Playlist.PlaylistExpander}.
 	 */
 	public final static String
 		EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
 	/**
 	 * For {@link #ACTION_EXPAND}.<p>
 	 * Integer<p>
-	 * The resource id of the string array of track types used by {@link Playlist.Expander}.
+	 * The resource id of the string array of track types used by {@link Playlist.PlaylistExpander}.
 	 */
 	public final static String
 		EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
@@ -90,8 +90,8 @@ public class Radio114388_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * uses these on the worker thread.
 	 */
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	// set by a cancel request; checked after loading and expanding
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
@@ -145,22 +145,22 @@ public class Radio114388_PlaylistManager extends IntentService {
      * @param fileName
      * @param maxAgeMillisecs the maximum age of the cached playlist; 0 or less for no limit.
      * @return the loaded playlist, or null if loading failed.
-     * @see Playlist.Loader
+     * @see Playlist.PlaylistLoader
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
     	Playlist playlist = null;
-    	this.loader = new Playlist.Loader();
+    	this.loader = new Playlist.PlaylistLoader();
     	if (this.loader != null) {
     		try {
     			// the current time on the device
     			long createTime = System.currentTimeMillis();
         		// createTime is taken before the read, so the age is measured from when the
         		// request started.
-        		this.loader.read(this, fileName);
+        		this.loader.load(this, fileName);
 
-        		if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+        		if (!this.loader.isCancelled() && !this.loader.isFailed()) {
         			// cacheAge may be negative if the device clock was set back
-        			long cacheAge = createTime - this.loader.cacheTime;
+        			long cacheAge = createTime - this.loader.timestamp;
         			// Example: with maxAge 86400000 (24 h), a cache written 25 h earlier has
         			// cacheAge 90000000 and is stale. A negative age is stale too, and a maxAge of
         			// 0 or less skips the check.
@@ -170,7 +170,7 @@ public class Radio114388_PlaylistManager extends IntentService {
         				// Only a fresh playlist is built and handed to AudioService. If the read
         				// was cancelled or failed without an exception, the status stays as the
         				// caller set it.
-        				playlist = this.loader.createPlaylist(this);
+        				playlist = this.loader.getPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         				AudioService.onPlaylistLoaded(playlist);
         			}
@@ -215,10 +215,10 @@ public class Radio114388_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// The save reuses the loader field. onDestroy leaves it alone only while the status is
 			// SAVING.
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				} catch (IOException e) {
@@ -324,7 +324,7 @@ public class Radio114388_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -404,23 +404,22 @@ public class Radio114388_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.Expander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResourceId);
 									String[] titles = resources.getStringArray(titlesResourceId);
 									String[] descriptions = resources.getStringArray(descriptionsResourceId);
 									String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-									// The expanded playlist inherits defaults, settings, options
-									// and schedule from the loaded one.
-									expander.defaults = playlist.defaults;
-									expander.settings = playlist.settings;
-									expander.options = playlist.options;
-									expander.schedule = playlist.schedule;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									expander.description = playlist.description;
+									expander.author = playlist.author;
+									expander.imageUrl = playlist.imageUrl;
+									expander.link = playlist.link;
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -475,7 +474,7 @@ public class Radio114388_PlaylistManager extends IntentService {
 			// Never reset, so every later intent handled by this instance is treated as cancelled.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
