@@ -225,14 +225,14 @@ public class Radio114312
                 if (item.hasUrl())
                 {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -665,17 +665,17 @@ public class Radio114312
         return getSharedPreferences("com.mivorio.dev516441.app488490.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlayOrder getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if ((mode == null))
         {
             if (playlist != null)
-                mode = playlist.playOrder;
+                mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getPlayOrder();
+                mode = audioService.getShuffleMode();
             else
-                mode = Playlist.PlayOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -762,8 +762,8 @@ public class Radio114312
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Radio114312/radio_playlist_2";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playOrder = getPlaylistMode();
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
@@ -840,7 +840,7 @@ public class Radio114312
                 // showed before the load.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlaylistMode();
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114312_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
@@ -849,7 +849,7 @@ public class Radio114312
                     // overwriting whatever it carried.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     // Syncing comes first, so the list already carries the service's index and
                     // state when the adapter shows it and when it is saved.
@@ -888,14 +888,14 @@ public class Radio114312
                 // expand.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlaylistMode();
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114312_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     syncServicePlaylist(playlist);
 
@@ -960,7 +960,7 @@ public class Radio114312
                     // the new list, first as an object and then by URL, giving -1 when nothing
                     // fits.
                     int newTrack = serviceList.getCurrentIndex();
-                    if (newTrack == -1 || !AudioItem.isSameItem(serviceList.get(newTrack), audioService.getCurrentItem()))
+                    if (newTrack == -1 || !AudioItem.isSameItem(serviceList.getItem(newTrack), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -969,7 +969,7 @@ public class Radio114312
                             newTrack = newList.indexOf(current);
                             if (newTrack == -1)
                             {
-                                newTrack = newList.indexOf(current.url);
+                                newTrack = newList.indexOf(current.uri);
                             }
                         }
                         else
@@ -1183,8 +1183,8 @@ public class Radio114312
                         R.array.Radio114312_track_descriptions,
                         R.array.Radio114312_track_types);
 
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.playOrder = getPlaylistMode();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
 
@@ -1389,10 +1389,10 @@ public class Radio114312
         switch (item.getItemId())
         {
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) { setRepeatMode(Playlist.RepeatMode.OFF, null); handled = true; }
@@ -1432,7 +1432,7 @@ public class Radio114312
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
 
-                        nowPlayingText += current.url;
+                        nowPlayingText += current.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1493,13 +1493,13 @@ public class Radio114312
      * The order is set on both the local and the service playlist, which may be the same object
      * after onServiceConnected, and stored under PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.PlayOrder playOrder, String message)
+    private void setShuffleMode(Playlist.ShuffleMode playOrder, String message)
     {
-        if (playlist != null) playlist.playOrder = playOrder;
+        if (playlist != null) playlist.shuffleMode = playOrder;
 
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
-            servicePlaylist.playOrder = playOrder;
+            servicePlaylist.shuffleMode = playOrder;
 
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null)
@@ -1690,11 +1690,11 @@ public class Radio114312
                     break;
                 }
 
-                if (key.source.isLiveStream())
+                if (key.type.isLiveStream())
                 {
                     // A live stream is queried only if its URL differs from lastBadHtml; otherwise
                     // empty stream info is shown.
-                    if (isNewTrackHtml(key.url))
+                    if (isNewTrackHtml(key.uri))
                     {
                         trackInfoItem = key;
 
@@ -1709,7 +1709,7 @@ public class Radio114312
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
 
-                        task.execute(new String[]{key.url});
+                        task.execute(new String[]{key.uri});
                     }
                     else
                     {
@@ -1738,7 +1738,7 @@ public class Radio114312
                         {
                             // Assets are opened relative to the playlist folder when one is set:
                             // folder "a" and URL "x.mp3" give "a/x.mp3".
-                            String url = key.url;
+                            String url = key.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) url = folder + "/" + url;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
@@ -1777,7 +1777,7 @@ public class Radio114312
                         HtmlInfoTask task = new HtmlInfoTask(listener);
                         trackInfoTask = task;
 
-                        task.execute(new String[]{key.url});
+                        task.execute(new String[]{key.uri});
                     }
                 }
 
@@ -1857,7 +1857,7 @@ public class Radio114312
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null)
                         {
                             String nowPlayingText = buildNowPlayingText(selectedItem);
@@ -1885,7 +1885,7 @@ public class Radio114312
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
                         trackInfoItem = selectedItem;
@@ -1897,8 +1897,8 @@ public class Radio114312
 
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. With flags 0, an equal
                         // intent under an equal code would return the earlier PendingIntent, still
@@ -1932,12 +1932,12 @@ public class Radio114312
                             // the same request goes out as an intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url, false, true, delayedPlayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, delayedPlayIntent);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", delayedPlayIntent);
                                 startService(cacheIntent);
@@ -1960,17 +1960,17 @@ public class Radio114312
 
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1981,10 +1981,10 @@ public class Radio114312
 
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2061,19 +2061,19 @@ public class Radio114312
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         Intent cacheIntent;
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             cacheIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2252,10 +2252,10 @@ public class Radio114312
         }
         else
         {
-            AudioItem audioItem = activePlaylist.isValidIndex(index) ? activePlaylist.get(index) : null;
+            AudioItem audioItem = activePlaylist.isValidIndex(index) ? activePlaylist.getItem(index) : null;
             if (audioItem == null)
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            else if (audioItem.source.isLiveStream())
+            else if (audioItem.type.isLiveStream())
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             else if (!hasPhoneService() && type == 1)
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2682,7 +2682,7 @@ public class Radio114312
 
                     showDialog(2);
 
-                    boolean isSe7en = isNewTrackHtml(desired.url);
+                    boolean isSe7en = isNewTrackHtml(desired.uri);
                     Analytics.trackAction("Radio", "Show Track Info", isSe7en ? "Valid 7.html" : "Invalid 7.html");
                 }
             }
@@ -2729,10 +2729,10 @@ public class Radio114312
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String filePath = audioItem.url;
+                            String filePath = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(current);
                             if (activity.audioCacheService.isItemKnown(filePath))
                             {
@@ -2766,8 +2766,8 @@ public class Radio114312
                                 // when downloadable and not a live stream.
                                 if (mustDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
@@ -2809,10 +2809,10 @@ public class Radio114312
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String filePath = audioItem.url;
+                            String filePath = audioItem.uri;
                             if (activity.audioCacheService.isItemKnown(filePath))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
@@ -2945,10 +2945,10 @@ public class Radio114312
 
                     break;
                 case R.id.indicator_shuffle:
-                    if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL)
-                        setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     else
-                        setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat:
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3014,7 +3014,7 @@ public class Radio114312
 
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
 
             if (audioItem != null)
             {

@@ -97,7 +97,7 @@ public class Radio114327 extends MivorioActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item == null)
                         	continue;
-						String audioId = item.url;
+						String audioId = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
     					if (radio.cacheService.isItemKnown(audioId)) {
 	    					CacheItem cache = radio.cacheService.getItem(audioId);
@@ -122,7 +122,7 @@ public class Radio114327 extends MivorioActivity
 	                        if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
 	                            // only queue downloads for downloadable files that aren't live streams
 	                            if (item.isDownloadable() && !item.type.isLive()) {
-	                            	radio.cacheService.downloadFile(item.url);
+	                            	radio.cacheService.downloadFile(item.uri);
 	                            }
 	                        } else if ((state == CacheItem.CacheState.PLAYING
 	                                   || state == CacheItem.CacheState.STREAMING)
@@ -155,7 +155,7 @@ public class Radio114327 extends MivorioActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item == null)
                         	continue;
-						String audioId = item.url;
+						String audioId = item.uri;
     					if (!radio.cacheService.isItemKnown(audioId)) {
     						continue;
     					}
@@ -543,7 +543,7 @@ public class Radio114327 extends MivorioActivity
 					// The event label depends on whether this item's URL differs from
 					// lastBadTrackInfoHtml.
 					Analytics.logTrackEvent("Radio", "Show Track Info",
-							isNewTrackHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+							isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -932,7 +932,7 @@ public class Radio114327 extends MivorioActivity
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUrl(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1205,7 +1205,7 @@ public class Radio114327 extends MivorioActivity
 				// For a live stream, StreamInfo is fetched only when the URL differs from
 				// lastBadTrackInfoHtml. For that URL, only the title and description are shown.
 				if (item.type.isLive()) {
-					if (isNewTrackHtml(item.url)) {
+					if (isNewTrackHtml(item.uri)) {
 						pendingItem = item;
 						StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
 							@Override
@@ -1215,7 +1215,7 @@ public class Radio114327 extends MivorioActivity
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { item.url });
+						streamInfoTask.execute(new String[] { item.uri });
 						return;
 					}
 					showTrackInfo(item, StreamInfo.empty());
@@ -1246,7 +1246,7 @@ public class Radio114327 extends MivorioActivity
 					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
 					trackInfoTask = assetTask;
 					try {
-						String fileName = item.url;
+						String fileName = item.uri;
 						String folder = playlist.folder;
 						// The playlist folder is prefixed when non-empty, e.g. folder "tracks"
 						// with URL "song.mp3" opens "tracks/song.mp3". An empty or null folder
@@ -1271,7 +1271,7 @@ public class Radio114327 extends MivorioActivity
 				}
 				MetadataTask metadataTask = new MetadataTask(metadataListener);
 				trackInfoTask = metadataTask;
-				metadataTask.execute(new String[] { item.url });
+				metadataTask.execute(new String[] { item.uri });
 				return;
 			}
 			// A null pendingItem means there is nothing to fetch, so the progress dialog is
@@ -1424,17 +1424,17 @@ public class Radio114327 extends MivorioActivity
 						if (title.length() > 0) {
 							title +=
 								" " +
-								item.url; 
+								item.uri; 
 						} else {
 							title +=
-								item.url; 
+								item.uri; 
 						}
 					}
 					nowPlaying = title;  			
 				} else {
-					String url = item.url;
+					String url = item.uri;
 					if (url != null && url.length() > 0) {
-						nowPlaying = item.url;
+						nowPlaying = item.uri;
 					}
 				}
 		}
@@ -1560,7 +1560,7 @@ public class Radio114327 extends MivorioActivity
 									" ";
 						}
 						shareText +=
-								item.url;
+								item.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText =
@@ -1718,11 +1718,11 @@ public class Radio114327 extends MivorioActivity
 						// Otherwise a DOWNLOAD command carrying the same URL, autoplay flag and
 						// play intent starts the service.
 						if (cacheService != null) {
-							cacheService.download(selectedItem.url, false, true, pendingPlay);
+							cacheService.download(selectedItem.uri, false, true, pendingPlay);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.url);
+							downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", pendingPlay);
 							startService(downloadIntent);
@@ -1742,11 +1742,11 @@ public class Radio114327 extends MivorioActivity
 					if (cacheService == null) {
 						Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.url);
+						downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.uri);
 						downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					} else {
-						cacheService.downloadFile(selectedItem.url);
+						cacheService.downloadFile(selectedItem.uri);
 					}
 				}
 			}
@@ -1755,7 +1755,7 @@ public class Radio114327 extends MivorioActivity
 			if (playlist != null && cacheService != null) {
 				AudioItem selectedItem = playlist.getItem(itemId);
 				if (selectedItem != null) {
-					cacheService.cancelDownload(selectedItem.url);
+					cacheService.cancelDownload(selectedItem.uri);
 				}
 			}
 			break;
@@ -1815,10 +1815,10 @@ public class Radio114327 extends MivorioActivity
 					if (cacheService == null) {
 						Intent deleteIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.url);
+						deleteIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.uri);
 						startService(deleteIntent);
 					} else {
-						cacheService.deleteFile(selectedItem.url);
+						cacheService.deleteFile(selectedItem.uri);
 					}
 				}
 			}

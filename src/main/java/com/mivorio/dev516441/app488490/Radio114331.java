@@ -142,10 +142,10 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 if (!TextUtils.isEmpty(track)) {
                     track += " ";
                 }
-                track += item.url;
+                track += item.uri;
             }
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            track = item.url;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            track = item.uri;
         }
         return getString(R.string.listening_to, track);
     }
@@ -261,7 +261,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
                     // The logged value depends on whether this url differs from the last failing
                     // one.
-                    Analytics.logValue("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logValue("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -446,7 +446,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -886,11 +886,11 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                     // Only remote items that are not live can be downloaded, without auto-play.
                     if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(item2.url);
+                            this.cacheService.downloadFile(item2.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item2.url);
+                            i.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item2.uri);
                             i.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -904,11 +904,11 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(item2.url);
+                            this.cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent i2 = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i2.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item2.url);
+                            i2.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item2.uri);
                             startService(i2);
                         }
                     }
@@ -922,7 +922,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                     if (this.cacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            this.cacheService.cancelDownload(item2.url);
+                            this.cacheService.cancelDownload(item2.uri);
                         }
                     }
                 }
@@ -964,11 +964,11 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                             // same request goes out as a DOWNLOAD intent with the auto-play
                             // extras.
                             if (this.cacheService != null) {
-                                this.cacheService.download(item2.url, false, true, autoPlayIntent);
+                                this.cacheService.download(item2.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent i3 = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i3.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item2.url);
+                                i3.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item2.uri);
                                 i3.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                                 i3.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(i3);
@@ -1387,7 +1387,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.hasUrl()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildTrackLabel(playlist.getCurrentItem());
@@ -1583,7 +1583,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLive()) {
                         // A live stream whose url last failed is not queried again; the dialog
                         // opens at once with no stream info.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
                             StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
                                 @Override
@@ -1601,7 +1601,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(item.url);
+                            streamInfoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.none());
                         }
@@ -1652,7 +1652,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                             if (item.isAsset()) {
                                 AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                                 infoTask = assetInfoTask;
-                                String filename = item.url;
+                                String filename = item.uri;
                                 if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                     filename = this.playlist.folder + "/" + filename;
                                 }
@@ -1660,7 +1660,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
                                 infoTask = urlInfoTask;
-                                urlInfoTask.execute(item.url);
+                                urlInfoTask.execute(item.uri);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1938,7 +1938,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             boolean isCurrent = false;
                             String url;
-                            url = item.url;
+                            url = item.uri;
                             isCurrent = item.isSameAs(currentItem);
                             if (cacheService.isItemKnown(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
@@ -1975,7 +1975,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                                 // downloading.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLive()) {
-                                        cacheService.downloadFile(item.url);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrent) {
@@ -2009,7 +2009,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (cacheService.isItemKnown(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.pinned) {

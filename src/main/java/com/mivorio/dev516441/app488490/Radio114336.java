@@ -427,7 +427,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -478,15 +478,15 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 				if (item.hasUrl()) {
 					// If this item has a URL, add that
 					if (more.length() > 0) more = more + " ";
-					more += item.url;
+					more += item.uri;
 				}
 				nowPlaying = more;
 			}
 			else {
 				// We don't have a title, but we might have a URL
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -885,10 +885,10 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += current.url;
+						title += current.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					title = getNowPlayingText(playlist.current());
 				}
 
@@ -1267,7 +1267,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					Analytics.trackDetail("Radio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackDetail("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1292,17 +1292,17 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 					}
 					// Find the place in the new playlist where
 					// we should continue playing
-					int currentIndex = audioList.currentIndex();
+					int currentIndex = audioList.getCurrentIndex();
 					// The service list's own index is used only if it still points at the item the
 					// service reports as current. Otherwise the item is looked up in the new list,
 					// first as an item and then by its URL. An index of -1, or one outside the new
 					// list, leaves the new list's index as it was.
-					if (currentIndex == -1 || !AudioItem.isSame(audioList.get(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSame(audioList.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentIndex = newList.indexOf(item);
 							if (currentIndex == -1) {
-								currentIndex = newList.indexOf(item.url);
+								currentIndex = newList.indexOf(item.uri);
 							}
 						}
 						else {
@@ -1409,9 +1409,9 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
@@ -1448,8 +1448,8 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 								// marked STOPPED.
 								if (canDownload && oldState == CacheItem.CacheState.QUEUED) {
 									// Start the queued download
-									if (item.isRemote() && !item.source.isLive()) {
-										activity.audioCacheService.startDownload(item.url);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								}
 								else if (oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) {
@@ -1488,9 +1488,9 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 					// Without a service only the downloaded files are checked
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isItemKnown(url)) {
 								CacheItem cache = activity.audioCacheService.getItem(url);
 								if (cache.pinned) {
@@ -2055,7 +2055,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 		// Entries are added only for a valid index, and the item id is that index. Track info
 		// needs a non-null item, and the ringtone entry also needs phone service.
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -2130,7 +2130,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 					if (shareAllowed) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem ai = playlist.get(which);
+							AudioItem ai = playlist.getItem(which);
 							if (ai != null) {
 								String title = getNowPlayingText(ai);
 
@@ -2159,7 +2159,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 				case 6:
 					// Load and show the track info
 					if (playlist != null) {
-						AudioItem ai = playlist.get(which);
+						AudioItem ai = playlist.getItem(which);
 						if (ai != null) {
 							pendingItem = ai;
 							showDialog(3);
@@ -2169,8 +2169,8 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 
 				case 11:
 					if (playlist != null) {
-						AudioItem ai = playlist.get(which);
-						if (ai != null && ai.isRemote() && !ai.source.isLive()) {
+						AudioItem ai = playlist.getItem(which);
+						if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
 							// Create an intent which will start playback when the
 							// download succeeds. First we need a unique request code
 							// for the PendingIntent
@@ -2206,11 +2206,11 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 								// directly. Otherwise the same request is sent to
 								// AudioCacheService by intent, with AUTOPLAY set.
 								if (audioCacheService != null) {
-									audioCacheService.download(ai.url, false, true, pendingIntent);
+									audioCacheService.download(ai.uri, false, true, pendingIntent);
 								}
 								else {
 									Intent cacheIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", ai.url);
+									cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", ai.uri);
 									cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(cacheIntent);
@@ -2228,12 +2228,12 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 
 				case 12:
 					if (playlist != null) {
-						AudioItem ai = playlist.get(which);
-						if (ai != null && ai.isRemote() && !ai.source.isLive()) {
-							if (audioCacheService != null) audioCacheService.startDownload(ai.url);
+						AudioItem ai = playlist.getItem(which);
+						if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
+							if (audioCacheService != null) audioCacheService.startDownload(ai.uri);
 							else {
 								Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", ai.url);
+								intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", ai.uri);
 								intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2243,8 +2243,8 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem ai = playlist.get(which);
-						if (ai != null) audioCacheService.cancelDownload(ai.url);
+						AudioItem ai = playlist.getItem(which);
+						if (ai != null) audioCacheService.cancelDownload(ai.uri);
 					}
 					break;
 
@@ -2307,12 +2307,12 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 
 				case 19:
 					if (playlist != null) {
-						AudioItem ai = playlist.get(which);
+						AudioItem ai = playlist.getItem(which);
 						if (ai != null) {
-							if (audioCacheService != null) audioCacheService.deleteItem(ai.url);
+							if (audioCacheService != null) audioCacheService.deleteItem(ai.uri);
 							else {
 								Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", ai.url);
+								intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", ai.uri);
 								startService(intent);
 							}
 						}
@@ -2403,11 +2403,11 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 
 				AudioItem item = null;
 				if (playlist.isValidIndex(which)) {
-					item = playlist.get(which);
+					item = playlist.getItem(which);
 				}
 				if (item != null) {
 					// Check for a live item
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String typeDescription = getRingtoneTypeName(ringtoneType);
 						// Show a message that it can't be done
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeDescription), Toast.LENGTH_LONG).show();
@@ -2570,9 +2570,9 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams get their Shoutcast status. A page that failed once is kept in
 					// lastBadHtml and not fetched again; the dialog then shows the item alone.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Read the stream status unless its page failed before
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.uri)) {
 							pendingItem = item;
 							StreamInfoListener listener = new StreamInfoListener() {
 
@@ -2584,7 +2584,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public void onStreamInfoFailed() {
 									// Remember the page so it isn't read again
-									lastBadHtml = item.url;
+									lastBadHtml = item.uri;
 									showTrackInfo(item, StreamInfo.empty());
 								}
 							};
@@ -2592,7 +2592,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 							// task.
 							StreamInfoTask task = new StreamInfoTask(listener);
 							infoTask = task;
-							task.execute(new String[] {item.url});
+							task.execute(new String[] {item.uri});
 						}
 						else {
 							showTrackInfo(item, StreamInfo.empty());
@@ -2626,7 +2626,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 							AssetInfoTask task = new AssetInfoTask(callback);
 							infoTask = task;
 							try {
-								String filename = item.url;
+								String filename = item.uri;
 								String baseFolder = playlist.folder;
 								// An asset path is relative to the playlist's folder when there is
 								// one. For example, folder f and url a.mp3 open f/a.mp3.
@@ -2663,7 +2663,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 							// Read the info from the URL
 							UrlInfoTask task = new UrlInfoTask(callback);
 							infoTask = task;
-							task.execute(new String[] {item.url});
+							task.execute(new String[] {item.uri});
 						}
 					}
 				}
@@ -2779,7 +2779,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
-					intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+					intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
 					startService(intent);
 

@@ -649,7 +649,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                         // the service keeps its own list.
                         return;
                     }
-                    int playIndex = temp.currentIndex();
+                    int playIndex = temp.getCurrentIndex();
                     // The stored index is trusted only if its item is the one the service is
                     // playing. Otherwise the loaded list is searched first by item and then by
                     // URI. If neither search finds it, playIndex is -1, isValidIndex rejects it,
@@ -756,7 +756,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                         ? this.playlist.getItem(trackIndex)
                         : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this
                                 , this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type))
                                 , Toast.LENGTH_LONG).show();
@@ -991,7 +991,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
 
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1234,7 +1234,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                     // Playback resumes at this list's current index, or at 0 when there is no
                     // list.
                     intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", (this.playlist != null)
-                            ? this.playlist.currentIndex()
+                            ? this.playlist.getCurrentIndex()
                             : 0
                     );
                     intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
@@ -1396,7 +1396,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item1 = this.playlist.getItem(itemIndex);
                     // Only cacheable items that are not live streams can be cached before they
                     // play.
-                    if ((item1 != null) && item1.isCacheable() && !item1.source.isStream()) {
+                    if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, a matching
                         // PendingIntent that already exists is reused and keeps its old extras, so
                         // a shared code could start playback of an earlier track index.
@@ -1452,7 +1452,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             case AUDIO_CONTEXT_MENU_DOWNLOAD_TRACK: {
                 if (this.playlist != null) {
                     final AudioItem item1 = this.playlist.getItem(itemIndex);
-                    if ((item1 != null) && item1.isCacheable() && !item1.source.isStream()) {
+                    if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
                         // Unbound cache service: the download is requested through a start intent
                         // without autoplay. Bound: it is called directly.
                         if (this.audioCacheService == null) {
@@ -1889,7 +1889,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                         }
                         text += current.uri;
                     }
-                } else if ((this.playlist != null) && (this.playlist.currentIndex() != -1)) {
+                } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
@@ -1982,7 +1982,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         } else if (id == Radio114373.loadingTrackInfoDialog) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Streams are probed for Shoutcast information unless the last probe of this URL failed.
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
@@ -2655,7 +2655,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                                 // any item other than the one the service is playing from this
                                 // list is turned into STOPPED.
                                 if (queueEnabled && (condition == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((condition == CacheItem.CacheState.PLAYING) || (condition == CacheItem.CacheState.STREAMING))
