@@ -105,7 +105,7 @@ public class Radio114312
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0)
                 {
-                    if (playlist.matches(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                     {
                         playlist = serviceList;
                         audioService.playerType = 3;
@@ -222,7 +222,7 @@ public class Radio114312
                     nowPlayingText += ")";
                 }
 
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += item.uri;
@@ -279,11 +279,11 @@ public class Radio114312
         // toolbar theme, and stays at its default when the theme attribute is absent.
         if (defaultColorIn == 0xffffffff)
         {
-            int colorRef = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            int colorRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (colorRef != 0)
             {
-                Context themedContext = ThemeAttributes.themedContext(this, colorRef);
-                defaultTextColor = ThemeAttributes.colorFromTheme(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, colorRef);
+                defaultTextColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else
@@ -292,11 +292,11 @@ public class Radio114312
         }
 
         accentColor = defaultTextColor;
-        int colorRef = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        int colorRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (colorRef != 0)
         {
-            Context themedContext = ThemeAttributes.themedContext(this, colorRef);
-            accentColor = ThemeAttributes.accentColorFromTheme(themedContext, defaultTextColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, colorRef);
+            accentColor = ThemeUtils.getAccentColor(themedContext, defaultTextColor);
         }
 
         ImageView imageView;
@@ -484,7 +484,7 @@ public class Radio114312
                 switch (AudioService.PlaybackState.valueOf(state))
                 {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkRunnable != null && currentTimeView != null)
                         {
@@ -739,7 +739,7 @@ public class Radio114312
         if (audioService != null && playlist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.matches(servicePlaylist))
+            if (playlist.isSamePlaylist(servicePlaylist))
                 isPlaying = true;
 
         }
@@ -761,7 +761,7 @@ public class Radio114312
                 Radio114312_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio114312/radio_playlist_2";
+        expander.path = "Radio114312/radio_playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -799,23 +799,23 @@ public class Radio114312
         restoreListScroll();
 
         // This is the second place deferred auto-play can fire, for when the playlist arrives
-        // after the service connected. It starts only if the service reports isLoaded() or is
+        // after the service connected. It starts only if the service is stopped or is
         // paused on another playlist. Whenever a request was pending, it is consumed even if
         // nothing was started.
         if (playlist != null && audioService != null)
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !playingCurrent))
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending)
             {
-                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !playingCurrent))
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent))
                     playTrack(0);
             }
             else
@@ -838,7 +838,7 @@ public class Radio114312
                 // This is worked out before the field is replaced. The service may take the new
                 // list only if it has none, or still holds one matching the list this screen
                 // showed before the load.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114312_PlaylistManager.getCurrentPlaylist();
@@ -886,7 +886,7 @@ public class Radio114312
             {
                 // As in the loaded branch, this is decided against the playlist shown before the
                 // expand.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114312_PlaylistManager.getCurrentPlaylist();
@@ -944,15 +944,15 @@ public class Radio114312
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.reset();
+                Playlist.ensureLoaded();
 
                 // By the time the receivers call this, the playlist field already holds newList,
                 // so this asks whether the service list differs from the new one. If the service
                 // list does not match the new list either, the method returns before setPlaylist,
                 // and the service keeps playing its other list untouched.
-                if (!serviceList.isEqualTo(playlist))
+                if (!serviceList.matches(playlist))
                 {
-                    if (!serviceList.matches(newList))
+                    if (!serviceList.isSamePlaylist(newList))
                         return;
 
                     // The service list's own index is trusted only when its item is the one the
@@ -960,7 +960,7 @@ public class Radio114312
                     // the new list, first as an object and then by URL, giving -1 when nothing
                     // fits.
                     int newTrack = serviceList.getCurrentIndex();
-                    if (newTrack == -1 || !AudioItem.isSameItem(serviceList.getItem(newTrack), audioService.getCurrentItem()))
+                    if (newTrack == -1 || !AudioItem.areSame(serviceList.getItem(newTrack), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -969,7 +969,7 @@ public class Radio114312
                             newTrack = newList.indexOf(current);
                             if (newTrack == -1)
                             {
-                                newTrack = newList.indexOf(current.uri);
+                                newTrack = newList.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -1047,7 +1047,7 @@ public class Radio114312
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1106,7 +1106,7 @@ public class Radio114312
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconResId == -1)
-            iconResId = AppUtils.getIconResId(this);
+            iconResId = AppUtils.getAppNameResId(this);
 
         if (savedInstanceState != null)
         {
@@ -1175,8 +1175,8 @@ public class Radio114312
                 // arrays and shown at once, with no round trip through the manager. Its key
                 // matches the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio114312/radio_playlist_2";
-                expander = expander.addResources(
+                expander.path = "Radio114312/radio_playlist_2";
+                expander = expander.fromResources(
                         this,
                         R.array.Radio114312_track_files,
                         R.array.Radio114312_track_titles,
@@ -1213,7 +1213,7 @@ public class Radio114312
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1360,7 +1360,7 @@ public class Radio114312
         super.onDelayedAdLoad();
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     /**
@@ -1421,13 +1421,13 @@ public class Radio114312
 
                 if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getCurrentTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, title);
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl())
+                    if (current != null && current.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
@@ -1441,7 +1441,7 @@ public class Radio114312
                 }
 
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, iconResId));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, iconResId));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1457,7 +1457,7 @@ public class Radio114312
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio114312");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1686,7 +1686,7 @@ public class Radio114312
                             }
                         });
                     }
-                    Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
 
@@ -1698,38 +1698,24 @@ public class Radio114312
                     {
                         trackInfoItem = key;
 
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void receive(TrackInfo trackInfo)
-                            {
-                                showTrackInfo(key, trackInfo);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        TrackInfoCallback listener = new TrackInfoCallback(this, key);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
 
                         task.execute(new String[]{key.uri});
                     }
                     else
                     {
-                        showTrackInfo(key, TrackInfo.empty());
+                        showTrackInfo(key, StreamInfo.empty());
                     }
                 }
                 else
                 {
                     trackInfoItem = key;
 
-                    TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void receive(TrackInfo trackInfo)
-                        {
-                            showTrackInfo(key, trackInfo);
-                        }
-                    };
+                    TrackMetadataCallback listener = new TrackMetadataCallback(this, key);
 
-                    if (key.isLocalAsset())
+                    if (key.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1748,8 +1734,7 @@ public class Radio114312
                         catch (IOException e)
                         {
                             // On an IOException the task and item are dropped. Then, on the main
-                            // thread, dialog 3 is removed and an error toast shown, extended when
-                            // the item is marked unavailable.
+                            // thread, dialog 3 is removed and an error toast shown.
                             e.printStackTrace();
 
                             trackInfoTask = null;
@@ -1763,8 +1748,6 @@ public class Radio114312
                                     {
                                         removeDialog(3);
                                         String error = getString(R.string.error_getting_track_info);
-                                        if (key.isUnavailable())
-                                            error += "\n" + getString(R.string.track_is_inappropriate);
                                         showToast(error);
                                     }
                                 });
@@ -1774,7 +1757,7 @@ public class Radio114312
                     }
                     else
                     {
-                        HtmlInfoTask task = new HtmlInfoTask(listener);
+                        UrlInfoTask task = new UrlInfoTask(listener);
                         trackInfoTask = task;
 
                         task.execute(new String[]{key.uri});
@@ -1862,7 +1845,7 @@ public class Radio114312
                         {
                             String nowPlayingText = buildNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, iconResId));
+                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, iconResId));
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1903,7 +1886,7 @@ public class Radio114312
                         // Each PendingIntent gets its own request code. With flags 0, an equal
                         // intent under an equal code would return the earlier PendingIntent, still
                         // carrying its old extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist playlistCopy = playlist;
                         String title = audioItem.title;
 
@@ -1922,7 +1905,7 @@ public class Radio114312
                             startServiceIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
 
                         Intent loadPlaylistIntent = Radio114312_PlaylistManager.createLoadIntent(this, "Radio114312_playlist.json");
-                        PendingIntent loadPlaylistPending = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
+                        PendingIntent loadPlaylistPending = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                         startServiceIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPending);
 
                         PendingIntent delayedPlayIntent = PendingIntent.getService(this, requestCode, startServiceIntent, 0);
@@ -2002,8 +1985,8 @@ public class Radio114312
                 if (audioService != null && playlist != null)
                 {
                     // Pause and stop act only when the service is on this playlist and the index
-                    // is usable, so they cannot stop another screen's playback.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isUsable(index))
+                    // is the current one, so they cannot stop another screen's playback.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2016,7 +1999,7 @@ public class Radio114312
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isUsable(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2034,19 +2017,19 @@ public class Radio114312
                 boolean updated = false;
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isUsable(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearTrack();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.indexOfUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.indexOfUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
 
@@ -2557,7 +2540,7 @@ public class Radio114312
                 // The title is rewritten only when the cached view is null, which onStop and
                 // playTrack arrange. Otherwise the service broadcasts keep it current.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int pos = audioService.getPosition();
                 if (pos != -1)
                     setCurrentTimeText(TimeFormatter.format(pos));
@@ -2626,7 +2609,7 @@ public class Radio114312
      * This may be called from a lookup task's listener, so the dialog work is posted to
      * mainHandler. The task and item are cleared first so a later lookup can start.
      */
-    private void showTrackInfo(final AudioItem key, final TrackInfo trackInfo)
+    private void showTrackInfo(final AudioItem key, final StreamInfo trackInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2647,10 +2630,10 @@ public class Radio114312
                 {
                     removeDialog(3);
 
-                    // Only null, or the very object returned by TrackInfo.empty(), counts as no
+                    // Only null, or the very object returned by StreamInfo.empty(), counts as no
                     // info. In that case the item's own title is shown and the stream info is
                     // blank.
-                    if (trackInfo == null || trackInfo == TrackInfo.empty())
+                    if (trackInfo == null || trackInfo == StreamInfo.empty())
                     {
                         trackInfoTitle = desired.title;
                         trackInfoShoutcast = "";
@@ -2659,10 +2642,10 @@ public class Radio114312
                     {
                         String shoutcast;
                         String lineEnd = System.getProperty("line.separator");
-                        // With a stream name, the title reads as the item title, a blank line,
-                        // then the stream name.
-                        trackInfoTitle = trackInfo.getStreamName().length() > 0 ? desired.title + lineEnd + lineEnd + trackInfo.getStreamName() : desired.title;
-                        shoutcast = getString(trackInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // With a song title, the title reads as the item title, a blank line,
+                        // then the song title.
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? desired.title + lineEnd + lineEnd + trackInfo.getSongTitle() : desired.title;
+                        shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += lineEnd + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         shoutcast += lineEnd + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         shoutcast += lineEnd + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -2683,7 +2666,7 @@ public class Radio114312
                     showDialog(2);
 
                     boolean isSe7en = isNewTrackHtml(desired.uri);
-                    Analytics.trackAction("Radio", "Show Track Info", isSe7en ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isSe7en ? "Valid 7.html" : "Invalid 7.html");
                 }
             }
 
@@ -2717,11 +2700,11 @@ public class Radio114312
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean mustKeepCache = CacheSettings.keepDownloads();
-                boolean mustDownload = CacheSettings.autoDownload();
+                boolean mustKeepCache = CacheSettings.isCacheEnabled();
+                boolean mustDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item, and samePlaylist keeps the current-item branch from running.
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2739,9 +2722,9 @@ public class Radio114312
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
                                 // A pinned item keeps its pin only while keep-downloads is on and
                                 // the file still exists.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(mustKeepCache && isCachedFilePresent(activity, cacheItem.filePath)))
+                                    if (!(mustKeepCache && isCachedFilePresent(activity, cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(filePath, false);
                                         changed = true;
@@ -2751,7 +2734,7 @@ public class Radio114312
                                 {
                                     // An unpinned downloaded item is pinned if it may be kept and
                                     // its file exists; otherwise it is reset to NONE.
-                                    if (mustKeepCache && isCachedFilePresent(activity, cacheItem.filePath))
+                                    if (mustKeepCache && isCachedFilePresent(activity, cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(filePath, true);
                                     }
@@ -2816,9 +2799,9 @@ public class Radio114312
                             if (activity.audioCacheService.isItemKnown(filePath))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    if (mustKeepCache && isCachedFilePresent(activity, cacheItem.filePath))
+                                    if (mustKeepCache && isCachedFilePresent(activity, cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemFlag(filePath, false);
                                 }
@@ -2826,7 +2809,7 @@ public class Radio114312
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (mustKeepCache && isCachedFilePresent(activity, cacheItem.filePath))
+                                    if (mustKeepCache && isCachedFilePresent(activity, cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(filePath, true);
                                     else
                                         activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
@@ -2909,7 +2892,7 @@ public class Radio114312
                     // played.
                     if (isPlayingCurrentPlaylist())
                     {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null)
@@ -3008,7 +2991,7 @@ public class Radio114312
      * all.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         int itemOrder = Menu.NONE;
 
@@ -3071,12 +3054,12 @@ public class Radio114312
         }
 
         @Override
-        public final void onInfo(StreamInfo streamInfo) {
-            radio.updateTrackInfoDialog(item, streamInfo);
+        public final void onStreamInfo(StreamInfo streamInfo) {
+            radio.showTrackInfo(item, streamInfo);
         }
 
         @Override
-        public final void onResponse(String html, int httpResponseCode) {
+        public final void onError(String html, int httpResponseCode) {
             // Only responses with codes -3 or -1 keep their HTML; other codes leave lastBadHtml
             // unchanged.
             if (httpResponseCode == -3 || httpResponseCode == -1) {
@@ -3118,15 +3101,15 @@ public class Radio114312
         @Override
         public final void run() {
             radio.removeDialog(3);
-            radio.unregisterReceiver();
-            radio.unregisterNotificationBroadcastReceiver();
+            radio.trackInfoTask = null;
+            radio.trackInfoItem = null;
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.refreshTrackInfo();
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
             radio.showDialog(2);
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
@@ -3144,12 +3127,12 @@ public class Radio114312
 
         /**
          * Closes dialog 3 before showing dialog 2. Null metadata blanks artist, album and year so
-         * values from a previous track are not shown. Fields are filled before refreshTrackInfo.
+         * values from a previous track are not shown. Fields are filled before the dialog shows.
          */
         @Override
         public final void onMetadata(MediaMetadata metadata) {
             radio.removeDialog(3);
-            radio.unregisterReceiver();
+            radio.trackInfoTask = null;
             radio.trackInfoTitle = item.title;
             if (metadata != null) {
                 radio.trackInfoArtist = metadata.artist;
@@ -3162,9 +3145,9 @@ public class Radio114312
             }
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.refreshTrackInfo();
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            radio.unregisterNotificationBroadcastReceiver();
+            radio.trackInfoItem = null;
             radio.showDialog(2);
             Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
         }

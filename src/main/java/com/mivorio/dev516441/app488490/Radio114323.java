@@ -239,7 +239,7 @@ public class Radio114323
             if ("com.mivorio.dev516441.app488490.Radio114323.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if ((Radio114323.this.audioService == null)
                 || ((Radio114323.this.audioService.getPlaylist() != null)
-                    && !Radio114323.this.audioService.getPlaylist().matches(Radio114323.this.playlist))) {
+                    && !Radio114323.this.audioService.getPlaylist().isSamePlaylist(Radio114323.this.playlist))) {
                     playlistManagerWasPlaying = false;
                 }
 
@@ -300,7 +300,7 @@ public class Radio114323
                 // Same handover rule as for PLAYLIST_LOADED above.
                 if ((Radio114323.this.audioService == null)
                 || ((Radio114323.this.audioService.getPlaylist() != null)
-                    && !Radio114323.this.audioService.getPlaylist().matches(Radio114323.this.playlist))) {
+                    && !Radio114323.this.audioService.getPlaylist().isSamePlaylist(Radio114323.this.playlist))) {
                     playlistManagerWasPlaying = false;
                 }
 
@@ -382,7 +382,7 @@ public class Radio114323
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, AudioItem.none() is used as the current
                     // item instead of the service's item.
@@ -403,7 +403,7 @@ public class Radio114323
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
 
-                            boolean isCurrentAudioItem = audioItem.matches(currentAudioItem);
+                            boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
 
                             if (activity.cacheService.isItemKnown(fromUri) == true) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
@@ -798,7 +798,7 @@ public class Radio114323
                         audioService.playerType = 3;
                         audioService.setCaching(false);
                     }
-                    else if (playlist.matches(loadedPlaylist)) {
+                    else if (playlist.isSamePlaylist(loadedPlaylist)) {
                         // Use original playlist from audio service (which may have updates).
                         playlist = loadedPlaylist;
 
@@ -1725,7 +1725,7 @@ public class Radio114323
                 case 16:
                     // Pause the track if it is the current one.
                     if ((audioService != null) && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setCaching(false);
@@ -1743,7 +1743,7 @@ public class Radio114323
                 case 17:
                     // Stop the track if it is the current one.
                     if ((audioService != null) && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setCaching(false);
@@ -1766,7 +1766,7 @@ public class Radio114323
                         // changed.
                         boolean removed = false;
 
-                        if (playlist.matches(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setCaching(false);
@@ -3054,7 +3054,7 @@ public class Radio114323
     private boolean isPlayingPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.matches(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -3178,12 +3178,12 @@ public class Radio114323
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist loadedPlaylist = audioService.getPlaylist();
             if (loadedPlaylist != null) {
-                Playlist.initDefaults();
+                Playlist.ensureLoaded();
 
                 // If the service already holds the screen's playlist object, its index and state
                 // need no recovery.
-                if (loadedPlaylist.isSameObject((Object) playlist) == false) {
-                    if (loadedPlaylist.matches(newPlaylist) == false) {
+                if (loadedPlaylist.matches(playlist) == false) {
+                    if (loadedPlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
 
@@ -3428,7 +3428,7 @@ public class Radio114323
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean playlistIsAttached =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist, so returning to the screen never interrupts playback of its own
@@ -3442,7 +3442,7 @@ public class Radio114323
             }
             else if (autoPlay) {
                 boolean playlistIsAttached =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ((audioService.isStopped() == true)
                 || ( (audioService.isPaused() == true) && (playlistIsAttached == false))) {

@@ -917,7 +917,7 @@ public class Radio114327 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.reset();
+				Playlist.ensureLoaded();
 				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
@@ -927,7 +927,7 @@ public class Radio114327 extends MivorioActivity
 					// by URL. A null current item gives -1.
 					int currentIndex = serviceList.getCurrentIndex();
 					if (currentIndex == -1 ||
-						!AudioItem.isSameItem(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+						!AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);

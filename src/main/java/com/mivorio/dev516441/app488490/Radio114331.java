@@ -432,8 +432,8 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
             if (sharedPlaylist != null) {
                 // Playlist data must be loaded before the identity checks below compare anything.
                 Playlist.ensureLoaded();
-                if (!sharedPlaylist.isIdenticalTo(playlist)) {
-                    if (!sharedPlaylist.isSameAs(newPlaylist)) {
+                if (!sharedPlaylist.matches(playlist)) {
+                    if (!sharedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it points at the item the
@@ -441,7 +441,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                     // newPlaylist, first as an item and then by its url, and -1 results when the
                     // service has no current item.
                     int index = sharedPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(sharedPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(sharedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -990,7 +990,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                     boolean listDirty = false;
                     if (audioService != null) {
                         Playlist sharedPlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(sharedPlaylist) && playlist.isEditableAt(index)) {
+                        if (playlist.isSamePlaylist(sharedPlaylist) && playlist.isEditableAt(index)) {
                             listDirty = true;
                         }
                     }
@@ -1021,7 +1021,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 boolean listDirty = false;
                 if (audioService != null && playlist != null) {
                     Playlist sharedPlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(sharedPlaylist) && playlist.isEditableAt(index)) {
+                    if (playlist.isSamePlaylist(sharedPlaylist) && playlist.isEditableAt(index)) {
                         listDirty = true;
                     }
                 }
@@ -1040,7 +1040,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 boolean listDirty = false;
                 if (audioService != null && playlist != null) {
                     Playlist sharedPlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(sharedPlaylist) && playlist.isEditableAt(index)) {
+                    if (playlist.isSamePlaylist(sharedPlaylist) && playlist.isEditableAt(index)) {
                         listDirty = true;
                     }
                 }
@@ -1925,7 +1925,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoCache = CacheSettings.isAutoCacheEnabled();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // currentItem matters only for the service's playlist; isCurrent is always
                     // used together with isCurrentPlaylist.
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2087,7 +2087,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.resetPlayback(false);
-                } else if (playlist.isSameAs(sharedPlaylist)) {
+                } else if (playlist.isSamePlaylist(sharedPlaylist)) {
                     playlist = sharedPlaylist;
                     audioService.playerType = 3;
                     audioService.resetPlayback(false);
@@ -2272,7 +2272,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced below, so it compares the service's list
                 // with the playlist shown until now. A service with no playlist also counts as a
                 // match.
-                boolean pendingAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean pendingAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode pendingRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode pendingShuffleMode = getPlaylistMode();
                 // A null result leaves the current playlist and the screen untouched.
@@ -2305,7 +2305,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app488490.Radio114331.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean pendingAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean pendingAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode pendingRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode pendingShuffleMode = getPlaylistMode();
                 Playlist pendingPlaylist = Radio114331_PlaylistManager.takePendingPlaylist();
@@ -2411,7 +2411,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist runningPlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(runningPlaylist)) {
+            if (playlist.isSamePlaylist(runningPlaylist)) {
                 result = true;
             }
         }
@@ -2645,7 +2645,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean restartPlayback = false;
             if (autoPlayIndex >= 0) {
-                restartPlayback = playlist.isSameAs(audioService.getPlaylist());
+                restartPlayback = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Read as isActive() || (isPaused() && !restartPlayback): plays when the service
                 // is active, or paused on a different playlist. The flags are cleared even when no
                 // track starts.
@@ -2656,7 +2656,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 autoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                restartPlayback = playlist.isSameAs(audioService.getPlaylist());
+                restartPlayback = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() ||
                         audioService.isPaused() && !restartPlayback) {
                     playTrackAt(0);

@@ -164,7 +164,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist activeList = audioService.getCurrentPlaylist();
 				if (activeList != null && activeList.size() != 0) {
-					if (playlist.matches(activeList)) {
+					if (playlist.isSamePlaylist(activeList)) {
 						// Use the service's copy of the playlist
 						playlist = activeList;
 						audioService.playerType = 3;
@@ -322,7 +322,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 			// either way. This keeps a reloaded list from restarting playback the service already
 			// has in hand.
 			if (autoPlayTrack >= 0) {
-				boolean sameList = (playlist.matches(audioService.getCurrentPlaylist()));
+				boolean sameList = (playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
 				if (audioService.isBuffering() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
@@ -330,7 +330,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (!autoPlayPending) return;
-				boolean sameList = (playlist.matches(audioService.getCurrentPlaylist()));
+				boolean sameList = (playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
 				if (audioService.isBuffering() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
@@ -1285,9 +1285,9 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist audioList = audioService.getCurrentPlaylist();
 			if (audioList != null) {
-				Playlist.reset();
-				if (!audioList.isSameAs((Object)playlist)) {
-					if (!audioList.matches(newList)) {
+				Playlist.ensureLoaded();
+				if (!audioList.matches(playlist)) {
+					if (!audioList.isSamePlaylist(newList)) {
 						return;
 					}
 					// Find the place in the new playlist where
@@ -1297,12 +1297,12 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 					// service reports as current. Otherwise the item is looked up in the new list,
 					// first as an item and then by its URL. An index of -1, or one outside the new
 					// list, leaves the new list's index as it was.
-					if (currentIndex == -1 || !AudioItem.isSame(audioList.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(audioList.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentIndex = newList.indexOf(item);
 							if (currentIndex == -1) {
-								currentIndex = newList.indexOf(item.uri);
+								currentIndex = newList.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -1402,7 +1402,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// Also make sure that we don't have playing tracks that
 					// aren't actually playing.
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
 					// When the service plays another list, the current item is taken as
 					// AudioItem.empty() rather than the service's item.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1565,7 +1565,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 				// This is computed before playlist is replaced below, so it compares the service's
 				// list with the old playlist. A service with no list counts as the same, so it
 				// also receives the loaded list.
-				boolean sameAudioPlaylist = (audioService != null) && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist));
+				boolean sameAudioPlaylist = (audioService != null) && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
 
 				// Reset the shuffle and repeat modes of the loaded playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1607,7 +1607,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev516441.app488490.Radio114336.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// As with a load, this is taken before the playlist is replaced, so it reflects
 				// the list the service held until now.
-				boolean sameAudioPlaylist = (audioService != null) && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist));
+				boolean sameAudioPlaylist = (audioService != null) && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
 
 				// Reset the shuffle and repeat modes of the expanded playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2282,7 +2282,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 						// This resets a track's saved position to 0. If the service is on this
 						// track of this list, playback is stopped first; in that case the stop
 						// happens even without a cache service.
-						if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(which)) {
+						if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(which)) {
 							// Stop the player first if it's using this track
 							audioService.playerType = 3;
 							audioService.setCacheEnabled(false);
@@ -2332,7 +2332,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying() {
 		boolean same = false;
 		if (audioService != null && playlist != null) {
-			same = (playlist.matches(audioService.getCurrentPlaylist()));
+			same = (playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
 		}
 		return same;
 	}

@@ -642,7 +642,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             // Get the playlist active on the audioService.
             Playlist temp = this.audioService.getCurrentPlaylist();
             if (temp != null) {
-                Playlist.reset();
+                Playlist.ensureLoaded();
                 if (!temp.matches(this.playlist)) {
                     if (!temp.isSamePlaylist(loaded)) {
                         // The service is playing a different list, so nothing is handed over and
@@ -654,7 +654,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                     // playing. Otherwise the loaded list is searched first by item and then by
                     // URI. If neither search finds it, playIndex is -1, isValidIndex rejects it,
                     // and the loaded list keeps its own index.
-                    if ((playIndex == -1) || !AudioItem.isSame(temp.getItem(playIndex), this.audioService.getCurrentItem())) {
+                    if ((playIndex == -1) || !AudioItem.areSame(temp.getItem(playIndex), this.audioService.getCurrentItem())) {
                         // Current index is unknown. Try to find the playing file in the new list.
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {

@@ -1797,8 +1797,8 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!oldPlaylist.matches((Object) this.playlist)) {
+                Playlist.ensureLoaded();
+                if (!oldPlaylist.matches(this.playlist)) {
                     // This point is reached only when the service's playlist differs in content
                     // from the new one but is the same list. The current track is carried across:
                     // first by the old index when that row still holds the item the service is
