@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Radio114323
     extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Runs on local broadcasts from AudioService. Every action is ignored unless
@@ -177,7 +177,7 @@ public class Radio114323
                     else {
                         title = text;
                         if (audioService != null) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Stopped) {
                                 if ( (statusText != null)
                                 && (statusText.equals(getString(R.string.no_track)) == false)) {
@@ -252,7 +252,7 @@ public class Radio114323
                 Playlist.ShuffleMode currentShuffle =
                     Radio114323.this.getShuffleMode();
 
-                Playlist loadedPlaylist = Radio114323_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio114323_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Radio114323.this.playlist = loadedPlaylist;
 
@@ -282,7 +282,7 @@ public class Radio114323
 
                     if ((Radio114323.this.audioService != null)
                     && (isPlayingPlaylist() == true)) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -310,7 +310,7 @@ public class Radio114323
                 Playlist.ShuffleMode currentShuffle =
                     Radio114323.this.getShuffleMode();
 
-                Playlist loadedPlaylist = Radio114323_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio114323_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Radio114323.this.playlist = loadedPlaylist;
 
@@ -338,9 +338,9 @@ public class Radio114323
             else if ("com.mivorio.dev516441.app488490.Radio114323.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // The status extra must name a PlaylistManagerStatus constant; valueOf throws
+                    // The status extra must name a PlaylistStatus constant; valueOf throws
                     // for any other non-null string.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         // Only an expansion error ends the refresh spinner; other errors leave it
@@ -377,19 +377,19 @@ public class Radio114323
             && (activity.cacheService != null)) {
                 // With caching disabled, every cacheFile below is null. Every cached flag is then
                 // cleared and every DOWNLOADED record is reset to NONE.
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queueingEnabled = CacheSettings.isQueueingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean queueingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying =
                         activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
-                    // When another playlist is playing, AudioItem.none() is used as the current
+                    // When another playlist is playing, AudioItem.empty() is used as the current
                     // item instead of the service's item.
                     AudioItem currentAudioItem =
                         (isPlaylistPlaying == true)
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
 
                     int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks; ++i) {
@@ -467,7 +467,7 @@ public class Radio114323
                                 && (cacheItemState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable()) {
                                         if (audioItem.type.isLiveStream() == false) {
-                                            activity.cacheService.enqueue(audioItem.uri);
+                                            activity.cacheService.downloadFile(audioItem.uri);
                                         }
                                     }
                                 }
@@ -604,7 +604,7 @@ public class Radio114323
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     private CacheSyncTask cacheSyncTask;
 
     private SetRingtoneReceiver ringtoneReceiver;
@@ -782,7 +782,7 @@ public class Radio114323
 
                 if (audioService != null) {
                     if (isPlayingPlaylist() == true) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -796,14 +796,14 @@ public class Radio114323
                     if ((loadedPlaylist == null) || (loadedPlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setCaching(false);
+                        audioService.setAutoPlay(false);
                     }
                     else if (playlist.isSamePlaylist(loadedPlaylist)) {
                         // Use original playlist from audio service (which may have updates).
                         playlist = loadedPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setCaching(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -954,7 +954,7 @@ public class Radio114323
         recyclerView.setLayoutManager(layoutManager);
 
         if (appType == -1) {
-            appType = AppUtils.getAppType(this);
+            appType = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1007,7 +1007,7 @@ public class Radio114323
 
         // If the manager service is already running (for example, still expanding from a previous
         // instance), the restored flags are kept and no second load is started.
-        if (!Radio114323_PlaylistManager.isRunning(this)) {
+        if (!Radio114323_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                 this, R.array.Radio114323_track_types, R.array.Radio114323_track_files);
 
@@ -1034,9 +1034,9 @@ public class Radio114323
                 // A non-expandable playlist is built in place from the four resource arrays, with
                 // repeat forced to OFF, and shown at once without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio114323/radio_playlist_7";
+                expander.path = "Radio114323/radio_playlist_7";
 
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(
+                Playlist.PlaylistExpander loaded = expander.fromResources(
                     this,
                     R.array.Radio114323_track_files,
                     R.array.Radio114323_track_titles,
@@ -1070,7 +1070,7 @@ public class Radio114323
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1095,7 +1095,7 @@ public class Radio114323
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114323");
+        Analytics.trackEvent("Radio", "Play", "Radio114323");
     }
 
     /**
@@ -1154,11 +1154,11 @@ public class Radio114323
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCaching(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent =
                 new Intent(
-                    audioService.getActionPlay(),
+                    audioService.getPlayAction(),
                     null,
                     Radio114323.this,
                     audioService.getClass());
@@ -1312,7 +1312,7 @@ public class Radio114323
 
         // Ads are reloaded on restart only for an expandable playlist.
         if (playlistExpandable == true) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -1336,7 +1336,7 @@ public class Radio114323
 
                 Intent playIntent =
                     new Intent(
-                        audioService.getActionPlay(),
+                        audioService.getPlayAction(),
                         null,
                         Radio114323.this, audioService.getClass());
 
@@ -1350,14 +1350,14 @@ public class Radio114323
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114323");
+                Analytics.trackEvent("Radio", "Play", "Radio114323");
             }
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
                 Intent pauseIntent =
                     new Intent(
-                        audioService.getActionPause(),
+                        audioService.getPauseAction(),
                         null,
                         Radio114323.this,
                         audioService.getClass());
@@ -1368,7 +1368,7 @@ public class Radio114323
             if (audioService != null) {
                 Intent stopIntent =
                     new Intent(
-                        audioService.getActionStop(),
+                        audioService.getStopAction(),
                         null,
                         Radio114323.this,
                         audioService.getClass());
@@ -1381,7 +1381,7 @@ public class Radio114323
             if (isPlayingPlaylist() == true) {
                 Intent previousIntent =
                     new Intent(
-                        audioService.getActionPrevious(),
+                        audioService.getPreviousAction(),
                         null,
                         Radio114323.this,
                         audioService.getClass());
@@ -1404,7 +1404,7 @@ public class Radio114323
             if (isPlayingPlaylist() == true) {
                 Intent nextIntent =
                     new Intent(
-                        audioService.getActionNext(),
+                        audioService.getNextAction(),
                         null,
                         Radio114323.this,
                         audioService.getClass());
@@ -1412,7 +1412,7 @@ public class Radio114323
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1611,7 +1611,7 @@ public class Radio114323
                         if ((audioItem != null)
                         && (audioItem.isDownloadable() == true)
                         && (audioItem.type.isLiveStream() == false)) {
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
 
                             // Same object as playlist, not a copy.
                             Playlist playlistCopy = playlist;
@@ -1626,7 +1626,7 @@ public class Radio114323
                                 playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", playlistCopy.id);
                             }
 
-                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114323_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114323_PlaylistManager.getActionPrefix());
 
                             if ((title != null) && (title.isEmpty() == false)) {
                                 playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
@@ -1638,7 +1638,7 @@ public class Radio114323
 
                             playIntent.putExtra(
                                 "com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
                             PendingIntent pendingIntent =
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1666,7 +1666,7 @@ public class Radio114323
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio114323");
+                                Analytics.trackEvent("Radio", "Play", "Radio114323");
                             }
                             else {
                                 Toast.makeText(this,
@@ -1696,7 +1696,7 @@ public class Radio114323
                                 startService(downloadIntent);
                             }
                             else {
-                                cacheService.enqueue(tempItem.uri);
+                                cacheService.downloadFile(tempItem.uri);
                             }
                         }
                     }
@@ -1707,7 +1707,7 @@ public class Radio114323
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem tempItem = playlist.getItem(index);
                         if (tempItem != null) {
-                            cacheService.dequeue(tempItem.uri);
+                            cacheService.cancelDownload(tempItem.uri);
                         }
                     }
                     return true;
@@ -1719,7 +1719,7 @@ public class Radio114323
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio114323");
+                    Analytics.trackEvent("Radio", "Play", "Radio114323");
                     return true;
 
                 case 16:
@@ -1728,11 +1728,11 @@ public class Radio114323
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCaching(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent =
                                 new Intent(
-                                        audioService.getActionPause(),
+                                        audioService.getPauseAction(),
                                         null,
                                         Radio114323.this,
                                         audioService.getClass());
@@ -1746,11 +1746,11 @@ public class Radio114323
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCaching(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent =
                                 new Intent(
-                                        audioService.getActionStop(),
+                                        audioService.getStopAction(),
                                         null,
                                         Radio114323.this,
                                         audioService.getClass());
@@ -1769,16 +1769,16 @@ public class Radio114323
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setCaching(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (cacheService != null) {
-                                cacheService.resetItem(playlist.getUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             removed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.resetItem(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             removed = true;
                         }
 
@@ -1805,7 +1805,7 @@ public class Radio114323
                                 startService(deleteIntent);
                             }
                             else {
-                                cacheService.delete(tempItem.uri);
+                                cacheService.deleteCachedFile(tempItem.uri);
                             }
                         }
                     }
@@ -2361,46 +2361,17 @@ public class Radio114323
                 // again; its info is shown without stream details.
                 if (audioItem.type.isLiveStream()) {
                     if (!isNewHtml(audioItem.uri)) {
-                        showTrackInfo(audioItem, TrackInfo.none());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                         return;
                     }
 
                     gettingTrackInfo = audioItem;
 
-                    // When no info comes back, live streams still open the info dialog with empty
-                    // details, unlike other items, which only show a toast.
-                    TrackInfoLoader.TrackInfoLoadedCallback callback =
-                        new TrackInfoLoader.TrackInfoLoadedCallback() {
-                            @Override
-                            public void onTrackInfoLoaded(final AudioItem loadedItem, TrackInfo trackInfo) {
-                                // If gettingTrackInfo is null, this means that the dialog
-                                // was canceled.
-                                if ((loadedItem != null) && (gettingTrackInfo != null)) {
-                                    if (trackInfo != null) {
-                                        showTrackInfo(loadedItem, trackInfo);
-                                    }
-                                    else {
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                    showTrackInfo(loadedItem, TrackInfo.none());
-                                                }
-                                            });
-                                            Analytics.logResult(
-                                                "Radio",
-                                                "Show Track Info",
-                                                "Error (No 7.html)");
-                                        }
-                                    }
-                                }
-                            }
-                        };
+                    StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
 
                     // Keeping the task in trackInfoTask lets the progress dialog's cancel and
                     // onDestroy stop it.
-                    ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                    StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
                     trackInfoTask = shoutcastTask;
                     String[] uris = new String[1];
                     uris[0] = audioItem.uri;
@@ -2411,37 +2382,7 @@ public class Radio114323
 
                 gettingTrackInfo = audioItem;
 
-                TrackInfoLoader.TrackInfoLoadedCallback callback =
-                    new TrackInfoLoader.TrackInfoLoadedCallback() {
-                        @Override
-                        public void onTrackInfoLoaded(final AudioItem loadedItem, TrackInfo trackInfo) {
-                            // If gettingTrackInfo is null, this means that the dialog
-                            // was canceled.
-                            if ((loadedItem != null) && (gettingTrackInfo != null)) {
-                                if (trackInfo != null) {
-                                    showTrackInfo(loadedItem, trackInfo);
-                                }
-                                else {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                Toast.makeText(
-                                                    Radio114323.this,
-                                                    R.string.track_description_unavailable,
-                                                    Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                        Analytics.logResult(
-                                            "Radio",
-                                            "Show Track Info",
-                                            "Error (No 7.html)");
-                                    }
-                                }
-                            }
-                        }
-                    };
+                TrackInfoMetadataCallback callback = new TrackInfoMetadataCallback(this, audioItem);
 
                 // Bundled assets are opened relative to the playlist folder. For example, folder
                 // "audio" and uri "a.mp3" open "audio/a.mp3"; an empty folder opens "a.mp3".
@@ -2473,7 +2414,7 @@ public class Radio114323
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    showTrackInfo(audioItem, TrackInfo.none());
+                                    showTrackInfo(audioItem, StreamInfo.empty());
                                 }
                             });
                         }
@@ -2481,7 +2422,7 @@ public class Radio114323
                     }
                 }
 
-                HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
+                UrlInfoTask htmlTask = new UrlInfoTask(callback);
                 trackInfoTask = htmlTask;
 
                 String[] uris = new String[1];
@@ -2504,7 +2445,7 @@ public class Radio114323
                     }
                 });
             }
-            Analytics.logResult(
+            Analytics.trackEvent(
                 "Radio",
                 "Show Track Info",
                 "Error (AudioItem null)");
@@ -2515,7 +2456,7 @@ public class Radio114323
      * Clears the fetch state at once, then builds the dialog text on the handler's thread and
      * opens dialog 2.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -2529,7 +2470,7 @@ public class Radio114323
                     String statusLineSep = System.getProperty("line.separator");
 
                     if (trackInfo != null
-                    && trackInfo != TrackInfo.none()) {
+                    && trackInfo != StreamInfo.empty()) {
                         // A song title is put below the item title with a blank line. For example,
                         // "Station" and "Song" become "Station", separator, separator, "Song".
                         if (trackInfo.getSongTitle().length() > 0) {
@@ -2581,7 +2522,7 @@ public class Radio114323
 
                     showDialog(2);
 
-                    Analytics.logResult(
+                    Analytics.trackEvent(
                         "Radio",
                         "Show Track Info",
                         isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
@@ -2619,9 +2560,9 @@ public class Radio114323
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
             int themeId =
-                ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainStyle(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = textColor;
             }
         }
@@ -2632,10 +2573,10 @@ public class Radio114323
         accentColor = this.textColor;
 
         int themeId =
-            ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+            ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             accentColor =
-                ThemeAttributes.getAccentColor(ThemeAttributes.obtainStyle(this, themeId), this.textColor);
+                ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2712,7 +2653,7 @@ public class Radio114323
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(Radio114323.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Radio114323.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2848,9 +2789,9 @@ public class Radio114323
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio114323");
+                Analytics.trackEvent("Radio", "Refresh", "Radio114323");
 
-                Analytics.logResult("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
             case R.id.repeat_mode_all:
@@ -2894,7 +2835,7 @@ public class Radio114323
 
                     audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isUrl()) {
+                        if (audioItem.isRemote()) {
                             if (messageText.length() > 0) {
                                 messageText += " ";
                             }
@@ -2940,7 +2881,7 @@ public class Radio114323
                 if (audioService != null) {
                     Intent stopIntent =
                         new Intent(
-                            audioService.getActionStop(),
+                            audioService.getStopAction(),
                             null,
                             Radio114323.this,
                             audioService.getClass());
@@ -2981,7 +2922,7 @@ public class Radio114323
 
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(Radio114323.this);
-        expander.name = "Radio114323/radio_playlist_7";
+        expander.path = "Radio114323/radio_playlist_7";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2989,7 +2930,7 @@ public class Radio114323
 
         // The static slot must be filled before startService, since the service reads the playlist
         // from it.
-        Radio114323_PlaylistManager.setPlaylist(expander.build());
+        Radio114323_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra(
             "com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114323_track_files);
@@ -3027,7 +2968,7 @@ public class Radio114323
                     editor.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3164,7 +3105,7 @@ public class Radio114323
         saveIntent.putExtra(
             "com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", Radio114323.AUDIO_FILENAME);
 
-        Radio114323_PlaylistManager.setPlaylist(playlist);
+        Radio114323_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -3215,7 +3156,7 @@ public class Radio114323
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // A service with no playlist also receives the new one here.
@@ -3225,7 +3166,7 @@ public class Radio114323
         }
     }
 
-    // Builds "Title (folder, artist, track)" followed by the link when the item has one.
+    // Builds "Title (album, artist, year)" followed by the link when the item has one.
     private String getNowPlayingText(AudioItem audioItem) {
         String text = "";
         String separator = ", ";
@@ -3240,13 +3181,13 @@ public class Radio114323
 
             int recordingTitleLength = recordingTitle.length();
 
-            // For example, title "Show", no folder, artist "Band" and track "Intro" give "Show
-            // (Band, Intro)". An empty title uses the URI alone, and the text is always wrapped in
+            // For example, title "Show", no album, artist "Band" and year "1999" give "Show
+            // (Band, 1999)". An empty title uses the URI alone, and the text is always wrapped in
             // listening_to.
             if (recordingTitleLength > 0) {
-                trackFolder = (audioItem.folder != null) ? audioItem.folder : "";
+                trackFolder = (audioItem.album != null) ? audioItem.album : "";
                 trackArtist = (audioItem.artist != null) ? audioItem.artist : "";
-                trackTitle = (audioItem.trackName != null) ? audioItem.trackName : "";
+                trackTitle = (audioItem.year != null) ? audioItem.year : "";
 
                 boolean hasTrackFolder = trackFolder.length() > 0;
                 boolean hasTrackArtist = trackArtist.length() > 0;
@@ -3280,7 +3221,7 @@ public class Radio114323
                     recordingTitle += ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     text =
                         (recordingTitle.length() > 0)
                             ? recordingTitle + " " + (audioItem.uri)
@@ -3477,7 +3418,7 @@ public class Radio114323
             // Only codes -3 and -1 keep the error text. Every other code is dropped without any
             // effect.
             if ((code == -3) || (code == -1)) {
-                radio.lastInvalidHtml = error;
+                radio.lastBadHtml = error;
             }
         }
 
@@ -3496,11 +3437,11 @@ public class Radio114323
 
         @Override
         public final void run() {
-            // Unlike the metadata path, the dialog is prepared before the fields are filled. Only the
+            // Unlike the metadata path, the lookup is ended before the fields are filled. Only the
             // title and description come from the item.
             radio.removeDialog(3);
-            radio.clearTrackInfo();
-            radio.prepareTrackInfoDialog();
+            radio.trackInfoTask = null;
+            radio.gettingTrackInfo = null;
 
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
@@ -3509,7 +3450,7 @@ public class Radio114323
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
 
-            radio.loadTrackInfoViews();
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
 
             radio.showDialog(2);
@@ -3531,11 +3472,11 @@ public class Radio114323
         }
 
         @Override
-        public final void onMetadataLoaded(MediaMetadata metadata) {
-            // Null metadata blanks artist, album and year. Every field is set and the views loaded
-            // before the dialog is prepared and shown.
+        public final void onMetadata(MediaMetadata metadata) {
+            // Null metadata blanks artist, album and year. Every field is set before the dialog is
+            // shown.
             radio.removeDialog(3);
-            radio.clearTrackInfo();
+            radio.trackInfoTask = null;
 
             radio.trackInfoTitle = item.title;
             if (metadata != null) {
@@ -3550,10 +3491,10 @@ public class Radio114323
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
 
-            radio.loadTrackInfoViews();
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
 
-            radio.prepareTrackInfoDialog();
+            radio.gettingTrackInfo = null;
             radio.showDialog(2);
 
             Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
