@@ -178,10 +178,10 @@ public class Radio114324 extends MivorioActivity
                                     item.title;
                             }
                             // Five lines: status, current and unique listeners, peak, maximum and
-                            // bitrate. A streamStatus of 0 reads as offline and any other value as
+                            // bitrate. A status of 0 reads as offline and any other value as
                             // online.
                             shoutcast =
-                                getString(info.streamStatus != 0
+                                getString(info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners,
@@ -212,7 +212,7 @@ public class Radio114324 extends MivorioActivity
                     showDialog(TRACK_INFO_DIALOG_ID);
                     // The label records whether item.uri differs from lastBadHtmlUrl when the
                     // dialog is shown.
-                    Analytics.trackAction("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                         isNewTrackInfoUrl(item.uri)
                             ? "Valid 7.html"
                             : "Invalid 7.html");
@@ -262,7 +262,7 @@ public class Radio114324 extends MivorioActivity
                         // and player state the service uses.
                         Radio114324.this.playlist = servicePlaylist;
                         Radio114324.this.audioService.playerType = 3;
-                        Radio114324.this.audioService.setResume(false);
+                        Radio114324.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio114324.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -271,7 +271,7 @@ public class Radio114324 extends MivorioActivity
                 } else {
                     Radio114324.this.audioService.setPlaylist(Radio114324.this.playlist);
                     Radio114324.this.audioService.playerType = 3;
-                    Radio114324.this.audioService.setResume(false);
+                    Radio114324.this.audioService.setAutoPlay(false);
                 }
                 // A launch-intent track wins over auto-play-first, and both flags are cleared so
                 // auto-play happens once per creation. This block only runs once a playlist
@@ -424,7 +424,7 @@ public class Radio114324 extends MivorioActivity
                             // The cached flag survives only when caching is enabled, the record
                             // names a file and that file exists. With caching disabled, every
                             // flagged item loses its flag.
-                            if (cacheItem.isCached) {
+                            if (cacheItem.cached) {
                                 int i4 = 0;
                                 if (cacheIsEnabled) {
                                     if (activity.audioCacheService != null &&
@@ -511,7 +511,7 @@ public class Radio114324 extends MivorioActivity
                         String fromUri = item.uri;
                         if (activity.audioCacheService.isItemKnown(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                            if (cacheItem.isCached) {
+                            if (cacheItem.cached) {
                                 int i4 = 0;
                                 if (cacheIsEnabled) {
                                     if (activity.audioCacheService != null &&
@@ -642,7 +642,7 @@ public class Radio114324 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
         // True when a track info fetch was in progress at save time. It forces a fresh playlist
         // load below, just like an open info dialog.
@@ -719,8 +719,8 @@ public class Radio114324 extends MivorioActivity
             } else {
                 // Built on the spot from the resource arrays. No PlaylistManager broadcast
                 // follows, so setupAdapter is called here.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio114324/radio_playlist_8";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio114324/radio_playlist_8";
                 builder = builder.fromResources(this,
                     R.array.Radio114324_track_files,
                     R.array.Radio114324_track_titles,
@@ -729,16 +729,16 @@ public class Radio114324 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                // The class name is the id, the same value reloadPlaylist uses, so both ways of
-                // building give the playlist one id.
-                builder.id = getClass().getName();
+                // The class name is the owner, the same value reloadPlaylist uses, so both ways of
+                // building give the playlist one owner.
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 setupAdapter();
             }
         }
         // While this screen is in front, the volume keys change the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1057,12 +1057,12 @@ public class Radio114324 extends MivorioActivity
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                Toast.makeText(Radio114324.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Radio114324.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }});
                     }
                     // Reached when the dialog is shown with no item. Only a toast and an analytics
                     // event follow.
-                    Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
                 if (item.type.isLiveStream()) {
@@ -1070,57 +1070,7 @@ public class Radio114324 extends MivorioActivity
                     // opens with StreamInfo.empty(), which leaves only the title and description.
                     if (isNewTrackInfoUrl(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoLoader loader = new TrackInfoLoader() {
-
-                            @Override
-                            public void onStreamInfoLoaded(final StreamInfo result) {
-                                // Loader results go through handler, which was created with the
-                                // activity on the main thread, so dialog and toast calls run
-                                // there.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, result);
-                                            // Success clears the remembered failure. Example: A
-                                            // fails, B loads, and A is fetched again on the next
-                                            // request.
-                                            lastBadHtmlUrl = null;
-                                            Analytics.trackAction("Radio", "Load Track Info", "Loaded 7.html");
-                                        }});
-                                }
-                            }
-
-                            @Override
-                            public void onNoTrackInfo() {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            // A failure remembers this uri so asking again for the
-                                            // same stream skips the fetch and goes straight to the
-                                            // dialog.
-                                            lastBadHtmlUrl = item.uri;
-                                            removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                            Toast.makeText(Radio114324.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
-                                            Analytics.trackAction("Radio", "Load Track Info", "No Track Info");
-                                        }});
-                                }
-                            }
-
-                            @Override
-                            public void onTrackInfoLoadError(String url, String error) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            lastBadHtmlUrl = item.uri;
-                                            removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                            Toast.makeText(Radio114324.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
-                                            Analytics.trackAction("Radio", "Load Track Info", "500 Server Error");
-                                        }});
-                                }
-                            }};
+                        TrackInfoDownloadListener loader = new TrackInfoDownloadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(loader);
                         // Kept so the progress dialog's cancel listener and onDestroy can cancel
                         // it.
@@ -1131,51 +1081,13 @@ public class Radio114324 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoLoader loader = new TrackInfoLoader() {
-
-                        @Override
-                        public void onStreamInfoLoaded(final StreamInfo result) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, result);
-                                        Analytics.trackAction("Radio", "Load Track Info", "Load Completed");
-                                    }});
-                            }
-                        }
-
-                        @Override
-                        public void onNoTrackInfo() {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                        Toast.makeText(Radio114324.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
-                                        Analytics.trackAction("Radio", "Load Track Info", "No Track Info");
-                                    }});
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfoLoadError(String url, String error) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                        Toast.makeText(Radio114324.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
-                                        Analytics.trackAction("Radio", "Load Track Info", "Load Error");
-                                    }});
-                            }
-                        }};
+                    TrackInfoMetadataCallback loader = new TrackInfoMetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(loader);
                         trackInfoTask = task;
                         try {
                             String assetFileName = item.uri;
-                            String assetFolderName = playlist.audioFolder;
+                            String assetFolderName = playlist.folder;
                             // With no folder the uri is the asset path itself. Otherwise they are
                             // joined with "/", so folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3".
@@ -1284,7 +1196,7 @@ public class Radio114324 extends MivorioActivity
         // is.
         if (textColor == -1) {
             int toolbarTheme =
-                ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 textColor =
                     ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -1296,10 +1208,10 @@ public class Radio114324 extends MivorioActivity
         // The secondary color equals the text color unless a toolbar theme supplies its own.
         secondaryColor = toolbarTextColor;
         int toolbarTheme =
-            ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor =
-                ThemeUtils.getSecondaryTextColor(
+                ThemeUtils.getAccentColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme),
                     toolbarTextColor);
         }
@@ -1397,7 +1309,7 @@ public class Radio114324 extends MivorioActivity
 	@Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1465,7 +1377,7 @@ public class Radio114324 extends MivorioActivity
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio114324");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1511,7 +1423,7 @@ public class Radio114324 extends MivorioActivity
                             playing = getString(R.string.listening_to, title);
                         }
                         AudioItem streamItem = audioService.getCurrentItem();
-                        if (streamItem != null && streamItem.isUrlShareable()) {
+                        if (streamItem != null && streamItem.isRemote()) {
                             if (playing.length() > 0) {
                                 playing += " ";
                             }
@@ -1550,7 +1462,7 @@ public class Radio114324 extends MivorioActivity
     }
 
     @Override
-    public void onItemPlay(int position) {
+    public void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (0 <= position) {
             playTrack(position);
@@ -1561,7 +1473,7 @@ public class Radio114324 extends MivorioActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Item id = playlist position, group = action. Groups 1, 2, 3, 4 and 6 are read back in
         // onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1758,7 +1670,7 @@ public class Radio114324 extends MivorioActivity
                             // is playing. Other rows do nothing.
                             if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1774,7 +1686,7 @@ public class Radio114324 extends MivorioActivity
                             boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1793,8 +1705,8 @@ public class Radio114324 extends MivorioActivity
                             // service is bound. Both need audioService to be bound.
                             if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setResume(false);
-                                audioService.clearPosition();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
                                 if (audioCacheService != null) {
                                     String uri = playlist.getUri(position);
                                     audioCacheService.setItemProgress(uri, 0);
@@ -1865,14 +1777,14 @@ public class Radio114324 extends MivorioActivity
     private void reloadPlaylist() {
         Intent intent = new Intent("com.mivorio.dev516441.app488490.Radio114324.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio114324_PlaylistManager.class);
-        // Name, source, modes and id must match the playlist built in onCreate so both ways give
+        // Path, source, modes and owner must match the playlist built in onCreate so both ways give
         // the same playlist identity.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio114324/radio_playlist_8";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio114324/radio_playlist_8";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio114324_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio114324_track_files);
@@ -2004,7 +1916,7 @@ public class Radio114324 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -2109,7 +2021,7 @@ public class Radio114324 extends MivorioActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceMode.MANUAL);
+                            playlist.advance(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2210,7 +2122,7 @@ public class Radio114324 extends MivorioActivity
     private void requestStoragePermission(final int requestCode, final int type) {
         pendingRequestCode = requestCode;
         pendingRequestType = type;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -2415,7 +2327,7 @@ public class Radio114324 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-                        intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2497,7 +2409,7 @@ public class Radio114324 extends MivorioActivity
                     }
                 }
                 // Only copied when the service already had a playlist.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2512,7 +2424,7 @@ public class Radio114324 extends MivorioActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 // A position of -1 means none is known and shows as "0:00".
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
@@ -2538,7 +2450,7 @@ public class Radio114324 extends MivorioActivity
                 return;
             }
             if (seekBar != null) {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setTimeText(TimeFormatter.format(seekPosition));
@@ -2551,7 +2463,7 @@ public class Radio114324 extends MivorioActivity
                 }
                 return;
             }
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
                 setTimeText(TimeFormatter.format(seekPosition));
             } else {
@@ -2597,7 +2509,7 @@ public class Radio114324 extends MivorioActivity
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2774,14 +2686,14 @@ public class Radio114324 extends MivorioActivity
         String nowPlaying = "";
         if (item != null) {
             String trackTitle = item.title;
-            // Example: title "Song", artist "A", no album, comment "C" gives "Song (A, C)",
+            // Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)",
             // followed by " " and the uri when it is shareable. With no title only the uri is
             // used.
             if (trackTitle != null && trackTitle.length() > 0) {
                 nowPlaying = trackTitle;
                 String artistName = item.artist;
                 String albumName = item.album;
-                String trackComment = item.comment;
+                String trackComment = item.year;
                 boolean hasArtistName = artistName != null && artistName.length() > 0;
                 boolean hasAlbumName = albumName != null && albumName.length() > 0;
                 boolean hasTrackComment = trackComment != null && trackComment.length() > 0;
@@ -2809,7 +2721,7 @@ public class Radio114324 extends MivorioActivity
                     }
                     nowPlaying += ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2929,15 +2841,15 @@ public class Radio114324 extends MivorioActivity
             // Same dialog flow as the metadata callback, but artist, album and year are cleared so no
             // earlier track's values remain.
             radio.removeDialog(3);
-            radio.clearProgressDialog();
-            radio.finishTrackInfoRequest();
+            radio.trackInfoTask = null;
+            radio.trackInfoItem = null;
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.updateTrackInfoDialog();			
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
             radio.showDialog(2);
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
@@ -2958,7 +2870,7 @@ public class Radio114324 extends MivorioActivity
             // Removes dialog 3 and shows dialog 2. Null metadata gives empty fields, so no earlier
             // track's values are shown.
             radio.removeDialog(3);
-            radio.clearProgressDialog();
+            radio.trackInfoTask = null;
             radio.trackInfoTitle = item.title;
             if(metadata != null) {
                 radio.trackInfoArtist = metadata.artist;
@@ -2971,10 +2883,9 @@ public class Radio114324 extends MivorioActivity
             }
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            // The fields are set first because updateTrackInfoDialog reads them.
-            radio.updateTrackInfoDialog();
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            radio.finishTrackInfoRequest();
+            radio.trackInfoItem = null;
             radio.showDialog(2);
             Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
         }
@@ -3009,7 +2920,7 @@ public class Radio114324 extends MivorioActivity
         }
 
         @Override
-        public final void onResult(StreamInfo result) {
+        public final void onStreamInfo(StreamInfo result) {
             radio.showTrackInfo(item, result);
         }
 
