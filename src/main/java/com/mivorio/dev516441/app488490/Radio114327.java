@@ -85,8 +85,8 @@ public class Radio114327 extends MivorioActivity
 			Playlist playlist = radio.playlist;
 			boolean changed = false;
 			if (playlist != null && radio.cacheService != null) {
-				boolean enabled = CacheSettings.isEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean enabled = CacheSettings.isCacheEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
 					boolean playing = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					// When the service plays some other playlist, the current item is
@@ -103,13 +103,13 @@ public class Radio114327 extends MivorioActivity
 	    					CacheItem cache = radio.cacheService.getItem(audioId);
 	    					// A set flag marks an item whose cached file is usable. It is cleared
 	    					// when caching is disabled or the file is gone from disk.
-	    					if (cache.flag) {
-	    						if (!(enabled && radio.isCachedFileAvailable(cache.path))) {
+	    					if (cache.cached) {
+	    						if (!(enabled && radio.isCachedFileAvailable(cache.fileName))) {
 									radio.cacheService.setItemFlag(audioId, false);
 									changed = true;
 	    						} 
 	    					} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-	    						if (enabled && radio.isCachedFileAvailable(cache.path)) {
+	    						if (enabled && radio.isCachedFileAvailable(cache.fileName)) {
 									radio.cacheService.setItemFlag(audioId, true);
 	    						} else {
 	    							radio.cacheService.setItemStatus(audioId, CacheItem.CacheState.NONE);
@@ -121,7 +121,7 @@ public class Radio114327 extends MivorioActivity
 	                        // queueing is enabled. This does not count as a change.
 	                        if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
 	                            // only queue downloads for downloadable files that aren't live streams
-	                            if (item.isDownloadable() && !item.type.isLive()) {
+	                            if (item.isDownloadable() && !item.type.isLiveStream()) {
 	                            	radio.cacheService.downloadFile(item.uri);
 	                            }
 	                        } else if ((state == CacheItem.CacheState.PLAYING
@@ -160,8 +160,8 @@ public class Radio114327 extends MivorioActivity
     						continue;
     					}
     					CacheItem cache = radio.cacheService.getItem(audioId);
-    					if (cache.flag) {
-    						if (enabled && radio.isCachedFileAvailable(cache.path)) {
+    					if (cache.cached) {
+    						if (enabled && radio.isCachedFileAvailable(cache.fileName)) {
     	    					continue;    							
     						}
 							radio.cacheService.setItemFlag(audioId, false);
@@ -169,7 +169,7 @@ public class Radio114327 extends MivorioActivity
 	    					if (cache.state != CacheItem.CacheState.DOWNLOADED) {
 	    						continue;
 	    					}
-    						if (enabled && radio.isCachedFileAvailable(cache.path)) {
+    						if (enabled && radio.isCachedFileAvailable(cache.fileName)) {
 								radio.cacheService.setItemFlag(audioId, true);
     						} else {
     							radio.cacheService.setItemStatus(audioId, CacheItem.CacheState.NONE);
@@ -425,18 +425,18 @@ public class Radio114327 extends MivorioActivity
 	private void applyToolbarColors(int color) {
 		// If the toolbar theme cannot be resolved, themeColor keeps its previous value.
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				themeColor = color;
 			}
 		} else {
 			themeColor = color;
 		}
 		tintColor = themeColor;
-		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -474,7 +474,7 @@ public class Radio114327 extends MivorioActivity
 	volatile String lastBadTrackInfoHtml;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private CacheMonitor cacheMonitor;
+	private TrackInfoLoader cacheMonitor;
 	private CacheSyncTask cacheTask;
 
 	boolean showingTrackInfo;
@@ -498,12 +498,12 @@ public class Radio114327 extends MivorioActivity
 					// StreamInfo.empty() is compared by reference as the "no stream info" marker.
 					if (info != null && info != StreamInfo.empty()) {
 				    	final String eol = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							title =
 								item.title +
 								eol +
 								eol +
-								info.getDescription();
+								info.getSongTitle();
 						} else {
 							title = item.title; 
 						}
@@ -511,7 +511,7 @@ public class Radio114327 extends MivorioActivity
 						// listeners, peak, maximum and bitrate. The lines are joined with the
 						// platform line separator.
 						shoutcast =
-							getString(info.live != 0
+							getString(info.status != 0
 									? R.string.metadata_status_online
 									: R.string.metadata_status_offline) +
 							eol +
@@ -542,7 +542,7 @@ public class Radio114327 extends MivorioActivity
 
 					// The event label depends on whether this item's URL differs from
 					// lastBadTrackInfoHtml.
-					Analytics.logTrackEvent("Radio", "Show Track Info",
+					Analytics.trackEvent("Radio", "Show Track Info",
 							isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -678,7 +678,7 @@ public class Radio114327 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 		
 		if (stationIndex == -1) {
-			stationIndex = AppUtils.getStationIndex(this);
+			stationIndex = AppUtils.getAppNameResId(this);
 		}
 		boolean showingTrackInfoOnStart = false;
         if (savedInstanceState != null) {
@@ -745,8 +745,8 @@ public class Radio114327 extends MivorioActivity
 			} else {
 				// Build the playlist from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.directory = "Radio114327/radio_playlist_11";
-				Playlist.PlaylistExpander tracks = expander.withTracks(
+				expander.path = "Radio114327/radio_playlist_11";
+				Playlist.PlaylistExpander tracks = expander.fromResources(
 						Radio114327.this,
 						R.array.Radio114327_track_files,
 						R.array.Radio114327_track_titles,
@@ -755,7 +755,7 @@ public class Radio114327 extends MivorioActivity
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.id = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -778,7 +778,7 @@ public class Radio114327 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// start the ad load
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		WindowManager w = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display d = w.getDefaultDisplay();
@@ -801,7 +801,7 @@ public class Radio114327 extends MivorioActivity
 
 	private Toast ringtoneToast = null;
 	private Playlist playlist;		
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private int themeColor = -536870913;
 	private int tintColor = -536870913;
 	private boolean serviceBound = false;
@@ -850,7 +850,7 @@ public class Radio114327 extends MivorioActivity
 					}
 					updateNowPlaying();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						stopBlinking();
 					}
 				}
@@ -932,7 +932,7 @@ public class Radio114327 extends MivorioActivity
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -946,7 +946,7 @@ public class Radio114327 extends MivorioActivity
 				}
 				// Playback state is copied from the service so the list shows the right status for
 				// the current track.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached with or without a service playlist. A service that had none simply receives
 			// newPlaylist.
@@ -1023,7 +1023,7 @@ public class Radio114327 extends MivorioActivity
 	    				                    ? playlist.getItem(targetIndex)
 	    				                	: null);
 		    	if (selectedItem != null) {
-		    		if (selectedItem.type.isLive()) {
+		    		if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
@@ -1198,21 +1198,16 @@ public class Radio114327 extends MivorioActivity
 		} else if (id == DIALOG_GETTING_INFO) {
 			// Preparing this progress dialog starts the metadata fetch. If pendingItem was
 			// restored from the bundle after recreation, the fetch starts again. Only one of the
-			// branches below runs, and each ends in showTrackInfo, onMetadataLoaded or the dialog
+			// branches below runs, and each ends in showTrackInfo, onMetadata or the dialog
 			// being removed.
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				// For a live stream, StreamInfo is fetched only when the URL differs from
 				// lastBadTrackInfoHtml. For that URL, only the title and description are shown.
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewTrackHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfoLoaded(StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
+						ShoutcastInfoCallback streamInfoListener = new ShoutcastInfoCallback(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { item.uri });
@@ -1222,28 +1217,12 @@ public class Radio114327 extends MivorioActivity
 					return;
 				}
 				pendingItem = item;
-				MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-					@Override
-					public void onMetadataLoaded(AudioItem metadata) {
-						trackInfoTask = null;
-						pendingItem = null;
-						removeDialog(DIALOG_GETTING_INFO);
-						trackInfoTitle = metadata.title;
-						trackInfoArtist = metadata.artist;
-						trackInfoAlbum = metadata.album;
-						trackInfoYear = metadata.year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO);
-					}
-				};
+				MetadataLoadCallback metadataListener = new MetadataLoadCallback(this, item);
 				// Asset tracks are read through an AssetFileDescriptor. AssetManager.openFd throws
 				// IOException for compressed assets, and then the dialog falls back to the title
 				// without metadata.
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
@@ -1269,7 +1248,7 @@ public class Radio114327 extends MivorioActivity
 						return;
 					}
 				}
-				MetadataTask metadataTask = new MetadataTask(metadataListener);
+				UrlInfoTask metadataTask = new UrlInfoTask(metadataListener);
 				trackInfoTask = metadataTask;
 				metadataTask.execute(new String[] { item.uri });
 				return;
@@ -1284,7 +1263,7 @@ public class Radio114327 extends MivorioActivity
 					}
 				});
 			}
-			Analytics.logTrackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -1420,7 +1399,7 @@ public class Radio114327 extends MivorioActivity
 						title +=
 								")";
 					}
-					if (item.hasShareableUrl()) {
+					if (item.isRemote()) {
 						if (title.length() > 0) {
 							title +=
 								" " +
@@ -1507,8 +1486,8 @@ public class Radio114327 extends MivorioActivity
 		    	expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio114327");
-				Analytics.logTrackEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio114327");
+				Analytics.trackEvent("Radio", "Refresh", null);
             	handled = true;
             }
             break;
@@ -1546,15 +1525,15 @@ public class Radio114327 extends MivorioActivity
             	// The service's current title is used unless it is the no_track placeholder, and a
             	// shareable URL is appended. Without a loaded track, the playlist's current item
             	// is used. If that is empty too, the station name is used.
-            	if (audioService != null && audioService.isPlayingOrLoaded()) {
-            		String title = audioService.getCurrentTitle();
+            	if (audioService != null && audioService.hasCurrentTrack()) {
+            		String title = audioService.getNowPlayingText();
             		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             			shareText =
             				getString(R.string.listening_to,
             						  title);
             		}
             	    AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.hasShareableUrl()) {
+					if (item != null && item.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText +=
 									" ";
@@ -1569,7 +1548,7 @@ public class Radio114327 extends MivorioActivity
             	if (shareText.length() == 0) {
             		shareText =
             			getString(R.string.listening_to,
-            					AppUtils.getStationName(this, stationIndex)); 
+            					AppUtils.getAppName(this, stationIndex)); 
             	}
     			Intent intent = new Intent(Intent.ACTION_SEND);
     			intent.setType("text/plain");
@@ -1666,7 +1645,7 @@ public class Radio114327 extends MivorioActivity
 						String shareText = getNowPlayingText(selectedItem);
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-									AppUtils.getStationName(this, stationIndex));
+									AppUtils.getAppName(this, stationIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1686,7 +1665,7 @@ public class Radio114327 extends MivorioActivity
 			// download the track, then play it
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(itemId);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code from RequestCodes.next().
 					// Extras are not part of PendingIntent matching, and flag 0 hands back an
 					// existing match unchanged. With a repeated code, a later download could start
@@ -1702,7 +1681,7 @@ public class Radio114327 extends MivorioActivity
 						playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio114327_PlaylistManager.getPrefix());
+							Radio114327_PlaylistManager.getPackagePrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
 					}
@@ -1738,7 +1717,7 @@ public class Radio114327 extends MivorioActivity
 			// download the track
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(itemId);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1770,7 +1749,7 @@ public class Radio114327 extends MivorioActivity
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setPlayWhenReady(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1778,7 +1757,7 @@ public class Radio114327 extends MivorioActivity
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setPlayWhenReady(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1789,14 +1768,14 @@ public class Radio114327 extends MivorioActivity
 				boolean changed = false;
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
-					audioService.releasePlayer();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+					cacheService.setItemProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1829,7 +1808,7 @@ public class Radio114327 extends MivorioActivity
 		if (logPlay) {
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio114327");
+			Analytics.trackEvent("Radio", "Play", "Radio114327");
 		}
 		return true;
 	}
@@ -1880,7 +1859,7 @@ public class Radio114327 extends MivorioActivity
                 startService(start);       
 	        	getAnalyticsEventName();
 	        	getActivityTitleForAnalytics();
-	        	Analytics.logEvent("Radio", "Play", "Radio114327");
+	        	Analytics.trackEvent("Radio", "Play", "Radio114327");
             }
         } else if (id == R.id.pause) {	
             if (audioService != null) {
@@ -1906,7 +1885,7 @@ public class Radio114327 extends MivorioActivity
 							Toast.LENGTH_LONG).show();
 				}
 			} else {
-                Intent next = new Intent(audioService.getPrevAction(), null, 
+                Intent next = new Intent(audioService.getPreviousAction(), null, 
                         this, audioService.getClass());
 				startService(next);
 			}
@@ -2020,9 +1999,9 @@ public class Radio114327 extends MivorioActivity
         // Runs only when the service is playing this playlist. The title is set only when
         // trackTitleView is null, which happens after onStop or playTrack clear it.
         if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isPlayingOrLoaded()) {
+			if (audioService.hasCurrentTrack()) {
 	            if (trackTitleView == null)
-	            	setTrackTitle(audioService.getCurrentTitle());
+	            	setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
 				if (position != -1) {
 					setCurrentTime(TimeFormatter.format(position));
@@ -2060,11 +2039,11 @@ public class Radio114327 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev516441.app488490.Radio114327.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio114327_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.directory = "Radio114327/radio_playlist_11";
+		expander.path = "Radio114327/radio_playlist_11";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio114327_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114327_track_files);
 		intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114327_track_titles);
@@ -2123,12 +2102,12 @@ public class Radio114327 extends MivorioActivity
 		
 		if (playlist != null && audioService != null) {
 			// A track from the AutoPlayTrack extra takes priority over default autoplay of track 0
-			// and is used only once. Either plays only when the service isLoaded() or is paused on
+			// and is used only once. Either plays only when the service is stopped or is paused on
 			// a different playlist. Without a bound service, onServiceConnected handles the
 			// autoplay instead.
 			if (autoPlayTrack >= 0) {
 				boolean playNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoaded() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playNewPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2136,7 +2115,7 @@ public class Radio114327 extends MivorioActivity
 			} else {
 				if (autoPlayPending) {
 					boolean playNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (audioService.isLoaded() ||
+					if (audioService.isStopped() ||
 						(audioService.isPaused() && !playNewPlaylist)) {
 						playTrack(0);
 					}
@@ -2216,7 +2195,7 @@ public class Radio114327 extends MivorioActivity
 				switch (newState) {
 				case Preparing: {
 					if (audioService != null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					startBlinking();
 					if (seekBar != null)
@@ -2268,7 +2247,7 @@ public class Radio114327 extends MivorioActivity
 							getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
 								newText = "";
@@ -2298,7 +2277,7 @@ public class Radio114327 extends MivorioActivity
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				stopBlinking();
 			}
 			
@@ -2310,13 +2289,13 @@ public class Radio114327 extends MivorioActivity
 				if (existingPlaylist == null || existingPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSamePlaylist(existingPlaylist)) {
 						// keep the service's copy, which knows the current track
 						playlist = existingPlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter(); 
 						if (adapter != null) {
 							adapter.setPlaylist(existingPlaylist);
@@ -2361,7 +2340,7 @@ public class Radio114327 extends MivorioActivity
 		if (listItem != null && audioService != null) {
 	    	audioService.setPlaylist(playlist);
 	    	audioService.playerType = 3;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoPlay(false);
             // Issue a start intent
             Intent start = new Intent(audioService.getPlayAction(), null, 
                                       this, audioService.getClass());
@@ -2390,7 +2369,7 @@ public class Radio114327 extends MivorioActivity
 
     	getAnalyticsEventName();
     	getActivityTitleForAnalytics();
-    	Analytics.logEvent("Radio", "Play", "Radio114327");
+    	Analytics.trackEvent("Radio", "Play", "Radio114327");
 	}
 	
 	private ServiceConnection songCacheServiceConnection = new ServiceConnection() {
@@ -2418,7 +2397,7 @@ public class Radio114327 extends MivorioActivity
 	 * Add a context menu to the music list.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int listItemPosition) {
+	public void onCreateItemContextMenu(ContextMenu menu, int listItemPosition) {
         if (playlist == null || !playlist.isValidIndex(listItemPosition)) {
         	return;
         }
@@ -2506,7 +2485,7 @@ public class Radio114327 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2574,7 +2553,7 @@ public class Radio114327 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reloadAds();
+			AdManager.refresh();
 		}
     }
 	
@@ -2671,8 +2650,8 @@ public class Radio114327 extends MivorioActivity
 		public final void run() {
 			// Dismiss our "loading metadata. . ." progress dialog.
 			radio.removeDialog(3);
-			radio.clearLoadingState();
-			radio.resetTrackInfoStatus();
+			radio.trackInfoTask = null;
+			radio.pendingItem = null;
 			// Only title and description come from the item. The other fields are blanked so values
 			// from an earlier track do not show.
 			radio.trackInfoTitle = item.title;
@@ -2683,7 +2662,7 @@ public class Radio114327 extends MivorioActivity
 			radio.trackInfoDescription = item.description;
 
 			// This runs after every field is set and before the dialog opens.
-			radio.refreshTrackInfoFields();
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
 			// Track info dialog.
 			radio.showDialog(2);
@@ -2726,7 +2705,7 @@ public class Radio114327 extends MivorioActivity
 		public final void onMetadata(MediaMetadata metadata) {
 			// Dismiss our "loading metadata. . ." progress dialog.
 			radio.removeDialog(3);
-			radio.clearLoadingState();
+			radio.trackInfoTask = null;
 			// Title and description come from the item whether or not metadata was found.
 			radio.trackInfoTitle = item.title;
 
@@ -2745,10 +2724,10 @@ public class Radio114327 extends MivorioActivity
 			// carry over.
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			// All fields are set before the refresh, and the refresh runs before the dialog is shown.
-			radio.refreshTrackInfoFields();
+			// All fields are set before the dialog is shown.
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
-			radio.resetTrackInfoStatus();
+			radio.pendingItem = null;
 			// Track info dialog.
 			radio.showDialog(2);
 			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
@@ -2758,7 +2737,7 @@ public class Radio114327 extends MivorioActivity
 	/**
 	 * Generic callback for streams that support Shoutcast metadata.
 	 */
-	static final class ShoutcastInfoCallback implements ShoutcastInfoTask.Callback {
+	static final class ShoutcastInfoCallback implements StreamInfoTask.Callback {
 		final Radio114327 radio;
 		final AudioItem item;
 
@@ -2777,7 +2756,7 @@ public class Radio114327 extends MivorioActivity
 		 * in place.
 		 */
 		@Override
-		public final void onDownloadError(String errorPage, int responseCode) {
+		public final void onError(String errorPage, int responseCode) {
 			// Remember the error page for these failure codes.
 			if (responseCode == -3 || responseCode == -1)
 				radio.lastBadTrackInfoHtml = errorPage;
