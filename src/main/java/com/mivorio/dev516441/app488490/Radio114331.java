@@ -138,7 +138,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 }
                 track += ")";
             }
-            if (item.hasUrl()) {
+            if (item.isRemote()) {
                 if (!TextUtils.isEmpty(track)) {
                     track += " ";
                 }
@@ -224,24 +224,24 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // StreamInfo.none() is compared by identity and means no stream info; only the
+                    // StreamInfo.empty() is compared by identity and means no stream info; only the
                     // item title is shown then.
-                    if (info == null || info == StreamInfo.none()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Two separators leave a blank line between the item title and the
-                            // stream name.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+                            // song title.
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Online status followed by one line each for current and unique
                         // listeners, peak listeners, maximum listeners and bitrate; a non-zero
-                        // online value counts as online.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        // status counts as online.
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineSeparator
@@ -261,7 +261,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
                     // The logged value depends on whether this url differs from the last failing
                     // one.
-                    Analytics.logValue("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -459,7 +459,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the service state keeps the list rows showing the same playing or paused
                 // state as the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -490,8 +490,8 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
         if (accentColor == -1) {
             int attrNum = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrNum != 0) {
-                int toolbarTheme = ThemeUtils.resolveTheme(this, attrNum);
-                accentColor = ThemeUtils.getPrimaryColor(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, attrNum);
+                accentColor = ThemeUtils.getTextColor(toolbarTheme);
                 primaryColor = accentColor;
             }
         } else {
@@ -502,7 +502,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int attrNum = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attrNum != 0) {
-            int controlsTheme = ThemeUtils.resolveTheme(this, attrNum);
+            Context controlsTheme = ThemeUtils.getThemedContext(this, attrNum);
             secondaryColor = ThemeUtils.getAccentColor(controlsTheme, primaryColor);
         }
         ImageView controlV = (ImageView) findViewById(R.id.play);
@@ -542,7 +542,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!isNonGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -619,7 +619,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.resetPlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Radio114331.this,
                     audioService.getClass());
@@ -714,7 +714,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 i.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 i.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                 startService(i);
-                Analytics.logEvent("Radio", "Play", "Radio114331");
+                Analytics.trackEvent("Radio", "Play", "Radio114331");
             }
         } else if (id == R.id.pause) {
             Intent i = null;
@@ -737,7 +737,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
             // With the service playing this list it moves tracks; otherwise only the local cursor
             // moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                i = new Intent(audioService.getPrevAction(), null,
+                i = new Intent(audioService.getPreviousAction(), null,
                         Radio114331.this,
                         audioService.getClass());
                 startService(i);
@@ -864,7 +864,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                             String shareText = buildTrackLabel(currentItem);
                             if (shareText.length() == 0)
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getAppLabel(this, launcherIconRes));
+                                        AppUtils.getAppName(this, launcherIconRes));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -884,7 +884,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = this.playlist.getItem(index);
                     // Only remote items that are not live can be downloaded, without auto-play.
-                    if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(item2.uri);
                         } else {
@@ -934,7 +934,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
             case 11 : {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         // Each PendingIntent takes a fresh request code. Extras do not take part
                         // in PendingIntent matching, so a reused code with flags 0 would hand back
                         // an earlier PendingIntent that still carries another track's index.
@@ -946,13 +946,13 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                         if (sharedPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", sharedPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", sharedPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114331_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
                         }
-                        Intent playlistLoadIntent = Radio114331_PlaylistManager.buildLoadIntent(this, "Radio114331_playlist.json");
+                        Intent playlistLoadIntent = Radio114331_PlaylistManager.createLoadIntent(this, "Radio114331_playlist.json");
                         // The load intent gets its own request code for the same reason and
                         // travels as an extra inside the play intent.
                         playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
@@ -973,7 +973,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                                 i3.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(i3);
                             }
-                            Analytics.logEvent("Radio", "Play", "Radio114331");
+                            Analytics.trackEvent("Radio", "Play", "Radio114331");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -990,20 +990,20 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                     boolean listDirty = false;
                     if (audioService != null) {
                         Playlist sharedPlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(sharedPlaylist) && playlist.isEditableAt(index)) {
+                        if (playlist.isSamePlaylist(sharedPlaylist) && playlist.isCurrentIndex(index)) {
                             listDirty = true;
                         }
                     }
                     if (listDirty) {
                         audioService.playerType = 3;
-                        audioService.resetPlayback(false);
-                        audioService.clearPreload();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getItemKey(index), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getItemKey(index), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1021,13 +1021,13 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 boolean listDirty = false;
                 if (audioService != null && playlist != null) {
                     Playlist sharedPlaylist = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(sharedPlaylist) && playlist.isEditableAt(index)) {
+                    if (playlist.isSamePlaylist(sharedPlaylist) && playlist.isCurrentIndex(index)) {
                         listDirty = true;
                     }
                 }
                 if (listDirty) {
                     audioService.playerType = 3;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent i4 = new Intent(audioService.getPauseAction(), null,
                             Radio114331.this,
                             audioService.getClass());
@@ -1040,13 +1040,13 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 boolean listDirty = false;
                 if (audioService != null && playlist != null) {
                     Playlist sharedPlaylist = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(sharedPlaylist) && playlist.isEditableAt(index)) {
+                    if (playlist.isSamePlaylist(sharedPlaylist) && playlist.isCurrentIndex(index)) {
                         listDirty = true;
                     }
                 }
                 if (listDirty) {
                     audioService.playerType = 3;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent i = new Intent(audioService.getStopAction(), null,
                             Radio114331.this,
                             audioService.getClass());
@@ -1058,7 +1058,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
             case 14 :
             case 15 : {
                 playTrackAt(index);
-                Analytics.logEvent("Radio", "Play", "Radio114331");
+                Analytics.trackEvent("Radio", "Play", "Radio114331");
             }
             break;
 
@@ -1118,7 +1118,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the launcher icon has not been resolved yet.
         if (launcherIconRes == -1) {
-            launcherIconRes = AppUtils.getAppIcon(this);
+            launcherIconRes = AppUtils.getAppNameResId(this);
         }
 
         // Saved state means the activity is being recreated, e.g. after rotation, which must not
@@ -1158,11 +1158,11 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
         // Auto-play only on a fresh launch that does not come from the notification.
         autoPlayPending = !configChange && !notification;
 
-        // Three paths: not loaded and expandable sends a LOAD request to the manager; not loaded
-        // and not expandable builds the list from resources now; already loaded keeps the list and
+        // Three paths: not loading and expandable sends a LOAD request to the manager; not loading
+        // and not expandable builds the list from resources now; already loading keeps the list and
         // only shows the spinner if loading is still running.
-        if (!Radio114331_PlaylistManager.isLoaded(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio114331_track_types,
+        if (!Radio114331_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio114331_track_types,
                     R.array.Radio114331_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1179,23 +1179,23 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                // Key, source and id match those built in expandPlaylist; the id is the class
+                // Path, source and owner match those built in expandPlaylist; the owner is the class
                 // name.
-                builder.key = "Radio114331/radio_playlist_13";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio114331_track_files,
+                builder.path = "Radio114331/radio_playlist_13";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio114331_track_files,
                         R.array.Radio114331_track_titles,
                         R.array.Radio114331_track_descriptions,
                         R.array.Radio114331_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
         } else {
             if (!configChange) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio114331_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio114331_track_types,
                         R.array.Radio114331_track_files);
                 // Only on a fresh start; on recreation both flags come from the saved state.
                 needRefresh = playlistExpandable;
@@ -1207,7 +1207,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1307,7 +1307,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1339,8 +1339,8 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 // restores it.
                 saveListState();
                 expandPlaylist();
-                Analytics.logEvent("Radio", "Refresh", "Radio114331");
-                Analytics.logValue("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio114331");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
             }
             break;
@@ -1377,14 +1377,14 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the service's current title, unless it is the no_track
                 // placeholder, plus the item url; then the playlist's current item; finally the
                 // app label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
                         text += audioItem.uri;
@@ -1394,7 +1394,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 }
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
-                            AppUtils.getAppLabel(this, launcherIconRes));
+                            AppUtils.getAppName(this, launcherIconRes));
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1580,71 +1580,21 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
             case 3 :
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose url last failed is not queried again; the dialog
                         // opens at once with no stream info.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onBadUrl(String url) {
-                                    // Remembering the failing url makes the next request for it
-                                    // skip the lookup.
-                                    lastBadHtml = url;
-                                    showTrackInfo(item, StreamInfo.none());
-                                }
-                            };
+                            TrackInfoDownloadListener callback = new TrackInfoDownloadListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        // Null info and null fields become empty strings, so onPrepareDialog for
-                        // dialog 2 hides those rows.
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                infoTask = null;
-                                if (handler != null) {
-                                    if (info == null)
-                                        info = TrackInfo.none();
-                                    if (info.title != null)
-                                        trackInfoTitle = info.title;
-                                    else
-                                        trackInfoTitle = "";
-                                    if (info.artist != null)
-                                        trackInfoArtist = info.artist;
-                                    else
-                                        trackInfoArtist = "";
-                                    if (info.album != null)
-                                        trackInfoAlbum = info.album;
-                                    else
-                                        trackInfoAlbum = "";
-                                    if (info.year != null)
-                                        trackInfoYear = info.year;
-                                    else
-                                        trackInfoYear = "";
-                                    // Stream statistics apply only to live items.
-                                    trackInfoShoutcast = "";
-                                    if (item.description != null)
-                                        trackInfoDescription = item.description;
-                                    else
-                                        trackInfoDescription = "";
-                                    trackInfoScrollY = 0;
-                                    pendingItem = null;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            }
-                        };
+                        TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
                         try {
                             // Assets are opened from the app's assets under the playlist folder
                             // when one is set, e.g. folder "a" and url "b.mp3" give "a/b.mp3".
@@ -1673,7 +1623,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Radio114331.this, getString(R.string.error_unable_to_get_track_info), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(Radio114331.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -1686,11 +1636,11 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 removeDialog(3);
-                                Toast.makeText(Radio114331.this, getString(R.string.error_unable_to_get_track_info), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(Radio114331.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
-                    Analytics.logValue("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -1923,7 +1873,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
             boolean needsUpdate = false;
             if (playlist != null && cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // currentItem matters only for the service's playlist; isCurrent is always
@@ -1944,10 +1894,10 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // A pinned entry whose file is gone, or any pinned entry while
                                 // caching is disabled, loses its flag.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
-                                    if (cacheEnabled && cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        currentPath = cacheService.getItemPath(cacheItem.path);
+                                    if (cacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        currentPath = cacheService.getItemPath(cacheItem.fileName);
                                         File pathFile = new File(currentPath);
                                         if (pathFile.exists()) exists = true;
                                     }
@@ -1958,8 +1908,8 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     currentPath = null;
                                     boolean exists = false;
-                                    if (cacheEnabled && cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        currentPath = cacheService.getItemPath(cacheItem.path);
+                                    if (cacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        currentPath = cacheService.getItemPath(cacheItem.fileName);
                                         File pathFile = new File(currentPath);
                                         if (pathFile.exists()) exists = true;
                                     }
@@ -1974,7 +1924,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                                 // With auto-cache on, queued remote items that are not live start
                                 // downloading.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2012,10 +1962,10 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                             String url = item.uri;
                             if (cacheService.isItemKnown(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
-                                    if (cacheEnabled && cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        currentPath = cacheService.getItemPath(cacheItem.path);
+                                    if (cacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        currentPath = cacheService.getItemPath(cacheItem.fileName);
                                         File pathFile = new File(currentPath);
                                         if (pathFile.exists()) exists = true;
                                     }
@@ -2026,8 +1976,8 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     currentPath = null;
                                     boolean exists = false;
-                                    if (cacheEnabled && cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        currentPath = cacheService.getItemPath(cacheItem.path);
+                                    if (cacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        currentPath = cacheService.getItemPath(cacheItem.fileName);
                                         File pathFile = new File(currentPath);
                                         if (pathFile.exists()) exists = true;
                                     }
@@ -2072,7 +2022,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getState();
+                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                 if (playbackState == AudioService.PlaybackState.Paused && blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -2086,11 +2036,11 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 if (sharedPlaylist == null || sharedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(sharedPlaylist)) {
                     playlist = sharedPlaylist;
                     audioService.playerType = 3;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(sharedPlaylist);
@@ -2160,7 +2110,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                     // starts blinking the time.
                     case Preparing : {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeText != null) {
@@ -2233,7 +2183,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                     // While stopped, incoming text is blanked unless the title already reads
                     // no_track.
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -2276,7 +2226,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode pendingRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode pendingShuffleMode = getPlaylistMode();
                 // A null result leaves the current playlist and the screen untouched.
-                Playlist pendingPlaylist = Radio114331_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Radio114331_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     // A newly loaded list always starts with repeat OFF; shuffle follows
@@ -2294,7 +2244,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getState();
+                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused && blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -2308,7 +2258,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 boolean pendingAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode pendingRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode pendingShuffleMode = getPlaylistMode();
-                Playlist pendingPlaylist = Radio114331_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Radio114331_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = pendingRepeatMode;
@@ -2348,12 +2298,12 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
         playTrackAt(index);
-        Analytics.logEvent("Radio", "Play", "Radio114331");
+        Analytics.trackEvent("Radio", "Play", "Radio114331");
     }
 
     /**
@@ -2361,7 +2311,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
      * items.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int clickedIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int clickedIndex) {
         int position = clickedIndex;
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -2514,11 +2464,11 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is fetched only when titleText is null; playTrackAt and onStop clear
                 // it to force a refresh.
                 if (titleText == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int currentPosition = audioService.getPosition();
                 String currentTime;
                 // A position of -1 means no position is known and is shown as 0:00.
@@ -2608,12 +2558,12 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Radio114331_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio114331/radio_playlist_13";
+        builder.path = "Radio114331/radio_playlist_13";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
-        Radio114331_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio114331_PlaylistManager.setCurrentPlaylist(builder.build());
         loadIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114331_track_files);
         loadIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114331_track_titles);
         loadIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio114331_track_descriptions);
@@ -2646,10 +2596,10 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
             boolean restartPlayback = false;
             if (autoPlayIndex >= 0) {
                 restartPlayback = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Read as isActive() || (isPaused() && !restartPlayback): plays when the service
-                // is active, or paused on a different playlist. The flags are cleared even when no
+                // Read as isStopped() || (isPaused() && !restartPlayback): plays when the service
+                // is stopped, or paused on a different playlist. The flags are cleared even when no
                 // track starts.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !restartPlayback) {
                     playTrackAt(autoPlayIndex);
                 }
@@ -2657,7 +2607,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 restartPlayback = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !restartPlayback) {
                     playTrackAt(0);
                 }
@@ -2674,14 +2624,14 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 Radio114331.this,
                 Radio114331_PlaylistManager.class);
         playlistSaveIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", "Radio114331_playlist.json");
-        Radio114331_PlaylistManager.setPendingPlaylist(playlist);
+        Radio114331_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistSaveIntent);
     }
 
     /**
      * Passes track info to the radio screen. On some failures it keeps the returned HTML there.
      */
-    static final class TrackInfoDownloadListener implements ShoutcastInfoTask.DownloadListener {
+    static final class TrackInfoDownloadListener implements StreamInfoTask.Callback {
         final Radio114331 radio;
         final AudioItem item;
 
@@ -2691,7 +2641,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onInfo(TrackInfo info) {
+        public final void onStreamInfo(StreamInfo info) {
             radio.showTrackInfo(item, info);
         }
 
@@ -2720,8 +2670,8 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             radio.removeDialog(3);
-            radio.clearTrackInfoDialog();
-            radio.hideTrackInfoProgress();
+            radio.infoTask = null;
+            radio.pendingItem = null;
             radio.trackInfoTitle = item.title;
             // Blanked so the dialog shows no values left over from an earlier track.
             radio.trackInfoArtist = "";
@@ -2729,7 +2679,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.updateTrackInfoViews();
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
             radio.showDialog(2);
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
@@ -2746,10 +2696,10 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onMetadata(TrackMetadata metadata) {
+        public final void onMetadata(MediaMetadata metadata) {
             // Dialog 3 is removed before dialog 2 is shown, so only one of them is open.
             radio.removeDialog(3);
-            radio.clearTrackInfoDialog();
+            radio.infoTask = null;
             radio.trackInfoTitle = item.title;
             if (metadata != null) {
                 radio.trackInfoArtist = metadata.artist;
@@ -2764,10 +2714,10 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
             // Cleared because this info comes from media metadata, not a Shoutcast lookup.
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            // All fields must be set before this refresh and before the dialog is shown.
-            radio.updateTrackInfoViews();
+            // All fields must be set before the dialog is shown.
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            radio.hideTrackInfoProgress();
+            radio.pendingItem = null;
             radio.showDialog(2);
             Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
         }
