@@ -136,7 +136,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 	private boolean startProgressPending;
 
 	private CacheSyncTask cacheTask;
-	private CacheStateListener cacheStateListener;
+	private TrackInfoLoader cacheStateListener;
 	private boolean timeTextVisible = false;
 	private final Handler handler = new Handler();
 	private PlayerType playerMode = PlayerType.STREAM;
@@ -158,17 +158,17 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 			updateNowPlaying();
 			// A paused service on this list starts the elapsed time blinking, as the Paused
 			// broadcast does.
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
-				Playlist activeList = audioService.getCurrentPlaylist();
+				Playlist activeList = audioService.getPlaylist();
 				if (activeList != null && activeList.size() != 0) {
 					if (playlist.isSamePlaylist(activeList)) {
 						// Use the service's copy of the playlist
 						playlist = activeList;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -179,7 +179,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// An explicit track from the start intent wins over the default first-track auto
@@ -210,8 +210,8 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			audioCacheBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Radio114336_cache.dat");
+			audioCacheService.switchCurrentFile("audio_cache.dat");
+			audioCacheService.preloadCache("Radio114336_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -276,11 +276,11 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 		// ids and the file name. The manager saves the list after expanding.
 		Intent extendIntent = new Intent("com.mivorio.dev516441.app488490.Radio114336.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114336_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.prefix = "Radio114336/radio_playlist_16";
+		builder.path = "Radio114336/radio_playlist_16";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio114336_PlaylistManager.setCurrentPlaylist(builder.build());
 		extendIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114336_track_files);
 		extendIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114336_track_titles);
@@ -322,16 +322,16 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 			// either way. This keeps a reloaded list from restarting playback the service already
 			// has in hand.
 			if (autoPlayTrack >= 0) {
-				boolean sameList = (playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
-				if (audioService.isBuffering() || (audioService.isPaused() && !sameList)) {
+				boolean sameList = (playlist.isSamePlaylist(audioService.getPlaylist()));
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else {
 				if (!autoPlayPending) return;
-				boolean sameList = (playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
-				if (audioService.isBuffering() || (audioService.isPaused() && !sameList)) {
+				boolean sameList = (playlist.isSamePlaylist(audioService.getPlaylist()));
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			}
@@ -372,7 +372,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 
 		Playlist activeList = null;
 		if (audioService != null) {
-			activeList = audioService.getCurrentPlaylist();
+			activeList = audioService.getPlaylist();
 		}
 		if (activeList != null) {
 			activeList.shuffleMode = order;
@@ -426,7 +426,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -475,7 +475,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 					// No more information than a title is available
 					more = title;
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					// If this item has a URL, add that
 					if (more.length() > 0) more = more + " ";
 					more += item.uri;
@@ -530,9 +530,9 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 		if (textColorFromSwatch == -1) {
 			// Without a toolbar_theme attribute, textColor keeps its previous value, which is
 			// 0xDFFFFFFF at first.
-			int tt = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int tt = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (tt != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, tt));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tt));
 			}
 		}
 		else {
@@ -542,9 +542,9 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 		// We also need the correct colour for text in the toolbar
 		toolbarTextColor = textColor;
 		// toolbarTextColor falls back to textColor, so textColor has to be settled first.
-		int tt = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int tt = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (tt != 0) {
-			toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.resolveTheme(this, tt), textColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tt), textColor);
 		}
 
 		// Colour the playback buttons, the title and the elapsed time
@@ -591,7 +591,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sHelper.check(this, "material");
+		return sHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -650,7 +650,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks an icon that has not been looked up yet.
-		if (iconResId == -1) iconResId = AppUtils.getIconResId(this);
+		if (iconResId == -1) iconResId = AppUtils.getAppNameResId(this);
 
 		boolean dialogShowing = false;
 		if (savedInstanceState != null) {
@@ -722,12 +722,12 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 				// We have a playlist resource which never needs to be expanded,
 				// so we can load it at once without starting the PlaylistManager
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.prefix = "Radio114336/radio_playlist_16";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio114336_track_files, R.array.Radio114336_track_titles, R.array.Radio114336_track_descriptions, R.array.Radio114336_track_types);
+				builder.path = "Radio114336/radio_playlist_16";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio114336_track_files, R.array.Radio114336_track_titles, R.array.Radio114336_track_descriptions, R.array.Radio114336_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshList();
@@ -750,7 +750,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Start the banner ad
-		AdManager.showBanner(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the display rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -766,7 +766,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Start the banner ad
-		AdManager.showBanner(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -838,7 +838,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio114336");
-				Analytics.trackDetail("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				result = true;
 				break;
 
@@ -875,13 +875,13 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 				// The service's title is preferred when it has a track, skipping the no_track
 				// placeholder, and the current item's URL is appended. Otherwise the current list
 				// item is described. An empty text falls back to the app name.
-				if ((audioService != null && audioService.hasTrack())) {
-					String temp = audioService.getCurrentTitle();
+				if ((audioService != null && audioService.hasCurrentTrack())) {
+					String temp = audioService.getNowPlayingText();
 					if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, temp);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasUrl()) {
+					if (current != null && current.isRemote()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -889,7 +889,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					title = getNowPlayingText(playlist.current());
+					title = getNowPlayingText(playlist.getCurrentItem());
 				}
 
 				// Provide a default message in case there's no text to share
@@ -1207,17 +1207,17 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 		if (info != null && info != StreamInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
 
-			if (info.getDescription().length() > 0) {
-				trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 
-			shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online
+			shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online
 				: R.string.metadata_status_offline)
 				+ newLine
-				+ getString(R.string.metadata_current_listeners, info.currentListeners, info.listeners)
+				+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 				+ newLine
 				+ getString(R.string.metadata_peak_listeners, info.peakListeners)
 				+ newLine
@@ -1267,7 +1267,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					Analytics.trackDetail("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1283,7 +1283,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 		// new one, the service is left alone. Otherwise the service's track position is carried
 		// over to the new list before the list is handed to the service.
 		if (audioService != null && newList != null) {
-			Playlist audioList = audioService.getCurrentPlaylist();
+			Playlist audioList = audioService.getPlaylist();
 			if (audioList != null) {
 				Playlist.ensureLoaded();
 				if (!audioList.matches(playlist)) {
@@ -1314,7 +1314,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// Remember current state of audio player
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newList);
@@ -1396,13 +1396,13 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Scan the playlist and update the cached status of each item
 				boolean updated = false;
-				boolean allowCache = CacheSettings.isCacheAvailable();
-				boolean canDownload = CacheSettings.canDownload();
+				boolean allowCache = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Also make sure that we don't have playing tracks that
 					// aren't actually playing.
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, the current item is taken as
 					// AudioItem.empty() rather than the service's item.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1421,17 +1421,17 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 								// file path is empty or missing. A downloaded item is flagged when
 								// its file exists and reset to NONE otherwise. Both outcomes count
 								// as a change.
-								if (cache.pinned) {
-									boolean isValidCacheItem = (allowCache && activity.audioCacheService != null && cache.path != null && cache.path.length() > 0 &&
-										new File(activity.audioCacheService.getItemPath(cache.path)).exists());
+								if (cache.cached) {
+									boolean isValidCacheItem = (allowCache && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 &&
+										new File(activity.audioCacheService.getItemPath(cache.fileName)).exists());
 									if (!isValidCacheItem) {
 										activity.audioCacheService.setItemFlag(url, false);
 										updated = true;
 									}
 								}
 								else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isValidCacheItem = (allowCache && activity.audioCacheService != null && cache.path != null && cache.path.length() > 0 &&
-										new File(activity.audioCacheService.getItemPath(cache.path)).exists());
+									boolean isValidCacheItem = (allowCache && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 &&
+										new File(activity.audioCacheService.getItemPath(cache.fileName)).exists());
 									if (isValidCacheItem) {
 										activity.audioCacheService.setItemFlag(url, true);
 									}
@@ -1449,7 +1449,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 								if (canDownload && oldState == CacheItem.CacheState.QUEUED) {
 									// Start the queued download
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if (oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) {
@@ -1493,17 +1493,17 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 							String url = item.uri;
 							if (activity.audioCacheService.isItemKnown(url)) {
 								CacheItem cache = activity.audioCacheService.getItem(url);
-								if (cache.pinned) {
-									boolean isValidCacheItem = (allowCache && activity.audioCacheService != null && cache.path != null && cache.path.length() > 0 &&
-										new File(activity.audioCacheService.getItemPath(cache.path)).exists());
+								if (cache.cached) {
+									boolean isValidCacheItem = (allowCache && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 &&
+										new File(activity.audioCacheService.getItemPath(cache.fileName)).exists());
 									if (!isValidCacheItem) {
 										activity.audioCacheService.setItemFlag(url, false);
 										updated = true;
 									}
 								}
 								else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isValidCacheItem = (allowCache && activity.audioCacheService != null && cache.path != null && cache.path.length() > 0 &&
-										new File(activity.audioCacheService.getItemPath(cache.path)).exists());
+									boolean isValidCacheItem = (allowCache && activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 &&
+										new File(activity.audioCacheService.getItemPath(cache.fileName)).exists());
 									if (isValidCacheItem) {
 										activity.audioCacheService.setItemFlag(url, true);
 									}
@@ -1565,7 +1565,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 				// This is computed before playlist is replaced below, so it compares the service's
 				// list with the old playlist. A service with no list counts as the same, so it
 				// also receives the loaded list.
-				boolean sameAudioPlaylist = (audioService != null) && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+				boolean sameAudioPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Reset the shuffle and repeat modes of the loaded playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1593,7 +1593,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 					showsTime();
 					updateNowPlaying();
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCacheEnabled();
@@ -1607,7 +1607,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev516441.app488490.Radio114336.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// As with a load, this is taken before the playlist is replaced, so it reflects
 				// the list the service held until now.
-				boolean sameAudioPlaylist = (audioService != null) && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+				boolean sameAudioPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Reset the shuffle and repeat modes of the expanded playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1722,7 +1722,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 						// Audio is preparing to play so update the title...
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						// Update the item views
@@ -1770,7 +1770,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) title = "";
 				}
 				setTrackTitle(title);
@@ -1862,11 +1862,11 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 	private void updateNowPlaying() {
 		// Update the current time/track title/button states
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// If this is the first time we've seen a track, set the initial
 				// value from the service
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int index = audioService.getPosition();
 				if (index != -1) {
@@ -2018,7 +2018,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 				audioService.playerType = 3;
 
 				// Send the service an intent to play a track
-				audioService.setCacheEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -2051,7 +2051,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Entries are added only for a valid index, and the item id is that index. Track info
 		// needs a non-null item, and the ringtone entry also needs phone service.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -2174,7 +2174,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 							// Create an intent which will start playback when the
 							// download succeeds. First we need a unique request code
 							// for the PendingIntent
-							int requestCode = RequestCodes.nextId();
+							int requestCode = RequestCodes.next();
 							String title = ai.title;
 							// The download is started with a PendingIntent that later starts the
 							// AudioService on this track index. That intent carries the playlist
@@ -2193,10 +2193,10 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 							// Add an intent with which the playlist can be reloaded
 							Intent loadIntent = Radio114336_PlaylistManager.createLoadIntent(this, "Radio114336_playlist.json");
 							// Each PendingIntent gets its own request code from
-							// RequestCodes.nextId(). PendingIntents are matched on action, data,
+							// RequestCodes.next(). PendingIntents are matched on action, data,
 							// component and request code but not on extras, so a reused code would
 							// return an earlier intent carrying another track index.
-							playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextId(),
+							playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(),
 								loadIntent, 0));
 							// The pending intent will start the AudioService
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
@@ -2230,7 +2230,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem ai = playlist.getItem(which);
 						if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
-							if (audioCacheService != null) audioCacheService.startDownload(ai.uri);
+							if (audioCacheService != null) audioCacheService.downloadFile(ai.uri);
 							else {
 								Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", ai.uri);
@@ -2261,7 +2261,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 					// any other index is ignored.
 					if (audioService != null && playlist != null && isCurrentPlaylistPlaying() && playlist.isCurrentIndex(which)) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -2270,7 +2270,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null && isCurrentPlaylistPlaying() && playlist.isCurrentIndex(which)) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -2282,18 +2282,18 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 						// This resets a track's saved position to 0. If the service is on this
 						// track of this list, playback is stopped first; in that case the stop
 						// happens even without a cache service.
-						if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(which)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
 							// Stop the player first if it's using this track
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setItemPosition(playlist.getUrl(which), 0);
+								audioCacheService.setItemProgress(playlist.getUri(which), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setItemPosition(playlist.getUrl(which), 0);
+							audioCacheService.setItemProgress(playlist.getUri(which), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2309,7 +2309,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem ai = playlist.getItem(which);
 						if (ai != null) {
-							if (audioCacheService != null) audioCacheService.deleteItem(ai.uri);
+							if (audioCacheService != null) audioCacheService.deleteCachedFile(ai.uri);
 							else {
 								Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", ai.uri);
@@ -2332,7 +2332,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying() {
 		boolean same = false;
 		if (audioService != null && playlist != null) {
-			same = (playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+			same = (playlist.isSamePlaylist(audioService.getPlaylist()));
 		}
 		return same;
 	}
@@ -2574,20 +2574,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 						// Read the stream status unless its page failed before
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							StreamInfoListener listener = new StreamInfoListener() {
-
-								@Override
-								public void onStreamInfoLoaded(StreamInfo info) {
-									showTrackInfo(item, info);
-								}
-
-								@Override
-								public void onStreamInfoFailed() {
-									// Remember the page so it isn't read again
-									lastBadHtml = item.uri;
-									showTrackInfo(item, StreamInfo.empty());
-								}
-							};
+							TrackLoadListener listener = new TrackLoadListener(this, item);
 							// infoTask is kept so onDestroy and the dialog's cancel can stop the
 							// task.
 							StreamInfoTask task = new StreamInfoTask(listener);
@@ -2600,27 +2587,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-
-							@Override
-							public void onTrackInfoLoaded(String title, String artist, String album, String year) {
-								infoTask = null;
-								pendingItem = null;
-								removeDialog(3);
-
-								// A blank title from the file falls back to the item's own title.
-								trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-								trackInfoArtist = artist;
-								trackInfoAlbum = album;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						};
+						TrackInfoCallback callback = new TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							// Read the info from the asset file
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -2681,7 +2648,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 							}
 						});
 					}
-					Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 
@@ -2895,7 +2862,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 		public void onMetadata(MediaMetadata _delegate)
 		{
 			radio.removeDialog(3);
-			radio.releaseWifiLock();
+			radio.infoTask = null;
 			radio.trackInfoTitle = item.title;
 			if (_delegate != null)
 			{
@@ -2910,9 +2877,9 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.setTrackInfoText();
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
-			radio.setScreenTimeoutLong();
+			radio.pendingItem = null;
 			radio.showDialog(2);
 			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 		}
@@ -2933,15 +2900,15 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 		public void run()
 		{
 			radio.removeDialog(3);
-			radio.releaseWifiLock();
-			radio.setScreenTimeoutLong();
+			radio.infoTask = null;
+			radio.pendingItem = null;
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.setTrackInfoText();
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);
 			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
