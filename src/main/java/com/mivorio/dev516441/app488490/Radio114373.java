@@ -181,7 +181,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                 Radio114373.this.startProgressBlinker();
             }
             if ((Radio114373.this.playlist != null) && (Radio114373.this.audioService != null)) {
-                final Playlist activePlaylist = Radio114373.this.audioService.getCurrentPlaylist();
+                final Playlist activePlaylist = Radio114373.this.audioService.getPlaylist();
                 // An empty service list is treated the same as having no list. In that case this
                 // activity's list is handed over instead.
                 if ((activePlaylist != null) && (activePlaylist.size() != 0)) {
@@ -192,17 +192,17 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                         Radio114373.this.playlist = activePlaylist;
                         // Make sure the audioService is now set up to use the right thing.
                         Radio114373.this.audioService.playerType = 3;
-                        Radio114373.this.audioService.setAutoStart(false);
+                        Radio114373.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio114373.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.updatePlaylist(activePlaylist);
+                            playlistAdapter.setPlaylist(activePlaylist);
                         }
                     }
                 } else {
                     // If there is not a current playlist and we have one, set it in the audioService.
                     Radio114373.this.audioService.setPlaylist(Radio114373.this.playlist);
                     Radio114373.this.audioService.playerType = 3;
-                    Radio114373.this.audioService.setAutoStart(false);
+                    Radio114373.this.audioService.setAutoPlay(false);
                 }
 
                 // If the activity was started to play a given track, start playing it here.
@@ -302,7 +302,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Builds the "listening to" text. A title with artist "A" and detail "D" gives "Title (A, D)",
+     * Builds the "listening to" text. A title with artist "A" and year "D" gives "Title (A, D)",
      * and only the parts that are present go in the parentheses. When the URL may be shown, a
      * space and the URI follow. Without a title the URI alone is used, and with neither the
      * argument is "".
@@ -315,7 +315,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             final boolean hasArtist = (artist != null) && (artist.length() > 0);
             final String album = item.album;
             final boolean hasAlbum = (album != null) && (album.length() > 0);
-            final String detail = item.detail;
+            final String detail = item.year;
             final boolean hasDetail = (detail != null) && (detail.length() > 0);
             // Generate the text.
             text = item.title;
@@ -340,7 +340,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                 text += ")";
             }
             // Append the URL when the item allows it to be shown.
-            if (item.isUrlVisible()) {
+            if (item.isRemote()) {
                 // The space is only added when there is text before the URI.
                 text = ((text.length() > 0) ? text + " " : text) + item.uri;
             }
@@ -425,7 +425,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
      * onSaveInstanceState no longer stores GettingTrackInfo and a restore cannot start the lookup
      * again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.pendingTask = null;
         this.pendingItem = null;
         // Post this operation so it gets executed properly from behind a modal dialog.
@@ -446,7 +446,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
 
                         // Extract the available information.
                         Radio114373.this.trackInfoTitle =
-                                (info.getName().length() > 0) ? (item.title + br + br + info.getName()) : item.title;
+                                (info.getSongTitle().length() > 0) ? (item.title + br + br + info.getSongTitle()) : item.title;
 
                         // info is compared by identity with the StreamInfo.empty() sentinel. With
                         // real data the title becomes the item title, a blank line, then the
@@ -477,7 +477,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                     Radio114373.this.showingTrackInfo = true;
                     Radio114373.this.showDialog(Radio114373.trackInfoDialog);
 
-                    Analytics.logTrackEvent("Radio", "Show Track Info", Radio114373.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio114373.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -494,7 +494,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             this.playlist.shuffleMode = mode;
         }
         final Playlist audioServicePlaylist = (this.audioService != null)
-                ? this.audioService.getCurrentPlaylist()
+                ? this.audioService.getPlaylist()
                 : null;
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
@@ -640,7 +640,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         // handed over.
         if ((this.audioService != null) && (loaded != null)) {
             // Get the playlist active on the audioService.
-            Playlist temp = this.audioService.getCurrentPlaylist();
+            Playlist temp = this.audioService.getPlaylist();
             if (temp != null) {
                 Playlist.ensureLoaded();
                 if (!temp.matches(this.playlist)) {
@@ -703,7 +703,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int result = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (result != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.resolveStyle(this, result));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, result));
                 this.toolbarTextColor = color;
             }
         } else {
@@ -714,7 +714,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         this.toolbarAccentColor = this.toolbarTextColor;
         final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, theme), this.toolbarTextColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.toolbarTextColor);
         }
 
         ImageView view = (ImageView) this.findViewById(R.id.play);
@@ -807,7 +807,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             // Push our playlist information into the audioService.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             // Explicitly start our service.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
@@ -878,11 +878,11 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         // The builder is given no resources. The manager gets a list that only carries name, id
         // and modes, and the tracks come from the resource arrays passed as extras.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio114373/radio_playlist_27";
+        builder.path = "Radio114373/radio_playlist_27";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio114373_PlaylistManager.setCurrentPlaylist(builder.build());
         refreshIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114373_track_files);
         refreshIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114373_track_titles);
@@ -910,7 +910,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.updatePlaylist(this.playlist);
+                playlistAdapter.setPlaylist(this.playlist);
             }
         }
 
@@ -918,11 +918,11 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         this.restoreListPosition();
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
-                // Auto play only starts when the service is still loading, or is paused on a
+                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // Auto play only starts when the service is stopped, or is paused on a
                 // different list. It never interrupts the service while it plays or pauses this
                 // list.
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSame)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The requested track is used up even when playback was not started, so a later
@@ -932,8 +932,8 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSame)) {
+                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
                     this.playTrack(0);
                 }
             }
@@ -1018,7 +1018,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return (this.audioService != null)
                 && (this.playlist != null)
-                && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1090,7 +1090,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                 // happens in playTrack and onStop. Every other title change arrives through
                 // setTrackTitle from the broadcast receiver.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 this.setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -1127,12 +1127,12 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         this.playTrack(index);
         Radio114373.getAnalyticsEvent();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114373");
+        Analytics.trackEvent("Radio", "Play", "Radio114373");
     }
 
     // PlaylistAdapter.ContextMenuListener implementation.
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each menu item uses the track index as its item id and the action constant as its group
         // id. onContextItemSelected reads them back in that way, so the two must stay in that
         // order in every menu.add call.
@@ -1188,7 +1188,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio114373.parentChecker.isAllowed(this, "material");
+        return Radio114373.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1241,7 +1241,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                     this.startService(intent);
                     Radio114373.getAnalyticsEvent();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio114373");
+                    Analytics.trackEvent("Radio", "Play", "Radio114373");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1258,7 +1258,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                 // only this list's index moves and the rows are redrawn, and nothing starts
                 // playing.
                 if (this.isPlayingPlaylist()) {
-                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1396,7 +1396,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item1 = this.playlist.getItem(itemIndex);
                     // Only cacheable items that are not live streams can be cached before they
                     // play.
-                    if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, a matching
                         // PendingIntent that already exists is reused and keeps its old extras, so
                         // a shared code could start playback of an earlier track index.
@@ -1412,11 +1412,11 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio114373_PlaylistManager.getPrefix());
+                                Radio114373_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Radio114373_PlaylistManager.createLoadIntent(this, "Radio114373_playlist.json");
+                        final Intent loadIntent = Radio114373_PlaylistManager.buildLoadIntent(this, "Radio114373_playlist.json");
                         // The load intent is wrapped in its own PendingIntent with a second fresh
                         // request code, so it cannot be matched to the play PendingIntent built
                         // below.
@@ -1428,7 +1428,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                             // the same download with autoplay is requested through a DOWNLOAD
                             // start intent that carries the PendingIntent as AUTOPLAY_INTENT.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(item1.uri, false, true, service);
+                                this.audioCacheService.download(item1.uri, false, true, service);
                             } else {
                                 final Intent serviceIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1441,7 +1441,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                             }
                             Radio114373.getAnalyticsEvent();
                             this.getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio114373");
+                            Analytics.trackEvent("Radio", "Play", "Radio114373");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1452,7 +1452,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             case AUDIO_CONTEXT_MENU_DOWNLOAD_TRACK: {
                 if (this.playlist != null) {
                     final AudioItem item1 = this.playlist.getItem(itemIndex);
-                    if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Unbound cache service: the download is requested through a start intent
                         // without autoplay. Bound: it is called directly.
                         if (this.audioCacheService == null) {
@@ -1474,7 +1474,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                 if ((this.playlist != null) && (this.audioCacheService != null)) {
                     AudioItem item1 = this.playlist.getItem(itemIndex);
                     if (item1 != null) {
-                        this.audioCacheService.stopDownload(item1.uri);
+                        this.audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1484,18 +1484,18 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                 this.playTrack(itemIndex);
                 Radio114373.getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114373");
+                Analytics.trackEvent("Radio", "Play", "Radio114373");
                 break;
             }
             case AUDIO_CONTEXT_MENU_PAUSE: {
-                // Pause and stop only act when the service is playing this list and the item can
-                // be played. Otherwise the service may be playing something this menu does not
+                // Pause and stop only act when the service is playing this list and the item is the
+                // current one. Otherwise the service may be playing something this menu does not
                 // own.
                 if ((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist())
-                        && this.playlist.canPlay(itemIndex)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(itemIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
@@ -1503,10 +1503,10 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             }
             case AUDIO_CONTEXT_MENU_STOP: {
                 if ((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist())
-                        && this.playlist.canPlay(itemIndex)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(itemIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
@@ -1518,10 +1518,10 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                     // When this list is playing, playback is reset as well as the saved progress.
                     // Otherwise only the cache progress is reset, and only when the cache service
                     // is bound. The rows are redrawn only if something was reset.
-                    if (this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.canPlay(itemIndex)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.resetPlayback();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
                         }
@@ -1610,7 +1610,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackArtRes == -1) {
-            this.fallbackArtRes = AppUtils.getFallbackArtRes(this);
+            this.fallbackArtRes = AppUtils.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1681,8 +1681,8 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                 // A list that is not expandable is built straight from the resource arrays and
                 // shown at once, without going through the manager service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio114373/radio_playlist_27";
-                builder = builder.setResources(this
+                builder.path = "Radio114373/radio_playlist_27";
+                builder = builder.fromResources(this
                         , R.array.Radio114373_track_files
                         , R.array.Radio114373_track_titles
                         , R.array.Radio114373_track_descriptions
@@ -1691,7 +1691,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshAdapter();
             }
@@ -1712,7 +1712,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         }
         // Enable the volume buttons to control the audio.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // Save the display rotation on startup.
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1810,7 +1810,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1842,8 +1842,8 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
                 Radio114373.getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio114373");
-                Analytics.logTrackEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio114373");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1875,7 +1875,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                 // shown. Otherwise this list's current item is described. If the text is still
                 // empty, the app name is used.
                 if ((this.audioService != null) && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if ((title != null)
                             && (title.length() > 0)
                             && !title.equals(this.getString(R.string.no_track))
@@ -1883,7 +1883,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                         text = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem current = this.audioService.getCurrentItem();
-                    if ((current != null) && current.isUrlVisible()) {
+                    if ((current != null) && current.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1986,7 +1986,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                     // Streams are probed for Shoutcast information unless the last probe of this URL failed.
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastCallback(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new ShoutcastCallback(this, item));
                         this.pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1995,7 +1995,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                MetadataTrackInfoCallback callback = new MetadataTrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     this.pendingTask = task;
@@ -2023,7 +2023,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                 }
                 // Items that are neither streams nor assets are read from their URI by a remote
                 // task.
-                RemoteInfoTask task = new RemoteInfoTask(callback);
+                UrlInfoTask task = new UrlInfoTask(callback);
                 this.pendingTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2032,7 +2032,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             if (this.handler != null) {
                 this.handler.post(new NullItemRunnable(this));
             }
-            Analytics.logTrackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2105,7 +2105,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
         }
     }
 
@@ -2302,8 +2302,8 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                 // true when the service has no list at all, and false when there is no bound
                 // service.
                 final boolean reload = (Radio114373.this.audioService != null)
-                        && ((Radio114373.this.audioService.getCurrentPlaylist() == null)
-                        || Radio114373.this.audioService.getCurrentPlaylist().isSamePlaylist(Radio114373.this.playlist));
+                        && ((Radio114373.this.audioService.getPlaylist() == null)
+                        || Radio114373.this.audioService.getPlaylist().isSamePlaylist(Radio114373.this.playlist));
 
                 // A loaded list always starts with repeat off and the shuffle mode from
                 // getPlaylistMode, whatever the saved file held.
@@ -2336,8 +2336,8 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                 Radio114373.this.expandPlaylist();
             } else if ("com.mivorio.dev516441.app488490.Radio114373.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean reload = (Radio114373.this.audioService != null)
-                        && ((Radio114373.this.audioService.getCurrentPlaylist() == null)
-                        || Radio114373.this.audioService.getCurrentPlaylist().isSamePlaylist(Radio114373.this.playlist));
+                        && ((Radio114373.this.audioService.getPlaylist() == null)
+                        || Radio114373.this.audioService.getPlaylist().isSamePlaylist(Radio114373.this.playlist));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio114373.this.getPlaylistMode();
@@ -2402,7 +2402,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Radio114373.this.audioService != null) {
-                            Radio114373.this.setTrackTitle(Radio114373.this.audioService.getCurrentTitle());
+                            Radio114373.this.setTrackTitle(Radio114373.this.audioService.getNowPlayingText());
                         }
                         // Change to the pause button.
                         Radio114373.this.updatePlayButtons(true);
@@ -2487,7 +2487,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
     }
 
     // Receives the result of probing a stream for Shoutcast information.
-    static final class ShoutcastCallback implements ShoutcastInfoTask.Listener {
+    static final class ShoutcastCallback implements StreamInfoTask.Callback {
         /**
          * Weak references keep a slow network task from holding the activity or item alive. If
          * either has been collected, the result is dropped and the loading dialog is not touched.
@@ -2501,7 +2501,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void setStreamInfo(StreamInfo info) {
+        public final void onStreamInfo(StreamInfo info) {
             Radio114373 radio = this.radioRef.get();
             AudioItem item = this.itemRef.get();
             if ((radio != null) && (item != null)) {
@@ -2510,19 +2510,18 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void setNotShoutcast() {
+        public final void onError(String html, int code) {
             Radio114373 radio = this.radioRef.get();
             AudioItem item = this.itemRef.get();
             if ((radio != null) && (item != null)) {
                 // Remember the URL so it is not probed again.
                 radio.lastBadHtml = item.uri;
-                radio.showTrackInfo(item, StreamInfo.empty());
             }
         }
     }
 
     // Receives the track information read from a file or URL.
-    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+    static final class TrackInfoCallback implements MetadataCallback {
         /**
          * Weak references, as in ShoutcastCallback. Both outcomes open the dialog with empty
          * stream info.
@@ -2536,7 +2535,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void setTrackInfo(final String artist, final String album, final String year, final String description) {
+        public final void onMetadata(MediaMetadata metadata) {
             Radio114373 radio = this.radioRef.get();
             AudioItem item = this.itemRef.get();
             if ((radio != null) && (item != null)) {
@@ -2544,7 +2543,6 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public final void setNotPresent() {
             Radio114373 radio = this.radioRef.get();
             AudioItem item = this.itemRef.get();
@@ -2594,7 +2592,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.itemRef.get();
             if ((radio != null) && (item != null)) {
                 radio.removeDialog(Radio114373.loadingTrackInfoDialog);
-                Toast.makeText(radio, R.string.unable_to_open_the_file, Toast.LENGTH_LONG).show();
+                Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2614,11 +2612,11 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean keepCached = CacheSettings.isKeepCached();
-                final boolean queueEnabled = CacheSettings.isQueueEnabled();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The item playing from this playlist is not touched by the cache checks.
-                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem current = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !this.isCancelled(); ++i) {
@@ -2632,7 +2630,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                                 // only while keep-cached is on and the file still exists on disk.
                                 // A DOWNLOADED entry without the flag gets the flag when both
                                 // hold, and is otherwise reset to NONE.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // If the keep disk files feature is not enabled, or if the disk file
                                     // is missing, clear the keep flag.
                                     if (!(keepCached && activity.isCachedFilePresent(cacheItem.fileName))) {
@@ -2655,7 +2653,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                                 // any item other than the one the service is playing from this
                                 // list is turned into STOPPED.
                                 if (queueEnabled && (condition == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((condition == CacheItem.CacheState.PLAYING) || (condition == CacheItem.CacheState.STREAMING))
@@ -2691,7 +2689,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                             final String uri = item.uri;
                             if (activity.audioCacheService.isItemKnown(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2747,8 +2745,8 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             radio.removeDialog(3);
-            Radio114373.access$5200(radio);
-            Radio114373.access$5400(radio);
+            radio.pendingTask = null;
+            radio.pendingItem = null;
             // Matches the metadata path with no metadata: title and description come from the item,
             // and the rest are blanked.
             radio.trackInfoTitle = item.title;
@@ -2757,7 +2755,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio114373.access$5000(radio);
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
             radio.showDialog(2);
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
@@ -2776,7 +2774,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onMetadata(MediaMetadata metadata) {
             radio.removeDialog(3);
-            Radio114373.access$5200(radio);
+            radio.pendingTask = null;
             radio.trackInfoTitle = item.title;
             // Null metadata blanks artist, album and year, so values from the previous track are not
             // shown.
@@ -2792,9 +2790,9 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             // Always cleared on this path, since metadata supplies no Shoutcast text.
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio114373.access$5000(radio);
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            Radio114373.access$5400(radio);
+            radio.pendingItem = null;
             // All fields are assigned before showDialog so that the dialog is built from this item's
             // values.
             radio.showDialog(2);

@@ -10,8 +10,8 @@ final class TrackInfoCallback implements StreamInfoTask.Callback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo result) {
-        Radio114373.access$3100(radio, item, result);
+    public final void onStreamInfo(StreamInfo result) {
+        radio.showTrackInfo(item, result);
     }
 
     @Override
