@@ -72,7 +72,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
             Radio114388.this.serviceBound = true;
             Radio114388.this.updatePlaybackUi();
             if (Radio114388.this.audioService != null && Radio114388.this.isPlayingThisPlaylist()
-                    && Radio114388.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Radio114388.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Radio114388.this.startBlinking();
             }
             if (Radio114388.this.playlist != null && Radio114388.this.audioService != null) {
@@ -126,8 +126,8 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Radio114388.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio114388.this.cacheServiceBound = true;
-            Radio114388.this.audioCacheService.loadCache("audio_cache.dat");
-            Radio114388.this.audioCacheService.loadPlaylistCache("Radio114388_cache.dat");
+            Radio114388.this.audioCacheService.switchCurrentFile("audio_cache.dat");
+            Radio114388.this.audioCacheService.preloadCache("Radio114388_cache.dat");
         }
 
         @Override
@@ -167,7 +167,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private TrackInfoLoader cacheHelper;
     private boolean serviceBinding = false;
     private PlayerType playerType = PlayerType.STREAM;
     int appId = -1;
@@ -241,7 +241,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appId == -1) {
-            this.appId = AppUtils.getAppId(this);
+            this.appId = AppUtils.getAppNameResId(this);
         }
         boolean needLoadTrackInfo = false;
 
@@ -285,8 +285,8 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
 
         // Without a running manager, an expandable list is loaded through the manager service with
         // a maximum age. A fixed list is built at once from the resource arrays.
-        if (!Radio114388_PlaylistManager.isRunning(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio114388_track_types, R.array.Radio114388_track_files);
+        if (!Radio114388_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio114388_track_types, R.array.Radio114388_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge;
@@ -308,7 +308,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshPlaylistAdapter();
             }
@@ -316,7 +316,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
             // With the manager already running, the two flags are recomputed only on a fresh
             // start. After a rotation, the restored values stand.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio114388_track_types, R.array.Radio114388_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio114388_track_types, R.array.Radio114388_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio114388_PlaylistManager.isExpanding(this)) {
@@ -382,9 +382,9 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.textColor = textColor;
             }
         } else {
@@ -392,9 +392,9 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
         }
 
         this.highlightColor = this.textColor;
-        int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.highlightColor = ThemeAttributes.getHighlightColor(ThemeAttributes.getThemedContext(this, themeResId), this.textColor);
+            this.highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
         }
 
         ImageView iv = (ImageView) this.findViewById(R.id.play);
@@ -830,37 +830,21 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                     // info.
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoLoadedListener listener = new TrackInfoLoadedListener() {
-                            @Override
-                            public void trackInfoLoaded(StreamInfo info) {
-                                // Both null and the shared StreamInfo.invalid() instance count as
-                                // a failed lookup. The comparison is by reference.
-                                if (info == null || info == StreamInfo.invalid()) {
-                                    // remembered so the same stream is not queried again
-                                    Radio114388.this.lastBadHtml = item.uri;
-                                }
-                                Radio114388.this.showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoDownloadListener listener = new TrackInfoDownloadListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, StreamInfo.invalid());
+                    this.showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 
                 this.pendingItem = item;
-                TrackInfoLoadedListener listener = new TrackInfoLoadedListener() {
-                    @Override
-                    public void trackInfoLoaded(StreamInfo info) {
-                        Radio114388.this.showTrackInfo(item, info);
-                    }
-                };
+                TrackMetadataCallback listener = new TrackMetadataCallback(this, item);
 
                 // Asset tracks are read from the app's assets by file descriptor. Any other
-                // non-live item is fetched by HtmlInfoTask from its uri.
+                // non-live item is fetched by UrlInfoTask from its uri.
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetInfoTask;
@@ -889,7 +873,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                             this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Radio114388.this.showTrackInfo(item, StreamInfo.invalid());
+                                    Radio114388.this.showTrackInfo(item, StreamInfo.empty());
                                 }
                             });
                         }
@@ -897,7 +881,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                HtmlInfoTask htmlInfoTask = new HtmlInfoTask(listener);
+                UrlInfoTask htmlInfoTask = new UrlInfoTask(listener);
                 this.trackInfoTask = htmlInfoTask;
                 htmlInfoTask.execute(new String[] {item.uri});
                 return;
@@ -912,7 +896,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -993,14 +977,14 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                 // Share text is "listening to <title>", with a shareable uri appended after a
                 // space. A title equal to the no-track placeholder is left out, and if nothing
                 // else is available the app name is used.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         trackDescription = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (trackDescription.length() > 0) {
                             trackDescription = trackDescription + " ";
                         }
@@ -1036,8 +1020,8 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                 this.startPlaylistExpand();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio114388");
-                Analytics.logDetail("Radio", "Refresh", (String) null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio114388");
+                Analytics.trackEvent("Radio", "Refresh", (String) null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1122,7 +1106,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                     Radio114388.this.removeDialog(3);
                     String shoutcastInfo;
 
-                    if (info != null && info != StreamInfo.invalid()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String line = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // The stream's song title is set below the item title after one blank
@@ -1152,7 +1136,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                     Radio114388.this.trackInfoScrollY = 0;
                     Radio114388.this.showingTrackInfo = true;
                     Radio114388.this.showDialog(2);
-                    Analytics.logDetail("Radio", "Show Track Info", Radio114388.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio114388.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1180,7 +1164,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio114388_PlaylistManager.setPlaylist(builder.build());
         msStartIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114388_track_files);
         msStartIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114388_track_titles);
@@ -1315,7 +1299,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (this.audioService.hasTrack()) {
+        if (this.audioService.hasCurrentTrack()) {
             if (this.trackTitleView == null) {
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
@@ -1691,7 +1675,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                     trackTitle = sb.toString();
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -1754,7 +1738,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getLocalPath(path)).exists();
+                && new File(this.audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1830,7 +1814,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service even when the content matched, so
                 // the list's state and the service's state agree.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1849,8 +1833,8 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... unused) {
             boolean changed = false;
             if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-                boolean wifiConnectionRequired = CacheSettings.isWifiConnectionRequired();
-                boolean autoClearQueue = CacheSettings.isAutoClearQueue();
+                boolean wifiConnectionRequired = CacheSettings.isCacheEnabled();
+                boolean autoClearQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.radio.audioService != null) {
                     boolean playingThisPlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
@@ -1862,18 +1846,18 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (this.radio.audioCacheService.hasItem(fromUri)) {
+                            if (this.radio.audioCacheService.isItemKnown(fromUri)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
-                                    if (!(wifiConnectionRequired && this.radio.cachedFileExists(cacheItem.localPath))) {
-                                        this.radio.audioCacheService.setDownloaded(fromUri, false);
+                                if (cacheItem.cached) {
+                                    if (!(wifiConnectionRequired && this.radio.cachedFileExists(cacheItem.fileName))) {
+                                        this.radio.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnectionRequired && this.radio.cachedFileExists(cacheItem.localPath)) {
-                                        this.radio.audioCacheService.setDownloaded(fromUri, true);
+                                    if (wifiConnectionRequired && this.radio.cachedFileExists(cacheItem.fileName)) {
+                                        this.radio.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        this.radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        this.radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1883,11 +1867,11 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                                 // and not a live stream.
                                 if (autoClearQueue && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.radio.audioCacheService.startDownload(item.uri);
+                                        this.radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentItem)) {
-                                    this.radio.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    this.radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1898,13 +1882,13 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrentItem) {
                                 if (this.radio.audioService.isPlaying()) {
                                     if (this.radio.audioService.isStreaming()) {
-                                        this.radio.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        this.radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.radio.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        this.radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.radio.audioService.isPaused()) {
-                                    this.radio.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    this.radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1916,21 +1900,21 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (this.radio.audioCacheService.hasItem(fromUri)) {
+                            if (this.radio.audioCacheService.isItemKnown(fromUri)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
-                                    if (wifiConnectionRequired && this.radio.cachedFileExists(cacheItem.localPath)) {
+                                if (cacheItem.cached) {
+                                    if (wifiConnectionRequired && this.radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.radio.audioCacheService.setDownloaded(fromUri, false);
+                                    this.radio.audioCacheService.setItemFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnectionRequired && this.radio.cachedFileExists(cacheItem.localPath)) {
-                                        this.radio.audioCacheService.setDownloaded(fromUri, true);
+                                    if (wifiConnectionRequired && this.radio.cachedFileExists(cacheItem.fileName)) {
+                                        this.radio.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        this.radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        this.radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1968,11 +1952,11 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
         this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114388");
+        Analytics.trackEvent("Radio", "Play", "Radio114388");
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's group is the action and its id is the row, which onContextItemSelected
         // decodes. The ringtone entry also requires a phone radio.
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
@@ -2017,7 +2001,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                 this.startService(startIntent);
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114388");
+                Analytics.trackEvent("Radio", "Play", "Radio114388");
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -2049,7 +2033,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2163,7 +2147,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                 this.playTrack(position);
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114388");
+                Analytics.trackEvent("Radio", "Play", "Radio114388");
                 break;
             case 11:
                 if (this.playlist != null) {
@@ -2173,23 +2157,23 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                         // their own IdGenerator request code. PendingIntent.getService returns an
                         // existing matching PendingIntent for an equal intent and code, so
                         // distinct codes keep the two apart.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist playlistSnapshot = this.playlist;
                         String title = item1.title;
                         Intent startIntent = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", (Uri) null, this, AudioService.class);
                         startIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", position);
                         startIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                         if (playlistSnapshot != null) {
-                            startIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", playlistSnapshot.ownerClass);
+                            startIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", playlistSnapshot.id);
                         }
-                        startIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114388_PlaylistManager.getPrefix());
+                        startIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114388_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             startIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
                         }
                         // The load intent travels inside the play intent, so the service can
                         // reload this list from its saved JSON file when the download completes.
                         Intent playlistIntent = Radio114388_PlaylistManager.createLoadIntent(this, "Radio114388_playlist.json");
-                        startIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                        startIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
                         if (pendingIntent != null) {
                             // When the cache service is bound, the download is queued directly
@@ -2206,7 +2190,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                             }
                             getEventName();
                             this.getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio114388");
+                            Analytics.trackEvent("Radio", "Play", "Radio114388");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2223,7 +2207,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                             startIntent2.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                             this.startService(startIntent2);
                         } else {
-                            this.audioCacheService.startDownload(item1.uri);
+                            this.audioCacheService.downloadFile(item1.uri);
                         }
                     }
                 }
@@ -2265,13 +2249,13 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.clearTrack();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.removeItem(this.playlist.getTrackUri(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
                         removed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.removeItem(this.playlist.getTrackUri(position), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -2291,7 +2275,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                             startIntent5.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item1.uri);
                             this.startService(startIntent5);
                         } else {
-                            this.audioCacheService.deleteDownload(item1.uri);
+                            this.audioCacheService.deleteCachedFile(item1.uri);
                         }
                     }
                 }
@@ -2426,7 +2410,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = Radio114388.this.getString(R.string.no_track);
                 } else {
-                    if (Radio114388.this.audioService != null && Radio114388.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio114388.this.statusText != null && !Radio114388.this.statusText.equals(Radio114388.this.getString(R.string.no_track))) {
+                    if (Radio114388.this.audioService != null && Radio114388.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio114388.this.statusText != null && !Radio114388.this.statusText.equals(Radio114388.this.getString(R.string.no_track))) {
                         text = "";
                     }
                 }
@@ -2538,7 +2522,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
 
                     Radio114388.this.updatePlaybackUi();
 
-                    if (Radio114388.this.audioService != null && Radio114388.this.isPlayingThisPlaylist() && Radio114388.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Radio114388.this.audioService != null && Radio114388.this.isPlayingThisPlaylist() && Radio114388.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio114388.this.startBlinking();
                     }
                 }
@@ -2619,14 +2603,14 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onStreamInfo(StreamInfo streamInfo) {
-            radio.fetchTrackMetadataHttp(item, streamInfo);
+            radio.showTrackInfo(item, streamInfo);
         }
 
         @Override
         public final void onError(String error, int exceptionType) {
             // Only exception types -3 and -1 record the error message. Any other type is ignored.
             if(exceptionType == -3 || exceptionType == -1) {
-                radio.trackInfoError = error;
+                radio.lastBadHtml = error;
             }
         }
     }
@@ -2646,22 +2630,22 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onMetadata(MediaMetadata mediaMetadata) {
                 radio.removeDialog(3);
-                radio.clearRetrieveTrackMetadataTask();
+                radio.trackInfoTask = null;
                 radio.trackInfoTitle = item.title;
                 if (mediaMetadata != null) {
                     radio.trackInfoArtist = mediaMetadata.artist;
                     radio.trackInfoAlbum = mediaMetadata.album;
-                    radio.trackInfoGenre = mediaMetadata.genre;
+                    radio.trackInfoYear = mediaMetadata.year;
                 } else {
                     radio.trackInfoArtist = "";
                     radio.trackInfoAlbum = "";
-                    radio.trackInfoGenre = "";
+                    radio.trackInfoYear = "";
                 }
-                radio.trackInfoComment = "";
+                radio.trackInfoShoutcast = "";
                 radio.trackInfoDescription = item.description;
-                radio.updateTrackInfoText();
-                radio.trackInfoLoaded = true;
-                radio.cleanUpTrackInfoRetrieval();
+                radio.trackInfoScrollY = 0;
+                radio.showingTrackInfo = true;
+                radio.pendingItem = null;
                 radio.showDialog(2);
                 Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
             }
@@ -2683,16 +2667,16 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             radio.removeDialog(3);
-            radio.clearRetrieveTrackMetadataTask();
-            radio.cleanUpTrackInfoRetrieval();
+            radio.trackInfoTask = null;
+            radio.pendingItem = null;
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
-            radio.trackInfoGenre = "";
-            radio.trackInfoComment = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.updateTrackInfoText();
-            radio.trackInfoLoaded = true;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
             radio.showDialog(2);
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
