@@ -528,6 +528,11 @@ public class Radio114312
                         break;
                 }
 
+                // The rows' cache states follow the player.
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio114312.this;
+                cacheTask.execute();
+
                 // The list is redrawn after every state change, so the row indicators follow the
                 // service.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -535,6 +540,8 @@ public class Radio114312
             }
             else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (seekBar == null)
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
                 if (seekBar != null)
                 {
                     int pos = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
@@ -667,7 +674,9 @@ public class Radio114312
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
         if ((mode == null))
         {
             if (playlist != null)
@@ -839,14 +848,14 @@ public class Radio114312
                 // list only if it has none, or still holds one matching the list this screen
                 // showed before the load.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode playOrder = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114312_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
-                    // The loaded list always gets this screen's play order and repeat OFF,
-                    // overwriting whatever it carried.
+                    // The loaded list always gets this screen's play order and the repeat mode
+                    // chosen from the menu (OFF until one is), overwriting whatever it carried.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playOrder;
@@ -887,7 +896,7 @@ public class Radio114312
                 // As in the loaded branch, this is decided against the playlist shown before the
                 // expand.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode playOrder = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114312_PlaylistManager.getCurrentPlaylist();
 
@@ -2428,6 +2437,9 @@ public class Radio114312
             bindService(startServiceIntent, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers are created and registered only while null. onStop unregisters and nulls them,
         // so each start registers exactly one of each.
         if (audioServiceReceiver == null)
@@ -2503,6 +2515,12 @@ public class Radio114312
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
