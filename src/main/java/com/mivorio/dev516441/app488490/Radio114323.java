@@ -144,6 +144,11 @@ public class Radio114323
                             break;
                     }
 
+                    // The rows' cache states follow the player.
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Radio114323.this;
+                    cacheSyncTask.execute();
+
                     // A state change can move which row is current, so every row is rebound.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -151,8 +156,11 @@ public class Radio114323
                     }
                 }
                 else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
-                    // With no seek bar (cleared in onStop or absent from the layout) only the time
+                    // The seek bar, cleared in onStop, is looked up again. Without one only the time
                     // label is updated from the same SEEK_POSITION extra.
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
@@ -1208,6 +1216,10 @@ public class Radio114323
             }
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only once per start; onStop sets it back to null.
         if (audioReceiver == null) {
             IntentFilter audioFilter =
@@ -1276,6 +1288,11 @@ public class Radio114323
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2690,7 +2707,7 @@ public class Radio114323
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
     }
 
     /**
@@ -2721,7 +2738,9 @@ public class Radio114323
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
