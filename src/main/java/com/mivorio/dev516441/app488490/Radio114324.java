@@ -762,6 +762,9 @@ public class Radio114324 extends MivorioActivity
             intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered with LocalBroadcastManager from onStart to onStop only. A
         // null field means it is not registered.
         if (audioServiceReceiver == null) {
@@ -1285,6 +1288,10 @@ public class Radio114324 extends MivorioActivity
 			audioBound = false;
             bindRequested = false;
 		}
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1867,7 +1874,9 @@ public class Radio114324 extends MivorioActivity
      * Shuffle mode used when this screen builds, loads or expands its playlist.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getAudioPreferences().getString(PLAYLIST_MODE_PREFS_KEY, null);
+        Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2631,12 +2640,19 @@ public class Radio114324 extends MivorioActivity
                         }
                         break;
                 }
+                // The rows' cache states follow the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio114324.this;
+                cacheSyncTask.execute();
                 // Redrawn after every state change so each row's indicators follow playback.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -2754,11 +2770,11 @@ public class Radio114324 extends MivorioActivity
                     audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     update = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(REPEAT_MODE_PREFS_KEY, "OFF"));
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist sourcePlaylist = Radio114324_PlaylistManager.getCurrentPlaylist();
                 if (sourcePlaylist != null) {
-                    // Takes the manager's playlist with repeat off and the current shuffle mode,
+                    // Takes the manager's playlist with the chosen repeat and shuffle modes,
                     // lines up the service, rebuilds the list (which may auto-play) and saves it
                     // back.
                     playlist = sourcePlaylist;
@@ -2793,7 +2809,7 @@ public class Radio114324 extends MivorioActivity
                     audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     update = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(REPEAT_MODE_PREFS_KEY, "OFF"));
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist sourcePlaylist = Radio114324_PlaylistManager.getCurrentPlaylist();
                 if (sourcePlaylist != null) {
