@@ -568,7 +568,9 @@ public class Radio114327 extends MivorioActivity
 	 * Shuffle mode for new playlists.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The order chosen from the menu (setShuffleMode) comes first.
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -829,7 +831,7 @@ public class Radio114327 extends MivorioActivity
 							serviceList == null ||
 							serviceList.isSamePlaylist(playlist);
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// The manager hands the loaded playlist over through a static rather than the
 				// broadcast. Null means nothing was loaded, and then the current playlist stays.
@@ -837,7 +839,7 @@ public class Radio114327 extends MivorioActivity
 						Radio114327_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					// Repeat mode is forced to OFF and shuffle mode comes from getPlaylistMode(),
+					// Repeat mode comes from the menu's choice and shuffle mode from getPlaylistMode(),
 					// so a loaded file never carries its own modes over.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -867,7 +869,7 @@ public class Radio114327 extends MivorioActivity
 							serviceList == null ||
 							serviceList.isSamePlaylist(playlist);
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist =
 						Radio114327_PlaylistManager.getCurrentPlaylist();
@@ -2226,9 +2228,16 @@ public class Radio114327 extends MivorioActivity
 					break;
 					
 				}
+				// The rows' cache states follow the player.
+				cacheTask = new CacheSyncTask();
+				cacheTask.radio = Radio114327.this;
+				cacheTask.execute();
 	            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	            if (adapter != null) adapter.notifyDataSetChanged();
 			} else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
@@ -2506,6 +2515,9 @@ public class Radio114327 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
 			bindService(intent, songPlayerServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), songCacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once with the local broadcast manager and unregistered in
 		// onStop.
 		if (audioReceiver == null) {
@@ -2593,6 +2605,10 @@ public class Radio114327 extends MivorioActivity
 			unbindService(songPlayerServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+	    }
+	    if (cacheServiceBound) {
+			unbindService(songCacheServiceConnection);
+			cacheServiceBound = false;
 	    }
 
 		if (audioReceiver != null) {
