@@ -1756,6 +1756,9 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
             i.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(i, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and clears the field,
         // so the next onStart registers it again.
@@ -1817,6 +1820,10 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2161,12 +2168,18 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                 }
+                // The rows' cache states follow the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.execute();
                 // The list is redrawn after every state change so the rows show the new state.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                if (progressBar == null) {
+                    progressBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (progressBar != null) {
                     final int seekPosition = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPosition);
@@ -2223,14 +2236,14 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 // with the playlist shown until now. A service with no playlist also counts as a
                 // match.
                 boolean pendingAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode pendingRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode pendingRepeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode pendingShuffleMode = getPlaylistMode();
                 // A null result leaves the current playlist and the screen untouched.
                 Playlist pendingPlaylist = Radio114331_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
-                    // A newly loaded list always starts with repeat OFF; shuffle follows
-                    // getPlaylistMode.
+                    // A newly loaded list starts with the repeat mode chosen from the menu (OFF
+                    // until one is); shuffle follows getPlaylistMode.
                     playlist.repeatMode = pendingRepeatMode;
                     playlist.shuffleMode = pendingShuffleMode;
                     syncPlaylistWithService(playlist);
@@ -2256,7 +2269,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app488490.Radio114331.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean pendingAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode pendingRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode pendingRepeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode pendingShuffleMode = getPlaylistMode();
                 Playlist pendingPlaylist = Radio114331_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
@@ -2338,7 +2351,9 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode currentMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode currentMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (currentMode == null) {
             if (playlist != null)
                 currentMode = playlist.shuffleMode;
