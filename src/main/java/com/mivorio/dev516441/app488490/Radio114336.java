@@ -263,8 +263,8 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 		return false;
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 	}
 
 	/**
@@ -345,12 +345,12 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Gets the shuffle mode. The default mode is always set, so the fallbacks
-	 * to the current playlist or the service are not reached.
+	 * Gets the shuffle mode: the one chosen from the menu, else the current playlist's or the
+	 * service's.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		// Use SEQUENTIAL by default
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1742,6 +1742,10 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 					default:
 						break;
 				}
+				// The rows' cache states follow the player.
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Radio114336.this;
+				cacheTask.execute();
 				// Make sure the current item is shown correctly
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1750,6 +1754,9 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
 				// Update the seekbar
+				if (seekBar == null) {
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int index = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(index);
@@ -1812,6 +1819,10 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 			Intent serviceIntent = new Intent("com.mivorio.dev516441.app488490.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!audioCacheBound) {
+			audioCacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Listen for broadcast messages from the AudioService
@@ -1911,6 +1922,11 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (audioCacheBound) {
+			unbindService(cacheConnection);
+			audioCacheBound = false;
 		}
 
 		// Unsubscribe from the broadcasts
