@@ -946,7 +946,9 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setPlaylistMode) comes first.
+        String storedMode = this.getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2171,6 +2173,9 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.audioCacheBound) {
+            this.audioCacheBound = this.bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters it and sets the field to
         // null, which allows it to be registered again on the next start.
         if (this.audioReceiver == null) {
@@ -2230,6 +2235,10 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.audioCacheBound) {
+            this.unbindService(this.audioCacheConnection);
+            this.audioCacheBound = false;
         }
         // Unregister the broadcast receivers.
         if (this.audioReceiver != null) {
@@ -2305,9 +2314,9 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                         && ((Radio114373.this.audioService.getPlaylist() == null)
                         || Radio114373.this.audioService.getPlaylist().isSamePlaylist(Radio114373.this.playlist));
 
-                // A loaded list always starts with repeat off and the shuffle mode from
-                // getPlaylistMode, whatever the saved file held.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list always starts with the repeat mode chosen from the menu (off until
+                // one is) and the shuffle mode from getPlaylistMode, whatever the saved file held.
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio114373.this.getAudioPrefs().getString("REPEAT_MODE", "OFF"));
                 final Playlist.ShuffleMode shuffleMode = Radio114373.this.getPlaylistMode();
                 final Playlist playlist = Radio114373_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -2339,7 +2348,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                         && ((Radio114373.this.audioService.getPlaylist() == null)
                         || Radio114373.this.audioService.getPlaylist().isSamePlaylist(Radio114373.this.playlist));
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio114373.this.getAudioPrefs().getString("REPEAT_MODE", "OFF"));
                 final Playlist.ShuffleMode shuffleMode = Radio114373.this.getPlaylistMode();
                 final Playlist playlist = Radio114373_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -2443,12 +2452,19 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                // The rows' cache states follow the player.
+                Radio114373.this.cacheSyncTask = new CacheSyncTask();
+                Radio114373.this.cacheSyncTask.activity = Radio114373.this;
+                Radio114373.this.cacheSyncTask.execute();
                 // Every state change redraws the rows, so the playing mark moves with the service.
                 RecyclerView.Adapter adapter = Radio114373.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Radio114373.this.seekBar == null) {
+                    Radio114373.this.seekBar = (SeekBar) Radio114373.this.findViewById(R.id.seekbar);
+                }
                 if (Radio114373.this.seekBar != null) {
                     // A missing SEEK_POSITION counts as 0. The time text is updated even when
                     // there is no seek bar.
