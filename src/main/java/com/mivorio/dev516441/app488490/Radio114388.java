@@ -437,6 +437,10 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
             this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // all three, so start and stop stay paired.
         if (this.audioReceiver == null) {
@@ -519,6 +523,11 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioReceiver != null) {
@@ -1618,7 +1627,9 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -2388,12 +2399,19 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                // The rows' cache states follow the player.
+                Radio114388.this.cacheSyncTask = new AudioCacheSyncTask();
+                Radio114388.this.cacheSyncTask.radio = Radio114388.this;
+                Radio114388.this.cacheSyncTask.execute();
                 RecyclerView.Adapter adapter = Radio114388.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
                 int seekPos;
+                if (Radio114388.this.seekBar == null) {
+                    Radio114388.this.seekBar = (SeekBar) Radio114388.this.findViewById(R.id.seekbar);
+                }
                 if (Radio114388.this.seekBar != null) {
                     seekPos = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                     Radio114388.this.seekBar.setProgress(seekPos);
@@ -2496,7 +2514,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                     sameList = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio114388.this.getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = Radio114388.this.getShuffleMode();
                 // The manager passes the list through a static slot, not through the intent. A
                 // null result leaves the current list, the adapter and the service untouched.
@@ -2536,7 +2554,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                     sameList = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio114388.this.getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = Radio114388.this.getShuffleMode();
                 Playlist expandedPlaylist = Radio114388_PlaylistManager.getPlaylist();
                 if (null != expandedPlaylist) {
