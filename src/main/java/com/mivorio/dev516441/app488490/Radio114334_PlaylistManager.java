@@ -138,7 +138,7 @@ public class Radio114334_PlaylistManager extends IntentService {
         // While SAVING, the loader is left alone so an in-progress save is not marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
             if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -177,7 +177,7 @@ public class Radio114334_PlaylistManager extends IntentService {
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                            localBroadcastManager.a(notLoadedIntent);
+                            localBroadcastManager.sendBroadcast(notLoadedIntent);
                         } else {
                             if (p != null) {
                                 final Intent loadedIntent = new Intent();
@@ -188,7 +188,7 @@ public class Radio114334_PlaylistManager extends IntentService {
                                 Radio114334_PlaylistManager.currentPlaylist = p;
                                 loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                localBroadcastManager.a(loadedIntent);
+                                localBroadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                     }
@@ -239,7 +239,7 @@ public class Radio114334_PlaylistManager extends IntentService {
                                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Radio114334_PlaylistManager.currentPlaylist = expanded;
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                localBroadcastManager.a(expandedIntent);
+                                localBroadcastManager.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expanded, fileName);
@@ -272,7 +272,7 @@ public class Radio114334_PlaylistManager extends IntentService {
                 // the service is destroyed sees it as cancelled.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -295,7 +295,7 @@ public class Radio114334_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // If the load is cancelled or fails without throwing, the result is null and the
                 // status stays LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // With the default max age, a timestamp 25 hours old gives age 90,000,000 >
                     // 86,400,000 and is reported STALE. A negative age is also treated as stale.
                     long age = now - playlistLoader.timestamp;
@@ -304,7 +304,7 @@ public class Radio114334_PlaylistManager extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.toPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -333,7 +333,7 @@ public class Radio114334_PlaylistManager extends IntentService {
                 playlistExpander.imageUrl = p.imageUrl;
                 playlistExpander.description = p.description;
                 playlistExpander.link = p.link;
-                result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             } else {
                 result = null;
             }
@@ -392,7 +392,7 @@ public class Radio114334_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -407,7 +407,7 @@ public class Radio114334_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
 }

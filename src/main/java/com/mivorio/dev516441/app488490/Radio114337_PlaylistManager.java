@@ -113,19 +113,19 @@ extends IntentService {
 				// Taken before the load, so age is measured from the start of the request.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				}
 				else {
 					// Example: with a max of 86400000 and a file written 90000000 ms earlier, the
 					// age exceeds the max and the status is STALE. A negative age, meaning a
 					// future timestamp, is also stale.
-					final long fileAge = now - this.playlistLoader.fileTimestamp;
+					final long fileAge = now - this.playlistLoader.timestamp;
 					if ((maxPlaylistAgeMillis > 0)
 						&& ((fileAge < 0) || (fileAge > maxPlaylistAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loadedPlaylist = playlistLoader.build(this);
+						loadedPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -177,7 +177,7 @@ extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -185,7 +185,7 @@ extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void persistStatus(final String tag, final PlaylistStatus status) {
@@ -249,11 +249,11 @@ extends IntentService {
 		// progress is left to run.
 		if (((this.status != PlaylistStatus.SAVING)
 			&& (this.playlistLoader != null)
-			&& (this.playlistLoader.isLoading() || this.playlistLoader.isSaving()))) {
-			this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			&& (this.playlistLoader.isPending() || this.playlistLoader.isRunning()))) {
+			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((this.playlistExpander != null)
-			&& (this.playlistExpander.isPreparing() || this.playlistExpander.isExpanding())) {
+			&& (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -294,7 +294,7 @@ extends IntentService {
 				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				loadedIntent.putExtra(EXTRA_STATUS, status.name());
 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(loadedIntent);
+				this.broadcastManager.sendBroadcast(loadedIntent);
 			}
 			else if (loadedPlaylist != null) {
 				final Intent loadedIntent = new Intent();
@@ -304,8 +304,8 @@ extends IntentService {
 				// playlist.
 				playlist = loadedPlaylist;
 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
-				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-				this.broadcastManager.a(loadedIntent);
+				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+				this.broadcastManager.sendBroadcast(loadedIntent);
 			}
 
 		}
@@ -320,7 +320,7 @@ extends IntentService {
 				broadcastError(null, null);
 			}
 			else {
-				final String prevPlaylistId = prevPlaylist.playlistId;
+				final String prevPlaylistId = prevPlaylist.id;
 				// Each array ID defaults to 0, which is never a valid resource ID. getStringArray
 				// below throws Resources.NotFoundException unless all four extras are given.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -334,24 +334,24 @@ extends IntentService {
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, prevPlaylist.playlistId);
+					broadcastError(null, prevPlaylist.id);
 				}
 				else {
 					if (prevPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-								prevPlaylist.playlistId,
-								prevPlaylist.name);
+								prevPlaylist.id,
+								prevPlaylist.title);
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.dirPath = prevPlaylist.dirPath;
-								playlistExpander.entries = prevPlaylist.entries;
-								playlistExpander.sourceName = prevPlaylist.sourceName;
-								playlistExpander.sortOrder = prevPlaylist.sortOrder;
+								playlistExpander.description = prevPlaylist.description;
+								playlistExpander.author = prevPlaylist.author;
+								playlistExpander.imageUrl = prevPlaylist.imageUrl;
+								playlistExpander.link = prevPlaylist.link;
 								expandedPlaylist = playlistExpander
 									.expand(files, titles, descriptions, trackTypes)
 									.build();
@@ -373,8 +373,8 @@ extends IntentService {
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast, so receivers read the expanded playlist.
 						playlist = expandedPlaylist;
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						this.broadcastManager.a(loadedIntent);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						this.broadcastManager.sendBroadcast(loadedIntent);
 					}
 					// Saving comes after the EXPANDED broadcast, so the status moves on to SAVING,
 					// then SAVED or ERROR_SAVING.
@@ -409,7 +409,7 @@ extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

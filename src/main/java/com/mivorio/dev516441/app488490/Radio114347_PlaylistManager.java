@@ -202,7 +202,7 @@ public class Radio114347_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								final String[] trackFileNames = resources.getStringArray(filesResId);
 								final String[] trackTitles = resources.getStringArray(titlesResId);
@@ -211,8 +211,8 @@ public class Radio114347_PlaylistManager extends IntentService {
 								playlistExpander.description = playlist.description;
 								playlistExpander.author = playlist.author;
 								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.category = playlist.category;
-								expandedPlaylist = playlistExpander.addTracks(trackFileNames, trackTitles, trackDescriptions, trackTypes).build();
+								playlistExpander.link = playlist.link;
+								expandedPlaylist = playlistExpander.expand(trackFileNames, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}

@@ -45,8 +45,8 @@ public class Radio114349_PlaylistManager extends IntentService {
      * These fields are written from onStartCommand and onDestroy while the worker thread reads
      * them, so they must stay volatile.
      */
-    private volatile Playlist.FileTask loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
@@ -102,7 +102,7 @@ public class Radio114349_PlaylistManager extends IntentService {
         // A save also runs through loader, so it is left alone while SAVING and a write in
         // progress is not cut off.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.FileTask.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -166,17 +166,17 @@ public class Radio114349_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(source.id, source.path);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId),
                                     titles = resources.getStringArray(titlesResId),
                                     descriptions = resources.getStringArray(descriptionsResId),
                                     trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.baseUrl = source.baseUrl;
-                                expander.trackPrefix = source.trackPrefix;
-                                expander.path = source.typePrefix;
-                                expander.extra = source.extra;
-                                expanded = expander.expandFrom(files, titles, descriptions, trackTypes).build();
+                                expander.description = source.description;
+                                expander.author = source.author;
+                                expander.imageUrl = source.imageUrl;
+                                expander.link = source.link;
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -187,7 +187,7 @@ public class Radio114349_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(source);
+                        AudioService.onPlaylistExpanded(source);
                         // This replaces currentPlaylist with the expanded list before the save, so
                         // a later SAVE action writes the expanded version.
                         broadcastPlaylistExpanded(expanded);
@@ -219,7 +219,7 @@ public class Radio114349_PlaylistManager extends IntentService {
                 // intents still queued are not handled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileTask.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -232,7 +232,7 @@ public class Radio114349_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
-        loader = new Playlist.FileTask();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before open, so the age is measured from when the request
@@ -251,7 +251,7 @@ public class Radio114349_PlaylistManager extends IntentService {
                     } else {
                         result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -273,7 +273,7 @@ public class Radio114349_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // The save task is stored in loader so that cancel and onDestroy can reach it.
-            loader = new Playlist.FileTask(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }

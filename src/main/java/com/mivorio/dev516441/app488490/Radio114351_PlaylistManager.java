@@ -163,7 +163,7 @@ public class Radio114351_PlaylistManager extends IntentService
 	           	// The time is taken before reading, so the time spent reading does not count
 	           	// towards the age.
 	           	long currentTimeMillisecs = System.currentTimeMillis();
-	            loader.read(this, filename);
+	            loader.load(this, filename);
 	            // If the loader reports cancelled or failed without throwing, ret stays null and
 	            // the status is left as it was (LOADING when called from onHandleIntent).
 	            if ( !loader.isCancelled()
@@ -184,7 +184,7 @@ public class Radio114351_PlaylistManager extends IntentService
 		            	)
 		            )
 		            {
-			            ret = loader.createPlaylist(this);
+			            ret = loader.getPlaylist(this);
 			            // FRESH is persisted before AudioService is told about the playlist.
 			            setStatus(PlaylistStatus.FRESH);    
 			            
@@ -239,7 +239,7 @@ public class Radio114351_PlaylistManager extends IntentService
 	        {
 	            try
 	            {
-		            loader.write(this, filename);
+		            loader.save(this, filename);
 		            // SAVED is persisted before the broadcast, so a receiver calling readStatus
 		            // sees SAVED.
 		            setStatus(PlaylistStatus.SAVED);
@@ -455,17 +455,17 @@ public class Radio114351_PlaylistManager extends IntentService
 		// cancelled.
 		if (	status != PlaylistStatus.SAVING
 				&& loader != null
-				&&  ( loader.isStarted()
+				&&  ( loader.isPending()
 					||
 					loader.isRunning()
 				)
 		)
         {
             // The state is set directly; loader.isCancelled reads it.
-            loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (		expander != null
-        		&&  ( 	expander.isStarted()
+        		&&  ( 	expander.isPending()
         				||
         				expander.isRunning()
         			)
@@ -590,7 +590,7 @@ public class Radio114351_PlaylistManager extends IntentService
 		        		Resources resources = this.getResources();
 		            	if (playlistToExpand != null && resources != null)
 			        	{
-			        		expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+			        		expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 			                if (expander != null)
 			                {
 	                            String[] files = resources.getStringArray(filesResId);
@@ -599,12 +599,12 @@ public class Radio114351_PlaylistManager extends IntentService
 	                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                            
 	                            // Copy over the existing Playlist details to the expander
-			    	            expander.info = playlistToExpand.info;
-			                    expander.summary = playlistToExpand.summary;
-			                    expander.source = playlistToExpand.source;
-			                    expander.options = playlistToExpand.options;
+			    	            expander.description = playlistToExpand.description;
+			                    expander.author = playlistToExpand.author;
+			                    expander.imageUrl = playlistToExpand.imageUrl;
+			                    expander.link = playlistToExpand.link;
 	                            
-	                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			                }
 			        	}
 		            }
@@ -689,7 +689,7 @@ public class Radio114351_PlaylistManager extends IntentService
             {
             	cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                 	expander.cancel();
                 

@@ -162,7 +162,7 @@ public class Radio114355_PlaylistManager extends IntentService {
 		if ((playlistID != null)) {
 			broadcast.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -182,7 +182,7 @@ public class Radio114355_PlaylistManager extends IntentService {
 		broadcast.setAction("com.mivorio.dev516441.app488490.Radio114355.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -230,7 +230,7 @@ public class Radio114355_PlaylistManager extends IntentService {
 							broadcast.putExtra(
 									"com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// The STATUS extra tells why nothing was returned: STALE, NOT_FOUND,
@@ -242,7 +242,7 @@ public class Radio114355_PlaylistManager extends IntentService {
 								status.name());
 						broadcast.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME",
 								filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 
@@ -285,10 +285,10 @@ public class Radio114355_PlaylistManager extends IntentService {
 								final String[] titlesArray = resources.getStringArray(titlesResId);
 								final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 								final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-								expander.artist = playlist.artist;
-								expander.genre = playlist.genre;
-								expander.album = playlist.album;
-								expander.artwork = playlist.artwork;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.link = playlist.link;
+								expander.imageUrl = playlist.imageUrl;
 								result = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 
 							}
@@ -302,7 +302,7 @@ public class Radio114355_PlaylistManager extends IntentService {
 
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (result != null) {
 							final Intent broadcast = new Intent();
@@ -312,7 +312,7 @@ public class Radio114355_PlaylistManager extends IntentService {
 							// playlist.
 							loadedPlaylist = result;
 							broadcast.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", result.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Saving happens after the EXPANDED broadcast, so the stored status then
@@ -361,7 +361,7 @@ public class Radio114355_PlaylistManager extends IntentService {
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if ((loader.isCancelled()) || (loader.hasFailed())) {
+				if ((loader.isCancelled()) || (loader.isFailed())) {
 					result = null;
 
 				} else {
@@ -373,7 +373,7 @@ public class Radio114355_PlaylistManager extends IntentService {
 					} else {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {

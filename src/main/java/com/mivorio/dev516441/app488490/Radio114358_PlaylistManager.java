@@ -67,7 +67,7 @@ public class Radio114358_PlaylistManager extends IntentService
                 // Time is taken before the header read so a slow read doesn't count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, fileName);
+                loader.load(this, fileName);
                 if (loader.isCancelled() || loader.isFailed())
                     loadPlaylist = false;       // Cancelled or failed
 
@@ -75,14 +75,14 @@ public class Radio114358_PlaylistManager extends IntentService
                 {
                     // E.g. max age 86,400,000 and a file written 90,000,000 ms ago gives STALE. A
                     // negative age (file time ahead of now) is also STALE unless max age <= 0.
-                    long fileAge = now - loader.fileTime;
+                    long fileAge = now - loader.timestamp;
                     // If file too old, don't load
                     if ( (maxAgeMillisec <= 0)
                       || ((fileAge >= 0) && (fileAge <= maxAgeMillisec)))
                     {
                         // The player service is told here, before onHandleIntent sends the
                         // PLAYLIST_LOADED broadcast.
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Let the player service know of the loaded playlist
                         AudioService.onPlaylistLoaded(playlist);
@@ -204,7 +204,7 @@ public class Radio114358_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.writePlaylist(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 }
@@ -278,7 +278,7 @@ public class Radio114358_PlaylistManager extends IntentService
                                 // ---------------------------
                                 // Send notification that FRESH playlist is loaded
                                 // ---------------------------
-                                broadcastManager.a(playlistIntent);
+                                broadcastManager.sendBroadcast(playlistIntent);
                             }
                         }
                         else
@@ -296,7 +296,7 @@ public class Radio114358_PlaylistManager extends IntentService
                             // ---------------------------
                             // Send notification that playlist is not loaded
                             // ---------------------------
-                            broadcastManager.a(playlistIntent);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
                     }
                     else
@@ -363,7 +363,7 @@ public class Radio114358_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             // Create the expander
-                            expander = new Playlist.PlaylistExpander(p.id, p.name);
+                            expander = new Playlist.PlaylistExpander(p.id, p.title);
 
                             if (expander != null)
                             {
@@ -374,13 +374,13 @@ public class Radio114358_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
 
                                 // Store data in the expander
-                                expander.artist = p.artist;
-                                expander.album = p.album;
+                                expander.author = p.author;
+                                expander.link = p.link;
                                 expander.imageUrl = p.imageUrl;
-                                expander.genre = p.genre;
+                                expander.description = p.description;
 
                                 // Expand the playlist and get the expanded playlist
-                                p2 = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                p2 = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -417,7 +417,7 @@ public class Radio114358_PlaylistManager extends IntentService
                             // and what we put there
                             playlistIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", p2.id);
                             // Send broadcast
-                            broadcastManager.a(playlistIntent);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
 
                         // Must we now save?
@@ -471,7 +471,7 @@ public class Radio114358_PlaylistManager extends IntentService
             {
                 // The loader is cancelled by setting its state directly. The expander has
                 // cancel().
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             // If running, stop any expanding
             if (expander != null)
@@ -498,7 +498,7 @@ public class Radio114358_PlaylistManager extends IntentService
             {
                 if (loader.isPending() || loader.isRunning())
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -523,7 +523,7 @@ public class Radio114358_PlaylistManager extends IntentService
         bIntent.setAction("com.mivorio.dev516441.app488490.Radio114358.PlaylistManager.broadcast.PLAYLIST_SAVED");
         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     /**
@@ -544,6 +544,6 @@ public class Radio114358_PlaylistManager extends IntentService
         {
             bIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-            broadcastManager.a(bIntent);
+            broadcastManager.sendBroadcast(bIntent);
     }
 }

@@ -66,7 +66,7 @@ public class Radio114360_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistExpander expander;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Only ever set to true, so once a cancel arrives it stays set for the life of this service
      * instance.
@@ -118,7 +118,7 @@ public class Radio114360_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class Radio114360_PlaylistManager extends IntentService {
                 // future gives a negative age, which counts as STALE unless max age is 0 or less.
                 long then = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.hasFailed()) {
+                if (!storage.isCancelled() && !storage.isFailed()) {
                     long then2 = storage.timestamp;
                     long age = then - then2;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
@@ -319,7 +319,7 @@ public class Radio114360_PlaylistManager extends IntentService {
                     expander.author = source.author;
                     expander.imageUrl = source.imageUrl;
                     expander.link = source.link;
-                    playlist = expander.expand(contents, titles, descriptions, tracktypes).getPlaylist();
+                    playlist = expander.expand(contents, titles, descriptions, tracktypes).build();
                 }
             }
         }
@@ -396,7 +396,7 @@ public class Radio114360_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -406,7 +406,7 @@ public class Radio114360_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -415,7 +415,7 @@ public class Radio114360_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -426,7 +426,7 @@ public class Radio114360_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
 
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -442,7 +442,7 @@ public class Radio114360_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }
