@@ -32,7 +32,7 @@ final class Radio114334$16
             activity.trackInfoGenre = "";
         }
         activity.trackInfoDetails = "";
-        activity.trackInfoPath = item.path;
+        activity.trackInfoPath = item.uri;
         Radio114334.updateTrackInfoViews(activity);
         // The ready flag is set after the views are filled and before the dialog is prepared and
         // shown.

@@ -24,7 +24,7 @@ final class Radio114334$17
         activity.trackInfoAlbum = "";
         activity.trackInfoGenre = "";
         activity.trackInfoDetails = "";
-        activity.trackInfoPath = item.path;
+        activity.trackInfoPath = item.uri;
         Radio114334.updateTrackInfoViews(activity);
         activity.trackInfoReady = true;
         activity.showDialog(2);

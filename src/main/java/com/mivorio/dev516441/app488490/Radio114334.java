@@ -125,7 +125,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private AudioCacheClient audioCacheClient;
+    private TrackInfoLoader audioCacheClient;
 
     private TextView trackTitleView;
     private String statusText;
@@ -281,7 +281,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                 if (newTitle != null && newTitle.length() != 0) {
                     // A non-empty title that arrives while stopped is blanked, matching the
                     // Stopped case unless the "no track" message is showing.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                         newTitle = "";
                 }
@@ -339,7 +339,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev516441.app488490.Radio114334.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Loaded playlist from disk
                 boolean sync = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Each load forces repeat to OFF and reapplies the resolved shuffle mode, whatever
                 // the stored list carried.
@@ -372,7 +372,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
 
                     // Sync blinker to current state
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // A paused service started while this screen was away: restart the blinker
                         // so the paused time flashes.
                         if (blinkTimer != null) {
@@ -388,7 +388,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev516441.app488490.Radio114334.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Folder was re-scanned
                 boolean sync = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = resolvePlaylistMode();
@@ -441,14 +441,14 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
             // Bound to the AudioService; get its instance
             ServiceBinder binder = (ServiceBinder) service;
             // The service reference can come back null; every later use checks for it.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Show the current track
             updatePlaybackUi();
             // Resumes the paused-state blinker when the bound service is paused on this list.
             if (audioService != null &&
-                    isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -460,17 +460,17 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                 // it already holds the same list, this screen switches to the service's instance
                 // so index and state are shared. A service playing a different list is left alone.
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist == null || currentPlaylist.getTrackCount() == 0) {
+                if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setLooping(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setLooping(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -505,7 +505,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Bound to the AudioCacheService; get its instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The cache service is pointed at the shared cache file first, then this screen's
@@ -527,7 +527,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
     @SuppressWarnings("unused")
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(Radio114334.this, "material");
+        return parentChecker.isReachable(Radio114334.this, "material");
     }
 
     @SuppressWarnings("unused")
@@ -620,7 +620,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
         }
     }
 
@@ -968,7 +968,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(Radio114334.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Radio114334.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @SuppressWarnings("unused")
@@ -1001,7 +1001,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                         trackTitle += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackTitle = buildNowPlayingText(playlist.getCurrentTrack());
+                    trackTitle = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
                     trackTitle = Radio114334.this.getString(R.string.listening_to, AppUtils.getAppName(Radio114334.this, themeColor));
@@ -1030,9 +1030,9 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio114334");
+                Analytics.trackEvent("Radio", "Refresh", "Radio114334");
 
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1117,7 +1117,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1137,7 +1137,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 // -1 means the service has no position yet.
                 if (currentPosition != -1) {
@@ -1188,9 +1188,9 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int accentColor) {
         // -1 means: take the text color from the toolbar theme
         if (accentColor == -1) {
-            int toolbarThemeId = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ThemeAttributes.getTextColor(ThemeAttributes.createThemedContext(this, toolbarThemeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -1198,9 +1198,9 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
         }
 
         highlightColor = textColor;
-        int toolbarThemeId = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            highlightColor = ThemeAttributes.getHighlightColor(ThemeAttributes.createThemedContext(this, toolbarThemeId), textColor);
+            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.createThemedContext(this, toolbarThemeId), textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1265,7 +1265,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // An explicit autoplay index takes precedence over the default track 0.
                     if (autoPlayTrack >= 0) {
-                        boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                             playTrack(autoPlayTrack);
                         }
@@ -1273,7 +1273,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending) {
-                        boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                             playTrack(0);
                         }
@@ -1328,13 +1328,13 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
                 if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getTrack(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1353,7 +1353,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied so the adapter can draw the playing row, even when
                 // the index step was skipped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1401,7 +1401,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
         analyticsEventName();
         getActivityTitleForAnalytics();
 
-        Analytics.sendEvent("Radio", "Play", "Radio114334");
+        Analytics.trackEvent("Radio", "Play", "Radio114334");
     }
 
     /**
@@ -1412,7 +1412,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.getTrack(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(MENU_ITEM_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1532,7 +1532,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.getTrack(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -1618,7 +1618,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setLooping(false);
+            audioService.setAutoPlay(false);
 
             // Start the AudioService with a PLAY intent for the selected track
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio114334.this, audioService.getClass());
@@ -1912,7 +1912,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(3);
 
         // Initialize ad
-        AdManager.loadAd(Radio114334.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Radio114334.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1948,7 +1948,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // The service's list is compared with isSameAs, not by reference.
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1960,7 +1960,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -1976,7 +1976,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     }
@@ -2012,7 +2012,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio114334");
+                Analytics.trackEvent("Radio", "Play", "Radio114334");
             }
         }
         else if (id == R.id.pause) {
@@ -2106,7 +2106,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
         switch (groupId) {
             case MENU_ITEM_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         // showDialog(3) shows the progress dialog. onPrepareDialog then starts
                         // fetching info for pendingTrackItem.
@@ -2159,7 +2159,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String trackTitle = buildNowPlayingText(audioItem);
                             if (trackTitle.length() == 0) {
@@ -2186,7 +2186,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so one does not replace another that has an equal intent. The PLAY
@@ -2229,7 +2229,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
 
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.sendEvent("Radio", "Play", "Radio114334");
+                            Analytics.trackEvent("Radio", "Play", "Radio114334");
                         }
                         else {
                             Toast.makeText(Radio114334.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2241,7 +2241,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the download is started through an intent
                         // instead, with autoplay off.
@@ -2263,7 +2263,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs the bound cache service; otherwise nothing happens.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.getTrack(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2278,7 +2278,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio114334");
+                Analytics.trackEvent("Radio", "Play", "Radio114334");
 
                 return true;
             }
@@ -2287,10 +2287,10 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the track that is current in the list the service
                     // is playing.
-                    boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setLooping(false);
+                        audioService.setAutoPlay(false);
                         scriptIntent = new Intent(audioService.getPauseAction(), null, Radio114334.this, audioService.getClass());
                         startService(scriptIntent);
                     }
@@ -2300,10 +2300,10 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setLooping(false);
+                        audioService.setAutoPlay(false);
                         scriptIntent = new Intent(audioService.getStopAction(), null, Radio114334.this, audioService.getClass());
                         startService(scriptIntent);
                     }
@@ -2316,10 +2316,10 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                     boolean refresh = false;
                     // Removing the playing track releases the player before its cache entry is
                     // dropped.
-                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setLooping(false);
+                        audioService.setAutoPlay(false);
                         audioService.releasePlayer();
                         if (audioCacheService != null) {
                             audioCacheService.removeItem(playlist.getEntry(itemId), 0);
@@ -2342,7 +2342,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         // Deletion goes through a DELETE intent when the cache service is not
                         // bound.
@@ -2467,7 +2467,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2748,7 +2748,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2765,33 +2765,33 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
             boolean needsNotify = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean enableCache = CacheSettings.isCacheEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item, so no track of this list matches it.
                     AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem audioItem = activity.playlist.getTrack(trackIndex);
+                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(currentItem);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
                             // Rules for a track the cache knows about. A private item keeps its
                             // flag only while caching is enabled and its file still exists. A
                             // DOWNLOADED item gains the flag if its file exists and otherwise
                             // drops back to NONE. Either change asks for a redraw.
                             if (activity.audioCacheService.isItemKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.isPrivate) {
-                                    if (!(enableCache && activity.isCachedFileAvailable(cacheItem.persistentUri))) {
+                                if (cacheItem.cached) {
+                                    if (!(enableCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         needsNotify = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enableCache && activity.isCachedFileAvailable(cacheItem.persistentUri)) {
+                                    if (enableCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2842,15 +2842,15 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                     // With no audio service bound, only the private-flag and DOWNLOADED checks
                     // run. Play states are left alone because there is no player to compare
                     // against.
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem audioItem = activity.playlist.getTrack(trackIndex);
+                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isItemKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.isPrivate) {
-                                    if (enableCache && activity.isCachedFileAvailable(cacheItem.persistentUri)) {
+                                if (cacheItem.cached) {
+                                    if (enableCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2859,7 +2859,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (enableCache && activity.isCachedFileAvailable(cacheItem.persistentUri)) {
+                                    if (enableCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {

@@ -33,6 +33,6 @@ final class Radio114337$16 implements MetadataCallback {
         this.radio.showingTrackInfo = true;
         Radio114337.updateTrackInfoDisplay(this.radio);
         this.radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -141,7 +141,7 @@ public class Radio114337 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
             updateControls();
@@ -159,15 +159,15 @@ public class Radio114337 extends MivorioActivity
                 if ((existing == null) || (existing.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.prepare(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service's instance is adopted for the same list, so the activity and
                     // service share one Playlist object. A different list on the service is left
                     // alone.
-                    if (playlist.isSameAs(existing)) {
+                    if (playlist.isSamePlaylist(existing)) {
                         playlist = existing;
                         audioService.playerType = 3;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -203,7 +203,7 @@ public class Radio114337 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
@@ -248,7 +248,7 @@ public class Radio114337 extends MivorioActivity
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setTimeText("0:00");
@@ -261,7 +261,7 @@ public class Radio114337 extends MivorioActivity
                 } else {
                     int pos = audioService.getPosition();
                     if (pos != -1) {
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     } else {
                         setTimeText("0:00");
                     }
@@ -341,7 +341,7 @@ public class Radio114337 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -442,12 +442,12 @@ public class Radio114337 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             // Each PendingIntent gets its own request code. With flags 0, an equal
                             // intent under the same code would return the existing PendingIntent
                             // with its old extras.
-                            int i = RequestCodes.nextCode();
+                            int i = RequestCodes.next();
 
                             Playlist p = playlist;
                             String title = audioItem.title;
@@ -455,7 +455,7 @@ public class Radio114337 extends MivorioActivity
                             autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
                             autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                             if (p != null) {
-                                autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", p.playlistId);
+                                autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", p.id);
                             }
                             autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114337_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
@@ -464,7 +464,7 @@ public class Radio114337 extends MivorioActivity
                             Intent loadIntent = Radio114337_PlaylistManager.buildLoadIntent(this, "Radio114337_playlist.json");
                             // The service also gets a PendingIntent that sends the playlist
                             // manager's load request for Radio114337_playlist.json.
-                            autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                            autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, i, autoPlayIntent, 0);
 
                             if (pendingIntent != null) {
@@ -485,7 +485,7 @@ public class Radio114337 extends MivorioActivity
 
                                 getEventPrefix();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio114337");
+                                Analytics.trackEvent("Radio", "Play", "Radio114337");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -499,7 +499,7 @@ public class Radio114337 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
                             } else {
@@ -532,17 +532,17 @@ public class Radio114337 extends MivorioActivity
                     getEventPrefix();
                     getActivityTitleForAnalytics();
 
-                    Analytics.logEvent("Radio", "Play", "Radio114337");
+                    Analytics.trackEvent("Radio", "Play", "Radio114337");
 
                     break;
                 // Pause is sent only when the service holds this activity's playlist and the index
                 // is playable, so another list's playback is not paused.
                 case 0x0010:
 
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                         audioService.playerType = 3;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -550,9 +550,9 @@ public class Radio114337 extends MivorioActivity
 
                     break;
                 case 0x0011:
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
 
@@ -564,11 +564,11 @@ public class Radio114337 extends MivorioActivity
 
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
-                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean mustReplace = isSamePlaylist && playlist.isPlayable(trackIndex);
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean mustReplace = isSamePlaylist && playlist.isCurrentIndex(trackIndex);
                         if (mustReplace) {
                             audioService.playerType = 3;
-                            audioService.prepare(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
@@ -785,7 +785,7 @@ public class Radio114337 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -811,7 +811,7 @@ public class Radio114337 extends MivorioActivity
         getEventPrefix();
         getActivityTitleForAnalytics();
 
-        Analytics.logEvent("Radio", "Play", "Radio114337");
+        Analytics.trackEvent("Radio", "Play", "Radio114337");
     }
 
     private static String getEventPrefix() {
@@ -920,7 +920,7 @@ public class Radio114337 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -953,8 +953,8 @@ public class Radio114337 extends MivorioActivity
 
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio114337");
-                Analytics.logLabeledEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio114337");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1001,8 +1001,8 @@ public class Radio114337 extends MivorioActivity
 
                 // The share text comes from the service's current track. A title equal to the
                 // no_track string is skipped, and the item URI is appended after a space.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null) {
                         if ((title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
@@ -1011,7 +1011,7 @@ public class Radio114337 extends MivorioActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.hasUri()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1244,7 +1244,7 @@ public class Radio114337 extends MivorioActivity
                 if (item != null) {
                     // For live streams, stream info is fetched only when the URI differs from
                     // lastInvalidHtml. Otherwise the dialog is shown with empty stream info.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
@@ -1307,7 +1307,7 @@ public class Radio114337 extends MivorioActivity
 
                                             String label = isNewHtml(html) ? "Valid HTML" : "Invalid HTML";
 
-                                            Analytics.logLabeledEvent("Radio", "Show Track Info", label);
+                                            Analytics.trackEvent("Radio", "Show Track Info", label);
                                         }
                                     });
                                 }
@@ -1345,7 +1345,7 @@ public class Radio114337 extends MivorioActivity
 
                                             String label = "Error (" + item.uri + ")";
 
-                                            Analytics.logLabeledEvent("Radio", "Show Track Info", label);
+                                            Analytics.trackEvent("Radio", "Show Track Info", label);
                                         }
                                     });
                                 }
@@ -1370,7 +1370,7 @@ public class Radio114337 extends MivorioActivity
                         });
                     }
 
-                    Analytics.logLabeledEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
 
         }
@@ -1415,7 +1415,7 @@ public class Radio114337 extends MivorioActivity
                     getEventPrefix();
                     getActivityTitleForAnalytics();
 
-                    Analytics.logEvent("Radio", "Play", "Radio114337");
+                    Analytics.trackEvent("Radio", "Play", "Radio114337");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1492,7 +1492,7 @@ public class Radio114337 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1800,7 +1800,7 @@ public class Radio114337 extends MivorioActivity
 
                 if (item != null) {
 
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2014,7 +2014,7 @@ public class Radio114337 extends MivorioActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.prepare(false);
+            audioService.setAutoPlay(false);
 
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()).putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
@@ -2088,15 +2088,15 @@ public class Radio114337 extends MivorioActivity
     private void updateControls() {
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
 
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is set only when the view has to be looked up again (after onStop or
                 // playTrack). Otherwise it is left to the broadcasts.
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
-                String text = (pos != -1) ? TimeFormatter.formatTime(pos) : "0:00";
+                String text = (pos != -1) ? TimeFormatter.format(pos) : "0:00";
 
                 setTimeText(text);
 
@@ -2195,7 +2195,7 @@ public class Radio114337 extends MivorioActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playerIsRight = playlist.isSameAs(audioService.getPlaylist());
+                boolean playerIsRight = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay happens when the service is active, or when it is paused on a different
                 // playlist.
@@ -2208,7 +2208,7 @@ public class Radio114337 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean playerIsRight = playlist.isSameAs(audioService.getPlaylist());
+                boolean playerIsRight = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isActive() || (audioService.isPaused() && !playerIsRight)) {
                     playTrack(0);
@@ -2286,7 +2286,7 @@ public class Radio114337 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2407,17 +2407,17 @@ public class Radio114337 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.syncState();
+                Playlist.ensureLoaded();
                 // When the service's list matches this activity's previous playlist, the index
                 // search is skipped and only the playback state is copied.
                 if (!current.matches(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The index is recomputed when the service's index does not point at the item
                     // it is actually playing.
-                    if ((index == -1) || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Looks the item up by identity first, then by URI. -1 means neither
@@ -2594,7 +2594,7 @@ public class Radio114337 extends MivorioActivity
 
                     String label = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
 
-                    Analytics.logLabeledEvent("Radio", "Show Track Info", label);
+                    Analytics.trackEvent("Radio", "Show Track Info", label);
                 }
             });
         }
@@ -2613,11 +2613,11 @@ public class Radio114337 extends MivorioActivity
             if ((playlist != null) && (audioCacheService != null)) {
                 // With checkFiles false, fileExists is always false. Pinned items then lose their
                 // flag, and downloaded items go back to NONE.
-                boolean checkFiles = CacheSettings.keepCachedFiles();
-                boolean startQueued = CacheSettings.downloadQueued();
+                boolean checkFiles = CacheSettings.isCacheEnabled();
+                boolean startQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // When the service plays another list, AudioItem.empty() is the comparison
                     // item. isCurrentTrack is only ever used together with isCurrentList.
@@ -2629,21 +2629,21 @@ public class Radio114337 extends MivorioActivity
 
                         if (audioItem != null) {
                             String trackUri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
                             if (audioCacheService.isItemKnown(trackUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(trackUri);
 
                                 // Pinned entries whose file is gone are unflagged.
-                                if (cacheItem.pinned) {
-                                    boolean fileExists = checkFiles && isCachedFile(cacheItem.key);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = checkFiles && isCachedFile(cacheItem.fileName);
 
                                     if (!fileExists) {
                                         audioCacheService.setItemFlag(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = checkFiles && isCachedFile(cacheItem.key);
+                                    boolean fileExists = checkFiles && isCachedFile(cacheItem.fileName);
 
                                     if (fileExists) {
                                         audioCacheService.setItemFlag(trackUri, true);
@@ -2659,7 +2659,7 @@ public class Radio114337 extends MivorioActivity
                                 // Queued items are downloaded only when CacheSettings allows it,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (startQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2701,8 +2701,8 @@ public class Radio114337 extends MivorioActivity
                             if (audioCacheService.isItemKnown(trackUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(trackUri);
 
-                                if (cacheItem.pinned) {
-                                    boolean fileExists = checkFiles && isCachedFile(cacheItem.key);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = checkFiles && isCachedFile(cacheItem.fileName);
 
                                     if (!fileExists) {
                                         audioCacheService.setItemFlag(trackUri, false);
@@ -2710,7 +2710,7 @@ public class Radio114337 extends MivorioActivity
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = checkFiles && isCachedFile(cacheItem.key);
+                                    boolean fileExists = checkFiles && isCachedFile(cacheItem.fileName);
 
                                     if (fileExists) {
                                         audioCacheService.setItemFlag(trackUri, true);
@@ -2758,7 +2758,7 @@ public class Radio114337 extends MivorioActivity
      */
     private boolean isCachedFile(String key) {
         return (audioCacheService != null) && (key != null) && (key.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(key)).exists();
+                && new File(audioCacheService.getItemPath(key)).exists();
     }
 
     /**
@@ -2773,7 +2773,7 @@ public class Radio114337 extends MivorioActivity
             if ("com.mivorio.dev516441.app488490.Radio114337.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, since it compares the service's
                 // list with the old playlist.
-                boolean mustReplace = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean mustReplace = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Radio114337_PlaylistManager.getCurrentPlaylist();
@@ -2807,7 +2807,7 @@ public class Radio114337 extends MivorioActivity
                 // When no saved file could be loaded, the playlist is rebuilt from resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app488490.Radio114337.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean mustReplace = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean mustReplace = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Radio114337_PlaylistManager.getCurrentPlaylist();
@@ -2923,7 +2923,7 @@ public class Radio114337 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         setControlsPlaying(true);
@@ -2953,11 +2953,11 @@ public class Radio114337 extends MivorioActivity
                     int seekPosition = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
 
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev516441.app488490.extra.NOW_PLAYING_TEXT");

@@ -37,6 +37,6 @@ final class Radio114344$16 implements MetadataCallback {
         this.radio.trackInfoShowing = true;
         this.radio.resetTrackInfoViews();
         this.radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

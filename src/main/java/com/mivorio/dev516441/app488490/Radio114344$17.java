@@ -29,6 +29,6 @@ final class Radio114344$17 implements Runnable {
         this.radio.bindTrackInfoViews();
         this.radio.trackInfoShowing = true;
         this.radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -187,7 +187,7 @@ public class Radio114344
 	private int pendingPermissionType = NO_INDEX;
 	private int pendingPermissionTrack = NO_INDEX;
 
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
 	private int accentColor = -536870913;
@@ -226,18 +226,18 @@ public class Radio114344
 			// A pause that happened while the activity was stopped sent no broadcast here, so
 			// blinking is restarted from the current state.
 			if (audioService != null &&
-					isPlaybackActive() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+					isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
 			if (playlist != null && audioService != null) {
 				Playlist aPlaylist = audioService.getPlaylist();
-				if (aPlaylist != null && aPlaylist.getTrackCount() != 0) {
-					if (playlist.samePlaylist(aPlaylist)) {
+				if (aPlaylist != null && aPlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(aPlaylist)) {
 						playlist = aPlaylist;
 
-						audioService.defaultPlayerType = 3;
-						audioService.setStartNow(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -246,8 +246,8 @@ public class Radio114344
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.defaultPlayerType = 3;
-					audioService.setStartNow(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launch intent wins over the default start at track 0.
@@ -317,7 +317,7 @@ public class Radio114344
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -332,7 +332,7 @@ public class Radio114344
 					return;
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
@@ -362,12 +362,12 @@ public class Radio114344
 			if (activity.playlist != null && activity.audioCache != null) {
 
 				boolean allowCachePlaylist = CacheSettings.isCacheEnabled();
-				boolean resumeDownloads = CacheSettings.isAutoResumeEnabled();
+				boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.samePlaylist(activity.audioService.getPlaylist());
-					AudioItem audioItem = isCurrent ? activity.audioService.getAudioItem() : AudioItem.empty();
+					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem audioItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.getTrackCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						// Checked once per track, so a cancel from onStop takes effect between
 						// tracks, not partway through one.
@@ -378,21 +378,21 @@ public class Radio114344
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String sourceUri = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(audioItem);
+							boolean isCurrentTrack = item.isSameAs(audioItem);
 
-							if (activity.audioCache.contains(sourceUri)) {
+							if (activity.audioCache.isItemKnown(sourceUri)) {
 								CacheItem cacheItem = activity.audioCache.getItem(sourceUri);
 								// A record marked available stays that way only while caching is
 								// enabled and its local file still exists. Otherwise it is marked
 								// unavailable.
-								if (cacheItem.available) {
+								if (cacheItem.cached) {
 
 									boolean canceled = false;
 									if (allowCachePlaylist) {
 										if (activity.audioCache != null) {
-											String localPath = cacheItem.localPath;
+											String localPath = cacheItem.fileName;
 											if (localPath != null && localPath.length() > 0) {
-												String fullPath = activity.audioCache.getFullPath(localPath);
+												String fullPath = activity.audioCache.getItemPath(localPath);
 												File file = new File(fullPath);
 												if (file.exists()) {
 													canceled = true;
@@ -401,7 +401,7 @@ public class Radio114344
 										}
 									}
 									if (!canceled) {
-										activity.audioCache.setAvailable(sourceUri, false);
+										activity.audioCache.setItemFlag(sourceUri, false);
 										synced = true;
 									}
 								}
@@ -410,9 +410,9 @@ public class Radio114344
 									boolean canceled = false;
 									if (allowCachePlaylist) {
 										if (activity.audioCache != null) {
-											String localPath = cacheItem.localPath;
+											String localPath = cacheItem.fileName;
 											if (localPath != null && localPath.length() > 0) {
-												String fullPath = activity.audioCache.getFullPath(localPath);
+												String fullPath = activity.audioCache.getItemPath(localPath);
 												File file = new File(fullPath);
 												if (file.exists()) {
 													canceled = true;
@@ -421,9 +421,9 @@ public class Radio114344
 										}
 									}
 									if (canceled) {
-										activity.audioCache.setAvailable(sourceUri, true);
+										activity.audioCache.setItemFlag(sourceUri, true);
 									} else {
-										activity.audioCache.setState(sourceUri, CacheItem.CacheState.NONE);
+										activity.audioCache.setItemStatus(sourceUri, CacheItem.CacheState.NONE);
 									}
 									synced = true;
 								}
@@ -437,12 +437,12 @@ public class Radio114344
 								if (!resumeDownloads || state != CacheItem.CacheState.QUEUED) {
 									if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 											(!isCurrent || !isCurrentTrack)) {
-										activity.audioCache.setState(sourceUri, CacheItem.CacheState.STOPPED);
+										activity.audioCache.setItemStatus(sourceUri, CacheItem.CacheState.STOPPED);
 										synced = true;
 									}
 								} else {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCache.queueDownload(item.uri);
+										activity.audioCache.downloadFile(item.uri);
 									}
 								}
 							}
@@ -452,20 +452,20 @@ public class Radio114344
 							if (isCurrent && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCache.setState(sourceUri, CacheItem.CacheState.STREAMING);
+										activity.audioCache.setItemStatus(sourceUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCache.setState(sourceUri, CacheItem.CacheState.PLAYING);
+										activity.audioCache.setItemStatus(sourceUri, CacheItem.CacheState.PLAYING);
 									}
 									synced = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCache.setState(sourceUri, CacheItem.CacheState.PAUSED);
+									activity.audioCache.setItemStatus(sourceUri, CacheItem.CacheState.PAUSED);
 									synced = true;
 								}
 							}
 						}
 					}
 				} else {
-					int count = activity.playlist.getTrackCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
@@ -474,16 +474,16 @@ public class Radio114344
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String sourceUri = item.uri;
-							if (activity.audioCache.contains(sourceUri)) {
+							if (activity.audioCache.isItemKnown(sourceUri)) {
 								CacheItem cacheItem = activity.audioCache.getItem(sourceUri);
-								if (cacheItem.available) {
+								if (cacheItem.cached) {
 
 									boolean canceled = false;
 									if (allowCachePlaylist) {
 										if (activity.audioCache != null) {
-											String localPath = cacheItem.localPath;
+											String localPath = cacheItem.fileName;
 											if (localPath != null && localPath.length() > 0) {
-												String fullPath = activity.audioCache.getFullPath(localPath);
+												String fullPath = activity.audioCache.getItemPath(localPath);
 												File file = new File(fullPath);
 												if (file.exists()) {
 													canceled = true;
@@ -492,7 +492,7 @@ public class Radio114344
 										}
 									}
 									if (!canceled) {
-										activity.audioCache.setAvailable(sourceUri, false);
+										activity.audioCache.setItemFlag(sourceUri, false);
 										synced = true;
 									}
 								}
@@ -501,9 +501,9 @@ public class Radio114344
 									boolean canceled = false;
 									if (allowCachePlaylist) {
 										if (activity.audioCache != null) {
-											String localPath = cacheItem.localPath;
+											String localPath = cacheItem.fileName;
 											if (localPath != null && localPath.length() > 0) {
-												String fullPath = activity.audioCache.getFullPath(localPath);
+												String fullPath = activity.audioCache.getItemPath(localPath);
 												File file = new File(fullPath);
 												if (file.exists()) {
 													canceled = true;
@@ -512,9 +512,9 @@ public class Radio114344
 										}
 									}
 									if (canceled) {
-										activity.audioCache.setAvailable(sourceUri, true);
+										activity.audioCache.setItemFlag(sourceUri, true);
 									} else {
-										activity.audioCache.setState(sourceUri, CacheItem.CacheState.NONE);
+										activity.audioCache.setItemStatus(sourceUri, CacheItem.CacheState.NONE);
 									}
 									synced = true;
 								}
@@ -568,7 +568,7 @@ public class Radio114344
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingString());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -627,7 +627,7 @@ public class Radio114344
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
@@ -677,14 +677,14 @@ public class Radio114344
 				// service's playlist with the one this screen showed until now. Moving it below
 				// the assignment would compare against the new playlist instead.
 				boolean updateService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().samePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlayOrder playOrder = getPlaylistOrder();
+				Playlist.ShuffleMode playOrder = getPlaylistOrder();
 				Playlist loaded = Radio114344_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 					// Runs before the adapter refresh so the rows already show the service's
 					// current track and state.
 					syncServicePlaylist(playlist);
@@ -694,12 +694,12 @@ public class Radio114344
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.defaultPlayerType = 3;
+						audioService.playerType = 3;
 					}
 
 					updatePlaybackUi();
 
-					if (audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -709,21 +709,21 @@ public class Radio114344
 				expandPlaylist();
 			} else if (BROADCAST_ACTION_PM_PLAYLIST_EXPANDED.equals(action)) {
 				boolean updateService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().samePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlayOrder playOrder = getPlaylistOrder();
+				Playlist.ShuffleMode playOrder = getPlaylistOrder();
 				Playlist expanded = Radio114344_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					// No save here, because expandPlaylist already asks the manager to save after
 					// expanding.
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.defaultPlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// Runs whether or not a playlist came back, so the pending refresh flag never
@@ -759,7 +759,7 @@ public class Radio114344
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent(CATEGORY, ACTION_PLAY, "Radio114344");
+		Analytics.trackEvent(CATEGORY, ACTION_PLAY, "Radio114344");
 	}
 
 	@Override
@@ -819,7 +819,7 @@ public class Radio114344
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -861,7 +861,7 @@ public class Radio114344
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.defaultPlayerType = 3;
+				audioService.playerType = 3;
 				Intent si = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex;
 				trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -871,7 +871,7 @@ public class Radio114344
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent(CATEGORY, ACTION_PLAY, "Radio114344");
+				Analytics.trackEvent(CATEGORY, ACTION_PLAY, "Radio114344");
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
@@ -887,7 +887,7 @@ public class Radio114344
 			// When the service is not playing this playlist, only the local cursor moves and the
 			// rows are redrawn; nothing starts playing.
 			if (isPlaybackActive()) {
-				Intent si = new Intent(audioService.getPreviousTrackAction(), null, this, audioService.getClass());
+				Intent si = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(si);
 			} else {
 				if (playlist != null) {
@@ -903,11 +903,11 @@ public class Radio114344
 			}
 		} else if (viewId == R.id.next) {
 			if (isPlaybackActive()) {
-				Intent si = new Intent(audioService.getNextTrackAction(), null, this, audioService.getClass());
+				Intent si = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(si);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -918,10 +918,10 @@ public class Radio114344
 				}
 			}
 		} else if (viewId == R.id.indicator_shuffle) {
-			if (getPlaylistOrder() == Playlist.PlayOrder.SEQUENTIAL) {
-				setPlaylistOrder(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+				setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setPlaylistOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
 			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -1029,7 +1029,7 @@ public class Radio114344
 						// Two PendingIntents for the same component with the same request code
 						// would be treated as one, and flags 0 would keep the older extras. Fresh
 						// ids from IdGenerator keep each autoplay and load intent separate.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = RequestCodes.nextId();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -1046,7 +1046,7 @@ public class Radio114344
 						}
 						Intent loadIntent = Radio114344_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 						// A bound cache is called directly. Otherwise the same uri and autoplay
@@ -1079,7 +1079,7 @@ public class Radio114344
 							si.putExtra(EXTRA_AUTOPLAY, false);
 							startService(si);
 						} else {
-							audioCache.queueDownload(audioItem.uri);
+							audioCache.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -1101,18 +1101,18 @@ public class Radio114344
 				// Pause is sent only when this row is the current track of the playlist the
 				// service holds.
 				if (audioService != null && playlist != null
-						&& playlist.samePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-					audioService.defaultPlayerType = 3;
-					audioService.setStartNow(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					si = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(si);
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.samePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-					audioService.defaultPlayerType = 3;
-					audioService.setStartNow(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					si = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(si);
 				}
@@ -1122,10 +1122,10 @@ public class Radio114344
 					boolean changed = false;
 					// The current track is stopped and released before its cache entry is removed;
 					// any other track only loses its cache entry.
-					if (playlist.samePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-						audioService.defaultPlayerType = 3;
-						audioService.setStartNow(false);
-						audioService.stopAndRelease();
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 
 						if (audioCache != null) {
 							audioCache.removeItem( playlist.getEntry(id), 0 );
@@ -1167,7 +1167,7 @@ public class Radio114344
 		if (logPlay) {
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent(CATEGORY, ACTION_PLAY, "Radio114344");
+			Analytics.trackEvent(CATEGORY, ACTION_PLAY, "Radio114344");
 		}
 
 		// Every handled group reports the selection as consumed, even when a guard skipped the
@@ -1283,12 +1283,12 @@ public class Radio114344
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.assetsFolder = RELATIVE_ASSETS_PLAYLIST_FOLDER;
 				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio114344_track_files, R.array.Radio114344_track_titles, R.array.Radio114344_track_descriptions, R.array.Radio114344_track_types);
-				withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
-				withTracks.playOrder = getPlaylistOrder();
+				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+				withTracks.shuffleMode = getPlaylistOrder();
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
 				withTracks.className = getClass().getName();
 
-				playlist = withTracks.create();
+				playlist = withTracks.build();
 
 				refreshPlaylistAdapter();
 			}
@@ -1304,7 +1304,7 @@ public class Radio114344
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1421,7 +1421,7 @@ public class Radio114344
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1438,7 +1438,7 @@ public class Radio114344
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		Playlist.PlayOrder playOrder;
+		Playlist.ShuffleMode playOrder;
 		Playlist.RepeatMode repeatMode;
 		String message;
 
@@ -1457,8 +1457,8 @@ public class Radio114344
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent(CATEGORY, ACTION_REFRESH, "Radio114344");
-				Analytics.logCustomEvent(CATEGORY, ACTION_REFRESH, null);
+				Analytics.trackEvent(CATEGORY, ACTION_REFRESH, "Radio114344");
+				Analytics.trackEvent(CATEGORY, ACTION_REFRESH, null);
 				rtnFlag = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1491,14 +1491,14 @@ public class Radio114344
 			case R.id.share:
 				String shareText = "";
 				if (audioService != null && audioService.isActive()) {
-					message = audioService.getNowPlayingString();
+					message = audioService.getNowPlayingText();
 					if (message != null && message.length() > 0
 							&& !message.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, message);
 					}
 
-					AudioItem nowPlaying = audioService.getAudioItem();
-					if (nowPlaying != null && nowPlaying.hasShareableUri()) {
+					AudioItem nowPlaying = audioService.getCurrentItem();
+					if (nowPlaying != null && nowPlaying.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1520,13 +1520,13 @@ public class Radio114344
 				rtnFlag = true;
 				break;
 			case R.id.shuffle_mode_off:
-				playOrder = Playlist.PlayOrder.SEQUENTIAL;
+				playOrder = Playlist.ShuffleMode.SEQUENTIAL;
 				setPlaylistOrder(playOrder, null);
 				// Returns false, so super.onOptionsItemSelected also sees the item.
 				rtnFlag = false;
 				break;
 			case R.id.shuffle_mode_on:
-				playOrder = Playlist.PlayOrder.SHUFFLE;
+				playOrder = Playlist.ShuffleMode.SHUFFLE;
 				setPlaylistOrder(playOrder, null);
 				rtnFlag = false;
 				break;
@@ -1601,7 +1601,7 @@ public class Radio114344
 
 							try {
 								String uri = item.uri;
-								String assetsPlaylistFolder = playlist.assetsFolder;
+								String assetsPlaylistFolder = playlist.folder;
 								// Example: uri "a.mp3" opens
 								// "Radio114344/radio_playlist_18/a.mp3"; with no assets folder the
 								// uri is used as is.
@@ -1646,7 +1646,7 @@ public class Radio114344
 						);
 					}
 
-					Analytics.logCustomEvent(CATEGORY, ACTION_SHOW_TRACK_INFO, "Error (AudioItem null)");
+					Analytics.trackEvent(CATEGORY, ACTION_SHOW_TRACK_INFO, "Error (AudioItem null)");
 				}
 				break;
 			case DIALOG_TRACK_INFO:
@@ -1866,7 +1866,7 @@ public class Radio114344
 	public void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// Both flags guard against a second bind while one is connected or still connecting.
 		if (!serviceBound && !serviceBinding) {
@@ -1991,18 +1991,18 @@ public class Radio114344
 	private void applyToolbarTheme(int textColor) {
 		int theme;
 		if (textColor == -1) {
-			theme = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, theme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			primaryColor = textColor;
 		}
 
 		accentColor = primaryColor;
-		theme = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemedContext(this, theme), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 
 		ImageView image;
@@ -2081,7 +2081,7 @@ public class Radio114344
 				} else {
 					trackText = title;
 				}
-				if (nowPlaying.hasShareableUri()) {
+				if (nowPlaying.isRemote()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
@@ -2108,12 +2108,12 @@ public class Radio114344
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.assetsFolder = RELATIVE_ASSETS_PLAYLIST_FOLDER;
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.playOrder = getPlaylistOrder();
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.className = getClass().getName();
 
-		Radio114344_PlaylistManager.setCurrentPlaylist(expander.create());
+		Radio114344_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		si.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114344_track_files);
 		si.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114344_track_titles);
@@ -2146,7 +2146,7 @@ public class Radio114344
 							trackInfoShowing = true;
 							showDialog(DIALOG_TRACK_INFO);
 
-							Analytics.logCustomEvent(CATEGORY, ACTION_SHOW_TRACK_INFO, isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html" );
+							Analytics.trackEvent(CATEGORY, ACTION_SHOW_TRACK_INFO, isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html" );
 						}
 					}
 			);
@@ -2230,9 +2230,9 @@ public class Radio114344
 				// The title is only reset when the view reference was cleared, for example by
 				// onStop or playTrack.
 				if (trackTitleView == null) {
-					setTrackTitle( audioService.getNowPlayingString() );
+					setTrackTitle( audioService.getNowPlayingText() );
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : NO_CURRENT_TIME);
 
 				if (audioService.isPlaying() && currentTimeView != null) {
@@ -2250,7 +2250,7 @@ public class Radio114344
 	 * True only when this screen's playlist is the one loaded in the service.
 	 */
 	private boolean isPlaybackActive() {
-		return audioService != null && playlist != null && playlist.samePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2309,8 +2309,8 @@ public class Radio114344
 		AudioItem item = audioAdapter != null ? (AudioItem) audioAdapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.defaultPlayerType = 3;
-			audioService.setStartNow(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			Intent si = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			si.putExtra(EXTRA_TRACK_INDEX, position);
 			startService(si);
@@ -2332,9 +2332,9 @@ public class Radio114344
 		if (audioService != null && loaded != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.logDebug();
+				Playlist.ensureLoaded();
 				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.samePlaylist(loaded)) {
+					if (!serviceList.isSamePlaylist(loaded)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
@@ -2342,8 +2342,8 @@ public class Radio114344
 					// than the one playing. The loaded playlist is then searched for the playing
 					// item, first by item and then by uri. If neither finds it, -1 leaves the
 					// loaded playlist's index unchanged.
-					if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getAudioItem())) {
-						AudioItem item = audioService.getAudioItem();
+					if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = loaded.indexOf(item);
 							if (index == -1) {
@@ -2357,22 +2357,22 @@ public class Radio114344
 						loaded.setCurrentIndex(index);
 					}
 				}
-				loaded.playerState = audioService.getPlayerState();
+				loaded.playbackState = audioService.getPlaybackState();
 			}
 			// Runs even when the service had no playlist, so the loaded one becomes the service's
 			// playlist.
 			audioService.setPlaylist(loaded);
-			audioService.defaultPlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
-	private void setPlaylistOrder(Playlist.PlayOrder playOrder, String message) {
+	private void setPlaylistOrder(Playlist.ShuffleMode playOrder, String message) {
 		if (playlist != null) {
-			playlist.playOrder = playOrder;
+			playlist.shuffleMode = playOrder;
 		}
 		Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
 		if (serviceList != null) {
-			serviceList.playOrder = playOrder;
+			serviceList.shuffleMode = playOrder;
 		}
 
 		// Stored in the shared audio preferences file; commit writes at once.
@@ -2436,7 +2436,7 @@ public class Radio114344
 
         if (playlist == null || audioService == null) return;
         if (autoPlayTrack >= 0) {
-			boolean same = playlist.samePlaylist(audioService.getPlaylist());
+			boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Autoplay never interrupts playback. It only starts when the service is stopped, or
 			// paused on another playlist. An explicit track is used up even when nothing starts.
 			if (audioService.isStopped() || (audioService.isPaused() && !same)) {
@@ -2445,7 +2445,7 @@ public class Radio114344
 			autoPlayTrack = NO_INDEX;
 		} else {
 			if (!autoPlayPending) return;
-			boolean same = playlist.samePlaylist(audioService.getPlaylist());
+			boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 				playTrack(0);
 			}
@@ -2588,7 +2588,7 @@ public class Radio114344
 				} else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_ITEM", aItem);
-					intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.assetsFolder);
+					intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -2619,17 +2619,17 @@ public class Radio114344
 		return getString(resourceId);
 	}
 
-	private Playlist.PlayOrder getPlaylistOrder() {
-		Playlist.PlayOrder ret;
+	private Playlist.ShuffleMode getPlaylistOrder() {
+		Playlist.ShuffleMode ret;
 
-		ret = Playlist.PlayOrder.SEQUENTIAL;
+		ret = Playlist.ShuffleMode.SEQUENTIAL;
 		if (ret == null) {
 			if (playlist != null) {
-				ret = playlist.playOrder;
+				ret = playlist.shuffleMode;
 			} else if (audioService != null) {
-				ret = audioService.getPlayOrder();
+				ret = audioService.getShuffleMode();
 			} else {
-				ret = Playlist.PlayOrder.SEQUENTIAL;
+				ret = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -2662,7 +2662,7 @@ public class Radio114344
 					if (playlist != null ) {
 						// The current track and player state are stored along with the scroll
 						// position; playerState must not be null.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

@@ -326,7 +326,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         // Let the volume buttons control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -456,7 +456,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -547,8 +547,8 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(_ANALYTICS_FLAVOR, "Refresh", "Radio114347");
-                Analytics.logAction(_ANALYTICS_FLAVOR, "Refresh", null);
+                Analytics.trackEvent(_ANALYTICS_FLAVOR, "Refresh", "Radio114347");
+                Analytics.trackEvent(_ANALYTICS_FLAVOR, "Refresh", null);
                 handled = true;
                 break;
 
@@ -557,7 +557,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 String title = "";
 
                 if ((audioService != null && audioService.hasCurrentTrack())) {
-                    String trackTitle = audioService.getCurrentTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
@@ -571,8 +571,8 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                             title += item1.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item1 = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     title = buildNowPlayingText(item1);
                 }
 
@@ -718,7 +718,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -770,15 +770,15 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 Playlist.ensureLoaded();
 
                 if (!other.matches(playlist)) {
-                    if (!other.isSame(newPlaylist)) {
+                    if (!other.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int index = other.currentIndex();
+                    int index = other.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. If not, the current item is found again in the
                     // new list.
-                    if (index == -1 || !AudioItem.isSame(other.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(other.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -795,7 +795,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service already has a playlist, even
                 // when the index was not carried over.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -829,8 +829,8 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 return modified;
             }
 
-            boolean keepFiles = CacheSettings.keepFiles();
-            boolean queueDownloads = CacheSettings.downloadQueued();
+            boolean keepFiles = CacheSettings.isCacheEnabled();
+            boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
             String uri;
             AudioItem item;
@@ -840,13 +840,13 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             if (activity.audioService != null) {
                 // When the service plays another list, the current item is replaced by an empty
                 // item. Only the service's own list can mark a row as playing.
-                boolean isSame = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int n = activity.playlist.size();
                 for (int i = 0; i < n && !isCancelled(); i++) {
 
-                    item = activity.playlist.itemAt(i);
+                    item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -860,7 +860,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                         // A kept item loses its keep flag unless keeping is enabled and its file
                         // still exists. A downloaded item gains the flag in that case, and
                         // otherwise drops back to NONE.
-                        if (result.keep) {
+                        if (result.cached) {
                             if (!(keepFiles && activity.cachedFileExists(result.fileName))) {
                                 activity.cacheService.setItemFlag(uri, false);
                                 modified = true;
@@ -879,7 +879,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                         // Queued items are started only when queueing is enabled, and never for
                         // live sources or items that are not downloadable.
                         if (queueDownloads && status == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.source.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLive()) {
                                 activity.cacheService.downloadFile(item.uri);
                             }
                         } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -912,14 +912,14 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
                 for (int i = 0; i < n && !isCancelled(); i++) {
 
-                    item = activity.playlist.itemAt(i);
+                    item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
                     uri = item.uri;
                     if (activity.cacheService.isItemKnown(uri)) {
                         result = activity.cacheService.getItem(uri);
-                        if (result.keep) {
+                        if (result.cached) {
                             if (keepFiles && activity.cachedFileExists(result.fileName)) {
                                 continue;
                             }
@@ -995,7 +995,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             // allow it to start.
             if (autoPlayTrack >= 0) {
 
-                final boolean sameAsService = playlist.isSame(audioService.getPlaylist());
+                final boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Playback starts only while the service is preparing, or paused on a different
                 // playlist. A paused session of this same list is not restarted.
@@ -1009,7 +1009,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                final boolean sameAsService = playlist.isSame(audioService.getPlaylist());
+                final boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(0);
@@ -1044,8 +1044,8 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // playerState and currentTrack are written with the position, but
                     // restoreListPosition reads back only listIndex.
-                    editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1066,7 +1066,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
      * True only when the service is known and holds a list that is the same as this one.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // True unless the device reports that it has no phone radio.
@@ -1278,11 +1278,11 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playlist.isValidIndex(index)) {
-            item = playlist.itemAt(index);
+            item = playlist.getItem(index);
         }
 
         if (item != null) {
-            if (item.source.isLive()) {
+            if (item.type.isLive()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(what)),
                         Toast.LENGTH_LONG).show();
@@ -1397,13 +1397,13 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 audioService.playerType = 3;
                 startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
-                int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 startIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", currentIndex);
                 startIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                 startService(startIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(_ANALYTICS_FLAVOR, _ANALYTICS_EVENT, "Radio114347");
+                Analytics.trackEvent(_ANALYTICS_FLAVOR, _ANALYTICS_EVENT, "Radio114347");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1419,7 +1419,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             // When the service plays this list, prev/next go to the service. Otherwise only the
             // local selection moves and the list is redrawn, without starting playback.
             if (isPlayingThisPlaylist()) {
-                startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(startIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1617,7 +1617,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent(_ANALYTICS_FLAVOR, _ANALYTICS_EVENT, "Radio114347");
+        Analytics.trackEvent(_ANALYTICS_FLAVOR, _ANALYTICS_EVENT, "Radio114347");
     }
 
     /**
@@ -1631,7 +1631,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(SUBMENU_TRACKINFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1681,7 +1681,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartOnReady(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", position);
@@ -1716,7 +1716,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             // The title is reloaded only when the view reference was cleared, as playTrack and
             // onStop do.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -1910,7 +1910,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
                     // The label records whether the uri was still considered queryable at the
                     // moment the dialog opened.
-                    Analytics.logAction(_ANALYTICS_FLAVOR, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent(_ANALYTICS_FLAVOR, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2150,14 +2150,14 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logAction(_ANALYTICS_FLAVOR, "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent(_ANALYTICS_FLAVOR, "Show Track Info", "Error (AudioItem null)");
                 return;
             }
 
             // For live streams, a uri that last returned no info is not queried again; empty info
             // is shown straight away. A failed query records its uri in lastBadHtml, which
             // survives rotation through the saved state.
-            if (item.source.isLive()) {
+            if (item.type.isLive()) {
                 if (isNewHtml(item.uri)) {
                     trackInfoItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
@@ -2274,7 +2274,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(index);
+                        AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             String title = buildNowPlayingText(playlistItem);
                             if (title.length() == 0) {
@@ -2300,7 +2300,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
             case SUBMENU_TRACKINFO: // Track info
                 if (playlist != null) {
-                    AudioItem playlistItem = playlist.itemAt(index);
+                    AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
                         trackInfoItem = playlistItem;
                         showDialog(DIALOG_LOADING_TRACK_INFO);
@@ -2313,8 +2313,8 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                AudioItem playlistItem = playlist.itemAt(index);
-                if (playlistItem == null || !playlistItem.isDownloadable() || playlistItem.source.isLive()) {
+                AudioItem playlistItem = playlist.getItem(index);
+                if (playlistItem == null || !playlistItem.isDownloadable() || playlistItem.type.isLive()) {
                     break;
                 }
 
@@ -2357,7 +2357,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                     }
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(_ANALYTICS_FLAVOR, _ANALYTICS_EVENT, "Radio114347");
+                    Analytics.trackEvent(_ANALYTICS_FLAVOR, _ANALYTICS_EVENT, "Radio114347");
                 } else {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                             Toast.LENGTH_LONG).show();
@@ -2372,14 +2372,14 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(_ANALYTICS_FLAVOR, _ANALYTICS_EVENT, "Radio114347");
+                Analytics.trackEvent(_ANALYTICS_FLAVOR, _ANALYTICS_EVENT, "Radio114347");
                 break;
 
             case SUBMENU_CACHE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem playlistItem = playlist.itemAt(index);
+                    AudioItem playlistItem = playlist.getItem(index);
                     // Live and non-downloadable items are never queued for download.
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", playlistItem.uri);
@@ -2394,7 +2394,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
             case SUBMENU_CACHE_CANCEL:
                 if (playlist != null && cacheService != null) {
-                    AudioItem playlistItem = playlist.itemAt(index);
+                    AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
                         cacheService.cancelDownload(playlistItem.uri);
                     }
@@ -2403,7 +2403,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
             case SUBMENU_CACHE_REMOVE:
                 if (playlist != null) {
-                    AudioItem playlistItem = playlist.itemAt(index);
+                    AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(playlistItem.uri);
@@ -2420,9 +2420,9 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             // selectable.
             case SUBMENU_PLAY_PAUSE:
                 if (audioService != null &&
-                        playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setStartOnReady(false);
+                    audioService.setAutoPlay(false);
                     startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
@@ -2430,9 +2430,9 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
             case SUBMENU_PLAY_STOP:
                 if (audioService != null &&
-                        playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setStartOnReady(false);
+                    audioService.setAutoPlay(false);
                     startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
@@ -2446,16 +2446,16 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setStartOnReady(false);
-                            audioService.resetQueue();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.keyAt(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             doDefault = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.keyAt(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             doDefault = true;
                         }
                         if (doDefault) {
@@ -2480,7 +2480,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
 
             // The local cache file is selected before the named cache is preloaded.
@@ -2502,7 +2502,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
             ServiceBinder b = (ServiceBinder)binder;
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) b.serviceRef.get();
             audioServiceBound = true;
 
             updateNowPlaying();
@@ -2518,10 +2518,10 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist other = audioService.getPlaylist();
                 if (other != null && other.size() != 0) {
-                    if (playlist.isSame(other)) {
+                    if (playlist.isSamePlaylist(other)) {
                         playlist = other;
                         audioService.playerType = 3;
-                        audioService.setStartOnReady(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(other);
@@ -2530,7 +2530,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartOnReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent wins over the default of track 0. The
@@ -2639,7 +2639,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2748,7 +2748,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 // that case hands the new list to the service below.
                 boolean isSame = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2787,7 +2787,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
                 boolean isSame = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();

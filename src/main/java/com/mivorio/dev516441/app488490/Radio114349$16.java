@@ -34,6 +34,6 @@ final class Radio114349$16 implements MetadataCallback {
       this.radio.showingTrackInfo = true;
       Radio114349.prepareTrackInfoDialog(this.radio);
       this.radio.showDialog(2);
-      Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+      Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
    }
 }

@@ -25,6 +25,6 @@ final class Radio114349$17 implements Runnable {
       Radio114349.updateTrackInfoViews(this.radio);
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
-      Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

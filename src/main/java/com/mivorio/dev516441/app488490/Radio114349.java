@@ -178,7 +178,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)(binder.serviceReference.get());
+            audioService = (AudioService)(binder.serviceRef.get());
             serviceBound = true;
             updateControls();
             // Playback that was paused before the screen reopened resumes the blinking time
@@ -193,13 +193,13 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopt the service's instance so the current index and state the service
                     // changes are the ones the adapter draws.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adpt = (PlaylistAdapter)(recyclerView.getAdapter());
                     if (adpt != null) {
                         adpt.setPlaylist(servicePlaylist);
@@ -232,7 +232,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)(binder.serviceReference.get());
+            audioCacheService = (AudioCacheService)(binder.serviceRef.get());
             cacheBound = true;
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.preloadCache("Radio114349_cache.dat");
@@ -271,7 +271,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 // seekBar is cleared in onStop and refetched in resetProgress, so both branches
                 // must keep working. Position -1 means unknown and shows as 0:00.
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -285,7 +285,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
@@ -307,7 +307,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 
@@ -522,7 +522,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                         // Start a service to set the ringtone.
                         Intent intentSet = new Intent(this, SetRingtoneService.class);
                         intentSet.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_ITEM", item);
-                        intentSet.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", myPlaylist.audioFolder);
+                        intentSet.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", myPlaylist.folder);
                         intentSet.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intentSet);
                     }
@@ -595,7 +595,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
                     // The analytics label depends on whether this uri is the one recorded as the
                     // last failed lookup.
-                    Analytics.logEvent("Radio",
+                    Analytics.trackEvent("Radio",
                             "Show Track Info",
                             (isNotLastBadHtml(audioItem.uri)) ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -625,13 +625,13 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
      * The order goes to both this playlist and the service's, which may be a different object. It
      * is stored by enum name under PLAYLIST_MODE; commit writes synchronously.
      */
-    private void setPlayOrder(Playlist.PlayOrder playOrder, String message) {
+    private void setPlayOrder(Playlist.ShuffleMode playOrder, String message) {
         if (playlist != null) {
-            playlist.playOrder = playOrder;
+            playlist.shuffleMode = playOrder;
         }
         Playlist activePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (activePlaylist != null) {
-            activePlaylist.playOrder = playOrder;
+            activePlaylist.shuffleMode = playOrder;
         }
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
@@ -681,10 +681,10 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int applyColor) {
         int titleColor;
         if (applyColor == -1) {
-            titleColor = ThemeAttributes.resolveThemeAttribute(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
+            titleColor = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
             if (titleColor != 0) {
-                titleColor = ThemeAttributes.getThemeColor(this, titleColor);
-                titleColor = ThemeAttributes.getContrastColor(titleColor);
+                titleColor = ThemeUtils.getThemeColor(this, titleColor);
+                titleColor = ThemeUtils.getContrastColor(titleColor);
                 controlColor = titleColor;
             }
         } else {
@@ -695,10 +695,10 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         // The accent starts equal to the control color and is refined only when the toolbar theme
         // resolves.
         accentColor = controlColor;
-        int toolbarTheme = ThemeAttributes.resolveThemeAttribute(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeAttributes.getThemeColor(this, toolbarTheme);
-            accentColor = ThemeAttributes.getAccentColor(accentColor, controlColor);
+            accentColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+            accentColor = ThemeUtils.getAccentColor(accentColor, controlColor);
         }
 
         // Update now-playing widget
@@ -810,7 +810,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 // Every place that hands this playlist to the service also sets playerType 3 and,
                 // where shown, turns autostart off; keep them together.
                 myService.playerType = 3;
-                myService.setAutoStart(false);
+                myService.setAutoPlay(false);
 
                 // Start the service
                 Intent intent = new Intent(myService.getPlayAction(), null, this, myService.getClass());
@@ -906,7 +906,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         AudioService myService = audioService;
         if ((myPlaylist != null) && (myService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = myPlaylist.isSame(myService.getPlaylist());
+                boolean samePlaylist = myPlaylist.isSamePlaylist(myService.getPlaylist());
                 // Autoplay never interrupts the service. It plays only when the service is
                 // stopped, or paused on a different playlist.
                 if (myService.isStopped() ||
@@ -919,7 +919,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean samePlaylist = myPlaylist.isSame(myService.getPlaylist());
+                boolean samePlaylist = myPlaylist.isSamePlaylist(myService.getPlaylist());
                 if (myService.isStopped() ||
                         (myService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -938,15 +938,15 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev516441.app488490.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlayOrder() {
+        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playOrder == null) {
             if (playlist != null) {
-                playOrder = playlist.playOrder;
+                playOrder = playlist.shuffleMode;
             } else if (audioService != null) {
-                playOrder = audioService.getPlayOrder();
+                playOrder = audioService.getShuffleMode();
             } else {
-                playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                playOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playOrder;
@@ -979,7 +979,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -993,7 +993,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
      * on this.
      */
     private boolean isPlaylistPlaying() {
-        return ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1058,7 +1058,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 } else {
@@ -1091,8 +1091,8 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 Playlist.ensureLoaded();
                 // The playing position is only recalculated when isEqualTo fails. The service's
                 // playback state is still copied below in either case.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // We aren't playing this playlist any more - continue with the one which is current
                         return;
                     }
@@ -1101,11 +1101,11 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                     // reports as current. A value of -1, or an index that now holds a different
                     // item, falls through to a search by item and then by uri.
                     if ((playingIndex == -1) ||
-                            !AudioItem.same(servicePlaylist.getItem(playingIndex), myService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(playingIndex), myService.getCurrentItem())) {
                         // The index has somehow become invalid
                         AudioItem playingItem = myService.getCurrentItem();
                         if (playingItem != null) {
-                            playingIndex = newPlaylist.indexOfItem(playingItem);
+                            playingIndex = newPlaylist.indexOf(playingItem);
                             if (playingIndex == -1) {
                                 playingIndex = newPlaylist.indexOfUri(playingItem.uri);
                             }
@@ -1121,7 +1121,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so the list rows keep
                 // showing playing, paused or stopped after a reload.
-                newPlaylist.playerState = myService.getPlaybackState();
+                newPlaylist.playbackState = myService.getPlaybackState();
             }
             myService.setPlaylist(newPlaylist);
             myService.playerType = 3;
@@ -1230,8 +1230,8 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio114349_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Radio114349/radio_playlist_20";
-        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        playlistExpander.playOrder = getPlayOrder();
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.shuffleMode = getPlayOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
         // The manager reads its input from the static current playlist rather than from the
@@ -1265,16 +1265,16 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 // counts as playing this one.
                 boolean samePlaylistPlaying = true;
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(playlist))) {
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylistPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlayOrder();
+                Playlist.ShuffleMode playOrder = getPlayOrder();
                 Playlist loadedPlaylist = Radio114349_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
@@ -1294,16 +1294,16 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev516441.app488490.Radio114349.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylistPlaying = true;
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(playlist))) {
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylistPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlayOrder();
+                Playlist.ShuffleMode playOrder = getPlayOrder();
                 Playlist loadedPlaylist = Radio114349_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (samePlaylistPlaying) {
@@ -1352,11 +1352,11 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
             final AudioCacheService audioCacheService = activity.audioCacheService;
             if ((activePlaylist != null) && (audioCacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 final AudioService audioService = activity.audioService;
                 if (audioService != null) {
                     AudioItem item;
-                    boolean samePlaylist = activity.playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean currentTrackMatches;
                     AudioItem currentTrackItem;
                     if (samePlaylist) {
@@ -1373,12 +1373,12 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                         item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
                             String itemUri = item.uri;
-                            currentTrackMatches = item.matches(currentTrackItem);
+                            currentTrackMatches = item.isSameAs(currentTrackItem);
                             if (audioCacheService.isItemKnown(itemUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(itemUri);
                                 // A pinned item loses its flag when its file is gone or caching is
                                 // disabled. A pinned item whose file still exists is left alone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!exists) {
                                         audioCacheService.setItemFlag(itemUri, false);
@@ -1400,7 +1400,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED items are fetched only when prefetch is on, and never for
                                 // live streams or items that are not cacheable.
                                 if (prefetchEnabled && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
@@ -1440,7 +1440,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                             String itemUri = item.uri;
                             if (audioCacheService.isItemKnown(itemUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(itemUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (exists) {
                                         continue;
@@ -1673,8 +1673,8 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                         com.mivorio.dev516441.app488490.R.array.Radio114349_track_titles,
                         com.mivorio.dev516441.app488490.R.array.Radio114349_track_descriptions,
                         com.mivorio.dev516441.app488490.R.array.Radio114349_track_types);
-                loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                loadedExpander.playOrder = getPlayOrder();
+                loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                loadedExpander.shuffleMode = getPlayOrder();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
                 loadedExpander.ownerClassName = getClass().getName();
                 // A playlist that cannot be expanded is built synchronously from bundled resource
@@ -1696,7 +1696,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
 
         Display display = ((WindowManager)(getSystemService(WINDOW_SERVICE))).getDefaultDisplay();
         if (display != null) {
@@ -1743,7 +1743,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
     }
 
     @Override
@@ -1870,7 +1870,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio114349");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case com.mivorio.dev516441.app488490.R.id.goto_current_track:
@@ -1914,10 +1914,10 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case com.mivorio.dev516441.app488490.R.id.shuffle_mode_on:
-                setPlayOrder(Playlist.PlayOrder.SHUFFLE, null);
+                setPlayOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case com.mivorio.dev516441.app488490.R.id.shuffle_mode_off:
-                setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, null);
+                setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case com.mivorio.dev516441.app488490.R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1969,7 +1969,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
         }
     }
 
@@ -2266,7 +2266,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String trackUri = audioItem.uri;
-                            String audioFolderName = playlist.audioFolder;
+                            String audioFolderName = playlist.folder;
                             // Asset path example: folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3". A null or empty folder leaves "a.mp3".
                             String trackPath = (audioFolderName != null) && !"".equals(audioFolderName) ? audioFolderName + "/" + trackUri : trackUri;
@@ -2309,7 +2309,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 
             }
 
@@ -2408,7 +2408,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, since PendingIntent
                         // matching ignores extras. Otherwise the play and load intents could
                         // collapse into earlier ones.
@@ -2460,7 +2460,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2492,18 +2492,18 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the item is the current track of the playlist the
                 // service is playing.
                 if ((audioService != null) && (playlist != null) &&
-                        (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2513,16 +2513,16 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                     boolean refreshNeeded = false;
                     // For the current track the player is reset as well as the saved progress; for
                     // other tracks only the progress is cleared.
-                    if ((playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         }
                         refreshNeeded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {
@@ -2624,10 +2624,10 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case com.mivorio.dev516441.app488490.R.id.indicator_shuffle:
-                    if (getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL) {
-                        setPlayOrder(Playlist.PlayOrder.SHUFFLE, getString(com.mivorio.dev516441.app488490.R.string.audio_shuffle_is_on));
+                    if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setPlayOrder(Playlist.ShuffleMode.SHUFFLE, getString(com.mivorio.dev516441.app488490.R.string.audio_shuffle_is_on));
                     } else {
-                        setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, getString(com.mivorio.dev516441.app488490.R.string.audio_shuffle_is_off));
+                        setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev516441.app488490.R.string.audio_shuffle_is_off));
                     }
                     break;
                 case com.mivorio.dev516441.app488490.R.id.indicator_repeat:

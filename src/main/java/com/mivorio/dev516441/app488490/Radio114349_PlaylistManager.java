@@ -238,7 +238,7 @@ public class Radio114349_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age is measured from when the request
                 // started.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the task is cancelled or failed, null is returned and status stays LOADING,
                 // and that is the value the not-loaded broadcast carries.
                 if (!loader.isCancelled() && !loader.isFailed()) {
@@ -249,7 +249,7 @@ public class Radio114349_PlaylistManager extends IntentService {
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -278,7 +278,7 @@ public class Radio114349_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

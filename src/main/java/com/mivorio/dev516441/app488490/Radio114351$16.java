@@ -38,6 +38,6 @@ package com.mivorio.dev516441.app488490;
         this$0.showingTrackInfo = true;
         Radio114351.prepareTrackInfoDialog(this$0);
         this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -28,6 +28,6 @@ package com.mivorio.dev516441.app488490;
         Radio114351.updateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

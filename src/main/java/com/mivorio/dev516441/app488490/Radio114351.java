@@ -371,10 +371,10 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService cacheService = owner.audioCacheService;
                 }
             } else {
-                boolean keepDownloaded = CacheSettings.isKeepDownloadsEnabled();
+                boolean keepDownloaded = CacheSettings.isCacheEnabled();
                 boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean currentList = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean currentList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = currentList ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int len = owner.playlist.size();
                     // Checking isCancelled() on every pass lets onStop end the walk partway
@@ -385,19 +385,19 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = playItem.uri;
-                        boolean isCurrent = playItem.isSameItem(currentItem);
+                        boolean isCurrent = playItem.isSameAs(currentItem);
                         if (owner.audioCacheService.isItemKnown(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // Precedence makes this (keepDownloaded && audioCacheService !=
                                 // null) ? check : false. With keep-downloads turned off,
                                 // fileExists is always false, so every downloaded flag in the list
                                 // is cleared.
                                 boolean fileExists = keepDownloaded
                                     && owner.audioCacheService != null ? (
-                                    cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
-                                        && (new File(owner.audioCacheService.getItemPath(cacheItem.filename))).exists()
+                                    cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && (new File(owner.audioCacheService.getItemPath(cacheItem.fileName))).exists()
                                 ) : false;
                                 if (! fileExists) {
                                     owner.audioCacheService.setItemFlag(uri, false);
@@ -410,9 +410,9 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = keepDownloaded
                                         && owner.audioCacheService != null ? (
-                                        cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0
-                                            && (new File(owner.audioCacheService.getItemPath(cacheItem.filename))).exists()
+                                        cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && (new File(owner.audioCacheService.getItemPath(cacheItem.fileName))).exists()
                                     ) : false;
                                     if (fileExists) {
                                         owner.audioCacheService.setItemFlag(uri, true);
@@ -429,7 +429,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                             // track are reset to STOPPED, so only one row shows as active.
                             if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Only download items that can be cached and aren't live streams.
-                                if (playItem.isCacheable() && (! playItem.type.isLiveStream())) {
+                                if (playItem.isDownloadable() && (! playItem.type.isLiveStream())) {
                                     owner.audioCacheService.downloadFile(playItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -478,12 +478,12 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                         String uri = playItem.uri;
                         if (owner.audioCacheService.isItemKnown(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = keepDownloaded
                                     && owner.audioCacheService != null ? (
-                                    cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
-                                        && (new File(owner.audioCacheService.getItemPath(cacheItem.filename))).exists()
+                                    cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && (new File(owner.audioCacheService.getItemPath(cacheItem.fileName))).exists()
                                 ) : false;
                                 if (! fileExists) {
                                     owner.audioCacheService.setItemFlag(uri, false);
@@ -493,9 +493,9 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = keepDownloaded
                                         && owner.audioCacheService != null ? (
-                                        cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0
-                                            && (new File(owner.audioCacheService.getItemPath(cacheItem.filename))).exists()
+                                        cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && (new File(owner.audioCacheService.getItemPath(cacheItem.fileName))).exists()
                                     ) : false;
                                     if (fileExists) {
                                         owner.audioCacheService.setItemFlag(uri, true);
@@ -823,7 +823,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
             // Playback starts only if the service is stopped, or is paused on a different list. A
             // track already playing is never interrupted.
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
@@ -831,7 +831,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                 // refresh cannot trigger it again.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -1178,7 +1178,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -1287,8 +1287,8 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFromResources();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio114351");
-                Analytics.logCustomEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio114351");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.shuffle_mode_on:
             case R.id.shuffle_mode_off:
@@ -1326,7 +1326,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                         desc = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
@@ -1627,7 +1627,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1653,7 +1653,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrent() {
         // True only when the service's list is this activity's list. UI updates and broadcasts are
         // ignored otherwise.
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // At startup, bind to the service and bring the UI up to date.
@@ -1664,13 +1664,13 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
             ServiceBinder serviceBinder = (ServiceBinder)binder;
             // The binder holds the service through a reference that can be empty. A null service
             // leaves audioService null, but serviceBound still becomes true.
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             // Initialize the UI to the player state, ready for updates.
             refreshPlaybackUi();
             // A paused player is shown by making the time field blink.
             if (audioService != null && isPlayingCurrent()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
@@ -1686,7 +1686,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameList(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1721,7 +1721,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // All lists share audio_cache.dat. This list's own cache file is loaded on top of it.
             audioCacheService.switchCurrentFile("audio_cache.dat");
@@ -1848,7 +1848,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                 // is cleared instead of shown.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1885,11 +1885,11 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.refreshState();
+                Playlist.ensureLoaded();
                 // If the service already holds this activity's own list object, the current index
                 // is left alone.
-                if (! audioPlaylist.isIdentical(playlist)) {
-                    if (! audioPlaylist.isSameList(newPlaylist)) {
+                if (! audioPlaylist.matches(playlist)) {
+                    if (! audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only if it still points at the service's current
@@ -1917,7 +1917,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the player's state so its rows show playing or paused
                 // correctly.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1937,7 +1937,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     transferPlaylist =
-                        audioPlaylist == null || audioPlaylist.isSameList(playlist);
+                        audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = defaultPlaylistMode();
@@ -1960,7 +1960,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                     // Bring the player screen up to date.
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrent()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -1976,7 +1976,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     transferPlaylist =
-                        audioPlaylist == null || audioPlaylist.isSameList(playlist);
+                        audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = defaultPlaylistMode();
@@ -2038,7 +2038,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     // -1 means the service has no position. The field then shows 0:00.
                     if (time != -1) {
                         seekBar.setProgress(time);
@@ -2053,7 +2053,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else { // Only the time field, not a SeekBar, is shown
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         setTimeText(TimeFormatter.format(time));
                     } else {
@@ -2093,7 +2093,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio114351");
+                    Analytics.trackEvent("Radio", "Play", "Radio114351");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2109,7 +2109,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrent()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2121,7 +2121,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrent()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.MoveReason.MANUAL);
+                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2201,7 +2201,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                     title = titleString;
                 }
                 result = title;
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2319,7 +2319,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 setTimeText((time != -1) ? TimeFormatter.format(time) : "0:00");
                 // The progress loop starts only while playing and when the time field exists to
                 // post on.
@@ -2342,7 +2342,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
         playTrack(item);
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114351");
+        Analytics.trackEvent("Radio", "Play", "Radio114351");
     }
 
     private static boolean isStorageMounted() {
@@ -2417,7 +2417,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                     boolean isValidHtml = hasNewHtml(item.uri);
                     // The analytics label records whether the stream is still worth querying,
                     // given the bad-URI mark that may have just been set.
-                    Analytics.logCustomEvent("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                         isValidHtml ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2612,7 +2612,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from RequestCodes. With
                             // the same component and code, flags of 0 would return the existing
                             // intent and its old extras.
@@ -2654,7 +2654,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                                 }
                                 analyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio114351");
+                                Analytics.trackEvent("Radio", "Play", "Radio114351");
                             } else {
                                 int msgId = R.string.error_unable_to_start_audio_service;
                                 Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
@@ -2667,7 +2667,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                     Intent cacheIntent = null;
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             // The direct call and the intent both download without autoplay. The
                             // break skips the intent when the service is bound.
                             if (this.audioCacheService != null) {
@@ -2714,7 +2714,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     Intent playPauseIntent = null;
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrent = this.playlist.isSameList(this.audioService.getPlaylist());
+                        boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         // Pause and stop act only on the service's current track in this list.
                         // Other rows are ignored.
                         if (!isCurrent || !this.playlist.isCurrentIndex(itemId)) break;
@@ -2730,7 +2730,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                 case 17: {
                     Intent stopIntent = null;
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrent = this.playlist.isSameList(this.audioService.getPlaylist());
+                        boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if (!isCurrent || !this.playlist.isCurrentIndex(itemId)) break;
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
@@ -2744,14 +2744,14 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     boolean needRefresh = false;
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrent = this.playlist.isSameList(this.audioService.getPlaylist());
+                        boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if (isCurrent && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             // For the current track the player position and the saved progress are
                             // both reset. For other rows only the saved progress is reset, and
                             // only when the cache service is bound.
-                            this.audioService.resetPosition();
+                            this.audioService.stopPlayback();
                             needRefresh = true;
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
@@ -2776,7 +2776,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                     this.playTrack(itemId);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio114351");
+                    Analytics.trackEvent("Radio", "Play", "Radio114351");
                     break;
                 }
                 default: {

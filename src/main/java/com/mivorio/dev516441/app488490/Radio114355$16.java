@@ -32,6 +32,6 @@ final class Radio114355$16 implements MetadataCallback {
         Radio114355.access$5400(this.outer);
         // All fields are set before showDialog(2), so the dialog reads the new values.
         this.outer.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

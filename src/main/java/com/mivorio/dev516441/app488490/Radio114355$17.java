@@ -26,6 +26,6 @@ final class Radio114355$17 implements Runnable {
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
         // The analytics label separates this path from the metadata path.
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

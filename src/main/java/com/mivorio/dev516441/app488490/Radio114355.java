@@ -200,7 +200,7 @@ public class Radio114355 extends MivorioActivity
                     artistText += ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (artistText.length() > 0) {
                         artistText += " ";
                     }
@@ -369,7 +369,7 @@ public class Radio114355 extends MivorioActivity
                     // fetch failed.
                     String label = isNewBadHtml(audioItem.uri) ?
                             "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logResult(ANALYTICS_ACTIVITY_TYPE, "Show Track Info", label);
+                    Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, "Show Track Info", label);
                 }
             });
         }
@@ -700,7 +700,7 @@ public class Radio114355 extends MivorioActivity
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
@@ -883,7 +883,7 @@ public class Radio114355 extends MivorioActivity
                     editor.putInt(PLAYLIST_LIST_INDEX_KEY, first);
 
                     if (playlist != null) {
-                        editor.putString(PLAYLIST_CURRENT_STATE, playlist.state.name());
+                        editor.putString(PLAYLIST_CURRENT_STATE, playlist.playbackState.name());
                         editor.putInt(PLAYLIST_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -958,10 +958,10 @@ public class Radio114355 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.ensureLoaded();
                 // When the service already holds this activity's playlist (sameAs), index matching
                 // is skipped and only the playback state is copied.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     // A service busy with an unrelated playlist is left alone. Returning here also
                     // skips handing it the loaded playlist.
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -974,7 +974,7 @@ public class Radio114355 extends MivorioActivity
                     // the uri agrees.
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistIndex == -1 ||
-                            !AudioItem.areEqual(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(servicePlaylistIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -997,7 +997,7 @@ public class Radio114355 extends MivorioActivity
 
                 // Copied whenever the service has any playlist, so the loaded playlist reports the
                 // service's play state.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -1076,7 +1076,7 @@ public class Radio114355 extends MivorioActivity
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1137,7 +1137,7 @@ public class Radio114355 extends MivorioActivity
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // Read once per pass. With caching disabled every file counts as missing, so all
                 // cached flags are cleared.
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
@@ -1154,7 +1154,7 @@ public class Radio114355 extends MivorioActivity
                         AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null) {
                             String fileUri = playlistItem.uri;
-                            boolean serviceTrackActive = playlistItem.matches(serviceItem);
+                            boolean serviceTrackActive = playlistItem.isSameAs(serviceItem);
                             if (owner.audioCacheService.isItemKnown(fileUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(fileUri);
                                 // A cached record whose file has vanished loses its flag. A
@@ -1312,7 +1312,7 @@ public class Radio114355 extends MivorioActivity
             // A service that is already paused gets the blinking time display as soon as the
             // connection comes up.
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -1327,12 +1327,12 @@ public class Radio114355 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
 
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1512,7 +1512,7 @@ public class Radio114355 extends MivorioActivity
                         // Text arriving while the service is stopped is blanked unless the title
                         // already shows the no-track text. This matches the Stopped handling
                         // above.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -1593,7 +1593,7 @@ public class Radio114355 extends MivorioActivity
 
                     updateNowPlayingUi();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1883,7 +1883,7 @@ public class Radio114355 extends MivorioActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the screen orientation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1983,8 +1983,8 @@ public class Radio114355 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Refresh", ANALYTICS_ACTIVITY_NAME);
-                Analytics.logResult(ANALYTICS_ACTIVITY_TYPE, "Refresh", null);
+                Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, "Refresh", ANALYTICS_ACTIVITY_NAME);
+                Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, "Refresh", null);
                 break;
 
             case R.id.stop:
@@ -1997,7 +1997,7 @@ public class Radio114355 extends MivorioActivity
                 String songTitle = "";
                 // Share text prefers the service's current track, then the local current item, and
                 // falls back to the app's share title.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
                         songTitle = getString(R.string.listening_to, songTitle);
@@ -2006,7 +2006,7 @@ public class Radio114355 extends MivorioActivity
                     }
 
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.hasShareableUri()) {
+                    if (serviceItem != null && serviceItem.isRemote()) {
                         if (songTitle.length() > 0) {
                             songTitle += " ";
                         }
@@ -2350,7 +2350,7 @@ public class Radio114355 extends MivorioActivity
                                 }
 
                                 String label = "Unknown error";
-                                Analytics.logResult(ANALYTICS_ACTIVITY_TYPE, "Show Track Info", label);
+                                Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, "Show Track Info", label);
                             }
 
                         };
@@ -2410,7 +2410,7 @@ public class Radio114355 extends MivorioActivity
                     }
 
                     String errorLabel = "Error (AudioItem null)";
-                    Analytics.logResult(ANALYTICS_ACTIVITY_TYPE, "Show Track Info", errorLabel);
+                    Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, "Show Track Info", errorLabel);
                 }
                 break;
 
@@ -2512,7 +2512,7 @@ public class Radio114355 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
         }
     }
 
@@ -2529,7 +2529,7 @@ public class Radio114355 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2722,7 +2722,7 @@ public class Radio114355 extends MivorioActivity
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
 
-        Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Play", ANALYTICS_ACTIVITY_NAME);
+        Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, "Play", ANALYTICS_ACTIVITY_NAME);
     }
 
     /***** End PlaylistAdapter.ItemClickListener implementation *****/
@@ -2752,7 +2752,7 @@ public class Radio114355 extends MivorioActivity
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
 
-                    Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Play", ANALYTICS_ACTIVITY_NAME);
+                    Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, "Play", ANALYTICS_ACTIVITY_NAME);
                 }
 
             } else if (vid == R.id.pause) {
@@ -2773,7 +2773,7 @@ public class Radio114355 extends MivorioActivity
                 // the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlaylistPlaying()) {
 
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 
                 } else {
                     if (playlist != null) {
@@ -2802,7 +2802,7 @@ public class Radio114355 extends MivorioActivity
 
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3043,7 +3043,7 @@ public class Radio114355 extends MivorioActivity
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
 
-                            Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Play", ANALYTICS_ACTIVITY_NAME);
+                            Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, "Play", ANALYTICS_ACTIVITY_NAME);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -3098,7 +3098,7 @@ public class Radio114355 extends MivorioActivity
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
 
-                Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Play", ANALYTICS_ACTIVITY_NAME);
+                Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, "Play", ANALYTICS_ACTIVITY_NAME);
                 return true;
 
 
@@ -3111,7 +3111,7 @@ public class Radio114355 extends MivorioActivity
                     boolean uiTrackAlreadyPlaying = servicePlaylistActive && playlist.isCurrentIndex(position);
                     if (uiTrackAlreadyPlaying) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
                         return true;
@@ -3127,7 +3127,7 @@ public class Radio114355 extends MivorioActivity
                     boolean uiTrackAlreadyPlaying = servicePlaylistActive && playlist.isCurrentIndex(position);
                     if (uiTrackAlreadyPlaying) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -3146,15 +3146,15 @@ public class Radio114355 extends MivorioActivity
                     if (uiTrackAlreadyPlaying) {
                         notifyAdapter = true;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                     } else if (audioCacheService != null) {
                         notifyAdapter = true;
-                        audioCacheService.removeItem(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
                     } else {
                         notifyAdapter = false;

@@ -184,15 +184,15 @@ public class Radio114358 extends MivorioActivity
                     description = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
 
-                    description += item.path;
+                    description += item.uri;
                 }
-            } else if (item.path != null && item.path.length() > 0) {
-                description = item.path;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                description = item.uri;
             }
         }
 
@@ -325,7 +325,7 @@ public class Radio114358 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // The detail text depends on whether the path differs from lastBadHtml.
-                    Analytics.logEventDetail("Radio", "Show Track Info", isNewTrackInfo(item.path) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -576,7 +576,7 @@ public class Radio114358 extends MivorioActivity
             }
 
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -590,7 +590,7 @@ public class Radio114358 extends MivorioActivity
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
@@ -911,9 +911,9 @@ public class Radio114358 extends MivorioActivity
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int time = audioService.getPosition();
@@ -959,7 +959,7 @@ public class Radio114358 extends MivorioActivity
         playTrack(trackIndex);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114358");
+        Analytics.trackEvent("Radio", "Play", "Radio114358");
     }
 
     /**
@@ -1033,7 +1033,7 @@ public class Radio114358 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkAccess(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1082,7 +1082,7 @@ public class Radio114358 extends MivorioActivity
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio114358");
+                    Analytics.trackEvent("Radio", "Play", "Radio114358");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1098,7 +1098,7 @@ public class Radio114358 extends MivorioActivity
                 // While the service plays this playlist, it moves the track. Otherwise only this
                 // playlist's current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1244,11 +1244,11 @@ public class Radio114358 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from
                         // RequestCodes.nextCode(). With flags 0, a matching earlier PendingIntent
                         // would otherwise be returned with its old extras.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist thisPlaylist = playlist;
                         String title = audioItem.title;
                         Intent intent2 = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", null, this, AudioService.class);
@@ -1256,7 +1256,7 @@ public class Radio114358 extends MivorioActivity
                         intent2.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
 
                         if (thisPlaylist != null) {
-                            intent2.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                            intent2.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
 
                         intent2.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114358_PlaylistManager.getPackagePrefix());
@@ -1270,7 +1270,7 @@ public class Radio114358 extends MivorioActivity
                         // The load PendingIntent lets the service read the playlist from
                         // "Radio114358_playlist.json" by itself.
                         intent2.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(),
+                                PendingIntent.getService(this, RequestCodes.next(),
                                         loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                 intent2, 0);
@@ -1279,11 +1279,11 @@ public class Radio114358 extends MivorioActivity
                             // Without a bound cache service, the same download is requested by
                             // intent, with AUTOPLAY true and the play PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.path, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1291,7 +1291,7 @@ public class Radio114358 extends MivorioActivity
 
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio114358");
+                            Analytics.trackEvent("Radio", "Play", "Radio114358");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1307,13 +1307,13 @@ public class Radio114358 extends MivorioActivity
 
                     // Queues a download without playing it. Live and non-cacheable items are
                     // skipped.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.path);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1329,7 +1329,7 @@ public class Radio114358 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.path);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1340,7 +1340,7 @@ public class Radio114358 extends MivorioActivity
                 playTrack(index);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114358");
+                Analytics.trackEvent("Radio", "Play", "Radio114358");
                 break;
 
             case 16:
@@ -1348,7 +1348,7 @@ public class Radio114358 extends MivorioActivity
                 // playable.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayableAt(index)) {
+                        && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1360,7 +1360,7 @@ public class Radio114358 extends MivorioActivity
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayableAt(index)) {
+                        && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1377,18 +1377,18 @@ public class Radio114358 extends MivorioActivity
                 // before the progress is reset. The list is redrawn only when something was reset.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayableAt(index)) {
+                            && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getKey(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
 
                         preferencesChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getKey(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         preferencesChanged = true;
                     }
 
@@ -1411,11 +1411,11 @@ public class Radio114358 extends MivorioActivity
                     // Deleting falls back to a DELETE intent when the cache service is not bound.
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.path);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1734,8 +1734,8 @@ public class Radio114358 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio114358");
-                Analytics.logEventDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio114358");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1776,8 +1776,8 @@ public class Radio114358 extends MivorioActivity
                 // Prefers the service's current track. Its title is used unless it is the no_track
                 // placeholder, and a shareable item adds its path after a space. Without a track,
                 // the playlist's current item is described instead.
-                if (audioService != null && audioService.hasTrack()) {
-                    currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    currentTitle = audioService.getNowPlayingText();
 
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
@@ -1786,12 +1786,12 @@ public class Radio114358 extends MivorioActivity
 
                     currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (strToSend.length() > 0) {
                             strToSend += " ";
                         }
 
-                        strToSend += currentItem.path;
+                        strToSend += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -2045,10 +2045,10 @@ public class Radio114358 extends MivorioActivity
                         });
                     }
 
-                    Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
-                } else if (audioItem.kind.isLive()) {
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                } else if (audioItem.type.isLive()) {
                     // Streaming audio.
-                    if (!isNewTrackInfo(audioItem.path)) {
+                    if (!isNewTrackInfo(audioItem.uri)) {
                         // A live stream whose path equals lastBadHtml skips the network fetch and
                         // shows only the title.
                         showTrackInfo(audioItem, StreamInfo.empty());
@@ -2064,7 +2064,7 @@ public class Radio114358 extends MivorioActivity
                         };
                         StreamInfoTask task = new StreamInfoTask(infoLoader);
                         infoTask = task;
-                        task.execute(new String[] {audioItem.path});
+                        task.execute(new String[] {audioItem.uri});
                     }
                 } else {
                     pendingItem = audioItem;
@@ -2080,11 +2080,11 @@ public class Radio114358 extends MivorioActivity
                         infoTask = task;
 
                         try {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             // Assets under a non-empty audio folder are opened as folder/path,
                             // e.g. folder "audio" and path "a.mp3" give "audio/a.mp3". This reads
                             // playlist.audioFolder, so playlist must be set.
-                            String dir = playlist.audioFolder;
+                            String dir = playlist.folder;
 
                             if (dir != null && !"".equals(dir)) {
                                 path = dir + "/" + path;
@@ -2112,7 +2112,7 @@ public class Radio114358 extends MivorioActivity
                         // Any other item is fetched from its path as a URL.
                         UrlInfoTask task = new UrlInfoTask(infoLoader);
                         infoTask = task;
-                        task.execute(new String[] {audioItem.path});
+                        task.execute(new String[] {audioItem.uri});
                     }
                 }
                 break;
@@ -2479,11 +2479,11 @@ public class Radio114358 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null) {
-                    Playlist.isDebugEnabled();
+                    Playlist.ensureLoaded();
 
                     // Same playlist but different contents: the current position is carried over
                     // from the service so both point at the same track.
-                    if (!servicePlaylist.isEqualTo(Radio114358.this.playlist)) {
+                    if (!servicePlaylist.matches(Radio114358.this.playlist)) {
                         if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
@@ -2496,14 +2496,14 @@ public class Radio114358 extends MivorioActivity
                         // item the service is actually on. Otherwise the service's current item is
                         // looked up in the new list, first with indexOf and then by path. With no
                         // current item the position becomes -1.
-                        if (position == -1 || !AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                        if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                             AudioItem serviceItem = audioService.getCurrentItem();
 
                             if (serviceItem != null) {
                                 position = playlist.indexOf(serviceItem);
 
                                 if (position == -1) {
-                                    position = playlist.indexOfPath(serviceItem.path);
+                                    position = playlist.indexOfPath(serviceItem.uri);
                                 }
                             } else {
                                 position = -1;
@@ -2558,7 +2558,7 @@ public class Radio114358 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2819,8 +2819,8 @@ public class Radio114358 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // With keepCached off, cachedFileExists is always false below. Every pinned entry
                 // is then unpinned and every DOWNLOADED entry reset to NONE.
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2835,18 +2835,18 @@ public class Radio114358 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(trackIndex);
 
                         if (item != null) {
-                            String path = item.path;
-                            boolean current = item.matches(currentItem);
+                            String path = item.uri;
+                            boolean current = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isItemKnown(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
 
                                 // Check item status.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Clear pinned items whose file is gone.
                                     boolean cachedFileExists = keepCached && activity.cacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     // A pinned entry stays pinned only while keepCached is on and
                                     // its cached file exists.
@@ -2856,8 +2856,8 @@ public class Radio114358 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedFileExists = keepCached && activity.cacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     // Only save the file if it already existed.
                                     // Otherwise, clear status.
@@ -2878,8 +2878,8 @@ public class Radio114358 extends MivorioActivity
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live or non-cacheable items.
                                 if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
-                                        activity.cacheService.downloadFile(item.path);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark survives only on the item the
@@ -2920,17 +2920,17 @@ public class Radio114358 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(trackIndex);
 
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
 
                             if (activity.cacheService.isItemKnown(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
 
                                 // Check item status.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Clear pinned items whose file is gone.
                                     boolean cachedFileExists = keepCached && activity.cacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     if (!cachedFileExists) {
                                         activity.cacheService.setItemFlag(path, false);
@@ -2938,8 +2938,8 @@ public class Radio114358 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedFileExists = keepCached && activity.cacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     // Only save the file if it already existed.
                                     // Otherwise, clear status.

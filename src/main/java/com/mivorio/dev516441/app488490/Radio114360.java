@@ -230,7 +230,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPending(false);
+					audioService.setAutoPlay(false);
 				}
 				else if(playlist.isSamePlaylist(audioServicePlaylist))
 				{
@@ -238,7 +238,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					// activity and service then share one current index and playback state.
 					playlist = audioServicePlaylist;
 					audioService.playerType = 3;
-					audioService.setStartPending(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null)
@@ -662,14 +662,14 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+		AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 		if(audioItem == null)
 		{
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if(audioItem.kind.isStream())
+		if(audioItem.type.isStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -683,7 +683,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -810,7 +810,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				startService(playIntent);
 				String event = getEventName();
 				String title = getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio114360");
+				Analytics.trackEvent("Radio", "Play", "Radio114360");
 			}
 		}
 		else if(viewId == R.id.pause)
@@ -835,7 +835,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			// the local cursor moves and the list is redrawn, without playback.
 			if(isPlayingPlaylist())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else
@@ -921,7 +921,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		String event = getEventName();
 		String title = getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio114360");
+		Analytics.trackEvent("Radio", "Play", "Radio114360");
 	}
 
 	/**
@@ -939,7 +939,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		if(!playlist.isValidIndex(position))
 			return;
 
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 		if(item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -977,12 +977,12 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null)
 					{
 						// Live streams and non-downloadable items cannot be cached, so the
 						// selection is ignored.
-						if(!audioItem.isDownloadable() || audioItem.kind.isStream())
+						if(!audioItem.isDownloadable() || audioItem.type.isStream())
 							break;
 
 						// These intents are meant for the AudioService so that it plays the
@@ -1001,7 +1001,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
 						if(cachePlaylist != null)
-							playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", cachePlaylist.id);
 						playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114360_PlaylistManager.getActionPrefix());
 						if(activityTitle != null && !activityTitle.isEmpty())
 							playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", activityTitle);
@@ -1022,18 +1022,18 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 							// through an intent. The pending play intent travels with it so
 							// playback still starts when the download ends.
 							if(audioCacheService != null)
-								audioCacheService.download(audioItem.url, false, true, pendingPlayIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
 							else
 							{
 								Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(downloadIntent);
 							}
 							String event = getEventName();
 							String title = getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio114360");
+							Analytics.trackEvent("Radio", "Play", "Radio114360");
 						}
 						else
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1045,18 +1045,18 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null)
 					{
-						if(!audioItem.isDownloadable() || audioItem.kind.isStream())
+						if(!audioItem.isDownloadable() || audioItem.type.isStream())
 							break;
 
 						if(audioCacheService != null)
-							audioCacheService.downloadFile(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 						else
 						{
 							Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1068,9 +1068,9 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			{
 				if(playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null)
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1080,25 +1080,25 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				playTrack(trackIndex);
 				String event = getEventName();
 				String title = getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio114360");
+				Analytics.trackEvent("Radio", "Play", "Radio114360");
 			}
 			break;
 			case MENU_GROUP_ID_PAUSE:
 			{
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingItem(trackIndex))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setStartPending(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			break;
 			case MENU_GROUP_ID_STOP:
 			{
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingItem(trackIndex))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setStartPending(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
@@ -1107,15 +1107,15 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null)
 					{
 						if(audioCacheService != null)
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							Intent deleteIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1128,7 +1128,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				{
 					boolean isCurrentFile = false;
 
-					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingItem(trackIndex))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						isCurrentFile = true;
 
 					// The playing item is stopped before its progress is reset, so the player is
@@ -1136,15 +1136,15 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					if(isCurrentFile)
 					{
 						audioService.playerType = 3;
-						audioService.setStartPending(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if(audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 					}
 					else
 					{
 						if(audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 					}
 					if(isCurrentFile || audioCacheService != null)
 					{
@@ -1194,7 +1194,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null)
 					{
 						// The item is stored before showDialog, because onPrepareDialog reads
@@ -1213,7 +1213,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null)
 						{
 							String shareText = describeNowPlaying(audioItem);
@@ -1294,11 +1294,11 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				{
 					if(description.length() > 0)
 						description += " ";
-					description += audioItem.url;
+					description += audioItem.uri;
 				}
 			}
-			else if(audioItem.url != null && audioItem.url.length() > 0)
-				description = audioItem.url;
+			else if(audioItem.uri != null && audioItem.uri.length() > 0)
+				description = audioItem.uri;
 		}
 
 		// Always wrapped in the "listening to" text, even when the description is empty or the
@@ -1440,7 +1440,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdManager.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1559,7 +1559,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdManager.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 	}
 
 	@Override
@@ -1592,7 +1592,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				// placeholder is skipped, and a remote item's URL is appended.
 				if(audioService != null && audioService.isActive())
 				{
-					String nowPlaying = audioService.getNowPlaying();
+					String nowPlaying = audioService.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, nowPlaying);
 
@@ -1601,12 +1601,12 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					{
 						if(shareText.length() > 0)
 							shareText += " ";
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem currentItem = playlist.getCurrent();
+					AudioItem currentItem = playlist.getCurrentItem();
 					shareText = describeNowPlaying(currentItem);
 				}
 
@@ -1670,8 +1670,8 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				String event = getEventName();
 				String title = getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio114360");
-				Analytics.logEventDetail("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio114360");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 			}
 			break;
@@ -1869,11 +1869,11 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				final AudioItem infoItem = pendingItem;
 				if(infoItem != null)
 				{
-					if(infoItem.kind.isStream())
+					if(infoItem.type.isStream())
 					{
 						// A stream whose URL last failed is not fetched again. Its dialog opens at
 						// once with empty info.
-						if(isNewHtml(infoItem.url))
+						if(isNewHtml(infoItem.uri))
 						{
 							pendingItem = infoItem;
 							StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener()
@@ -1890,12 +1890,12 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 									// Remembering the failing URL stops the next request for the
 									// same stream from retrying it. The value survives recreation
 									// through the saved state.
-									lastBadHtml = infoItem.url;
+									lastBadHtml = infoItem.uri;
 									showTrackInfo(infoItem, TrackInfo.empty());
 								}
 							});
 							asyncTask = task;
-							task.execute(infoItem.url);
+							task.execute(infoItem.uri);
 						}
 						else
 							showTrackInfo(infoItem, TrackInfo.empty());
@@ -1923,8 +1923,8 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 							asyncTask = task;
 							try
 							{
-								String assetPath = infoItem.url;
-								String audioFolder = playlist.audioFolder;
+								String assetPath = infoItem.uri;
+								String audioFolder = playlist.folder;
 
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set, for example "music" + "/" + "a.mp3".
@@ -1961,7 +1961,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 						{
 							UrlInfoTask task = new UrlInfoTask(listener);
 							asyncTask = task;
-							task.execute(infoItem.url);
+							task.execute(infoItem.uri);
 						}
 					}
 				}
@@ -1978,7 +1978,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 								removeDialog(ID_GETTING_TRACK_INFO);
 							}
 						});
-					Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 			}
 			break;
@@ -2280,7 +2280,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPending(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -2320,12 +2320,12 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.ensureLoaded();
 
 				// The index is worked out again only when the service holds a different object. It
 				// is left alone when the service holds a different playlist altogether, and the
 				// method returns without handing the new list over.
-				if(!servicePlaylist.isSameObject(playlist))
+				if(!servicePlaylist.matches(playlist))
 				{
 					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -2335,14 +2335,14 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					// playing. Otherwise the item is looked up first by identity and then by URL.
 					// For example, a reload that moved the playing track from index 4 to 2 gives
 					// index 2 here.
-					if(currentPlaylistIndex == -1 || !AudioItem.isSame(servicePlaylist.get(currentPlaylistIndex), audioService.getCurrentItem()))
+					if(currentPlaylistIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentPlaylistIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
 						{
 							currentPlaylistIndex = newPlaylist.indexOf(currentItem);
 							if(currentPlaylistIndex == -1)
-								currentPlaylistIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentPlaylistIndex = newPlaylist.indexOfUrl(currentItem.uri);
 						}
 						else
 							currentPlaylistIndex = -1;
@@ -2486,7 +2486,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			// A null trackTitleView doubles as a "title needs refreshing" mark. playTrack and
 			// onStop clear it so the next update pulls the now-playing text from the service.
 			if(trackTitleView == null)
-				setTrackTitle(audioService.getNowPlaying());
+				setTrackTitle(audioService.getNowPlayingText());
 			int currentPosition = audioService.getPosition();
 			String progressText = currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00";
 			setTimeText(progressText);
@@ -2552,7 +2552,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					showDialog(ID_TRACK_INFO);
 					// Logged after the dialog opens. A stream that just failed has its URL in
 					// lastBadHtml, so it logs as invalid.
-					Analytics.logEventDetail("Radio", "Show Track Info", isNewHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 	}
@@ -2605,7 +2605,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2662,7 +2662,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 					{
 						if(audioService != null)
-							setTrackTitle(audioService.getNowPlaying());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if(seekBar != null)
@@ -2860,8 +2860,8 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			boolean forceRefresh = false;
 			if(activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheFiles = CacheSettings.keepCachedFiles();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean cacheFiles = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
@@ -2870,10 +2870,10 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for(int index = 0; index < size && !isCancelled(); index++)
 					{
-						AudioItem audioItem = activity.playlist.get(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if(audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							if(activity.audioCacheService.isItemKnown(url))
@@ -2882,10 +2882,10 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 								// A flagged item whose file is gone loses its flag. When cached
 								// files are not kept, no file counts as existing, so every flag is
 								// cleared.
-								if(cacheItem.pinned)
+								if(cacheItem.cached)
 								{
-									boolean fileExists = cacheFiles && (activity.audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 &&
-											new File(activity.audioCacheService.getItemPath(cacheItem.key)).exists());
+									boolean fileExists = cacheFiles && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if(!fileExists)
 									{
 										activity.audioCacheService.setItemFlag(url, false);
@@ -2898,8 +2898,8 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 									// NONE if not. Either way the list is redrawn.
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean fileExists = cacheFiles && (activity.audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 &&
-												new File(activity.audioCacheService.getItemPath(cacheItem.key)).exists());
+										boolean fileExists = cacheFiles && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+												new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 										if(fileExists)
 											activity.audioCacheService.setItemFlag(url, true);
 										else
@@ -2911,8 +2911,8 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState newState = cacheItem.state;
 								if(autoDownload && newState == CacheItem.CacheState.QUEUED)
 								{
-									if(audioItem.isDownloadable() && !audioItem.kind.isStream())
-										activity.audioCacheService.downloadFile(audioItem.url);
+									if(audioItem.isDownloadable() && !audioItem.type.isStream())
+										activity.audioCacheService.downloadFile(audioItem.uri);
 								}
 								else
 								{
@@ -2953,18 +2953,18 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for(int index = 0; index < size && !isCancelled(); index++)
 					{
-						AudioItem audioItem = activity.playlist.get(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if(audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 
 							if(activity.audioCacheService.isItemKnown(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if(cacheItem.pinned)
+								if(cacheItem.cached)
 								{
-									boolean fileExists = cacheFiles && (activity.audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 &&
-											new File(activity.audioCacheService.getItemPath(cacheItem.key)).exists());
+									boolean fileExists = cacheFiles && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if(!fileExists)
 									{
 										activity.audioCacheService.setItemFlag(url, false);
@@ -2973,8 +2973,8 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = cacheFiles && (activity.audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 &&
-											new File(activity.audioCacheService.getItemPath(cacheItem.key)).exists());
+									boolean fileExists = cacheFiles && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if(fileExists)
 										activity.audioCacheService.setItemFlag(url, true);
 									else
