@@ -14,15 +14,15 @@ final class Radio114334$15
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Radio114334.showTrackInfo(activity, item, streaminfo);
+        activity.showTrackInfo(item, streaminfo);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 store the message; all other codes are ignored.
         if(i == -3 || i == -1)
-            activity.streamInfoMessage = s;
+            activity.lastBadHtml = s;
     }
 
     final Radio114334 activity;

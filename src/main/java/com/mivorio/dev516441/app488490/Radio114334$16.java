@@ -16,7 +16,7 @@ final class Radio114334$16
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         activity.removeDialog(3);
-        Radio114334.resetTrackInfo(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // Null metadata clears the fields to empty strings, so no values from an earlier track
         // remain.
@@ -24,20 +24,20 @@ final class Radio114334$16
         {
             activity.trackInfoArtist = mediametadata.artist;
             activity.trackInfoAlbum = mediametadata.album;
-            activity.trackInfoGenre = mediametadata.genre;
+            activity.trackInfoYear = mediametadata.year;
         } else
         {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
-            activity.trackInfoGenre = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackInfoDetails = "";
-        activity.trackInfoPath = item.uri;
-        Radio114334.updateTrackInfoViews(activity);
-        // The ready flag is set after the views are filled and before the dialog is prepared and
-        // shown.
-        activity.trackInfoReady = true;
-        Radio114334.prepareTrackInfoDialog(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        // showingTrackInfo is set before showDialog(2), because onPrepareDialog fills the view only
+        // while it is true.
+        activity.showingTrackInfo = true;
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
         // The label separates this metadata path from the error path.
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

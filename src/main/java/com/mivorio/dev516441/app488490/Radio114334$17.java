@@ -14,19 +14,18 @@ final class Radio114334$17
     @Override
     public final void run()
     {
-        // This is the fallback with only the item title and path. Here the dialog is prepared
-        // before the fields are filled.
+        // This is the fallback with only the item title and description.
         activity.removeDialog(3);
-        Radio114334.resetTrackInfo(activity);
-        Radio114334.prepareTrackInfoDialog(activity);
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
-        activity.trackInfoGenre = "";
-        activity.trackInfoDetails = "";
-        activity.trackInfoPath = item.uri;
-        Radio114334.updateTrackInfoViews(activity);
-        activity.trackInfoReady = true;
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
         // The label marks this path as the error case.
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1188,9 +1188,9 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int accentColor) {
         // -1 means: take the text color from the toolbar theme
         if (accentColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -1198,9 +1198,9 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
         }
 
         highlightColor = textColor;
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.createThemedContext(this, toolbarThemeId), textColor);
+            highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1302,7 +1302,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.name = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio114334_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114334_track_files);
@@ -1806,7 +1806,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(Radio114334.this);
+            themeColor = AppUtils.getAppNameResId(Radio114334.this);
         }
 
         // Whether track info was being shown or fetched before the activity was recreated
@@ -1886,11 +1886,11 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                 // without the manager service, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio114334.this);
                 expander.path = "Radio114334/radio_playlist_15";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(Radio114334.this, R.array.Radio114334_track_files, R.array.Radio114334_track_titles, R.array.Radio114334_track_descriptions, R.array.Radio114334_track_types);
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(Radio114334.this, R.array.Radio114334_track_files, R.array.Radio114334_track_titles, R.array.Radio114334_track_descriptions, R.array.Radio114334_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = resolvePlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.name = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
 
                 refreshAdapter();
@@ -2320,14 +2320,14 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getEntry(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getEntry(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2423,7 +2423,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
      * which was created on the main thread with the activity. The task and pending item are
      * cleared first so a later cancel or state save does not refer to a finished fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2445,7 +2445,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = (info.getSongTitle().length() > 0 ? audioItem.title + eol + eol + info.getSongTitle() : audioItem.title);
                         // A streamStatus of 0 reads as offline; any other value reads as online.
                         shoutcastInfo =
-                                getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
@@ -2651,13 +2651,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                     // the basic info directly.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio114334$15(this, audioItem));
                         // trackInfoTask is stored so cancelling the progress dialog and onDestroy
                         // can stop it.
                         trackInfoTask = streamInfoTask;
@@ -2669,36 +2663,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(final AudioItem info) {
-                            // Cleared before posting so a cancel arriving after the load cannot
-                            // hit a finished task.
-                            pendingTrackItem = null;
-                            trackInfoTask = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // If the task loaded nothing, the playlist item's own
-                                        // fields are shown.
-                                        AudioItem source = (info != null ? info : audioItem);
-                                        trackInfoTitle = source.title;
-                                        trackInfoAlbum = source.album;
-                                        trackInfoArtist = source.artist;
-                                        trackInfoYear = source.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = source.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataCallback trackListener = new Radio114334$16(this, audioItem);
                     // Assets are opened relative to the playlist folder when it is non-empty. For
                     // example, folder "f" and uri "a.mp3" open "f/a.mp3".
                     if (audioItem.isAsset()) {
@@ -2720,13 +2685,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(audioItem, StreamInfo.empty());
-                                    }
-                                });
+                                handler.post(new Radio114334$17(this, audioItem));
                             }
                         }
                     }
@@ -2740,13 +2699,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            showToast(getString(R.string.error_track_info));
-                        }
-                    });
+                    handler.post(new Radio114334$18(this));
                 }
                 Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }

@@ -778,7 +778,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. If not, the current item is found again in the
                     // new list.
-                    if (index == -1 || !AudioItem.isSame(other.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(other.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

@@ -2335,7 +2335,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					// playing. Otherwise the item is looked up first by identity and then by URL.
 					// For example, a reload that moved the playing track from index 4 to 2 gives
 					// index 2 here.
-					if(currentPlaylistIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentPlaylistIndex), audioService.getCurrentItem()))
+					if(currentPlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentPlaylistIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
