@@ -18,7 +18,7 @@ final class Radio114337$15 implements StreamInfoTask.Callback {
     public final void onError(String str, int i) {
         // Only error codes -3 and -1 keep the returned string; all other errors are ignored.
         if (i == -3 || i == -1) {
-            this.radio.lastBadHtml = str;
+            this.radio.lastInvalidHtml = str;
         }
     }
 }

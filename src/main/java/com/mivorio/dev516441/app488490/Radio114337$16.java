@@ -11,9 +11,8 @@ final class Radio114337$16 implements MetadataCallback {
 
     @Override
     public final void onMetadata(MediaMetadata mediaMetadata) {
-        // Old track fields are cleared first so nothing from a previous track remains.
         this.radio.removeDialog(3);
-        Radio114337.clearTrackInfo(this.radio);
+        this.radio.infoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // Null metadata leaves artist, album and year empty rather than stale.
         if (mediaMetadata != null) {
@@ -27,11 +26,11 @@ final class Radio114337$16 implements MetadataCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio114337.refreshTrackInfo(this.radio);
-        // All fields are filled and the flag is set before the display update and the dialog
-        // below.
+        this.radio.trackInfoScrollY = 0;
+        // showingTrackInfo is set before showDialog(2), because onPrepareDialog fills the view only
+        // while it is true.
         this.radio.showingTrackInfo = true;
-        Radio114337.updateTrackInfoDisplay(this.radio);
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

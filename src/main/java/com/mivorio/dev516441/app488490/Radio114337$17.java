@@ -13,17 +13,15 @@ final class Radio114337$17 implements Runnable {
     public final void run() {
         // Without metadata, only title and description come from the item; the rest stay blank.
         this.radio.removeDialog(3);
-        Radio114337.clearTrackInfo(this.radio);
-        // This display update sees the cleared fields; the values set below are applied by
-        // refreshTrackInfo.
-        Radio114337.updateTrackInfoDisplay(this.radio);
+        this.radio.infoTask = null;
+        this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio114337.refreshTrackInfo(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

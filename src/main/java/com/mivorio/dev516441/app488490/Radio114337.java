@@ -416,7 +416,7 @@ public class Radio114337 extends MivorioActivity
                                 // Falls back to a "listening to" line with the app title when no
                                 // text could be built.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, appId));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -688,7 +688,7 @@ public class Radio114337 extends MivorioActivity
 
         // -1 means the app id has not been resolved yet.
         if (appId == -1) {
-            appId = AppUtils.getAppId(this);
+            appId = AppUtils.getAppNameResId(this);
         }
 
         boolean hasInfoItem = false;
@@ -761,12 +761,12 @@ public class Radio114337 extends MivorioActivity
                 // must match those used in expandPlaylist so both builds are seen as the same
                 // playlist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio114337/radio_playlist_17";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio114337_track_files, R.array.Radio114337_track_titles, R.array.Radio114337_track_descriptions, R.array.Radio114337_track_types);
+                builder.path = "Radio114337/radio_playlist_17";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio114337_track_files, R.array.Radio114337_track_titles, R.array.Radio114337_track_descriptions, R.array.Radio114337_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1024,7 +1024,7 @@ public class Radio114337 extends MivorioActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, appId));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1248,12 +1248,7 @@ public class Radio114337 extends MivorioActivity
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            StreamInfoTask theTask = new StreamInfoTask(new TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfoResult(final String html, final StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            });
+                            StreamInfoTask theTask = new StreamInfoTask(new Radio114337$15(this, item));
 
                             infoTask = theTask;
                             theTask.execute(item.uri);
@@ -1265,54 +1260,7 @@ public class Radio114337 extends MivorioActivity
                         trackInfoItem = item;
                         // Shared by the asset and URL fetches. The result becomes the track-info
                         // fields, and dialog 2 is shown.
-                        final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoResult(final String html, StreamInfo info) {
-                                final TrackInfo theTrackInfo = new TrackInfo(html);
-
-                                infoTask = null;
-                                trackInfoItem = null;
-
-                                // Posted so the dialog and field updates run on the handler's
-                                // thread, the one that created the activity.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            // Empty results fall back to the item's own title and
-                                            // description. Non-empty results still fall back per
-                                            // field when title or description is empty.
-                                            if ((theTrackInfo == null) || theTrackInfo.isEmpty()) {
-                                                trackInfoTitle = item.title;
-                                                trackInfoAlbum = "";
-                                                trackInfoArtist = "";
-                                                trackInfoYear = "";
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                            } else {
-                                                trackInfoTitle = theTrackInfo.getTitle().length() > 0 ? theTrackInfo.getTitle() : item.title;
-                                                trackInfoAlbum = theTrackInfo.getAlbum();
-                                                trackInfoArtist = theTrackInfo.getArtist();
-                                                trackInfoYear = theTrackInfo.getYear();
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = theTrackInfo.getDescription().length() > 0 ? theTrackInfo.getDescription() : item.description;
-                                            }
-
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-
-                                            String label = isNewHtml(html) ? "Valid HTML" : "Invalid HTML";
-
-                                            Analytics.trackEvent("Radio", "Show Track Info", label);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final MetadataCallback trackInfoCallback = new Radio114337$16(this, item);
 
                         // Assets are opened under the playlist folder when it is set. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -1337,17 +1285,7 @@ public class Radio114337 extends MivorioActivity
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Radio114337.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-
-                                            String label = "Error (" + item.uri + ")";
-
-                                            Analytics.trackEvent("Radio", "Show Track Info", label);
-                                        }
-                                    });
+                                    handler.post(new Radio114337$17(this, item));
                                 }
                             }
                         } else {
@@ -1361,13 +1299,7 @@ public class Radio114337 extends MivorioActivity
                     // Without an item there is nothing to fetch, so the progress dialog is removed
                     // and an error is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Radio114337.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio114337$18(this));
                     }
 
                     Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
@@ -1693,10 +1625,10 @@ public class Radio114337 extends MivorioActivity
      */
     private void applyTheme(int targetRgb) {
         if (targetRgb == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                int styleColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                int styleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 
                 themeColor = styleColor;
             }
@@ -1706,9 +1638,9 @@ public class Radio114337 extends MivorioActivity
 
         accentColor = themeColor;
 
-        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int styleColor = ThemeUtils.getStyleColorOrDefault(ThemeUtils.getThemeStyle(this, toolbarThemeId), themeColor);
+            int styleColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
 
             accentColor = styleColor;
         }
@@ -2149,13 +2081,13 @@ public class Radio114337 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev516441.app488490.Radio114337.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114337_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio114337/radio_playlist_17";
+        builder.path = "Radio114337/radio_playlist_17";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Radio114337_PlaylistManager.setCurrentPlaylist(builder.build());
+        Radio114337_PlaylistManager.setPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114337_track_files);
         expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114337_track_titles);
@@ -2199,7 +2131,7 @@ public class Radio114337 extends MivorioActivity
 
                 // Autoplay happens when the service is active, or when it is paused on a different
                 // playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !playerIsRight)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playerIsRight)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2210,7 +2142,7 @@ public class Radio114337 extends MivorioActivity
             } else if (autoPlayFirst) {
                 boolean playerIsRight = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playerIsRight)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playerIsRight)) {
                     playTrack(0);
                 }
 
@@ -2236,7 +2168,7 @@ public class Radio114337 extends MivorioActivity
 
         saveIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", "Radio114337_playlist.json");
 
-        Radio114337_PlaylistManager.setCurrentPlaylist(playlist);
+        Radio114337_PlaylistManager.setPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -2424,7 +2356,7 @@ public class Radio114337 extends MivorioActivity
                             // lookup found it.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2548,7 +2480,7 @@ public class Radio114337 extends MivorioActivity
      * Clears the fetch state at once, then builds the dialog fields on the handler thread and
      * shows dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -2565,8 +2497,8 @@ public class Radio114337 extends MivorioActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (streamInfo.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + streamInfo.getDescription();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2575,7 +2507,7 @@ public class Radio114337 extends MivorioActivity
                         // out of capacity, peak listeners, max listeners, bitrate. A status of 0
                         // counts as offline.
                         String status = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
-                                + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerCapacity) + sep
+                                + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + sep
                                 + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + sep
                                 + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + sep
                                 + getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -2776,7 +2708,7 @@ public class Radio114337 extends MivorioActivity
                 boolean mustReplace = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Radio114337_PlaylistManager.getCurrentPlaylist();
+                Playlist newList = Radio114337_PlaylistManager.getPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
@@ -2810,7 +2742,7 @@ public class Radio114337 extends MivorioActivity
                 boolean mustReplace = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Radio114337_PlaylistManager.getCurrentPlaylist();
+                Playlist newList = Radio114337_PlaylistManager.getPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
