@@ -1879,7 +1879,7 @@ public class Radio114337 extends MivorioActivity
 
     // Group ids must match those handled in onContextItemSelected()
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // The track index is used as the item id of every entry, and the group ids are read back
         // in onContextItemSelected.
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {

@@ -16,7 +16,7 @@ final class Radio114344$16 implements MetadataCallback {
     public final void onMetadata(final MediaMetadata metadata) {
         // Dialog 3 is removed before the track fields are rebuilt and dialog 2 is shown.
         this.radio.removeDialog(3);
-        this.radio.clearTrackInfoState();
+        this.radio.currentTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // Without metadata, artist, album and year become empty strings rather than null, so the
         // bound views show blanks.
@@ -32,10 +32,9 @@ final class Radio114344$16 implements MetadataCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        // Fields must all be set before binding, since bindTrackInfoViews reads them.
-        this.radio.bindTrackInfoViews();
+        this.radio.trackInfoScrollY = 0;
         this.radio.trackInfoShowing = true;
-        this.radio.resetTrackInfoViews();
+        this.radio.pendingItem = null;
         this.radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -17,16 +17,15 @@ final class Radio114344$17 implements Runnable {
         // Shows dialog 2 with only the item's title and description. Artist, album, year and
         // Shoutcast text are blanked.
         this.radio.removeDialog(3);
-        this.radio.clearTrackInfoState();
-        // Unlike the metadata callback, the views are reset here before the fields are bound.
-        this.radio.resetTrackInfoViews();
+        this.radio.currentTask = null;
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.bindTrackInfoViews();
+        this.radio.trackInfoScrollY = 0;
         this.radio.trackInfoShowing = true;
         this.radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1029,7 +1029,7 @@ public class Radio114344
 						// Two PendingIntents for the same component with the same request code
 						// would be treated as one, and flags 0 would keep the older extras. Fresh
 						// ids from IdGenerator keep each autoplay and load intent separate.
-						int requestCode = RequestCodes.nextId();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -1044,9 +1044,9 @@ public class Radio114344
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio114344_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+						Intent loadIntent = Radio114344_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 						// A bound cache is called directly. Otherwise the same uri and autoplay
@@ -1128,12 +1128,12 @@ public class Radio114344
 						audioService.stopPlayback();
 
 						if (audioCache != null) {
-							audioCache.removeItem( playlist.getEntry(id), 0 );
+							audioCache.setItemProgress( playlist.getUri(id), 0 );
 						}
 
 						changed = true;
 					} else if (audioCache != null) {
-						audioCache.removeItem( playlist.getEntry(id), 0 );
+						audioCache.setItemProgress( playlist.getUri(id), 0 );
 						changed = true;
 					}
 
@@ -1281,12 +1281,12 @@ public class Radio114344
 				// A playlist that cannot be expanded is built at once from the resource arrays,
 				// with no manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetsFolder = RELATIVE_ASSETS_PLAYLIST_FOLDER;
-				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio114344_track_files, R.array.Radio114344_track_titles, R.array.Radio114344_track_descriptions, R.array.Radio114344_track_types);
+				expander.path = RELATIVE_ASSETS_PLAYLIST_FOLDER;
+				Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio114344_track_files, R.array.Radio114344_track_titles, R.array.Radio114344_track_descriptions, R.array.Radio114344_track_types);
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getPlaylistOrder();
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
-				withTracks.className = getClass().getName();
+				withTracks.ownerClassName = getClass().getName();
 
 				playlist = withTracks.build();
 
@@ -1490,7 +1490,7 @@ public class Radio114344
 				break;
 			case R.id.share:
 				String shareText = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					message = audioService.getNowPlayingText();
 					if (message != null && message.length() > 0
 							&& !message.equals(getString(R.string.no_track))) {
@@ -1567,33 +1567,15 @@ public class Radio114344
 						// returned no info; otherwise empty info is shown at once.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							TrackInfoTaskListener listener =
-									new TrackInfoTaskListener() {
-										@Override
-										public void onTrackInfoReady(TrackInfo trackInfo) {
-											if (trackInfo == null || trackInfo == TrackInfo.none()) {
-												// Remembers a stream that gave no info, so asking
-												// again skips the network fetch.
-												lastBadHtml = item.uri;
-											}
-											showTrackInfo(item, trackInfo);
-										}
-									};
-							ShoutcastInfoTask task = new ShoutcastInfoTask( listener );
+							StreamInfoTask task = new StreamInfoTask(new Radio114344$15(this, item));
 							currentTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, TrackInfo.none());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTaskListener listener =
-								new TrackInfoTaskListener() {
-									@Override
-									public void onTrackInfoReady(TrackInfo trackInfo) {
-										showTrackInfo(item, trackInfo);
-									}
-								};
+						MetadataCallback listener = new Radio114344$16(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
@@ -1615,18 +1597,11 @@ public class Radio114344
 								// Posted so the dialog swap runs after onPrepareDialog has
 								// returned, not while the progress dialog is still being shown.
 								if (handler != null) {
-									handler.post(
-											new Runnable() {
-												@Override
-												public void run() {
-													showTrackInfo(item, TrackInfo.none());
-												}
-											}
-									);
+									handler.post(new Radio114344$17(this, item));
 								}
 							}
 						} else {
-							HtmlInfoTask task = new HtmlInfoTask(listener);
+							UrlInfoTask task = new UrlInfoTask(listener);
 							currentTask = task;
 
 							task.execute(new String[]{item.uri});
@@ -1634,16 +1609,9 @@ public class Radio114344
 					}
 				} else {
 					// Without an item there is nothing to fetch, so the progress dialog is closed
-					// on the next loop pass.
+					// on the next loop pass and an error is shown.
 					if (handler != null) {
-						handler.post(
-								new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								}
-						);
+						handler.post(new Radio114344$18(this));
 					}
 
 					Analytics.trackEvent(CATEGORY, ACTION_SHOW_TRACK_INFO, "Error (AudioItem null)");
@@ -1991,7 +1959,7 @@ public class Radio114344
 	private void applyToolbarTheme(int textColor) {
 		int theme;
 		if (textColor == -1) {
-			theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
@@ -2000,7 +1968,7 @@ public class Radio114344
 		}
 
 		accentColor = primaryColor;
-		theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
@@ -2033,7 +2001,7 @@ public class Radio114344
 	}
 
 	/**
-	 * Builds share text. Example: title "A", artist "B", composer "C" gives "A (B, C)"; a
+	 * Builds share text. Example: title "A", artist "B", year "C" gives "A (B, C)"; a
 	 * shareable uri is then appended after a space. With no title, only the uri is used. The
 	 * result is always wrapped in the listening_to string, even when empty.
 	 */
@@ -2054,7 +2022,7 @@ public class Radio114344
 			} else {
 				artist = nowPlaying.artist;
 				album = nowPlaying.album;
-				composer = nowPlaying.composer;
+				composer = nowPlaying.year;
 
 				haveArtist = artist != null && artist.length() > 0;
 				haveAlbum = album != null && album.length() > 0;
@@ -2107,11 +2075,11 @@ public class Radio114344
 		si = new Intent(ACTION_PM_EXPAND, null, getApplicationContext(), Radio114344_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetsFolder = RELATIVE_ASSETS_PLAYLIST_FOLDER;
+        expander.path = RELATIVE_ASSETS_PLAYLIST_FOLDER;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
 		Radio114344_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2130,7 +2098,7 @@ public class Radio114344
 	 * Task state is cleared at once; the dialog work is posted to the handler so it runs on the UI
 	 * thread after the current callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
 		currentTask = null;
 		pendingItem = null;
 
@@ -2153,9 +2121,9 @@ public class Radio114344
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
+	private void fillTrackInfo(AudioItem item, StreamInfo trackInfo) {
 		String shoutcast;
-		if (trackInfo != null && trackInfo != TrackInfo.none()) {
+		if (trackInfo != null && trackInfo != StreamInfo.empty()) {
 			String sp = System.getProperty( "line.separator" );
 
 			// With a song title the dialog title reads item title, a blank line, then the song
@@ -2226,7 +2194,7 @@ public class Radio114344
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaybackActive()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is only reset when the view reference was cleared, for example by
 				// onStop or playTrack.
 				if (trackTitleView == null) {
@@ -2333,7 +2301,7 @@ public class Radio114344
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.ensureLoaded();
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSamePlaylist(loaded)) {
 						return;
 					}
@@ -2342,7 +2310,7 @@ public class Radio114344
 					// than the one playing. The loaded playlist is then searched for the playing
 					// item, first by item and then by uri. If neither finds it, -1 leaves the
 					// loaded playlist's index unchanged.
-					if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = loaded.indexOf(item);
