@@ -763,7 +763,7 @@ public class Radio114344
 	}
 
 	@Override
-	public final void onItemContextMenu( ContextMenu menu, int position ) {
+	public final void onCreateItemContextMenu( ContextMenu menu, int position ) {
 		// The menu item id carries the playlist position; onContextItemSelected reads it back with
 		// getItemId. The group id selects the action.
 		if (playlist != null && playlist.isValidIndex(position)) {

@@ -14,7 +14,7 @@ final class Radio114347$16 implements MetadataCallback {
 	@Override
 	public final void onMetadata(final MediaMetadata mediaMetadata) {
 		radio.removeDialog(3);
-		radio.saveListPosition();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// With no metadata, the fields are blanked so the dialog shows nothing left over from an
 		// earlier track.
@@ -29,9 +29,9 @@ final class Radio114347$16 implements MetadataCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateNowPlaying();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.restoreListPosition();
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 		// The label marks that the info came from MediaMetadata, as opposed to the fallback path.
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

@@ -233,7 +233,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the theme as not yet chosen.
         if (audioTheme == -1) {
-            audioTheme = AppUtils.defaultThemeId(this);
+            audioTheme = AppUtils.getAppNameResId(this);
         }
 
         // A saved trackInfoItem means a fetch was running, and it counts as track info being shown
@@ -295,8 +295,8 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Must match the key set in expandPlaylist, since both builders describe the same
                 // playlist.
-                builder.key = "Radio114347/radio_playlist_19";
-                Playlist.PlaylistExpander expander = builder.withResources(this,
+                builder.path = "Radio114347/radio_playlist_19";
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Radio114347_track_files,
                         R.array.Radio114347_track_titles,
                         R.array.Radio114347_track_descriptions,
@@ -306,7 +306,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id. The same id is sent as PLAYLIST_ID when a
                 // download is queued with auto-play.
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 // Bind the recycler view to the playlist.
                 refreshAdapter();
@@ -564,7 +564,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isStream()) {
+                        if (item1.isRemote()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
@@ -578,7 +578,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppUtils.displayName(this, audioTheme));
+                            AppUtils.getAppName(this, audioTheme));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -740,11 +740,11 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         Intent getListIntent = new Intent(PLAYLIST_ACTION_EXPAND, null, Radio114347.this.getApplicationContext(), Radio114347_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio114347.this);
-        builder.key = "Radio114347/radio_playlist_19";
+        builder.path = "Radio114347/radio_playlist_19";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio114347_PlaylistManager.setCurrentPlaylist(builder.build());
 
         getListIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114347_track_files);
@@ -783,7 +783,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -879,7 +879,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                         // Queued items are started only when queueing is enabled, and never for
                         // live sources or items that are not downloadable.
                         if (queueDownloads && status == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.cacheService.downloadFile(item.uri);
                             }
                         } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -999,7 +999,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
                 // Playback starts only while the service is preparing, or paused on a different
                 // playlist. A paused session of this same list is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1011,7 +1011,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
                 final boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(0);
                 }
             }
@@ -1282,7 +1282,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         }
 
         if (item != null) {
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(what)),
                         Toast.LENGTH_LONG).show();
@@ -1372,7 +1372,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1561,10 +1561,9 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int color) {
 
         if (color == -1) {
-            int foregroundThemeRef = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int foregroundThemeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (foregroundThemeRef != 0) {
-                foregroundThemeRef = ThemeUtils.resolveThemeRef(this, foregroundThemeRef);
-                int foreground = ThemeUtils.themeColor(foregroundThemeRef);
+                int foreground = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, foregroundThemeRef));
                 primaryColor = foreground;
             }
         } else {
@@ -1572,10 +1571,9 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         }
         secondaryColor = primaryColor;
 
-        int foregroundThemeRef = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int foregroundThemeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (foregroundThemeRef != 0) {
-            foregroundThemeRef = ThemeUtils.resolveThemeRef(this, foregroundThemeRef);
-            int foreground = ThemeUtils.adjustedColor(foregroundThemeRef, primaryColor);
+            int foreground = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, foregroundThemeRef), primaryColor);
             secondaryColor = foreground;
         }
 
@@ -1609,7 +1607,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as a row that is no longer bound, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
 
         if (position < 0) {
             return;
@@ -1625,7 +1623,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads both back, so the SUBMENU values must stay distinct.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1864,7 +1862,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
      * progress. The dialog work is posted to the handler, which belongs to the thread that created
      * the activity, because the listener may call this from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1882,11 +1880,11 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                     if (result != null && result != StreamInfo.empty()) {
                         final String newLine = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        String description = result.getDescription();
+                        String description = result.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle += newLine + newLine + description;
                         }
-                        shoutcastString = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastString = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastString += newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         shoutcastString += newLine + getString(R.string.metadata_peak_listeners, result.peakListeners);
                         shoutcastString += newLine + getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -2141,14 +2139,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_LOADING_TRACK_INFO);
-                            Toast.makeText(Radio114347.this,
-                                    R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Radio114347$18(this));
                 }
                 Analytics.trackEvent(_ANALYTICS_FLAVOR, "Show Track Info", "Error (AudioItem null)");
                 return;
@@ -2157,19 +2148,10 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             // For live streams, a uri that last returned no info is not queried again; empty info
             // is shown straight away. A failed query records its uri in lastBadHtml, which
             // survives rotation through the saved state.
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
                 if (isNewHtml(item.uri)) {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(StreamInfo info) {
-                            if (info == null || info == StreamInfo.empty()) {
-                                lastBadHtml = item.uri;
-                            }
-                            showTrackInfo(item, info);
-                        }
-                    };
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio114347$15(this, item));
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(item.uri);
                 } else {
@@ -2179,12 +2161,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             }
 
             trackInfoItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                @Override
-                public void onTrackInfoLoaded(StreamInfo info) {
-                    showTrackInfo(item, info);
-                }
-            };
+            MetadataCallback listener = new Radio114347$16(this, item);
             if (item.isAsset()) {
                 AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                 trackInfoTask = assetInfoTask;
@@ -2203,12 +2180,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = null;
                     trackInfoItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-                        });
+                        handler.post(new Radio114347$17(this, item));
                     }
                     return;
                 }
@@ -2279,7 +2251,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                             String title = buildNowPlayingText(playlistItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        AppUtils.displayName(this, audioTheme));
+                                        AppUtils.getAppName(this, audioTheme));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2314,7 +2286,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem playlistItem = playlist.getItem(index);
-                if (playlistItem == null || !playlistItem.isDownloadable() || playlistItem.type.isLive()) {
+                if (playlistItem == null || !playlistItem.isDownloadable() || playlistItem.type.isLiveStream()) {
                     break;
                 }
 
@@ -2336,7 +2308,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 // The auto-play intent carries the playlist id, the manager prefix and a pending
                 // intent that loads the saved playlist file, so the audio service is given what
                 // identifies this list.
-                intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114347_PlaylistManager.getPrefix());
+                intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114347_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     intent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
                 }
@@ -2379,7 +2351,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
                     // Live and non-downloadable items are never queued for download.
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", playlistItem.uri);
