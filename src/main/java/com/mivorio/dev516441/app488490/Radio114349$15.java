@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app488490;
 
-final class Radio114349$15 implements ShoutcastInfoTask.DownloadListener {
+final class Radio114349$15 implements StreamInfoTask.Callback {
    final Radio114349 radio;
    final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio114349$15 implements ShoutcastInfoTask.DownloadListener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo info) {
-      Radio114349.showTrackInfo(this.radio, this.item, info);
+   public final void onStreamInfo(StreamInfo info) {
+      this.radio.showTrackInfo(this.item, info);
    }
 
    @Override

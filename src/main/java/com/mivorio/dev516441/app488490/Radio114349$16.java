@@ -10,10 +10,10 @@ final class Radio114349$16 implements MetadataCallback {
    }
 
    @Override
-   public final void onMetadata(TrackMetadata metadata) {
+   public final void onMetadata(MediaMetadata metadata) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.radio.removeDialog(3);
-      Radio114349.clearTrackInfo(this.radio);
+      this.radio.trackInfoTask = null;
       this.radio.trackInfoTitle = this.item.title;
       if(metadata != null) {
          this.radio.trackInfoArtist = metadata.artist;
@@ -30,9 +30,9 @@ final class Radio114349$16 implements MetadataCallback {
       // Always blank on this path.
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio114349.updateTrackInfoViews(this.radio);
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
-      Radio114349.prepareTrackInfoDialog(this.radio);
+      this.radio.gettingTrackInfoItem = null;
       this.radio.showDialog(2);
       Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
    }

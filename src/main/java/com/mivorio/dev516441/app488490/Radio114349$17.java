@@ -14,15 +14,15 @@ final class Radio114349$17 implements Runnable {
       // Shows only the item's title and description. The other fields are set to empty strings so
       // none keep values from an earlier track.
       this.radio.removeDialog(3);
-      Radio114349.clearTrackInfo(this.radio);
-      Radio114349.prepareTrackInfoDialog(this.radio);
+      this.radio.trackInfoTask = null;
+      this.radio.gettingTrackInfoItem = null;
       this.radio.trackInfoTitle = this.item.title;
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio114349.updateTrackInfoViews(this.radio);
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
       Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -549,7 +549,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
      * run on the thread that created the activity. The task and item are cleared first so a later
      * state save does not reopen the progress dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -560,14 +560,14 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                     String metadata;
                     // Null or empty info shows only the item title. Live listener data is replaced
                     // by an empty metadata block.
-                    if ((info == null) || (info == TrackInfo.empty())) {
+                    if ((info == null) || (info == StreamInfo.empty())) {
                         trackInfoTitle = audioItem.title;
                         metadata = "";
                     } else {
                         String lineTerminator = System.getProperty("line.separator");
-                        String title = info.getTitle();
+                        String title = info.getSongTitle();
                         if (title.length() > 0) {
-                            trackInfoTitle = audioItem.title + lineTerminator + lineTerminator + info.getTitle();
+                            trackInfoTitle = audioItem.title + lineTerminator + lineTerminator + info.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -576,7 +576,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                                 : com.mivorio.dev516441.app488490.R.string.metadata_status_offline);
                         metadata = new StringBuilder()
                                 .append(onlineText).append(lineTerminator)
-                                .append(getString(com.mivorio.dev516441.app488490.R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit))
+                                .append(getString(com.mivorio.dev516441.app488490.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                                     .append(lineTerminator)
                                 .append(getString(com.mivorio.dev516441.app488490.R.string.metadata_peak_listeners, info.peakListeners))
                                     .append(lineTerminator)
@@ -681,10 +681,9 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int applyColor) {
         int titleColor;
         if (applyColor == -1) {
-            titleColor = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
+            titleColor = ThemeUtils.resolveAttr(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
             if (titleColor != 0) {
-                titleColor = ThemeUtils.getThemeColor(this, titleColor);
-                titleColor = ThemeUtils.getContrastColor(titleColor);
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, titleColor));
                 controlColor = titleColor;
             }
         } else {
@@ -695,10 +694,9 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         // The accent starts equal to the control color and is refined only when the toolbar theme
         // resolves.
         accentColor = controlColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            accentColor = ThemeUtils.getAccentColor(accentColor, controlColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
         }
 
         // Update now-playing widget
@@ -2236,31 +2234,16 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                     // shows empty info at once.
                     if (isNotLastBadHtml(audioItem.uri)) {
                         gettingTrackInfoItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo info) {
-                                // A null result marks this uri as bad so later requests skip it.
-                                if (info == null) {
-                                    lastBadHtml = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new Radio114349$15(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
-                        TrackInfo info = TrackInfo.empty();
+                        StreamInfo info = StreamInfo.empty();
                         showTrackInfo(audioItem, info);
                     }
                 } else {
                     gettingTrackInfoItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
+                    MetadataCallback callback = new Radio114349$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2274,23 +2257,15 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                         } catch (IOException e) {
                             e.printStackTrace();
                             // On a failed open the task is dropped and the progress dialog is
-                            // removed on the next UI turn, with a failure toast.
+                            // replaced on the next UI turn by the item's own title and description.
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Radio114349.this,
-                                                com.mivorio.dev516441.app488490.R.string.track_info_failed,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                uiHandler.post(new Radio114349$17(this, audioItem));
                             }
                         }
                     } else {
-                        HtmlInfoTask task = new HtmlInfoTask(callback);
+                        UrlInfoTask task = new UrlInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -2299,15 +2274,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 // No item to look up, for example after a restore without one. The progress dialog
                 // is closed with a failure toast.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Radio114349.this,
-                                    com.mivorio.dev516441.app488490.R.string.track_info_failed,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    uiHandler.post(new Radio114349$18(this));
                 }
                 Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 
@@ -2425,11 +2392,11 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", myPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio114349_PlaylistManager.getPrefix());
+                                Radio114349_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio114349_PlaylistManager.getLoadIntent(this, "Radio114349_playlist.json");
+                        Intent loadIntent = Radio114349_PlaylistManager.createLoadIntent(this, "Radio114349_playlist.json");
                         playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
