@@ -23,6 +23,6 @@ package com.mivorio.dev516441.app488490;
     @Override
     public final void onStreamInfo(StreamInfo streamInfo)
     {
-        Radio114351.showTrackInfo(this$0, val$item, streamInfo);
+        this$0.showTrackInfo(val$item, streamInfo);
     }
 }

@@ -15,7 +15,7 @@ package com.mivorio.dev516441.app488490;
     public final void onMetadata(MediaMetadata metadata)
     {
         this$0.removeDialog(3);
-        Radio114351.clearTrackInfo(this$0);
+        this$0.infoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // Null metadata blanks the artist, album and year fields instead of leaving values from an
         // earlier track.
@@ -34,9 +34,9 @@ package com.mivorio.dev516441.app488490;
         this$0.trackInfoDescription = val$item.description;
         // All fields are set before updateTrackInfoViews so the views show this item.
         // showingTrackInfo is set before the dialog opens.
-        Radio114351.updateTrackInfoViews(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio114351.prepareTrackInfoDialog(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

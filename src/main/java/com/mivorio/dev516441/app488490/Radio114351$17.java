@@ -17,15 +17,15 @@ package com.mivorio.dev516441.app488490;
         // This fallback shows only the item's own title and description. The analytics label marks
         // that this path was used.
         this$0.removeDialog(3);
-        Radio114351.clearTrackInfo(this$0);
-        Radio114351.prepareTrackInfoDialog(this$0);
+        this$0.infoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio114351.updateTrackInfoViews(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

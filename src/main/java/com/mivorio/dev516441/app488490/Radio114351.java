@@ -576,7 +576,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks "not yet resolved", so the theme color is read only once per instance.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
 
@@ -650,7 +650,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Build the playlist directly from the track resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio114351/radio_playlist_21";
+                expander.path = "Radio114351/radio_playlist_21";
                 Playlist.PlaylistExpander expanded = expander.loadResources(this,
                     R.array.Radio114351_track_files,
                     R.array.Radio114351_track_titles,
@@ -712,9 +712,9 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
         // Color.WHITE, not -1, selects the toolbar theme's text color. Any other value is used
         // directly as the accent. The parameter shadows the themeColor field.
         if (themeColor == Color.WHITE) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = themeColor;
@@ -722,9 +722,9 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
         // The toolbar text color starts from the accent and is replaced by the theme's secondary
         // text color only when a toolbar theme resolves.
         toolbarTextColor = accentColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeResId),
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
                 accentColor);
         }
         ImageView fab = (ImageView) findViewById(R.id.play);
@@ -770,7 +770,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
         Intent msg = new Intent("com.mivorio.dev516441.app488490.Radio114351.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio114351_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio114351/radio_playlist_21";
+        expander.path = "Radio114351/radio_playlist_21";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = defaultPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1062,18 +1062,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                         boolean isValidHtml = hasNewHtml(trackItem.uri);
                         if (isValidHtml) {
                             pendingTrackItem = trackItem;
-                            StreamInfoTask.OnInfoComplete streamListener = new StreamInfoTask.OnInfoComplete() {
-                                @Override
-                                public void onInfoComplete(final StreamInfo info) {
-                                    if (info == null) {
-                                        // A null result marks this URI as bad until a different
-                                        // stream fails, so hasNewHtml skips it next time.
-                                        lastBadHtml = trackItem.uri;
-                                    }
-                                    showTrackInfo(trackItem, info);
-                                }
-                            };
-                            StreamInfoTask shoutcastTask = new StreamInfoTask(streamListener);
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio114351$15(this, trackItem));
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{trackItem.uri});
                         } else {
@@ -1081,47 +1070,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        final UrlInfoTask.OnInfoComplete urlListener = new UrlInfoTask.OnInfoComplete() {
-                            @Override
-                            public void onInfoComplete(final UrlInfo info) {
-                                // Finished-lookup state is cleared first. The dialog work is then
-                                // posted to the handler, whichever thread delivered the callback.
-                                infoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            String title = trackItem.title,
-                                                artist = "", album = "", year = "",
-                                                description = trackItem.description;
-                                            // Tag values replace the playlist's title only when
-                                            // real info arrived. A tag comment is added after the
-                                            // playlist description, separated by a blank line.
-                                            if (!(info == null || info == UrlInfo.empty())) {
-                                                if (info.comment != null && info.comment.length() > 0) {
-                                                    description += "\n\n" + info.comment;
-                                                }
-                                                title = info.title;
-                                                artist = info.artist;
-                                                album = info.album;
-                                                year = info.year;
-                                            }
-                                            trackInfoTitle = title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final MetadataCallback urlListener = new Radio114351$16(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(urlListener);
                             infoTask = assetTask;
@@ -1142,22 +1091,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            String artist = "", album = "", year = "", description = trackItem.description, webDescription = "";
-                                            trackInfoTitle = trackItem.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = webDescription;
-                                            trackInfoDescription = description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Radio114351$17(this, trackItem));
                                 }
                             }
                         } else {
@@ -1171,12 +1105,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                     if (handler != null) {
                         // The dialog is removed through the handler because this runs inside the
                         // dialog's own preparation.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio114351$18(this));
                     }
                     Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2020,7 +1949,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
         }
     }
     private LocalBroadcastManager broadcastManager;
-    private CacheStatusTask pendingCacheTask;
+    private CacheSyncTask pendingCacheTask;
 
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
@@ -2121,7 +2050,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrent()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2368,7 +2297,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
         }
     }
     // Shows the track info dialog for a stream on the UI thread.
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The lookup is marked finished before posting, so cancel handlers no longer see a task.
         infoTask = null;
         pendingTrackItem = null;
