@@ -2427,7 +2427,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
 
     // Called when the context menu for a list item is being built.
     @Override
-    public void onItemContextMenu(ContextMenu menu, int item) {
+    public void onCreateItemContextMenu(ContextMenu menu, int item) {
         if (playlist != null) {
             if (playlist.isValidIndex(item)) {
                 AudioItem audioItem = playlist.getItem(item);

@@ -21,6 +21,6 @@ final class Radio114355$15 implements StreamInfoTask.Callback {
     @Override // com.mivorio.dev516441.app488490.StreamInfoTask.Callback
     public final void onStreamInfo(StreamInfo streamInfo) {
         // The result is passed on together with the item this request was made for.
-        Radio114355.access$3100(this.outer, this.item, streamInfo);
+        this.outer.showTrackInfo(this.item, streamInfo);
     }
 }

@@ -12,7 +12,7 @@ final class Radio114355$16 implements MetadataCallback {
     @Override // com.mivorio.dev516441.app488490.MetadataCallback
     public final void onMetadata(MediaMetadata mediaMetadata) {
         this.outer.removeDialog(3);
-        Radio114355.access$5200(this.outer);
+        this.outer.pendingTrackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // Null metadata blanks artist, album and year, so no value from a previous track is shown.
         if (mediaMetadata != null) {
@@ -27,9 +27,9 @@ final class Radio114355$16 implements MetadataCallback {
         // The shoutcast field is always cleared on this path.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio114355.access$5000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Radio114355.access$5400(this.outer);
+        this.outer.pendingTrackInfoItem = null;
         // All fields are set before showDialog(2), so the dialog reads the new values.
         this.outer.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

@@ -12,8 +12,8 @@ final class Radio114355$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Radio114355.access$5200(this.outer);
-        Radio114355.access$5400(this.outer);
+        this.outer.pendingTrackInfoTask = null;
+        this.outer.pendingTrackInfoItem = null;
         // Artist, album, year and shoutcast are blanked, so no value from a previous track shows
         // in dialog 2.
         this.outer.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Radio114355$17 implements Runnable {
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio114355.access$5000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
         // The analytics label separates this path from the metadata path.

@@ -170,7 +170,7 @@ public class Radio114355 extends MivorioActivity
 
                 String year = audioItem.year;
                 String album = audioItem.album;
-                String genre = audioItem.genre;
+                String genre = audioItem.artist;
                 boolean hasYear = (year != null && year.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -309,7 +309,7 @@ public class Radio114355 extends MivorioActivity
      * that created the activity. The progress dialog (3) is removed before the info dialog (2)
      * opens.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 
         pendingTrackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -328,10 +328,10 @@ public class Radio114355 extends MivorioActivity
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (streamInfo.getTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // Example: item title "Station" and stream title "Song" give
                             // "Station", a blank line, then "Song".
-                            trackInfoTitle = audioItem.title + newline + newline + streamInfo.getTitle();
+                            trackInfoTitle = audioItem.title + newline + newline + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -571,11 +571,11 @@ public class Radio114355 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeAttr = ThemeUtils.resolveResourceId(
+            int themeAttr = ThemeUtils.resolveAttr(
                     this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.themedContext(this, themeAttr));
+                textColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             textColor = color;
@@ -583,11 +583,11 @@ public class Radio114355 extends MivorioActivity
 
         // The selected color falls back to textColor when no toolbar theme is set.
         selectedTextColor = textColor;
-        int themeAttr = ThemeUtils.resolveResourceId(
+        int themeAttr = ThemeUtils.resolveAttr(
                 this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            selectedTextColor = ThemeUtils.getSelectedTextColor(
-                    ThemeUtils.themedContext(this, themeAttr), textColor);
+            selectedTextColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, themeAttr), textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -778,11 +778,11 @@ public class Radio114355 extends MivorioActivity
 
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio114355/radio_playlist_22";
+        expander.path = "Radio114355/radio_playlist_22";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio114355_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio114355_track_files);
@@ -981,7 +981,7 @@ public class Radio114355 extends MivorioActivity
                         if (serviceItem != null) {
                             servicePlaylistIndex = loadedPlaylist.indexOf(serviceItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = loadedPlaylist.indexOf(serviceItem.uri);
+                                servicePlaylistIndex = loadedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -1783,7 +1783,7 @@ public class Radio114355 extends MivorioActivity
 
 
         if (artwork == -1) {
-            artwork = AppUtils.getDefaultArtwork(this);
+            artwork = AppUtils.getAppNameResId(this);
         }
 
         boolean continuePlaying = false;
@@ -1851,7 +1851,7 @@ public class Radio114355 extends MivorioActivity
 
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio114355/radio_playlist_22";
+                expander.path = "Radio114355/radio_playlist_22";
                 expander = expander
                         .fromResources(this,
                                 R.array.Radio114355_track_files,
@@ -1861,7 +1861,7 @@ public class Radio114355 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2019,7 +2019,7 @@ public class Radio114355 extends MivorioActivity
                 }
 
                 if (songTitle.length() == 0) {
-                    songTitle = getString(R.string.listening_to, AppUtils.getShareTitle(this, artwork));
+                    songTitle = getString(R.string.listening_to, AppUtils.getAppName(this, artwork));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2294,27 +2294,7 @@ public class Radio114355 extends MivorioActivity
                         // dialog opens at once with empty stream data.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            final TrackInfoLoader trackInfoLoader = new TrackInfoLoader() {
-
-                                @Override
-                                public void getTrackInfoComplete(StreamInfo streamInfo) {
-                                    showTrackInfo(audioItem, streamInfo);
-                                }
-
-
-                                @Override
-                                public void getTrackInfoFailed(StreamInfo reason) {
-                                    // Only a non-null failure reason marks the uri as bad.
-                                    if (reason != null) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-
-                                    showTrackInfo(audioItem, reason);
-                                }
-
-                            };
-
-                            StreamInfoTask task = new StreamInfoTask(trackInfoLoader);
+                            StreamInfoTask task = new StreamInfoTask(new Radio114355$15(this, audioItem));
                             pendingTrackInfoTask = task;
                             task.execute(new String[] { audioItem.uri });
 
@@ -2325,35 +2305,7 @@ public class Radio114355 extends MivorioActivity
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        final TrackInfoLoader trackInfoLoader = new TrackInfoLoader() {
-
-                            public void getTrackInfoComplete(StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-
-
-                            // A failure on a track that is not a live stream closes the progress
-                            // dialog without opening the info dialog.
-                            public void getTrackInfoFailed(StreamInfo streamInfo) {
-                                pendingTrackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        public void run() {
-                                            removeDialog(3);
-
-                                        }
-
-                                    });
-                                }
-
-                                String label = "Unknown error";
-                                Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, "Show Track Info", label);
-                            }
-
-                        };
+                        final MetadataCallback trackInfoLoader = new Radio114355$16(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(trackInfoLoader);
@@ -2371,19 +2323,13 @@ public class Radio114355 extends MivorioActivity
 
                             } catch (IOException ex) {
                                 // If openFd fails, the pending fetch is cleared and the progress
-                                // dialog is closed through the handler.
+                                // dialog is replaced through the handler by the item's own info.
                                 ex.printStackTrace();
                                 pendingTrackInfoTask = null;
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-
-                                    });
+                                    handler.post(new Radio114355$17(this, audioItem));
                                 }
 
                             }
@@ -2398,15 +2344,7 @@ public class Radio114355 extends MivorioActivity
                     // Without a pending item there is nothing to fetch, so the progress dialog is
                     // closed and the error is logged.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            public void run() {
-
-                                removeDialog(3);
-
-                            }
-
-                        });
+                        handler.post(new Radio114355$18(this));
                     }
 
                     String errorLabel = "Error (AudioItem null)";
@@ -2955,7 +2893,7 @@ public class Radio114355 extends MivorioActivity
                             String text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getShareTitle(this, artwork));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, artwork));
                             }
 
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
