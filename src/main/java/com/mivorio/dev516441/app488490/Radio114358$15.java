@@ -11,7 +11,7 @@ final class Radio114358$15 implements StreamInfoTask.Callback {
 	}
 
 	@Override
-	public final void onFailure(String badHtml, int status) {
+	public final void onError(String badHtml, int status) {
 		// Only statuses -3 and -1 keep the returned HTML. Other failures are ignored here.
 		if ((status == -3) || (status == -1)) {
 			this$0.lastBadHtml = badHtml;

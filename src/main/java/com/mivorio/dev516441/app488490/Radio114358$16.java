@@ -8,7 +8,7 @@ final class Radio114358$16 implements MetadataCallback {
 	@Override
 	public final void onMetadata(MediaMetadata metadata) {
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
+		this$0.infoTask = null;
 		this$0.trackInfoTitle = item.title;
 		if (metadata != null) {
 			this$0.trackInfoArtist = metadata.artist;
@@ -23,9 +23,9 @@ final class Radio114358$16 implements MetadataCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.refreshTrackInfoViews();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -271,7 +271,7 @@ public class Radio114358 extends MivorioActivity
      *
      * @param item AudioItem to display information about.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Clearing these first marks the fetch as done, so a later save no longer stores
         // GettingTrackInfo.
         infoTask = null;
@@ -293,10 +293,10 @@ public class Radio114358 extends MivorioActivity
                         String ls = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
 
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream name goes under the title after a blank line, e.g.
                             // "Title" + ls + ls + "Station".
-                            trackInfoTitle += ls + ls + info.getName();
+                            trackInfoTitle += ls + ls + info.getSongTitle();
                         }
 
                         // A status of 0 reads as offline and any other value as online. The
@@ -507,10 +507,10 @@ public class Radio114358 extends MivorioActivity
      */
     private void applyThemeColor(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeTextColor = swatchColor;
             }
         } else {
@@ -519,10 +519,10 @@ public class Radio114358 extends MivorioActivity
 
         themeAccentColor = themeTextColor;
 
-        int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId), themeTextColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeTextColor);
         }
 
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -576,7 +576,7 @@ public class Radio114358 extends MivorioActivity
             }
 
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -697,11 +697,11 @@ public class Radio114358 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev516441.app488490.Radio114358.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio114358_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio114358/radio_playlist_23";
+        expander.path = "Radio114358/radio_playlist_23";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The template playlist goes through the manager's static field before startService; the
         // track data goes as resource ids. The storage key, playlist id and file name must match
@@ -754,7 +754,7 @@ public class Radio114358 extends MivorioActivity
 
                 // Starts only if the service is preparing, or is paused on a different playlist. A
                 // track already playing or paused in this playlist is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayIndex);
                 }
 
@@ -763,7 +763,7 @@ public class Radio114358 extends MivorioActivity
                 if (autoPlayPending) {
                     sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
                 } else {
@@ -951,7 +951,7 @@ public class Radio114358 extends MivorioActivity
      * @param trackIndex Index of track selected in playlist.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -971,7 +971,7 @@ public class Radio114358 extends MivorioActivity
      * @param trackIndex  Index of selected item.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // The group id selects the action and the item id carries the track index;
         // onContextItemSelected decodes both. The groups are 6 track info, 1 ringtone, 2
         // notification sound, 3 alarm sound and 4 share. Nothing is added for an invalid index.
@@ -1244,7 +1244,7 @@ public class Radio114358 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
                         // RequestCodes.nextCode(). With flags 0, a matching earlier PendingIntent
                         // would otherwise be returned with its old extras.
@@ -1307,7 +1307,7 @@ public class Radio114358 extends MivorioActivity
 
                     // Queues a download without playing it. Live and non-cacheable items are
                     // skipped.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1482,7 +1482,7 @@ public class Radio114358 extends MivorioActivity
         // Color.WHITE equals -1, so with the field's initial value this branch always runs and the
         // app color replaces it.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAppColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         // True when a track info fetch was still pending at save time. Together with
@@ -1554,8 +1554,8 @@ public class Radio114358 extends MivorioActivity
                 // Otherwise the list is built synchronously from the four track resource arrays
                 // and shown at once. It uses the same storage key and id as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio114358/radio_playlist_23";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+                expander.path = "Radio114358/radio_playlist_23";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio114358_track_files,
                         R.array.Radio114358_track_titles,
                         R.array.Radio114358_track_descriptions,
@@ -1563,7 +1563,7 @@ public class Radio114358 extends MivorioActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshList();
@@ -2037,16 +2037,11 @@ public class Radio114358 extends MivorioActivity
 
                 if (audioItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio114358$18(this));
                     }
 
                     Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
-                } else if (audioItem.type.isLive()) {
+                } else if (audioItem.type.isLiveStream()) {
                     // Streaming audio.
                     if (!isNewTrackInfo(audioItem.uri)) {
                         // A live stream whose path equals lastBadHtml skips the network fetch and
@@ -2056,24 +2051,13 @@ public class Radio114358 extends MivorioActivity
                         // pendingItem is kept until showTrackInfo runs, so onSaveInstanceState can
                         // store it and onCreate can restore a fetch in progress.
                         pendingItem = audioItem;
-                        TrackInfoLoader infoLoader = new TrackInfoLoader() {
-                            @Override
-                            public void taskComplete(AudioItem item, StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(infoLoader);
+                        StreamInfoTask task = new StreamInfoTask(new Radio114358$15(this, audioItem));
                         infoTask = task;
                         task.execute(new String[] {audioItem.uri});
                     }
                 } else {
                     pendingItem = audioItem;
-                    TrackInfoLoader infoLoader = new TrackInfoLoader() {
-                        @Override
-                        public void taskComplete(AudioItem item, StreamInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    MetadataCallback infoLoader = new Radio114358$16(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoLoader);
@@ -2094,18 +2078,14 @@ public class Radio114358 extends MivorioActivity
                             task.execute(new AssetFileDescriptor[] {fd});
                         } catch (IOException ex) {
                             // An asset that cannot be opened ends the fetch: the state is cleared
-                            // and the progress dialog removed on a later message.
+                            // and the progress dialog replaced on a later message by the item's own
+                            // info.
                             ex.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio114358$17(this, audioItem));
                             }
                         }
                     } else {
@@ -2503,7 +2483,7 @@ public class Radio114358 extends MivorioActivity
                                 position = playlist.indexOf(serviceItem);
 
                                 if (position == -1) {
-                                    position = playlist.indexOfPath(serviceItem.uri);
+                                    position = playlist.indexOfUri(serviceItem.uri);
                                 }
                             } else {
                                 position = -1;
@@ -2878,7 +2858,7 @@ public class Radio114358 extends MivorioActivity
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live or non-cacheable items.
                                 if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) {
