@@ -16,7 +16,7 @@ final class Radio114360$15 implements StreamInfoTask.Callback {
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        com.mivorio.dev516441.app488490.Radio114360.access$3100(this$0, val$item, info);
+        this$0.showTrackInfo(val$item, info);
     }
 
     @Override

@@ -14,9 +14,9 @@ final class Radio114360$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadata(MediaMetadata metadata) {
         this$0.removeDialog(3);
-        com.mivorio.dev516441.app488490.Radio114360.access$5200(this$0);
+        this$0.asyncTask = null;
         this$0.trackInfoTitle = val$item.title;
         // Without metadata, artist, album and year are emptied rather than kept from a previous
         // track. Title and description always come from the item.
@@ -32,11 +32,11 @@ final class Radio114360$16 implements MetadataCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        com.mivorio.dev516441.app488490.Radio114360.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        com.mivorio.dev516441.app488490.Radio114360.access$5400(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
-        EventTracker.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
     final com.mivorio.dev516441.app488490.AudioItem val$item;

@@ -17,18 +17,18 @@ final class Radio114360$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        com.mivorio.dev516441.app488490.Radio114360.access$5200(this$0);
-        com.mivorio.dev516441.app488490.Radio114360.access$5400(this$0);
+        this$0.asyncTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        com.mivorio.dev516441.app488490.Radio114360.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
-        EventTracker.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     final com.mivorio.dev516441.app488490.AudioItem val$item;

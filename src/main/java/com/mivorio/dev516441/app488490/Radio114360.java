@@ -358,11 +358,11 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		Intent serviceIntent = new Intent("com.mivorio.dev516441.app488490.Radio114360.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114360_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio114360/radio_playlist_24";
+		expander.path = "Radio114360/radio_playlist_24";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio114360_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		serviceIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114360_track_files);
@@ -403,7 +403,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				// && binds tighter than ||, so this reads isLoading() || (isPaused() && !isSame).
 				// A loading service always gets the auto-play. A paused one gets it only when it
 				// holds another playlist.
-				if(audioService.isLoading() || audioService.isPaused() && !isSame)
+				if(audioService.isStopped() || audioService.isPaused() && !isSame)
 					playTrack(autoPlayTrack);
 				// The requested track is cleared whether or not it was played, so it is tried at
 				// most once per load.
@@ -413,7 +413,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isSame = playlist.isSamePlaylist(servicePlaylist);
-				if(audioService.isLoading() || audioService.isPaused() && !isSame)
+				if(audioService.isStopped() || audioService.isPaused() && !isSame)
 					playTrack(0);
 			}
 			else
@@ -669,7 +669,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if(audioItem.type.isStream())
+		if(audioItem.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -931,7 +931,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 	 * @param position the position of the item that the menu is for
 	 */
 	@Override
-	public void onItemContextMenu(final ContextMenu menu, final int position)
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position)
 	{
 		if(playlist == null)
 			return;
@@ -982,7 +982,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					{
 						// Live streams and non-downloadable items cannot be cached, so the
 						// selection is ignored.
-						if(!audioItem.isDownloadable() || audioItem.type.isStream())
+						if(!audioItem.isDownloadable() || audioItem.type.isLiveStream())
 							break;
 
 						// These intents are meant for the AudioService so that it plays the
@@ -1048,7 +1048,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null)
 					{
-						if(!audioItem.isDownloadable() || audioItem.type.isStream())
+						if(!audioItem.isDownloadable() || audioItem.type.isLiveStream())
 							break;
 
 						if(audioCacheService != null)
@@ -1218,7 +1218,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 						{
 							String shareText = describeNowPlaying(audioItem);
 							if(shareText.length() == 0)
-								shareText = getString(R.string.listening_to, AppUtils.getFallbackText(this, themeColor));
+								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1343,7 +1343,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 
 		// -1 marks the theme color as not yet resolved.
 		if(themeColor == -1)
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAppNameResId(this);
 
 		boolean hasTrackInfo = false;
 		if(savedInstanceState != null)
@@ -1411,13 +1411,13 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio114360/radio_playlist_24";
+				expander.path = "Radio114360/radio_playlist_24";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio114360_track_files, R.array.Radio114360_track_titles,
 						R.array.Radio114360_track_descriptions, R.array.Radio114360_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1590,7 +1590,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 
 				// While the service is active, its now-playing text is shared. The "no track"
 				// placeholder is skipped, and a remote item's URL is appended.
-				if(audioService != null && audioService.isActive())
+				if(audioService != null && audioService.hasCurrentTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1611,7 +1611,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if(shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppUtils.getFallbackText(this, themeColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1869,54 +1869,24 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				final AudioItem infoItem = pendingItem;
 				if(infoItem != null)
 				{
-					if(infoItem.type.isStream())
+					if(infoItem.type.isLiveStream())
 					{
 						// A stream whose URL last failed is not fetched again. Its dialog opens at
 						// once with empty info.
 						if(isNewHtml(infoItem.uri))
 						{
 							pendingItem = infoItem;
-							StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfoReady(TrackInfo trackInfo)
-								{
-									showTrackInfo(infoItem, trackInfo);
-								}
-
-								@Override
-								public void onTrackInfoFailed()
-								{
-									// Remembering the failing URL stops the next request for the
-									// same stream from retrying it. The value survives recreation
-									// through the saved state.
-									lastBadHtml = infoItem.uri;
-									showTrackInfo(infoItem, TrackInfo.empty());
-								}
-							});
+							StreamInfoTask task = new StreamInfoTask(new Radio114360$15(this, infoItem));
 							asyncTask = task;
 							task.execute(infoItem.uri);
 						}
 						else
-							showTrackInfo(infoItem, TrackInfo.empty());
+							showTrackInfo(infoItem, StreamInfo.empty());
 					}
 					else
 					{
 						pendingItem = infoItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoReady(TrackInfo trackInfo)
-							{
-								showTrackInfo(infoItem, trackInfo);
-							}
-
-							@Override
-							public void onTrackInfoFailed()
-							{
-								showTrackInfo(infoItem, TrackInfo.empty());
-							}
-						};
+						MetadataCallback listener = new Radio114360$16(this, infoItem);
 						if(infoItem.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(listener);
@@ -1943,18 +1913,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 								// The failure path still opens the info dialog, with only the
 								// playlist's own fields, on the UI thread.
 								if(uiHandler != null)
-									uiHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(ID_GETTING_TRACK_INFO);
-											fillTrackInfo(infoItem, TrackInfo.empty());
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(ID_TRACK_INFO);
-										}
-									});
+									uiHandler.post(new Radio114360$17(this, infoItem));
 							}
 						}
 						else
@@ -1970,14 +1929,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					// Removal is posted so it runs after this prepare call returns, rather than
 					// while the dialog is being prepared.
 					if(uiHandler != null)
-						uiHandler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(ID_GETTING_TRACK_INFO);
-							}
-						});
+						uiHandler.post(new Radio114360$18(this));
 					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 			}
@@ -2224,7 +2176,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(themeId != 0)
 			{
-				bodyTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeId));
+				bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				textColor = bodyTextColor;
 			}
 		}
@@ -2235,7 +2187,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		accentColor = textColor;
 		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(themeId != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, themeId), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if(playImage != null)
@@ -2342,7 +2294,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 						{
 							currentPlaylistIndex = newPlaylist.indexOf(currentItem);
 							if(currentPlaylistIndex == -1)
-								currentPlaylistIndex = newPlaylist.indexOfUrl(currentItem.uri);
+								currentPlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							currentPlaylistIndex = -1;
@@ -2481,7 +2433,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		if(!isPlayingPlaylist())
 			return;
 
-		if(audioService.isActive())
+		if(audioService.hasCurrentTrack())
 		{
 			// A null trackTitleView doubles as a "title needs refreshing" mark. playTrack and
 			// onStop clear it so the next update pulls the now-playing text from the service.
@@ -2532,7 +2484,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		return getString(R.string.Radio114360_activity_title);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo)
 	{
 		// Cleared before the dialog is posted, so a later save does not restart a loader that has
 		// already finished.
@@ -2557,13 +2509,13 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			});
 	}
 
-	private void fillTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+	private void fillTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo)
 	{
 		String shoutcastInfo;
 
 		// The "no info" value is recognised by reference to TrackInfo.empty(). Any other instance,
 		// even an empty-looking one, fills in the stream statistics.
-		if(trackInfo != null && trackInfo != TrackInfo.empty())
+		if(trackInfo != null && trackInfo != StreamInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
@@ -2911,7 +2863,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState newState = cacheItem.state;
 								if(autoDownload && newState == CacheItem.CacheState.QUEUED)
 								{
-									if(audioItem.isDownloadable() && !audioItem.type.isStream())
+									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										activity.audioCacheService.downloadFile(audioItem.uri);
 								}
 								else
