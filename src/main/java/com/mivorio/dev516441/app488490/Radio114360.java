@@ -2521,10 +2521,10 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 
 			// The stream description follows the title after two line separators, for example
 			// "Song", blank line, "Live from X".
-			trackInfoTitle = trackInfo.getDescription().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getDescription() : audioItem.title;
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
 
 			StringBuilder sb = new StringBuilder();
-			sb.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			sb.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			sb.append(lineSeparator);
 			sb.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
 			sb.append(lineSeparator);
