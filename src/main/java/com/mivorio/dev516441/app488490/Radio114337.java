@@ -740,7 +740,7 @@ public class Radio114337 extends MivorioActivity
         // While the playlist manager is already loading, no second load is started; the result
         // arrives through PlaylistManagerReceiver.
         if (!Radio114337_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio114337_track_types, R.array.Radio114337_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio114337_track_types, R.array.Radio114337_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
 
@@ -775,7 +775,7 @@ public class Radio114337 extends MivorioActivity
             // After recreation the restored flags are kept. On a fresh start they are derived from
             // the resources again.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio114337_track_types, R.array.Radio114337_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio114337_track_types, R.array.Radio114337_track_files);
             }
 
             if (Radio114337_PlaylistManager.isExpanding(this)) {

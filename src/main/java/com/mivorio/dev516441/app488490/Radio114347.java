@@ -277,7 +277,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         // only if an expansion is running.
         if (!Radio114347_PlaylistManager.isLoading(this)) {
             // Load the saved playlist if the tracks can be expanded, otherwise build it from the resources.
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio114347_track_types, R.array.Radio114347_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio114347_track_types, R.array.Radio114347_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
             }
@@ -315,7 +315,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             // On a restore both flags already come from the saved state, so they are recomputed
             // only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio114347_track_types, R.array.Radio114347_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio114347_track_types, R.array.Radio114347_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Radio114347_PlaylistManager.isExpanding(this)) {

@@ -1666,7 +1666,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 // Build the playlist from the bundled resources
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio114349/radio_playlist_20";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadFromResources(this,
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this,
                         com.mivorio.dev516441.app488490.R.array.Radio114349_track_files,
                         com.mivorio.dev516441.app488490.R.array.Radio114349_track_titles,
                         com.mivorio.dev516441.app488490.R.array.Radio114349_track_descriptions,

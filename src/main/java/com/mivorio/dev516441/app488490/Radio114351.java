@@ -651,7 +651,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                 // Build the playlist directly from the track resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio114351/radio_playlist_21";
-                Playlist.PlaylistExpander expanded = expander.loadResources(this,
+                Playlist.PlaylistExpander expanded = expander.fromResources(this,
                     R.array.Radio114351_track_files,
                     R.array.Radio114351_track_titles,
                     R.array.Radio114351_track_descriptions,

@@ -1412,7 +1412,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio114360/radio_playlist_24";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio114360_track_files, R.array.Radio114360_track_titles,
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio114360_track_files, R.array.Radio114360_track_titles,
 						R.array.Radio114360_track_descriptions, R.array.Radio114360_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
