@@ -220,7 +220,7 @@ public class Radio114334_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
-                        expanded = null;
+                        return;
                     } else {
                         expanded = expandPlaylistFromResources(p, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }

@@ -335,6 +335,7 @@ extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, prevPlaylist.id);
+					return;
 				}
 				else {
 					if (prevPlaylist != null) {

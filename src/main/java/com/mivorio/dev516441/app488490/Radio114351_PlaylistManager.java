@@ -583,6 +583,7 @@ public class Radio114351_PlaylistManager extends IntentService
 		            {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, playlistToExpand.id);
+		            	return;
 		            }
 		            
 		            else		            

@@ -355,6 +355,7 @@ public class Radio114358_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     }
                     else if (p != null)
                     {

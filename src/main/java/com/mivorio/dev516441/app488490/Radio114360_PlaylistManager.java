@@ -203,7 +203,7 @@ public class Radio114360_PlaylistManager extends IntentService {
                             savePlaylist(expanded, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         // The current playlist is available via getCurrentPlaylist(); just forward its ID
                         broadcastError(null, playlistId);
