@@ -256,6 +256,11 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                         break;
                 }
 
+                // The rows' cache states follow the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio114334.this;
+                cacheSyncTask.execute();
+
                 // recyclerView is set in onCreate. Rows are redrawn so the playing or paused
                 // marker follows the new state.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -263,7 +268,10 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             }
             else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
-                // Position changed
+                // Position changed. seekBar is nulled in onStop and looked up again here.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // A missing position extra counts as 0. The time text is updated even when
                     // there is no seek bar.
@@ -341,9 +349,9 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                 boolean sync = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Each load forces repeat to OFF and reapplies the resolved shuffle mode, whatever
-                // the stored list carried.
-                repeatMode = Playlist.RepeatMode.OFF;
+                // Each load takes the repeat mode chosen from the menu (OFF until one is) and
+                // reapplies the resolved shuffle mode, whatever the stored list carried.
+                repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 shuffleMode = resolvePlaylistMode();
                 // The manager hands its result over through a static current playlist. If it is
                 // null, the whole update, including the save and the blinker resync, is skipped.
@@ -390,7 +398,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                 boolean sync = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 shuffleMode = resolvePlaylistMode();
                 Playlist listFromManager = Radio114334_PlaylistManager.getCurrentPlaylist();
                 if (listFromManager != null) {
@@ -639,6 +647,9 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The three receivers are registered here and unregistered in onStop. The null checks
         // prevent double registration.
@@ -885,6 +896,10 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1714,7 +1729,9 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setPlaylistMode) comes first.
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 
         if (shuffleMode == null) {
             if (playlist != null) {
