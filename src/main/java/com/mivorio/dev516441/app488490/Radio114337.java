@@ -1506,6 +1506,9 @@ public class Radio114337 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered only when null. onStop unregisters it and sets
         // it back to null.
@@ -1575,6 +1578,10 @@ public class Radio114337 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2321,7 +2328,9 @@ public class Radio114337 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2706,7 +2715,7 @@ public class Radio114337 extends MivorioActivity
                 // Computed before the playlist field is replaced, since it compares the service's
                 // list with the old playlist.
                 boolean mustReplace = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Radio114337_PlaylistManager.getPlaylist();
 
@@ -2740,7 +2749,7 @@ public class Radio114337 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app488490.Radio114337.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean mustReplace = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Radio114337_PlaylistManager.getPlaylist();
 
@@ -2875,12 +2884,20 @@ public class Radio114337 extends MivorioActivity
                         break;
                 }
 
+                // The rows' cache states follow the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.execute();
+
                 // Redrawn after every state change so the rows reflect the new playback state.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                // seekBar is nulled in onStop and looked up again here.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
 
