@@ -603,6 +603,11 @@ public class Radio114344
 						break;
 				}
 
+				// The rows' cache states follow the player.
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Radio114344.this;
+				cacheTask.execute();
+
 				// Every state change redraws all rows, so per-track state marks follow the
 				// service.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -611,6 +616,10 @@ public class Radio114344
 				}
 
 			} else if (BROADCAST_ACTION_POSITION_CHANGED.equals(action)) {
+				// seekBar is nulled in onStop and looked up again here.
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
 					seekBar.setProgress( position );
@@ -678,7 +687,7 @@ public class Radio114344
 				// the assignment would compare against the new playlist instead.
 				boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode playOrder = getPlaylistOrder();
 				Playlist loaded = Radio114344_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
@@ -710,7 +719,7 @@ public class Radio114344
 			} else if (BROADCAST_ACTION_PM_PLAYLIST_EXPANDED.equals(action)) {
 				boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode playOrder = getPlaylistOrder();
 				Playlist expanded = Radio114344_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
@@ -1843,6 +1852,9 @@ public class Radio114344
 			i.putExtra( EXTRA_PLAYER_TYPE, 3 );
 			bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start and removed in onStop, so broadcasts are only
 		// handled while the activity is visible.
@@ -1907,6 +1919,10 @@ public class Radio114344
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2590,7 +2606,9 @@ public class Radio114344
 	private Playlist.ShuffleMode getPlaylistOrder() {
 		Playlist.ShuffleMode ret;
 
-		ret = Playlist.ShuffleMode.SEQUENTIAL;
+		// The order chosen from the menu comes first.
+		String storedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		ret = (storedOrder != null ? Playlist.ShuffleMode.valueOf(storedOrder) : null);
 		if (ret == null) {
 			if (playlist != null) {
 				ret = playlist.shuffleMode;
