@@ -937,7 +937,9 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu comes first.
+        String storedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playOrder = (storedOrder != null ? Playlist.ShuffleMode.valueOf(storedOrder) : null);
         if (playOrder == null) {
             if (playlist != null) {
                 playOrder = playlist.shuffleMode;
@@ -1178,6 +1180,10 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                // The rows' cache states follow the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio114349.this;
+                cacheSyncTask.execute();
                 // After any state change the rows are redrawn so per-item play, pause and stop
                 // indicators follow the service.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1185,6 +1191,10 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                // seekBar is nulled in onStop and looked up again here.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(com.mivorio.dev516441.app488490.R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -1266,7 +1276,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                         ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylistPlaying = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode playOrder = getPlayOrder();
                 Playlist loadedPlaylist = Radio114349_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1295,7 +1305,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                         ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylistPlaying = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode playOrder = getPlayOrder();
                 Playlist loadedPlaylist = Radio114349_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1756,6 +1766,9 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start with the local broadcast manager and removed in
         // onStop.
         if (audioServiceReceiver == null) {
@@ -1817,6 +1830,10 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
