@@ -1140,7 +1140,9 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
      * so that is the value returned.
      */
     private Playlist.ShuffleMode defaultPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL,
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null),
             playerShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
@@ -1409,6 +1411,9 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop. Setting each to null after
         // unregistering lets the next onStart register it again.
         if (audioServiceReceiver == null) {
@@ -1473,6 +1478,10 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Release receivers.
         if (audioServiceReceiver != null) {
@@ -1753,6 +1762,10 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                // The rows' cache states follow the player.
+                expandTask = new CacheSyncTask();
+                expandTask.owner = Radio114351.this;
+                expandTask.execute();
                 // Refresh the list item icons.
                 RecyclerView.Adapter playAdapter = recyclerView.getAdapter();
                 // The rows are redrawn after every state change so the play/pause icons follow the
@@ -1761,6 +1774,10 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                     playAdapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                // seekBar is nulled in onStop and looked up again here.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int thisTime = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(thisTime);
@@ -1868,10 +1885,10 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                     transferPlaylist =
                         audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = defaultPlaylistMode();
                 // The manager passes the list through a static holder. The repeat and shuffle
-                // modes are then reset to the defaults.
+                // modes chosen from the menu are then applied to it.
                 Playlist loadedList = Radio114351_PlaylistManager.getLoadedPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
@@ -1907,7 +1924,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                     transferPlaylist =
                         audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = defaultPlaylistMode();
                 Playlist loadedList = Radio114351_PlaylistManager.getLoadedPlaylist();
                 if (loadedList != null) {
