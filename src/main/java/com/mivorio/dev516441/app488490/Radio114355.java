@@ -826,7 +826,9 @@ public class Radio114355 extends MivorioActivity
 
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu comes first.
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 
 
         if (mode == null) {
@@ -1482,6 +1484,11 @@ public class Radio114355 extends MivorioActivity
                             break;
                     }
 
+                    // The rows' cache states follow the player.
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.owner = Radio114355.this;
+                    cacheSyncTask.execute();
+
                     // Every state change redraws the list so the row indicators follow the
                     // service.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1490,6 +1497,10 @@ public class Radio114355 extends MivorioActivity
                     }
 
                 } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                    // seekBar is nulled in onStop and looked up again here.
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int newPosition = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(newPosition);
@@ -1571,9 +1582,9 @@ public class Radio114355 extends MivorioActivity
                 boolean servicePlaylistActive = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat mode is always reset to OFF on load. Only the shuffle mode comes from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode is the one chosen from the menu (OFF until one is); the shuffle mode
+                // comes from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114355_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1610,7 +1621,7 @@ public class Radio114355 extends MivorioActivity
                 boolean servicePlaylistActive = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114355_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2489,6 +2500,9 @@ public class Radio114355 extends MivorioActivity
             bindService(playIntent, playServiceConnection, Context.BIND_AUTO_CREATE);
 
         }
+        if (!audioCacheBound) {
+            audioCacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // sets the field back to null, so registrations stay paired across start and stop cycles.
@@ -2602,6 +2616,10 @@ public class Radio114355 extends MivorioActivity
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
