@@ -786,7 +786,9 @@ public class Radio114358 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode;
-        mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setPlaylistMode) comes first.
+        String storedMode = getSettingsPrefs().getString("PLAYLIST_MODE", null);
+        mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 
         if (mode == null) {
             if (playlist != null) {
@@ -2224,6 +2226,9 @@ public class Radio114358 extends MivorioActivity
             intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered once per start. onStop unregisters it and sets
         // it to null, so null means not registered.
@@ -2291,6 +2296,10 @@ public class Radio114358 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2368,9 +2377,9 @@ public class Radio114358 extends MivorioActivity
                 samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Every load resets repeat to OFF and takes shuffle from getPlaylistMode, whatever
-                // the stored playlist held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every load takes the repeat mode chosen from the menu (OFF until one is) and
+                // shuffle from getPlaylistMode, whatever the stored playlist held.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist thisPlaylist = Radio114358_PlaylistManager.getLoadedPlaylist();
 
@@ -2405,7 +2414,7 @@ public class Radio114358 extends MivorioActivity
                 samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist thisPlaylist = Radio114358_PlaylistManager.getLoadedPlaylist();
 
@@ -2598,6 +2607,11 @@ public class Radio114358 extends MivorioActivity
                         break;
                 }
 
+                // The rows' cache states follow the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio114358.this;
+                cacheSyncTask.execute();
+
                 // Every state change redraws the list so its rows follow the service.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2605,6 +2619,10 @@ public class Radio114358 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                // seekBar is nulled in onStop and looked up again here.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
