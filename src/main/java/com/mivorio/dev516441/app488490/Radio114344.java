@@ -672,8 +672,8 @@ public class Radio114344
 	}
 
 	/**
-	 * Applies playlist manager results. Loaded and expanded playlists get repeat off and the
-	 * stored play order. They then take over the track cursor and player state from the service's
+	 * Applies playlist manager results. Loaded and expanded playlists get the stored repeat mode
+	 * and play order. They then take over the track cursor and player state from the service's
 	 * playlist before the list is redrawn.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {

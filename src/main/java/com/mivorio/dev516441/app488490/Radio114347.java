@@ -2720,8 +2720,8 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * LOADED and EXPANDED both adopt the manager's playlist with repeat OFF and the stored shuffle
-     * mode, then hand it to the service and redraw. Only a loaded list is saved back here; an
+     * LOADED and EXPANDED both adopt the manager's playlist with the stored repeat and shuffle
+     * modes, then hand it to the service and redraw. Only a loaded list is saved back here; an
      * expansion already saves itself. NOT_LOADED falls back to expanding from the resources.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {

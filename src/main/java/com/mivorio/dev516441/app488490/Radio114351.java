@@ -1136,8 +1136,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffle mode given to every new or reloaded playlist. As written, mode starts as SEQUENTIAL,
-     * so that is the value returned.
+     * Shuffle mode given to every new or reloaded playlist.
      */
     private Playlist.ShuffleMode defaultPlaylistMode() {
         // The order chosen from the menu (setShuffleMode) comes first.

@@ -436,7 +436,9 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The order chosen from the menu comes first.
+		String storedMode = getAudioPreferences().getString(PREF_PLAYLIST_MODE, null);
+		Playlist.ShuffleMode shuffleMode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 		if(shuffleMode == null)
 		{
 			if(playlist != null)
@@ -2059,6 +2061,8 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			audioIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound)
+			cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start. onStop unregisters them and sets them to null
 		// so the next onStart registers them again.
@@ -2124,6 +2128,12 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if(cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if(audioReceiver != null)
@@ -2650,6 +2660,11 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 						break;
 				}
 
+				// The rows' cache states follow the player.
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Radio114360.this;
+				cacheTask.execute();
+
 				// Redrawn after every state change so the list rows show the current playing,
 				// paused or stopped marks.
 				RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
@@ -2658,6 +2673,9 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			}
 			else if("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action))
 			{
+				// seekBar is nulled in onStop and looked up again here.
+				if(seekBar == null)
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
 				if(seekBar != null)
 				{
 					final int seekPosition = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
@@ -2709,7 +2727,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				boolean sendToService = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(PREF_REPEAT_MODE, "OFF"));
 				final Playlist.ShuffleMode shuffle = getShuffleMode();
 
 				Playlist newPlaylist = Radio114360_PlaylistManager.getCurrentPlaylist();
@@ -2745,7 +2763,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				boolean sendToService = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(PREF_REPEAT_MODE, "OFF"));
 				final Playlist.ShuffleMode shuffle = getShuffleMode();
 
 				Playlist newPlaylist = Radio114360_PlaylistManager.getCurrentPlaylist();
