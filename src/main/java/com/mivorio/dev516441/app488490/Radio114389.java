@@ -2781,4 +2781,140 @@ public class Radio114389 extends MivorioActivity
         }
     }
 
+    /**
+     * Forwards stream info results for one AudioItem to radio.
+     */
+    static final class TrackInfoDownloadCallback implements StreamInfoTask.Callback
+    {
+    	final Radio114389 radio;
+    	final AudioItem item;
+
+    	TrackInfoDownloadCallback(Radio114389 radio, AudioItem item)
+    	{
+    		this.radio = radio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onStreamInfo(StreamInfo streamInfo)
+    	{
+    		radio.trackInfoReceived(item, streamInfo);
+    	}
+
+    	/**
+    	 * Keeps the html for the error codes -3 and -1.
+    	 */
+    	@Override
+    	public final void onStreamInfoError(String badHtml, int errorCode)
+        {
+        	// Only these two codes store badHtml in radio.lastBadHtml. Other errors are ignored.
+        	if ((errorCode == -3) || (errorCode == -1)) {
+        		radio.lastBadHtml = badHtml;
+        	}
+    	}
+
+    }
+
+    /**
+     * Fills radio's track info fields from loaded metadata and shows dialog 2.
+     */
+    static final class MetadataLoadCallback implements MetadataCallback
+    {
+    	final Radio114389 radio;
+    	final AudioItem item;
+
+    	MetadataLoadCallback(Radio114389 radio, AudioItem item)
+    	{
+    		this.radio = radio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onMetadataLoaded(MediaMetadata metadata)
+    	{
+    		radio.removeDialog(3);
+    		radio.hideTrackInfoTask();
+    		radio.trackInfoTitle = item.title;
+    		// Null metadata falls back to empty strings, as in TrackInfoErrorRunnable.
+    		if (metadata != null)
+    		{
+    			radio.trackInfoArtist = metadata.artist;
+    			radio.trackInfoAlbum = metadata.album;
+    			radio.trackInfoYear = metadata.year;
+    		}
+    		else
+    		{
+    			radio.trackInfoArtist = "";
+    			radio.trackInfoAlbum = "";
+    			radio.trackInfoYear = "";
+    		}
+    		// Metadata carries no Shoutcast value, so it is always cleared.
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = item.description;
+    		radio.setTrackInfoImageFromTrackOrArtist();
+    		radio.showingTrackInfo = true;
+    		radio.updateTrackInfoTimer();
+    		radio.showDialog(2);
+    		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    	}
+
+    }
+
+    /**
+     * Fallback track info showing only the item's title and description.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+
+    	final Radio114389 radio;
+    	final AudioItem item;
+
+    	TrackInfoErrorRunnable(Radio114389 radio, AudioItem item)
+    	{
+    		this.radio = radio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		radio.removeDialog(3);
+    		radio.hideTrackInfoTask();
+    		// Unlike MetadataLoadCallback, the timer is updated before the fields are set.
+    		radio.updateTrackInfoTimer();
+    		radio.trackInfoTitle = item.title;
+    		radio.trackInfoArtist = "";
+    		radio.trackInfoAlbum = "";
+    		radio.trackInfoYear = "";
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = item.description;
+    		radio.setTrackInfoImageFromTrackOrArtist();
+    		radio.showingTrackInfo = true;
+    		radio.showDialog(2);
+    		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	}
+
+    }
+
+    /**
+     * Closes dialog 3 and tells the user track info is unavailable.
+     */
+    static final class TrackInfoToastRunnable implements Runnable
+    {
+
+    	final Radio114389 radio;
+
+    	TrackInfoToastRunnable(Radio114389 radio)
+    	{
+    		this.radio = radio;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		radio.removeDialog(3);
+    		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+
+    }
 }

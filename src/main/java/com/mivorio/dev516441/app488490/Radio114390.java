@@ -2721,4 +2721,124 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
 
         }
     }
+
+    /**
+     * Forwards stream info to the activity. Any other fault leaves lastBadHtml unchanged and shows
+     * nothing.
+     */
+    static final class TrackInfoCallback implements StreamInfoTask.Callback {
+    	final Radio114390 radio;
+    	final AudioItem item;
+
+    	TrackInfoCallback(Radio114390 activity, AudioItem i) {
+    		radio = activity;
+    		item = i;
+    	}
+
+    	@Override
+    	public final void onStreamInfo(StreamInfo streamInfo) {
+    		radio.showTrackInfo(item, streamInfo);
+    	}
+
+    	@Override
+    	public final void onError(String info, int fault) {
+    		// Only these two fault codes keep the returned info
+    		if(fault == -3 || fault == -1) {
+    			radio.lastBadHtml = info;
+    		}
+    	}
+
+    }
+
+    /**
+     * Builds the track info dialog from media metadata. The shoutcast field is always blank on this
+     * path.
+     */
+    static final class MediaMetadataCallback implements MetadataCallback {
+    	final Radio114390 radio;
+    	final AudioItem item;
+
+    	MediaMetadataCallback(Radio114390 activity, AudioItem i) {
+    		radio = activity;
+    		item = i;
+    	}
+
+    	@Override
+    	public final void onMetadata(MediaMetadata metadata) {
+    		radio.removeDialog(3); // progress dialog
+    		radio.clearTrackInfo();
+    		radio.trackInfoTitle = item.title;
+
+    		// Null metadata still shows the dialog, with only title and description filled.
+    		if(metadata != null) {
+    			radio.trackInfoArtist = metadata.artist;
+    			radio.trackInfoAlbum = metadata.album;
+    			radio.trackInfoYear = metadata.year;
+    		} else {
+    			radio.trackInfoArtist = "";
+    			radio.trackInfoAlbum = "";
+    			radio.trackInfoYear = "";
+    		}
+
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = item.description;
+
+    		radio.refreshTrackInfo();
+    		radio.showingTrackInfo = true;
+    		radio.prepareTrackInfoDialog();
+    		radio.showDialog(2); // track info dialog
+    		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    	}
+
+    }
+
+    /**
+     * Shows the dialog with only the item's title and description; analytics logs it as an
+     * AssetFileDescriptor error.
+     */
+    static final class FallbackTrackInfoTask implements Runnable {
+    	final Radio114390 radio;
+    	final AudioItem item;
+
+    	FallbackTrackInfoTask(Radio114390 activity, AudioItem i) {
+    		radio = activity;
+    		item = i;
+    	}
+
+    	@Override
+    	public final void run() {
+    		radio.removeDialog(3); // progress dialog
+    		radio.clearTrackInfo();
+    		radio.prepareTrackInfoDialog();
+    		radio.trackInfoTitle = item.title;
+    		radio.trackInfoArtist = "";
+    		radio.trackInfoAlbum = "";
+    		radio.trackInfoYear = "";
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = item.description;
+    		radio.refreshTrackInfo();
+    		radio.showingTrackInfo = true;
+    		radio.showDialog(2); // track info dialog
+    		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	}
+
+    }
+
+    /**
+     * Closes the progress dialog and shows a long toast instead of track info.
+     */
+    static final class TrackInfoErrorToast implements Runnable {
+    	final Radio114390 radio;
+
+    	TrackInfoErrorToast(Radio114390 parent) {
+    		radio = parent;
+    	}
+
+    	@Override
+    	public final void run() {
+    		radio.removeDialog(3); // progress dialog
+    		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+
+    }
 }

@@ -2622,4 +2622,114 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         protected final void onCancelled() {
         }
     }
+
+    static final class StreamInfoCallback implements StreamInfoTask.Callback {
+        final Radio114396 owner;
+        final AudioItem item;
+
+        StreamInfoCallback(Radio114396 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override public final void onStreamInfo(StreamInfo info) {
+            owner.showTrackInfo(item, info);
+        }
+
+        /**
+         * Only error codes -3 and -1 keep the returned HTML on the owner. Other errors are dropped.
+         */
+        @Override public final void onError(String html, int errorCode) {
+            if (errorCode == -3
+                    || errorCode == -1) {
+                owner.lastBadHtml = html;
+            }
+        }
+    }
+
+    static final class MetadataResultCallback implements MetadataCallback {
+        final Radio114396 owner;
+        final AudioItem item;
+
+        MetadataResultCallback(Radio114396 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * A null result still shows dialog 2, with empty artist, album and year. Fields are set and
+         * applied before showingTrackInfo and updateTrackInfoState.
+         */
+        @Override public final void onMetadata(TrackMetadata md) {
+            owner.removeDialog(3);
+            owner.resetTrackInfo();
+
+            owner.trackInfoTitle = item.title;
+            if (md != null) {
+                owner.trackInfoArtist = md.artist;
+                owner.trackInfoAlbum = md.album;
+                owner.trackInfoYear = md.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.applyTrackInfo();
+
+            owner.showingTrackInfo = true;
+            owner.updateTrackInfoState();
+            owner.showDialog(2);
+
+            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Radio114396 owner;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Radio114396 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * Shows dialog 2 with only the item's title and description. Unlike MetadataResultCallback,
+         * updateTrackInfoState runs before the fields are set.
+         */
+        @Override public final void run() {
+            owner.removeDialog(3);
+            owner.resetTrackInfo();
+            owner.updateTrackInfoState();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.applyTrackInfo();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class TrackInfoErrorToastRunnable implements Runnable {
+        final Radio114396 owner;
+
+        TrackInfoErrorToastRunnable(Radio114396 owner) {
+            this.owner = owner;
+        }
+
+        /**
+         * Removes dialog 3 and shows a long toast instead of track info.
+         */
+        @Override public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

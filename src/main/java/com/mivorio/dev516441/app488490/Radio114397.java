@@ -2709,4 +2709,120 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
    * autoplay uses it.
    */
   private int autoPlayTrack = -1;
+
+    static final class Radio114397_TrackInfoListener implements StreamInfoTask.Callback {
+        final Radio114397 owner;
+        final AudioItem item;
+
+        Radio114397_TrackInfoListener(Radio114397 radio, AudioItem item) {
+            this.owner = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo info) {
+            Radio114397.showTrackInfo(this.owner, this.item, info);
+        }
+
+        @Override
+        public final void onError(String response, int code) {
+            // Only codes -3 and -1 keep the response text on the owner; every other error is dropped.
+            if(code == -3 || code == -1) {
+                this.owner.lastBadHtml = response;
+            }
+
+        }
+    }
+
+    static final class Radio114397_MetadataCallback implements MetadataCallback {
+        final Radio114397 owner;
+        final AudioItem item;
+
+        Radio114397_MetadataCallback(Radio114397 radio, AudioItem item) {
+            this.owner = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(MediaMetadata metadata) {
+            // Dialog 3 is removed rather than just dismissed, before dialog 2 is shown at the end.
+            this.owner.removeDialog(3);
+
+            Radio114397.dismissLoadingDialog(this.owner);
+
+            this.owner.trackInfoTitle = this.item.title;
+            if(metadata != null) {
+                this.owner.trackInfoArtist = metadata.artist;
+                this.owner.trackInfoAlbum = metadata.album;
+                this.owner.trackInfoYear = metadata.year;
+            } else {
+                // Cleared without metadata, so values from a previously shown track never remain.
+                this.owner.trackInfoArtist = "";
+                this.owner.trackInfoAlbum = "";
+                this.owner.trackInfoYear = "";
+            }
+
+            // Always empty on this path, whether or not metadata arrived.
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            Radio114397.bindTrackInfoViews(this.owner);
+            this.owner.showingTrackInfo = true;
+            Radio114397.stopTrackInfoTimer(this.owner);
+
+            // Shown only after every trackInfo field is set and bound.
+            this.owner.showDialog(2);
+
+            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    static final class Radio114397_ErrorTrackInfoTask implements Runnable {
+        final Radio114397 owner;
+        final AudioItem item;
+
+        Radio114397_ErrorTrackInfoTask(Radio114397 radio, AudioItem item) {
+            this.owner = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+
+            Radio114397.dismissLoadingDialog(this.owner);
+
+            // Stopped before the fields are filled, unlike the metadata path, which stops it after
+            // binding.
+            Radio114397.stopTrackInfoTimer(this.owner);
+
+            this.owner.trackInfoTitle = this.item.title;
+            // Only the title and description come from the item; the rest are cleared.
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            Radio114397.bindTrackInfoViews(this.owner);
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
+
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class Radio114397_UnableToGetInfoTask implements Runnable {
+        final Radio114397 owner;
+
+        Radio114397_UnableToGetInfoTask(Radio114397 radio) {
+            this.owner = radio;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+
+            // 1 equals Toast.LENGTH_LONG.
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }

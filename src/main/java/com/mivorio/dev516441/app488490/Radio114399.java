@@ -2650,4 +2650,136 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		    }
 		}
 	}
+
+	/**
+	 * Ties one AudioItem to its owner so track info for that item reaches the owner.
+	 */
+	static final class Radio114399_DownloadListener implements ShoutcastInfoTask.DownloadListener {
+		final AudioItem item;
+		final Radio114399 owner;
+
+		Radio114399_DownloadListener(Radio114399 target, AudioItem value) {
+			owner = target;
+			item = value;
+		}
+
+		/* (non-Javadoc)
+		 * @see com.mivorio.dev516441.app488490.ShoutcastInfoTask.DownloadListener#onTrackInfoAvailable(com.mivorio.dev516441.app488490.TrackInfo)
+		 */
+		@Override
+		public final void onTrackInfoAvailable(TrackInfo trackInfo) {
+			owner.showTrackInfo(item, trackInfo);
+		}
+
+		/* (non-Javadoc)
+		 * @see com.mivorio.dev516441.app488490.ShoutcastInfoTask.DownloadListener#onBadHtml(java.lang.String, int)
+		 */
+		@Override
+		public final void onBadHtml(String badHtml, int code) {
+			// keep the response only for these error codes
+			if (code == -3
+			    || code == -1) {
+				// Any other error code leaves lastBadHtml unchanged.
+				owner.lastBadHtml = badHtml;
+			}
+
+			return;
+		}
+	}
+
+	/**
+	 * Fills the owner's track info fields for one item from its metadata, then shows the track info
+	 * dialog.
+	 */
+	static final class Radio114399_MetadataCallback implements MetadataCallback {
+		final AudioItem item;
+		final Radio114399 owner;
+
+		Radio114399_MetadataCallback(Radio114399 target, AudioItem value) {
+			owner = target;
+			item = value;
+		}
+
+		/* (non-Javadoc)
+		 * @see com.mivorio.dev516441.app488490.MetadataCallback#onMetadata(com.mivorio.dev516441.app488490.MediaMetadata)
+		 */
+		@Override
+		public final void onMetadata(MediaMetadata mediaMetadata) {
+			owner.removeDialog(3); // loading dialog
+			owner.resetTrackInfo();
+			owner.trackInfoTitle = item.title;
+			if (mediaMetadata != null) {
+				owner.trackInfoArtist = mediaMetadata.artist;
+				owner.trackInfoAlbum = mediaMetadata.album;
+				owner.trackInfoYear = mediaMetadata.year;
+			}
+			else {
+				// Null metadata still shows the dialog, with empty artist, album and year.
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			// On this path the shoutcast field is always empty.
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.applyTrackInfo();
+			owner.showingTrackInfo = true;
+			owner.prepareTrackInfoDialog();
+			owner.showDialog(2); // track info dialog
+			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	/**
+	 * Shows the track info dialog with only the item's title and description when no metadata could be
+	 * read.
+	 */
+	static final class Radio114399_TrackInfoFallback implements Runnable {
+		final AudioItem item;
+		final Radio114399 owner;
+
+		Radio114399_TrackInfoFallback(Radio114399 target, AudioItem value) {
+			owner = target;
+			item = value;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3); // loading dialog
+			owner.resetTrackInfo();
+			owner.prepareTrackInfoDialog();
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = ""; // unable to retrieve shoutcast info
+			owner.trackInfoDescription = item.description;
+			owner.applyTrackInfo();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2); // track info dialog
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	/**
+	 * Closes the loading dialog and shows a long toast saying the track info could not be retrieved.
+	 */
+	static final class Radio114399_ErrorToast implements Runnable {
+		final Radio114399 owner;
+
+		Radio114399_ErrorToast(Radio114399 target) {
+			owner = target;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3); // loading dialog
+			android.widget.Toast.makeText(
+					owner, 
+					R.string.unable_to_get_track_info, 
+					android.widget.Toast.LENGTH_LONG).show();
+
+			return;
+		}
+	}
 }

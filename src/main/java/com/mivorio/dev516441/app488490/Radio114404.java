@@ -1944,7 +1944,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 if (curTrack.type.isLiveStream()) {
                     if (isNewBadHtml(curTrack.uri)) {
                         this.pendingTrack = curTrack;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback(this, curTrack);
+                        TrackInfoDownloadListener streamCallback = new TrackInfoDownloadListener(this, curTrack);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{curTrack.uri});
@@ -1954,7 +1954,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = curTrack;
-                TrackInfoCallback trackCallback = new TrackInfoCallback(this, curTrack);
+                TrackInfoMetadataCallback trackCallback = new TrackInfoMetadataCallback(this, curTrack);
                 if (curTrack.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(trackCallback);
                     this.pendingTask = assetTask;
@@ -1974,7 +1974,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingTrack = null;
                         if (this.handler != null) {
-                            this.handler.post(new AssetLoadFailedRunnable(this, curTrack));
+                            this.handler.post(new TrackInfoErrorRunnable(this, curTrack));
                         }
                         return;
                     }
@@ -1987,7 +1987,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             // With no pending track, the no-info message is posted and the error is logged to
             // analytics.
             if (this.handler != null) {
-                this.handler.post(new NoTrackInfoRunnable(this));
+                this.handler.post(new UnableToGetTrackInfoRunnable(this));
             }
             Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2515,5 +2515,137 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Forwards stream info to the owner on success. Error statuses other than these two are dropped,
+     * and lastBadHtml keeps its previous value.
+     */
+    static final class TrackInfoDownloadListener implements DownloadListener
+    {
+    	final Radio114404 owner;
+    	final AudioItem item;
+
+    	TrackInfoDownloadListener(Radio114404 owner, AudioItem item)
+    	{
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onSuccess(StreamInfo data)
+    	{
+    		owner.showTrackInfo(this.item, data);
+    	}
+
+    	@Override
+    	public final void onError(String message, int status)
+    	{
+    		// Keep the response text for the statuses -3 and -1
+    		if (status == -3 || status == -1)
+    		{
+    			owner.lastBadHtml = message;
+    		}
+    	}
+    }
+
+    /**
+     * Rebuilds the track info from scratch before showing it. Null metadata leaves artist, album and
+     * year as empty strings, never null, and the Shoutcast field is always blanked.
+     */
+    static final class TrackInfoMetadataCallback implements MetadataCallback
+    {
+    	final Radio114404 owner;
+    	final AudioItem item;
+
+    	TrackInfoMetadataCallback(Radio114404 owner, AudioItem item)
+    	{
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onMetadata(MediaMetadata metadata)
+    	{
+    		owner.removeDialog(3);
+    		owner.clearTrackInfo();
+    		owner.trackInfoTitle = this.item.title;
+
+    		if (metadata != null)
+    		{
+    			owner.trackInfoArtist = metadata.artist;
+    			owner.trackInfoAlbum = metadata.album;
+    			owner.trackInfoYear = metadata.year;
+    		}
+    		else
+    		{
+    			owner.trackInfoArtist = "";
+    			owner.trackInfoAlbum = "";
+    			owner.trackInfoYear = "";
+    		}
+
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = this.item.description;
+    		owner.updateTrackInfoViews();
+    		owner.showingTrackInfo = true;
+    		owner.refreshTrackInfoDialog();
+    		owner.showDialog(2);
+    		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    	}
+    }
+
+    /**
+     * Shows the track info with only title and description filled; artist, album, year and Shoutcast
+     * stay empty. The analytics label marks this path.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+    	final Radio114404 owner;
+    	final AudioItem item;
+
+    	TrackInfoErrorRunnable(Radio114404 owner, AudioItem item)
+    	{
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		owner.removeDialog(3);
+    		owner.clearTrackInfo();
+    		owner.refreshTrackInfoDialog();
+    		owner.trackInfoTitle = this.item.title;
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = this.item.description;
+    		owner.updateTrackInfoViews();
+    		owner.showingTrackInfo = true;
+    		owner.showDialog(2);
+    		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	}
+    }
+
+    /**
+     * Removes the same dialog as the other track info paths, but shows only a toast and no info
+     * dialog.
+     */
+    static final class UnableToGetTrackInfoRunnable implements Runnable
+    {
+    	final Radio114404 owner;
+
+    	UnableToGetTrackInfoRunnable(Radio114404 owner)
+    	{
+    		this.owner = owner;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		owner.removeDialog(3);
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
     }
 }

@@ -1163,7 +1163,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
       if (pending.type.isLiveStream()) {
         if (this.isNewBadHtml(pending.uri)) {
           this.pendingItem = pending;
-          RadioDetailCallback callback = new RadioDetailCallback(this, pending);
+          TrackInfoDownloadListener callback = new TrackInfoDownloadListener(this, pending);
           final StreamInfoTask task = new StreamInfoTask(callback);
           this.currentTask = task;
           task.execute(new String[]{pending.uri});
@@ -1172,7 +1172,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         }
       } else {
         this.pendingItem = pending;
-        FileInfoCallback callback = new FileInfoCallback(this, pending);
+        MetadataTrackInfoCallback callback = new MetadataTrackInfoCallback(this, pending);
         AssetFileDescriptor assetFileDescriptor;
         if (pending.isAsset()) {
           final AssetInfoTask task = new AssetInfoTask(callback);
@@ -2593,5 +2593,117 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
       }
 
     }
+  }
+
+  static final class TrackInfoDownloadListener implements StreamInfoTask.Callback {
+    TrackInfoDownloadListener(Radio114405 _context, AudioItem _item) { context = _context; item = _item; }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info) {
+      Radio114405.showTrackInfo(context, item, info);
+    }
+
+    @Override
+    public final void onStatus(String html, int status) {
+      // Only statuses -3 and -1 keep the HTML in lastBadHtml; any other status leaves it
+      // unchanged.
+      if (status == -3 || status == -1) {
+        context.lastBadHtml = html;
+      }
+    }
+
+    private final Radio114405 context;
+    private final AudioItem item;
+  }
+
+  static final class MetadataTrackInfoCallback implements MetadataCallback {
+    MetadataTrackInfoCallback(Radio114405 _context, AudioItem _item) {
+      context = _context;
+      item = _item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(MediaMetadata metadata) {
+      // in case it was displayed
+      context.removeDialog(3);
+      // Reset first, so the fields set below are not cleared by it.
+      Radio114405.resetTrackInfo(context);
+
+      // set details for Track Info Dialog
+      context.trackInfoTitle = item.title;
+      // Null metadata leaves artist, album and year empty, while title and description still
+      // come from the item.
+      context.trackInfoArtist = (metadata != null) ? metadata.artist : "";
+      context.trackInfoAlbum = (metadata != null) ? metadata.album : "";
+      context.trackInfoYear = (metadata != null) ? metadata.year : "";
+      context.trackInfoShoutcast = "";
+      context.trackInfoDescription = item.description;
+
+      Radio114405.updateTrackInfoViews(context);
+      context.showingTrackInfo = true;
+      // Called after the views are updated and showingTrackInfo is set, and before
+      // showDialog(2).
+      Radio114405.prepareTrackInfoDialog(context);
+
+      context.showDialog(2);
+
+      Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    private final Radio114405 context;
+    private final AudioItem item;
+  }
+
+  static final class TrackInfoErrorRunnable implements Runnable {
+    TrackInfoErrorRunnable(Radio114405 _context, AudioItem _item) {
+      context = _context;
+      item = _item;
+    }
+
+    @Override
+    public final void run() {
+      // remove the dialog, if required
+      context.removeDialog(3);
+      // Reset before anything is set, so nothing from an earlier track survives.
+      Radio114405.resetTrackInfo(context);
+
+      // set details for Track Info Dialog
+      Radio114405.prepareTrackInfoDialog(context);
+      // Only title and description are known on this path. The other fields are blanked, and
+      // prepareTrackInfoDialog has already run above.
+      context.trackInfoTitle = item.title;
+      context.trackInfoArtist = "";
+      context.trackInfoAlbum = "";
+      context.trackInfoYear = "";
+      context.trackInfoShoutcast = "";
+      context.trackInfoDescription = item.description;
+
+      Radio114405.updateTrackInfoViews(context);
+      context.showingTrackInfo = true;
+      context.showDialog(2);
+
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    private final Radio114405 context;
+    private final AudioItem item;
+  }
+
+  static final class TrackInfoToastRunnable implements Runnable {
+    TrackInfoToastRunnable(Radio114405 _context) {
+      context = _context;
+    }
+
+    @Override
+    public final void run() {
+      // in case it was displayed
+      context.removeDialog(3);
+
+      // This path shows only a long toast and opens no track info dialog.
+      Toast toast = Toast.makeText(context, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+      toast.show();
+    }
+
+    private final Radio114405 context;
   }
 }

@@ -3265,4 +3265,118 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			}
 		}
 	}
+
+	static final class TrackInfoCallback implements StreamInfoTask.Callback {
+		final Shoutcastradio_1580737217_eede31a36a outer;
+		final AudioItem item;
+
+		TrackInfoCallback(Shoutcastradio_1580737217_eede31a36a shoutcastradio_1580737217_eede31a36a,
+						  AudioItem item) {
+			outer = shoutcastradio_1580737217_eede31a36a;
+			this.item = item;
+		}
+
+		@Override
+		public final void onStreamInfo(StreamInfo info) {
+			Shoutcastradio_1580737217_eede31a36a.access$3100(outer, item, info);
+		}
+
+		@Override
+		public final void onError(String url, int httpResponseCode) {
+			// Only codes -1 and -3 record the URL in lastBadHtml. Every other error code is ignored
+			// here.
+			if (httpResponseCode == -3 || httpResponseCode == -1) {
+				outer.lastBadHtml = url;
+			}
+		}
+	}
+
+	/**
+	 * Fills the track-info fields from metadata and the item, then shows dialog 2 in place of dialog
+	 * 3.
+	 */
+	static final class TrackMetadataCallback implements MetadataCallback {
+		final Shoutcastradio_1580737217_eede31a36a outer;
+		final AudioItem item;
+
+		TrackMetadataCallback(Shoutcastradio_1580737217_eede31a36a shoutcastradio_1580737217_eede31a36a,
+							  AudioItem item) {
+			outer = shoutcastradio_1580737217_eede31a36a;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadata(MediaMetadata metadata) {
+			outer.removeDialog(3);
+			Shoutcastradio_1580737217_eede31a36a.access$5200(outer);
+			outer.trackInfoTitle = item.title;
+			// Null metadata clears artist, album and year, so values from an earlier track are never
+			// shown.
+			if (metadata != null) {
+				outer.trackInfoArtist = metadata.artist;
+				outer.trackInfoAlbum = metadata.album;
+				outer.trackInfoYear = metadata.year;
+			} else {
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			Shoutcastradio_1580737217_eede31a36a.access$5000(outer);
+			outer.showingTrackInfo = true;
+			Shoutcastradio_1580737217_eede31a36a.access$5400(outer);
+			outer.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	/**
+	 * Shows track info with only title and description. All other fields are cleared so earlier values
+	 * don't linger.
+	 */
+	static final class FallbackTrackInfo implements Runnable {
+		final Shoutcastradio_1580737217_eede31a36a outer;
+		final AudioItem item;
+
+		FallbackTrackInfo(Shoutcastradio_1580737217_eede31a36a shoutcastradio_1580737217_eede31a36a,
+						  AudioItem item) {
+			outer = shoutcastradio_1580737217_eede31a36a;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			Shoutcastradio_1580737217_eede31a36a.access$5200(outer);
+			Shoutcastradio_1580737217_eede31a36a.access$5400(outer);
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			Shoutcastradio_1580737217_eede31a36a.access$5000(outer);
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	/**
+	 * Removes dialog 3 and shows a long toast in place of the track info.
+	 */
+	static final class ErrorToastRunnable implements Runnable {
+		final Shoutcastradio_1580737217_eede31a36a outer;
+
+		ErrorToastRunnable(Shoutcastradio_1580737217_eede31a36a shoutcastradio_1580737217_eede31a36a) {
+			outer = shoutcastradio_1580737217_eede31a36a;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
 }
