@@ -141,7 +141,7 @@ public class Radio114389 extends MivorioActivity
             // newer state. A service on another list is left alone.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service playlist is empty - give it our playlist:
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3; // The Radio activity is stream only!
@@ -247,7 +247,7 @@ public class Radio114389 extends MivorioActivity
                     nowPlaying += ")";
                 }
                 // The URL follows the title only when the item asks for it.
-                if (item.shouldShowUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += item.uri;
@@ -354,7 +354,7 @@ public class Radio114389 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -416,7 +416,7 @@ public class Radio114389 extends MivorioActivity
             // the playlist.
             if (savedInstanceState == null) {
                 // Fresh start, so basic playlists are loaded:
-                playlistExpandable = Playlist.loadResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio114389_track_types,
                         R.array.Radio114389_track_files);
                 needRefreshAction = playlistExpandable;
@@ -428,7 +428,7 @@ public class Radio114389 extends MivorioActivity
         } else {
             // If connections expose additional tracks, the playlist may be
             // "expandable":
-            playlistExpandable = Playlist.loadResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio114389_track_types,
                     R.array.Radio114389_track_files);
             if (playlistExpandable) {
@@ -617,12 +617,12 @@ public class Radio114389 extends MivorioActivity
                 // The share text uses, in order, the service's current title (unless it is the "No
                 // track" text), then our current item, then the app label.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String rawTitle = audioService.getCurrentTrackTitle();
+                    String rawTitle = audioService.getNowPlayingText();
                     if (rawTitle != null && rawTitle.length() > 0
                             && !rawTitle.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, rawTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShowUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += audioItem.uri;
@@ -1032,10 +1032,10 @@ public class Radio114389 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.resetItem(playlist.getItemKey(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemKey(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
 
@@ -1531,7 +1531,7 @@ public class Radio114389 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder))
                             uri = audioFolder + "/" + uri;
                         AssetFileDescriptor fileDescriptor = getAssets().openFd(uri);
@@ -1924,7 +1924,7 @@ public class Radio114389 extends MivorioActivity
             // playTrack clear it, so the next call here re-reads the service's title. Once the
             // view is cached, the title is left to the broadcasts.
             if (trackTitleView == null)
-                setTrackTitle(audioService.getCurrentTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             int position = audioService.getPosition();
             if (position != -1)
@@ -2228,7 +2228,7 @@ public class Radio114389 extends MivorioActivity
                 Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                 setRingtoneIntent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_ITEM", item);
                 setRingtoneIntent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        playlist.folder);
                 setRingtoneIntent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.RINGTONE_TYPE",
                         ringtoneType);
 
@@ -2577,7 +2577,7 @@ public class Radio114389 extends MivorioActivity
                     }
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updateControls(true);
                         if (blinker != null && currentTimeView != null) {
                             blinker.start();
@@ -2678,7 +2678,7 @@ public class Radio114389 extends MivorioActivity
                 if (activity.audioService != null) {
                     boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getSize();
+                    int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2743,7 +2743,7 @@ public class Radio114389 extends MivorioActivity
                 } else {
                     // Without a bound audio service, only the pinned and downloaded reconciliation
                     // runs. Playback states are not touched.
-                    int trackCount = activity.playlist.getSize();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)

@@ -252,7 +252,7 @@ public class Radio114389_PlaylistManager extends IntentService {
 	        		broadcastError(null, sourcePlaylistId);
 	        	} else if(expandedPlaylist != null) {
 	    			setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
 
 	        		if(expandedPlaylist != null) {
 		        		Intent broadcast = new Intent();
@@ -343,7 +343,7 @@ public class Radio114389_PlaylistManager extends IntentService {
 					if(maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
 			        	newPlaylist = playlistLoader.build(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

@@ -149,7 +149,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     if (Radio114390.this.playlist.isSameAs(servicePlaylist)) {
                         Radio114390.this.playlist = servicePlaylist;
                         Radio114390.this.audioService.playerType = 3;
-                        Radio114390.this.audioService.setPlayWhenReady(false);
+                        Radio114390.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio114390.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -158,7 +158,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio114390.this.audioService.setPlaylist(Radio114390.this.playlist);
                     Radio114390.this.audioService.playerType = 3;
-                    Radio114390.this.audioService.setPlayWhenReady(false);
+                    Radio114390.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayPending.
                 // The return skips the start-from-first-track branch, and both flags are cleared
@@ -297,18 +297,18 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     trackTitle = trackDetail;
                 }
 
-                if(item.showsLink()) {
+                if(item.hasShareableUri()) {
                     trackDetail = "";
                     if(trackTitle.length() > 0) {
                         trackDetail = trackTitle + " ";
                     }
 
-                    trackTitle = trackDetail + item.location;
+                    trackTitle = trackDetail + item.uri;
                 }
             } else {
-                String path = item.location;
+                String path = item.uri;
                 if(path != null && path.length() > 0) {
-                    trackTitle = item.location;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -398,7 +398,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     // With stream info, the title field gets the item title, a blank line and the
                     // stream description. The shoutcast field gets status, listener counts, peak,
                     // maximum and bitrate, one per line.
-                    if(info != null && info != StreamInfo.none()) {
+                    if(info != null && info != StreamInfo.empty()) {
                         String separator = System.getProperty("line.separator");
                         title = "";
                         if(info.description().length() > 0) {
@@ -408,7 +408,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                         }
 
                         Radio114390.this.trackInfoTitle = title;
-                        title = Radio114390.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        title = Radio114390.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         title = title + separator + Radio114390.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
                         title = title + separator + Radio114390.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
                         title = title + separator + Radio114390.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
@@ -432,7 +432,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     // Logged as Valid unless the location equals lastBadHtml. A failed stream
                     // lookup sets lastBadHtml before calling here, so that case is logged as
                     // Invalid.
-                    Analytics.trackEvent("Radio", "Show Track Info", Radio114390.this.isUnseenHtml(item.location)?"Valid 7.html":"Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio114390.this.isUnseenHtml(item.uri)?"Valid 7.html":"Invalid 7.html");
                 }
             });
         }
@@ -574,13 +574,13 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     // at the service's current item. Otherwise that item is looked up in
                     // newPlaylist by identity, then by location. A miss leaves -1, and then no
                     // index is set.
-                    int index = current.currentIndex();
-                    if(index == -1 || !AudioItem.areSame(current.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOfLocation(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -714,11 +714,11 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
             if(this.playlist != null) {
                 AudioItem track = null;
                 if(this.playlist.isValidIndex(item)) {
-                    track = this.playlist.itemAt(item);
+                    track = this.playlist.getItem(item);
                 }
 
                 if(track != null) {
-                    if(track.kind.isLive()) {
+                    if(track.type.isLive()) {
                         String typeName = this.soundTypeName(soundType);
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName}), 1).show();
                     } else {
@@ -777,7 +777,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         if(track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -1014,7 +1014,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     // position.
                     if(this.playlist != null) {
                         ed.putString("playerState", this.playlist.playbackState.name());
-                        ed.putInt("currentTrack", this.playlist.currentIndex());
+                        ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     ed.commit();
@@ -1068,7 +1068,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
             if(this.audioService.hasTrack()) {
                 if(this.titleView == null) {
-                    this.setTitleText(this.audioService.getTrackTitle());
+                    this.setTitleText(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1118,7 +1118,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateContextMenu(ContextMenu menu, int v) {
         if(this.playlist != null && this.playlist.isValidIndex(v)) {
-            AudioItem item = this.playlist.itemAt(v);
+            AudioItem item = this.playlist.getItem(v);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, v, 0, R.string.audio_context_menu_track_info);
@@ -1184,7 +1184,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     this.audioService.playerType = 3;
                     i = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     // Without a playlist, the service is asked for track 0.
-                    trackIndex = this.playlist != null?this.playlist.currentIndex():0;
+                    trackIndex = this.playlist != null?this.playlist.getCurrentIndex():0;
                     i.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
                     i.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                     this.startService(i);
@@ -1305,7 +1305,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                         AudioItem selected;
                         String shareText;
                         if(this.playlist != null) {
-                            selected = this.playlist.itemAt(v);
+                            selected = this.playlist.getItem(v);
                             if(selected != null) {
                                 shareText = this.describeTrack(selected);
                                 if(shareText.length() == 0) {
@@ -1336,7 +1336,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     return super.onContextItemSelected(item);
                 case 6:
                     if(this.playlist != null) {
-                        track = this.playlist.itemAt(v);
+                        track = this.playlist.getItem(v);
                         if(track != null) {
                             this.pendingItem = track;
                             this.showDialog(3);
@@ -1345,8 +1345,8 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        track = this.playlist.itemAt(v);
-                        if(track != null && track.isDownloadable() && !track.kind.isLive()) {
+                        track = this.playlist.getItem(v);
+                        if(track != null && track.isDownloadable() && !track.type.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). Distinct codes keep it from matching an earlier
                             // PendingIntent whose extras flag 0 would otherwise keep. The play
@@ -1377,10 +1377,10 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                                 // download-with-autoplay request is sent through startService with
                                 // extras.
                                 if(this.cacheService != null) {
-                                    this.cacheService.download(track.location, false, true, autoplayPendingIntent);
+                                    this.cacheService.download(track.uri, false, true, autoplayPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", track.location);
+                                    downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", track.uri);
                                     downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                                     this.startService(downloadIntent);
@@ -1397,15 +1397,15 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        track = this.playlist.itemAt(v);
-                        if(track != null && track.isDownloadable() && !track.kind.isLive()) {
+                        track = this.playlist.getItem(v);
+                        if(track != null && track.isDownloadable() && !track.type.isLive()) {
                             if(this.cacheService != null) {
-                                this.cacheService.downloadFile(track.location);
+                                this.cacheService.downloadFile(track.uri);
                             } else {
                                 // This intent is started by the shared startService call at the
                                 // end of the method.
                                 intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", track.location);
+                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                             }
                         }
@@ -1413,9 +1413,9 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if(this.playlist != null && this.cacheService != null) {
-                        track = this.playlist.itemAt(v);
+                        track = this.playlist.getItem(v);
                         if(track != null) {
-                            this.cacheService.cancelDownload(track.location);
+                            this.cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1430,10 +1430,10 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     if(this.audioService != null && this.playlist != null) {
                         boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                         // Pause and stop act only when this is the service's playlist and the row
-                        // is available.
-                        if(samePlaylist && this.playlist.isAvailable(v)) {
+                        // is its current track.
+                        if(samePlaylist && this.playlist.isCurrentIndex(v)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlayWhenReady(false);
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                         }
                     }
@@ -1441,9 +1441,9 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if(this.audioService != null && this.playlist != null) {
                         boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        if(samePlaylist && this.playlist.isAvailable(v)) {
+                        if(samePlaylist && this.playlist.isCurrentIndex(v)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlayWhenReady(false);
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                         }
                     }
@@ -1455,16 +1455,16 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                         // Playback is reset only when this is the service's playlist. In either
                         // branch, the row's cached progress goes to 0 when the cache service is
                         // bound.
-                        if(samePlaylist && this.playlist.isAvailable(v)) {
+                        if(samePlaylist && this.playlist.isCurrentIndex(v)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlayWhenReady(false);
-                            this.audioService.resetPlayback();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if(this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.locationAt(v), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(v), 0);
                             }
                             refreshList = true;
                         } else if(this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.locationAt(v), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(v), 0);
                             refreshList = true;
                         }
 
@@ -1478,13 +1478,13 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        track = this.playlist.itemAt(v);
+                        track = this.playlist.getItem(v);
                         if(track != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(track.location);
+                                this.cacheService.deleteCachedFile(track.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", track.location);
+                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", track.uri);
                             }
                         }
                     }
@@ -1590,7 +1590,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading, no second load starts; its broadcast delivers the
         // playlist.
         if(!Radio114390_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isBundled(this, R.array.Radio114390_track_types, R.array.Radio114390_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio114390_track_types, R.array.Radio114390_track_files);
             if(this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86,400,000 ms is 24 h (24 × 60 × 60 × 1000). The max age is 0 while track info
@@ -1617,7 +1617,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
             if(savedInstanceState == null) {
                 // The flags are derived only on a fresh create; after recreation the saved values
                 // stand.
-                this.needRefresh = this.playlistExpandable = Playlist.isBundled(this, R.array.Radio114390_track_types, R.array.Radio114390_track_files);
+                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio114390_track_types, R.array.Radio114390_track_files);
             }
 
             if(Radio114390_PlaylistManager.isExpanding(this)) {
@@ -1764,7 +1764,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 // otherwise from the local current item. The no_track placeholder is never shared.
                 // An empty result falls back to listening to the source name.
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    shareText = this.audioService.getTrackTitle();
+                    shareText = this.audioService.getNowPlayingText();
                     if(shareText != null && shareText.length() > 0 && !shareText.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{shareText});
                     } else {
@@ -1772,17 +1772,17 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if(current != null && current.showsLink()) {
+                    if(current != null && current.hasShareableUri()) {
                         String prefix = "";
                         if(shareText.length() > 0) {
                             prefix = shareText + " ";
                         }
 
-                        shareText = prefix + current.location;
+                        shareText = prefix + current.uri;
                     }
                 } else {
-                    if(this.playlist != null && this.playlist.currentIndex() != -1) {
-                        shareText = this.describeTrack(this.playlist.currentItem());
+                    if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                        shareText = this.describeTrack(this.playlist.getCurrentItem());
                     }
                     else{
                         shareText = "";
@@ -2026,16 +2026,16 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
             // with dialog 2.
             final AudioItem item = this.pendingItem;
             if(item != null) {
-                if(item.kind.isLive()) {
-                    if(this.isUnseenHtml(item.location)) {
+                if(item.type.isLive()) {
+                    if(this.isUnseenHtml(item.uri)) {
                         this.pendingItem = item;
                         StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
-                                if(info == null || info == StreamInfo.none()) {
+                                if(info == null || info == StreamInfo.empty()) {
                                     // Remembered so the next request for this stream skips the
                                     // lookup.
-                                    Radio114390.this.lastBadHtml = item.location;
+                                    Radio114390.this.lastBadHtml = item.uri;
                                 }
 
                                 Radio114390.this.showTrackInfo(item, info);
@@ -2043,9 +2043,9 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         this.infoTask = streamTask;
-                        streamTask.execute(new String[]{item.location});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, StreamInfo.none());
+                        this.showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     this.pendingItem = item;
@@ -2066,12 +2066,12 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                             Radio114390.this.showDialog(2);
                         }
                     };
-                    if(item.isLocalAsset()) {
+                    if(item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.infoTask = assetTask;
 
                         try {
-                            String location = item.location;
+                            String location = item.uri;
                             // The asset path is folder/location when the playlist has a folder,
                             // otherwise location alone.
                             String folder = this.playlist.folder;
@@ -2089,7 +2089,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Radio114390.this.showTrackInfo(item, StreamInfo.none());
+                                        Radio114390.this.showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -2097,7 +2097,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     } else {
                         UrlInfoTask urlTask = new UrlInfoTask(listener);
                         this.infoTask = urlTask;
-                        urlTask.execute(new String[]{item.location});
+                        urlTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2354,12 +2354,12 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 if(this.activity.audioService != null) {
                     // With the service bound, player state feeds in as well. The service's current
                     // item counts only when this is the service's playlist; otherwise items are
-                    // compared against AudioItem.none().
+                    // compared against AudioItem.empty().
                     boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     if(isCurrentPlaylist) {
                         current = this.activity.audioService.getCurrentItem();
                     } else {
-                        current = AudioItem.none();
+                        current = AudioItem.empty();
                     }
 
                     int count = this.activity.playlist.size();
@@ -2369,9 +2369,9 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = this.activity.playlist.itemAt(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if(item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             boolean isCurrentItem = item.matches(current);
                             CacheItem.CacheState status;
                             if(this.activity.cacheService.isItemKnown(location)) {
@@ -2413,8 +2413,8 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                                 // anything other than the current item of the current playlist
                                 // becomes STOPPED.
                                 if(isQueueEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.kind.isLive()) {
-                                        this.activity.cacheService.downloadFile(item.location);
+                                    if(item.isDownloadable() && !item.type.isLive()) {
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     this.activity.cacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
@@ -2453,9 +2453,9 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = this.activity.playlist.itemAt(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if(item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             if(this.activity.cacheService.isItemKnown(location)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(location);
                                 if(cacheItem.keepCached) {
@@ -2633,7 +2633,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if(Radio114390.this.audioService != null) {
-                                Radio114390.this.setTitleText(Radio114390.this.audioService.getTrackTitle());
+                                Radio114390.this.setTitleText(Radio114390.this.audioService.getNowPlayingText());
                             }
 
                             Radio114390.this.updatePlayPauseButtons(true);

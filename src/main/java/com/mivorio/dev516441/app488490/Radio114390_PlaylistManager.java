@@ -75,7 +75,7 @@ public class Radio114390_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -302,7 +302,7 @@ public class Radio114390_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the original playlist, while the broadcast and
                         // currentPlaylist use the expanded one.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpandedPlaylist(newPlaylist);
                         // Runs after EXPANDED is broadcast, so the status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.

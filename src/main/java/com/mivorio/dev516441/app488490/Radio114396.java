@@ -505,7 +505,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int progress = audioService.getPosition();
@@ -756,17 +756,17 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     listening = title;
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (listening.length() > 0) {
                         listening += " ";
                     }
-                    listening += item.url;
+                    listening += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    listening = item.url;
+                    listening = item.uri;
                 }
             }
         }
@@ -923,7 +923,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true,
+                                audioCacheService.download(audioItem.uri, false, true,
                                         autoPlayIntent);
                             } else {
                                 final Intent download = new Intent(
@@ -931,7 +931,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                                         getApplicationContext(), AudioCacheService.class);
 
                                 download.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 download.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                                 download.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -956,14 +956,14 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             final Intent download = new Intent(
                                     "com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
                             download.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             download.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -976,7 +976,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -996,7 +996,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     return true;
 
                 if (playlist == null || !playlist.isSameList(audioService.getPlaylist()) ||
-                        !playlist.canStartAt(index))
+                        !playlist.isCurrentIndex(index))
                     return true;
 
                 audioService.playerType = 3;
@@ -1010,7 +1010,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     return true;
 
                 if (playlist == null || !playlist.isSameList(audioService.getPlaylist()) ||
-                        !playlist.canStartAt(index))
+                        !playlist.isCurrentIndex(index))
                     return true;
 
                 audioService.playerType = 3;
@@ -1026,17 +1026,17 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 boolean needsUpdate = false;
 
                 if (!playlist.isSameList(audioService.getPlaylist()) ||
-                        !playlist.canStartAt(index)) {
+                        !playlist.isCurrentIndex(index)) {
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemPath(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         needsUpdate = true;
                     }
                 } else {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.clearPlayback();
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemPath(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                     }
                     needsUpdate = true;
                 }
@@ -1055,14 +1055,14 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent download = new Intent(
                                     "com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
                             download.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(download);
                         }
                     }
@@ -1541,7 +1541,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1550,11 +1550,11 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildListeningText(playlist.getCurrentItem());
@@ -1769,7 +1769,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
             if (item != null) {
                 if (item.type.isLive()) {
-                    if (canQueryInfoPage(item.url)) {
+                    if (canQueryInfoPage(item.uri)) {
                         pendingItem = item;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Callback() {
                             @Override
@@ -1779,12 +1779,12 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onTrackInfoFailed() {
-                                lastBadHtml = item.url;
+                                lastBadHtml = item.uri;
                                 showTrackInfo(item, TrackInfo.empty());
                             }
                         });
                         currentTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -1844,7 +1844,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     currentTask = assetTask;
 
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1872,7 +1872,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
                 HtmlInfoTask htmlTask = new HtmlInfoTask(metadataCallback);
                 currentTask = htmlTask;
-                htmlTask.execute(new String[]{item.url});
+                htmlTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -1902,7 +1902,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackDetail("Radio", "Show Track Info", canQueryInfoPage(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackDetail("Radio", "Show Track Info", canQueryInfoPage(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2130,7 +2130,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2377,7 +2377,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                         if (ai != null) {
                             newIndex = newPlaylist.indexOf(ai);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(ai.url);
+                                newIndex = newPlaylist.indexOf(ai.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2510,7 +2510,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean active = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isItemKnown(url)) {
@@ -2538,7 +2538,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
                             if (cacheDownloadable && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLive()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!playingOurPlaylist || !active) {
@@ -2571,7 +2571,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.audioCacheService.isItemKnown(url)) {
                             CacheItem cached = activity.audioCacheService.getItem(url);

@@ -531,7 +531,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isNowPlaying = item.isSameItem(nowPlaying);
+                            boolean isNowPlaying = item.isSameAs(nowPlaying);
                             if (activity.cacheService.hasCacheItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 // An item flagged as downloaded keeps the flag only while caching
@@ -558,7 +558,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                                 // With preloading on, queued items are downloaded now. Live
                                 // streams and items that cannot be cached are never downloaded.
                                 if (preloadCache && itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else {
@@ -1461,7 +1461,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 // pendingItem is saved in the bundle.
                 if (pendingItem != null) {
                     AudioItem item = pendingItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri matches lastBadHtml skips the network fetch and
                         // shows info without listener data.
                         if (isNewTrackInfoHtml(item.uri)) {
@@ -1504,7 +1504,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                             pendingTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folderName;
+                                String folder = playlist.folder;
                                 // Assets live under the playlist's folder. For example, folder
                                 // "Radio114397/radio_playlist_40" and uri "a.mp3" give
                                 // "Radio114397/radio_playlist_40/a.mp3". A null or empty folder
@@ -1828,7 +1828,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 case 11:  // Play, from cache if possible
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code for each PendingIntent stops a later one from
                             // replacing an earlier one that is still pending.
                             int requestCode = RequestCodes.next();
@@ -1879,7 +1879,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 case 12:  // Add to cache
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
@@ -1938,14 +1938,14 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             // The current track also has its player reset. Any other track only
                             // has its stored progress set to 0.
-                            audioService.resetPlayer();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemKey(id), 0);
+                                cacheService.setItemProgress(playlist.getUri(id), 0);
                             }
                             updateUi = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemKey(id), 0);
+                                cacheService.setItemProgress(playlist.getUri(id), 0);
                                 updateUi = true;
                             }
                         }
@@ -2044,7 +2044,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String year = audioItem.year;
-                String shoutcastMessage = audioItem.shoutcastMessage;
+                String shoutcastMessage = audioItem.artist;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasShoutcastMessage = shoutcastMessage != null && shoutcastMessage.length() > 0;
@@ -2267,7 +2267,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -2279,7 +2279,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_ITEM", audioItem);
                     // The folder goes with the item so the service can find the track under the
                     // playlist's asset folder.
-                    intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+                    intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {

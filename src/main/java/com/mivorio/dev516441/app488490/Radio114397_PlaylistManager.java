@@ -264,7 +264,7 @@ public class Radio114397_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Runs only after the playlist was read and marked FRESH.
-						AudioService.loadAlbumTags(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} 
@@ -617,7 +617,7 @@ public class Radio114397_PlaylistManager extends IntentService {
 			if (outPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.loadExpandedAlbumTags(inPlaylist);
+				AudioService.onPlaylistExpanded(inPlaylist);
 
 				if (outPlaylist != null) {
 					// Broadcast intent

@@ -292,7 +292,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			// 3 is the player type this activity uses in every hand-off to the service and in
 			// every PLAYER_TYPE extra it sends.
 			audioService.playerType = 3;
-			audioService.setPlaylistChanged(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", i);
 			startService(intent);
@@ -489,14 +489,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// When both describe the same list, the service's instance is adopted so the
 					// current index and state are shared instead of kept in two copies.
 					if (playlist.isSame(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -1473,7 +1473,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						}
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareableLink()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (share.length() > 0) {
 							share = share + " ";
 						}
@@ -1719,15 +1719,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					
 					if (isActiveSong) {
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
-						audioService.resetPosition();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (cacheSvc != null) {
-							cacheSvc.setItemProgress(playlist.getItemUri(listIndex), 0);
+							cacheSvc.setItemProgress(playlist.getUri(listIndex), 0);
 						}
 						status = 1;
 					} else {
 						if (cacheSvc != null) {
-							cacheSvc.setItemProgress(playlist.getItemUri(listIndex), 0);
+							cacheSvc.setItemProgress(playlist.getUri(listIndex), 0);
 							status = 1;
 						}
 					}
@@ -1772,7 +1772,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					isActiveSong = playlist.isSame(audioSvc.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 					if (isActiveSong) {
 						audioSvc.playerType = 3;
-						audioSvc.setPlaylistChanged(false);
+						audioSvc.setAutoPlay(false);
 						intent = new Intent(audioSvc.getPauseAction(), null, this, audioSvc.getClass());
 						startService(intent);
 					}
@@ -1786,7 +1786,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					isActiveSong = playlist.isSame(audioSvc.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 					if (isActiveSong) {
 						audioSvc.playerType = 3;
-						audioSvc.setPlaylistChanged(false);
+						audioSvc.setAutoPlay(false);
 						intent = new Intent(audioSvc.getStopAction(), null, this, audioSvc.getClass());
 						startService(intent);
 					}
@@ -2295,7 +2295,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 boolean haveYear;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                String genre = audioItem.genre;
+                String genre = audioItem.artist;
                 haveAlbum = album != null && album.length() > 0;
                 haveYear = year != null && year.length() > 0;
                 boolean haveGenre = genre != null && genre.length() > 0;
@@ -2322,7 +2322,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     }
                     title = metaText + ")";
                 }
-                if (audioItem.isShareableLink()) {
+                if (audioItem.hasShareableUri()) {
                     // title is non-empty on this path, so the space separator is always added.
                     trackDescription = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {

@@ -150,7 +150,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         // playerType 3 matches the PLAYER_TYPE extra sent with the play intents
                         // from this screen.
                         Radio114404.this.audioService.playerType = 3;
-                        Radio114404.this.audioService.setContinuePlayback(false);
+                        Radio114404.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio114404.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -159,7 +159,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio114404.this.audioService.setPlaylist(Radio114404.this.playlist);
                     Radio114404.this.audioService.playerType = 3;
-                    Radio114404.this.audioService.setContinuePlayback(false);
+                    Radio114404.this.audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent takes precedence over the default start
                 // at track 0. Both requests are consumed once used.
@@ -395,7 +395,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackTitle = curTrack.title;
                         }
-                        shoutcastData = Radio114404.this.getString(si.serverStatus != 0 ? com.mivorio.dev516441.app488490.R.string.metadata_status_online : com.mivorio.dev516441.app488490.R.string.metadata_status_offline) + eol;
+                        shoutcastData = Radio114404.this.getString(si.status != 0 ? com.mivorio.dev516441.app488490.R.string.metadata_status_online : com.mivorio.dev516441.app488490.R.string.metadata_status_offline) + eol;
                         shoutcastData = shoutcastData + Radio114404.this.getString(com.mivorio.dev516441.app488490.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(si.currentListeners), Integer.valueOf(si.uniqueListeners)}) + eol;
                         shoutcastData = shoutcastData + Radio114404.this.getString(com.mivorio.dev516441.app488490.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(si.peakListeners)}) + eol;
                         shoutcastData = shoutcastData + Radio114404.this.getString(com.mivorio.dev516441.app488490.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(si.maxListeners)}) + eol;
@@ -729,7 +729,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.setAutoPlay(false);
             Intent trackIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             trackIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", position);
             startService(trackIntent);
@@ -1390,7 +1390,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         if (this.audioService != null && this.playlist != null) {
                             if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setContinuePlayback(false);
+                                this.audioService.setAutoPlay(false);
                                 startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
@@ -1400,7 +1400,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         if (this.audioService != null && this.playlist != null) {
                             if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setContinuePlayback(false);
+                                this.audioService.setAutoPlay(false);
                                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
@@ -1416,14 +1416,14 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setContinuePlayback(false);
-                            this.audioService.releasePlayer();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.resetItem(this.playlist.getItemUri(index), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.resetItem(this.playlist.getItemUri(index), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2411,7 +2411,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.radio.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentTrack);
+                            boolean isCurrent = audioItem.isSameAs(currentTrack);
                             if (this.radio.audioCacheService.isItemKnown(uri)) {
                                 CacheItem ci = this.radio.audioCacheService.getItem(uri);
                                 // An offline flag is kept only while offline files are enabled and

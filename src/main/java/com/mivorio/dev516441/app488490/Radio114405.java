@@ -171,12 +171,12 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
           if (servicePlaylist == null || servicePlaylist.size() == 0) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackFlag(false);
+            audioService.setAutoPlay(false);
           } else {
             if (playlist.isSamePlaylist(servicePlaylist)) {
               playlist = servicePlaylist;
               audioService.playerType = 3;
-              audioService.setPlaybackFlag(false);
+              audioService.setAutoPlay(false);
 
               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
               if (adapter != null) {
@@ -252,7 +252,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               url = audioItem.uri;
-              boolean equal = audioItem.isSameItem(item);
+              boolean equal = audioItem.isSameAs(item);
               if (activity.audioCacheService.isItemKnown(url)) {
                 cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.cached) {
@@ -543,7 +543,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
                     // playlist the service holds. Any other row is ignored without a message.
                     if (playlist.isCurrentIndex(trackIndex)) {
                       audioService.playerType = 3;
-                      audioService.setPlaybackFlag(false);
+                      audioService.setAutoPlay(false);
                       intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                       startService(intent);
                     }
@@ -557,7 +557,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
                   if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(trackIndex)) {
                       audioService.playerType = 3;
-                      audioService.setPlaybackFlag(false);
+                      audioService.setAutoPlay(false);
                       intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                       startService(intent);
                     }
@@ -574,17 +574,17 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
                   // list is redrawn only if something was reset.
                   if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
-                    audioService.reset();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
                       String uri = playlist.getUri(trackIndex);
-                      audioCacheService.resetItem(uri, 0);
+                      audioCacheService.setItemProgress(uri, 0);
                     }
 
                     dirty = true;
                   } else if (audioCacheService != null) {
                     String uri = playlist.getUri(trackIndex);
-                    audioCacheService.resetItem(uri, 0);
+                    audioCacheService.setItemProgress(uri, 0);
                     dirty = true;
                   }
 
@@ -1608,7 +1608,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
-        this.audioService.setPlaybackFlag(false);
+        this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
         this.startService(intent);
@@ -1636,7 +1636,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
     if (this.audioService != null && this.isPlayingPlaylist()) {
       if (this.audioService.hasCurrentTrack()) {
         if (this.trackTitleView == null) {
-          String nowPlaying = this.audioService.getStatusText();
+          String nowPlaying = this.audioService.getNowPlayingText();
           this.setTitleText(nowPlaying);
         }
 
@@ -1793,7 +1793,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
           title = details + ")";
         }
 
-        text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
         String uri = item.uri;
         if (uri != null && uri.length() > 0) {
@@ -1972,13 +1972,13 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         // Service text is preferred unless it is the no_track placeholder, with the item's link
         // added. Next comes the playlist's current item, then the app name.
         if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-          String playText = this.audioService.getStatusText();
+          String playText = this.audioService.getNowPlayingText();
           if (playText != null && playText.length() > 0 && !playText.equals(this.getString(R.string.no_track))) {
             nowPlaying = this.getString(R.string.listening_to, playText);
           }
 
           AudioItem audioItem = this.audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasLink()) {
+          if (audioItem != null && audioItem.hasShareableUri()) {
             if (nowPlaying.length() > 0) {
               nowPlaying = nowPlaying + " ";
             }
@@ -2414,7 +2414,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
             break;
           case Preparing:
             if (audioService != null) {
-              String nowPlaying = audioService.getStatusText();
+              String nowPlaying = audioService.getNowPlayingText();
               setTitleText(nowPlaying);
             }
 

@@ -314,7 +314,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 					{
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 
 						// Now inform the adapter.
 						RecyclerView view = recyclerView;
@@ -328,7 +328,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 					// Empty target, so set it.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track passed in the launch intent wins over first-launch autoplay. Both flags
@@ -998,7 +998,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1201,24 +1201,22 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 				if (audioService != null && playlist != null)
 				{
 					boolean requestUpdate = false;
-					// When the removed row is the playing track, the service drops its current
-					// track first so it does not keep pointing at a removed item. Here the entry
-					// leaves the playlist only when the cache service is bound, because
-					// playlist.remove is evaluated as the argument to removeItem.
+					// When the row is the playing track, the service stops it first. The row's
+					// cached progress goes to 0 only when the cache service is bound.
 					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 
-						audioService.clearCurrentTrack();
+						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.removeItem(playlist.remove(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
 						requestUpdate = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.removeItem(playlist.remove(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
 						requestUpdate = true;
 					}
@@ -1240,7 +1238,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1253,7 +1251,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1790,7 +1788,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.shouldShareUrl())
+				if (currentItem != null && currentItem.hasShareableUri())
 				{
 					if (trackText.length() > 0)
 						trackText += " ";
@@ -2849,7 +2847,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setKeepPosition(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", index);
@@ -3021,7 +3019,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 					nowPlaying += ")";
 				}
 				
-				if(item.shouldShareUrl())
+				if(item.hasShareableUri())
 				{
 					String url = item.uri;
 					if(nowPlaying.length() > 0)
@@ -3074,7 +3072,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 							append = "";
 							append += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 							append += lineSeparator;
-							append += getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners);
+							append += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 							append += lineSeparator;
 							append += getString(R.string.metadata_peak_listeners, info.peakListeners);
 							append += lineSeparator;
