@@ -2805,7 +2805,7 @@ public class Radio114389 extends MivorioActivity
     	 * Keeps the html for the error codes -3 and -1.
     	 */
     	@Override
-    	public final void onStreamInfoError(String badHtml, int errorCode)
+    	public final void onError(String badHtml, int errorCode)
         {
         	// Only these two codes store badHtml in radio.lastBadHtml. Other errors are ignored.
         	if ((errorCode == -3) || (errorCode == -1)) {
@@ -2830,7 +2830,7 @@ public class Radio114389 extends MivorioActivity
     	}
 
     	@Override
-    	public final void onMetadataLoaded(MediaMetadata metadata)
+    	public final void onMetadata(MediaMetadata metadata)
     	{
     		radio.removeDialog(3);
     		radio.hideTrackInfoTask();

@@ -2660,7 +2660,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
          * A null result still shows dialog 2, with empty artist, album and year. Fields are set and
          * applied before showingTrackInfo and updateTrackInfoState.
          */
-        @Override public final void onMetadata(TrackMetadata md) {
+        @Override public final void onMetadata(MediaMetadata md) {
             owner.removeDialog(3);
             owner.resetTrackInfo();
 

@@ -2721,7 +2721,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onStreamInfo(StreamInfo info) {
-            Radio114397.showTrackInfo(this.owner, this.item, info);
+            this.owner.showTrackInfo(this.item, info);
         }
 
         @Override

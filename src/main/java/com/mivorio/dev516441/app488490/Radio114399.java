@@ -2654,7 +2654,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	/**
 	 * Ties one AudioItem to its owner so track info for that item reaches the owner.
 	 */
-	static final class Radio114399_DownloadListener implements ShoutcastInfoTask.DownloadListener {
+	static final class Radio114399_DownloadListener implements StreamInfoTask.Callback {
 		final AudioItem item;
 		final Radio114399 owner;
 
@@ -2664,18 +2664,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		}
 
 		/* (non-Javadoc)
-		 * @see com.mivorio.dev516441.app488490.ShoutcastInfoTask.DownloadListener#onTrackInfoAvailable(com.mivorio.dev516441.app488490.TrackInfo)
+		 * @see com.mivorio.dev516441.app488490.StreamInfoTask.Callback#onStreamInfo(com.mivorio.dev516441.app488490.StreamInfo)
 		 */
 		@Override
-		public final void onTrackInfoAvailable(TrackInfo trackInfo) {
+		public final void onStreamInfo(StreamInfo trackInfo) {
 			owner.showTrackInfo(item, trackInfo);
 		}
 
 		/* (non-Javadoc)
-		 * @see com.mivorio.dev516441.app488490.ShoutcastInfoTask.DownloadListener#onBadHtml(java.lang.String, int)
+		 * @see com.mivorio.dev516441.app488490.StreamInfoTask.Callback#onError(java.lang.String, int)
 		 */
 		@Override
-		public final void onBadHtml(String badHtml, int code) {
+		public final void onError(String badHtml, int code) {
 			// keep the response only for these error codes
 			if (code == -3
 			    || code == -1) {

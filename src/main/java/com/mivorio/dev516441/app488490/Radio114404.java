@@ -2521,7 +2521,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
      * Forwards stream info to the owner on success. Error statuses other than these two are dropped,
      * and lastBadHtml keeps its previous value.
      */
-    static final class TrackInfoDownloadListener implements DownloadListener
+    static final class TrackInfoDownloadListener implements StreamInfoTask.Callback
     {
     	final Radio114404 owner;
     	final AudioItem item;
@@ -2533,7 +2533,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     	}
 
     	@Override
-    	public final void onSuccess(StreamInfo data)
+    	public final void onStreamInfo(StreamInfo data)
     	{
     		owner.showTrackInfo(this.item, data);
     	}

@@ -2600,11 +2600,11 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-      Radio114405.showTrackInfo(context, item, info);
+      context.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
       // Only statuses -3 and -1 keep the HTML in lastBadHtml; any other status leaves it
       // unchanged.
       if (status == -3 || status == -1) {
@@ -2623,7 +2623,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onMetadataLoaded(MediaMetadata metadata) {
+    public final void onMetadata(MediaMetadata metadata) {
       // in case it was displayed
       context.removeDialog(3);
       // Reset first, so the fields set below are not cleared by it.

@@ -3276,7 +3276,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 
 		@Override
 		public final void onStreamInfo(StreamInfo info) {
-			Shoutcastradio_1580737217_eede31a36a.access$3100(outer, item, info);
+			outer.showTrackInfo(item, info);
 		}
 
 		@Override
