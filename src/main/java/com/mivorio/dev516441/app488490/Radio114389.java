@@ -2833,7 +2833,7 @@ public class Radio114389 extends MivorioActivity
     	public final void onMetadata(MediaMetadata metadata)
     	{
     		radio.removeDialog(3);
-    		radio.hideTrackInfoTask();
+    		radio.trackInfoTask = null;
     		radio.trackInfoTitle = item.title;
     		// Null metadata falls back to empty strings, as in TrackInfoErrorRunnable.
     		if (metadata != null)
@@ -2851,9 +2851,9 @@ public class Radio114389 extends MivorioActivity
     		// Metadata carries no Shoutcast value, so it is always cleared.
     		radio.trackInfoShoutcast = "";
     		radio.trackInfoDescription = item.description;
-    		radio.setTrackInfoImageFromTrackOrArtist();
+    		radio.trackInfoScrollY = 0;
     		radio.showingTrackInfo = true;
-    		radio.updateTrackInfoTimer();
+    		radio.pendingTrackInfoItem = null;
     		radio.showDialog(2);
     		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     	}
@@ -2879,16 +2879,15 @@ public class Radio114389 extends MivorioActivity
     	public final void run()
     	{
     		radio.removeDialog(3);
-    		radio.hideTrackInfoTask();
-    		// Unlike MetadataLoadCallback, the timer is updated before the fields are set.
-    		radio.updateTrackInfoTimer();
+    		radio.trackInfoTask = null;
+    		radio.pendingTrackInfoItem = null;
     		radio.trackInfoTitle = item.title;
     		radio.trackInfoArtist = "";
     		radio.trackInfoAlbum = "";
     		radio.trackInfoYear = "";
     		radio.trackInfoShoutcast = "";
     		radio.trackInfoDescription = item.description;
-    		radio.setTrackInfoImageFromTrackOrArtist();
+    		radio.trackInfoScrollY = 0;
     		radio.showingTrackInfo = true;
     		radio.showDialog(2);
     		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

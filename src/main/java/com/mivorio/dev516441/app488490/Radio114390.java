@@ -2766,7 +2766,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
     	@Override
     	public final void onMetadata(MediaMetadata metadata) {
     		radio.removeDialog(3); // progress dialog
-    		radio.clearTrackInfo();
+    		radio.infoTask = null;
     		radio.trackInfoTitle = item.title;
 
     		// Null metadata still shows the dialog, with only title and description filled.
@@ -2783,9 +2783,9 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
     		radio.trackInfoShoutcast = "";
     		radio.trackInfoDescription = item.description;
 
-    		radio.refreshTrackInfo();
+    		radio.trackInfoScrollY = 0;
     		radio.showingTrackInfo = true;
-    		radio.prepareTrackInfoDialog();
+    		radio.pendingItem = null;
     		radio.showDialog(2); // track info dialog
     		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     	}
@@ -2808,15 +2808,15 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
     	@Override
     	public final void run() {
     		radio.removeDialog(3); // progress dialog
-    		radio.clearTrackInfo();
-    		radio.prepareTrackInfoDialog();
+    		radio.infoTask = null;
+    		radio.pendingItem = null;
     		radio.trackInfoTitle = item.title;
     		radio.trackInfoArtist = "";
     		radio.trackInfoAlbum = "";
     		radio.trackInfoYear = "";
     		radio.trackInfoShoutcast = "";
     		radio.trackInfoDescription = item.description;
-    		radio.refreshTrackInfo();
+    		radio.trackInfoScrollY = 0;
     		radio.showingTrackInfo = true;
     		radio.showDialog(2); // track info dialog
     		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

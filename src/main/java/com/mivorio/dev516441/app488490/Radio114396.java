@@ -2657,12 +2657,11 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         }
 
         /**
-         * A null result still shows dialog 2, with empty artist, album and year. Fields are set and
-         * applied before showingTrackInfo and updateTrackInfoState.
+         * A null result still shows dialog 2, with empty artist, album and year.
          */
         @Override public final void onMetadata(MediaMetadata md) {
             owner.removeDialog(3);
-            owner.resetTrackInfo();
+            owner.currentTask = null;
 
             owner.trackInfoTitle = item.title;
             if (md != null) {
@@ -2676,10 +2675,10 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
             }
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.applyTrackInfo();
+            owner.trackInfoScrollY = 0;
 
             owner.showingTrackInfo = true;
-            owner.updateTrackInfoState();
+            owner.pendingItem = null;
             owner.showDialog(2);
 
             Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
@@ -2696,20 +2695,19 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         }
 
         /**
-         * Shows dialog 2 with only the item's title and description. Unlike MetadataResultCallback,
-         * updateTrackInfoState runs before the fields are set.
+         * Shows dialog 2 with only the item's title and description.
          */
         @Override public final void run() {
             owner.removeDialog(3);
-            owner.resetTrackInfo();
-            owner.updateTrackInfoState();
+            owner.currentTask = null;
+            owner.pendingItem = null;
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.applyTrackInfo();
+            owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.showDialog(2);
 

@@ -2748,7 +2748,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
             // Dialog 3 is removed rather than just dismissed, before dialog 2 is shown at the end.
             this.owner.removeDialog(3);
 
-            Radio114397.dismissLoadingDialog(this.owner);
+            this.owner.pendingTask = null;
 
             this.owner.trackInfoTitle = this.item.title;
             if(metadata != null) {
@@ -2765,11 +2765,11 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
             // Always empty on this path, whether or not metadata arrived.
             this.owner.trackInfoShoutcast = "";
             this.owner.trackInfoDescription = this.item.description;
-            Radio114397.bindTrackInfoViews(this.owner);
+            this.owner.trackInfoScrollY = 0;
             this.owner.showingTrackInfo = true;
-            Radio114397.stopTrackInfoTimer(this.owner);
+            this.owner.pendingItem = null;
 
-            // Shown only after every trackInfo field is set and bound.
+            // Shown only after every trackInfo field is set.
             this.owner.showDialog(2);
 
             Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
@@ -2789,11 +2789,9 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             this.owner.removeDialog(3);
 
-            Radio114397.dismissLoadingDialog(this.owner);
+            this.owner.pendingTask = null;
 
-            // Stopped before the fields are filled, unlike the metadata path, which stops it after
-            // binding.
-            Radio114397.stopTrackInfoTimer(this.owner);
+            this.owner.pendingItem = null;
 
             this.owner.trackInfoTitle = this.item.title;
             // Only the title and description come from the item; the rest are cleared.
@@ -2802,7 +2800,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
             this.owner.trackInfoYear = "";
             this.owner.trackInfoShoutcast = "";
             this.owner.trackInfoDescription = this.item.description;
-            Radio114397.bindTrackInfoViews(this.owner);
+            this.owner.trackInfoScrollY = 0;
             this.owner.showingTrackInfo = true;
             this.owner.showDialog(2);
 

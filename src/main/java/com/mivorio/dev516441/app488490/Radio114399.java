@@ -2706,7 +2706,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		@Override
 		public final void onMetadata(MediaMetadata mediaMetadata) {
 			owner.removeDialog(3); // loading dialog
-			owner.resetTrackInfo();
+			owner.currentTask = null;
 			owner.trackInfoTitle = item.title;
 			if (mediaMetadata != null) {
 				owner.trackInfoArtist = mediaMetadata.artist;
@@ -2722,9 +2722,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			// On this path the shoutcast field is always empty.
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.applyTrackInfo();
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.prepareTrackInfoDialog();
+			owner.pendingItem = null;
 			owner.showDialog(2); // track info dialog
 			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 		}
@@ -2746,15 +2746,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		@Override
 		public final void run() {
 			owner.removeDialog(3); // loading dialog
-			owner.resetTrackInfo();
-			owner.prepareTrackInfoDialog();
+			owner.currentTask = null;
+			owner.pendingItem = null;
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = ""; // unable to retrieve shoutcast info
 			owner.trackInfoDescription = item.description;
-			owner.applyTrackInfo();
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
 			owner.showDialog(2); // track info dialog
 			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -2568,7 +2568,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     	public final void onMetadata(MediaMetadata metadata)
     	{
     		owner.removeDialog(3);
-    		owner.clearTrackInfo();
+    		owner.pendingTask = null;
     		owner.trackInfoTitle = this.item.title;
 
     		if (metadata != null)
@@ -2586,9 +2586,9 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
 
     		owner.trackInfoShoutcast = "";
     		owner.trackInfoDescription = this.item.description;
-    		owner.updateTrackInfoViews();
+    		owner.trackInfoScrollY = 0;
     		owner.showingTrackInfo = true;
-    		owner.refreshTrackInfoDialog();
+    		owner.pendingTrack = null;
     		owner.showDialog(2);
     		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     	}
@@ -2613,15 +2613,15 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     	public final void run()
     	{
     		owner.removeDialog(3);
-    		owner.clearTrackInfo();
-    		owner.refreshTrackInfoDialog();
+    		owner.pendingTask = null;
+    		owner.pendingTrack = null;
     		owner.trackInfoTitle = this.item.title;
     		owner.trackInfoArtist = "";
     		owner.trackInfoAlbum = "";
     		owner.trackInfoYear = "";
     		owner.trackInfoShoutcast = "";
     		owner.trackInfoDescription = this.item.description;
-    		owner.updateTrackInfoViews();
+    		owner.trackInfoScrollY = 0;
     		owner.showingTrackInfo = true;
     		owner.showDialog(2);
     		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -2626,8 +2626,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
     public final void onMetadata(MediaMetadata metadata) {
       // in case it was displayed
       context.removeDialog(3);
-      // Reset first, so the fields set below are not cleared by it.
-      Radio114405.resetTrackInfo(context);
+      context.currentTask = null;
 
       // set details for Track Info Dialog
       context.trackInfoTitle = item.title;
@@ -2639,11 +2638,9 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
       context.trackInfoShoutcast = "";
       context.trackInfoDescription = item.description;
 
-      Radio114405.updateTrackInfoViews(context);
+      context.trackInfoScrollY = 0;
       context.showingTrackInfo = true;
-      // Called after the views are updated and showingTrackInfo is set, and before
-      // showDialog(2).
-      Radio114405.prepareTrackInfoDialog(context);
+      context.pendingItem = null;
 
       context.showDialog(2);
 
@@ -2664,13 +2661,11 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
     public final void run() {
       // remove the dialog, if required
       context.removeDialog(3);
-      // Reset before anything is set, so nothing from an earlier track survives.
-      Radio114405.resetTrackInfo(context);
+      context.currentTask = null;
 
       // set details for Track Info Dialog
-      Radio114405.prepareTrackInfoDialog(context);
-      // Only title and description are known on this path. The other fields are blanked, and
-      // prepareTrackInfoDialog has already run above.
+      context.pendingItem = null;
+      // Only title and description are known on this path. The other fields are blanked.
       context.trackInfoTitle = item.title;
       context.trackInfoArtist = "";
       context.trackInfoAlbum = "";
@@ -2678,7 +2673,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
       context.trackInfoShoutcast = "";
       context.trackInfoDescription = item.description;
 
-      Radio114405.updateTrackInfoViews(context);
+      context.trackInfoScrollY = 0;
       context.showingTrackInfo = true;
       context.showDialog(2);
 

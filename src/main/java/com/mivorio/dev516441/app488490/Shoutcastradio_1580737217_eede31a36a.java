@@ -3306,7 +3306,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		@Override
 		public final void onMetadata(MediaMetadata metadata) {
 			outer.removeDialog(3);
-			Shoutcastradio_1580737217_eede31a36a.access$5200(outer);
+			outer.trackInfoTask = null;
 			outer.trackInfoTitle = item.title;
 			// Null metadata clears artist, album and year, so values from an earlier track are never
 			// shown.
@@ -3321,9 +3321,9 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			}
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			Shoutcastradio_1580737217_eede31a36a.access$5000(outer);
+			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
-			Shoutcastradio_1580737217_eede31a36a.access$5400(outer);
+			outer.trackInfoItem = null;
 			outer.showDialog(2);
 			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 		}
@@ -3346,15 +3346,15 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		@Override
 		public final void run() {
 			outer.removeDialog(3);
-			Shoutcastradio_1580737217_eede31a36a.access$5200(outer);
-			Shoutcastradio_1580737217_eede31a36a.access$5400(outer);
+			outer.trackInfoTask = null;
+			outer.trackInfoItem = null;
 			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			Shoutcastradio_1580737217_eede31a36a.access$5000(outer);
+			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
