@@ -912,7 +912,7 @@ public class Radio114389 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio114389_PlaylistManager.getPrefix());
+                                Radio114389_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
                         Intent loadIntent = Radio114389_PlaylistManager.createLoadIntent(this,

@@ -1341,7 +1341,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Radio114396_PlaylistManager.hasLoadedPlaylist(this)) {
+        if (!Radio114396_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio114396_track_types,
                     R.array.Radio114396_track_files);
 
@@ -2052,7 +2052,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio114396_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio114396_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 

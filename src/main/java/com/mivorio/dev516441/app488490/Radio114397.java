@@ -290,7 +290,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is already running, no second load is started; this screen
         // waits for its broadcasts instead.
-        if (!Radio114397_PlaylistManager.isActive(this)) {
+        if (!Radio114397_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio114397_track_types, R.array.Radio114397_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -675,7 +675,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is saved on stop unless the manager is already saving it.
         if (playlistExpandable) {
-            boolean userSaved = Radio114397_PlaylistManager.isSaving(this);
+            boolean userSaved = Radio114397_PlaylistManager.isSavingOrExpanding(this);
             if (!userSaved) {
                 savePlaylist();
             }
@@ -924,7 +924,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 boolean restartPlay = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Radio114397_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio114397_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     // Repeat is forced to OFF and shuffle comes from getShuffleMode, whatever the
                     // loaded file held.
@@ -961,7 +961,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 boolean restartPlay = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Radio114397_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio114397_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Radio114397.this.playlist = playlist;
                     Radio114397.this.playlist.repeatMode = repeatMode;
@@ -1841,14 +1841,14 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                             if (current != null) {
                                 autoPlay.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", current.id);
                             }
-                            autoPlay.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114397_PlaylistManager.getPrefix());
+                            autoPlay.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114397_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoPlay.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
                             }
 
                             // The play intent carries a load intent, so the playlist can be read
                             // back from its file when the cached download finishes.
-                            Intent load = Radio114397_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent load = Radio114397_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                             PendingIntent loadPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), load, 0);
 
                             autoPlay.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
@@ -2369,7 +2369,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
       // The playlist is handed to the manager before the intent is sent, and the manager saves
       // that playlist.
-      Radio114397_PlaylistManager.setPlaylist(playlist);
+      Radio114397_PlaylistManager.setLoadedPlaylist(playlist);
       startService(intent);
     }
 
@@ -2433,7 +2433,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.owner = getClass().getName();
-        Radio114397_PlaylistManager.setPlaylist(builder.build());
+        Radio114397_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent0.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114397_track_files);
         intent0.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114397_track_titles);

@@ -471,7 +471,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                       playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114405_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114405_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                       playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
                     }

@@ -179,7 +179,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist loaded = Shoutcastradio_1580737217_eede31a36a_PlaylistManager.getPlaylist();
+				Playlist loaded = Shoutcastradio_1580737217_eede31a36a_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
@@ -225,7 +225,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist expanded = Shoutcastradio_1580737217_eede31a36a_PlaylistManager.getPlaylist();
+				Playlist expanded = Shoutcastradio_1580737217_eede31a36a_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null)
 				{
 					playlist = expanded;
@@ -1292,7 +1292,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 						autoPlay.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
 						if(autoPlayPlaylist != null)
 							autoPlay.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", autoPlayPlaylist.id);
-						autoPlay.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1580737217_eede31a36a_PlaylistManager.getPrefix());
+						autoPlay.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1580737217_eede31a36a_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty())
 							autoPlay.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
 
@@ -1473,7 +1473,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		autoPlayOnStart = savedInstanceState == null && !backFromNotification;
 
 		// Load playlist, if possible.
-		if(!Shoutcastradio_1580737217_eede31a36a_PlaylistManager.isBusy(this))
+		if(!Shoutcastradio_1580737217_eede31a36a_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Shoutcastradio_1580737217_eede31a36a_track_types,
@@ -2617,7 +2617,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", "Shoutcastradio_1580737217_eede31a36a_playlist.json");
 		// The playlist is handed to the manager through a static field before the service starts,
 		// because the SAVE action reads it from there.
-		Shoutcastradio_1580737217_eede31a36a_PlaylistManager.setPlaylist(playlist);
+		Shoutcastradio_1580737217_eede31a36a_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2678,7 +2678,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-		Shoutcastradio_1580737217_eede31a36a_PlaylistManager.setPlaylist(expander.build());
+		Shoutcastradio_1580737217_eede31a36a_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1580737217_eede31a36a_track_files);
 		expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1580737217_eede31a36a_track_titles);
