@@ -285,18 +285,18 @@ public class Radio114389 extends MivorioActivity
         // colour when no toolbar theme is set.
         if (iconColor == -1) {
             // Use the theme color, if specified:
-            int toolbarRef = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarRef != 0) {
-                primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getTheme(this, toolbarRef));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarRef));
             }
         } else {
             primaryColor = iconColor;
         }
 
         secondaryColor = primaryColor;
-        int toolbarRef = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarRef != 0) {
-            secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getTheme(this, toolbarRef), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarRef), primaryColor);
         }
 
         // Set the foreground color of certain widgets:
@@ -374,7 +374,7 @@ public class Radio114389 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sharedLabelId == -1)
-            sharedLabelId = AppUtils.getLabelId(this);
+            sharedLabelId = AppUtils.getAppNameResId(this);
 
         if (savedInstanceState != null) {
             // These keys must match onSaveInstanceState exactly, including the "LastBad7Html"
@@ -563,8 +563,8 @@ public class Radio114389 extends MivorioActivity
 
                 getAnalyticsPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio114389");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio114389");
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 break;
             }
@@ -634,7 +634,7 @@ public class Radio114389 extends MivorioActivity
 
                 if (nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.listening_to,
-                            AppUtils.getLabel(this, sharedLabelId));
+                            AppUtils.getAppName(this, sharedLabelId));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -678,7 +678,7 @@ public class Radio114389 extends MivorioActivity
 
                 getAnalyticsPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114389");
+                Analytics.trackEvent("Radio", "Play", "Radio114389");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -780,7 +780,7 @@ public class Radio114389 extends MivorioActivity
 
         getAnalyticsPrefix();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114389");
+        Analytics.trackEvent("Radio", "Play", "Radio114389");
     }
 
     @Override
@@ -858,7 +858,7 @@ public class Radio114389 extends MivorioActivity
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0)
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppUtils.getLabel(this, sharedLabelId));
+                                        AppUtils.getAppName(this, sharedLabelId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -941,7 +941,7 @@ public class Radio114389 extends MivorioActivity
 
                             getAnalyticsPrefix();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio114389");
+                            Analytics.trackEvent("Radio", "Play", "Radio114389");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -989,7 +989,7 @@ public class Radio114389 extends MivorioActivity
 
                 getAnalyticsPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114389");
+                Analytics.trackEvent("Radio", "Play", "Radio114389");
                 break;
             }
 
@@ -1121,7 +1121,7 @@ public class Radio114389 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable)
-            AdManager.reload();
+            AdManager.refresh();
     }
 
     @Override
@@ -1483,7 +1483,7 @@ public class Radio114389 extends MivorioActivity
                         });
                     }
 
-                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                     return;
                 }
 
@@ -1625,7 +1625,7 @@ public class Radio114389 extends MivorioActivity
 
                     // Once a failed lookup has set lastBadHtml to this URI, the same URI reports
                     // "Invalid". Items with a null URI also report "Invalid".
-                    Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(localItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(localItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }

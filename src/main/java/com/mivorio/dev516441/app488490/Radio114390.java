@@ -665,7 +665,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         if(themePrimary == -1) {
             int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeAttr != 0) {
-                this.themeColor = ThemeUtils.foregroundFor(ThemeUtils.resolveTheme(this, themeAttr));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             this.themeColor = themePrimary;
@@ -674,7 +674,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         this.toolbarThemeColor = this.themeColor;
         int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarThemeAttr != 0) {
-            this.toolbarThemeColor = ThemeUtils.blendWith(ThemeUtils.resolveTheme(this, toolbarThemeAttr), this.themeColor);
+            this.toolbarThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), this.themeColor);
         }
 
         ImageView btn = (ImageView)this.findViewById(R.id.play);
@@ -1105,7 +1105,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
             this.playTrack(position);
             Radio114390.getAnalyticsEvent();
             this.getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio114390");
+            Analytics.trackEvent("Radio", "Play", "Radio114390");
         }
 
     }
@@ -1190,7 +1190,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     this.startService(i);
                     Radio114390.getAnalyticsEvent();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio114390");
+                    Analytics.trackEvent("Radio", "Play", "Radio114390");
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
@@ -1309,7 +1309,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                             if(selected != null) {
                                 shareText = this.describeTrack(selected);
                                 if(shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.sourceName(this, this.sourceId)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.sourceId)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1388,7 +1388,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
 
                                 Radio114390.getAnalyticsEvent();
                                 this.getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio114390");
+                                Analytics.trackEvent("Radio", "Play", "Radio114390");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             }
@@ -1424,7 +1424,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     this.playTrack(v);
                     Radio114390.getAnalyticsEvent();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio114390");
+                    Analytics.trackEvent("Radio", "Play", "Radio114390");
                     break;
                 case 16:
                     if(this.audioService != null && this.playlist != null) {
@@ -1546,7 +1546,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.sourceId == -1) {
-            this.sourceId = AppUtils.defaultSourceId(this);
+            this.sourceId = AppUtils.getAppNameResId(this);
         }
 
         boolean autoLoadPlaylist = false;
@@ -1627,7 +1627,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1722,7 +1722,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1754,7 +1754,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 this.requestPlaylistLoad();
                 Radio114390.getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio114390");
+                Analytics.trackEvent("Radio", "Refresh", "Radio114390");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.share:
@@ -1790,7 +1790,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.sourceName(this, this.sourceId)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.sourceId)});
                 }
 
                 Intent s = new Intent("android.intent.action.SEND");

@@ -61,7 +61,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
     private static final String KEY_CURRENT_TRACK = "currentTrack";
 
     private static boolean ready = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;               // Receives broadcasts from the AudioService
@@ -574,18 +574,18 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
     // Tints the player controls with the given color, or with the toolbar theme color when -1
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             toolbarThemeColor = color;
         }
 
         toolbarAccentColor = toolbarThemeColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
         }
 
         ImageView playView = (ImageView) findViewById(com.mivorio.dev516441.app488490.R.id.play);
@@ -855,7 +855,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getName(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -895,7 +895,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
 
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                        int cachingId = IdGenerator.next();
+                        int cachingId = RequestCodes.next();
                         Playlist listToPlay = playlist;
                         String audioItemTitle = audioItem.title;
                         Intent playItem = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", null, this,
@@ -917,7 +917,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                         Intent load = Radio114396_PlaylistManager.createLoadIntent(this,
                                 DEFAULT_PLAYLIST_FILE);
                         playItem.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), load, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), load, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, cachingId,
                                 playItem, 0);
 
@@ -1294,7 +1294,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getDefaultId(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1378,7 +1378,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1474,7 +1474,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
     }
 
     @Override
@@ -1506,7 +1506,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio114396");
-                Analytics.trackDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1561,7 +1561,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1885,7 +1885,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 });
             }
 
-            Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1902,7 +1902,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackDetail("Radio", "Show Track Info", canQueryInfoPage(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", canQueryInfoPage(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1941,7 +1941,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdManager.refresh();
         }
     }
 

@@ -335,7 +335,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -355,7 +355,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
     }
   }
 
@@ -1190,7 +1190,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio114397");
-                Analytics.trackDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -1545,7 +1545,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                         }
                       });
                     }
-                    Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1555,7 +1555,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2345,7 +2345,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
           showDialog(TRACK_INFO_DIALOG_ID);
           // Only the analytics label depends on whether the uri matched lastBadHtml.
           String result = isNewTrackInfoHtml(item0.uri) ? "Valid 7.html" : "Invalid 7.html";
-          Analytics.trackDetailEvent("Radio", "Show Track Info", result);
+          Analytics.trackEvent("Radio", "Show Track Info", result);
         }
       });
     }
@@ -2383,18 +2383,18 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
    */
   private void applyToolbarColor(int accentColor) {
         if (accentColor == -1) {
-            int attributeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int attributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attributeId != 0) {
-                int fromAttr = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attributeId));
+                int fromAttr = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attributeId));
                 toolbarPrimaryColor = fromAttr;
             }
         } else {
             toolbarPrimaryColor = accentColor;
         }
         toolbarAccentColor = toolbarPrimaryColor;
-        int attributeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int attributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attributeId != 0) {
-            int fromAttr = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, attributeId), toolbarPrimaryColor);
+            int fromAttr = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attributeId), toolbarPrimaryColor);
             toolbarAccentColor = fromAttr;
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -1263,7 +1263,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	protected void onRestart() {
 		super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
 	}
 
@@ -1502,7 +1502,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio114399");
-				Analytics.logEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -2032,7 +2032,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							}
 						});
 					}
-					Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				} else if (item.type.isLiveStream()) {
 					String currentHtml = item.uri;
 					// A stream URI that already returned no metadata is not queried again; the
@@ -2390,7 +2390,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // When the stream gave no metadata, lastBadHtml was set to this URI before
                     // this runs, so that case is logged as "Invalid 7.html".
                     String event = isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEvent("Radio", "Show Track Info", event);
+                    Analytics.trackEvent("Radio", "Show Track Info", event);
                 }
             });
         }
@@ -2427,18 +2427,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		if (accentColor != -1) {
 			this.accentColor = accentColor;
 		} else {
-			int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, attr));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 				this.accentColor = accentColor;
 			}
 		}
 
 		themeColor = this.accentColor;
 
-		int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, attr), this.accentColor);
+			themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), this.accentColor);
 		}
 		ImageView playIcon = (ImageView)this.findViewById(R.id.play);
 		if (playIcon != null) {

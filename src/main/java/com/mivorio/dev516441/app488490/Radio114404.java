@@ -414,7 +414,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     Radio114404.this.showDialog(2);
                     // The analytics label uses the same uri test as the fetch decision in
                     // onPrepareDialog.
-                    Analytics.trackDetailEvent("Radio", "Show Track Info", Radio114404.this.isNewBadHtml(curTrack.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio114404.this.isNewBadHtml(curTrack.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -623,18 +623,18 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int normalResId = ThemeUtils.resolveAttribute(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
+            int normalResId = ThemeUtils.resolveAttr(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
             if (normalResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, normalResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, normalResId));
                 this.toolbarTextColor = textColor;
             }
         } else {
             this.toolbarTextColor = textColor;
         }
         this.toolbarAccentColor = this.toolbarTextColor;
-        int accentResId = ThemeUtils.resolveAttribute(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
+        int accentResId = ThemeUtils.resolveAttr(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
         if (accentResId != 0) {
-            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemeContext(this, accentResId), this.toolbarTextColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentResId), this.toolbarTextColor);
         }
         ImageView play = (ImageView) findViewById(com.mivorio.dev516441.app488490.R.id.play);
         if (play != null) {
@@ -1311,7 +1311,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         // The two PendingIntents get distinct request codes. PendingIntents with
                         // equal intents and equal request codes are treated as one, and with flags
                         // 0 the earlier extras would be kept.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem3.title;
                         // This play request becomes the autoplay intent handed to the cache
@@ -1327,7 +1327,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio114404_PlaylistManager.createLoadIntent(this, "Radio114404_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, com.mivorio.dev516441.app488490.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1496,7 +1496,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no theme index has been chosen yet; the default is resolved once here.
         if (this.themeIndex == -1) {
-            this.themeIndex = AppUtils.getDefaultThemeIndex(this);
+            this.themeIndex = AppUtils.getAppNameResId(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1577,7 +1577,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         // 3 is the music stream, so the hardware volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1661,7 +1661,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
     }
 
     /**
@@ -1693,7 +1693,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio114404");
-                Analytics.trackDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case com.mivorio.dev516441.app488490.R.id.repeat_mode_all:
@@ -1989,7 +1989,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             if (this.handler != null) {
                 this.handler.post(new UnableToGetTrackInfoRunnable(this));
             }
-            Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 

@@ -495,7 +495,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
                       }
                       getEventName();
                       getActivityTitleForAnalytics();
-                      Analytics.logEvent("Radio", "Play", "Radio114405");
+                      Analytics.trackEvent("Radio", "Play", "Radio114405");
                     } else {
                       Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                     }
@@ -533,7 +533,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
               playTrack(trackIndex);
               getEventName();
               getActivityTitleForAnalytics();
-              Analytics.logEvent("Radio", "Play", "Radio114405");
+              Analytics.trackEvent("Radio", "Play", "Radio114405");
               break;
             case 16:
               if (audioService != null) {
@@ -645,7 +645,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
           startService(playIntent);
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.logEvent("Radio", "Play", "Radio114405");
+          Analytics.trackEvent("Radio", "Play", "Radio114405");
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -746,9 +746,9 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
    */
   private void applyToolbarColor(int textSwatch) {
     if (textSwatch == -1) {
-      int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        textSwatch = ThemeUtils.getTextColor(ThemeUtils.isDarkTheme(this, themeId));
+        textSwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         this.textColor = textSwatch;
       }
     } else {
@@ -756,9 +756,9 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
     }
 
     this.accentTextColor = this.textColor;
-    int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.isDarkTheme(this, themeId), this.textColor);
+      this.accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
     }
 
     ImageView playBtn = (ImageView)this.findViewById(R.id.play);
@@ -1219,7 +1219,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         });
       }
 
-      Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     }
 
   }
@@ -1269,7 +1269,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
             eventLabel = "Invalid 7.html";
           }
 
-          Analytics.logAction("Radio", "Show Track Info", eventLabel);
+          Analytics.trackEvent("Radio", "Show Track Info", eventLabel);
         }
       });
     }
@@ -1447,7 +1447,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.themeColor == -1) {
-      this.themeColor = AppUtils.getDefaultColor(this);
+      this.themeColor = AppUtils.getAppNameResId(this);
     }
 
     boolean showingGetTrackInfo = false;
@@ -1532,7 +1532,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
 
     Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1544,7 +1544,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
 
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1827,7 +1827,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
     this.playTrack(position);
     getEventName();
     this.getActivityTitleForAnalytics();
-    Analytics.logEvent("Radio", "Play", "Radio114405");
+    Analytics.trackEvent("Radio", "Play", "Radio114405");
   }
 
   @Override
@@ -2043,8 +2043,8 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         this.expandPlaylist();
         getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Refresh", "Radio114405");
-        Analytics.logAction("Radio", "Refresh", (String)null);
+        Analytics.trackEvent("Radio", "Refresh", "Radio114405");
+        Analytics.trackEvent("Radio", "Refresh", (String)null);
         wasHandled = true;
         break;
     }

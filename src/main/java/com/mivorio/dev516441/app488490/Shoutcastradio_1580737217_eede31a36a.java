@@ -1363,7 +1363,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 							{
 								String trackText = formatNowPlaying(audioItem);
 								if(trackText.length() == 0)
-									trackText = getString(R.string.listening_to, AppUtils.getText(this, defaultIconRes));
+									trackText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultIconRes));
 								
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1431,7 +1431,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(defaultIconRes == -1)
-			defaultIconRes = AppUtils.getDefaultResource(this);
+			defaultIconRes = AppUtils.getAppNameResId(this);
 
 		boolean backgroundTaskRunning = false;
 		// A non-null trackInfoItem means a lookup was running when state was saved. The flag
@@ -1552,10 +1552,10 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 	{
         if(targetColor == -1)
         {
-			int themeStyleId = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+			int themeStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(themeStyleId != 0)
 			{
-				targetColor = ThemeUtils.getControlColor(ThemeUtils.getStyle(this, themeStyleId));
+				targetColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeStyleId));
 				controlColor = targetColor;
 			}
         }
@@ -1565,10 +1565,10 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
         // The secondary color equals the control color unless the toolbar theme style supplies
         // one.
         secondaryColor = controlColor;
-        int themeStyleId = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+        int themeStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(themeStyleId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeStyleId), controlColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeStyleId), controlColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1751,7 +1751,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			getEventName();
 			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1580737217_eede31a36a");
-			Analytics.trackTiming("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", null);
 			handled = true;
 		}
 
@@ -1804,7 +1804,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			}
 
 			if (trackText.length() == 0)
-				trackText = getString(R.string.listening_to, AppUtils.getText(this, defaultIconRes));
+				trackText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultIconRes));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2197,7 +2197,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 					});
 			}
 
-			Analytics.trackTiming("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 		}
 	}
@@ -2262,7 +2262,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		super.onRestart();
 		
 		if(playlistExpandable)
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 	}
 
 	@Override
@@ -3097,7 +3097,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 						showingTrackInfo = true;
 						showDialog(DIALOG_MEDIA_INFO);
 
-						Analytics.trackTiming("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+						Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 					}
 				});
 		}
