@@ -64,7 +64,7 @@ public class Radio114389 extends MivorioActivity
     /**
      * Each run flips the time label between visible and invisible, so two runs make one blink.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -126,7 +126,7 @@ public class Radio114389 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder typedBinder = (ServiceBinder) binder;
-            audioService = (AudioService) typedBinder.service.get();
+            audioService = (AudioService) typedBinder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -188,7 +188,7 @@ public class Radio114389 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder typedBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) typedBinder.service.get();
+            audioCacheService = (AudioCacheService) typedBinder.serviceRef.get();
             cacheBound = true;
 
             // The file names are fixed, so every screen of this kind shares audio_cache.dat.

@@ -132,7 +132,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
             // service's instance is adopted, so the activity, the adapter and the service share
             // one object with the service's index and state. A different non-empty service
             // playlist is left untouched.
-            Radio114390.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio114390.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio114390.this.serviceBound = true;
             Radio114390.this.updateNowPlaying();
             if (Radio114390.this.audioService != null && Radio114390.this.isPlayingCurrentPlaylist()
@@ -186,7 +186,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio114390.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio114390.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio114390.this.cacheBound = true;
             // Both cache file names are set on every connect, before any download request goes
             // through cacheService.

@@ -713,7 +713,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
   /**
    * Toggles the time between visible and invisible on each run. It runs only while paused.
    */
-  private Blinker blinker = new Blinker(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     public final void run() {
       if (timeView != null) {
         timeView.setVisibility((blinkVisible) ? View.VISIBLE : View.INVISIBLE);
@@ -1043,7 +1043,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
     // The binder carries a reference to the service instance, so calls go straight to the object
     // in this process.
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       // The title, elapsed time and buttons are refreshed as soon as the service is available,
@@ -1110,7 +1110,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
 
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
 
       // The cache service switches to the shared cache file and preloads this screen's own cache

@@ -470,7 +470,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			syncPlayerUi();
@@ -637,7 +637,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchCurrentFile("audio_cache.dat");
             cacheService.preloadCache("Radio114399_cache.dat");

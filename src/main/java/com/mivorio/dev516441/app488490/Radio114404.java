@@ -135,7 +135,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         // playlist.
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio114404.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio114404.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio114404.this.serviceBound = true;
             Radio114404.this.updateNowPlaying();
             // A paused track shows a blinking time.
@@ -187,7 +187,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio114404.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio114404.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio114404.this.cacheBound = true;
             Radio114404.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
             Radio114404.this.audioCacheService.setPlaylistCacheFile("Radio114404_cache.dat");
