@@ -1489,40 +1489,26 @@ public class Radio114389 extends MivorioActivity
 
                 // Live streams ask the server for listener statistics instead of reading tags. A
                 // stream whose last lookup failed is not asked again, and its info shows with
-                // TrackInfo.empty().
+                // StreamInfo.empty().
                 if (item.source.isLive()) {
-                    // lastBadHtml holds the URI of the last stream whose lookup gave a null
-                    // result. It is kept across recreation under the "LastBad7Html" key, so a
+                    // lastBadHtml holds the URI of the last stream whose server gave no status
+                    // page. It is kept across recreation under the "LastBad7Html" key, so a
                     // rotation does not retry the same failing stream.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoResult(TrackInfo trackInfo) {
-                                // Remember a stream whose 7.html couldn't be read:
-                                if (trackInfo == null)
-                                    lastBadHtml = item.uri;
+                        TrackInfoDownloadCallback trackInfoCallback = new TrackInfoDownloadCallback(this, item);
 
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(trackInfoCallback);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(trackInfoCallback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                     return;
                 }
 
                 this.pendingTrackInfoItem = item;
-                TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfoResult(TrackInfo trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                MetadataLoadCallback trackInfoCallback = new MetadataLoadCallback(this, item);
 
                 // Asset paths are relative to the playlist's audio folder. For example, folder
                 // "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -1553,7 +1539,7 @@ public class Radio114389 extends MivorioActivity
                         }
                     }
                 } else {
-                    HtmlInfoTask htmlTask = new HtmlInfoTask(trackInfoCallback);
+                    UrlInfoTask htmlTask = new UrlInfoTask(trackInfoCallback);
                     trackInfoTask = htmlTask;
                     htmlTask.execute(new String[] { item.uri });
                 }
@@ -1565,14 +1551,14 @@ public class Radio114389 extends MivorioActivity
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    private void showTrackInfo(AudioItem item, StreamInfo trackInfo) {
         // We're done with the track info task:
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
         if (handler != null) {
             final AudioItem localItem = item;
-            final TrackInfo localTrackInfo = trackInfo;
+            final StreamInfo localTrackInfo = trackInfo;
 
             // The handler was created with the activity, so the dialog work runs on that thread
             // whichever thread delivers the result. The task reference is cleared first so a later
@@ -1581,27 +1567,27 @@ public class Radio114389 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // A result that is the TrackInfo.empty() instance is treated like null. The
+                    // A result that is the StreamInfo.empty() instance is treated like null. The
                     // title and item description are still shown, but with no server statistics.
-                    boolean hasInfo = localTrackInfo != null && localTrackInfo != TrackInfo.empty();
+                    boolean hasInfo = localTrackInfo != null && localTrackInfo != StreamInfo.empty();
 
                     if (hasInfo) {
                         String lineSeparator = System.getProperty("line.separator");
                         // An example: title "Song" with server description "Live" gives "Song",
                         // two line separators, then "Live". An empty server description leaves
                         // just the item title.
-                        trackInfoTitle = localTrackInfo.getDescription().length() > 0
+                        trackInfoTitle = localTrackInfo.getSongTitle().length() > 0
                                 ? localItem.title + lineSeparator
                                 + lineSeparator
-                                + localTrackInfo.getDescription()
+                                + localTrackInfo.getSongTitle()
                                 : localItem.title;
 
-                        trackInfoShoutcast = getString(localTrackInfo.online != 0
+                        trackInfoShoutcast = getString(localTrackInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-                                localTrackInfo.currentListeners, localTrackInfo.totalListeners);
+                                localTrackInfo.currentListeners, localTrackInfo.uniqueListeners);
                         trackInfoShoutcast += lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, localTrackInfo.peakListeners);
                         trackInfoShoutcast += lineSeparator;
@@ -2798,7 +2784,7 @@ public class Radio114389 extends MivorioActivity
     	@Override
     	public final void onStreamInfo(StreamInfo streamInfo)
     	{
-    		radio.trackInfoReceived(item, streamInfo);
+    		radio.showTrackInfo(item, streamInfo);
     	}
 
     	/**

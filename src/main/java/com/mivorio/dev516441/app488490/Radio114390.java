@@ -401,8 +401,8 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     if(info != null && info != StreamInfo.empty()) {
                         String separator = System.getProperty("line.separator");
                         title = "";
-                        if(info.description().length() > 0) {
-                            title = item.title + separator + separator + info.description();
+                        if(info.getSongTitle().length() > 0) {
+                            title = item.title + separator + separator + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -2022,25 +2022,14 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         } else if(id == 3) {
             // Dialog 3 starts the lookup. Live streams use StreamInfoTask unless their location
             // failed last time; local assets use AssetInfoTask; anything else uses UrlInfoTask.
-            // Every path ends in showTrackInfo or the listener below, and both replace dialog 3
+            // Every path ends in showTrackInfo or MediaMetadataCallback, and both replace dialog 3
             // with dialog 2.
             final AudioItem item = this.pendingItem;
             if(item != null) {
                 if(item.type.isLive()) {
                     if(this.isUnseenHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                if(info == null || info == StreamInfo.empty()) {
-                                    // Remembered so the next request for this stream skips the
-                                    // lookup.
-                                    Radio114390.this.lastBadHtml = item.uri;
-                                }
-
-                                Radio114390.this.showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback streamListener = new TrackInfoCallback(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2049,23 +2038,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            Radio114390.this.infoTask = null;
-                            Radio114390.this.pendingItem = null;
-                            Radio114390.this.removeDialog(3);
-                            Radio114390.this.trackInfoTitle = title;
-                            Radio114390.this.trackInfoAlbum = album;
-                            Radio114390.this.trackInfoArtist = artist;
-                            Radio114390.this.trackInfoYear = year;
-                            Radio114390.this.trackInfoShoutcast = "";
-                            Radio114390.this.trackInfoDescription = item.description;
-                            Radio114390.this.trackInfoScrollY = 0;
-                            Radio114390.this.showingTrackInfo = true;
-                            Radio114390.this.showDialog(2);
-                        }
-                    };
+                    MediaMetadataCallback listener = new MediaMetadataCallback(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.infoTask = assetTask;

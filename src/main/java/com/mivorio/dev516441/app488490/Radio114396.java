@@ -1771,73 +1771,18 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (canQueryInfoPage(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoLoaded(Object result) {
-                                showTrackInfo(item, (TrackInfo) result);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed() {
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackInfo.empty());
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoCallback(this, item));
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfoLoaded(Object result) {
-                        final TrackMetadata metadata = (TrackMetadata) result;
-                        currentTask = null;
-                        pendingItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = metadata != null ? metadata.album : "";
-                                    trackInfoArtist = metadata != null ? metadata.artist : "";
-                                    trackInfoYear = metadata != null ? metadata.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onTrackInfoFailed() {
-                        currentTask = null;
-                        pendingItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataResultCallback metadataCallback = new MetadataResultCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
@@ -1870,7 +1815,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                HtmlInfoTask htmlTask = new HtmlInfoTask(metadataCallback);
+                UrlInfoTask htmlTask = new UrlInfoTask(metadataCallback);
                 currentTask = htmlTask;
                 htmlTask.execute(new String[]{item.uri});
                 return;
@@ -1889,7 +1834,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         currentTask = null;
         pendingItem = null;
 
@@ -1908,12 +1853,12 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo info) {
+    private void setTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcastText;
 
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + newline + newline + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline

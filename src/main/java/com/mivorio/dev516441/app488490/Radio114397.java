@@ -1467,11 +1467,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                         if (isNewTrackInfoHtml(item.uri)) {
                             pendingItem = item;
 
-                            StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
-                                public final void gotStreamInfo(StreamInfo result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            Radio114397_TrackInfoListener listener = new Radio114397_TrackInfoListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -1480,25 +1476,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            public final void gotTrackInfo(AudioTrackInfo result) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                removeDialog(PROGRESS_DIALOG_ID);
-                                // A null result falls back to the playlist's title and leaves
-                                // artist, album and year empty. The description always comes from
-                                // the playlist item.
-                                trackInfoTitle = result != null ? result.title : item.title;
-                                trackInfoAlbum = result != null ? result.album : "";
-                                trackInfoArtist = result != null ? result.artist : "";
-                                trackInfoYear = result != null ? result.year : "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG_ID);
-                            }
-                        };
+                        Radio114397_MetadataCallback listener = new Radio114397_MetadataCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             pendingTask = assetInfoTask;

@@ -2039,16 +2039,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					// dialog opens with empty stream info instead.
 					if (isDifferentFromLastBad(currentHtml)) {
 						pendingItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(StreamInfo info) {
-								// remember stream pages that gave no metadata so they are not asked again
-								if (info == null || info == StreamInfo.empty()) {
-									lastBadHtml = item.uri;
-								}
-								showTrackInfo(item, info);
-							}
-						});
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio114399_DownloadListener(this, item));
 						// Stored so that the progress dialog's cancel listener and onDestroy can
 						// cancel the running request.
 						currentTask = streamTask;
@@ -2059,36 +2050,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-							// Cleared before posting, so a late cancel of the progress dialog
-							// finds no task to cancel.
-							currentTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								// The handler was created with the activity, so the dialog and
-								// field updates run on that thread.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										// An empty or null title from the metadata falls back to
-										// the playlist title.
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					Radio114399_MetadataCallback callback = new Radio114399_MetadataCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						currentTask = assetTask;

@@ -2044,20 +2044,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 				{
 					trackInfoItem = item;
 
-					StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback()
-					{
-						@Override
-						public void onStreamInfoComplete(StreamInfo info)
-						{
-							showTrackInfo(item, info);
-						}
-
-						@Override
-						public void onStreamInfoCancel()
-						{
-							// Ignored.
-						}
-					};
+					TrackInfoCallback callback = new TrackInfoCallback(this, item);
 
 					StreamInfoTask task = new StreamInfoTask(callback);
 					trackInfoTask = task;
@@ -2073,72 +2060,11 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			{
 				trackInfoItem = item;
 
-				AudioFileInfoTask.AudioFileInfoCallback callback = new AudioFileInfoTask.AudioFileInfoCallback()
-					{
-						@Override
-						public void onAudioFileInfoComplete(AudioFileInfo info)
-						{
-							// Runs before the info dialog opens, so the progress dialog is gone
-							// and the task fields are cleared for the next lookup.
-							trackInfoTask = null;
-							trackInfoItem = null;
-							removeDialog(DIALOG_GETTING_MEDIA_INFO);
-
-							trackInfoTitle = item.title;
-							trackInfoAlbum = info != null ? info.getAlbumName() : "";
-							trackInfoArtist = info != null ? info.getArtistName() : "";
-							trackInfoYear = info != null ? info.getYear() : "";
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DIALOG_MEDIA_INFO);
-						}
-
-						@Override
-						public void onAudioFileInfoError(String error)
-						{
-							trackInfoTask = null;
-							trackInfoItem = null;
-							
-							// removeDialog is posted to the handler created with the activity, so
-							// it runs on the main thread whatever thread reports the error.
-							if(handler != null)
-							{
-								handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETTING_MEDIA_INFO);
-										}
-									});
-							}
-						}
-
-						@Override
-						public void onAudioFileInfoCancel()
-						{
-							trackInfoTask = null;
-							trackInfoItem = null;
-							
-							if(handler != null)
-							{
-								handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETTING_MEDIA_INFO);
-										}
-									});
-							}
-						}
-					};
+				TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
 
 				if(item.isAsset())
 				{
-					AssetFileInfoTask task = new AssetFileInfoTask(callback);
+					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
 
 					try
