@@ -57,7 +57,7 @@ public class Radio114389 extends MivorioActivity
         PlaylistAdapter.ContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private CacheSession cacheSession;
+    private TrackInfoLoader cacheSession;
     int sharedLabelId = -1;
     private String statusText;
     private LocalBroadcastManager localBroadcastManager;
@@ -2658,8 +2658,8 @@ public class Radio114389 extends MivorioActivity
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepOffline = CacheSettings.isKeepOffline();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepOffline = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());

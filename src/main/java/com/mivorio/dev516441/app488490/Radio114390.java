@@ -94,7 +94,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     private Radio114390.CacheSyncTask cacheTask;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -2322,7 +2322,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
             if(this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem current;
                 if(this.activity.audioService != null) {
                     // With the service bound, player state feeds in as well. The service's current

@@ -2438,8 +2438,8 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
             boolean playingOurPlaylist = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheDeletable = CacheConditions.canReadCache();
-                boolean cacheDownloadable = CacheConditions.canDownload();
+                boolean cacheDeletable = CacheSettings.isCacheEnabled();
+                boolean cacheDownloadable = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     playingOurPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());

@@ -516,8 +516,8 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
             // Without both a playlist and a bound cache service there is nothing to reconcile, and
             // the task reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean freezeCache = CacheSettings.isCachingEnabled();
-                boolean preloadCache = CacheSettings.isPreloadEnabled();
+                boolean freezeCache = CacheSettings.isCacheEnabled();
+                boolean preloadCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -2495,8 +2495,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					cache = cacheService;
 				}
 			} else {
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				boolean autoStart = CacheSettings.isAutoStartEnabled();
+				boolean autoDownload = CacheSettings.isCacheEnabled();
+				boolean autoStart = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
 					boolean isActivePlaylist = playlist.isSame(audioPlaylist);

@@ -94,7 +94,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private TrackInfoLoader cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -2399,8 +2399,8 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.radio.playlist;
             boolean updateListAdapter = false;
             if (currentPlaylist != null && this.radio.audioCacheService != null) {
-                boolean keepOfflineFiles = AudioCachePreferences.isOfflineEnabled();
-                boolean autoDownload = AudioCachePreferences.isAutoDownloadEnabled();
+                boolean keepOfflineFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.radio.audioService != null) {
                     boolean serviceHadPlaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared

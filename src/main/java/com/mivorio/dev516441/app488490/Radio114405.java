@@ -125,7 +125,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
 
   private AudioService audioService;
   private AudioCacheService audioCacheService;
-  private AudioCacheObserver cacheObserver;
+  private TrackInfoLoader cacheObserver;
   private Playlist playlist;
   private AudioServiceReceiver audioServiceReceiver;
 
@@ -231,13 +231,13 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
 
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = CacheSettings.isStorageAvailable();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
         boolean resume = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          // AudioItem.none() is used when the service plays some other playlist, so no row
+          // AudioItem.empty() is used when the service plays some other playlist, so no row
           // compares equal and none is treated as current.
-          AudioItem item = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem item = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           String url;
           CacheItem cacheItem;

@@ -106,7 +106,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 	// Playlist.
 	private boolean playlistExpandable; // If true is expandable. If false is static.
 	private Playlist playlist;
-	private AudioCacheHelper cacheHelper;
+	private TrackInfoLoader cacheHelper;
 	
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
@@ -2031,7 +2031,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 	}
 	else if(id == DIALOG_GETTING_MEDIA_INFO)
 	{
-		// Streams go through StreamInfoTask, local assets through AssetFileInfoTask, and other
+		// Streams go through StreamInfoTask, local assets through AssetInfoTask, and other
 		// files through UrlInfoTask. Every path ends by removing this progress dialog.
 		final AudioItem item = trackInfoItem;
 
@@ -3046,8 +3046,8 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean useCacheLocation = CacheSettings.useCacheLocation();
-				boolean syncOnStartup = CacheSettings.syncOnStartup();
+				boolean useCacheLocation = CacheSettings.isCacheEnabled();
+				boolean syncOnStartup = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
