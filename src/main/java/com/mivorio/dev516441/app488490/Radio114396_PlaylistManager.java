@@ -47,7 +47,7 @@ public class Radio114396_PlaylistManager extends IntentService {
     private static final String STATUS_KEY = "STATUS";
     private static final String BC_PLAYLIST_SAVED = BC_PREFIX + ".PLAYLIST_SAVED";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
@@ -179,7 +179,7 @@ public class Radio114396_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Radio114396_PlaylistManager.EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -207,7 +207,7 @@ public class Radio114396_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -250,7 +250,7 @@ public class Radio114396_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Every broadcast uses this, and it is set before any intent is handled.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class Radio114396_PlaylistManager extends IntentService {
                             bcIntent.putExtra(EXTRA_FILENAME, filename);
                             bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-                            broadcastManager.a(bcIntent);
+                            broadcastManager.sendBroadcast(bcIntent);
                         }
                     }
                     else {
@@ -321,7 +321,7 @@ public class Radio114396_PlaylistManager extends IntentService {
                         bcIntent.putExtra(EXTRA_STATUS, status.name());
                         bcIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(bcIntent);
+                        broadcastManager.sendBroadcast(bcIntent);
                     }
                 }
             }
@@ -400,7 +400,7 @@ public class Radio114396_PlaylistManager extends IntentService {
                             loadedPlaylist = expandedPlaylist;
                             bcIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 
-                            broadcastManager.a(bcIntent);
+                            broadcastManager.sendBroadcast(bcIntent);
                         }
 
                         if (saveAfterExpanding) {

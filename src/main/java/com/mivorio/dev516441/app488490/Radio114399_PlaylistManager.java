@@ -183,7 +183,7 @@ public class Radio114399_PlaylistManager extends IntentService {
 		i.setAction(ACTION_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void saveStatus(String name, PlaylistStatus statusValue) {
@@ -214,7 +214,7 @@ public class Radio114399_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	@Override
@@ -288,7 +288,7 @@ public class Radio114399_PlaylistManager extends IntentService {
 					setLoadedPlaylist(playlist);
 					i.putExtra(EXTRA_FILENAME, filename);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 
 				return;
@@ -300,7 +300,7 @@ public class Radio114399_PlaylistManager extends IntentService {
 			// The status here tells why nothing was loaded, for example STALE or NOT_FOUND.
 			i.putExtra(EXTRA_STATUS, status.name());
 			i.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 
 		} else if (ACTION_EXPAND.equals(action)) {
 
@@ -389,7 +389,7 @@ public class Radio114399_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					setLoadedPlaylist(expandedPlaylist);
 					i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				if (saveAfterExpanding) {
 					// Saves the expanded playlist, which is now also the loaded one.

@@ -317,7 +317,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int requestCode, int type) {
         this.pendingRequestCode = requestCode;
         this.pendingPermissionType = type;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(com.mivorio.dev516441.app488490.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override

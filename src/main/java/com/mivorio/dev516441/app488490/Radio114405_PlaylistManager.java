@@ -142,7 +142,7 @@ public class Radio114405_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -151,7 +151,7 @@ public class Radio114405_PlaylistManager extends IntentService
 		intent.setAction(BCACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatusPref(String prefName, PlaylistStatus prefValue) 
@@ -299,7 +299,7 @@ public class Radio114405_PlaylistManager extends IntentService
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			else
 			{
@@ -315,7 +315,7 @@ public class Radio114405_PlaylistManager extends IntentService
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 					
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		}
@@ -402,7 +402,7 @@ public class Radio114405_PlaylistManager extends IntentService
 					
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 					
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 		        }
 		        // Runs after the EXPANDED broadcast, so status then moves on to SAVING and then
 		        // SAVED or ERROR_SAVING.
