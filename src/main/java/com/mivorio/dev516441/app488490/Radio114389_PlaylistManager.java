@@ -139,8 +139,8 @@ public class Radio114389_PlaylistManager extends IntentService {
 		// A running save is left to finish; only loads are marked cancelled. The expander is
 		// cancelled in every case.
 		if(status != PlaylistStatus.SAVING) {
-			if(playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isStarted())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -159,7 +159,7 @@ public class Radio114389_PlaylistManager extends IntentService {
         		// report cancelled.
         		cancelled = true;
     			if(playlistLoader != null) {
-    				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if(playlistExpander != null) {
     				playlistExpander.cancel();
@@ -214,7 +214,7 @@ public class Radio114389_PlaylistManager extends IntentService {
     		String sourcePlaylistId = null;
     		Playlist expandedPlaylist = null;
     		if(sourcePlaylist != null) {
-    			sourcePlaylistId = sourcePlaylist.playlistId;
+    			sourcePlaylistId = sourcePlaylist.id;
     			// A missing id extra leaves 0, which getStringArray cannot resolve.
     			final int filesResId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
     			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
@@ -226,21 +226,22 @@ public class Radio114389_PlaylistManager extends IntentService {
     			
 	        	if(cancelled) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    			broadcastError(null, sourcePlaylist.playlistId);
+	    			broadcastError(null, sourcePlaylist.id);
+	    			return;
 	    		} else if(sourcePlaylist != null) {
 	    			final Resources resources = getResources();
 	    			if(resources != null) {
-	    				playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.folder);
+	    				playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 	    				if(playlistExpander != null) {
 	    					final String[] albums = resources.getStringArray(filesResId);
 	    					final String[] titles = resources.getStringArray(titlesResId);
 	    					final String[] descriptions = resources.getStringArray(descriptionsResId);
 	    					final String[] types = resources.getStringArray(trackTypesResId);
 	    					
-	    					playlistExpander.title = sourcePlaylist.title;
+	    					playlistExpander.author = sourcePlaylist.author;
 	    					playlistExpander.description = sourcePlaylist.description;
-	    					playlistExpander.type = sourcePlaylist.type;
-	    					playlistExpander.extra = sourcePlaylist.extra;
+	    					playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+	    					playlistExpander.link = sourcePlaylist.link;
 	    					
 	    					expandedPlaylist = playlistExpander.expand(albums, titles, descriptions, types).build();
 	    				}
@@ -261,7 +262,7 @@ public class Radio114389_PlaylistManager extends IntentService {
 		        		// Replaced before the broadcast, so receivers calling getLoadedPlaylist
 		        		// get the expanded playlist.
 		        		loadedPlaylist = expandedPlaylist;
-		        		broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+		        		broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 		        		broadcastManager.sendBroadcast(broadcast);
 		        	}
 
@@ -331,17 +332,17 @@ public class Radio114389_PlaylistManager extends IntentService {
         if(playlistLoader != null) {
         	try {
         		// The time is taken before loading, so age is measured from the request. Example:
-        		// maxAge 86400000 and loadedAt two days earlier gives age 172800000, which is
+        		// maxAge 86400000 and a timestamp two days earlier gives age 172800000, which is
         		// STALE.
         		long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status as LOADING.
 				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long age = now - playlistLoader.loadedAt;
-					// A loadedAt in the future gives a negative age, which is stale unless the age
+					long age = now - playlistLoader.timestamp;
+					// A timestamp in the future gives a negative age, which is stale unless the age
 					// check is off.
 					if(maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-			        	newPlaylist = playlistLoader.build(this);
+			        	newPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					} else {
@@ -377,7 +378,7 @@ public class Radio114389_PlaylistManager extends IntentService {
     		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     		loadedPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     		broadcastManager.sendBroadcast(broadcast);
 		}
 	}

@@ -61,19 +61,19 @@ public class Radio114390_PlaylistManager extends IntentService {
 				// Read before loading, so time spent reading does not count toward the playlist's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.loadPlaylist(this, filename);	
+				loader.load(this, filename);	
 				// On cancel or loader error no status is set here, and the caller decides what to
 				// report.
-				if (loader.cancelled() || loader.error()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// playlist was not loaded
 				} else {
-					long ageMillis = (now - loader.playlistDateMillis);
+					long ageMillis = (now - loader.timestamp);
 					// A maxAgeMillis of 0 or less accepts any age. Otherwise a file date in the
 					// future, giving a negative age, counts as stale. Example: with 86,400,000 ms
 					// and a file written 25 hours ago, the age is 90,000,000 ms, so the status is
 					// STALE.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -106,7 +106,7 @@ public class Radio114390_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.savePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -206,12 +206,12 @@ public class Radio114390_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a loader that is loading or expanding is
 		// flagged to cancel.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.loading() || loader.expanding())) {
-				loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
         if (expander != null) {
-            if (expander.loading() || expander.expanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -237,7 +237,7 @@ public class Radio114390_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Checked after loading because a cancel can arrive on the main thread while
 					// the loader runs. It takes precedence over a loaded result.
-					if (cancelled || (loader != null && loader.cancelled()) || (expander != null && expander.cancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -275,6 +275,7 @@ public class Radio114390_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist != null ? playlist.id : null);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -290,12 +291,12 @@ public class Radio114390_PlaylistManager extends IntentService {
                                 expander.link = playlist.link;
                                 newPlaylist = expander
                                         .expand(matchUrls, titles, desc, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
                     // Cancellation is checked first, so a partly expanded result is discarded.
-                    if (expander != null && expander.cancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist != null ? playlist.id : null);
                     } else if (newPlaylist != null) {
@@ -364,7 +365,7 @@ public class Radio114390_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLING;					
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;					
 				}
                 if (expander != null)
                     expander.cancel();

@@ -87,13 +87,13 @@ public class Radio114396_PlaylistManager extends IntentService {
 
         if (playlistLoader != null) {
             try {
-                // Taken before prepare, so the age is measured from when the request started.
+                // Taken before load, so the age is measured from when the request started.
                 long now = System.currentTimeMillis();
-                playlistLoader.prepare(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    // Example: now 1,000,000 and lastModified 900,000 give an age of 100,000 ms.
-                    long fileAgeMillis = now - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    // Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms.
+                    long fileAgeMillis = now - playlistLoader.timestamp;
 
                     // A negative age, meaning a modified time in the future, also counts as stale.
                     // A stale file is not read, so null is returned.
@@ -101,7 +101,7 @@ public class Radio114396_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
 
 						// Called before onHandleIntent stores the playlist in loadedPlaylist and
@@ -150,7 +150,7 @@ public class Radio114396_PlaylistManager extends IntentService {
 
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
 					// Broadcast only after write returned without an IOException.
 					broadcastPlaylistSaved(filename);
@@ -261,7 +261,7 @@ public class Radio114396_PlaylistManager extends IntentService {
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 // A save in progress is left to finish, but a running or pending load is
                 // cancelled.
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancel a running or pending expansion
@@ -307,7 +307,7 @@ public class Radio114396_PlaylistManager extends IntentService {
                             // see it.
                             loadedPlaylist = playlist;
                             bcIntent.putExtra(EXTRA_FILENAME, filename);
-                            bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             broadcastManager.sendBroadcast(bcIntent);
                         }
@@ -330,7 +330,7 @@ public class Radio114396_PlaylistManager extends IntentService {
                 // Expansion works on the playlist kept from an earlier load or expand. Without one
                 // it fails at once.
                 Playlist playlist = loadedPlaylist;
-                String playlistId = playlist == null ? null : playlist.playlistId;
+                String playlistId = playlist == null ? null : playlist.id;
                 boolean saveAfterExpanding = false;
 
                 if (playlist == null) {
@@ -357,11 +357,12 @@ public class Radio114396_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (playlistExpander != null) {
                                 String[] files = r.getStringArray(filesResId);
@@ -370,11 +371,11 @@ public class Radio114396_PlaylistManager extends IntentService {
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
 
                                 // Copied so the expanded playlist keeps the source playlist's
-                                // location and format.
-                                playlistExpander.folder = playlist.folder;
-                                playlistExpander.baseName = playlist.baseName;
-                                playlistExpander.urlPrefix = playlist.urlPrefix;
-                                playlistExpander.format = playlist.format;
+                                // details.
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.link = playlist.link;
 
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -398,7 +399,7 @@ public class Radio114396_PlaylistManager extends IntentService {
                             // Replaced before the broadcast, so receivers read the expanded
                             // playlist.
                             loadedPlaylist = expandedPlaylist;
-                            bcIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            bcIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                             broadcastManager.sendBroadcast(bcIntent);
                         }
@@ -439,7 +440,7 @@ public class Radio114396_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -260,7 +260,7 @@ public class Radio114397_PlaylistManager extends IntentService {
 							}
 						}
 
-						result = this.loader.readPlaylist(this);
+						result = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Runs only after the playlist was read and marked FRESH.
@@ -491,14 +491,14 @@ public class Radio114397_PlaylistManager extends IntentService {
 		// A running load is cancelled here, but a save in progress is not.
 		if (this.status != PlaylistStatus.SAVING // a save in progress is left to finish
 				&& this.loader != null 
-				&& (this.loader.isLoading() 
-						|| this.loader.isSaving())) { // if loader is busy notify it to stop
+				&& (this.loader.isPending() 
+						|| this.loader.isRunning())) { // if loader is busy notify it to stop
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (this.expander != null
-				&& (this.expander.isStarting()
-						|| this.expander.isExpanding())) { // if expander is busy expanding then notify it to stop
+				&& (this.expander.isPending()
+						|| this.expander.isRunning())) { // if expander is busy expanding then notify it to stop
 			this.expander.cancel();
 		}
 		
@@ -601,7 +601,7 @@ public class Radio114397_PlaylistManager extends IntentService {
 									files, 
 									titles, 
 									descriptions, 
-									trackTypes).toPlaylist(); 
+									trackTypes).build(); 
 				}
 			}
 

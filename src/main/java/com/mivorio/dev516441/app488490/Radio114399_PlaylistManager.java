@@ -95,8 +95,8 @@ public class Radio114399_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
-	 * Returns null when the file is stale, missing or unreadable, or when the loader reports done
-	 * or loading. In those cases the status says which.
+	 * Returns null when the file is stale, missing or unreadable, or when the load was cancelled
+	 * or failed. In the first three cases the status says which.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -105,14 +105,14 @@ public class Radio114399_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!(playlistLoader.isDone() || playlistLoader.isLoading())) {
-					// Example: now 100,000 and fileTime 40,000 give an age of 60,000 ms. That is
+				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
+					// Example: now 100,000 and timestamp 40,000 give an age of 60,000 ms. That is
 					// accepted under the one-day default. A negative age, a file time in the
 					// future, counts as stale.
-					long age = now - playlistLoader.fileTime;
+					long age = now - playlistLoader.timestamp;
 					// A max age of zero or less accepts a file of any age.
 					if (!(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))) {
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -228,13 +228,13 @@ public class Radio114399_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled here, so a save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isActive() || playlistLoader.isPending()) {
+				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isActive()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -269,7 +269,7 @@ public class Radio114399_PlaylistManager extends IntentService {
 			// Checked after loading, so a cancel turns even a built playlist into
 			// CANCELLED_LOADING. AudioService has already been told of it in loadPlaylist.
 			if (cancelled || 
-				(playlistLoader != null && playlistLoader.isDone()) ||
+				(playlistLoader != null && playlistLoader.isCancelled()) ||
 				(playlistExpander != null && playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -345,12 +345,13 @@ public class Radio114399_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
 						playlistExpander = 
-							new Playlist.PlaylistExpander(playlist.id, playlist.path);
+							new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -359,12 +360,12 @@ public class Radio114399_PlaylistManager extends IntentService {
 							String[] trackTypes = 
 								res.getStringArray(trackTypesResId);
 							
-							// Copied so the expanded playlist keeps the original's type, repeat,
-							// name and flags.
-							playlistExpander.type = playlist.type;
-							playlistExpander.repeat = playlist.repeat;
-							playlistExpander.name = playlist.name;
-							playlistExpander.flags = playlist.flags;
+							// Copied so the expanded playlist keeps the original's description,
+							// author, image and link.
+							playlistExpander.description = playlist.description;
+							playlistExpander.author = playlist.author;
+							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.link = playlist.link;
 							
 							expandedPlaylist = playlistExpander.
 								expand(files, titles, descriptions, trackTypes).

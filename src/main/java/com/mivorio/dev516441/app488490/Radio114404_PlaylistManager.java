@@ -323,6 +323,7 @@ public class Radio114404_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // load the data we need
                         final Resources resources = getResources();
@@ -335,12 +336,12 @@ public class Radio114404_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // create data for expander
-                                expander.artist = playlist.artist;
-                                expander.genre = playlist.genre;
-                                expander.album = playlist.album;
-                                expander.artwork = playlist.artwork;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.link = playlist.link;
                                 // expand
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

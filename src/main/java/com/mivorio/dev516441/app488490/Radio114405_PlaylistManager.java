@@ -103,7 +103,7 @@ public class Radio114405_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -122,7 +122,7 @@ public class Radio114405_PlaylistManager extends IntentService
 			if (loader != null
 				&&	(loader.isPending()
 					||	loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
 			&&	(expander.isPending()
@@ -348,13 +348,14 @@ public class Radio114405_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, (p != null) ? p.id : null);
+				return;
 			}
 			else if (p != null)
 			{
 				Resources r = getResources();
 				if (r != null)
 				{
-					expander = new Playlist.PlaylistExpander(p.id, p.name);
+					expander = new Playlist.PlaylistExpander(p.id, p.title);
 					if (expander != null)
 					{
 						String files[] = r.getStringArray(filesResId);
@@ -362,12 +363,12 @@ public class Radio114405_PlaylistManager extends IntentService
 						String descriptions[] = r.getStringArray(descriptionsResId);
 			    		String trackTypes[] = r.getStringArray(trackTypesResId);
 			    		
-			    		// Carries playback state over so the expanded playlist keeps its position,
-			    		// shuffle and repeat settings.
-			    		expander.currentTrack = p.currentTrack;
-			    		expander.shuffle = p.shuffle;
-			    		expander.repeatMode = p.repeatMode;
-			    		expander.trackPosition = p.trackPosition;
+			    		// Carried over so the expanded playlist keeps its description, author,
+			    		// image and link.
+			    		expander.description = p.description;
+			    		expander.author = p.author;
+			    		expander.imageUrl = p.imageUrl;
+			    		expander.link = p.link;
 			    		
 			    		res = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
@@ -450,12 +451,12 @@ public class Radio114405_PlaylistManager extends IntentService
      			loader.load(this, filename);
      			
      			if (loader.isCancelled()
-     					|| loader.hasFailed())
+     					|| loader.isFailed())
 					return null;            
      			
     			// Example: saved 25 hours ago with the default limit gives 90,000,000 >
     			// 86,400,000, so the playlist is STALE. A negative age also counts as stale.
-    			long ageMillis = nowMillis - loader.timestampMillis;
+    			long ageMillis = nowMillis - loader.timestamp;
     			if (maxAgeMillis > 0
     				&&	(ageMillis < 0	// Saved time lies in the future
     					||	ageMillis > maxAgeMillis))
@@ -464,7 +465,7 @@ public class Radio114405_PlaylistManager extends IntentService
     				return null;
     			}
     			
-            	res = loader.readPlaylist(this);
+            	res = loader.getPlaylist(this);
     			setStatus(PlaylistStatus.FRESH);
     			
 				AudioService.onPlaylistLoaded(res);

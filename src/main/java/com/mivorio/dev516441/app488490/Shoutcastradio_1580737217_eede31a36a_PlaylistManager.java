@@ -91,7 +91,7 @@ public class Shoutcastradio_1580737217_eede31a36a_PlaylistManager extends Intent
 		{
 			cancelled=true;
 			if(loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if(expander != null)
 				expander.cancel();
 			stopSelf();
@@ -105,8 +105,8 @@ public class Shoutcastradio_1580737217_eede31a36a_PlaylistManager extends Intent
 		// The loader is also used to write files, so a save in progress is left to finish.
 		if(status != PlaylistStatus.SAVING)
 		{
-			if(loader != null && (loader.isLoading() || loader.isExpanding()) )
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader != null && (loader.isPending() || loader.isRunning()) )
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending()) )
 			expander.cancel();
@@ -171,13 +171,14 @@ public class Shoutcastradio_1580737217_eede31a36a_PlaylistManager extends Intent
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}	
 					else if(source != null)
 					{	
 						Resources resources = getResources();
 						if(resources != null)
 						{	
-							expander = new Playlist.PlaylistExpander(source.id, source.url);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if(expander != null)
 							{	
 								// A missing resource extra defaults to 0, and getStringArray(0)
@@ -188,11 +189,11 @@ public class Shoutcastradio_1580737217_eede31a36a_PlaylistManager extends Intent
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
 								Playlist.PlaylistExpander builder = expander;
-								builder.loadTime = source.loadTime;
-								builder.version = source.version;
-								builder.flags = source.flags;
-								builder.title = source.title;
-								playlist = builder.setSources(sources, titles, descriptions, trackTypes).build();
+								builder.description = source.description;
+								builder.author = source.author;
+								builder.imageUrl = source.imageUrl;
+								builder.link = source.link;
+								playlist = builder.expand(sources, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -251,13 +252,13 @@ public class Shoutcastradio_1580737217_eede31a36a_PlaylistManager extends Intent
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.hasFailed())
+				if(loader.isCancelled() || loader.isFailed())
 				{
 					return result;
 				}	
-				long age = now - loader.loadedAt;
-				// A maxAge of 0 or less skips this check. A negative age means loadedAt is in the
-				// future, and it is treated as stale. Example: with maxAge 86,400,000 and loadedAt
+				long age = now - loader.timestamp;
+				// A maxAge of 0 or less skips this check. A negative age means timestamp is in the
+				// future, and it is treated as stale. Example: with maxAge 86,400,000 and timestamp
 				// 25 hours ago, age is 90,000,000, so the playlist is STALE and null is returned.
 				if(maxAge > 0L && (age < 0L || age > maxAge))
 				{
@@ -265,7 +266,7 @@ public class Shoutcastradio_1580737217_eede31a36a_PlaylistManager extends Intent
 				}
 				else
 				{
-					result = loader.build(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
