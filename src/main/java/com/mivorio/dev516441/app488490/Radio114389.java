@@ -146,7 +146,7 @@ public class Radio114389 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3; // The Radio activity is stream only!
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Capture the latest playlist state from the service:
                     playlist = servicePlaylist;
                     audioService.playerType = 3; // The Radio activity is stream only!!
@@ -247,7 +247,7 @@ public class Radio114389 extends MivorioActivity
                     nowPlaying += ")";
                 }
                 // The URL follows the title only when the item asks for it.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += item.uri;
@@ -455,18 +455,18 @@ public class Radio114389 extends MivorioActivity
             } else {
                 // Build a playlist from the resources present in the app:
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio114389/radio_playlist_35";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = "Radio114389/radio_playlist_35";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio114389_track_files,
                         R.array.Radio114389_track_titles,
                         R.array.Radio114389_track_descriptions,
                         R.array.Radio114389_track_types);
                 // A non-expandable playlist is built synchronously from the track resource arrays,
                 // so there is no refresh action.
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceExpander.playOrder = getPlaylistShuffleMode();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
@@ -597,14 +597,14 @@ public class Radio114389 extends MivorioActivity
             }
 
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Not marked as handled, so the superclass method also runs
                 // and updates the menu's check state.
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Not marked as handled, so the superclass method also runs
                 // and updates the menu's check state.
                 break;
@@ -622,7 +622,7 @@ public class Radio114389 extends MivorioActivity
                             && !rawTitle.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, rawTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += audioItem.uri;
@@ -700,7 +700,7 @@ public class Radio114389 extends MivorioActivity
             // When this screen is not driving the service, only the local current index moves and
             // the rows are redrawn.
             if (isPlayingPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(),
+                intent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -737,11 +737,11 @@ public class Radio114389 extends MivorioActivity
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlayOrder.SHUFFLE,
+            if (getPlaylistShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL,
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
@@ -784,7 +784,7 @@ public class Radio114389 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, int itemPosition) {
+    public void onCreateItemContextMenu(final ContextMenu menu, int itemPosition) {
         // Group ids are 1 for ringtone, 2 for notification, 3 for alarm, 4 for share and 6 for
         // track info. Each id equals the ringtone type later passed as the permission request
         // code.
@@ -895,7 +895,7 @@ public class Radio114389 extends MivorioActivity
                 // Download the track and have it played once it's cached:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes. With
                         // flags 0, a matching existing PendingIntent would be reused with its old
                         // extras, and this track's index and title would be lost.
@@ -925,7 +925,7 @@ public class Radio114389 extends MivorioActivity
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD",
                                         null,
@@ -956,7 +956,7 @@ public class Radio114389 extends MivorioActivity
                 // Download the track without playing it:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD",
                                     null,
@@ -997,7 +997,7 @@ public class Radio114389 extends MivorioActivity
                 // Pause, and stop below, act only on the row that is the service's current track
                 // in our playlist.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3; // The Radio activity is stream only!
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
@@ -1010,7 +1010,7 @@ public class Radio114389 extends MivorioActivity
 
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3; // The Radio activity is stream only!
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
@@ -1026,7 +1026,7 @@ public class Radio114389 extends MivorioActivity
                     boolean changed = false;
                     // The current track is stopped before its cache entry is reset, so the service
                     // is not left playing a reset entry.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         // Stop the current track before resetting its cache entry:
                         audioService.playerType = 3; // The Radio activity is stream only!
                         audioService.setAutoPlay(false);
@@ -1490,7 +1490,7 @@ public class Radio114389 extends MivorioActivity
                 // Live streams ask the server for listener statistics instead of reading tags. A
                 // stream whose last lookup failed is not asked again, and its info shows with
                 // StreamInfo.empty().
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // lastBadHtml holds the URI of the last stream whose server gave no status
                     // page. It is kept across recreation under the "LastBad7Html" key, so a
                     // rotation does not retry the same failing stream.
@@ -1644,7 +1644,7 @@ public class Radio114389 extends MivorioActivity
             showToast(msg);
     }
 
-    private void setPlaylistMode(Playlist.PlayOrder playOrder, String msg) {
+    private void setPlaylistMode(Playlist.ShuffleMode playOrder, String msg) {
         if (playlist != null) {
             playlist.shuffleMode = playOrder;
         }
@@ -1882,18 +1882,18 @@ public class Radio114389 extends MivorioActivity
                 Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlayOrder getPlaylistShuffleMode() {
-        Playlist.PlayOrder playlistMode = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistShuffleMode() {
+        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 // Fall back to current service shuffle state:
-                playlistMode = audioService.getPlayOrder();
+                playlistMode = audioService.getShuffleMode();
             } else {
                 // Finally, default to sequential:
-                playlistMode = Playlist.PlayOrder.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1978,11 +1978,11 @@ public class Radio114389 extends MivorioActivity
                 Radio114389_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio114389/radio_playlist_35";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playOrder = getPlaylistShuffleMode();
+        expander.path = "Radio114389/radio_playlist_35";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist tempPlaylist = expander.build();
         // The playlist is handed over through the manager's static slot. The intent carries only
         // resource ids and the file name.
@@ -2027,18 +2027,18 @@ public class Radio114389 extends MivorioActivity
         restoreScrollPosition();
 
         if (playlist != null && audioService != null) {
-            // An explicit track plays only if the service is active, or is paused on a different
+            // An explicit track plays only if the service is stopped, or is paused on a different
             // playlist. Either way the request is used up. A service paused on this same playlist
             // keeps its own position.
             if (autoPlayTrack >= 0) {
-                boolean serviceMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !serviceMatches)) {
+                boolean serviceMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceMatches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean serviceMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !serviceMatches)) {
+                boolean serviceMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceMatches)) {
                     playTrack(0);
                 }
             } else {
@@ -2177,7 +2177,7 @@ public class Radio114389 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         // Most UI updates depend on this. It is true only when our playlist and the service's
         // describe the same list.
-        return (this.playlist != null && audioService != null && playlist.matches(audioService.getPlaylist()));
+        return (this.playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void setSoundAs(int itemIndex, int ringtoneType) {
@@ -2195,7 +2195,7 @@ public class Radio114389 extends MivorioActivity
             }
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -2283,7 +2283,7 @@ public class Radio114389 extends MivorioActivity
                     if (playlist != null) {
                         // The player state and current track are stored only when a playlist
                         // exists. listIndex is always written.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2347,13 +2347,13 @@ public class Radio114389 extends MivorioActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.ensureLoaded();
             // This is an identity test against the playlist field, while the parameter may be a
             // newly loaded instance. When the service already holds our own object, only the play
             // state is copied across below.
-            if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                 // We need to synchronize the two playlists:
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isSamePlaylist(playlist))
                     return;
 
                 // The service's index is kept only if it still points at the item the service is
@@ -2363,12 +2363,12 @@ public class Radio114389 extends MivorioActivity
                 // nothing is found the index stays -1 and the new playlist's current index is left
                 // alone.
                 int trackIndex = servicePlaylist.getCurrentIndex();
-                if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         trackIndex = playlist.indexOf(currentItem);
                         if (trackIndex == -1)
-                            trackIndex = playlist.indexOf(currentItem.uri);
+                            trackIndex = playlist.indexOfUri(currentItem.uri);
                     } else {
                         trackIndex = -1;
                     }
@@ -2378,7 +2378,7 @@ public class Radio114389 extends MivorioActivity
             }
 
             // Give the new playlist the play state of the old playlist:
-            playlist.playerState = audioService.getPlaybackState();
+            playlist.playbackState = audioService.getPlaybackState();
         }
 
         // Tell the service about the new playlist we downloaded:
@@ -2390,7 +2390,7 @@ public class Radio114389 extends MivorioActivity
         // This is false without a cache service or with an empty file name, so such items count as
         // having no cached file.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2409,11 +2409,11 @@ public class Radio114389 extends MivorioActivity
                     // Don't try to sync if the service was watching another
                     // playlist:
                     syncPlaylist = servicePlaylist == null
-                            || servicePlaylist.matches(playlist);
+                            || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playMode = getPlaylistShuffleMode();
+                Playlist.ShuffleMode playMode = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio114389_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded playlist replaces ours. Repeat mode is always reset to OFF here,
@@ -2458,11 +2458,11 @@ public class Radio114389 extends MivorioActivity
                     // Don't try to sync if the service was watching another
                     // playlist:
                     syncPlaylist = servicePlaylist == null
-                            || servicePlaylist.matches(playlist);
+                            || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playMode = getPlaylistShuffleMode();
+                Playlist.ShuffleMode playMode = getPlaylistShuffleMode();
 
                 Playlist loadedPlaylist = Radio114389_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2662,7 +2662,7 @@ public class Radio114389 extends MivorioActivity
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
 
@@ -2678,7 +2678,7 @@ public class Radio114389 extends MivorioActivity
                             // Pinned items stay pinned only while offline keeping is on and their
                             // cached file still exists. Downloaded, unpinned items become pinned
                             // under the same condition, or are reset to NONE otherwise.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (!(keepOffline && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(fromUri, false);
                                     changed = true;
@@ -2697,7 +2697,7 @@ public class Radio114389 extends MivorioActivity
                             // item is downloadable and not live. PLAYING and STREAMING marks are
                             // cleared to STOPPED on every item except the service's current one.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.downloadFile(item.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playlistMatches || !isCurrent)) {
@@ -2738,7 +2738,7 @@ public class Radio114389 extends MivorioActivity
                         String fromUri = item.uri;
                         if (activity.audioCacheService.isItemKnown(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (keepOffline && activity.cacheFileExists(cacheItem.fileName))
                                     continue;
                                 activity.audioCacheService.setItemFlag(fromUri, false);

@@ -146,7 +146,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 // An empty service playlist is treated like none. The local playlist is handed to
                 // the service, but playback is not started.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio114390.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Radio114390.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio114390.this.playlist = servicePlaylist;
                         Radio114390.this.audioService.playerType = 3;
                         Radio114390.this.audioService.setAutoPlay(false);
@@ -190,8 +190,8 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
             Radio114390.this.cacheBound = true;
             // Both cache file names are set on every connect, before any download request goes
             // through cacheService.
-            Radio114390.this.cacheService.setGlobalCacheFilename("audio_cache.dat");
-            Radio114390.this.cacheService.setCacheFilename("Radio114390_cache.dat");
+            Radio114390.this.cacheService.switchCurrentFile("audio_cache.dat");
+            Radio114390.this.cacheService.preloadCache("Radio114390_cache.dat");
         }
 
         @Override
@@ -297,7 +297,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     trackTitle = trackDetail;
                 }
 
-                if(item.hasShareableUri()) {
+                if(item.isRemote()) {
                     trackDetail = "";
                     if(trackTitle.length() > 0) {
                         trackDetail = trackTitle + " ";
@@ -562,11 +562,11 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if(current != null) {
-                Playlist.verify();
-                // isEqualTo is checked against the old local playlist. While the service still
+                Playlist.ensureLoaded();
+                // matches is checked against the old local playlist. While the service still
                 // holds that object, the index carry-over is skipped.
-                if(!current.isEqualTo((Object)this.playlist)) {
-                    if(!current.isSameAs(newPlaylist)) {
+                if(!current.matches(this.playlist)) {
+                    if(!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -580,7 +580,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -718,7 +718,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(track != null) {
-                    if(track.type.isLive()) {
+                    if(track.type.isLiveStream()) {
                         String typeName = this.soundTypeName(soundType);
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName}), 1).show();
                     } else {
@@ -897,11 +897,11 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
     private void requestPlaylistLoad() {
         Intent intent = new Intent("com.mivorio.dev516441.app488490.Radio114390.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio114390_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourcePath = "Radio114390/radio_playlist_36";
+        expander.path = "Radio114390/radio_playlist_36";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio114390_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114390_track_files);
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114390_track_titles);
@@ -934,19 +934,19 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist;
                 if(this.autoPlayTrack >= 0) {
                     servicePlaylist = this.audioService.getPlaylist();
-                    samePlaylist = this.playlist.isSameAs(servicePlaylist);
-                    // Autoplay happens only while the service is preparing, or paused on another
+                    samePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
+                    // Autoplay happens only while the service is stopped, or paused on another
                     // playlist; otherwise the request is dropped. autoPlayTrack is consumed either
                     // way.
-                    if(this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
                     this.autoPlayTrack = -1;
                 } else if(this.autoPlayPending) {
                     servicePlaylist = this.audioService.getPlaylist();
-                    samePlaylist = this.playlist.isSameAs(servicePlaylist);
-                    if(this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                    samePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -1029,7 +1029,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
      * updates depend on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1066,7 +1066,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
-            if(this.audioService.hasTrack()) {
+            if(this.audioService.hasCurrentTrack()) {
                 if(this.titleView == null) {
                     this.setTitleText(this.audioService.getNowPlayingText());
                 }
@@ -1116,7 +1116,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
      * added for an invalid index.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int v) {
+    public void onCreateItemContextMenu(ContextMenu menu, int v) {
         if(this.playlist != null && this.playlist.isValidIndex(v)) {
             AudioItem item = this.playlist.getItem(v);
             if(item != null) {
@@ -1346,7 +1346,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if(this.playlist != null) {
                         track = this.playlist.getItem(v);
-                        if(track != null && track.isDownloadable() && !track.type.isLive()) {
+                        if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). Distinct codes keep it from matching an earlier
                             // PendingIntent whose extras flag 0 would otherwise keep. The play
@@ -1360,7 +1360,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", v);
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                             if(currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114390_PlaylistManager.getActionPrefix());
@@ -1398,7 +1398,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         track = this.playlist.getItem(v);
-                        if(track != null && track.isDownloadable() && !track.type.isLive()) {
+                        if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if(this.cacheService != null) {
                                 this.cacheService.downloadFile(track.uri);
                             } else {
@@ -1428,7 +1428,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         // Pause and stop act only when this is the service's playlist and the row
                         // is its current track.
                         if(samePlaylist && this.playlist.isCurrentIndex(v)) {
@@ -1440,7 +1440,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if(samePlaylist && this.playlist.isCurrentIndex(v)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
@@ -1450,7 +1450,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         boolean refreshList = false;
                         // Playback is reset only when this is the service's playlist. In either
                         // branch, the row's cached progress goes to 0 when the cache service is
@@ -1604,12 +1604,12 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 // A non-bundled playlist is built here from resources, synchronously, with no
                 // round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourcePath = "Radio114390/radio_playlist_36";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio114390_track_files, R.array.Radio114390_track_titles, R.array.Radio114390_track_descriptions, R.array.Radio114390_track_types);
+                expander.path = "Radio114390/radio_playlist_36";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio114390_track_files, R.array.Radio114390_track_titles, R.array.Radio114390_track_descriptions, R.array.Radio114390_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1763,7 +1763,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's now-playing title when it has a track,
                 // otherwise from the local current item. The no_track placeholder is never shared.
                 // An empty result falls back to listening to the source name.
-                if(this.audioService != null && this.audioService.hasTrack()) {
+                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
                     shareText = this.audioService.getNowPlayingText();
                     if(shareText != null && shareText.length() > 0 && !shareText.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{shareText});
@@ -1772,7 +1772,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if(current != null && current.hasShareableUri()) {
+                    if(current != null && current.isRemote()) {
                         String prefix = "";
                         if(shareText.length() > 0) {
                             prefix = shareText + " ";
@@ -2026,7 +2026,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
             // with dialog 2.
             final AudioItem item = this.pendingItem;
             if(item != null) {
-                if(item.type.isLive()) {
+                if(item.type.isLiveStream()) {
                     if(this.isUnseenHtml(item.uri)) {
                         this.pendingItem = item;
                         TrackInfoCallback streamListener = new TrackInfoCallback(this, item);
@@ -2328,7 +2328,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     // With the service bound, player state feeds in as well. The service's current
                     // item counts only when this is the service's playlist; otherwise items are
                     // compared against AudioItem.empty().
-                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     if(isCurrentPlaylist) {
                         current = this.activity.audioService.getCurrentItem();
                     } else {
@@ -2345,14 +2345,14 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(index);
                         if(item != null) {
                             String location = item.uri;
-                            boolean isCurrentItem = item.matches(current);
+                            boolean isCurrentItem = item.isSameAs(current);
                             CacheItem.CacheState status;
                             if(this.activity.cacheService.isItemKnown(location)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(location);
-                                if(cacheItem.keepCached) {
+                                if(cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if(isCacheEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String path = this.activity.cacheService.getItemPath(cacheItem.filePath);
+                                    if(isCacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = this.activity.cacheService.getItemPath(cacheItem.fileName);
                                         if((new File(path)).exists()) {
                                             fileExists = true;
                                         }
@@ -2364,8 +2364,8 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if(isCacheEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String path = this.activity.cacheService.getItemPath(cacheItem.filePath);
+                                    if(isCacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = this.activity.cacheService.getItemPath(cacheItem.fileName);
                                         if((new File(path)).exists()) {
                                             fileExists = true;
                                         }
@@ -2386,7 +2386,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                                 // anything other than the current item of the current playlist
                                 // becomes STOPPED.
                                 if(isQueueEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.type.isLive()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2431,10 +2431,10 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                             String location = item.uri;
                             if(this.activity.cacheService.isItemKnown(location)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(location);
-                                if(cacheItem.keepCached) {
+                                if(cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if(isCacheEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String path = this.activity.cacheService.getItemPath(cacheItem.filePath);
+                                    if(isCacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = this.activity.cacheService.getItemPath(cacheItem.fileName);
                                         if((new File(path)).exists()) {
                                             fileExists = true;
                                         }
@@ -2446,8 +2446,8 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if(isCacheEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String path = this.activity.cacheService.getItemPath(cacheItem.filePath);
+                                    if(isCacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = this.activity.cacheService.getItemPath(cacheItem.fileName);
                                         if((new File(path)).exists()) {
                                             fileExists = true;
                                         }
@@ -2498,7 +2498,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 // This is computed before this.playlist is replaced, so the comparison is against
                 // the playlist the activity showed until now. The new playlist is pushed to the
                 // service only when the service has none or holds that same playlist.
-                boolean repeatMode = Radio114390.this.audioService != null && (Radio114390.this.audioService.getPlaylist() == null || Radio114390.this.audioService.getPlaylist().isSameAs(Radio114390.this.playlist));
+                boolean repeatMode = Radio114390.this.audioService != null && (Radio114390.this.audioService.getPlaylist() == null || Radio114390.this.audioService.getPlaylist().isSamePlaylist(Radio114390.this.playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Radio114390.this.getPlaylistMode();
                 Playlist shuffleMode = Radio114390_PlaylistManager.getCurrentPlaylist();
@@ -2529,7 +2529,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 // With no saved playlist, it is expanded from the bundled resources instead.
                 Radio114390.this.requestPlaylistLoad();
             } else if("com.mivorio.dev516441.app488490.Radio114390.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean repeatMode = Radio114390.this.audioService != null && (Radio114390.this.audioService.getPlaylist() == null || Radio114390.this.audioService.getPlaylist().isSameAs(Radio114390.this.playlist));
+                boolean repeatMode = Radio114390.this.audioService != null && (Radio114390.this.audioService.getPlaylist() == null || Radio114390.this.audioService.getPlaylist().isSamePlaylist(Radio114390.this.playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Radio114390.this.getPlaylistMode();
                 Playlist shuffleMode = Radio114390_PlaylistManager.getCurrentPlaylist();

@@ -133,7 +133,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameList(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -233,7 +233,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio114396_PlaylistManager.class);
 
         Playlist.PlaylistExpander expand = new Playlist.PlaylistExpander(this);
-        expand.listKey = LIST_BUILDER_KEY;
+        expand.path = LIST_BUILDER_KEY;
         expand.source = Playlist.PlaylistSource.AUTOMATIC;
         expand.shuffleMode = getPlaylistMode();
         expand.repeatMode = Playlist.RepeatMode.OFF;
@@ -308,17 +308,17 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         // If music service is running but not started, start this list up
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -383,11 +383,11 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onItemPlay(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -400,7 +400,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -503,7 +503,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -656,7 +656,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     audioService.getClass()));
         } else if (id == com.mivorio.dev516441.app488490.R.id.prev) {          // Previous button clicked
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this,
+                startService(new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass()));
             } else {
                 if (playlist != null) {
@@ -756,7 +756,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     listening = title;
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (listening.length() > 0) {
                         listening += " ";
                     }
@@ -894,7 +894,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int cachingId = RequestCodes.next();
                         Playlist listToPlay = playlist;
                         String audioItemTitle = audioItem.title;
@@ -954,7 +954,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -995,7 +995,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null)
                     return true;
 
-                if (playlist == null || !playlist.isSameList(audioService.getPlaylist()) ||
+                if (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) ||
                         !playlist.isCurrentIndex(index))
                     return true;
 
@@ -1009,7 +1009,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null)
                     return true;
 
-                if (playlist == null || !playlist.isSameList(audioService.getPlaylist()) ||
+                if (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) ||
                         !playlist.isCurrentIndex(index))
                     return true;
 
@@ -1025,7 +1025,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
                 boolean needsUpdate = false;
 
-                if (!playlist.isSameList(audioService.getPlaylist()) ||
+                if (!playlist.isSamePlaylist(audioService.getPlaylist()) ||
                         !playlist.isCurrentIndex(index)) {
                     if (audioCacheService != null) {
                         audioCacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1355,7 +1355,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 startService(load);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.listKey = LIST_BUILDER_KEY;
+                builder.path = LIST_BUILDER_KEY;
                 Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Radio114396_track_files,
                         R.array.Radio114396_track_titles, R.array.Radio114396_track_descriptions,
                         R.array.Radio114396_track_types);
@@ -1540,7 +1540,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
             case com.mivorio.dev516441.app488490.R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0
@@ -1550,7 +1550,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1768,7 +1768,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (canQueryInfoPage(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoCallback(this, item));
@@ -2232,7 +2232,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2306,23 +2306,23 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.resetSeed();
+                Playlist.ensureLoaded();
 
                 if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSameList(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int newIndex = oldPlaylist.getCurrentIndex();
 
-                    if (newIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(newIndex),
+                    if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
 
                         if (ai != null) {
                             newIndex = newPlaylist.indexOf(ai);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(ai.uri);
+                                newIndex = newPlaylist.indexOfUri(ai.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2348,7 +2348,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.mivorio.dev516441.app488490.Radio114396.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isPlayingOurPlaylist = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
+                boolean isPlayingOurPlaylist = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114396_PlaylistManager.getLoadedPlaylist();
@@ -2380,7 +2380,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev516441.app488490.Radio114396.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app488490.Radio114396.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingOurPlaylist = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
+                boolean isPlayingOurPlaylist = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114396_PlaylistManager.getLoadedPlaylist();
@@ -2442,7 +2442,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 boolean cacheDownloadable = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    playingOurPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    playingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = playingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2461,15 +2461,15 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isItemKnown(url)) {
                             CacheItem cached = activity.audioCacheService.getItem(url);
 
-                            if (cached.flagged) {
-                                boolean cachedPathExists = (cacheDeletable && activity.isInCache(cached.localPath));
+                            if (cached.cached) {
+                                boolean cachedPathExists = (cacheDeletable && activity.isInCache(cached.fileName));
 
                                 if (!cachedPathExists) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {    // Make sure downloaded items still exist
-                                boolean cachedPathExists = (cacheDeletable && activity.isInCache(cached.localPath));
+                                boolean cachedPathExists = (cacheDeletable && activity.isInCache(cached.fileName));
 
                                 if (cachedPathExists) {
                                     activity.audioCacheService.setItemFlag(url, true);
@@ -2482,7 +2482,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState state = cached.state;
 
                             if (cacheDownloadable && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2521,15 +2521,15 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isItemKnown(url)) {
                             CacheItem cached = activity.audioCacheService.getItem(url);
 
-                            if (cached.flagged) {
-                                boolean cachedPathExists = (cacheDeletable && activity.isInCache(cached.localPath));
+                            if (cached.cached) {
+                                boolean cachedPathExists = (cacheDeletable && activity.isInCache(cached.fileName));
 
                                 if (!cachedPathExists) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {    // Make sure downloaded items still exist
-                                boolean cachedPathExists = (cacheDeletable && activity.isInCache(cached.localPath));
+                                boolean cachedPathExists = (cacheDeletable && activity.isInCache(cached.fileName));
 
                                 if (cachedPathExists) {
                                     activity.audioCacheService.setItemFlag(url, true);

@@ -309,13 +309,13 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built synchronously here, so no manager
                 // round trip is needed.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folderName = "Radio114397/radio_playlist_40";
-                Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Radio114397_track_files, R.array.Radio114397_track_titles, R.array.Radio114397_track_descriptions, R.array.Radio114397_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio114397/radio_playlist_40";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Radio114397_track_files, R.array.Radio114397_track_titles, R.array.Radio114397_track_descriptions, R.array.Radio114397_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.owner = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -532,18 +532,18 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
                             boolean isNowPlaying = item.isSameAs(nowPlaying);
-                            if (activity.cacheService.hasCacheItem(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                            if (activity.cacheService.isItemKnown(key)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(key);
                                 // An item flagged as downloaded keeps the flag only while caching
                                 // is enabled and its file still exists. If either is false, the
                                 // flag is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean cacheExists = freezeCache && doesCacheExist(cacheItem.fileName);
                                     if (!cacheExists) {
                                         activity.cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists = freezeCache && doesCacheExist(cacheItem.fileName);
                                     if (cacheExists) {
                                         activity.cacheService.setItemFlag(key, true);
@@ -554,11 +554,11 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                                 }
                                 // The status is read from the CacheItem fetched above, so updates
                                 // made earlier in this pass are not reflected here.
-                                CacheItem.CacheState itemStatus = cacheItem.status;
+                                CacheItem.CacheState itemStatus = cacheItem.state;
                                 // With preloading on, queued items are downloaded now. Live
                                 // streams and items that cannot be cached are never downloaded.
                                 if (preloadCache && itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else {
@@ -603,15 +603,15 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.hasCacheItem(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.isItemKnown(key)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                if (cacheItem.cached) {
                                     boolean cacheExists = freezeCache && doesCacheExist(cacheItem.fileName);
                                     if (!cacheExists) {
                                         activity.cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists = freezeCache && doesCacheExist(cacheItem.fileName);
                                     if (cacheExists) {
                                         activity.cacheService.setItemFlag(key, true);
@@ -1001,7 +1001,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
+                Playlist.ensureLoaded();
                 if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         // The service is playing a different playlist, so it is left untouched.
@@ -1012,10 +1012,10 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                     // the same item and then by uri, because expanding or reloading may have moved
                     // it.
                     int position = current.getCurrentIndex();
-                    if (position == -1 || !AudioItem.same(current.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(current.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            position = newPlaylist.indexOfItem(item);
+                            position = newPlaylist.indexOf(item);
                             if (position == -1) {
                                 position = newPlaylist.indexOfUri(item.uri);
                             }
@@ -1031,7 +1031,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list rows show the same state the service
                 // has.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1204,7 +1204,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null && item0.hasShareableUri()) {
+                    if (item0 != null && item0.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1657,7 +1657,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                     startService(intent0);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1691,7 +1691,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position < 0) {
             return;
@@ -1703,7 +1703,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (!playlist.isValidIndex(position)) {
                 return;
@@ -1806,7 +1806,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 case 11:  // Play, from cache if possible
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code for each PendingIntent stops a later one from
                             // replacing an earlier one that is still pending.
                             int requestCode = RequestCodes.next();
@@ -1857,7 +1857,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 case 12:  // Add to cache
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
@@ -2050,7 +2050,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2405,12 +2405,12 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
         Intent intent0 = new Intent("com.mivorio.dev516441.app488490.Radio114397.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114397_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folderName = "Radio114397/radio_playlist_40";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio114397/radio_playlist_40";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio114397_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent0.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114397_track_files);
@@ -2520,7 +2520,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LAST_POSITION_KEY, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();

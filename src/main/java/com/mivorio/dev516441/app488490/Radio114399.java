@@ -214,7 +214,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // ERROR_EXPANDING, and both hide the progress indicator.
         Intent intent = new Intent("com.mivorio.dev516441.app488490.Radio114399.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114399_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetFolder = "Radio114399/radio_playlist_41";
+        expander.path = "Radio114399/radio_playlist_41";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -253,7 +253,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		// onServiceConnected runs last with both available carries it out.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play never interrupts playback. It starts only when the service is stopped,
 				// or paused on a different playlist; a paused track of this same playlist stays
 				// paused.
@@ -264,7 +264,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// start because the service was busy.
 				autoPlayTrack = UNKNOWN_TRACK_INDEX;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -320,7 +320,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				// -1 means the service has no position yet; it is shown as 0:00.
-				if ((n = audioService.getCurrentPosition()) != -1) {
+				if ((n = audioService.getPosition()) != -1) {
 					setCurrentTimeText(TimeFormatter.format(n));
 				} else {
 					setCurrentTimeText("0:00");
@@ -343,7 +343,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			int n;
             if (audioService != null) {
                 if (seekBar != null) {
-                    if ((n = audioService.getCurrentPosition()) != -1) {
+                    if ((n = audioService.getPosition()) != -1) {
                         seekBar.setProgress(n);
                         setCurrentTimeText(TimeFormatter.format(n));
                     } else {
@@ -357,7 +357,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         seekBar.postDelayed(this, 1000L);
                     }
                 } else  {
-                    if ((n = audioService.getCurrentPosition()) != -1) {
+                    if ((n = audioService.getPosition()) != -1) {
                         setCurrentTimeText(TimeFormatter.format(n));
                     } else {
                         setCurrentTimeText("0:00");
@@ -408,7 +408,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private SharedPreferences getAudioPreferences() {
@@ -456,7 +456,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", n);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before onPause
@@ -476,7 +476,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			syncPlayerUi();
 
             // Reconnecting to a player paused on this playlist resumes the blinking time display.
-            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -493,7 +493,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				} else {
 					// When both describe the same list, the service's instance is adopted so the
 					// current index and state are shared instead of kept in two copies.
-					if (playlist.isSame(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -611,7 +611,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if (s == null || s.length() == 0) {
 					s = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					s = "";
 				}
@@ -672,7 +672,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// another playlist gives false and is left alone.
 				boolean wasPlaying = !(audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(playlist));
+						&& !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode sm = getPlaylistOrder();
 				Playlist loaded = Radio114399_PlaylistManager.getLoadedPlaylist();
@@ -688,7 +688,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						audioService.playerType = 3;
 					}
 					syncPlayerUi();
-                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -705,7 +705,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// overwritten, so it describes the list the service knew before the expansion.
 				boolean wasPlaying = !(audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(playlist));
+						&& !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode sm = getPlaylistOrder();
 				Playlist loaded = Radio114399_PlaylistManager.getLoadedPlaylist();
@@ -750,13 +750,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkState();
+				Playlist.ensureLoaded();
 				// Both callers pass the playlist field itself, so newList and playlist are the
-				// same object here. When the service holds a different instance that isSame as the
+				// same object here. When the service holds a different instance of the same playlist as the
 				// new list, its current index is carried over, so a reload does not move the
 				// selection to another track.
-				if (!serviceList.matches((Object)playlist)) {
-					if (!serviceList.isSame(newList)) {
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						// A service busy with an unrelated playlist is left untouched: neither its
 						// list nor its player state is replaced.
 						return;
@@ -784,7 +784,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				}
 				// Reached only when the service list matches the field or isSame as newList, so
 				// the copied state belongs to the same list.
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -1112,7 +1112,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				startService(intent2);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetFolder = "Radio114399/radio_playlist_41";
+				expander.path = "Radio114399/radio_playlist_41";
 				expander = expander.fromResources(this, R.array.Radio114399_track_files, R.array.Radio114399_track_titles, R.array.Radio114399_track_descriptions, R.array.Radio114399_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistOrder();
@@ -1473,7 +1473,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						}
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					if (item2 != null && item2.isRemote()) {
 						if (share.length() > 0) {
 							share = share + " ";
 						}
@@ -1715,7 +1715,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					// Only the track the service is currently on, in this same playlist, gets its
 					// playback position reset. For any other row, only the cached progress is set
 					// to 0.
-					isActiveSong = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
+					isActiveSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 					
 					if (isActiveSong) {
 						audioService.playerType = 3;
@@ -1769,7 +1769,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 				audioSvc = audioService;
 				if (audioSvc != null && playlist != null) {
-					isActiveSong = playlist.isSame(audioSvc.getPlaylist()) && playlist.isCurrentIndex(listIndex);
+					isActiveSong = playlist.isSamePlaylist(audioSvc.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 					if (isActiveSong) {
 						audioSvc.playerType = 3;
 						audioSvc.setAutoPlay(false);
@@ -1783,7 +1783,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 				audioSvc = audioService;
 				if (audioSvc != null && playlist != null) {
-					isActiveSong = playlist.isSame(audioSvc.getPlaylist()) && playlist.isCurrentIndex(listIndex);
+					isActiveSong = playlist.isSamePlaylist(audioSvc.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 					if (isActiveSong) {
 						audioSvc.playerType = 3;
 						audioSvc.setAutoPlay(false);
@@ -2234,7 +2234,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      */
     private boolean isCachedFileExisting(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -2284,7 +2284,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     }
                     title = metaText + ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     // title is non-empty on this path, so the space separator is always added.
                     trackDescription = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
@@ -2499,7 +2499,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				boolean autoStart = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					boolean isActivePlaylist = playlist.isSame(audioPlaylist);
+					boolean isActivePlaylist = playlist.isSamePlaylist(audioPlaylist);
 					// When this playlist is not the one playing, AudioItem.empty() stands in for
 					// the current item.
 					AudioItem currentAudio = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2515,13 +2515,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							CacheItem cacheItem = cacheService.getItem(itemUri);
 							// An embedded item keeps its flag only if auto-download is on and its
 							// cached file exists; otherwise the flag is cleared.
-							if (cacheItem.embedded) {
-								if (!(autoDownload && isCachedFileExisting(cacheItem.filePath))) {
+							if (cacheItem.cached) {
+								if (!(autoDownload && isCachedFileExisting(cacheItem.fileName))) {
 									cacheService.setItemFlag(itemUri, false);
 									changedAtLeastOne = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (autoDownload && isCachedFileExisting(cacheItem.filePath)) {
+								if (autoDownload && isCachedFileExisting(cacheItem.fileName)) {
 									cacheService.setItemFlag(itemUri, true);
 								} else {
 									cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2576,8 +2576,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						String itemUri = audioItem.uri;
 						if (cacheService.isItemKnown(itemUri)) {
 							CacheItem cacheItem = cacheService.getItem(itemUri);
-							if (cacheItem.embedded) {
-								if (autoDownload && isCachedFileExisting(cacheItem.filePath)) {
+							if (cacheItem.cached) {
+								if (autoDownload && isCachedFileExisting(cacheItem.fileName)) {
 									continue;
 								}
 								cacheService.setItemFlag(itemUri, false);
@@ -2585,7 +2585,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (autoDownload && isCachedFileExisting(cacheItem.filePath)) {
+								if (autoDownload && isCachedFileExisting(cacheItem.fileName)) {
 									cacheService.setItemFlag(itemUri, true);
 								} else {
 									cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);

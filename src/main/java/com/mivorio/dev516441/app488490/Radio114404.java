@@ -145,7 +145,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             if (Radio114404.this.playlist != null && Radio114404.this.audioService != null) {
                 Playlist servicePlaylist = Radio114404.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio114404.this.playlist.matches(servicePlaylist)) {
+                    if (Radio114404.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio114404.this.playlist = servicePlaylist;
                         // playerType 3 matches the PLAYER_TYPE extra sent with the play intents
                         // from this screen.
@@ -189,8 +189,8 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             Radio114404.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio114404.this.cacheBound = true;
-            Radio114404.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Radio114404.this.audioCacheService.setPlaylistCacheFile("Radio114404_cache.dat");
+            Radio114404.this.audioCacheService.switchCurrentFile("audio_cache.dat");
+            Radio114404.this.audioCacheService.preloadCache("Radio114404_cache.dat");
         }
 
         @Override
@@ -225,7 +225,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (Radio114404.this.audioService != null) {
                 if (Radio114404.this.seekBar != null) {
-                    int position = Radio114404.this.audioService.getCurrentPosition();
+                    int position = Radio114404.this.audioService.getPosition();
                     if (position != -1) {
                         Radio114404.this.seekBar.setProgress(position);
                         Radio114404.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -238,7 +238,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position = Radio114404.this.audioService.getCurrentPosition();
+                int position = Radio114404.this.audioService.getPosition();
                 if (position != -1) {
                     Radio114404.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -296,7 +296,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (track.hasShareableUri()) {
+                if (track.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -569,9 +569,9 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isSameAs(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int newTrackIndex = servicePlaylist.getCurrentIndex();
@@ -592,7 +592,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(newTrackIndex);
                     }
                 }
-                newPlaylist.state = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -791,11 +791,11 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev516441.app488490.Radio114404.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114404_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio114404/radio_playlist_43";
+        expander.path = "Radio114404/radio_playlist_43";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio114404_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev516441.app488490.R.array.Radio114404_track_files);
         expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev516441.app488490.R.array.Radio114404_track_titles);
@@ -829,7 +829,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         // request is dropped whether or not it played.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean playlistIsActive = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistIsActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistIsActive)) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -838,7 +838,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean playlistIsActive = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistIsActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistIsActive)) {
                     playTrack(0);
                 }
@@ -896,7 +896,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(KEY_LISTINDEX, pos);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -921,7 +921,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaybackActive() {
         AudioService service = this.audioService;
-        if (service != null && this.playlist != null && this.playlist.matches(service.getPlaylist())) {
+        if (service != null && this.playlist != null && this.playlist.isSamePlaylist(service.getPlaylist())) {
             return true;
         }
         return false;
@@ -1002,11 +1002,11 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (this.audioService != null && isPlaybackActive()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.titleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int currentPosition = this.audioService.getCurrentPosition();
+                int currentPosition = this.audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -1162,7 +1162,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == com.mivorio.dev516441.app488490.R.id.prev) {
                 if (isPlaybackActive()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1388,7 +1388,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         // Pause (16) and stop (17) act only on the row that is current in the
                         // playlist the service is playing. Other rows are ignored.
                         if (this.audioService != null && this.playlist != null) {
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
                                 startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1398,7 +1398,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         return true;
                     case 17:
                         if (this.audioService != null && this.playlist != null) {
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
                                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1414,7 +1414,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         // resets its cache entry. Any other row only has its cache entry reset,
                         // which needs a bound cache service.
                         boolean changed = false;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             this.audioService.stopPlayback();
@@ -1554,12 +1554,12 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built from the resource arrays right here,
                 // so the list is set up without a round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio114404/radio_playlist_43";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, com.mivorio.dev516441.app488490.R.array.Radio114404_track_files, com.mivorio.dev516441.app488490.R.array.Radio114404_track_titles, com.mivorio.dev516441.app488490.R.array.Radio114404_track_descriptions, com.mivorio.dev516441.app488490.R.array.Radio114404_track_types);
+                expander.path = "Radio114404/radio_playlist_43";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, com.mivorio.dev516441.app488490.R.array.Radio114404_track_files, com.mivorio.dev516441.app488490.R.array.Radio114404_track_titles, com.mivorio.dev516441.app488490.R.array.Radio114404_track_descriptions, com.mivorio.dev516441.app488490.R.array.Radio114404_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 this.playlist = loaded.build();
                 setupList();
             }
@@ -1725,13 +1725,13 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 // the current item's uri when shareable. Without an active service, the playlist's
                 // current item is used. An empty result falls back to the app name.
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.mivorio.dev516441.app488490.R.string.no_track))) {
                         shareText = getString(com.mivorio.dev516441.app488490.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasShareableUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2220,7 +2220,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 // Worked out against the old playlist before it is replaced. It is true when the
                 // service exists and holds either no playlist or one matching the current one.
                 // Only then is the new playlist pushed to the service after syncing.
-                if (Radio114404.this.audioService == null || (Radio114404.this.audioService.getPlaylist() != null && !Radio114404.this.audioService.getPlaylist().matches(Radio114404.this.playlist))) {
+                if (Radio114404.this.audioService == null || (Radio114404.this.audioService.getPlaylist() != null && !Radio114404.this.audioService.getPlaylist().isSamePlaylist(Radio114404.this.playlist))) {
                     serviceHadPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2253,7 +2253,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 Radio114404.this.expandPlaylist();
             } else if ("com.mivorio.dev516441.app488490.Radio114404.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHadPlaylist2 = true;
-                if (Radio114404.this.audioService == null || (Radio114404.this.audioService.getPlaylist() != null && !Radio114404.this.audioService.getPlaylist().matches(Radio114404.this.playlist))) {
+                if (Radio114404.this.audioService == null || (Radio114404.this.audioService.getPlaylist() != null && !Radio114404.this.audioService.getPlaylist().isSamePlaylist(Radio114404.this.playlist))) {
                     serviceHadPlaylist2 = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
@@ -2402,7 +2402,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 boolean keepOfflineFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.radio.audioService != null) {
-                    boolean serviceHadPlaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
+                    boolean serviceHadPlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no row counts as current.
                     AudioItem currentTrack = serviceHadPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2417,7 +2417,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                                 // An offline flag is kept only while offline files are enabled and
                                 // the file still exists. A downloaded entry becomes offline under
                                 // the same conditions, and otherwise drops back to NONE.
-                                if (ci.offline) {
+                                if (ci.cached) {
                                     if (!(keepOfflineFiles && this.radio.isCachedFilePresent(ci.fileName))) {
                                         this.radio.audioCacheService.setItemFlag(uri, false);
                                         updateListAdapter = true;
@@ -2475,7 +2475,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                             String uri2 = audioItem2.uri;
                             if (this.radio.audioCacheService.isItemKnown(uri2)) {
                                 CacheItem ci2 = this.radio.audioCacheService.getItem(uri2);
-                                if (ci2.offline) {
+                                if (ci2.cached) {
                                     if (keepOfflineFiles && this.radio.isCachedFilePresent(ci2.fileName)) {
                                         continue;
                                     }

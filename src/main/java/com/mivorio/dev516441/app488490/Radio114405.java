@@ -154,7 +154,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
       updateNowPlayingUi();
 
       if (audioService != null && isPlayingPlaylist()) {
-        AudioService.PlaybackState state = audioService.getState();
+        AudioService.PlaybackState state = audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Paused) {
           if (timeBlinker != null) {
             timeBlinker.start();
@@ -209,8 +209,8 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheServiceBound = true;
       // The cache service learns its file names as soon as it connects.
-      audioCacheService.setCacheFile("audio_cache.dat");
-      audioCacheService.setPlaylistFile("Radio114405_cache.dat");
+      audioCacheService.switchCurrentFile("audio_cache.dat");
+      audioCacheService.preloadCache("Radio114405_cache.dat");
     }
 
     public final void onServiceDisconnected(ComponentName name) {
@@ -262,7 +262,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
                     activity.audioCacheService.setItemFlag(url, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(url, true);
                   } else {
@@ -273,7 +273,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
 
                 // The status read here comes from the CacheItem fetched at the top of this
                 // iteration.
-                CacheItem.CacheState state = cacheItem.status;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads resume only when auto-download is enabled. Live streams are
                 // never downloaded.
                 if (resume && state == CacheItem.CacheState.QUEUED) {
@@ -327,7 +327,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
                   }
                   activity.audioCacheService.setItemFlag(url, false);
                 } else {
-                  if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
@@ -485,7 +485,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
                       // A bound cache service is called directly. Otherwise the same request goes
                       // out as an intent through the application context.
                       if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                        audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                       } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
@@ -677,7 +677,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
           final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(nextIntent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceMode.MANUAL);
+          playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -836,7 +836,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.state.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
 
@@ -1507,12 +1507,12 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         startService(loadIntent);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio114405/radio_playlist_44";
-        expander = expander.loadTracks(this, R.array.Radio114405_track_files, R.array.Radio114405_track_titles, R.array.Radio114405_track_descriptions, R.array.Radio114405_track_types);
+        expander.path = "Radio114405/radio_playlist_44";
+        expander = expander.fromResources(this, R.array.Radio114405_track_files, R.array.Radio114405_track_titles, R.array.Radio114405_track_descriptions, R.array.Radio114405_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         this.playlist = expander.build();
         this.setupRecyclerView();
       }
@@ -1793,7 +1793,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
           title = details + ")";
         }
 
-        text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
         String uri = item.uri;
         if (uri != null && uri.length() > 0) {
@@ -1818,7 +1818,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemClicked(int position) {
+  public void onItemClick(int position) {
     // Negative positions, such as an unbound row's -1, are ignored.
     if (position < 0) {
       return;
@@ -1831,7 +1831,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (this.playlist != null) {
       if (this.playlist.isValidIndex(position)) {
         AudioItem audioItem = this.playlist.getItem(position);
@@ -1978,7 +1978,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
           }
 
           AudioItem audioItem = this.audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasShareableUri()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (nowPlaying.length() > 0) {
               nowPlaying = nowPlaying + " ";
             }
@@ -2081,11 +2081,11 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev516441.app488490.Radio114405.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio114405_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Radio114405/radio_playlist_44";
+    expander.path = "Radio114405/radio_playlist_44";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = this.getPlayOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.className = this.getClass().getName();
+    expander.ownerClassName = this.getClass().getName();
     Radio114405_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114405_track_files);
     intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114405_track_titles);
@@ -2107,8 +2107,8 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
     if (this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.isDebugEnabled();
-        if (!servicePlaylist.matches((Object)this.playlist)) {
+        Playlist.ensureLoaded();
+        if (!servicePlaylist.matches(this.playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2136,7 +2136,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
 
         // The playback state is copied onto the new playlist so the UI reads the same
         // Playing/Paused/Stopped state the service has.
-        newPlaylist.state = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
 
       this.audioService.setPlaylist(newPlaylist);
@@ -2473,7 +2473,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         // Empty text shows the no_track placeholder. While stopped, incoming text is replaced by
         // "" unless the placeholder is already showing.
         if (text != null && text.length() != 0) {
-          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               text = "";
             }
@@ -2541,7 +2541,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
           if (audioService != null) {
             boolean isPlaying = isPlayingPlaylist();
             if (isPlaying) {
-              AudioService.PlaybackState state = audioService.getState();
+              AudioService.PlaybackState state = audioService.getPlaybackState();
               if (state == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) {
                   timeBlinker.start();

@@ -174,7 +174,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 				// Computed before the playlist field is replaced, because isSame compares against
 				// the old instance. It is also true when the service holds no playlist yet, so a
 				// fresh service adopts this one.
-				boolean playlistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean playlistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -220,7 +220,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			}
 			else if("com.mivorio.dev516441.app488490.Shoutcastradio_1580737217_eede31a36a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playlistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean playlistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -310,7 +310,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 				// ours. A service playing a different playlist is left alone.
 				if(audioServicePlaylist != null && audioServicePlaylist.size() != 0)
 				{
-					if(playlist.isSame(audioServicePlaylist))
+					if(playlist.isSamePlaylist(audioServicePlaylist))
 					{
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
@@ -874,7 +874,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 
 				if(item != null)
 				{
-					if(item.type.isStream())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1019,7 +1019,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1144,7 +1144,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						// A bound cache service is called directly. Otherwise the service is
 						// started with an intent and AUTOPLAY false.
@@ -1183,7 +1183,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteItem(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1203,7 +1203,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 					boolean requestUpdate = false;
 					// When the row is the playing track, the service stops it first. The row's
 					// cached progress goes to 0 only when the cache service is bound.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1235,7 +1235,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			case PAUSE:
 			{
 				// Pause and stop act only on the current track of the playing playlist.
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1248,7 +1248,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 
 			case STOP:
 			{
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1277,7 +1277,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. Intents that differ only
 						// in extras count as equal, so a shared code would make separate requests
@@ -1774,7 +1774,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			// Shares the service's title unless it is the "no track" text, followed by the URL
 			// when the item allows sharing. With no track, the playlist's current item is shared
 			// instead.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.hasCurrentTrack())
 			{
 				// If playing a track, share title and/or URL.
 				String title = audioService.getNowPlayingText();
@@ -1788,7 +1788,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUri())
+				if (currentItem != null && currentItem.isRemote())
 				{
 					if (trackText.length() > 0)
 						trackText += " ";
@@ -2037,7 +2037,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 
 		if(item != null)
 		{
-			if(item.type.isStream())
+			if(item.type.isLiveStream())
 			{
 				// Only request the stream info again if it did not fail before.
 				if(isNewTrackInfo(item.uri))
@@ -2432,7 +2432,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -2502,10 +2502,10 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			Playlist originalPlaylist = audioService.getPlaylist();
 			if (originalPlaylist != null)
 			{
-				Playlist.checkInitialized();
-				if (!originalPlaylist.matches((Object) playlist))
+				Playlist.ensureLoaded();
+				if (!originalPlaylist.matches(playlist))
 				{
-					if (!originalPlaylist.isSame(incoming))
+					if (!originalPlaylist.isSamePlaylist(incoming))
 						return;
 
 					int originalPlaylistIndex = originalPlaylist.getCurrentIndex();
@@ -2517,7 +2517,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 						{
 							originalPlaylistIndex = incoming.indexOf(currentItem);
 							if(originalPlaylistIndex == -1)
-								originalPlaylistIndex = incoming.indexOf(currentItem.uri);
+								originalPlaylistIndex = incoming.indexOfUri(currentItem.uri);
 						}
 						else
 							originalPlaylistIndex = -1;
@@ -2529,7 +2529,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 
 				// The playback state is copied only when the service already had a playlist, so
 				// the list rows can show playing or paused state at once.
-				incoming.playerState = audioService.getPlaybackState();
+				incoming.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(incoming);
@@ -2567,7 +2567,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2654,7 +2654,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying))
 					playTrack(autoPlayTrack);
@@ -2664,7 +2664,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			}
 			else if (autoPlayOnStart)
 			{
-				boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying))
 					playTrack(0);
@@ -2800,7 +2800,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 	{
 		if(audioService != null && isPlaylistPlaying())
 		{
-			if(audioService.hasTrack())
+			if(audioService.hasCurrentTrack())
 			{
 				if(trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2945,7 +2945,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 					nowPlaying += ")";
 				}
 				
-				if(item.hasShareableUri())
+				if(item.isRemote())
 				{
 					String url = item.uri;
 					if(nowPlaying.length() > 0)
@@ -3051,7 +3051,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 
 				if (activity.audioService != null)
 				{
-					boolean playlistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() is a placeholder that matches no row, so while another
 					// playlist plays, no item here is treated as current.
 					AudioItem currentItem = (playlistPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3064,7 +3064,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 							continue;
 
 						String itemTag = item.uri;
-						boolean playlistItem = item.matches(currentItem);
+						boolean playlistItem = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.isItemKnown(itemTag))
 						{
@@ -3095,7 +3095,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 							if (syncOnStartup && currentState == CacheItem.CacheState.QUEUED)
 							{
 								// Only download remote, non-stream items.
-								if (item.isRemote() && !item.type.isStream())
+								if (item.isRemote() && !item.type.isLiveStream())
 									activity.audioCacheService.downloadFile(item.uri);
 							}
 							else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !playlistItem))
