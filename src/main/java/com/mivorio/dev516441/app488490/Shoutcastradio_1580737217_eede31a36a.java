@@ -1630,12 +1630,12 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 					}
 				};
 
-				dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(dismissListener)
-				.a(cancelListener)
-				.c();
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, dismissListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 			
 				break;
 			}
@@ -2483,12 +2483,12 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 
 	private void showPermissionDialog(String message, Dialog.OnClickListener listener, Dialog.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		dialog.show();
 	}
 
@@ -2880,7 +2880,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2890,7 +2890,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 	private void hideRefreshProgress()
 	{
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		
 		startProgressWhenReady = false;
 	}
