@@ -133,7 +133,7 @@ public class Radio114389 extends MivorioActivity
 
             if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -1177,6 +1177,9 @@ public class Radio114389 extends MivorioActivity
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         // Each receiver is registered only if onStop has cleared it, so repeated onStart calls
         // never double-register.
         if (audioServiceReceiver == null) {
@@ -1242,6 +1245,11 @@ public class Radio114389 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1883,7 +1891,9 @@ public class Radio114389 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setPlaylistMode) comes first.
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -2412,13 +2422,13 @@ public class Radio114389 extends MivorioActivity
                             || servicePlaylist.isSamePlaylist(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode playMode = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio114389_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
-                    // The loaded playlist replaces ours. Repeat mode is always reset to OFF here,
-                    // and shuffle is taken from getPlaylistShuffleMode(), so modes saved in the
-                    // file are not used.
+                    // The loaded playlist replaces ours. Repeat mode is the one chosen from the
+                    // menu (OFF until one is), and shuffle is taken from getPlaylistShuffleMode(),
+                    // so modes saved in the file are not used.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playMode;
@@ -2442,7 +2452,7 @@ public class Radio114389 extends MivorioActivity
                     if (audioService != null && isPlayingPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 }
             } else if ("com.mivorio.dev516441.app488490.Radio114389.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2461,7 +2471,7 @@ public class Radio114389 extends MivorioActivity
                             || servicePlaylist.isSamePlaylist(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode playMode = getPlaylistShuffleMode();
 
                 Playlist loadedPlaylist = Radio114389_PlaylistManager.getLoadedPlaylist();
@@ -2549,7 +2559,7 @@ public class Radio114389 extends MivorioActivity
                         setCurrentTimeText("0:00");
                         updateControls(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Clear the track title unless it shows "No track":
@@ -2566,7 +2576,7 @@ public class Radio114389 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         updateControls(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2577,20 +2587,25 @@ public class Radio114389 extends MivorioActivity
                         updatePlaybackUi();
                         updateControls(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }
 
-                    // Blinking of the time label runs in every state except Paused.
+                    // The time label blinks only while Paused.
                     case Paused: {
                         updateControls(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
                     }
                 }
+
+                // The rows' cache states follow the player.
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio114389.this;
+                cacheTask.execute();
 
                 // Update the adapter rows to reflect the new playback state:
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2600,6 +2615,8 @@ public class Radio114389 extends MivorioActivity
                 // The track position changed; update the UI to reflect
                 // the
                 // current position in the track:
+                if (seekBar == null)
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     // A missing position extra shows as 0.
                     int seekPosition = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);

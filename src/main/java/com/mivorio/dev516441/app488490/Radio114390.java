@@ -968,7 +968,9 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setPlaylistMode) comes first.
+        String storedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
         if(mode == null) {
             if(this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2198,6 +2200,10 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
             this.bindService(intent, this.audioConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Receivers are registered only while null. onStop unregisters and nulls them, so each
         // start and stop pair registers once.
         if(this.audioReceiver == null) {
@@ -2256,6 +2262,11 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequestedFlag = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioReceiver != null) {
@@ -2499,13 +2510,13 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 // the playlist the activity showed until now. The new playlist is pushed to the
                 // service only when the service has none or holds that same playlist.
                 boolean repeatMode = Radio114390.this.audioService != null && (Radio114390.this.audioService.getPlaylist() == null || Radio114390.this.audioService.getPlaylist().isSamePlaylist(Radio114390.this.playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(Radio114390.this.getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffle = Radio114390.this.getPlaylistMode();
                 Playlist shuffleMode = Radio114390_PlaylistManager.getCurrentPlaylist();
                 if(shuffleMode != null) {
                     Radio114390.this.playlist = shuffleMode;
-                    // Every load resets repeat to OFF and takes the shuffle mode from
-                    // getPlaylistMode.
+                    // Every load takes the repeat mode chosen from the menu (OFF until one is) and
+                    // the shuffle mode from getPlaylistMode.
                     Radio114390.this.playlist.repeatMode = repeat;
                     Radio114390.this.playlist.shuffleMode = shuffle;
                     Radio114390.this.attachPlaylist(Radio114390.this.playlist);
@@ -2530,7 +2541,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 Radio114390.this.requestPlaylistLoad();
             } else if("com.mivorio.dev516441.app488490.Radio114390.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean repeatMode = Radio114390.this.audioService != null && (Radio114390.this.audioService.getPlaylist() == null || Radio114390.this.audioService.getPlaylist().isSamePlaylist(Radio114390.this.playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(Radio114390.this.getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffle = Radio114390.this.getPlaylistMode();
                 Playlist shuffleMode = Radio114390_PlaylistManager.getCurrentPlaylist();
                 if(shuffleMode != null) {
@@ -2660,6 +2671,10 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                             }
                     }
 
+                    // The rows' cache states follow the player.
+                    Radio114390.this.cacheTask = new CacheSyncTask(Radio114390.this);
+                    Radio114390.this.cacheTask.execute();
+
                     // Rows are redrawn after every state change so each row's play state stays
                     // current.
                     RecyclerView.Adapter adapter = Radio114390.this.recyclerView.getAdapter();
@@ -2667,6 +2682,10 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else if("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(msg)) {
+                    if(Radio114390.this.seekBar == null) {
+                        Radio114390.this.seekBar = (SeekBar)Radio114390.this.findViewById(R.id.seekbar);
+                    }
+
                     if(Radio114390.this.seekBar != null) {
                         seekPosition = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                         Radio114390.this.seekBar.setProgress(seekPosition);

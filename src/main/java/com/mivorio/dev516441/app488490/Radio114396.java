@@ -120,7 +120,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkHandler != null) {
-                        blinkHandler.stop();
+                        blinkHandler.start();
                     }
                 }
             }
@@ -330,7 +330,9 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 
         if (result == null) {
             if (playlist != null) {
@@ -1951,6 +1953,10 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev516441.app488490.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2010,6 +2016,11 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2081,7 +2092,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if (blinkHandler != null && timeCurrentView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -2097,7 +2108,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if (blinkHandler != null && timeCurrentView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2106,7 +2117,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (blinkHandler != null) {
-                                blinkHandler.stop();
+                                blinkHandler.start();
                             }
                             break;
 
@@ -2123,7 +2134,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (blinkHandler != null && timeCurrentView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -2138,11 +2149,20 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                             break;
                     }
 
+                    // The rows' cache states follow the player.
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Radio114396.this;
+                    cacheSyncTask.execute();
+
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(com.mivorio.dev516441.app488490.R.id.seekbar);
+                    }
+
                     if (seekBar != null) {
                         int progress = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
 
@@ -2349,7 +2369,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev516441.app488490.Radio114396.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlayingOurPlaylist = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114396_PlaylistManager.getLoadedPlaylist();
 
@@ -2373,7 +2393,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                             audioService.getPlaybackState() ==
                                     AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                     }
                 }
@@ -2381,7 +2401,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app488490.Radio114396.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingOurPlaylist = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114396_PlaylistManager.getLoadedPlaylist();
 

@@ -375,6 +375,9 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered once per start and unregistered in onStop, so
         // broadcasts only arrive while the screen is visible.
@@ -691,6 +694,10 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
             // bindRequested is reset too, so the next onStart binds again.
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -868,12 +875,20 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
+                // The rows' cache states follow the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio114397.this;
+                cacheSyncTask.execute();
+
                 // Rows show per-track play state, so every state change redraws the list.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -922,12 +937,12 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 // playlist. It is true when a bound service holds no playlist or holds this same
                 // one, and false when unbound or when the service is playing someone else's list.
                 boolean restartPlay = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(REPEAT_MODE_KEY, "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio114397_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
-                    // Repeat is forced to OFF and shuffle comes from getShuffleMode, whatever the
-                    // loaded file held.
+                    // Repeat is the one chosen from the menu (OFF until one is) and shuffle comes
+                    // from getShuffleMode, whatever the loaded file held.
                     Radio114397.this.playlist = playlist;
                     Radio114397.this.playlist.repeatMode = repeatMode;
                     Radio114397.this.playlist.shuffleMode = shuffleMode;
@@ -959,7 +974,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app488490.Radio114397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restartPlay = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(REPEAT_MODE_KEY, "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio114397_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
@@ -2481,7 +2496,9 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
   }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setPlaylistMode) comes first.
+        String storedMode = getAudioPreferences().getString(SHUFFLE_MODE_KEY, null);
+        Playlist.ShuffleMode shuffleMode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;

@@ -416,7 +416,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The order chosen from the menu (setPlaylistMode) comes first.
+		String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -590,6 +592,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						break;
 					}
 				}
+				// The rows' cache states follow the player.
+				cacheTask = new CacheSyncTask();
+				cacheTask.execute();
 				// Rows are redrawn after every state change, so the playing marker follows the
 				// service.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -598,6 +603,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				}
 			} else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
 				int n = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					seekBar.setProgress(n);
 					setCurrentTimeText(TimeFormatter.format(n));
@@ -673,7 +681,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				boolean wasPlaying = !(audioService == null
 						|| audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode rm = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode sm = getPlaylistOrder();
 				Playlist loaded = Radio114399_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null) {
@@ -706,7 +714,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				boolean wasPlaying = !(audioService == null
 						|| audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode rm = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode sm = getPlaylistOrder();
 				Playlist loaded = Radio114399_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null) {
@@ -1328,6 +1336,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev516441.app488490.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1384,6 +1396,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

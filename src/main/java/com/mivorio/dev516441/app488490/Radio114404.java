@@ -856,7 +856,9 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2103,6 +2105,9 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev516441.app488490.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2158,6 +2163,10 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2223,15 +2232,15 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 if (Radio114404.this.audioService == null || (Radio114404.this.audioService.getPlaylist() != null && !Radio114404.this.audioService.getPlaylist().isSamePlaylist(Radio114404.this.playlist))) {
                     serviceHadPlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio114404.this.getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = Radio114404.this.getPlaylistMode();
                 // The manager hands over the result through its static current playlist. Nothing
                 // changes when that is null.
                 Playlist loadedPlaylist = Radio114404_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio114404.this.playlist = loadedPlaylist;
-                    // Repeat is reset to OFF and shuffle is taken from getPlaylistMode, overriding
-                    // whatever the file held.
+                    // Repeat is the one chosen from the menu (OFF until one is) and shuffle is taken
+                    // from getPlaylistMode, overriding whatever the file held.
                     Radio114404.this.playlist.repeatMode = repeatMode;
                     Radio114404.this.playlist.shuffleMode = shuffleMode;
                     Radio114404.this.syncServicePlaylist(Radio114404.this.playlist);
@@ -2256,7 +2265,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 if (Radio114404.this.audioService == null || (Radio114404.this.audioService.getPlaylist() != null && !Radio114404.this.audioService.getPlaylist().isSamePlaylist(Radio114404.this.playlist))) {
                     serviceHadPlaylist2 = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.valueOf(Radio114404.this.getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode2 = Radio114404.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio114404_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2343,6 +2352,10 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                // The rows' cache states follow the player.
+                Radio114404.this.cacheSyncTask = new CacheSyncTask();
+                Radio114404.this.cacheSyncTask.radio = Radio114404.this;
+                Radio114404.this.cacheSyncTask.execute();
                 // Every state change redraws the rows so they reflect the new state.
                 RecyclerView.Adapter adapter = Radio114404.this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2351,6 +2364,9 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Radio114404.this.seekBar == null) {
+                    Radio114404.this.seekBar = (SeekBar) findViewById(com.mivorio.dev516441.app488490.R.id.seekbar);
+                }
                 if (Radio114404.this.seekBar != null) {
                     // A missing SEEK_POSITION extra counts as position 0. Without a seek bar, only
                     // the time text is updated.

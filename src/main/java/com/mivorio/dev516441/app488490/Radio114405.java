@@ -853,7 +853,9 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlayOrder() {
-    Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+    // The order chosen from the menu (setPlayOrder) comes first.
+    String storedOrder = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode playOrder = (storedOrder != null ? Playlist.ShuffleMode.valueOf(storedOrder) : null);
     if (playOrder == null) {
       if (this.playlist != null) {
         playOrder = this.playlist.shuffleMode;
@@ -2285,6 +2287,10 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
       this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!this.cacheServiceBound) {
+      this.cacheServiceBound = this.bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     IntentFilter filter;
     if (this.audioServiceReceiver == null) {
       filter = new IntentFilter("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED");
@@ -2341,6 +2347,11 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
       this.unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceBindRequested = false;
+    }
+
+    if (this.cacheServiceBound) {
+      this.unbindService(this.cacheConnection);
+      this.cacheServiceBound = false;
     }
 
     if (this.audioServiceReceiver != null) {
@@ -2455,11 +2466,19 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
             break;
         }
 
+        // The rows' cache states follow the player.
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Radio114405.this;
+        cacheTask.execute();
+
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
       } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+        if (seekBar == null) {
+          seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         if (seekBar != null) {
           int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
@@ -2519,9 +2538,9 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         // service's playlist with the old local one. A null service playlist counts as belonging,
         // so the loaded one is handed over.
         boolean playlistBelongsToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        // After a load, repeat is always reset to OFF and shuffle comes from getPlayOrder. Values
-        // stored inside the loaded playlist are overwritten.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // After a load, repeat is the one chosen from the menu (OFF until one is) and shuffle comes
+        // from getPlayOrder. Values stored inside the loaded playlist are overwritten.
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
         Playlist.ShuffleMode shuffleMode = getPlayOrder();
         Playlist loadedPlaylist = Radio114405_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
@@ -2559,7 +2578,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
           // Same handling as PLAYLIST_LOADED, except the file is not saved here. expandPlaylist
           // already asked the manager to save after expanding.
           boolean playlistBelongsToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
           Playlist.ShuffleMode shuffleMode = getPlayOrder();
           Playlist loadedPlaylist = Radio114405_PlaylistManager.getCurrentPlaylist();
           if (loadedPlaylist != null) {

@@ -171,12 +171,12 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			
 			if("com.mivorio.dev516441.app488490.Shoutcastradio_1580737217_eede31a36a.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// Computed before the playlist field is replaced, because isSame compares against
+				// Computed before the playlist field is replaced, because isSamePlaylist compares against
 				// the old instance. It is also true when the service holds no playlist yet, so a
 				// fresh service adopts this one.
 				boolean playlistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				Playlist loaded = Shoutcastradio_1580737217_eede31a36a_PlaylistManager.getCurrentPlaylist();
@@ -222,7 +222,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			{
 				boolean playlistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				Playlist expanded = Shoutcastradio_1580737217_eede31a36a_PlaylistManager.getCurrentPlaylist();
@@ -559,6 +559,11 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 						break;
 				}
 				
+				// The rows' cache states follow the player.
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Shoutcastradio_1580737217_eede31a36a.this;
+				cacheSyncTask.execute();
+
 				// Rows show per-track state, so the whole list is redrawn on every state change.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
@@ -567,6 +572,8 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			else if("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action))
 			{
 				int position;
+				if(progressBar == null)
+					progressBar = (SeekBar) findViewById(R.id.seekbar);
 				if(progressBar != null)
 				{
 					position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
@@ -2270,6 +2277,9 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+			cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Receivers are registered here and unregistered in onStop. The null checks keep repeated
 		// starts from registering twice.
 		if(audioReceiver == null)
@@ -2336,6 +2346,12 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			serviceBound = false;
 			bindRequested = false;
 		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		if(audioReceiver != null)
 		{
@@ -2397,7 +2413,9 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode defaultShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The order chosen from the menu (setPlaylistMode) comes first.
+		String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode defaultShuffleMode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 
 		if (defaultShuffleMode == null)
 		{
