@@ -1,0 +1,139 @@
+package com.mivorio.dev516441.app488490;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Radio114389 to Shoutcastradio_1580737217, each used from the home as Radio114309Test uses its screen. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationScreensTest
+{
+	private static final String STATION = "http://localhost:8431/Radio114309/";
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens()
+	{
+		return Arrays.asList(new Object[][] { { "Radio114389" }, { "Radio114390" }, { "Radio114396" }, { "Radio114397" },
+				{ "Radio114399" }, { "Radio114404" }, { "Radio114405" }, { "Shoutcastradio_1580737217_eede31a36a" } });
+	}
+
+	private final String name;
+	private Device device;
+	private ActivityController<? extends Activity> controller;
+	private Activity screen;
+
+	public StationScreensTest(String name)
+	{
+		this.name = name;
+	}
+
+	@Before
+	public void startDevice() throws Exception
+	{
+		device = new Device(Device.STATIONS);
+	}
+
+	@After
+	public void stopDevice()
+	{
+		device.stop();
+	}
+
+	private void open() throws Exception
+	{
+		ListView home = Device.homeList(Robolectric.buildActivity(HomeActivity.class).setup().get());
+		int position = 0;
+		while (!home.getItemAtPosition(position).equals(home.getContext().getString(home.getResources().getIdentifier(name + "_activity_title", "string", home.getContext().getPackageName()))))
+			position++;
+		controller = device.openFromHome(position);
+		screen = controller.get();
+		assertEquals(name, screen.getClass().getSimpleName());
+	}
+
+	private View row(int index)
+	{
+		return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
+	}
+
+	private static String text(View parent, int id)
+	{
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private String playing()
+	{
+		return device.audio.get().getCurrentItem().uri.replace(STATION, "") + (screen.findViewById(R.id.pause).isShown() ? " pause" : " play");
+	}
+
+	private void click(View view) throws Exception
+	{
+		view.performClick();
+		device.run();
+	}
+
+	private void contextMenu(int row, int position) throws Exception
+	{
+		ContextMenu menu = new ContextMenuBuilder(screen);
+		row(row).createContextMenu(menu);
+		screen.onContextItemSelected(menu.getItem(position));
+		device.run();
+	}
+
+	@Test
+	public void listsItsStationPlaysItsControlsMenuAndContextMenuWork() throws Exception
+	{
+		open();
+		assertEquals(name + " Live stream", text(row(1), R.id.row_title) + " " + text(row(1), R.id.row_description));
+		assertEquals("stream1.wav pause", playing());
+		assertEquals("Playing", text(row(0), R.id.row_state));
+
+		click(row(1));
+		assertEquals("stream2.wav pause", playing());
+		click(screen.findViewById(R.id.pause));
+		assertEquals("stream2.wav play", playing());
+		click(screen.findViewById(R.id.play));
+		click(screen.findViewById(R.id.prev));
+		assertEquals("stream1.wav pause", playing());
+		click(screen.findViewById(R.id.next));
+		assertEquals("stream2.wav pause", playing());
+		click(screen.findViewById(R.id.stop));
+		assertEquals("stream2.wav play", playing());
+
+		contextMenu(0, 0);
+		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(text(info, R.id.title_text).endsWith("Sample Artist - Sample Song, Live"));
+		assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
+		contextMenu(0, 1);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals("Listening to " + name + " " + STATION + "stream1.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		controller.pause().stop().destroy();
+		open();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, device.audio.get().getPlaylist().shuffleMode);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.audio.get().getPlaylist().repeatMode);
+	}
+}
