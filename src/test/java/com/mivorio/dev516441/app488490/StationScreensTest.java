@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest
 {
-	private static final String STATION = "http://localhost:8431/Radio114309/";
-
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens()
 	{
@@ -84,7 +82,7 @@ public class StationScreensTest
 
 	private String playing()
 	{
-		return device.audio.get().getCurrentItem().uri.replace(STATION, "") + (screen.findViewById(R.id.pause).isShown() ? " pause" : " play");
+		return device.audio.get().getCurrentItem().uri.replace("http://localhost:8431/" + name + "/", "") + (screen.findViewById(R.id.pause).isShown() ? " pause" : " play");
 	}
 
 	private void click(View view) throws Exception
@@ -127,7 +125,7 @@ public class StationScreensTest
 		assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
 		contextMenu(0, 1);
 		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals("Listening to " + name + " " + STATION + "stream1.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to " + name + " http://localhost:8431/" + name + "/stream1.wav", share.getStringExtra(Intent.EXTRA_TEXT));
 
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
