@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +27,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /** Radio114389 to Shoutcastradio_1580737217, each used from the home as Radio114309Test uses its screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -102,6 +106,9 @@ public class StationScreensTest
 	@Test
 	public void listsItsStationPlaysItsControlsMenuAndContextMenuWork() throws Exception
 	{
+		DataSource file = DataSource.toDataSource("http://localhost:8431/" + name + "/track1.wav", new HashMap<String, String>());
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 		open();
 		assertEquals(name + " Live stream", text(row(1), R.id.row_title) + " " + text(row(1), R.id.row_description));
 		assertEquals("stream1.wav pause", playing());
@@ -123,6 +130,10 @@ public class StationScreensTest
 		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertTrue(text(info, R.id.title_text).endsWith("Sample Artist - Sample Song, Live"));
 		assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
+		screen.removeDialog(2);
+		contextMenu(2, 0);
+		info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals(name + " Track The Artist 1999", text(info, R.id.title_text) + " " + text(info, R.id.artist_text) + " " + text(info, R.id.year_text));
 		contextMenu(0, 1);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals("Listening to " + name + " http://localhost:8431/" + name + "/stream1.wav", share.getStringExtra(Intent.EXTRA_TEXT));
