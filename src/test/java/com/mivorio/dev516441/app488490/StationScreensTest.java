@@ -15,9 +15,15 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.util.Arrays;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,15 +36,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Radio114389 to Shoutcastradio_1580737217, each used from the home as Radio114309Test uses its screen. */
+/** Every station the home lists, used from the home as Radio114309Test uses its screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest
 {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static Collection<Object[]> screens()
+	public static Collection<Object[]> screens() throws Exception
 	{
-		return Arrays.asList(new Object[][] { { "Radio114389" }, { "Radio114390" }, { "Radio114396" }, { "Radio114397" },
-				{ "Radio114399" }, { "Radio114404" }, { "Radio114405" }, { "Shoutcastradio_1580737217_eede31a36a" } });
+		// The home's own list: each entry is @string/<Screen>_activity_title.
+		String home = new String(Files.readAllBytes(Paths.get("src/main/res/values/arrays_start.xml")), StandardCharsets.UTF_8);
+		Matcher entry = Pattern.compile("@string/(\\w+)_activity_title").matcher(home);
+		List<Object[]> screens = new ArrayList<>();
+		while (entry.find())
+			screens.add(new Object[] { entry.group(1) });
+		return screens;
 	}
 
 	private final String name;
