@@ -106,7 +106,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 	// Playlist.
 	private boolean playlistExpandable; // If true is expandable. If false is static.
 	private Playlist playlist;
-	private AudioCacheHelper cacheHelper;
+	private TrackInfoLoader cacheHelper;
 	
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
@@ -171,15 +171,15 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			
 			if("com.mivorio.dev516441.app488490.Shoutcastradio_1580737217_eede31a36a.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// Computed before the playlist field is replaced, because isSame compares against
+				// Computed before the playlist field is replaced, because isSamePlaylist compares against
 				// the old instance. It is also true when the service holds no playlist yet, so a
 				// fresh service adopts this one.
-				boolean playlistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean playlistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist loaded = Shoutcastradio_1580737217_eede31a36a_PlaylistManager.getPlaylist();
+				Playlist loaded = Shoutcastradio_1580737217_eede31a36a_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
@@ -220,12 +220,12 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			}
 			else if("com.mivorio.dev516441.app488490.Shoutcastradio_1580737217_eede31a36a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playlistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean playlistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist expanded = Shoutcastradio_1580737217_eede31a36a_PlaylistManager.getPlaylist();
+				Playlist expanded = Shoutcastradio_1580737217_eede31a36a_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null)
 				{
 					playlist = expanded;
@@ -310,11 +310,11 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 				// ours. A service playing a different playlist is left alone.
 				if(audioServicePlaylist != null && audioServicePlaylist.size() != 0)
 				{
-					if(playlist.isSame(audioServicePlaylist))
+					if(playlist.isSamePlaylist(audioServicePlaylist))
 					{
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 
 						// Now inform the adapter.
 						RecyclerView view = recyclerView;
@@ -328,7 +328,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 					// Empty target, so set it.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track passed in the launch intent wins over first-launch autoplay. Both flags
@@ -559,6 +559,11 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 						break;
 				}
 				
+				// The rows' cache states follow the player.
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Shoutcastradio_1580737217_eede31a36a.this;
+				cacheSyncTask.execute();
+
 				// Rows show per-track state, so the whole list is redrawn on every state change.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
@@ -567,6 +572,8 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			else if("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action))
 			{
 				int position;
+				if(progressBar == null)
+					progressBar = (SeekBar) findViewById(R.id.seekbar);
 				if(progressBar != null)
 				{
 					position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
@@ -874,7 +881,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 
 				if(item != null)
 				{
-					if(item.type.isStream())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -998,7 +1005,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1019,7 +1026,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1144,7 +1151,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						// A bound cache service is called directly. Otherwise the service is
 						// started with an intent and AUTOPLAY false.
@@ -1183,7 +1190,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteItem(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1201,24 +1208,22 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 				if (audioService != null && playlist != null)
 				{
 					boolean requestUpdate = false;
-					// When the removed row is the playing track, the service drops its current
-					// track first so it does not keep pointing at a removed item. Here the entry
-					// leaves the playlist only when the cache service is bound, because
-					// playlist.remove is evaluated as the argument to removeItem.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					// When the row is the playing track, the service stops it first. The row's
+					// cached progress goes to 0 only when the cache service is bound.
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 
-						audioService.clearCurrentTrack();
+						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.removeItem(playlist.remove(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
 						requestUpdate = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.removeItem(playlist.remove(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
 						requestUpdate = true;
 					}
@@ -1237,10 +1242,10 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			case PAUSE:
 			{
 				// Pause and stop act only on the current track of the playing playlist.
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1250,10 +1255,10 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 
 			case STOP:
 			{
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1279,7 +1284,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. Intents that differ only
 						// in extras count as equal, so a shared code would make separate requests
@@ -1294,7 +1299,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 						autoPlay.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
 						if(autoPlayPlaylist != null)
 							autoPlay.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", autoPlayPlaylist.id);
-						autoPlay.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1580737217_eede31a36a_PlaylistManager.getPrefix());
+						autoPlay.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1580737217_eede31a36a_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty())
 							autoPlay.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
 
@@ -1365,7 +1370,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 							{
 								String trackText = formatNowPlaying(audioItem);
 								if(trackText.length() == 0)
-									trackText = getString(R.string.listening_to, AppUtils.getText(this, defaultIconRes));
+									trackText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultIconRes));
 								
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1433,7 +1438,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(defaultIconRes == -1)
-			defaultIconRes = AppUtils.getDefaultResource(this);
+			defaultIconRes = AppUtils.getAppNameResId(this);
 
 		boolean backgroundTaskRunning = false;
 		// A non-null trackInfoItem means a lookup was running when state was saved. The flag
@@ -1475,7 +1480,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		autoPlayOnStart = savedInstanceState == null && !backFromNotification;
 
 		// Load playlist, if possible.
-		if(!Shoutcastradio_1580737217_eede31a36a_PlaylistManager.isBusy(this))
+		if(!Shoutcastradio_1580737217_eede31a36a_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Shoutcastradio_1580737217_eede31a36a_track_types,
@@ -1554,10 +1559,10 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 	{
         if(targetColor == -1)
         {
-			int themeStyleId = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+			int themeStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(themeStyleId != 0)
 			{
-				targetColor = ThemeUtils.getControlColor(ThemeUtils.getStyle(this, themeStyleId));
+				targetColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeStyleId));
 				controlColor = targetColor;
 			}
         }
@@ -1567,10 +1572,10 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
         // The secondary color equals the control color unless the toolbar theme style supplies
         // one.
         secondaryColor = controlColor;
-        int themeStyleId = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+        int themeStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(themeStyleId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeStyleId), controlColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeStyleId), controlColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1753,7 +1758,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			getEventName();
 			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1580737217_eede31a36a");
-			Analytics.trackTiming("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", null);
 			handled = true;
 		}
 
@@ -1776,7 +1781,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			// Shares the service's title unless it is the "no track" text, followed by the URL
 			// when the item allows sharing. With no track, the playlist's current item is shared
 			// instead.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.hasCurrentTrack())
 			{
 				// If playing a track, share title and/or URL.
 				String title = audioService.getNowPlayingText();
@@ -1790,7 +1795,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.shouldShareUrl())
+				if (currentItem != null && currentItem.isRemote())
 				{
 					if (trackText.length() > 0)
 						trackText += " ";
@@ -1806,7 +1811,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			}
 
 			if (trackText.length() == 0)
-				trackText = getString(R.string.listening_to, AppUtils.getText(this, defaultIconRes));
+				trackText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultIconRes));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2033,33 +2038,20 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 	}
 	else if(id == DIALOG_GETTING_MEDIA_INFO)
 	{
-		// Streams go through StreamInfoTask, local assets through AssetFileInfoTask, and other
+		// Streams go through StreamInfoTask, local assets through AssetInfoTask, and other
 		// files through UrlInfoTask. Every path ends by removing this progress dialog.
 		final AudioItem item = trackInfoItem;
 
 		if(item != null)
 		{
-			if(item.type.isStream())
+			if(item.type.isLiveStream())
 			{
 				// Only request the stream info again if it did not fail before.
 				if(isNewTrackInfo(item.uri))
 				{
 					trackInfoItem = item;
 
-					StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback()
-					{
-						@Override
-						public void onStreamInfoComplete(StreamInfo info)
-						{
-							showTrackInfo(item, info);
-						}
-
-						@Override
-						public void onStreamInfoCancel()
-						{
-							// Ignored.
-						}
-					};
+					TrackInfoCallback callback = new TrackInfoCallback(this, item);
 
 					StreamInfoTask task = new StreamInfoTask(callback);
 					trackInfoTask = task;
@@ -2075,72 +2067,11 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			{
 				trackInfoItem = item;
 
-				AudioFileInfoTask.AudioFileInfoCallback callback = new AudioFileInfoTask.AudioFileInfoCallback()
-					{
-						@Override
-						public void onAudioFileInfoComplete(AudioFileInfo info)
-						{
-							// Runs before the info dialog opens, so the progress dialog is gone
-							// and the task fields are cleared for the next lookup.
-							trackInfoTask = null;
-							trackInfoItem = null;
-							removeDialog(DIALOG_GETTING_MEDIA_INFO);
-
-							trackInfoTitle = item.title;
-							trackInfoAlbum = info != null ? info.getAlbumName() : "";
-							trackInfoArtist = info != null ? info.getArtistName() : "";
-							trackInfoYear = info != null ? info.getYear() : "";
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DIALOG_MEDIA_INFO);
-						}
-
-						@Override
-						public void onAudioFileInfoError(String error)
-						{
-							trackInfoTask = null;
-							trackInfoItem = null;
-							
-							// removeDialog is posted to the handler created with the activity, so
-							// it runs on the main thread whatever thread reports the error.
-							if(handler != null)
-							{
-								handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETTING_MEDIA_INFO);
-										}
-									});
-							}
-						}
-
-						@Override
-						public void onAudioFileInfoCancel()
-						{
-							trackInfoTask = null;
-							trackInfoItem = null;
-							
-							if(handler != null)
-							{
-								handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETTING_MEDIA_INFO);
-										}
-									});
-							}
-						}
-					};
+				TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
 
 				if(item.isAsset())
 				{
-					AssetFileInfoTask task = new AssetFileInfoTask(callback);
+					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
 
 					try
@@ -2199,7 +2130,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 					});
 			}
 
-			Analytics.trackTiming("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 		}
 	}
@@ -2264,7 +2195,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		super.onRestart();
 		
 		if(playlistExpandable)
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 	}
 
 	@Override
@@ -2346,6 +2277,9 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+			cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Receivers are registered here and unregistered in onStop. The null checks keep repeated
 		// starts from registering twice.
 		if(audioReceiver == null)
@@ -2412,6 +2346,12 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			serviceBound = false;
 			bindRequested = false;
 		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		if(audioReceiver != null)
 		{
@@ -2473,7 +2413,9 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode defaultShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The order chosen from the menu (setPlaylistMode) comes first.
+		String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode defaultShuffleMode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 
 		if (defaultShuffleMode == null)
 		{
@@ -2508,7 +2450,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -2578,10 +2520,10 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			Playlist originalPlaylist = audioService.getPlaylist();
 			if (originalPlaylist != null)
 			{
-				Playlist.checkInitialized();
-				if (!originalPlaylist.matches((Object) playlist))
+				Playlist.ensureLoaded();
+				if (!originalPlaylist.matches(playlist))
 				{
-					if (!originalPlaylist.isSame(incoming))
+					if (!originalPlaylist.isSamePlaylist(incoming))
 						return;
 
 					int originalPlaylistIndex = originalPlaylist.getCurrentIndex();
@@ -2593,7 +2535,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 						{
 							originalPlaylistIndex = incoming.indexOf(currentItem);
 							if(originalPlaylistIndex == -1)
-								originalPlaylistIndex = incoming.indexOf(currentItem.uri);
+								originalPlaylistIndex = incoming.indexOfUri(currentItem.uri);
 						}
 						else
 							originalPlaylistIndex = -1;
@@ -2605,7 +2547,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 
 				// The playback state is copied only when the service already had a playlist, so
 				// the list rows can show playing or paused state at once.
-				incoming.playerState = audioService.getPlaybackState();
+				incoming.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(incoming);
@@ -2619,7 +2561,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", "Shoutcastradio_1580737217_eede31a36a_playlist.json");
 		// The playlist is handed to the manager through a static field before the service starts,
 		// because the SAVE action reads it from there.
-		Shoutcastradio_1580737217_eede31a36a_PlaylistManager.setPlaylist(playlist);
+		Shoutcastradio_1580737217_eede31a36a_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2643,7 +2585,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2680,7 +2622,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-		Shoutcastradio_1580737217_eede31a36a_PlaylistManager.setPlaylist(expander.build());
+		Shoutcastradio_1580737217_eede31a36a_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1580737217_eede31a36a_track_files);
 		expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1580737217_eede31a36a_track_titles);
@@ -2730,7 +2672,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying))
 					playTrack(autoPlayTrack);
@@ -2740,7 +2682,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			}
 			else if (autoPlayOnStart)
 			{
-				boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying))
 					playTrack(0);
@@ -2849,7 +2791,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setKeepPosition(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", index);
@@ -2876,7 +2818,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 	{
 		if(audioService != null && isPlaylistPlaying())
 		{
-			if(audioService.hasTrack())
+			if(audioService.hasCurrentTrack())
 			{
 				if(trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -3021,7 +2963,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 					nowPlaying += ")";
 				}
 				
-				if(item.shouldShareUrl())
+				if(item.isRemote())
 				{
 					String url = item.uri;
 					if(nowPlaying.length() > 0)
@@ -3074,7 +3016,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 							append = "";
 							append += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 							append += lineSeparator;
-							append += getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners);
+							append += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 							append += lineSeparator;
 							append += getString(R.string.metadata_peak_listeners, info.peakListeners);
 							append += lineSeparator;
@@ -3099,7 +3041,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 						showingTrackInfo = true;
 						showDialog(DIALOG_MEDIA_INFO);
 
-						Analytics.trackTiming("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+						Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 					}
 				});
 		}
@@ -3122,12 +3064,12 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean useCacheLocation = CacheSettings.useCacheLocation();
-				boolean syncOnStartup = CacheSettings.syncOnStartup();
+				boolean useCacheLocation = CacheSettings.isCacheEnabled();
+				boolean syncOnStartup = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean playlistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() is a placeholder that matches no row, so while another
 					// playlist plays, no item here is treated as current.
 					AudioItem currentItem = (playlistPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3140,7 +3082,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 							continue;
 
 						String itemTag = item.uri;
-						boolean playlistItem = item.matches(currentItem);
+						boolean playlistItem = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.isItemKnown(itemTag))
 						{
@@ -3171,7 +3113,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 							if (syncOnStartup && currentState == CacheItem.CacheState.QUEUED)
 							{
 								// Only download remote, non-stream items.
-								if (item.isRemote() && !item.type.isStream())
+								if (item.isRemote() && !item.type.isLiveStream())
 									activity.audioCacheService.downloadFile(item.uri);
 							}
 							else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !playlistItem))
@@ -3263,6 +3205,120 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
+		}
+	}
+
+	static final class TrackInfoCallback implements StreamInfoTask.Callback {
+		final Shoutcastradio_1580737217_eede31a36a outer;
+		final AudioItem item;
+
+		TrackInfoCallback(Shoutcastradio_1580737217_eede31a36a shoutcastradio_1580737217_eede31a36a,
+						  AudioItem item) {
+			outer = shoutcastradio_1580737217_eede31a36a;
+			this.item = item;
+		}
+
+		@Override
+		public final void onStreamInfo(StreamInfo info) {
+			outer.showTrackInfo(item, info);
+		}
+
+		@Override
+		public final void onError(String url, int httpResponseCode) {
+			// Only codes -1 and -3 record the URL in lastBadHtml. Every other error code is ignored
+			// here.
+			if (httpResponseCode == -3 || httpResponseCode == -1) {
+				outer.lastBadHtml = url;
+			}
+		}
+	}
+
+	/**
+	 * Fills the track-info fields from metadata and the item, then shows dialog 2 in place of dialog
+	 * 3.
+	 */
+	static final class TrackMetadataCallback implements MetadataCallback {
+		final Shoutcastradio_1580737217_eede31a36a outer;
+		final AudioItem item;
+
+		TrackMetadataCallback(Shoutcastradio_1580737217_eede31a36a shoutcastradio_1580737217_eede31a36a,
+							  AudioItem item) {
+			outer = shoutcastradio_1580737217_eede31a36a;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadata(MediaMetadata metadata) {
+			outer.removeDialog(3);
+			outer.trackInfoTask = null;
+			outer.trackInfoTitle = item.title;
+			// Null metadata clears artist, album and year, so values from an earlier track are never
+			// shown.
+			if (metadata != null) {
+				outer.trackInfoArtist = metadata.artist;
+				outer.trackInfoAlbum = metadata.album;
+				outer.trackInfoYear = metadata.year;
+			} else {
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.trackInfoScrollY = 0;
+			outer.showingTrackInfo = true;
+			outer.trackInfoItem = null;
+			outer.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	/**
+	 * Shows track info with only title and description. All other fields are cleared so earlier values
+	 * don't linger.
+	 */
+	static final class FallbackTrackInfo implements Runnable {
+		final Shoutcastradio_1580737217_eede31a36a outer;
+		final AudioItem item;
+
+		FallbackTrackInfo(Shoutcastradio_1580737217_eede31a36a shoutcastradio_1580737217_eede31a36a,
+						  AudioItem item) {
+			outer = shoutcastradio_1580737217_eede31a36a;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			outer.trackInfoTask = null;
+			outer.trackInfoItem = null;
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.trackInfoScrollY = 0;
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	/**
+	 * Removes dialog 3 and shows a long toast in place of the track info.
+	 */
+	static final class ErrorToastRunnable implements Runnable {
+		final Shoutcastradio_1580737217_eede31a36a outer;
+
+		ErrorToastRunnable(Shoutcastradio_1580737217_eede31a36a shoutcastradio_1580737217_eede31a36a) {
+			outer = shoutcastradio_1580737217_eede31a36a;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
