@@ -16,7 +16,7 @@ final class Radio114334$18
     {
         activity.removeDialog(3);
         // 1 is Toast.LENGTH_LONG. Dialog 3 is closed first, so only the toast remains.
-        Toast.makeText(activity, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
     final Radio114334 activity;

@@ -13,6 +13,6 @@ final class Radio114337$18 implements Runnable {
     public final void run() {
         this.radio.removeDialog(3);
         // The duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

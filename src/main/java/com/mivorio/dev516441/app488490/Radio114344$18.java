@@ -15,6 +15,6 @@ final class Radio114344$18 implements Runnable {
     public final void run() {
         // Dialog 3 is dismissed and a toast shown; no track-info dialog opens.
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class Radio114347$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed, and only a toast is shown instead of track info.
 		radio.removeDialog(3);
-		Toast.makeText(radio, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

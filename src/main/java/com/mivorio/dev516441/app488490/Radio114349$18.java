@@ -13,6 +13,6 @@ final class Radio114349$18 implements Runnable {
    public final void run() {
       // Closes dialog 3 and shows a toast instead of the track info dialog.
       this.radio.removeDialog(3);
-      Toast.makeText(this.radio, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -16,6 +16,6 @@ import android.widget.Toast;
     {
         this$0.removeDialog(3);
         // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -13,6 +13,6 @@ final class Radio114355$18 implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

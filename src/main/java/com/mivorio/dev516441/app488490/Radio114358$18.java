@@ -9,6 +9,6 @@ final class Radio114358$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,7 +15,7 @@ final class Radio114360$18 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed and no track info is shown.
-        Toast.makeText(this$0, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
 }
