@@ -233,7 +233,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the theme as not yet chosen.
         if (audioTheme == -1) {
-            audioTheme = AppUtils.defaultThemeId(this);
+            audioTheme = AppUtils.getAppNameResId(this);
         }
 
         // A saved trackInfoItem means a fetch was running, and it counts as track info being shown
@@ -277,7 +277,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         // only if an expansion is running.
         if (!Radio114347_PlaylistManager.isLoading(this)) {
             // Load the saved playlist if the tracks can be expanded, otherwise build it from the resources.
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio114347_track_types, R.array.Radio114347_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio114347_track_types, R.array.Radio114347_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
             }
@@ -295,8 +295,8 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Must match the key set in expandPlaylist, since both builders describe the same
                 // playlist.
-                builder.key = "Radio114347/radio_playlist_19";
-                Playlist.PlaylistExpander expander = builder.withResources(this,
+                builder.path = "Radio114347/radio_playlist_19";
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Radio114347_track_files,
                         R.array.Radio114347_track_titles,
                         R.array.Radio114347_track_descriptions,
@@ -306,7 +306,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id. The same id is sent as PLAYLIST_ID when a
                 // download is queued with auto-play.
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 // Bind the recycler view to the playlist.
                 refreshAdapter();
@@ -315,7 +315,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             // On a restore both flags already come from the saved state, so they are recomputed
             // only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio114347_track_types, R.array.Radio114347_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio114347_track_types, R.array.Radio114347_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Radio114347_PlaylistManager.isExpanding(this)) {
@@ -326,7 +326,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         // Let the volume buttons control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -362,6 +362,9 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             // service; keep all uses in step.
             bindIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -429,6 +432,10 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             audioServiceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -456,7 +463,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -547,8 +554,8 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(_ANALYTICS_FLAVOR, "Refresh", "Radio114347");
-                Analytics.logAction(_ANALYTICS_FLAVOR, "Refresh", null);
+                Analytics.trackEvent(_ANALYTICS_FLAVOR, "Refresh", "Radio114347");
+                Analytics.trackEvent(_ANALYTICS_FLAVOR, "Refresh", null);
                 handled = true;
                 break;
 
@@ -557,28 +564,28 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 String title = "";
 
                 if ((audioService != null && audioService.hasCurrentTrack())) {
-                    String trackTitle = audioService.getCurrentTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isStream()) {
+                        if (item1.isRemote()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
                             title += item1.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item1 = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     title = buildNowPlayingText(item1);
                 }
 
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppUtils.displayName(this, audioTheme));
+                            AppUtils.getAppName(this, audioTheme));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -718,7 +725,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -740,11 +747,11 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         Intent getListIntent = new Intent(PLAYLIST_ACTION_EXPAND, null, Radio114347.this.getApplicationContext(), Radio114347_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio114347.this);
-        builder.key = "Radio114347/radio_playlist_19";
+        builder.path = "Radio114347/radio_playlist_19";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio114347_PlaylistManager.setCurrentPlaylist(builder.build());
 
         getListIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114347_track_files);
@@ -770,20 +777,20 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 Playlist.ensureLoaded();
 
                 if (!other.matches(playlist)) {
-                    if (!other.isSame(newPlaylist)) {
+                    if (!other.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int index = other.currentIndex();
+                    int index = other.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. If not, the current item is found again in the
                     // new list.
-                    if (index == -1 || !AudioItem.isSame(other.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(other.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -795,7 +802,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service already has a playlist, even
                 // when the index was not carried over.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -829,8 +836,8 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 return modified;
             }
 
-            boolean keepFiles = CacheSettings.keepFiles();
-            boolean queueDownloads = CacheSettings.downloadQueued();
+            boolean keepFiles = CacheSettings.isCacheEnabled();
+            boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
             String uri;
             AudioItem item;
@@ -840,13 +847,13 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             if (activity.audioService != null) {
                 // When the service plays another list, the current item is replaced by an empty
                 // item. Only the service's own list can mark a row as playing.
-                boolean isSame = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int n = activity.playlist.size();
                 for (int i = 0; i < n && !isCancelled(); i++) {
 
-                    item = activity.playlist.itemAt(i);
+                    item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -860,7 +867,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                         // A kept item loses its keep flag unless keeping is enabled and its file
                         // still exists. A downloaded item gains the flag in that case, and
                         // otherwise drops back to NONE.
-                        if (result.keep) {
+                        if (result.cached) {
                             if (!(keepFiles && activity.cachedFileExists(result.fileName))) {
                                 activity.cacheService.setItemFlag(uri, false);
                                 modified = true;
@@ -879,7 +886,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                         // Queued items are started only when queueing is enabled, and never for
                         // live sources or items that are not downloadable.
                         if (queueDownloads && status == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.source.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.cacheService.downloadFile(item.uri);
                             }
                         } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -912,14 +919,14 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
                 for (int i = 0; i < n && !isCancelled(); i++) {
 
-                    item = activity.playlist.itemAt(i);
+                    item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
                     uri = item.uri;
                     if (activity.cacheService.isItemKnown(uri)) {
                         result = activity.cacheService.getItem(uri);
-                        if (result.keep) {
+                        if (result.cached) {
                             if (keepFiles && activity.cachedFileExists(result.fileName)) {
                                 continue;
                             }
@@ -995,11 +1002,11 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             // allow it to start.
             if (autoPlayTrack >= 0) {
 
-                final boolean sameAsService = playlist.isSame(audioService.getPlaylist());
+                final boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Playback starts only while the service is preparing, or paused on a different
                 // playlist. A paused session of this same list is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1009,9 +1016,9 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                final boolean sameAsService = playlist.isSame(audioService.getPlaylist());
+                final boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(0);
                 }
             }
@@ -1044,8 +1051,8 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // playerState and currentTrack are written with the position, but
                     // restoreListPosition reads back only listIndex.
-                    editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1066,7 +1073,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
      * True only when the service is known and holds a list that is the same as this one.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // True unless the device reports that it has no phone radio.
@@ -1278,11 +1285,11 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playlist.isValidIndex(index)) {
-            item = playlist.itemAt(index);
+            item = playlist.getItem(index);
         }
 
         if (item != null) {
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(what)),
                         Toast.LENGTH_LONG).show();
@@ -1372,7 +1379,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1397,13 +1404,13 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 audioService.playerType = 3;
                 startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
-                int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 startIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", currentIndex);
                 startIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                 startService(startIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(_ANALYTICS_FLAVOR, _ANALYTICS_EVENT, "Radio114347");
+                Analytics.trackEvent(_ANALYTICS_FLAVOR, _ANALYTICS_EVENT, "Radio114347");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1419,7 +1426,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             // When the service plays this list, prev/next go to the service. Otherwise only the
             // local selection moves and the list is redrawn, without starting playback.
             if (isPlayingThisPlaylist()) {
-                startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(startIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1475,7 +1482,9 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setPlaylistMode) comes first.
+        String storedMode = getAudioPreferences().getString(_PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 
         if (mode == null) {
             if (playlist != null) {
@@ -1561,10 +1570,9 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int color) {
 
         if (color == -1) {
-            int foregroundThemeRef = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int foregroundThemeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (foregroundThemeRef != 0) {
-                foregroundThemeRef = ThemeUtils.resolveThemeRef(this, foregroundThemeRef);
-                int foreground = ThemeUtils.themeColor(foregroundThemeRef);
+                int foreground = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, foregroundThemeRef));
                 primaryColor = foreground;
             }
         } else {
@@ -1572,10 +1580,9 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         }
         secondaryColor = primaryColor;
 
-        int foregroundThemeRef = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int foregroundThemeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (foregroundThemeRef != 0) {
-            foregroundThemeRef = ThemeUtils.resolveThemeRef(this, foregroundThemeRef);
-            int foreground = ThemeUtils.adjustedColor(foregroundThemeRef, primaryColor);
+            int foreground = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, foregroundThemeRef), primaryColor);
             secondaryColor = foreground;
         }
 
@@ -1609,7 +1616,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as a row that is no longer bound, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
 
         if (position < 0) {
             return;
@@ -1617,7 +1624,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent(_ANALYTICS_FLAVOR, _ANALYTICS_EVENT, "Radio114347");
+        Analytics.trackEvent(_ANALYTICS_FLAVOR, _ANALYTICS_EVENT, "Radio114347");
     }
 
     /**
@@ -1625,13 +1632,13 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads both back, so the SUBMENU values must stay distinct.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(SUBMENU_TRACKINFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1681,7 +1688,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartOnReady(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", position);
@@ -1716,7 +1723,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             // The title is reloaded only when the view reference was cleared, as playTrack and
             // onStop do.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -1864,7 +1871,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
      * progress. The dialog work is posted to the handler, which belongs to the thread that created
      * the activity, because the listener may call this from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1882,11 +1889,11 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                     if (result != null && result != StreamInfo.empty()) {
                         final String newLine = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        String description = result.getDescription();
+                        String description = result.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle += newLine + newLine + description;
                         }
-                        shoutcastString = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastString = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastString += newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         shoutcastString += newLine + getString(R.string.metadata_peak_listeners, result.peakListeners);
                         shoutcastString += newLine + getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -1910,7 +1917,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
                     // The label records whether the uri was still considered queryable at the
                     // moment the dialog opened.
-                    Analytics.logAction(_ANALYTICS_FLAVOR, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent(_ANALYTICS_FLAVOR, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2141,35 +2148,19 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_LOADING_TRACK_INFO);
-                            Toast.makeText(Radio114347.this,
-                                    R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Radio114347$18(this));
                 }
-                Analytics.logAction(_ANALYTICS_FLAVOR, "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent(_ANALYTICS_FLAVOR, "Show Track Info", "Error (AudioItem null)");
                 return;
             }
 
             // For live streams, a uri that last returned no info is not queried again; empty info
             // is shown straight away. A failed query records its uri in lastBadHtml, which
             // survives rotation through the saved state.
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 if (isNewHtml(item.uri)) {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(StreamInfo info) {
-                            if (info == null || info == StreamInfo.empty()) {
-                                lastBadHtml = item.uri;
-                            }
-                            showTrackInfo(item, info);
-                        }
-                    };
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio114347$15(this, item));
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(item.uri);
                 } else {
@@ -2179,12 +2170,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             }
 
             trackInfoItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                @Override
-                public void onTrackInfoLoaded(StreamInfo info) {
-                    showTrackInfo(item, info);
-                }
-            };
+            MetadataCallback listener = new Radio114347$16(this, item);
             if (item.isAsset()) {
                 AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                 trackInfoTask = assetInfoTask;
@@ -2203,12 +2189,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = null;
                     trackInfoItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-                        });
+                        handler.post(new Radio114347$17(this, item));
                     }
                     return;
                 }
@@ -2274,12 +2255,12 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(index);
+                        AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             String title = buildNowPlayingText(playlistItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        AppUtils.displayName(this, audioTheme));
+                                        AppUtils.getAppName(this, audioTheme));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2300,7 +2281,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
             case SUBMENU_TRACKINFO: // Track info
                 if (playlist != null) {
-                    AudioItem playlistItem = playlist.itemAt(index);
+                    AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
                         trackInfoItem = playlistItem;
                         showDialog(DIALOG_LOADING_TRACK_INFO);
@@ -2313,8 +2294,8 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                AudioItem playlistItem = playlist.itemAt(index);
-                if (playlistItem == null || !playlistItem.isDownloadable() || playlistItem.source.isLive()) {
+                AudioItem playlistItem = playlist.getItem(index);
+                if (playlistItem == null || !playlistItem.isDownloadable() || playlistItem.type.isLiveStream()) {
                     break;
                 }
 
@@ -2336,7 +2317,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 // The auto-play intent carries the playlist id, the manager prefix and a pending
                 // intent that loads the saved playlist file, so the audio service is given what
                 // identifies this list.
-                intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114347_PlaylistManager.getPrefix());
+                intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114347_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     intent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
                 }
@@ -2357,7 +2338,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                     }
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(_ANALYTICS_FLAVOR, _ANALYTICS_EVENT, "Radio114347");
+                    Analytics.trackEvent(_ANALYTICS_FLAVOR, _ANALYTICS_EVENT, "Radio114347");
                 } else {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                             Toast.LENGTH_LONG).show();
@@ -2372,14 +2353,14 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(_ANALYTICS_FLAVOR, _ANALYTICS_EVENT, "Radio114347");
+                Analytics.trackEvent(_ANALYTICS_FLAVOR, _ANALYTICS_EVENT, "Radio114347");
                 break;
 
             case SUBMENU_CACHE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem playlistItem = playlist.itemAt(index);
+                    AudioItem playlistItem = playlist.getItem(index);
                     // Live and non-downloadable items are never queued for download.
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", playlistItem.uri);
@@ -2394,7 +2375,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
             case SUBMENU_CACHE_CANCEL:
                 if (playlist != null && cacheService != null) {
-                    AudioItem playlistItem = playlist.itemAt(index);
+                    AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
                         cacheService.cancelDownload(playlistItem.uri);
                     }
@@ -2403,7 +2384,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
             case SUBMENU_CACHE_REMOVE:
                 if (playlist != null) {
-                    AudioItem playlistItem = playlist.itemAt(index);
+                    AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(playlistItem.uri);
@@ -2420,9 +2401,9 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             // selectable.
             case SUBMENU_PLAY_PAUSE:
                 if (audioService != null &&
-                        playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setStartOnReady(false);
+                    audioService.setAutoPlay(false);
                     startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
@@ -2430,9 +2411,9 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
             case SUBMENU_PLAY_STOP:
                 if (audioService != null &&
-                        playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setStartOnReady(false);
+                    audioService.setAutoPlay(false);
                     startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
@@ -2446,16 +2427,16 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setStartOnReady(false);
-                            audioService.resetQueue();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.keyAt(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             doDefault = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.keyAt(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             doDefault = true;
                         }
                         if (doDefault) {
@@ -2480,7 +2461,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
 
             // The local cache file is selected before the named cache is preloaded.
@@ -2502,7 +2483,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
             ServiceBinder b = (ServiceBinder)binder;
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) b.serviceRef.get();
             audioServiceBound = true;
 
             updateNowPlaying();
@@ -2518,10 +2499,10 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist other = audioService.getPlaylist();
                 if (other != null && other.size() != 0) {
-                    if (playlist.isSame(other)) {
+                    if (playlist.isSamePlaylist(other)) {
                         playlist = other;
                         audioService.playerType = 3;
-                        audioService.setStartOnReady(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(other);
@@ -2530,7 +2511,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartOnReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent wins over the default of track 0. The
@@ -2639,7 +2620,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2675,12 +2656,21 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                         break;
                 }
 
+                // The rows' cache states follow the player.
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio114347.this;
+                cacheTask.execute();
+
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
 
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                // seekBar is nulled in onStop and looked up again here.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // A missing SEEK_POSITION extra counts as position 0.
                     position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
@@ -2730,8 +2720,8 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * LOADED and EXPANDED both adopt the manager's playlist with repeat OFF and the stored shuffle
-     * mode, then hand it to the service and redraw. Only a loaded list is saved back here; an
+     * LOADED and EXPANDED both adopt the manager's playlist with the stored repeat and shuffle
+     * modes, then hand it to the service and redraw. Only a loaded list is saved back here; an
      * expansion already saves itself. NOT_LOADED falls back to expanding from the resources.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2748,9 +2738,9 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 // that case hands the new list to the service below.
                 boolean isSame = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(_PREF_REPEAT_MODE, "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio114347_PlaylistManager.getCurrentPlaylist();
 
@@ -2787,9 +2777,9 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
                 boolean isSame = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(_PREF_REPEAT_MODE, "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio114347_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

@@ -184,15 +184,15 @@ public class Radio114358 extends MivorioActivity
                     description = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
 
-                    description += item.path;
+                    description += item.uri;
                 }
-            } else if (item.path != null && item.path.length() > 0) {
-                description = item.path;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                description = item.uri;
             }
         }
 
@@ -271,7 +271,7 @@ public class Radio114358 extends MivorioActivity
      *
      * @param item AudioItem to display information about.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Clearing these first marks the fetch as done, so a later save no longer stores
         // GettingTrackInfo.
         infoTask = null;
@@ -293,10 +293,10 @@ public class Radio114358 extends MivorioActivity
                         String ls = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
 
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream name goes under the title after a blank line, e.g.
                             // "Title" + ls + ls + "Station".
-                            trackInfoTitle += ls + ls + info.getName();
+                            trackInfoTitle += ls + ls + info.getSongTitle();
                         }
 
                         // A status of 0 reads as offline and any other value as online. The
@@ -325,7 +325,7 @@ public class Radio114358 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // The detail text depends on whether the path differs from lastBadHtml.
-                    Analytics.logEventDetail("Radio", "Show Track Info", isNewTrackInfo(item.path) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -507,10 +507,10 @@ public class Radio114358 extends MivorioActivity
      */
     private void applyThemeColor(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeTextColor = swatchColor;
             }
         } else {
@@ -519,10 +519,10 @@ public class Radio114358 extends MivorioActivity
 
         themeAccentColor = themeTextColor;
 
-        int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId), themeTextColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeTextColor);
         }
 
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -576,7 +576,7 @@ public class Radio114358 extends MivorioActivity
             }
 
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -590,7 +590,7 @@ public class Radio114358 extends MivorioActivity
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
@@ -697,11 +697,11 @@ public class Radio114358 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev516441.app488490.Radio114358.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio114358_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio114358/radio_playlist_23";
+        expander.path = "Radio114358/radio_playlist_23";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The template playlist goes through the manager's static field before startService; the
         // track data goes as resource ids. The storage key, playlist id and file name must match
@@ -754,7 +754,7 @@ public class Radio114358 extends MivorioActivity
 
                 // Starts only if the service is preparing, or is paused on a different playlist. A
                 // track already playing or paused in this playlist is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayIndex);
                 }
 
@@ -763,7 +763,7 @@ public class Radio114358 extends MivorioActivity
                 if (autoPlayPending) {
                     sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
                 } else {
@@ -786,7 +786,9 @@ public class Radio114358 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode;
-        mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setPlaylistMode) comes first.
+        String storedMode = getSettingsPrefs().getString("PLAYLIST_MODE", null);
+        mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 
         if (mode == null) {
             if (playlist != null) {
@@ -911,9 +913,9 @@ public class Radio114358 extends MivorioActivity
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int time = audioService.getPosition();
@@ -951,7 +953,7 @@ public class Radio114358 extends MivorioActivity
      * @param trackIndex Index of track selected in playlist.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -959,7 +961,7 @@ public class Radio114358 extends MivorioActivity
         playTrack(trackIndex);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114358");
+        Analytics.trackEvent("Radio", "Play", "Radio114358");
     }
 
     /**
@@ -971,7 +973,7 @@ public class Radio114358 extends MivorioActivity
      * @param trackIndex  Index of selected item.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // The group id selects the action and the item id carries the track index;
         // onContextItemSelected decodes both. The groups are 6 track info, 1 ringtone, 2
         // notification sound, 3 alarm sound and 4 share. Nothing is added for an invalid index.
@@ -1033,7 +1035,7 @@ public class Radio114358 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkAccess(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1082,7 +1084,7 @@ public class Radio114358 extends MivorioActivity
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio114358");
+                    Analytics.trackEvent("Radio", "Play", "Radio114358");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1098,7 +1100,7 @@ public class Radio114358 extends MivorioActivity
                 // While the service plays this playlist, it moves the track. Otherwise only this
                 // playlist's current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1244,11 +1246,11 @@ public class Radio114358 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
                         // RequestCodes.nextCode(). With flags 0, a matching earlier PendingIntent
                         // would otherwise be returned with its old extras.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist thisPlaylist = playlist;
                         String title = audioItem.title;
                         Intent intent2 = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", null, this, AudioService.class);
@@ -1256,7 +1258,7 @@ public class Radio114358 extends MivorioActivity
                         intent2.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
 
                         if (thisPlaylist != null) {
-                            intent2.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                            intent2.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
 
                         intent2.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114358_PlaylistManager.getPackagePrefix());
@@ -1270,7 +1272,7 @@ public class Radio114358 extends MivorioActivity
                         // The load PendingIntent lets the service read the playlist from
                         // "Radio114358_playlist.json" by itself.
                         intent2.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(),
+                                PendingIntent.getService(this, RequestCodes.next(),
                                         loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                 intent2, 0);
@@ -1279,11 +1281,11 @@ public class Radio114358 extends MivorioActivity
                             // Without a bound cache service, the same download is requested by
                             // intent, with AUTOPLAY true and the play PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.path, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1291,7 +1293,7 @@ public class Radio114358 extends MivorioActivity
 
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio114358");
+                            Analytics.trackEvent("Radio", "Play", "Radio114358");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1307,13 +1309,13 @@ public class Radio114358 extends MivorioActivity
 
                     // Queues a download without playing it. Live and non-cacheable items are
                     // skipped.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.path);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1329,7 +1331,7 @@ public class Radio114358 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.path);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1340,7 +1342,7 @@ public class Radio114358 extends MivorioActivity
                 playTrack(index);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114358");
+                Analytics.trackEvent("Radio", "Play", "Radio114358");
                 break;
 
             case 16:
@@ -1348,7 +1350,7 @@ public class Radio114358 extends MivorioActivity
                 // playable.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayableAt(index)) {
+                        && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1360,7 +1362,7 @@ public class Radio114358 extends MivorioActivity
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayableAt(index)) {
+                        && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1377,18 +1379,18 @@ public class Radio114358 extends MivorioActivity
                 // before the progress is reset. The list is redrawn only when something was reset.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayableAt(index)) {
+                            && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getKey(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
 
                         preferencesChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getKey(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         preferencesChanged = true;
                     }
 
@@ -1411,11 +1413,11 @@ public class Radio114358 extends MivorioActivity
                     // Deleting falls back to a DELETE intent when the cache service is not bound.
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.path);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1482,7 +1484,7 @@ public class Radio114358 extends MivorioActivity
         // Color.WHITE equals -1, so with the field's initial value this branch always runs and the
         // app color replaces it.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAppColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         // True when a track info fetch was still pending at save time. Together with
@@ -1554,8 +1556,8 @@ public class Radio114358 extends MivorioActivity
                 // Otherwise the list is built synchronously from the four track resource arrays
                 // and shown at once. It uses the same storage key and id as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio114358/radio_playlist_23";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+                expander.path = "Radio114358/radio_playlist_23";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio114358_track_files,
                         R.array.Radio114358_track_titles,
                         R.array.Radio114358_track_descriptions,
@@ -1563,7 +1565,7 @@ public class Radio114358 extends MivorioActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshList();
@@ -1734,8 +1736,8 @@ public class Radio114358 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio114358");
-                Analytics.logEventDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio114358");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1776,8 +1778,8 @@ public class Radio114358 extends MivorioActivity
                 // Prefers the service's current track. Its title is used unless it is the no_track
                 // placeholder, and a shareable item adds its path after a space. Without a track,
                 // the playlist's current item is described instead.
-                if (audioService != null && audioService.hasTrack()) {
-                    currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    currentTitle = audioService.getNowPlayingText();
 
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
@@ -1786,12 +1788,12 @@ public class Radio114358 extends MivorioActivity
 
                     currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (strToSend.length() > 0) {
                             strToSend += " ";
                         }
 
-                        strToSend += currentItem.path;
+                        strToSend += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -2037,18 +2039,13 @@ public class Radio114358 extends MivorioActivity
 
                 if (audioItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio114358$18(this));
                     }
 
-                    Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
-                } else if (audioItem.kind.isLive()) {
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                } else if (audioItem.type.isLiveStream()) {
                     // Streaming audio.
-                    if (!isNewTrackInfo(audioItem.path)) {
+                    if (!isNewTrackInfo(audioItem.uri)) {
                         // A live stream whose path equals lastBadHtml skips the network fetch and
                         // shows only the title.
                         showTrackInfo(audioItem, StreamInfo.empty());
@@ -2056,35 +2053,24 @@ public class Radio114358 extends MivorioActivity
                         // pendingItem is kept until showTrackInfo runs, so onSaveInstanceState can
                         // store it and onCreate can restore a fetch in progress.
                         pendingItem = audioItem;
-                        TrackInfoLoader infoLoader = new TrackInfoLoader() {
-                            @Override
-                            public void taskComplete(AudioItem item, StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(infoLoader);
+                        StreamInfoTask task = new StreamInfoTask(new Radio114358$15(this, audioItem));
                         infoTask = task;
-                        task.execute(new String[] {audioItem.path});
+                        task.execute(new String[] {audioItem.uri});
                     }
                 } else {
                     pendingItem = audioItem;
-                    TrackInfoLoader infoLoader = new TrackInfoLoader() {
-                        @Override
-                        public void taskComplete(AudioItem item, StreamInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    MetadataCallback infoLoader = new Radio114358$16(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoLoader);
                         infoTask = task;
 
                         try {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             // Assets under a non-empty audio folder are opened as folder/path,
                             // e.g. folder "audio" and path "a.mp3" give "audio/a.mp3". This reads
                             // playlist.audioFolder, so playlist must be set.
-                            String dir = playlist.audioFolder;
+                            String dir = playlist.folder;
 
                             if (dir != null && !"".equals(dir)) {
                                 path = dir + "/" + path;
@@ -2094,25 +2080,21 @@ public class Radio114358 extends MivorioActivity
                             task.execute(new AssetFileDescriptor[] {fd});
                         } catch (IOException ex) {
                             // An asset that cannot be opened ends the fetch: the state is cleared
-                            // and the progress dialog removed on a later message.
+                            // and the progress dialog replaced on a later message by the item's own
+                            // info.
                             ex.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio114358$17(this, audioItem));
                             }
                         }
                     } else {
                         // Any other item is fetched from its path as a URL.
                         UrlInfoTask task = new UrlInfoTask(infoLoader);
                         infoTask = task;
-                        task.execute(new String[] {audioItem.path});
+                        task.execute(new String[] {audioItem.uri});
                     }
                 }
                 break;
@@ -2244,6 +2226,9 @@ public class Radio114358 extends MivorioActivity
             intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered once per start. onStop unregisters it and sets
         // it to null, so null means not registered.
@@ -2311,6 +2296,10 @@ public class Radio114358 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2388,9 +2377,9 @@ public class Radio114358 extends MivorioActivity
                 samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Every load resets repeat to OFF and takes shuffle from getPlaylistMode, whatever
-                // the stored playlist held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every load takes the repeat mode chosen from the menu (OFF until one is) and
+                // shuffle from getPlaylistMode, whatever the stored playlist held.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist thisPlaylist = Radio114358_PlaylistManager.getLoadedPlaylist();
 
@@ -2425,7 +2414,7 @@ public class Radio114358 extends MivorioActivity
                 samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist thisPlaylist = Radio114358_PlaylistManager.getLoadedPlaylist();
 
@@ -2479,11 +2468,11 @@ public class Radio114358 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null) {
-                    Playlist.isDebugEnabled();
+                    Playlist.ensureLoaded();
 
                     // Same playlist but different contents: the current position is carried over
                     // from the service so both point at the same track.
-                    if (!servicePlaylist.isEqualTo(Radio114358.this.playlist)) {
+                    if (!servicePlaylist.matches(Radio114358.this.playlist)) {
                         if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
@@ -2496,14 +2485,14 @@ public class Radio114358 extends MivorioActivity
                         // item the service is actually on. Otherwise the service's current item is
                         // looked up in the new list, first with indexOf and then by path. With no
                         // current item the position becomes -1.
-                        if (position == -1 || !AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                        if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                             AudioItem serviceItem = audioService.getCurrentItem();
 
                             if (serviceItem != null) {
                                 position = playlist.indexOf(serviceItem);
 
                                 if (position == -1) {
-                                    position = playlist.indexOfPath(serviceItem.path);
+                                    position = playlist.indexOfUri(serviceItem.uri);
                                 }
                             } else {
                                 position = -1;
@@ -2558,7 +2547,7 @@ public class Radio114358 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2618,6 +2607,11 @@ public class Radio114358 extends MivorioActivity
                         break;
                 }
 
+                // The rows' cache states follow the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio114358.this;
+                cacheSyncTask.execute();
+
                 // Every state change redraws the list so its rows follow the service.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2625,6 +2619,10 @@ public class Radio114358 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                // seekBar is nulled in onStop and looked up again here.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -2819,8 +2817,8 @@ public class Radio114358 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // With keepCached off, cachedFileExists is always false below. Every pinned entry
                 // is then unpinned and every DOWNLOADED entry reset to NONE.
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2835,18 +2833,18 @@ public class Radio114358 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(trackIndex);
 
                         if (item != null) {
-                            String path = item.path;
-                            boolean current = item.matches(currentItem);
+                            String path = item.uri;
+                            boolean current = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isItemKnown(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
 
                                 // Check item status.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Clear pinned items whose file is gone.
                                     boolean cachedFileExists = keepCached && activity.cacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     // A pinned entry stays pinned only while keepCached is on and
                                     // its cached file exists.
@@ -2856,8 +2854,8 @@ public class Radio114358 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedFileExists = keepCached && activity.cacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     // Only save the file if it already existed.
                                     // Otherwise, clear status.
@@ -2878,8 +2876,8 @@ public class Radio114358 extends MivorioActivity
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live or non-cacheable items.
                                 if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
-                                        activity.cacheService.downloadFile(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark survives only on the item the
@@ -2920,17 +2918,17 @@ public class Radio114358 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(trackIndex);
 
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
 
                             if (activity.cacheService.isItemKnown(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
 
                                 // Check item status.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Clear pinned items whose file is gone.
                                     boolean cachedFileExists = keepCached && activity.cacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     if (!cachedFileExists) {
                                         activity.cacheService.setItemFlag(path, false);
@@ -2938,8 +2936,8 @@ public class Radio114358 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedFileExists = keepCached && activity.cacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     // Only save the file if it already existed.
                                     // Otherwise, clear status.

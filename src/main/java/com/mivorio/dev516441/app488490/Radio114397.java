@@ -290,7 +290,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is already running, no second load is started; this screen
         // waits for its broadcasts instead.
-        if (!Radio114397_PlaylistManager.isActive(this)) {
+        if (!Radio114397_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio114397_track_types, R.array.Radio114397_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -309,13 +309,13 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built synchronously here, so no manager
                 // round trip is needed.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folderName = "Radio114397/radio_playlist_40";
-                Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Radio114397_track_files, R.array.Radio114397_track_titles, R.array.Radio114397_track_descriptions, R.array.Radio114397_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio114397/radio_playlist_40";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Radio114397_track_files, R.array.Radio114397_track_titles, R.array.Radio114397_track_descriptions, R.array.Radio114397_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.owner = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -335,7 +335,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -355,7 +355,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
     }
   }
 
@@ -374,6 +374,9 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
             // and all of them have to match.
             intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered once per start and unregistered in onStop, so
@@ -516,8 +519,8 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
             // Without both a playlist and a bound cache service there is nothing to reconcile, and
             // the task reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean freezeCache = CacheSettings.isCachingEnabled();
-                boolean preloadCache = CacheSettings.isPreloadEnabled();
+                boolean freezeCache = CacheSettings.isCacheEnabled();
+                boolean preloadCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -531,19 +534,19 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isNowPlaying = item.isSameItem(nowPlaying);
-                            if (activity.cacheService.hasCacheItem(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                            boolean isNowPlaying = item.isSameAs(nowPlaying);
+                            if (activity.cacheService.isItemKnown(key)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(key);
                                 // An item flagged as downloaded keeps the flag only while caching
                                 // is enabled and its file still exists. If either is false, the
                                 // flag is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean cacheExists = freezeCache && doesCacheExist(cacheItem.fileName);
                                     if (!cacheExists) {
                                         activity.cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists = freezeCache && doesCacheExist(cacheItem.fileName);
                                     if (cacheExists) {
                                         activity.cacheService.setItemFlag(key, true);
@@ -554,11 +557,11 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                                 }
                                 // The status is read from the CacheItem fetched above, so updates
                                 // made earlier in this pass are not reflected here.
-                                CacheItem.CacheState itemStatus = cacheItem.status;
+                                CacheItem.CacheState itemStatus = cacheItem.state;
                                 // With preloading on, queued items are downloaded now. Live
                                 // streams and items that cannot be cached are never downloaded.
                                 if (preloadCache && itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else {
@@ -603,15 +606,15 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.hasCacheItem(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.isItemKnown(key)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                if (cacheItem.cached) {
                                     boolean cacheExists = freezeCache && doesCacheExist(cacheItem.fileName);
                                     if (!cacheExists) {
                                         activity.cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists = freezeCache && doesCacheExist(cacheItem.fileName);
                                     if (cacheExists) {
                                         activity.cacheService.setItemFlag(key, true);
@@ -675,7 +678,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is saved on stop unless the manager is already saving it.
         if (playlistExpandable) {
-            boolean userSaved = Radio114397_PlaylistManager.isSaving(this);
+            boolean userSaved = Radio114397_PlaylistManager.isSavingOrExpanding(this);
             if (!userSaved) {
                 savePlaylist();
             }
@@ -690,6 +693,10 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // bindRequested is reset too, so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -713,7 +720,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
   /**
    * Toggles the time between visible and invisible on each run. It runs only while paused.
    */
-  private Blinker blinker = new Blinker(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     public final void run() {
       if (timeView != null) {
         timeView.setVisibility((blinkVisible) ? View.VISIBLE : View.INVISIBLE);
@@ -868,12 +875,20 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
+                // The rows' cache states follow the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio114397.this;
+                cacheSyncTask.execute();
+
                 // Rows show per-track play state, so every state change redraws the list.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -922,12 +937,12 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 // playlist. It is true when a bound service holds no playlist or holds this same
                 // one, and false when unbound or when the service is playing someone else's list.
                 boolean restartPlay = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(REPEAT_MODE_KEY, "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Radio114397_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio114397_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
-                    // Repeat is forced to OFF and shuffle comes from getShuffleMode, whatever the
-                    // loaded file held.
+                    // Repeat is the one chosen from the menu (OFF until one is) and shuffle comes
+                    // from getShuffleMode, whatever the loaded file held.
                     Radio114397.this.playlist = playlist;
                     Radio114397.this.playlist.repeatMode = repeatMode;
                     Radio114397.this.playlist.shuffleMode = shuffleMode;
@@ -959,9 +974,9 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app488490.Radio114397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restartPlay = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(REPEAT_MODE_KEY, "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Radio114397_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio114397_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Radio114397.this.playlist = playlist;
                     Radio114397.this.playlist.repeatMode = repeatMode;
@@ -1001,7 +1016,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
+                Playlist.ensureLoaded();
                 if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         // The service is playing a different playlist, so it is left untouched.
@@ -1012,10 +1027,10 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                     // the same item and then by uri, because expanding or reloading may have moved
                     // it.
                     int position = current.getCurrentIndex();
-                    if (position == -1 || !AudioItem.same(current.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(current.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            position = newPlaylist.indexOfItem(item);
+                            position = newPlaylist.indexOf(item);
                             if (position == -1) {
                                 position = newPlaylist.indexOfUri(item.uri);
                             }
@@ -1031,7 +1046,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list rows show the same state the service
                 // has.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1043,7 +1058,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
     // The binder carries a reference to the service instance, so calls go straight to the object
     // in this process.
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       // The title, elapsed time and buttons are refreshed as soon as the service is available,
@@ -1110,7 +1125,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
 
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
 
       // The cache service switches to the shared cache file and preloads this screen's own cache
@@ -1190,7 +1205,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio114397");
-                Analytics.trackDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -1204,7 +1219,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null && item0.hasShareableUri()) {
+                    if (item0 != null && item0.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1461,17 +1476,13 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 // pendingItem is saved in the bundle.
                 if (pendingItem != null) {
                     AudioItem item = pendingItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri matches lastBadHtml skips the network fetch and
                         // shows info without listener data.
                         if (isNewTrackInfoHtml(item.uri)) {
                             pendingItem = item;
 
-                            StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
-                                public final void gotStreamInfo(StreamInfo result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            Radio114397_TrackInfoListener listener = new Radio114397_TrackInfoListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -1480,31 +1491,13 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            public final void gotTrackInfo(AudioTrackInfo result) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                removeDialog(PROGRESS_DIALOG_ID);
-                                // A null result falls back to the playlist's title and leaves
-                                // artist, album and year empty. The description always comes from
-                                // the playlist item.
-                                trackInfoTitle = result != null ? result.title : item.title;
-                                trackInfoAlbum = result != null ? result.album : "";
-                                trackInfoArtist = result != null ? result.artist : "";
-                                trackInfoYear = result != null ? result.year : "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG_ID);
-                            }
-                        };
+                        Radio114397_MetadataCallback listener = new Radio114397_MetadataCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             pendingTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folderName;
+                                String folder = playlist.folder;
                                 // Assets live under the playlist's folder. For example, folder
                                 // "Radio114397/radio_playlist_40" and uri "a.mp3" give
                                 // "Radio114397/radio_playlist_40/a.mp3". A null or empty folder
@@ -1545,7 +1538,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                         }
                       });
                     }
-                    Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1555,7 +1548,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1679,7 +1672,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                     startService(intent0);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1713,7 +1706,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position < 0) {
             return;
@@ -1725,7 +1718,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (!playlist.isValidIndex(position)) {
                 return;
@@ -1828,7 +1821,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 case 11:  // Play, from cache if possible
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code for each PendingIntent stops a later one from
                             // replacing an earlier one that is still pending.
                             int requestCode = RequestCodes.next();
@@ -1841,14 +1834,14 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                             if (current != null) {
                                 autoPlay.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", current.id);
                             }
-                            autoPlay.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114397_PlaylistManager.getPrefix());
+                            autoPlay.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114397_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoPlay.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
                             }
 
                             // The play intent carries a load intent, so the playlist can be read
                             // back from its file when the cached download finishes.
-                            Intent load = Radio114397_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent load = Radio114397_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                             PendingIntent loadPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), load, 0);
 
                             autoPlay.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
@@ -1879,7 +1872,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 case 12:  // Add to cache
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
@@ -1938,14 +1931,14 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             // The current track also has its player reset. Any other track only
                             // has its stored progress set to 0.
-                            audioService.resetPlayer();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemKey(id), 0);
+                                cacheService.setItemProgress(playlist.getUri(id), 0);
                             }
                             updateUi = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemKey(id), 0);
+                                cacheService.setItemProgress(playlist.getUri(id), 0);
                                 updateUi = true;
                             }
                         }
@@ -2044,7 +2037,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String year = audioItem.year;
-                String shoutcastMessage = audioItem.shoutcastMessage;
+                String shoutcastMessage = audioItem.artist;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasShoutcastMessage = shoutcastMessage != null && shoutcastMessage.length() > 0;
@@ -2072,7 +2065,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2267,7 +2260,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -2279,7 +2272,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_ITEM", audioItem);
                     // The folder goes with the item so the service can find the track under the
                     // playlist's asset folder.
-                    intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+                    intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -2345,7 +2338,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
           showDialog(TRACK_INFO_DIALOG_ID);
           // Only the analytics label depends on whether the uri matched lastBadHtml.
           String result = isNewTrackInfoHtml(item0.uri) ? "Valid 7.html" : "Invalid 7.html";
-          Analytics.trackDetailEvent("Radio", "Show Track Info", result);
+          Analytics.trackEvent("Radio", "Show Track Info", result);
         }
       });
     }
@@ -2369,7 +2362,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
       // The playlist is handed to the manager before the intent is sent, and the manager saves
       // that playlist.
-      Radio114397_PlaylistManager.setPlaylist(playlist);
+      Radio114397_PlaylistManager.setLoadedPlaylist(playlist);
       startService(intent);
     }
 
@@ -2383,18 +2376,18 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
    */
   private void applyToolbarColor(int accentColor) {
         if (accentColor == -1) {
-            int attributeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int attributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attributeId != 0) {
-                int fromAttr = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attributeId));
+                int fromAttr = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attributeId));
                 toolbarPrimaryColor = fromAttr;
             }
         } else {
             toolbarPrimaryColor = accentColor;
         }
         toolbarAccentColor = toolbarPrimaryColor;
-        int attributeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int attributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attributeId != 0) {
-            int fromAttr = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, attributeId), toolbarPrimaryColor);
+            int fromAttr = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attributeId), toolbarPrimaryColor);
             toolbarAccentColor = fromAttr;
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2427,13 +2420,13 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
         Intent intent0 = new Intent("com.mivorio.dev516441.app488490.Radio114397.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114397_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folderName = "Radio114397/radio_playlist_40";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio114397/radio_playlist_40";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
-        Radio114397_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio114397_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent0.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114397_track_files);
         intent0.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114397_track_titles);
@@ -2503,7 +2496,9 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
   }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setPlaylistMode) comes first.
+        String storedMode = getAudioPreferences().getString(SHUFFLE_MODE_KEY, null);
+        Playlist.ShuffleMode shuffleMode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2542,7 +2537,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LAST_POSITION_KEY, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2709,4 +2704,118 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
    * autoplay uses it.
    */
   private int autoPlayTrack = -1;
+
+    static final class Radio114397_TrackInfoListener implements StreamInfoTask.Callback {
+        final Radio114397 owner;
+        final AudioItem item;
+
+        Radio114397_TrackInfoListener(Radio114397 radio, AudioItem item) {
+            this.owner = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo info) {
+            this.owner.showTrackInfo(this.item, info);
+        }
+
+        @Override
+        public final void onError(String response, int code) {
+            // Only codes -3 and -1 keep the response text on the owner; every other error is dropped.
+            if(code == -3 || code == -1) {
+                this.owner.lastBadHtml = response;
+            }
+
+        }
+    }
+
+    static final class Radio114397_MetadataCallback implements MetadataCallback {
+        final Radio114397 owner;
+        final AudioItem item;
+
+        Radio114397_MetadataCallback(Radio114397 radio, AudioItem item) {
+            this.owner = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(MediaMetadata metadata) {
+            // Dialog 3 is removed rather than just dismissed, before dialog 2 is shown at the end.
+            this.owner.removeDialog(3);
+
+            this.owner.pendingTask = null;
+
+            this.owner.trackInfoTitle = this.item.title;
+            if(metadata != null) {
+                this.owner.trackInfoArtist = metadata.artist;
+                this.owner.trackInfoAlbum = metadata.album;
+                this.owner.trackInfoYear = metadata.year;
+            } else {
+                // Cleared without metadata, so values from a previously shown track never remain.
+                this.owner.trackInfoArtist = "";
+                this.owner.trackInfoAlbum = "";
+                this.owner.trackInfoYear = "";
+            }
+
+            // Always empty on this path, whether or not metadata arrived.
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            this.owner.trackInfoScrollY = 0;
+            this.owner.showingTrackInfo = true;
+            this.owner.pendingItem = null;
+
+            // Shown only after every trackInfo field is set.
+            this.owner.showDialog(2);
+
+            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    static final class Radio114397_ErrorTrackInfoTask implements Runnable {
+        final Radio114397 owner;
+        final AudioItem item;
+
+        Radio114397_ErrorTrackInfoTask(Radio114397 radio, AudioItem item) {
+            this.owner = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+
+            this.owner.pendingTask = null;
+
+            this.owner.pendingItem = null;
+
+            this.owner.trackInfoTitle = this.item.title;
+            // Only the title and description come from the item; the rest are cleared.
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            this.owner.trackInfoScrollY = 0;
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
+
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class Radio114397_UnableToGetInfoTask implements Runnable {
+        final Radio114397 owner;
+
+        Radio114397_UnableToGetInfoTask(Radio114397 radio) {
+            this.owner = radio;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+
+            // 1 equals Toast.LENGTH_LONG.
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }
