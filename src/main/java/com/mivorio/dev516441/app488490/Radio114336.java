@@ -317,7 +317,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 
 		// Handle autoPlay
 		if (playlist != null && audioService != null) {
-			// Auto play starts only when the service is buffering, or is paused on a different
+			// Auto play starts only when the service is stopped, or is paused on a different
 			// list. In any other state the request is dropped, because autoPlayTrack is reset
 			// either way. This keeps a reloaded list from restarting playback the service already
 			// has in hand.
