@@ -86,7 +86,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     if (titleBlinkTask != null && timeCurrentView != null) {
@@ -186,27 +186,27 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean bgEnabled = CacheSettings.isQueueEnabled();
+                boolean bgEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Current-track handling only applies when the service is playing this same
-                    // playlist. Otherwise AudioItem.none() stands in and no item counts as the
+                    // playlist. Otherwise AudioItem.empty() stands in and no item counts as the
                     // same track.
-                    boolean vanilla = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem curItem = vanilla ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean vanilla = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem curItem = vanilla ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked on every item so onStop can end a long pass early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean sameTrack = item.isSameTrack(curItem);
+                            String path = item.uri;
+                            boolean sameTrack = item.isSameAs(curItem);
                             if (activity.audioCacheService.isItemKnown(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 // A pinned item whose file is gone, or whose cache is disabled,
                                 // loses its pin. With caching off, every pin is dropped.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Pinned - verify that file actually exists
-                                    boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!exists) {
                                         // File is missing, remove pinned status
                                         activity.audioCacheService.setItemFlag(path, false);
@@ -214,7 +214,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Cached - verify that file actually exists
-                                    boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (exists) {
                                         // File is there, mark as pinned
                                         activity.audioCacheService.setItemFlag(path, true);
@@ -230,8 +230,8 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                                 if (bgEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Queued items resume only if they are downloadable and not
                                     // live streams, which cannot be cached.
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.path);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Stopped - update status
@@ -263,14 +263,14 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                     // No audio service running
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.audioCacheService.isItemKnown(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Pinned - verify that file actually exists
-                                    boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!exists) {
                                         // File is missing, remove pinned status
                                         activity.audioCacheService.setItemFlag(path, false);
@@ -278,7 +278,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Cached - verify that file actually exists
-                                    boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (exists) {
                                         // File is there, mark as pinned
                                         activity.audioCacheService.setItemFlag(path, true);
@@ -320,19 +320,19 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev516441.app488490.Radio114363.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // wasPlaying must be read before playlist is replaced below, because matches()
+                // wasPlaying must be read before playlist is replaced below, because isSamePlaylist()
                 // compares against the old list. A service with no playlist yet counts as
                 // wasPlaying, so it adopts the new list.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playMode = getPlaylistShuffleMode();
+                Playlist.ShuffleMode playMode = getPlaylistShuffleMode();
                 // The manager service passes the loaded playlist through a static field, not
                 // through the broadcast intent.
                 Playlist newPlaylist = Radio114363_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playMode;
+                    playlist.shuffleMode = playMode;
                     // Order matters: the service gets the new list with its current index carried
                     // over before the adapter and the save see it.
                     syncServicePlaylist(playlist);
@@ -356,14 +356,14 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                 // again.
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app488490.Radio114363.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playMode = getPlaylistShuffleMode();
+                Playlist.ShuffleMode playMode = getPlaylistShuffleMode();
                 Playlist newPlaylist = Radio114363_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     if (wasPlaying) {
@@ -438,7 +438,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
 
     private boolean playlistExpandable;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     // UI resources
     protected RecyclerView recyclerView;
@@ -537,7 +537,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -553,11 +553,11 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayAfterPreparing(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayAfterPreparing(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -587,7 +587,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The current cache file is switched before this screen's cache is preloaded.
             audioCacheService.switchCurrentFile("audio_cache.dat");
@@ -654,7 +654,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // Track info
@@ -837,12 +837,12 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                 loadIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(loadIntent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.resourcePath = "Radio114363/radio_playlist_25";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio114363_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio114363_track_files,
                         R.array.Radio114363_track_titles, R.array.Radio114363_track_descriptions,
                         R.array.Radio114363_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.playOrder = getPlaylistShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.playlistId = getClass().getName();
@@ -1033,11 +1033,11 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
         case WAIT_TRACK_INFO_DIALOG:
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // A live stream is only queried when its path differs from the last one that
                     // gave no info. Asking again for a known failure shows empty info straight
                     // away.
-                    if (isNewBadHtml(item.path)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
                         TrackInfoResult callback = new TrackInfoResult() {
 
@@ -1047,14 +1047,14 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                                 if (trackInfo == null || trackInfo == TrackInfo.empty()) {
                                     // Record the path so that reopening info for the same stream
                                     // skips the network request until another stream fails.
-                                    lastBadHtml = item.path;
+                                    lastBadHtml = item.uri;
                                 }
                             }
 
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.path });
+                        task.execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
@@ -1072,8 +1072,8 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String path = item.path;
-                            String audioFolder = playlist.audioFolder;
+                            String path = item.uri;
+                            String audioFolder = playlist.folder;
                             // Asset tracks may sit under the playlist's audio folder. Example:
                             // folder "music" and path "a.mp3" gives "music/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1100,7 +1100,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                     } else {
                         HtmlInfoTask task = new HtmlInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.path });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -1114,7 +1114,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.trackLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         }
@@ -1173,10 +1173,10 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
             handled = true;
             break;
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
@@ -1202,7 +1202,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
             analyticsEventName();
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Radio", "Refresh", "Radio114363");
-            Analytics.trackLabel("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
             break;
         case R.id.stop:
@@ -1214,22 +1214,22 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
             break;
         case R.id.share:
             String curTitle = "";
-            if (audioService != null && audioService.isLoaded()) {
-                String text = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String text = audioService.getNowPlayingText();
                 // The share text skips the no-track placeholder and adds the stream URL when there
                 // is one. With nothing found it falls back to the app name.
                 if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                     curTitle = getString(R.string.listening_to, text);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (curTitle.length() > 0) {
                         curTitle += " ";
                     }
-                    curTitle += audioItem.path;
+                    curTitle += audioItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                curTitle = buildNowPlayingText(playlist.getCurrent());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                curTitle = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (curTitle.length() == 0) {
                 curTitle = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
@@ -1299,7 +1299,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 intent = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         String text = buildNowPlayingText(audioItem);
                         if (text.length() == 0) {
@@ -1322,7 +1322,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
 
         case 6: // Track info
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(id);
+                AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
                     pendingTrackItem = audioItem;
                     showDialog(WAIT_TRACK_INFO_DIALOG);
@@ -1332,17 +1332,17 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
 
         case 11: // Download, then play
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(id);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                AudioItem audioItem = playlist.getItem(id);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     // Download the track, then play it
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = RequestCodes.next();
                     Playlist theList = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", id);
                     playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                     if (theList != null) {
-                        playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", theList.playlistId);
+                        playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", theList.id);
                     }
                     playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114363_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -1352,14 +1352,14 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                     // file when the download finishes.
                     Intent loadIntent = Radio114363_PlaylistManager.createLoadIntent(this, "Radio114363_playlist.json");
                     playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                        IdGenerator.nextId(), loadIntent, 0));
+                        RequestCodes.next(), loadIntent, 0));
                     PendingIntent intentToRun = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (intentToRun != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.path, false, true, intentToRun);
+                            audioCacheService.download(audioItem.uri, false, true, intentToRun);
                         } else {
                             intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", intentToRun);
                             startService(intent);
@@ -1376,15 +1376,15 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
 
         case 12: // Download
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(id);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                AudioItem audioItem = playlist.getItem(id);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     if (audioCacheService == null) {
                         intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.path);
+                        intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        audioCacheService.downloadFile(audioItem.path);
+                        audioCacheService.downloadFile(audioItem.uri);
                     }
                 }
             }
@@ -1392,9 +1392,9 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
 
         case 13: // Cancel download
             if (playlist != null && audioCacheService != null) {
-                AudioItem audioItem = playlist.get(id);
+                AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.path);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1409,20 +1409,20 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
 
         case 16: // Pause
             // Pause and stop only act when the service is playing this playlist and the chosen
-            // index can be played.
+            // index is its current track.
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.playerType = 3;
-                audioService.setPlayAfterPreparing(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case 17: // Stop
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.playerType = 3;
-                audioService.setPlayAfterPreparing(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1433,16 +1433,16 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                 // For the active track, playback is stopped before saved progress is reset. For
                 // any other track only the stored progress is cleared, which needs the cache
                 // service.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setPlayAfterPreparing(false);
+                    audioService.setAutoPlay(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getPath(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                     }
                     stopped = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getPath(id), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(id), 0);
                     stopped = true;
                 }
                 if (stopped) {
@@ -1456,14 +1456,14 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
 
         case 19: // Delete download
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(id);
+                AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
                     if (audioCacheService == null) {
                         intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.path);
+                        intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteCachedFile(audioItem.path);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
             }
@@ -1541,7 +1541,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // The banner is refreshed on restart only for expandable playlists.
         if (playlistExpandable) {
-            AdManager.refreshBanner();
+            AdManager.refresh();
         }
     }
 
@@ -1549,7 +1549,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested prevents a second bind while the first is still connecting. onStop
         // clears both flags after unbinding.
@@ -1717,7 +1717,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1737,7 +1737,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1764,10 +1764,10 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1810,22 +1810,22 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
     
     private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev516441.app488490.AudioActivity", MODE_PRIVATE);
     }
     
-    private Playlist.PlayOrder getPlaylistShuffleMode() {
-        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistShuffleMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playOrder;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlayOrder();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1846,9 +1846,9 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
     	
     	// The seed playlist uses the same settings as the resource build in onCreate, so the
     	// expanded result keeps its id and modes.
-    	Playlist.Builder builder = new Playlist.Builder(this);
+    	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     	builder.resourcePath = "Radio114363/radio_playlist_25";
-    	builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+    	builder.loadMode = Playlist.PlaylistSource.AUTOMATIC;
     	builder.playOrder = getPlaylistShuffleMode();
     	builder.repeatMode = Playlist.RepeatMode.OFF;
     	builder.playlistId = getClass().getName();
@@ -1871,25 +1871,25 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
                 // When the service already holds this activity's own playlist object there is no
                 // index to carry over. Only the playback state is copied.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing an unrelated playlist keeps it. The new list is not handed
                     // over at all.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item being
                     // played. Otherwise the current item is looked up in the new list, first by
                     // identity and then by path. -1 leaves the new list's index unchanged.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(current.path);
+                                index = newPlaylist.indexOfPath(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1961,7 +1961,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                     // This label is worked out when the posted runnable runs. By then the
                     // live-stream callback in onPrepareDialog has usually recorded a failed path
                     // in lastBadHtml, so an empty result comes out as "Invalid".
-                    Analytics.trackLabel("Radio", "Show Track Info", isNewBadHtml(item.path) ?
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ?
                             "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2010,17 +2010,17 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.path;
+                    title += audioItem.uri;
                 }
                 curTitle = title;
             } else {
-                String path = audioItem.path;
+                String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
-                    curTitle = audioItem.path;
+                    curTitle = audioItem.uri;
                 }
             }
         }
@@ -2067,18 +2067,18 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
         // the theme lacks it, the previous color stays.
         if (toolbarBackground == -1) {
             // Use the toolbar theme's text color
-            int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = toolbarBackground;
         }
 
         secondaryColor = primaryColor;
-        int textColor = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int textColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (textColor != 0) {
-            secondaryColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, textColor), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, textColor), primaryColor);
         }
         
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2112,15 +2112,15 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
@@ -2140,7 +2140,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
     private void requestRingtoneWithStorage(int type, int index) {
         pendingRingtoneType = type;
         pendingItemIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -2277,7 +2277,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayAfterPreparing(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2322,7 +2322,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before the activity is
                     // paused.
@@ -2349,16 +2349,16 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             // autoPlayTrackIndex is cleared whether or not playback starts. Playback starts only
-            // when the service is active, or paused on a different playlist.
+            // when the service is stopped, or paused on a different playlist.
             if (autoPlayTrackIndex >= 0) {
-                boolean result = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !result)) {
+                boolean result = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !result)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean result = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !result)) {
+                boolean result = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !result)) {
                     playTrack(0);
                 }
             } else {
@@ -2392,18 +2392,18 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void setShuffleMode(Playlist.PlayOrder mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
         if (playlist != null) {
             // The local and service playlists are both updated, and the mode is saved under
             // PLAYLIST_MODE in the shared audio preferences.
-            playlist.playOrder = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
@@ -2456,12 +2456,12 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isCurrentPlaylistActive()) {
-            if (audioService.isLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is copied from the service only when the view reference was dropped
                 // (onStop, playTrack). That stops each update from overwriting a status or error
                 // message shown since.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");

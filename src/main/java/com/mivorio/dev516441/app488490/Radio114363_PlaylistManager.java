@@ -87,8 +87,8 @@ public class Radio114363_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	/**
 	 * Static, so the playlist outlives the service instance and is shared with
@@ -117,7 +117,7 @@ public class Radio114363_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist result = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) return result;
 		try {
 			// The time is taken before open, so a slow open does not add to the measured age.
@@ -164,7 +164,7 @@ public class Radio114363_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// Storing the writing loader in the field lets onDestroy see it. onDestroy skips
 		// cancelling while the status is SAVING.
-		loader = new Playlist.Loader(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
 			loader.write(this, savedFilename);
@@ -266,7 +266,7 @@ public class Radio114363_PlaylistManager extends IntentService {
 		// cancelled in any state.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.Loader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -346,7 +346,7 @@ public class Radio114363_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -410,7 +410,7 @@ public class Radio114363_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			// Never reset, so this instance treats every later load or expand as cancelled.
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.Loader.LoaderState.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			this.stopSelf();
 		}
