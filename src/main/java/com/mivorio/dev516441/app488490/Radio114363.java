@@ -230,7 +230,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                                 if (bgEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Queued items resume only if they are downloadable and not
                                     // live streams, which cannot be cached.
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -838,14 +838,14 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.resourcePath = "Radio114363/radio_playlist_25";
+                builder.path = "Radio114363/radio_playlist_25";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio114363_track_files,
                         R.array.Radio114363_track_titles, R.array.Radio114363_track_descriptions,
                         R.array.Radio114363_track_types);
-                resourceBuilder.loadMode = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.playOrder = getPlaylistShuffleMode();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
@@ -1033,7 +1033,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
         case WAIT_TRACK_INFO_DIALOG:
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is only queried when its path differs from the last one that
                     // gave no info. Asking again for a known failure shows empty info straight
                     // away.
@@ -1333,7 +1333,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
         case 11: // Download, then play
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(id);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Download the track, then play it
                     int requestCode = RequestCodes.next();
                     Playlist theList = playlist;
@@ -1377,7 +1377,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
         case 12: // Download
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(id);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
@@ -1847,11 +1847,11 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
     	// The seed playlist uses the same settings as the resource build in onCreate, so the
     	// expanded result keeps its id and modes.
     	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    	builder.resourcePath = "Radio114363/radio_playlist_25";
-    	builder.loadMode = Playlist.PlaylistSource.AUTOMATIC;
-    	builder.playOrder = getPlaylistShuffleMode();
+    	builder.path = "Radio114363/radio_playlist_25";
+    	builder.source = Playlist.PlaylistSource.AUTOMATIC;
+    	builder.shuffleMode = getPlaylistShuffleMode();
     	builder.repeatMode = Playlist.RepeatMode.OFF;
-    	builder.playlistId = getClass().getName();
+    	builder.ownerClassName = getClass().getName();
     	
         Radio114363_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114363_track_files);
@@ -1889,7 +1889,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2115,7 +2115,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);

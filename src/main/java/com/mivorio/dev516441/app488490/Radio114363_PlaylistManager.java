@@ -122,7 +122,7 @@ public class Radio114363_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before open, so a slow open does not add to the measured age.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) return result;
 			long age = now - loader.timestamp;
 			if (maxAgeMilliSecs > 0) {
@@ -133,7 +133,7 @@ public class Radio114363_PlaylistManager extends IntentService {
 					return result;
 				}
 			}
-			result = loader.read(this);
+			result = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 		} catch (FileNotFoundException e) {
@@ -167,7 +167,7 @@ public class Radio114363_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, savedFilename);
+			loader.save(this, savedFilename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(savedFilename);
 		} catch (IOException e1) {
@@ -356,7 +356,7 @@ public class Radio114363_PlaylistManager extends IntentService {
 								expander.link = playlist.link;
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
-								result = expander.addTracks(files, titles, descs, types).build();
+								result = expander.expand(files, titles, descs, types).build();
 							}
 						}
 					}

@@ -34,7 +34,7 @@ final class Radio114371$16 implements MetadataCallback {
 		radio.showingTrackInfo = true;
 		radio.updateTrackInfoTimer();
 		radio.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 	
 }

@@ -26,6 +26,6 @@ final class Radio114371$17 implements Runnable {
         radio.scanAssetTrackInfo();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -157,7 +157,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -223,7 +223,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                     // A paused track of this playlist resumes blinking its time label after the
                     // reload, the same as after a fresh service connection.
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -329,7 +329,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylistPlaying) {
                     current = activity.audioService.getCurrentItem();
                 } else {
-                    current = AudioItem.none();
+                    current = AudioItem.empty();
                 }
                 int numItems = activity.playlist.size();
                 for (int i = 0; i < numItems; i++) {
@@ -343,7 +343,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
                     String mediaId = item.uri;
-                    boolean isCurrent = item.isSameTrack(current);
+                    boolean isCurrent = item.isSameAs(current);
 
                     if (activity.audioCacheService.isItemKnown(mediaId)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(mediaId);
@@ -372,7 +372,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         // A record still QUEUED while auto-download is on is queued again, but
                         // only for cacheable, non-live items.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 // not in queue - restart it
                                 activity.audioCacheService.downloadFile(item.uri);
                             }
@@ -537,12 +537,12 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName name, final IBinder localBinder) {
             // The service reference can come back null; every later step here checks audioService
             // before using it.
-            audioService = (AudioService) ((ServiceBinder) localBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) localBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -557,12 +557,12 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                     // service playlist is empty or nonexistent
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // it's our playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     // playlist now refers to the object the service returned, and the adapter is
                     // pointed at the same one, so rows follow the service's current index.
@@ -595,10 +595,10 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder localBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio114371_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.preloadCache("Radio114371_cache.dat");
         }
 
         @Override
@@ -799,7 +799,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -814,7 +814,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -874,7 +874,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass()));
                             }
@@ -888,7 +888,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass()));
                             }
@@ -904,7 +904,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                     // cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.restartTrack();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
@@ -939,7 +939,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
             case 12: // cache track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the download is requested through an
                         // intent, with AUTOPLAY false.
                         if (audioCacheService == null) {
@@ -957,7 +957,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
             case 11: // play cached track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
                         // PendingIntent under an existing code would keep its old extras, and the
                         // track index, playlist id and title set here would be lost.
@@ -1366,14 +1366,14 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String appName;
                 String trackText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     menuTitle = audioService.getNowPlayingText();
                     if (menuTitle != null && menuTitle.length() > 0 && !menuTitle.equals(getString(R.string.no_track))) {
                         // it's a valid audio title
                         trackText = getString(R.string.listening_to, menuTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -1715,7 +1715,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
         }
     }
 
@@ -2200,7 +2200,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only when the view reference was dropped, by onStop or
                 // playTrack, so a running update does not overwrite status text.
                 if (trackTitleView == null) {
@@ -2257,7 +2257,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // Web links get their uri after the title and a space.
-                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // An item with no title falls back to its uri, or to empty text when that is
                 // missing too.
@@ -2332,7 +2332,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -2402,7 +2402,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
                 // At both call sites playlist has already been set to newPlaylist, so this
                 // compares the service's playlist with the incoming one. When they match, the
                 // service's current index is left alone and only the player state and the hand-off
@@ -2437,7 +2437,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's state is copied onto the new list so saveListState writes the real
                 // player state for it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This runs when the service has no playlist or already matches; only the early return
             // above skips it.
@@ -2563,7 +2563,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                 edit.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     // The state written here is what syncServicePlaylist copied from the service.
-                    edit.putString("playerState", playlist.playerState.name());
+                    edit.putString("playerState", playlist.playbackState.name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 edit.commit();

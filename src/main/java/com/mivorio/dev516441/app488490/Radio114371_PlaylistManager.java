@@ -72,7 +72,7 @@ public class Radio114371_PlaylistManager extends IntentService {
                     if ((maxAge <= 0) || (age >= 0) && (age <= maxAge)) {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // A stale copy is not returned. The caller sees null and broadcasts
                         // NOT_LOADED with status STALE.
@@ -137,7 +137,7 @@ public class Radio114371_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -173,7 +173,7 @@ public class Radio114371_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class Radio114371_PlaylistManager extends IntentService {
                                         fileName);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -240,7 +240,7 @@ public class Radio114371_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -306,7 +306,7 @@ public class Radio114371_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlistToExpand);
                             if (expandedPlaylist != null) {
                                 newPlaylistId = expandedPlaylist.id;
                                 Intent broadcastIntent = new Intent();
@@ -316,7 +316,7 @@ public class Radio114371_PlaylistManager extends IntentService {
                                 // receivers calling getCurrentPlaylist see the expanded playlist.
                                 setCurrentPlaylist(expandedPlaylist);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylistId);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // The save runs after the EXPANDED broadcast, so the final status
                             // becomes SAVED or ERROR_SAVING.

@@ -176,17 +176,17 @@ public class Radio114374 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service playlist with zero items counts as none, and our playlist is pushed to
                 // the service.
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A non-empty service playlist that is not the same as ours is neither
                     // replaced nor adopted. Playback started from elsewhere keeps running.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Both sides now share one Playlist instance, so the current index and
                         // playback state the service changes are seen here without copying.
                         playlist = servicePlaylist;
                         // 3 is the same player type sent as PLAYER_TYPE in every intent from this
                         // screen. Keep all of them in step.
                         audioService.playerType = 3;
-                        audioService.setResumeOnReady(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -195,7 +195,7 @@ public class Radio114374 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track index from the launching intent wins over the plain auto-play
@@ -500,7 +500,7 @@ public class Radio114374 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -637,7 +637,7 @@ public class Radio114374 extends MivorioActivity
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static String getAnalyticsEventName() {
@@ -665,7 +665,7 @@ public class Radio114374 extends MivorioActivity
                 startService(playIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114374");
+                Analytics.trackEvent("Radio", "Play", "Radio114374");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -679,10 +679,10 @@ public class Radio114374 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (isPlaylistActive()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -851,7 +851,7 @@ public class Radio114374 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio114374_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114374_track_files);
         expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114374_track_titles);
@@ -889,7 +889,7 @@ public class Radio114374 extends MivorioActivity
         // either way, so this is tried once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean servicePlaylistSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isPrepared() || (audioService.isPaused() && !servicePlaylistSame)) {
                     playTrack(autoPlayTrackIndex);
@@ -899,7 +899,7 @@ public class Radio114374 extends MivorioActivity
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    boolean servicePlaylistSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean servicePlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isPrepared() || (audioService.isPaused() && !servicePlaylistSame)) {
                         playTrack(0);
@@ -1038,7 +1038,7 @@ public class Radio114374 extends MivorioActivity
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114374");
+        Analytics.trackEvent("Radio", "Play", "Radio114374");
     }
 
     /**
@@ -1063,7 +1063,7 @@ public class Radio114374 extends MivorioActivity
             // Ensure the service has our playlist as the current playlist
             audioService.setPlaylist(this.playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnReady(false);
+            audioService.setAutoPlay(false);
             // Start playback
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", index);
@@ -1097,7 +1097,7 @@ public class Radio114374 extends MivorioActivity
         if (audioService.isPlayingOrLoaded()) {
             // Track title
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             // Update current time
             int pos = audioService.getPosition();
@@ -1262,7 +1262,7 @@ public class Radio114374 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1285,7 +1285,7 @@ public class Radio114374 extends MivorioActivity
         // Set audio stream for volume control
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1300,7 +1300,7 @@ public class Radio114374 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1379,7 +1379,7 @@ public class Radio114374 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1447,7 +1447,7 @@ public class Radio114374 extends MivorioActivity
             int currentIndex = -1;
 
             if (audioService != null && audioService.isPlayingOrLoaded()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     details = getString(R.string.listening_to, title);
@@ -1517,8 +1517,8 @@ public class Radio114374 extends MivorioActivity
             // Log some analytics
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio114374");
-            Analytics.logDetail("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio114374");
+            Analytics.trackEvent("Radio", "Refresh", null);
 
             handled = true;
         }
@@ -1629,7 +1629,7 @@ public class Radio114374 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Download-then-play applies only to downloadable, non-live items.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras would otherwise resolve to the same PendingIntent and keep the
                         // first one's extras.
@@ -1644,7 +1644,7 @@ public class Radio114374 extends MivorioActivity
                         onDownloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", position);
                         onDownloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                         if (downloadPlaylist != null) {
-                            onDownloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", downloadPlaylist.playlistId);
+                            onDownloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", downloadPlaylist.id);
                         }
                         onDownloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114374_PlaylistManager.getActionPrefix());
                         if (onPlayDownloadedTitle != null && !onPlayDownloadedTitle.isEmpty()) {
@@ -1676,7 +1676,7 @@ public class Radio114374 extends MivorioActivity
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio114374");
+                        Analytics.trackEvent("Radio", "Play", "Radio114374");
                     }
                 }
                 break;
@@ -1685,7 +1685,7 @@ public class Radio114374 extends MivorioActivity
                 // Download without playing
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
@@ -1728,18 +1728,18 @@ public class Radio114374 extends MivorioActivity
                     // Resetting progress also resets the player only when this position belongs to
                     // the playlist the service is playing. Otherwise only the stored progress is
                     // zeroed, and that needs a bound cache service.
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isAvailable(position);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnReady(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1756,18 +1756,18 @@ public class Radio114374 extends MivorioActivity
                 playTrack(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114374");
+                Analytics.trackEvent("Radio", "Play", "Radio114374");
                 break;
             }
             case 16: {
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on a position in the service's current playlist. Any
                     // other position is ignored.
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isAvailable(position);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnReady(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1777,11 +1777,11 @@ public class Radio114374 extends MivorioActivity
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isAvailable(position);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnReady(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1895,7 +1895,7 @@ public class Radio114374 extends MivorioActivity
         if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -1951,17 +1951,17 @@ public class Radio114374 extends MivorioActivity
 
                 // When the service's playlist equals the one this screen already had, no index
                 // mapping is done. Only the playback state below is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist. Return before setPlaylist so
                     // that playback is not redirected.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceCurrentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. A stale or -1 index falls through to a search.
                     if (serviceCurrentIndex == -1 ||
-                            !AudioItem.matches(servicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
                             // Try to find the item in the new playlist
@@ -2224,7 +2224,7 @@ public class Radio114374 extends MivorioActivity
         } else if (id == 3) {
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A null URI, or the URI whose metadata fetch failed last time, skips the
                     // network request and shows the basic info at once.
                     if (!isNewBadHtml(audioItem.uri)) {
@@ -2291,7 +2291,7 @@ public class Radio114374 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2362,7 +2362,7 @@ public class Radio114374 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2435,11 +2435,11 @@ public class Radio114374 extends MivorioActivity
                 boolean enqueueDownload = CacheSettings.isDownloadQueued();
 
                 if (radio.audioService != null) {
-                    boolean playlistIsCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean playlistIsCurrent = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 
                     // Get the current track
                     AudioItem currentTrack = playlistIsCurrent ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = radio.playlist.getSize();
+                    int size = radio.playlist.size();
                     boolean trackPreviouslyListened;
                     boolean trackIsCurrent;
                     CacheItem cachedItem;
@@ -2462,10 +2462,10 @@ public class Radio114374 extends MivorioActivity
                             cachedItem = radio.cacheService.getItem(uri);
                             // A flagged entry whose local file is missing, or has no path, is
                             // unflagged.
-                            if (cachedItem.flagged) {
+                            if (cachedItem.cached) {
                                 // Item is flagged, check if its file exists
                                 if (keepCached && radio.cacheService != null) {
-                                    String localPath = cachedItem.localPath;
+                                    String localPath = cachedItem.fileName;
                                     if (localPath != null && localPath.length() > 0) {
                                         fileCached = new File(
                                                 radio.cacheService.getItemPath(
@@ -2485,7 +2485,7 @@ public class Radio114374 extends MivorioActivity
                                 // Item is not flagged, check if it is downloaded
                                 if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached && radio.cacheService != null) {
-                                        String localPath = cachedItem.localPath;
+                                        String localPath = cachedItem.fileName;
                                         if (localPath != null && localPath.length() > 0) {
                                             fileCached = new File(
                                                     radio.cacheService.getItemPath(
@@ -2510,7 +2510,7 @@ public class Radio114374 extends MivorioActivity
                             // enabled. Live or non-downloadable items stay queued.
                             if (enqueueDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Download the queued item
-                                if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                     radio.cacheService.downloadFile(playlistItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2545,7 +2545,7 @@ public class Radio114374 extends MivorioActivity
                     }
                 } else {
                     // No audio service; just check the file status
-                    int size = radio.playlist.getSize();
+                    int size = radio.playlist.size();
                     // Without a playback service only the file and flag checks run. No playing
                     // states are changed.
                     boolean fileCached;
@@ -2563,10 +2563,10 @@ public class Radio114374 extends MivorioActivity
                         // Update the item status
                         if (radio.cacheService.isItemKnown(uri)) {
                             CacheItem item = radio.cacheService.getItem(uri);
-                            if (item.flagged) {
+                            if (item.cached) {
                                 // Item is flagged, check if its file exists
                                 if (keepCached && radio.cacheService != null) {
-                                    String localPath = item.localPath;
+                                    String localPath = item.fileName;
                                     if (localPath != null && localPath.length() > 0) {
                                         fileCached = new File(
                                                 radio.cacheService.getItemPath(
@@ -2586,7 +2586,7 @@ public class Radio114374 extends MivorioActivity
                                 // Item is not flagged, check if it is downloaded
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached && radio.cacheService != null) {
-                                        String localPath = item.localPath;
+                                        String localPath = item.fileName;
                                         if (localPath != null && localPath.length() > 0) {
                                             fileCached = new File(
                                                     radio.cacheService.getItemPath(
@@ -2707,7 +2707,7 @@ public class Radio114374 extends MivorioActivity
                     case Preparing:
                         // Show the title
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // While preparing, the pause button is shown, so the pending start can be

@@ -73,7 +73,7 @@ public class Radio114374_PlaylistManager extends IntentService {
 		// A loader is left running while the status is SAVING, so destroying the service does not
 		// cut a save short.
 		if (status != PlaylistStatus.SAVING && loader != null  && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isExpanding() || expander.isPending())) expander.cancel();
+		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -113,7 +113,7 @@ public class Radio114374_PlaylistManager extends IntentService {
 							// or ERROR_LOADING, or LOADING if open was cancelled or failed.
 							broadcastIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else {
 							// Broadcast a notification
@@ -126,7 +126,7 @@ public class Radio114374_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", filename);
 								broadcastIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -167,13 +167,13 @@ public class Radio114374_PlaylistManager extends IntentService {
 							if (expander != null) {
 								expander.artist = currentPlaylist.artist;
 								expander.album = currentPlaylist.album;
-								expander.artworkUrl = currentPlaylist.artworkUrl;
+								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.genre = currentPlaylist.genre;
 								playlist = expander.expand(r.getStringArray(filesId), 
 											              r.getStringArray(titlesId), 
 											              r.getStringArray(descriptionsId), 
 											              r.getStringArray(trackTypesId)
-									).toPlaylist();
+									).build();
 							}
 						}
 					}
@@ -193,7 +193,7 @@ public class Radio114374_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
@@ -229,8 +229,8 @@ public class Radio114374_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the age is measured from the moment the load started.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Nothing to load
 				} else {
 					long age = now - loader.timestamp;
@@ -298,7 +298,7 @@ public class Radio114374_PlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.mivorio.dev516441.app488490.Radio114374.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -308,7 +308,7 @@ public class Radio114374_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) broadcastIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) broadcastIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 
                 if (owner.audioService != null)
                 {
-                    boolean samePlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     // When the service is playing another playlist, an empty item is used so that
@@ -120,19 +120,19 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.cacheService.isItemKnown(uri))
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
 
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     // This is false whenever caching is off or the path is null or
                                     // empty, even if the file is on disk. The keep flag is then
                                     // cleared.
-                                    boolean exists = (cacheEnabled && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
-                                            && (new File(owner.cacheService.getItemPath(cacheItem.path))).exists();
+                                    boolean exists = (cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                            && (new File(owner.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                     if (!exists)
                                     {
@@ -145,8 +145,8 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded item without the keep flag is flagged when its
                                     // file exists and reset to NONE when it does not. Either way
                                     // the list is marked changed.
-                                    boolean exists = (cacheEnabled && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
-                                            && (new File(owner.cacheService.getItemPath(cacheItem.path))).exists();
+                                    boolean exists = (cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                            && (new File(owner.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                     if (exists)
                                     {
@@ -165,9 +165,9 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                                 // and only for downloadable, non-live items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                     {
-                                        owner.cacheService.downloadFile(item.url);
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem))
@@ -217,15 +217,15 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (owner.cacheService.isItemKnown(uri))
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
 
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
-                                    boolean exists = (cacheEnabled && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
-                                            && (new File(owner.cacheService.getItemPath(cacheItem.path))).exists();
+                                    boolean exists = (cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                            && (new File(owner.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                     if (!exists)
                                     {
@@ -240,8 +240,8 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean exists = (cacheEnabled && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
-                                            && (new File(owner.cacheService.getItemPath(cacheItem.path))).exists();
+                                    boolean exists = (cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                            && (new File(owner.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                     if (exists)
                                     {
@@ -382,7 +382,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -492,7 +492,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // The service is synced before the list is redrawn, so refreshList sees a
                     // playlist whose current index may already have been set from the service.
@@ -541,7 +541,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -619,7 +619,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The service's instance replaces the activity's own, so the current index and
                     // playback state shown come from the service.
@@ -802,13 +802,13 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     itemTitle += ")";
                 }
 
-                if (song.hasUrl())
+                if (song.isRemote())
                 {
                     if (itemTitle.length() > 0)
                     {
                         itemTitle += " ";
                     }
-                    itemTitle += song.url;
+                    itemTitle += song.uri;
                 }
                 text = itemTitle;
             }
@@ -816,10 +816,10 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             {
                 // Without a title only the url is used. With neither, an empty string goes into
                 // listening_to.
-                String description = song.url;
+                String description = song.uri;
                 if (description != null && description.length() > 0)
                 {
-                    text = song.url;
+                    text = song.uri;
                 }
             }
         }
@@ -959,7 +959,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1101,9 +1101,9 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 expander.name = "Radio114375/radio_playlist_29";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio114375_track_files, R.array.Radio114375_track_titles, R.array.Radio114375_track_descriptions, R.array.Radio114375_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.playOrder = getPlayOrder();
+                resourceExpander.shuffleMode = getPlayOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1126,7 +1126,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1423,11 +1423,11 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     // Live sources are queried with StreamInfoTask unless this exact url is the
                     // last one that returned no info. lastBadHtml holds a single url, so a new
                     // failure replaces the previous one.
-                    if (track.source.isLive())
+                    if (track.type.isLive())
                     {
                         // A url that failed last time skips the network and shows only the item's
                         // own fields.
-                        if (isNewHtml(track.url))
+                        if (isNewHtml(track.uri))
                         {
                             pendingTrack = track;
                             StreamInfoTask task = new StreamInfoTask(new TrackInfoAcceptor() {
@@ -1441,13 +1441,13 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                                     else
                                     {
                                         // Remember not to ask this site for metadata again.
-                                        lastBadHtml = track.url;
+                                        lastBadHtml = track.uri;
                                         showTrackInfo(track, TrackInfo.empty());
                                     }
                                 }
                             });
                             metadataTask = task;
-                            task.execute(new String[] { track.url });
+                            task.execute(new String[] { track.uri });
                         }
                         else
                         {
@@ -1473,16 +1473,16 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                             metadataTask = task;
                             try
                             {
-                                String fileName = track.url;
+                                String fileName = track.uri;
                                 String folder = playlist.folder;
                                 // A null or empty folder means the url is the asset path itself.
                                 if (folder == null || "".equals(folder))
                                 {
-                                    fileName = track.url;
+                                    fileName = track.uri;
                                 }
                                 else
                                 {
-                                    fileName = folder + "/" + track.url;
+                                    fileName = folder + "/" + track.uri;
                                 }
                                 // openFd failure drops the fetch and replaces the progress dialog
                                 // with an error toast.
@@ -1515,7 +1515,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                             // It's a URL of something other than a live source.
                             UrlInfoTask task = new UrlInfoTask(acceptor);
                             metadataTask = task;
-                            task.execute(new String[] { track.url });
+                            task.execute(new String[] { track.uri });
                         }
                     }
                 }
@@ -1533,7 +1533,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logEventLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -1802,7 +1802,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                                 startService(playIntent);
 
-                                Analytics.logEvent("Radio", "Play", "Radio114375");
+                                Analytics.trackEvent("Radio", "Play", "Radio114375");
                             }
 
                             return;
@@ -1832,7 +1832,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     // When the service is playing this playlist, it moves the track itself.
                     if (isPlayingPlaylist())
                     {
-                        Intent backIntent = new Intent(audioService.getPrevAction(), null, Radio114375.this, audioService.getClass());
+                        Intent backIntent = new Intent(audioService.getPreviousAction(), null, Radio114375.this, audioService.getClass());
                         startService(backIntent);
                         return;
                     }
@@ -2040,7 +2040,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem selectedItem = playlist.getItem(trackPosition);
                     // Only downloadable, non-live items can be downloaded.
-                    if (selectedItem != null && selectedItem.isDownloadable() == true && selectedItem.source.isLive() == false)
+                    if (selectedItem != null && selectedItem.isDownloadable() == true && selectedItem.type.isLive() == false)
                     {
                         // This request code belongs to the play PendingIntent. The reload
                         // PendingIntent takes a separate code from RequestCodes.next().
@@ -2057,7 +2057,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 
                         if (readingList != null)
                         {
-                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", readingList.playlistId);
+                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", readingList.id);
                         }
                         String prefix = Radio114375_PlaylistManager.getActionPrefix();
                         playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -2083,20 +2083,20 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null)
                             {
                                 // We're bound to the service, so we can use the service to do this.
-                                cacheService.download(selectedItem.url, false, true, pendingIntent);
+                                cacheService.download(selectedItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 // Not bound to the service, so send it a DOWNLOAD action.
                                 Intent serviceIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", pendingIntent);
 
                                 startService(serviceIntent);
                             }
 
-                            Analytics.logEvent("Radio", "Play", "Radio114375");
+                            Analytics.trackEvent("Radio", "Play", "Radio114375");
                         }
                         else
                         {
@@ -2112,18 +2112,18 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(trackPosition);
-                    if (selectedItem != null && selectedItem.isDownloadable() == true && selectedItem.source.isLive() == false)
+                    if (selectedItem != null && selectedItem.isDownloadable() == true && selectedItem.type.isLive() == false)
                     {
                         if (cacheService != null)
                         {
                             // We're bound to the service, so we can use the service to do this.
-                            cacheService.downloadFile(selectedItem.url);
+                            cacheService.downloadFile(selectedItem.uri);
                         }
                         else
                         {
                             // Not bound to the service, so send it a DOWNLOAD action.
                             Intent serviceIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -2140,7 +2140,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     {
                         // If the selected item is currently downloading, cancel
                         // it.
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2149,7 +2149,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             case 14:	// Play
             case 15:	// Stream
                 playTrack(trackPosition);
-                Analytics.logEvent("Radio", "Play", "Radio114375");
+                Analytics.trackEvent("Radio", "Play", "Radio114375");
                 break;
 
             case 16:	// Pause
@@ -2157,7 +2157,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 {
                     // Pause applies only when the long-pressed row is the current track of the
                     // service's playlist.
-                    safe = (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentItem(trackPosition));
+                    safe = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition));
                     if (safe)
                     {
                         audioService.playerType = 3;
@@ -2171,7 +2171,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             case 17:	// Stop
                 if (audioService != null && playlist != null)
                 {
-                    safe = (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentItem(trackPosition));
+                    safe = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition));
                     if (safe)
                     {
                         audioService.playerType = 3;
@@ -2189,12 +2189,12 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean listChanged = false;
 
-                    safe = (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentItem(trackPosition));
+                    safe = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition));
                     if (safe)
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
                         listChanged = true;
 
                         if (cacheService != null)
@@ -2229,13 +2229,13 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null)
                         {
                             // We're bound to the service, so we can use the service to do this.
-                            cacheService.deleteCachedFile(selectedItem.url);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else
                         {
                             // Not bound to the service, so send it a DELETE action.
                             Intent serviceIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -2268,8 +2268,8 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 			{
 				saveListState();
 			    reloadPlaylist();
-			    Analytics.logEvent("Radio", "Refresh", "Radio114375");
-			    Analytics.logEventLabel("Radio", "Refresh", null);
+			    Analytics.trackEvent("Radio", "Refresh", "Radio114375");
+			    Analytics.trackEvent("Radio", "Refresh", null);
 			    handled = true;
 			}
 			break;
@@ -2332,9 +2332,9 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String text = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0)
 					{
@@ -2350,13 +2350,13 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 					{
 						// The item url follows the title after a space. For example, "…Jazz…"
 						// becomes "…Jazz… u".
-						if (rItem.hasUrl())
+						if (rItem.isRemote())
 						{
 							if (text.length() > 0)
 							{
 								text += " ";
 							}
-							text += rItem.url;
+							text += rItem.uri;
 						}
 					}
 				}
@@ -2441,14 +2441,14 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        boolean playingThisActivity = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        boolean playingThisActivity = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return playingThisActivity;
     }
 
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2484,7 +2484,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             {
                 if (autoPlayTrack >= 0)
                 {
-					boolean safe = playlist.sameAs(audioService.getPlaylist());
+					boolean safe = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Autoplay starts only if the service is active or paused on a different
                     // playlist. The request is used up either way.
                     if (audioService.isActive() || (audioService.isPaused() && safe == false))
@@ -2496,7 +2496,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending == true)
                 {
-					boolean safe = playlist.sameAs(audioService.getPlaylist());
+					boolean safe = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isActive() || (audioService.isPaused() && safe == false))
                     {
                         playTrack(0);
@@ -2526,7 +2526,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 {
                     // The service is playing some other playlist, so it keeps that one and the
                     // loaded list is not handed over.
-                    if (!currentPlaylist.sameAs(loadedPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist))
                     {
                         return;
                     }
@@ -2537,7 +2537,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     // If the index is -1 or has drifted, the playing item is searched for in the
                     // loaded list, first as an item and then by its url. The result is -1 when
                     // there is no current item or neither search finds it.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -2545,7 +2545,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                             currentIndex = loadedPlaylist.indexOf(item);
                             if (currentIndex == -1)
                             {
-                                currentIndex = loadedPlaylist.indexOfUri(item.url);
+                                currentIndex = loadedPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -2579,7 +2579,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
     {
         if (position < 0)   return;
         playTrack(position);
-        Analytics.logEvent("Radio", "Play", "Radio114375");
+        Analytics.trackEvent("Radio", "Play", "Radio114375");
     }
 
     @Override
@@ -2676,7 +2676,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                mode = playlist.playOrder;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
@@ -2699,13 +2699,13 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.playOrder = mode;
+            playlist.shuffleMode = mode;
         }
 
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
         {
-            servicePlaylist.playOrder = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         // commit writes synchronously, so the setting is on disk before the toast.
@@ -2933,7 +2933,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     // The label is worked out after the fetch callback may have stored this url in
                     // lastBadHtml. A failed stream fetch is therefore logged as "Invalid 7.html"
                     // even though its dialog was just shown.
-                    Analytics.logEventLabel("Radio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -3154,9 +3154,9 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio114375/radio_playlist_29";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = getPlayOrder();
+        expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio114375_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114375_track_files);
@@ -3174,14 +3174,14 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is written only when the view reference was cleared, by onStop or
                 // playTrack. Otherwise it is left to NOW_PLAYING_TEXT_CHANGED broadcasts, so this
                 // call does not overwrite a status or error message.
                 if (trackTitleView == null)
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
@@ -3292,7 +3292,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 if (track != null)
                 {
                     // Live streams cannot be used as ringtones.
-                    if (track.source.isLive() == false)
+                    if (track.type.isLive() == false)
                     {
                         // A ringtone can only be set on a device with telephony.
                         if (hasTelephony() || ringtoneType != 1)

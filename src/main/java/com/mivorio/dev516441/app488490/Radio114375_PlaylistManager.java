@@ -290,7 +290,7 @@ public class Radio114375_PlaylistManager extends IntentService {
 				} else if (source != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(source.id, source.name);
+						expander = new Playlist.PlaylistExpander(source.id, source.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -298,11 +298,11 @@ public class Radio114375_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							final Playlist.PlaylistExpander playlistExpander = expander;
 							playlistExpander.author = source.author;
-							playlistExpander.image = source.image;
+							playlistExpander.imageUrl = source.imageUrl;
 							playlistExpander.description = source.description;
 							playlistExpander.link = source.link;
 							playlist = playlistExpander.expand(files, titles,
-								descriptions, trackTypes).getPlaylist();
+								descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -400,7 +400,7 @@ public class Radio114375_PlaylistManager extends IntentService {
 			}
 			
 			// Only a fresh load reaches here; stale, cancelled and failed loads return null above.
-			playlist = fileLoader.createPlaylist(this);
+			playlist = fileLoader.getPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);

@@ -247,7 +247,7 @@ public class Radio114376 extends MivorioActivity
                     label += ")";
                 }
                 // A shareable URI goes after the label, separated by one space.
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -328,16 +328,16 @@ public class Radio114376 extends MivorioActivity
      * Both the activity's playlist and the service's copy are updated, then the choice is stored
      * as the enum name under "PLAYLIST_MODE". commit writes synchronously.
      */
-    private void setPlayOrder(Playlist.PlayOrder order, String toastText) {
+    private void setPlayOrder(Playlist.ShuffleMode order, String toastText) {
         if (playlist != null) {
-            playlist.playOrder = order;
+            playlist.shuffleMode = order;
         }
         Playlist audioPlaylist = null;
         if (audioService != null) {
             audioPlaylist = audioService.getPlaylist();
         }
         if (audioPlaylist != null) {
-            audioPlaylist.playOrder = order;
+            audioPlaylist.shuffleMode = order;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -421,7 +421,7 @@ public class Radio114376 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -436,7 +436,7 @@ public class Radio114376 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
             refreshNowPlayingUi();
             if (audioService != null) {
@@ -451,10 +451,10 @@ public class Radio114376 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -464,7 +464,7 @@ public class Radio114376 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A specific autoplay index wins over autoPlayPending. Both are cleared so a
                 // rebind does not start playback again.
@@ -493,10 +493,10 @@ public class Radio114376 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder b = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) b.serviceReference.get();
+            audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio114376_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.preloadCache("Radio114376_cache.dat");
         }
 
         @Override
@@ -543,7 +543,7 @@ public class Radio114376 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", index);
 
@@ -583,7 +583,7 @@ public class Radio114376 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means no position is available yet; the bar gets -1 and the
                     // time reads "0:00".
                     if (pos != -1) {
@@ -597,7 +597,7 @@ public class Radio114376 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, UPDATE_INTERVAL_SECS);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
@@ -655,7 +655,7 @@ public class Radio114376 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -664,10 +664,10 @@ public class Radio114376 extends MivorioActivity
                     Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setPlayOrder(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlayOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -796,7 +796,7 @@ public class Radio114376 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams have no finite file to cache, so they never reach the cache
                     // service.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent intent;
                         int requestCode = IdGenerator.nextId();
                         Playlist errorPlaylist = playlist;
@@ -854,7 +854,7 @@ public class Radio114376 extends MivorioActivity
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -888,10 +888,10 @@ public class Radio114376 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only on the track the service is actually playing
                     // from this playlist. For other rows pause and stop do nothing.
-                    boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -899,10 +899,10 @@ public class Radio114376 extends MivorioActivity
                 break;
             case CONTEXT_MENU_STOP_TRACK:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -910,10 +910,10 @@ public class Radio114376 extends MivorioActivity
                 break;
             case CONTEXT_MENU_REWIND_TRACK:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.rewind();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getItemId(index), 0);
@@ -1063,8 +1063,8 @@ public class Radio114376 extends MivorioActivity
                         R.array.Radio114376_track_titles,
                         R.array.Radio114376_track_descriptions,
                         R.array.Radio114376_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
-                tracks.playOrder = getPlayOrder();
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.shuffleMode = getPlayOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
@@ -1086,7 +1086,7 @@ public class Radio114376 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1190,7 +1190,7 @@ public class Radio114376 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1299,7 +1299,7 @@ public class Radio114376 extends MivorioActivity
                 String eventName = getAnalyticsEventName();
                 String activityTitle = getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio114376");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 break;
             case R.id.share:
@@ -1314,7 +1314,7 @@ public class Radio114376 extends MivorioActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1355,11 +1355,11 @@ public class Radio114376 extends MivorioActivity
                 }
                 break;
             case R.id.shuffle_mode_on:
-                setPlayOrder(Playlist.PlayOrder.SHUFFLE, null);
+                setPlayOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, null);
+                setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -1621,7 +1621,7 @@ public class Radio114376 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1672,7 +1672,7 @@ public class Radio114376 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
         }
     }
 
@@ -2040,15 +2040,15 @@ public class Radio114376 extends MivorioActivity
         return getSharedPreferences("com.mivorio.dev516441.app488490.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlayOrder() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.playOrder;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getPlayOrder();
+                order = audioService.getShuffleMode();
             } else {
-                order = Playlist.PlayOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -2065,8 +2065,8 @@ public class Radio114376 extends MivorioActivity
                 .class);
         Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
         loader.name = "Radio114376/radio_playlist_30";
-        loader.loadMode = Playlist.LoadMode.AUTOMATIC;
-        loader.playOrder = getPlayOrder();
+        loader.source = Playlist.PlaylistSource.AUTOMATIC;
+        loader.shuffleMode = getPlayOrder();
         loader.repeatMode = Playlist.RepeatMode.OFF;
         loader.ownerClassName = getClass().getName();
         Playlist tempPlaylist = loader.build();
@@ -2103,7 +2103,7 @@ public class Radio114376 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isSame(servicePlaylist);
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // Precedence is isStopped() || (isPaused() && !isCurrentPlaylist). A stopped
                 // service always starts the track, a paused one only when it is paused on some
                 // other playlist, and a playing service is never interrupted.
@@ -2115,7 +2115,7 @@ public class Radio114376 extends MivorioActivity
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isSame(servicePlaylist);
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // Start new, or continue playing into new.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
@@ -2159,7 +2159,7 @@ public class Radio114376 extends MivorioActivity
                     editor.putInt(POS_LIST_INDEX, index);
                     if (playlist != null) {
                         editor.putString(POS_PLAYER_STATE, playlist
-                                .state.name());
+                                .playbackState.name());
                         editor.putInt(POS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2187,10 +2187,10 @@ public class Radio114376 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.empty();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing an unrelated playlist keeps its own selection. The early
                     // return also skips the setPlaylist below.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2214,7 +2214,7 @@ public class Radio114376 extends MivorioActivity
                 }
                 // The new playlist takes the service's playback state so the list draws play and
                 // pause markers correctly.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2248,7 +2248,7 @@ public class Radio114376 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && (playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2263,7 +2263,7 @@ public class Radio114376 extends MivorioActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
@@ -2324,7 +2324,7 @@ public class Radio114376 extends MivorioActivity
                 boolean cacheEnable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean playingList = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean playingList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem playingItem = playingList ? owner.audioService.getCurrentItem() : AudioItem
                             .empty();
                     int count = owner.playlist.size();
@@ -2333,45 +2333,45 @@ public class Radio114376 extends MivorioActivity
                         if (item != null) {
                             String from = item.uri;
                             boolean playing = item.isSameAs(playingItem);
-                            if (owner.audioCacheService.hasCacheItem(from)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(from);
-                                if (cacheItem.downloaded) {
+                            if (owner.audioCacheService.isItemKnown(from)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(from);
+                                if (cacheItem.cached) {
                                     // A record counts as downloaded only if caching is enabled and
                                     // its named file exists. Otherwise the flag is cleared.
                                     boolean downloaded = cacheEnable && (owner.audioCacheService !=
                                             null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(owner.audioCacheService.getCachePath(cacheItem.fileName))
+                                            && new File(owner.audioCacheService.getItemPath(cacheItem.fileName))
                                             .exists());
                                     if (!downloaded) {
-                                        owner.audioCacheService.setDownloaded(from, false);
+                                        owner.audioCacheService.setItemFlag(from, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloaded = cacheEnable && (owner.audioCacheService !=
                                             null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(owner.audioCacheService.getCachePath(cacheItem.fileName))
+                                            && new File(owner.audioCacheService.getItemPath(cacheItem.fileName))
                                             .exists());
 
                                     if (downloaded) {
-                                        owner.audioCacheService.setDownloaded(from, true);
+                                        owner.audioCacheService.setItemFlag(from, true);
                                     } else {
-                                        owner.audioCacheService.setState(from, CacheItem.State
+                                        owner.audioCacheService.setState(from, CacheItem.CacheState
                                                 .NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         owner.audioCacheService.startDownload(item.uri);
-                                } else if (state == CacheItem.State.PLAYING
-                                        || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingList || !playing) {
-                                        owner.audioCacheService.setState(from, CacheItem.State.STOPPED);
+                                        owner.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2381,13 +2381,13 @@ public class Radio114376 extends MivorioActivity
                             if (playingList && playing) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(from, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setState(from, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(from, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setState(from, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(from, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setState(from, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2399,30 +2399,30 @@ public class Radio114376 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
-                            if (owner.audioCacheService.hasCacheItem(from)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(from);
-                                if (cacheItem.downloaded) {
+                            if (owner.audioCacheService.isItemKnown(from)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(from);
+                                if (cacheItem.cached) {
                                     boolean downloaded = cacheEnable && (owner.audioCacheService !=
                                             null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(owner.audioCacheService.getCachePath(cacheItem.fileName))
+                                            && new File(owner.audioCacheService.getItemPath(cacheItem.fileName))
                                             .exists());
                                     if (!downloaded) {
-                                        owner.audioCacheService.setDownloaded(from, false);
+                                        owner.audioCacheService.setItemFlag(from, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloaded = cacheEnable && (owner.audioCacheService !=
                                             null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(owner.audioCacheService.getCachePath(cacheItem.fileName))
+                                            && new File(owner.audioCacheService.getItemPath(cacheItem.fileName))
                                             .exists());
                                     if (downloaded) {
-                                        owner.audioCacheService.setDownloaded(from, true);
+                                        owner.audioCacheService.setItemFlag(from, true);
                                     } else {
-                                        owner.audioCacheService.setState(from, CacheItem.State
+                                        owner.audioCacheService.setState(from, CacheItem.CacheState
                                                 .NONE);
                                     }
                                     changed = true;
@@ -2493,13 +2493,13 @@ public class Radio114376 extends MivorioActivity
                         audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlayOrder();
+                Playlist.ShuffleMode playOrder = getPlayOrder();
                 Playlist newPlaylist = Radio114376_PlaylistManager
                         .getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylist();
@@ -2527,13 +2527,13 @@ public class Radio114376 extends MivorioActivity
                         audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlayOrder();
+                Playlist.ShuffleMode playOrder = getPlayOrder();
                 Playlist newPlaylist = Radio114376_PlaylistManager
                         .getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (isCurrentPlaylist) {

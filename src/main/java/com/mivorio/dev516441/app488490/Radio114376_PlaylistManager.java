@@ -79,7 +79,7 @@ public class Radio114376_PlaylistManager extends IntentService {
         		// The time is taken before opening, so the time spent opening does not add to the
         		// file's age.
         		long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
             	if (loader.isCancelled() || loader.isFailed()) {
             		// Loading was cancelled or failed, so we'll keep the playlist null.
             	} else {
@@ -89,9 +89,9 @@ public class Radio114376_PlaylistManager extends IntentService {
 	            	// file written an hour ago, the age is 3600000 and the file is fresh.
 	            	if ((maxAgeMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeMilliseconds))) {
 	                	// The playlist is fresh, so return it.
-	                    playlist = loader.read(this);
+	                    playlist = loader.getPlaylist(this);
 	                    updateStatus(PlaylistStatus.FRESH);
-			            AudioService.playlistLoaded(playlist);
+			            AudioService.onPlaylistLoaded(playlist);
 	            	} else {
 	                	// The playlist is too old, so don't use it.
 	            		updateStatus(PlaylistStatus.STALE);
@@ -150,7 +150,7 @@ public class Radio114376_PlaylistManager extends IntentService {
 	    broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-	    broadcastManager.a(broadcastIntent);
+	    broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -179,7 +179,7 @@ public class Radio114376_PlaylistManager extends IntentService {
 	    if (playlistId != null) {
 		    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
-	    broadcastManager.a(broadcastIntent);
+	    broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -234,7 +234,7 @@ public class Radio114376_PlaylistManager extends IntentService {
         // destroyed.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
         		(loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -268,7 +268,7 @@ public class Radio114376_PlaylistManager extends IntentService {
 			    			    currentPlaylist = playlist;
 			    			    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 			    			    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			    			    broadcastManager.a(broadcastIntent);
+			    			    broadcastManager.sendBroadcast(broadcastIntent);
 		        			}
 		        			return;
 			        	} else {
@@ -281,7 +281,7 @@ public class Radio114376_PlaylistManager extends IntentService {
 		    			    // cancelled or failed.
 		    			    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		    			    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		    			    broadcastManager.a(broadcastIntent);
+		    			    broadcastManager.sendBroadcast(broadcastIntent);
 			        	}		        		
 		        	} else {
 		        		updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -324,11 +324,11 @@ public class Radio114376_PlaylistManager extends IntentService {
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -337,7 +337,7 @@ public class Radio114376_PlaylistManager extends IntentService {
 						// If it worked, then store the new playlist in memory.
 						if (expandedPlaylist != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
-				            AudioService.playlistExpanded(playlist);
+				            AudioService.onPlaylistExpanded(playlist);
 				            if (expandedPlaylist != null) {
 							    Intent broadcastIntent = new Intent();
 							    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -346,7 +346,7 @@ public class Radio114376_PlaylistManager extends IntentService {
 							    // starts only after receivers have been told the new id.
 							    currentPlaylist = expandedPlaylist;
 							    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							    broadcastManager.a(broadcastIntent);
+							    broadcastManager.sendBroadcast(broadcastIntent);
 				            }
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, fileName);
@@ -380,7 +380,7 @@ public class Radio114376_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
         	cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

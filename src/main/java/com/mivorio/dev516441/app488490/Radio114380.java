@@ -201,16 +201,16 @@ public class Radio114380 extends MivorioActivity
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.url;
+                    name += item.uri;
                 }
                 ret = name;
             }
             else {
                 // With no title, only the URL is used. A null item or one without title and URL
                 // leaves an empty inner text.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    ret = item.url;
+                    ret = item.uri;
                 }
             }
         }
@@ -447,7 +447,7 @@ public class Radio114380 extends MivorioActivity
             if (playlist != null && radio.cacheService != null) {
                 // Sync the cache states with the actual file state.
                 boolean autoCache = CacheSettings.isAutoCache();
-                boolean enqueue = CacheSettings.isQueueEnabled();
+                boolean enqueue = CacheSettings.isAutoDownloadEnabled();
                 boolean sameList = false;
                 AudioItem currentItem = null;
 
@@ -471,22 +471,22 @@ public class Radio114380 extends MivorioActivity
                         }
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
 
-                            boolean currentlyPlaying = item.isSameItem(currentItem);
+                            boolean currentlyPlaying = item.isSameAs(currentItem);
 
                             if (radio.cacheService.isItemKnown(itemUrl)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(itemUrl);
                                 // A flag survives only while auto-caching is on and the cached
                                 // file still exists. Example: with auto-caching turned off, every
                                 // flagged item is unflagged on the next pass.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // If auto-caching is off or the file doesn't exist, remove the flag.
                                     boolean remove = !autoCache || !(
                                             radio.cacheService != null
-                                                    && cacheItem.path != null
-                                                    && cacheItem.path.length() > 0
-                                                    && new File(radio.cacheService.getItemPath(cacheItem.path)).exists());
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
+                                                    && new File(radio.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (remove) {
                                         radio.cacheService.setItemFlag(itemUrl, false);
                                         changed = true;
@@ -498,9 +498,9 @@ public class Radio114380 extends MivorioActivity
                                     // way it counts as a change.
                                     boolean cached = autoCache && (
                                             radio.cacheService != null
-                                                    && cacheItem.path != null
-                                                    && cacheItem.path.length() > 0
-                                                    && new File(radio.cacheService.getItemPath(cacheItem.path)).exists());
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
+                                                    && new File(radio.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (cached) {
                                         radio.cacheService.setItemFlag(itemUrl, true);
                                     }
@@ -516,7 +516,7 @@ public class Radio114380 extends MivorioActivity
                                 // downloaded.
                                 if (enqueue && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.stream.isLive()) {
-                                        radio.cacheService.downloadFile(item.url);
+                                        radio.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -562,16 +562,16 @@ public class Radio114380 extends MivorioActivity
                         }
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (radio.cacheService.isItemKnown(itemUrl)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(itemUrl);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // If auto-caching is off or the file doesn't exist, remove the flag.
                                     boolean remove = !autoCache || !(
                                             radio.cacheService != null
-                                                    && cacheItem.path != null
-                                                    && cacheItem.path.length() > 0
-                                                    && new File(radio.cacheService.getItemPath(cacheItem.path)).exists());
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
+                                                    && new File(radio.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (remove) {
                                         radio.cacheService.setItemFlag(itemUrl, false);
                                         changed = true;
@@ -580,9 +580,9 @@ public class Radio114380 extends MivorioActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = autoCache && (
                                             radio.cacheService != null
-                                                    && cacheItem.path != null
-                                                    && cacheItem.path.length() > 0
-                                                    && new File(radio.cacheService.getItemPath(cacheItem.path)).exists());
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
+                                                    && new File(radio.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (cached) {
                                         radio.cacheService.setItemFlag(itemUrl, true);
                                     }
@@ -646,7 +646,7 @@ public class Radio114380 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -727,7 +727,7 @@ public class Radio114380 extends MivorioActivity
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -801,7 +801,7 @@ public class Radio114380 extends MivorioActivity
 
                     updateNowPlaying();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -875,21 +875,21 @@ public class Radio114380 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.normalize();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Same list as the service: take over the service's current track.
-                    int position = servicePlaylist.currentIndex();
+                    int position = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if the item at that index is still
                     // the service's current item. Otherwise the item is looked up in the new list
                     // by identity, then by URL. It stays -1 when the service has no current item.
-                    if (position == -1 || !AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
                             position = newPlaylist.indexOf(serviceCurrentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUrl(serviceCurrentItem.url);
+                                position = newPlaylist.indexOfUrl(serviceCurrentItem.uri);
                             }
                         }
                         else {
@@ -904,7 +904,7 @@ public class Radio114380 extends MivorioActivity
                 }
                 // Playback state is copied from the service whenever the service has any playlist,
                 // even one that was left untouched above.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist, so a bound service always ends up
             // holding newPlaylist.
@@ -964,12 +964,12 @@ public class Radio114380 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -1033,7 +1033,7 @@ public class Radio114380 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchCurrentFile("audio_cache.dat");
             cacheService.preloadCache("Radio114380_cache.dat");
@@ -1236,7 +1236,7 @@ public class Radio114380 extends MivorioActivity
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.playlistId = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -1256,7 +1256,7 @@ public class Radio114380 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // Remember the initial rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1515,7 +1515,7 @@ public class Radio114380 extends MivorioActivity
             if (item != null) {
                 String url = null;
                 if (item.stream.isLive()) {
-                    url = item.url;
+                    url = item.uri;
                     // A live stream whose URL last failed to give stream info skips the network
                     // call and shows the basic info only.
                     if (isNewTrackInfoHtml(url)) {
@@ -1535,7 +1535,7 @@ public class Radio114380 extends MivorioActivity
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
-                        String assignedPath = item.url;
+                        String assignedPath = item.uri;
                         String assetsFolder = playlist.folder;
                         // A null or empty folder means the item path is used as is. Otherwise the
                         // folder is prefixed: folder "a/b" and item "x.mp3" open "a/b/x.mp3".
@@ -1561,7 +1561,7 @@ public class Radio114380 extends MivorioActivity
                     else {
                         HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.url});
+                        htmlTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1569,7 +1569,7 @@ public class Radio114380 extends MivorioActivity
                 if (handler != null) {
                     handler.post(new NullItemRunnable(this));
                 }
-                Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1611,7 +1611,7 @@ public class Radio114380 extends MivorioActivity
             Radio114380 obj = reference.get();
             if (obj != null) {
                 View raw = obj.findViewById(android.R.id.content);
-                String format = obj.getString(R.string.error_could_not_find_file, item.url);
+                String format = obj.getString(R.string.error_could_not_find_file, item.uri);
                 Snackbar.make(raw, format, Snackbar.LENGTH_LONG).show();
             }
         }
@@ -1681,10 +1681,10 @@ public class Radio114380 extends MivorioActivity
                     showDialog(2);
 
                     // The logged detail tells whether the URL is the one recorded in lastBadHtml.
-                    Analytics.logEventDetail(
+                    Analytics.trackEvent(
                             "Radio",
                             "Show Track Info",
-                            isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html"
+                            isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"
                     );
                 }
             });
@@ -1702,7 +1702,7 @@ public class Radio114380 extends MivorioActivity
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114380");
+        Analytics.trackEvent("Radio", "Play", "Radio114380");
     }
 
     /**
@@ -1858,17 +1858,17 @@ public class Radio114380 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio114380");
+                Analytics.trackEvent("Radio", "Refresh", "Radio114380");
                 final String FORMAT_EVENT_DETAIL = null;
-                Analytics.logEventDetail("Radio", "Refresh", FORMAT_EVENT_DETAIL);
+                Analytics.trackEvent("Radio", "Refresh", FORMAT_EVENT_DETAIL);
                 break;
             }
             case R.id.share: {
                 // Share text is chosen in order: the service's track title plus URL, then the
                 // local current item, then the app name.
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
@@ -1878,12 +1878,12 @@ public class Radio114380 extends MivorioActivity
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item1.url;
+                            text += item1.uri;
                         }
                     }
                 }
                 else if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
                         AudioItem item1 = playlist.getCurrentItem();
                         text = buildNowPlayingText(item1);
@@ -1945,9 +1945,9 @@ public class Radio114380 extends MivorioActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -2123,7 +2123,7 @@ public class Radio114380 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114380_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -2143,18 +2143,18 @@ public class Radio114380 extends MivorioActivity
                                 // and the play PendingIntent attached.
                                 if (cacheService != null) {
                                     cacheService.download(
-                                            audioItem.url, false, true, callback);
+                                            audioItem.uri, false, true, callback);
                                 }
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", callback);
                                     startService(intent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio114380");
+                                Analytics.trackEvent("Radio", "Play", "Radio114380");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -2170,11 +2170,11 @@ public class Radio114380 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2189,7 +2189,7 @@ public class Radio114380 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2200,7 +2200,7 @@ public class Radio114380 extends MivorioActivity
                     playTrack(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio114380");
+                    Analytics.trackEvent("Radio", "Play", "Radio114380");
                     break;
                 }
 
@@ -2239,16 +2239,16 @@ public class Radio114380 extends MivorioActivity
                                 && playlist.isPlayableIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.stopPlayback();
                             affected = true;
                             if (cacheService != null) {
-                                String key = playlist.getItemUrl(trackIndex);
+                                String key = playlist.getUri(trackIndex);
                                 cacheService.setItemProgress(key, 0);
                             }
                         }
                         else {
                             if (cacheService != null) {
-                                String key = playlist.getItemUrl(trackIndex);
+                                String key = playlist.getUri(trackIndex);
                                 cacheService.setItemProgress(key, 0);
                                 affected = true;
                             }
@@ -2270,11 +2270,11 @@ public class Radio114380 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2306,14 +2306,14 @@ public class Radio114380 extends MivorioActivity
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio114380");
+                    Analytics.trackEvent("Radio", "Play", "Radio114380");
                 }
             }
             else if(id == R.id.pause) {
@@ -2330,7 +2330,7 @@ public class Radio114380 extends MivorioActivity
             }
             else if(id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -2507,7 +2507,7 @@ public class Radio114380 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist staticPlaylist = expander.build();
         Radio114380_PlaylistManager.setCurrentPlaylist(staticPlaylist);
@@ -2630,7 +2630,7 @@ public class Radio114380 extends MivorioActivity
                     ed.putInt(PREF_LIST_INDEX, index);
                     if (playlist != null) {
                         ed.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        ed.putInt(PREF_TRACK, playlist.currentIndex());
+                        ed.putInt(PREF_TRACK, playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -2816,7 +2816,7 @@ public class Radio114380 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -2844,7 +2844,7 @@ public class Radio114380 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**

@@ -98,7 +98,7 @@ public class Radio114380_PlaylistManager extends IntentService
                 cancelled = true;
                 if (playlistLoader != null)
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null)
@@ -162,10 +162,10 @@ public class Radio114380_PlaylistManager extends IntentService
             {
                 // Time is taken before open, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled or failed open returns null and leaves the status as it was, usually
                 // LOADING.
-                if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed()))
+                if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed()))
                 {
                     // Loading was stopped, nothing to read
                 }
@@ -183,7 +183,7 @@ public class Radio114380_PlaylistManager extends IntentService
                     {
                         // FRESH is set only after read returns; if read throws, the status becomes
                         // ERROR_LOADING.
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Have AudioService process the playlist...
                         AudioService.onPlaylistLoaded(playlist);
@@ -219,7 +219,7 @@ public class Radio114380_PlaylistManager extends IntentService
             }
             try
             {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -276,10 +276,10 @@ public class Radio114380_PlaylistManager extends IntentService
         // under any other status, are marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
         {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && ((expander.isStarted()) || (expander.isRunning())))
+        if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
         {
             expander.cancel();
         }
@@ -381,7 +381,7 @@ public class Radio114380_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(fileResId);
@@ -391,7 +391,7 @@ public class Radio114380_PlaylistManager extends IntentService
                                 expander.title = sourcePlaylist.title;
                                 expander.description = sourcePlaylist.description;
                                 expander.author = sourcePlaylist.author;
-                                expander.image = sourcePlaylist.image;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

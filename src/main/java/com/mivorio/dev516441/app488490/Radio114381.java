@@ -235,7 +235,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isAllowed(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -373,7 +373,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                 // When the service playlist neither matches `playlist` nor isSameAs the new one,
                 // the service keeps its own list and nothing is handed over.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it points at the item the service
@@ -387,7 +387,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                             nowPlayingIndex = newPlaylist.indexOf(current);
                             if (nowPlayingIndex == -1) {
                                 // Fall back to finding the track by its URL.
-                                nowPlayingIndex = newPlaylist.indexOfUrl(current.url);
+                                nowPlayingIndex = newPlaylist.indexOfUrl(current.uri);
                             }
                         } else {
                             nowPlayingIndex = -1;
@@ -425,12 +425,12 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                 boolean keepCached = CacheSettings.keepCached();
                 boolean resumeDownloading = CacheSettings.downloadQueued();
                 if (owner.audioService != null) {
-                    boolean serviceLoaded = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean serviceLoaded = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.none() is used so that no
                     // row counts as current.
-                    AudioItem currentItem = serviceLoaded ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = serviceLoaded ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = owner.playlist.count();
+                    int count = owner.playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Checked for each item, so cancel() in onStop ends the loop early.
                         // onPostExecute then skips the redraw.
@@ -439,17 +439,17 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             // URLs the cache has no record of are skipped.
                             if (owner.cacheService.isItemKnown(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A pinned item keeps its flag only if its file is still on disk.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (keepCached && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File file = new File(owner.cacheService.getItemPath(cacheItem.path));
+                                    if (keepCached && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(owner.cacheService.getItemPath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
@@ -462,8 +462,8 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                                     // and reset to NONE when it does not.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (keepCached && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            File file = new File(owner.cacheService.getItemPath(cacheItem.path));
+                                        if (keepCached && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(owner.cacheService.getItemPath(cacheItem.fileName));
                                             fileExists = file.exists();
                                         }
                                         if (fileExists) {
@@ -479,7 +479,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                                 // downloadable and not a live stream.
                                 if (resumeDownloading && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.downloadFile(item.url);
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A row still marked PLAYING or STREAMING that the service is
@@ -512,20 +512,20 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without an audio service only the file checks run, and play states are left
                     // alone.
-                    int count = owner.playlist.count();
+                    int count = owner.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (owner.cacheService.isItemKnown(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean hasFile = false;
-                                    if (keepCached && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File file = new File(owner.cacheService.getItemPath(cacheItem.path));
+                                    if (keepCached && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(owner.cacheService.getItemPath(cacheItem.fileName));
                                         hasFile = file.exists();
                                     }
                                     if (!hasFile) {
@@ -534,8 +534,8 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile = false;
-                                    if (keepCached && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File file = new File(owner.cacheService.getItemPath(cacheItem.path));
+                                    if (keepCached && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(owner.cacheService.getItemPath(cacheItem.fileName));
                                         hasFile = file.exists();
                                     }
                                     if (hasFile) {
@@ -580,7 +580,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // audioService may still be null after this, which the checks below allow for.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
 
@@ -592,14 +592,14 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.count() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist yet, so give it this activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
                     // If the service is playing the same playlist, continue with the service's copy.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -648,7 +648,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getNowPlayingTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         // Preparing counts as active, so the pause button shows at once.
                         updatePlayControls(true);
@@ -748,7 +748,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             String cacheFileName = "audio_cache.dat";
             cacheService.switchCurrentFile(cacheFileName);
@@ -795,7 +795,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent(EVENT_CATEGORY, "Play", EVENT_FOLDER);
+        Analytics.trackEvent(EVENT_CATEGORY, "Play", EVENT_FOLDER);
     }
 
     /**
@@ -1000,15 +1000,15 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                     titleFragment = titleFragment + ")";
                     title = titleFragment;
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 nowPlayingText = title;
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlayingText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -1137,12 +1137,12 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                     String resultType;
                     // The live-stream listener records an empty result in lastBadHtml before
                     // calling here, so an empty result is labelled "Invalid 7.html".
-                    if (hasNewBadHtml(item.url)) {
+                    if (hasNewBadHtml(item.uri)) {
                         resultType = "Valid 7.html";
                     } else {
                         resultType = "Invalid 7.html";
                     }
-                    Analytics.logEventWithLabel("Radio", "Show Track Info", resultType);
+                    Analytics.trackEvent("Radio", "Show Track Info", resultType);
                 }
             });
         }
@@ -1157,7 +1157,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
      * playlist. Service events and play controls are ignored in that case.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1459,7 +1459,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
         // later.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean autoPlay = playlist.isSameAs(audioService.getPlaylist());
+                boolean autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Plays when the service reports active, or when it is paused on a different
                 // playlist. autoPlayIndex is consumed either way.
                 if (audioService.isActive() || (audioService.isPaused() && !autoPlay)) {
@@ -1471,7 +1471,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 // If nothing is playing or paused we'll start from the beginning.
-                boolean autoPlay = playlist.isSameAs(audioService.getPlaylist());
+                boolean autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !autoPlay)) {
                     playTrack(0);
                 }
@@ -1488,11 +1488,11 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("com.mivorio.dev516441.app488490.Radio114381.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114381_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = EVENT_FOLDER + "/" + "radio_playlist_32";
+        expander.path = EVENT_FOLDER + "/" + "radio_playlist_32";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getDefaultPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio114381_PlaylistManager.setCurrentPlaylist(expander.build());
 
         playlistIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114381_track_files);
@@ -1508,10 +1508,10 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlayingUi() {
         // Does nothing unless the service holds this screen's playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean hasTrack = audioService.hasTrack();
+            boolean hasTrack = audioService.hasCurrentTrack();
             if (hasTrack) {
                 if (titleView == null) {
-                    setTitleText(audioService.getNowPlayingTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 shows "0:00".
@@ -1642,8 +1642,8 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFromResources();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", EVENT_FOLDER);
-                Analytics.logEventWithLabel("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", EVENT_FOLDER);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1674,17 +1674,17 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Share text prefers the service's track, then the playlist's current item, then
                 // the station name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1982,13 +1982,13 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built here straight from the resource arrays, with
                 // no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = EVENT_FOLDER + "/" + "radio_playlist_32";
+                expander.path = EVENT_FOLDER + "/" + "radio_playlist_32";
                 expander = expander.fromResources(this, R.array.Radio114381_track_files, R.array.Radio114381_track_titles,
                         R.array.Radio114381_track_descriptions, R.array.Radio114381_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getDefaultPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2025,7 +2025,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(EVENT_CATEGORY, "Play", EVENT_FOLDER);
+                    Analytics.trackEvent(EVENT_CATEGORY, "Play", EVENT_FOLDER);
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2198,7 +2198,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                         if (queuePlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", queuePlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", queuePlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114381_PlaylistManager.getActionPrefix());
                         if (queueTitle != null && !queueTitle.isEmpty()) {
@@ -2211,17 +2211,17 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same
                             // download goes through a start intent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, queueIntent);
+                                cacheService.download(audioItem.uri, false, true, queueIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", queueIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent(EVENT_CATEGORY, "Play", EVENT_FOLDER);
+                            Analytics.trackEvent(EVENT_CATEGORY, "Play", EVENT_FOLDER);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2233,10 +2233,10 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2248,7 +2248,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2258,14 +2258,14 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(EVENT_CATEGORY, "Play", EVENT_FOLDER);
+                Analytics.trackEvent(EVENT_CATEGORY, "Play", EVENT_FOLDER);
                 break;
             }
             case 16: { // PAUSE_TRACK:
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service holds this playlist and the
                     // position is controllable.
-                    boolean isActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isControllable(position);
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isControllable(position);
                     if (isActive) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2277,7 +2277,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
             }
             case 17: { // STOP_TRACK:
                 if (audioService != null && playlist != null) {
-                    boolean isActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isControllable(position);
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isControllable(position);
                     if (isActive) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2289,7 +2289,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
             }
             case 18: { // RESET_TRACK:
                 if (audioService != null && playlist != null) {
-                    boolean isActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isControllable(position);
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isControllable(position);
                     // This local shadows the needRefresh field, which stays unchanged.
                     boolean needRefresh = false;
                     if (isActive) {
@@ -2297,14 +2297,14 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         needRefresh = true;
                     } else {
                         // Without the cache service an inactive row gets no progress reset and no
                         // redraw.
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             needRefresh = true;
                         }
                     }
@@ -2323,10 +2323,10 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2554,7 +2554,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         // A stream whose last query came back empty is not asked again, and empty
                         // info shows at once.
-                        if (hasNewBadHtml(audioItem.url)) {
+                        if (hasNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
                                 @Override
@@ -2562,14 +2562,14 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                                     // Empty or missing stats remember the URL, so the next request
                                     // for it skips the fetch.
                                     if (trackInfo == null || trackInfo == TrackInfo.empty()) {
-                                        lastBadHtml = audioItem.url;
+                                        lastBadHtml = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, trackInfo);
                                 }
                             };
                             ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastListener);
                             fetchTask = shoutcastInfoTask;
-                            shoutcastInfoTask.execute(new String[]{audioItem.url});
+                            shoutcastInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackInfo.empty());
                         }
@@ -2587,7 +2587,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask audioInfoTask = new AssetInfoTask(audioListener);
                             fetchTask = audioInfoTask;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Example: folder "radio" and url "a.mp3" give "radio/a.mp3". With
                                 // no folder, the url is used as is.
@@ -2611,7 +2611,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                         } else {
                             HtmlInfoTask audioInfoTask = new HtmlInfoTask(audioListener);
                             fetchTask = audioInfoTask;
-                            audioInfoTask.execute(new String[]{audioItem.url});
+                            audioInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -2625,7 +2625,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logEventWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }

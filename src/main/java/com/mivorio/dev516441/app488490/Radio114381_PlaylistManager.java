@@ -56,7 +56,7 @@ public class Radio114381_PlaylistManager extends IntentService {
 				// A loader reporting finished or failed yields null and leaves the status as
 				// LOADING.
 				if (!playlistLoader.isFinished() && !playlistLoader.isFailed()) {
-					final long fileAgeMilis = nowTime - playlistLoader.lastModifiedMillis;
+					final long fileAgeMilis = nowTime - playlistLoader.timestamp;
 					// Stale when older than the limit or dated in the future. With the one-day
 					// limit of 86,400,000 ms, a 25-hour-old file is stale. Applies only when the
 					// limit is above 0.
@@ -64,7 +64,7 @@ public class Radio114381_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.setPlaylist(playlist);
 				}
@@ -191,10 +191,10 @@ public class Radio114381_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isActive())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -235,7 +235,7 @@ public class Radio114381_PlaylistManager extends IntentService {
 							// the new playlist.
 							currentPlaylist = playlist;
 							intent2.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", filename);
-							intent2.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							intent2.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(intent2);
 						}
 					}
@@ -250,7 +250,7 @@ public class Radio114381_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					final String playlistId = origPlaylist.playlistId;
+					final String playlistId = origPlaylist.id;
 					// All four resource ids are needed; a missing one is read as 0, which
 					// getStringArray cannot resolve.
 					final int fileResId = intent.getIntExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -264,11 +264,11 @@ public class Radio114381_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, origPlaylist.playlistId);
+						broadcastError(null, origPlaylist.id);
 					} else if (origPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(origPlaylist.playlistId, origPlaylist.sourceId);
+							playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.sourceId);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(fileResId);
 								final String[] titles = resources.getStringArray(titleResId);
@@ -294,13 +294,13 @@ public class Radio114381_PlaylistManager extends IntentService {
 						// EXPANDED is set before any save, which then moves the status to SAVING
 						// and on to SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.markExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(origPlaylist);
 						if (newPlaylist != null) {
 							final Intent intent2 = new Intent();
 							intent2.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							intent2.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+							intent2.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 							broadcastManager.sendBroadcast(intent2);
 						}
 						if (save) {
@@ -327,7 +327,7 @@ public class Radio114381_PlaylistManager extends IntentService {
 			if ((PREFIX + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -32,6 +32,6 @@ final class Radio114383$16 implements MetadataCallback {
         this.radio.showingTrackInfo = true;
         Radio114383.access$5400(this.radio);
         this.radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

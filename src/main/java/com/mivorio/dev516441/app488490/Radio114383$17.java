@@ -26,6 +26,6 @@ final class Radio114383$17 implements Runnable {
 		Radio114383.access$5000(this.radio);
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -153,13 +153,13 @@ public class Radio114383
 
         if ((localPlaylist != null) && (localPlaylist.size() != 0))
         {
-          if (Radio114383.this.playlist.isSameAs(localPlaylist))
+          if (Radio114383.this.playlist.isSamePlaylist(localPlaylist))
           {
             Radio114383.this.playlist = localPlaylist;
             // Player type 3 is the same value sent as PLAYER_TYPE in the play and start intents of
             // this screen.
             Radio114383.this.audioService.playerType = 3;
-            Radio114383.this.audioService.setAutoStart(false);
+            Radio114383.this.audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) Radio114383.this.recyclerView.getAdapter();
 
@@ -172,7 +172,7 @@ public class Radio114383
         {
           Radio114383.this.audioService.setPlaylist(Radio114383.this.playlist);
           Radio114383.this.audioService.playerType = 3;
-          Radio114383.this.audioService.setAutoStart(false);
+          Radio114383.this.audioService.setAutoPlay(false);
         }
 
         // autoPlayIndex takes priority over autoPlayOnStart. Both are cleared so a later reconnect
@@ -322,7 +322,7 @@ public class Radio114383
           }
           title = details + ")";
         }
-        text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -424,7 +424,7 @@ public class Radio114383
           Radio114383.this.trackInfoScrollY = 0;
           Radio114383.this.showingTrackInfo = true;
           Radio114383.this.showDialog(2);
-          Analytics.logEventDetail("Radio", "Show Track Info", Radio114383.this.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackEvent("Radio", "Show Track Info", Radio114383.this.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -615,10 +615,10 @@ public class Radio114383
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.ensureInitialized();
+        Playlist.ensureLoaded();
         if (!servicePlaylist.matches((Object) this.playlist))
         {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -744,7 +744,7 @@ public class Radio114383
         }
         if (item != null)
         {
-          if (item.streamType.isLive())
+          if (item.type.isLive())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -799,7 +799,7 @@ public class Radio114383
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setAutoStart(false);
+      this.audioService.setAutoPlay(false);
 
       Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", index);
@@ -870,7 +870,7 @@ public class Radio114383
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.playlistId = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Radio114383_PlaylistManager.setCurrentPlaylist(expander.build());
     expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114383_track_files);
     expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114383_track_titles);
@@ -911,7 +911,7 @@ public class Radio114383
     {
       if (this.autoPlayIndex >= 0)
       {
-        boolean sameAsCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean sameAsCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!sameAsCurrent)))
         {
@@ -924,7 +924,7 @@ public class Radio114383
         if (!this.autoPlayOnStart) {
           return;
         }
-        boolean sameAsCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean sameAsCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!sameAsCurrent)))
         {
@@ -1011,7 +1011,7 @@ public class Radio114383
 
   private boolean isPlayingThisPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   /**
@@ -1122,7 +1122,7 @@ public class Radio114383
     playTrack(index);
     eventKey();
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Radio", "Play", "Radio114383");
+    Analytics.trackEvent("Radio", "Play", "Radio114383");
   }
 
   /**
@@ -1260,7 +1260,7 @@ public class Radio114383
         startService(playIntent);
         eventKey();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114383");
+        Analytics.trackEvent("Radio", "Play", "Radio114383");
       }
       return;
     }
@@ -1290,7 +1290,7 @@ public class Radio114383
       // the rows; nothing plays.
       if (isPlayingThisPlaylist())
       {
-        Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+        Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
         startService(prevIntent);
         return;
       }
@@ -1454,7 +1454,7 @@ public class Radio114383
         if (this.playlist != null)
         {
           AudioItem item = this.playlist.getItem(itemId);
-          if ((item != null) && (item.isDownloadable()) && (!item.streamType.isLive()))
+          if ((item != null) && (item.isDownloadable()) && (!item.type.isLive()))
           {
             int requestCode = UniqueIds.next();
             Playlist currentPlaylist = this.playlist;
@@ -1463,7 +1463,7 @@ public class Radio114383
             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             if (currentPlaylist != null) {
-              playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114383_PlaylistManager.getPrefix());
             if ((title != null) && (!title.isEmpty())) {
@@ -1489,7 +1489,7 @@ public class Radio114383
               }
               eventKey();
               getActivityTitleForAnalytics();
-              Analytics.logEvent("Radio", "Play", "Radio114383");
+              Analytics.trackEvent("Radio", "Play", "Radio114383");
             }
             else
             {
@@ -1502,7 +1502,7 @@ public class Radio114383
         if (this.playlist != null)
         {
           AudioItem item = this.playlist.getItem(itemId);
-          if ((item != null) && (item.isDownloadable()) && (!item.streamType.isLive()))
+          if ((item != null) && (item.isDownloadable()) && (!item.type.isLive()))
           {
             // Without a bound cache service, the download is started through an intent so the
             // service is created for it.
@@ -1535,23 +1535,23 @@ public class Radio114383
         playTrack(itemId);
         eventKey();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114383");
+        Analytics.trackEvent("Radio", "Play", "Radio114383");
         break;
       // Pause and stop apply only when the service is on this list and the item can play.
       case 16:
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.canPlay(itemId)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canPlay(itemId)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setAutoStart(false);
+          this.audioService.setAutoPlay(false);
           Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           startService(pauseIntent);
         }
         break;
       case 17:
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.canPlay(itemId)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canPlay(itemId)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setAutoStart(false);
+          this.audioService.setAutoPlay(false);
           Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           startService(stopIntent);
         }
@@ -1564,19 +1564,19 @@ public class Radio114383
         {
           boolean changed = false;
 
-          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.canPlay(itemId)))
+          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canPlay(itemId)))
           {
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
-            this.audioService.reset();
+            this.audioService.setAutoPlay(false);
+            this.audioService.stopPlayback();
             if (this.audioCacheService != null) {
-              this.audioCacheService.setItemProgress(this.playlist.indexOfItem(itemId), 0);
+              this.audioCacheService.setItemProgress(this.playlist.indexOf(itemId), 0);
             }
             changed = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setItemProgress(this.playlist.indexOfItem(itemId), 0);
+            this.audioCacheService.setItemProgress(this.playlist.indexOf(itemId), 0);
             changed = true;
           }
 
@@ -1739,7 +1739,7 @@ public class Radio114383
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         this.playlist = expander.build();
         updateList();
       }
@@ -1758,7 +1758,7 @@ public class Radio114383
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the music volume.
     setVolumeControlStream(3);
 
-    AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display d = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (d != null) {
@@ -1872,7 +1872,7 @@ public class Radio114383
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1908,8 +1908,8 @@ public class Radio114383
 
         eventKey();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Refresh", "Radio114383");
-        Analytics.logEventDetail("Radio", "Refresh", null);
+        Analytics.trackEvent("Radio", "Refresh", "Radio114383");
+        Analytics.trackEvent("Radio", "Refresh", null);
         break;
       case R.id.repeat_mode_all:
         if (this.playlist != null) {
@@ -1952,7 +1952,7 @@ public class Radio114383
             shareText = getString(R.string.listening_to, new Object[] { nowPlaying });
           }
           AudioItem item = this.audioService.getCurrentItem();
-          if ((item != null) && (item.hasLink()))
+          if ((item != null) && (item.isRemote()))
           {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
@@ -2175,7 +2175,7 @@ public class Radio114383
 
       if (item != null)
       {
-        boolean live = item.streamType.isLive();
+        boolean live = item.type.isLive();
         String uri = item.uri;
 
         if (live) {
@@ -2277,7 +2277,7 @@ public class Radio114383
             }
           });
         }
-        Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -2320,7 +2320,7 @@ public class Radio114383
     super.onRestart();
 
     if (this.playlistExpandable) {
-      AdManager.resumeAds();
+      AdManager.refresh();
     }
   }
 
@@ -2768,7 +2768,7 @@ public class Radio114383
 
         if (this.activity.audioService != null)
         {
-          boolean thisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean thisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // AudioItem.empty() stands in when the service plays another list, so no item of this
           // list counts as current.
           AudioItem currentItem = thisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2781,14 +2781,14 @@ public class Radio114383
             if (item != null)
             {
               String uri = item.uri;
-              boolean sameItem = item.isSame(currentItem);
+              boolean sameItem = item.isSameAs(currentItem);
               if (this.activity.audioCacheService.isItemKnown(uri))
               {
                 CacheItem cache = this.activity.audioCacheService.getItem(uri);
 
-                if (cache.flagged)
+                if (cache.cached)
                 {
-                  if (!(keepCached && this.activity.isCachedFileAvailable(cache.path)))
+                  if (!(keepCached && this.activity.isCachedFileAvailable(cache.fileName)))
                   {
                     this.activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
@@ -2796,7 +2796,7 @@ public class Radio114383
                 }
                 else if (cache.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (keepCached && this.activity.isCachedFileAvailable(cache.path)) {
+                  if (keepCached && this.activity.isCachedFileAvailable(cache.fileName)) {
                     this.activity.audioCacheService.setItemFlag(uri, true);
                   } else {
                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2807,7 +2807,7 @@ public class Radio114383
 
                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isDownloadable() && !item.streamType.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLive()) {
                     this.activity.audioCacheService.downloadFile(item.uri);
                   }
                 }
@@ -2855,9 +2855,9 @@ public class Radio114383
               {
                 CacheItem cache = this.activity.audioCacheService.getItem(uri);
 
-                if (cache.flagged)
+                if (cache.cached)
                 {
-                  if (keepCached && this.activity.isCachedFileAvailable(cache.path)) {
+                  if (keepCached && this.activity.isCachedFileAvailable(cache.fileName)) {
                     continue;
                   }
                   this.activity.audioCacheService.setItemFlag(uri, false);
@@ -2867,7 +2867,7 @@ public class Radio114383
                   if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (keepCached && this.activity.isCachedFileAvailable(cache.path)) {
+                  if (keepCached && this.activity.isCachedFileAvailable(cache.fileName)) {
                     this.activity.audioCacheService.setItemFlag(uri, true);
                   } else {
                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

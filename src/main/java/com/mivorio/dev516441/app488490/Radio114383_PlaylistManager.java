@@ -119,7 +119,7 @@ public class Radio114383_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent.putExtra(EXTRA_FILENAME, fileName);
                             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.localBroadcaster.a(intent);
+                            this.localBroadcaster.sendBroadcast(intent);
                         }
                     } else {
                         // The status extra says why nothing loaded: NOT_FOUND, STALE or
@@ -129,7 +129,7 @@ public class Radio114383_PlaylistManager extends IntentService {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra(EXTRA_STATUS, status.name());
                         intent.putExtra(EXTRA_FILENAME, fileName);
-                        this.localBroadcaster.a(intent);
+                        this.localBroadcaster.sendBroadcast(intent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -161,7 +161,7 @@ public class Radio114383_PlaylistManager extends IntentService {
                 } else if (currentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        this.playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (this.playlistExpander != null) {
                             String[] filenames = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -171,7 +171,7 @@ public class Radio114383_PlaylistManager extends IntentService {
                             this.playlistExpander.category = currentPlaylist.category;
                             this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
                             this.playlistExpander.type = currentPlaylist.type;
-                            newPlaylist = this.playlistExpander.addItems(filenames, titles, descriptions, aTypes).build();
+                            newPlaylist = this.playlistExpander.expand(filenames, titles, descriptions, aTypes).build();
                         }
                     }
                 }
@@ -190,7 +190,7 @@ public class Radio114383_PlaylistManager extends IntentService {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         Radio114383_PlaylistManager.currentPlaylist = newPlaylist;
                         intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        this.localBroadcaster.a(intent);
+                        this.localBroadcaster.sendBroadcast(intent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, fileName);
@@ -221,7 +221,7 @@ public class Radio114383_PlaylistManager extends IntentService {
             playlistLoader = new PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeToFile(this, fileName);
+                    playlistLoader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException e) {
@@ -248,7 +248,7 @@ public class Radio114383_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        this.localBroadcaster.a(intent);
+        this.localBroadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -276,7 +276,7 @@ public class Radio114383_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcaster.a(intent);
+        this.localBroadcaster.sendBroadcast(intent);
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
@@ -322,14 +322,14 @@ public class Radio114383_PlaylistManager extends IntentService {
             try {
                 // Take the current timestamp before loading the playlist
                 long currentTime = System.currentTimeMillis();
-                this.playlistLoader.readFromFile(this, fileName);
+                this.playlistLoader.load(this, fileName);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isStopped()) {
                     long ageOfPlaylist = currentTime - this.playlistLoader.timestamp;
                     // maxAgeMS <= 0 accepts any age. A negative age, meaning a timestamp ahead of
                     // currentTime, counts as stale. Example: with maxAgeMS 86400000, a file
                     // 90000000 ms old gives STALE and null.
                     if (maxAgeMS <= 0 || (ageOfPlaylist >= 0 && ageOfPlaylist <= maxAgeMS)) {
-                        playlist = this.playlistLoader.toPlaylist(this);
+                        playlist = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -352,7 +352,7 @@ public class Radio114383_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = PlaylistLoader.LoaderState.STOPPING;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isSaving())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isSaving())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

@@ -151,15 +151,15 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		{
 			// The binder holds the service through a reference that may be empty, so audioService
 			// can be null here; the code below checks for that.
-			audioService = (AudioService)((ServiceBinder)localBinder).service.get();
+			audioService = (AudioService)((ServiceBinder)localBinder).serviceRef.get();
 			serviceBound = true;
 			updateProgressUi();
 			if (audioService != null && isPlayingPlaylist())
 			{
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
-						blinker.startBlinking();
+						blinker.start();
 				}
 			}
 
@@ -182,7 +182,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						if (playlist.isSameList(audioServicePlaylist))
+						if (playlist.isSamePlaylist(audioServicePlaylist))
 						{
 							// Adopting the service's instance means later index changes here act
 							// on the very list the service plays.
@@ -228,7 +228,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className,
 									   IBinder localBinder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)localBinder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)localBinder).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchCurrentFile("audio_cache.dat");
 			cacheService.preloadCache("Radio114392_cache.dat");
@@ -402,7 +402,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null)
 		{
 			Playlist serviceList = audioService.getPlaylist();
-			return playlist.isSameList(serviceList);
+			return playlist.isSamePlaylist(serviceList);
 		}
 		else
 		{
@@ -463,7 +463,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null)
 		{
-			AudioItem item = playlist.isValidIndex(which) ? playlist.get(which) : null;
+			AudioItem item = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
 			if (item != null)
 			{
 				if (item.type.isLiveStream())
@@ -535,7 +535,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 						{
 							if (currentTimeView != null)
 							{
-								blinker.stopBlinking();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -553,7 +553,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 						{
 							if (currentTimeView != null)
 							{
-								blinker.stopBlinking();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -564,7 +564,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					{
 						updatePlayButtons(false);
 						if (blinker != null)
-							blinker.startBlinking();
+							blinker.start();
 					}
 					break;
 
@@ -580,7 +580,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 						{
 							if (currentTimeView != null)
 							{
-								blinker.stopBlinking();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -621,7 +621,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (audioService != null)
 				{
-					if (audioService.getState() == AudioService.PlaybackState.Stopped)
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						// This mirrors the Stopped handling: while stopped, new text is blanked
 						// unless the title currently shows the placeholder.
@@ -707,10 +707,10 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isSameInstance(playlist))
+				Playlist.ensureLoaded();
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// The service's index is trusted only while it still points at the item the
@@ -719,7 +719,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					int serviceIndex = servicePlaylist.getCurrentIndex();
 					if (serviceIndex == -1
 							|| !AudioItem
-							.areSame(servicePlaylist.get(serviceIndex), audioService.getCurrentItem()))
+							.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
@@ -736,7 +736,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(serviceIndex))
 						newPlaylist.setCurrentIndex(serviceIndex);
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Also reached when the service had no playlist at all, so the new list is installed
 			// directly.
@@ -792,10 +792,10 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 
 					if (audioService != null && isPlayingPlaylist())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
-								blinker.startBlinking();
+								blinker.start();
 						}
 					}
 				}
@@ -1050,7 +1050,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio114392");
+					Analytics.trackEvent("Radio", "Play", "Radio114392");
 
 				}
 			}
@@ -1110,7 +1110,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1211,7 +1211,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist tempPlaylist = expander.build();
 		// The manager takes this skeleton from its static slot and fills it from the four resource
 		// arrays; the result comes back as PLAYLIST_EXPANDED.
@@ -1253,7 +1253,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1299,7 +1299,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSameList(servicePlaylist);
+				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 				// Autoplay never interrupts playback. It runs only when the service is stopped, or
 				// is paused on some other playlist.
 				if (audioService.isStopped() ||
@@ -1313,7 +1313,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 			else if (autoPlayOnStart)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSameList(servicePlaylist);
+				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist))
 				{
@@ -1536,7 +1536,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1558,7 +1558,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Save the rotation for use later
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1918,7 +1918,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 							}
 						});
 					}
-					Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 			}
 			break;
@@ -1972,7 +1972,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlayingText += ")";
 				}
-				if (item.isUrl())
+				if (item.isRemote())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
@@ -2048,7 +2048,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_INFO);
 
-					Analytics.logDetail("Radio", "Show Track Info",
+					Analytics.trackEvent("Radio", "Show Track Info",
 							isNewHtml(item.uri) ? "Valid 7.html"
 									: "Invalid 7.html");
 				}
@@ -2128,7 +2128,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrl())
+					if (item1 != null && item1.isRemote())
 					{
 						if (statusText.length() > 0)
 							statusText += " ";
@@ -2137,7 +2137,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item1 = playlist.getCurrent();
+					AudioItem item1 = playlist.getCurrentItem();
 					statusText = buildNowPlayingText(item1);
 				}
 
@@ -2205,8 +2205,8 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio114392");
-				Analytics.logDetail("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio114392");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				break;
 		}
 
@@ -2230,11 +2230,11 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 			if (ownerPlaylist != null && owner.cacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+				boolean preloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
-					boolean samePlaylist = owner.playlist.isSameList(owner.audioService.getPlaylist());
+					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// For a different playlist an empty item stands in, so no row counts as
 					// selected.
 					AudioItem servicePlaylistItem = samePlaylist ? owner.audioService.getCurrentItem()
@@ -2245,23 +2245,23 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					// between items.
 					for (int i = 0; i < listSize && !isCancelled(); i++)
 					{
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.uri;
 
 							// Look for changed status on cached items
 							boolean selectedItem = item.isSameAs(servicePlaylistItem);
-							if (owner.cacheService.contains(url))
+							if (owner.cacheService.isItemKnown(url))
 							{
 								CacheItem cachedItem = owner.cacheService.getItem(url);
-								if (cachedItem.downloaded)
+								if (cachedItem.cached)
 								{
 									// A record marked downloaded is demoted when caching is off or
 									// its file is gone.
 									if (!(cacheEnabled && owner.cachedFileExists(cachedItem.fileName)))
 									{
-										owner.cacheService.setDownloaded(url, false);
+										owner.cacheService.setItemFlag(url, false);
 										needNotify = true;
 									}
 								}
@@ -2269,11 +2269,11 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 								{
 									if (cacheEnabled && owner.cachedFileExists(cachedItem.fileName))
 									{
-										owner.cacheService.setDownloaded(url, true);
+										owner.cacheService.setItemFlag(url, true);
 									}
 									else
 									{
-										owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									needNotify = true;
 								}
@@ -2292,7 +2292,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 								{
 									if (!samePlaylist || !selectedItem)
 									{
-										owner.cacheService.setState(url,
+										owner.cacheService.setItemStatus(url,
 												CacheItem.CacheState.STOPPED);
 										needNotify = true;
 									}
@@ -2324,7 +2324,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 									}
 									playbackState = CacheItem.CacheState.PAUSED;
 								}
-								owner.cacheService.setState(url, playbackState);
+								owner.cacheService.setItemStatus(url, playbackState);
 								needNotify = true;
 							}
 						}
@@ -2338,22 +2338,22 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					needNotify = false;
 					for (int i = 0; i < listSize && !isCancelled(); i++)
 					{
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.uri;
 
 							// Look for changed status on cached items
-							if (owner.cacheService.contains(url))
+							if (owner.cacheService.isItemKnown(url))
 							{
 								CacheItem cachedItem = owner.cacheService.getItem(url);
-								if (cachedItem.downloaded)
+								if (cachedItem.cached)
 								{
 									if (cacheEnabled && owner.cachedFileExists(cachedItem.fileName))
 									{
 										continue;
 									}
-									owner.cacheService.setDownloaded(url, false);
+									owner.cacheService.setItemFlag(url, false);
 								}
 								else
 								{
@@ -2363,11 +2363,11 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 									}
 									if (cacheEnabled && owner.cachedFileExists(cachedItem.fileName))
 									{
-										owner.cacheService.setDownloaded(url, true);
+										owner.cacheService.setItemFlag(url, true);
 									}
 									else
 									{
-										owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								needNotify = true;
@@ -2459,7 +2459,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 						Intent shareIntent = null;
 						if (playlist != null)
 						{
-							AudioItem item = playlist.get(appTrackIndex);
+							AudioItem item = playlist.getItem(appTrackIndex);
 							if (item != null)
 							{
 								String statusText = buildNowPlayingText(item);
@@ -2503,7 +2503,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(appTrackIndex);
+						AudioItem item = playlist.getItem(appTrackIndex);
 						if (item != null)
 						{
 							trackInfoItem = item;
@@ -2517,7 +2517,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(appTrackIndex);
+						AudioItem item = playlist.getItem(appTrackIndex);
 						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
 							Intent cacheIntent;
@@ -2586,7 +2586,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Radio", "Play", "Radio114392");
+								Analytics.trackEvent("Radio", "Play", "Radio114392");
 							}
 							else
 							{
@@ -2603,7 +2603,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(appTrackIndex);
+						AudioItem item = playlist.getItem(appTrackIndex);
 						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
 							if (cacheService == null)
@@ -2633,7 +2633,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					// fallback here.
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item = playlist.get(appTrackIndex);
+						AudioItem item = playlist.getItem(appTrackIndex);
 						if (item != null)
 						{
 							cacheService.cancelDownload(item.uri);
@@ -2648,7 +2648,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio114392");
+					Analytics.trackEvent("Radio", "Play", "Radio114392");
 					return true;
 
 				case 16:
@@ -2656,8 +2656,8 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean playingTrack = playlist.isSameList(servicePlaylist) && playlist
-								.isCurrent(appTrackIndex);
+						boolean playingTrack = playlist.isSamePlaylist(servicePlaylist) && playlist
+								.isCurrentIndex(appTrackIndex);
 						// Pause and stop act only when the row is the current track of the
 						// playlist the service is playing.
 						if (playingTrack)
@@ -2678,8 +2678,8 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean playingTrack = playlist.isSameList(servicePlaylist) && playlist
-								.isCurrent(appTrackIndex);
+						boolean playingTrack = playlist.isSamePlaylist(servicePlaylist) && playlist
+								.isCurrentIndex(appTrackIndex);
 						if (playingTrack)
 						{
 							audioService.playerType = 3;
@@ -2699,8 +2699,8 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					{
 						boolean needNotify = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean playingTrack = playlist.isSameList(servicePlaylist) && playlist
-								.isCurrent(appTrackIndex);
+						boolean playingTrack = playlist.isSamePlaylist(servicePlaylist) && playlist
+								.isCurrentIndex(appTrackIndex);
 						// When the row is the playing track, playback stops before its cache entry
 						// is removed.
 						if (playingTrack)
@@ -2741,7 +2741,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(appTrackIndex);
+						AudioItem item = playlist.getItem(appTrackIndex);
 						if (item != null)
 						{
 							if (cacheService == null)
@@ -2757,7 +2757,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								cacheService.deleteDownload(item.uri);
+								cacheService.deleteCachedFile(item.uri);
 							}
 						}
 					}
@@ -2779,7 +2779,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		// exists.
 		if (playlist != null && playlist.isValidIndex(appTrackIndex))
 		{
-			AudioItem item = playlist.get(appTrackIndex);
+			AudioItem item = playlist.getItem(appTrackIndex);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -2962,7 +2962,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onRestart();
 		if (playlistExpandable)
-			AdManager.reset();
+			AdManager.refresh();
 	}
 
 	@Override
@@ -2975,7 +2975,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3240,6 +3240,6 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio114392");
+		Analytics.trackEvent("Radio", "Play", "Radio114392");
 	}
 }

@@ -123,7 +123,7 @@ public class Radio114392_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -164,7 +164,7 @@ public class Radio114392_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(INTENT_CATEGORY);
 		intent.putExtra(FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {
@@ -205,7 +205,7 @@ public class Radio114392_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isLoading() || playlistLoader.isParsing())) {
 			// Cancel
-			playlistLoader.state = PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// If we're expanding then signal an interruption to the expander
@@ -243,7 +243,7 @@ public class Radio114392_PlaylistManager extends IntentService {
 							&& (playlistAge < 0 || playlistAge > maxPlaylistAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist here. The caller sets currentPlaylist
 						// only after its own cancel check.
@@ -341,8 +341,8 @@ public class Radio114392_PlaylistManager extends IntentService {
 								// So the caller can identify the playlist
 								// that we loaded
 								broadcastIntent
-										.putExtra(PLAYLIST_ID, playlist.playlistId);
-								broadcastManager.a(broadcastIntent);
+										.putExtra(PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
@@ -357,7 +357,7 @@ public class Radio114392_PlaylistManager extends IntentService {
 							// failed
 							// to load
 							broadcastIntent.putExtra(FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -368,7 +368,7 @@ public class Radio114392_PlaylistManager extends IntentService {
 				Playlist playlist = getCurrentPlaylist();
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					Playlist result = null;
 					// Each id defaults to 0 when absent and must name a string array resource for
 					// getStringArray below.
@@ -384,11 +384,11 @@ public class Radio114392_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.name);
+							playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {						
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] fileTitles = resources.getStringArray(titlesResId);
@@ -397,8 +397,8 @@ public class Radio114392_PlaylistManager extends IntentService {
 								playlistExpander.author = playlist.author;
 								playlistExpander.category = playlist.category;
 								playlistExpander.description = playlist.description;
-								playlistExpander.artwork = playlist.artwork;
-								result = playlistExpander.addTracks(files, fileTitles, fileDescriptions, trackTypes).build();
+								playlistExpander.imageUrl = playlist.imageUrl;
+								result = playlistExpander.expand(files, fileTitles, fileDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -422,8 +422,8 @@ public class Radio114392_PlaylistManager extends IntentService {
 							// Make this the current playlist in the manager
 							currentPlaylist = result;
 							// So the caller can identify the playlist that we expanded
-							broadcastIntent.putExtra(PLAYLIST_ID, result.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(PLAYLIST_ID, result.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Save the expanded playlist to disk
@@ -466,7 +466,7 @@ public class Radio114392_PlaylistManager extends IntentService {
 				// loader.
 				if (playlistLoader != null) {
 					// Cancel
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				// If we're expanding then signal an interruption to the
