@@ -607,7 +607,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
             pendingUpdateTask = null;
         }
     };
-    private CacheUpdateTask pendingUpdateTask;
+    private TrackInfoLoader pendingUpdateTask;
 
     // toggles the time label while playback is paused
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -670,11 +670,11 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsUtils.trackEvent("Radio", "Play", "Radio114371");
+        Analytics.trackEvent("Radio", "Play", "Radio114371");
     }
 
     @Override
-    public void populateContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // The position is also the menu item id, which onContextItemSelected uses to find the row.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -779,7 +779,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                 startService(serviceIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsUtils.trackEvent("Radio", "Play", "Radio114371");
+                Analytics.trackEvent("Radio", "Play", "Radio114371");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -864,7 +864,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsUtils.trackEvent("Radio", "Play", "Radio114371");
+                Analytics.trackEvent("Radio", "Play", "Radio114371");
                 break;
             // Pause and stop act only on the row that is the service's current track in this
             // playlist; other rows are ignored.
@@ -899,13 +899,13 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
             case 18: // restart track from the beginning
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    // The current track is restarted in the player and its saved progress is
+                    // The current track is stopped in the player and its saved progress is
                     // reset. Any other row only has its saved progress reset, which needs the
                     // cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.restartTrack();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
@@ -1002,7 +1002,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        AnalyticsUtils.trackEvent("Radio", "Play", "Radio114371");
+                        Analytics.trackEvent("Radio", "Play", "Radio114371");
                     }
                 }
                 break;
@@ -1137,7 +1137,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconColor == -1) {
-            defaultIconColor = AppUtils.getDefaultIconColor(this);
+            defaultIconColor = AppUtils.getAppNameResId(this);
         }
 
         boolean showingInfo = false;
@@ -1199,7 +1199,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Radio114371/radio_playlist_26";
+                playlistExpander.path = "Radio114371/radio_playlist_26";
                 Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, R.array.Radio114371_track_files,
                         R.array.Radio114371_track_titles,
                         R.array.Radio114371_track_descriptions,
@@ -1429,8 +1429,8 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsUtils.trackEvent("Radio", "Refresh", "Radio114371");
-                AnalyticsUtils.trackDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio114371");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             default:
@@ -1665,7 +1665,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                AnalyticsUtils.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1895,7 +1895,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         // The theme colour is used only when the toolbar theme attribute resolves; otherwise
         // textColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -1905,9 +1905,9 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         toolbarTextColor = this.textColor;
         // The toolbar text colour is set to contrast with textColor when a toolbar theme exists,
         // and otherwise stays equal to it.
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
 
         ImageView playView = ((ImageView) findViewById(R.id.play));
@@ -2120,10 +2120,10 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = requestingItem.title;
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: item "Station" and stream title "Song" give "Station", a
                             // blank line, then "Song".
-                            trackInfoTitle = requestingItem.title + nl + nl + info.getTitle();
+                            trackInfoTitle = requestingItem.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = requestingItem.title;
                         }
@@ -2151,7 +2151,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     Radio114371.this.showDialog(2);
 
-                    AnalyticsUtils.trackDetailEvent("Radio", "Show Track Info", isNewTrackInfoHtml(requestingItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfoHtml(requestingItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2407,7 +2407,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                 // compares the service's playlist with the incoming one. When they match, the
                 // service's current index is left alone and only the player state and the hand-off
                 // below happen.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is holding some other playlist. Return before setPlaylist so
                     // loading or expanding this list never replaces what the service is playing
                     // for another screen.
@@ -2450,7 +2450,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev516441.app488490.Radio114371.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio114371_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Radio114371/radio_playlist_26";
+        pe.path = "Radio114371/radio_playlist_26";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;

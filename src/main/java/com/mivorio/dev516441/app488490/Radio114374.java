@@ -302,7 +302,7 @@ public class Radio114374 extends MivorioActivity
         if (active == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                controlColor = ThemeUtils.getColorData(ThemeUtils.getTypedValue(this, theme));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             controlColor = active;
@@ -312,7 +312,7 @@ public class Radio114374 extends MivorioActivity
         controlActiveColor = controlColor;
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            controlActiveColor = ThemeUtils.getColorOrDefault(ThemeUtils.getTypedValue(this, theme), controlColor);
+            controlActiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), controlColor);
         }
         // Play button tint
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -346,7 +346,7 @@ public class Radio114374 extends MivorioActivity
      * the position, which onContextItemSelected decodes. An invalid position adds nothing.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -481,8 +481,8 @@ public class Radio114374 extends MivorioActivity
                         String sep = System.getProperty("line.separator");
                         // Example: title "Jazz FM", description "Smooth" gives "Jazz FM", a blank
                         // line, then "Smooth".
-                        trackTitle = info.getDescription().length() > 0 ? item.title + sep + sep + info.getDescription() : item.title;
-                        trackShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                        trackTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
+                        trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + sep +
@@ -544,7 +544,7 @@ public class Radio114374 extends MivorioActivity
                     details += ")";
                     title = details;
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     // Append the URI
                     if (title.length() > 0) {
                         title += " ";
@@ -847,7 +847,7 @@ public class Radio114374 extends MivorioActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev516441.app488490.Radio114374.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114374_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Radio114374/radio_playlist_28";
+        builder.path = "Radio114374/radio_playlist_28";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -891,7 +891,7 @@ public class Radio114374 extends MivorioActivity
             if (autoPlayTrackIndex >= 0) {
                 boolean servicePlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPrepared() || (audioService.isPaused() && !servicePlaylistSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistSame)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
@@ -901,7 +901,7 @@ public class Radio114374 extends MivorioActivity
                 if (autoPlayPending) {
                     boolean servicePlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isPrepared() || (audioService.isPaused() && !servicePlaylistSame)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistSame)) {
                         playTrack(0);
                     }
 
@@ -1028,7 +1028,7 @@ public class Radio114374 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1094,7 +1094,7 @@ public class Radio114374 extends MivorioActivity
         if (audioService == null || !isPlaylistActive()) {
             return;
         }
-        if (audioService.isPlayingOrLoaded()) {
+        if (audioService.hasCurrentTrack()) {
             // Track title
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
@@ -1193,7 +1193,7 @@ public class Radio114374 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareSourceId == -1) {
-            shareSourceId = AppUtils.getDisplayNameId(this);
+            shareSourceId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1256,7 +1256,7 @@ public class Radio114374 extends MivorioActivity
             } else {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Radio114374/radio_playlist_28";
+                builder.path = "Radio114374/radio_playlist_28";
                 builder = builder.withResources(this, R.array.Radio114374_track_files,
                         R.array.Radio114374_track_titles, R.array.Radio114374_track_descriptions, R.array.Radio114374_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1446,14 +1446,14 @@ public class Radio114374 extends MivorioActivity
             String details = "";
             int currentIndex = -1;
 
-            if (audioService != null && audioService.isPlayingOrLoaded()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     details = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isStream()) {
+                if (item1 != null && item1.isRemote()) {
                     // Append the URI
                     if (details.length() > 0) {
                         details += " ";
@@ -1468,7 +1468,7 @@ public class Radio114374 extends MivorioActivity
             }
             if (details.length() == 0) {
                 details = getString(R.string.listening_to,
-                        AppUtils.getDisplayName(this, shareSourceId));
+                        AppUtils.getAppName(this, shareSourceId));
             }
             articleText = details;
 
@@ -1596,7 +1596,7 @@ public class Radio114374 extends MivorioActivity
                             String details = formatTrackLabel(audioItem);
                             if (details.length() == 0) {
                                 details = getString(R.string.listening_to,
-                                        AppUtils.getDisplayName(this, shareSourceId));
+                                        AppUtils.getAppName(this, shareSourceId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1633,7 +1633,7 @@ public class Radio114374 extends MivorioActivity
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras would otherwise resolve to the same PendingIntent and keep the
                         // first one's extras.
-                        int downloadRequestCode = RequestCodes.nextCode();
+                        int downloadRequestCode = RequestCodes.next();
                         Playlist downloadPlaylist = playlist;
                         String onPlayDownloadedTitle = audioItem.title;
 
@@ -1653,7 +1653,7 @@ public class Radio114374 extends MivorioActivity
                         // Lets the service reload this screen's saved playlist file if it has no
                         // copy of the playlist when the download completes.
                         Intent loadPlaylistIntent = Radio114374_PlaylistManager.createLoadIntent(this, "Radio114374_playlist.json");
-                        PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylistIntent, 0);
+                        PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                         onDownloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, downloadRequestCode, onDownloadIntent, 0);
 
@@ -1729,7 +1729,7 @@ public class Radio114374 extends MivorioActivity
                     // the playlist the service is playing. Otherwise only the stored progress is
                     // zeroed, and that needs a bound cache service.
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isAvailable(position);
+                            playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1764,7 +1764,7 @@ public class Radio114374 extends MivorioActivity
                     // Pause and stop act only on a position in the service's current playlist. Any
                     // other position is ignored.
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isAvailable(position);
+                            playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1778,7 +1778,7 @@ public class Radio114374 extends MivorioActivity
             case 17: {
                 if (audioService != null && playlist != null) {
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isAvailable(position);
+                            playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1947,7 +1947,7 @@ public class Radio114374 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureLoaded();
 
                 // When the service's playlist equals the one this screen already had, no index
                 // mapping is done. Only the playback state below is copied.
@@ -2431,8 +2431,8 @@ public class Radio114374 extends MivorioActivity
             if (radio.playlist != null && radio.cacheService != null) {
                 // With keep-cached off, every file counts as not cached below. Flagged items lose
                 // their flag and downloaded ones are reset to NONE.
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean enqueueDownload = CacheSettings.isDownloadQueued();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean enqueueDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
                     boolean playlistIsCurrent = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2788,7 +2788,7 @@ public class Radio114374 extends MivorioActivity
                 // the old instance. A service with no playlist at all counts as ours.
                 boolean playlistWasServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always starts with repeat off and the shuffle mode from
                 // getPlaylistMode. Any modes stored with the playlist are overwritten.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2836,7 +2836,7 @@ public class Radio114374 extends MivorioActivity
             } else if ("com.mivorio.dev516441.app488490.Radio114374.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistWasServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 

@@ -92,7 +92,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             if (owner.playlist != null && owner.cacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
@@ -481,7 +481,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 // This is worked out before the playlist field is replaced below, so it compares
                 // against the previous playlist. It is also true when the service has no playlist
                 // at all.
-                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // A loaded playlist always gets repeat OFF and the play order from getPlayOrder,
                 // whatever it was saved with.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -532,7 +532,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             {
                 // This is the same hand-over as for a loaded playlist, except nothing is saved
                 // here. The expand request already asked the manager to save afterwards.
-                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Radio114375_PlaylistManager.getCurrentPlaylist();
@@ -860,7 +860,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                derivedEventBackgroundColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeRes));
+                derivedEventBackgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.textColor = derivedEventBackgroundColor;
             }
         }
@@ -875,7 +875,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeRes), this.textColor);
+                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.textColor);
             }
         }
 
@@ -1017,7 +1017,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
         // The source id is resolved once per instance.
         if (sourceId == -1)
         {
-            sourceId = AppUtils.getSourceId(this);
+            sourceId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1098,7 +1098,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio114375/radio_playlist_29";
+                expander.path = "Radio114375/radio_playlist_29";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio114375_track_files, R.array.Radio114375_track_titles, R.array.Radio114375_track_descriptions, R.array.Radio114375_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlayOrder();
@@ -1998,7 +1998,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                             // Falls back to the source name when no text could be built.
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2368,7 +2368,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 				// An empty result falls back to the source name.
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2485,9 +2485,9 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0)
                 {
 					boolean safe = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // Autoplay starts only if the service is active or paused on a different
+                    // Autoplay starts only if the service is stopped or paused on a different
                     // playlist. The request is used up either way.
-                    if (audioService.isActive() || (audioService.isPaused() && safe == false))
+                    if (audioService.isStopped() || (audioService.isPaused() && safe == false))
                     {
                         playTrack(autoPlayTrack);
                     }
@@ -2497,7 +2497,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 else if (autoPlayPending == true)
                 {
 					boolean safe = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && safe == false))
+                    if (audioService.isStopped() || (audioService.isPaused() && safe == false))
                     {
                         playTrack(0);
                     }
@@ -2583,7 +2583,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Only valid positions get a menu. Each entry's item id is the position that
         // onContextItemSelected reads back.
@@ -3082,7 +3082,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -3152,7 +3152,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app488490.Radio114375.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114375_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio114375/radio_playlist_29";
+        expander.path = "Radio114375/radio_playlist_29";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;

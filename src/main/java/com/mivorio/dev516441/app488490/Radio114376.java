@@ -771,7 +771,7 @@ public class Radio114376 extends MivorioActivity
                         if (audioItem != null) {
                             text = buildTrackLabel(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getStationName(this, stationIndex));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -798,7 +798,7 @@ public class Radio114376 extends MivorioActivity
                     // service.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent intent;
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist errorPlaylist = playlist;
                         String errorTitle = audioItem.title;
                         intent = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", null, this,
@@ -821,7 +821,7 @@ public class Radio114376 extends MivorioActivity
                         // return the existing PendingIntent with its old extras, and the wrong
                         // track would play.
                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                IdGenerator.nextId(), loadIntent, 0);
+                                RequestCodes.next(), loadIntent, 0);
                         intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
                                 loadPendingIntent);
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode,
@@ -863,7 +863,7 @@ public class Radio114376 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -914,9 +914,9 @@ public class Radio114376 extends MivorioActivity
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.rewind();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemId(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -924,7 +924,7 @@ public class Radio114376 extends MivorioActivity
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemId(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -998,7 +998,7 @@ public class Radio114376 extends MivorioActivity
 
         boolean refreshTrackInfo = false;
         if (stationIndex == -1) {
-            stationIndex = AppUtils.getStationIndex(this);
+            stationIndex = AppUtils.getAppNameResId(this);
         }
 
         boolean fromNotification = false;
@@ -1057,7 +1057,7 @@ public class Radio114376 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander
                         (this);
-                expander.name = "Radio114376/radio_playlist_30";
+                expander.path = "Radio114376/radio_playlist_30";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Radio114376_track_files,
                         R.array.Radio114376_track_titles,
@@ -1308,7 +1308,7 @@ public class Radio114376 extends MivorioActivity
                 // While the service is active the share text comes from its now-playing text,
                 // skipping the placeholder no_track. Otherwise it comes from the current playlist
                 // item, and finally from the station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1326,7 +1326,7 @@ public class Radio114376 extends MivorioActivity
                 }
                 // Fall back to station name if there is no track text
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getStationName(this, stationIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1846,17 +1846,17 @@ public class Radio114376 extends MivorioActivity
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
             // No color given, so take it from the toolbar theme
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = textColor;
         }
         toolbarTintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, toolbarTheme), accentColor);
+            toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -2064,7 +2064,7 @@ public class Radio114376 extends MivorioActivity
                 null, getApplicationContext(), Radio114376_PlaylistManager
                 .class);
         Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
-        loader.name = "Radio114376/radio_playlist_30";
+        loader.path = "Radio114376/radio_playlist_30";
         loader.source = Playlist.PlaylistSource.AUTOMATIC;
         loader.shuffleMode = getPlayOrder();
         loader.repeatMode = Playlist.RepeatMode.OFF;
@@ -2186,8 +2186,8 @@ public class Radio114376 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing an unrelated playlist keeps its own selection. The early
                     // return also skips the setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2257,7 +2257,7 @@ public class Radio114376 extends MivorioActivity
      */
     private void refreshNowPlayingUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only when the view reference was dropped, which playTrack
                 // and onStop do. Ordinary refreshes leave text set by broadcasts alone.
                 if (trackTitleView == null) {
@@ -2367,7 +2367,7 @@ public class Radio114376 extends MivorioActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        owner.audioCacheService.startDownload(item.uri);
+                                        owner.audioCacheService.downloadFile(item.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingList || !playing) {

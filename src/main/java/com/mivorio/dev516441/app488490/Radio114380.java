@@ -197,7 +197,7 @@ public class Radio114380 extends MivorioActivity
                     }
                     name += ")";
                 }
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -369,9 +369,9 @@ public class Radio114380 extends MivorioActivity
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeAttributes.resolve(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int color = ThemeAttributes.getToolbarColor(ThemeAttributes.getThemeStyle(this, themeId));
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = color;
             }
         }
@@ -380,9 +380,9 @@ public class Radio114380 extends MivorioActivity
         }
 
         accentColor = this.textColor;
-        int themeId = ThemeAttributes.resolve(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeAttributes.getToolbarAccent(ThemeAttributes.getThemeStyle(this, themeId), this.textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -446,7 +446,7 @@ public class Radio114380 extends MivorioActivity
             boolean changed = false;
             if (playlist != null && radio.cacheService != null) {
                 // Sync the cache states with the actual file state.
-                boolean autoCache = CacheSettings.isAutoCache();
+                boolean autoCache = CacheSettings.isCacheEnabled();
                 boolean enqueue = CacheSettings.isAutoDownloadEnabled();
                 boolean sameList = false;
                 AudioItem currentItem = null;
@@ -874,7 +874,7 @@ public class Radio114380 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.normalize();
+                Playlist.ensureLoaded();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1157,7 +1157,7 @@ public class Radio114380 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppUtils.getAppNameId(this);
+            appNameId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1224,7 +1224,7 @@ public class Radio114380 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the asset folder and the
                 // resource arrays, so it is ready before onStart binds the service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetFolder = "Radio114380/radio_playlist_31";
+                builder.path = "Radio114380/radio_playlist_31";
                 Playlist.PlaylistExpander playlistExpander =
                         builder.withResources(
                                 this,
@@ -1695,7 +1695,7 @@ public class Radio114380 extends MivorioActivity
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1874,7 +1874,7 @@ public class Radio114380 extends MivorioActivity
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isPlayable()) {
+                        if (item1.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -2006,7 +2006,7 @@ public class Radio114380 extends MivorioActivity
      * must match the cases in onContextItemSelected.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -2117,7 +2117,7 @@ public class Radio114380 extends MivorioActivity
                             // PendingIntent.getService returns an existing PendingIntent whose
                             // Intent matches apart from extras and whose request code is equal,
                             // which would keep the old track's extras.
-                            int requestKey = IdGenerator.next();
+                            int requestKey = RequestCodes.next();
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
@@ -2133,7 +2133,7 @@ public class Radio114380 extends MivorioActivity
                             // The load request is carried along so the service can reload this
                             // playlist by itself when the download finishes.
                             Intent loadIntent = Radio114380_PlaylistManager.createLoadIntent(this, "Radio114380_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent callback  = PendingIntent.getService(
                                     this, requestKey, playIntent, 0);
@@ -2205,11 +2205,11 @@ public class Radio114380 extends MivorioActivity
                 }
 
                 // Pause and stop act only when the service plays this playlist and the index is
-                // playable, so they never stop another list.
+                // its current track, so they never stop another list.
                 case 16: {
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayableIndex(trackIndex)) {
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2221,7 +2221,7 @@ public class Radio114380 extends MivorioActivity
                 case 17: {
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayableIndex(trackIndex)) {
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2236,7 +2236,7 @@ public class Radio114380 extends MivorioActivity
                         // When this track's list is in the service, the player is reset as well as
                         // the saved progress. Otherwise only the cached progress goes back to 0.
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayableIndex(trackIndex)) {
+                                && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
@@ -2503,7 +2503,7 @@ public class Radio114380 extends MivorioActivity
         Intent serviceIntent = new Intent("com.mivorio.dev516441.app488490.Radio114380.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114380_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetFolder = "Radio114380/radio_playlist_31";
+        expander.path = "Radio114380/radio_playlist_31";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2544,9 +2544,9 @@ public class Radio114380 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay starts only while the service is still loading or is paused on a
+                // Autoplay starts only while the service is stopped or is paused on a
                 // different list, so a list already playing in the service is never restarted.
-                if (audioService.isLoading() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2557,7 +2557,7 @@ public class Radio114380 extends MivorioActivity
                 }
 
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             }

@@ -201,7 +201,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
-    private CacheHandle cacheHandle;
+    private TrackInfoLoader cacheHandle;
 
     // Blinks the elapsed time while playback is not running.
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -372,7 +372,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                 Playlist.ensureLoaded();
                 // When the service playlist neither matches `playlist` nor isSameAs the new one,
                 // the service keeps its own list and nothing is handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -422,8 +422,8 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
             if (owner.playlist != null && owner.cacheService != null) {
                 // With keepCached false the file checks below never run. Every pinned item then
                 // loses its flag, and every DOWNLOADED item is reset to NONE.
-                boolean keepCached = CacheSettings.keepCached();
-                boolean resumeDownloading = CacheSettings.downloadQueued();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean resumeDownloading = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean serviceLoaded = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.none() is used so that no
@@ -785,7 +785,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (position < 0) {
             return;
@@ -889,20 +889,20 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int bodyTextColor) {
         if (bodyTextColor == -1) {
-            int resId = ThemeAttributes.resolveRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int[] attrValues = ThemeAttributes.resolveValues(this, resId);
-                bodyTextColor = ThemeAttributes.getColor(attrValues);
+                Context attrValues = ThemeUtils.getThemedContext(this, resId);
+                bodyTextColor = ThemeUtils.getTextColor(attrValues);
                 toolbarColor = bodyTextColor;
             }
         } else {
             toolbarColor = bodyTextColor;
         }
         toolbarTint = toolbarColor;
-        int resId = ThemeAttributes.resolveRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int[] attrValues = ThemeAttributes.resolveValues(this, resId);
-            toolbarTint = ThemeAttributes.getTint(attrValues, toolbarColor);
+            Context attrValues = ThemeUtils.getThemedContext(this, resId);
+            toolbarTint = ThemeUtils.getAccentColor(attrValues, toolbarColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -934,7 +934,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share, 6 track info. An invalid position adds nothing.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1460,9 +1460,9 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 boolean autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Plays when the service reports active, or when it is paused on a different
+                // Plays when the service reports stopped, or when it is paused on a different
                 // playlist. autoPlayIndex is consumed either way.
-                if (audioService.isActive() || (audioService.isPaused() && !autoPlay)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !autoPlay)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -1472,7 +1472,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                 }
                 // If nothing is playing or paused we'll start from the beginning.
                 boolean autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !autoPlay)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !autoPlay)) {
                     playTrack(0);
                 }
             }
@@ -1690,7 +1690,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, stationResId));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1922,7 +1922,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationResId == -1) {
-            stationResId = AppUtils.getStationResId(this);
+            stationResId = AppUtils.getAppNameResId(this);
         }
 
         // These keys match onSaveInstanceState.
@@ -2155,7 +2155,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, stationResId));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationResId));
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2191,7 +2191,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                         // Each queued play gets its own request code. PendingIntents whose intents
                         // differ only in extras match, so a shared code with flags 0 would return
                         // an earlier one with its old extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist queuePlaylist = this.playlist;
                         String queueTitle = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", null, this, AudioService.class);
@@ -2205,7 +2205,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", queueTitle);
                         }
                         Intent loadPlaylistIntent = Radio114381_PlaylistManager.newLoadIntent(this, PLAYLIST_FILE);
-                        playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent queueIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (queueIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
@@ -2264,8 +2264,8 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
             case 16: { // PAUSE_TRACK:
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service holds this playlist and the
-                    // position is controllable.
-                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isControllable(position);
+                    // position is its current track.
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isActive) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2277,7 +2277,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
             }
             case 17: { // STOP_TRACK:
                 if (audioService != null && playlist != null) {
-                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isControllable(position);
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isActive) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2289,7 +2289,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
             }
             case 18: { // RESET_TRACK:
                 if (audioService != null && playlist != null) {
-                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isControllable(position);
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // This local shadows the needRefresh field, which stays unchanged.
                     boolean needRefresh = false;
                     if (isActive) {

@@ -490,8 +490,8 @@ public class Radio114383
     if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
     {
       String separator = System.getProperty("line.separator");
-      this.trackInfoTitle = streamInfo.getStreamTitle().length() > 0
-        ? item.title + separator + separator + streamInfo.getStreamTitle() : item.title;
+      this.trackInfoTitle = streamInfo.getSongTitle().length() > 0
+        ? item.title + separator + separator + streamInfo.getSongTitle() : item.title;
       infoText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
         + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator
         + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator
@@ -616,7 +616,7 @@ public class Radio114383
       if (servicePlaylist != null)
       {
         Playlist.ensureLoaded();
-        if (!servicePlaylist.matches((Object) this.playlist))
+        if (!servicePlaylist.matches(this.playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
@@ -627,9 +627,9 @@ public class Radio114383
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
             {
-              index = newPlaylist.findItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.findUri(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -680,8 +680,8 @@ public class Radio114383
       toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        int currentStyle = ThemeUtils.getThemeStyle(this, toolbarTheme);
-        paramInt = ThemeUtils.getColorFromStyle(currentStyle);
+        Context currentStyle = ThemeUtils.getThemedContext(this, toolbarTheme);
+        paramInt = ThemeUtils.getTextColor(currentStyle);
         this.toolbarColor = paramInt;
       }
     }
@@ -694,7 +694,7 @@ public class Radio114383
 
     if (toolbarTheme != 0)
     {
-      int currentStyle = ThemeUtils.getThemeStyle(this, toolbarTheme);
+      Context currentStyle = ThemeUtils.getThemedContext(this, toolbarTheme);
       this.toolbarAccent = ThemeUtils.getAccentColor(currentStyle, this.toolbarColor);
     }
     ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -866,7 +866,7 @@ public class Radio114383
   private void refreshPlaylist() {
     Intent expandIntent = new Intent("com.mivorio.dev516441.app488490.Radio114383.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114383_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio114383/radio_playlist_33";
+    expander.path = "Radio114383/radio_playlist_33";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1071,7 +1071,7 @@ public class Radio114383
   private void updateControls() {
     if ((this.audioService != null) && (isPlayingThisPlaylist()))
     {
-      if (this.audioService.isActive())
+      if (this.audioService.hasCurrentTrack())
       {
         if (this.trackTitleView == null) {
           setTrackTitle(this.audioService.getNowPlayingText());
@@ -1456,7 +1456,7 @@ public class Radio114383
           AudioItem item = this.playlist.getItem(itemId);
           if ((item != null) && (item.isDownloadable()) && (!item.type.isLive()))
           {
-            int requestCode = UniqueIds.next();
+            int requestCode = RequestCodes.next();
             Playlist currentPlaylist = this.playlist;
             String title = item.title;
             Intent playIntent = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", null, this, AudioService.class);
@@ -1465,19 +1465,19 @@ public class Radio114383
             if (currentPlaylist != null) {
               playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114383_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114383_PlaylistManager.getPackagePrefix());
             if ((title != null) && (!title.isEmpty())) {
               playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
             }
             Intent loadIntent = Radio114383_PlaylistManager.createLoadIntent(this, "Radio114383_playlist.json");
             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+              PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null)
             {
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.queueDownload(item.uri, false, true, playPendingIntent);
+                this.audioCacheService.download(item.uri, false, true, playPendingIntent);
               }
               else
               {
@@ -1537,9 +1537,9 @@ public class Radio114383
         getActivityTitleForAnalytics();
         Analytics.trackEvent("Radio", "Play", "Radio114383");
         break;
-      // Pause and stop apply only when the service is on this list and the item can play.
+      // Pause and stop apply only when the service is on this list and the item is its current track.
       case 16:
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canPlay(itemId)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
           this.audioService.playerType = 3;
           this.audioService.setAutoPlay(false);
@@ -1548,7 +1548,7 @@ public class Radio114383
         }
         break;
       case 17:
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canPlay(itemId)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
           this.audioService.playerType = 3;
           this.audioService.setAutoPlay(false);
@@ -1564,19 +1564,19 @@ public class Radio114383
         {
           boolean changed = false;
 
-          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canPlay(itemId)))
+          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
           {
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             this.audioService.stopPlayback();
             if (this.audioCacheService != null) {
-              this.audioCacheService.setItemProgress(this.playlist.indexOf(itemId), 0);
+              this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
             }
             changed = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setItemProgress(this.playlist.indexOf(itemId), 0);
+            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
             changed = true;
           }
 
@@ -1734,7 +1734,7 @@ public class Radio114383
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio114383/radio_playlist_33";
+        expander.path = "Radio114383/radio_playlist_33";
         expander = expander.withResources(this, R.array.Radio114383_track_files, R.array.Radio114383_track_titles, R.array.Radio114383_track_descriptions, R.array.Radio114383_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -1938,7 +1938,7 @@ public class Radio114383
       case R.id.share:
         String shareText = "";
 
-        if ((this.audioService == null) || (!this.audioService.isActive())) {
+        if ((this.audioService == null) || (!this.audioService.hasCurrentTrack())) {
           AudioItem item;
           if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
           {
@@ -2763,7 +2763,7 @@ public class Radio114383
 
       if ((currentPlaylist != null) && (this.activity.audioCacheService != null))
       {
-        boolean keepCached = CacheSettings.isKeepCached();
+        boolean keepCached = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (this.activity.audioService != null)

@@ -111,7 +111,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 
 	private final static int DIALOG_PROGRESS_INFO = 3;
 	private final static int DIALOG_SHOW_INFO = 2;
-	private PendingDialog pendingDialog;
+	private TrackInfoLoader pendingDialog;
 	private CacheSyncTask cacheTask;
 	TrackInfoTask infoTask;
 	int trackInfoScrollY;
@@ -760,7 +760,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				// block below.
 				boolean playingPlaylist = false;
 				if (audioService != null)
-					playingPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+					playingPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Reset the new playlist to the default modes
 				Playlist.RepeatMode defaultRepeat = Playlist.RepeatMode.OFF;
@@ -808,7 +808,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean playingPlaylist = false;
 				if (audioService != null)
-					playingPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+					playingPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Reset the new playlist to the default modes
 				Playlist.RepeatMode defaultRepeat = Playlist.RepeatMode.OFF;
@@ -896,18 +896,18 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		}
 		else
 		{
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		// derivedThemeColor falls back to themeColor when there is no toolbar theme.
 		derivedThemeColor = themeColor;
-		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			derivedThemeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, theme), themeColor);
+			derivedThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1330,7 +1330,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is pulled from the service only when the view has not been looked up
 				// yet, i.e. after onStop or playTrackAt cleared it; otherwise broadcasts keep it
@@ -1454,7 +1454,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconRes == -1)
-			appIconRes = AppUtils.getAppNameRes(this);
+			appIconRes = AppUtils.getAppNameResId(this);
 
 		// Restore instance state after recyclerView created
 		boolean showTrackInfo = false;
@@ -2017,8 +2017,8 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 						trackTitle = item.title;
 						// Stream details follow the title after a blank line, made of two line
 						// separators.
-						if (info.getDetails().length() > 0)
-							trackTitle += (nl + nl + info.getDetails());
+						if (info.getSongTitle().length() > 0)
+							trackTitle += (nl + nl + info.getSongTitle());
 						String format = "";
 						// Any non-zero status counts as online.
 						format += getString(info.status != 0
@@ -2117,7 +2117,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				String statusText = "";
 				// Sharing prefers the service's live text, then the selected playlist item, then
 				// the app name.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared.
@@ -2284,7 +2284,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										owner.cacheService.queueDownload(item.uri);
+										owner.cacheService.downloadFile(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2620,7 +2620,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								cacheService.queueDownload(item.uri);
+								cacheService.downloadFile(item.uri);
 							}
 						}
 					}
@@ -2713,7 +2713,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 							if (cacheService != null)
 							{
 								String url = playlist.getUri(appTrackIndex);
-								cacheService.removeItem(url, 0);
+								cacheService.setItemProgress(url, 0);
 							}
 							needNotify = true;
 						}
@@ -2722,7 +2722,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 							if (cacheService != null)
 							{
 								String url = playlist.getUri(appTrackIndex);
-								cacheService.removeItem(url, 0);
+								cacheService.setItemProgress(url, 0);
 								needNotify = true;
 							}
 						}
