@@ -165,7 +165,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                                 // and only for downloadable, non-live items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         owner.cacheService.downloadFile(item.uri);
                                     }
@@ -1423,7 +1423,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     // Live sources are queried with StreamInfoTask unless this exact url is the
                     // last one that returned no info. lastBadHtml holds a single url, so a new
                     // failure replaces the previous one.
-                    if (track.type.isLive())
+                    if (track.type.isLiveStream())
                     {
                         // A url that failed last time skips the network and shows only the item's
                         // own fields.
@@ -2040,7 +2040,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem selectedItem = playlist.getItem(trackPosition);
                     // Only downloadable, non-live items can be downloaded.
-                    if (selectedItem != null && selectedItem.isDownloadable() == true && selectedItem.type.isLive() == false)
+                    if (selectedItem != null && selectedItem.isDownloadable() == true && selectedItem.type.isLiveStream() == false)
                     {
                         // This request code belongs to the play PendingIntent. The reload
                         // PendingIntent takes a separate code from RequestCodes.next().
@@ -2112,7 +2112,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(trackPosition);
-                    if (selectedItem != null && selectedItem.isDownloadable() == true && selectedItem.type.isLive() == false)
+                    if (selectedItem != null && selectedItem.isDownloadable() == true && selectedItem.type.isLiveStream() == false)
                     {
                         if (cacheService != null)
                         {
@@ -3292,7 +3292,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 if (track != null)
                 {
                     // Live streams cannot be used as ringtones.
-                    if (track.type.isLive() == false)
+                    if (track.type.isLiveStream() == false)
                     {
                         // A ringtone can only be set on a device with telephony.
                         if (hasTelephony() || ringtoneType != 1)

@@ -2359,7 +2359,7 @@ public class Radio114376 extends MivorioActivity
                                     if (downloaded) {
                                         owner.audioCacheService.setItemFlag(from, true);
                                     } else {
-                                        owner.audioCacheService.setState(from, CacheItem.CacheState
+                                        owner.audioCacheService.setItemStatus(from, CacheItem.CacheState
                                                 .NONE);
                                     }
                                     changed = true;
@@ -2371,7 +2371,7 @@ public class Radio114376 extends MivorioActivity
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingList || !playing) {
-                                        owner.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemStatus(from, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2381,13 +2381,13 @@ public class Radio114376 extends MivorioActivity
                             if (playingList && playing) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(from, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(from, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(from, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(from, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(from, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(from, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2422,7 +2422,7 @@ public class Radio114376 extends MivorioActivity
                                     if (downloaded) {
                                         owner.audioCacheService.setItemFlag(from, true);
                                     } else {
-                                        owner.audioCacheService.setState(from, CacheItem.CacheState
+                                        owner.audioCacheService.setItemStatus(from, CacheItem.CacheState
                                                 .NONE);
                                     }
                                     changed = true;
@@ -2490,7 +2490,7 @@ public class Radio114376 extends MivorioActivity
                 // so it receives the loaded list.
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = getPlayOrder();
@@ -2524,7 +2524,7 @@ public class Radio114376 extends MivorioActivity
                 // comparison uses the playlist the service was actually given.
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = getPlayOrder();

@@ -889,7 +889,7 @@ public class Radio114380 extends MivorioActivity
                         if (serviceCurrentItem != null) {
                             position = newPlaylist.indexOf(serviceCurrentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUrl(serviceCurrentItem.uri);
+                                position = newPlaylist.indexOfUri(serviceCurrentItem.uri);
                             }
                         }
                         else {

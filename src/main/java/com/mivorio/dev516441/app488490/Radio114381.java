@@ -292,7 +292,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                 // Worked out before `playlist` is replaced, so it compares the service against the
                 // previous copy. It is true when the service has no playlist or already holds this
                 // screen's list.
-                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 // The manager's current playlist is shared static state. Null leaves this screen's
@@ -327,7 +327,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                 // Refresh progress then shows until EXPANDED or an ERROR arrives.
                 loadPlaylistFromResources();
             } else if ("com.mivorio.dev516441.app488490.Radio114381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 Playlist loadedPlaylist = Radio114381_PlaylistManager.getCurrentPlaylist();
@@ -387,7 +387,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                             nowPlayingIndex = newPlaylist.indexOf(current);
                             if (nowPlayingIndex == -1) {
                                 // Fall back to finding the track by its URL.
-                                nowPlayingIndex = newPlaylist.indexOfUrl(current.uri);
+                                nowPlayingIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             nowPlayingIndex = -1;

@@ -744,7 +744,7 @@ public class Radio114383
         }
         if (item != null)
         {
-          if (item.type.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1454,7 +1454,7 @@ public class Radio114383
         if (this.playlist != null)
         {
           AudioItem item = this.playlist.getItem(itemId);
-          if ((item != null) && (item.isDownloadable()) && (!item.type.isLive()))
+          if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
           {
             int requestCode = RequestCodes.next();
             Playlist currentPlaylist = this.playlist;
@@ -1502,7 +1502,7 @@ public class Radio114383
         if (this.playlist != null)
         {
           AudioItem item = this.playlist.getItem(itemId);
-          if ((item != null) && (item.isDownloadable()) && (!item.type.isLive()))
+          if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
           {
             // Without a bound cache service, the download is started through an intent so the
             // service is created for it.
@@ -2175,7 +2175,7 @@ public class Radio114383
 
       if (item != null)
       {
-        boolean live = item.type.isLive();
+        boolean live = item.type.isLiveStream();
         String uri = item.uri;
 
         if (live) {
@@ -2528,7 +2528,7 @@ public class Radio114383
       // to OFF, the current shuffle mode is applied, and the loaded list is saved back.
       if ("com.mivorio.dev516441.app488490.Radio114383.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
-        boolean sameAsCurrent = (Radio114383.this.audioService != null) && ((Radio114383.this.audioService.getPlaylist() == null) || (Radio114383.this.audioService.getPlaylist().isSameAs(Radio114383.this.playlist)));
+        boolean sameAsCurrent = (Radio114383.this.audioService != null) && ((Radio114383.this.audioService.getPlaylist() == null) || (Radio114383.this.audioService.getPlaylist().isSamePlaylist(Radio114383.this.playlist)));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio114383.this.getShuffleMode();
@@ -2565,7 +2565,7 @@ public class Radio114383
       }
       else if ("com.mivorio.dev516441.app488490.Radio114383.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean sameAsCurrent = (Radio114383.this.audioService != null) && ((Radio114383.this.audioService.getPlaylist() == null) || (Radio114383.this.audioService.getPlaylist().isSameAs(Radio114383.this.playlist)));
+        boolean sameAsCurrent = (Radio114383.this.audioService != null) && ((Radio114383.this.audioService.getPlaylist() == null) || (Radio114383.this.audioService.getPlaylist().isSamePlaylist(Radio114383.this.playlist)));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio114383.this.getShuffleMode();
@@ -2807,7 +2807,7 @@ public class Radio114383
 
                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isDownloadable() && !item.type.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     this.activity.audioCacheService.downloadFile(item.uri);
                   }
                 }
