@@ -271,6 +271,7 @@ public class Radio114371_PlaylistManager extends IntentService {
                         // User cancelled expanding the playlist. Reset state
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             Resources res = getResources();

@@ -72,7 +72,7 @@ public class Radio114374_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left running while the status is SAVING, so destroying the service does not
 		// cut a save short.
-		if (status != PlaylistStatus.SAVING && loader != null  && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null  && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
@@ -157,6 +157,7 @@ public class Radio114374_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						final Resources r = getResources();
@@ -165,10 +166,10 @@ public class Radio114374_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							
 							if (expander != null) {
-								expander.artist = currentPlaylist.artist;
-								expander.album = currentPlaylist.album;
+								expander.description = currentPlaylist.description;
+								expander.author = currentPlaylist.author;
 								expander.imageUrl = currentPlaylist.imageUrl;
-								expander.genre = currentPlaylist.genre;
+								expander.link = currentPlaylist.link;
 								playlist = expander.expand(r.getStringArray(filesId), 
 											              r.getStringArray(titlesId), 
 											              r.getStringArray(descriptionsId), 
@@ -242,7 +243,7 @@ public class Radio114374_PlaylistManager extends IntentService {
 						// Stale Playlist
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

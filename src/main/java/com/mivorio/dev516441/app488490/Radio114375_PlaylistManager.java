@@ -287,6 +287,7 @@ public class Radio114375_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else if (source != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

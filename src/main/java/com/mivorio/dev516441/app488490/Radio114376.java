@@ -1218,7 +1218,7 @@ public class Radio114376 extends MivorioActivity
     }
 
     @Override
-    public void addItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu is built only for a valid position. The ringtone entry also needs a phone
         // radio, since setRingtone refuses that type without one.
         if (playlist != null && playlist.isValidIndex(position)) {

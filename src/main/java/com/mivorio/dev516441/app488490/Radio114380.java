@@ -311,7 +311,7 @@ public class Radio114380 extends MivorioActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -515,7 +515,7 @@ public class Radio114380 extends MivorioActivity
                                 // on, and never for live streams or items that cannot be
                                 // downloaded.
                                 if (enqueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.cacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -1514,7 +1514,7 @@ public class Radio114380 extends MivorioActivity
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 String url = null;
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     url = item.uri;
                     // A live stream whose URL last failed to give stream info skips the network
                     // call and shows the basic info only.
@@ -2112,7 +2112,7 @@ public class Radio114380 extends MivorioActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Fresh request codes matter here. With flags 0,
                             // PendingIntent.getService returns an existing PendingIntent whose
                             // Intent matches apart from extras and whose request code is equal,
@@ -2168,7 +2168,7 @@ public class Radio114380 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             }

@@ -53,9 +53,9 @@ public class Radio114381_PlaylistManager extends IntentService {
 			try {
 				final long nowTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A loader reporting finished or failed yields null and leaves the status as
+				// A loader reporting cancelled or failed yields null and leaves the status as
 				// LOADING.
-				if (!playlistLoader.isFinished() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					final long fileAgeMilis = nowTime - playlistLoader.timestamp;
 					// Stale when older than the limit or dated in the future. With the one-day
 					// limit of 86,400,000 ms, a 25-hour-old file is stale. Applies only when the
@@ -66,7 +66,7 @@ public class Radio114381_PlaylistManager extends IntentService {
 					}
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -190,7 +190,7 @@ public class Radio114381_PlaylistManager extends IntentService {
 		// A loader that is saving is left to finish. Any pending or active load or expansion is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isActive())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -213,9 +213,9 @@ public class Radio114381_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-					// Cancellation, a finished loader or a cancelled expander outranks any loaded
+					// Cancellation, a cancelled loader or a cancelled expander outranks any loaded
 					// result and is reported as CANCELLED_LOADING.
-					if (cancelled || (playlistLoader != null && playlistLoader.isFinished())
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
 							|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -265,19 +265,20 @@ public class Radio114381_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.sourceId);
+							playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(fileResId);
 								final String[] titles = resources.getStringArray(titleResId);
 								final String[] descriptions = resources.getStringArray(descriptionResId);
 								final String[] types = resources.getStringArray(typeResId);
-								playlistExpander.baseUrl = origPlaylist.baseUrl;
-								playlistExpander.title = origPlaylist.title;
-								playlistExpander.path = origPlaylist.path;
-								playlistExpander.version = origPlaylist.version;
+								playlistExpander.description = origPlaylist.description;
+								playlistExpander.author = origPlaylist.author;
+								playlistExpander.imageUrl = origPlaylist.imageUrl;
+								playlistExpander.link = origPlaylist.link;
 								newPlaylist = playlistExpander
 										.expand(files, titles, descriptions, types)
 										.build();

@@ -1131,7 +1131,7 @@ public class Radio114383
    * and 4 share. The ringtone entry also needs a phone radio.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
     {
@@ -1670,7 +1670,7 @@ public class Radio114383
 
     if (this.appNameId == -1)
     {
-      this.appNameId = AppUtils.getAppNameId(this);
+      this.appNameId = AppUtils.getAppNameResId(this);
     }
     boolean gettingTrackInfo = false;
     // Restores the dialog and refresh state written in onSaveInstanceState. A saved pending item

@@ -158,6 +158,7 @@ public class Radio114383_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -168,9 +169,9 @@ public class Radio114383_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] aTypes = res.getStringArray(typesResId);
                             this.playlistExpander.description = currentPlaylist.description;
-                            this.playlistExpander.category = currentPlaylist.category;
+                            this.playlistExpander.author = currentPlaylist.author;
                             this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                            this.playlistExpander.type = currentPlaylist.type;
+                            this.playlistExpander.link = currentPlaylist.link;
                             newPlaylist = this.playlistExpander.expand(filenames, titles, descriptions, aTypes).build();
                         }
                     }
@@ -323,7 +324,7 @@ public class Radio114383_PlaylistManager extends IntentService {
                 // Take the current timestamp before loading the playlist
                 long currentTime = System.currentTimeMillis();
                 this.playlistLoader.load(this, fileName);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isStopped()) {
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                     long ageOfPlaylist = currentTime - this.playlistLoader.timestamp;
                     // maxAgeMS <= 0 accepts any age. A negative age, meaning a timestamp ahead of
                     // currentTime, counts as stale. Example: with maxAgeMS 86400000, a file
@@ -349,10 +350,10 @@ public class Radio114383_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If we are saving a playlist we won't break it.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = PlaylistLoader.LoaderState.STOPPING;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isSaving())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -367,7 +368,7 @@ public class Radio114383_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 this.cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = PlaylistLoader.LoaderState.STOPPING;
+                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -203,7 +203,7 @@ public class Radio114392_PlaylistManager extends IntentService {
 		// Otherwise, if the loader is still busy then inform it that it
 		// can stop.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isLoading() || playlistLoader.isParsing())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// Cancel
 			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -227,10 +227,10 @@ public class Radio114392_PlaylistManager extends IntentService {
 				final long loadStartTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				// If the loader was cancelled or is stopping, null is returned and the status is
+				// If the loader was cancelled or failed, null is returned and the status is
 				// left as it was.
 				if (playlistLoader.isCancelled()
-						|| playlistLoader.isStopping()) {
+						|| playlistLoader.isFailed()) {
 					// Do not process the playlist as we've been asked to close
 				} else {
 					// Example: with the one-day default, a file stamped 25 hours before the load
@@ -385,6 +385,7 @@ public class Radio114392_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -395,7 +396,7 @@ public class Radio114392_PlaylistManager extends IntentService {
 								final String[] fileDescriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.author = playlist.author;
-								playlistExpander.category = playlist.category;
+								playlistExpander.link = playlist.link;
 								playlistExpander.description = playlist.description;
 								playlistExpander.imageUrl = playlist.imageUrl;
 								result = playlistExpander.expand(files, fileTitles, fileDescriptions, trackTypes).build();
