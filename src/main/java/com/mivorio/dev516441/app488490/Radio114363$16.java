@@ -12,9 +12,7 @@ final class Radio114363$16 implements MetadataCallback {
         // Closes dialog 3 before dialog 2 is shown with the new info.
         radio.removeDialog(3);
 
-        // The adapter is freed before the fields change and rebuilt after, so the list shows only
-        // this track's info.
-        radio.freeListAdapter();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (metadata != null) {
             radio.trackInfoArtist = metadata.artist;
@@ -29,9 +27,9 @@ final class Radio114363$16 implements MetadataCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.loadTrackInfoIcon();
+        radio.trackInfoScrollY = 0;
         radio.trackInfoShowing = true;
-        radio.reloadListAdapter();
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

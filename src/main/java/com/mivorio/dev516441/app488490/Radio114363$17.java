@@ -14,15 +14,15 @@ final class Radio114363$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.freeListAdapter();
-        radio.reloadListAdapter();
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.loadTrackInfoIcon();
+        radio.trackInfoScrollY = 0;
         radio.trackInfoShowing = true;
         radio.showDialog(2);
         // This event label separates this fallback from the metadata path.

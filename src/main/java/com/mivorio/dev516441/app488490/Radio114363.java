@@ -1039,32 +1039,38 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                     // away.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoResult callback = new TrackInfoResult() {
+                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
 
                             @Override
-                            public void onSetTrackInfo(TrackInfo trackInfo) {
+                            public void onStreamInfo(StreamInfo trackInfo) {
                                 showTrackInfo(item, trackInfo);
-                                if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                                if (trackInfo == null || trackInfo == StreamInfo.empty()) {
                                     // Record the path so that reopening info for the same stream
                                     // skips the network request until another stream fails.
                                     lastBadHtml = item.uri;
                                 }
                             }
 
+                            @Override
+                            public void onError(String url, int code) {
+                            }
+
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoResult callback = new TrackInfoResult() {
+                    // showTrackInfo keeps artist, album and year empty, so the tags read here are
+                    // not shown: a file gets the playlist's data as a failed lookup does.
+                    MetadataCallback callback = new MetadataCallback() {
 
                         @Override
-                        public void onSetTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
+                        public void onMetadata(MediaMetadata metadata) {
+                            showTrackInfo(item, StreamInfo.empty());
                         }
 
                     };
@@ -1098,7 +1104,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        HtmlInfoTask task = new HtmlInfoTask(callback);
+                        UrlInfoTask task = new UrlInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -1910,10 +1916,10 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Clears the pending request at once, then builds the info fields and swaps the wait dialog
-     * for the info dialog on the main thread. A null or empty TrackInfo shows only the item's
+     * for the info dialog on the main thread. A null or empty StreamInfo shows only the item's
      * title and description.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1923,10 +1929,10 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                     removeDialog(WAIT_TRACK_INFO_DIALOG);
 
                     String shoutcast;
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != StreamInfo.empty()) {
                         StringBuilder b = new StringBuilder();
                         String crlf = System.getProperty("line.separator");
-                        String name = trackInfo.getStationName();
+                        String name = trackInfo.getSongTitle();
                         if (name.length() > 0) {
                             // Station name goes below the title, separated by a blank line.
                             // Example: "Jazz" plus "Station X" gives "Jazz", an empty line, then
@@ -1935,7 +1941,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        b.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        b.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         b.append(crlf);
                         b.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
                         b.append(crlf);

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app488490;
 
-final class Radio114371$15 implements ShoutcastInfoTask.DownloadListener {
+final class Radio114371$15 implements StreamInfoTask.Callback {
 	
 	final Radio114371 radio;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Radio114371$15 implements ShoutcastInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo track) {
+	public final void onStreamInfo(StreamInfo track) {
 		radio.showTrackInfo(item, track);
 	}
 

@@ -15,7 +15,7 @@ final class Radio114371$16 implements MetadataCallback {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown; dialog 2 reads
 		// these fields.
 		radio.removeDialog(3);
-		radio.stopTrackInfoTicker();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			radio.trackInfoArtist = metadata.artist;
@@ -29,10 +29,9 @@ final class Radio114371$16 implements MetadataCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// Runs after the fields are set, since it works from them.
-		radio.scanAssetTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.updateTrackInfoTimer();
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -15,15 +15,15 @@ final class Radio114371$17 implements Runnable {
         // Fallback when the asset descriptor fails: only the item's title and description are
         // shown, and every other field is blanked.
         radio.removeDialog(3);
-        radio.stopTrackInfoTicker();
-        radio.updateTrackInfoTimer();
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.scanAssetTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1200,7 +1200,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio114371/radio_playlist_26";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, R.array.Radio114371_track_files,
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Radio114371_track_files,
                         R.array.Radio114371_track_titles,
                         R.array.Radio114371_track_descriptions,
                         R.array.Radio114371_track_types);
@@ -1614,7 +1614,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                     // shown empty straight away.
                     if (isNewTrackInfoHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoLoader(this, audioItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio114371$15(this, audioItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1622,7 +1622,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoLoader loader = new TrackInfoLoader(this, audioItem);
+                    MetadataCallback loader = new Radio114371$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(loader);
                         trackInfoTask = assetTask;
@@ -2102,7 +2102,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem requestingItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem requestingItem, final StreamInfo info) {
         // Clearing these first means a rotation after this point neither reopens the progress
         // dialog nor fetches again.
         trackInfoTask = null;

@@ -14,7 +14,7 @@ final class Radio114374$15 implements StreamInfoTask.Callback
     @Override
     public final void onStreamInfo(StreamInfo streamInfo)
     {
-        radio.setTrackInfo(item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override

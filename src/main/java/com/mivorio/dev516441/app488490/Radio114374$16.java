@@ -12,11 +12,11 @@ final class Radio114374$16 implements MetadataCallback
     }
 
     @Override
-    public final void onMetadataLoaded(MediaMetadata metadata)
+    public final void onMetadata(MediaMetadata metadata)
     {
-        // Dialog 3 and the metadata timeout are cleared before dialog 2 shows the new info.
+        // Dialog 3 and the pending lookup are cleared before dialog 2 shows the new info.
         radio.removeDialog(3);
-        radio.cancelMetadataTimeout();
+        radio.trackInfoTask = null;
         radio.trackTitle = item.title;
         if (metadata != null)
         {
@@ -34,9 +34,9 @@ final class Radio114374$16 implements MetadataCallback
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.cacheTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.dismissTrackInfoDialog();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -17,15 +17,15 @@ final class Radio114374$17 implements Runnable
         // Falls back to the item's own title and description. The other fields are blanked so no
         // earlier track's values remain.
         radio.removeDialog(3);
-        radio.cancelMetadataTimeout();
-        radio.dismissTrackInfoDialog();
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.cacheTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         // Label differs from the metadata path, so the two outcomes stay distinct.

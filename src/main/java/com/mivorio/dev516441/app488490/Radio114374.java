@@ -466,7 +466,7 @@ public class Radio114374 extends MivorioActivity
      * callbacks from a background task never touch views directly. The pending fetch is cleared
      * first, so a restore does not restart it.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Show the track info dialog
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -1236,7 +1236,7 @@ public class Radio114374 extends MivorioActivity
         // While the manager is already loading, no second load is started. Its broadcast delivers
         // the playlist.
         if (!Radio114374_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio114374_track_types, R.array.Radio114374_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1257,7 +1257,7 @@ public class Radio114374 extends MivorioActivity
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio114374/radio_playlist_28";
-                builder = builder.withResources(this, R.array.Radio114374_track_files,
+                builder = builder.fromResources(this, R.array.Radio114374_track_files,
                         R.array.Radio114374_track_titles, R.array.Radio114374_track_descriptions, R.array.Radio114374_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
@@ -1271,7 +1271,7 @@ public class Radio114374 extends MivorioActivity
             // recomputed.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.loadFromResources(this,
+                        Playlist.isExpandable(this,
                                 R.array.Radio114374_track_types, R.array.Radio114374_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2233,7 +2233,7 @@ public class Radio114374 extends MivorioActivity
                     } else {
                         // Request the stream metadata
                         trackInfoItem = audioItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(audioItem);
+                        StreamInfoTask.Callback callback = new Radio114374$15(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
@@ -2241,7 +2241,7 @@ public class Radio114374 extends MivorioActivity
                 } else {
                     // Get metadata from file or URI
                     trackInfoItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(audioItem);
+                    MetadataCallback callback = new Radio114374$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;

@@ -8,10 +8,10 @@ final class Radio114375$15 implements StreamInfoTask.Callback {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Radio114375.access$3100(outer, item, streamInfo);
+		outer.showTrackInfo(item, streamInfo);
 	}
 	@Override
-	public final void onStatus(String result, int statusCode) {
+	public final void onError(String result, int statusCode) {
 		// Only status codes -3 and -1 keep the result text. All other codes are ignored.
 		if ((-3 == statusCode)
 		      || (-1 == statusCode)) {

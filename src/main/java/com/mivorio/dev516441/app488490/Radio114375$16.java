@@ -7,9 +7,9 @@ final class Radio114375$16 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata) {
+	public final void onMetadata(MediaMetadata metadata) {
 		outer.removeDialog(3);
-		Radio114375.access$5200(outer);
+		outer.metadataTask = null;
 		outer.trackTitle = item.title;
 		// Without metadata, artist, album and year are blanked so values from an earlier track are
 		// not shown.
@@ -24,11 +24,11 @@ final class Radio114375$16 implements MetadataCallback {
 		}
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Radio114375.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		// Set before showDialog(2). Title and description always come from the item, never from
 		// the metadata.
 		outer.trackInfoShown = true;
-		Radio114375.access$5400(outer);          
+		outer.pendingTrack = null;
 		outer.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

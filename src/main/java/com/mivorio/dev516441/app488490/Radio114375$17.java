@@ -9,17 +9,17 @@ final class Radio114375$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio114375.access$5200(outer);
-		Radio114375.access$5400(outer);
+		outer.metadataTask = null;
+		outer.pendingTrack = null;
 		// Same fields as the metadata callback, but everything except title and description is
-		// blanked. access$5400 runs before the fields are set here.
+		// blanked. pendingTrack is cleared before the fields are set here.
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Radio114375.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoShown = true;
 		outer.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

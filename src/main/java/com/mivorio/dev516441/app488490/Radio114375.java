@@ -1099,7 +1099,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio114375/radio_playlist_29";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio114375_track_files, R.array.Radio114375_track_titles, R.array.Radio114375_track_descriptions, R.array.Radio114375_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio114375_track_files, R.array.Radio114375_track_titles, R.array.Radio114375_track_descriptions, R.array.Radio114375_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlayOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1430,11 +1430,11 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(track.uri))
                         {
                             pendingTrack = track;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoAcceptor() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
 
-                                public void acceptTrackInfo(TrackInfo trackInfo)
+                                public void onStreamInfo(StreamInfo trackInfo)
                                 {
-                                    if (trackInfo != null)
+                                    if (trackInfo != StreamInfo.empty())
                                     {
                                         showTrackInfo(track, trackInfo);
                                     }
@@ -1442,8 +1442,12 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                                     {
                                         // Remember not to ask this site for metadata again.
                                         lastBadHtml = track.uri;
-                                        showTrackInfo(track, TrackInfo.empty());
+                                        showTrackInfo(track, StreamInfo.empty());
                                     }
+                                }
+
+                                public void onError(String url, int code)
+                                {
                                 }
                             });
                             metadataTask = task;
@@ -1452,16 +1456,18 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                         else
                         {
                             // Known bad site: show the info we already have.
-                            showTrackInfo(track, TrackInfo.empty());
+                            showTrackInfo(track, StreamInfo.empty());
                         }
                     }
                     else
                     {
-                        TrackInfoAcceptor acceptor = new TrackInfoAcceptor() {
+                        // showTrackInfo keeps artist, album and year empty, so the tags read here are
+                        // not shown: a file gets the playlist's data as a failed lookup does.
+                        MetadataCallback acceptor = new MetadataCallback() {
 
-                            public void acceptTrackInfo(TrackInfo trackInfo)
+                            public void onMetadata(MediaMetadata metadata)
                             {
-                                showTrackInfo(track, trackInfo);
+                                showTrackInfo(track, StreamInfo.empty());
                             }
                         };
                         // Assets are opened from the playlist folder when there is one. For
@@ -1504,7 +1510,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                                         public void run()
                                         {
                                             removeDialog(3);
-                                            showToast(getString(R.string.track_info_error_getting_data));
+                                            showToast(getString(R.string.error_could_not_get_selected_item));
                                         }
                                     });
                                 }
@@ -2875,7 +2881,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
      * Clears the fetch state at once and builds the dialog on the handler's thread, so it is safe
      * to call from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo trackInfo)
     {
         metadataTask = null;
         pendingTrack = null;
@@ -2889,14 +2895,14 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 
                     // Stream info adds its description under the title and fills the listener
                     // summary. Otherwise only the item's title is used.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty())
+                    if (trackInfo != null && trackInfo != StreamInfo.empty())
                     {
                         String text = System.getProperty("line.separator");
-                        if (trackInfo.getDescription().length() > 0)
+                        if (trackInfo.getSongTitle().length() > 0)
                         {
                             // Title, a blank line, then the description. For example: "Title",
                             // then an empty line, then "Desc".
-                            trackTitle = item.title + text + text + trackInfo.getDescription();
+                            trackTitle = item.title + text + text + trackInfo.getSongTitle();
                         }
                         else
                         {
@@ -2904,7 +2910,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // We have stream meta-data in trackInfo
-                        String shoutcastDescription = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String shoutcastDescription = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastDescription += text;
                         shoutcastDescription += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         shoutcastDescription += text;

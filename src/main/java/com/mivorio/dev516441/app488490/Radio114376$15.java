@@ -11,7 +11,7 @@ final class Radio114376$15 implements StreamInfoTask.Callback {
 
    @Override
    public final void onStreamInfo(StreamInfo html) {
-      Radio114376.access$3100(this.radio, this.item, html);
+      this.radio.showTrackInfo(this.item, html);
    }
 
    @Override

@@ -14,7 +14,7 @@ final class Radio114376$16 implements MetadataCallback {
       // The track info fields are filled before showDialog(2), so the dialog is built from this
       // item.
       this.radio.removeDialog(3);
-      Radio114376.access$5200(this.radio);
+      this.radio.trackInfoTask = null;
       this.radio.trackInfoTitle = this.item.title;
       if (streamInfo != null) {
          this.radio.trackInfoArtist = streamInfo.artist;
@@ -30,9 +30,9 @@ final class Radio114376$16 implements MetadataCallback {
       // Always cleared on this path, whether or not metadata is present.
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio114376.access$5000(this.radio);
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
-      Radio114376.access$5400(this.radio);
+      this.radio.pendingTrackInfoItem = null;
       this.radio.showDialog(2);
       Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
    }

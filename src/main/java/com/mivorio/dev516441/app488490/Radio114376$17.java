@@ -14,15 +14,15 @@ final class Radio114376$17 implements Runnable {
       // Same result as the metadata callback with no metadata: only title and description are
       // shown.
       this.radio.removeDialog(3);
-      Radio114376.access$5200(this.radio);
-      Radio114376.access$5400(this.radio);
+      this.radio.trackInfoTask = null;
+      this.radio.pendingTrackInfoItem = null;
       this.radio.trackInfoTitle = this.item.title;
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio114376.access$5000(this.radio);
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
       // The label tells this fallback apart from the MediaMetadata path.

@@ -381,7 +381,7 @@ public class Radio114376 extends MivorioActivity
      * lookup again. The rest is posted to handler, created with the activity, so the dialog calls
      * run on that thread whichever thread delivers the callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -391,8 +391,8 @@ public class Radio114376 extends MivorioActivity
                     removeDialog(DIALOG_LOADING_TRACK_INFO);
                     String shoutcast = "";
                     // Compared by reference, so only the very instance returned by
-                    // TrackInfo.empty() is treated as empty, along with null.
-                    if (info == null || info == TrackInfo.empty()) {
+                    // StreamInfo.empty() is treated as empty, along with null.
+                    if (info == null || info == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         // Example: item title "Radio One" and song "Tune" with "\n" as separator
@@ -1058,7 +1058,7 @@ public class Radio114376 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander
                         (this);
                 expander.path = "Radio114376/radio_playlist_30";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Radio114376_track_files,
                         R.array.Radio114376_track_titles,
                         R.array.Radio114376_track_descriptions,
@@ -1544,30 +1544,35 @@ public class Radio114376 extends MivorioActivity
             // Start an asynchronous task to retrieve the info of the selected item
             final AudioItem pendingItem = pendingTrackInfoItem;
             if (pendingItem != null) {
-                TrackInfoTask.Callback callback;
                 // A live stream gets a network metadata lookup unless its URL is the one recorded
                 // in lastBadHtml. In that case the dialog opens at once with empty info.
                 if (pendingItem.type.isLiveStream()) {
                     if (isNewBadHtml(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
-                        callback = new TrackInfoTask.Callback() {
+                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
                             @Override
-                            public void onGetMetadata(final TrackInfo metadata) {
+                            public void onStreamInfo(final StreamInfo metadata) {
                                 showTrackInfo(pendingItem, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{pendingItem.uri});
                     } else {
-                        showTrackInfo(pendingItem, TrackInfo.empty());
+                        showTrackInfo(pendingItem, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = pendingItem;
-                    callback = new TrackInfoTask.Callback() {
+                    // showTrackInfo keeps artist, album and year empty, so the tags read here are
+                    // not shown: a file gets the playlist's data as a failed lookup does.
+                    MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void onGetMetadata(final TrackInfo metadata) {
-                            showTrackInfo(pendingItem, metadata);
+                        public void onMetadata(final MediaMetadata metadata) {
+                            showTrackInfo(pendingItem, StreamInfo.empty());
                         }
                     };
                     if (pendingItem.isAsset()) {
@@ -1598,14 +1603,14 @@ public class Radio114376 extends MivorioActivity
                                     public void run() {
                                         removeDialog(DIALOG_LOADING_TRACK_INFO);
                                         Toast.makeText(Radio114376.this,
-                                                getString(R.string.error_cannot_get_track_metadata, pendingItem.title),
+                                                getString(R.string.error_could_not_get_selected_item),
                                                 Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
                         }
                     } else {
-                        HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
+                        UrlInfoTask htmlTask = new UrlInfoTask(callback);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{pendingItem.uri});
                     }

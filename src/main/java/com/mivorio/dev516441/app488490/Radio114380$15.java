@@ -11,8 +11,8 @@ final class Radio114380$15 implements StreamInfoTask.Callback {
 	}
 
 	@Override
-	public final void onTrackInfo(StreamInfo trackInfo) {
-		owner.handleInternetTrackInfo(item, trackInfo);
+	public final void onStreamInfo(StreamInfo trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -12,9 +12,8 @@ final class Radio114380$16 implements MetadataCallback {
 
 	@Override
 	public final void onMetadata(MediaMetadata metadata) {
-		// Fields are assigned before storeLocalTrackInfo so that it stores these values.
 		owner.removeDialog(3);
-		owner.cancelTrackInfo();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
 			owner.trackInfoArtist = metadata.artist;
@@ -27,9 +26,9 @@ final class Radio114380$16 implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.storeLocalTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.resumePlaylistScanning();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -14,15 +14,15 @@ final class Radio114380$17 implements Runnable {
 		// Shows info from the item alone. Every metadata field is blanked so that nothing from an
 		// earlier track remains.
 		owner.removeDialog(3);
-		owner.cancelTrackInfo();
-		owner.resumePlaylistScanning();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.storeLocalTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1226,7 +1226,7 @@ public class Radio114380 extends MivorioActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio114380/radio_playlist_31";
                 Playlist.PlaylistExpander playlistExpander =
-                        builder.withResources(
+                        builder.fromResources(
                                 this,
                                 R.array.Radio114380_track_files,
                                 R.array.Radio114380_track_titles,
@@ -1520,18 +1520,18 @@ public class Radio114380 extends MivorioActivity
                     // call and shows the basic info only.
                     if (isNewTrackInfoHtml(url)) {
                         trackInfoItem = item;
-                        ShoutcastCallback callback = new ShoutcastCallback(this, item);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        StreamInfoTask.Callback callback = new Radio114380$15(this, item);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{url});
                     }
                     else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else {
                     trackInfoItem = item;
-                    InfoCallback callback = new InfoCallback(this, item);
+                    MetadataCallback callback = new Radio114380$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1559,7 +1559,7 @@ public class Radio114380 extends MivorioActivity
                         }
                     }
                     else {
-                        HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
+                        UrlInfoTask htmlTask = new UrlInfoTask(callback);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     }
@@ -1589,13 +1589,13 @@ public class Radio114380 extends MivorioActivity
         public void run() {
             Radio114380 obj = reference.get();
             if (obj != null) {
-                Toast.makeText(obj, R.string.no_track_info, Toast.LENGTH_LONG).show();
+                Toast.makeText(obj, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         }
     }
 
     /**
-     * Like NullItemRunnable, but shows the missing file's path in a Snackbar on the content view.
+     * Like NullItemRunnable, but shows its message in a Snackbar on the content view.
      */
     static class AssetErrorRunnable implements Runnable {
         private final WeakReference<Radio114380> reference;
@@ -1611,7 +1611,7 @@ public class Radio114380 extends MivorioActivity
             Radio114380 obj = reference.get();
             if (obj != null) {
                 View raw = obj.findViewById(android.R.id.content);
-                String format = obj.getString(R.string.error_could_not_find_file, item.uri);
+                String format = obj.getString(R.string.error_could_not_get_selected_item);
                 Snackbar.make(raw, format, Snackbar.LENGTH_LONG).show();
             }
         }
@@ -1622,7 +1622,7 @@ public class Radio114380 extends MivorioActivity
      * handler see no running fetch. The UI work is posted to the main-thread handler because a
      * callback may arrive off that thread.
      */
-    private void showTrackInfo(final AudioItem i, final TrackInfo info) {
+    void showTrackInfo(final AudioItem i, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1632,9 +1632,9 @@ public class Radio114380 extends MivorioActivity
                 public void run() {
                     removeDialog(3);
                     String description = "";
-                    // Identity comparison with the shared empty TrackInfo. It means no stream
+                    // Identity comparison with the shared empty StreamInfo. It means no stream
                     // details are shown, only the track title.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         description = "";
                         trackInfoTitle = item.title;
                     }
@@ -1643,8 +1643,8 @@ public class Radio114380 extends MivorioActivity
                         String separator = System.getProperty("line.separator");
                         // A stream title goes under the track title after two line separators.
                         // Example: "Station", blank line, "Now playing".
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1656,7 +1656,7 @@ public class Radio114380 extends MivorioActivity
                                 info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         description += separator;
                         description += getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners));
+                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
                         description += separator;
                         description += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
                         description += separator;

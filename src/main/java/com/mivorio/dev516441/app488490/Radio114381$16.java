@@ -12,7 +12,7 @@ final class Radio114381$16 implements MetadataCallback {
     @Override
     public final void onMetadata(MediaMetadata mediametadata) {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.fetchTask = null;
         radio.trackInfoTitle = item.title;
         // A null metadata result still opens dialog 2, with artist, album and year blank.
         if (mediametadata != null) {
@@ -27,11 +27,10 @@ final class Radio114381$16 implements MetadataCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        // Fields are applied and the view refreshed before dialog 2 is shown.
-        radio.applyTrackInfoFields();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
 
-        radio.refreshTrackInfoView();
+        radio.pendingItem = null;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -10,14 +10,13 @@ final class Radio114381$17 implements Runnable {
     }
 
     /**
-     * Shows only the item's title and description with every other field blank; here the view is
-     * refreshed before the fields are set.
+     * Shows only the item's title and description with every other field blank.
      */
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
-        radio.refreshTrackInfoView();
+        radio.fetchTask = null;
+        radio.pendingItem = null;
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -26,7 +25,7 @@ final class Radio114381$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.applyTrackInfoFields();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

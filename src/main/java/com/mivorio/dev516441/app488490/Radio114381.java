@@ -1092,11 +1092,11 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called by the fetch listeners with the item and its stats, or with TrackInfo.empty() when
+     * Called by the fetch listeners with the item and its stats, or with StreamInfo.empty() when
      * there are none. Fetch state clears at once, and the dialog changes are posted to the handler
      * so they run on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         fetchTask = null;
         pendingItem = null;
 
@@ -1106,16 +1106,16 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     String shoutcast;
-                    // TrackInfo.empty() is compared by identity, so only that exact instance
+                    // StreamInfo.empty() is compared by identity, so only that exact instance
                     // counts as having no stats.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (trackInfo.getStationName().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + trackInfo.getStationName();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
+                        shoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
                                 + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine
@@ -2556,31 +2556,35 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                         // info shows at once.
                         if (hasNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                            StreamInfoTask.Callback shoutcastListener = new StreamInfoTask.Callback() {
                                 @Override
-                                public void onFinished(TrackInfo trackInfo) {
+                                public void onStreamInfo(StreamInfo trackInfo) {
                                     // Empty or missing stats remember the URL, so the next request
                                     // for it skips the fetch.
-                                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                                    if (trackInfo == null || trackInfo == StreamInfo.empty()) {
                                         lastBadHtml = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, trackInfo);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                }
                             };
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastListener);
+                            StreamInfoTask shoutcastInfoTask = new StreamInfoTask(shoutcastListener);
                             fetchTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, TrackInfo.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = audioItem;
                         // Tag results are not used; the dialog shows the item's title and
                         // description.
-                        AudioTagsListener audioListener = new AudioTagsListener() {
+                        MetadataCallback audioListener = new MetadataCallback() {
                             @Override
-                            public void onFinished(int result, String description) {
-                                showTrackInfo(audioItem, TrackInfo.empty());
+                            public void onMetadata(MediaMetadata metadata) {
+                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -2609,7 +2613,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            HtmlInfoTask audioInfoTask = new HtmlInfoTask(audioListener);
+                            UrlInfoTask audioInfoTask = new UrlInfoTask(audioListener);
                             fetchTask = audioInfoTask;
                             audioInfoTask.execute(new String[]{audioItem.uri});
                         }

@@ -12,13 +12,13 @@ final class Radio114383$15 implements StreamInfoTask.Callback {
 
 	@Override
 	public final void onStreamInfo(final StreamInfo si) {
-		Radio114383.access$3100(this.radio, this.item, si);
+		this.radio.showTrackInfo(this.item, si);
 	}
 
 	@Override
 	public final void onError(final String msg, final int err) {
 		// Only error codes -3 and -1 store the message; all other codes are ignored.
 		if ((err == -3) || (err == -1))
-			this.radio.errorMessage = msg;
+			this.radio.lastBadHtml = msg;
 	}
 }

@@ -13,7 +13,7 @@ final class Radio114383$16 implements MetadataCallback {
     @Override
     public final void onMetadata(final MediaMetadata metadata) {
         this.radio.removeDialog(3);
-        Radio114383.access$5200(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // Null metadata blanks artist, album and year so no values from an earlier track remain.
         // The Shoutcast field is always cleared, since this info comes from MediaMetadata.
@@ -28,9 +28,9 @@ final class Radio114383$16 implements MetadataCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio114383.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio114383.access$5400(this.radio);
+        this.radio.pendingTrackItem = null;
         this.radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -15,15 +15,15 @@ final class Radio114383$17 implements Runnable {
 		// Fallback when the metadata cannot be read. It shows only title and description and
 		// clears every other field before opening dialog 2.
 		this.radio.removeDialog(3);
-		Radio114383.access$5200(this.radio);
-		Radio114383.access$5400(this.radio);
+		this.radio.trackInfoTask = null;
+		this.radio.pendingTrackItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio114383.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

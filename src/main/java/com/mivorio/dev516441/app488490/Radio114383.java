@@ -410,7 +410,7 @@ public class Radio114383
    * posted to the main thread. removeDialog(3) destroys the progress dialog, so it is built anew
    * the next time.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+  void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
   {
     this.trackInfoTask = null;
     this.pendingTrackItem = null;
@@ -1716,7 +1716,7 @@ public class Radio114383
     // is built straight from the resource arrays.
     if (!Radio114383_PlaylistManager.isLoading(this))
     {
-      this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio114383_track_types, R.array.Radio114383_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio114383_track_types, R.array.Radio114383_track_files);
 
       if (this.playlistExpandable)
       {
@@ -1735,7 +1735,7 @@ public class Radio114383
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio114383/radio_playlist_33";
-        expander = expander.withResources(this, R.array.Radio114383_track_files, R.array.Radio114383_track_titles, R.array.Radio114383_track_descriptions, R.array.Radio114383_track_types);
+        expander = expander.fromResources(this, R.array.Radio114383_track_files, R.array.Radio114383_track_titles, R.array.Radio114383_track_descriptions, R.array.Radio114383_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1748,7 +1748,7 @@ public class Radio114383
     {
       if (paramBundle == null)
       {
-        this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio114383_track_types, R.array.Radio114383_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio114383_track_types, R.array.Radio114383_track_files);
         this.needRefresh = this.playlistExpandable;
       }
       if (Radio114383_PlaylistManager.isExpanding(this)) {
@@ -2182,12 +2182,17 @@ public class Radio114383
           if (isNewHtml(uri))
           {
             this.pendingTrackItem = item;
-            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoCallback()
+            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback()
             {
               @Override
-              public final void onInfoReturned(StreamInfo streamInfo)
+              public final void onStreamInfo(StreamInfo streamInfo)
               {
                 Radio114383.this.showTrackInfo(item, streamInfo);
+              }
+
+              @Override
+              public final void onError(String url, int code)
+              {
               }
             });
             this.trackInfoTask = streamInfoTask;
@@ -2199,17 +2204,17 @@ public class Radio114383
         else
         {
           this.pendingTrackItem = item;
-          TrackInfoCallback callback = new TrackInfoCallback()
+          MetadataCallback callback = new MetadataCallback()
           {
             @Override
-            public final void onInfoReturned(StreamInfo streamInfo)
+            public final void onMetadata(MediaMetadata streamInfo)
             {
               Radio114383.this.trackInfoTask = null;
               Radio114383.this.pendingTrackItem = null;
 
               if (streamInfo != null)
               {
-                Radio114383.this.trackInfoTitle = streamInfo.title;
+                Radio114383.this.trackInfoTitle = item.title;
                 Radio114383.this.trackInfoArtist = streamInfo.artist;
                 Radio114383.this.trackInfoAlbum = streamInfo.album;
                 Radio114383.this.trackInfoYear = streamInfo.year;

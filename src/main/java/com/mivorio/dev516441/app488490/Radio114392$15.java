@@ -10,7 +10,7 @@ final class Radio114392$15 implements StreamInfoTask.Callback {
 	}
 	
 	@Override
-	public final void onResult(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		this.this$0.showTrackInfo(this.val$audioItem, streamInfo);
 	}
 

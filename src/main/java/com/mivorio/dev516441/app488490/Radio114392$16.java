@@ -7,9 +7,9 @@ final class Radio114392$16 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(MediaMetadata metadata) {
+	public final void onMetadata(MediaMetadata metadata) {
 		this.this$0.removeDialog(3);
-		Radio114392.clearTrackDisplay(this.this$0);
+		this.this$0.infoTask = null;
 		this.this$0.trackTitle = this.val$audioItem.title;
 		if (metadata != null) {
 			this.this$0.trackArtist = metadata.artist;
@@ -22,10 +22,9 @@ final class Radio114392$16 implements MetadataCallback {
 		}
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$audioItem.description;
-		Radio114392.updateTrackTextViews(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		// The panel is prepared after the fields and text views are updated.
-		Radio114392.prepareInfoPanel(this.this$0);
+		this.this$0.trackInfoItem = null;
 		this.this$0.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

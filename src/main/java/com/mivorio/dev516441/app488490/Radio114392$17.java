@@ -9,15 +9,15 @@ final class Radio114392$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Radio114392.clearTrackDisplay(this.this$0);
-		Radio114392.prepareInfoPanel(this.this$0);
+		this.this$0.infoTask = null;
+		this.this$0.trackInfoItem = null;
 		this.this$0.trackTitle = this.val$audioItem.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
 		this.this$0.trackYear = "";
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$audioItem.description;
-		Radio114392.updateTrackTextViews(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1818,12 +1818,17 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 						{
 							trackInfoItem = item;
 
-							StreamInfoTask.TaskListener listener = new StreamInfoTask.TaskListener()
+							StreamInfoTask.Callback listener = new StreamInfoTask.Callback()
 							{
 								@Override
-								public void onResult(StreamInfo result)
+								public void onStreamInfo(StreamInfo result)
 								{
 									showTrackInfo(item, result);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1839,12 +1844,14 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					{
 						trackInfoItem = item;
 
-						UrlInfoTask.TaskListener listener = new UrlInfoTask.TaskListener()
+						// showTrackInfo keeps artist, album and year empty, so the tags read here are
+						// not shown: a file gets the playlist's data as a failed lookup does.
+						MetadataCallback listener = new MetadataCallback()
 						{
 							@Override
-							public void onResult(StreamInfo result)
+							public void onMetadata(MediaMetadata result)
 							{
-								showTrackInfo(item, result);
+								showTrackInfo(item, StreamInfo.empty());
 							}
 						};
 
@@ -1884,7 +1891,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 										{
 											Toast.makeText(
 													Radio114392.this,
-													getString(R.string.stream_error_format_not_supported),
+													getString(R.string.error_could_not_get_selected_item),
 													Toast.LENGTH_LONG)
 													.show();
 										}
@@ -1912,7 +1919,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 								Toast
 										.makeText(Radio114392.this,
 												getString(R.string
-														.error_no_track_info),
+														.unable_to_get_track_info),
 												Toast.LENGTH_LONG)
 										.show();
 							}
@@ -1996,7 +2003,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 	 * All dialog work is posted to handler, which was created with the activity and so runs on its
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Cleared at once, so the pending item is not saved and looked up again.
 		infoTask = null;
