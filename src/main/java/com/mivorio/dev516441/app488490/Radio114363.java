@@ -1261,7 +1261,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
     	
         Intent intent;
         
-        // For context menu entries the item id is the track position given in onTrackContextMenu.
+        // For context menu entries the item id is the track position given in onCreateItemContextMenu.
         // -1 is not a track.
         final int id = item.getItemId();
         if (id == -1) {

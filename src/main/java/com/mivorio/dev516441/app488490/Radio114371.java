@@ -856,7 +856,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         }
 
         // The group selects the action and the item id carries the playlist position, as added in
-        // populateContextMenu.
+        // onCreateItemContextMenu.
         int groupId = item.getGroupId();
         switch (groupId) {
             case 14: // play track

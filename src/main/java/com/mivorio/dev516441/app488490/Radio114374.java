@@ -1541,7 +1541,7 @@ public class Radio114374 extends MivorioActivity
     }
 
     /**
-     * The item id carries the list position, set in onCreateTrackMenu, and the group id selects
+     * The item id carries the list position, set in onCreateItemContextMenu, and the group id selects
      * the action.
      */
     @Override

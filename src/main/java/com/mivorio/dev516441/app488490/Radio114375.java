@@ -1929,7 +1929,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // The item id carries the track position and the group id carries the action, as added in
-        // onItemContextMenu.
+        // onCreateItemContextMenu.
         int trackPosition = item.getItemId();
         if (trackPosition == -1)
         {

@@ -711,7 +711,7 @@ public class Radio114376 extends MivorioActivity
 
     /**
      * Context-menu items carry the playlist position as the item id and the action as the group
-     * id, as added in addItemContextMenu.
+     * id, as added in onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
