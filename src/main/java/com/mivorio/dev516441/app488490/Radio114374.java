@@ -912,7 +912,9 @@ public class Radio114374 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1321,6 +1323,9 @@ public class Radio114374 extends MivorioActivity
             Intent startService = new Intent("com.mivorio.dev516441.app488490.audio.action.START", null, this, AudioService.class);
             startService.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(startService, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The null checks pair with onStop nulling each receiver, so each is registered once per
@@ -1844,6 +1849,10 @@ public class Radio114374 extends MivorioActivity
             this.unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Remove BroadcastReceivers
@@ -2731,6 +2740,11 @@ public class Radio114374 extends MivorioActivity
                         break;
                 }
 
+                // The rows' cache states follow the player.
+                cacheTask = new CacheSyncTask();
+                cacheTask.radio = Radio114374.this;
+                cacheTask.execute();
+
                 // Update the list display
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 // Every state change redraws the list, so per-row play and pause indicators follow
@@ -2742,6 +2756,9 @@ public class Radio114374 extends MivorioActivity
                 // A missing SEEK_POSITION extra shows as 0:00.
                 int position = 0;
 
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
 
@@ -2789,9 +2806,10 @@ public class Radio114374 extends MivorioActivity
                 boolean playlistWasServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                // A loaded playlist always starts with repeat off and the shuffle mode from
-                // getPlaylistMode. Any modes stored with the playlist are overwritten.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // A loaded playlist gets the repeat mode chosen from the menu (off until one is)
+                // and the shuffle mode from getPlaylistMode. Any modes stored with the playlist
+                // are overwritten.
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
                 // Get the loaded playlist and apply the modes
@@ -2837,7 +2855,7 @@ public class Radio114374 extends MivorioActivity
                 boolean playlistWasServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
                 // Get the expanded playlist and apply the modes

@@ -401,6 +401,10 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                         setTimeText("0:00");
                         break;
                 }
+                // The rows' cache states follow the player.
+                cacheTask = new CacheSyncTask();
+                cacheTask.owner = Radio114375.this;
+                cacheTask.execute();
                 // The list is redrawn after every state change so the row indicators follow the
                 // player.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -413,6 +417,10 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (seekBar == null)
+                {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null)
                 {
                     // The same position value drives both the seek bar and the time text.
@@ -482,9 +490,9 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 // against the previous playlist. It is also true when the service has no playlist
                 // at all.
                 boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                // A loaded playlist always gets repeat OFF and the play order from getPlayOrder,
-                // whatever it was saved with.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist gets the repeat mode chosen from the menu (OFF until one is) and
+                // the play order from getPlayOrder, whatever it was saved with.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Radio114375_PlaylistManager.getCurrentPlaylist();
 
@@ -533,7 +541,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 // This is the same hand-over as for a loaded playlist, except nothing is saved
                 // here. The expand request already asked the manager to save afterwards.
                 boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Radio114375_PlaylistManager.getCurrentPlaylist();
 
@@ -1158,6 +1166,10 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 			// seen only by onBind.
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
         if (audioReceiver == null)
         {
@@ -1249,6 +1261,11 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
         if (audioReceiver != null)
@@ -2673,11 +2690,12 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns the play order, which is always sequential here.
+     * Returns the play order chosen from the menu (setShuffleMode), else the playlist's.
      */
     private Playlist.ShuffleMode getPlayOrder()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null)
         {
             if (playlist != null)

@@ -1753,6 +1753,9 @@ public class Radio114376 extends MivorioActivity
             // through startService calls.
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev516441.app488490.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1807,6 +1810,10 @@ public class Radio114376 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2046,7 +2053,9 @@ public class Radio114376 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setPlayOrder) comes first.
+        String storedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = storedOrder != null ? Playlist.ShuffleMode.valueOf(storedOrder) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -2480,8 +2489,8 @@ public class Radio114376 extends MivorioActivity
     }
 
     /**
-     * LOADED and EXPANDED both install the manager's playlist with repeat off and the current play
-     * order. LOADED saves it again, while EXPANDED was requested with save-after-expanding.
+     * LOADED and EXPANDED both install the manager's playlist with the repeat mode chosen from the
+     * menu (off until one is) and the current play order. LOADED saves it again, while EXPANDED was requested with save-after-expanding.
      * NOT_LOADED starts an expansion instead.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2497,7 +2506,7 @@ public class Radio114376 extends MivorioActivity
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode playOrder = getPlayOrder();
                 Playlist newPlaylist = Radio114376_PlaylistManager
                         .getCurrentPlaylist();
@@ -2531,7 +2540,7 @@ public class Radio114376 extends MivorioActivity
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode playOrder = getPlayOrder();
                 Playlist newPlaylist = Radio114376_PlaylistManager
                         .getCurrentPlaylist();
@@ -2639,11 +2648,18 @@ public class Radio114376 extends MivorioActivity
                     default:
                         break;
                 }
+                // The rows' cache states follow the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Radio114376.this;
+                cacheSyncTask.execute();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);

@@ -700,6 +700,10 @@ public class Radio114380 extends MivorioActivity
                     default:
                         break;
                 }
+                // The rows' cache states follow the player.
+                syncTask = new CacheSyncTask();
+                syncTask.radio = Radio114380.this;
+                syncTask.execute();
                 // Row indicators depend on playback state, so the whole list is redrawn after
                 // every state change.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -708,6 +712,9 @@ public class Radio114380 extends MivorioActivity
                 }
             }
             else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
@@ -776,9 +783,9 @@ public class Radio114380 extends MivorioActivity
                     wasPlaying = false;
                 }
 
-                // Every reload resets repeat to OFF and takes shuffle from getPlaylistMode,
-                // whatever the loaded file held.
-                Playlist.RepeatMode audioRepeatMode = Playlist.RepeatMode.OFF;
+                // Every reload takes the repeat mode chosen from the menu (OFF until one is) and
+                // shuffle from getPlaylistMode, whatever the loaded file held.
+                Playlist.RepeatMode audioRepeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, "OFF"));
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist currentPlaylist = Radio114380_PlaylistManager.getCurrentPlaylist();
@@ -820,7 +827,7 @@ public class Radio114380 extends MivorioActivity
                     wasPlaying = false;
                 }
 
-                Playlist.RepeatMode audioRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode audioRepeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, "OFF"));
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist currentPlaylist = Radio114380_PlaylistManager.getCurrentPlaylist();
@@ -2583,7 +2590,9 @@ public class Radio114380 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setPlaylistMode) comes first.
+        String storedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode playlistMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (playlistMode == null) {
             // Fall back to the playlist or service mode.
             if (playlist != null) {
@@ -2707,6 +2716,9 @@ public class Radio114380 extends MivorioActivity
             intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers live from onStart to onStop, so broadcasts sent while stopped are missed. The
         // updateNowPlaying call below catches up.
@@ -2787,6 +2799,10 @@ public class Radio114380 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

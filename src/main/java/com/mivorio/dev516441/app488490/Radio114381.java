@@ -293,7 +293,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                 // previous copy. It is true when the service has no playlist or already holds this
                 // screen's list.
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 // The manager's current playlist is shared static state. Null leaves this screen's
                 // playlist as it was.
@@ -328,7 +328,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFromResources();
             } else if ("com.mivorio.dev516441.app488490.Radio114381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 Playlist loadedPlaylist = Radio114381_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -704,12 +704,19 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                // The rows' cache states follow the player.
+                cacheTask = new CacheSyncTask();
+                cacheTask.owner = Radio114381.this;
+                cacheTask.execute();
                 // Every state change redraws the rows, so per-track indicators follow the service.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -1165,7 +1172,9 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
      * therefore start unshuffled, and the shuffle indicator in onClick always switches to SHUFFLE.
      */
     private ShuffleMode getDefaultPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        ShuffleMode mode = storedMode != null ? ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1795,6 +1804,10 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1825,6 +1838,9 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.mivorio.dev516441.app488490.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {

@@ -945,7 +945,9 @@ public class Radio114383
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    // The order chosen from the menu (setShuffleMode) comes first.
+    String storedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
     if (shuffleMode == null) {
       if (this.playlist != null)
@@ -2400,6 +2402,9 @@ public class Radio114383
       startIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
       bindService(startIntent, this.playbackConnection, 1);
     }
+    if (!this.cacheBound) {
+      this.cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+    }
     if (this.audioServiceReceiver == null) {
       IntentFilter updateFilter = new IntentFilter("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED");
       updateFilter.addAction("com.mivorio.dev516441.app488490.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2458,6 +2463,10 @@ public class Radio114383
       unbindService(this.playbackConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheBound) {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioServiceReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2529,13 +2538,14 @@ public class Radio114383
       String action = paramIntent.getAction();
 
       // sameAsCurrent is computed before this.playlist is replaced, so it compares the service
-      // list with the old local one. A service without a list counts as the same. Repeat is forced
-      // to OFF, the current shuffle mode is applied, and the loaded list is saved back.
+      // list with the old local one. A service without a list counts as the same. The repeat mode
+      // chosen from the menu (OFF until one is) and the current shuffle mode are applied, and the
+      // loaded list is saved back.
       if ("com.mivorio.dev516441.app488490.Radio114383.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         boolean sameAsCurrent = (Radio114383.this.audioService != null) && ((Radio114383.this.audioService.getPlaylist() == null) || (Radio114383.this.audioService.getPlaylist().isSamePlaylist(Radio114383.this.playlist)));
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
         Playlist.ShuffleMode shuffleMode = Radio114383.this.getShuffleMode();
         Playlist loadedPlaylist = Radio114383_PlaylistManager.getCurrentPlaylist();
 
@@ -2572,7 +2582,7 @@ public class Radio114383
       {
         boolean sameAsCurrent = (Radio114383.this.audioService != null) && ((Radio114383.this.audioService.getPlaylist() == null) || (Radio114383.this.audioService.getPlaylist().isSamePlaylist(Radio114383.this.playlist)));
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
         Playlist.ShuffleMode shuffleMode = Radio114383.this.getShuffleMode();
         Playlist expandedPlaylist = Radio114383_PlaylistManager.getCurrentPlaylist();
 
@@ -2701,6 +2711,10 @@ public class Radio114383
           default:
             break;
         }
+        // The rows' cache states follow the player.
+        Radio114383.this.cacheSyncTask = new CacheSyncTask();
+        Radio114383.this.cacheSyncTask.activity = Radio114383.this;
+        Radio114383.this.cacheSyncTask.execute();
         RecyclerView.Adapter a = Radio114383.this.recyclerView.getAdapter();
 
         if (a != null) {
@@ -2708,6 +2722,9 @@ public class Radio114383
         }
       }
       else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+        if (Radio114383.this.seekBar == null) {
+          Radio114383.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         if (Radio114383.this.seekBar != null) {
           int position = paramIntent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
           Radio114383.this.seekBar.setProgress(position);

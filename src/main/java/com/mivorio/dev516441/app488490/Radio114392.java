@@ -593,12 +593,19 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
+				// The rows' cache states follow the player.
+				cacheTask = new CacheSyncTask();
+				cacheTask.owner = Radio114392.this;
+				cacheTask.execute();
+
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
 			else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null)
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null)
 				{
 					int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
@@ -762,8 +769,8 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 					playingPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				// Reset the new playlist to the default modes
-				Playlist.RepeatMode defaultRepeat = Playlist.RepeatMode.OFF;
+				// Give the new playlist the modes chosen from the menu
+				Playlist.RepeatMode defaultRepeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode defaultShuffle = getPlaylistMode();
 				Playlist loadedPlaylist = Radio114392_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -810,8 +817,8 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 					playingPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				// Reset the new playlist to the default modes
-				Playlist.RepeatMode defaultRepeat = Playlist.RepeatMode.OFF;
+				// Give the new playlist the modes chosen from the menu
+				Playlist.RepeatMode defaultRepeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode defaultShuffle = getPlaylistMode();
 				Playlist loadedPlaylist = Radio114392_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -940,7 +947,9 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The order chosen from the menu (setShuffleMode) comes first.
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2877,6 +2886,9 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		if (!cacheBound)
+			cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Receivers are registered in onStart and unregistered in onStop; the null checks keep
 		// each one registered once.
 		if (audioServiceReceiver == null)
@@ -2939,6 +2951,12 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			// Resetting bindRequested lets the next onStart bind again.
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
