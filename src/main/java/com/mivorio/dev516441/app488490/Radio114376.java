@@ -1557,6 +1557,7 @@ public class Radio114376 extends MivorioActivity
 
                             @Override
                             public void onError(String url, int code) {
+                                lastBadHtml = pendingItem.uri;
                             }
                         };
                         StreamInfoTask shoutcastTask = new StreamInfoTask(callback);

@@ -2195,6 +2195,7 @@ public class Radio114383
               @Override
               public final void onError(String url, int code)
               {
+                Radio114383.this.lastBadHtml = item.uri;
               }
             });
             this.trackInfoTask = streamInfoTask;

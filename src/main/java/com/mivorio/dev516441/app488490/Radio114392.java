@@ -1838,6 +1838,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public void onError(String url, int code)
 								{
+									lastBadHtml = item.uri;
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
