@@ -16,23 +16,26 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Screens 114363 to 114392, each opened from the home and used as Radio114309Test uses its screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Screens11Test
+public class Screens114363To114392Test
 {
 	private static final String STATION = "http://localhost:8431/Radio114309/";
 
@@ -40,19 +43,19 @@ public class Screens11Test
 	public static List<Object[]> screens()
 	{
 		List<Object[]> screens = new ArrayList<>();
-		for (String number : System.getProperty("screens11", "114363,114371,114374,114375,114376,114380,114381,114383,114392").split(","))
+		for (String number : "114363 114371 114374 114375 114376 114380 114381 114383 114392".split(" "))
 			screens.add(new Object[] { "Radio" + number });
 		return screens;
 	}
 
-	@org.junit.Rule
-	public org.junit.rules.TemporaryFolder folder = new org.junit.rules.TemporaryFolder();
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 	private final String name;
 	private Device device;
 	private ActivityController<? extends Activity> controller;
 	private Activity screen;
 
-	public Screens11Test(String name)
+	public Screens114363To114392Test(String name)
 	{
 		this.name = name;
 	}
@@ -173,8 +176,7 @@ public class Screens11Test
 		assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
 		// A server that answers with a page that is not a status page: the playlist's data alone,
 		// and that stream's status is not asked for again.
-		java.io.File page = new java.io.File(folder.newFolder("Radio114309"), "7.html");
-		java.nio.file.Files.write(page.toPath(), "<html><body>Welcome</body></html>".getBytes("UTF-8"));
+		Files.write(new File(folder.newFolder("Radio114309"), "7.html").toPath(), "<html><body>Welcome</body></html>".getBytes("UTF-8"));
 		device.serve(folder.getRoot());
 		screen.removeDialog(2);
 		contextMenu(1, 0);
