@@ -1071,16 +1071,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    // showTrackInfo keeps artist, album and year empty, so the tags read here are
-                    // not shown: a file gets the playlist's data as a failed lookup does.
-                    MetadataCallback callback = new MetadataCallback() {
-
-                        @Override
-                        public void onMetadata(MediaMetadata metadata) {
-                            showTrackInfo(item, StreamInfo.empty());
-                        }
-
-                    };
+                    MetadataCallback callback = new Radio114363$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;

@@ -1478,15 +1478,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        // showTrackInfo keeps artist, album and year empty, so the tags read here are
-                        // not shown: a file gets the playlist's data as a failed lookup does.
-                        MetadataCallback acceptor = new MetadataCallback() {
-
-                            public void onMetadata(MediaMetadata metadata)
-                            {
-                                showTrackInfo(track, StreamInfo.empty());
-                            }
-                        };
+                        MetadataCallback acceptor = new Radio114375$16(this, track);
                         // Assets are opened from the playlist folder when there is one. For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                         if (track.isAsset())

@@ -1568,14 +1568,7 @@ public class Radio114376 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = pendingItem;
-                    // showTrackInfo keeps artist, album and year empty, so the tags read here are
-                    // not shown: a file gets the playlist's data as a failed lookup does.
-                    MetadataCallback callback = new MetadataCallback() {
-                        @Override
-                        public void onMetadata(final MediaMetadata metadata) {
-                            showTrackInfo(pendingItem, StreamInfo.empty());
-                        }
-                    };
+                    MetadataCallback callback = new Radio114376$16(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;

@@ -2595,14 +2595,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = audioItem;
-                        // Tag results are not used; the dialog shows the item's title and
-                        // description.
-                        MetadataCallback audioListener = new MetadataCallback() {
-                            @Override
-                            public void onMetadata(MediaMetadata metadata) {
-                                showTrackInfo(audioItem, StreamInfo.empty());
-                            }
-                        };
+                        MetadataCallback audioListener = new Radio114381$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask audioInfoTask = new AssetInfoTask(audioListener);
                             fetchTask = audioInfoTask;

@@ -1854,16 +1854,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					{
 						trackInfoItem = item;
 
-						// showTrackInfo keeps artist, album and year empty, so the tags read here are
-						// not shown: a file gets the playlist's data as a failed lookup does.
-						MetadataCallback listener = new MetadataCallback()
-						{
-							@Override
-							public void onMetadata(MediaMetadata result)
-							{
-								showTrackInfo(item, StreamInfo.empty());
-							}
-						};
+						MetadataCallback listener = new Radio114392$16(this, item);
 
 						if (item.isAsset())
 						{

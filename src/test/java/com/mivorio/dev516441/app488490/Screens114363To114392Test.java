@@ -7,6 +7,7 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -32,6 +34,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /** Screens 114363 to 114392, each opened from the home and used as Radio114309Test uses its screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -131,13 +135,16 @@ public class Screens114363To114392Test
 	@Test
 	public void listsItsStreamsPlaysATapAndItsControlsAndMenusWork() throws Exception
 	{
+		DataSource file = DataSource.toDataSource(STATION + "track1.wav", new HashMap<String, String>());
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 		device.cache.get().switchCurrentFile("audio_cache.dat");
 		device.cache.get().downloadFile(STATION + "stream2.wav");
 		device.run();
 
 		open();
 		assertTrue(device.commands.contains("com.mivorio.dev516441.app488490." + name + ".PlaylistManager.action.EXPAND"));
-		assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals(name + " Live stream", text(row(1), R.id.row_title) + " " + text(row(1), R.id.row_description));
 		assertEquals("stream1.wav", playing());
 		assertEquals("Playing", text(row(0), R.id.row_state));
@@ -185,6 +192,12 @@ public class Screens114363To114392Test
 		screen.removeDialog(2);
 		contextMenu(1, 0);
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+		// A file's tags
+		screen.removeDialog(2);
+		contextMenu(2, 0);
+		info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals(name + " Track", text(info, R.id.title_text));
+		assertEquals("The Artist 1999", text(info, R.id.artist_text) + " " + text(info, R.id.year_text));
 		contextMenu(0, 1);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
