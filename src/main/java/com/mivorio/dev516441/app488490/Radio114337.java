@@ -141,7 +141,7 @@ public class Radio114337 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
             updateControls();
@@ -159,15 +159,15 @@ public class Radio114337 extends MivorioActivity
                 if ((existing == null) || (existing.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.prepare(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service's instance is adopted for the same list, so the activity and
                     // service share one Playlist object. A different list on the service is left
                     // alone.
-                    if (playlist.isSameAs(existing)) {
+                    if (playlist.isSamePlaylist(existing)) {
                         playlist = existing;
                         audioService.playerType = 3;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -203,7 +203,7 @@ public class Radio114337 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
@@ -248,7 +248,7 @@ public class Radio114337 extends MivorioActivity
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setTimeText("0:00");
@@ -261,7 +261,7 @@ public class Radio114337 extends MivorioActivity
                 } else {
                     int pos = audioService.getPosition();
                     if (pos != -1) {
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     } else {
                         setTimeText("0:00");
                     }
@@ -341,7 +341,7 @@ public class Radio114337 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -416,7 +416,7 @@ public class Radio114337 extends MivorioActivity
                                 // Falls back to a "listening to" line with the app title when no
                                 // text could be built.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, appId));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -442,12 +442,12 @@ public class Radio114337 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             // Each PendingIntent gets its own request code. With flags 0, an equal
                             // intent under the same code would return the existing PendingIntent
                             // with its old extras.
-                            int i = RequestCodes.nextCode();
+                            int i = RequestCodes.next();
 
                             Playlist p = playlist;
                             String title = audioItem.title;
@@ -455,7 +455,7 @@ public class Radio114337 extends MivorioActivity
                             autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
                             autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                             if (p != null) {
-                                autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", p.playlistId);
+                                autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", p.id);
                             }
                             autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114337_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
@@ -464,7 +464,7 @@ public class Radio114337 extends MivorioActivity
                             Intent loadIntent = Radio114337_PlaylistManager.buildLoadIntent(this, "Radio114337_playlist.json");
                             // The service also gets a PendingIntent that sends the playlist
                             // manager's load request for Radio114337_playlist.json.
-                            autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                            autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, i, autoPlayIntent, 0);
 
                             if (pendingIntent != null) {
@@ -485,7 +485,7 @@ public class Radio114337 extends MivorioActivity
 
                                 getEventPrefix();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio114337");
+                                Analytics.trackEvent("Radio", "Play", "Radio114337");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -499,7 +499,7 @@ public class Radio114337 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
                             } else {
@@ -532,17 +532,17 @@ public class Radio114337 extends MivorioActivity
                     getEventPrefix();
                     getActivityTitleForAnalytics();
 
-                    Analytics.logEvent("Radio", "Play", "Radio114337");
+                    Analytics.trackEvent("Radio", "Play", "Radio114337");
 
                     break;
                 // Pause is sent only when the service holds this activity's playlist and the index
                 // is playable, so another list's playback is not paused.
                 case 0x0010:
 
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                         audioService.playerType = 3;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -550,9 +550,9 @@ public class Radio114337 extends MivorioActivity
 
                     break;
                 case 0x0011:
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
 
@@ -564,11 +564,11 @@ public class Radio114337 extends MivorioActivity
 
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
-                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean mustReplace = isSamePlaylist && playlist.isPlayable(trackIndex);
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean mustReplace = isSamePlaylist && playlist.isCurrentIndex(trackIndex);
                         if (mustReplace) {
                             audioService.playerType = 3;
-                            audioService.prepare(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
@@ -688,7 +688,7 @@ public class Radio114337 extends MivorioActivity
 
         // -1 means the app id has not been resolved yet.
         if (appId == -1) {
-            appId = AppUtils.getAppId(this);
+            appId = AppUtils.getAppNameResId(this);
         }
 
         boolean hasInfoItem = false;
@@ -740,7 +740,7 @@ public class Radio114337 extends MivorioActivity
         // While the playlist manager is already loading, no second load is started; the result
         // arrives through PlaylistManagerReceiver.
         if (!Radio114337_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio114337_track_types, R.array.Radio114337_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio114337_track_types, R.array.Radio114337_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
 
@@ -761,12 +761,12 @@ public class Radio114337 extends MivorioActivity
                 // must match those used in expandPlaylist so both builds are seen as the same
                 // playlist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio114337/radio_playlist_17";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio114337_track_files, R.array.Radio114337_track_titles, R.array.Radio114337_track_descriptions, R.array.Radio114337_track_types);
+                builder.path = "Radio114337/radio_playlist_17";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio114337_track_files, R.array.Radio114337_track_titles, R.array.Radio114337_track_descriptions, R.array.Radio114337_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -775,7 +775,7 @@ public class Radio114337 extends MivorioActivity
             // After recreation the restored flags are kept. On a fresh start they are derived from
             // the resources again.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio114337_track_types, R.array.Radio114337_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio114337_track_types, R.array.Radio114337_track_files);
             }
 
             if (Radio114337_PlaylistManager.isExpanding(this)) {
@@ -785,7 +785,7 @@ public class Radio114337 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -811,7 +811,7 @@ public class Radio114337 extends MivorioActivity
         getEventPrefix();
         getActivityTitleForAnalytics();
 
-        Analytics.logEvent("Radio", "Play", "Radio114337");
+        Analytics.trackEvent("Radio", "Play", "Radio114337");
     }
 
     private static String getEventPrefix() {
@@ -920,7 +920,7 @@ public class Radio114337 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -953,8 +953,8 @@ public class Radio114337 extends MivorioActivity
 
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio114337");
-                Analytics.logLabeledEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio114337");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1001,8 +1001,8 @@ public class Radio114337 extends MivorioActivity
 
                 // The share text comes from the service's current track. A title equal to the
                 // no_track string is skipped, and the item URI is appended after a space.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null) {
                         if ((title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
@@ -1011,7 +1011,7 @@ public class Radio114337 extends MivorioActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.hasUri()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1024,7 +1024,7 @@ public class Radio114337 extends MivorioActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, appId));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1244,16 +1244,11 @@ public class Radio114337 extends MivorioActivity
                 if (item != null) {
                     // For live streams, stream info is fetched only when the URI differs from
                     // lastInvalidHtml. Otherwise the dialog is shown with empty stream info.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            StreamInfoTask theTask = new StreamInfoTask(new TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfoResult(final String html, final StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            });
+                            StreamInfoTask theTask = new StreamInfoTask(new Radio114337$15(this, item));
 
                             infoTask = theTask;
                             theTask.execute(item.uri);
@@ -1265,54 +1260,7 @@ public class Radio114337 extends MivorioActivity
                         trackInfoItem = item;
                         // Shared by the asset and URL fetches. The result becomes the track-info
                         // fields, and dialog 2 is shown.
-                        final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoResult(final String html, StreamInfo info) {
-                                final TrackInfo theTrackInfo = new TrackInfo(html);
-
-                                infoTask = null;
-                                trackInfoItem = null;
-
-                                // Posted so the dialog and field updates run on the handler's
-                                // thread, the one that created the activity.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            // Empty results fall back to the item's own title and
-                                            // description. Non-empty results still fall back per
-                                            // field when title or description is empty.
-                                            if ((theTrackInfo == null) || theTrackInfo.isEmpty()) {
-                                                trackInfoTitle = item.title;
-                                                trackInfoAlbum = "";
-                                                trackInfoArtist = "";
-                                                trackInfoYear = "";
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                            } else {
-                                                trackInfoTitle = theTrackInfo.getTitle().length() > 0 ? theTrackInfo.getTitle() : item.title;
-                                                trackInfoAlbum = theTrackInfo.getAlbum();
-                                                trackInfoArtist = theTrackInfo.getArtist();
-                                                trackInfoYear = theTrackInfo.getYear();
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = theTrackInfo.getDescription().length() > 0 ? theTrackInfo.getDescription() : item.description;
-                                            }
-
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-
-                                            String label = isNewHtml(html) ? "Valid HTML" : "Invalid HTML";
-
-                                            Analytics.logLabeledEvent("Radio", "Show Track Info", label);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final MetadataCallback trackInfoCallback = new Radio114337$16(this, item);
 
                         // Assets are opened under the playlist folder when it is set. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -1337,17 +1285,7 @@ public class Radio114337 extends MivorioActivity
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Radio114337.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-
-                                            String label = "Error (" + item.uri + ")";
-
-                                            Analytics.logLabeledEvent("Radio", "Show Track Info", label);
-                                        }
-                                    });
+                                    handler.post(new Radio114337$17(this, item));
                                 }
                             }
                         } else {
@@ -1361,16 +1299,10 @@ public class Radio114337 extends MivorioActivity
                     // Without an item there is nothing to fetch, so the progress dialog is removed
                     // and an error is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Radio114337.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio114337$18(this));
                     }
 
-                    Analytics.logLabeledEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
 
         }
@@ -1415,7 +1347,7 @@ public class Radio114337 extends MivorioActivity
                     getEventPrefix();
                     getActivityTitleForAnalytics();
 
-                    Analytics.logEvent("Radio", "Play", "Radio114337");
+                    Analytics.trackEvent("Radio", "Play", "Radio114337");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1492,7 +1424,7 @@ public class Radio114337 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1574,6 +1506,9 @@ public class Radio114337 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered only when null. onStop unregisters it and sets
         // it back to null.
@@ -1644,6 +1579,10 @@ public class Radio114337 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1693,10 +1632,10 @@ public class Radio114337 extends MivorioActivity
      */
     private void applyTheme(int targetRgb) {
         if (targetRgb == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                int styleColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                int styleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 
                 themeColor = styleColor;
             }
@@ -1706,9 +1645,9 @@ public class Radio114337 extends MivorioActivity
 
         accentColor = themeColor;
 
-        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int styleColor = ThemeUtils.getStyleColorOrDefault(ThemeUtils.getThemeStyle(this, toolbarThemeId), themeColor);
+            int styleColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
 
             accentColor = styleColor;
         }
@@ -1800,7 +1739,7 @@ public class Radio114337 extends MivorioActivity
 
                 if (item != null) {
 
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1947,7 +1886,7 @@ public class Radio114337 extends MivorioActivity
 
     // Group ids must match those handled in onContextItemSelected()
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // The track index is used as the item id of every entry, and the group ids are read back
         // in onContextItemSelected.
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
@@ -2014,7 +1953,7 @@ public class Radio114337 extends MivorioActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.prepare(false);
+            audioService.setAutoPlay(false);
 
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()).putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
@@ -2088,15 +2027,15 @@ public class Radio114337 extends MivorioActivity
     private void updateControls() {
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
 
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is set only when the view has to be looked up again (after onStop or
                 // playTrack). Otherwise it is left to the broadcasts.
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
-                String text = (pos != -1) ? TimeFormatter.formatTime(pos) : "0:00";
+                String text = (pos != -1) ? TimeFormatter.format(pos) : "0:00";
 
                 setTimeText(text);
 
@@ -2149,13 +2088,13 @@ public class Radio114337 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev516441.app488490.Radio114337.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114337_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio114337/radio_playlist_17";
+        builder.path = "Radio114337/radio_playlist_17";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Radio114337_PlaylistManager.setCurrentPlaylist(builder.build());
+        Radio114337_PlaylistManager.setPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114337_track_files);
         expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114337_track_titles);
@@ -2195,11 +2134,11 @@ public class Radio114337 extends MivorioActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playerIsRight = playlist.isSameAs(audioService.getPlaylist());
+                boolean playerIsRight = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay happens when the service is active, or when it is paused on a different
                 // playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !playerIsRight)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playerIsRight)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2208,9 +2147,9 @@ public class Radio114337 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean playerIsRight = playlist.isSameAs(audioService.getPlaylist());
+                boolean playerIsRight = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playerIsRight)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playerIsRight)) {
                     playTrack(0);
                 }
 
@@ -2236,7 +2175,7 @@ public class Radio114337 extends MivorioActivity
 
         saveIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", "Radio114337_playlist.json");
 
-        Radio114337_PlaylistManager.setCurrentPlaylist(playlist);
+        Radio114337_PlaylistManager.setPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -2286,7 +2225,7 @@ public class Radio114337 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2389,7 +2328,9 @@ public class Radio114337 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2407,24 +2348,24 @@ public class Radio114337 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.syncState();
+                Playlist.ensureLoaded();
                 // When the service's list matches this activity's previous playlist, the index
                 // search is skipped and only the playback state is copied.
                 if (!current.matches(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The index is recomputed when the service's index does not point at the item
                     // it is actually playing.
-                    if ((index == -1) || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Looks the item up by identity first, then by URI. -1 means neither
                             // lookup found it.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2548,7 +2489,7 @@ public class Radio114337 extends MivorioActivity
      * Clears the fetch state at once, then builds the dialog fields on the handler thread and
      * shows dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -2565,8 +2506,8 @@ public class Radio114337 extends MivorioActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (streamInfo.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + streamInfo.getDescription();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2575,7 +2516,7 @@ public class Radio114337 extends MivorioActivity
                         // out of capacity, peak listeners, max listeners, bitrate. A status of 0
                         // counts as offline.
                         String status = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
-                                + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerCapacity) + sep
+                                + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + sep
                                 + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + sep
                                 + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + sep
                                 + getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -2594,7 +2535,7 @@ public class Radio114337 extends MivorioActivity
 
                     String label = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
 
-                    Analytics.logLabeledEvent("Radio", "Show Track Info", label);
+                    Analytics.trackEvent("Radio", "Show Track Info", label);
                 }
             });
         }
@@ -2613,11 +2554,11 @@ public class Radio114337 extends MivorioActivity
             if ((playlist != null) && (audioCacheService != null)) {
                 // With checkFiles false, fileExists is always false. Pinned items then lose their
                 // flag, and downloaded items go back to NONE.
-                boolean checkFiles = CacheSettings.keepCachedFiles();
-                boolean startQueued = CacheSettings.downloadQueued();
+                boolean checkFiles = CacheSettings.isCacheEnabled();
+                boolean startQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // When the service plays another list, AudioItem.empty() is the comparison
                     // item. isCurrentTrack is only ever used together with isCurrentList.
@@ -2629,21 +2570,21 @@ public class Radio114337 extends MivorioActivity
 
                         if (audioItem != null) {
                             String trackUri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
                             if (audioCacheService.isItemKnown(trackUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(trackUri);
 
                                 // Pinned entries whose file is gone are unflagged.
-                                if (cacheItem.pinned) {
-                                    boolean fileExists = checkFiles && isCachedFile(cacheItem.key);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = checkFiles && isCachedFile(cacheItem.fileName);
 
                                     if (!fileExists) {
                                         audioCacheService.setItemFlag(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = checkFiles && isCachedFile(cacheItem.key);
+                                    boolean fileExists = checkFiles && isCachedFile(cacheItem.fileName);
 
                                     if (fileExists) {
                                         audioCacheService.setItemFlag(trackUri, true);
@@ -2659,7 +2600,7 @@ public class Radio114337 extends MivorioActivity
                                 // Queued items are downloaded only when CacheSettings allows it,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (startQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2701,8 +2642,8 @@ public class Radio114337 extends MivorioActivity
                             if (audioCacheService.isItemKnown(trackUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(trackUri);
 
-                                if (cacheItem.pinned) {
-                                    boolean fileExists = checkFiles && isCachedFile(cacheItem.key);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = checkFiles && isCachedFile(cacheItem.fileName);
 
                                     if (!fileExists) {
                                         audioCacheService.setItemFlag(trackUri, false);
@@ -2710,7 +2651,7 @@ public class Radio114337 extends MivorioActivity
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = checkFiles && isCachedFile(cacheItem.key);
+                                    boolean fileExists = checkFiles && isCachedFile(cacheItem.fileName);
 
                                     if (fileExists) {
                                         audioCacheService.setItemFlag(trackUri, true);
@@ -2758,7 +2699,7 @@ public class Radio114337 extends MivorioActivity
      */
     private boolean isCachedFile(String key) {
         return (audioCacheService != null) && (key != null) && (key.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(key)).exists();
+                && new File(audioCacheService.getItemPath(key)).exists();
     }
 
     /**
@@ -2773,10 +2714,10 @@ public class Radio114337 extends MivorioActivity
             if ("com.mivorio.dev516441.app488490.Radio114337.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, since it compares the service's
                 // list with the old playlist.
-                boolean mustReplace = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                boolean mustReplace = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Radio114337_PlaylistManager.getCurrentPlaylist();
+                Playlist newList = Radio114337_PlaylistManager.getPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
@@ -2807,10 +2748,10 @@ public class Radio114337 extends MivorioActivity
                 // When no saved file could be loaded, the playlist is rebuilt from resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app488490.Radio114337.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean mustReplace = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                boolean mustReplace = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Radio114337_PlaylistManager.getCurrentPlaylist();
+                Playlist newList = Radio114337_PlaylistManager.getPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
@@ -2923,7 +2864,7 @@ public class Radio114337 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         setControlsPlaying(true);
@@ -2943,21 +2884,29 @@ public class Radio114337 extends MivorioActivity
                         break;
                 }
 
+                // The rows' cache states follow the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.execute();
+
                 // Redrawn after every state change so the rows reflect the new playback state.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                // seekBar is nulled in onStop and looked up again here.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
 
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev516441.app488490.extra.NOW_PLAYING_TEXT");
