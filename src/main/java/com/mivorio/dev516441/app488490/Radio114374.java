@@ -176,17 +176,17 @@ public class Radio114374 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service playlist with zero items counts as none, and our playlist is pushed to
                 // the service.
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A non-empty service playlist that is not the same as ours is neither
                     // replaced nor adopted. Playback started from elsewhere keeps running.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Both sides now share one Playlist instance, so the current index and
                         // playback state the service changes are seen here without copying.
                         playlist = servicePlaylist;
                         // 3 is the same player type sent as PLAYER_TYPE in every intent from this
                         // screen. Keep all of them in step.
                         audioService.playerType = 3;
-                        audioService.setResumeOnReady(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -195,7 +195,7 @@ public class Radio114374 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track index from the launching intent wins over the plain auto-play
@@ -302,7 +302,7 @@ public class Radio114374 extends MivorioActivity
         if (active == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                controlColor = ThemeUtils.getColorData(ThemeUtils.getTypedValue(this, theme));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             controlColor = active;
@@ -312,7 +312,7 @@ public class Radio114374 extends MivorioActivity
         controlActiveColor = controlColor;
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            controlActiveColor = ThemeUtils.getColorOrDefault(ThemeUtils.getTypedValue(this, theme), controlColor);
+            controlActiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), controlColor);
         }
         // Play button tint
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -346,7 +346,7 @@ public class Radio114374 extends MivorioActivity
      * the position, which onContextItemSelected decodes. An invalid position adds nothing.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -466,7 +466,7 @@ public class Radio114374 extends MivorioActivity
      * callbacks from a background task never touch views directly. The pending fetch is cleared
      * first, so a restore does not restart it.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Show the track info dialog
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -481,8 +481,8 @@ public class Radio114374 extends MivorioActivity
                         String sep = System.getProperty("line.separator");
                         // Example: title "Jazz FM", description "Smooth" gives "Jazz FM", a blank
                         // line, then "Smooth".
-                        trackTitle = info.getDescription().length() > 0 ? item.title + sep + sep + info.getDescription() : item.title;
-                        trackShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                        trackTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
+                        trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + sep +
@@ -500,7 +500,7 @@ public class Radio114374 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -544,7 +544,7 @@ public class Radio114374 extends MivorioActivity
                     details += ")";
                     title = details;
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     // Append the URI
                     if (title.length() > 0) {
                         title += " ";
@@ -637,7 +637,7 @@ public class Radio114374 extends MivorioActivity
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static String getAnalyticsEventName() {
@@ -665,7 +665,7 @@ public class Radio114374 extends MivorioActivity
                 startService(playIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114374");
+                Analytics.trackEvent("Radio", "Play", "Radio114374");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -679,10 +679,10 @@ public class Radio114374 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (isPlaylistActive()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -847,11 +847,11 @@ public class Radio114374 extends MivorioActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev516441.app488490.Radio114374.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114374_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Radio114374/radio_playlist_28";
+        builder.path = "Radio114374/radio_playlist_28";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio114374_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114374_track_files);
         expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114374_track_titles);
@@ -889,9 +889,9 @@ public class Radio114374 extends MivorioActivity
         // either way, so this is tried once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean servicePlaylistSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPrepared() || (audioService.isPaused() && !servicePlaylistSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistSame)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
@@ -899,9 +899,9 @@ public class Radio114374 extends MivorioActivity
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    boolean servicePlaylistSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean servicePlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isPrepared() || (audioService.isPaused() && !servicePlaylistSame)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistSame)) {
                         playTrack(0);
                     }
 
@@ -912,7 +912,9 @@ public class Radio114374 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1028,7 +1030,7 @@ public class Radio114374 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1038,7 +1040,7 @@ public class Radio114374 extends MivorioActivity
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114374");
+        Analytics.trackEvent("Radio", "Play", "Radio114374");
     }
 
     /**
@@ -1063,7 +1065,7 @@ public class Radio114374 extends MivorioActivity
             // Ensure the service has our playlist as the current playlist
             audioService.setPlaylist(this.playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnReady(false);
+            audioService.setAutoPlay(false);
             // Start playback
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", index);
@@ -1094,10 +1096,10 @@ public class Radio114374 extends MivorioActivity
         if (audioService == null || !isPlaylistActive()) {
             return;
         }
-        if (audioService.isPlayingOrLoaded()) {
+        if (audioService.hasCurrentTrack()) {
             // Track title
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             // Update current time
             int pos = audioService.getPosition();
@@ -1193,7 +1195,7 @@ public class Radio114374 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareSourceId == -1) {
-            shareSourceId = AppUtils.getDisplayNameId(this);
+            shareSourceId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1236,7 +1238,7 @@ public class Radio114374 extends MivorioActivity
         // While the manager is already loading, no second load is started. Its broadcast delivers
         // the playlist.
         if (!Radio114374_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio114374_track_types, R.array.Radio114374_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1256,13 +1258,13 @@ public class Radio114374 extends MivorioActivity
             } else {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Radio114374/radio_playlist_28";
-                builder = builder.withResources(this, R.array.Radio114374_track_files,
+                builder.path = "Radio114374/radio_playlist_28";
+                builder = builder.fromResources(this, R.array.Radio114374_track_files,
                         R.array.Radio114374_track_titles, R.array.Radio114374_track_descriptions, R.array.Radio114374_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1271,7 +1273,7 @@ public class Radio114374 extends MivorioActivity
             // recomputed.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.loadFromResources(this,
+                        Playlist.isExpandable(this,
                                 R.array.Radio114374_track_types, R.array.Radio114374_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1285,7 +1287,7 @@ public class Radio114374 extends MivorioActivity
         // Set audio stream for volume control
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1300,7 +1302,7 @@ public class Radio114374 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1321,6 +1323,9 @@ public class Radio114374 extends MivorioActivity
             Intent startService = new Intent("com.mivorio.dev516441.app488490.audio.action.START", null, this, AudioService.class);
             startService.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(startService, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The null checks pair with onStop nulling each receiver, so each is registered once per
@@ -1379,7 +1384,7 @@ public class Radio114374 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1446,14 +1451,14 @@ public class Radio114374 extends MivorioActivity
             String details = "";
             int currentIndex = -1;
 
-            if (audioService != null && audioService.isPlayingOrLoaded()) {
-                String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     details = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isStream()) {
+                if (item1 != null && item1.isRemote()) {
                     // Append the URI
                     if (details.length() > 0) {
                         details += " ";
@@ -1468,7 +1473,7 @@ public class Radio114374 extends MivorioActivity
             }
             if (details.length() == 0) {
                 details = getString(R.string.listening_to,
-                        AppUtils.getDisplayName(this, shareSourceId));
+                        AppUtils.getAppName(this, shareSourceId));
             }
             articleText = details;
 
@@ -1517,8 +1522,8 @@ public class Radio114374 extends MivorioActivity
             // Log some analytics
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio114374");
-            Analytics.logDetail("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio114374");
+            Analytics.trackEvent("Radio", "Refresh", null);
 
             handled = true;
         }
@@ -1541,7 +1546,7 @@ public class Radio114374 extends MivorioActivity
     }
 
     /**
-     * The item id carries the list position, set in onCreateTrackMenu, and the group id selects
+     * The item id carries the list position, set in onCreateItemContextMenu, and the group id selects
      * the action.
      */
     @Override
@@ -1596,7 +1601,7 @@ public class Radio114374 extends MivorioActivity
                             String details = formatTrackLabel(audioItem);
                             if (details.length() == 0) {
                                 details = getString(R.string.listening_to,
-                                        AppUtils.getDisplayName(this, shareSourceId));
+                                        AppUtils.getAppName(this, shareSourceId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1629,11 +1634,11 @@ public class Radio114374 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Download-then-play applies only to downloadable, non-live items.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras would otherwise resolve to the same PendingIntent and keep the
                         // first one's extras.
-                        int downloadRequestCode = RequestCodes.nextCode();
+                        int downloadRequestCode = RequestCodes.next();
                         Playlist downloadPlaylist = playlist;
                         String onPlayDownloadedTitle = audioItem.title;
 
@@ -1644,7 +1649,7 @@ public class Radio114374 extends MivorioActivity
                         onDownloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", position);
                         onDownloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                         if (downloadPlaylist != null) {
-                            onDownloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", downloadPlaylist.playlistId);
+                            onDownloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", downloadPlaylist.id);
                         }
                         onDownloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114374_PlaylistManager.getActionPrefix());
                         if (onPlayDownloadedTitle != null && !onPlayDownloadedTitle.isEmpty()) {
@@ -1653,7 +1658,7 @@ public class Radio114374 extends MivorioActivity
                         // Lets the service reload this screen's saved playlist file if it has no
                         // copy of the playlist when the download completes.
                         Intent loadPlaylistIntent = Radio114374_PlaylistManager.createLoadIntent(this, "Radio114374_playlist.json");
-                        PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylistIntent, 0);
+                        PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                         onDownloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, downloadRequestCode, onDownloadIntent, 0);
 
@@ -1676,7 +1681,7 @@ public class Radio114374 extends MivorioActivity
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio114374");
+                        Analytics.trackEvent("Radio", "Play", "Radio114374");
                     }
                 }
                 break;
@@ -1685,7 +1690,7 @@ public class Radio114374 extends MivorioActivity
                 // Download without playing
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
@@ -1728,18 +1733,18 @@ public class Radio114374 extends MivorioActivity
                     // Resetting progress also resets the player only when this position belongs to
                     // the playlist the service is playing. Otherwise only the stored progress is
                     // zeroed, and that needs a bound cache service.
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isAvailable(position);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnReady(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1756,18 +1761,18 @@ public class Radio114374 extends MivorioActivity
                 playTrack(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114374");
+                Analytics.trackEvent("Radio", "Play", "Radio114374");
                 break;
             }
             case 16: {
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on a position in the service's current playlist. Any
                     // other position is ignored.
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isAvailable(position);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnReady(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1777,11 +1782,11 @@ public class Radio114374 extends MivorioActivity
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isAvailable(position);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnReady(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1845,6 +1850,10 @@ public class Radio114374 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         // Remove BroadcastReceivers
         if (audioServiceReceiver != null) {
@@ -1895,7 +1904,7 @@ public class Radio114374 extends MivorioActivity
         if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -1947,21 +1956,21 @@ public class Radio114374 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureLoaded();
 
                 // When the service's playlist equals the one this screen already had, no index
                 // mapping is done. Only the playback state below is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist. Return before setPlaylist so
                     // that playback is not redirected.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceCurrentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. A stale or -1 index falls through to a search.
                     if (serviceCurrentIndex == -1 ||
-                            !AudioItem.matches(servicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
                             // Try to find the item in the new playlist
@@ -2224,7 +2233,7 @@ public class Radio114374 extends MivorioActivity
         } else if (id == 3) {
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A null URI, or the URI whose metadata fetch failed last time, skips the
                     // network request and shows the basic info at once.
                     if (!isNewBadHtml(audioItem.uri)) {
@@ -2233,7 +2242,7 @@ public class Radio114374 extends MivorioActivity
                     } else {
                         // Request the stream metadata
                         trackInfoItem = audioItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(audioItem);
+                        StreamInfoTask.Callback callback = new Radio114374$15(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
@@ -2241,7 +2250,7 @@ public class Radio114374 extends MivorioActivity
                 } else {
                     // Get metadata from file or URI
                     trackInfoItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(audioItem);
+                    MetadataCallback callback = new Radio114374$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2291,7 +2300,7 @@ public class Radio114374 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2362,7 +2371,7 @@ public class Radio114374 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2431,15 +2440,15 @@ public class Radio114374 extends MivorioActivity
             if (radio.playlist != null && radio.cacheService != null) {
                 // With keep-cached off, every file counts as not cached below. Flagged items lose
                 // their flag and downloaded ones are reset to NONE.
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean enqueueDownload = CacheSettings.isDownloadQueued();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean enqueueDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
-                    boolean playlistIsCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean playlistIsCurrent = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 
                     // Get the current track
                     AudioItem currentTrack = playlistIsCurrent ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = radio.playlist.getSize();
+                    int size = radio.playlist.size();
                     boolean trackPreviouslyListened;
                     boolean trackIsCurrent;
                     CacheItem cachedItem;
@@ -2462,10 +2471,10 @@ public class Radio114374 extends MivorioActivity
                             cachedItem = radio.cacheService.getItem(uri);
                             // A flagged entry whose local file is missing, or has no path, is
                             // unflagged.
-                            if (cachedItem.flagged) {
+                            if (cachedItem.cached) {
                                 // Item is flagged, check if its file exists
                                 if (keepCached && radio.cacheService != null) {
-                                    String localPath = cachedItem.localPath;
+                                    String localPath = cachedItem.fileName;
                                     if (localPath != null && localPath.length() > 0) {
                                         fileCached = new File(
                                                 radio.cacheService.getItemPath(
@@ -2485,7 +2494,7 @@ public class Radio114374 extends MivorioActivity
                                 // Item is not flagged, check if it is downloaded
                                 if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached && radio.cacheService != null) {
-                                        String localPath = cachedItem.localPath;
+                                        String localPath = cachedItem.fileName;
                                         if (localPath != null && localPath.length() > 0) {
                                             fileCached = new File(
                                                     radio.cacheService.getItemPath(
@@ -2510,7 +2519,7 @@ public class Radio114374 extends MivorioActivity
                             // enabled. Live or non-downloadable items stay queued.
                             if (enqueueDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Download the queued item
-                                if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                     radio.cacheService.downloadFile(playlistItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2545,7 +2554,7 @@ public class Radio114374 extends MivorioActivity
                     }
                 } else {
                     // No audio service; just check the file status
-                    int size = radio.playlist.getSize();
+                    int size = radio.playlist.size();
                     // Without a playback service only the file and flag checks run. No playing
                     // states are changed.
                     boolean fileCached;
@@ -2563,10 +2572,10 @@ public class Radio114374 extends MivorioActivity
                         // Update the item status
                         if (radio.cacheService.isItemKnown(uri)) {
                             CacheItem item = radio.cacheService.getItem(uri);
-                            if (item.flagged) {
+                            if (item.cached) {
                                 // Item is flagged, check if its file exists
                                 if (keepCached && radio.cacheService != null) {
-                                    String localPath = item.localPath;
+                                    String localPath = item.fileName;
                                     if (localPath != null && localPath.length() > 0) {
                                         fileCached = new File(
                                                 radio.cacheService.getItemPath(
@@ -2586,7 +2595,7 @@ public class Radio114374 extends MivorioActivity
                                 // Item is not flagged, check if it is downloaded
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached && radio.cacheService != null) {
-                                        String localPath = item.localPath;
+                                        String localPath = item.fileName;
                                         if (localPath != null && localPath.length() > 0) {
                                             fileCached = new File(
                                                     radio.cacheService.getItemPath(
@@ -2707,7 +2716,7 @@ public class Radio114374 extends MivorioActivity
                     case Preparing:
                         // Show the title
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // While preparing, the pause button is shown, so the pending start can be
@@ -2731,6 +2740,11 @@ public class Radio114374 extends MivorioActivity
                         break;
                 }
 
+                // The rows' cache states follow the player.
+                cacheTask = new CacheSyncTask();
+                cacheTask.radio = Radio114374.this;
+                cacheTask.execute();
+
                 // Update the list display
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 // Every state change redraws the list, so per-row play and pause indicators follow
@@ -2742,6 +2756,9 @@ public class Radio114374 extends MivorioActivity
                 // A missing SEEK_POSITION extra shows as 0:00.
                 int position = 0;
 
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
 
@@ -2788,10 +2805,11 @@ public class Radio114374 extends MivorioActivity
                 // the old instance. A service with no playlist at all counts as ours.
                 boolean playlistWasServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
-                // A loaded playlist always starts with repeat off and the shuffle mode from
-                // getPlaylistMode. Any modes stored with the playlist are overwritten.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                                audioService.getPlaylist().isSamePlaylist(playlist));
+                // A loaded playlist gets the repeat mode chosen from the menu (off until one is)
+                // and the shuffle mode from getPlaylistMode. Any modes stored with the playlist
+                // are overwritten.
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
                 // Get the loaded playlist and apply the modes
@@ -2836,8 +2854,8 @@ public class Radio114374 extends MivorioActivity
             } else if ("com.mivorio.dev516441.app488490.Radio114374.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistWasServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                                audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
                 // Get the expanded playlist and apply the modes

@@ -197,20 +197,20 @@ public class Radio114380 extends MivorioActivity
                     }
                     name += ")";
                 }
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.url;
+                    name += item.uri;
                 }
                 ret = name;
             }
             else {
                 // With no title, only the URL is used. A null item or one without title and URL
                 // leaves an empty inner text.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    ret = item.url;
+                    ret = item.uri;
                 }
             }
         }
@@ -311,7 +311,7 @@ public class Radio114380 extends MivorioActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -369,9 +369,9 @@ public class Radio114380 extends MivorioActivity
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeAttributes.resolve(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int color = ThemeAttributes.getToolbarColor(ThemeAttributes.getThemeStyle(this, themeId));
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = color;
             }
         }
@@ -380,9 +380,9 @@ public class Radio114380 extends MivorioActivity
         }
 
         accentColor = this.textColor;
-        int themeId = ThemeAttributes.resolve(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeAttributes.getToolbarAccent(ThemeAttributes.getThemeStyle(this, themeId), this.textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -446,8 +446,8 @@ public class Radio114380 extends MivorioActivity
             boolean changed = false;
             if (playlist != null && radio.cacheService != null) {
                 // Sync the cache states with the actual file state.
-                boolean autoCache = CacheSettings.isAutoCache();
-                boolean enqueue = CacheSettings.isQueueEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean enqueue = CacheSettings.isAutoDownloadEnabled();
                 boolean sameList = false;
                 AudioItem currentItem = null;
 
@@ -471,22 +471,22 @@ public class Radio114380 extends MivorioActivity
                         }
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
 
-                            boolean currentlyPlaying = item.isSameItem(currentItem);
+                            boolean currentlyPlaying = item.isSameAs(currentItem);
 
                             if (radio.cacheService.isItemKnown(itemUrl)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(itemUrl);
                                 // A flag survives only while auto-caching is on and the cached
                                 // file still exists. Example: with auto-caching turned off, every
                                 // flagged item is unflagged on the next pass.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // If auto-caching is off or the file doesn't exist, remove the flag.
                                     boolean remove = !autoCache || !(
                                             radio.cacheService != null
-                                                    && cacheItem.path != null
-                                                    && cacheItem.path.length() > 0
-                                                    && new File(radio.cacheService.getItemPath(cacheItem.path)).exists());
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
+                                                    && new File(radio.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (remove) {
                                         radio.cacheService.setItemFlag(itemUrl, false);
                                         changed = true;
@@ -498,9 +498,9 @@ public class Radio114380 extends MivorioActivity
                                     // way it counts as a change.
                                     boolean cached = autoCache && (
                                             radio.cacheService != null
-                                                    && cacheItem.path != null
-                                                    && cacheItem.path.length() > 0
-                                                    && new File(radio.cacheService.getItemPath(cacheItem.path)).exists());
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
+                                                    && new File(radio.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (cached) {
                                         radio.cacheService.setItemFlag(itemUrl, true);
                                     }
@@ -515,8 +515,8 @@ public class Radio114380 extends MivorioActivity
                                 // on, and never for live streams or items that cannot be
                                 // downloaded.
                                 if (enqueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        radio.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -562,16 +562,16 @@ public class Radio114380 extends MivorioActivity
                         }
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (radio.cacheService.isItemKnown(itemUrl)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(itemUrl);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // If auto-caching is off or the file doesn't exist, remove the flag.
                                     boolean remove = !autoCache || !(
                                             radio.cacheService != null
-                                                    && cacheItem.path != null
-                                                    && cacheItem.path.length() > 0
-                                                    && new File(radio.cacheService.getItemPath(cacheItem.path)).exists());
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
+                                                    && new File(radio.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (remove) {
                                         radio.cacheService.setItemFlag(itemUrl, false);
                                         changed = true;
@@ -580,9 +580,9 @@ public class Radio114380 extends MivorioActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = autoCache && (
                                             radio.cacheService != null
-                                                    && cacheItem.path != null
-                                                    && cacheItem.path.length() > 0
-                                                    && new File(radio.cacheService.getItemPath(cacheItem.path)).exists());
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
+                                                    && new File(radio.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (cached) {
                                         radio.cacheService.setItemFlag(itemUrl, true);
                                     }
@@ -646,7 +646,7 @@ public class Radio114380 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -700,6 +700,10 @@ public class Radio114380 extends MivorioActivity
                     default:
                         break;
                 }
+                // The rows' cache states follow the player.
+                syncTask = new CacheSyncTask();
+                syncTask.radio = Radio114380.this;
+                syncTask.execute();
                 // Row indicators depend on playback state, so the whole list is redrawn after
                 // every state change.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -708,6 +712,9 @@ public class Radio114380 extends MivorioActivity
                 }
             }
             else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
@@ -727,7 +734,7 @@ public class Radio114380 extends MivorioActivity
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -776,9 +783,9 @@ public class Radio114380 extends MivorioActivity
                     wasPlaying = false;
                 }
 
-                // Every reload resets repeat to OFF and takes shuffle from getPlaylistMode,
-                // whatever the loaded file held.
-                Playlist.RepeatMode audioRepeatMode = Playlist.RepeatMode.OFF;
+                // Every reload takes the repeat mode chosen from the menu (OFF until one is) and
+                // shuffle from getPlaylistMode, whatever the loaded file held.
+                Playlist.RepeatMode audioRepeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, "OFF"));
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist currentPlaylist = Radio114380_PlaylistManager.getCurrentPlaylist();
@@ -801,7 +808,7 @@ public class Radio114380 extends MivorioActivity
 
                     updateNowPlaying();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -820,7 +827,7 @@ public class Radio114380 extends MivorioActivity
                     wasPlaying = false;
                 }
 
-                Playlist.RepeatMode audioRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode audioRepeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, "OFF"));
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist currentPlaylist = Radio114380_PlaylistManager.getCurrentPlaylist();
@@ -874,22 +881,22 @@ public class Radio114380 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.normalize();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Same list as the service: take over the service's current track.
-                    int position = servicePlaylist.currentIndex();
+                    int position = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if the item at that index is still
                     // the service's current item. Otherwise the item is looked up in the new list
                     // by identity, then by URL. It stays -1 when the service has no current item.
-                    if (position == -1 || !AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
                             position = newPlaylist.indexOf(serviceCurrentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUrl(serviceCurrentItem.url);
+                                position = newPlaylist.indexOfUri(serviceCurrentItem.uri);
                             }
                         }
                         else {
@@ -904,7 +911,7 @@ public class Radio114380 extends MivorioActivity
                 }
                 // Playback state is copied from the service whenever the service has any playlist,
                 // even one that was left untouched above.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist, so a bound service always ends up
             // holding newPlaylist.
@@ -964,12 +971,12 @@ public class Radio114380 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -1033,7 +1040,7 @@ public class Radio114380 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchCurrentFile("audio_cache.dat");
             cacheService.preloadCache("Radio114380_cache.dat");
@@ -1157,7 +1164,7 @@ public class Radio114380 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppUtils.getAppNameId(this);
+            appNameId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1224,9 +1231,9 @@ public class Radio114380 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the asset folder and the
                 // resource arrays, so it is ready before onStart binds the service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetFolder = "Radio114380/radio_playlist_31";
+                builder.path = "Radio114380/radio_playlist_31";
                 Playlist.PlaylistExpander playlistExpander =
-                        builder.withResources(
+                        builder.fromResources(
                                 this,
                                 R.array.Radio114380_track_files,
                                 R.array.Radio114380_track_titles,
@@ -1236,7 +1243,7 @@ public class Radio114380 extends MivorioActivity
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.playlistId = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -1256,7 +1263,7 @@ public class Radio114380 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // Remember the initial rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1514,28 +1521,28 @@ public class Radio114380 extends MivorioActivity
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 String url = null;
-                if (item.stream.isLive()) {
-                    url = item.url;
+                if (item.type.isLiveStream()) {
+                    url = item.uri;
                     // A live stream whose URL last failed to give stream info skips the network
                     // call and shows the basic info only.
                     if (isNewTrackInfoHtml(url)) {
                         trackInfoItem = item;
-                        ShoutcastCallback callback = new ShoutcastCallback(this, item);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        StreamInfoTask.Callback callback = new Radio114380$15(this, item);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{url});
                     }
                     else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else {
                     trackInfoItem = item;
-                    InfoCallback callback = new InfoCallback(this, item);
+                    MetadataCallback callback = new Radio114380$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
-                        String assignedPath = item.url;
+                        String assignedPath = item.uri;
                         String assetsFolder = playlist.folder;
                         // A null or empty folder means the item path is used as is. Otherwise the
                         // folder is prefixed: folder "a/b" and item "x.mp3" open "a/b/x.mp3".
@@ -1559,9 +1566,9 @@ public class Radio114380 extends MivorioActivity
                         }
                     }
                     else {
-                        HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
+                        UrlInfoTask htmlTask = new UrlInfoTask(callback);
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.url});
+                        htmlTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1569,7 +1576,7 @@ public class Radio114380 extends MivorioActivity
                 if (handler != null) {
                     handler.post(new NullItemRunnable(this));
                 }
-                Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1589,13 +1596,13 @@ public class Radio114380 extends MivorioActivity
         public void run() {
             Radio114380 obj = reference.get();
             if (obj != null) {
-                Toast.makeText(obj, R.string.no_track_info, Toast.LENGTH_LONG).show();
+                Toast.makeText(obj, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         }
     }
 
     /**
-     * Like NullItemRunnable, but shows the missing file's path in a Snackbar on the content view.
+     * Like NullItemRunnable, but shows its message in a Snackbar on the content view.
      */
     static class AssetErrorRunnable implements Runnable {
         private final WeakReference<Radio114380> reference;
@@ -1611,7 +1618,7 @@ public class Radio114380 extends MivorioActivity
             Radio114380 obj = reference.get();
             if (obj != null) {
                 View raw = obj.findViewById(android.R.id.content);
-                String format = obj.getString(R.string.error_could_not_find_file, item.url);
+                String format = obj.getString(R.string.error_could_not_get_selected_item);
                 Snackbar.make(raw, format, Snackbar.LENGTH_LONG).show();
             }
         }
@@ -1622,7 +1629,7 @@ public class Radio114380 extends MivorioActivity
      * handler see no running fetch. The UI work is posted to the main-thread handler because a
      * callback may arrive off that thread.
      */
-    private void showTrackInfo(final AudioItem i, final TrackInfo info) {
+    void showTrackInfo(final AudioItem i, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1632,9 +1639,9 @@ public class Radio114380 extends MivorioActivity
                 public void run() {
                     removeDialog(3);
                     String description = "";
-                    // Identity comparison with the shared empty TrackInfo. It means no stream
+                    // Identity comparison with the shared empty StreamInfo. It means no stream
                     // details are shown, only the track title.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         description = "";
                         trackInfoTitle = item.title;
                     }
@@ -1643,8 +1650,8 @@ public class Radio114380 extends MivorioActivity
                         String separator = System.getProperty("line.separator");
                         // A stream title goes under the track title after two line separators.
                         // Example: "Station", blank line, "Now playing".
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1656,7 +1663,7 @@ public class Radio114380 extends MivorioActivity
                                 info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         description += separator;
                         description += getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners));
+                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
                         description += separator;
                         description += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
                         description += separator;
@@ -1681,10 +1688,10 @@ public class Radio114380 extends MivorioActivity
                     showDialog(2);
 
                     // The logged detail tells whether the URL is the one recorded in lastBadHtml.
-                    Analytics.logEventDetail(
+                    Analytics.trackEvent(
                             "Radio",
                             "Show Track Info",
-                            isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html"
+                            isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"
                     );
                 }
             });
@@ -1695,14 +1702,14 @@ public class Radio114380 extends MivorioActivity
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114380");
+        Analytics.trackEvent("Radio", "Play", "Radio114380");
     }
 
     /**
@@ -1858,32 +1865,32 @@ public class Radio114380 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio114380");
+                Analytics.trackEvent("Radio", "Refresh", "Radio114380");
                 final String FORMAT_EVENT_DETAIL = null;
-                Analytics.logEventDetail("Radio", "Refresh", FORMAT_EVENT_DETAIL);
+                Analytics.trackEvent("Radio", "Refresh", FORMAT_EVENT_DETAIL);
                 break;
             }
             case R.id.share: {
                 // Share text is chosen in order: the service's track title plus URL, then the
                 // local current item, then the app name.
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isPlayable()) {
+                        if (item1.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item1.url;
+                            text += item1.uri;
                         }
                     }
                 }
                 else if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
                         AudioItem item1 = playlist.getCurrentItem();
                         text = buildNowPlayingText(item1);
@@ -1945,9 +1952,9 @@ public class Radio114380 extends MivorioActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -2006,7 +2013,7 @@ public class Radio114380 extends MivorioActivity
      * must match the cases in onContextItemSelected.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -2112,18 +2119,18 @@ public class Radio114380 extends MivorioActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Fresh request codes matter here. With flags 0,
                             // PendingIntent.getService returns an existing PendingIntent whose
                             // Intent matches apart from extras and whose request code is equal,
                             // which would keep the old track's extras.
-                            int requestKey = IdGenerator.next();
+                            int requestKey = RequestCodes.next();
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114380_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -2133,7 +2140,7 @@ public class Radio114380 extends MivorioActivity
                             // The load request is carried along so the service can reload this
                             // playlist by itself when the download finishes.
                             Intent loadIntent = Radio114380_PlaylistManager.createLoadIntent(this, "Radio114380_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent callback  = PendingIntent.getService(
                                     this, requestKey, playIntent, 0);
@@ -2143,18 +2150,18 @@ public class Radio114380 extends MivorioActivity
                                 // and the play PendingIntent attached.
                                 if (cacheService != null) {
                                     cacheService.download(
-                                            audioItem.url, false, true, callback);
+                                            audioItem.uri, false, true, callback);
                                 }
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", callback);
                                     startService(intent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio114380");
+                                Analytics.trackEvent("Radio", "Play", "Radio114380");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -2168,13 +2175,13 @@ public class Radio114380 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2189,7 +2196,7 @@ public class Radio114380 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2200,16 +2207,16 @@ public class Radio114380 extends MivorioActivity
                     playTrack(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio114380");
+                    Analytics.trackEvent("Radio", "Play", "Radio114380");
                     break;
                 }
 
                 // Pause and stop act only when the service plays this playlist and the index is
-                // playable, so they never stop another list.
+                // its current track, so they never stop another list.
                 case 16: {
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayableIndex(trackIndex)) {
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2221,7 +2228,7 @@ public class Radio114380 extends MivorioActivity
                 case 17: {
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayableIndex(trackIndex)) {
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2236,19 +2243,19 @@ public class Radio114380 extends MivorioActivity
                         // When this track's list is in the service, the player is reset as well as
                         // the saved progress. Otherwise only the cached progress goes back to 0.
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayableIndex(trackIndex)) {
+                                && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.stopPlayback();
                             affected = true;
                             if (cacheService != null) {
-                                String key = playlist.getItemUrl(trackIndex);
+                                String key = playlist.getUri(trackIndex);
                                 cacheService.setItemProgress(key, 0);
                             }
                         }
                         else {
                             if (cacheService != null) {
-                                String key = playlist.getItemUrl(trackIndex);
+                                String key = playlist.getUri(trackIndex);
                                 cacheService.setItemProgress(key, 0);
                                 affected = true;
                             }
@@ -2270,11 +2277,11 @@ public class Radio114380 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2306,14 +2313,14 @@ public class Radio114380 extends MivorioActivity
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio114380");
+                    Analytics.trackEvent("Radio", "Play", "Radio114380");
                 }
             }
             else if(id == R.id.pause) {
@@ -2330,7 +2337,7 @@ public class Radio114380 extends MivorioActivity
             }
             else if(id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -2503,11 +2510,11 @@ public class Radio114380 extends MivorioActivity
         Intent serviceIntent = new Intent("com.mivorio.dev516441.app488490.Radio114380.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114380_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetFolder = "Radio114380/radio_playlist_31";
+        expander.path = "Radio114380/radio_playlist_31";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist staticPlaylist = expander.build();
         Radio114380_PlaylistManager.setCurrentPlaylist(staticPlaylist);
@@ -2544,9 +2551,9 @@ public class Radio114380 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay starts only while the service is still loading or is paused on a
+                // Autoplay starts only while the service is stopped or is paused on a
                 // different list, so a list already playing in the service is never restarted.
-                if (audioService.isLoading() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2557,7 +2564,7 @@ public class Radio114380 extends MivorioActivity
                 }
 
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             }
@@ -2583,7 +2590,9 @@ public class Radio114380 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setPlaylistMode) comes first.
+        String storedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode playlistMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (playlistMode == null) {
             // Fall back to the playlist or service mode.
             if (playlist != null) {
@@ -2630,7 +2639,7 @@ public class Radio114380 extends MivorioActivity
                     ed.putInt(PREF_LIST_INDEX, index);
                     if (playlist != null) {
                         ed.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        ed.putInt(PREF_TRACK, playlist.currentIndex());
+                        ed.putInt(PREF_TRACK, playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -2706,6 +2715,9 @@ public class Radio114380 extends MivorioActivity
             // assignment.
             intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live from onStart to onStop, so broadcasts sent while stopped are missed. The
@@ -2788,6 +2800,10 @@ public class Radio114380 extends MivorioActivity
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2816,7 +2832,7 @@ public class Radio114380 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -2844,7 +2860,7 @@ public class Radio114380 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**

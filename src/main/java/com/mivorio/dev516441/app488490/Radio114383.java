@@ -153,13 +153,13 @@ public class Radio114383
 
         if ((localPlaylist != null) && (localPlaylist.size() != 0))
         {
-          if (Radio114383.this.playlist.isSameAs(localPlaylist))
+          if (Radio114383.this.playlist.isSamePlaylist(localPlaylist))
           {
             Radio114383.this.playlist = localPlaylist;
             // Player type 3 is the same value sent as PLAYER_TYPE in the play and start intents of
             // this screen.
             Radio114383.this.audioService.playerType = 3;
-            Radio114383.this.audioService.setAutoStart(false);
+            Radio114383.this.audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) Radio114383.this.recyclerView.getAdapter();
 
@@ -172,7 +172,7 @@ public class Radio114383
         {
           Radio114383.this.audioService.setPlaylist(Radio114383.this.playlist);
           Radio114383.this.audioService.playerType = 3;
-          Radio114383.this.audioService.setAutoStart(false);
+          Radio114383.this.audioService.setAutoPlay(false);
         }
 
         // autoPlayIndex takes priority over autoPlayOnStart. Both are cleared so a later reconnect
@@ -322,7 +322,7 @@ public class Radio114383
           }
           title = details + ")";
         }
-        text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -410,7 +410,7 @@ public class Radio114383
    * posted to the main thread. removeDialog(3) destroys the progress dialog, so it is built anew
    * the next time.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+  void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
   {
     this.trackInfoTask = null;
     this.pendingTrackItem = null;
@@ -424,7 +424,7 @@ public class Radio114383
           Radio114383.this.trackInfoScrollY = 0;
           Radio114383.this.showingTrackInfo = true;
           Radio114383.this.showDialog(2);
-          Analytics.logEventDetail("Radio", "Show Track Info", Radio114383.this.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackEvent("Radio", "Show Track Info", Radio114383.this.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -490,8 +490,8 @@ public class Radio114383
     if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
     {
       String separator = System.getProperty("line.separator");
-      this.trackInfoTitle = streamInfo.getStreamTitle().length() > 0
-        ? item.title + separator + separator + streamInfo.getStreamTitle() : item.title;
+      this.trackInfoTitle = streamInfo.getSongTitle().length() > 0
+        ? item.title + separator + separator + streamInfo.getSongTitle() : item.title;
       infoText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
         + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator
         + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator
@@ -615,10 +615,10 @@ public class Radio114383
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.ensureInitialized();
-        if (!servicePlaylist.matches((Object) this.playlist))
+        Playlist.ensureLoaded();
+        if (!servicePlaylist.matches(this.playlist))
         {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -627,9 +627,9 @@ public class Radio114383
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
             {
-              index = newPlaylist.findItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.findUri(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -680,8 +680,8 @@ public class Radio114383
       toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        int currentStyle = ThemeUtils.getThemeStyle(this, toolbarTheme);
-        paramInt = ThemeUtils.getColorFromStyle(currentStyle);
+        Context currentStyle = ThemeUtils.getThemedContext(this, toolbarTheme);
+        paramInt = ThemeUtils.getTextColor(currentStyle);
         this.toolbarColor = paramInt;
       }
     }
@@ -694,7 +694,7 @@ public class Radio114383
 
     if (toolbarTheme != 0)
     {
-      int currentStyle = ThemeUtils.getThemeStyle(this, toolbarTheme);
+      Context currentStyle = ThemeUtils.getThemedContext(this, toolbarTheme);
       this.toolbarAccent = ThemeUtils.getAccentColor(currentStyle, this.toolbarColor);
     }
     ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -744,7 +744,7 @@ public class Radio114383
         }
         if (item != null)
         {
-          if (item.streamType.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -799,7 +799,7 @@ public class Radio114383
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setAutoStart(false);
+      this.audioService.setAutoPlay(false);
 
       Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", index);
@@ -866,11 +866,11 @@ public class Radio114383
   private void refreshPlaylist() {
     Intent expandIntent = new Intent("com.mivorio.dev516441.app488490.Radio114383.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114383_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio114383/radio_playlist_33";
+    expander.path = "Radio114383/radio_playlist_33";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.playlistId = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Radio114383_PlaylistManager.setCurrentPlaylist(expander.build());
     expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114383_track_files);
     expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114383_track_titles);
@@ -911,7 +911,7 @@ public class Radio114383
     {
       if (this.autoPlayIndex >= 0)
       {
-        boolean sameAsCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean sameAsCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!sameAsCurrent)))
         {
@@ -924,7 +924,7 @@ public class Radio114383
         if (!this.autoPlayOnStart) {
           return;
         }
-        boolean sameAsCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean sameAsCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!sameAsCurrent)))
         {
@@ -945,7 +945,9 @@ public class Radio114383
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    // The order chosen from the menu (setShuffleMode) comes first.
+    String storedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
     if (shuffleMode == null) {
       if (this.playlist != null)
@@ -1011,7 +1013,7 @@ public class Radio114383
 
   private boolean isPlayingThisPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   /**
@@ -1071,7 +1073,7 @@ public class Radio114383
   private void updateControls() {
     if ((this.audioService != null) && (isPlayingThisPlaylist()))
     {
-      if (this.audioService.isActive())
+      if (this.audioService.hasCurrentTrack())
       {
         if (this.trackTitleView == null) {
           setTrackTitle(this.audioService.getNowPlayingText());
@@ -1122,7 +1124,7 @@ public class Radio114383
     playTrack(index);
     eventKey();
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Radio", "Play", "Radio114383");
+    Analytics.trackEvent("Radio", "Play", "Radio114383");
   }
 
   /**
@@ -1131,7 +1133,7 @@ public class Radio114383
    * and 4 share. The ringtone entry also needs a phone radio.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
     {
@@ -1260,7 +1262,7 @@ public class Radio114383
         startService(playIntent);
         eventKey();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114383");
+        Analytics.trackEvent("Radio", "Play", "Radio114383");
       }
       return;
     }
@@ -1290,7 +1292,7 @@ public class Radio114383
       // the rows; nothing plays.
       if (isPlayingThisPlaylist())
       {
-        Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+        Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
         startService(prevIntent);
         return;
       }
@@ -1454,30 +1456,30 @@ public class Radio114383
         if (this.playlist != null)
         {
           AudioItem item = this.playlist.getItem(itemId);
-          if ((item != null) && (item.isDownloadable()) && (!item.streamType.isLive()))
+          if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
           {
-            int requestCode = UniqueIds.next();
+            int requestCode = RequestCodes.next();
             Playlist currentPlaylist = this.playlist;
             String title = item.title;
             Intent playIntent = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             if (currentPlaylist != null) {
-              playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114383_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114383_PlaylistManager.getPackagePrefix());
             if ((title != null) && (!title.isEmpty())) {
               playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
             }
             Intent loadIntent = Radio114383_PlaylistManager.createLoadIntent(this, "Radio114383_playlist.json");
             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+              PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null)
             {
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.queueDownload(item.uri, false, true, playPendingIntent);
+                this.audioCacheService.download(item.uri, false, true, playPendingIntent);
               }
               else
               {
@@ -1489,7 +1491,7 @@ public class Radio114383
               }
               eventKey();
               getActivityTitleForAnalytics();
-              Analytics.logEvent("Radio", "Play", "Radio114383");
+              Analytics.trackEvent("Radio", "Play", "Radio114383");
             }
             else
             {
@@ -1502,7 +1504,7 @@ public class Radio114383
         if (this.playlist != null)
         {
           AudioItem item = this.playlist.getItem(itemId);
-          if ((item != null) && (item.isDownloadable()) && (!item.streamType.isLive()))
+          if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
           {
             // Without a bound cache service, the download is started through an intent so the
             // service is created for it.
@@ -1535,23 +1537,23 @@ public class Radio114383
         playTrack(itemId);
         eventKey();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114383");
+        Analytics.trackEvent("Radio", "Play", "Radio114383");
         break;
-      // Pause and stop apply only when the service is on this list and the item can play.
+      // Pause and stop apply only when the service is on this list and the item is its current track.
       case 16:
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.canPlay(itemId)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setAutoStart(false);
+          this.audioService.setAutoPlay(false);
           Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           startService(pauseIntent);
         }
         break;
       case 17:
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.canPlay(itemId)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setAutoStart(false);
+          this.audioService.setAutoPlay(false);
           Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           startService(stopIntent);
         }
@@ -1564,19 +1566,19 @@ public class Radio114383
         {
           boolean changed = false;
 
-          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.canPlay(itemId)))
+          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
           {
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
-            this.audioService.reset();
+            this.audioService.setAutoPlay(false);
+            this.audioService.stopPlayback();
             if (this.audioCacheService != null) {
-              this.audioCacheService.setItemProgress(this.playlist.indexOfItem(itemId), 0);
+              this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
             }
             changed = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setItemProgress(this.playlist.indexOfItem(itemId), 0);
+            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
             changed = true;
           }
 
@@ -1670,7 +1672,7 @@ public class Radio114383
 
     if (this.appNameId == -1)
     {
-      this.appNameId = AppUtils.getAppNameId(this);
+      this.appNameId = AppUtils.getAppNameResId(this);
     }
     boolean gettingTrackInfo = false;
     // Restores the dialog and refresh state written in onSaveInstanceState. A saved pending item
@@ -1716,7 +1718,7 @@ public class Radio114383
     // is built straight from the resource arrays.
     if (!Radio114383_PlaylistManager.isLoading(this))
     {
-      this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio114383_track_types, R.array.Radio114383_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio114383_track_types, R.array.Radio114383_track_files);
 
       if (this.playlistExpandable)
       {
@@ -1734,12 +1736,12 @@ public class Radio114383
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio114383/radio_playlist_33";
-        expander = expander.withResources(this, R.array.Radio114383_track_files, R.array.Radio114383_track_titles, R.array.Radio114383_track_descriptions, R.array.Radio114383_track_types);
+        expander.path = "Radio114383/radio_playlist_33";
+        expander = expander.fromResources(this, R.array.Radio114383_track_files, R.array.Radio114383_track_titles, R.array.Radio114383_track_descriptions, R.array.Radio114383_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         this.playlist = expander.build();
         updateList();
       }
@@ -1748,7 +1750,7 @@ public class Radio114383
     {
       if (paramBundle == null)
       {
-        this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio114383_track_types, R.array.Radio114383_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio114383_track_types, R.array.Radio114383_track_files);
         this.needRefresh = this.playlistExpandable;
       }
       if (Radio114383_PlaylistManager.isExpanding(this)) {
@@ -1758,7 +1760,7 @@ public class Radio114383
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the music volume.
     setVolumeControlStream(3);
 
-    AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display d = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (d != null) {
@@ -1872,7 +1874,7 @@ public class Radio114383
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1908,8 +1910,8 @@ public class Radio114383
 
         eventKey();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Refresh", "Radio114383");
-        Analytics.logEventDetail("Radio", "Refresh", null);
+        Analytics.trackEvent("Radio", "Refresh", "Radio114383");
+        Analytics.trackEvent("Radio", "Refresh", null);
         break;
       case R.id.repeat_mode_all:
         if (this.playlist != null) {
@@ -1938,7 +1940,7 @@ public class Radio114383
       case R.id.share:
         String shareText = "";
 
-        if ((this.audioService == null) || (!this.audioService.isActive())) {
+        if ((this.audioService == null) || (!this.audioService.hasCurrentTrack())) {
           AudioItem item;
           if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
           {
@@ -1952,7 +1954,7 @@ public class Radio114383
             shareText = getString(R.string.listening_to, new Object[] { nowPlaying });
           }
           AudioItem item = this.audioService.getCurrentItem();
-          if ((item != null) && (item.hasLink()))
+          if ((item != null) && (item.isRemote()))
           {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
@@ -2175,19 +2177,25 @@ public class Radio114383
 
       if (item != null)
       {
-        boolean live = item.streamType.isLive();
+        boolean live = item.type.isLiveStream();
         String uri = item.uri;
 
         if (live) {
           if (isNewHtml(uri))
           {
             this.pendingTrackItem = item;
-            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoCallback()
+            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback()
             {
               @Override
-              public final void onInfoReturned(StreamInfo streamInfo)
+              public final void onStreamInfo(StreamInfo streamInfo)
               {
                 Radio114383.this.showTrackInfo(item, streamInfo);
+              }
+
+              @Override
+              public final void onError(String url, int code)
+              {
+                Radio114383.this.lastBadHtml = item.uri;
               }
             });
             this.trackInfoTask = streamInfoTask;
@@ -2199,17 +2207,17 @@ public class Radio114383
         else
         {
           this.pendingTrackItem = item;
-          TrackInfoCallback callback = new TrackInfoCallback()
+          MetadataCallback callback = new MetadataCallback()
           {
             @Override
-            public final void onInfoReturned(StreamInfo streamInfo)
+            public final void onMetadata(MediaMetadata streamInfo)
             {
               Radio114383.this.trackInfoTask = null;
               Radio114383.this.pendingTrackItem = null;
 
               if (streamInfo != null)
               {
-                Radio114383.this.trackInfoTitle = streamInfo.title;
+                Radio114383.this.trackInfoTitle = item.title;
                 Radio114383.this.trackInfoArtist = streamInfo.artist;
                 Radio114383.this.trackInfoAlbum = streamInfo.album;
                 Radio114383.this.trackInfoYear = streamInfo.year;
@@ -2277,7 +2285,7 @@ public class Radio114383
             }
           });
         }
-        Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -2320,7 +2328,7 @@ public class Radio114383
     super.onRestart();
 
     if (this.playlistExpandable) {
-      AdManager.resumeAds();
+      AdManager.refresh();
     }
   }
 
@@ -2395,6 +2403,9 @@ public class Radio114383
       startIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
       bindService(startIntent, this.playbackConnection, 1);
     }
+    if (!this.cacheBound) {
+      this.cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+    }
     if (this.audioServiceReceiver == null) {
       IntentFilter updateFilter = new IntentFilter("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED");
       updateFilter.addAction("com.mivorio.dev516441.app488490.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2453,6 +2464,10 @@ public class Radio114383
       unbindService(this.playbackConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheBound) {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioServiceReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2524,13 +2539,14 @@ public class Radio114383
       String action = paramIntent.getAction();
 
       // sameAsCurrent is computed before this.playlist is replaced, so it compares the service
-      // list with the old local one. A service without a list counts as the same. Repeat is forced
-      // to OFF, the current shuffle mode is applied, and the loaded list is saved back.
+      // list with the old local one. A service without a list counts as the same. The repeat mode
+      // chosen from the menu (OFF until one is) and the current shuffle mode are applied, and the
+      // loaded list is saved back.
       if ("com.mivorio.dev516441.app488490.Radio114383.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
-        boolean sameAsCurrent = (Radio114383.this.audioService != null) && ((Radio114383.this.audioService.getPlaylist() == null) || (Radio114383.this.audioService.getPlaylist().isSameAs(Radio114383.this.playlist)));
+        boolean sameAsCurrent = (Radio114383.this.audioService != null) && ((Radio114383.this.audioService.getPlaylist() == null) || (Radio114383.this.audioService.getPlaylist().isSamePlaylist(Radio114383.this.playlist)));
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
         Playlist.ShuffleMode shuffleMode = Radio114383.this.getShuffleMode();
         Playlist loadedPlaylist = Radio114383_PlaylistManager.getCurrentPlaylist();
 
@@ -2565,9 +2581,9 @@ public class Radio114383
       }
       else if ("com.mivorio.dev516441.app488490.Radio114383.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean sameAsCurrent = (Radio114383.this.audioService != null) && ((Radio114383.this.audioService.getPlaylist() == null) || (Radio114383.this.audioService.getPlaylist().isSameAs(Radio114383.this.playlist)));
+        boolean sameAsCurrent = (Radio114383.this.audioService != null) && ((Radio114383.this.audioService.getPlaylist() == null) || (Radio114383.this.audioService.getPlaylist().isSamePlaylist(Radio114383.this.playlist)));
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
         Playlist.ShuffleMode shuffleMode = Radio114383.this.getShuffleMode();
         Playlist expandedPlaylist = Radio114383_PlaylistManager.getCurrentPlaylist();
 
@@ -2696,6 +2712,10 @@ public class Radio114383
           default:
             break;
         }
+        // The rows' cache states follow the player.
+        Radio114383.this.cacheSyncTask = new CacheSyncTask();
+        Radio114383.this.cacheSyncTask.activity = Radio114383.this;
+        Radio114383.this.cacheSyncTask.execute();
         RecyclerView.Adapter a = Radio114383.this.recyclerView.getAdapter();
 
         if (a != null) {
@@ -2703,6 +2723,9 @@ public class Radio114383
         }
       }
       else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+        if (Radio114383.this.seekBar == null) {
+          Radio114383.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         if (Radio114383.this.seekBar != null) {
           int position = paramIntent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
           Radio114383.this.seekBar.setProgress(position);
@@ -2763,12 +2786,12 @@ public class Radio114383
 
       if ((currentPlaylist != null) && (this.activity.audioCacheService != null))
       {
-        boolean keepCached = CacheSettings.isKeepCached();
+        boolean keepCached = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (this.activity.audioService != null)
         {
-          boolean thisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean thisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // AudioItem.empty() stands in when the service plays another list, so no item of this
           // list counts as current.
           AudioItem currentItem = thisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2781,14 +2804,14 @@ public class Radio114383
             if (item != null)
             {
               String uri = item.uri;
-              boolean sameItem = item.isSame(currentItem);
+              boolean sameItem = item.isSameAs(currentItem);
               if (this.activity.audioCacheService.isItemKnown(uri))
               {
                 CacheItem cache = this.activity.audioCacheService.getItem(uri);
 
-                if (cache.flagged)
+                if (cache.cached)
                 {
-                  if (!(keepCached && this.activity.isCachedFileAvailable(cache.path)))
+                  if (!(keepCached && this.activity.isCachedFileAvailable(cache.fileName)))
                   {
                     this.activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
@@ -2796,7 +2819,7 @@ public class Radio114383
                 }
                 else if (cache.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (keepCached && this.activity.isCachedFileAvailable(cache.path)) {
+                  if (keepCached && this.activity.isCachedFileAvailable(cache.fileName)) {
                     this.activity.audioCacheService.setItemFlag(uri, true);
                   } else {
                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2807,7 +2830,7 @@ public class Radio114383
 
                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isDownloadable() && !item.streamType.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     this.activity.audioCacheService.downloadFile(item.uri);
                   }
                 }
@@ -2855,9 +2878,9 @@ public class Radio114383
               {
                 CacheItem cache = this.activity.audioCacheService.getItem(uri);
 
-                if (cache.flagged)
+                if (cache.cached)
                 {
-                  if (keepCached && this.activity.isCachedFileAvailable(cache.path)) {
+                  if (keepCached && this.activity.isCachedFileAvailable(cache.fileName)) {
                     continue;
                   }
                   this.activity.audioCacheService.setItemFlag(uri, false);
@@ -2867,7 +2890,7 @@ public class Radio114383
                   if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (keepCached && this.activity.isCachedFileAvailable(cache.path)) {
+                  if (keepCached && this.activity.isCachedFileAvailable(cache.fileName)) {
                     this.activity.audioCacheService.setItemFlag(uri, true);
                   } else {
                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -111,7 +111,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 
 	private final static int DIALOG_PROGRESS_INFO = 3;
 	private final static int DIALOG_SHOW_INFO = 2;
-	private PendingDialog pendingDialog;
+	private TrackInfoLoader pendingDialog;
 	private CacheSyncTask cacheTask;
 	TrackInfoTask infoTask;
 	int trackInfoScrollY;
@@ -151,15 +151,15 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		{
 			// The binder holds the service through a reference that may be empty, so audioService
 			// can be null here; the code below checks for that.
-			audioService = (AudioService)((ServiceBinder)localBinder).service.get();
+			audioService = (AudioService)((ServiceBinder)localBinder).serviceRef.get();
 			serviceBound = true;
 			updateProgressUi();
 			if (audioService != null && isPlayingPlaylist())
 			{
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
-						blinker.startBlinking();
+						blinker.start();
 				}
 			}
 
@@ -182,7 +182,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						if (playlist.isSameList(audioServicePlaylist))
+						if (playlist.isSamePlaylist(audioServicePlaylist))
 						{
 							// Adopting the service's instance means later index changes here act
 							// on the very list the service plays.
@@ -228,7 +228,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className,
 									   IBinder localBinder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)localBinder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)localBinder).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchCurrentFile("audio_cache.dat");
 			cacheService.preloadCache("Radio114392_cache.dat");
@@ -402,7 +402,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null)
 		{
 			Playlist serviceList = audioService.getPlaylist();
-			return playlist.isSameList(serviceList);
+			return playlist.isSamePlaylist(serviceList);
 		}
 		else
 		{
@@ -463,7 +463,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null)
 		{
-			AudioItem item = playlist.isValidIndex(which) ? playlist.get(which) : null;
+			AudioItem item = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
 			if (item != null)
 			{
 				if (item.type.isLiveStream())
@@ -535,7 +535,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 						{
 							if (currentTimeView != null)
 							{
-								blinker.stopBlinking();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -553,7 +553,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 						{
 							if (currentTimeView != null)
 							{
-								blinker.stopBlinking();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -564,7 +564,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					{
 						updatePlayButtons(false);
 						if (blinker != null)
-							blinker.startBlinking();
+							blinker.start();
 					}
 					break;
 
@@ -580,7 +580,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 						{
 							if (currentTimeView != null)
 							{
-								blinker.stopBlinking();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -593,12 +593,19 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
+				// The rows' cache states follow the player.
+				cacheTask = new CacheSyncTask();
+				cacheTask.owner = Radio114392.this;
+				cacheTask.execute();
+
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
 			else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null)
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null)
 				{
 					int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
@@ -621,7 +628,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (audioService != null)
 				{
-					if (audioService.getState() == AudioService.PlaybackState.Stopped)
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						// This mirrors the Stopped handling: while stopped, new text is blanked
 						// unless the title currently shows the placeholder.
@@ -707,10 +714,10 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isSameInstance(playlist))
+				Playlist.ensureLoaded();
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// The service's index is trusted only while it still points at the item the
@@ -719,7 +726,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					int serviceIndex = servicePlaylist.getCurrentIndex();
 					if (serviceIndex == -1
 							|| !AudioItem
-							.areSame(servicePlaylist.get(serviceIndex), audioService.getCurrentItem()))
+							.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
@@ -736,7 +743,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(serviceIndex))
 						newPlaylist.setCurrentIndex(serviceIndex);
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Also reached when the service had no playlist at all, so the new list is installed
 			// directly.
@@ -760,10 +767,10 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				// block below.
 				boolean playingPlaylist = false;
 				if (audioService != null)
-					playingPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+					playingPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				// Reset the new playlist to the default modes
-				Playlist.RepeatMode defaultRepeat = Playlist.RepeatMode.OFF;
+				// Give the new playlist the modes chosen from the menu
+				Playlist.RepeatMode defaultRepeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode defaultShuffle = getPlaylistMode();
 				Playlist loadedPlaylist = Radio114392_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -792,10 +799,10 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 
 					if (audioService != null && isPlayingPlaylist())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
-								blinker.startBlinking();
+								blinker.start();
 						}
 					}
 				}
@@ -808,10 +815,10 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean playingPlaylist = false;
 				if (audioService != null)
-					playingPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+					playingPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				// Reset the new playlist to the default modes
-				Playlist.RepeatMode defaultRepeat = Playlist.RepeatMode.OFF;
+				// Give the new playlist the modes chosen from the menu
+				Playlist.RepeatMode defaultRepeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode defaultShuffle = getPlaylistMode();
 				Playlist loadedPlaylist = Radio114392_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -896,18 +903,18 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		}
 		else
 		{
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		// derivedThemeColor falls back to themeColor when there is no toolbar theme.
 		derivedThemeColor = themeColor;
-		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			derivedThemeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, theme), themeColor);
+			derivedThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -940,7 +947,9 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The order chosen from the menu (setShuffleMode) comes first.
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1050,7 +1059,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio114392");
+					Analytics.trackEvent("Radio", "Play", "Radio114392");
 
 				}
 			}
@@ -1110,7 +1119,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1211,7 +1220,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist tempPlaylist = expander.build();
 		// The manager takes this skeleton from its static slot and fills it from the four resource
 		// arrays; the result comes back as PLAYLIST_EXPANDED.
@@ -1253,7 +1262,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1299,7 +1308,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSameList(servicePlaylist);
+				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 				// Autoplay never interrupts playback. It runs only when the service is stopped, or
 				// is paused on some other playlist.
 				if (audioService.isStopped() ||
@@ -1313,7 +1322,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 			else if (autoPlayOnStart)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSameList(servicePlaylist);
+				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist))
 				{
@@ -1330,7 +1339,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is pulled from the service only when the view has not been looked up
 				// yet, i.e. after onStop or playTrackAt cleared it; otherwise broadcasts keep it
@@ -1454,7 +1463,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconRes == -1)
-			appIconRes = AppUtils.getAppNameRes(this);
+			appIconRes = AppUtils.getAppNameResId(this);
 
 		// Restore instance state after recyclerView created
 		boolean showTrackInfo = false;
@@ -1536,7 +1545,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1558,7 +1567,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Save the rotation for use later
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1818,12 +1827,18 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 						{
 							trackInfoItem = item;
 
-							StreamInfoTask.TaskListener listener = new StreamInfoTask.TaskListener()
+							StreamInfoTask.Callback listener = new StreamInfoTask.Callback()
 							{
 								@Override
-								public void onResult(StreamInfo result)
+								public void onStreamInfo(StreamInfo result)
 								{
 									showTrackInfo(item, result);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									lastBadHtml = item.uri;
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1839,14 +1854,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					{
 						trackInfoItem = item;
 
-						UrlInfoTask.TaskListener listener = new UrlInfoTask.TaskListener()
-						{
-							@Override
-							public void onResult(StreamInfo result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
+						MetadataCallback listener = new Radio114392$16(this, item);
 
 						if (item.isAsset())
 						{
@@ -1884,7 +1892,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 										{
 											Toast.makeText(
 													Radio114392.this,
-													getString(R.string.stream_error_format_not_supported),
+													getString(R.string.error_could_not_get_selected_item),
 													Toast.LENGTH_LONG)
 													.show();
 										}
@@ -1912,13 +1920,13 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 								Toast
 										.makeText(Radio114392.this,
 												getString(R.string
-														.error_no_track_info),
+														.unable_to_get_track_info),
 												Toast.LENGTH_LONG)
 										.show();
 							}
 						});
 					}
-					Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 			}
 			break;
@@ -1972,7 +1980,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlayingText += ")";
 				}
-				if (item.isUrl())
+				if (item.isRemote())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
@@ -1996,7 +2004,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 	 * All dialog work is posted to handler, which was created with the activity and so runs on its
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Cleared at once, so the pending item is not saved and looked up again.
 		infoTask = null;
@@ -2017,8 +2025,8 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 						trackTitle = item.title;
 						// Stream details follow the title after a blank line, made of two line
 						// separators.
-						if (info.getDetails().length() > 0)
-							trackTitle += (nl + nl + info.getDetails());
+						if (info.getSongTitle().length() > 0)
+							trackTitle += (nl + nl + info.getSongTitle());
 						String format = "";
 						// Any non-zero status counts as online.
 						format += getString(info.status != 0
@@ -2048,7 +2056,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_INFO);
 
-					Analytics.logDetail("Radio", "Show Track Info",
+					Analytics.trackEvent("Radio", "Show Track Info",
 							isNewHtml(item.uri) ? "Valid 7.html"
 									: "Invalid 7.html");
 				}
@@ -2117,7 +2125,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				String statusText = "";
 				// Sharing prefers the service's live text, then the selected playlist item, then
 				// the app name.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared.
@@ -2128,7 +2136,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrl())
+					if (item1 != null && item1.isRemote())
 					{
 						if (statusText.length() > 0)
 							statusText += " ";
@@ -2137,7 +2145,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item1 = playlist.getCurrent();
+					AudioItem item1 = playlist.getCurrentItem();
 					statusText = buildNowPlayingText(item1);
 				}
 
@@ -2205,8 +2213,8 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio114392");
-				Analytics.logDetail("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio114392");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				break;
 		}
 
@@ -2230,11 +2238,11 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 			if (ownerPlaylist != null && owner.cacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+				boolean preloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
-					boolean samePlaylist = owner.playlist.isSameList(owner.audioService.getPlaylist());
+					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// For a different playlist an empty item stands in, so no row counts as
 					// selected.
 					AudioItem servicePlaylistItem = samePlaylist ? owner.audioService.getCurrentItem()
@@ -2245,23 +2253,23 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					// between items.
 					for (int i = 0; i < listSize && !isCancelled(); i++)
 					{
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.uri;
 
 							// Look for changed status on cached items
 							boolean selectedItem = item.isSameAs(servicePlaylistItem);
-							if (owner.cacheService.contains(url))
+							if (owner.cacheService.isItemKnown(url))
 							{
 								CacheItem cachedItem = owner.cacheService.getItem(url);
-								if (cachedItem.downloaded)
+								if (cachedItem.cached)
 								{
 									// A record marked downloaded is demoted when caching is off or
 									// its file is gone.
 									if (!(cacheEnabled && owner.cachedFileExists(cachedItem.fileName)))
 									{
-										owner.cacheService.setDownloaded(url, false);
+										owner.cacheService.setItemFlag(url, false);
 										needNotify = true;
 									}
 								}
@@ -2269,11 +2277,11 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 								{
 									if (cacheEnabled && owner.cachedFileExists(cachedItem.fileName))
 									{
-										owner.cacheService.setDownloaded(url, true);
+										owner.cacheService.setItemFlag(url, true);
 									}
 									else
 									{
-										owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									needNotify = true;
 								}
@@ -2284,7 +2292,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										owner.cacheService.queueDownload(item.uri);
+										owner.cacheService.downloadFile(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2292,7 +2300,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 								{
 									if (!samePlaylist || !selectedItem)
 									{
-										owner.cacheService.setState(url,
+										owner.cacheService.setItemStatus(url,
 												CacheItem.CacheState.STOPPED);
 										needNotify = true;
 									}
@@ -2324,7 +2332,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 									}
 									playbackState = CacheItem.CacheState.PAUSED;
 								}
-								owner.cacheService.setState(url, playbackState);
+								owner.cacheService.setItemStatus(url, playbackState);
 								needNotify = true;
 							}
 						}
@@ -2338,22 +2346,22 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					needNotify = false;
 					for (int i = 0; i < listSize && !isCancelled(); i++)
 					{
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.uri;
 
 							// Look for changed status on cached items
-							if (owner.cacheService.contains(url))
+							if (owner.cacheService.isItemKnown(url))
 							{
 								CacheItem cachedItem = owner.cacheService.getItem(url);
-								if (cachedItem.downloaded)
+								if (cachedItem.cached)
 								{
 									if (cacheEnabled && owner.cachedFileExists(cachedItem.fileName))
 									{
 										continue;
 									}
-									owner.cacheService.setDownloaded(url, false);
+									owner.cacheService.setItemFlag(url, false);
 								}
 								else
 								{
@@ -2363,11 +2371,11 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 									}
 									if (cacheEnabled && owner.cachedFileExists(cachedItem.fileName))
 									{
-										owner.cacheService.setDownloaded(url, true);
+										owner.cacheService.setItemFlag(url, true);
 									}
 									else
 									{
-										owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								needNotify = true;
@@ -2459,7 +2467,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 						Intent shareIntent = null;
 						if (playlist != null)
 						{
-							AudioItem item = playlist.get(appTrackIndex);
+							AudioItem item = playlist.getItem(appTrackIndex);
 							if (item != null)
 							{
 								String statusText = buildNowPlayingText(item);
@@ -2503,7 +2511,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(appTrackIndex);
+						AudioItem item = playlist.getItem(appTrackIndex);
 						if (item != null)
 						{
 							trackInfoItem = item;
@@ -2517,7 +2525,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(appTrackIndex);
+						AudioItem item = playlist.getItem(appTrackIndex);
 						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
 							Intent cacheIntent;
@@ -2586,7 +2594,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Radio", "Play", "Radio114392");
+								Analytics.trackEvent("Radio", "Play", "Radio114392");
 							}
 							else
 							{
@@ -2603,7 +2611,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(appTrackIndex);
+						AudioItem item = playlist.getItem(appTrackIndex);
 						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
 							if (cacheService == null)
@@ -2620,7 +2628,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								cacheService.queueDownload(item.uri);
+								cacheService.downloadFile(item.uri);
 							}
 						}
 					}
@@ -2633,7 +2641,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					// fallback here.
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item = playlist.get(appTrackIndex);
+						AudioItem item = playlist.getItem(appTrackIndex);
 						if (item != null)
 						{
 							cacheService.cancelDownload(item.uri);
@@ -2648,7 +2656,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio114392");
+					Analytics.trackEvent("Radio", "Play", "Radio114392");
 					return true;
 
 				case 16:
@@ -2656,8 +2664,8 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean playingTrack = playlist.isSameList(servicePlaylist) && playlist
-								.isCurrent(appTrackIndex);
+						boolean playingTrack = playlist.isSamePlaylist(servicePlaylist) && playlist
+								.isCurrentIndex(appTrackIndex);
 						// Pause and stop act only when the row is the current track of the
 						// playlist the service is playing.
 						if (playingTrack)
@@ -2678,8 +2686,8 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean playingTrack = playlist.isSameList(servicePlaylist) && playlist
-								.isCurrent(appTrackIndex);
+						boolean playingTrack = playlist.isSamePlaylist(servicePlaylist) && playlist
+								.isCurrentIndex(appTrackIndex);
 						if (playingTrack)
 						{
 							audioService.playerType = 3;
@@ -2699,8 +2707,8 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					{
 						boolean needNotify = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean playingTrack = playlist.isSameList(servicePlaylist) && playlist
-								.isCurrent(appTrackIndex);
+						boolean playingTrack = playlist.isSamePlaylist(servicePlaylist) && playlist
+								.isCurrentIndex(appTrackIndex);
 						// When the row is the playing track, playback stops before its cache entry
 						// is removed.
 						if (playingTrack)
@@ -2713,7 +2721,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 							if (cacheService != null)
 							{
 								String url = playlist.getUri(appTrackIndex);
-								cacheService.removeItem(url, 0);
+								cacheService.setItemProgress(url, 0);
 							}
 							needNotify = true;
 						}
@@ -2722,7 +2730,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 							if (cacheService != null)
 							{
 								String url = playlist.getUri(appTrackIndex);
-								cacheService.removeItem(url, 0);
+								cacheService.setItemProgress(url, 0);
 								needNotify = true;
 							}
 						}
@@ -2741,7 +2749,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(appTrackIndex);
+						AudioItem item = playlist.getItem(appTrackIndex);
 						if (item != null)
 						{
 							if (cacheService == null)
@@ -2757,7 +2765,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								cacheService.deleteDownload(item.uri);
+								cacheService.deleteCachedFile(item.uri);
 							}
 						}
 					}
@@ -2779,7 +2787,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		// exists.
 		if (playlist != null && playlist.isValidIndex(appTrackIndex))
 		{
-			AudioItem item = playlist.get(appTrackIndex);
+			AudioItem item = playlist.getItem(appTrackIndex);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -2870,6 +2878,9 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		if (!cacheBound)
+			cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Receivers are registered in onStart and unregistered in onStop; the null checks keep
 		// each one registered once.
 		if (audioServiceReceiver == null)
@@ -2934,6 +2945,12 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2962,7 +2979,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onRestart();
 		if (playlistExpandable)
-			AdManager.reset();
+			AdManager.refresh();
 	}
 
 	@Override
@@ -2975,7 +2992,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3240,6 +3257,6 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio114392");
+		Analytics.trackEvent("Radio", "Play", "Radio114392");
 	}
 }

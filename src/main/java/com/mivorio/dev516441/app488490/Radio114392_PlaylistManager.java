@@ -123,7 +123,7 @@ public class Radio114392_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -164,7 +164,7 @@ public class Radio114392_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(INTENT_CATEGORY);
 		intent.putExtra(FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {
@@ -203,9 +203,9 @@ public class Radio114392_PlaylistManager extends IntentService {
 		// Otherwise, if the loader is still busy then inform it that it
 		// can stop.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isLoading() || playlistLoader.isParsing())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// Cancel
-			playlistLoader.state = PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// If we're expanding then signal an interruption to the expander
@@ -227,10 +227,10 @@ public class Radio114392_PlaylistManager extends IntentService {
 				final long loadStartTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				// If the loader was cancelled or is stopping, null is returned and the status is
+				// If the loader was cancelled or failed, null is returned and the status is
 				// left as it was.
 				if (playlistLoader.isCancelled()
-						|| playlistLoader.isStopping()) {
+						|| playlistLoader.isFailed()) {
 					// Do not process the playlist as we've been asked to close
 				} else {
 					// Example: with the one-day default, a file stamped 25 hours before the load
@@ -243,7 +243,7 @@ public class Radio114392_PlaylistManager extends IntentService {
 							&& (playlistAge < 0 || playlistAge > maxPlaylistAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist here. The caller sets currentPlaylist
 						// only after its own cancel check.
@@ -341,8 +341,8 @@ public class Radio114392_PlaylistManager extends IntentService {
 								// So the caller can identify the playlist
 								// that we loaded
 								broadcastIntent
-										.putExtra(PLAYLIST_ID, playlist.playlistId);
-								broadcastManager.a(broadcastIntent);
+										.putExtra(PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
@@ -357,7 +357,7 @@ public class Radio114392_PlaylistManager extends IntentService {
 							// failed
 							// to load
 							broadcastIntent.putExtra(FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -368,7 +368,7 @@ public class Radio114392_PlaylistManager extends IntentService {
 				Playlist playlist = getCurrentPlaylist();
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					Playlist result = null;
 					// Each id defaults to 0 when absent and must name a string array resource for
 					// getStringArray below.
@@ -384,21 +384,22 @@ public class Radio114392_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.name);
+							playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {						
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] fileTitles = resources.getStringArray(titlesResId);
 								final String[] fileDescriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.author = playlist.author;
-								playlistExpander.category = playlist.category;
+								playlistExpander.link = playlist.link;
 								playlistExpander.description = playlist.description;
-								playlistExpander.artwork = playlist.artwork;
-								result = playlistExpander.addTracks(files, fileTitles, fileDescriptions, trackTypes).build();
+								playlistExpander.imageUrl = playlist.imageUrl;
+								result = playlistExpander.expand(files, fileTitles, fileDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -422,8 +423,8 @@ public class Radio114392_PlaylistManager extends IntentService {
 							// Make this the current playlist in the manager
 							currentPlaylist = result;
 							// So the caller can identify the playlist that we expanded
-							broadcastIntent.putExtra(PLAYLIST_ID, result.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(PLAYLIST_ID, result.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Save the expanded playlist to disk
@@ -466,7 +467,7 @@ public class Radio114392_PlaylistManager extends IntentService {
 				// loader.
 				if (playlistLoader != null) {
 					// Cancel
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				// If we're expanding then signal an interruption to the
