@@ -170,7 +170,7 @@ public class Radio114355 extends MivorioActivity
 
                 String year = audioItem.year;
                 String album = audioItem.album;
-                String genre = audioItem.genre;
+                String genre = audioItem.artist;
                 boolean hasYear = (year != null && year.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -200,7 +200,7 @@ public class Radio114355 extends MivorioActivity
                     artistText += ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (artistText.length() > 0) {
                         artistText += " ";
                     }
@@ -309,7 +309,7 @@ public class Radio114355 extends MivorioActivity
      * that created the activity. The progress dialog (3) is removed before the info dialog (2)
      * opens.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 
         pendingTrackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -328,10 +328,10 @@ public class Radio114355 extends MivorioActivity
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (streamInfo.getTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // Example: item title "Station" and stream title "Song" give
                             // "Station", a blank line, then "Song".
-                            trackInfoTitle = audioItem.title + newline + newline + streamInfo.getTitle();
+                            trackInfoTitle = audioItem.title + newline + newline + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -369,7 +369,7 @@ public class Radio114355 extends MivorioActivity
                     // fetch failed.
                     String label = isNewBadHtml(audioItem.uri) ?
                             "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logResult(ANALYTICS_ACTIVITY_TYPE, "Show Track Info", label);
+                    Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, "Show Track Info", label);
                 }
             });
         }
@@ -571,11 +571,11 @@ public class Radio114355 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeAttr = ThemeUtils.resolveResourceId(
+            int themeAttr = ThemeUtils.resolveAttr(
                     this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.themedContext(this, themeAttr));
+                textColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             textColor = color;
@@ -583,11 +583,11 @@ public class Radio114355 extends MivorioActivity
 
         // The selected color falls back to textColor when no toolbar theme is set.
         selectedTextColor = textColor;
-        int themeAttr = ThemeUtils.resolveResourceId(
+        int themeAttr = ThemeUtils.resolveAttr(
                 this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            selectedTextColor = ThemeUtils.getSelectedTextColor(
-                    ThemeUtils.themedContext(this, themeAttr), textColor);
+            selectedTextColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, themeAttr), textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -700,7 +700,7 @@ public class Radio114355 extends MivorioActivity
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
@@ -778,11 +778,11 @@ public class Radio114355 extends MivorioActivity
 
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio114355/radio_playlist_22";
+        expander.path = "Radio114355/radio_playlist_22";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio114355_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio114355_track_files);
@@ -826,7 +826,9 @@ public class Radio114355 extends MivorioActivity
 
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu comes first.
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 
 
         if (mode == null) {
@@ -883,7 +885,7 @@ public class Radio114355 extends MivorioActivity
                     editor.putInt(PLAYLIST_LIST_INDEX_KEY, first);
 
                     if (playlist != null) {
-                        editor.putString(PLAYLIST_CURRENT_STATE, playlist.state.name());
+                        editor.putString(PLAYLIST_CURRENT_STATE, playlist.playbackState.name());
                         editor.putInt(PLAYLIST_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -958,10 +960,10 @@ public class Radio114355 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.ensureLoaded();
                 // When the service already holds this activity's playlist (sameAs), index matching
                 // is skipped and only the playback state is copied.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     // A service busy with an unrelated playlist is left alone. Returning here also
                     // skips handing it the loaded playlist.
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -974,14 +976,14 @@ public class Radio114355 extends MivorioActivity
                     // the uri agrees.
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistIndex == -1 ||
-                            !AudioItem.areEqual(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(servicePlaylistIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             servicePlaylistIndex = loadedPlaylist.indexOf(serviceItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = loadedPlaylist.indexOf(serviceItem.uri);
+                                servicePlaylistIndex = loadedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -997,7 +999,7 @@ public class Radio114355 extends MivorioActivity
 
                 // Copied whenever the service has any playlist, so the loaded playlist reports the
                 // service's play state.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -1076,7 +1078,7 @@ public class Radio114355 extends MivorioActivity
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1137,7 +1139,7 @@ public class Radio114355 extends MivorioActivity
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // Read once per pass. With caching disabled every file counts as missing, so all
                 // cached flags are cleared.
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
@@ -1154,7 +1156,7 @@ public class Radio114355 extends MivorioActivity
                         AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null) {
                             String fileUri = playlistItem.uri;
-                            boolean serviceTrackActive = playlistItem.matches(serviceItem);
+                            boolean serviceTrackActive = playlistItem.isSameAs(serviceItem);
                             if (owner.audioCacheService.isItemKnown(fileUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(fileUri);
                                 // A cached record whose file has vanished loses its flag. A
@@ -1312,7 +1314,7 @@ public class Radio114355 extends MivorioActivity
             // A service that is already paused gets the blinking time display as soon as the
             // connection comes up.
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -1327,12 +1329,12 @@ public class Radio114355 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
 
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1482,6 +1484,11 @@ public class Radio114355 extends MivorioActivity
                             break;
                     }
 
+                    // The rows' cache states follow the player.
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.owner = Radio114355.this;
+                    cacheSyncTask.execute();
+
                     // Every state change redraws the list so the row indicators follow the
                     // service.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1490,6 +1497,10 @@ public class Radio114355 extends MivorioActivity
                     }
 
                 } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                    // seekBar is nulled in onStop and looked up again here.
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int newPosition = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(newPosition);
@@ -1512,7 +1523,7 @@ public class Radio114355 extends MivorioActivity
                         // Text arriving while the service is stopped is blanked unless the title
                         // already shows the no-track text. This matches the Stopped handling
                         // above.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -1571,9 +1582,9 @@ public class Radio114355 extends MivorioActivity
                 boolean servicePlaylistActive = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat mode is always reset to OFF on load. Only the shuffle mode comes from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode is the one chosen from the menu (OFF until one is); the shuffle mode
+                // comes from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114355_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1593,7 +1604,7 @@ public class Radio114355 extends MivorioActivity
 
                     updateNowPlayingUi();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1610,7 +1621,7 @@ public class Radio114355 extends MivorioActivity
                 boolean servicePlaylistActive = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114355_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1783,7 +1794,7 @@ public class Radio114355 extends MivorioActivity
 
 
         if (artwork == -1) {
-            artwork = AppUtils.getDefaultArtwork(this);
+            artwork = AppUtils.getAppNameResId(this);
         }
 
         boolean continuePlaying = false;
@@ -1851,7 +1862,7 @@ public class Radio114355 extends MivorioActivity
 
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio114355/radio_playlist_22";
+                expander.path = "Radio114355/radio_playlist_22";
                 expander = expander
                         .fromResources(this,
                                 R.array.Radio114355_track_files,
@@ -1861,7 +1872,7 @@ public class Radio114355 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1883,7 +1894,7 @@ public class Radio114355 extends MivorioActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the screen orientation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1983,8 +1994,8 @@ public class Radio114355 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Refresh", ANALYTICS_ACTIVITY_NAME);
-                Analytics.logResult(ANALYTICS_ACTIVITY_TYPE, "Refresh", null);
+                Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, "Refresh", ANALYTICS_ACTIVITY_NAME);
+                Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, "Refresh", null);
                 break;
 
             case R.id.stop:
@@ -1997,7 +2008,7 @@ public class Radio114355 extends MivorioActivity
                 String songTitle = "";
                 // Share text prefers the service's current track, then the local current item, and
                 // falls back to the app's share title.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
                         songTitle = getString(R.string.listening_to, songTitle);
@@ -2006,7 +2017,7 @@ public class Radio114355 extends MivorioActivity
                     }
 
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.hasShareableUri()) {
+                    if (serviceItem != null && serviceItem.isRemote()) {
                         if (songTitle.length() > 0) {
                             songTitle += " ";
                         }
@@ -2019,7 +2030,7 @@ public class Radio114355 extends MivorioActivity
                 }
 
                 if (songTitle.length() == 0) {
-                    songTitle = getString(R.string.listening_to, AppUtils.getShareTitle(this, artwork));
+                    songTitle = getString(R.string.listening_to, AppUtils.getAppName(this, artwork));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2294,27 +2305,7 @@ public class Radio114355 extends MivorioActivity
                         // dialog opens at once with empty stream data.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            final TrackInfoLoader trackInfoLoader = new TrackInfoLoader() {
-
-                                @Override
-                                public void getTrackInfoComplete(StreamInfo streamInfo) {
-                                    showTrackInfo(audioItem, streamInfo);
-                                }
-
-
-                                @Override
-                                public void getTrackInfoFailed(StreamInfo reason) {
-                                    // Only a non-null failure reason marks the uri as bad.
-                                    if (reason != null) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-
-                                    showTrackInfo(audioItem, reason);
-                                }
-
-                            };
-
-                            StreamInfoTask task = new StreamInfoTask(trackInfoLoader);
+                            StreamInfoTask task = new StreamInfoTask(new Radio114355$15(this, audioItem));
                             pendingTrackInfoTask = task;
                             task.execute(new String[] { audioItem.uri });
 
@@ -2325,35 +2316,7 @@ public class Radio114355 extends MivorioActivity
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        final TrackInfoLoader trackInfoLoader = new TrackInfoLoader() {
-
-                            public void getTrackInfoComplete(StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-
-
-                            // A failure on a track that is not a live stream closes the progress
-                            // dialog without opening the info dialog.
-                            public void getTrackInfoFailed(StreamInfo streamInfo) {
-                                pendingTrackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        public void run() {
-                                            removeDialog(3);
-
-                                        }
-
-                                    });
-                                }
-
-                                String label = "Unknown error";
-                                Analytics.logResult(ANALYTICS_ACTIVITY_TYPE, "Show Track Info", label);
-                            }
-
-                        };
+                        final MetadataCallback trackInfoLoader = new Radio114355$16(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(trackInfoLoader);
@@ -2371,19 +2334,13 @@ public class Radio114355 extends MivorioActivity
 
                             } catch (IOException ex) {
                                 // If openFd fails, the pending fetch is cleared and the progress
-                                // dialog is closed through the handler.
+                                // dialog is replaced through the handler by the item's own info.
                                 ex.printStackTrace();
                                 pendingTrackInfoTask = null;
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-
-                                    });
+                                    handler.post(new Radio114355$17(this, audioItem));
                                 }
 
                             }
@@ -2398,19 +2355,11 @@ public class Radio114355 extends MivorioActivity
                     // Without a pending item there is nothing to fetch, so the progress dialog is
                     // closed and the error is logged.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            public void run() {
-
-                                removeDialog(3);
-
-                            }
-
-                        });
+                        handler.post(new Radio114355$18(this));
                     }
 
                     String errorLabel = "Error (AudioItem null)";
-                    Analytics.logResult(ANALYTICS_ACTIVITY_TYPE, "Show Track Info", errorLabel);
+                    Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, "Show Track Info", errorLabel);
                 }
                 break;
 
@@ -2512,7 +2461,7 @@ public class Radio114355 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
         }
     }
 
@@ -2529,7 +2478,7 @@ public class Radio114355 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2550,6 +2499,9 @@ public class Radio114355 extends MivorioActivity
             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playServiceConnection, Context.BIND_AUTO_CREATE);
 
+        }
+        if (!audioCacheBound) {
+            audioCacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -2665,6 +2617,10 @@ public class Radio114355 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2722,7 +2678,7 @@ public class Radio114355 extends MivorioActivity
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
 
-        Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Play", ANALYTICS_ACTIVITY_NAME);
+        Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, "Play", ANALYTICS_ACTIVITY_NAME);
     }
 
     /***** End PlaylistAdapter.ItemClickListener implementation *****/
@@ -2752,7 +2708,7 @@ public class Radio114355 extends MivorioActivity
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
 
-                    Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Play", ANALYTICS_ACTIVITY_NAME);
+                    Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, "Play", ANALYTICS_ACTIVITY_NAME);
                 }
 
             } else if (vid == R.id.pause) {
@@ -2773,7 +2729,7 @@ public class Radio114355 extends MivorioActivity
                 // the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlaylistPlaying()) {
 
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 
                 } else {
                     if (playlist != null) {
@@ -2802,7 +2758,7 @@ public class Radio114355 extends MivorioActivity
 
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2955,7 +2911,7 @@ public class Radio114355 extends MivorioActivity
                             String text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getShareTitle(this, artwork));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, artwork));
                             }
 
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3043,7 +2999,7 @@ public class Radio114355 extends MivorioActivity
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
 
-                            Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Play", ANALYTICS_ACTIVITY_NAME);
+                            Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, "Play", ANALYTICS_ACTIVITY_NAME);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -3098,7 +3054,7 @@ public class Radio114355 extends MivorioActivity
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
 
-                Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Play", ANALYTICS_ACTIVITY_NAME);
+                Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, "Play", ANALYTICS_ACTIVITY_NAME);
                 return true;
 
 
@@ -3111,7 +3067,7 @@ public class Radio114355 extends MivorioActivity
                     boolean uiTrackAlreadyPlaying = servicePlaylistActive && playlist.isCurrentIndex(position);
                     if (uiTrackAlreadyPlaying) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
                         return true;
@@ -3127,7 +3083,7 @@ public class Radio114355 extends MivorioActivity
                     boolean uiTrackAlreadyPlaying = servicePlaylistActive && playlist.isCurrentIndex(position);
                     if (uiTrackAlreadyPlaying) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -3146,15 +3102,15 @@ public class Radio114355 extends MivorioActivity
                     if (uiTrackAlreadyPlaying) {
                         notifyAdapter = true;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                     } else if (audioCacheService != null) {
                         notifyAdapter = true;
-                        audioCacheService.removeItem(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
                     } else {
                         notifyAdapter = false;

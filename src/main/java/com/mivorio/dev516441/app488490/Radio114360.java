@@ -230,7 +230,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPending(false);
+					audioService.setAutoPlay(false);
 				}
 				else if(playlist.isSamePlaylist(audioServicePlaylist))
 				{
@@ -238,7 +238,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					// activity and service then share one current index and playback state.
 					playlist = audioServicePlaylist;
 					audioService.playerType = 3;
-					audioService.setStartPending(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null)
@@ -358,11 +358,11 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		Intent serviceIntent = new Intent("com.mivorio.dev516441.app488490.Radio114360.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114360_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio114360/radio_playlist_24";
+		expander.path = "Radio114360/radio_playlist_24";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio114360_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		serviceIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114360_track_files);
@@ -403,7 +403,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				// && binds tighter than ||, so this reads isLoading() || (isPaused() && !isSame).
 				// A loading service always gets the auto-play. A paused one gets it only when it
 				// holds another playlist.
-				if(audioService.isLoading() || audioService.isPaused() && !isSame)
+				if(audioService.isStopped() || audioService.isPaused() && !isSame)
 					playTrack(autoPlayTrack);
 				// The requested track is cleared whether or not it was played, so it is tried at
 				// most once per load.
@@ -413,7 +413,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isSame = playlist.isSamePlaylist(servicePlaylist);
-				if(audioService.isLoading() || audioService.isPaused() && !isSame)
+				if(audioService.isStopped() || audioService.isPaused() && !isSame)
 					playTrack(0);
 			}
 			else
@@ -436,7 +436,9 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The order chosen from the menu comes first.
+		String storedMode = getAudioPreferences().getString(PREF_PLAYLIST_MODE, null);
+		Playlist.ShuffleMode shuffleMode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 		if(shuffleMode == null)
 		{
 			if(playlist != null)
@@ -662,14 +664,14 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+		AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 		if(audioItem == null)
 		{
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if(audioItem.kind.isStream())
+		if(audioItem.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -683,7 +685,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -810,7 +812,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				startService(playIntent);
 				String event = getEventName();
 				String title = getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio114360");
+				Analytics.trackEvent("Radio", "Play", "Radio114360");
 			}
 		}
 		else if(viewId == R.id.pause)
@@ -835,7 +837,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			// the local cursor moves and the list is redrawn, without playback.
 			if(isPlayingPlaylist())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else
@@ -921,7 +923,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		String event = getEventName();
 		String title = getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio114360");
+		Analytics.trackEvent("Radio", "Play", "Radio114360");
 	}
 
 	/**
@@ -931,7 +933,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 	 * @param position the position of the item that the menu is for
 	 */
 	@Override
-	public void onItemContextMenu(final ContextMenu menu, final int position)
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position)
 	{
 		if(playlist == null)
 			return;
@@ -939,7 +941,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		if(!playlist.isValidIndex(position))
 			return;
 
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 		if(item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -977,12 +979,12 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null)
 					{
 						// Live streams and non-downloadable items cannot be cached, so the
 						// selection is ignored.
-						if(!audioItem.isDownloadable() || audioItem.kind.isStream())
+						if(!audioItem.isDownloadable() || audioItem.type.isLiveStream())
 							break;
 
 						// These intents are meant for the AudioService so that it plays the
@@ -1001,7 +1003,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
 						if(cachePlaylist != null)
-							playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", cachePlaylist.id);
 						playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114360_PlaylistManager.getActionPrefix());
 						if(activityTitle != null && !activityTitle.isEmpty())
 							playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", activityTitle);
@@ -1022,18 +1024,18 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 							// through an intent. The pending play intent travels with it so
 							// playback still starts when the download ends.
 							if(audioCacheService != null)
-								audioCacheService.download(audioItem.url, false, true, pendingPlayIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
 							else
 							{
 								Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(downloadIntent);
 							}
 							String event = getEventName();
 							String title = getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio114360");
+							Analytics.trackEvent("Radio", "Play", "Radio114360");
 						}
 						else
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1045,18 +1047,18 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null)
 					{
-						if(!audioItem.isDownloadable() || audioItem.kind.isStream())
+						if(!audioItem.isDownloadable() || audioItem.type.isLiveStream())
 							break;
 
 						if(audioCacheService != null)
-							audioCacheService.downloadFile(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 						else
 						{
 							Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1068,9 +1070,9 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			{
 				if(playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null)
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1080,25 +1082,25 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				playTrack(trackIndex);
 				String event = getEventName();
 				String title = getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio114360");
+				Analytics.trackEvent("Radio", "Play", "Radio114360");
 			}
 			break;
 			case MENU_GROUP_ID_PAUSE:
 			{
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingItem(trackIndex))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setStartPending(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			break;
 			case MENU_GROUP_ID_STOP:
 			{
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingItem(trackIndex))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setStartPending(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
@@ -1107,15 +1109,15 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null)
 					{
 						if(audioCacheService != null)
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							Intent deleteIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1128,7 +1130,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				{
 					boolean isCurrentFile = false;
 
-					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingItem(trackIndex))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						isCurrentFile = true;
 
 					// The playing item is stopped before its progress is reset, so the player is
@@ -1136,15 +1138,15 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					if(isCurrentFile)
 					{
 						audioService.playerType = 3;
-						audioService.setStartPending(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if(audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 					}
 					else
 					{
 						if(audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 					}
 					if(isCurrentFile || audioCacheService != null)
 					{
@@ -1194,7 +1196,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null)
 					{
 						// The item is stored before showDialog, because onPrepareDialog reads
@@ -1213,12 +1215,12 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null)
 						{
 							String shareText = describeNowPlaying(audioItem);
 							if(shareText.length() == 0)
-								shareText = getString(R.string.listening_to, AppUtils.getFallbackText(this, themeColor));
+								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1294,11 +1296,11 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				{
 					if(description.length() > 0)
 						description += " ";
-					description += audioItem.url;
+					description += audioItem.uri;
 				}
 			}
-			else if(audioItem.url != null && audioItem.url.length() > 0)
-				description = audioItem.url;
+			else if(audioItem.uri != null && audioItem.uri.length() > 0)
+				description = audioItem.uri;
 		}
 
 		// Always wrapped in the "listening to" text, even when the description is empty or the
@@ -1343,7 +1345,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 
 		// -1 marks the theme color as not yet resolved.
 		if(themeColor == -1)
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAppNameResId(this);
 
 		boolean hasTrackInfo = false;
 		if(savedInstanceState != null)
@@ -1411,13 +1413,13 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio114360/radio_playlist_24";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio114360_track_files, R.array.Radio114360_track_titles,
+				expander.path = "Radio114360/radio_playlist_24";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio114360_track_files, R.array.Radio114360_track_titles,
 						R.array.Radio114360_track_descriptions, R.array.Radio114360_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1440,7 +1442,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdManager.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1559,7 +1561,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdManager.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 	}
 
 	@Override
@@ -1590,9 +1592,9 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 
 				// While the service is active, its now-playing text is shared. The "no track"
 				// placeholder is skipped, and a remote item's URL is appended.
-				if(audioService != null && audioService.isActive())
+				if(audioService != null && audioService.hasCurrentTrack())
 				{
-					String nowPlaying = audioService.getNowPlaying();
+					String nowPlaying = audioService.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, nowPlaying);
 
@@ -1601,17 +1603,17 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					{
 						if(shareText.length() > 0)
 							shareText += " ";
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem currentItem = playlist.getCurrent();
+					AudioItem currentItem = playlist.getCurrentItem();
 					shareText = describeNowPlaying(currentItem);
 				}
 
 				if(shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppUtils.getFallbackText(this, themeColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1670,8 +1672,8 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				String event = getEventName();
 				String title = getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio114360");
-				Analytics.logEventDetail("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio114360");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 			}
 			break;
@@ -1869,62 +1871,32 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				final AudioItem infoItem = pendingItem;
 				if(infoItem != null)
 				{
-					if(infoItem.kind.isStream())
+					if(infoItem.type.isLiveStream())
 					{
 						// A stream whose URL last failed is not fetched again. Its dialog opens at
 						// once with empty info.
-						if(isNewHtml(infoItem.url))
+						if(isNewHtml(infoItem.uri))
 						{
 							pendingItem = infoItem;
-							StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfoReady(TrackInfo trackInfo)
-								{
-									showTrackInfo(infoItem, trackInfo);
-								}
-
-								@Override
-								public void onTrackInfoFailed()
-								{
-									// Remembering the failing URL stops the next request for the
-									// same stream from retrying it. The value survives recreation
-									// through the saved state.
-									lastBadHtml = infoItem.url;
-									showTrackInfo(infoItem, TrackInfo.empty());
-								}
-							});
+							StreamInfoTask task = new StreamInfoTask(new Radio114360$15(this, infoItem));
 							asyncTask = task;
-							task.execute(infoItem.url);
+							task.execute(infoItem.uri);
 						}
 						else
-							showTrackInfo(infoItem, TrackInfo.empty());
+							showTrackInfo(infoItem, StreamInfo.empty());
 					}
 					else
 					{
 						pendingItem = infoItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoReady(TrackInfo trackInfo)
-							{
-								showTrackInfo(infoItem, trackInfo);
-							}
-
-							@Override
-							public void onTrackInfoFailed()
-							{
-								showTrackInfo(infoItem, TrackInfo.empty());
-							}
-						};
+						MetadataCallback listener = new Radio114360$16(this, infoItem);
 						if(infoItem.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(listener);
 							asyncTask = task;
 							try
 							{
-								String assetPath = infoItem.url;
-								String audioFolder = playlist.audioFolder;
+								String assetPath = infoItem.uri;
+								String audioFolder = playlist.folder;
 
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set, for example "music" + "/" + "a.mp3".
@@ -1943,25 +1915,14 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 								// The failure path still opens the info dialog, with only the
 								// playlist's own fields, on the UI thread.
 								if(uiHandler != null)
-									uiHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(ID_GETTING_TRACK_INFO);
-											fillTrackInfo(infoItem, TrackInfo.empty());
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(ID_TRACK_INFO);
-										}
-									});
+									uiHandler.post(new Radio114360$17(this, infoItem));
 							}
 						}
 						else
 						{
 							UrlInfoTask task = new UrlInfoTask(listener);
 							asyncTask = task;
-							task.execute(infoItem.url);
+							task.execute(infoItem.uri);
 						}
 					}
 				}
@@ -1970,15 +1931,8 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					// Removal is posted so it runs after this prepare call returns, rather than
 					// while the dialog is being prepared.
 					if(uiHandler != null)
-						uiHandler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(ID_GETTING_TRACK_INFO);
-							}
-						});
-					Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+						uiHandler.post(new Radio114360$18(this));
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 			}
 			break;
@@ -2107,6 +2061,8 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			audioIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound)
+			cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start. onStop unregisters them and sets them to null
 		// so the next onStart registers them again.
@@ -2174,6 +2130,12 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		if(cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
 		if(audioReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2224,7 +2186,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(themeId != 0)
 			{
-				bodyTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeId));
+				bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				textColor = bodyTextColor;
 			}
 		}
@@ -2235,7 +2197,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		accentColor = textColor;
 		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(themeId != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, themeId), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if(playImage != null)
@@ -2280,7 +2242,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPending(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -2320,12 +2282,12 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.ensureLoaded();
 
 				// The index is worked out again only when the service holds a different object. It
 				// is left alone when the service holds a different playlist altogether, and the
 				// method returns without handing the new list over.
-				if(!servicePlaylist.isSameObject(playlist))
+				if(!servicePlaylist.matches(playlist))
 				{
 					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -2335,14 +2297,14 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					// playing. Otherwise the item is looked up first by identity and then by URL.
 					// For example, a reload that moved the playing track from index 4 to 2 gives
 					// index 2 here.
-					if(currentPlaylistIndex == -1 || !AudioItem.isSame(servicePlaylist.get(currentPlaylistIndex), audioService.getCurrentItem()))
+					if(currentPlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentPlaylistIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
 						{
 							currentPlaylistIndex = newPlaylist.indexOf(currentItem);
 							if(currentPlaylistIndex == -1)
-								currentPlaylistIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentPlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							currentPlaylistIndex = -1;
@@ -2481,12 +2443,12 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		if(!isPlayingPlaylist())
 			return;
 
-		if(audioService.isActive())
+		if(audioService.hasCurrentTrack())
 		{
 			// A null trackTitleView doubles as a "title needs refreshing" mark. playTrack and
 			// onStop clear it so the next update pulls the now-playing text from the service.
 			if(trackTitleView == null)
-				setTrackTitle(audioService.getNowPlaying());
+				setTrackTitle(audioService.getNowPlayingText());
 			int currentPosition = audioService.getPosition();
 			String progressText = currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00";
 			setTimeText(progressText);
@@ -2532,7 +2494,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		return getString(R.string.Radio114360_activity_title);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo)
 	{
 		// Cleared before the dialog is posted, so a later save does not restart a loader that has
 		// already finished.
@@ -2552,27 +2514,27 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					showDialog(ID_TRACK_INFO);
 					// Logged after the dialog opens. A stream that just failed has its URL in
 					// lastBadHtml, so it logs as invalid.
-					Analytics.logEventDetail("Radio", "Show Track Info", isNewHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 	}
 
-	private void fillTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+	private void fillTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo)
 	{
 		String shoutcastInfo;
 
 		// The "no info" value is recognised by reference to TrackInfo.empty(). Any other instance,
 		// even an empty-looking one, fills in the stream statistics.
-		if(trackInfo != null && trackInfo != TrackInfo.empty())
+		if(trackInfo != null && trackInfo != StreamInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
 			// The stream description follows the title after two line separators, for example
 			// "Song", blank line, "Live from X".
-			trackInfoTitle = trackInfo.getDescription().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getDescription() : audioItem.title;
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
 
 			StringBuilder sb = new StringBuilder();
-			sb.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			sb.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			sb.append(lineSeparator);
 			sb.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
 			sb.append(lineSeparator);
@@ -2605,7 +2567,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2662,7 +2624,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 					{
 						if(audioService != null)
-							setTrackTitle(audioService.getNowPlaying());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if(seekBar != null)
@@ -2698,6 +2660,11 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 						break;
 				}
 
+				// The rows' cache states follow the player.
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Radio114360.this;
+				cacheTask.execute();
+
 				// Redrawn after every state change so the list rows show the current playing,
 				// paused or stopped marks.
 				RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
@@ -2706,6 +2673,9 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			}
 			else if("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action))
 			{
+				// seekBar is nulled in onStop and looked up again here.
+				if(seekBar == null)
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
 				if(seekBar != null)
 				{
 					final int seekPosition = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
@@ -2757,7 +2727,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				boolean sendToService = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(PREF_REPEAT_MODE, "OFF"));
 				final Playlist.ShuffleMode shuffle = getShuffleMode();
 
 				Playlist newPlaylist = Radio114360_PlaylistManager.getCurrentPlaylist();
@@ -2793,7 +2763,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				boolean sendToService = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(PREF_REPEAT_MODE, "OFF"));
 				final Playlist.ShuffleMode shuffle = getShuffleMode();
 
 				Playlist newPlaylist = Radio114360_PlaylistManager.getCurrentPlaylist();
@@ -2860,8 +2830,8 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			boolean forceRefresh = false;
 			if(activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheFiles = CacheSettings.keepCachedFiles();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean cacheFiles = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
@@ -2870,10 +2840,10 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for(int index = 0; index < size && !isCancelled(); index++)
 					{
-						AudioItem audioItem = activity.playlist.get(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if(audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							if(activity.audioCacheService.isItemKnown(url))
@@ -2882,10 +2852,10 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 								// A flagged item whose file is gone loses its flag. When cached
 								// files are not kept, no file counts as existing, so every flag is
 								// cleared.
-								if(cacheItem.pinned)
+								if(cacheItem.cached)
 								{
-									boolean fileExists = cacheFiles && (activity.audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 &&
-											new File(activity.audioCacheService.getItemPath(cacheItem.key)).exists());
+									boolean fileExists = cacheFiles && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if(!fileExists)
 									{
 										activity.audioCacheService.setItemFlag(url, false);
@@ -2898,8 +2868,8 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 									// NONE if not. Either way the list is redrawn.
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean fileExists = cacheFiles && (activity.audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 &&
-												new File(activity.audioCacheService.getItemPath(cacheItem.key)).exists());
+										boolean fileExists = cacheFiles && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+												new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 										if(fileExists)
 											activity.audioCacheService.setItemFlag(url, true);
 										else
@@ -2911,8 +2881,8 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState newState = cacheItem.state;
 								if(autoDownload && newState == CacheItem.CacheState.QUEUED)
 								{
-									if(audioItem.isDownloadable() && !audioItem.kind.isStream())
-										activity.audioCacheService.downloadFile(audioItem.url);
+									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+										activity.audioCacheService.downloadFile(audioItem.uri);
 								}
 								else
 								{
@@ -2953,18 +2923,18 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for(int index = 0; index < size && !isCancelled(); index++)
 					{
-						AudioItem audioItem = activity.playlist.get(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if(audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 
 							if(activity.audioCacheService.isItemKnown(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if(cacheItem.pinned)
+								if(cacheItem.cached)
 								{
-									boolean fileExists = cacheFiles && (activity.audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 &&
-											new File(activity.audioCacheService.getItemPath(cacheItem.key)).exists());
+									boolean fileExists = cacheFiles && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if(!fileExists)
 									{
 										activity.audioCacheService.setItemFlag(url, false);
@@ -2973,8 +2943,8 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = cacheFiles && (activity.audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 &&
-											new File(activity.audioCacheService.getItemPath(cacheItem.key)).exists());
+									boolean fileExists = cacheFiles && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if(fileExists)
 										activity.audioCacheService.setItemFlag(url, true);
 									else

@@ -133,12 +133,19 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                // The rows' cache states follow the player.
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio114371.this;
+                cacheTask.execute();
                 // Every state change rebinds the rows so each one reflects the new playback state.
                 adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // A missing position extra is read as 0.
                     int pos = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
@@ -157,7 +164,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -193,7 +200,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         restart = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio114371_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -223,7 +230,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                     // A paused track of this playlist resumes blinking its time label after the
                     // reload, the same as after a fresh service connection.
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -242,7 +249,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         restart = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio114371_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -329,7 +336,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylistPlaying) {
                     current = activity.audioService.getCurrentItem();
                 } else {
-                    current = AudioItem.none();
+                    current = AudioItem.empty();
                 }
                 int numItems = activity.playlist.size();
                 for (int i = 0; i < numItems; i++) {
@@ -343,7 +350,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
                     String mediaId = item.uri;
-                    boolean isCurrent = item.isSameTrack(current);
+                    boolean isCurrent = item.isSameAs(current);
 
                     if (activity.audioCacheService.isItemKnown(mediaId)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(mediaId);
@@ -372,7 +379,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         // A record still QUEUED while auto-download is on is queued again, but
                         // only for cacheable, non-live items.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 // not in queue - restart it
                                 activity.audioCacheService.downloadFile(item.uri);
                             }
@@ -537,12 +544,12 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName name, final IBinder localBinder) {
             // The service reference can come back null; every later step here checks audioService
             // before using it.
-            audioService = (AudioService) ((ServiceBinder) localBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) localBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -557,12 +564,12 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                     // service playlist is empty or nonexistent
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // it's our playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     // playlist now refers to the object the service returned, and the adapter is
                     // pointed at the same one, so rows follow the service's current index.
@@ -595,10 +602,10 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder localBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio114371_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.preloadCache("Radio114371_cache.dat");
         }
 
         @Override
@@ -607,7 +614,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
             pendingUpdateTask = null;
         }
     };
-    private CacheUpdateTask pendingUpdateTask;
+    private TrackInfoLoader pendingUpdateTask;
 
     // toggles the time label while playback is paused
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -670,11 +677,11 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsUtils.trackEvent("Radio", "Play", "Radio114371");
+        Analytics.trackEvent("Radio", "Play", "Radio114371");
     }
 
     @Override
-    public void populateContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // The position is also the menu item id, which onContextItemSelected uses to find the row.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -779,7 +786,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                 startService(serviceIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsUtils.trackEvent("Radio", "Play", "Radio114371");
+                Analytics.trackEvent("Radio", "Play", "Radio114371");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -799,7 +806,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -814,7 +821,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -856,7 +863,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         }
 
         // The group selects the action and the item id carries the playlist position, as added in
-        // populateContextMenu.
+        // onCreateItemContextMenu.
         int groupId = item.getGroupId();
         switch (groupId) {
             case 14: // play track
@@ -864,7 +871,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsUtils.trackEvent("Radio", "Play", "Radio114371");
+                Analytics.trackEvent("Radio", "Play", "Radio114371");
                 break;
             // Pause and stop act only on the row that is the service's current track in this
             // playlist; other rows are ignored.
@@ -874,7 +881,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass()));
                             }
@@ -888,7 +895,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass()));
                             }
@@ -899,13 +906,13 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
             case 18: // restart track from the beginning
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    // The current track is restarted in the player and its saved progress is
+                    // The current track is stopped in the player and its saved progress is
                     // reset. Any other row only has its saved progress reset, which needs the
                     // cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.restartTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
@@ -939,7 +946,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
             case 12: // cache track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the download is requested through an
                         // intent, with AUTOPLAY false.
                         if (audioCacheService == null) {
@@ -957,7 +964,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
             case 11: // play cached track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
                         // PendingIntent under an existing code would keep its old extras, and the
                         // track index, playlist id and title set here would be lost.
@@ -1002,7 +1009,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        AnalyticsUtils.trackEvent("Radio", "Play", "Radio114371");
+                        Analytics.trackEvent("Radio", "Play", "Radio114371");
                     }
                 }
                 break;
@@ -1137,7 +1144,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconColor == -1) {
-            defaultIconColor = AppUtils.getDefaultIconColor(this);
+            defaultIconColor = AppUtils.getAppNameResId(this);
         }
 
         boolean showingInfo = false;
@@ -1199,8 +1206,8 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Radio114371/radio_playlist_26";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, R.array.Radio114371_track_files,
+                playlistExpander.path = "Radio114371/radio_playlist_26";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Radio114371_track_files,
                         R.array.Radio114371_track_titles,
                         R.array.Radio114371_track_descriptions,
                         R.array.Radio114371_track_types);
@@ -1366,14 +1373,14 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String appName;
                 String trackText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     menuTitle = audioService.getNowPlayingText();
                     if (menuTitle != null && menuTitle.length() > 0 && !menuTitle.equals(getString(R.string.no_track))) {
                         // it's a valid audio title
                         trackText = getString(R.string.listening_to, menuTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -1429,8 +1436,8 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsUtils.trackEvent("Radio", "Refresh", "Radio114371");
-                AnalyticsUtils.trackDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio114371");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             default:
@@ -1614,7 +1621,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                     // shown empty straight away.
                     if (isNewTrackInfoHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoLoader(this, audioItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio114371$15(this, audioItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1622,7 +1629,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoLoader loader = new TrackInfoLoader(this, audioItem);
+                    MetadataCallback loader = new Radio114371$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(loader);
                         trackInfoTask = assetTask;
@@ -1665,7 +1672,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                AnalyticsUtils.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1715,7 +1722,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
         }
     }
 
@@ -1785,6 +1792,9 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // all three, so start/stop pairs stay balanced.
         if (audioServiceReceiver == null) {
@@ -1845,6 +1855,10 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcaster.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1895,7 +1909,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         // The theme colour is used only when the toolbar theme attribute resolves; otherwise
         // textColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -1905,9 +1919,9 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         toolbarTextColor = this.textColor;
         // The toolbar text colour is set to contrast with textColor when a toolbar theme exists,
         // and otherwise stays equal to it.
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
 
         ImageView playView = ((ImageView) findViewById(R.id.play));
@@ -2102,7 +2116,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem requestingItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem requestingItem, final StreamInfo info) {
         // Clearing these first means a rotation after this point neither reopens the progress
         // dialog nor fetches again.
         trackInfoTask = null;
@@ -2120,10 +2134,10 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = requestingItem.title;
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: item "Station" and stream title "Song" give "Station", a
                             // blank line, then "Song".
-                            trackInfoTitle = requestingItem.title + nl + nl + info.getTitle();
+                            trackInfoTitle = requestingItem.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = requestingItem.title;
                         }
@@ -2151,7 +2165,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     Radio114371.this.showDialog(2);
 
-                    AnalyticsUtils.trackDetailEvent("Radio", "Show Track Info", isNewTrackInfoHtml(requestingItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfoHtml(requestingItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2200,7 +2214,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only when the view reference was dropped, by onStop or
                 // playTrack, so a running update does not overwrite status text.
                 if (trackTitleView == null) {
@@ -2257,7 +2271,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // Web links get their uri after the title and a space.
-                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // An item with no title falls back to its uri, or to empty text when that is
                 // missing too.
@@ -2332,7 +2346,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -2402,12 +2416,12 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
                 // At both call sites playlist has already been set to newPlaylist, so this
                 // compares the service's playlist with the incoming one. When they match, the
                 // service's current index is left alone and only the player state and the hand-off
                 // below happen.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is holding some other playlist. Return before setPlaylist so
                     // loading or expanding this list never replaces what the service is playing
                     // for another screen.
@@ -2437,7 +2451,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's state is copied onto the new list so saveListState writes the real
                 // player state for it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This runs when the service has no playlist or already matches; only the early return
             // above skips it.
@@ -2450,7 +2464,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev516441.app488490.Radio114371.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio114371_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Radio114371/radio_playlist_26";
+        pe.path = "Radio114371/radio_playlist_26";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -2522,7 +2536,9 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2563,7 +2579,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                 edit.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     // The state written here is what syncServicePlaylist copied from the service.
-                    edit.putString("playerState", playlist.playerState.name());
+                    edit.putString("playerState", playlist.playbackState.name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 edit.commit();

@@ -57,14 +57,14 @@ public class Radio114389 extends MivorioActivity
         PlaylistAdapter.ContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private CacheSession cacheSession;
+    private TrackInfoLoader cacheSession;
     int sharedLabelId = -1;
     private String statusText;
     private LocalBroadcastManager localBroadcastManager;
     /**
      * Each run flips the time label between visible and invisible, so two runs make one blink.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -126,14 +126,14 @@ public class Radio114389 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder typedBinder = (ServiceBinder) binder;
-            audioService = (AudioService) typedBinder.service.get();
+            audioService = (AudioService) typedBinder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -141,12 +141,12 @@ public class Radio114389 extends MivorioActivity
             // newer state. A service on another list is left alone.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service playlist is empty - give it our playlist:
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3; // The Radio activity is stream only!
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Capture the latest playlist state from the service:
                     playlist = servicePlaylist;
                     audioService.playerType = 3; // The Radio activity is stream only!!
@@ -188,7 +188,7 @@ public class Radio114389 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder typedBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) typedBinder.service.get();
+            audioCacheService = (AudioCacheService) typedBinder.serviceRef.get();
             cacheBound = true;
 
             // The file names are fixed, so every screen of this kind shares audio_cache.dat.
@@ -247,7 +247,7 @@ public class Radio114389 extends MivorioActivity
                     nowPlaying += ")";
                 }
                 // The URL follows the title only when the item asks for it.
-                if (item.shouldShowUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += item.uri;
@@ -285,18 +285,18 @@ public class Radio114389 extends MivorioActivity
         // colour when no toolbar theme is set.
         if (iconColor == -1) {
             // Use the theme color, if specified:
-            int toolbarRef = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarRef != 0) {
-                primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getTheme(this, toolbarRef));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarRef));
             }
         } else {
             primaryColor = iconColor;
         }
 
         secondaryColor = primaryColor;
-        int toolbarRef = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarRef != 0) {
-            secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getTheme(this, toolbarRef), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarRef), primaryColor);
         }
 
         // Set the foreground color of certain widgets:
@@ -354,7 +354,7 @@ public class Radio114389 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -374,7 +374,7 @@ public class Radio114389 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sharedLabelId == -1)
-            sharedLabelId = AppUtils.getLabelId(this);
+            sharedLabelId = AppUtils.getAppNameResId(this);
 
         if (savedInstanceState != null) {
             // These keys must match onSaveInstanceState exactly, including the "LastBad7Html"
@@ -416,7 +416,7 @@ public class Radio114389 extends MivorioActivity
             // the playlist.
             if (savedInstanceState == null) {
                 // Fresh start, so basic playlists are loaded:
-                playlistExpandable = Playlist.loadResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio114389_track_types,
                         R.array.Radio114389_track_files);
                 needRefreshAction = playlistExpandable;
@@ -428,7 +428,7 @@ public class Radio114389 extends MivorioActivity
         } else {
             // If connections expose additional tracks, the playlist may be
             // "expandable":
-            playlistExpandable = Playlist.loadResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio114389_track_types,
                     R.array.Radio114389_track_files);
             if (playlistExpandable) {
@@ -455,18 +455,18 @@ public class Radio114389 extends MivorioActivity
             } else {
                 // Build a playlist from the resources present in the app:
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio114389/radio_playlist_35";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = "Radio114389/radio_playlist_35";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio114389_track_files,
                         R.array.Radio114389_track_titles,
                         R.array.Radio114389_track_descriptions,
                         R.array.Radio114389_track_types);
                 // A non-expandable playlist is built synchronously from the track resource arrays,
                 // so there is no refresh action.
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceExpander.playOrder = getPlaylistShuffleMode();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
@@ -563,8 +563,8 @@ public class Radio114389 extends MivorioActivity
 
                 getAnalyticsPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio114389");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio114389");
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 break;
             }
@@ -597,14 +597,14 @@ public class Radio114389 extends MivorioActivity
             }
 
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Not marked as handled, so the superclass method also runs
                 // and updates the menu's check state.
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Not marked as handled, so the superclass method also runs
                 // and updates the menu's check state.
                 break;
@@ -617,12 +617,12 @@ public class Radio114389 extends MivorioActivity
                 // The share text uses, in order, the service's current title (unless it is the "No
                 // track" text), then our current item, then the app label.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String rawTitle = audioService.getCurrentTrackTitle();
+                    String rawTitle = audioService.getNowPlayingText();
                     if (rawTitle != null && rawTitle.length() > 0
                             && !rawTitle.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, rawTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShowUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += audioItem.uri;
@@ -634,7 +634,7 @@ public class Radio114389 extends MivorioActivity
 
                 if (nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.listening_to,
-                            AppUtils.getLabel(this, sharedLabelId));
+                            AppUtils.getAppName(this, sharedLabelId));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -678,7 +678,7 @@ public class Radio114389 extends MivorioActivity
 
                 getAnalyticsPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114389");
+                Analytics.trackEvent("Radio", "Play", "Radio114389");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -700,7 +700,7 @@ public class Radio114389 extends MivorioActivity
             // When this screen is not driving the service, only the local current index moves and
             // the rows are redrawn.
             if (isPlayingPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(),
+                intent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -737,11 +737,11 @@ public class Radio114389 extends MivorioActivity
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlayOrder.SHUFFLE,
+            if (getPlaylistShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL,
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
@@ -780,11 +780,11 @@ public class Radio114389 extends MivorioActivity
 
         getAnalyticsPrefix();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114389");
+        Analytics.trackEvent("Radio", "Play", "Radio114389");
     }
 
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, int itemPosition) {
+    public void onCreateItemContextMenu(final ContextMenu menu, int itemPosition) {
         // Group ids are 1 for ringtone, 2 for notification, 3 for alarm, 4 for share and 6 for
         // track info. Each id equals the ringtone type later passed as the permission request
         // code.
@@ -858,7 +858,7 @@ public class Radio114389 extends MivorioActivity
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0)
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppUtils.getLabel(this, sharedLabelId));
+                                        AppUtils.getAppName(this, sharedLabelId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -895,7 +895,7 @@ public class Radio114389 extends MivorioActivity
                 // Download the track and have it played once it's cached:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes. With
                         // flags 0, a matching existing PendingIntent would be reused with its old
                         // extras, and this track's index and title would be lost.
@@ -912,7 +912,7 @@ public class Radio114389 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio114389_PlaylistManager.getPrefix());
+                                Radio114389_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
                         Intent loadIntent = Radio114389_PlaylistManager.createLoadIntent(this,
@@ -925,7 +925,7 @@ public class Radio114389 extends MivorioActivity
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD",
                                         null,
@@ -941,7 +941,7 @@ public class Radio114389 extends MivorioActivity
 
                             getAnalyticsPrefix();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio114389");
+                            Analytics.trackEvent("Radio", "Play", "Radio114389");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -956,7 +956,7 @@ public class Radio114389 extends MivorioActivity
                 // Download the track without playing it:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD",
                                     null,
@@ -989,7 +989,7 @@ public class Radio114389 extends MivorioActivity
 
                 getAnalyticsPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114389");
+                Analytics.trackEvent("Radio", "Play", "Radio114389");
                 break;
             }
 
@@ -997,7 +997,7 @@ public class Radio114389 extends MivorioActivity
                 // Pause, and stop below, act only on the row that is the service's current track
                 // in our playlist.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3; // The Radio activity is stream only!
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
@@ -1010,7 +1010,7 @@ public class Radio114389 extends MivorioActivity
 
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3; // The Radio activity is stream only!
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
@@ -1026,16 +1026,16 @@ public class Radio114389 extends MivorioActivity
                     boolean changed = false;
                     // The current track is stopped before its cache entry is reset, so the service
                     // is not left playing a reset entry.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         // Stop the current track before resetting its cache entry:
                         audioService.playerType = 3; // The Radio activity is stream only!
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.resetItem(playlist.getItemKey(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemKey(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
 
@@ -1121,7 +1121,7 @@ public class Radio114389 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable)
-            AdManager.reload();
+            AdManager.refresh();
     }
 
     @Override
@@ -1176,6 +1176,9 @@ public class Radio114389 extends MivorioActivity
 
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered only if onStop has cleared it, so repeated onStart calls
         // never double-register.
@@ -1242,6 +1245,11 @@ public class Radio114389 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1483,46 +1491,32 @@ public class Radio114389 extends MivorioActivity
                         });
                     }
 
-                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                     return;
                 }
 
                 // Live streams ask the server for listener statistics instead of reading tags. A
                 // stream whose last lookup failed is not asked again, and its info shows with
-                // TrackInfo.empty().
-                if (item.source.isLive()) {
-                    // lastBadHtml holds the URI of the last stream whose lookup gave a null
-                    // result. It is kept across recreation under the "LastBad7Html" key, so a
+                // StreamInfo.empty().
+                if (item.type.isLiveStream()) {
+                    // lastBadHtml holds the URI of the last stream whose server gave no status
+                    // page. It is kept across recreation under the "LastBad7Html" key, so a
                     // rotation does not retry the same failing stream.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoResult(TrackInfo trackInfo) {
-                                // Remember a stream whose 7.html couldn't be read:
-                                if (trackInfo == null)
-                                    lastBadHtml = item.uri;
+                        TrackInfoDownloadCallback trackInfoCallback = new TrackInfoDownloadCallback(this, item);
 
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(trackInfoCallback);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(trackInfoCallback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                     return;
                 }
 
                 this.pendingTrackInfoItem = item;
-                TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfoResult(TrackInfo trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                MetadataLoadCallback trackInfoCallback = new MetadataLoadCallback(this, item);
 
                 // Asset paths are relative to the playlist's audio folder. For example, folder
                 // "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -1531,7 +1525,7 @@ public class Radio114389 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder))
                             uri = audioFolder + "/" + uri;
                         AssetFileDescriptor fileDescriptor = getAssets().openFd(uri);
@@ -1553,7 +1547,7 @@ public class Radio114389 extends MivorioActivity
                         }
                     }
                 } else {
-                    HtmlInfoTask htmlTask = new HtmlInfoTask(trackInfoCallback);
+                    UrlInfoTask htmlTask = new UrlInfoTask(trackInfoCallback);
                     trackInfoTask = htmlTask;
                     htmlTask.execute(new String[] { item.uri });
                 }
@@ -1565,14 +1559,14 @@ public class Radio114389 extends MivorioActivity
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    private void showTrackInfo(AudioItem item, StreamInfo trackInfo) {
         // We're done with the track info task:
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
         if (handler != null) {
             final AudioItem localItem = item;
-            final TrackInfo localTrackInfo = trackInfo;
+            final StreamInfo localTrackInfo = trackInfo;
 
             // The handler was created with the activity, so the dialog work runs on that thread
             // whichever thread delivers the result. The task reference is cleared first so a later
@@ -1581,27 +1575,27 @@ public class Radio114389 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // A result that is the TrackInfo.empty() instance is treated like null. The
+                    // A result that is the StreamInfo.empty() instance is treated like null. The
                     // title and item description are still shown, but with no server statistics.
-                    boolean hasInfo = localTrackInfo != null && localTrackInfo != TrackInfo.empty();
+                    boolean hasInfo = localTrackInfo != null && localTrackInfo != StreamInfo.empty();
 
                     if (hasInfo) {
                         String lineSeparator = System.getProperty("line.separator");
                         // An example: title "Song" with server description "Live" gives "Song",
                         // two line separators, then "Live". An empty server description leaves
                         // just the item title.
-                        trackInfoTitle = localTrackInfo.getDescription().length() > 0
+                        trackInfoTitle = localTrackInfo.getSongTitle().length() > 0
                                 ? localItem.title + lineSeparator
                                 + lineSeparator
-                                + localTrackInfo.getDescription()
+                                + localTrackInfo.getSongTitle()
                                 : localItem.title;
 
-                        trackInfoShoutcast = getString(localTrackInfo.online != 0
+                        trackInfoShoutcast = getString(localTrackInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-                                localTrackInfo.currentListeners, localTrackInfo.totalListeners);
+                                localTrackInfo.currentListeners, localTrackInfo.uniqueListeners);
                         trackInfoShoutcast += lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, localTrackInfo.peakListeners);
                         trackInfoShoutcast += lineSeparator;
@@ -1625,7 +1619,7 @@ public class Radio114389 extends MivorioActivity
 
                     // Once a failed lookup has set lastBadHtml to this URI, the same URI reports
                     // "Invalid". Items with a null URI also report "Invalid".
-                    Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(localItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(localItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1658,7 +1652,7 @@ public class Radio114389 extends MivorioActivity
             showToast(msg);
     }
 
-    private void setPlaylistMode(Playlist.PlayOrder playOrder, String msg) {
+    private void setPlaylistMode(Playlist.ShuffleMode playOrder, String msg) {
         if (playlist != null) {
             playlist.shuffleMode = playOrder;
         }
@@ -1896,18 +1890,20 @@ public class Radio114389 extends MivorioActivity
                 Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlayOrder getPlaylistShuffleMode() {
-        Playlist.PlayOrder playlistMode = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistShuffleMode() {
+        // The order chosen from the menu (setPlaylistMode) comes first.
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 // Fall back to current service shuffle state:
-                playlistMode = audioService.getPlayOrder();
+                playlistMode = audioService.getShuffleMode();
             } else {
                 // Finally, default to sequential:
-                playlistMode = Playlist.PlayOrder.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1924,7 +1920,7 @@ public class Radio114389 extends MivorioActivity
             // playTrack clear it, so the next call here re-reads the service's title. Once the
             // view is cached, the title is left to the broadcasts.
             if (trackTitleView == null)
-                setTrackTitle(audioService.getCurrentTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             int position = audioService.getPosition();
             if (position != -1)
@@ -1992,11 +1988,11 @@ public class Radio114389 extends MivorioActivity
                 Radio114389_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio114389/radio_playlist_35";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playOrder = getPlaylistShuffleMode();
+        expander.path = "Radio114389/radio_playlist_35";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist tempPlaylist = expander.build();
         // The playlist is handed over through the manager's static slot. The intent carries only
         // resource ids and the file name.
@@ -2041,18 +2037,18 @@ public class Radio114389 extends MivorioActivity
         restoreScrollPosition();
 
         if (playlist != null && audioService != null) {
-            // An explicit track plays only if the service is active, or is paused on a different
+            // An explicit track plays only if the service is stopped, or is paused on a different
             // playlist. Either way the request is used up. A service paused on this same playlist
             // keeps its own position.
             if (autoPlayTrack >= 0) {
-                boolean serviceMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !serviceMatches)) {
+                boolean serviceMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceMatches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean serviceMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !serviceMatches)) {
+                boolean serviceMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceMatches)) {
                     playTrack(0);
                 }
             } else {
@@ -2191,7 +2187,7 @@ public class Radio114389 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         // Most UI updates depend on this. It is true only when our playlist and the service's
         // describe the same list.
-        return (this.playlist != null && audioService != null && playlist.matches(audioService.getPlaylist()));
+        return (this.playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void setSoundAs(int itemIndex, int ringtoneType) {
@@ -2209,7 +2205,7 @@ public class Radio114389 extends MivorioActivity
             }
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -2228,7 +2224,7 @@ public class Radio114389 extends MivorioActivity
                 Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                 setRingtoneIntent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_ITEM", item);
                 setRingtoneIntent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        playlist.folder);
                 setRingtoneIntent.putExtra("com.mivorio.dev516441.app488490.SetRingtoneService.RINGTONE_TYPE",
                         ringtoneType);
 
@@ -2297,7 +2293,7 @@ public class Radio114389 extends MivorioActivity
                     if (playlist != null) {
                         // The player state and current track are stored only when a playlist
                         // exists. listIndex is always written.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2361,13 +2357,13 @@ public class Radio114389 extends MivorioActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.ensureLoaded();
             // This is an identity test against the playlist field, while the parameter may be a
             // newly loaded instance. When the service already holds our own object, only the play
             // state is copied across below.
-            if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                 // We need to synchronize the two playlists:
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isSamePlaylist(playlist))
                     return;
 
                 // The service's index is kept only if it still points at the item the service is
@@ -2377,12 +2373,12 @@ public class Radio114389 extends MivorioActivity
                 // nothing is found the index stays -1 and the new playlist's current index is left
                 // alone.
                 int trackIndex = servicePlaylist.getCurrentIndex();
-                if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         trackIndex = playlist.indexOf(currentItem);
                         if (trackIndex == -1)
-                            trackIndex = playlist.indexOf(currentItem.uri);
+                            trackIndex = playlist.indexOfUri(currentItem.uri);
                     } else {
                         trackIndex = -1;
                     }
@@ -2392,7 +2388,7 @@ public class Radio114389 extends MivorioActivity
             }
 
             // Give the new playlist the play state of the old playlist:
-            playlist.playerState = audioService.getPlaybackState();
+            playlist.playbackState = audioService.getPlaybackState();
         }
 
         // Tell the service about the new playlist we downloaded:
@@ -2404,7 +2400,7 @@ public class Radio114389 extends MivorioActivity
         // This is false without a cache service or with an empty file name, so such items count as
         // having no cached file.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2423,16 +2419,16 @@ public class Radio114389 extends MivorioActivity
                     // Don't try to sync if the service was watching another
                     // playlist:
                     syncPlaylist = servicePlaylist == null
-                            || servicePlaylist.matches(playlist);
+                            || servicePlaylist.isSamePlaylist(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playMode = getPlaylistShuffleMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
+                Playlist.ShuffleMode playMode = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio114389_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
-                    // The loaded playlist replaces ours. Repeat mode is always reset to OFF here,
-                    // and shuffle is taken from getPlaylistShuffleMode(), so modes saved in the
-                    // file are not used.
+                    // The loaded playlist replaces ours. Repeat mode is the one chosen from the
+                    // menu (OFF until one is), and shuffle is taken from getPlaylistShuffleMode(),
+                    // so modes saved in the file are not used.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playMode;
@@ -2456,7 +2452,7 @@ public class Radio114389 extends MivorioActivity
                     if (audioService != null && isPlayingPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 }
             } else if ("com.mivorio.dev516441.app488490.Radio114389.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2472,11 +2468,11 @@ public class Radio114389 extends MivorioActivity
                     // Don't try to sync if the service was watching another
                     // playlist:
                     syncPlaylist = servicePlaylist == null
-                            || servicePlaylist.matches(playlist);
+                            || servicePlaylist.isSamePlaylist(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playMode = getPlaylistShuffleMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
+                Playlist.ShuffleMode playMode = getPlaylistShuffleMode();
 
                 Playlist loadedPlaylist = Radio114389_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2563,7 +2559,7 @@ public class Radio114389 extends MivorioActivity
                         setCurrentTimeText("0:00");
                         updateControls(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Clear the track title unless it shows "No track":
@@ -2577,10 +2573,10 @@ public class Radio114389 extends MivorioActivity
                     }
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updateControls(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2591,20 +2587,25 @@ public class Radio114389 extends MivorioActivity
                         updatePlaybackUi();
                         updateControls(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }
 
-                    // Blinking of the time label runs in every state except Paused.
+                    // The time label blinks only while Paused.
                     case Paused: {
                         updateControls(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
                     }
                 }
+
+                // The rows' cache states follow the player.
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio114389.this;
+                cacheTask.execute();
 
                 // Update the adapter rows to reflect the new playback state:
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2614,6 +2615,8 @@ public class Radio114389 extends MivorioActivity
                 // The track position changed; update the UI to reflect
                 // the
                 // current position in the track:
+                if (seekBar == null)
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     // A missing position extra shows as 0.
                     int seekPosition = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
@@ -2672,13 +2675,13 @@ public class Radio114389 extends MivorioActivity
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepOffline = CacheSettings.isKeepOffline();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepOffline = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getSize();
+                    int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2692,7 +2695,7 @@ public class Radio114389 extends MivorioActivity
                             // Pinned items stay pinned only while offline keeping is on and their
                             // cached file still exists. Downloaded, unpinned items become pinned
                             // under the same condition, or are reset to NONE otherwise.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (!(keepOffline && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(fromUri, false);
                                     changed = true;
@@ -2711,7 +2714,7 @@ public class Radio114389 extends MivorioActivity
                             // item is downloadable and not live. PLAYING and STREAMING marks are
                             // cleared to STOPPED on every item except the service's current one.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.downloadFile(item.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playlistMatches || !isCurrent)) {
@@ -2743,7 +2746,7 @@ public class Radio114389 extends MivorioActivity
                 } else {
                     // Without a bound audio service, only the pinned and downloaded reconciliation
                     // runs. Playback states are not touched.
-                    int trackCount = activity.playlist.getSize();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
@@ -2752,7 +2755,7 @@ public class Radio114389 extends MivorioActivity
                         String fromUri = item.uri;
                         if (activity.audioCacheService.isItemKnown(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (keepOffline && activity.cacheFileExists(cacheItem.fileName))
                                     continue;
                                 activity.audioCacheService.setItemFlag(fromUri, false);
@@ -2781,4 +2784,139 @@ public class Radio114389 extends MivorioActivity
         }
     }
 
+    /**
+     * Forwards stream info results for one AudioItem to radio.
+     */
+    static final class TrackInfoDownloadCallback implements StreamInfoTask.Callback
+    {
+    	final Radio114389 radio;
+    	final AudioItem item;
+
+    	TrackInfoDownloadCallback(Radio114389 radio, AudioItem item)
+    	{
+    		this.radio = radio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onStreamInfo(StreamInfo streamInfo)
+    	{
+    		radio.showTrackInfo(item, streamInfo);
+    	}
+
+    	/**
+    	 * Keeps the html for the error codes -3 and -1.
+    	 */
+    	@Override
+    	public final void onError(String badHtml, int errorCode)
+        {
+        	// Only these two codes store badHtml in radio.lastBadHtml. Other errors are ignored.
+        	if ((errorCode == -3) || (errorCode == -1)) {
+        		radio.lastBadHtml = badHtml;
+        	}
+    	}
+
+    }
+
+    /**
+     * Fills radio's track info fields from loaded metadata and shows dialog 2.
+     */
+    static final class MetadataLoadCallback implements MetadataCallback
+    {
+    	final Radio114389 radio;
+    	final AudioItem item;
+
+    	MetadataLoadCallback(Radio114389 radio, AudioItem item)
+    	{
+    		this.radio = radio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onMetadata(MediaMetadata metadata)
+    	{
+    		radio.removeDialog(3);
+    		radio.trackInfoTask = null;
+    		radio.trackInfoTitle = item.title;
+    		// Null metadata falls back to empty strings, as in TrackInfoErrorRunnable.
+    		if (metadata != null)
+    		{
+    			radio.trackInfoArtist = metadata.artist;
+    			radio.trackInfoAlbum = metadata.album;
+    			radio.trackInfoYear = metadata.year;
+    		}
+    		else
+    		{
+    			radio.trackInfoArtist = "";
+    			radio.trackInfoAlbum = "";
+    			radio.trackInfoYear = "";
+    		}
+    		// Metadata carries no Shoutcast value, so it is always cleared.
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = item.description;
+    		radio.trackInfoScrollY = 0;
+    		radio.showingTrackInfo = true;
+    		radio.pendingTrackInfoItem = null;
+    		radio.showDialog(2);
+    		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    	}
+
+    }
+
+    /**
+     * Fallback track info showing only the item's title and description.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+
+    	final Radio114389 radio;
+    	final AudioItem item;
+
+    	TrackInfoErrorRunnable(Radio114389 radio, AudioItem item)
+    	{
+    		this.radio = radio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		radio.removeDialog(3);
+    		radio.trackInfoTask = null;
+    		radio.pendingTrackInfoItem = null;
+    		radio.trackInfoTitle = item.title;
+    		radio.trackInfoArtist = "";
+    		radio.trackInfoAlbum = "";
+    		radio.trackInfoYear = "";
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = item.description;
+    		radio.trackInfoScrollY = 0;
+    		radio.showingTrackInfo = true;
+    		radio.showDialog(2);
+    		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	}
+
+    }
+
+    /**
+     * Closes dialog 3 and tells the user track info is unavailable.
+     */
+    static final class TrackInfoToastRunnable implements Runnable
+    {
+
+    	final Radio114389 radio;
+
+    	TrackInfoToastRunnable(Radio114389 radio)
+    	{
+    		this.radio = radio;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		radio.removeDialog(3);
+    		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+
+    }
 }

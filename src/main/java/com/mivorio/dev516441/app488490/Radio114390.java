@@ -94,7 +94,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     private Radio114390.CacheSyncTask cacheTask;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -132,7 +132,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
             // service's instance is adopted, so the activity, the adapter and the service share
             // one object with the service's index and state. A different non-empty service
             // playlist is left untouched.
-            Radio114390.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio114390.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio114390.this.serviceBound = true;
             Radio114390.this.updateNowPlaying();
             if (Radio114390.this.audioService != null && Radio114390.this.isPlayingCurrentPlaylist()
@@ -146,10 +146,10 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 // An empty service playlist is treated like none. The local playlist is handed to
                 // the service, but playback is not started.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio114390.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Radio114390.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio114390.this.playlist = servicePlaylist;
                         Radio114390.this.audioService.playerType = 3;
-                        Radio114390.this.audioService.setPlayWhenReady(false);
+                        Radio114390.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio114390.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -158,7 +158,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio114390.this.audioService.setPlaylist(Radio114390.this.playlist);
                     Radio114390.this.audioService.playerType = 3;
-                    Radio114390.this.audioService.setPlayWhenReady(false);
+                    Radio114390.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayPending.
                 // The return skips the start-from-first-track branch, and both flags are cleared
@@ -186,12 +186,12 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio114390.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio114390.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio114390.this.cacheBound = true;
             // Both cache file names are set on every connect, before any download request goes
             // through cacheService.
-            Radio114390.this.cacheService.setGlobalCacheFilename("audio_cache.dat");
-            Radio114390.this.cacheService.setCacheFilename("Radio114390_cache.dat");
+            Radio114390.this.cacheService.switchCurrentFile("audio_cache.dat");
+            Radio114390.this.cacheService.preloadCache("Radio114390_cache.dat");
         }
 
         @Override
@@ -297,18 +297,18 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     trackTitle = trackDetail;
                 }
 
-                if(item.showsLink()) {
+                if(item.isRemote()) {
                     trackDetail = "";
                     if(trackTitle.length() > 0) {
                         trackDetail = trackTitle + " ";
                     }
 
-                    trackTitle = trackDetail + item.location;
+                    trackTitle = trackDetail + item.uri;
                 }
             } else {
-                String path = item.location;
+                String path = item.uri;
                 if(path != null && path.length() > 0) {
-                    trackTitle = item.location;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -398,17 +398,17 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     // With stream info, the title field gets the item title, a blank line and the
                     // stream description. The shoutcast field gets status, listener counts, peak,
                     // maximum and bitrate, one per line.
-                    if(info != null && info != StreamInfo.none()) {
+                    if(info != null && info != StreamInfo.empty()) {
                         String separator = System.getProperty("line.separator");
                         title = "";
-                        if(info.description().length() > 0) {
-                            title = item.title + separator + separator + info.description();
+                        if(info.getSongTitle().length() > 0) {
+                            title = item.title + separator + separator + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
 
                         Radio114390.this.trackInfoTitle = title;
-                        title = Radio114390.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        title = Radio114390.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         title = title + separator + Radio114390.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
                         title = title + separator + Radio114390.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
                         title = title + separator + Radio114390.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
@@ -432,7 +432,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     // Logged as Valid unless the location equals lastBadHtml. A failed stream
                     // lookup sets lastBadHtml before calling here, so that case is logged as
                     // Invalid.
-                    Analytics.trackEvent("Radio", "Show Track Info", Radio114390.this.isUnseenHtml(item.location)?"Valid 7.html":"Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio114390.this.isUnseenHtml(item.uri)?"Valid 7.html":"Invalid 7.html");
                 }
             });
         }
@@ -562,11 +562,11 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if(current != null) {
-                Playlist.verify();
-                // isEqualTo is checked against the old local playlist. While the service still
+                Playlist.ensureLoaded();
+                // matches is checked against the old local playlist. While the service still
                 // holds that object, the index carry-over is skipped.
-                if(!current.isEqualTo((Object)this.playlist)) {
-                    if(!current.isSameAs(newPlaylist)) {
+                if(!current.matches(this.playlist)) {
+                    if(!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -574,13 +574,13 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     // at the service's current item. Otherwise that item is looked up in
                     // newPlaylist by identity, then by location. A miss leaves -1, and then no
                     // index is set.
-                    int index = current.currentIndex();
-                    if(index == -1 || !AudioItem.areSame(current.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -665,7 +665,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         if(themePrimary == -1) {
             int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeAttr != 0) {
-                this.themeColor = ThemeUtils.foregroundFor(ThemeUtils.resolveTheme(this, themeAttr));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             this.themeColor = themePrimary;
@@ -674,7 +674,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         this.toolbarThemeColor = this.themeColor;
         int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarThemeAttr != 0) {
-            this.toolbarThemeColor = ThemeUtils.blendWith(ThemeUtils.resolveTheme(this, toolbarThemeAttr), this.themeColor);
+            this.toolbarThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), this.themeColor);
         }
 
         ImageView btn = (ImageView)this.findViewById(R.id.play);
@@ -714,11 +714,11 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
             if(this.playlist != null) {
                 AudioItem track = null;
                 if(this.playlist.isValidIndex(item)) {
-                    track = this.playlist.itemAt(item);
+                    track = this.playlist.getItem(item);
                 }
 
                 if(track != null) {
-                    if(track.kind.isLive()) {
+                    if(track.type.isLiveStream()) {
                         String typeName = this.soundTypeName(soundType);
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName}), 1).show();
                     } else {
@@ -777,7 +777,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         if(track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -897,11 +897,11 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
     private void requestPlaylistLoad() {
         Intent intent = new Intent("com.mivorio.dev516441.app488490.Radio114390.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio114390_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourcePath = "Radio114390/radio_playlist_36";
+        expander.path = "Radio114390/radio_playlist_36";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio114390_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114390_track_files);
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114390_track_titles);
@@ -934,19 +934,19 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist;
                 if(this.autoPlayTrack >= 0) {
                     servicePlaylist = this.audioService.getPlaylist();
-                    samePlaylist = this.playlist.isSameAs(servicePlaylist);
-                    // Autoplay happens only while the service is preparing, or paused on another
+                    samePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
+                    // Autoplay happens only while the service is stopped, or paused on another
                     // playlist; otherwise the request is dropped. autoPlayTrack is consumed either
                     // way.
-                    if(this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
                     this.autoPlayTrack = -1;
                 } else if(this.autoPlayPending) {
                     servicePlaylist = this.audioService.getPlaylist();
-                    samePlaylist = this.playlist.isSameAs(servicePlaylist);
-                    if(this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                    samePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -968,7 +968,9 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setPlaylistMode) comes first.
+        String storedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
         if(mode == null) {
             if(this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1014,7 +1016,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     // position.
                     if(this.playlist != null) {
                         ed.putString("playerState", this.playlist.playbackState.name());
-                        ed.putInt("currentTrack", this.playlist.currentIndex());
+                        ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     ed.commit();
@@ -1029,7 +1031,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
      * updates depend on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1066,9 +1068,9 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
-            if(this.audioService.hasTrack()) {
+            if(this.audioService.hasCurrentTrack()) {
                 if(this.titleView == null) {
-                    this.setTitleText(this.audioService.getTrackTitle());
+                    this.setTitleText(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1105,7 +1107,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
             this.playTrack(position);
             Radio114390.getAnalyticsEvent();
             this.getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio114390");
+            Analytics.trackEvent("Radio", "Play", "Radio114390");
         }
 
     }
@@ -1116,9 +1118,9 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
      * added for an invalid index.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int v) {
+    public void onCreateItemContextMenu(ContextMenu menu, int v) {
         if(this.playlist != null && this.playlist.isValidIndex(v)) {
-            AudioItem item = this.playlist.itemAt(v);
+            AudioItem item = this.playlist.getItem(v);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, v, 0, R.string.audio_context_menu_track_info);
@@ -1184,13 +1186,13 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     this.audioService.playerType = 3;
                     i = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     // Without a playlist, the service is asked for track 0.
-                    trackIndex = this.playlist != null?this.playlist.currentIndex():0;
+                    trackIndex = this.playlist != null?this.playlist.getCurrentIndex():0;
                     i.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
                     i.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                     this.startService(i);
                     Radio114390.getAnalyticsEvent();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio114390");
+                    Analytics.trackEvent("Radio", "Play", "Radio114390");
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
@@ -1305,11 +1307,11 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                         AudioItem selected;
                         String shareText;
                         if(this.playlist != null) {
-                            selected = this.playlist.itemAt(v);
+                            selected = this.playlist.getItem(v);
                             if(selected != null) {
                                 shareText = this.describeTrack(selected);
                                 if(shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.sourceName(this, this.sourceId)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.sourceId)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1336,7 +1338,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     return super.onContextItemSelected(item);
                 case 6:
                     if(this.playlist != null) {
-                        track = this.playlist.itemAt(v);
+                        track = this.playlist.getItem(v);
                         if(track != null) {
                             this.pendingItem = track;
                             this.showDialog(3);
@@ -1345,8 +1347,8 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        track = this.playlist.itemAt(v);
-                        if(track != null && track.isDownloadable() && !track.kind.isLive()) {
+                        track = this.playlist.getItem(v);
+                        if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). Distinct codes keep it from matching an earlier
                             // PendingIntent whose extras flag 0 would otherwise keep. The play
@@ -1360,7 +1362,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", v);
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                             if(currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114390_PlaylistManager.getActionPrefix());
@@ -1377,10 +1379,10 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                                 // download-with-autoplay request is sent through startService with
                                 // extras.
                                 if(this.cacheService != null) {
-                                    this.cacheService.download(track.location, false, true, autoplayPendingIntent);
+                                    this.cacheService.download(track.uri, false, true, autoplayPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", track.location);
+                                    downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", track.uri);
                                     downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                                     this.startService(downloadIntent);
@@ -1388,7 +1390,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
 
                                 Radio114390.getAnalyticsEvent();
                                 this.getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio114390");
+                                Analytics.trackEvent("Radio", "Play", "Radio114390");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             }
@@ -1397,15 +1399,15 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        track = this.playlist.itemAt(v);
-                        if(track != null && track.isDownloadable() && !track.kind.isLive()) {
+                        track = this.playlist.getItem(v);
+                        if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if(this.cacheService != null) {
-                                this.cacheService.downloadFile(track.location);
+                                this.cacheService.downloadFile(track.uri);
                             } else {
                                 // This intent is started by the shared startService call at the
                                 // end of the method.
                                 intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", track.location);
+                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                             }
                         }
@@ -1413,9 +1415,9 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if(this.playlist != null && this.cacheService != null) {
-                        track = this.playlist.itemAt(v);
+                        track = this.playlist.getItem(v);
                         if(track != null) {
-                            this.cacheService.cancelDownload(track.location);
+                            this.cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1424,47 +1426,47 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     this.playTrack(v);
                     Radio114390.getAnalyticsEvent();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio114390");
+                    Analytics.trackEvent("Radio", "Play", "Radio114390");
                     break;
                 case 16:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         // Pause and stop act only when this is the service's playlist and the row
-                        // is available.
-                        if(samePlaylist && this.playlist.isAvailable(v)) {
+                        // is its current track.
+                        if(samePlaylist && this.playlist.isCurrentIndex(v)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlayWhenReady(false);
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                         }
                     }
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        if(samePlaylist && this.playlist.isAvailable(v)) {
+                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        if(samePlaylist && this.playlist.isCurrentIndex(v)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlayWhenReady(false);
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                         }
                     }
                     break;
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         boolean refreshList = false;
                         // Playback is reset only when this is the service's playlist. In either
                         // branch, the row's cached progress goes to 0 when the cache service is
                         // bound.
-                        if(samePlaylist && this.playlist.isAvailable(v)) {
+                        if(samePlaylist && this.playlist.isCurrentIndex(v)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlayWhenReady(false);
-                            this.audioService.resetPlayback();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if(this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.locationAt(v), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(v), 0);
                             }
                             refreshList = true;
                         } else if(this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.locationAt(v), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(v), 0);
                             refreshList = true;
                         }
 
@@ -1478,13 +1480,13 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        track = this.playlist.itemAt(v);
+                        track = this.playlist.getItem(v);
                         if(track != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(track.location);
+                                this.cacheService.deleteCachedFile(track.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", track.location);
+                                intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", track.uri);
                             }
                         }
                     }
@@ -1546,7 +1548,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.sourceId == -1) {
-            this.sourceId = AppUtils.defaultSourceId(this);
+            this.sourceId = AppUtils.getAppNameResId(this);
         }
 
         boolean autoLoadPlaylist = false;
@@ -1590,7 +1592,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading, no second load starts; its broadcast delivers the
         // playlist.
         if(!Radio114390_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isBundled(this, R.array.Radio114390_track_types, R.array.Radio114390_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio114390_track_types, R.array.Radio114390_track_files);
             if(this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86,400,000 ms is 24 h (24 × 60 × 60 × 1000). The max age is 0 while track info
@@ -1604,12 +1606,12 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 // A non-bundled playlist is built here from resources, synchronously, with no
                 // round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourcePath = "Radio114390/radio_playlist_36";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio114390_track_files, R.array.Radio114390_track_titles, R.array.Radio114390_track_descriptions, R.array.Radio114390_track_types);
+                expander.path = "Radio114390/radio_playlist_36";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio114390_track_files, R.array.Radio114390_track_titles, R.array.Radio114390_track_descriptions, R.array.Radio114390_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1617,7 +1619,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
             if(savedInstanceState == null) {
                 // The flags are derived only on a fresh create; after recreation the saved values
                 // stand.
-                this.needRefresh = this.playlistExpandable = Playlist.isBundled(this, R.array.Radio114390_track_types, R.array.Radio114390_track_files);
+                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio114390_track_types, R.array.Radio114390_track_files);
             }
 
             if(Radio114390_PlaylistManager.isExpanding(this)) {
@@ -1627,7 +1629,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1722,7 +1724,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1754,7 +1756,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 this.requestPlaylistLoad();
                 Radio114390.getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio114390");
+                Analytics.trackEvent("Radio", "Refresh", "Radio114390");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.share:
@@ -1763,8 +1765,8 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's now-playing title when it has a track,
                 // otherwise from the local current item. The no_track placeholder is never shared.
                 // An empty result falls back to listening to the source name.
-                if(this.audioService != null && this.audioService.hasTrack()) {
-                    shareText = this.audioService.getTrackTitle();
+                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    shareText = this.audioService.getNowPlayingText();
                     if(shareText != null && shareText.length() > 0 && !shareText.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{shareText});
                     } else {
@@ -1772,17 +1774,17 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if(current != null && current.showsLink()) {
+                    if(current != null && current.isRemote()) {
                         String prefix = "";
                         if(shareText.length() > 0) {
                             prefix = shareText + " ";
                         }
 
-                        shareText = prefix + current.location;
+                        shareText = prefix + current.uri;
                     }
                 } else {
-                    if(this.playlist != null && this.playlist.currentIndex() != -1) {
-                        shareText = this.describeTrack(this.playlist.currentItem());
+                    if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                        shareText = this.describeTrack(this.playlist.getCurrentItem());
                     }
                     else{
                         shareText = "";
@@ -1790,7 +1792,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.sourceName(this, this.sourceId)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.sourceId)});
                 }
 
                 Intent s = new Intent("android.intent.action.SEND");
@@ -2022,56 +2024,29 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         } else if(id == 3) {
             // Dialog 3 starts the lookup. Live streams use StreamInfoTask unless their location
             // failed last time; local assets use AssetInfoTask; anything else uses UrlInfoTask.
-            // Every path ends in showTrackInfo or the listener below, and both replace dialog 3
+            // Every path ends in showTrackInfo or MediaMetadataCallback, and both replace dialog 3
             // with dialog 2.
             final AudioItem item = this.pendingItem;
             if(item != null) {
-                if(item.kind.isLive()) {
-                    if(this.isUnseenHtml(item.location)) {
+                if(item.type.isLiveStream()) {
+                    if(this.isUnseenHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                if(info == null || info == StreamInfo.none()) {
-                                    // Remembered so the next request for this stream skips the
-                                    // lookup.
-                                    Radio114390.this.lastBadHtml = item.location;
-                                }
-
-                                Radio114390.this.showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback streamListener = new TrackInfoCallback(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         this.infoTask = streamTask;
-                        streamTask.execute(new String[]{item.location});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, StreamInfo.none());
+                        this.showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            Radio114390.this.infoTask = null;
-                            Radio114390.this.pendingItem = null;
-                            Radio114390.this.removeDialog(3);
-                            Radio114390.this.trackInfoTitle = title;
-                            Radio114390.this.trackInfoAlbum = album;
-                            Radio114390.this.trackInfoArtist = artist;
-                            Radio114390.this.trackInfoYear = year;
-                            Radio114390.this.trackInfoShoutcast = "";
-                            Radio114390.this.trackInfoDescription = item.description;
-                            Radio114390.this.trackInfoScrollY = 0;
-                            Radio114390.this.showingTrackInfo = true;
-                            Radio114390.this.showDialog(2);
-                        }
-                    };
-                    if(item.isLocalAsset()) {
+                    MediaMetadataCallback listener = new MediaMetadataCallback(this, item);
+                    if(item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.infoTask = assetTask;
 
                         try {
-                            String location = item.location;
+                            String location = item.uri;
                             // The asset path is folder/location when the playlist has a folder,
                             // otherwise location alone.
                             String folder = this.playlist.folder;
@@ -2089,7 +2064,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Radio114390.this.showTrackInfo(item, StreamInfo.none());
+                                        Radio114390.this.showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -2097,7 +2072,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     } else {
                         UrlInfoTask urlTask = new UrlInfoTask(listener);
                         this.infoTask = urlTask;
-                        urlTask.execute(new String[]{item.location});
+                        urlTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2225,6 +2200,10 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
             this.bindService(intent, this.audioConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Receivers are registered only while null. onStop unregisters and nulls them, so each
         // start and stop pair registers once.
         if(this.audioReceiver == null) {
@@ -2283,6 +2262,11 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequestedFlag = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioReceiver != null) {
@@ -2349,17 +2333,17 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
             if(this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem current;
                 if(this.activity.audioService != null) {
                     // With the service bound, player state feeds in as well. The service's current
                     // item counts only when this is the service's playlist; otherwise items are
-                    // compared against AudioItem.none().
-                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    // compared against AudioItem.empty().
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     if(isCurrentPlaylist) {
                         current = this.activity.audioService.getCurrentItem();
                     } else {
-                        current = AudioItem.none();
+                        current = AudioItem.empty();
                     }
 
                     int count = this.activity.playlist.size();
@@ -2369,17 +2353,17 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = this.activity.playlist.itemAt(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if(item != null) {
-                            String location = item.location;
-                            boolean isCurrentItem = item.matches(current);
+                            String location = item.uri;
+                            boolean isCurrentItem = item.isSameAs(current);
                             CacheItem.CacheState status;
                             if(this.activity.cacheService.isItemKnown(location)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(location);
-                                if(cacheItem.keepCached) {
+                                if(cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if(isCacheEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String path = this.activity.cacheService.getItemPath(cacheItem.filePath);
+                                    if(isCacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = this.activity.cacheService.getItemPath(cacheItem.fileName);
                                         if((new File(path)).exists()) {
                                             fileExists = true;
                                         }
@@ -2391,8 +2375,8 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if(isCacheEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String path = this.activity.cacheService.getItemPath(cacheItem.filePath);
+                                    if(isCacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = this.activity.cacheService.getItemPath(cacheItem.fileName);
                                         if((new File(path)).exists()) {
                                             fileExists = true;
                                         }
@@ -2413,8 +2397,8 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                                 // anything other than the current item of the current playlist
                                 // becomes STOPPED.
                                 if(isQueueEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.kind.isLive()) {
-                                        this.activity.cacheService.downloadFile(item.location);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     this.activity.cacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
@@ -2453,15 +2437,15 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = this.activity.playlist.itemAt(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if(item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             if(this.activity.cacheService.isItemKnown(location)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(location);
-                                if(cacheItem.keepCached) {
+                                if(cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if(isCacheEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String path = this.activity.cacheService.getItemPath(cacheItem.filePath);
+                                    if(isCacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = this.activity.cacheService.getItemPath(cacheItem.fileName);
                                         if((new File(path)).exists()) {
                                             fileExists = true;
                                         }
@@ -2473,8 +2457,8 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if(isCacheEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String path = this.activity.cacheService.getItemPath(cacheItem.filePath);
+                                    if(isCacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = this.activity.cacheService.getItemPath(cacheItem.fileName);
                                         if((new File(path)).exists()) {
                                             fileExists = true;
                                         }
@@ -2525,14 +2509,14 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 // This is computed before this.playlist is replaced, so the comparison is against
                 // the playlist the activity showed until now. The new playlist is pushed to the
                 // service only when the service has none or holds that same playlist.
-                boolean repeatMode = Radio114390.this.audioService != null && (Radio114390.this.audioService.getPlaylist() == null || Radio114390.this.audioService.getPlaylist().isSameAs(Radio114390.this.playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                boolean repeatMode = Radio114390.this.audioService != null && (Radio114390.this.audioService.getPlaylist() == null || Radio114390.this.audioService.getPlaylist().isSamePlaylist(Radio114390.this.playlist));
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(Radio114390.this.getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffle = Radio114390.this.getPlaylistMode();
                 Playlist shuffleMode = Radio114390_PlaylistManager.getCurrentPlaylist();
                 if(shuffleMode != null) {
                     Radio114390.this.playlist = shuffleMode;
-                    // Every load resets repeat to OFF and takes the shuffle mode from
-                    // getPlaylistMode.
+                    // Every load takes the repeat mode chosen from the menu (OFF until one is) and
+                    // the shuffle mode from getPlaylistMode.
                     Radio114390.this.playlist.repeatMode = repeat;
                     Radio114390.this.playlist.shuffleMode = shuffle;
                     Radio114390.this.attachPlaylist(Radio114390.this.playlist);
@@ -2556,8 +2540,8 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 // With no saved playlist, it is expanded from the bundled resources instead.
                 Radio114390.this.requestPlaylistLoad();
             } else if("com.mivorio.dev516441.app488490.Radio114390.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean repeatMode = Radio114390.this.audioService != null && (Radio114390.this.audioService.getPlaylist() == null || Radio114390.this.audioService.getPlaylist().isSameAs(Radio114390.this.playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                boolean repeatMode = Radio114390.this.audioService != null && (Radio114390.this.audioService.getPlaylist() == null || Radio114390.this.audioService.getPlaylist().isSamePlaylist(Radio114390.this.playlist));
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(Radio114390.this.getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffle = Radio114390.this.getPlaylistMode();
                 Playlist shuffleMode = Radio114390_PlaylistManager.getCurrentPlaylist();
                 if(shuffleMode != null) {
@@ -2633,7 +2617,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if(Radio114390.this.audioService != null) {
-                                Radio114390.this.setTitleText(Radio114390.this.audioService.getTrackTitle());
+                                Radio114390.this.setTitleText(Radio114390.this.audioService.getNowPlayingText());
                             }
 
                             Radio114390.this.updatePlayPauseButtons(true);
@@ -2687,6 +2671,10 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                             }
                     }
 
+                    // The rows' cache states follow the player.
+                    Radio114390.this.cacheTask = new CacheSyncTask(Radio114390.this);
+                    Radio114390.this.cacheTask.execute();
+
                     // Rows are redrawn after every state change so each row's play state stays
                     // current.
                     RecyclerView.Adapter adapter = Radio114390.this.recyclerView.getAdapter();
@@ -2694,6 +2682,10 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else if("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(msg)) {
+                    if(Radio114390.this.seekBar == null) {
+                        Radio114390.this.seekBar = (SeekBar)Radio114390.this.findViewById(R.id.seekbar);
+                    }
+
                     if(Radio114390.this.seekBar != null) {
                         seekPosition = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                         Radio114390.this.seekBar.setProgress(seekPosition);
@@ -2720,5 +2712,125 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
             }
 
         }
+    }
+
+    /**
+     * Forwards stream info to the activity. Any other fault leaves lastBadHtml unchanged and shows
+     * nothing.
+     */
+    static final class TrackInfoCallback implements StreamInfoTask.Callback {
+    	final Radio114390 radio;
+    	final AudioItem item;
+
+    	TrackInfoCallback(Radio114390 activity, AudioItem i) {
+    		radio = activity;
+    		item = i;
+    	}
+
+    	@Override
+    	public final void onStreamInfo(StreamInfo streamInfo) {
+    		radio.showTrackInfo(item, streamInfo);
+    	}
+
+    	@Override
+    	public final void onError(String info, int fault) {
+    		// Only these two fault codes keep the returned info
+    		if(fault == -3 || fault == -1) {
+    			radio.lastBadHtml = info;
+    		}
+    	}
+
+    }
+
+    /**
+     * Builds the track info dialog from media metadata. The shoutcast field is always blank on this
+     * path.
+     */
+    static final class MediaMetadataCallback implements MetadataCallback {
+    	final Radio114390 radio;
+    	final AudioItem item;
+
+    	MediaMetadataCallback(Radio114390 activity, AudioItem i) {
+    		radio = activity;
+    		item = i;
+    	}
+
+    	@Override
+    	public final void onMetadata(MediaMetadata metadata) {
+    		radio.removeDialog(3); // progress dialog
+    		radio.infoTask = null;
+    		radio.trackInfoTitle = item.title;
+
+    		// Null metadata still shows the dialog, with only title and description filled.
+    		if(metadata != null) {
+    			radio.trackInfoArtist = metadata.artist;
+    			radio.trackInfoAlbum = metadata.album;
+    			radio.trackInfoYear = metadata.year;
+    		} else {
+    			radio.trackInfoArtist = "";
+    			radio.trackInfoAlbum = "";
+    			radio.trackInfoYear = "";
+    		}
+
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = item.description;
+
+    		radio.trackInfoScrollY = 0;
+    		radio.showingTrackInfo = true;
+    		radio.pendingItem = null;
+    		radio.showDialog(2); // track info dialog
+    		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    	}
+
+    }
+
+    /**
+     * Shows the dialog with only the item's title and description; analytics logs it as an
+     * AssetFileDescriptor error.
+     */
+    static final class FallbackTrackInfoTask implements Runnable {
+    	final Radio114390 radio;
+    	final AudioItem item;
+
+    	FallbackTrackInfoTask(Radio114390 activity, AudioItem i) {
+    		radio = activity;
+    		item = i;
+    	}
+
+    	@Override
+    	public final void run() {
+    		radio.removeDialog(3); // progress dialog
+    		radio.infoTask = null;
+    		radio.pendingItem = null;
+    		radio.trackInfoTitle = item.title;
+    		radio.trackInfoArtist = "";
+    		radio.trackInfoAlbum = "";
+    		radio.trackInfoYear = "";
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = item.description;
+    		radio.trackInfoScrollY = 0;
+    		radio.showingTrackInfo = true;
+    		radio.showDialog(2); // track info dialog
+    		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	}
+
+    }
+
+    /**
+     * Closes the progress dialog and shows a long toast instead of track info.
+     */
+    static final class TrackInfoErrorToast implements Runnable {
+    	final Radio114390 radio;
+
+    	TrackInfoErrorToast(Radio114390 parent) {
+    		radio = parent;
+    	}
+
+    	@Override
+    	public final void run() {
+    		radio.removeDialog(3); // progress dialog
+    		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+
     }
 }

@@ -214,7 +214,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // ERROR_EXPANDING, and both hide the progress indicator.
         Intent intent = new Intent("com.mivorio.dev516441.app488490.Radio114399.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114399_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetFolder = "Radio114399/radio_playlist_41";
+        expander.path = "Radio114399/radio_playlist_41";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -253,7 +253,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		// onServiceConnected runs last with both available carries it out.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play never interrupts playback. It starts only when the service is stopped,
 				// or paused on a different playlist; a paused track of this same playlist stays
 				// paused.
@@ -264,7 +264,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// start because the service was busy.
 				autoPlayTrack = UNKNOWN_TRACK_INDEX;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -292,7 +292,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			// 3 is the player type this activity uses in every hand-off to the service and in
 			// every PLAYER_TYPE extra it sends.
 			audioService.playerType = 3;
-			audioService.setPlaylistChanged(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", i);
 			startService(intent);
@@ -320,7 +320,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				// -1 means the service has no position yet; it is shown as 0:00.
-				if ((n = audioService.getCurrentPosition()) != -1) {
+				if ((n = audioService.getPosition()) != -1) {
 					setCurrentTimeText(TimeFormatter.format(n));
 				} else {
 					setCurrentTimeText("0:00");
@@ -343,7 +343,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			int n;
             if (audioService != null) {
                 if (seekBar != null) {
-                    if ((n = audioService.getCurrentPosition()) != -1) {
+                    if ((n = audioService.getPosition()) != -1) {
                         seekBar.setProgress(n);
                         setCurrentTimeText(TimeFormatter.format(n));
                     } else {
@@ -357,7 +357,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         seekBar.postDelayed(this, 1000L);
                     }
                 } else  {
-                    if ((n = audioService.getCurrentPosition()) != -1) {
+                    if ((n = audioService.getPosition()) != -1) {
                         setCurrentTimeText(TimeFormatter.format(n));
                     } else {
                         setCurrentTimeText("0:00");
@@ -408,7 +408,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private SharedPreferences getAudioPreferences() {
@@ -416,7 +416,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The order chosen from the menu (setPlaylistMode) comes first.
+		String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -456,7 +458,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", n);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before onPause
@@ -470,13 +472,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			syncPlayerUi();
 
             // Reconnecting to a player paused on this playlist resumes the blinking time display.
-            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -489,14 +491,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// When both describe the same list, the service's instance is adopted so the
 					// current index and state are shared instead of kept in two copies.
-					if (playlist.isSame(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -590,6 +592,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						break;
 					}
 				}
+				// The rows' cache states follow the player.
+				cacheTask = new CacheSyncTask();
+				cacheTask.execute();
 				// Rows are redrawn after every state change, so the playing marker follows the
 				// service.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -598,6 +603,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				}
 			} else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
 				int n = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					seekBar.setProgress(n);
 					setCurrentTimeText(TimeFormatter.format(n));
@@ -611,7 +619,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if (s == null || s.length() == 0) {
 					s = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					s = "";
 				}
@@ -637,7 +645,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchCurrentFile("audio_cache.dat");
             cacheService.preloadCache("Radio114399_cache.dat");
@@ -672,8 +680,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// another playlist gives false and is left alone.
 				boolean wasPlaying = !(audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(playlist));
-				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+						&& !audioService.getPlaylist().isSamePlaylist(playlist));
+				Playlist.RepeatMode rm = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode sm = getPlaylistOrder();
 				Playlist loaded = Radio114399_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null) {
@@ -688,7 +696,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						audioService.playerType = 3;
 					}
 					syncPlayerUi();
-                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -705,8 +713,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// overwritten, so it describes the list the service knew before the expansion.
 				boolean wasPlaying = !(audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(playlist));
-				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+						&& !audioService.getPlaylist().isSamePlaylist(playlist));
+				Playlist.RepeatMode rm = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode sm = getPlaylistOrder();
 				Playlist loaded = Radio114399_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null) {
@@ -750,13 +758,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkState();
+				Playlist.ensureLoaded();
 				// Both callers pass the playlist field itself, so newList and playlist are the
-				// same object here. When the service holds a different instance that isSame as the
+				// same object here. When the service holds a different instance of the same playlist as the
 				// new list, its current index is carried over, so a reload does not move the
 				// selection to another track.
-				if (!serviceList.matches((Object)playlist)) {
-					if (!serviceList.isSame(newList)) {
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						// A service busy with an unrelated playlist is left untouched: neither its
 						// list nor its player state is replaced.
 						return;
@@ -784,7 +792,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				}
 				// Reached only when the service list matches the field or isSame as newList, so
 				// the copied state belongs to the same list.
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -1112,7 +1120,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				startService(intent2);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetFolder = "Radio114399/radio_playlist_41";
+				expander.path = "Radio114399/radio_playlist_41";
 				expander = expander.fromResources(this, R.array.Radio114399_track_files, R.array.Radio114399_track_titles, R.array.Radio114399_track_descriptions, R.array.Radio114399_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistOrder();
@@ -1263,7 +1271,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	protected void onRestart() {
 		super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
 	}
 
@@ -1328,6 +1336,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev516441.app488490.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1384,6 +1396,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1473,7 +1489,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						}
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareableLink()) {
+					if (item2 != null && item2.isRemote()) {
 						if (share.length() > 0) {
 							share = share + " ";
 						}
@@ -1502,7 +1518,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio114399");
-				Analytics.logEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1715,19 +1731,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					// Only the track the service is currently on, in this same playlist, gets its
 					// playback position reset. For any other row, only the cached progress is set
 					// to 0.
-					isActiveSong = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
+					isActiveSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 					
 					if (isActiveSong) {
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
-						audioService.resetPosition();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (cacheSvc != null) {
-							cacheSvc.setItemProgress(playlist.getItemUri(listIndex), 0);
+							cacheSvc.setItemProgress(playlist.getUri(listIndex), 0);
 						}
 						status = 1;
 					} else {
 						if (cacheSvc != null) {
-							cacheSvc.setItemProgress(playlist.getItemUri(listIndex), 0);
+							cacheSvc.setItemProgress(playlist.getUri(listIndex), 0);
 							status = 1;
 						}
 					}
@@ -1769,10 +1785,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 				audioSvc = audioService;
 				if (audioSvc != null && playlist != null) {
-					isActiveSong = playlist.isSame(audioSvc.getPlaylist()) && playlist.isCurrentIndex(listIndex);
+					isActiveSong = playlist.isSamePlaylist(audioSvc.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 					if (isActiveSong) {
 						audioSvc.playerType = 3;
-						audioSvc.setPlaylistChanged(false);
+						audioSvc.setAutoPlay(false);
 						intent = new Intent(audioSvc.getPauseAction(), null, this, audioSvc.getClass());
 						startService(intent);
 					}
@@ -1783,10 +1799,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 				audioSvc = audioService;
 				if (audioSvc != null && playlist != null) {
-					isActiveSong = playlist.isSame(audioSvc.getPlaylist()) && playlist.isCurrentIndex(listIndex);
+					isActiveSong = playlist.isSamePlaylist(audioSvc.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 					if (isActiveSong) {
 						audioSvc.playerType = 3;
-						audioSvc.setPlaylistChanged(false);
+						audioSvc.setAutoPlay(false);
 						intent = new Intent(audioSvc.getStopAction(), null, this, audioSvc.getClass());
 						startService(intent);
 					}
@@ -2032,23 +2048,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							}
 						});
 					}
-					Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				} else if (item.type.isLiveStream()) {
 					String currentHtml = item.uri;
 					// A stream URI that already returned no metadata is not queried again; the
 					// dialog opens with empty stream info instead.
 					if (isDifferentFromLastBad(currentHtml)) {
 						pendingItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(StreamInfo info) {
-								// remember stream pages that gave no metadata so they are not asked again
-								if (info == null || info == StreamInfo.empty()) {
-									lastBadHtml = item.uri;
-								}
-								showTrackInfo(item, info);
-							}
-						});
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio114399_DownloadListener(this, item));
 						// Stored so that the progress dialog's cancel listener and onDestroy can
 						// cancel the running request.
 						currentTask = streamTask;
@@ -2059,36 +2066,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-							// Cleared before posting, so a late cancel of the progress dialog
-							// finds no task to cancel.
-							currentTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								// The handler was created with the activity, so the dialog and
-								// field updates run on that thread.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										// An empty or null title from the metadata falls back to
-										// the playlist title.
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					Radio114399_MetadataCallback callback = new Radio114399_MetadataCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						currentTask = assetTask;
@@ -2272,7 +2250,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      */
     private boolean isCachedFileExisting(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -2295,7 +2273,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 boolean haveYear;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                String genre = audioItem.genre;
+                String genre = audioItem.artist;
                 haveAlbum = album != null && album.length() > 0;
                 haveYear = year != null && year.length() > 0;
                 boolean haveGenre = genre != null && genre.length() > 0;
@@ -2322,7 +2300,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     }
                     title = metaText + ")";
                 }
-                if (audioItem.isShareableLink()) {
+                if (audioItem.isRemote()) {
                     // title is non-empty on this path, so the space separator is always added.
                     trackDescription = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
@@ -2390,7 +2368,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // When the stream gave no metadata, lastBadHtml was set to this URI before
                     // this runs, so that case is logged as "Invalid 7.html".
                     String event = isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEvent("Radio", "Show Track Info", event);
+                    Analytics.trackEvent("Radio", "Show Track Info", event);
                 }
             });
         }
@@ -2427,18 +2405,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		if (accentColor != -1) {
 			this.accentColor = accentColor;
 		} else {
-			int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, attr));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 				this.accentColor = accentColor;
 			}
 		}
 
 		themeColor = this.accentColor;
 
-		int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, attr), this.accentColor);
+			themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), this.accentColor);
 		}
 		ImageView playIcon = (ImageView)this.findViewById(R.id.play);
 		if (playIcon != null) {
@@ -2533,11 +2511,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					cache = cacheService;
 				}
 			} else {
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				boolean autoStart = CacheSettings.isAutoStartEnabled();
+				boolean autoDownload = CacheSettings.isCacheEnabled();
+				boolean autoStart = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					boolean isActivePlaylist = playlist.isSame(audioPlaylist);
+					boolean isActivePlaylist = playlist.isSamePlaylist(audioPlaylist);
 					// When this playlist is not the one playing, AudioItem.empty() stands in for
 					// the current item.
 					AudioItem currentAudio = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2553,13 +2531,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							CacheItem cacheItem = cacheService.getItem(itemUri);
 							// An embedded item keeps its flag only if auto-download is on and its
 							// cached file exists; otherwise the flag is cleared.
-							if (cacheItem.embedded) {
-								if (!(autoDownload && isCachedFileExisting(cacheItem.filePath))) {
+							if (cacheItem.cached) {
+								if (!(autoDownload && isCachedFileExisting(cacheItem.fileName))) {
 									cacheService.setItemFlag(itemUri, false);
 									changedAtLeastOne = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (autoDownload && isCachedFileExisting(cacheItem.filePath)) {
+								if (autoDownload && isCachedFileExisting(cacheItem.fileName)) {
 									cacheService.setItemFlag(itemUri, true);
 								} else {
 									cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2614,8 +2592,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						String itemUri = audioItem.uri;
 						if (cacheService.isItemKnown(itemUri)) {
 							CacheItem cacheItem = cacheService.getItem(itemUri);
-							if (cacheItem.embedded) {
-								if (autoDownload && isCachedFileExisting(cacheItem.filePath)) {
+							if (cacheItem.cached) {
+								if (autoDownload && isCachedFileExisting(cacheItem.fileName)) {
 									continue;
 								}
 								cacheService.setItemFlag(itemUri, false);
@@ -2623,7 +2601,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (autoDownload && isCachedFileExisting(cacheItem.filePath)) {
+								if (autoDownload && isCachedFileExisting(cacheItem.fileName)) {
 									cacheService.setItemFlag(itemUri, true);
 								} else {
 									cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2648,6 +2626,138 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	                adapter.notifyDataSetChanged();
 	            }
 		    }
+		}
+	}
+
+	/**
+	 * Ties one AudioItem to its owner so track info for that item reaches the owner.
+	 */
+	static final class Radio114399_DownloadListener implements StreamInfoTask.Callback {
+		final AudioItem item;
+		final Radio114399 owner;
+
+		Radio114399_DownloadListener(Radio114399 target, AudioItem value) {
+			owner = target;
+			item = value;
+		}
+
+		/* (non-Javadoc)
+		 * @see com.mivorio.dev516441.app488490.StreamInfoTask.Callback#onStreamInfo(com.mivorio.dev516441.app488490.StreamInfo)
+		 */
+		@Override
+		public final void onStreamInfo(StreamInfo trackInfo) {
+			owner.showTrackInfo(item, trackInfo);
+		}
+
+		/* (non-Javadoc)
+		 * @see com.mivorio.dev516441.app488490.StreamInfoTask.Callback#onError(java.lang.String, int)
+		 */
+		@Override
+		public final void onError(String badHtml, int code) {
+			// keep the response only for these error codes
+			if (code == -3
+			    || code == -1) {
+				// Any other error code leaves lastBadHtml unchanged.
+				owner.lastBadHtml = badHtml;
+			}
+
+			return;
+		}
+	}
+
+	/**
+	 * Fills the owner's track info fields for one item from its metadata, then shows the track info
+	 * dialog.
+	 */
+	static final class Radio114399_MetadataCallback implements MetadataCallback {
+		final AudioItem item;
+		final Radio114399 owner;
+
+		Radio114399_MetadataCallback(Radio114399 target, AudioItem value) {
+			owner = target;
+			item = value;
+		}
+
+		/* (non-Javadoc)
+		 * @see com.mivorio.dev516441.app488490.MetadataCallback#onMetadata(com.mivorio.dev516441.app488490.MediaMetadata)
+		 */
+		@Override
+		public final void onMetadata(MediaMetadata mediaMetadata) {
+			owner.removeDialog(3); // loading dialog
+			owner.currentTask = null;
+			owner.trackInfoTitle = item.title;
+			if (mediaMetadata != null) {
+				owner.trackInfoArtist = mediaMetadata.artist;
+				owner.trackInfoAlbum = mediaMetadata.album;
+				owner.trackInfoYear = mediaMetadata.year;
+			}
+			else {
+				// Null metadata still shows the dialog, with empty artist, album and year.
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			// On this path the shoutcast field is always empty.
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.pendingItem = null;
+			owner.showDialog(2); // track info dialog
+			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	/**
+	 * Shows the track info dialog with only the item's title and description when no metadata could be
+	 * read.
+	 */
+	static final class Radio114399_TrackInfoFallback implements Runnable {
+		final AudioItem item;
+		final Radio114399 owner;
+
+		Radio114399_TrackInfoFallback(Radio114399 target, AudioItem value) {
+			owner = target;
+			item = value;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3); // loading dialog
+			owner.currentTask = null;
+			owner.pendingItem = null;
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = ""; // unable to retrieve shoutcast info
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2); // track info dialog
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	/**
+	 * Closes the loading dialog and shows a long toast saying the track info could not be retrieved.
+	 */
+	static final class Radio114399_ErrorToast implements Runnable {
+		final Radio114399 owner;
+
+		Radio114399_ErrorToast(Radio114399 target) {
+			owner = target;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3); // loading dialog
+			android.widget.Toast.makeText(
+					owner, 
+					R.string.unable_to_get_track_info, 
+					android.widget.Toast.LENGTH_LONG).show();
+
+			return;
 		}
 	}
 }

@@ -94,7 +94,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private TrackInfoLoader cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -135,7 +135,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         // playlist.
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio114404.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio114404.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio114404.this.serviceBound = true;
             Radio114404.this.updateNowPlaying();
             // A paused track shows a blinking time.
@@ -145,12 +145,12 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             if (Radio114404.this.playlist != null && Radio114404.this.audioService != null) {
                 Playlist servicePlaylist = Radio114404.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio114404.this.playlist.matches(servicePlaylist)) {
+                    if (Radio114404.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio114404.this.playlist = servicePlaylist;
                         // playerType 3 matches the PLAYER_TYPE extra sent with the play intents
                         // from this screen.
                         Radio114404.this.audioService.playerType = 3;
-                        Radio114404.this.audioService.setContinuePlayback(false);
+                        Radio114404.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio114404.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -159,7 +159,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio114404.this.audioService.setPlaylist(Radio114404.this.playlist);
                     Radio114404.this.audioService.playerType = 3;
-                    Radio114404.this.audioService.setContinuePlayback(false);
+                    Radio114404.this.audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent takes precedence over the default start
                 // at track 0. Both requests are consumed once used.
@@ -187,10 +187,10 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio114404.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio114404.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio114404.this.cacheBound = true;
-            Radio114404.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Radio114404.this.audioCacheService.setPlaylistCacheFile("Radio114404_cache.dat");
+            Radio114404.this.audioCacheService.switchCurrentFile("audio_cache.dat");
+            Radio114404.this.audioCacheService.preloadCache("Radio114404_cache.dat");
         }
 
         @Override
@@ -225,7 +225,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (Radio114404.this.audioService != null) {
                 if (Radio114404.this.seekBar != null) {
-                    int position = Radio114404.this.audioService.getCurrentPosition();
+                    int position = Radio114404.this.audioService.getPosition();
                     if (position != -1) {
                         Radio114404.this.seekBar.setProgress(position);
                         Radio114404.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -238,7 +238,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position = Radio114404.this.audioService.getCurrentPosition();
+                int position = Radio114404.this.audioService.getPosition();
                 if (position != -1) {
                     Radio114404.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -296,7 +296,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (track.hasShareableUri()) {
+                if (track.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -317,7 +317,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int requestCode, int type) {
         this.pendingRequestCode = requestCode;
         this.pendingPermissionType = type;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(com.mivorio.dev516441.app488490.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -395,7 +395,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackTitle = curTrack.title;
                         }
-                        shoutcastData = Radio114404.this.getString(si.serverStatus != 0 ? com.mivorio.dev516441.app488490.R.string.metadata_status_online : com.mivorio.dev516441.app488490.R.string.metadata_status_offline) + eol;
+                        shoutcastData = Radio114404.this.getString(si.status != 0 ? com.mivorio.dev516441.app488490.R.string.metadata_status_online : com.mivorio.dev516441.app488490.R.string.metadata_status_offline) + eol;
                         shoutcastData = shoutcastData + Radio114404.this.getString(com.mivorio.dev516441.app488490.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(si.currentListeners), Integer.valueOf(si.uniqueListeners)}) + eol;
                         shoutcastData = shoutcastData + Radio114404.this.getString(com.mivorio.dev516441.app488490.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(si.peakListeners)}) + eol;
                         shoutcastData = shoutcastData + Radio114404.this.getString(com.mivorio.dev516441.app488490.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(si.maxListeners)}) + eol;
@@ -414,7 +414,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     Radio114404.this.showDialog(2);
                     // The analytics label uses the same uri test as the fetch decision in
                     // onPrepareDialog.
-                    Analytics.trackDetailEvent("Radio", "Show Track Info", Radio114404.this.isNewBadHtml(curTrack.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio114404.this.isNewBadHtml(curTrack.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -569,9 +569,9 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isSameAs(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int newTrackIndex = servicePlaylist.getCurrentIndex();
@@ -592,7 +592,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(newTrackIndex);
                     }
                 }
-                newPlaylist.state = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -623,18 +623,18 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int normalResId = ThemeUtils.resolveAttribute(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
+            int normalResId = ThemeUtils.resolveAttr(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
             if (normalResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, normalResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, normalResId));
                 this.toolbarTextColor = textColor;
             }
         } else {
             this.toolbarTextColor = textColor;
         }
         this.toolbarAccentColor = this.toolbarTextColor;
-        int accentResId = ThemeUtils.resolveAttribute(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
+        int accentResId = ThemeUtils.resolveAttr(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
         if (accentResId != 0) {
-            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemeContext(this, accentResId), this.toolbarTextColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentResId), this.toolbarTextColor);
         }
         ImageView play = (ImageView) findViewById(com.mivorio.dev516441.app488490.R.id.play);
         if (play != null) {
@@ -729,7 +729,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.setAutoPlay(false);
             Intent trackIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             trackIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", position);
             startService(trackIntent);
@@ -791,11 +791,11 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev516441.app488490.Radio114404.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114404_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio114404/radio_playlist_43";
+        expander.path = "Radio114404/radio_playlist_43";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio114404_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev516441.app488490.R.array.Radio114404_track_files);
         expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev516441.app488490.R.array.Radio114404_track_titles);
@@ -829,7 +829,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         // request is dropped whether or not it played.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean playlistIsActive = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistIsActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistIsActive)) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -838,7 +838,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean playlistIsActive = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistIsActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistIsActive)) {
                     playTrack(0);
                 }
@@ -856,7 +856,9 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -896,7 +898,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(KEY_LISTINDEX, pos);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -921,7 +923,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaybackActive() {
         AudioService service = this.audioService;
-        if (service != null && this.playlist != null && this.playlist.matches(service.getPlaylist())) {
+        if (service != null && this.playlist != null && this.playlist.isSamePlaylist(service.getPlaylist())) {
             return true;
         }
         return false;
@@ -1002,11 +1004,11 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (this.audioService != null && isPlaybackActive()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.titleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int currentPosition = this.audioService.getCurrentPosition();
+                int currentPosition = this.audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -1162,7 +1164,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == com.mivorio.dev516441.app488490.R.id.prev) {
                 if (isPlaybackActive()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1311,7 +1313,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         // The two PendingIntents get distinct request codes. PendingIntents with
                         // equal intents and equal request codes are treated as one, and with flags
                         // 0 the earlier extras would be kept.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem3.title;
                         // This play request becomes the autoplay intent handed to the cache
@@ -1327,7 +1329,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio114404_PlaylistManager.createLoadIntent(this, "Radio114404_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, com.mivorio.dev516441.app488490.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1388,9 +1390,9 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         // Pause (16) and stop (17) act only on the row that is current in the
                         // playlist the service is playing. Other rows are ignored.
                         if (this.audioService != null && this.playlist != null) {
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setContinuePlayback(false);
+                                this.audioService.setAutoPlay(false);
                                 startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
@@ -1398,9 +1400,9 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         return true;
                     case 17:
                         if (this.audioService != null && this.playlist != null) {
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setContinuePlayback(false);
+                                this.audioService.setAutoPlay(false);
                                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
@@ -1414,16 +1416,16 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         // resets its cache entry. Any other row only has its cache entry reset,
                         // which needs a bound cache service.
                         boolean changed = false;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setContinuePlayback(false);
-                            this.audioService.releasePlayer();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.resetItem(this.playlist.getItemUri(index), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.resetItem(this.playlist.getItemUri(index), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1496,7 +1498,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no theme index has been chosen yet; the default is resolved once here.
         if (this.themeIndex == -1) {
-            this.themeIndex = AppUtils.getDefaultThemeIndex(this);
+            this.themeIndex = AppUtils.getAppNameResId(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1554,12 +1556,12 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built from the resource arrays right here,
                 // so the list is set up without a round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio114404/radio_playlist_43";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, com.mivorio.dev516441.app488490.R.array.Radio114404_track_files, com.mivorio.dev516441.app488490.R.array.Radio114404_track_titles, com.mivorio.dev516441.app488490.R.array.Radio114404_track_descriptions, com.mivorio.dev516441.app488490.R.array.Radio114404_track_types);
+                expander.path = "Radio114404/radio_playlist_43";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, com.mivorio.dev516441.app488490.R.array.Radio114404_track_files, com.mivorio.dev516441.app488490.R.array.Radio114404_track_titles, com.mivorio.dev516441.app488490.R.array.Radio114404_track_descriptions, com.mivorio.dev516441.app488490.R.array.Radio114404_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 this.playlist = loaded.build();
                 setupList();
             }
@@ -1577,7 +1579,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         // 3 is the music stream, so the hardware volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1661,7 +1663,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
     }
 
     /**
@@ -1693,7 +1695,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio114404");
-                Analytics.trackDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case com.mivorio.dev516441.app488490.R.id.repeat_mode_all:
@@ -1725,13 +1727,13 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 // the current item's uri when shareable. Without an active service, the playlist's
                 // current item is used. An empty result falls back to the app name.
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.mivorio.dev516441.app488490.R.string.no_track))) {
                         shareText = getString(com.mivorio.dev516441.app488490.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasShareableUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1944,7 +1946,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 if (curTrack.type.isLiveStream()) {
                     if (isNewBadHtml(curTrack.uri)) {
                         this.pendingTrack = curTrack;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback(this, curTrack);
+                        TrackInfoDownloadListener streamCallback = new TrackInfoDownloadListener(this, curTrack);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{curTrack.uri});
@@ -1954,7 +1956,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = curTrack;
-                TrackInfoCallback trackCallback = new TrackInfoCallback(this, curTrack);
+                TrackInfoMetadataCallback trackCallback = new TrackInfoMetadataCallback(this, curTrack);
                 if (curTrack.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(trackCallback);
                     this.pendingTask = assetTask;
@@ -1974,7 +1976,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingTrack = null;
                         if (this.handler != null) {
-                            this.handler.post(new AssetLoadFailedRunnable(this, curTrack));
+                            this.handler.post(new TrackInfoErrorRunnable(this, curTrack));
                         }
                         return;
                     }
@@ -1987,9 +1989,9 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             // With no pending track, the no-info message is posted and the error is logged to
             // analytics.
             if (this.handler != null) {
-                this.handler.post(new NoTrackInfoRunnable(this));
+                this.handler.post(new UnableToGetTrackInfoRunnable(this));
             }
-            Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2103,6 +2105,9 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev516441.app488490.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2158,6 +2163,10 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2220,18 +2229,18 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 // Worked out against the old playlist before it is replaced. It is true when the
                 // service exists and holds either no playlist or one matching the current one.
                 // Only then is the new playlist pushed to the service after syncing.
-                if (Radio114404.this.audioService == null || (Radio114404.this.audioService.getPlaylist() != null && !Radio114404.this.audioService.getPlaylist().matches(Radio114404.this.playlist))) {
+                if (Radio114404.this.audioService == null || (Radio114404.this.audioService.getPlaylist() != null && !Radio114404.this.audioService.getPlaylist().isSamePlaylist(Radio114404.this.playlist))) {
                     serviceHadPlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio114404.this.getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = Radio114404.this.getPlaylistMode();
                 // The manager hands over the result through its static current playlist. Nothing
                 // changes when that is null.
                 Playlist loadedPlaylist = Radio114404_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio114404.this.playlist = loadedPlaylist;
-                    // Repeat is reset to OFF and shuffle is taken from getPlaylistMode, overriding
-                    // whatever the file held.
+                    // Repeat is the one chosen from the menu (OFF until one is) and shuffle is taken
+                    // from getPlaylistMode, overriding whatever the file held.
                     Radio114404.this.playlist.repeatMode = repeatMode;
                     Radio114404.this.playlist.shuffleMode = shuffleMode;
                     Radio114404.this.syncServicePlaylist(Radio114404.this.playlist);
@@ -2253,10 +2262,10 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 Radio114404.this.expandPlaylist();
             } else if ("com.mivorio.dev516441.app488490.Radio114404.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHadPlaylist2 = true;
-                if (Radio114404.this.audioService == null || (Radio114404.this.audioService.getPlaylist() != null && !Radio114404.this.audioService.getPlaylist().matches(Radio114404.this.playlist))) {
+                if (Radio114404.this.audioService == null || (Radio114404.this.audioService.getPlaylist() != null && !Radio114404.this.audioService.getPlaylist().isSamePlaylist(Radio114404.this.playlist))) {
                     serviceHadPlaylist2 = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.valueOf(Radio114404.this.getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode2 = Radio114404.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio114404_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2343,6 +2352,10 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                // The rows' cache states follow the player.
+                Radio114404.this.cacheSyncTask = new CacheSyncTask();
+                Radio114404.this.cacheSyncTask.radio = Radio114404.this;
+                Radio114404.this.cacheSyncTask.execute();
                 // Every state change redraws the rows so they reflect the new state.
                 RecyclerView.Adapter adapter = Radio114404.this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2351,6 +2364,9 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Radio114404.this.seekBar == null) {
+                    Radio114404.this.seekBar = (SeekBar) findViewById(com.mivorio.dev516441.app488490.R.id.seekbar);
+                }
                 if (Radio114404.this.seekBar != null) {
                     // A missing SEEK_POSITION extra counts as position 0. Without a seek bar, only
                     // the time text is updated.
@@ -2399,10 +2415,10 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.radio.playlist;
             boolean updateListAdapter = false;
             if (currentPlaylist != null && this.radio.audioCacheService != null) {
-                boolean keepOfflineFiles = AudioCachePreferences.isOfflineEnabled();
-                boolean autoDownload = AudioCachePreferences.isAutoDownloadEnabled();
+                boolean keepOfflineFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.radio.audioService != null) {
-                    boolean serviceHadPlaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
+                    boolean serviceHadPlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no row counts as current.
                     AudioItem currentTrack = serviceHadPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2411,13 +2427,13 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.radio.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentTrack);
+                            boolean isCurrent = audioItem.isSameAs(currentTrack);
                             if (this.radio.audioCacheService.isItemKnown(uri)) {
                                 CacheItem ci = this.radio.audioCacheService.getItem(uri);
                                 // An offline flag is kept only while offline files are enabled and
                                 // the file still exists. A downloaded entry becomes offline under
                                 // the same conditions, and otherwise drops back to NONE.
-                                if (ci.offline) {
+                                if (ci.cached) {
                                     if (!(keepOfflineFiles && this.radio.isCachedFilePresent(ci.fileName))) {
                                         this.radio.audioCacheService.setItemFlag(uri, false);
                                         updateListAdapter = true;
@@ -2475,7 +2491,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                             String uri2 = audioItem2.uri;
                             if (this.radio.audioCacheService.isItemKnown(uri2)) {
                                 CacheItem ci2 = this.radio.audioCacheService.getItem(uri2);
-                                if (ci2.offline) {
+                                if (ci2.cached) {
                                     if (keepOfflineFiles && this.radio.isCachedFilePresent(ci2.fileName)) {
                                         continue;
                                     }
@@ -2515,5 +2531,137 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Forwards stream info to the owner on success. Error statuses other than these two are dropped,
+     * and lastBadHtml keeps its previous value.
+     */
+    static final class TrackInfoDownloadListener implements StreamInfoTask.Callback
+    {
+    	final Radio114404 owner;
+    	final AudioItem item;
+
+    	TrackInfoDownloadListener(Radio114404 owner, AudioItem item)
+    	{
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onStreamInfo(StreamInfo data)
+    	{
+    		owner.showTrackInfo(this.item, data);
+    	}
+
+    	@Override
+    	public final void onError(String message, int status)
+    	{
+    		// Keep the response text for the statuses -3 and -1
+    		if (status == -3 || status == -1)
+    		{
+    			owner.lastBadHtml = message;
+    		}
+    	}
+    }
+
+    /**
+     * Rebuilds the track info from scratch before showing it. Null metadata leaves artist, album and
+     * year as empty strings, never null, and the Shoutcast field is always blanked.
+     */
+    static final class TrackInfoMetadataCallback implements MetadataCallback
+    {
+    	final Radio114404 owner;
+    	final AudioItem item;
+
+    	TrackInfoMetadataCallback(Radio114404 owner, AudioItem item)
+    	{
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onMetadata(MediaMetadata metadata)
+    	{
+    		owner.removeDialog(3);
+    		owner.pendingTask = null;
+    		owner.trackInfoTitle = this.item.title;
+
+    		if (metadata != null)
+    		{
+    			owner.trackInfoArtist = metadata.artist;
+    			owner.trackInfoAlbum = metadata.album;
+    			owner.trackInfoYear = metadata.year;
+    		}
+    		else
+    		{
+    			owner.trackInfoArtist = "";
+    			owner.trackInfoAlbum = "";
+    			owner.trackInfoYear = "";
+    		}
+
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = this.item.description;
+    		owner.trackInfoScrollY = 0;
+    		owner.showingTrackInfo = true;
+    		owner.pendingTrack = null;
+    		owner.showDialog(2);
+    		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    	}
+    }
+
+    /**
+     * Shows the track info with only title and description filled; artist, album, year and Shoutcast
+     * stay empty. The analytics label marks this path.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+    	final Radio114404 owner;
+    	final AudioItem item;
+
+    	TrackInfoErrorRunnable(Radio114404 owner, AudioItem item)
+    	{
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		owner.removeDialog(3);
+    		owner.pendingTask = null;
+    		owner.pendingTrack = null;
+    		owner.trackInfoTitle = this.item.title;
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = this.item.description;
+    		owner.trackInfoScrollY = 0;
+    		owner.showingTrackInfo = true;
+    		owner.showDialog(2);
+    		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	}
+    }
+
+    /**
+     * Removes the same dialog as the other track info paths, but shows only a toast and no info
+     * dialog.
+     */
+    static final class UnableToGetTrackInfoRunnable implements Runnable
+    {
+    	final Radio114404 owner;
+
+    	UnableToGetTrackInfoRunnable(Radio114404 owner)
+    	{
+    		this.owner = owner;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		owner.removeDialog(3);
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
     }
 }
