@@ -1060,7 +1060,7 @@ public class Radio114324 extends MivorioActivity
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                Toast.makeText(Radio114324.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Radio114324.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
                             }});
                     }
                     // Reached when the dialog is shown with no item. Only a toast and an analytics

@@ -1623,7 +1623,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Radio114331.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(Radio114331.this, getString(R.string.error_unable_to_get_track_info), Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -1636,7 +1636,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 removeDialog(3);
-                                Toast.makeText(Radio114331.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(Radio114331.this, getString(R.string.error_unable_to_get_track_info), Toast.LENGTH_SHORT).show();
                             }
                         });
                     }

@@ -2608,7 +2608,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.itemRef.get();
             if ((radio != null) && (item != null)) {
                 radio.removeDialog(Radio114373.loadingTrackInfoDialog);
-                Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                Toast.makeText(radio, R.string.unable_to_open_the_file, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -1519,7 +1519,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                                         public void run()
                                         {
                                             removeDialog(3);
-                                            showToast(getString(R.string.error_could_not_get_selected_item));
+                                            showToast(getString(R.string.track_info_error_getting_data));
                                         }
                                     });
                                 }

@@ -1597,7 +1597,7 @@ public class Radio114376 extends MivorioActivity
                                     public void run() {
                                         removeDialog(DIALOG_LOADING_TRACK_INFO);
                                         Toast.makeText(Radio114376.this,
-                                                getString(R.string.error_could_not_get_selected_item),
+                                                getString(R.string.error_cannot_get_track_metadata, pendingItem.title),
                                                 Toast.LENGTH_LONG).show();
                                     }
                                 });

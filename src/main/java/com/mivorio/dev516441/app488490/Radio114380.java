@@ -1596,13 +1596,13 @@ public class Radio114380 extends MivorioActivity
         public void run() {
             Radio114380 obj = reference.get();
             if (obj != null) {
-                Toast.makeText(obj, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                Toast.makeText(obj, R.string.no_track_info, Toast.LENGTH_LONG).show();
             }
         }
     }
 
     /**
-     * Like NullItemRunnable, but shows its message in a Snackbar on the content view.
+     * Like NullItemRunnable, but shows the missing file's path in a Snackbar on the content view.
      */
     static class AssetErrorRunnable implements Runnable {
         private final WeakReference<Radio114380> reference;
@@ -1618,7 +1618,7 @@ public class Radio114380 extends MivorioActivity
             Radio114380 obj = reference.get();
             if (obj != null) {
                 View raw = obj.findViewById(android.R.id.content);
-                String format = obj.getString(R.string.error_could_not_get_selected_item);
+                String format = obj.getString(R.string.error_could_not_find_file, item.uri);
                 Snackbar.make(raw, format, Snackbar.LENGTH_LONG).show();
             }
         }

@@ -1892,7 +1892,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 										{
 											Toast.makeText(
 													Radio114392.this,
-													getString(R.string.error_could_not_get_selected_item),
+													getString(R.string.stream_error_format_not_supported),
 													Toast.LENGTH_LONG)
 													.show();
 										}
