@@ -86,7 +86,7 @@ public class Radio114312
         {
             // The binder carries a reference to the service. The cast assumes the bound service
             // always hands back a ServiceBinder.
-            audioService = (AudioService)(((ServiceBinder)iBinder).serviceReference.get());
+            audioService = (AudioService)(((ServiceBinder)iBinder).serviceRef.get());
             serviceBound = true;
 
             updatePlaybackUi();
@@ -105,7 +105,7 @@ public class Radio114312
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0)
                 {
-                    if (playlist.matches(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                     {
                         playlist = serviceList;
                         audioService.playerType = 3;
@@ -156,7 +156,7 @@ public class Radio114312
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService)(((ServiceBinder)iBinder).serviceReference.get());
+            audioCacheService = (AudioCacheService)(((ServiceBinder)iBinder).serviceRef.get());
             cacheBound = true;
 
             audioCacheService.switchCurrentFile("audio_cache.dat");
@@ -222,17 +222,17 @@ public class Radio114312
                     nowPlayingText += ")";
                 }
 
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -279,11 +279,11 @@ public class Radio114312
         // toolbar theme, and stays at its default when the theme attribute is absent.
         if (defaultColorIn == 0xffffffff)
         {
-            int colorRef = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            int colorRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (colorRef != 0)
             {
-                Context themedContext = ThemeAttributes.themedContext(this, colorRef);
-                defaultTextColor = ThemeAttributes.colorFromTheme(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, colorRef);
+                defaultTextColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else
@@ -292,11 +292,11 @@ public class Radio114312
         }
 
         accentColor = defaultTextColor;
-        int colorRef = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        int colorRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (colorRef != 0)
         {
-            Context themedContext = ThemeAttributes.themedContext(this, colorRef);
-            accentColor = ThemeAttributes.accentColorFromTheme(themedContext, defaultTextColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, colorRef);
+            accentColor = ThemeUtils.getAccentColor(themedContext, defaultTextColor);
         }
 
         ImageView imageView;
@@ -484,7 +484,7 @@ public class Radio114312
                 switch (AudioService.PlaybackState.valueOf(state))
                 {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkRunnable != null && currentTimeView != null)
                         {
@@ -528,6 +528,11 @@ public class Radio114312
                         break;
                 }
 
+                // The rows' cache states follow the player.
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio114312.this;
+                cacheTask.execute();
+
                 // The list is redrawn after every state change, so the row indicators follow the
                 // service.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -535,6 +540,8 @@ public class Radio114312
             }
             else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (seekBar == null)
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
                 if (seekBar != null)
                 {
                     int pos = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
@@ -665,17 +672,19 @@ public class Radio114312
         return getSharedPreferences("com.mivorio.dev516441.app488490.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlayOrder getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
         if ((mode == null))
         {
             if (playlist != null)
-                mode = playlist.playOrder;
+                mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getPlayOrder();
+                mode = audioService.getShuffleMode();
             else
-                mode = Playlist.PlayOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -739,7 +748,7 @@ public class Radio114312
         if (audioService != null && playlist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.matches(servicePlaylist))
+            if (playlist.isSamePlaylist(servicePlaylist))
                 isPlaying = true;
 
         }
@@ -761,9 +770,9 @@ public class Radio114312
                 Radio114312_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio114312/radio_playlist_2";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playOrder = getPlaylistMode();
+        expander.path = "Radio114312/radio_playlist_2";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
@@ -799,23 +808,23 @@ public class Radio114312
         restoreListScroll();
 
         // This is the second place deferred auto-play can fire, for when the playlist arrives
-        // after the service connected. It starts only if the service reports isLoaded() or is
+        // after the service connected. It starts only if the service is stopped or is
         // paused on another playlist. Whenever a request was pending, it is consumed even if
         // nothing was started.
         if (playlist != null && audioService != null)
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !playingCurrent))
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending)
             {
-                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !playingCurrent))
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent))
                     playTrack(0);
             }
             else
@@ -838,18 +847,18 @@ public class Radio114312
                 // This is worked out before the field is replaced. The service may take the new
                 // list only if it has none, or still holds one matching the list this screen
                 // showed before the load.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlaylistMode();
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114312_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
-                    // The loaded list always gets this screen's play order and repeat OFF,
-                    // overwriting whatever it carried.
+                    // The loaded list always gets this screen's play order and the repeat mode
+                    // chosen from the menu (OFF until one is), overwriting whatever it carried.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     // Syncing comes first, so the list already carries the service's index and
                     // state when the adapter shows it and when it is saved.
@@ -886,16 +895,16 @@ public class Radio114312
             {
                 // As in the loaded branch, this is decided against the playlist shown before the
                 // expand.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlaylistMode();
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114312_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     syncServicePlaylist(playlist);
 
@@ -944,15 +953,15 @@ public class Radio114312
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.reset();
+                Playlist.ensureLoaded();
 
                 // By the time the receivers call this, the playlist field already holds newList,
                 // so this asks whether the service list differs from the new one. If the service
                 // list does not match the new list either, the method returns before setPlaylist,
                 // and the service keeps playing its other list untouched.
-                if (!serviceList.isEqualTo(playlist))
+                if (!serviceList.matches(playlist))
                 {
-                    if (!serviceList.matches(newList))
+                    if (!serviceList.isSamePlaylist(newList))
                         return;
 
                     // The service list's own index is trusted only when its item is the one the
@@ -960,7 +969,7 @@ public class Radio114312
                     // the new list, first as an object and then by URL, giving -1 when nothing
                     // fits.
                     int newTrack = serviceList.getCurrentIndex();
-                    if (newTrack == -1 || !AudioItem.isSameItem(serviceList.get(newTrack), audioService.getCurrentItem()))
+                    if (newTrack == -1 || !AudioItem.areSame(serviceList.getItem(newTrack), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -969,7 +978,7 @@ public class Radio114312
                             newTrack = newList.indexOf(current);
                             if (newTrack == -1)
                             {
-                                newTrack = newList.indexOf(current.url);
+                                newTrack = newList.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -1047,7 +1056,7 @@ public class Radio114312
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1106,7 +1115,7 @@ public class Radio114312
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconResId == -1)
-            iconResId = AppUtils.getIconResId(this);
+            iconResId = AppUtils.getAppNameResId(this);
 
         if (savedInstanceState != null)
         {
@@ -1175,16 +1184,16 @@ public class Radio114312
                 // arrays and shown at once, with no round trip through the manager. Its key
                 // matches the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio114312/radio_playlist_2";
-                expander = expander.addResources(
+                expander.path = "Radio114312/radio_playlist_2";
+                expander = expander.fromResources(
                         this,
                         R.array.Radio114312_track_files,
                         R.array.Radio114312_track_titles,
                         R.array.Radio114312_track_descriptions,
                         R.array.Radio114312_track_types);
 
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.playOrder = getPlaylistMode();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
 
@@ -1213,7 +1222,7 @@ public class Radio114312
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1360,7 +1369,7 @@ public class Radio114312
         super.onDelayedAdLoad();
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     /**
@@ -1389,10 +1398,10 @@ public class Radio114312
         switch (item.getItemId())
         {
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) { setRepeatMode(Playlist.RepeatMode.OFF, null); handled = true; }
@@ -1421,18 +1430,18 @@ public class Radio114312
 
                 if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getCurrentTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, title);
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl())
+                    if (current != null && current.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
 
-                        nowPlayingText += current.url;
+                        nowPlayingText += current.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1441,7 +1450,7 @@ public class Radio114312
                 }
 
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, iconResId));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, iconResId));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1457,7 +1466,7 @@ public class Radio114312
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio114312");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1493,13 +1502,13 @@ public class Radio114312
      * The order is set on both the local and the service playlist, which may be the same object
      * after onServiceConnected, and stored under PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.PlayOrder playOrder, String message)
+    private void setShuffleMode(Playlist.ShuffleMode playOrder, String message)
     {
-        if (playlist != null) playlist.playOrder = playOrder;
+        if (playlist != null) playlist.shuffleMode = playOrder;
 
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
-            servicePlaylist.playOrder = playOrder;
+            servicePlaylist.shuffleMode = playOrder;
 
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null)
@@ -1686,50 +1695,36 @@ public class Radio114312
                             }
                         });
                     }
-                    Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
 
-                if (key.source.isLiveStream())
+                if (key.type.isLiveStream())
                 {
                     // A live stream is queried only if its URL differs from lastBadHtml; otherwise
                     // empty stream info is shown.
-                    if (isNewTrackHtml(key.url))
+                    if (isNewTrackHtml(key.uri))
                     {
                         trackInfoItem = key;
 
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void receive(TrackInfo trackInfo)
-                            {
-                                showTrackInfo(key, trackInfo);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        TrackInfoCallback listener = new TrackInfoCallback(this, key);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
 
-                        task.execute(new String[]{key.url});
+                        task.execute(new String[]{key.uri});
                     }
                     else
                     {
-                        showTrackInfo(key, TrackInfo.empty());
+                        showTrackInfo(key, StreamInfo.empty());
                     }
                 }
                 else
                 {
                     trackInfoItem = key;
 
-                    TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void receive(TrackInfo trackInfo)
-                        {
-                            showTrackInfo(key, trackInfo);
-                        }
-                    };
+                    TrackMetadataCallback listener = new TrackMetadataCallback(this, key);
 
-                    if (key.isLocalAsset())
+                    if (key.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1738,7 +1733,7 @@ public class Radio114312
                         {
                             // Assets are opened relative to the playlist folder when one is set:
                             // folder "a" and URL "x.mp3" give "a/x.mp3".
-                            String url = key.url;
+                            String url = key.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) url = folder + "/" + url;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
@@ -1748,8 +1743,7 @@ public class Radio114312
                         catch (IOException e)
                         {
                             // On an IOException the task and item are dropped. Then, on the main
-                            // thread, dialog 3 is removed and an error toast shown, extended when
-                            // the item is marked unavailable.
+                            // thread, dialog 3 is removed and an error toast shown.
                             e.printStackTrace();
 
                             trackInfoTask = null;
@@ -1763,8 +1757,6 @@ public class Radio114312
                                     {
                                         removeDialog(3);
                                         String error = getString(R.string.error_getting_track_info);
-                                        if (key.isUnavailable())
-                                            error += "\n" + getString(R.string.track_is_inappropriate);
                                         showToast(error);
                                     }
                                 });
@@ -1774,10 +1766,10 @@ public class Radio114312
                     }
                     else
                     {
-                        HtmlInfoTask task = new HtmlInfoTask(listener);
+                        UrlInfoTask task = new UrlInfoTask(listener);
                         trackInfoTask = task;
 
-                        task.execute(new String[]{key.url});
+                        task.execute(new String[]{key.uri});
                     }
                 }
 
@@ -1857,12 +1849,12 @@ public class Radio114312
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null)
                         {
                             String nowPlayingText = buildNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, iconResId));
+                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, iconResId));
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1885,7 +1877,7 @@ public class Radio114312
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
                         trackInfoItem = selectedItem;
@@ -1897,13 +1889,13 @@ public class Radio114312
 
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. With flags 0, an equal
                         // intent under an equal code would return the earlier PendingIntent, still
                         // carrying its old extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist playlistCopy = playlist;
                         String title = audioItem.title;
 
@@ -1922,7 +1914,7 @@ public class Radio114312
                             startServiceIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
 
                         Intent loadPlaylistIntent = Radio114312_PlaylistManager.createLoadIntent(this, "Radio114312_playlist.json");
-                        PendingIntent loadPlaylistPending = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
+                        PendingIntent loadPlaylistPending = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                         startServiceIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPending);
 
                         PendingIntent delayedPlayIntent = PendingIntent.getService(this, requestCode, startServiceIntent, 0);
@@ -1932,12 +1924,12 @@ public class Radio114312
                             // the same request goes out as an intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url, false, true, delayedPlayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, delayedPlayIntent);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", delayedPlayIntent);
                                 startService(cacheIntent);
@@ -1960,17 +1952,17 @@ public class Radio114312
 
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1981,10 +1973,10 @@ public class Radio114312
 
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2002,8 +1994,8 @@ public class Radio114312
                 if (audioService != null && playlist != null)
                 {
                     // Pause and stop act only when the service is on this playlist and the index
-                    // is usable, so they cannot stop another screen's playback.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isUsable(index))
+                    // is the current one, so they cannot stop another screen's playback.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2016,7 +2008,7 @@ public class Radio114312
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isUsable(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2034,19 +2026,19 @@ public class Radio114312
                 boolean updated = false;
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isUsable(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearTrack();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.indexOfUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.indexOfUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
 
@@ -2061,19 +2053,19 @@ public class Radio114312
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         Intent cacheIntent;
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             cacheIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2252,10 +2244,10 @@ public class Radio114312
         }
         else
         {
-            AudioItem audioItem = activePlaylist.isValidIndex(index) ? activePlaylist.get(index) : null;
+            AudioItem audioItem = activePlaylist.isValidIndex(index) ? activePlaylist.getItem(index) : null;
             if (audioItem == null)
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            else if (audioItem.source.isLiveStream())
+            else if (audioItem.type.isLiveStream())
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             else if (!hasPhoneService() && type == 1)
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2445,6 +2437,9 @@ public class Radio114312
             bindService(startServiceIntent, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers are created and registered only while null. onStop unregisters and nulls them,
         // so each start registers exactly one of each.
         if (audioServiceReceiver == null)
@@ -2522,6 +2517,12 @@ public class Radio114312
             serviceBindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2557,7 +2558,7 @@ public class Radio114312
                 // The title is rewritten only when the cached view is null, which onStop and
                 // playTrack arrange. Otherwise the service broadcasts keep it current.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int pos = audioService.getPosition();
                 if (pos != -1)
                     setCurrentTimeText(TimeFormatter.format(pos));
@@ -2626,7 +2627,7 @@ public class Radio114312
      * This may be called from a lookup task's listener, so the dialog work is posted to
      * mainHandler. The task and item are cleared first so a later lookup can start.
      */
-    private void showTrackInfo(final AudioItem key, final TrackInfo trackInfo)
+    private void showTrackInfo(final AudioItem key, final StreamInfo trackInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2647,10 +2648,10 @@ public class Radio114312
                 {
                     removeDialog(3);
 
-                    // Only null, or the very object returned by TrackInfo.empty(), counts as no
+                    // Only null, or the very object returned by StreamInfo.empty(), counts as no
                     // info. In that case the item's own title is shown and the stream info is
                     // blank.
-                    if (trackInfo == null || trackInfo == TrackInfo.empty())
+                    if (trackInfo == null || trackInfo == StreamInfo.empty())
                     {
                         trackInfoTitle = desired.title;
                         trackInfoShoutcast = "";
@@ -2659,10 +2660,10 @@ public class Radio114312
                     {
                         String shoutcast;
                         String lineEnd = System.getProperty("line.separator");
-                        // With a stream name, the title reads as the item title, a blank line,
-                        // then the stream name.
-                        trackInfoTitle = trackInfo.getStreamName().length() > 0 ? desired.title + lineEnd + lineEnd + trackInfo.getStreamName() : desired.title;
-                        shoutcast = getString(trackInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // With a song title, the title reads as the item title, a blank line,
+                        // then the song title.
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? desired.title + lineEnd + lineEnd + trackInfo.getSongTitle() : desired.title;
+                        shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += lineEnd + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         shoutcast += lineEnd + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         shoutcast += lineEnd + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -2682,8 +2683,8 @@ public class Radio114312
 
                     showDialog(2);
 
-                    boolean isSe7en = isNewTrackHtml(desired.url);
-                    Analytics.trackAction("Radio", "Show Track Info", isSe7en ? "Valid 7.html" : "Invalid 7.html");
+                    boolean isSe7en = isNewTrackHtml(desired.uri);
+                    Analytics.trackEvent("Radio", "Show Track Info", isSe7en ? "Valid 7.html" : "Invalid 7.html");
                 }
             }
 
@@ -2717,11 +2718,11 @@ public class Radio114312
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean mustKeepCache = CacheSettings.keepDownloads();
-                boolean mustDownload = CacheSettings.autoDownload();
+                boolean mustKeepCache = CacheSettings.isCacheEnabled();
+                boolean mustDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item, and samePlaylist keeps the current-item branch from running.
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2729,19 +2730,19 @@ public class Radio114312
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String filePath = audioItem.url;
+                            String filePath = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(current);
                             if (activity.audioCacheService.isItemKnown(filePath))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
                                 // A pinned item keeps its pin only while keep-downloads is on and
                                 // the file still exists.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(mustKeepCache && isCachedFilePresent(activity, cacheItem.filePath)))
+                                    if (!(mustKeepCache && isCachedFilePresent(activity, cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(filePath, false);
                                         changed = true;
@@ -2751,7 +2752,7 @@ public class Radio114312
                                 {
                                     // An unpinned downloaded item is pinned if it may be kept and
                                     // its file exists; otherwise it is reset to NONE.
-                                    if (mustKeepCache && isCachedFilePresent(activity, cacheItem.filePath))
+                                    if (mustKeepCache && isCachedFilePresent(activity, cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(filePath, true);
                                     }
@@ -2766,8 +2767,8 @@ public class Radio114312
                                 // when downloadable and not a live stream.
                                 if (mustDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
@@ -2809,16 +2810,16 @@ public class Radio114312
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String filePath = audioItem.url;
+                            String filePath = audioItem.uri;
                             if (activity.audioCacheService.isItemKnown(filePath))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    if (mustKeepCache && isCachedFilePresent(activity, cacheItem.filePath))
+                                    if (mustKeepCache && isCachedFilePresent(activity, cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemFlag(filePath, false);
                                 }
@@ -2826,7 +2827,7 @@ public class Radio114312
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (mustKeepCache && isCachedFilePresent(activity, cacheItem.filePath))
+                                    if (mustKeepCache && isCachedFilePresent(activity, cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(filePath, true);
                                     else
                                         activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
@@ -2909,7 +2910,7 @@ public class Radio114312
                     // played.
                     if (isPlayingCurrentPlaylist())
                     {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null)
@@ -2945,10 +2946,10 @@ public class Radio114312
 
                     break;
                 case R.id.indicator_shuffle:
-                    if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL)
-                        setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     else
-                        setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat:
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3008,13 +3009,13 @@ public class Radio114312
      * all.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         int itemOrder = Menu.NONE;
 
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
 
             if (audioItem != null)
             {
@@ -3059,5 +3060,114 @@ public class Radio114312
     protected void setContentView()
     {
         setContentView(R.layout.audio_main);
+    }
+
+    static final class TrackInfoCallback implements StreamInfoTask.Callback {
+        final Radio114312 radio;
+        final AudioItem item;
+
+        TrackInfoCallback(Radio114312 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo streamInfo) {
+            radio.showTrackInfo(item, streamInfo);
+        }
+
+        @Override
+        public final void onError(String html, int httpResponseCode) {
+            // Only responses with codes -3 or -1 keep their HTML; other codes leave lastBadHtml
+            // unchanged.
+            if (httpResponseCode == -3 || httpResponseCode == -1) {
+                radio.lastBadHtml = html;
+            }
+        }
+    }
+
+    /**
+     * Shows a Toast, so it must run on a thread with a Looper.
+     */
+    static final class ErrorToastRunnable implements Runnable {
+        final Radio114312 radio;
+
+        ErrorToastRunnable(Radio114312 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Radio114312 radio;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Radio114312 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        /**
+         * Same display path as the metadata callback, but all metadata fields are blanked so a
+         * previous track's values do not remain.
+         */
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            radio.trackInfoTask = null;
+            radio.trackInfoItem = null;
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class TrackMetadataCallback implements MetadataCallback {
+        final Radio114312 radio;
+        final AudioItem item;
+
+        TrackMetadataCallback(Radio114312 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        /**
+         * Closes dialog 3 before showing dialog 2. Null metadata blanks artist, album and year so
+         * values from a previous track are not shown. Fields are filled before the dialog shows.
+         */
+        @Override
+        public final void onMetadata(MediaMetadata metadata) {
+            radio.removeDialog(3);
+            radio.trackInfoTask = null;
+            radio.trackInfoTitle = item.title;
+            if (metadata != null) {
+                radio.trackInfoArtist = metadata.artist;
+                radio.trackInfoAlbum = metadata.album;
+                radio.trackInfoYear = metadata.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.trackInfoItem = null;
+            radio.showDialog(2);
+            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
     }
 }

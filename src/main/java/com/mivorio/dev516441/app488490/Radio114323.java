@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Radio114323
     extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Runs on local broadcasts from AudioService. Every action is ignored unless
@@ -144,6 +144,11 @@ public class Radio114323
                             break;
                     }
 
+                    // The rows' cache states follow the player.
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Radio114323.this;
+                    cacheSyncTask.execute();
+
                     // A state change can move which row is current, so every row is rebound.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -151,8 +156,11 @@ public class Radio114323
                     }
                 }
                 else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
-                    // With no seek bar (cleared in onStop or absent from the layout) only the time
+                    // The seek bar, cleared in onStop, is looked up again. Without one only the time
                     // label is updated from the same SEEK_POSITION extra.
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
@@ -177,7 +185,7 @@ public class Radio114323
                     else {
                         title = text;
                         if (audioService != null) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Stopped) {
                                 if ( (statusText != null)
                                 && (statusText.equals(getString(R.string.no_track)) == false)) {
@@ -239,7 +247,7 @@ public class Radio114323
             if ("com.mivorio.dev516441.app488490.Radio114323.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if ((Radio114323.this.audioService == null)
                 || ((Radio114323.this.audioService.getPlaylist() != null)
-                    && !Radio114323.this.audioService.getPlaylist().matches(Radio114323.this.playlist))) {
+                    && !Radio114323.this.audioService.getPlaylist().isSamePlaylist(Radio114323.this.playlist))) {
                     playlistManagerWasPlaying = false;
                 }
 
@@ -252,7 +260,7 @@ public class Radio114323
                 Playlist.ShuffleMode currentShuffle =
                     Radio114323.this.getShuffleMode();
 
-                Playlist loadedPlaylist = Radio114323_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio114323_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Radio114323.this.playlist = loadedPlaylist;
 
@@ -282,7 +290,7 @@ public class Radio114323
 
                     if ((Radio114323.this.audioService != null)
                     && (isPlayingPlaylist() == true)) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -300,7 +308,7 @@ public class Radio114323
                 // Same handover rule as for PLAYLIST_LOADED above.
                 if ((Radio114323.this.audioService == null)
                 || ((Radio114323.this.audioService.getPlaylist() != null)
-                    && !Radio114323.this.audioService.getPlaylist().matches(Radio114323.this.playlist))) {
+                    && !Radio114323.this.audioService.getPlaylist().isSamePlaylist(Radio114323.this.playlist))) {
                     playlistManagerWasPlaying = false;
                 }
 
@@ -310,7 +318,7 @@ public class Radio114323
                 Playlist.ShuffleMode currentShuffle =
                     Radio114323.this.getShuffleMode();
 
-                Playlist loadedPlaylist = Radio114323_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio114323_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Radio114323.this.playlist = loadedPlaylist;
 
@@ -338,9 +346,9 @@ public class Radio114323
             else if ("com.mivorio.dev516441.app488490.Radio114323.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // The status extra must name a PlaylistManagerStatus constant; valueOf throws
+                    // The status extra must name a PlaylistStatus constant; valueOf throws
                     // for any other non-null string.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         // Only an expansion error ends the refresh spinner; other errors leave it
@@ -377,19 +385,19 @@ public class Radio114323
             && (activity.cacheService != null)) {
                 // With caching disabled, every cacheFile below is null. Every cached flag is then
                 // cleared and every DOWNLOADED record is reset to NONE.
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queueingEnabled = CacheSettings.isQueueingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean queueingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
-                    // When another playlist is playing, AudioItem.none() is used as the current
+                    // When another playlist is playing, AudioItem.empty() is used as the current
                     // item instead of the service's item.
                     AudioItem currentAudioItem =
                         (isPlaylistPlaying == true)
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
 
                     int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks; ++i) {
@@ -403,7 +411,7 @@ public class Radio114323
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
 
-                            boolean isCurrentAudioItem = audioItem.matches(currentAudioItem);
+                            boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
 
                             if (activity.cacheService.isItemKnown(fromUri) == true) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
@@ -467,7 +475,7 @@ public class Radio114323
                                 && (cacheItemState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable()) {
                                         if (audioItem.type.isLiveStream() == false) {
-                                            activity.cacheService.enqueue(audioItem.uri);
+                                            activity.cacheService.downloadFile(audioItem.uri);
                                         }
                                     }
                                 }
@@ -604,7 +612,7 @@ public class Radio114323
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     private CacheSyncTask cacheSyncTask;
 
     private SetRingtoneReceiver ringtoneReceiver;
@@ -782,7 +790,7 @@ public class Radio114323
 
                 if (audioService != null) {
                     if (isPlayingPlaylist() == true) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -796,14 +804,14 @@ public class Radio114323
                     if ((loadedPlaylist == null) || (loadedPlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setCaching(false);
+                        audioService.setAutoPlay(false);
                     }
-                    else if (playlist.matches(loadedPlaylist)) {
+                    else if (playlist.isSamePlaylist(loadedPlaylist)) {
                         // Use original playlist from audio service (which may have updates).
                         playlist = loadedPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setCaching(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -954,7 +962,7 @@ public class Radio114323
         recyclerView.setLayoutManager(layoutManager);
 
         if (appType == -1) {
-            appType = AppUtils.getAppType(this);
+            appType = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1007,7 +1015,7 @@ public class Radio114323
 
         // If the manager service is already running (for example, still expanding from a previous
         // instance), the restored flags are kept and no second load is started.
-        if (!Radio114323_PlaylistManager.isRunning(this)) {
+        if (!Radio114323_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                 this, R.array.Radio114323_track_types, R.array.Radio114323_track_files);
 
@@ -1034,9 +1042,9 @@ public class Radio114323
                 // A non-expandable playlist is built in place from the four resource arrays, with
                 // repeat forced to OFF, and shown at once without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio114323/radio_playlist_7";
+                expander.path = "Radio114323/radio_playlist_7";
 
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(
+                Playlist.PlaylistExpander loaded = expander.fromResources(
                     this,
                     R.array.Radio114323_track_files,
                     R.array.Radio114323_track_titles,
@@ -1070,7 +1078,7 @@ public class Radio114323
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1095,7 +1103,7 @@ public class Radio114323
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114323");
+        Analytics.trackEvent("Radio", "Play", "Radio114323");
     }
 
     /**
@@ -1154,11 +1162,11 @@ public class Radio114323
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCaching(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent =
                 new Intent(
-                    audioService.getActionPlay(),
+                    audioService.getPlayAction(),
                     null,
                     Radio114323.this,
                     audioService.getClass());
@@ -1206,6 +1214,10 @@ public class Radio114323
 
                 bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only once per start; onStop sets it back to null.
@@ -1278,6 +1290,11 @@ public class Radio114323
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1312,7 +1329,7 @@ public class Radio114323
 
         // Ads are reloaded on restart only for an expandable playlist.
         if (playlistExpandable == true) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -1336,7 +1353,7 @@ public class Radio114323
 
                 Intent playIntent =
                     new Intent(
-                        audioService.getActionPlay(),
+                        audioService.getPlayAction(),
                         null,
                         Radio114323.this, audioService.getClass());
 
@@ -1350,14 +1367,14 @@ public class Radio114323
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114323");
+                Analytics.trackEvent("Radio", "Play", "Radio114323");
             }
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
                 Intent pauseIntent =
                     new Intent(
-                        audioService.getActionPause(),
+                        audioService.getPauseAction(),
                         null,
                         Radio114323.this,
                         audioService.getClass());
@@ -1368,7 +1385,7 @@ public class Radio114323
             if (audioService != null) {
                 Intent stopIntent =
                     new Intent(
-                        audioService.getActionStop(),
+                        audioService.getStopAction(),
                         null,
                         Radio114323.this,
                         audioService.getClass());
@@ -1381,7 +1398,7 @@ public class Radio114323
             if (isPlayingPlaylist() == true) {
                 Intent previousIntent =
                     new Intent(
-                        audioService.getActionPrevious(),
+                        audioService.getPreviousAction(),
                         null,
                         Radio114323.this,
                         audioService.getClass());
@@ -1404,7 +1421,7 @@ public class Radio114323
             if (isPlayingPlaylist() == true) {
                 Intent nextIntent =
                     new Intent(
-                        audioService.getActionNext(),
+                        audioService.getNextAction(),
                         null,
                         Radio114323.this,
                         audioService.getClass());
@@ -1412,7 +1429,7 @@ public class Radio114323
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1611,7 +1628,7 @@ public class Radio114323
                         if ((audioItem != null)
                         && (audioItem.isDownloadable() == true)
                         && (audioItem.type.isLiveStream() == false)) {
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
 
                             // Same object as playlist, not a copy.
                             Playlist playlistCopy = playlist;
@@ -1626,7 +1643,7 @@ public class Radio114323
                                 playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", playlistCopy.id);
                             }
 
-                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114323_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114323_PlaylistManager.getActionPrefix());
 
                             if ((title != null) && (title.isEmpty() == false)) {
                                 playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
@@ -1638,7 +1655,7 @@ public class Radio114323
 
                             playIntent.putExtra(
                                 "com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
                             PendingIntent pendingIntent =
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1666,7 +1683,7 @@ public class Radio114323
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio114323");
+                                Analytics.trackEvent("Radio", "Play", "Radio114323");
                             }
                             else {
                                 Toast.makeText(this,
@@ -1696,7 +1713,7 @@ public class Radio114323
                                 startService(downloadIntent);
                             }
                             else {
-                                cacheService.enqueue(tempItem.uri);
+                                cacheService.downloadFile(tempItem.uri);
                             }
                         }
                     }
@@ -1707,7 +1724,7 @@ public class Radio114323
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem tempItem = playlist.getItem(index);
                         if (tempItem != null) {
-                            cacheService.dequeue(tempItem.uri);
+                            cacheService.cancelDownload(tempItem.uri);
                         }
                     }
                     return true;
@@ -1719,20 +1736,20 @@ public class Radio114323
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio114323");
+                    Analytics.trackEvent("Radio", "Play", "Radio114323");
                     return true;
 
                 case 16:
                     // Pause the track if it is the current one.
                     if ((audioService != null) && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCaching(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent =
                                 new Intent(
-                                        audioService.getActionPause(),
+                                        audioService.getPauseAction(),
                                         null,
                                         Radio114323.this,
                                         audioService.getClass());
@@ -1743,14 +1760,14 @@ public class Radio114323
                 case 17:
                     // Stop the track if it is the current one.
                     if ((audioService != null) && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCaching(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent =
                                 new Intent(
-                                        audioService.getActionStop(),
+                                        audioService.getStopAction(),
                                         null,
                                         Radio114323.this,
                                         audioService.getClass());
@@ -1766,19 +1783,19 @@ public class Radio114323
                         // changed.
                         boolean removed = false;
 
-                        if (playlist.matches(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setCaching(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (cacheService != null) {
-                                cacheService.resetItem(playlist.getUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             removed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.resetItem(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             removed = true;
                         }
 
@@ -1805,7 +1822,7 @@ public class Radio114323
                                 startService(deleteIntent);
                             }
                             else {
-                                cacheService.delete(tempItem.uri);
+                                cacheService.deleteCachedFile(tempItem.uri);
                             }
                         }
                     }
@@ -2361,46 +2378,17 @@ public class Radio114323
                 // again; its info is shown without stream details.
                 if (audioItem.type.isLiveStream()) {
                     if (!isNewHtml(audioItem.uri)) {
-                        showTrackInfo(audioItem, TrackInfo.none());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                         return;
                     }
 
                     gettingTrackInfo = audioItem;
 
-                    // When no info comes back, live streams still open the info dialog with empty
-                    // details, unlike other items, which only show a toast.
-                    TrackInfoLoader.TrackInfoLoadedCallback callback =
-                        new TrackInfoLoader.TrackInfoLoadedCallback() {
-                            @Override
-                            public void onTrackInfoLoaded(final AudioItem loadedItem, TrackInfo trackInfo) {
-                                // If gettingTrackInfo is null, this means that the dialog
-                                // was canceled.
-                                if ((loadedItem != null) && (gettingTrackInfo != null)) {
-                                    if (trackInfo != null) {
-                                        showTrackInfo(loadedItem, trackInfo);
-                                    }
-                                    else {
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                    showTrackInfo(loadedItem, TrackInfo.none());
-                                                }
-                                            });
-                                            Analytics.logResult(
-                                                "Radio",
-                                                "Show Track Info",
-                                                "Error (No 7.html)");
-                                        }
-                                    }
-                                }
-                            }
-                        };
+                    StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
 
                     // Keeping the task in trackInfoTask lets the progress dialog's cancel and
                     // onDestroy stop it.
-                    ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                    StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
                     trackInfoTask = shoutcastTask;
                     String[] uris = new String[1];
                     uris[0] = audioItem.uri;
@@ -2411,37 +2399,7 @@ public class Radio114323
 
                 gettingTrackInfo = audioItem;
 
-                TrackInfoLoader.TrackInfoLoadedCallback callback =
-                    new TrackInfoLoader.TrackInfoLoadedCallback() {
-                        @Override
-                        public void onTrackInfoLoaded(final AudioItem loadedItem, TrackInfo trackInfo) {
-                            // If gettingTrackInfo is null, this means that the dialog
-                            // was canceled.
-                            if ((loadedItem != null) && (gettingTrackInfo != null)) {
-                                if (trackInfo != null) {
-                                    showTrackInfo(loadedItem, trackInfo);
-                                }
-                                else {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                Toast.makeText(
-                                                    Radio114323.this,
-                                                    R.string.track_description_unavailable,
-                                                    Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                        Analytics.logResult(
-                                            "Radio",
-                                            "Show Track Info",
-                                            "Error (No 7.html)");
-                                    }
-                                }
-                            }
-                        }
-                    };
+                TrackInfoMetadataCallback callback = new TrackInfoMetadataCallback(this, audioItem);
 
                 // Bundled assets are opened relative to the playlist folder. For example, folder
                 // "audio" and uri "a.mp3" open "audio/a.mp3"; an empty folder opens "a.mp3".
@@ -2473,7 +2431,7 @@ public class Radio114323
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    showTrackInfo(audioItem, TrackInfo.none());
+                                    showTrackInfo(audioItem, StreamInfo.empty());
                                 }
                             });
                         }
@@ -2481,7 +2439,7 @@ public class Radio114323
                     }
                 }
 
-                HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
+                UrlInfoTask htmlTask = new UrlInfoTask(callback);
                 trackInfoTask = htmlTask;
 
                 String[] uris = new String[1];
@@ -2504,7 +2462,7 @@ public class Radio114323
                     }
                 });
             }
-            Analytics.logResult(
+            Analytics.trackEvent(
                 "Radio",
                 "Show Track Info",
                 "Error (AudioItem null)");
@@ -2515,7 +2473,7 @@ public class Radio114323
      * Clears the fetch state at once, then builds the dialog text on the handler's thread and
      * opens dialog 2.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -2529,7 +2487,7 @@ public class Radio114323
                     String statusLineSep = System.getProperty("line.separator");
 
                     if (trackInfo != null
-                    && trackInfo != TrackInfo.none()) {
+                    && trackInfo != StreamInfo.empty()) {
                         // A song title is put below the item title with a blank line. For example,
                         // "Station" and "Song" become "Station", separator, separator, "Song".
                         if (trackInfo.getSongTitle().length() > 0) {
@@ -2581,7 +2539,7 @@ public class Radio114323
 
                     showDialog(2);
 
-                    Analytics.logResult(
+                    Analytics.trackEvent(
                         "Radio",
                         "Show Track Info",
                         isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
@@ -2619,9 +2577,9 @@ public class Radio114323
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
             int themeId =
-                ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainStyle(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = textColor;
             }
         }
@@ -2632,10 +2590,10 @@ public class Radio114323
         accentColor = this.textColor;
 
         int themeId =
-            ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+            ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             accentColor =
-                ThemeAttributes.getAccentColor(ThemeAttributes.obtainStyle(this, themeId), this.textColor);
+                ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2712,7 +2670,7 @@ public class Radio114323
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(Radio114323.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Radio114323.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2749,7 +2707,7 @@ public class Radio114323
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
     }
 
     /**
@@ -2780,7 +2738,9 @@ public class Radio114323
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2848,9 +2808,9 @@ public class Radio114323
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio114323");
+                Analytics.trackEvent("Radio", "Refresh", "Radio114323");
 
-                Analytics.logResult("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
             case R.id.repeat_mode_all:
@@ -2894,7 +2854,7 @@ public class Radio114323
 
                     audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isUrl()) {
+                        if (audioItem.isRemote()) {
                             if (messageText.length() > 0) {
                                 messageText += " ";
                             }
@@ -2940,7 +2900,7 @@ public class Radio114323
                 if (audioService != null) {
                     Intent stopIntent =
                         new Intent(
-                            audioService.getActionStop(),
+                            audioService.getStopAction(),
                             null,
                             Radio114323.this,
                             audioService.getClass());
@@ -2981,7 +2941,7 @@ public class Radio114323
 
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(Radio114323.this);
-        expander.name = "Radio114323/radio_playlist_7";
+        expander.path = "Radio114323/radio_playlist_7";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2989,7 +2949,7 @@ public class Radio114323
 
         // The static slot must be filled before startService, since the service reads the playlist
         // from it.
-        Radio114323_PlaylistManager.setPlaylist(expander.build());
+        Radio114323_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra(
             "com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114323_track_files);
@@ -3027,7 +2987,7 @@ public class Radio114323
                     editor.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3054,7 +3014,7 @@ public class Radio114323
     private boolean isPlayingPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.matches(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -3164,7 +3124,7 @@ public class Radio114323
         saveIntent.putExtra(
             "com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", Radio114323.AUDIO_FILENAME);
 
-        Radio114323_PlaylistManager.setPlaylist(playlist);
+        Radio114323_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -3178,12 +3138,12 @@ public class Radio114323
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist loadedPlaylist = audioService.getPlaylist();
             if (loadedPlaylist != null) {
-                Playlist.initDefaults();
+                Playlist.ensureLoaded();
 
                 // If the service already holds the screen's playlist object, its index and state
                 // need no recovery.
-                if (loadedPlaylist.isSameObject((Object) playlist) == false) {
-                    if (loadedPlaylist.matches(newPlaylist) == false) {
+                if (loadedPlaylist.matches(playlist) == false) {
+                    if (loadedPlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
 
@@ -3215,7 +3175,7 @@ public class Radio114323
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // A service with no playlist also receives the new one here.
@@ -3225,7 +3185,7 @@ public class Radio114323
         }
     }
 
-    // Builds "Title (folder, artist, track)" followed by the link when the item has one.
+    // Builds "Title (album, artist, year)" followed by the link when the item has one.
     private String getNowPlayingText(AudioItem audioItem) {
         String text = "";
         String separator = ", ";
@@ -3240,13 +3200,13 @@ public class Radio114323
 
             int recordingTitleLength = recordingTitle.length();
 
-            // For example, title "Show", no folder, artist "Band" and track "Intro" give "Show
-            // (Band, Intro)". An empty title uses the URI alone, and the text is always wrapped in
+            // For example, title "Show", no album, artist "Band" and year "1999" give "Show
+            // (Band, 1999)". An empty title uses the URI alone, and the text is always wrapped in
             // listening_to.
             if (recordingTitleLength > 0) {
-                trackFolder = (audioItem.folder != null) ? audioItem.folder : "";
+                trackFolder = (audioItem.album != null) ? audioItem.album : "";
                 trackArtist = (audioItem.artist != null) ? audioItem.artist : "";
-                trackTitle = (audioItem.trackName != null) ? audioItem.trackName : "";
+                trackTitle = (audioItem.year != null) ? audioItem.year : "";
 
                 boolean hasTrackFolder = trackFolder.length() > 0;
                 boolean hasTrackArtist = trackArtist.length() > 0;
@@ -3280,7 +3240,7 @@ public class Radio114323
                     recordingTitle += ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     text =
                         (recordingTitle.length() > 0)
                             ? recordingTitle + " " + (audioItem.uri)
@@ -3428,7 +3388,7 @@ public class Radio114323
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean playlistIsAttached =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist, so returning to the screen never interrupts playback of its own
@@ -3442,7 +3402,7 @@ public class Radio114323
             }
             else if (autoPlay) {
                 boolean playlistIsAttached =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ((audioService.isStopped() == true)
                 || ( (audioService.isPaused() == true) && (playlistIsAttached == false))) {
@@ -3454,5 +3414,127 @@ public class Radio114323
             // onServiceConnected.
             autoPlay = false;
         }
+    }
+
+    static final class StreamInfoCallback implements StreamInfoTask.Callback {
+
+        final Radio114323 radio;
+
+        final AudioItem item;
+
+        StreamInfoCallback(Radio114323 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo info) {
+            radio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String error, int code) {
+            // Only codes -3 and -1 keep the error text. Every other code is dropped without any
+            // effect.
+            if ((code == -3) || (code == -1)) {
+                radio.lastBadHtml = error;
+            }
+        }
+
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Radio114323 radio;
+
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Radio114323 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Unlike the metadata path, the lookup is ended before the fields are filled. Only the
+            // title and description come from the item.
+            radio.removeDialog(3);
+            radio.trackInfoTask = null;
+            radio.gettingTrackInfo = null;
+
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+
+            radio.showDialog(2);
+
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+
+    }
+
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+
+        final Radio114323 radio;
+
+        final AudioItem item;
+
+        TrackInfoMetadataCallback(Radio114323 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(MediaMetadata metadata) {
+            // Null metadata blanks artist, album and year. Every field is set before the dialog is
+            // shown.
+            radio.removeDialog(3);
+            radio.trackInfoTask = null;
+
+            radio.trackInfoTitle = item.title;
+            if (metadata != null) {
+                radio.trackInfoArtist = metadata.artist;
+                radio.trackInfoAlbum = metadata.album;
+                radio.trackInfoYear = metadata.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+
+            radio.gettingTrackInfo = null;
+            radio.showDialog(2);
+
+            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+
+    }
+
+    static final class UnableToGetTrackInfoRunnable implements Runnable {
+
+        final Radio114323 radio;
+
+        UnableToGetTrackInfoRunnable(Radio114323 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            // Shows a long toast instead of the track info dialog.
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }

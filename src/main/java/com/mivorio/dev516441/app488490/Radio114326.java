@@ -92,7 +92,7 @@ public class Radio114326 extends MivorioActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTask cacheSyncTask;
-	private CacheObserver cacheObserver;
+	private TrackInfoLoader cacheObserver;
     private Toast toast = null;
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -118,13 +118,13 @@ public class Radio114326 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
             if (audioService != null
 			&&  isPlayingCurrentPlaylist()
-			&&  audioService.getState() == AudioService.PlaybackState.Paused) {
+			&&  audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// A service already paused on this playlist makes the time label blink, as a
 				// Paused broadcast would.
 				if (blinkHandler != null) {
@@ -141,12 +141,12 @@ public class Radio114326 extends MivorioActivity
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(playlist2)) {
                         playlist = playlist2;
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(playlist2);
@@ -179,7 +179,7 @@ public class Radio114326 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.switchCurrentFile("audio_cache.dat");
@@ -223,7 +223,7 @@ public class Radio114326 extends MivorioActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int milliseconds = audioService.getCurrentPosition();
+					int milliseconds = audioService.getPosition();
 					if (milliseconds != -1) {
 						seekBar.setProgress(milliseconds);
 						setCurrentTimeText(TimeFormatter.format(milliseconds));
@@ -235,7 +235,7 @@ public class Radio114326 extends MivorioActivity
 						seekBar.postDelayed(this, 1000);
 					}
 				} else {
-					int milliseconds = audioService.getCurrentPosition();
+					int milliseconds = audioService.getPosition();
 					if (milliseconds != -1) {
 						setCurrentTimeText(TimeFormatter.format(milliseconds));
 					} else {
@@ -314,7 +314,7 @@ public class Radio114326 extends MivorioActivity
             playTrack(i);
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio114326");
+            Analytics.trackEvent("Radio", "Play", "Radio114326");
         }
     }
 
@@ -337,7 +337,7 @@ public class Radio114326 extends MivorioActivity
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", i);
@@ -425,7 +425,7 @@ public class Radio114326 extends MivorioActivity
                 } else {
                     trackDescription = trackTitle;
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -516,7 +516,7 @@ public class Radio114326 extends MivorioActivity
 	 * Can be called from an info task's listener, so all UI work is posted to the main-thread
 	 * handler. Artist, album and year are cleared so onPrepareDialog hides those sections.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         currentTask = null;
         pendingItem = null;
@@ -527,9 +527,9 @@ public class Radio114326 extends MivorioActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcast = "";
-                    // Info that is the same object as TrackInfo.empty() is treated like null, and
+                    // Info that is the same object as StreamInfo.empty() is treated like null, and
                     // only the item title is shown.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String separator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // Example: item title "Station" and song "Tune" give "Station", two
@@ -540,12 +540,12 @@ public class Radio114326 extends MivorioActivity
                         }
 
                         shoutcast =  getString(
-                                info.online != 0
+                                info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + separator + getString(
                                 R.string.metadata_current_listeners,
-                                info.currentListeners, info.availableSlots)
+                                info.currentListeners, info.uniqueListeners)
                                 + separator + getString(
                                 R.string.metadata_peak_listeners,
                                 info.peakListeners)
@@ -568,7 +568,7 @@ public class Radio114326 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logAction("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewTrackInfoHtml(item.uri)
                                     ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -593,7 +593,7 @@ public class Radio114326 extends MivorioActivity
 				return result;
 			}
 
-			boolean playbackEnabled = CacheSettings.isPlaybackEnabled();
+			boolean playbackEnabled = CacheSettings.isCacheEnabled();
 			boolean transferEnabled = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
 				// True when the activity's playlist is the one the service holds. Only then is
@@ -611,7 +611,7 @@ public class Radio114326 extends MivorioActivity
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) continue;
 					String itemUri = item.uri;
-					boolean isCurrentItem = item.matches(currentItem);
+					boolean isCurrentItem = item.isSameAs(currentItem);
 
 					/*
 					 * Check if cache state is valid and update or reset flags as necessary.
@@ -619,7 +619,7 @@ public class Radio114326 extends MivorioActivity
 					 */
 
 					boolean itemChanged = false;
-					if (activity.audioCacheService.hasItem(itemUri)) {
+					if (activity.audioCacheService.isItemKnown(itemUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                         // A record flagged as cached loses the flag when cache playback is
                         // disabled or its file is missing.
@@ -640,7 +640,7 @@ public class Radio114326 extends MivorioActivity
                             // A finished download that is not yet flagged gets the flag if its
                             // file exists and is reset to NONE otherwise. Either way the item
                             // counts as changed.
-                            if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
                                 if (playbackEnabled
 										&& activity.audioCacheService != null
@@ -658,7 +658,7 @@ public class Radio114326 extends MivorioActivity
 							}
 						}
 
-                        CacheItem.CacheState itemStatus = cacheItem.status;
+                        CacheItem.CacheState itemStatus = cacheItem.state;
 						// Queued downloads start only with auto-download on, and only for
 						// downloadable items that are not live streams. A PLAYING or STREAMING
 						// record on any item other than the service's current one is set to
@@ -719,7 +719,7 @@ public class Radio114326 extends MivorioActivity
 					 */
 
 					boolean itemChanged = false;
-					if (activity.audioCacheService.hasItem(itemUri)) {
+					if (activity.audioCacheService.isItemKnown(itemUri)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 						if (cacheItem.cached) {
 							boolean fileExists = false;
@@ -735,7 +735,7 @@ public class Radio114326 extends MivorioActivity
 								activity.audioCacheService.setItemFlag(itemUri, false);
 							}
 						} else {
-							if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = false;
 								if (playbackEnabled
 										&& activity.audioCacheService != null
@@ -869,7 +869,7 @@ public class Radio114326 extends MivorioActivity
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // a shared code and flags 0, PendingIntent.getService would return an
                             // existing matching intent that keeps its old extras.
-                            int downloadRequestCode = IdGenerator.next();
+                            int downloadRequestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String downloadTitle = downloadItem.title;
 			                Intent autoPlayIntent = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY",
@@ -886,19 +886,19 @@ public class Radio114326 extends MivorioActivity
                             }
 
                             autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio114326_PlaylistManager.getPrefix());
+                                    Radio114326_PlaylistManager.getActionPrefix());
                             if (downloadTitle != null && !downloadTitle.isEmpty()) {
                                 autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", downloadTitle);
                             }
 
 							// Wrapped in its own PendingIntent with a fresh request code and
 							// attached to the auto-play intent.
-							Intent loadPlaylistIntent = Radio114326_PlaylistManager.getLoadIntent(
+							Intent loadPlaylistIntent = Radio114326_PlaylistManager.createLoadIntent(
 									this,
 									"Radio114326_playlist.json");
 							PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(
 									this,
-									IdGenerator.next(),
+									RequestCodes.next(),
 									loadPlaylistIntent,
 									0);
 							autoPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
@@ -933,7 +933,7 @@ public class Radio114326 extends MivorioActivity
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio114326");
+                                Analytics.trackEvent("Radio", "Play", "Radio114326");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -983,7 +983,7 @@ public class Radio114326 extends MivorioActivity
 				playTrack(trackIndex);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio114326");
+				Analytics.trackEvent("Radio", "Play", "Radio114326");
 				break;
 			// Pause and stop apply only when the service holds this playlist and the chosen row is
 			// its current track.
@@ -993,7 +993,7 @@ public class Radio114326 extends MivorioActivity
                 &&  playlist.isSamePlaylist(audioService.getPlaylist())
 				&&  playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setResumePosition(false);
+					audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1004,7 +1004,7 @@ public class Radio114326 extends MivorioActivity
                 &&  playlist.isSamePlaylist(audioService.getPlaylist())
 				&&  playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setResumePosition(false);
+					audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1019,14 +1019,14 @@ public class Radio114326 extends MivorioActivity
 					boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (playlistChanged && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setResumePosition(false);
-						audioService.restartTrack();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 						requiresListUpdate = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						requiresListUpdate = true;
 					}
 
@@ -1070,7 +1070,7 @@ public class Radio114326 extends MivorioActivity
      * onContextItemSelected, and the item id carries the track index.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1187,15 +1187,15 @@ public class Radio114326 extends MivorioActivity
      * Play order is set on both the activity's playlist and the service's, which can be different
      * objects, and persisted under PLAYLIST_MODE.
      */
-    private void setPlaylistMode(Playlist.PlayOrder order, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode order, String message) {
         if (playlist != null) {
-            playlist.playOrder = order;
+            playlist.shuffleMode = order;
         }
         Playlist audioServicePlaylist = (audioService != null)
                 ? audioService.getPlaylist()
                 : null;
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.playOrder = order;
+            audioServicePlaylist.shuffleMode = order;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -1278,14 +1278,14 @@ public class Radio114326 extends MivorioActivity
                 Radio114326_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Radio114326/radio_playlist_10";
-        pe.loadMode = Playlist.LoadMode.AUTOMATIC;
-        pe.playOrder = getPlaylistMode();
+        pe.path = "Radio114326/radio_playlist_10";
+        pe.source = Playlist.PlaylistSource.AUTOMATIC;
+        pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClass = getClass().getName();
+        pe.ownerClassName = getClass().getName();
 
 		Playlist loadedPlaylist = pe.build();
-		Radio114326_PlaylistManager.setPlaylist(loadedPlaylist);
+		Radio114326_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 
         expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio114326_track_files);
@@ -1386,7 +1386,7 @@ public class Radio114326 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME",
                 "Radio114326_playlist.json");
 
-		Radio114326_PlaylistManager.setPlaylist(playlist);
+		Radio114326_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
     }
 
@@ -1395,11 +1395,11 @@ public class Radio114326 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.beginUpdate();
+				Playlist.ensureLoaded();
 				// If the service's playlist already equals the activity's, only the playback state
 				// is copied. Otherwise the service must hold the same playlist as newPlaylist, or
 				// the method returns without handing anything over.
-				if (!audioPlaylist.isEqualTo(playlist)) {
+				if (!audioPlaylist.matches(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1412,7 +1412,7 @@ public class Radio114326 extends MivorioActivity
 							|| !AudioItem.areSame(audioPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
 						AudioItem audioServiceTrack = audioService.getCurrentItem();
 						if (audioServiceTrack != null) {
-							itemIndex = newPlaylist.indexOfItem(audioServiceTrack);
+							itemIndex = newPlaylist.indexOf(audioServiceTrack);
 							if (itemIndex == -1) {
 								itemIndex = newPlaylist.indexOfUri(audioServiceTrack.uri);
 							}
@@ -1425,7 +1425,7 @@ public class Radio114326 extends MivorioActivity
 						newPlaylist.setCurrentIndex(itemIndex);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1467,7 +1467,7 @@ public class Radio114326 extends MivorioActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int milliseconds = audioService.getCurrentPosition();
+				int milliseconds = audioService.getPosition();
 				setCurrentTimeText(
 					milliseconds != -1
 					? TimeFormatter.format(milliseconds)
@@ -1509,22 +1509,22 @@ public class Radio114326 extends MivorioActivity
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme == 0) {
 			} else {
-				toolbarColor = ThemeAttributes.getControlColor(
-					ThemeAttributes.getThemedContext(this, theme));
+				toolbarColor = ThemeUtils.getTextColor(
+					ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			toolbarColor = color;
 		}
 
 		accentColor = toolbarColor;
-		int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme == 0) {
 		} else {
-			accentColor = ThemeAttributes.getAccentColor(
-				ThemeAttributes.getThemedContext(this, theme),
+			accentColor = ThemeUtils.getAccentColor(
+				ThemeUtils.getThemedContext(this, theme),
 				toolbarColor);
 		}
 
@@ -1569,13 +1569,13 @@ public class Radio114326 extends MivorioActivity
 				// the service switched to the new instance.
 				boolean playlistChanged = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playMode = getPlaylistMode();
-                Playlist newPlaylist = Radio114326_PlaylistManager.getPlaylist();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
+                Playlist.ShuffleMode playMode = getPlaylistMode();
+                Playlist newPlaylist = Radio114326_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playMode;
+                    playlist.shuffleMode = playMode;
 
                     syncWithService(playlist);
 
@@ -1594,7 +1594,7 @@ public class Radio114326 extends MivorioActivity
 
                     if (audioService != null
                     &&  isPlayingCurrentPlaylist()
-					&&  audioService.getState() == AudioService.PlaybackState.Paused) {
+					&&  audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkHandler != null) {
 							blinkHandler.start();
 						}
@@ -1606,13 +1606,13 @@ public class Radio114326 extends MivorioActivity
             } else if ("com.mivorio.dev516441.app488490.Radio114326.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistChanged = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playMode = getPlaylistMode();
-                Playlist newPlaylist = Radio114326_PlaylistManager.getPlaylist();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
+                Playlist.ShuffleMode playMode = getPlaylistMode();
+                Playlist newPlaylist = Radio114326_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playMode;
+                    playlist.shuffleMode = playMode;
 
                     syncWithService(playlist);
 
@@ -1722,6 +1722,11 @@ public class Radio114326 extends MivorioActivity
 					break;
 				}
 
+                // The rows' cache states follow the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio114326.this;
+                cacheSyncTask.execute();
+
                 /*
                  * Notify adapter for change to current item.
                  */
@@ -1732,6 +1737,9 @@ public class Radio114326 extends MivorioActivity
                 }
 
 			} else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
         			int milliseconds = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
     				seekBar.setProgress(milliseconds);
@@ -1747,7 +1755,7 @@ public class Radio114326 extends MivorioActivity
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 				    nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 				        && statusText != null
 				        && !statusText.equals(getString(R.string.no_track))) {
 				    nowPlaying = "";
@@ -1805,7 +1813,7 @@ public class Radio114326 extends MivorioActivity
 
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio114326");
+					Analytics.trackEvent("Radio", "Play", "Radio114326");
                 }
 			} else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1836,7 +1844,7 @@ public class Radio114326 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1846,11 +1854,11 @@ public class Radio114326 extends MivorioActivity
                     Toast.makeText(this, noPlaylistStringResId, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlayOrder.SHUFFLE,
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL,
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
 			} else if (id == R.id.indicator_repeat) {
@@ -1929,7 +1937,7 @@ public class Radio114326 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = AppUtils.getAppNameId(this);
+            colorIndex = AppUtils.getAppNameResId(this);
         }
 
 		/*
@@ -1976,7 +1984,7 @@ public class Radio114326 extends MivorioActivity
          * Set up list.
          */
 
-        if (Radio114326_PlaylistManager.hasPlaylist(this)) {
+        if (Radio114326_PlaylistManager.isLoading(this)) {
             // An existing manager playlist is reused. Expandability is recomputed only on a fresh
             // launch, and the saved value is kept otherwise.
             if (savedInstanceState == null) {
@@ -2021,7 +2029,7 @@ public class Radio114326 extends MivorioActivity
                 // shown at once.
                 Playlist.PlaylistExpander playlistExpander
                         = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Radio114326/radio_playlist_10";
+                playlistExpander.path = "Radio114326/radio_playlist_10";
                 Playlist.PlaylistExpander pe2
                         = playlistExpander
                         .fromResources(this, 
@@ -2029,10 +2037,10 @@ public class Radio114326 extends MivorioActivity
                             R.array.Radio114326_track_titles,
                             R.array.Radio114326_track_descriptions,
                             R.array.Radio114326_track_types);
-                pe2.loadMode = Playlist.LoadMode.AUTOMATIC;
-                pe2.playOrder = getPlaylistMode();
+                pe2.source = Playlist.PlaylistSource.AUTOMATIC;
+                pe2.shuffleMode = getPlaylistMode();
                 pe2.repeatMode = Playlist.RepeatMode.OFF;
-                pe2.ownerClass = getClass().getName();
+                pe2.ownerClassName = getClass().getName();
 
                 playlist = pe2.build();
                 refreshList();
@@ -2042,7 +2050,7 @@ public class Radio114326 extends MivorioActivity
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2096,7 +2104,7 @@ public class Radio114326 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2128,9 +2136,9 @@ public class Radio114326 extends MivorioActivity
 
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio114326");
+            Analytics.trackEvent("Radio", "Refresh", "Radio114326");
 
-			Analytics.logAction("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", null);
 
             break;
         case R.id.repeat_mode_all:
@@ -2167,7 +2175,7 @@ public class Radio114326 extends MivorioActivity
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isWebLink()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2190,12 +2198,12 @@ public class Radio114326 extends MivorioActivity
             }
             break;
         case R.id.shuffle_mode_off:
-            setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             // Returning false passes the item on to super.onOptionsItemSelected as well.
             doneWithThis = false;
             break;
         case R.id.shuffle_mode_on:
-            setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             doneWithThis = false;
             break;
         case R.id.stop:
@@ -2439,50 +2447,23 @@ public class Radio114326 extends MivorioActivity
             final AudioItem record = pendingItem;
             if (record != null) {
                 if (record.type.isLiveStream()) {
-                    // Live streams are queried through ShoutcastInfoTask unless this URI equals
+                    // Live streams are queried through StreamInfoTask unless this URI equals
                     // lastBadHtml. In that case empty info is shown at once.
                     if (isNewTrackInfoHtml(record.uri)) {
                         pendingItem = record;
-                        MivorioActivity.TrackInfoListener listener = new MivorioActivity.TrackInfoListener() {
+                        StreamInfoTask.Callback listener = new Radio114326$15(this, record);
 
-                            public final void onCancelled() {
-                            }
-
-                            public final void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(record, info);
-                            }
-                        };
-
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{record.uri});
                         return;
                     }
-                    showTrackInfo(record, TrackInfo.empty());
+                    showTrackInfo(record, StreamInfo.empty());
                     return;
                 }
 
                 pendingItem = record;
-                MivorioActivity.TrackInfoListener listener2 = new MivorioActivity.TrackInfoListener() {
-
-                    public final void onCancelled() {
-                        currentTask = null;
-		                pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-					                removeDialog(DIALOG_GETTING_TRACK_INFO);
-					                Analytics.logAction("Radio", "Show Track Info", "Error");
-					            }
-					        });
-					    }
-					}
-
-					public final void onTrackInfo(TrackInfo info) {
-						showTrackInfo(record, info);
-					}
-				};
+                MetadataCallback listener2 = new Radio114326$16(this, record);
 
                 // Asset paths are prefixed with the playlist folder when one is set. Example:
                 // folder "music" and uri "a.mp3" open "music/a.mp3". playlist must be non-null
@@ -2507,7 +2488,7 @@ public class Radio114326 extends MivorioActivity
                                 @Override
                                 public final void run() {
 			                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Analytics.logAction("Radio", "Show Track Info", "Error");
+                                    Analytics.trackEvent("Radio", "Show Track Info", "Error");
                                 }
                             });
                         }
@@ -2515,7 +2496,7 @@ public class Radio114326 extends MivorioActivity
 	                }
                 }
 
-                HtmlInfoTask htmlTask = new HtmlInfoTask(listener2);
+                UrlInfoTask htmlTask = new UrlInfoTask(listener2);
                 currentTask = htmlTask;
                 htmlTask.execute(new String[]{record.uri});
 
@@ -2532,7 +2513,7 @@ public class Radio114326 extends MivorioActivity
                     }
                 });
             }
-            Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             break;
 		}
 	}
@@ -2652,6 +2633,9 @@ public class Radio114326 extends MivorioActivity
             intent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and removed in onStop. The null checks keep a repeated
         // onStart from registering twice.
@@ -2722,6 +2706,10 @@ public class Radio114326 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2775,7 +2763,7 @@ public class Radio114326 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2784,15 +2772,17 @@ public class Radio114326 extends MivorioActivity
 		}
 	}
 
-	private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playlistMode = Playlist.PlayOrder.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+        // The mode chosen from the menu (setPlaylistMode) comes first.
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playOrder;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlayOrder();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.PlayOrder.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;

@@ -73,9 +73,9 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				{
 					// Only when the service holds this same playlist is its current item treated
 					// as the play item. Otherwise the comparison item is AudioItem.empty().
-					final boolean carriedOver = activity.playlist.isSame( activity.audioService.getPlaylist() );
+					final boolean carriedOver = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					final AudioItem playItem = ( carriedOver ) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int c = activity.playlist.getItemCount();
+					final int c = activity.playlist.size();
 					for ( int i = 0; i < c && !isCancelled(); i++ )
 					{
 						final AudioItem item = activity.playlist.getItem( i );
@@ -84,14 +84,14 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						final String path = item.uri;
-						final boolean isPlayItem = item.isSameItem( playItem );
+						final boolean isPlayItem = item.isSameAs( playItem );
 						if ( activity.cacheService.isItemKnown( path ) )
 						{
 							final CacheItem ci = activity.cacheService.getItem( path );
 							// The item is flagged as downloaded. The flag is kept only while
 							// caching is enabled, the record has a non-empty file name and that
 							// file still exists on disk. In every other case the flag is cleared.
-							if ( ci.downloaded )
+							if ( ci.cached )
 							{
 								boolean cacheValid = keepCached;
 								if ( cacheValid )
@@ -183,7 +183,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					// No audio service bound
-					final int c = activity.playlist.getItemCount();
+					final int c = activity.playlist.size();
 					// Without a service only the download flags are reconciled, and play states
 					// are not touched.
 					for ( int i = 0; i < c && !isCancelled(); i++ )
@@ -197,7 +197,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 						if ( activity.cacheService.isItemKnown( path ) )
 						{
 							final CacheItem ci = activity.cacheService.getItem( path );
-							if ( ci.downloaded )
+							if ( ci.cached )
 							{
 								boolean cacheValid = keepCached;
 								if ( cacheValid )
@@ -331,7 +331,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist playlist;
 	AudioItem pendingTrackInfoItem;
-	private CacheTask pendingCacheTask;
+	private TrackInfoLoader pendingCacheTask;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private CacheSyncTask syncTask;
@@ -374,7 +374,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		{
 			// The service comes from the binder's serviceRef and may be null, which is why each
 			// later step tests audioService again.
-			audioService = (AudioService)( (LocalBinder)binder ).serviceRef.get();
+			audioService = (AudioService)( (ServiceBinder)binder ).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -391,15 +391,15 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				// service's own instance is adopted, so the rows show its current index and state.
 				// If it plays a different non-empty list, nothing is replaced and that playback
 				// goes on.
-				if ( temp != null && temp.getItemCount() != 0 )
+				if ( temp != null && temp.size() != 0 )
 				{
-					if ( playlist.isSame( temp ) )
+					if ( playlist.isSamePlaylist( temp ) )
 					{
 						playlist = temp;
 						// The player type 3 is set every time this activity hands a playlist to
 						// the service.
-						audioService.activePlayerType = 3;
-						audioService.setAutoStart( false );
+						audioService.playerType = 3;
+						audioService.setAutoPlay( false );
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if ( adapter != null )
@@ -411,8 +411,8 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist( playlist );
-					audioService.activePlayerType = 3;
-					audioService.setAutoStart( false );
+					audioService.playerType = 3;
+					audioService.setAutoPlay( false );
 				}
 				// An explicit AutoPlayTrack from the launch intent wins over the generic start at
 				// track 0. Both flags are cleared here, so refreshList, which consumes the same
@@ -444,7 +444,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 	{
 		public final void onServiceConnected( ComponentName componentName, IBinder binder )
 		{
-			cacheService = (AudioCacheService)( (LocalBinder)binder ).serviceRef.get();
+			cacheService = (AudioCacheService)( (ServiceBinder)binder ).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchCurrentFile( "audio_cache.dat" );
 			cacheService.preloadCache( "Radio114330_cache.dat" );
@@ -493,7 +493,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			}
 			if ( seekBar != null )
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if ( position != -1 )
 				{
 					seekBar.setProgress( position );
@@ -512,7 +512,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				}
 				return;
 			}
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if ( position != -1 )
 			{
 				setCurrentTimeText( TimeFormatter.format( position ) );
@@ -579,7 +579,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				if ( item.isWebUri() )
+				if ( item.isRemote() )
 				{
 					text = ( title.length() > 0 ? title + " " : title ) + item.uri;
 				}
@@ -678,7 +678,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 	 * swap goes through the handler, which was created with the activity on the main thread,
 	 * because the loader callback may run elsewhere.
 	 */
-	private void showTrackInfo( final AudioItem item, final TrackInfo info )
+	void showTrackInfo( final AudioItem item, final StreamInfo info )
 	{
 		infoTask = null;
 		pendingTrackInfoItem = null;
@@ -698,7 +698,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( 2 );
-					Analytics.logAction( "Radio", "Show Track Info", isNewTrackInfoHtml( item.uri ) ? "Valid 7.html" : "Invalid 7.html" );
+					Analytics.trackEvent( "Radio", "Show Track Info", isNewTrackInfoHtml( item.uri ) ? "Valid 7.html" : "Invalid 7.html" );
 				}
 			} );
 		}
@@ -774,21 +774,21 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * TrackInfo.empty() is compared by reference. Artist, album and year are always blanked here,
+	 * StreamInfo.empty() is compared by reference. Artist, album and year are always blanked here,
 	 * so onPrepareDialog hides those sections.
 	 */
-	private void fillTrackInfo( AudioItem item, TrackInfo info )
+	private void fillTrackInfo( AudioItem item, StreamInfo info )
 	{
 		String shoutcastText;
-		if ( info != null && info != TrackInfo.empty() )
+		if ( info != null && info != StreamInfo.empty() )
 		{
 			final String newline = System.getProperty( "line.separator" );
 			// A summary is placed after a blank line. For example, title "T" with summary "S"
 			// gives "T", an empty line, then "S".
-			trackInfoTitle = info.getSummary().length() > 0 ? item.title + newline + newline + info.getSummary() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
 					.append( getString( info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( newline )
-					.append( getString( R.string.metadata_current_listeners, Integer.valueOf( info.currentListeners ), Integer.valueOf( info.listenerLimit ) ) ).append( newline )
+					.append( getString( R.string.metadata_current_listeners, Integer.valueOf( info.currentListeners ), Integer.valueOf( info.uniqueListeners ) ) ).append( newline )
 					.append( getString( R.string.metadata_peak_listeners, Integer.valueOf( info.peakListeners ) ) ).append( newline )
 					.append( getString( R.string.metadata_max_listeners, Integer.valueOf( info.maxListeners ) ) ).append( newline )
 					.append( getString( R.string.metadata_bitrate, Integer.valueOf( info.bitrate ) ) ).toString();
@@ -915,11 +915,11 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				Playlist.ensureLoaded();
 				// The service still holds this activity's previous list. In that case only the
 				// playback state is copied below, and the index is not carried over.
-				if ( !current.isEqualTo( playlist ) )
+				if ( !current.matches( playlist ) )
 				{
 					// The service is playing an unrelated list, so it keeps that list and nothing
 					// is handed over.
-					if ( !current.isSame( newPlaylist ) )
+					if ( !current.isSamePlaylist( newPlaylist ) )
 					{
 						return;
 					}
@@ -952,10 +952,10 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				}
 				// Reached only when the service already had a list. A service with no list gets
 				// the new one without an index or state carried over.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist( newPlaylist );
-			audioService.activePlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -983,7 +983,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		// toolbar_theme, the previous text color is kept.
 		if ( color == -1 )
 		{
-			final int themeId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+			final int themeId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
 			if ( themeId != 0 )
 			{
 				color = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeId ) );
@@ -995,7 +995,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			toolbarTextColor = color;
 		}
 		toolbarAccentColor = toolbarTextColor;
-		final int themeId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+		final int themeId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
 		if ( themeId != 0 )
 		{
 			// The accent is derived from the toolbar theme, with the text color as fallback.
@@ -1102,8 +1102,8 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		if ( ( adapter != null ? (AudioItem)adapter.getItem( trackIndex ) : null ) != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
-			audioService.activePlayerType = 3;
-			audioService.setAutoStart( false );
+			audioService.playerType = 3;
+			audioService.setAutoPlay( false );
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex );
 			startService( intent );
@@ -1180,8 +1180,8 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
-		Radio114330_PlaylistManager.setPlaylist( expander.build() );
+		expander.ownerClassName = getClass().getName();
+		Radio114330_PlaylistManager.setLoadedPlaylist( expander.build() );
 		intent.putExtra( "com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114330_track_files );
 		intent.putExtra( "com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114330_track_titles );
 		intent.putExtra( "com.mivorio.dev516441.app488490.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio114330_track_descriptions );
@@ -1219,7 +1219,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		{
 			if ( autoPlayTrack >= 0 )
 			{
-				final boolean samePlaylist = playlist.isSame( audioService.getPlaylist() );
+				final boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on a different list. A service that is already playing is never
 				// interrupted.
@@ -1237,7 +1237,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				{
 					return;
 				}
-				final boolean samePlaylist = playlist.isSame( audioService.getPlaylist() );
+				final boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
 				{
 					playTrack( 0 );
@@ -1254,7 +1254,9 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The mode chosen from the menu (setShuffleMode) comes first.
+		final String storedMode = getAudioPreferences().getString( "PLAYLIST_MODE", null );
+		Playlist.ShuffleMode shuffleMode = ( storedMode != null ? Playlist.ShuffleMode.valueOf( storedMode ) : null );
 		if ( shuffleMode == null )
 		{
 			if ( playlist != null )
@@ -1307,7 +1309,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					editor.putInt( "listIndex", firstVisible );
 					if ( playlist != null )
 					{
-						editor.putString( "playerState", playlist.playerState.name() );
+						editor.putString( "playerState", playlist.playbackState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
@@ -1327,7 +1329,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
 	}
 
 	private boolean canWriteSettings()
@@ -1410,7 +1412,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				{
 					setTrackTitle( audioService.getNowPlayingText() );
 				}
-				final int position = audioService.getCurrentPosition();
+				final int position = audioService.getPosition();
 				setCurrentTimeText( position != -1 ? TimeFormatter.format( position ) : "0:00" );
 				if ( audioService.isPlaying() && timeCurrentView != null )
 				{
@@ -1432,7 +1434,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent( "com.mivorio.dev516441.app488490.Radio114330.PlaylistManager.action.SAVE", null,
 				this, Radio114330_PlaylistManager.class );
 		intent.putExtra( "com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", "Radio114330_playlist.json" );
-		Radio114330_PlaylistManager.setPlaylist( playlist );
+		Radio114330_PlaylistManager.setLoadedPlaylist( playlist );
 		startService( intent );
 	}
 
@@ -1449,7 +1451,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent( "Radio", "Play", "Radio114330" );
+		Analytics.trackEvent( "Radio", "Play", "Radio114330" );
 	}
 
 	@Override
@@ -1577,7 +1579,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			if ( audioService != null )
 			{
 				audioService.setPlaylist( playlist );
-				audioService.activePlayerType = 3;
+				audioService.playerType = 3;
 				final Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				// With no playlist, playback requests track 0.
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1587,7 +1589,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent( "Radio", "Play", "Radio114330" );
+				Analytics.trackEvent( "Radio", "Play", "Radio114330" );
 			}
 		}
 		else if ( id == R.id.pause )
@@ -1618,7 +1620,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ( playlist != null )
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null )
 				{
@@ -1819,7 +1821,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
-				final int priority = IdGenerator.next();
+				final int priority = RequestCodes.next();
 				final Playlist tempPlaylist = playlist;
 				final String title = item1.title;
 
@@ -1830,13 +1832,13 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				{
 					playIntent.putExtra( "com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", tempPlaylist.id );
 				}
-				playIntent.putExtra( "com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114330_PlaylistManager.getPrefix() );
+				playIntent.putExtra( "com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114330_PlaylistManager.getActionPrefix() );
 				if ( title != null && !title.isEmpty() )
 				{
 					playIntent.putExtra( "com.mivorio.dev516441.app488490.extra.TITLE", title );
 				}
 				final Intent loadIntent = Radio114330_PlaylistManager.createLoadIntent( this, "Radio114330_playlist.json" );
-				playIntent.putExtra( "com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
+				playIntent.putExtra( "com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
 				final PendingIntent playPendingIntent = PendingIntent.getService( this, priority, playIntent, 0 );
 				if ( playPendingIntent != null )
 				{
@@ -1857,7 +1859,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent( "Radio", "Play", "Radio114330" );
+					Analytics.trackEvent( "Radio", "Play", "Radio114330" );
 				}
 				else
 				{
@@ -1927,7 +1929,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent( "Radio", "Play", "Radio114330" );
+				Analytics.trackEvent( "Radio", "Play", "Radio114330" );
 				break;
 			}
 
@@ -1936,14 +1938,14 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				// Pause Audio Item Playback
 				if ( audioService != null && playlist != null )
 				{
-					final boolean carriedOver = playlist.isSame( audioService.getPlaylist() );
+					final boolean carriedOver = playlist.isSamePlaylist( audioService.getPlaylist() );
 					// Pause and stop act only when the row is the current item of the list the
 					// service is playing.
 					boolean areSamePlaylist = carriedOver && playlist.isCurrentIndex( (int)item.getItemId() );
 					if ( areSamePlaylist )
 					{
-						audioService.activePlayerType = 3;
-						audioService.setAutoStart( false );
+						audioService.playerType = 3;
+						audioService.setAutoPlay( false );
 						final Intent pauseIntent = new Intent( audioService.getPauseAction(), null,
 											this, audioService.getClass() );
 						startService( pauseIntent );
@@ -1957,12 +1959,12 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				// Stop Audio Item Playback
 				if ( audioService != null && playlist != null )
 				{
-					final boolean carriedOver = playlist.isSame( audioService.getPlaylist() );
+					final boolean carriedOver = playlist.isSamePlaylist( audioService.getPlaylist() );
 					boolean areSamePlaylist = carriedOver && playlist.isCurrentIndex( (int)item.getItemId() );
 					if ( areSamePlaylist )
 					{
-						audioService.activePlayerType = 3;
-						audioService.setAutoStart( false );
+						audioService.playerType = 3;
+						audioService.setAutoPlay( false );
 						final Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this, audioService.getClass());
@@ -1978,24 +1980,24 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				if ( audioService != null && playlist != null )
 				{
 					boolean updateList = false;
-					final boolean carriedOver = playlist.isSame( audioService.getPlaylist() );
+					final boolean carriedOver = playlist.isSamePlaylist( audioService.getPlaylist() );
 					// The saved progress of the row is reset either way. The service's position is
 					// cleared only when the row is its current item.
 					boolean areSamePlaylist = carriedOver && playlist.isCurrentIndex( (int)item.getItemId() );
 					if ( areSamePlaylist )
 					{
-						audioService.activePlayerType = 3;
-						audioService.setAutoStart( false );
-						audioService.clearPosition();
+						audioService.playerType = 3;
+						audioService.setAutoPlay( false );
+						audioService.stopPlayback();
 						if ( cacheService != null )
 						{
-							cacheService.setItemProgress( playlist.getItemUri( (int)item.getItemId() ), 0 );
+							cacheService.setItemProgress( playlist.getUri( (int)item.getItemId() ), 0 );
 						}
 						updateList = true;
 					}
 					else if ( cacheService != null )
 					{
-						cacheService.setItemProgress( playlist.getItemUri( (int)item.getItemId() ), 0 );
+						cacheService.setItemProgress( playlist.getUri( (int)item.getItemId() ), 0 );
 						updateList = true;
 					}
 					if ( updateList )
@@ -2121,7 +2123,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 		if ( themeColor == -1 )
 		{
-			themeColor = AppUtils.getAppColor( this );
+			themeColor = AppUtils.getAppNameResId( this );
 		}
 
 		boolean showingTrackInfo = false;
@@ -2171,7 +2173,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		// Expandable playlists are loaded by the manager service, and the result arrives as
 		// PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Fixed playlists are built here from the resource
 		// arrays and shown at once.
-		if ( !Radio114330_PlaylistManager.isLoaded( this ) )
+		if ( !Radio114330_PlaylistManager.isLoading( this ) )
 		{
 			boolean expandable = Playlist.isExpandable( this,
 						R.array.Radio114330_track_types,
@@ -2192,7 +2194,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 				expander.path = "Radio114330/radio_playlist_12";
-				Playlist.PlaylistExpander withTracks = expander.addTracks( this,
+				Playlist.PlaylistExpander withTracks = expander.fromResources( this,
                                 R.array.Radio114330_track_files,
                                 R.array.Radio114330_track_titles,
                                 R.array.Radio114330_track_descriptions,
@@ -2200,7 +2202,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getPlaylistMode();
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
-				withTracks.className = this.getClass().getName();
+				withTracks.ownerClassName = this.getClass().getName();
 				playlist = withTracks.build();
 				refreshList();
 			}
@@ -2224,7 +2226,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-		AdManager.loadAd( this, adLayout );
+		AdManager.loadBanner( this, adLayout );
 
 		final Display display = ( (WindowManager)getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 		if ( display != null )
@@ -2353,7 +2355,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-		AdManager.loadAd( this, adLayout );
+		AdManager.loadBanner( this, adLayout );
 	}
 
 	@Override
@@ -2390,9 +2392,9 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent( "Radio", "Refresh", "Radio114330" );
+				Analytics.trackEvent( "Radio", "Refresh", "Radio114330" );
 
-				Analytics.logAction( "Radio", "Refresh", null );
+				Analytics.trackEvent( "Radio", "Refresh", null );
 			}
 			break;
 
@@ -2453,7 +2455,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					AudioItem playingItem = audioService.getCurrentItem();
-					if ( playingItem != null && playingItem.isWebUri() )
+					if ( playingItem != null && playingItem.isRemote() )
 					{
 						if ( shareText.length() > 0 )
 						{
@@ -2743,34 +2745,20 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					if ( isNewTrackInfoHtml( item.uri ) )
 					{
 						pendingTrackInfoItem = item;
-						TrackInfoLoader.TrackInfoLoaderCallback tilc = new TrackInfoLoader.TrackInfoLoaderCallback()
-						{
-							@Override
-							public void taskFinished( TrackInfo info )
-							{
-								showTrackInfo( item, info );
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask( tilc );
+						StreamInfoTask.Callback tilc = new Radio114330$15( this, item );
+						StreamInfoTask shoutcastTask = new StreamInfoTask( tilc );
 						infoTask = shoutcastTask;
 						shoutcastTask.execute( new String[]{ item.uri } );
 					}
 					else
 					{
-						showTrackInfo( item, TrackInfo.empty() );
+						showTrackInfo( item, StreamInfo.empty() );
 					}
 				}
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoLoader.TrackInfoLoaderCallback tilc = new TrackInfoLoader.TrackInfoLoaderCallback()
-					{
-						@Override
-						public void taskFinished( TrackInfo info )
-						{
-							showTrackInfo( item, info );
-						}
-					};
+					MetadataCallback tilc = new Radio114330$16( this, item );
 					if ( item.isAsset() )
 					{
 						AssetInfoTask assetTask = new AssetInfoTask( tilc );
@@ -2811,7 +2799,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						HtmlInfoTask htmlTask = new HtmlInfoTask( tilc );
+						UrlInfoTask htmlTask = new UrlInfoTask( tilc );
 						infoTask = htmlTask;
 						htmlTask.execute( new String[]{ item.uri } );
 					}
@@ -2832,7 +2820,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 						}
 					} );
 				}
-				Analytics.logAction( "Radio", "Show Track Info", "Error (AudioItem null)" );
+				Analytics.trackEvent( "Radio", "Show Track Info", "Error (AudioItem null)" );
 			}
 		}
 	}
@@ -2976,6 +2964,10 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			playIntent.putExtra( "com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3 );
 			bindService( playIntent, audioConnection, Context.BIND_AUTO_CREATE );
 		}
+		if ( !cacheBound )
+		{
+			cacheBound = bindService( new Intent( "com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+		}
 
 		// The receivers are registered with LocalBroadcastManager, so only broadcasts from inside
 		// this process arrive. Each one is unregistered and nulled in onStop.
@@ -3044,6 +3036,11 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			unbindService( audioConnection );
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if ( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 
 		if ( audioReceiver != null )
@@ -3161,6 +3158,11 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 						break;
 				}
 
+				// The rows' cache states follow the player.
+				syncTask = new CacheSyncTask();
+				syncTask.activity = Radio114330.this;
+				syncTask.execute();
+
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null )
 				{
@@ -3169,6 +3171,10 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ( "com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals( action ) )
 			{
+				if ( seekBar == null )
+				{
+					seekBar = (SeekBar)findViewById( R.id.seekbar );
+				}
 				if ( seekBar != null )
 				{
 					final int progress = intent.getIntExtra( "com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0 );
@@ -3230,13 +3236,13 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			{
 				// This is computed before the playlist is replaced, so it describes the service's
 				// relation to the previous list.
-				boolean isPlaylistSame = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSame( playlist ) );
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				boolean isPlaylistSame = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf( getAudioPreferences().getString( "REPEAT_MODE", "OFF" ) );
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist temp = Radio114330_PlaylistManager.getPlaylist();
+				Playlist temp = Radio114330_PlaylistManager.getLoadedPlaylist();
 				if ( temp != null )
 				{
-					// Repeat is reset to OFF and shuffle comes from getPlaylistMode on every load.
+					// Repeat and shuffle are the modes chosen from the menu (getPlaylistMode) on every load.
 					playlist = temp;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -3246,7 +3252,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					if ( isPlaylistSame )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.activePlayerType = 3;
+						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
 
@@ -3263,10 +3269,10 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ( "com.mivorio.dev516441.app488490.Radio114330.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( playlistManagerAction ) )
 			{
-				boolean isPlaylistSame = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSame( playlist ) );
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				boolean isPlaylistSame = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf( getAudioPreferences().getString( "REPEAT_MODE", "OFF" ) );
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist temp = Radio114330_PlaylistManager.getPlaylist();
+				Playlist temp = Radio114330_PlaylistManager.getLoadedPlaylist();
 				if ( temp != null )
 				{
 					playlist = temp;
@@ -3277,7 +3283,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					if ( isPlaylistSame )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.activePlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				hideRefreshProgress();

@@ -92,11 +92,11 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             if (owner.playlist != null && owner.cacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
-                    boolean samePlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     // When the service is playing another playlist, an empty item is used so that
@@ -120,19 +120,19 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.cacheService.isItemKnown(uri))
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
 
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     // This is false whenever caching is off or the path is null or
                                     // empty, even if the file is on disk. The keep flag is then
                                     // cleared.
-                                    boolean exists = (cacheEnabled && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
-                                            && (new File(owner.cacheService.getItemPath(cacheItem.path))).exists();
+                                    boolean exists = (cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                            && (new File(owner.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                     if (!exists)
                                     {
@@ -145,8 +145,8 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded item without the keep flag is flagged when its
                                     // file exists and reset to NONE when it does not. Either way
                                     // the list is marked changed.
-                                    boolean exists = (cacheEnabled && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
-                                            && (new File(owner.cacheService.getItemPath(cacheItem.path))).exists();
+                                    boolean exists = (cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                            && (new File(owner.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                     if (exists)
                                     {
@@ -165,9 +165,9 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                                 // and only for downloadable, non-live items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        owner.cacheService.downloadFile(item.url);
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem))
@@ -217,15 +217,15 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (owner.cacheService.isItemKnown(uri))
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
 
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
-                                    boolean exists = (cacheEnabled && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
-                                            && (new File(owner.cacheService.getItemPath(cacheItem.path))).exists();
+                                    boolean exists = (cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                            && (new File(owner.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                     if (!exists)
                                     {
@@ -240,8 +240,8 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean exists = (cacheEnabled && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
-                                            && (new File(owner.cacheService.getItemPath(cacheItem.path))).exists();
+                                    boolean exists = (cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                            && (new File(owner.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                     if (exists)
                                     {
@@ -382,7 +382,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -401,6 +401,10 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                         setTimeText("0:00");
                         break;
                 }
+                // The rows' cache states follow the player.
+                cacheTask = new CacheSyncTask();
+                cacheTask.owner = Radio114375.this;
+                cacheTask.execute();
                 // The list is redrawn after every state change so the row indicators follow the
                 // player.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -413,6 +417,10 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (seekBar == null)
+                {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null)
                 {
                     // The same position value drives both the seek bar and the time text.
@@ -481,10 +489,10 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 // This is worked out before the playlist field is replaced below, so it compares
                 // against the previous playlist. It is also true when the service has no playlist
                 // at all.
-                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
-                // A loaded playlist always gets repeat OFF and the play order from getPlayOrder,
-                // whatever it was saved with.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                // A loaded playlist gets the repeat mode chosen from the menu (OFF until one is) and
+                // the play order from getPlayOrder, whatever it was saved with.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Radio114375_PlaylistManager.getCurrentPlaylist();
 
@@ -492,7 +500,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // The service is synced before the list is redrawn, so refreshList sees a
                     // playlist whose current index may already have been set from the service.
@@ -532,8 +540,8 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             {
                 // This is the same hand-over as for a loaded playlist, except nothing is saved
                 // here. The expand request already asked the manager to save afterwards.
-                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Radio114375_PlaylistManager.getCurrentPlaylist();
 
@@ -541,7 +549,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -619,7 +627,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The service's instance replaces the activity's own, so the current index and
                     // playback state shown come from the service.
@@ -802,13 +810,13 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     itemTitle += ")";
                 }
 
-                if (song.hasUrl())
+                if (song.isRemote())
                 {
                     if (itemTitle.length() > 0)
                     {
                         itemTitle += " ";
                     }
-                    itemTitle += song.url;
+                    itemTitle += song.uri;
                 }
                 text = itemTitle;
             }
@@ -816,10 +824,10 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             {
                 // Without a title only the url is used. With neither, an empty string goes into
                 // listening_to.
-                String description = song.url;
+                String description = song.uri;
                 if (description != null && description.length() > 0)
                 {
-                    text = song.url;
+                    text = song.uri;
                 }
             }
         }
@@ -860,7 +868,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                derivedEventBackgroundColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeRes));
+                derivedEventBackgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.textColor = derivedEventBackgroundColor;
             }
         }
@@ -875,7 +883,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeRes), this.textColor);
+                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.textColor);
             }
         }
 
@@ -959,7 +967,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1017,7 +1025,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
         // The source id is resolved once per instance.
         if (sourceId == -1)
         {
-            sourceId = AppUtils.getSourceId(this);
+            sourceId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1098,12 +1106,12 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio114375/radio_playlist_29";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio114375_track_files, R.array.Radio114375_track_titles, R.array.Radio114375_track_descriptions, R.array.Radio114375_track_types);
+                expander.path = "Radio114375/radio_playlist_29";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio114375_track_files, R.array.Radio114375_track_titles, R.array.Radio114375_track_descriptions, R.array.Radio114375_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.playOrder = getPlayOrder();
+                resourceExpander.shuffleMode = getPlayOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1126,7 +1134,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1157,6 +1165,10 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 			// bindService does not deliver this intent to onStartCommand. Its action and extra are
 			// seen only by onBind.
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
         if (audioReceiver == null)
@@ -1249,6 +1261,11 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
         if (audioReceiver != null)
@@ -1423,47 +1440,45 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     // Live sources are queried with StreamInfoTask unless this exact url is the
                     // last one that returned no info. lastBadHtml holds a single url, so a new
                     // failure replaces the previous one.
-                    if (track.source.isLive())
+                    if (track.type.isLiveStream())
                     {
                         // A url that failed last time skips the network and shows only the item's
                         // own fields.
-                        if (isNewHtml(track.url))
+                        if (isNewHtml(track.uri))
                         {
                             pendingTrack = track;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoAcceptor() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
 
-                                public void acceptTrackInfo(TrackInfo trackInfo)
+                                public void onStreamInfo(StreamInfo trackInfo)
                                 {
-                                    if (trackInfo != null)
+                                    if (trackInfo != StreamInfo.empty())
                                     {
                                         showTrackInfo(track, trackInfo);
                                     }
                                     else
                                     {
                                         // Remember not to ask this site for metadata again.
-                                        lastBadHtml = track.url;
-                                        showTrackInfo(track, TrackInfo.empty());
+                                        lastBadHtml = track.uri;
+                                        showTrackInfo(track, StreamInfo.empty());
                                     }
+                                }
+
+                                public void onError(String url, int code)
+                                {
                                 }
                             });
                             metadataTask = task;
-                            task.execute(new String[] { track.url });
+                            task.execute(new String[] { track.uri });
                         }
                         else
                         {
                             // Known bad site: show the info we already have.
-                            showTrackInfo(track, TrackInfo.empty());
+                            showTrackInfo(track, StreamInfo.empty());
                         }
                     }
                     else
                     {
-                        TrackInfoAcceptor acceptor = new TrackInfoAcceptor() {
-
-                            public void acceptTrackInfo(TrackInfo trackInfo)
-                            {
-                                showTrackInfo(track, trackInfo);
-                            }
-                        };
+                        MetadataCallback acceptor = new Radio114375$16(this, track);
                         // Assets are opened from the playlist folder when there is one. For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                         if (track.isAsset())
@@ -1473,16 +1488,16 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                             metadataTask = task;
                             try
                             {
-                                String fileName = track.url;
+                                String fileName = track.uri;
                                 String folder = playlist.folder;
                                 // A null or empty folder means the url is the asset path itself.
                                 if (folder == null || "".equals(folder))
                                 {
-                                    fileName = track.url;
+                                    fileName = track.uri;
                                 }
                                 else
                                 {
-                                    fileName = folder + "/" + track.url;
+                                    fileName = folder + "/" + track.uri;
                                 }
                                 // openFd failure drops the fetch and replaces the progress dialog
                                 // with an error toast.
@@ -1515,7 +1530,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                             // It's a URL of something other than a live source.
                             UrlInfoTask task = new UrlInfoTask(acceptor);
                             metadataTask = task;
-                            task.execute(new String[] { track.url });
+                            task.execute(new String[] { track.uri });
                         }
                     }
                 }
@@ -1533,7 +1548,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logEventLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -1802,7 +1817,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                                 startService(playIntent);
 
-                                Analytics.logEvent("Radio", "Play", "Radio114375");
+                                Analytics.trackEvent("Radio", "Play", "Radio114375");
                             }
 
                             return;
@@ -1832,7 +1847,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     // When the service is playing this playlist, it moves the track itself.
                     if (isPlayingPlaylist())
                     {
-                        Intent backIntent = new Intent(audioService.getPrevAction(), null, Radio114375.this, audioService.getClass());
+                        Intent backIntent = new Intent(audioService.getPreviousAction(), null, Radio114375.this, audioService.getClass());
                         startService(backIntent);
                         return;
                     }
@@ -1923,7 +1938,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // The item id carries the track position and the group id carries the action, as added in
-        // onItemContextMenu.
+        // onCreateItemContextMenu.
         int trackPosition = item.getItemId();
         if (trackPosition == -1)
         {
@@ -1998,7 +2013,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                             // Falls back to the source name when no text could be built.
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2040,7 +2055,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem selectedItem = playlist.getItem(trackPosition);
                     // Only downloadable, non-live items can be downloaded.
-                    if (selectedItem != null && selectedItem.isDownloadable() == true && selectedItem.source.isLive() == false)
+                    if (selectedItem != null && selectedItem.isDownloadable() == true && selectedItem.type.isLiveStream() == false)
                     {
                         // This request code belongs to the play PendingIntent. The reload
                         // PendingIntent takes a separate code from RequestCodes.next().
@@ -2057,7 +2072,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 
                         if (readingList != null)
                         {
-                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", readingList.playlistId);
+                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", readingList.id);
                         }
                         String prefix = Radio114375_PlaylistManager.getActionPrefix();
                         playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -2083,20 +2098,20 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null)
                             {
                                 // We're bound to the service, so we can use the service to do this.
-                                cacheService.download(selectedItem.url, false, true, pendingIntent);
+                                cacheService.download(selectedItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 // Not bound to the service, so send it a DOWNLOAD action.
                                 Intent serviceIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", pendingIntent);
 
                                 startService(serviceIntent);
                             }
 
-                            Analytics.logEvent("Radio", "Play", "Radio114375");
+                            Analytics.trackEvent("Radio", "Play", "Radio114375");
                         }
                         else
                         {
@@ -2112,18 +2127,18 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(trackPosition);
-                    if (selectedItem != null && selectedItem.isDownloadable() == true && selectedItem.source.isLive() == false)
+                    if (selectedItem != null && selectedItem.isDownloadable() == true && selectedItem.type.isLiveStream() == false)
                     {
                         if (cacheService != null)
                         {
                             // We're bound to the service, so we can use the service to do this.
-                            cacheService.downloadFile(selectedItem.url);
+                            cacheService.downloadFile(selectedItem.uri);
                         }
                         else
                         {
                             // Not bound to the service, so send it a DOWNLOAD action.
                             Intent serviceIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -2140,7 +2155,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     {
                         // If the selected item is currently downloading, cancel
                         // it.
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2149,7 +2164,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             case 14:	// Play
             case 15:	// Stream
                 playTrack(trackPosition);
-                Analytics.logEvent("Radio", "Play", "Radio114375");
+                Analytics.trackEvent("Radio", "Play", "Radio114375");
                 break;
 
             case 16:	// Pause
@@ -2157,7 +2172,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 {
                     // Pause applies only when the long-pressed row is the current track of the
                     // service's playlist.
-                    safe = (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentItem(trackPosition));
+                    safe = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition));
                     if (safe)
                     {
                         audioService.playerType = 3;
@@ -2171,7 +2186,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             case 17:	// Stop
                 if (audioService != null && playlist != null)
                 {
-                    safe = (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentItem(trackPosition));
+                    safe = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition));
                     if (safe)
                     {
                         audioService.playerType = 3;
@@ -2189,12 +2204,12 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean listChanged = false;
 
-                    safe = (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentItem(trackPosition));
+                    safe = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition));
                     if (safe)
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
                         listChanged = true;
 
                         if (cacheService != null)
@@ -2229,13 +2244,13 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null)
                         {
                             // We're bound to the service, so we can use the service to do this.
-                            cacheService.deleteCachedFile(selectedItem.url);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else
                         {
                             // Not bound to the service, so send it a DELETE action.
                             Intent serviceIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", selectedItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -2268,8 +2283,8 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 			{
 				saveListState();
 			    reloadPlaylist();
-			    Analytics.logEvent("Radio", "Refresh", "Radio114375");
-			    Analytics.logEventLabel("Radio", "Refresh", null);
+			    Analytics.trackEvent("Radio", "Refresh", "Radio114375");
+			    Analytics.trackEvent("Radio", "Refresh", null);
 			    handled = true;
 			}
 			break;
@@ -2332,9 +2347,9 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String text = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0)
 					{
@@ -2350,13 +2365,13 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 					{
 						// The item url follows the title after a space. For example, "…Jazz…"
 						// becomes "…Jazz… u".
-						if (rItem.hasUrl())
+						if (rItem.isRemote())
 						{
 							if (text.length() > 0)
 							{
 								text += " ";
 							}
-							text += rItem.url;
+							text += rItem.uri;
 						}
 					}
 				}
@@ -2368,7 +2383,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 				// An empty result falls back to the source name.
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2441,14 +2456,14 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        boolean playingThisActivity = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        boolean playingThisActivity = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return playingThisActivity;
     }
 
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2484,10 +2499,10 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             {
                 if (autoPlayTrack >= 0)
                 {
-					boolean safe = playlist.sameAs(audioService.getPlaylist());
-                    // Autoplay starts only if the service is active or paused on a different
+					boolean safe = playlist.isSamePlaylist(audioService.getPlaylist());
+                    // Autoplay starts only if the service is stopped or paused on a different
                     // playlist. The request is used up either way.
-                    if (audioService.isActive() || (audioService.isPaused() && safe == false))
+                    if (audioService.isStopped() || (audioService.isPaused() && safe == false))
                     {
                         playTrack(autoPlayTrack);
                     }
@@ -2496,8 +2511,8 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending == true)
                 {
-					boolean safe = playlist.sameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && safe == false))
+					boolean safe = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && safe == false))
                     {
                         playTrack(0);
                     }
@@ -2526,7 +2541,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 {
                     // The service is playing some other playlist, so it keeps that one and the
                     // loaded list is not handed over.
-                    if (!currentPlaylist.sameAs(loadedPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist))
                     {
                         return;
                     }
@@ -2537,7 +2552,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     // If the index is -1 or has drifted, the playing item is searched for in the
                     // loaded list, first as an item and then by its url. The result is -1 when
                     // there is no current item or neither search finds it.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -2545,7 +2560,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                             currentIndex = loadedPlaylist.indexOf(item);
                             if (currentIndex == -1)
                             {
-                                currentIndex = loadedPlaylist.indexOfUri(item.url);
+                                currentIndex = loadedPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -2579,11 +2594,11 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
     {
         if (position < 0)   return;
         playTrack(position);
-        Analytics.logEvent("Radio", "Play", "Radio114375");
+        Analytics.trackEvent("Radio", "Play", "Radio114375");
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Only valid positions get a menu. Each entry's item id is the position that
         // onContextItemSelected reads back.
@@ -2667,16 +2682,17 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns the play order, which is always sequential here.
+     * Returns the play order chosen from the menu (setShuffleMode), else the playlist's.
      */
     private Playlist.ShuffleMode getPlayOrder()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null)
         {
             if (playlist != null)
             {
-                mode = playlist.playOrder;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
@@ -2699,13 +2715,13 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.playOrder = mode;
+            playlist.shuffleMode = mode;
         }
 
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
         {
-            servicePlaylist.playOrder = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         // commit writes synchronously, so the setting is on disk before the toast.
@@ -2875,7 +2891,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
      * Clears the fetch state at once and builds the dialog on the handler's thread, so it is safe
      * to call from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo trackInfo)
     {
         metadataTask = null;
         pendingTrack = null;
@@ -2889,14 +2905,14 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 
                     // Stream info adds its description under the title and fills the listener
                     // summary. Otherwise only the item's title is used.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty())
+                    if (trackInfo != null && trackInfo != StreamInfo.empty())
                     {
                         String text = System.getProperty("line.separator");
-                        if (trackInfo.getDescription().length() > 0)
+                        if (trackInfo.getSongTitle().length() > 0)
                         {
                             // Title, a blank line, then the description. For example: "Title",
                             // then an empty line, then "Desc".
-                            trackTitle = item.title + text + text + trackInfo.getDescription();
+                            trackTitle = item.title + text + text + trackInfo.getSongTitle();
                         }
                         else
                         {
@@ -2904,7 +2920,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // We have stream meta-data in trackInfo
-                        String shoutcastDescription = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String shoutcastDescription = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastDescription += text;
                         shoutcastDescription += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         shoutcastDescription += text;
@@ -2933,7 +2949,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     // The label is worked out after the fetch callback may have stored this url in
                     // lastBadHtml. A failed stream fetch is therefore logged as "Invalid 7.html"
                     // even though its dialog was just shown.
-                    Analytics.logEventLabel("Radio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -3082,7 +3098,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -3152,11 +3168,11 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app488490.Radio114375.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114375_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio114375/radio_playlist_29";
+        expander.path = "Radio114375/radio_playlist_29";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = getPlayOrder();
+        expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio114375_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114375_track_files);
@@ -3174,14 +3190,14 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is written only when the view reference was cleared, by onStop or
                 // playTrack. Otherwise it is left to NOW_PLAYING_TEXT_CHANGED broadcasts, so this
                 // call does not overwrite a status or error message.
                 if (trackTitleView == null)
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
@@ -3292,7 +3308,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 if (track != null)
                 {
                     // Live streams cannot be used as ringtones.
-                    if (track.source.isLive() == false)
+                    if (track.type.isLiveStream() == false)
                     {
                         // A ringtone can only be set on a device with telephony.
                         if (hasTelephony() || ringtoneType != 1)

@@ -53,10 +53,10 @@ public class Radio114381_PlaylistManager extends IntentService {
 			try {
 				final long nowTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A loader reporting finished or failed yields null and leaves the status as
+				// A loader reporting cancelled or failed yields null and leaves the status as
 				// LOADING.
-				if (!playlistLoader.isFinished() && !playlistLoader.isFailed()) {
-					final long fileAgeMilis = nowTime - playlistLoader.lastModifiedMillis;
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					final long fileAgeMilis = nowTime - playlistLoader.timestamp;
 					// Stale when older than the limit or dated in the future. With the one-day
 					// limit of 86,400,000 ms, a 25-hour-old file is stale. Applies only when the
 					// limit is above 0.
@@ -64,9 +64,9 @@ public class Radio114381_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -190,11 +190,11 @@ public class Radio114381_PlaylistManager extends IntentService {
 		// A loader that is saving is left to finish. Any pending or active load or expansion is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isActive())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -213,9 +213,9 @@ public class Radio114381_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-					// Cancellation, a finished loader or a cancelled expander outranks any loaded
+					// Cancellation, a cancelled loader or a cancelled expander outranks any loaded
 					// result and is reported as CANCELLED_LOADING.
-					if (cancelled || (playlistLoader != null && playlistLoader.isFinished())
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
 							|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -235,7 +235,7 @@ public class Radio114381_PlaylistManager extends IntentService {
 							// the new playlist.
 							currentPlaylist = playlist;
 							intent2.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", filename);
-							intent2.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							intent2.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(intent2);
 						}
 					}
@@ -250,7 +250,7 @@ public class Radio114381_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					final String playlistId = origPlaylist.playlistId;
+					final String playlistId = origPlaylist.id;
 					// All four resource ids are needed; a missing one is read as 0, which
 					// getStringArray cannot resolve.
 					final int fileResId = intent.getIntExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -264,20 +264,21 @@ public class Radio114381_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, origPlaylist.playlistId);
+						broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(origPlaylist.playlistId, origPlaylist.sourceId);
+							playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(fileResId);
 								final String[] titles = resources.getStringArray(titleResId);
 								final String[] descriptions = resources.getStringArray(descriptionResId);
 								final String[] types = resources.getStringArray(typeResId);
-								playlistExpander.baseUrl = origPlaylist.baseUrl;
-								playlistExpander.title = origPlaylist.title;
-								playlistExpander.path = origPlaylist.path;
-								playlistExpander.version = origPlaylist.version;
+								playlistExpander.description = origPlaylist.description;
+								playlistExpander.author = origPlaylist.author;
+								playlistExpander.imageUrl = origPlaylist.imageUrl;
+								playlistExpander.link = origPlaylist.link;
 								newPlaylist = playlistExpander
 										.expand(files, titles, descriptions, types)
 										.build();
@@ -294,13 +295,13 @@ public class Radio114381_PlaylistManager extends IntentService {
 						// EXPANDED is set before any save, which then moves the status to SAVING
 						// and on to SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.markExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(origPlaylist);
 						if (newPlaylist != null) {
 							final Intent intent2 = new Intent();
 							intent2.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							intent2.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+							intent2.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 							broadcastManager.sendBroadcast(intent2);
 						}
 						if (save) {
@@ -327,7 +328,7 @@ public class Radio114381_PlaylistManager extends IntentService {
 			if ((PREFIX + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

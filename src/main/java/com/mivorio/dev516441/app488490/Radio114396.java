@@ -61,7 +61,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
     private static final String KEY_CURRENT_TRACK = "currentTrack";
 
     private static boolean ready = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;               // Receives broadcasts from the AudioService
@@ -120,7 +120,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkHandler != null) {
-                        blinkHandler.stop();
+                        blinkHandler.start();
                     }
                 }
             }
@@ -133,7 +133,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameList(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -233,7 +233,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio114396_PlaylistManager.class);
 
         Playlist.PlaylistExpander expand = new Playlist.PlaylistExpander(this);
-        expand.listKey = LIST_BUILDER_KEY;
+        expand.path = LIST_BUILDER_KEY;
         expand.source = Playlist.PlaylistSource.AUTOMATIC;
         expand.shuffleMode = getPlaylistMode();
         expand.repeatMode = Playlist.RepeatMode.OFF;
@@ -308,17 +308,17 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         // If music service is running but not started, start this list up
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -330,7 +330,9 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        // The order chosen from the menu (setShuffleMode) comes first.
+        String storedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 
         if (result == null) {
             if (playlist != null) {
@@ -383,11 +385,11 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onItemPlay(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -400,7 +402,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -503,9 +505,9 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int progress = audioService.getPosition();
@@ -574,18 +576,18 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
     // Tints the player controls with the given color, or with the toolbar theme color when -1
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             toolbarThemeColor = color;
         }
 
         toolbarAccentColor = toolbarThemeColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
         }
 
         ImageView playView = (ImageView) findViewById(com.mivorio.dev516441.app488490.R.id.play);
@@ -656,7 +658,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     audioService.getClass()));
         } else if (id == com.mivorio.dev516441.app488490.R.id.prev) {          // Previous button clicked
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this,
+                startService(new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass()));
             } else {
                 if (playlist != null) {
@@ -756,17 +758,17 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     listening = title;
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (listening.length() > 0) {
                         listening += " ";
                     }
-                    listening += item.url;
+                    listening += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    listening = item.url;
+                    listening = item.uri;
                 }
             }
         }
@@ -855,7 +857,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getName(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -894,8 +896,8 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                        int cachingId = IdGenerator.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int cachingId = RequestCodes.next();
                         Playlist listToPlay = playlist;
                         String audioItemTitle = audioItem.title;
                         Intent playItem = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", null, this,
@@ -917,13 +919,13 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                         Intent load = Radio114396_PlaylistManager.createLoadIntent(this,
                                 DEFAULT_PLAYLIST_FILE);
                         playItem.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), load, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), load, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, cachingId,
                                 playItem, 0);
 
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true,
+                                audioCacheService.download(audioItem.uri, false, true,
                                         autoPlayIntent);
                             } else {
                                 final Intent download = new Intent(
@@ -931,7 +933,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                                         getApplicationContext(), AudioCacheService.class);
 
                                 download.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 download.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                                 download.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -954,16 +956,16 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             final Intent download = new Intent(
                                     "com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
                             download.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             download.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -976,7 +978,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -995,8 +997,8 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null)
                     return true;
 
-                if (playlist == null || !playlist.isSameList(audioService.getPlaylist()) ||
-                        !playlist.canStartAt(index))
+                if (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) ||
+                        !playlist.isCurrentIndex(index))
                     return true;
 
                 audioService.playerType = 3;
@@ -1009,8 +1011,8 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null)
                     return true;
 
-                if (playlist == null || !playlist.isSameList(audioService.getPlaylist()) ||
-                        !playlist.canStartAt(index))
+                if (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) ||
+                        !playlist.isCurrentIndex(index))
                     return true;
 
                 audioService.playerType = 3;
@@ -1025,18 +1027,18 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
                 boolean needsUpdate = false;
 
-                if (!playlist.isSameList(audioService.getPlaylist()) ||
-                        !playlist.canStartAt(index)) {
+                if (!playlist.isSamePlaylist(audioService.getPlaylist()) ||
+                        !playlist.isCurrentIndex(index)) {
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemPath(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         needsUpdate = true;
                     }
                 } else {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.clearPlayback();
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemPath(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                     }
                     needsUpdate = true;
                 }
@@ -1055,14 +1057,14 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent download = new Intent(
                                     "com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
                             download.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(download);
                         }
                     }
@@ -1294,7 +1296,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getDefaultId(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1341,7 +1343,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Radio114396_PlaylistManager.hasLoadedPlaylist(this)) {
+        if (!Radio114396_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio114396_track_types,
                     R.array.Radio114396_track_files);
 
@@ -1355,7 +1357,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 startService(load);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.listKey = LIST_BUILDER_KEY;
+                builder.path = LIST_BUILDER_KEY;
                 Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Radio114396_track_files,
                         R.array.Radio114396_track_titles, R.array.Radio114396_track_descriptions,
                         R.array.Radio114396_track_types);
@@ -1378,7 +1380,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1474,7 +1476,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
     }
 
     @Override
@@ -1506,7 +1508,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio114396");
-                Analytics.trackDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1540,8 +1542,8 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
             case com.mivorio.dev516441.app488490.R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1550,18 +1552,18 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1768,83 +1770,28 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.type.isLive()) {
-                    if (canQueryInfoPage(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (canQueryInfoPage(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoLoaded(Object result) {
-                                showTrackInfo(item, (TrackInfo) result);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed() {
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, TrackInfo.empty());
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoCallback(this, item));
                         currentTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfoLoaded(Object result) {
-                        final TrackMetadata metadata = (TrackMetadata) result;
-                        currentTask = null;
-                        pendingItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = metadata != null ? metadata.album : "";
-                                    trackInfoArtist = metadata != null ? metadata.artist : "";
-                                    trackInfoYear = metadata != null ? metadata.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onTrackInfoFailed() {
-                        currentTask = null;
-                        pendingItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataResultCallback metadataCallback = new MetadataResultCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
                     currentTask = assetTask;
 
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1870,9 +1817,9 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                HtmlInfoTask htmlTask = new HtmlInfoTask(metadataCallback);
+                UrlInfoTask htmlTask = new UrlInfoTask(metadataCallback);
                 currentTask = htmlTask;
-                htmlTask.execute(new String[]{item.url});
+                htmlTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -1885,11 +1832,11 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 });
             }
 
-            Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         currentTask = null;
         pendingItem = null;
 
@@ -1902,18 +1849,18 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackDetail("Radio", "Show Track Info", canQueryInfoPage(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", canQueryInfoPage(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo info) {
+    private void setTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcastText;
 
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + newline + newline + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline
@@ -1941,7 +1888,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdManager.refresh();
         }
     }
 
@@ -2006,6 +1953,10 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev516441.app488490.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2052,7 +2003,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio114396_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio114396_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2065,6 +2016,11 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2130,13 +2086,13 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
 
                             if (blinkHandler != null && timeCurrentView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -2152,7 +2108,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if (blinkHandler != null && timeCurrentView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2161,7 +2117,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (blinkHandler != null) {
-                                blinkHandler.stop();
+                                blinkHandler.start();
                             }
                             break;
 
@@ -2178,7 +2134,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (blinkHandler != null && timeCurrentView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -2193,11 +2149,20 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                             break;
                     }
 
+                    // The rows' cache states follow the player.
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Radio114396.this;
+                    cacheSyncTask.execute();
+
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(com.mivorio.dev516441.app488490.R.id.seekbar);
+                    }
+
                     if (seekBar != null) {
                         int progress = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
 
@@ -2287,7 +2252,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2361,23 +2326,23 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.resetSeed();
+                Playlist.ensureLoaded();
 
                 if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSameList(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int newIndex = oldPlaylist.getCurrentIndex();
 
-                    if (newIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(newIndex),
+                    if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
 
                         if (ai != null) {
                             newIndex = newPlaylist.indexOf(ai);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(ai.url);
+                                newIndex = newPlaylist.indexOfUri(ai.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2403,8 +2368,8 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.mivorio.dev516441.app488490.Radio114396.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isPlayingOurPlaylist = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                boolean isPlayingOurPlaylist = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114396_PlaylistManager.getLoadedPlaylist();
 
@@ -2428,15 +2393,15 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                             audioService.getPlaybackState() ==
                                     AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                     }
                 }
             } else if ("com.mivorio.dev516441.app488490.Radio114396.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app488490.Radio114396.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingOurPlaylist = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                boolean isPlayingOurPlaylist = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114396_PlaylistManager.getLoadedPlaylist();
 
@@ -2493,11 +2458,11 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
             boolean playingOurPlaylist = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheDeletable = CacheConditions.canReadCache();
-                boolean cacheDownloadable = CacheConditions.canDownload();
+                boolean cacheDeletable = CacheSettings.isCacheEnabled();
+                boolean cacheDownloadable = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    playingOurPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    playingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = playingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2510,21 +2475,21 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean active = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isItemKnown(url)) {
                             CacheItem cached = activity.audioCacheService.getItem(url);
 
-                            if (cached.flagged) {
-                                boolean cachedPathExists = (cacheDeletable && activity.isInCache(cached.localPath));
+                            if (cached.cached) {
+                                boolean cachedPathExists = (cacheDeletable && activity.isInCache(cached.fileName));
 
                                 if (!cachedPathExists) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {    // Make sure downloaded items still exist
-                                boolean cachedPathExists = (cacheDeletable && activity.isInCache(cached.localPath));
+                                boolean cachedPathExists = (cacheDeletable && activity.isInCache(cached.fileName));
 
                                 if (cachedPathExists) {
                                     activity.audioCacheService.setItemFlag(url, true);
@@ -2537,8 +2502,8 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState state = cached.state;
 
                             if (cacheDownloadable && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!playingOurPlaylist || !active) {
@@ -2571,20 +2536,20 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.audioCacheService.isItemKnown(url)) {
                             CacheItem cached = activity.audioCacheService.getItem(url);
 
-                            if (cached.flagged) {
-                                boolean cachedPathExists = (cacheDeletable && activity.isInCache(cached.localPath));
+                            if (cached.cached) {
+                                boolean cachedPathExists = (cacheDeletable && activity.isInCache(cached.fileName));
 
                                 if (!cachedPathExists) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {    // Make sure downloaded items still exist
-                                boolean cachedPathExists = (cacheDeletable && activity.isInCache(cached.localPath));
+                                boolean cachedPathExists = (cacheDeletable && activity.isInCache(cached.fileName));
 
                                 if (cachedPathExists) {
                                     activity.audioCacheService.setItemFlag(url, true);
@@ -2620,6 +2585,114 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onCancelled() {
+        }
+    }
+
+    static final class StreamInfoCallback implements StreamInfoTask.Callback {
+        final Radio114396 owner;
+        final AudioItem item;
+
+        StreamInfoCallback(Radio114396 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override public final void onStreamInfo(StreamInfo info) {
+            owner.showTrackInfo(item, info);
+        }
+
+        /**
+         * Only error codes -3 and -1 keep the returned HTML on the owner. Other errors are dropped.
+         */
+        @Override public final void onError(String html, int errorCode) {
+            if (errorCode == -3
+                    || errorCode == -1) {
+                owner.lastBadHtml = html;
+            }
+        }
+    }
+
+    static final class MetadataResultCallback implements MetadataCallback {
+        final Radio114396 owner;
+        final AudioItem item;
+
+        MetadataResultCallback(Radio114396 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * A null result still shows dialog 2, with empty artist, album and year.
+         */
+        @Override public final void onMetadata(MediaMetadata md) {
+            owner.removeDialog(3);
+            owner.currentTask = null;
+
+            owner.trackInfoTitle = item.title;
+            if (md != null) {
+                owner.trackInfoArtist = md.artist;
+                owner.trackInfoAlbum = md.album;
+                owner.trackInfoYear = md.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+
+            owner.showingTrackInfo = true;
+            owner.pendingItem = null;
+            owner.showDialog(2);
+
+            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Radio114396 owner;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Radio114396 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * Shows dialog 2 with only the item's title and description.
+         */
+        @Override public final void run() {
+            owner.removeDialog(3);
+            owner.currentTask = null;
+            owner.pendingItem = null;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class TrackInfoErrorToastRunnable implements Runnable {
+        final Radio114396 owner;
+
+        TrackInfoErrorToastRunnable(Radio114396 owner) {
+            this.owner = owner;
+        }
+
+        /**
+         * Removes dialog 3 and shows a long toast instead of track info.
+         */
+        @Override public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -125,7 +125,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
 
   private AudioService audioService;
   private AudioCacheService audioCacheService;
-  private AudioCacheObserver cacheObserver;
+  private TrackInfoLoader cacheObserver;
   private Playlist playlist;
   private AudioServiceReceiver audioServiceReceiver;
 
@@ -154,7 +154,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
       updateNowPlayingUi();
 
       if (audioService != null && isPlayingPlaylist()) {
-        AudioService.PlaybackState state = audioService.getState();
+        AudioService.PlaybackState state = audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Paused) {
           if (timeBlinker != null) {
             timeBlinker.start();
@@ -171,12 +171,12 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
           if (servicePlaylist == null || servicePlaylist.size() == 0) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackFlag(false);
+            audioService.setAutoPlay(false);
           } else {
             if (playlist.isSamePlaylist(servicePlaylist)) {
               playlist = servicePlaylist;
               audioService.playerType = 3;
-              audioService.setPlaybackFlag(false);
+              audioService.setAutoPlay(false);
 
               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
               if (adapter != null) {
@@ -209,8 +209,8 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheServiceBound = true;
       // The cache service learns its file names as soon as it connects.
-      audioCacheService.setCacheFile("audio_cache.dat");
-      audioCacheService.setPlaylistFile("Radio114405_cache.dat");
+      audioCacheService.switchCurrentFile("audio_cache.dat");
+      audioCacheService.preloadCache("Radio114405_cache.dat");
     }
 
     public final void onServiceDisconnected(ComponentName name) {
@@ -231,13 +231,13 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
 
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = CacheSettings.isStorageAvailable();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
         boolean resume = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          // AudioItem.none() is used when the service plays some other playlist, so no row
+          // AudioItem.empty() is used when the service plays some other playlist, so no row
           // compares equal and none is treated as current.
-          AudioItem item = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem item = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           String url;
           CacheItem cacheItem;
@@ -252,7 +252,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               url = audioItem.uri;
-              boolean equal = audioItem.isSameItem(item);
+              boolean equal = audioItem.isSameAs(item);
               if (activity.audioCacheService.isItemKnown(url)) {
                 cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.cached) {
@@ -262,7 +262,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
                     activity.audioCacheService.setItemFlag(url, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(url, true);
                   } else {
@@ -273,7 +273,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
 
                 // The status read here comes from the CacheItem fetched at the top of this
                 // iteration.
-                CacheItem.CacheState state = cacheItem.status;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads resume only when auto-download is enabled. Live streams are
                 // never downloaded.
                 if (resume && state == CacheItem.CacheState.QUEUED) {
@@ -327,7 +327,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
                   }
                   activity.audioCacheService.setItemFlag(url, false);
                 } else {
-                  if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
@@ -471,7 +471,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                       playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114405_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114405_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                       playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
                     }
@@ -485,7 +485,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
                       // A bound cache service is called directly. Otherwise the same request goes
                       // out as an intent through the application context.
                       if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                        audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                       } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
@@ -495,7 +495,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
                       }
                       getEventName();
                       getActivityTitleForAnalytics();
-                      Analytics.logEvent("Radio", "Play", "Radio114405");
+                      Analytics.trackEvent("Radio", "Play", "Radio114405");
                     } else {
                       Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                     }
@@ -533,7 +533,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
               playTrack(trackIndex);
               getEventName();
               getActivityTitleForAnalytics();
-              Analytics.logEvent("Radio", "Play", "Radio114405");
+              Analytics.trackEvent("Radio", "Play", "Radio114405");
               break;
             case 16:
               if (audioService != null) {
@@ -543,7 +543,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
                     // playlist the service holds. Any other row is ignored without a message.
                     if (playlist.isCurrentIndex(trackIndex)) {
                       audioService.playerType = 3;
-                      audioService.setPlaybackFlag(false);
+                      audioService.setAutoPlay(false);
                       intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                       startService(intent);
                     }
@@ -557,7 +557,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
                   if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(trackIndex)) {
                       audioService.playerType = 3;
-                      audioService.setPlaybackFlag(false);
+                      audioService.setAutoPlay(false);
                       intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                       startService(intent);
                     }
@@ -574,17 +574,17 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
                   // list is redrawn only if something was reset.
                   if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
-                    audioService.reset();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
                       String uri = playlist.getUri(trackIndex);
-                      audioCacheService.resetItem(uri, 0);
+                      audioCacheService.setItemProgress(uri, 0);
                     }
 
                     dirty = true;
                   } else if (audioCacheService != null) {
                     String uri = playlist.getUri(trackIndex);
-                    audioCacheService.resetItem(uri, 0);
+                    audioCacheService.setItemProgress(uri, 0);
                     dirty = true;
                   }
 
@@ -645,7 +645,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
           startService(playIntent);
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.logEvent("Radio", "Play", "Radio114405");
+          Analytics.trackEvent("Radio", "Play", "Radio114405");
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -677,7 +677,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
           final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(nextIntent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceMode.MANUAL);
+          playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -746,9 +746,9 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
    */
   private void applyToolbarColor(int textSwatch) {
     if (textSwatch == -1) {
-      int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        textSwatch = ThemeUtils.getTextColor(ThemeUtils.isDarkTheme(this, themeId));
+        textSwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         this.textColor = textSwatch;
       }
     } else {
@@ -756,9 +756,9 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
     }
 
     this.accentTextColor = this.textColor;
-    int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.isDarkTheme(this, themeId), this.textColor);
+      this.accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
     }
 
     ImageView playBtn = (ImageView)this.findViewById(R.id.play);
@@ -836,7 +836,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.state.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
 
@@ -853,7 +853,9 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlayOrder() {
-    Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+    // The order chosen from the menu (setPlayOrder) comes first.
+    String storedOrder = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode playOrder = (storedOrder != null ? Playlist.ShuffleMode.valueOf(storedOrder) : null);
     if (playOrder == null) {
       if (this.playlist != null) {
         playOrder = this.playlist.shuffleMode;
@@ -1163,7 +1165,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
       if (pending.type.isLiveStream()) {
         if (this.isNewBadHtml(pending.uri)) {
           this.pendingItem = pending;
-          RadioDetailCallback callback = new RadioDetailCallback(this, pending);
+          TrackInfoDownloadListener callback = new TrackInfoDownloadListener(this, pending);
           final StreamInfoTask task = new StreamInfoTask(callback);
           this.currentTask = task;
           task.execute(new String[]{pending.uri});
@@ -1172,7 +1174,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         }
       } else {
         this.pendingItem = pending;
-        FileInfoCallback callback = new FileInfoCallback(this, pending);
+        MetadataTrackInfoCallback callback = new MetadataTrackInfoCallback(this, pending);
         AssetFileDescriptor assetFileDescriptor;
         if (pending.isAsset()) {
           final AssetInfoTask task = new AssetInfoTask(callback);
@@ -1219,7 +1221,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         });
       }
 
-      Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     }
 
   }
@@ -1269,7 +1271,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
             eventLabel = "Invalid 7.html";
           }
 
-          Analytics.logAction("Radio", "Show Track Info", eventLabel);
+          Analytics.trackEvent("Radio", "Show Track Info", eventLabel);
         }
       });
     }
@@ -1447,7 +1449,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.themeColor == -1) {
-      this.themeColor = AppUtils.getDefaultColor(this);
+      this.themeColor = AppUtils.getAppNameResId(this);
     }
 
     boolean showingGetTrackInfo = false;
@@ -1507,12 +1509,12 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         startService(loadIntent);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio114405/radio_playlist_44";
-        expander = expander.loadTracks(this, R.array.Radio114405_track_files, R.array.Radio114405_track_titles, R.array.Radio114405_track_descriptions, R.array.Radio114405_track_types);
+        expander.path = "Radio114405/radio_playlist_44";
+        expander = expander.fromResources(this, R.array.Radio114405_track_files, R.array.Radio114405_track_titles, R.array.Radio114405_track_descriptions, R.array.Radio114405_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         this.playlist = expander.build();
         this.setupRecyclerView();
       }
@@ -1532,7 +1534,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
 
     Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1544,7 +1546,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
 
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1608,7 +1610,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
-        this.audioService.setPlaybackFlag(false);
+        this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
         this.startService(intent);
@@ -1636,7 +1638,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
     if (this.audioService != null && this.isPlayingPlaylist()) {
       if (this.audioService.hasCurrentTrack()) {
         if (this.trackTitleView == null) {
-          String nowPlaying = this.audioService.getStatusText();
+          String nowPlaying = this.audioService.getNowPlayingText();
           this.setTitleText(nowPlaying);
         }
 
@@ -1793,7 +1795,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
           title = details + ")";
         }
 
-        text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
         String uri = item.uri;
         if (uri != null && uri.length() > 0) {
@@ -1818,7 +1820,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemClicked(int position) {
+  public void onItemClick(int position) {
     // Negative positions, such as an unbound row's -1, are ignored.
     if (position < 0) {
       return;
@@ -1827,11 +1829,11 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
     this.playTrack(position);
     getEventName();
     this.getActivityTitleForAnalytics();
-    Analytics.logEvent("Radio", "Play", "Radio114405");
+    Analytics.trackEvent("Radio", "Play", "Radio114405");
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (this.playlist != null) {
       if (this.playlist.isValidIndex(position)) {
         AudioItem audioItem = this.playlist.getItem(position);
@@ -1972,13 +1974,13 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         // Service text is preferred unless it is the no_track placeholder, with the item's link
         // added. Next comes the playlist's current item, then the app name.
         if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-          String playText = this.audioService.getStatusText();
+          String playText = this.audioService.getNowPlayingText();
           if (playText != null && playText.length() > 0 && !playText.equals(this.getString(R.string.no_track))) {
             nowPlaying = this.getString(R.string.listening_to, playText);
           }
 
           AudioItem audioItem = this.audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasLink()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (nowPlaying.length() > 0) {
               nowPlaying = nowPlaying + " ";
             }
@@ -2043,8 +2045,8 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         this.expandPlaylist();
         getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Refresh", "Radio114405");
-        Analytics.logAction("Radio", "Refresh", (String)null);
+        Analytics.trackEvent("Radio", "Refresh", "Radio114405");
+        Analytics.trackEvent("Radio", "Refresh", (String)null);
         wasHandled = true;
         break;
     }
@@ -2081,11 +2083,11 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev516441.app488490.Radio114405.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio114405_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Radio114405/radio_playlist_44";
+    expander.path = "Radio114405/radio_playlist_44";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = this.getPlayOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.className = this.getClass().getName();
+    expander.ownerClassName = this.getClass().getName();
     Radio114405_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114405_track_files);
     intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114405_track_titles);
@@ -2107,8 +2109,8 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
     if (this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.isDebugEnabled();
-        if (!servicePlaylist.matches((Object)this.playlist)) {
+        Playlist.ensureLoaded();
+        if (!servicePlaylist.matches(this.playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2136,7 +2138,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
 
         // The playback state is copied onto the new playlist so the UI reads the same
         // Playing/Paused/Stopped state the service has.
-        newPlaylist.state = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
 
       this.audioService.setPlaylist(newPlaylist);
@@ -2285,6 +2287,10 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
       this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!this.cacheServiceBound) {
+      this.cacheServiceBound = this.bindService(new Intent("com.mivorio.dev516441.app488490.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     IntentFilter filter;
     if (this.audioServiceReceiver == null) {
       filter = new IntentFilter("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED");
@@ -2341,6 +2347,11 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
       this.unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceBindRequested = false;
+    }
+
+    if (this.cacheServiceBound) {
+      this.unbindService(this.cacheConnection);
+      this.cacheServiceBound = false;
     }
 
     if (this.audioServiceReceiver != null) {
@@ -2414,7 +2425,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
             break;
           case Preparing:
             if (audioService != null) {
-              String nowPlaying = audioService.getStatusText();
+              String nowPlaying = audioService.getNowPlayingText();
               setTitleText(nowPlaying);
             }
 
@@ -2455,11 +2466,19 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
             break;
         }
 
+        // The rows' cache states follow the player.
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Radio114405.this;
+        cacheTask.execute();
+
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
       } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
+        if (seekBar == null) {
+          seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         if (seekBar != null) {
           int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
@@ -2473,7 +2492,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         // Empty text shows the no_track placeholder. While stopped, incoming text is replaced by
         // "" unless the placeholder is already showing.
         if (text != null && text.length() != 0) {
-          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               text = "";
             }
@@ -2519,9 +2538,9 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         // service's playlist with the old local one. A null service playlist counts as belonging,
         // so the loaded one is handed over.
         boolean playlistBelongsToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        // After a load, repeat is always reset to OFF and shuffle comes from getPlayOrder. Values
-        // stored inside the loaded playlist are overwritten.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // After a load, repeat is the one chosen from the menu (OFF until one is) and shuffle comes
+        // from getPlayOrder. Values stored inside the loaded playlist are overwritten.
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
         Playlist.ShuffleMode shuffleMode = getPlayOrder();
         Playlist loadedPlaylist = Radio114405_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
@@ -2541,7 +2560,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
           if (audioService != null) {
             boolean isPlaying = isPlayingPlaylist();
             if (isPlaying) {
-              AudioService.PlaybackState state = audioService.getState();
+              AudioService.PlaybackState state = audioService.getPlaybackState();
               if (state == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) {
                   timeBlinker.start();
@@ -2559,7 +2578,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
           // Same handling as PLAYLIST_LOADED, except the file is not saved here. expandPlaylist
           // already asked the manager to save after expanding.
           boolean playlistBelongsToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
           Playlist.ShuffleMode shuffleMode = getPlayOrder();
           Playlist loadedPlaylist = Radio114405_PlaylistManager.getCurrentPlaylist();
           if (loadedPlaylist != null) {
@@ -2593,5 +2612,112 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
       }
 
     }
+  }
+
+  static final class TrackInfoDownloadListener implements StreamInfoTask.Callback {
+    TrackInfoDownloadListener(Radio114405 _context, AudioItem _item) { context = _context; item = _item; }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info) {
+      context.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String html, int status) {
+      // Only statuses -3 and -1 keep the HTML in lastBadHtml; any other status leaves it
+      // unchanged.
+      if (status == -3 || status == -1) {
+        context.lastBadHtml = html;
+      }
+    }
+
+    private final Radio114405 context;
+    private final AudioItem item;
+  }
+
+  static final class MetadataTrackInfoCallback implements MetadataCallback {
+    MetadataTrackInfoCallback(Radio114405 _context, AudioItem _item) {
+      context = _context;
+      item = _item;
+    }
+
+    @Override
+    public final void onMetadata(MediaMetadata metadata) {
+      // in case it was displayed
+      context.removeDialog(3);
+      context.currentTask = null;
+
+      // set details for Track Info Dialog
+      context.trackInfoTitle = item.title;
+      // Null metadata leaves artist, album and year empty, while title and description still
+      // come from the item.
+      context.trackInfoArtist = (metadata != null) ? metadata.artist : "";
+      context.trackInfoAlbum = (metadata != null) ? metadata.album : "";
+      context.trackInfoYear = (metadata != null) ? metadata.year : "";
+      context.trackInfoShoutcast = "";
+      context.trackInfoDescription = item.description;
+
+      context.trackInfoScrollY = 0;
+      context.showingTrackInfo = true;
+      context.pendingItem = null;
+
+      context.showDialog(2);
+
+      Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    private final Radio114405 context;
+    private final AudioItem item;
+  }
+
+  static final class TrackInfoErrorRunnable implements Runnable {
+    TrackInfoErrorRunnable(Radio114405 _context, AudioItem _item) {
+      context = _context;
+      item = _item;
+    }
+
+    @Override
+    public final void run() {
+      // remove the dialog, if required
+      context.removeDialog(3);
+      context.currentTask = null;
+
+      // set details for Track Info Dialog
+      context.pendingItem = null;
+      // Only title and description are known on this path. The other fields are blanked.
+      context.trackInfoTitle = item.title;
+      context.trackInfoArtist = "";
+      context.trackInfoAlbum = "";
+      context.trackInfoYear = "";
+      context.trackInfoShoutcast = "";
+      context.trackInfoDescription = item.description;
+
+      context.trackInfoScrollY = 0;
+      context.showingTrackInfo = true;
+      context.showDialog(2);
+
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    private final Radio114405 context;
+    private final AudioItem item;
+  }
+
+  static final class TrackInfoToastRunnable implements Runnable {
+    TrackInfoToastRunnable(Radio114405 _context) {
+      context = _context;
+    }
+
+    @Override
+    public final void run() {
+      // in case it was displayed
+      context.removeDialog(3);
+
+      // This path shows only a long toast and opens no track info dialog.
+      Toast toast = Toast.makeText(context, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+      toast.show();
+    }
+
+    private final Radio114405 context;
   }
 }
