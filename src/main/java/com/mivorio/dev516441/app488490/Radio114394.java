@@ -2817,7 +2817,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                             public void run()
                             {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Radio114394.this, R.string.error_getting_track_info,
+                                Toast.makeText(Radio114394.this, R.string.error_retrieving_track_info,
                                         Toast.LENGTH_SHORT).show();
                             }
                         });

@@ -1462,7 +1462,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        Toast.makeText(Radio114412.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Radio114412.this, getString(R.string.unknown_track_info), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1485,7 +1485,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                             public void run()
                             {
                                 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                Toast.makeText(Radio114412.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
+                                Toast.makeText(Radio114412.this, getString(R.string.unknown_track_info), Toast.LENGTH_LONG).show();
                             }
                         });
                     }

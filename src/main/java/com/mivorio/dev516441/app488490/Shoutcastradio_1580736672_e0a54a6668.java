@@ -2589,7 +2589,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 											Toast toast =
 													Toast.makeText(
 															Shoutcastradio_1580736672_e0a54a6668.this,
-															R.string.unable_to_get_track_info,
+															R.string.track_info_error,
 															Toast.LENGTH_LONG);
 											if (toast != null) {
 												toast.show();
@@ -2614,7 +2614,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 								Toast toast =
 										Toast.makeText(
 												Shoutcastradio_1580736672_e0a54a6668.this,
-												R.string.unable_to_get_track_info,
+												R.string.track_info_error,
 												Toast.LENGTH_LONG);
 								if (toast != null) {
 									toast.show();
