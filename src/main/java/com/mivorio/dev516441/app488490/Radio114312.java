@@ -93,7 +93,7 @@ public class Radio114312
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
-                if (blinkRunnable != null) blinkRunnable.stop();
+                if (blinkRunnable != null) blinkRunnable.start();
             }
 
             // If the service already holds a playlist matching this one, the service's instance
@@ -488,7 +488,7 @@ public class Radio114312
                         updatePlayPauseButtons(true);
                         if (blinkRunnable != null && currentTimeView != null)
                         {
-                            blinkRunnable.start();
+                            blinkRunnable.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) seekBar.setProgress(0);
@@ -504,7 +504,7 @@ public class Radio114312
 
                         if (blinkRunnable != null && currentTimeView != null)
                         {
-                            blinkRunnable.start();
+                            blinkRunnable.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -518,13 +518,13 @@ public class Radio114312
 
                         if (blinkRunnable != null && currentTimeView != null)
                         {
-                            blinkRunnable.start();
+                            blinkRunnable.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkRunnable != null) blinkRunnable.stop();
+                        if (blinkRunnable != null) blinkRunnable.start();
                         break;
                 }
 
@@ -881,7 +881,7 @@ public class Radio114312
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
-                        if (blinkRunnable != null) blinkRunnable.stop();
+                        if (blinkRunnable != null) blinkRunnable.start();
                     }
                 }
             }

@@ -853,7 +853,7 @@ public class Radio114327 extends MivorioActivity
 					updateNowPlaying();
 					if (audioService != null && isPlayingPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						stopBlinking();
+						startBlinking();
 					}
 				}
 			} else if ("com.mivorio.dev516441.app488490.Radio114327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1989,8 +1989,9 @@ public class Radio114327 extends MivorioActivity
 	}
 
 	private void stopBlinking() {
-		if (titleBlinker != null) {
+		if (titleBlinker != null && currentTimeView != null) {
 			titleBlinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
     
@@ -2199,7 +2200,7 @@ public class Radio114327 extends MivorioActivity
 					if (audioService != null)
 						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					if (seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -2209,7 +2210,7 @@ public class Radio114327 extends MivorioActivity
 				case Stopped:
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startBlinking();
+					stopBlinking();
 					if (statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle("");
@@ -2218,11 +2219,11 @@ public class Radio114327 extends MivorioActivity
 				case Playing:
 					updateNowPlaying();
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					stopBlinking();
+					startBlinking();
 					break;
 				default:
 					break;
@@ -2287,7 +2288,7 @@ public class Radio114327 extends MivorioActivity
 			updateNowPlaying();
 			if (audioService != null && isPlayingPlaylist()
 					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				stopBlinking();
+				startBlinking();
 			}
 			
 			// When the service has no playlist or an empty one, it gets this playlist without

@@ -2031,7 +2031,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                 if (playbackState == AudioService.PlaybackState.Paused && blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -2114,14 +2114,14 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                 switch (state) {
                     // Preparing resets progress and time to 0:00, shows the pause button and
-                    // starts blinking the time.
+                    // stops blinking the time.
                     case Preparing : {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeText != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeText.setVisibility(View.VISIBLE);
                         }
                         if (progressBar != null) {
@@ -2134,7 +2134,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeText != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeText.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2142,7 +2142,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                     case Paused : {
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -2158,7 +2158,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && timeText != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeText.setVisibility(View.VISIBLE);
                         }
                         if (statusText != null &&
@@ -2259,7 +2259,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()) {
                         AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused && blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }

@@ -2402,7 +2402,7 @@ public class Radio114358 extends MivorioActivity
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -2553,7 +2553,7 @@ public class Radio114358 extends MivorioActivity
                         updatePlayPauseButtons(true);
 
                         if (blinkHelper != null && timeCurrentView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2569,7 +2569,7 @@ public class Radio114358 extends MivorioActivity
                         updatePlayPauseButtons(true);
 
                         if (blinkHelper != null && timeCurrentView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2578,7 +2578,7 @@ public class Radio114358 extends MivorioActivity
                         updatePlayPauseButtons(false);
 
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
 
@@ -2595,7 +2595,7 @@ public class Radio114358 extends MivorioActivity
                         updatePlayPauseButtons(false);
 
                         if (blinkHelper != null && timeCurrentView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2661,7 +2661,7 @@ public class Radio114358 extends MivorioActivity
 
     /**
      * Each tick flips the time text between visible and invisible; blinkVisible holds the state
-     * for the next tick. It runs while preparing, playing or stopped and is stopped on pause.
+     * for the next tick. It runs only while playback is paused.
      */
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
@@ -2690,7 +2690,7 @@ public class Radio114358 extends MivorioActivity
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
-                    blinkHelper.stop();
+                    blinkHelper.start();
                 }
             }
 

@@ -160,13 +160,12 @@ public class Radio114374 extends MivorioActivity
             // Update the UI and start the timer
             updateNowPlayingUi();
 
-            // If the service is already paused, stop the blinker so the time display is not
-            // toggled while nothing plays.
+            // If the service is already paused, start the blinker so the time flashes.
             if (audioService != null && isPlaylistActive()) {
                 AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -2673,17 +2672,17 @@ public class Radio114374 extends MivorioActivity
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
                         break;
 
-                    // Pausing stops the blinker without changing the time text.
+                    // Pausing starts the blinker, which flashes the time text.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -2701,7 +2700,7 @@ public class Radio114374 extends MivorioActivity
                         updatePlayPauseButtons(false);
 
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2724,7 +2723,7 @@ public class Radio114374 extends MivorioActivity
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2842,7 +2841,7 @@ public class Radio114374 extends MivorioActivity
                         AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }

@@ -335,7 +335,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 
                         if (blinker != null && timeCurrentView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -343,11 +343,10 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
 
-                        // Stopping the blinker leaves the time text in whatever visibility its
-                        // last tick set.
+                        // Pausing starts the blinker, which flashes the time text.
                         if (blinker != null)
                         {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -365,10 +364,10 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
 
-                        // Stopped restarts the blinker, so the reset "0:00" blinks.
+                        // Stopping halts the blinker and keeps the reset "0:00" shown.
                         if (blinker != null && timeCurrentView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -389,7 +388,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 
                         if (blinker != null && timeCurrentView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -518,13 +517,12 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 
                     updateNowPlaying();
 
-                    // After loading, a paused player stops the blinker so the time text does not
-                    // keep flashing.
+                    // After loading, a paused player starts the blinker so the time text flashes.
                     if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -610,7 +608,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             {
                 if (blinker != null)
                 {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 

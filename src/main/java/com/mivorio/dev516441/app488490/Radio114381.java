@@ -203,7 +203,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private TrackInfoLoader cacheHandle;
 
-    // Blinks the elapsed time while playback is not running.
+    // Blinks the elapsed time while playback is paused.
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
@@ -314,11 +314,11 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updateNowPlayingUi();
-                    // Paused here gets the same treatment as the Paused broadcast, which stops the
+                    // Paused here gets the same treatment as the Paused broadcast, which starts the
                     // blinker.
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -586,7 +586,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -654,7 +654,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                         updatePlayControls(true);
                         if (blinker != null) {
                             if (timeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -675,7 +675,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                         updatePlayControls(false);
                         if (blinker != null) {
                             if (timeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -690,7 +690,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                         updatePlayControls(true);
                         if (blinker != null) {
                             if (timeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -698,7 +698,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayControls(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:

@@ -139,12 +139,12 @@ public class Radio114383
       Radio114383.this.serviceBound = true;
       Radio114383.this.updateControls();
 
-      // Binding to a service already paused on this list stops the blink timer, as the Paused
+      // Binding to a service already paused on this list starts the blink timer, as the Paused
       // broadcast does.
       if ((Radio114383.this.audioService != null) && (Radio114383.this.isPlayingThisPlaylist()) && (Radio114383.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
       {
         if (Radio114383.this.blinkTimer != null)
-          Radio114383.this.blinkTimer.stop();
+          Radio114383.this.blinkTimer.start();
       }
 
       if ((Radio114383.this.playlist != null) && (Radio114383.this.audioService != null))
@@ -2570,7 +2570,7 @@ public class Radio114383
           if ((Radio114383.this.audioService != null) && (Radio114383.this.isPlayingThisPlaylist()) && (Radio114383.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
           {
             if (Radio114383.this.blinkTimer != null)
-              Radio114383.this.blinkTimer.stop();
+              Radio114383.this.blinkTimer.start();
           }
         }
       }
@@ -2662,7 +2662,7 @@ public class Radio114383
 
             if ((Radio114383.this.blinkTimer != null) && (Radio114383.this.timeCurrentView != null))
             {
-              Radio114383.this.blinkTimer.start();
+              Radio114383.this.blinkTimer.stop();
               Radio114383.this.timeCurrentView.setVisibility(0);
             }
 
@@ -2683,7 +2683,7 @@ public class Radio114383
 
             if ((Radio114383.this.blinkTimer != null) && (Radio114383.this.timeCurrentView != null))
             {
-              Radio114383.this.blinkTimer.start();
+              Radio114383.this.blinkTimer.stop();
               Radio114383.this.timeCurrentView.setVisibility(0);
             }
 
@@ -2700,14 +2700,14 @@ public class Radio114383
 
             if ((Radio114383.this.blinkTimer != null) && (Radio114383.this.timeCurrentView != null))
             {
-              Radio114383.this.blinkTimer.start();
+              Radio114383.this.blinkTimer.stop();
               Radio114383.this.timeCurrentView.setVisibility(0);
             }
             break;
           case Paused:
             Radio114383.this.updatePlayPause(false);
             if (Radio114383.this.blinkTimer != null)
-              Radio114383.this.blinkTimer.stop();
+              Radio114383.this.blinkTimer.start();
             break;
           default:
             break;

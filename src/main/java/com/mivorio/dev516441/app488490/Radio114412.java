@@ -2678,7 +2678,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkHelper != null)
-                    blinkHelper.stop();
+                    blinkHelper.start();
             }
 
             // The service's playlist instance is adopted when it is the same playlist, so activity
@@ -2760,7 +2760,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && currentTimeView != null)
                         {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (null != progressBar)
@@ -2776,7 +2776,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && currentTimeView != null)
                         {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2785,7 +2785,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                     {
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null)
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         break;
                     }
                     case Stopped:
@@ -2798,7 +2798,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null && currentTimeView != null)
                         {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // A stopped player clears the title unless it is already showing the
@@ -2865,8 +2865,8 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection();
 
     /**
-     * Each tick flips the time text between visible and invisible. Pausing stops the blinking and
-     * leaves the text as it was.
+     * Each tick flips the time text between visible and invisible. Pausing starts the blinking;
+     * any other playback state stops it and leaves the time shown.
      */
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
     {
@@ -2957,7 +2957,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkHelper != null)
-                            blinkHelper.stop();
+                            blinkHelper.start();
                     }
                     isParentAvailable();
                 }

@@ -3,6 +3,7 @@ package com.mivorio.dev516441.app488490;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -106,6 +108,18 @@ public class StationScreensTest
 		device.run();
 	}
 
+	/** Whether the time shows after each of the next two half-second ticks. */
+	private String timeAtTwoTicks()
+	{
+		String shown = "";
+		for (int tick = 0; tick < 2; tick++)
+		{
+			shadowMainLooper().idleFor(Duration.ofMillis(500));
+			shown += screen.findViewById(R.id.time_current).getVisibility() == View.VISIBLE ? " shown" : " hidden";
+		}
+		return shown.trim();
+	}
+
 	private void contextMenu(int row, int position) throws Exception
 	{
 		ContextMenu menu = new ContextMenuBuilder(screen);
@@ -129,7 +143,10 @@ public class StationScreensTest
 		assertEquals("stream2.wav pause", playing());
 		click(screen.findViewById(R.id.pause));
 		assertEquals("stream2.wav play", playing());
+		String paused = timeAtTwoTicks();
+		assertTrue(paused, paused.equals("shown hidden") || paused.equals("hidden shown"));
 		click(screen.findViewById(R.id.play));
+		assertEquals("shown shown", timeAtTwoTicks());
 		click(screen.findViewById(R.id.prev));
 		assertEquals("stream1.wav pause", playing());
 		click(screen.findViewById(R.id.next));
