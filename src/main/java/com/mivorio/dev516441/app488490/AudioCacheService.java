@@ -941,8 +941,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             return true;
         }
         // The foreground notification starts, and the counter increases, before the URI and
-        // caching checks. Every path below, including a false return, has already counted one
-        // download.
+        // caching checks. Every path below that queues nothing gives that count back.
         startForegroundNotification(getNotificationBuilder()
                 .setContentText("")
                 .build());
@@ -983,10 +982,21 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             } else {
                 currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(fromUri, currentCache.getPath(fromUri));
+                releaseForegroundNotification();
                 return true;
             }
         }
+        releaseForegroundNotification();
         return false;
+    }
+
+    private void releaseForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCurrentCache();
+            stopForeground(true);
+        }
     }
 
     public final boolean isInCache(String trackUri) {
@@ -1014,12 +1024,13 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        final AudioCacheMap cache = currentCache;
                         (new FileDeleter(new FileDeleter.DeleteCallback() {
                             @Override
                             public final void onComplete(boolean deleted) {
                                 if (deleted) {
-                                    currentCache.setDownloaded(fromUri, false);
-                                    currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                    cache.setDownloaded(fromUri, false);
+                                    cache.setStatus(fromUri, CacheItem.CacheState.READY);
                                     broadcastDeleted(fromUri, path);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
