@@ -71,7 +71,7 @@ public class AudioItem implements Parcelable
 	/** The track is fetched from a server, so the cache can download it. */
 	public boolean isDownloadable()
 	{
-		return (isRemote());
+		return (isRemote() && type != TrackType.LIVE_STREAM);
 	}
 
 	public boolean isAsset()
