@@ -220,6 +220,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel intents are already handled in onStartCommand; only their queue slot lands here.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
         lastTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
