@@ -874,7 +874,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 
 			switch (currentRepeatMode)
 			{
@@ -1313,7 +1313,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 		Intent startIntent = getIntent();
 		
 		boolean fromNotification = false;
-		if (startIntent != null)
+		if (startIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = startIntent.getBooleanExtra("fromNotification", false);
@@ -2873,13 +2873,16 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 				// start playback again.
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
