@@ -201,9 +201,9 @@ public class Radio114309_PlaylistManager extends IntentService {
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the unexpanded playlist before onPlaylistExpanded
-						// replaces currentPlaylist with the expanded one.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						// AudioService gets the expanded playlist before onPlaylistExpanded
+						// replaces currentPlaylist with it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						onPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, expandedPlaylistFilename);
