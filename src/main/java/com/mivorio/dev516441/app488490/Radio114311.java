@@ -375,7 +375,7 @@ public class Radio114311 extends MivorioActivity implements
 	}
 
 	private void toggleRepeatMode() {
-		RepeatMode repeat = RepeatMode.OFF;
+		RepeatMode repeat = RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
 		switch (repeat) {
 		case OFF:
 			setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
