@@ -1734,7 +1734,7 @@ public class Radio114312
                             // Assets are opened relative to the playlist folder when one is set:
                             // folder "a" and URL "x.mp3" give "a/x.mp3".
                             String url = key.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) url = folder + "/" + url;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
 
@@ -2952,7 +2952,7 @@ public class Radio114312
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                     switch (repeatMode)
                     {
                         case OFF:
