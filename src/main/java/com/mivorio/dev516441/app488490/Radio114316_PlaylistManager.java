@@ -277,7 +277,7 @@ public class Radio114316_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						handlePlaylistExpanded(expandedPlaylist);
 
 						// The save runs after the EXPANDED broadcast. The status then moves on to
