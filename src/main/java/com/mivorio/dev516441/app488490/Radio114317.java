@@ -1629,7 +1629,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.indicator_repeat:
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString(PREF_REPEAT_MODE, "OFF"));
 				switch (repeatMode)
 				{
 					case OFF:
