@@ -1005,7 +1005,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                             currentTask = task;
                             try {
                                 String uri = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder joined with the item uri;
                                 // for example folder "audio" and uri "a.mp3" give "audio/a.mp3",
                                 // and an empty or null folder uses the uri alone.
@@ -1589,7 +1589,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2051,9 +2051,17 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        // Blinking starts again from onServiceConnected after the next start if still paused.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+
         // Unbinding here pairs with the bind in onStart; receivers are unregistered and nulled so
         // the next onStart registers them again.
         if (serviceBound) {
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
