@@ -181,11 +181,15 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 					// the default auto-play of track 0. Both are cleared here, so a reconnect
 					// never starts playback a second time.
 					if (autoPlayTrackIndex >= 0) {
-						playTrack(autoPlayTrackIndex);
+						if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
+							playTrack(autoPlayTrackIndex);
+						}
 						autoPlayTrackIndex = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
-						playTrack(0);
+						if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -1605,6 +1609,10 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		audioService = null;
 
