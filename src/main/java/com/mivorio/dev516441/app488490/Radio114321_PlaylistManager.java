@@ -81,6 +81,8 @@ public class Radio114321_PlaylistManager extends IntentService {
                         // The local copy is too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is an expected outcome: no stack trace, just NOT_FOUND, which the
