@@ -1090,7 +1090,7 @@ public class Radio114324 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String assetFileName = item.uri;
-                            String assetFolderName = playlist.folder;
+                            String assetFolderName = playlist != null ? playlist.folder : null;
                             // With no folder the uri is the asset path itself. Otherwise they are
                             // joined with "/", so folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3".
@@ -2069,7 +2069,7 @@ public class Radio114324 extends MivorioActivity
                 break;
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(REPEAT_MODE_PREFS_KEY, "OFF"));
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
