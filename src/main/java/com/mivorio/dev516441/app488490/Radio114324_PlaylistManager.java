@@ -323,7 +323,7 @@ public class Radio114324_PlaylistManager extends IntentService {
                broadcastError(null, playlistId);
             } else if (playlist != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(sourcePlaylist);
+               AudioService.onPlaylistExpanded(playlist);
                if (playlist != null)
                   broadcastPlaylistExpanded(playlist);
                // The save runs after the expanded broadcast, so its own status and broadcast
