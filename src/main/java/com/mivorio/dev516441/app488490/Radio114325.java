@@ -660,7 +660,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"))) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string
                                 .repeating_current_song));
@@ -1768,7 +1768,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // A non-empty asset folder is prefixed. For example, uri "a.mp3" in
                             // folder "music" opens "music/a.mp3". A null or empty folder uses the
                             // uri as it is.
