@@ -229,9 +229,13 @@ public class Radio114326_PlaylistManager extends IntentService {
 
                 // Read the playlist description first so that its age can be checked.
                 loader.load(this, filename);
-                // Returns null without touching the status, so it stays LOADING.
-                if (loader.isCancelled() || loader.isFailed())
+                // A failed read sets ERROR_LOADING; a cancelled one returns null for the caller to
+                // report.
+                if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
+                }
 
                 // With the default maxAge of 86,400,000 and a timestamp 90,000,000 ms before
                 // start, fileAge is 90,000,000 and the load is STALE. A timestamp after start
@@ -305,8 +309,7 @@ public class Radio114326_PlaylistManager extends IntentService {
                         final Intent replyIntent = new Intent();
                         replyIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist,
-                        // or still LOADING if the loader failed.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                         replyIntent.putExtra(EXTRA_STATUS, status.name());
                         replyIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(replyIntent);
