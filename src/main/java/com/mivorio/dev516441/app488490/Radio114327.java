@@ -1228,7 +1228,7 @@ public class Radio114327 extends MivorioActivity
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The playlist folder is prefixed when non-empty, e.g. folder "tracks"
 						// with URL "song.mp3" opens "tracks/song.mp3". An empty or null folder
 						// opens "song.mp3".
@@ -1914,7 +1914,7 @@ public class Radio114327 extends MivorioActivity
 		    	setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         	}
         } else if (id == R.id.indicator_repeat) {	
-        	Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+        	Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
             switch (newRepeatMode) {
                 case OFF:
                 	setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2314,13 +2314,20 @@ public class Radio114327 extends MivorioActivity
 				}
 				// A pending autoplay runs here because the playlist may have been shown before the
 				// service was bound.
+				boolean playNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playNewPlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else {
 					if (autoPlayPending) {
-						playTrack(0);
+						if (mayPlay) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
