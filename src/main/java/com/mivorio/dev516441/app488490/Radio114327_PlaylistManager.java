@@ -205,11 +205,12 @@ public class Radio114327_PlaylistManager extends IntentService {
             // Time is taken before loading, so the time spent loading counts towards the age.
             long time = System.currentTimeMillis();
             loader.load(this, filename);
-            // Cancelled or failed loads return without changing status, so it stays LOADING.
+            // Cancelled loads return without changing status, so it stays LOADING.
             if (loader.isCancelled()) {
                 // Loading cancelled.
                 return null;
             } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long age = time - loader.timestamp;
@@ -316,8 +317,7 @@ public class Radio114327_PlaylistManager extends IntentService {
                     bintent = new Intent();
                     bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the
-                    // loader failed without an exception.
+                    // Status here is NOT_FOUND, STALE or ERROR_LOADING.
                     bintent.putExtra(EXTRA_STATUS, status.name());
                     bintent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(bintent);
@@ -388,7 +388,7 @@ public class Radio114327_PlaylistManager extends IntentService {
                 }
                 if (fullPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(fullPlaylist);
                     if (fullPlaylist != null) {
                         bintent = new Intent();
                         bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
