@@ -417,15 +417,22 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack from the launch intent wins over the generic start at
 				// track 0. Both flags are cleared here, so refreshList, which consumes the same
 				// flags, cannot start playback a second time.
+				final boolean mayStart = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( autoPlayTrack >= 0 )
 				{
-					playTrack( autoPlayTrack );
+					if ( mayStart )
+					{
+						playTrack( autoPlayTrack );
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if ( autoPlayPending )
 				{
-					playTrack( 0 );
+					if ( mayStart )
+					{
+						playTrack( 0 );
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1670,7 +1677,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		else if ( id == R.id.indicator_repeat )
 		{
 			// Repeat
-			final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf( getAudioPreferences().getString( "REPEAT_MODE", "OFF" ) );
 			switch ( repeat )
 			{
 				case OFF:
