@@ -33,7 +33,7 @@ public class Radio114330_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or failed, when the file is stale, or on an I/O
-     * error. The status set here says which, except for a failed loader, which leaves it
+     * error. The status set here says which, except for a cancelled loader, which leaves it
      * unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
@@ -48,6 +48,7 @@ public class Radio114330_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             if(loader.isCancelled() || loader.isFailed()) {
+                if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -291,9 +292,8 @@ public class Radio114330_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist as it was before expansion. Receivers of the
-                // broadcast get the expanded one.
-                AudioService.onPlaylistExpanded(loaded);
+                // AudioService and receivers of the broadcast both get the expanded playlist.
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     final Intent i = new Intent();
                     i.setAction(ACTION_PLAYLIST_EXPANDED);
