@@ -782,7 +782,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
             }
             setShuffleMode(newMode, text);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode newMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
             switch (newMode) {
                 case OFF:
                     newMode = Playlist.RepeatMode.ONE_TRACK;
