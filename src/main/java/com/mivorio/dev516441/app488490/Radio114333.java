@@ -930,7 +930,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (viewId == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1697,7 +1697,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                             String url = item.uri;
                             // The asset path is relative to the playlist folder when one is set.
                             // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3".
-                            String assetPath = this.playlist.folder;
+                            String assetPath = this.playlist != null ? this.playlist.folder : null;
                             if(assetPath != null && !"".equals(assetPath))
                                 url = assetPath + "/" + url;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
