@@ -107,6 +107,8 @@ public class Radio114333_PlaylistManager extends IntentService
                         // out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if(!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -389,7 +391,7 @@ public class Radio114333_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // let AudioService know the playlist was expanded
-                    AudioService.onPlaylistExpanded(srcPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Notify BROADCAST_PLAYLIST_EXPANDED listeners that the playlist was expanded
                     if(playlist != null) {
