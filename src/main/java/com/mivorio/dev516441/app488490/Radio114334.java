@@ -487,16 +487,20 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                // Pending autoplay fires here once the service is bound, with no check of what the
-                // service is doing. An explicit AutoPlayTrack index wins over the default of track
-                // 0, and both are cleared so this runs once.
+                // Pending autoplay fires here once the service is bound, only when the service is
+                // stopped or paused on a different list. An explicit AutoPlayTrack index wins over
+                // the default of track 0, and both are cleared so this runs once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -914,6 +918,13 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+
         // These views are dropped so the setters look them up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -1165,6 +1176,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                 // Tick the timer if we're playing
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2091,7 +2103,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
