@@ -230,9 +230,9 @@ public class Radio114334_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist from before expansion;
+                            // AudioService receives the expanded playlist;
                             // currentPlaylist is replaced with the expanded one afterwards.
-                            AudioService.onPlaylistExpanded(p);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 final Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
