@@ -1270,7 +1270,7 @@ public class Radio114337 extends MivorioActivity
                             infoTask = theTask;
                             try {
                                 String filename = item.uri;
-                                String folderPath = playlist.folder;
+                                String folderPath = (playlist != null) ? playlist.folder : null;
 
                                 String path = filename;
                                 if ((folderPath != null) && !"".equals(folderPath)) {
@@ -1400,7 +1400,7 @@ public class Radio114337 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 
                 switch (repeat) {
                     case OFF:
