@@ -252,14 +252,19 @@ public class Radio114344
 
 				// An explicit track from the launch intent wins over the default start at track 0.
 				// The return keeps the default from also running.
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = NO_INDEX;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -933,7 +938,7 @@ public class Radio114344
 				setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
