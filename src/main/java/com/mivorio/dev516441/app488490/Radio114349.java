@@ -207,12 +207,18 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 }
                 // autoPlayTrack comes from the launch intent and takes priority over the default
                 // of track 0. Both are cleared so autoplay happens at most once per launch.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2615,7 +2621,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case com.mivorio.dev516441.app488490.R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev516441.app488490.R.string.repeating_current_song));
