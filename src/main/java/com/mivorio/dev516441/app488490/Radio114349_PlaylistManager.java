@@ -188,7 +188,7 @@ public class Radio114349_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expanded);
                         // This replaces currentPlaylist with the expanded list before the save, so
                         // a later SAVE action writes the expanded version.
                         broadcastPlaylistExpanded(expanded);
