@@ -621,10 +621,10 @@ public class Radio114351_PlaylistManager extends IntentService
 		            else if (expandedPlaylist != null)
 		            {
 		                // EXPANDED is persisted before AudioService is called; AudioService
-		                // receives the playlist as it was before expansion.
+		                // receives the expanded playlist.
 		                setStatus(PlaylistStatus.EXPANDED);
 		                
-		                AudioService.onPlaylistExpanded(playlistToExpand);
+		                AudioService.onPlaylistExpanded(expandedPlaylist);
 		                
 		                if (expandedPlaylist != null)
 		                {
