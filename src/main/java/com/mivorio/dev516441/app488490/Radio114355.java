@@ -1588,10 +1588,10 @@ public class Radio114355 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114355_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
+                    loadedPlaylist.repeatMode = repeatMode;
+                    loadedPlaylist.shuffleMode = shuffleMode;
+                    syncWithServicePlaylist(loadedPlaylist);
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
-                    syncWithServicePlaylist(playlist);
 
                     refreshAdapter();
                     // Only a freshly loaded playlist is written back here. Expansion asks the
@@ -2784,7 +2784,7 @@ public class Radio114355 extends MivorioActivity
 
             } else if (vid == R.id.indicator_repeat) {
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch (Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"))) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
