@@ -303,7 +303,7 @@ public class Radio114355_PlaylistManager extends IntentService {
 
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null) {
 							final Intent broadcast = new Intent();
