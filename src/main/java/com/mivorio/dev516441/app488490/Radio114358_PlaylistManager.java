@@ -402,7 +402,7 @@ public class Radio114358_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Let the service know the playlist was expanded
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(p2);
 
                         if (p2 != null)
                         {
@@ -410,7 +410,7 @@ public class Radio114358_PlaylistManager extends IntentService
                             Intent playlistIntent = new Intent();
                             // loadedPlaylist becomes the expanded p2 before the broadcast, so a
                             // following SAVE or EXPAND uses it. The audio service was told with
-                            // the unexpanded p.
+                            // the expanded p2.
                             playlistIntent.setAction("com.mivorio.dev516441.app488490.Radio114358.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set expanded list as loaded playlist
