@@ -255,7 +255,8 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				}
 				else if(autoPlayPending)
 				{
-					playTrack(0);
+					if(audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -889,7 +890,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		}
 		else if(viewId == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(PREF_REPEAT_MODE, "OFF"));
 			switch(repeatMode)
 			{
 				case OFF:
