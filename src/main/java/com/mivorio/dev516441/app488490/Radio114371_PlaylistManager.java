@@ -62,8 +62,8 @@ public class Radio114371_PlaylistManager extends IntentService {
                 // load began.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                // A cancelled or failed load sets no status here and returns null; onHandleIntent
-                // then decides the outcome from the loader's state.
+                // A cancelled load sets no status here and returns null; onHandleIntent then
+                // decides the outcome from the loader's state. A failed load sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = (now - playlistLoader.timestamp);
                     // && binds tighter than ||. With the one-day default of 86,400,000 ms, a copy
@@ -79,6 +79,9 @@ public class Radio114371_PlaylistManager extends IntentService {
                         statusToSet = PlaylistStatus.STALE;
                         setStatus(statusToSet);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    statusToSet = PlaylistStatus.ERROR_LOADING;
+                    setStatus(statusToSet);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must stay ahead of the IOException catch because
@@ -307,7 +310,7 @@ public class Radio114371_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 newPlaylistId = expandedPlaylist.id;
                                 Intent broadcastIntent = new Intent();
