@@ -419,7 +419,7 @@ public class Radio114373_PlaylistManager extends IntentService
                     // EXPANDED is overwritten by SAVING, then SAVED or ERROR_SAVING, when
                     // saveAfterExpanding is set.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist1);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null)
                     {
                         Intent intent2 = new Intent();
