@@ -185,7 +185,7 @@ public class Radio114374_PlaylistManager extends IntentService {
 		            }
 		            else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Broadcast a notification
 						
 						if (playlist != null) {
