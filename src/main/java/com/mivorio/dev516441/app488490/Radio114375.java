@@ -1064,7 +1064,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
         if (intent != null)
         {
             // -1 means no explicit track to play.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             if (intent.getBooleanExtra("fromNotification", false))
             {
@@ -1909,7 +1909,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
                     switch (mode)
                     {
                         case OFF:
