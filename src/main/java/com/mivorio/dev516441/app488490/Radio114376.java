@@ -468,12 +468,18 @@ public class Radio114376 extends MivorioActivity
                 }
                 // A specific autoplay index wins over autoPlayPending. Both are cleared so a
                 // rebind does not start playback again.
+                boolean canStart = audioService.isStopped() || audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canStart) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -670,7 +676,7 @@ public class Radio114376 extends MivorioActivity
                     setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1577,7 +1583,7 @@ public class Radio114376 extends MivorioActivity
                             String fileName = pendingItem.uri;
                             // Example: folder "tracks" and uri "song.mp3" open "tracks/song.mp3".
                             // A null or empty folder opens the uri alone.
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             String pathname;
                             if (folderName != null && !"".equals(folderName)) {
                                 pathname = folderName + "/" + fileName;
