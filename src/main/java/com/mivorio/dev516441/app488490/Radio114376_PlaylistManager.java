@@ -82,6 +82,9 @@ public class Radio114376_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
             	if (loader.isCancelled() || loader.isFailed()) {
             		// Loading was cancelled or failed, so we'll keep the playlist null.
+            		if (!loader.isCancelled()) {
+            			updateStatus(PlaylistStatus.ERROR_LOADING);
+            		}
             	} else {
 	                long age = now - loader.timestamp;
 	            	// A max age of zero or less accepts any age. A negative age, meaning a
@@ -278,7 +281,7 @@ public class Radio114376_PlaylistManager extends IntentService {
 		    			    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    			    // The status here is whatever loadPlaylist left behind: STALE,
 		    			    // NOT_FOUND or ERROR_LOADING, or LOADING if the loader came back
-		    			    // cancelled or failed.
+		    			    // cancelled.
 		    			    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		    			    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		    			    broadcastManager.sendBroadcast(broadcastIntent);
@@ -338,7 +341,7 @@ public class Radio114376_PlaylistManager extends IntentService {
 						// If it worked, then store the new playlist in memory.
 						if (expandedPlaylist != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
-				            AudioService.onPlaylistExpanded(playlist);
+				            AudioService.onPlaylistExpanded(expandedPlaylist);
 				            if (expandedPlaylist != null) {
 							    Intent broadcastIntent = new Intent();
 							    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
