@@ -2379,7 +2379,7 @@ public class Radio114380 extends MivorioActivity
                 }
             }
             else if(id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (Playlist.RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, "OFF"))) {
                     case OFF: {
                         setRepeatMode(
                                 Playlist.RepeatMode.ONE_TRACK,
