@@ -163,11 +163,15 @@ public class Radio114380_PlaylistManager extends IntentService
                 // Time is taken before open, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed open returns null and leaves the status as it was, usually
-                // LOADING.
+                // A cancelled open returns null and leaves the status as it was, usually LOADING; a
+                // failed open returns null with ERROR_LOADING.
                 if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed()))
                 {
                     // Loading was stopped, nothing to read
+                    if (playlistLoader.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -337,7 +341,7 @@ public class Radio114380_PlaylistManager extends IntentService
                             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here status is NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the
-                            // open was cancelled or failed.
+                            // open was cancelled.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(localIntent);
@@ -411,7 +415,7 @@ public class Radio114380_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Have AudioService process the playlist...
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null)
                             {
                                 Intent localIntent = new Intent();
