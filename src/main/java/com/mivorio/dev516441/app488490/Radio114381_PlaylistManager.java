@@ -53,8 +53,8 @@ public class Radio114381_PlaylistManager extends IntentService {
 			try {
 				final long nowTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A loader reporting cancelled or failed yields null and leaves the status as
-				// LOADING.
+				// A loader reporting cancelled yields null and leaves the status as LOADING; one
+				// reporting failed yields null with ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					final long fileAgeMilis = nowTime - playlistLoader.timestamp;
 					// Stale when older than the limit or dated in the future. With the one-day
@@ -67,6 +67,8 @@ public class Radio114381_PlaylistManager extends IntentService {
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,7 +297,7 @@ public class Radio114381_PlaylistManager extends IntentService {
 						// EXPANDED is set before any save, which then moves the status to SAVING
 						// and on to SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent intent2 = new Intent();
 							intent2.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
