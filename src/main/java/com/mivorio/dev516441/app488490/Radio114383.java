@@ -1337,7 +1337,7 @@ public class Radio114383
     }
     if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
       switch (repeatMode)
       {
         case OFF:
@@ -2243,7 +2243,7 @@ public class Radio114383
             this.trackInfoTask = assetInfoTask;
             try
             {
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               // Asset path: folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
               // folder uses the uri alone.
               String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
