@@ -183,8 +183,8 @@ public class Radio114383_PlaylistManager extends IntentService {
                     broadcastError(null, originalPlaylistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the source playlist, not newPlaylist.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // This receives newPlaylist, the expanded playlist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent intent = new Intent();
                         intent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
