@@ -100,8 +100,11 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                 }
                 // A launch-intent track takes priority over playFirstTrack. Both are cleared once
                 // used, so a later rebind in onStart does not start the track a second time.
+                boolean canStart = Radio114388.this.audioService.isStopped() || (Radio114388.this.audioService.isPaused() && !Radio114388.this.playlist.isSamePlaylist(Radio114388.this.audioService.getPlaylist()));
                 if (Radio114388.this.autoPlayTrack >= 0) {
-                    Radio114388.this.playTrack(Radio114388.this.autoPlayTrack);
+                    if (canStart) {
+                        Radio114388.this.playTrack(Radio114388.this.autoPlayTrack);
+                    }
                     Radio114388.this.autoPlayTrack = -1;
                     Radio114388.this.playFirstTrack = false;
                     return;
@@ -110,7 +113,9 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                 // notification. Clearing it here makes the first track start at most once per
                 // launch.
                 if (Radio114388.this.playFirstTrack) {
-                    Radio114388.this.playTrack(0);
+                    if (canStart) {
+                        Radio114388.this.playTrack(0);
+                    }
                     Radio114388.this.playFirstTrack = false;
                 }
             }
