@@ -431,9 +431,9 @@ public class Radio114388_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist from before expansion, while the
-							// shared field gets the expanded one below.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService receives the expanded playlist, which the shared field
+							// also gets below.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
