@@ -253,7 +253,7 @@ public class Radio114389_PlaylistManager extends IntentService {
 	        		broadcastError(null, sourcePlaylistId);
 	        	} else if(expandedPlaylist != null) {
 	    			setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
 	        		if(expandedPlaylist != null) {
 		        		Intent broadcast = new Intent();
@@ -336,7 +336,8 @@ public class Radio114389_PlaylistManager extends IntentService {
         		// STALE.
         		long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status as LOADING.
+				// A cancelled or failed load returns null. A cancelled load leaves the status as
+				// LOADING; a failed one sets ERROR_LOADING.
 				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A timestamp in the future gives a negative age, which is stale unless the age
@@ -348,6 +349,8 @@ public class Radio114389_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
