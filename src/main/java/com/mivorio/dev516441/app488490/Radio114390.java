@@ -1241,7 +1241,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                         this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, msg);
                     }
                 } else if(id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(this.getPrefs().getString("REPEAT_MODE", "OFF"));
                     switch(mode) {
                         case OFF:
                             msg = this.getString(R.string.repeating_current_song);
@@ -2049,7 +2049,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                             String location = item.uri;
                             // The asset path is folder/location when the playlist has a folder,
                             // otherwise location alone.
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String filename = location;
                             if(folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + location;
