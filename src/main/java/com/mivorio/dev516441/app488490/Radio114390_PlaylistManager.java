@@ -62,10 +62,13 @@ public class Radio114390_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);	
-				// On cancel or loader error no status is set here, and the caller decides what to
-				// report.
+				// On cancel no status is set here, and the caller decides what to report. A loader
+				// error is stored as ERROR_LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
 					// playlist was not loaded
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long ageMillis = (now - loader.timestamp);
 					// A maxAgeMillis of 0 or less accepts any age. Otherwise a file date in the
@@ -301,9 +304,9 @@ public class Radio114390_PlaylistManager extends IntentService {
                         broadcastError(null, playlist != null ? playlist.id : null);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, while the broadcast and
-                        // currentPlaylist use the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService, the broadcast and currentPlaylist all use the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastExpandedPlaylist(newPlaylist);
                         // Runs after EXPANDED is broadcast, so the status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
