@@ -198,15 +198,19 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 
 					// Autoplay requests are consumed once and cleared, so a reconnect after onStop
 					// and onStart does not restart playback.
+					boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0)
 					{
-						playTrackAt(autoPlayTrack);
+						if (canAutoPlay)
+							playTrackAt(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayOnStart = false;
 					}
 					else if (autoPlayOnStart)
 					{
-						playTrackAt(0);
+						if (canAutoPlay)
+							playTrackAt(0);
 						autoPlayOnStart = false;
 					}
 				}
@@ -1146,7 +1150,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				switch (mode)
 				{
 					case OFF:
