@@ -144,12 +144,18 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -699,7 +705,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == com.mivorio.dev516441.app488490.R.id.indicator_repeat) {         // Repeat mode indicator clicked
-            switch (Playlist.RepeatMode.OFF) {
+            switch (Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", "OFF"))) {
                 case OFF:
                     // Currently off, change to Repeat 1
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
