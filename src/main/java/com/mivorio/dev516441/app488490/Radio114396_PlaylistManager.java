@@ -390,7 +390,7 @@ public class Radio114396_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent bcIntent = new Intent();
