@@ -266,6 +266,9 @@ public class Radio114397_PlaylistManager extends IntentService {
 						// Runs only after the playlist was read and marked FRESH.
 						AudioService.onPlaylistLoaded(result);
 					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			} 
 			catch (FileNotFoundException e) {
@@ -617,7 +620,7 @@ public class Radio114397_PlaylistManager extends IntentService {
 			if (outPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(inPlaylist);
+				AudioService.onPlaylistExpanded(outPlaylist);
 
 				if (outPlaylist != null) {
 					// Broadcast intent
