@@ -949,7 +949,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					break;
 				}
 				case R.id.indicator_repeat: {
-					switch (Playlist.RepeatMode.OFF) {
+					switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"))) {
 						case OFF: {
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 							break;
@@ -1389,6 +1389,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        // onServiceConnected starts the timer again after the next onStart if still paused.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
 		// serviceBinding is reset together with serviceBound, so the next onStart binds again.
@@ -2075,7 +2083,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "a/b" and uri "t.mp3" give "a/b/t.mp3"; a null or empty folder
 							// leaves the uri as it is.
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : null;
 							if (folderPath != null && !"".equals(folderPath)) {
 								filePath = folderPath + "/" + filePath;
 							}
