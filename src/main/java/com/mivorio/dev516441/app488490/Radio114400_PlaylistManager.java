@@ -412,7 +412,7 @@ public class Radio114400_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
 	
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
