@@ -143,6 +143,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 Radio114404.this.startTimeBlink();
             }
             if (Radio114404.this.playlist != null && Radio114404.this.audioService != null) {
+                boolean canAutoPlay = Radio114404.this.audioService.isStopped() || (Radio114404.this.audioService.isPaused() && !Radio114404.this.playlist.isSamePlaylist(Radio114404.this.audioService.getPlaylist()));
                 Playlist servicePlaylist = Radio114404.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Radio114404.this.playlist.isSamePlaylist(servicePlaylist)) {
@@ -162,15 +163,20 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     Radio114404.this.audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent takes precedence over the default start
-                // at track 0. Both requests are consumed once used.
+                // at track 0. As in setupList, other audio is never interrupted, and both requests
+                // are consumed once checked.
                 if (Radio114404.this.autoPlayTrack >= 0) {
-                    Radio114404.this.playTrack(Radio114404.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio114404.this.playTrack(Radio114404.this.autoPlayTrack);
+                    }
                     Radio114404.this.autoPlayTrack = -1;
                     Radio114404.this.autoPlayPending = false;
                     return;
                 }
                 if (Radio114404.this.autoPlayPending) {
-                    Radio114404.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio114404.this.playTrack(0);
+                    }
                     Radio114404.this.autoPlayPending = false;
                 }
             }
@@ -1193,7 +1199,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev516441.app488490.R.string.audio_shuffle_is_off));
                 }
             } else if (id == com.mivorio.dev516441.app488490.R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"))) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev516441.app488490.R.string.repeating_current_song));
                         return;
@@ -1962,10 +1968,10 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         String filename = curTrack.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is folder/filename, or the bare filename when the
                         // playlist has no folder. For example, folder a and file b.mp3 give
-                        // a/b.mp3. this.playlist must be set here.
+                        // a/b.mp3. A playlist that is not loaded yet counts as having no folder.
                         String pathTmp = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(pathTmp)});
                         return;
