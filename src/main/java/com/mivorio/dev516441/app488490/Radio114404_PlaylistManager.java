@@ -355,7 +355,7 @@ public class Radio114404_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // EXPANDED is stored before the intent goes out, so receivers calling
                         // readStatus see it.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
