@@ -187,12 +187,17 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
           // Autoplay is finished here because binding is asynchronous, so setupRecyclerView may
           // have run before the service existed. An explicit AutoPlayTrack wins over the default
           // first track. Both markers are cleared so autoplay happens once.
+          boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
           if (autoPlayTrack >= 0) {
-            playTrack(autoPlayTrack);
+            if (canAutoPlay) {
+              playTrack(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoPlayPending = false;
           } else if (autoPlayPending) {
-            playTrack(0);
+            if (canAutoPlay) {
+              playTrack(0);
+            }
             autoPlayPending = false;
           }
         }
@@ -699,7 +704,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
           setPlayOrder(newOrder, message);
         }
       } else if (id == R.id.indicator_repeat) {
-        switch (Playlist.RepeatMode.OFF) {
+        switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"))) {
           case ALL_TRACKS:
             setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
             break;
