@@ -389,7 +389,7 @@ public class Radio114405_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(res);
 
 		        if (res != null)
 		        {
@@ -431,7 +431,7 @@ public class Radio114405_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, the file is missing or an
-	 * IOException occurs. Status is set for every case except cancel and failure.
+	 * IOException occurs. Status is set for every case except cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) 
 	{
@@ -450,6 +450,8 @@ public class Radio114405_PlaylistManager extends IntentService
         		
      			loader.load(this, filename);
      			
+     			if (loader.isFailed())
+     				setStatus(PlaylistStatus.ERROR_LOADING);
      			if (loader.isCancelled()
      					|| loader.isFailed())
 					return null;            
