@@ -389,7 +389,7 @@ public class Radio114410_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
 
                         // tell the audio service that the playlist has been expanded
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (null != playlist) {
                             // send out a broadcast that the playlist is ready
