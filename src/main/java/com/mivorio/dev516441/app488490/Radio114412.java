@@ -412,7 +412,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
             switch (repeatMode)
             {
                 case OFF:
@@ -1432,8 +1432,8 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                     MetadataCallback listener = new Radio114412$16(this, info);
                     // Asset tracks are opened from the app's assets, below audioFolder when one is
                     // set. Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
-                    // empty folder gives "a.mp3". This branch reads playlist.audioFolder, so
-                    // playlist must be set here.
+                    // empty folder gives "a.mp3". A playlist that is not loaded yet counts as
+                    // having no folder.
                     if (info.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1441,7 +1441,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String fileName = info.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             String path = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
