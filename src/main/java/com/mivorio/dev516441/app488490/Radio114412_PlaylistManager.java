@@ -390,7 +390,7 @@ public class Radio114412_PlaylistManager extends IntentService {
           broadcastError(null, playlistId);
         } else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(thisPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
 
           if (playlist != null) {
             Intent broadcastIntent = new Intent();
