@@ -136,7 +136,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			// Rounded to whole pixels so the divider follows items while they are translated by
 			// animations.
 			final int translationY = (int) (child.getTranslationY() + 0.5f);
-			final int top = child.getTop() - params.topMargin + translationY;
+			final int top = child.getTop() - params.topMargin - dividerHeight + translationY;
 			int bot = top + dividerHeight;
 
 			mDivider.setBounds(left, top, right, bot);
@@ -160,7 +160,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
 			final int translationX = (int) (child.getTranslationX() + 0.5f);
-			final int left = child.getLeft() - params.leftMargin + translationX;
+			final int left = child.getLeft() - params.leftMargin - dividerWidth + translationX;
 			final int right = left + dividerWidth;
 
 			mDivider.setBounds(left, top, right, bottom);

@@ -116,8 +116,8 @@ public class SelectiveDividerItemDecorationTest
 		recycler.getItemDecorationAt(0).onDraw(new Canvas(), recycler, new RecyclerView.State());
 
 		assertEquals(2, divider.drawn.size());
-		assertEquals(recycler.getChildAt(1).getTop(), divider.drawn.get(0).top);
-		assertEquals(recycler.getChildAt(3).getTop(), divider.drawn.get(1).top);
+		assertEquals(recycler.getChildAt(1).getTop() - 7, divider.drawn.get(0).top);
+		assertEquals(recycler.getChildAt(3).getTop() - 7, divider.drawn.get(1).top);
 		assertEquals(7, divider.drawn.get(0).height());
 	}
 
