@@ -784,7 +784,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 	}
 
 	private void repeatToggle() {
-		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString(REPEAT_MODE, "OFF"));
 
 		switch (repeatMode) {
 			case OFF:
