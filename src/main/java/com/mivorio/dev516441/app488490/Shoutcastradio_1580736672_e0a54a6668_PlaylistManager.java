@@ -333,7 +333,7 @@ public class Shoutcastradio_1580736672_e0a54a6668_PlaylistManager extends Intent
 				}
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(cached);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent _intent3 = new Intent();
 						_intent3.setAction(BROADCAST_EXPANDED);
