@@ -210,8 +210,8 @@ public class Shoutcastradio_1580736751_04787d6533_PlaylistManager extends Intent
             // Taken before load, so time spent reading the file does not count towards the age.
             long now = System.currentTimeMillis();
             this.playlistLoader.load(this, filename);
-            // A cancelled or failed load returns null without changing the status, which stays
-            // LOADING.
+            // A cancelled load returns null without changing the status, which stays LOADING; a
+            // failed load returns null with ERROR_LOADING.
             if(!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                // Example: max age 86400000 and a file saved 25 hours earlier give age 90000000, so
                // the status becomes STALE and null is returned. A timestamp later than now also
@@ -226,6 +226,8 @@ public class Shoutcastradio_1580736751_04787d6533_PlaylistManager extends Intent
                playlist = this.playlistLoader.getPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
+            } else if(!this.playlistLoader.isCancelled()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
