@@ -333,9 +333,9 @@ public class Shoutcastradio_1580736854_38f44051f9_PlaylistManager extends Intent
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the pre-expansion playlist, before currentPlaylist is
+					// AudioService receives the expanded playlist, before currentPlaylist is
 					// swapped.
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
