@@ -254,6 +254,8 @@ public class Shoutcastradio_1580737217_eede31a36a_PlaylistManager extends Intent
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.isFailed())
 				{
+					if(loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}	
 				long age = now - loader.timestamp;
