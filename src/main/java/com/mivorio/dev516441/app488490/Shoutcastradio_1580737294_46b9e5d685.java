@@ -597,7 +597,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getActivityPreferences().getString("REPEAT_MODE", "OFF"));
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -993,7 +993,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							final String trackFileName = trackItem.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							String filename;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + trackFileName;
@@ -1968,12 +1968,19 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 
 			// An explicit track index from the launching intent takes priority over playing the
 			// first track. Both flags are cleared so neither fires again from refreshPlaylistView.
+			// As in refreshPlaylistView, a playing service is never interrupted.
+			boolean mayAutoPlay = audioService.isStopped()
+					|| audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 			if (autoPlayTrackIndex >= 0) {
-				playTrackAt(autoPlayTrackIndex);
+				if (mayAutoPlay) {
+					playTrackAt(autoPlayTrackIndex);
+				}
 				autoPlayTrackIndex = -1;
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
-				playTrackAt(0);
+				if (mayAutoPlay) {
+					playTrackAt(0);
+				}
 				autoPlayFirst = false;
 			}
 		}
