@@ -65,12 +65,13 @@ public class Shoutcastradio_1580737294_46b9e5d685_PlaylistManager extends Intent
 				// negative age and is also STALE.
 				long modTime = System.currentTimeMillis();
 				loader.load(Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.this, filename);
-				// Cancelled and error results leave the playlist null and the status as the caller
-				// set it.
+				// Cancelled and error results leave the playlist null. A cancelled result leaves the
+				// status as the caller set it, and an error result sets ERROR_LOADING.
 				if (loader.isCancelled()) {
 					// Cancelled
 				} else if (loader.isFailed()) {
 					// Error Loading
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				} else {
 					long age = modTime - loader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -300,8 +301,7 @@ public class Shoutcastradio_1580737294_46b9e5d685_PlaylistManager extends Intent
 							.setAction("com.mivorio.dev516441.app488490.Shoutcastradio_1580737294_46b9e5d685.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// Carries STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-							// loader reported an error.
+							// Carries STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(
 									"com.mivorio.dev516441.app488490.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent
