@@ -1516,6 +1516,8 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		pendingTrackInfoItem = null;
+		if (titleBlinker != null)
+			titleBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1881,7 +1883,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String trackPath = item.uri;
-							String albumPath = playlist.folder;
+							String albumPath = playlist != null ? playlist.folder : null;
 							
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "album" and uri "t.mp3" give "album/t.mp3".
@@ -2871,9 +2873,9 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 				// Autoplay happens at most once. An explicit AutoPlayTrack index wins over the
 				// default of track 0, and both flags are cleared so a later reconnect does not
 				// start playback again.
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrackIndex >= 0)
 				{
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;

@@ -290,7 +290,8 @@ public class Radio114309_PlaylistManager extends IntentService {
 				// one-day limit, so the playlist is FRESH.
 				final long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING; a failed one sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// a positive maximum age rejects playlists that are too old or dated in the future
@@ -301,6 +302,8 @@ public class Radio114309_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

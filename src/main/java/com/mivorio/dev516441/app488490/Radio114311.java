@@ -1526,7 +1526,7 @@ public class Radio114311 extends MivorioActivity implements
 						try {
 							// Asset paths are folder + "/" + uri when the playlist has a folder,
 							// for example "tracks/a.mp3"; otherwise the uri is used alone.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String name = item.uri;
 							if (folder != null && !"".equals(folder)) {
 								name = folder + "/" + name;
@@ -1682,13 +1682,18 @@ public class Radio114311 extends MivorioActivity implements
 		            audioService.playerType = 3;
 		        	audioService.setAutoPlay(false);
 				}
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 	        }
@@ -2047,7 +2052,7 @@ public class Radio114311 extends MivorioActivity implements
     }
     Intent activityIntent = getIntent();
     boolean fromNotification = false;
-    if (activityIntent != null) {
+    if (activityIntent != null && savedInstanceState == null) {
         // An AutoPlayTrack index from the intent takes precedence over autoPlayOnStart, which
         // plays track 0.
         autoPlayTrackIndex = activityIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2289,6 +2294,9 @@ public class Radio114311 extends MivorioActivity implements
 		}
 		pendingTrackItem = null;
 		
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
         super.onDestroy();
     }

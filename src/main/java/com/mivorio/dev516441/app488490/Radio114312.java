@@ -126,15 +126,18 @@ public class Radio114312
                 // from the launch intent wins over playing from track 0, and both flags are
                 // cleared so it happens only once. If the playlist has not arrived yet, playlist
                 // is null, and the request is left for refreshPlaylistAdapter.
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1145,7 +1148,7 @@ public class Radio114312
         Intent intent = getIntent();
 
         boolean fromNotification = false;
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no specific track. onServiceConnected and refreshPlaylistAdapter treat any
             // value of 0 or more as an index to play.
@@ -1385,6 +1388,8 @@ public class Radio114312
             trackInfoTask = null;
         }
         trackInfoItem = null;
+
+        if (blinkRunnable != null) blinkRunnable.stop();
 
         audioService = null;
 

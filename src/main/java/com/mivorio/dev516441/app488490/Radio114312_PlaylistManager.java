@@ -341,8 +341,7 @@ public class Radio114312_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only when it is fresh; otherwise null with status STALE, NOT_FOUND or
-     * ERROR_LOADING. A failed or cancelled load without an exception returns null and leaves the
-     * status unchanged.
+     * ERROR_LOADING. A cancelled load returns null and leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -375,6 +374,10 @@ public class Radio114312_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)

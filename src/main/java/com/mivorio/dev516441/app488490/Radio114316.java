@@ -354,15 +354,20 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
             }
             // A track given by the launching intent wins over the default first-track auto-play.
             // Both flags are cleared so a later rebind does not start playback again.
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (autoPlayTrack >= 0) {
                 // Explicit track was specified to auto-play.
-                playTrack(autoPlayTrack);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else {
                 // Normal auto-play: play first track.
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -962,7 +967,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
         // Check for auto-play after restoring state.
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no explicit track. refreshPlaylistView or onServiceConnected consumes the
             // value and resets it to -1.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1857,7 +1862,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = pendingAudioItem.uri;
-                                String assetDirectory = playlist.folder;
+                                String assetDirectory = playlist != null ? playlist.folder : null;
                                 // Example: asset folder "sounds" and uri "a.mp3" open
                                 // "sounds/a.mp3". A null or empty folder opens the uri unchanged.
                                 if ((assetDirectory != null) && !"".equals(assetDirectory)) {
@@ -2624,6 +2629,9 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

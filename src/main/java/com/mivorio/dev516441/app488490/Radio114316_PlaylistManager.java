@@ -204,7 +204,7 @@ public class Radio114316_PlaylistManager extends IntentService
 					else
 					{
 						// loadPlaylist has already set the reason (STALE, NOT_FOUND,
-						// ERROR_LOADING). When the loader failed, the status stays LOADING.
+						// ERROR_LOADING).
 						handlePlaylistNotLoaded(fileName);
 					}
 				}
@@ -345,7 +345,8 @@ public class Radio114316_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 
-				// On cancel or failure, null is returned without changing the status.
+				// On cancel, null is returned without changing the status; a failure sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long fileAgeMillisecs = now - loader.timestamp;
@@ -365,6 +366,10 @@ public class Radio114316_PlaylistManager extends IntentService
 				}
 				else
 				{
+					if (loader.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 			}

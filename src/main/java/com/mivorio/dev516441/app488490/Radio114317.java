@@ -324,19 +324,26 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// See if we need to autoplay something.
+				boolean playlistEquals = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
 					// autoPlayTrack takes precedence over autoPlayFirst, and both are cleared so
-					// the request runs once. Unlike refreshList, this path plays without checking
-					// the service state.
-					playTrackAt(autoPlayTrack);
+					// the request runs once. As in refreshList, playback starts only when the
+					// service is stopped, or is paused on a different list.
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistEquals))
+					{
+						playTrackAt(autoPlayTrack);
+					}
 
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
 				else if (autoPlayFirst)
 				{
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistEquals))
+					{
+						playTrackAt(0);
+					}
 
 					autoPlayFirst = false;
 				}
@@ -2026,7 +2033,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 
 		final Intent thisIntent = getIntent();
 		boolean startedFromNotification = false;
-		if (thisIntent != null)
+		if (thisIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = thisIntent.getIntExtra("AutoPlayTrack", -1);
 
@@ -2225,6 +2232,10 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		if (blinkHelper != null)
+		{
+			blinkHelper.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();
@@ -2600,7 +2611,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String path = audioItem.uri;
-							final String assetFolder = playlist.folder;
+							final String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder, for example
 							// "Radio114317/radio_playlist_4" + "/" + "song.mp3".
 							if (assetFolder != null && !"".equals(assetFolder))

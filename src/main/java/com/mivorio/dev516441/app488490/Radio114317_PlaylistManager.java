@@ -183,8 +183,8 @@ public class Radio114317_PlaylistManager
         // age.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // On cancel or failure no status is set here and null is returned. onHandleIntent decides
-        // which broadcast to send.
+        // On cancel no status is set here and null is returned; a failure sets ERROR_LOADING.
+        // onHandleIntent decides which broadcast to send.
         if (!loader.isCancelled()  &&  !loader.isFailed()) {
           // A max age of zero or less accepts any file. Otherwise the age must lie in 0..max
           // inclusive, so a timestamp in the future counts as stale. For example, max 86,400,000
@@ -198,6 +198,8 @@ public class Radio114317_PlaylistManager
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -351,7 +353,7 @@ public class Radio114317_PlaylistManager
             broadcastError((String) null, playlistId);
           } else {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(templatePlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             broadcastPlaylistExpanded(playlist);
             // The save runs only after the expanded broadcast. The status then moves on to SAVING,
             // then SAVED or ERROR_SAVING.

@@ -185,8 +185,11 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent wins over the generic auto-play; the
                 // early return keeps track 0 from also being started.
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -194,7 +197,9 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                 // Fresh launches play the first track; the flag is cleared so a later rebind does
                 // not start playback again.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2054,14 +2059,14 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
         // Blinking starts again from onServiceConnected after the next start if still paused.
         if (blinkHelper != null) {
             blinkHelper.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // Unbinding here pairs with the bind in onStart; receivers are unregistered and nulled so
         // the next onStart registers them again.
         if (serviceBound) {
-            if (currentTimeView != null) {
-                currentTimeView.setVisibility(View.VISIBLE);
-            }
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2174,7 +2179,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
 
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);

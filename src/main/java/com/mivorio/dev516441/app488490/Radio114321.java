@@ -349,7 +349,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 
 		boolean openedFromNotification = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			openedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -729,8 +729,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (resId == R.id.indicator_repeat) {
-				// The current repeat mode is always taken as OFF here
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = Playlist.RepeatMode.valueOf(getPlayerPrefs().getString("REPEAT_MODE", "OFF"));
 				switch (currentMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1201,7 +1200,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 							String itemUrl = itemToLoad.uri;
 							// A relative asset path is prefixed with the playlist's asset folder.
 							// For example, "a.mp3" becomes "Radio114321/radio_playlist_6/a.mp3".
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								itemUrl = assetFolder + "/" + itemUrl;
 							}

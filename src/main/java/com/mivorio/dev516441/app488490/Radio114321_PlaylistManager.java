@@ -395,9 +395,9 @@ public class Radio114321_PlaylistManager extends IntentService {
                         // Expanded playlist OK!
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion. The static field is
-                        // switched to the expanded one below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist, before the static field is switched to it
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Broadcast that a playlist has been expanded

@@ -822,13 +822,20 @@ public class Radio114323
                     // An explicit AutoPlayTrack index takes precedence over plain auto-play from
                     // track 0. Both flags are cleared so auto-play happens at most once per
                     // launch.
+                    boolean playlistIsAttached = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if ((audioService.isStopped() == true)
+                        || ( (audioService.isPaused() == true) && (playlistIsAttached == false))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlay = false;
                     }
                     else if (autoPlay) {
-                        playTrack(0);
+                        if ((audioService.isStopped() == true)
+                        || ( (audioService.isPaused() == true) && (playlistIsAttached == false))) {
+                            playTrack(0);
+                        }
                         autoPlay = false;
                     }
                 }
@@ -892,6 +899,9 @@ public class Radio114323
         }
 
         gettingTrackInfo = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -2409,7 +2419,7 @@ public class Radio114323
 
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = ((folder != null) && (folder.equals("") == false))
                             ? (folder + "/" + uri)
                             : uri;

@@ -116,7 +116,7 @@ public class Radio114323_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, not found, failed, cancelled or the loader reports
-     * an error. The status says which, except that a loader error leaves it unchanged.
+     * an error. The status says which, except that a cancelled load leaves it unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -145,6 +145,8 @@ public class Radio114323_PlaylistManager extends IntentService {
                         // stale playlist
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

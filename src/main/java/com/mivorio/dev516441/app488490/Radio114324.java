@@ -276,13 +276,20 @@ public class Radio114324 extends MivorioActivity
                 // A launch-intent track wins over auto-play-first, and both flags are cleared so
                 // auto-play happens once per creation. This block only runs once a playlist
                 // exists; while loading is still going on, setupAdapter handles the flags later.
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playIt = audioService.isStopped()
+                    || (audioService.isPaused() && ! playingCurrentPlaylist);
                 if (Radio114324.this.autoPlayTrack >= 0) {
-                    Radio114324.this.playTrack(Radio114324.this.autoPlayTrack);
+                    if (playIt) {
+                        Radio114324.this.playTrack(Radio114324.this.autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else {
                     if (Radio114324.this.autoPlayFirst) {
-                        playTrack(0);
+                        if (playIt) {
+                            playTrack(0);
+                        }
                         autoPlayFirst = false;
                     }
                 }
@@ -673,7 +680,7 @@ public class Radio114324 extends MivorioActivity
         }
         boolean playlistNotificationClicked = false;
         final Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             playlistNotificationClicked =
                 launchIntent.getBooleanExtra("fromNotification", false);
@@ -1326,6 +1333,9 @@ public class Radio114324 extends MivorioActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         audioService = null;
 		super.onDestroy();
 	}

@@ -183,9 +183,10 @@ public class Radio114324_PlaylistManager extends IntentService {
                   AudioService.onPlaylistLoaded(playlist);
                } else
                   setStatus(PlaylistStatus.STALE);
-            }
-            // Returning here skips the setStatus below, so FRESH or STALE, or LOADING if neither
-            // branch ran, stays as the status.
+            } else if (loader.isFailed())
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            // Returning here skips the setStatus below, so FRESH, STALE or ERROR_LOADING, or
+            // LOADING after a cancel, stays as the status.
             return playlist;
 			} catch(FileNotFoundException e) {
             lastStatus = PlaylistStatus.NOT_FOUND;

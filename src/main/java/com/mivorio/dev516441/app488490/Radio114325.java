@@ -278,13 +278,19 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                 // A pending auto-play runs once. An explicit track from the intent wins over
                 // starting at track 0, and both flags are cleared so a later reconnect does not
                 // restart playback.
+                boolean shouldPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (shouldPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (shouldPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
 
@@ -764,7 +770,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_NUMBER_EXTRA, -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1418,6 +1424,10 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
 
         audioService = null;
 

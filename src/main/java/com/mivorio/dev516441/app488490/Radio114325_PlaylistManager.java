@@ -170,7 +170,7 @@ public class Radio114325_PlaylistManager extends IntentService
 	    			else if(expandedPlaylist != null)
 	    			{
 	    				setStatus(PlaylistStatus.EXPANDED);
-	    				AudioService.onPlaylistExpanded(base);
+	    				AudioService.onPlaylistExpanded(expandedPlaylist);
 	    				// The broadcast also makes the expanded playlist current before receivers
 	    				// see it.
 	    				broadcastPlaylistExpanded(expandedPlaylist);
@@ -226,8 +226,8 @@ public class Radio114325_PlaylistManager extends IntentService
 			// Taken before open, so the age is measured from when the request started.
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, fileName);
-			// If the loader was cancelled or failed, result stays null and the status is not
-			// changed here.
+			// If the loader was cancelled, result stays null and the status is not changed here;
+			// a failed load sets ERROR_LOADING.
 			if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 			{
 				// Check age of playlist
@@ -246,6 +246,10 @@ public class Radio114325_PlaylistManager extends IntentService
     	        {
     	        	setStatus(PlaylistStatus.STALE);
     	        }
+			}
+			else if(playlistLoader.isFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch(FileNotFoundException e)

@@ -154,15 +154,22 @@ public class Radio114326 extends MivorioActivity
 					}
 				}
 
+                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
                     // An explicit auto-play track takes precedence over a pending auto-play.
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlistChanged)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    // Unlike refreshList, auto-play here starts without checking whether the
-                    // service is stopped or paused.
-                    playTrack(0);
+                    // As in refreshList, auto-play starts only when the service is stopped, or
+                    // paused on another playlist.
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlistChanged)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1972,7 +1979,7 @@ public class Radio114326 extends MivorioActivity
 		}
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2118,6 +2125,9 @@ public class Radio114326 extends MivorioActivity
 			currentTask = null;
 		}
 		pendingItem = null;
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2466,15 +2476,14 @@ public class Radio114326 extends MivorioActivity
                 MetadataCallback listener2 = new Radio114326$16(this, record);
 
                 // Asset paths are prefixed with the playlist folder when one is set. Example:
-                // folder "music" and uri "a.mp3" open "music/a.mp3". playlist must be non-null
-                // here.
+                // folder "music" and uri "a.mp3" open "music/a.mp3".
                 if (record.isAsset()) {
 	                AssetInfoTask assetTask = new AssetInfoTask(listener2);
 	                currentTask = assetTask;
 
 	                try {
 	                	String uri = record.uri;
-	                	String folder = playlist.folder;
+	                	String folder = playlist != null ? playlist.folder : null;
 	                	String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 	                	assetTask.execute(getAssets().openFd(path));
 	                    return;

@@ -379,7 +379,7 @@ public class Radio114326_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistDescription);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                             // Let the caller know that we were able to expand the playlist.
                             broadcastPlaylistExpanded(expandedPlaylist);

@@ -717,7 +717,7 @@ public class Radio114327 extends MivorioActivity
         boolean fromNotification = false;
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2650,6 +2650,9 @@ public class Radio114327 extends MivorioActivity
 			trackInfoTask = null;
 		}
 		pendingItem = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
