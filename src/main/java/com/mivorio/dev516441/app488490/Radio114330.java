@@ -2168,7 +2168,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 		final Intent intent = getIntent();
 		boolean fromNotification = false;
-		if ( intent != null )
+		if ( intent != null && savedInstanceState == null )
 		{
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 			fromNotification = intent.getBooleanExtra( "fromNotification", false );
@@ -2775,7 +2775,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 							String assetFromUri = item.uri;
 							// The asset path is prefixed with the playlist folder when there is
 							// one. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-							String assetPath = playlist.folder;
+							String assetPath = playlist != null ? playlist.folder : null;
 							if ( assetPath != null && !"".equals( assetPath ) )
 							{
 								assetFromUri = assetPath + "/" + assetFromUri;
@@ -3065,6 +3065,9 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver( playlistReceiver );
 			playlistReceiver = null;
 		}
+
+		// onServiceConnected starts blinking again after the next onStart if still paused.
+		stopBlinking();
 
 		// The cached views are dropped so they are looked up again after the next start.
 		titleView = null;

@@ -1151,7 +1151,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         boolean notification = false;
-        if (intent != null) {
+        if (intent != null && !configChange) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             notification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1603,7 +1603,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                                 AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                                 infoTask = assetInfoTask;
                                 String filename = item.uri;
-                                if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                                if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                     filename = this.playlist.folder + "/" + filename;
                                 }
                                 assetInfoTask.execute(getAssets().openFd(filename));
@@ -1840,6 +1840,12 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // onServiceConnected starts blinking again after the next onStart if still paused.
+        if (blinkTimer != null && timeText != null) {
+            blinkTimer.stop();
+            timeText.setVisibility(View.VISIBLE);
+        }
+
         // Dropped so setTrackTitle and the Stopped handler look these views up again after a
         // restart.
         titleText = null;
@@ -2056,12 +2062,19 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 // Auto-play runs once: a track index from the "AutoPlayTrack" extra wins,
                 // otherwise track 0 when autoPlayPending is set. Both flags are cleared
                 // afterwards.
+                boolean restartPlayback = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !restartPlayback) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !restartPlayback) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -256,12 +256,17 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the intent wins over starting at track 0. Both flags are
                 // cleared so a later reconnect does not start playback again.
+                boolean startPlayback = Radio114333.this.playlist.isSamePlaylist(Radio114333.this.audioService.getPlaylist());
                 if(Radio114333.this.autoPlayTrack >= 0) {
-                    Radio114333.this.playTrack(Radio114333.this.autoPlayTrack);
+                    if (Radio114333.this.audioService.isStopped() || Radio114333.this.audioService.isPaused() && !startPlayback) {
+                        Radio114333.this.playTrack(Radio114333.this.autoPlayTrack);
+                    }
                     Radio114333.this.autoPlayTrack = -1;
                     Radio114333.this.autoPlayOnStart = false;
                 } else if(Radio114333.this.autoPlayOnStart) {
-                    Radio114333.this.playTrack(0);
+                    if (Radio114333.this.audioService.isStopped() || Radio114333.this.audioService.isPaused() && !startPlayback) {
+                        Radio114333.this.playTrack(0);
+                    }
                     Radio114333.this.autoPlayOnStart = false;
                 }
             }
@@ -1262,7 +1267,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
 
         boolean autoPlayOnActivate = false;
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             autoPlayOnActivate = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1947,6 +1952,11 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
         if(this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // onServiceConnected starts blinking again after the next onStart if still paused.
+        if(this.progressBlinker != null && this.timeCurrentView != null) {
+            this.progressBlinker.stop();
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
         this.trackTitleView = null;
         this.seekBar = null;

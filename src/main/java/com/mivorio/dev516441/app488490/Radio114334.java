@@ -925,6 +925,12 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
             seekBar.removeCallbacks(progressRunnable);
         }
 
+        // onServiceConnected starts blinking again after the next onStart if still paused.
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // These views are dropped so the setters look them up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -1878,7 +1884,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         Intent bundle = getIntent();
-        if (bundle != null) {
+        if (bundle != null && savedInstanceState == null) {
             // AutoPlayTrack defaults to -1, meaning no explicit track.
             autoPlayTrack = bundle.getIntExtra("AutoPlayTrack", -1);
             fromNotification = bundle.getBooleanExtra("fromNotification", false);
@@ -2700,7 +2706,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filename = audioFolder + "/" + filename;
                             }

@@ -170,8 +170,7 @@ public class Radio114334_PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     } else {
                         if (p == null) {
-                            // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or still LOADING if the loader failed without throwing.
+                            // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             final Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -293,8 +292,8 @@ public class Radio114334_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // If the load is cancelled or fails without throwing, the result is null and the
-                // status stays LOADING.
+                // If the load is cancelled, the result is null and the status stays LOADING. A load
+                // that fails without throwing sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // With the default max age, a timestamp 25 hours old gives age 90,000,000 >
                     // 86,400,000 and is reported STALE. A negative age is also treated as stale.
@@ -308,6 +307,8 @@ public class Radio114334_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -185,14 +185,19 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 				// An explicit track from the start intent wins over the default first-track auto
 				// play. Both values are cleared so a later reconnect does not start playback
 				// again. The return skips the autoPlayPending branch.
+				boolean sameList = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -685,9 +690,9 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 
 		Intent startIntent = getIntent();
 		boolean fromNotification = false;
-		if (startIntent != null) {
-			// -1 means no track was requested. A restored or notification start never auto plays
-			// track 0, but an AutoPlayTrack extra still applies.
+		if (startIntent != null && savedInstanceState == null) {
+			// -1 means no track was requested. A notification start never auto plays track 0, but
+			// an AutoPlayTrack extra still applies.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1945,6 +1950,12 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		// onServiceConnected starts blinking again after the next onStart if still paused.
+		if (blinker != null && timeCurrentView != null) {
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+
 		// Cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -2610,7 +2621,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 							infoTask = task;
 							try {
 								String filename = item.uri;
-								String baseFolder = playlist.folder;
+								String baseFolder = playlist != null ? playlist.folder : null;
 								// An asset path is relative to the playlist's folder when there is
 								// one. For example, folder f and url a.mp3 open f/a.mp3.
 								if (baseFolder != null && !"".equals(baseFolder)) {
@@ -2837,7 +2848,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = getRepeatMode();
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

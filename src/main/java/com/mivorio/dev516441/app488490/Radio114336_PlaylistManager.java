@@ -112,7 +112,7 @@ public class Radio114336_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 						}
 					} else {
-						// Returns without changing status, so it stays as the caller set it.
+						setStatus(PlaylistStatus.ERROR_LOADING);
 						return null;
 					}
 				}
@@ -280,8 +280,7 @@ public class Radio114336_PlaylistManager extends IntentService {
 							final Intent i = new Intent();
 							i.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING or the unchanged
-							// LOADING.
+							// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILE_NAME, filename);
 							broadcastManager.sendBroadcast(i);
@@ -336,7 +335,7 @@ public class Radio114336_PlaylistManager extends IntentService {
 						broadcastError(null, originalPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent i = new Intent();
 							i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -178,12 +178,17 @@ public class Radio114337 extends MivorioActivity
 
                 // A requested track wins over autoplay-first. Both are cleared so a reconnect does
                 // not replay them.
+                boolean playerIsRight = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playerIsRight)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playerIsRight)) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -723,7 +728,7 @@ public class Radio114337 extends MivorioActivity
         boolean fromNotification = false;
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if ((startIntent != null) && (savedInstanceState == null)) {
             // An AutoPlayTrack extra of -1, or no extra, means no specific track was requested.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
@@ -1597,6 +1602,12 @@ public class Radio114337 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // onServiceConnected starts blinking again after the next onStart if still paused.
+        if ((blinkTimer != null) && (timeCurrentView != null)) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Dropping these view references makes the next updates look them up again. A null

@@ -99,7 +99,7 @@ extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or in error. On cancel
-	 * or loader error no status is set here, so the caller's LOADING stays.
+	 * no status is set here, so the caller's LOADING stays.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxPlaylistAgeMillis) {
 		Playlist loadedPlaylist = null;
@@ -114,6 +114,9 @@ extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed()) {
+						loadStatus = PlaylistStatus.ERROR_LOADING;
+					}
 				}
 				else {
 					// Example: with a max of 86400000 and a file written 90000000 ms earlier, the

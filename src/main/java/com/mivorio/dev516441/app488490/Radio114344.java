@@ -1269,7 +1269,7 @@ public class Radio114344
 
 		boolean fromNotification = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", NO_INDEX);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1597,7 +1597,7 @@ public class Radio114344
 
 							try {
 								String uri = item.uri;
-								String assetsPlaylistFolder = playlist.folder;
+								String assetsPlaylistFolder = playlist != null ? playlist.folder : null;
 								// Example: uri "a.mp3" opens
 								// "Radio114344/radio_playlist_18/a.mp3"; with no assets folder the
 								// uri is used as is.
@@ -1941,6 +1941,9 @@ public class Radio114344
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		// onServiceConnected starts blinking again after the next onStart if still paused.
+		stopBlinking();
 
 		// Cleared so both views are looked up again; updatePlaybackUi also resets the title when
 		// trackTitleView is null.

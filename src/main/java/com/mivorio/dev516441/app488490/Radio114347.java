@@ -452,6 +452,9 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // onServiceConnected starts blinking again after the next onStart if still paused.
+        stopBlinking();
+
         // Cleared so both views are looked up again. A null trackTitleView also makes
         // updateNowPlaying reload the title from the service.
         trackTitleView = null;
@@ -2179,7 +2182,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                     // Asset paths are relative to the playlist folder. For example, folder "audio"
                     // and uri "a.mp3" open "audio/a.mp3"; a null or empty folder uses the uri as
                     // is.
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     if (folder != null && !"".equals(folder)) {
                         assetPath = folder + "/" + assetPath;
                     }
@@ -2517,14 +2520,19 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launch intent wins over the default of track 0. The
                 // early return keeps track 0 from also being started. Both flags are cleared so
                 // refreshAdapter does not start playback a second time.
+                final boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

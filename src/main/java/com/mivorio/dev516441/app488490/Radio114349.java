@@ -1655,12 +1655,12 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         }
         boolean processedStartIntent = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             processedStartIntent = intent.getBooleanExtra("fromNotification", false);
         }
-        // A fresh launch autoplays track 0. Restored instances and launches flagged
-        // fromNotification do not, unless the intent names AutoPlayTrack.
+        // A fresh launch autoplays track 0. Launches flagged fromNotification do not, unless the
+        // intent names AutoPlayTrack. Restored instances never do.
         autoPlayPending = (savedInstanceState == null) && !processedStartIntent;
         // If the manager is already loading, no second load is started; its broadcast will deliver
         // the playlist. Expandability is recomputed only on a fresh launch, since a restore brings
@@ -1854,6 +1854,8 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // onServiceConnected starts blinking again after the next onStart if still paused.
+        stopBlinking();
         // View references are cleared so they are looked up again after a restart. A cleared
         // trackTitleView also makes updateControls reload the title.
         trackTitleView = null;
@@ -2272,7 +2274,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String trackUri = audioItem.uri;
-                            String audioFolderName = playlist.folder;
+                            String audioFolderName = (playlist != null) ? playlist.folder : null;
                             // Asset path example: folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3". A null or empty folder leaves "a.mp3".
                             String trackPath = (audioFolderName != null) && !"".equals(audioFolderName) ? audioFolderName + "/" + trackUri : trackUri;

@@ -240,8 +240,8 @@ public class Radio114349_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the task is cancelled or failed, null is returned and status stays LOADING,
-                // and that is the value the not-loaded broadcast carries.
+                // If the task is cancelled, null is returned and status stays LOADING. If it
+                // failed, null is returned with ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: with
@@ -254,6 +254,8 @@ public class Radio114349_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before IOException because FileNotFoundException is a

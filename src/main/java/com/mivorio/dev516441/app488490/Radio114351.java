@@ -612,7 +612,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
 
         // Get information from the intent:
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1078,7 +1078,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                                 String uri = trackItem.uri;
                                 // Asset tracks are relative to the playlist folder. For example,
                                 // folder "radio" and uri "a.mp3" open "radio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -1495,6 +1495,13 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // onServiceConnected starts blinking again after the next onStart if still paused.
+        if (blinkHelper != null) {
+            if (timeCurrentView != null) {
+                blinkHelper.stop();
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
         // Release UI components.
         trackTitleView = null;
         // The cached views are dropped so they are looked up again after restart. A null
@@ -1632,13 +1639,18 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                         playAdapter.setPlaylist(serviceList);
                     }
                 }
-                // Pending autoplay starts here without the stopped/paused checks in setupAdapter.
+                // Pending autoplay starts here with the same stopped/paused checks as setupAdapter.
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

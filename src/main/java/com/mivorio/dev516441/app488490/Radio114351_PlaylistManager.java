@@ -164,8 +164,9 @@ public class Radio114351_PlaylistManager extends IntentService
 	           	// towards the age.
 	           	long currentTimeMillisecs = System.currentTimeMillis();
 	            loader.load(this, filename);
-	            // If the loader reports cancelled or failed without throwing, ret stays null and
-	            // the status is left as it was (LOADING when called from onHandleIntent).
+	            // If the loader reports cancelled without throwing, ret stays null and the status
+	            // is left as it was (LOADING when called from onHandleIntent). A failure sets
+	            // ERROR_LOADING.
 	            if ( !loader.isCancelled()
 	            	&&
 	            	!loader.isFailed()
@@ -195,6 +196,10 @@ public class Radio114351_PlaylistManager extends IntentService
 		            {
 			            setStatus(PlaylistStatus.STALE);    
 		            }
+	            }
+	            else if (loader.isFailed())
+	            {
+		            setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
             }
             catch (FileNotFoundException e)
@@ -538,8 +543,7 @@ public class Radio114351_PlaylistManager extends IntentService
 		                    Intent broadcastIntent = new Intent();
 		                    broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 		                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-	                        // LOADING if the loader failed without throwing.
+	                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
 	                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		                    broadcastManager.sendBroadcast(broadcastIntent);		            		

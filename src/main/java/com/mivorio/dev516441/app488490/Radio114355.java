@@ -1341,16 +1341,22 @@ public class Radio114355 extends MivorioActivity
                     }
                 }
 
-                // Unlike refreshAdapter, this autoplay does not check whether the service is
-                // already playing. Whichever of the two runs first with both a playlist and a
-                // service present consumes the request.
+                // Like refreshAdapter, this autoplay starts only when the service is stopped, or
+                // paused on some other playlist. Whichever of the two runs first with both a
+                // playlist and a service present consumes the request.
+                boolean trackPlaying = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (trackPlaying) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnLoad = false;
 
                 } else if (autoPlayOnLoad) {
-                    playTrack(0);
+                    if (trackPlaying) {
+                        playTrack(0);
+                    }
                     autoPlayOnLoad = false;
 
                 }
@@ -1625,10 +1631,10 @@ public class Radio114355 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114355_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
+                    loadedPlaylist.repeatMode = repeatMode;
+                    loadedPlaylist.shuffleMode = shuffleMode;
+                    syncWithServicePlaylist(loadedPlaylist);
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
-                    syncWithServicePlaylist(playlist);
 
                     refreshAdapter();
                     if (servicePlaylistActive) {
@@ -1827,7 +1833,7 @@ public class Radio114355 extends MivorioActivity
         }
 
         Intent startIntent = this.getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrackIndex = startIntent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
             continuePlaying = startIntent.getBooleanExtra("fromNotification", false);
 
@@ -2323,7 +2329,7 @@ public class Radio114355 extends MivorioActivity
                             pendingTrackInfoTask = task;
                             try {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2635,6 +2641,12 @@ public class Radio114355 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // onServiceConnected starts blinking again after the next onStart if still paused.
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // The views cached by the lookup helpers are dropped so they are looked up again after a

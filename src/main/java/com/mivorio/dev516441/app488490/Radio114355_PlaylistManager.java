@@ -233,8 +233,8 @@ public class Radio114355_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
-						// The STATUS extra tells why nothing was returned: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader failed without throwing.
+						// The STATUS extra tells why nothing was returned: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						final Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev516441.app488490.Radio114355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -348,7 +348,7 @@ public class Radio114355_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, staleness, a missing file or an I/O error. Status is set
-	 * for the last three only. The loader goes into the field first so that CANCEL can reach it.
+	 * for all but a cancel. The loader goes into the field first so that CANCEL can reach it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -364,6 +364,9 @@ public class Radio114355_PlaylistManager extends IntentService {
 
 				if ((loader.isCancelled()) || (loader.isFailed())) {
 					result = null;
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 
 				} else {
 					final long age = currentTime - loader.timestamp;

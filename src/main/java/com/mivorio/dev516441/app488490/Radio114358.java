@@ -1519,13 +1519,13 @@ public class Radio114358 extends MivorioActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && instance == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // autoPlayPending is armed only for a fresh start that did not come from a notification.
-        // An AutoPlayTrack extra in the intent is read either way.
+        // An AutoPlayTrack extra in the intent is read on a fresh start only.
         autoPlayPending = instance == null && !fromNotification;
 
         // While the manager is already loading or expanding, no new request is sent. The playlist
@@ -2068,9 +2068,9 @@ public class Radio114358 extends MivorioActivity
                         try {
                             String path = audioItem.uri;
                             // Assets under a non-empty audio folder are opened as folder/path,
-                            // e.g. folder "audio" and path "a.mp3" give "audio/a.mp3". This reads
-                            // playlist.audioFolder, so playlist must be set.
-                            String dir = playlist.folder;
+                            // e.g. folder "audio" and path "a.mp3" give "audio/a.mp3". A playlist
+                            // that is not loaded yet counts as no folder.
+                            String dir = playlist != null ? playlist.folder : null;
 
                             if (dir != null && !"".equals(dir)) {
                                 path = dir + "/" + path;
@@ -2315,6 +2315,12 @@ public class Radio114358 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // onServiceConnected starts blinking again after the next onStart if still paused.
+        if (blinkHelper != null && timeCurrentView != null) {
+            blinkHelper.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Dropped so the next start takes the title from the service and looks the seek bar up
@@ -2721,15 +2727,20 @@ public class Radio114358 extends MivorioActivity
                 }
 
                 // Autoplay is also finished here because the playlist or the service may become
-                // ready first. Unlike refreshList, no check of the service's state is made. An
-                // AutoPlayTrack index wins over playing the first track, and both flags are
-                // cleared so it happens once.
+                // ready first. As in refreshList, it starts only when the service is stopped, or
+                // paused on a different playlist. An AutoPlayTrack index wins over playing the
+                // first track, and both flags are cleared so it happens once.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -70,6 +70,8 @@ public class Radio114358_PlaylistManager extends IntentService
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.isFailed())
                     loadPlaylist = false;       // Cancelled or failed
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (loadPlaylist)
                 {
@@ -285,8 +287,8 @@ public class Radio114358_PlaylistManager extends IntentService
                         {
                             // Load failure - let anyone listening know
                             Intent playlistIntent = new Intent();
-                            // Status here is what loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING after a cancelled or failed header read.
+                            // Status here is what loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             playlistIntent.setAction("com.mivorio.dev516441.app488490.Radio114358.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Store current status in intent
