@@ -249,7 +249,8 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				// track 0. Both are cleared so auto-play runs once.
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if(audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -1379,7 +1380,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 		boolean fromNotification = false;
-		if(intent != null)
+		if(intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1576,6 +1577,8 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingItem = null;
+		if(blinker != null)
+			blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1897,7 +1900,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String assetPath = infoItem.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set, for example "music" + "/" + "a.mp3".

@@ -227,7 +227,8 @@ public class Radio114360_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is not found or is stale. Only NOT_FOUND,
-     * STALE and ERROR_LOADING change the status; a cancelled or failed load leaves it at LOADING.
+     * STALE and ERROR_LOADING (also set for a failed load) change the status; a cancelled load
+     * leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -250,6 +251,9 @@ public class Radio114360_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

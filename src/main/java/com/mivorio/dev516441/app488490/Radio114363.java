@@ -573,12 +573,17 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                 // Autoplay waits for the binding. An explicit track index from the launch intent
                 // wins over the default of track 0, and both requests are consumed so they only
                 // fire once.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canStart) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -816,7 +821,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = getIntent();
         boolean resumeFromRecents = false;
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             // -1 means the launch intent asked for no particular track.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             resumeFromRecents = intent.getBooleanExtra("fromNotification", false);
@@ -1077,7 +1082,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset tracks may sit under the playlist's audio folder. Example:
                             // folder "music" and path "a.mp3" gives "music/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1671,6 +1676,9 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (titleBlinkTask != null) {
+            titleBlinkTask.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1781,7 +1789,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -113,7 +113,7 @@ public class Radio114363_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, loader failure, stale data, a missing file or an IO error. On cancel
-	 * or failure the status stays as the caller left it.
+	 * the status stays as the caller left it; a loader failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist result = null;
@@ -123,6 +123,7 @@ public class Radio114363_PlaylistManager extends IntentService {
 			// The time is taken before open, so a slow open does not add to the measured age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed()) return result;
 			long age = now - loader.timestamp;
 			if (maxAgeMilliSecs > 0) {

@@ -581,14 +581,19 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
 
                 // Auto-play runs once, at the first connection with a playlist: an explicit track
                 // first, otherwise track 0. Both flags are then reset so a later reconnect does
-                // not start playback again. Unlike refreshList, this path does not check whether
-                // the service is already playing.
+                // not start playback again. As in refreshList, playback starts only if the service
+                // is stopped, or paused on another playlist.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1178,7 +1183,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1357,6 +1362,9 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1635,7 +1643,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "radio" and file "a.mp3" open "radio/a.mp3"; a null
                             // or empty folder opens "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

@@ -205,12 +205,15 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                     Radio114373.this.audioService.setAutoPlay(false);
                 }
 
+                final boolean canStart = Radio114373.this.audioService.isStopped() || (Radio114373.this.audioService.isPaused() && !Radio114373.this.playlist.isSamePlaylist(Radio114373.this.audioService.getPlaylist()));
                 // If the activity was started to play a given track, start playing it here.
                 if (Radio114373.this.autoPlayTrack >= 0) {
                     // An explicit AutoPlayTrack takes priority over the default start at track 0.
                     // Both flags are cleared and the method returns, so track 0 is never started
                     // after it.
-                    Radio114373.this.playTrack(Radio114373.this.autoPlayTrack);
+                    if (canStart) {
+                        Radio114373.this.playTrack(Radio114373.this.autoPlayTrack);
+                    }
                     Radio114373.this.autoPlayTrack = -1;
                     Radio114373.this.autoPlayPending = false;
                     return;
@@ -218,7 +221,9 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                 // A fresh launch that was not opened from a notification starts the first track
                 // once, then clears the flag.
                 if (Radio114373.this.autoPlayPending) {
-                    Radio114373.this.playTrack(0);
+                    if (canStart) {
+                        Radio114373.this.playTrack(0);
+                    }
                     Radio114373.this.autoPlayPending = false;
                 }
             }
@@ -1649,7 +1654,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         // See if the activity was launched with the AutoPlayTrack special extra.
         Intent intent = this.getIntent();
         boolean fromNotification;
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
@@ -1824,6 +1829,9 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             this.pendingTask = null;
         }
         this.pendingItem = null;
+        if (this.progressBlinker != null) {
+            this.progressBlinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2003,7 +2011,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                     this.pendingTask = task;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is the item URI under the playlist folder when one is
                         // set. For example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                         // null or empty folder leaves the URI as it is.

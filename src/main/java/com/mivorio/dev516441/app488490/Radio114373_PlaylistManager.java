@@ -84,7 +84,7 @@ public class Radio114373_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or flagged with an
-     * error. In the last two cases the status is left as the caller set it.
+     * error. A cancel leaves the status as the caller set it; an error flag sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -116,6 +116,10 @@ public class Radio114373_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex)
@@ -349,8 +353,7 @@ public class Radio114373_PlaylistManager extends IntentService
                 else
                 {
                     // Also reached for stale, missing or unreadable files, and EXTRA_STATUS tells
-                    // which. If the loader stopped on an error flag without an exception, the
-                    // status is still LOADING.
+                    // which.
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);

@@ -199,13 +199,18 @@ public class Radio114374 extends MivorioActivity
 
                 // An explicit track index from the launching intent wins over the plain auto-play
                 // flag. Both are cleared, so auto-play happens at most once per launch.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canStart) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (canStart) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1226,7 +1231,7 @@ public class Radio114374 extends MivorioActivity
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2256,7 +2261,7 @@ public class Radio114374 extends MivorioActivity
                         AssetFileDescriptor fileDescriptor = null;
                         try {
                             String uriString = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets in a playlist folder are opened by relative path. Example:
                             // folder "music" with URI "a.mp3" opens "music/a.mp3". An empty folder
                             // leaves the URI as it is.
@@ -2362,6 +2367,10 @@ public class Radio114374 extends MivorioActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
 

@@ -110,7 +110,7 @@ public class Radio114374_PlaylistManager extends IntentService {
 							broadcastIntent.setAction("com.mivorio.dev516441.app488490.Radio114374.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// STATUS tells receivers why no playlist came back: STALE, NOT_FOUND
-							// or ERROR_LOADING, or LOADING if open was cancelled or failed.
+							// or ERROR_LOADING, or LOADING if open was cancelled.
 							broadcastIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -233,6 +233,9 @@ public class Radio114374_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Nothing to load
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 					

@@ -644,15 +644,22 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 // Autoplay requests made before binding are carried out here. An explicit
                 // AutoPlayTrack index wins over the default start at track 0, and both are cleared
                 // so playback starts only once.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canStart)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canStart)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
 
@@ -1302,6 +1309,10 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingTrack = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1487,7 +1498,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String fileName = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A null or empty folder means the url is the asset path itself.
                                 if (folder == null || "".equals(folder))
                                 {

@@ -244,7 +244,6 @@ public class Radio114375_PlaylistManager extends IntentService {
 						loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The status shows why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-						// A loader that reports failure leaves it at LOADING.
 						loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(
@@ -386,6 +385,9 @@ public class Radio114375_PlaylistManager extends IntentService {
 			
 			// Check for Cancel
 			if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+				if (fileLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 

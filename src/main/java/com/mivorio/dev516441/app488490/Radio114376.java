@@ -1029,7 +1029,7 @@ public class Radio114376 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no specific track was requested. Any value of 0 or more takes priority over
             // the play-from-first-track fallback.
             autoPlayTrackIndex = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
@@ -1206,6 +1206,9 @@ public class Radio114376 extends MivorioActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -1012,16 +1012,21 @@ public class Radio114380 extends MivorioActivity
 
             // An explicit track from the launching Intent wins over the fresh-start autoplay of
             // track 0. Both flags are cleared so a later rebind does not replay.
+            boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
                 // autoPlayTrack is set from an Intent extra.
-                playTrack(autoPlayTrack);
+                if (canStart) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlay = false;
             }
             else {
                 // autoPlay is only set on a fresh start.
                 if (autoPlay) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -1200,7 +1205,7 @@ public class Radio114380 extends MivorioActivity
 
         boolean autoStart = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             autoStart = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1543,7 +1548,7 @@ public class Radio114380 extends MivorioActivity
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         String assignedPath = item.uri;
-                        String assetsFolder = playlist.folder;
+                        String assetsFolder = playlist != null ? playlist.folder : null;
                         // A null or empty folder means the item path is used as is. Otherwise the
                         // folder is prefixed: folder "a/b" and item "x.mp3" open "a/b/x.mp3".
                         boolean singleBundle = assetsFolder == null || "".equals(assetsFolder);
@@ -2848,6 +2853,9 @@ public class Radio114380 extends MivorioActivity
         }
         trackInfoItem = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

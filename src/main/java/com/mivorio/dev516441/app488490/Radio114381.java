@@ -612,12 +612,17 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track index wins over the plain auto-play request. Both flags are
                 // cleared so that auto-play fires only once.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canStart) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1094,6 +1099,9 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
             fetchTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1964,7 +1972,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             autoPlayIndex = intent.getIntExtra(AUTO_PLAY_TRACK_INDEX, -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2093,8 +2101,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(shuffleMode, shuffleText);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                // repeatMode starts at OFF on every click, so this always selects ONE_TRACK.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 String repeatText;
                 switch (repeatMode) {
                     case OFF:
@@ -2601,7 +2608,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                             fetchTask = audioInfoTask;
                             try {
                                 String url = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "radio" and url "a.mp3" give "radio/a.mp3". With
                                 // no folder, the url is used as is.
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;

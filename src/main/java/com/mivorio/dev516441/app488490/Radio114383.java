@@ -177,16 +177,23 @@ public class Radio114383
 
         // autoPlayIndex takes priority over autoPlayOnStart. Both are cleared so a later reconnect
         // does not start playback again.
+        boolean canStart = (Radio114383.this.audioService.isStopped()) || ((Radio114383.this.audioService.isPaused()) && (!Radio114383.this.playlist.isSamePlaylist(Radio114383.this.audioService.getPlaylist())));
         if (Radio114383.this.autoPlayIndex >= 0)
         {
-          Radio114383.this.playTrack(Radio114383.this.autoPlayIndex);
+          if (canStart)
+          {
+            Radio114383.this.playTrack(Radio114383.this.autoPlayIndex);
+          }
           Radio114383.this.autoPlayIndex = -1;
           Radio114383.this.autoPlayOnStart = false;
           return;
         }
         if (Radio114383.this.autoPlayOnStart)
         {
-          Radio114383.this.playTrack(0);
+          if (canStart)
+          {
+            Radio114383.this.playTrack(0);
+          }
           Radio114383.this.autoPlayOnStart = false;
         }
       }
@@ -1704,7 +1711,7 @@ public class Radio114383
       this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
     }
 
-    if (getIntent() != null)
+    if ((getIntent() != null) && (paramBundle == null))
     {
       this.autoPlayIndex = getIntent().getIntExtra("AutoPlayTrack", -1);
       fromNotification = getIntent().getBooleanExtra("fromNotification", false);
@@ -1889,6 +1896,10 @@ public class Radio114383
       this.trackInfoTask = null;
     }
     this.pendingTrackItem = null;
+    if (this.blinkTimer != null)
+    {
+      this.blinkTimer.stop();
+    }
     this.audioService = null;
     super.onDestroy();
   }

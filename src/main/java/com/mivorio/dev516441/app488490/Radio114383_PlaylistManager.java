@@ -123,7 +123,7 @@ public class Radio114383_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status extra says why nothing loaded: NOT_FOUND, STALE or
-                        // ERROR_LOADING. It stays LOADING if the loader was stopped.
+                        // ERROR_LOADING. It stays LOADING if the loader was cancelled.
                         Intent intent = new Intent();
                         intent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -314,7 +314,7 @@ public class Radio114383_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the read finishes and the file is fresh enough. If the loader was
-     * cancelled or stopped, the status is left unchanged.
+     * cancelled, the status is left unchanged; if it failed, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMS) {
         Playlist playlist = null;
@@ -336,6 +336,8 @@ public class Radio114383_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

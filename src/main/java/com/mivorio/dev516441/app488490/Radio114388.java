@@ -278,7 +278,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         Intent startIntent = this.getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -624,6 +624,9 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingItem = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -865,9 +868,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String filename = item.uri;
-                        // this.playlist is dereferenced here without a null check. Reaching this
-                        // line with no playlist throws before openFd.
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // A non-empty folder is joined to the file with '/'. For example, folder
                         // "radio" and uri "a.mp3" open "radio/a.mp3", while an empty or null
                         // folder opens "a.mp3".
@@ -2064,8 +2065,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
             }
             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            // the current repeat mode is not read back, so cycling always starts from OFF
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(this.getPrefs().getString("REPEAT_MODE", "OFF"));
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

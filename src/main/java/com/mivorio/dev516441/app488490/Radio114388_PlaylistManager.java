@@ -168,12 +168,13 @@ public class Radio114388_PlaylistManager extends IntentService {
         				setStatus(PlaylistStatus.STALE);
         			} else {
         				// Only a fresh playlist is built and handed to AudioService. If the read
-        				// was cancelled or failed without an exception, the status stays as the
-        				// caller set it.
+        				// was cancelled, the status stays as the caller set it.
         				playlist = this.loader.getPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         				AudioService.onPlaylistLoaded(playlist);
         			}
+        		} else if (this.loader.isFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
     		} catch (FileNotFoundException e) {
     			// A missing file gets its own status, distinct from ERROR_LOADING.
@@ -371,7 +372,7 @@ public class Radio114388_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-						// the read stopped without an exception.
+						// the read was cancelled.
 						broadcastIntent.putExtra(Radio114388_PlaylistManager.EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(Radio114388_PlaylistManager.EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(broadcastIntent);			

@@ -162,15 +162,20 @@ public class Radio114389 extends MivorioActivity
                 // An explicit track from the launching intent wins over autoPlayPending. Both
                 // flags are cleared so that a later reconnect does not start playback a second
                 // time.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false; // assume we don't want to auto-play 0
                     return;
                 }
 
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1086,6 +1091,9 @@ public class Radio114389 extends MivorioActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();

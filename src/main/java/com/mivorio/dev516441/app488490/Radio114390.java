@@ -165,14 +165,19 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 // so a later reconnect does not start playback again. Autoplay only runs here when
                 // both playlist and service exist; otherwise the flags are left for
                 // refreshPlaylistView.
+                boolean canStart = Radio114390.this.audioService.isStopped() || Radio114390.this.audioService.isPaused() && !Radio114390.this.playlist.isSamePlaylist(Radio114390.this.audioService.getPlaylist());
                 if (Radio114390.this.autoPlayTrack >= 0) {
-                    Radio114390.this.playTrack(Radio114390.this.autoPlayTrack);
+                    if (canStart) {
+                        Radio114390.this.playTrack(Radio114390.this.autoPlayTrack);
+                    }
                     Radio114390.this.autoPlayTrack = -1;
                     Radio114390.this.autoPlayPending = false;
                     return;
                 }
                 if (Radio114390.this.autoPlayPending) {
-                    Radio114390.this.playTrack(0);
+                    if (canStart) {
+                        Radio114390.this.playTrack(0);
+                    }
                     Radio114390.this.autoPlayPending = false;
                 }
             }
@@ -1581,7 +1586,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         Intent i = this.getIntent();
-        if(i != null) {
+        if(i != null && savedInstanceState == null) {
             this.autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             fromNotification = i.getBooleanExtra("fromNotification", false);
         }
@@ -1736,6 +1741,9 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         }
 
         this.pendingItem = null;
+        if(this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
