@@ -1504,7 +1504,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		boolean showMediaControlsOnStart = false;
 
 		Intent startIntent = getIntent();
-		if (startIntent != null)
+		if (startIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			showMediaControlsOnStart = startIntent.getBooleanExtra
@@ -1869,7 +1869,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String assetName = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								// Folder and asset name are joined with a slash unless the folder
 								// is null or empty. Folder "music" with "a.mp3" gives
 								// "music/a.mp3".
@@ -2939,6 +2939,13 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		{
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		// onServiceConnected starts the timer again after the next onStart if still paused.
+		if (blinker != null && currentTimeView != null)
+		{
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		if (serviceBound)

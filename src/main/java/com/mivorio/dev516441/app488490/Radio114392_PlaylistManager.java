@@ -227,11 +227,13 @@ public class Radio114392_PlaylistManager extends IntentService {
 				final long loadStartTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				// If the loader was cancelled or failed, null is returned and the status is
-				// left as it was.
+				// If the loader was cancelled or failed, null is returned. A cancel leaves the
+				// status as it was; a failure sets ERROR_LOADING.
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.isFailed()) {
 					// Do not process the playlist as we've been asked to close
+					if (playlistLoader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Example: with the one-day default, a file stamped 25 hours before the load
 					// started has age 90,000,000 > 86,400,000 and is STALE. A negative age, where
@@ -345,8 +347,7 @@ public class Radio114392_PlaylistManager extends IntentService {
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING if the loader stopped.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(INTENT_CATEGORY);

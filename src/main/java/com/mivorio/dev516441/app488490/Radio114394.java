@@ -695,18 +695,26 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // autoPlayTrack wins over autoPlayFirst. Both are cleared so a launch request
-                // plays once, and the return skips the first-track path. Unlike refreshList, this
-                // path doesn't check the service state first.
+                // plays once, and the return skips the first-track path. As in refreshList, a
+                // playing service is never interrupted.
+                boolean autoPlayReady = audioService.isStopped() ||
+                        (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayReady)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
                 }
                 if (autoPlayFirst)
                 {
-                    playTrack(0);
+                    if (autoPlayReady)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -2185,7 +2193,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
 
         Intent startingIntent = getIntent();
         boolean fromNotification = false;
-        if (startingIntent != null)
+        if (startingIntent != null && savedInstanceState == null)
         {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
@@ -2766,7 +2774,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are prefixed with the playlist folder: folder
                                 // "radio" and URL "a.mp3" give "radio/a.mp3". Without a folder the
                                 // URL is used as is.
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if ((folder != null) && !"".equals(folder))
                                 {
                                     uri = folder + "/" + uri;
@@ -3310,6 +3318,9 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+
+        // onServiceConnected starts the timer again after the next onStart if still paused.
+        stopBlinking();
 
         // Unbind from the audio service
         if (playbackBound)

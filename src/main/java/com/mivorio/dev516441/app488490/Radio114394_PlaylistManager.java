@@ -370,9 +370,9 @@ public class Radio114394_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if ( expandedPlaylist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist from before expansion. broadcastExpanded
-						// then makes the expanded one the shared loadedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService gets the expanded playlist. broadcastExpanded then makes it
+						// the shared loadedPlaylist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastExpanded(expandedPlaylist);
 						// Saving comes after the EXPANDED broadcast, so the status moves through
 						// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

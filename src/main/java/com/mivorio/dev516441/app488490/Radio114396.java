@@ -1340,7 +1340,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
@@ -1798,7 +1798,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2016,6 +2016,12 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        // onServiceConnected starts the timer again after the next onStart if still paused.
+        if (blinkHandler != null && timeCurrentView != null) {
+            blinkHandler.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         if (serviceBound) {

@@ -109,6 +109,9 @@ public class Radio114396_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (playlistLoader.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 // Must stay ahead of the IOException catch, since FileNotFoundException is a

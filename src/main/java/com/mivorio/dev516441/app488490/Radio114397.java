@@ -279,7 +279,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
             fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
         }
@@ -687,6 +687,11 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        // onServiceConnected starts the timer again after the next onStart if still paused.
+        if (blinker != null && timeView != null) {
+            blinker.stop();
+            timeView.setVisibility(View.VISIBLE);
         }
         if (serviceBound) {
             unbindService(audioConnection);
@@ -1102,13 +1107,18 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
           // A track index given in the launching intent wins. Otherwise track 0 plays only on a
           // fresh launch that did not come from the notification. Both are consumed so a later
           // reconnect does not restart playback.
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (autoPlayTrack >= 0) {
-            playTrack(autoPlayTrack);
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+              playTrack(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoPlayPending = false;
           } else {
             if (autoPlayPending) {
-              playTrack(0);
+              if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                playTrack(0);
+              }
               autoPlayPending = false;
             }
           }
@@ -1497,7 +1507,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                             pendingTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist's folder. For example, folder
                                 // "Radio114397/radio_playlist_40" and uri "a.mp3" give
                                 // "Radio114397/radio_playlist_40/a.mp3". A null or empty folder
@@ -1689,7 +1699,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(REPEAT_MODE_KEY, "OFF"));
                 switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -505,15 +505,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						}
 					}
 				}
-				// Same pending auto-play as in refreshPlaylistAdapter, but this path does not
-				// check whether the service is already playing. An explicit AutoPlayTrack index
-				// wins over the default of track 0.
+				// Same pending auto-play as in refreshPlaylistAdapter, which never interrupts
+				// playback. An explicit AutoPlayTrack index wins over the default of track 0.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = UNKNOWN_TRACK_INDEX;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1095,7 +1099,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		}
 		boolean fromNotification = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			// -1 equals UNKNOWN_TRACK_INDEX and means no specific track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);

@@ -55,7 +55,7 @@ public class Radio114400_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader failed or was
-	 * cancelled. The first three set a status; a failed or cancelled loader leaves it unchanged.
+	 * cancelled. All but a cancelled loader set a status; a cancelled one leaves it unchanged.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis)
 	{
@@ -91,6 +91,10 @@ public class Radio114400_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.loader.isFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -297,9 +301,7 @@ public class Radio114400_PlaylistManager extends IntentService
 				{
 					Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
 					
-					// A loader that reported failure is reported here as CANCELLED_LOADING, not as
-					// a load error.
-					if (this.cancelled || this.loader != null && this.loader.isFailed() || this.expander != null && this.expander.isCancelled())
+					if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled())
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(fileName, null);

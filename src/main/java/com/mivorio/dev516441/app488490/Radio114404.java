@@ -1534,7 +1534,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, meaning no specific track was requested.
             this.autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2165,6 +2165,8 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
+        // onServiceConnected starts the timer again after the next onStart if still paused.
+        stopTimeBlink();
         if (this.serviceBound) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;

@@ -54,7 +54,7 @@ public class Radio114404_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Returns null for a stale, missing, failed or cancelled load. Status says which, except
-        // that a failure or cancel without an exception leaves the caller's LOADING in place.
+        // that a cancel without an exception leaves the caller's LOADING in place.
         Playlist playlist = null;
 
         // create the playlist loader to do the loading
@@ -80,6 +80,8 @@ public class Radio114404_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is caught before its superclass IOException so that a
@@ -287,8 +289,7 @@ public class Radio114404_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev516441.app488490.Radio114404.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                        // the loader failed or stopped without throwing.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", filename);
                         localBroadcastManager.sendBroadcast(broadcastIntent);

@@ -1187,9 +1187,9 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
 
           try {
             String uri = pending.uri;
-            // This needs playlist to be non-null for asset items. With folder "music" and uri
-            // "a.mp3", the asset path becomes "music/a.mp3".
-            String path = this.playlist.folder;
+            // A playlist that is not loaded yet counts as having no folder. With folder "music"
+            // and uri "a.mp3", the asset path becomes "music/a.mp3".
+            String path = this.playlist != null ? this.playlist.folder : null;
             if (path != null && !"".equals(path)) {
               uri = path + "/" + uri;
             }
@@ -1485,7 +1485,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
 
     boolean fromNotification = false;
     Intent intent = this.getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
@@ -2346,6 +2346,12 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
     if (this.cacheTask != null) {
       this.cacheTask.cancel(true);
       this.cacheTask = null;
+    }
+
+    // onServiceConnected starts the timer again after the next onStart if still paused.
+    if (this.timeBlinker != null && this.timeCurrent != null) {
+      this.timeBlinker.stop();
+      this.timeCurrent.setVisibility(View.VISIBLE);
     }
 
     if (this.serviceBound) {

@@ -245,7 +245,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
 
         Intent startIntent = getIntent();
         boolean fromNotification = false;
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -742,6 +742,12 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        // onServiceConnected starts the timer again after the next onStart if still paused.
+        if (blinkController != null && timeCurrentView != null) {
+            blinkController.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // serviceBinding is cleared together with serviceBound so that the next onStart binds
         // again.
         if (serviceBound) {
@@ -859,7 +865,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1423,13 +1429,17 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // autoPlayTrack takes precedence over autoPlayPending. Both are cleared, so the
-                // automatic start happens only once.
+                // automatic start happens only once. As in setupPlaylistAdapter, it starts only
+                // when the service is stopped, or paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1789,7 +1799,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // Asset paths are relative to a non-empty playlist folder. For
                                 // example, folder "a" and path "b.mp3" open "a/b.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                     path = playlist.folder + "/" + path;
                                 afd = am.openFd(path);
                                 assetTask.execute(afd);

@@ -149,6 +149,8 @@ public class Radio114410_PlaylistManager extends IntentService {
                     // AudioService hears of the load before the LOADED broadcast is sent by the
                     // caller.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -313,8 +315,6 @@ public class Radio114410_PlaylistManager extends IntentService {
                         msg.setAction(BROADCAST_NOT_LOADED);
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It stays LOADING if the read was cancelled or failed without an
-                        // exception.
                         msg.putExtra(EXTRA_STATUS, status.name());
                         msg.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(msg);

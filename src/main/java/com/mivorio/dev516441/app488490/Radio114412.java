@@ -836,7 +836,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (null != intent)
+        if (null != intent && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2149,6 +2149,12 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        // onServiceConnected starts the timer again after the next onStart if still paused.
+        if (blinkHelper != null && currentTimeView != null)
+        {
+            blinkHelper.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         if (serviceBound)
         {
             unbindService(audioServiceConnection);
@@ -2708,18 +2714,22 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 }
                 isParentAvailable();
                 // An explicit track from the launch intent wins over initial autoplay, and both
-                // requests are cleared once one of them has played. Unlike refreshList, this plays
-                // without checking the service's state.
+                // requests are cleared once checked. As in refreshList, playback starts only when
+                // the service is stopped or paused on another list.
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActive = audioService.isStopped();
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (isActive || (audioService.isPaused() && !isSameList))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     initialAutoPlay = false;
                     return;
                 }
                 if (initialAutoPlay)
                 {
-                    playTrack(0);
+                    if (isActive || (audioService.isPaused() && !isSameList))
+                        playTrack(0);
                     initialAutoPlay = false;
                 }
             }

@@ -93,7 +93,7 @@ public class Radio114412_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, or the file is missing. On cancel
-	 * or loader error the status is left as it was.
+	 * the status is left as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -108,7 +108,7 @@ public class Radio114412_PlaylistManager extends IntentService {
 				if (playlistIo.isCancelled()) {
 					// loading was cancelled -- do nothing
 				} else if (playlistIo.isFailed()) {
-					// there was an error when loading -- do nothing
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = fetchTime - playlistIo.timestamp;
 					// Example: max 86,400,000 ms (one day) and a timestamp 25 hours back gives

@@ -239,13 +239,19 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 				}
 
 				// An explicit AutoPlayTrack wins over the default of track 0. Both flags are
-				// cleared so refreshPlaylistAdapter cannot start playback a second time.
+				// cleared so refreshPlaylistAdapter cannot start playback a second time. As there,
+				// only a stopped service, or one paused on a different playlist, is started.
+				boolean isSame = Shoutcastradio_1580736672_e0a54a6668.this.playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					shouldAutoPlay = false;
 				} else if (shouldAutoPlay) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+						playTrack(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
@@ -1569,7 +1575,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 		boolean isFromNotification = false;
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
 			isFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1785,6 +1791,9 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+
+		// onServiceConnected starts the timer again after the next onStart if still paused.
+		stopTimeBlink();
 
 		if (serviceBound) {
 			unbindService(audioConnection);
@@ -2568,7 +2577,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 						try {
 							String path = item.uri;
 
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							if (folder != null && !folder.equals("")) {
 								// Example: folder "audio" and location "a.mp3" give the asset path
 								// "audio/a.mp3".

@@ -117,7 +117,7 @@ public class Shoutcastradio_1580736672_e0a54a6668_PlaylistManager extends Intent
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-	 * or failed header read leaves the status at LOADING.
+	 * header read leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String s, long ageInMilliseconds) {
 		Playlist playlist = null;
@@ -138,7 +138,7 @@ public class Shoutcastradio_1580736672_e0a54a6668_PlaylistManager extends Intent
 						// AudioService is told before the LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
 					} else setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException w) {
 				playlistStatus = PlaylistStatus.NOT_FOUND;
 				setStatus(playlistStatus);
@@ -273,8 +273,7 @@ public class Shoutcastradio_1580736672_e0a54a6668_PlaylistManager extends Intent
 						return;
 					}
 				} else {
-					// The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-					// cancelled or failed header.
+					// The status here can be STALE, NOT_FOUND or ERROR_LOADING.
 					Intent _intent2 = new Intent();
 					_intent2.setAction(BROADCAST_NOT_LOADED);
 					_intent2.addCategory("android.intent.category.DEFAULT");

@@ -224,13 +224,21 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
 
                 // Auto-play is one-shot. An explicit track index from the launch intent wins over
                 // auto-play of track 0, and both flags are cleared so a later rebind does not
-                // start playback again.
+                // start playback again. It never interrupts audio that is playing, or this
+                // playlist's own pause.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1026,7 +1034,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks live under the playlist folder. For example, folder
                                 // "f" and uri "a.mp3" open "f/a.mp3". With no folder, the uri is
                                 // used as is.
@@ -1545,7 +1553,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
         // Is this Activity starting up as a result of notification selection?
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2041,7 +2049,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
             } else if (id == R.id.indicator_repeat) {
 
                 // Cycle the repeat mode
-                switch (RepeatMode_OFF()) {
+                switch (Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", "OFF"))) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -2707,6 +2715,9 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
+
+        // onServiceConnected starts the timer again after the next onStart if still paused.
+        stopBlinking();
 
         // Resetting serviceBindRequested lets onStart bind again on the next start.
         if (serviceBound) {

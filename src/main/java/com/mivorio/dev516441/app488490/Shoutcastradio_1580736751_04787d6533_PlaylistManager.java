@@ -143,8 +143,8 @@ public class Shoutcastradio_1580736751_04787d6533_PlaylistManager extends Intent
                   this.sendErrorBroadcast((String)null, playlistId);
                } else if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // Receives the source playlist, not the expanded one.
-                  AudioService.onPlaylistExpanded(source);
+                  // Receives the expanded playlist.
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   this.sendExpandedBroadcast(expandedPlaylist);
                   // Saving happens after the EXPANDED broadcast, so the status moves on to SAVING
                   // and then SAVED or ERROR_SAVING.

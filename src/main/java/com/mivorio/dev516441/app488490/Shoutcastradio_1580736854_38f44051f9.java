@@ -161,15 +161,21 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the fresh-launch
                 // autoplay of track 0. Both flags are cleared so autoplay happens at most once per
-                // creation.
+                // creation. Autoplay never interrupts audio: it starts only when the service is
+                // stopped, or paused on a different playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                     return;
                 }
                 if (autoPlayFirstTrack) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
                     autoPlayFirstTrack = false;
                 }
             }
@@ -1515,7 +1521,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                     trackInfoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1744,7 +1750,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2051,7 +2057,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
         }
         Intent intent = getIntent();
         boolean fromNotification;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
@@ -2362,6 +2368,11 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
         if (cacheStatusTask != null) {
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
+        }
+        // onServiceConnected starts the timer again after the next onStart if still paused.
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // bindingService is cleared only together with the binding, so the next onStart binds
         // again.

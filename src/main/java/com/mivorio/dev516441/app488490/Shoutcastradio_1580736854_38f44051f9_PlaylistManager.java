@@ -74,8 +74,8 @@ public class Shoutcastradio_1580736854_38f44051f9_PlaylistManager extends Intent
 	}
 
 	/**
-	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. For the
-	 * first three, status records which one.
+	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. For all
+	 * but a cancel, status records which one.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -97,6 +97,8 @@ public class Shoutcastradio_1580736854_38f44051f9_PlaylistManager extends Intent
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -332,16 +332,21 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 				}
 
 				// A track passed in the launch intent wins over first-launch autoplay. Both flags
-				// are cleared so autoplay happens at most once per activity instance.
+				// are cleared so autoplay happens at most once per activity instance. Autoplay
+				// never interrupts: it starts only if the service is stopped, or paused on another
+				// playlist.
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying))
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -1052,7 +1057,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 
 		if (i == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 
 			switch (currentMode)
 			{
@@ -1470,7 +1475,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 
 		boolean backFromNotification = false;
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			backFromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2078,7 +2083,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 					{
 						// Assets may be stored in the playlist's folder.
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if(folder != null && !"".equals(folder))
 							path = folder + "/" + path;
 
@@ -2339,6 +2344,13 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			cacheSyncTask = null;
 		}
 		
+		// onServiceConnected starts the timer again after the next onStart if still paused.
+		if (blinkHelper != null && timeCurrentView != null)
+		{
+			blinkHelper.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+
 		// audioService is left set after unbinding and is cleared only in onDestroy.
 		if (serviceBound)
 		{

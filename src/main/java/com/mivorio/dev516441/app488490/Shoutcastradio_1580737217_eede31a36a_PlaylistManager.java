@@ -206,8 +206,8 @@ public class Shoutcastradio_1580737217_eede31a36a_PlaylistManager extends Intent
 					if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null)
 							broadcastExpanded(playlist);
 						if(saveAfterExpanding)

@@ -420,7 +420,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 
 		boolean fromNotification = false;
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1386,6 +1386,12 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		// onServiceConnected starts the timer again after the next onStart if still paused.
+		if (blinkController != null && timeCurrentView != null) {
+			blinkController.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 
 		// Both flags are reset so onStart binds again on the next start.

@@ -373,8 +373,8 @@ public class Shoutcastradio_1580737294_46b9e5d685_PlaylistManager extends Intent
 					} else {
 						// Success
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the root playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(rootPlaylist);
+						// AudioService is passed the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
