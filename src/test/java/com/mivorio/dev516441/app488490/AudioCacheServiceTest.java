@@ -170,6 +170,44 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
+	public void askingForACachedTrackEndsTheForegroundNotification() throws Exception
+	{
+		String uri = download("stream1.wav");
+
+		assertTrue(service.downloadFile(uri));
+
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void aDeleteEndingAfterTheServiceStopsDoesNotCrash() throws Exception
+	{
+		String uri = download("stream1.wav");
+		AudioCacheMap map = AudioCacheService.getCache(MAP);
+
+		service.deleteCachedFile(uri);
+		controller.destroy();
+		for (int wait = 0; wait < 100 && map.isCached(uri); wait++)
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		assertFalse(map.isCached(uri));
+	}
+
+	@Test
+	public void aCancelHandledAfterItsDownloadIsNoError() throws Exception
+	{
+		String uri = url("stream1.wav");
+		service.downloadFile(uri);
+		service.cancelDownload(uri);
+		runStartedServices();
+
+		assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states);
+	}
+
+	@Test
 	public void aDownloadTheServerRefusesEndsInError() throws Exception
 	{
 		String uri = download("missing.wav");

@@ -4,6 +4,7 @@ import static com.mivorio.dev516441.app488490.Radio114309_PlaylistManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import stationserver.StationServer;
 
@@ -110,6 +113,22 @@ public class Radio114309PlaylistManagerTest
 	}
 
 	@Test
+	public void aPlayCommandWaitingForThePlaylistPlaysTheExpandedOne() throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		AudioService audio = Robolectric.setupService(AudioService.class);
+		Intent play = new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+				.putExtra(AudioService.EXTRA_PLAYLIST_ID, "Radio114309/radio_playlist_0")
+				.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0, load(0L).setClass(app, Radio114309_PlaylistManager.class), PendingIntent.FLAG_IMMUTABLE));
+		audio.onStartCommand(play, 0, 1);
+
+		expand(new File("stubs/station-server/stations"));
+
+		assertEquals("http://localhost:8431/Radio114309/stream2.wav", audio.getCurrentItem().uri);
+		audio.onDestroy();
+	}
+
+	@Test
 	public void aPlaylistFileTheServerLacksEndsAsErrorExpanding() throws Exception
 	{
 		expand(emptyFolder.getRoot());
@@ -152,6 +171,20 @@ public class Radio114309PlaylistManagerTest
 		run(load(10L));
 		assertEquals("STALE", status());
 		assertEquals("STALE", lastBroadcast.getStringExtra(EXTRA_STATUS));
+	}
+
+	@Test
+	public void anUnreadableSavedFileEndsAsErrorLoading() throws Exception
+	{
+		try (FileOutputStream out = app.openFileOutput(FILE, 0))
+		{
+			out.write("not a playlist".getBytes());
+		}
+
+		run(load(86400000L));
+
+		assertEquals("ERROR_LOADING", status());
+		assertEquals("ERROR_LOADING", lastBroadcast.getStringExtra(EXTRA_STATUS));
 	}
 
 	@Test
