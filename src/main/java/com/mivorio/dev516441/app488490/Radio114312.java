@@ -2546,6 +2546,11 @@ public class Radio114312
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
+
         // Cached views are looked up again after a restart. A null trackTitleView also makes
         // updatePlaybackUi rewrite the title.
         trackTitleView = null;
@@ -2575,7 +2580,10 @@ public class Radio114312
                 if (audioService.isPlaying())
                 {
                     if (currentTimeView != null)
+                    {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
+                    }
                 }
             }
             else

@@ -2051,6 +2051,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                     if (currentTimeView != null) {
                         // Updates run every 1000 ms and reschedule themselves only while the
                         // service reports playing.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2168,6 +2169,13 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // The cached views are dropped so they are looked up again on the next start.

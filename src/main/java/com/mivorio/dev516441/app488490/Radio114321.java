@@ -1458,6 +1458,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 				// Starts the one-second polling loop of progressRunnable.
 				if (audioService.isPlaying()) { // start position updates
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -1580,6 +1581,13 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (progressBar != null) {
+			progressBar.removeCallbacks(progressRunnable);
 		}
 
 		trackTitleView = null;

@@ -1320,6 +1320,13 @@ public class Radio114323
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+
         trackTitleView = null;
         // progressRunnable and the STATE_CHANGED handler treat a null seekBar as absent, so
         // clearing it is safe between onStop and the next lookup.
@@ -3050,6 +3057,7 @@ public class Radio114323
                 setTimeText(text);
 
                 if ((audioService.isPlaying() == true) && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }

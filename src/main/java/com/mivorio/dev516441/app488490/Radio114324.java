@@ -1311,6 +1311,12 @@ public class Radio114324 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         // Dropped so these views are looked up again after restart. updatePlaybackUi only resets
         // the title when trackTitleView is null.
         trackTitleView = null;
@@ -2448,6 +2454,7 @@ public class Radio114324 extends MivorioActivity
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the one-second ticker in progressRunnable while playing.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {

@@ -403,6 +403,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
             if (audioService.isPlaying() && timeCurrentView != null) {
                 // Starts the one-second loop, which stops itself once playback is no longer
                 // playing.
+                timeCurrentView.removeCallbacks(progressRunnable);
                 timeCurrentView.postDelayed(progressRunnable, UI_UPDATE_INTERVAL_MS);
             }
         }
@@ -2097,6 +2098,13 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         trackTitleView = null;

@@ -1481,6 +1481,7 @@ public class Radio114326 extends MivorioActivity
 					: "0:00");
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2734,6 +2735,13 @@ public class Radio114326 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 
 		// Views are dropped so they are looked up again after a restart. A null trackTitleView
 		// also makes updatePlaybackUi reload the title.

@@ -2012,6 +2012,7 @@ public class Radio114327 extends MivorioActivity
 			        setCurrentTime("0:00");
 			    }
 	    		if (audioService.isPlaying() && currentTimeView != null) {
+	    			currentTimeView.removeCallbacks(progressUpdater);
 	    			currentTimeView.postDelayed(progressUpdater, PROGRESS_UPDATE_DELAY);
 	    		}
 	    	} else {
@@ -2632,6 +2633,13 @@ public class Radio114327 extends MivorioActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// The cached views are dropped so they are looked up again after a restart.

@@ -1425,6 +1425,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				{
 					// This starts a progress chain when the service is already playing, for
 					// example after binding or returning to the screen.
+					timeCurrentView.removeCallbacks( progressUpdater );
 					timeCurrentView.postDelayed( progressUpdater, 1000L );
 				}
 			}
@@ -3064,6 +3065,15 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver( playlistReceiver );
 			playlistReceiver = null;
+		}
+
+		if ( timeCurrentView != null )
+		{
+			timeCurrentView.removeCallbacks( progressUpdater );
+		}
+		if ( seekBar != null )
+		{
+			seekBar.removeCallbacks( progressUpdater );
 		}
 
 		// onServiceConnected starts blinking again after the next onStart if still paused.

@@ -1840,6 +1840,13 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeText != null) {
+            timeText.removeCallbacks(progressTicker);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressTicker);
+        }
+
         // onServiceConnected starts blinking again after the next onStart if still paused.
         if (blinkTimer != null && timeText != null) {
             blinkTimer.stop();
@@ -2509,6 +2516,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying() && timeText != null) {
                     // Starts the one-second ticker, which reposts itself only while the service is
                     // playing.
+                    timeText.removeCallbacks(progressTicker);
                     timeText.postDelayed(progressTicker, 1000);
                 }
             } else {

@@ -1953,6 +1953,12 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        if(this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if(this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
         // onServiceConnected starts blinking again after the next onStart if still paused.
         if(this.progressBlinker != null && this.timeCurrentView != null) {
             this.progressBlinker.stop();
@@ -2344,6 +2350,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {

@@ -1895,6 +1895,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 					if (timeCurrentView != null) {
 						// This starts the one-second progress loop only while the service is
 						// playing.
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -1948,6 +1949,13 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
 		}
 
 		// onServiceConnected starts blinking again after the next onStart if still paused.

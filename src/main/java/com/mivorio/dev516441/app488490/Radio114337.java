@@ -1604,6 +1604,13 @@ public class Radio114337 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+
         // onServiceConnected starts blinking again after the next onStart if still paused.
         if ((blinkTimer != null) && (timeCurrentView != null)) {
             blinkTimer.stop();
@@ -2053,6 +2060,7 @@ public class Radio114337 extends MivorioActivity
                 // Starts the one-second progress updates, which stop by themselves once playback
                 // stops.
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {

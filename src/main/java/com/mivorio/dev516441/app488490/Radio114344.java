@@ -1942,6 +1942,13 @@ public class Radio114344
 			playlistReceiver = null;
 		}
 
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressTicker);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressTicker);
+		}
+
 		// onServiceConnected starts blinking again after the next onStart if still paused.
 		stopBlinking();
 
@@ -2228,6 +2235,7 @@ public class Radio114344
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : NO_CURRENT_TIME);
 
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressTicker);
 					currentTimeView.postDelayed(progressTicker, 1000);
 				}
 			} else {

@@ -452,6 +452,13 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // onServiceConnected starts blinking again after the next onStart if still paused.
         stopBlinking();
 
@@ -1734,6 +1741,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }

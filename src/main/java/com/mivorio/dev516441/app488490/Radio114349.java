@@ -1070,9 +1070,10 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 } else {
                     setCurrentTime("0:00");
                 }
-                // This starts the progress loop. If it posts while a loop is already queued, two
-                // loops may run in parallel until playback stops.
+                // This starts the progress loop. A loop already queued is removed first, so only
+                // one loop runs.
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1853,6 +1854,12 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
         // onServiceConnected starts blinking again after the next onStart if still paused.
         stopBlinking();

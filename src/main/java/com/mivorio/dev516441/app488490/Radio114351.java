@@ -1495,6 +1495,12 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // onServiceConnected starts blinking again after the next onStart if still paused.
         if (blinkHelper != null) {
             if (timeCurrentView != null) {
@@ -2281,6 +2287,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                 // The progress loop starts only while playing and when the time field exists to
                 // post on.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {

@@ -1088,6 +1088,7 @@ public class Radio114355 extends MivorioActivity
                 // Starts the once-a-second updates. progressRunnable keeps rescheduling itself
                 // only while the service is playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
 
@@ -2641,6 +2642,13 @@ public class Radio114355 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // onServiceConnected starts blinking again after the next onStart if still paused.

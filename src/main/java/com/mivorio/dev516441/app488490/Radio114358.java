@@ -925,6 +925,7 @@ public class Radio114358 extends MivorioActivity
                 // While playing, progressUpdater runs after one second and keeps rescheduling
                 // itself each second until playback stops.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2315,6 +2316,13 @@ public class Radio114358 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // onServiceConnected starts blinking again after the next onStart if still paused.

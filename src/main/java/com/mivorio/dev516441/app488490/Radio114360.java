@@ -2158,6 +2158,11 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if(timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressTicker);
+		if(seekBar != null)
+			seekBar.removeCallbacks(progressTicker);
+
 		// Cached views are dropped so they are looked up again. A null title view also makes the
 		// next progress update reload the title.
 		trackTitleView = null;
@@ -2457,7 +2462,10 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			String progressText = currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00";
 			setTimeText(progressText);
 			if(audioService.isPlaying() && timeCurrentView != null)
+			{
+				timeCurrentView.removeCallbacks(progressTicker);
 				timeCurrentView.postDelayed(progressTicker, 1000);
+			}
 		}
 		else
 		{

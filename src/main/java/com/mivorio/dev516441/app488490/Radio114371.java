@@ -1880,6 +1880,13 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(positionUpdater);
+        }
+
         // Dropping the cached views forces a fresh lookup. With trackTitleView null,
         // updatePlaybackUi also writes the title again.
         trackTitleView = null;
@@ -2232,6 +2239,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 // This starts the once-a-second position loop for a track that is already playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000L);
                 }
             } else {

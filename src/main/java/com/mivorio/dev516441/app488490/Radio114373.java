@@ -1102,6 +1102,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                 final int position = this.audioService.getPosition();
                 this.setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && (this.timeCurrentView != null)) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
@@ -2260,6 +2261,12 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
         // The views are dropped so that they are looked up again after a restart. The title view
         // is also what makes updateNowPlaying rewrite the title.

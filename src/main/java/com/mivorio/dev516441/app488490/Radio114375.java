@@ -1291,6 +1291,15 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // updateNowPlaying sets the title only while trackTitleView is null. Clearing it here
         // makes the next updateNowPlaying, after the next onStart, write the service's current
         // title again.
@@ -3227,6 +3236,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 {
                     if (timeCurrentView != null)
                     {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }

@@ -1830,6 +1830,12 @@ public class Radio114376 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // View references are dropped. The next refresh finds them again, and the title is
         // rewritten as a result.
         trackTitleView = null;
@@ -2284,6 +2290,7 @@ public class Radio114376 extends MivorioActivity
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, UPDATE_INTERVAL_SECS);
                     }
                 }

@@ -1537,6 +1537,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
                         // Starts the one-second ticker while playing.
+                        timeView.removeCallbacks(progressTicker);
                         timeView.postDelayed(progressTicker, 1000);
                     }
                 }
@@ -1827,6 +1828,12 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressTicker);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressTicker);
         }
         titleView = null;
         seekBar = null;

@@ -1096,6 +1096,7 @@ public class Radio114383
         }
         if ((this.audioService.isPlaying()) &&
           (this.timeCurrentView != null)) {
+          this.timeCurrentView.removeCallbacks(this.progressRunnable);
           this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
         }
       }
@@ -2491,6 +2492,13 @@ public class Radio114383
     if (this.playlistManagerReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+
+    if (this.timeCurrentView != null) {
+      this.timeCurrentView.removeCallbacks(this.progressRunnable);
+    }
+    if (this.seekBar != null) {
+      this.seekBar.removeCallbacks(this.progressRunnable);
     }
 
     this.trackTitleView = null;

@@ -550,6 +550,13 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
+        }
+
         // The cached views are dropped, so the next update looks them up again after a restart.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -1327,6 +1334,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
             if (this.audioService.isPlaying() && this.timeCurrentView != null) {
                 // The first progress tick goes out after 1000 ms, and progressRunnable keeps
                 // itself going from then on.
+                this.timeCurrentView.removeCallbacks(this.progressRunnable);
                 this.timeCurrentView.postDelayed(this.progressRunnable, 1000);
             }
         } else {

@@ -1276,6 +1276,11 @@ public class Radio114389 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+
         // Clearing the title view makes updatePlaybackUi fetch the current title again after the
         // next onStart.
         trackTitleView = null;
@@ -1939,8 +1944,10 @@ public class Radio114389 extends MivorioActivity
 
             // This starts the once-a-second position refresh. progressUpdater keeps rescheduling
             // itself only while playing.
-            if (audioService.isPlaying() && currentTimeView != null)
+            if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
+            }
         } else {
             setCurrentTimeText("0:00");
         }

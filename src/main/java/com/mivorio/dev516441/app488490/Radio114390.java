@@ -1081,6 +1081,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 int position = this.audioService.getPosition();
                 this.setTimeText(position != -1?TimeFormatter.format(position):"0:00");
                 if(this.audioService.isPlaying() && this.timeView != null) {
+                    this.timeView.removeCallbacks(this.progressUpdater);
                     this.timeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -2290,6 +2291,13 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         if(this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if(this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressUpdater);
+        }
+        if(this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
 
         // Views are dropped so they are looked up again after a restart.

@@ -1353,7 +1353,10 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				int pos = audioService.getPosition();
 				setCurrentTime(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null)
+				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 			{
@@ -2977,6 +2980,10 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 		// Cached views are dropped so they are looked up again, which also makes updateProgressUi
 		// refresh the title.
 		trackTitleView = null;

@@ -3173,6 +3173,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                 // Starts the one-second progress updater while playing.
                 if (isPlaying && (timeCurrentView != null))
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -3351,6 +3352,14 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // The cached views are cleared and looked up again on next use.
         trackTitleView = null;

@@ -443,6 +443,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         if (timeView != null) {
                             // Starts the one-second progress ticks while playing.
+                            timeView.removeCallbacks(progressUpdater);
                             timeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -714,6 +715,12 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Both views are looked up again later, and a null titleView lets updateNowPlayingUi
         // rewrite the title.

@@ -328,6 +328,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// The first progress tick is scheduled one second out. progressUpdater then
 					// reposts itself every second for as long as the service reports playing.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -1424,6 +1425,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		// Dropped so that the next sync looks the views up again.
 		trackTitleView = null;

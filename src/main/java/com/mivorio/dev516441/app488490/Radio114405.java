@@ -1660,6 +1660,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         if (this.audioService.isPlaying() && this.timeCurrent != null) {
           // Starts the one-second ticker. progressRunnable keeps posting itself only while the
           // service reports playing.
+          this.timeCurrent.removeCallbacks(this.progressRunnable);
           this.timeCurrent.postDelayed(this.progressRunnable, 1000L);
         }
       } else {
@@ -2378,6 +2379,13 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
     if (this.playlistReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
+    }
+
+    if (this.timeCurrent != null) {
+      this.timeCurrent.removeCallbacks(this.progressRunnable);
+    }
+    if (this.seekBar != null) {
+      this.seekBar.removeCallbacks(this.progressRunnable);
     }
 
     // View references are dropped so they are looked up again after a restart.

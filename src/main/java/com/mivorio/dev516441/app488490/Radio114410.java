@@ -776,6 +776,13 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // Nulling these forces a fresh lookup, and makes updatePlaybackUi reload the title from
         // the service on the next start.
         trackTitleView = null;
@@ -2242,6 +2249,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                 String timeString = (position != -1) ? TimeFormatter.format(position) : "0:00";
                 setTimeText(timeString);
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, (long) 1000);
                 }
             } else {

@@ -2060,7 +2060,10 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 String timeText = pos != -1 ? TimeFormatter.format(pos) : "0:00";
                 setTimeText(timeText);
                 if (audioService.isPlaying() && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
             {
@@ -2180,6 +2183,14 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (progressBar != null)
+        {
+            progressBar.removeCallbacks(progressUpdater);
         }
         titleView = null;
         progressBar = null;

@@ -302,6 +302,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 				if (audioService.isPlaying() && timeText != null) {
 					// progressUpdater posts itself again every 1000 ms while the service is
 					// playing. It stops on its own once playback is not playing.
+					timeText.removeCallbacks(progressUpdater);
 					timeText.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -1820,6 +1821,13 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (timeText != null) {
+			timeText.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Nulled so the lookups run again after a restart, and so the next sync refreshes the

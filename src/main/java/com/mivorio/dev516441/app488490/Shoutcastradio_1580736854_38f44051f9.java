@@ -1056,6 +1056,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                 // Starts the once-per-second progress loop. It stops rescheduling itself when
                 // playback is no longer running.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -2396,6 +2397,12 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;

@@ -2383,6 +2383,11 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			playlistReceiver = null;
 		}
 
+		if(timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
+		if(progressBar != null)
+			progressBar.removeCallbacks(progressUpdater);
+
 		// View references are dropped and looked up lazily again after restart.
 		trackTitleView = null;
 		progressBar = null;
@@ -2844,7 +2849,10 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 				if(audioService.isPlaying())
 				{
 					if(timeCurrentView != null)
+					{
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			}
 			else

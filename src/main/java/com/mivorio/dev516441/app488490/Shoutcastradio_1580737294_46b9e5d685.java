@@ -1422,6 +1422,13 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 			playlistManagerReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+
 		// A null trackTitleView makes updateNowPlayingUi refill the title from the service after
 		// the next start. A null seekBar makes resetSeekAndTime look the view up again.
 		trackTitleView = null;
@@ -2449,6 +2456,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 					setTimeText("0:00");
 				}
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			}
