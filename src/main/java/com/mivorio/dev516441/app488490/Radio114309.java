@@ -874,7 +874,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 
 			switch (currentRepeatMode)
 			{
@@ -1313,7 +1313,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 		Intent startIntent = getIntent();
 		
 		boolean fromNotification = false;
-		if (startIntent != null)
+		if (startIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = startIntent.getBooleanExtra("fromNotification", false);
@@ -1516,6 +1516,8 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		pendingTrackInfoItem = null;
+		if (titleBlinker != null)
+			titleBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1881,7 +1883,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String trackPath = item.uri;
-							String albumPath = playlist.folder;
+							String albumPath = playlist != null ? playlist.folder : null;
 							
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "album" and uri "t.mp3" give "album/t.mp3".
@@ -2214,6 +2216,10 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 		// The cached views are dropped so they are looked up again after the activity restarts.
 		trackTitleView = null;
 		seekBar = null;
@@ -2871,15 +2877,18 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 				// Autoplay happens at most once. An explicit AutoPlayTrack index wins over the
 				// default of track 0, and both flags are cleared so a later reconnect does not
 				// start playback again.
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -3237,7 +3246,10 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 				setTimeText((position != -1 ? TimeFormatter.format(position) : "0:00"));
 
 				if (audioService.isPlaying() && currentTimeView != null)
+				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 			{

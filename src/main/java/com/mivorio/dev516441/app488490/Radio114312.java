@@ -126,15 +126,18 @@ public class Radio114312
                 // from the launch intent wins over playing from track 0, and both flags are
                 // cleared so it happens only once. If the playlist has not arrived yet, playlist
                 // is null, and the request is left for refreshPlaylistAdapter.
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1145,7 +1148,7 @@ public class Radio114312
         Intent intent = getIntent();
 
         boolean fromNotification = false;
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no specific track. onServiceConnected and refreshPlaylistAdapter treat any
             // value of 0 or more as an index to play.
@@ -1385,6 +1388,8 @@ public class Radio114312
             trackInfoTask = null;
         }
         trackInfoItem = null;
+
+        if (blinkRunnable != null) blinkRunnable.stop();
 
         audioService = null;
 
@@ -1734,7 +1739,7 @@ public class Radio114312
                             // Assets are opened relative to the playlist folder when one is set:
                             // folder "a" and URL "x.mp3" give "a/x.mp3".
                             String url = key.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) url = folder + "/" + url;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
 
@@ -2541,6 +2546,11 @@ public class Radio114312
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
+
         // Cached views are looked up again after a restart. A null trackTitleView also makes
         // updatePlaybackUi rewrite the title.
         trackTitleView = null;
@@ -2570,7 +2580,10 @@ public class Radio114312
                 if (audioService.isPlaying())
                 {
                     if (currentTimeView != null)
+                    {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
+                    }
                 }
             }
             else
@@ -2952,7 +2965,7 @@ public class Radio114312
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                     switch (repeatMode)
                     {
                         case OFF:

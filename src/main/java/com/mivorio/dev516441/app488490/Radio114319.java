@@ -185,8 +185,11 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent wins over the generic auto-play; the
                 // early return keeps track 0 from also being started.
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -194,7 +197,9 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                 // Fresh launches play the first track; the flag is cleared so a later rebind does
                 // not start playback again.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -592,6 +597,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1005,7 +1011,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                             currentTask = task;
                             try {
                                 String uri = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder joined with the item uri;
                                 // for example folder "audio" and uri "a.mp3" give "audio/a.mp3",
                                 // and an empty or null folder uses the uri alone.
@@ -1589,7 +1595,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2051,6 +2057,14 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        // Blinking starts again from onServiceConnected after the next start if still paused.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // Unbinding here pairs with the bind in onStart; receivers are unregistered and nulled so
         // the next onStart registers them again.
         if (serviceBound) {
@@ -2076,6 +2090,13 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // View references are dropped so they are looked up again after the next start.
@@ -2166,7 +2187,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
 
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);

@@ -181,11 +181,15 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 					// the default auto-play of track 0. Both are cleared here, so a reconnect
 					// never starts playback a second time.
 					if (autoPlayTrackIndex >= 0) {
-						playTrack(autoPlayTrackIndex);
+						if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
+							playTrack(autoPlayTrackIndex);
+						}
 						autoPlayTrackIndex = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
-						playTrack(0);
+						if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -345,7 +349,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 
 		boolean openedFromNotification = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			openedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -725,8 +729,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (resId == R.id.indicator_repeat) {
-				// The current repeat mode is always taken as OFF here
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = Playlist.RepeatMode.valueOf(getPlayerPrefs().getString("REPEAT_MODE", "OFF"));
 				switch (currentMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1197,7 +1200,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 							String itemUrl = itemToLoad.uri;
 							// A relative asset path is prefixed with the playlist's asset folder.
 							// For example, "a.mp3" becomes "Radio114321/radio_playlist_6/a.mp3".
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								itemUrl = assetFolder + "/" + itemUrl;
 							}
@@ -1455,6 +1458,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 				// Starts the one-second polling loop of progressRunnable.
 				if (audioService.isPlaying()) { // start position updates
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -1579,6 +1583,13 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (progressBar != null) {
+			progressBar.removeCallbacks(progressRunnable);
+		}
+
 		trackTitleView = null;
 		progressBar = null;
 
@@ -1605,6 +1616,10 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		audioService = null;
 

@@ -81,6 +81,8 @@ public class Radio114321_PlaylistManager extends IntentService {
                         // The local copy is too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is an expected outcome: no stack trace, just NOT_FOUND, which the
@@ -393,9 +395,9 @@ public class Radio114321_PlaylistManager extends IntentService {
                         // Expanded playlist OK!
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion. The static field is
-                        // switched to the expanded one below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist, before the static field is switched to it
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Broadcast that a playlist has been expanded

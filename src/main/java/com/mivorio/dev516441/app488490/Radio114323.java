@@ -822,13 +822,20 @@ public class Radio114323
                     // An explicit AutoPlayTrack index takes precedence over plain auto-play from
                     // track 0. Both flags are cleared so auto-play happens at most once per
                     // launch.
+                    boolean playlistIsAttached = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if ((audioService.isStopped() == true)
+                        || ( (audioService.isPaused() == true) && (playlistIsAttached == false))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlay = false;
                     }
                     else if (autoPlay) {
-                        playTrack(0);
+                        if ((audioService.isStopped() == true)
+                        || ( (audioService.isPaused() == true) && (playlistIsAttached == false))) {
+                            playTrack(0);
+                        }
                         autoPlay = false;
                     }
                 }
@@ -892,6 +899,9 @@ public class Radio114323
         }
 
         gettingTrackInfo = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1002,7 +1012,7 @@ public class Radio114323
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -1308,6 +1318,13 @@ public class Radio114323
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         trackTitleView = null;
@@ -2409,7 +2426,7 @@ public class Radio114323
 
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = ((folder != null) && (folder.equals("") == false))
                             ? (folder + "/" + uri)
                             : uri;
@@ -3040,6 +3057,7 @@ public class Radio114323
                 setTimeText(text);
 
                 if ((audioService.isPlaying() == true) && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }

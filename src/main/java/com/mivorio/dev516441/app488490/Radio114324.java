@@ -276,13 +276,20 @@ public class Radio114324 extends MivorioActivity
                 // A launch-intent track wins over auto-play-first, and both flags are cleared so
                 // auto-play happens once per creation. This block only runs once a playlist
                 // exists; while loading is still going on, setupAdapter handles the flags later.
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playIt = audioService.isStopped()
+                    || (audioService.isPaused() && ! playingCurrentPlaylist);
                 if (Radio114324.this.autoPlayTrack >= 0) {
-                    Radio114324.this.playTrack(Radio114324.this.autoPlayTrack);
+                    if (playIt) {
+                        Radio114324.this.playTrack(Radio114324.this.autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else {
                     if (Radio114324.this.autoPlayFirst) {
-                        playTrack(0);
+                        if (playIt) {
+                            playTrack(0);
+                        }
                         autoPlayFirst = false;
                     }
                 }
@@ -673,7 +680,7 @@ public class Radio114324 extends MivorioActivity
         }
         boolean playlistNotificationClicked = false;
         final Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             playlistNotificationClicked =
                 launchIntent.getBooleanExtra("fromNotification", false);
@@ -1090,7 +1097,7 @@ public class Radio114324 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String assetFileName = item.uri;
-                            String assetFolderName = playlist.folder;
+                            String assetFolderName = playlist != null ? playlist.folder : null;
                             // With no folder the uri is the asset path itself. Otherwise they are
                             // joined with "/", so folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3".
@@ -1304,6 +1311,12 @@ public class Radio114324 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         // Dropped so these views are looked up again after restart. updatePlaybackUi only resets
         // the title when trackTitleView is null.
         trackTitleView = null;
@@ -1326,6 +1339,9 @@ public class Radio114324 extends MivorioActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         audioService = null;
 		super.onDestroy();
 	}
@@ -2069,7 +2085,7 @@ public class Radio114324 extends MivorioActivity
                 break;
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(REPEAT_MODE_PREFS_KEY, "OFF"));
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2438,6 +2454,7 @@ public class Radio114324 extends MivorioActivity
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the one-second ticker in progressRunnable while playing.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {

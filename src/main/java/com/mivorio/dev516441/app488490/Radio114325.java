@@ -278,13 +278,19 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                 // A pending auto-play runs once. An explicit track from the intent wins over
                 // starting at track 0, and both flags are cleared so a later reconnect does not
                 // restart playback.
+                boolean shouldPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (shouldPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (shouldPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
 
@@ -397,6 +403,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
             if (audioService.isPlaying() && timeCurrentView != null) {
                 // Starts the one-second loop, which stops itself once playback is no longer
                 // playing.
+                timeCurrentView.removeCallbacks(progressRunnable);
                 timeCurrentView.postDelayed(progressRunnable, UI_UPDATE_INTERVAL_MS);
             }
         }
@@ -660,7 +667,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"))) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string
                                 .repeating_current_song));
@@ -764,7 +771,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_NUMBER_EXTRA, -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1419,6 +1426,10 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
 
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -1768,7 +1779,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // A non-empty asset folder is prefixed. For example, uri "a.mp3" in
                             // folder "music" opens "music/a.mp3". A null or empty folder uses the
                             // uri as it is.
@@ -2087,6 +2098,13 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         trackTitleView = null;

@@ -417,15 +417,22 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack from the launch intent wins over the generic start at
 				// track 0. Both flags are cleared here, so refreshList, which consumes the same
 				// flags, cannot start playback a second time.
+				final boolean mayStart = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( autoPlayTrack >= 0 )
 				{
-					playTrack( autoPlayTrack );
+					if ( mayStart )
+					{
+						playTrack( autoPlayTrack );
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if ( autoPlayPending )
 				{
-					playTrack( 0 );
+					if ( mayStart )
+					{
+						playTrack( 0 );
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1418,6 +1425,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				{
 					// This starts a progress chain when the service is already playing, for
 					// example after binding or returning to the screen.
+					timeCurrentView.removeCallbacks( progressUpdater );
 					timeCurrentView.postDelayed( progressUpdater, 1000L );
 				}
 			}
@@ -1670,7 +1678,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		else if ( id == R.id.indicator_repeat )
 		{
 			// Repeat
-			final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf( getAudioPreferences().getString( "REPEAT_MODE", "OFF" ) );
 			switch ( repeat )
 			{
 				case OFF:
@@ -2161,7 +2169,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 		final Intent intent = getIntent();
 		boolean fromNotification = false;
-		if ( intent != null )
+		if ( intent != null && savedInstanceState == null )
 		{
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 			fromNotification = intent.getBooleanExtra( "fromNotification", false );
@@ -2768,7 +2776,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 							String assetFromUri = item.uri;
 							// The asset path is prefixed with the playlist folder when there is
 							// one. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-							String assetPath = playlist.folder;
+							String assetPath = playlist != null ? playlist.folder : null;
 							if ( assetPath != null && !"".equals( assetPath ) )
 							{
 								assetFromUri = assetPath + "/" + assetFromUri;
@@ -3058,6 +3066,18 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver( playlistReceiver );
 			playlistReceiver = null;
 		}
+
+		if ( timeCurrentView != null )
+		{
+			timeCurrentView.removeCallbacks( progressUpdater );
+		}
+		if ( seekBar != null )
+		{
+			seekBar.removeCallbacks( progressUpdater );
+		}
+
+		// onServiceConnected starts blinking again after the next onStart if still paused.
+		stopBlinking();
 
 		// The cached views are dropped so they are looked up again after the next start.
 		titleView = null;

@@ -256,12 +256,17 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the intent wins over starting at track 0. Both flags are
                 // cleared so a later reconnect does not start playback again.
+                boolean startPlayback = Radio114333.this.playlist.isSamePlaylist(Radio114333.this.audioService.getPlaylist());
                 if(Radio114333.this.autoPlayTrack >= 0) {
-                    Radio114333.this.playTrack(Radio114333.this.autoPlayTrack);
+                    if (Radio114333.this.audioService.isStopped() || Radio114333.this.audioService.isPaused() && !startPlayback) {
+                        Radio114333.this.playTrack(Radio114333.this.autoPlayTrack);
+                    }
                     Radio114333.this.autoPlayTrack = -1;
                     Radio114333.this.autoPlayOnStart = false;
                 } else if(Radio114333.this.autoPlayOnStart) {
-                    Radio114333.this.playTrack(0);
+                    if (Radio114333.this.audioService.isStopped() || Radio114333.this.audioService.isPaused() && !startPlayback) {
+                        Radio114333.this.playTrack(0);
+                    }
                     Radio114333.this.autoPlayOnStart = false;
                 }
             }
@@ -930,7 +935,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (viewId == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1262,7 +1267,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
 
         boolean autoPlayOnActivate = false;
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             autoPlayOnActivate = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1697,7 +1702,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                             String url = item.uri;
                             // The asset path is relative to the playlist folder when one is set.
                             // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3".
-                            String assetPath = this.playlist.folder;
+                            String assetPath = this.playlist != null ? this.playlist.folder : null;
                             if(assetPath != null && !"".equals(assetPath))
                                 url = assetPath + "/" + url;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
@@ -1947,6 +1952,17 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
         if(this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if(this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if(this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+        // onServiceConnected starts blinking again after the next onStart if still paused.
+        if(this.progressBlinker != null && this.timeCurrentView != null) {
+            this.progressBlinker.stop();
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2334,6 +2350,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {

@@ -252,14 +252,19 @@ public class Radio114344
 
 				// An explicit track from the launch intent wins over the default start at track 0.
 				// The return keeps the default from also running.
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = NO_INDEX;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -933,7 +938,7 @@ public class Radio114344
 				setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1264,7 +1269,7 @@ public class Radio114344
 
 		boolean fromNotification = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", NO_INDEX);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1592,7 +1597,7 @@ public class Radio114344
 
 							try {
 								String uri = item.uri;
-								String assetsPlaylistFolder = playlist.folder;
+								String assetsPlaylistFolder = playlist != null ? playlist.folder : null;
 								// Example: uri "a.mp3" opens
 								// "Radio114344/radio_playlist_18/a.mp3"; with no assets folder the
 								// uri is used as is.
@@ -1937,6 +1942,16 @@ public class Radio114344
 			playlistReceiver = null;
 		}
 
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressTicker);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressTicker);
+		}
+
+		// onServiceConnected starts blinking again after the next onStart if still paused.
+		stopBlinking();
+
 		// Cleared so both views are looked up again; updatePlaybackUi also resets the title when
 		// trackTitleView is null.
 		trackTitleView = null;
@@ -2220,6 +2235,7 @@ public class Radio114344
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : NO_CURRENT_TIME);
 
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressTicker);
 					currentTimeView.postDelayed(progressTicker, 1000);
 				}
 			} else {

@@ -265,7 +265,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTOPLAY_EXTRA_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTOPLAY_EXTRA_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only on a fresh launch that did not come from the notification.
@@ -451,6 +451,16 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
+        // onServiceConnected starts blinking again after the next onStart if still paused.
+        stopBlinking();
 
         // Cleared so both views are looked up again. A null trackTitleView also makes
         // updateNowPlaying reload the title from the service.
@@ -1461,7 +1471,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString(_PREF_REPEAT_MODE, "OFF"))) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -1731,6 +1741,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2179,7 +2190,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                     // Asset paths are relative to the playlist folder. For example, folder "audio"
                     // and uri "a.mp3" open "audio/a.mp3"; a null or empty folder uses the uri as
                     // is.
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     if (folder != null && !"".equals(folder)) {
                         assetPath = folder + "/" + assetPath;
                     }
@@ -2517,14 +2528,19 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launch intent wins over the default of track 0. The
                 // early return keeps track 0 from also being started. Both flags are cleared so
                 // refreshAdapter does not start playback a second time.
+                final boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

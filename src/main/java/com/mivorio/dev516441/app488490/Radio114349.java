@@ -207,12 +207,18 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 }
                 // autoPlayTrack comes from the launch intent and takes priority over the default
                 // of track 0. Both are cleared so autoplay happens at most once per launch.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1064,9 +1070,10 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 } else {
                     setCurrentTime("0:00");
                 }
-                // This starts the progress loop. If it posts while a loop is already queued, two
-                // loops may run in parallel until playback stops.
+                // This starts the progress loop. A loop already queued is removed first, so only
+                // one loop runs.
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1649,12 +1656,12 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         }
         boolean processedStartIntent = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             processedStartIntent = intent.getBooleanExtra("fromNotification", false);
         }
-        // A fresh launch autoplays track 0. Restored instances and launches flagged
-        // fromNotification do not, unless the intent names AutoPlayTrack.
+        // A fresh launch autoplays track 0. Launches flagged fromNotification do not, unless the
+        // intent names AutoPlayTrack. Restored instances never do.
         autoPlayPending = (savedInstanceState == null) && !processedStartIntent;
         // If the manager is already loading, no second load is started; its broadcast will deliver
         // the playlist. Expandability is recomputed only on a fresh launch, since a restore brings
@@ -1848,6 +1855,14 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        // onServiceConnected starts blinking again after the next onStart if still paused.
+        stopBlinking();
         // View references are cleared so they are looked up again after a restart. A cleared
         // trackTitleView also makes updateControls reload the title.
         trackTitleView = null;
@@ -2266,7 +2281,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String trackUri = audioItem.uri;
-                            String audioFolderName = playlist.folder;
+                            String audioFolderName = (playlist != null) ? playlist.folder : null;
                             // Asset path example: folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3". A null or empty folder leaves "a.mp3".
                             String trackPath = (audioFolderName != null) && !"".equals(audioFolderName) ? audioFolderName + "/" + trackUri : trackUri;
@@ -2615,7 +2630,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case com.mivorio.dev516441.app488490.R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev516441.app488490.R.string.repeating_current_song));

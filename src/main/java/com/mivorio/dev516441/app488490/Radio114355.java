@@ -1088,6 +1088,7 @@ public class Radio114355 extends MivorioActivity
                 // Starts the once-a-second updates. progressRunnable keeps rescheduling itself
                 // only while the service is playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
 
@@ -1341,16 +1342,22 @@ public class Radio114355 extends MivorioActivity
                     }
                 }
 
-                // Unlike refreshAdapter, this autoplay does not check whether the service is
-                // already playing. Whichever of the two runs first with both a playlist and a
-                // service present consumes the request.
+                // Like refreshAdapter, this autoplay starts only when the service is stopped, or
+                // paused on some other playlist. Whichever of the two runs first with both a
+                // playlist and a service present consumes the request.
+                boolean trackPlaying = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (trackPlaying) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnLoad = false;
 
                 } else if (autoPlayOnLoad) {
-                    playTrack(0);
+                    if (trackPlaying) {
+                        playTrack(0);
+                    }
                     autoPlayOnLoad = false;
 
                 }
@@ -1588,10 +1595,10 @@ public class Radio114355 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114355_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
+                    loadedPlaylist.repeatMode = repeatMode;
+                    loadedPlaylist.shuffleMode = shuffleMode;
+                    syncWithServicePlaylist(loadedPlaylist);
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
-                    syncWithServicePlaylist(playlist);
 
                     refreshAdapter();
                     // Only a freshly loaded playlist is written back here. Expansion asks the
@@ -1625,10 +1632,10 @@ public class Radio114355 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114355_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
+                    loadedPlaylist.repeatMode = repeatMode;
+                    loadedPlaylist.shuffleMode = shuffleMode;
+                    syncWithServicePlaylist(loadedPlaylist);
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
-                    syncWithServicePlaylist(playlist);
 
                     refreshAdapter();
                     if (servicePlaylistActive) {
@@ -1827,7 +1834,7 @@ public class Radio114355 extends MivorioActivity
         }
 
         Intent startIntent = this.getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrackIndex = startIntent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
             continuePlaying = startIntent.getBooleanExtra("fromNotification", false);
 
@@ -2323,7 +2330,7 @@ public class Radio114355 extends MivorioActivity
                             pendingTrackInfoTask = task;
                             try {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2637,6 +2644,19 @@ public class Radio114355 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+
+        // onServiceConnected starts blinking again after the next onStart if still paused.
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // The views cached by the lookup helpers are dropped so they are looked up again after a
         // restart.
         trackTitleView = null;
@@ -2784,7 +2804,7 @@ public class Radio114355 extends MivorioActivity
 
             } else if (vid == R.id.indicator_repeat) {
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch (Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"))) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));

@@ -249,13 +249,15 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 				// track 0. Both are cleared so auto-play runs once.
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if(audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if(autoPlayPending)
 				{
-					playTrack(0);
+					if(audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -889,7 +891,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		}
 		else if(viewId == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(PREF_REPEAT_MODE, "OFF"));
 			switch(repeatMode)
 			{
 				case OFF:
@@ -1378,7 +1380,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 		boolean fromNotification = false;
-		if(intent != null)
+		if(intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1575,6 +1577,8 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingItem = null;
+		if(blinker != null)
+			blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1896,7 +1900,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String assetPath = infoItem.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set, for example "music" + "/" + "a.mp3".
@@ -2153,6 +2157,11 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		if(timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressTicker);
+		if(seekBar != null)
+			seekBar.removeCallbacks(progressTicker);
 
 		// Cached views are dropped so they are looked up again. A null title view also makes the
 		// next progress update reload the title.
@@ -2453,7 +2462,10 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			String progressText = currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00";
 			setTimeText(progressText);
 			if(audioService.isPlaying() && timeCurrentView != null)
+			{
+				timeCurrentView.removeCallbacks(progressTicker);
 				timeCurrentView.postDelayed(progressTicker, 1000);
+			}
 		}
 		else
 		{

@@ -581,14 +581,19 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
 
                 // Auto-play runs once, at the first connection with a playlist: an explicit track
                 // first, otherwise track 0. Both flags are then reset so a later reconnect does
-                // not start playback again. Unlike refreshList, this path does not check whether
-                // the service is already playing.
+                // not start playback again. As in refreshList, playback starts only if the service
+                // is stopped, or paused on another playlist.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -837,7 +842,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
             switch (repeatMode) {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1178,7 +1183,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1357,6 +1362,9 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1635,7 +1643,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "radio" and file "a.mp3" open "radio/a.mp3"; a null
                             // or empty folder opens "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -1870,6 +1878,13 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcaster.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(positionUpdater);
         }
 
         // Dropping the cached views forces a fresh lookup. With trackTitleView null,
@@ -2224,6 +2239,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 // This starts the once-a-second position loop for a track that is already playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000L);
                 }
             } else {

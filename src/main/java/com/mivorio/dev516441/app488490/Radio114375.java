@@ -644,15 +644,22 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 // Autoplay requests made before binding are carried out here. An explicit
                 // AutoPlayTrack index wins over the default start at track 0, and both are cleared
                 // so playback starts only once.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canStart)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canStart)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
 
@@ -1064,7 +1071,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
         if (intent != null)
         {
             // -1 means no explicit track to play.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             if (intent.getBooleanExtra("fromNotification", false))
             {
@@ -1284,6 +1291,15 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // updateNowPlaying sets the title only while trackTitleView is null. Clearing it here
         // makes the next updateNowPlaying, after the next onStart, write the service's current
         // title again.
@@ -1302,6 +1318,10 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingTrack = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1487,7 +1507,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String fileName = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A null or empty folder means the url is the asset path itself.
                                 if (folder == null || "".equals(folder))
                                 {
@@ -1909,7 +1929,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
                     switch (mode)
                     {
                         case OFF:
@@ -3216,6 +3236,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 {
                     if (timeCurrentView != null)
                     {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }

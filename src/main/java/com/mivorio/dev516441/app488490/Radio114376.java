@@ -468,12 +468,18 @@ public class Radio114376 extends MivorioActivity
                 }
                 // A specific autoplay index wins over autoPlayPending. Both are cleared so a
                 // rebind does not start playback again.
+                boolean canStart = audioService.isStopped() || audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canStart) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -670,7 +676,7 @@ public class Radio114376 extends MivorioActivity
                     setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1023,7 +1029,7 @@ public class Radio114376 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no specific track was requested. Any value of 0 or more takes priority over
             // the play-from-first-track fallback.
             autoPlayTrackIndex = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
@@ -1200,6 +1206,9 @@ public class Radio114376 extends MivorioActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1577,7 +1586,7 @@ public class Radio114376 extends MivorioActivity
                             String fileName = pendingItem.uri;
                             // Example: folder "tracks" and uri "song.mp3" open "tracks/song.mp3".
                             // A null or empty folder opens the uri alone.
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             String pathname;
                             if (folderName != null && !"".equals(folderName)) {
                                 pathname = folderName + "/" + fileName;
@@ -1820,6 +1829,12 @@ public class Radio114376 extends MivorioActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // View references are dropped. The next refresh finds them again, and the title is
         // rewritten as a result.
@@ -2275,6 +2290,7 @@ public class Radio114376 extends MivorioActivity
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, UPDATE_INTERVAL_SECS);
                     }
                 }

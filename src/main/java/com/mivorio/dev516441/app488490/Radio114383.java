@@ -177,16 +177,23 @@ public class Radio114383
 
         // autoPlayIndex takes priority over autoPlayOnStart. Both are cleared so a later reconnect
         // does not start playback again.
+        boolean canStart = (Radio114383.this.audioService.isStopped()) || ((Radio114383.this.audioService.isPaused()) && (!Radio114383.this.playlist.isSamePlaylist(Radio114383.this.audioService.getPlaylist())));
         if (Radio114383.this.autoPlayIndex >= 0)
         {
-          Radio114383.this.playTrack(Radio114383.this.autoPlayIndex);
+          if (canStart)
+          {
+            Radio114383.this.playTrack(Radio114383.this.autoPlayIndex);
+          }
           Radio114383.this.autoPlayIndex = -1;
           Radio114383.this.autoPlayOnStart = false;
           return;
         }
         if (Radio114383.this.autoPlayOnStart)
         {
-          Radio114383.this.playTrack(0);
+          if (canStart)
+          {
+            Radio114383.this.playTrack(0);
+          }
           Radio114383.this.autoPlayOnStart = false;
         }
       }
@@ -1089,6 +1096,7 @@ public class Radio114383
         }
         if ((this.audioService.isPlaying()) &&
           (this.timeCurrentView != null)) {
+          this.timeCurrentView.removeCallbacks(this.progressRunnable);
           this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
         }
       }
@@ -1337,7 +1345,7 @@ public class Radio114383
     }
     if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
       switch (repeatMode)
       {
         case OFF:
@@ -1704,7 +1712,7 @@ public class Radio114383
       this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
     }
 
-    if (getIntent() != null)
+    if ((getIntent() != null) && (paramBundle == null))
     {
       this.autoPlayIndex = getIntent().getIntExtra("AutoPlayTrack", -1);
       fromNotification = getIntent().getBooleanExtra("fromNotification", false);
@@ -1889,6 +1897,10 @@ public class Radio114383
       this.trackInfoTask = null;
     }
     this.pendingTrackItem = null;
+    if (this.blinkTimer != null)
+    {
+      this.blinkTimer.stop();
+    }
     this.audioService = null;
     super.onDestroy();
   }
@@ -2243,7 +2255,7 @@ public class Radio114383
             this.trackInfoTask = assetInfoTask;
             try
             {
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               // Asset path: folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
               // folder uses the uri alone.
               String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2480,6 +2492,13 @@ public class Radio114383
     if (this.playlistManagerReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+
+    if (this.timeCurrentView != null) {
+      this.timeCurrentView.removeCallbacks(this.progressRunnable);
+    }
+    if (this.seekBar != null) {
+      this.seekBar.removeCallbacks(this.progressRunnable);
     }
 
     this.trackTitleView = null;

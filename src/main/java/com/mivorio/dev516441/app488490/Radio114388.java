@@ -100,8 +100,11 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                 }
                 // A launch-intent track takes priority over playFirstTrack. Both are cleared once
                 // used, so a later rebind in onStart does not start the track a second time.
+                boolean canStart = Radio114388.this.audioService.isStopped() || (Radio114388.this.audioService.isPaused() && !Radio114388.this.playlist.isSamePlaylist(Radio114388.this.audioService.getPlaylist()));
                 if (Radio114388.this.autoPlayTrack >= 0) {
-                    Radio114388.this.playTrack(Radio114388.this.autoPlayTrack);
+                    if (canStart) {
+                        Radio114388.this.playTrack(Radio114388.this.autoPlayTrack);
+                    }
                     Radio114388.this.autoPlayTrack = -1;
                     Radio114388.this.playFirstTrack = false;
                     return;
@@ -110,7 +113,9 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                 // notification. Clearing it here makes the first track start at most once per
                 // launch.
                 if (Radio114388.this.playFirstTrack) {
-                    Radio114388.this.playTrack(0);
+                    if (canStart) {
+                        Radio114388.this.playTrack(0);
+                    }
                     Radio114388.this.playFirstTrack = false;
                 }
             }
@@ -273,7 +278,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         Intent startIntent = this.getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -545,6 +550,13 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
+        }
+
         // The cached views are dropped, so the next update looks them up again after a restart.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -619,6 +631,9 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingItem = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -860,9 +875,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String filename = item.uri;
-                        // this.playlist is dereferenced here without a null check. Reaching this
-                        // line with no playlist throws before openFd.
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // A non-empty folder is joined to the file with '/'. For example, folder
                         // "radio" and uri "a.mp3" open "radio/a.mp3", while an empty or null
                         // folder opens "a.mp3".
@@ -1321,6 +1334,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
             if (this.audioService.isPlaying() && this.timeCurrentView != null) {
                 // The first progress tick goes out after 1000 ms, and progressRunnable keeps
                 // itself going from then on.
+                this.timeCurrentView.removeCallbacks(this.progressRunnable);
                 this.timeCurrentView.postDelayed(this.progressRunnable, 1000);
             }
         } else {
@@ -2059,8 +2073,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
             }
             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            // the current repeat mode is not read back, so cycling always starts from OFF
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(this.getPrefs().getString("REPEAT_MODE", "OFF"));
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

@@ -165,14 +165,19 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 // so a later reconnect does not start playback again. Autoplay only runs here when
                 // both playlist and service exist; otherwise the flags are left for
                 // refreshPlaylistView.
+                boolean canStart = Radio114390.this.audioService.isStopped() || Radio114390.this.audioService.isPaused() && !Radio114390.this.playlist.isSamePlaylist(Radio114390.this.audioService.getPlaylist());
                 if (Radio114390.this.autoPlayTrack >= 0) {
-                    Radio114390.this.playTrack(Radio114390.this.autoPlayTrack);
+                    if (canStart) {
+                        Radio114390.this.playTrack(Radio114390.this.autoPlayTrack);
+                    }
                     Radio114390.this.autoPlayTrack = -1;
                     Radio114390.this.autoPlayPending = false;
                     return;
                 }
                 if (Radio114390.this.autoPlayPending) {
-                    Radio114390.this.playTrack(0);
+                    if (canStart) {
+                        Radio114390.this.playTrack(0);
+                    }
                     Radio114390.this.autoPlayPending = false;
                 }
             }
@@ -1076,6 +1081,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 int position = this.audioService.getPosition();
                 this.setTimeText(position != -1?TimeFormatter.format(position):"0:00");
                 if(this.audioService.isPlaying() && this.timeView != null) {
+                    this.timeView.removeCallbacks(this.progressUpdater);
                     this.timeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1241,7 +1247,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                         this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, msg);
                     }
                 } else if(id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(this.getPrefs().getString("REPEAT_MODE", "OFF"));
                     switch(mode) {
                         case OFF:
                             msg = this.getString(R.string.repeating_current_song);
@@ -1581,7 +1587,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         Intent i = this.getIntent();
-        if(i != null) {
+        if(i != null && savedInstanceState == null) {
             this.autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             fromNotification = i.getBooleanExtra("fromNotification", false);
         }
@@ -1736,6 +1742,9 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         }
 
         this.pendingItem = null;
+        if(this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2049,7 +2058,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                             String location = item.uri;
                             // The asset path is folder/location when the playlist has a folder,
                             // otherwise location alone.
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String filename = location;
                             if(folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + location;
@@ -2282,6 +2291,13 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         if(this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if(this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressUpdater);
+        }
+        if(this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
 
         // Views are dropped so they are looked up again after a restart.

@@ -198,15 +198,19 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 
 					// Autoplay requests are consumed once and cleared, so a reconnect after onStop
 					// and onStart does not restart playback.
+					boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0)
 					{
-						playTrackAt(autoPlayTrack);
+						if (canAutoPlay)
+							playTrackAt(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayOnStart = false;
 					}
 					else if (autoPlayOnStart)
 					{
-						playTrackAt(0);
+						if (canAutoPlay)
+							playTrackAt(0);
 						autoPlayOnStart = false;
 					}
 				}
@@ -1146,7 +1150,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				switch (mode)
 				{
 					case OFF:
@@ -1349,7 +1353,10 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				int pos = audioService.getPosition();
 				setCurrentTime(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null)
+				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 			{
@@ -1500,7 +1507,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		boolean showMediaControlsOnStart = false;
 
 		Intent startIntent = getIntent();
-		if (startIntent != null)
+		if (startIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			showMediaControlsOnStart = startIntent.getBooleanExtra
@@ -1865,7 +1872,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String assetName = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								// Folder and asset name are joined with a slash unless the folder
 								// is null or empty. Folder "music" with "a.mp3" gives
 								// "music/a.mp3".
@@ -2937,6 +2944,13 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
+		// onServiceConnected starts the timer again after the next onStart if still paused.
+		if (blinker != null && currentTimeView != null)
+		{
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		if (serviceBound)
 		{
 			unbindService(playerConnection);
@@ -2966,6 +2980,10 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 		// Cached views are dropped so they are looked up again, which also makes updateProgressUi
 		// refresh the title.
 		trackTitleView = null;

@@ -144,12 +144,18 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -519,6 +525,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -699,7 +706,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == com.mivorio.dev516441.app488490.R.id.indicator_repeat) {         // Repeat mode indicator clicked
-            switch (Playlist.RepeatMode.OFF) {
+            switch (Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", "OFF"))) {
                 case OFF:
                     // Currently off, change to Repeat 1
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1334,7 +1341,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
@@ -1792,7 +1799,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2012,6 +2019,12 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        // onServiceConnected starts the timer again after the next onStart if still paused.
+        if (blinkHandler != null && timeCurrentView != null) {
+            blinkHandler.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         if (serviceBound) {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2036,6 +2049,13 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         trackTitleView = null;

@@ -328,6 +328,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// The first progress tick is scheduled one second out. progressUpdater then
 					// reposts itself every second for as long as the service reports playing.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -505,15 +506,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						}
 					}
 				}
-				// Same pending auto-play as in refreshPlaylistAdapter, but this path does not
-				// check whether the service is already playing. An explicit AutoPlayTrack index
-				// wins over the default of track 0.
+				// Same pending auto-play as in refreshPlaylistAdapter, which never interrupts
+				// playback. An explicit AutoPlayTrack index wins over the default of track 0.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = UNKNOWN_TRACK_INDEX;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -949,7 +954,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					break;
 				}
 				case R.id.indicator_repeat: {
-					switch (Playlist.RepeatMode.OFF) {
+					switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"))) {
 						case OFF: {
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 							break;
@@ -1095,7 +1100,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		}
 		boolean fromNotification = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			// -1 equals UNKNOWN_TRACK_INDEX and means no specific track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1391,6 +1396,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             cacheTask = null;
         }
 
+        // onServiceConnected starts the timer again after the next onStart if still paused.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
 		// serviceBinding is reset together with serviceBound, so the next onStart binds again.
 		if (serviceBound) {
 			unbindService(playerConnection);
@@ -1412,6 +1425,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		// Dropped so that the next sync looks the views up again.
 		trackTitleView = null;
@@ -2075,7 +2094,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "a/b" and uri "t.mp3" give "a/b/t.mp3"; a null or empty folder
 							// leaves the uri as it is.
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : null;
 							if (folderPath != null && !"".equals(folderPath)) {
 								filePath = folderPath + "/" + filePath;
 							}

@@ -585,7 +585,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1223,12 +1223,18 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                 // service and the playlist first. Both flags are cleared so it happens once. A
                 // track index passed in the launching intent takes priority over the initial play
                 // of track 0.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((autoPlayTrack >= 0)) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsInitialPlay = false;
                 } else if (needsInitialPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     needsInitialPlay = false;
                 }
             }
@@ -1573,6 +1579,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
             // The progress loop is started only while playing. The time view must already exist,
             // and the setCurrentTimeText call above makes sure of that.
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -1715,7 +1722,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2222,7 +2229,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "radio" and uri "a.mp3" open "radio/a.mp3".
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -2466,6 +2473,12 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        // onServiceConnected starts the timer again after the next onStart if still paused.
+        if (blinkHelper != null && currentTimeView != null) {
+            blinkHelper.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         if (serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2488,6 +2501,13 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         trackTitleView = null;

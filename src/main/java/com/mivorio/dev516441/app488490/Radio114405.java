@@ -187,12 +187,17 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
           // Autoplay is finished here because binding is asynchronous, so setupRecyclerView may
           // have run before the service existed. An explicit AutoPlayTrack wins over the default
           // first track. Both markers are cleared so autoplay happens once.
+          boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
           if (autoPlayTrack >= 0) {
-            playTrack(autoPlayTrack);
+            if (canAutoPlay) {
+              playTrack(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoPlayPending = false;
           } else if (autoPlayPending) {
-            playTrack(0);
+            if (canAutoPlay) {
+              playTrack(0);
+            }
             autoPlayPending = false;
           }
         }
@@ -699,7 +704,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
           setPlayOrder(newOrder, message);
         }
       } else if (id == R.id.indicator_repeat) {
-        switch (Playlist.RepeatMode.OFF) {
+        switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"))) {
           case ALL_TRACKS:
             setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
             break;
@@ -1182,9 +1187,9 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
 
           try {
             String uri = pending.uri;
-            // This needs playlist to be non-null for asset items. With folder "music" and uri
-            // "a.mp3", the asset path becomes "music/a.mp3".
-            String path = this.playlist.folder;
+            // A playlist that is not loaded yet counts as having no folder. With folder "music"
+            // and uri "a.mp3", the asset path becomes "music/a.mp3".
+            String path = this.playlist != null ? this.playlist.folder : null;
             if (path != null && !"".equals(path)) {
               uri = path + "/" + uri;
             }
@@ -1480,7 +1485,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
 
     boolean fromNotification = false;
     Intent intent = this.getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
@@ -1655,6 +1660,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         if (this.audioService.isPlaying() && this.timeCurrent != null) {
           // Starts the one-second ticker. progressRunnable keeps posting itself only while the
           // service reports playing.
+          this.timeCurrent.removeCallbacks(this.progressRunnable);
           this.timeCurrent.postDelayed(this.progressRunnable, 1000L);
         }
       } else {
@@ -2343,6 +2349,12 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
       this.cacheTask = null;
     }
 
+    // onServiceConnected starts the timer again after the next onStart if still paused.
+    if (this.timeBlinker != null && this.timeCurrent != null) {
+      this.timeBlinker.stop();
+      this.timeCurrent.setVisibility(View.VISIBLE);
+    }
+
     if (this.serviceBound) {
       this.unbindService(this.audioConnection);
       this.serviceBound = false;
@@ -2367,6 +2379,13 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
     if (this.playlistReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
+    }
+
+    if (this.timeCurrent != null) {
+      this.timeCurrent.removeCallbacks(this.progressRunnable);
+    }
+    if (this.seekBar != null) {
+      this.seekBar.removeCallbacks(this.progressRunnable);
     }
 
     // View references are dropped so they are looked up again after a restart.

@@ -412,7 +412,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
             switch (repeatMode)
             {
                 case OFF:
@@ -836,7 +836,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (null != intent)
+        if (null != intent && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1432,8 +1432,8 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                     MetadataCallback listener = new Radio114412$16(this, info);
                     // Asset tracks are opened from the app's assets, below audioFolder when one is
                     // set. Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
-                    // empty folder gives "a.mp3". This branch reads playlist.audioFolder, so
-                    // playlist must be set here.
+                    // empty folder gives "a.mp3". A playlist that is not loaded yet counts as
+                    // having no folder.
                     if (info.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1441,7 +1441,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String fileName = info.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             String path = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2060,7 +2060,10 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 String timeText = pos != -1 ? TimeFormatter.format(pos) : "0:00";
                 setTimeText(timeText);
                 if (audioService.isPlaying() && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
             {
@@ -2149,6 +2152,12 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        // onServiceConnected starts the timer again after the next onStart if still paused.
+        if (blinkHelper != null && currentTimeView != null)
+        {
+            blinkHelper.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         if (serviceBound)
         {
             unbindService(audioServiceConnection);
@@ -2174,6 +2183,14 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (progressBar != null)
+        {
+            progressBar.removeCallbacks(progressUpdater);
         }
         titleView = null;
         progressBar = null;
@@ -2708,18 +2725,22 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 }
                 isParentAvailable();
                 // An explicit track from the launch intent wins over initial autoplay, and both
-                // requests are cleared once one of them has played. Unlike refreshList, this plays
-                // without checking the service's state.
+                // requests are cleared once checked. As in refreshList, playback starts only when
+                // the service is stopped or paused on another list.
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActive = audioService.isStopped();
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (isActive || (audioService.isPaused() && !isSameList))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     initialAutoPlay = false;
                     return;
                 }
                 if (initialAutoPlay)
                 {
-                    playTrack(0);
+                    if (isActive || (audioService.isPaused() && !isSameList))
+                        playTrack(0);
                     initialAutoPlay = false;
                 }
             }

@@ -239,13 +239,19 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 				}
 
 				// An explicit AutoPlayTrack wins over the default of track 0. Both flags are
-				// cleared so refreshPlaylistAdapter cannot start playback a second time.
+				// cleared so refreshPlaylistAdapter cannot start playback a second time. As there,
+				// only a stopped service, or one paused on a different playlist, is started.
+				boolean isSame = Shoutcastradio_1580736672_e0a54a6668.this.playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					shouldAutoPlay = false;
 				} else if (shouldAutoPlay) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+						playTrack(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
@@ -296,6 +302,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 				if (audioService.isPlaying() && timeText != null) {
 					// progressUpdater posts itself again every 1000 ms while the service is
 					// playing. It stops on its own once playback is not playing.
+					timeText.removeCallbacks(progressUpdater);
 					timeText.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -784,7 +791,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 	}
 
 	private void repeatToggle() {
-		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString(REPEAT_MODE, "OFF"));
 
 		switch (repeatMode) {
 			case OFF:
@@ -1569,7 +1576,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 		boolean isFromNotification = false;
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
 			isFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1786,6 +1793,9 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 			cacheTask = null;
 		}
 
+		// onServiceConnected starts the timer again after the next onStart if still paused.
+		stopTimeBlink();
+
 		if (serviceBound) {
 			unbindService(audioConnection);
 
@@ -1811,6 +1821,13 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (timeText != null) {
+			timeText.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Nulled so the lookups run again after a restart, and so the next sync refreshes the
@@ -2568,7 +2585,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 						try {
 							String path = item.uri;
 
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							if (folder != null && !folder.equals("")) {
 								// Example: folder "audio" and location "a.mp3" give the asset path
 								// "audio/a.mp3".

@@ -420,7 +420,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 
 		boolean fromNotification = false;
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -597,7 +597,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getActivityPreferences().getString("REPEAT_MODE", "OFF"));
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -993,7 +993,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							final String trackFileName = trackItem.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							String filename;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + trackFileName;
@@ -1388,6 +1388,12 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 			cacheTask = null;
 		}
 
+		// onServiceConnected starts the timer again after the next onStart if still paused.
+		if (blinkController != null && timeCurrentView != null) {
+			blinkController.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+
 		// Both flags are reset so onStart binds again on the next start.
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
@@ -1414,6 +1420,13 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// A null trackTitleView makes updateNowPlayingUi refill the title from the service after
@@ -1968,12 +1981,19 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 
 			// An explicit track index from the launching intent takes priority over playing the
 			// first track. Both flags are cleared so neither fires again from refreshPlaylistView.
+			// As in refreshPlaylistView, a playing service is never interrupted.
+			boolean mayAutoPlay = audioService.isStopped()
+					|| audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 			if (autoPlayTrackIndex >= 0) {
-				playTrackAt(autoPlayTrackIndex);
+				if (mayAutoPlay) {
+					playTrackAt(autoPlayTrackIndex);
+				}
 				autoPlayTrackIndex = -1;
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
-				playTrackAt(0);
+				if (mayAutoPlay) {
+					playTrackAt(0);
+				}
 				autoPlayFirst = false;
 			}
 		}
@@ -2436,6 +2456,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 					setTimeText("0:00");
 				}
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			}
