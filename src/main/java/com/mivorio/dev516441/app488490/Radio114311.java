@@ -1510,7 +1510,7 @@ public class Radio114311 extends MivorioActivity implements
 					}
 					else {
 						pendingTrackItem = item;
-						StreamInfoTask.Callback updateListener = new Radio114311$15(this, item);
+						StreamInfoTask.Callback updateListener = new Radio114311_TrackInfoLoadListener(this, item);
 						StreamInfoTask streamInfoTask;
 						trackInfoTask = streamInfoTask = new StreamInfoTask(updateListener);
 						String uri = item.uri;
@@ -1519,7 +1519,7 @@ public class Radio114311 extends MivorioActivity implements
 				}
 				else {
 					pendingTrackItem = item;
-					MetadataCallback updateListener = new Radio114311$16(this, item);
+					MetadataCallback updateListener = new Radio114311_MediaMetadataCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask;
 						trackInfoTask = assetInfoTask = new AssetInfoTask(updateListener);

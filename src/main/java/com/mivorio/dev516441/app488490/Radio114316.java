@@ -1844,7 +1844,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                             // recreation during the lookup can restart it.
                             pendingTrackItem = pendingAudioItem;
                             // Use online 7.html display.
-                            StreamInfoTask.Callback listener = new Radio114316$15(this, pendingAudioItem);
+                            StreamInfoTask.Callback listener = new Radio114316_TrackInfoLoadListener(this, pendingAudioItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[] { pendingAudioItem.uri });
@@ -1855,7 +1855,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                         // The item stays pending until the listener below clears it.
                         pendingTrackItem = pendingAudioItem;
                         // Not a stream.
-                        MetadataCallback listener = new Radio114316$16(this, pendingAudioItem);
+                        MetadataCallback listener = new Radio114316_MediaMetadataCallback(this, pendingAudioItem);
                         if (pendingAudioItem.isAsset()) {
                             // Asset.
                             AssetInfoTask task = new AssetInfoTask(listener);

@@ -2590,7 +2590,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 						if (isNewBadHtml(audioItem.uri))
 						{
 							trackInfoItem = audioItem;
-							final StreamInfoTask.Callback streamHandler = new Radio114317$15(this, audioItem);
+							final StreamInfoTask.Callback streamHandler = new Radio114317_TrackInfoLoadListener(this, audioItem);
 							final StreamInfoTask streamTask = new StreamInfoTask(streamHandler);
 							trackInfoTask = streamTask;
 							streamTask.execute(audioItem.uri);
@@ -2603,7 +2603,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 					}
 
 					trackInfoItem = audioItem;
-					final MetadataCallback tagHandler = new Radio114317$16(this, audioItem);
+					final MetadataCallback tagHandler = new Radio114317_MediaMetadataCallback(this, audioItem);
 
 					if (audioItem.isAsset())
 					{

@@ -992,7 +992,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                             // in-flight request across a restart.
                             pendingTrackItem = item;
 
-                            StreamInfoTask task = new StreamInfoTask(new Radio114319$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Radio114319_TrackInfoLoadListener(this, item));
 
                             currentTask = task;
                             task.execute(item.uri);
@@ -1004,7 +1004,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                     else {
                         pendingTrackItem = item;
 
-                        MetadataCallback loader = new Radio114319$16(this, item);
+                        MetadataCallback loader = new Radio114319_MediaMetadataCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(loader);

@@ -1184,7 +1184,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 					// empty info.
 					if (isNewHtml(itemToLoad.uri)) {
 						pendingTrackInfoItem = itemToLoad;
-						StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio114321$15(this, itemToLoad));
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio114321_TrackInfoLoadListener(this, itemToLoad));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{itemToLoad.uri});
 					} else {
@@ -1192,7 +1192,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = itemToLoad;
-					MetadataCallback trackInfoLoader = new Radio114321$16(this, itemToLoad);
+					MetadataCallback trackInfoLoader = new Radio114321_MediaMetadataCallback(this, itemToLoad);
 					if (itemToLoad.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoLoader);
 						trackInfoTask = assetTask;

@@ -1758,7 +1758,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                     // and shows only the item's own title and description.
                     if (isNewTrackInfoHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        StreamInfoTask.Callback callback = new Radio114325$15(this, audioItem);
+                        StreamInfoTask.Callback callback = new Radio114325_TrackInfoLoadListener(this, audioItem);
 
                         StreamInfoTask shoutcastInfoTask = new StreamInfoTask(callback);
                         // The running task is kept so the progress dialog's cancel and onDestroy
@@ -1772,7 +1772,7 @@ public class Radio114325 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = audioItem;
-                    MetadataCallback callback = new Radio114325$16(this, audioItem);
+                    MetadataCallback callback = new Radio114325_MediaMetadataCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);

@@ -2462,7 +2462,7 @@ public class Radio114326 extends MivorioActivity
                     // lastBadHtml. In that case empty info is shown at once.
                     if (isNewTrackInfoHtml(record.uri)) {
                         pendingItem = record;
-                        StreamInfoTask.Callback listener = new Radio114326$15(this, record);
+                        StreamInfoTask.Callback listener = new Radio114326_TrackInfoLoadListener(this, record);
 
                         StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
                         currentTask = shoutcastTask;
@@ -2474,7 +2474,7 @@ public class Radio114326 extends MivorioActivity
                 }
 
                 pendingItem = record;
-                MetadataCallback listener2 = new Radio114326$16(this, record);
+                MetadataCallback listener2 = new Radio114326_MediaMetadataCallback(this, record);
 
                 // Asset paths are prefixed with the playlist folder when one is set. Example:
                 // folder "music" and uri "a.mp3" open "music/a.mp3".

@@ -2753,7 +2753,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					if ( isNewTrackInfoHtml( item.uri ) )
 					{
 						pendingTrackInfoItem = item;
-						StreamInfoTask.Callback tilc = new Radio114330$15( this, item );
+						StreamInfoTask.Callback tilc = new Radio114330_TrackInfoLoadListener( this, item );
 						StreamInfoTask shoutcastTask = new StreamInfoTask( tilc );
 						infoTask = shoutcastTask;
 						shoutcastTask.execute( new String[]{ item.uri } );
@@ -2766,7 +2766,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = item;
-					MetadataCallback tilc = new Radio114330$16( this, item );
+					MetadataCallback tilc = new Radio114330_MediaMetadataCallback( this, item );
 					if ( item.isAsset() )
 					{
 						AssetInfoTask assetTask = new AssetInfoTask( tilc );

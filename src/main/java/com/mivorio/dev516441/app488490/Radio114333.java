@@ -1685,7 +1685,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     if(isDifferentFromLastBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask.Callback shoutcastInfoListener = new Radio114333$15(this, item);
+                        StreamInfoTask.Callback shoutcastInfoListener = new Radio114333_TrackInfoLoadListener(this, item);
                         StreamInfoTask shoutcastInfoTask = new StreamInfoTask(shoutcastInfoListener);
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{item.uri});
@@ -1694,7 +1694,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    MetadataCallback htmlInfoListener = new Radio114333$16(this, item);
+                    MetadataCallback htmlInfoListener = new Radio114333_MediaMetadataCallback(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(htmlInfoListener);
                         this.trackInfoTask = task;

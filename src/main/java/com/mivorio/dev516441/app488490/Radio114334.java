@@ -2686,7 +2686,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                     // the basic info directly.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio114334$15(this, audioItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio114334_TrackInfoLoadListener(this, audioItem));
                         // trackInfoTask is stored so cancelling the progress dialog and onDestroy
                         // can stop it.
                         trackInfoTask = streamInfoTask;
@@ -2698,7 +2698,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = audioItem;
-                    MetadataCallback trackListener = new Radio114334$16(this, audioItem);
+                    MetadataCallback trackListener = new Radio114334_MediaMetadataCallback(this, audioItem);
                     // Assets are opened relative to the playlist folder when it is non-empty. For
                     // example, folder "f" and uri "a.mp3" open "f/a.mp3".
                     if (audioItem.isAsset()) {
@@ -2720,7 +2720,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio114334$17(this, audioItem));
+                                handler.post(new Radio114334_TrackInfoErrorRunnable(this, audioItem));
                             }
                         }
                     }
@@ -2734,7 +2734,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new Radio114334$18(this));
+                    handler.post(new Radio114334_UnableToGetTrackInfoRunnable(this));
                 }
                 Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }

@@ -1253,7 +1253,7 @@ public class Radio114337 extends MivorioActivity
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            StreamInfoTask theTask = new StreamInfoTask(new Radio114337$15(this, item));
+                            StreamInfoTask theTask = new StreamInfoTask(new Radio114337_TrackInfoLoadListener(this, item));
 
                             infoTask = theTask;
                             theTask.execute(item.uri);
@@ -1265,7 +1265,7 @@ public class Radio114337 extends MivorioActivity
                         trackInfoItem = item;
                         // Shared by the asset and URL fetches. The result becomes the track-info
                         // fields, and dialog 2 is shown.
-                        final MetadataCallback trackInfoCallback = new Radio114337$16(this, item);
+                        final MetadataCallback trackInfoCallback = new Radio114337_MediaMetadataCallback(this, item);
 
                         // Assets are opened under the playlist folder when it is set. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -1290,7 +1290,7 @@ public class Radio114337 extends MivorioActivity
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio114337$17(this, item));
+                                    handler.post(new Radio114337_TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1304,7 +1304,7 @@ public class Radio114337 extends MivorioActivity
                     // Without an item there is nothing to fetch, so the progress dialog is removed
                     // and an error is shown.
                     if (handler != null) {
-                        handler.post(new Radio114337$18(this));
+                        handler.post(new Radio114337_UnableToGetTrackInfoRunnable(this));
                     }
 
                     Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");

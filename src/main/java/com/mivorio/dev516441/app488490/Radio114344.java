@@ -1581,7 +1581,7 @@ public class Radio114344
 						// returned no info; otherwise empty info is shown at once.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							StreamInfoTask task = new StreamInfoTask(new Radio114344$15(this, item));
+							StreamInfoTask task = new StreamInfoTask(new Radio114344_TrackInfoLoadListener(this, item));
 							currentTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
@@ -1589,7 +1589,7 @@ public class Radio114344
 						}
 					} else {
 						pendingItem = item;
-						MetadataCallback listener = new Radio114344$16(this, item);
+						MetadataCallback listener = new Radio114344_MediaMetadataCallback(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
@@ -1611,7 +1611,7 @@ public class Radio114344
 								// Posted so the dialog swap runs after onPrepareDialog has
 								// returned, not while the progress dialog is still being shown.
 								if (handler != null) {
-									handler.post(new Radio114344$17(this, item));
+									handler.post(new Radio114344_TrackInfoErrorRunnable(this, item));
 								}
 							}
 						} else {
@@ -1625,7 +1625,7 @@ public class Radio114344
 					// Without an item there is nothing to fetch, so the progress dialog is closed
 					// on the next loop pass and an error is shown.
 					if (handler != null) {
-						handler.post(new Radio114344$18(this));
+						handler.post(new Radio114344_UnableToGetTrackInfoRunnable(this));
 					}
 
 					Analytics.trackEvent(CATEGORY, ACTION_SHOW_TRACK_INFO, "Error (AudioItem null)");

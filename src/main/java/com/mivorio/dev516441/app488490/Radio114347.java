@@ -2159,7 +2159,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Radio114347$18(this));
+                    handler.post(new Radio114347_UnableToGetTrackInfoRunnable(this));
                 }
                 Analytics.trackEvent(_ANALYTICS_FLAVOR, "Show Track Info", "Error (AudioItem null)");
                 return;
@@ -2171,7 +2171,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                 if (isNewHtml(item.uri)) {
                     trackInfoItem = item;
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio114347$15(this, item));
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio114347_TrackInfoLoadListener(this, item));
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(item.uri);
                 } else {
@@ -2181,7 +2181,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             }
 
             trackInfoItem = item;
-            MetadataCallback listener = new Radio114347$16(this, item);
+            MetadataCallback listener = new Radio114347_MediaMetadataCallback(this, item);
             if (item.isAsset()) {
                 AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                 trackInfoTask = assetInfoTask;
@@ -2200,7 +2200,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = null;
                     trackInfoItem = null;
                     if (handler != null) {
-                        handler.post(new Radio114347$17(this, item));
+                        handler.post(new Radio114347_TrackInfoErrorRunnable(this, item));
                     }
                     return;
                 }

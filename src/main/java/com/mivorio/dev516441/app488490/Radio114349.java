@@ -2266,7 +2266,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                     // shows empty info at once.
                     if (isNotLastBadHtml(audioItem.uri)) {
                         gettingTrackInfoItem = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new Radio114349$15(this, audioItem));
+                        StreamInfoTask task = new StreamInfoTask(new Radio114349_TrackInfoLoadListener(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
@@ -2275,7 +2275,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = audioItem;
-                    MetadataCallback callback = new Radio114349$16(this, audioItem);
+                    MetadataCallback callback = new Radio114349_MediaMetadataCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2293,7 +2293,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Radio114349$17(this, audioItem));
+                                uiHandler.post(new Radio114349_TrackInfoErrorRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2306,7 +2306,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 // No item to look up, for example after a restore without one. The progress dialog
                 // is closed with a failure toast.
                 if (uiHandler != null) {
-                    uiHandler.post(new Radio114349$18(this));
+                    uiHandler.post(new Radio114349_UnableToGetTrackInfoRunnable(this));
                 }
                 Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 

@@ -1062,7 +1062,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                         boolean isValidHtml = hasNewHtml(trackItem.uri);
                         if (isValidHtml) {
                             pendingTrackItem = trackItem;
-                            StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio114351$15(this, trackItem));
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio114351_TrackInfoLoadListener(this, trackItem));
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{trackItem.uri});
                         } else {
@@ -1070,7 +1070,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        final MetadataCallback urlListener = new Radio114351$16(this, trackItem);
+                        final MetadataCallback urlListener = new Radio114351_MediaMetadataCallback(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(urlListener);
                             infoTask = assetTask;
@@ -1091,7 +1091,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio114351$17(this, trackItem));
+                                    handler.post(new Radio114351_TrackInfoErrorRunnable(this, trackItem));
                                 }
                             }
                         } else {
@@ -1105,7 +1105,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                     if (handler != null) {
                         // The dialog is removed through the handler because this runs inside the
                         // dialog's own preparation.
-                        handler.post(new Radio114351$18(this));
+                        handler.post(new Radio114351_UnableToGetTrackInfoRunnable(this));
                     }
                     Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -2312,7 +2312,7 @@ public class Radio114355 extends MivorioActivity
                         // dialog opens at once with empty stream data.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoTask task = new StreamInfoTask(new Radio114355$15(this, audioItem));
+                            StreamInfoTask task = new StreamInfoTask(new Radio114355_TrackInfoLoadListener(this, audioItem));
                             pendingTrackInfoTask = task;
                             task.execute(new String[] { audioItem.uri });
 
@@ -2323,7 +2323,7 @@ public class Radio114355 extends MivorioActivity
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        final MetadataCallback trackInfoLoader = new Radio114355$16(this, audioItem);
+                        final MetadataCallback trackInfoLoader = new Radio114355_MediaMetadataCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(trackInfoLoader);
@@ -2347,7 +2347,7 @@ public class Radio114355 extends MivorioActivity
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio114355$17(this, audioItem));
+                                    handler.post(new Radio114355_TrackInfoErrorRunnable(this, audioItem));
                                 }
 
                             }
@@ -2362,7 +2362,7 @@ public class Radio114355 extends MivorioActivity
                     // Without a pending item there is nothing to fetch, so the progress dialog is
                     // closed and the error is logged.
                     if (handler != null) {
-                        handler.post(new Radio114355$18(this));
+                        handler.post(new Radio114355_UnableToGetTrackInfoRunnable(this));
                     }
 
                     String errorLabel = "Error (AudioItem null)";

@@ -2040,7 +2040,7 @@ public class Radio114358 extends MivorioActivity
 
                 if (audioItem == null) {
                     if (handler != null) {
-                        handler.post(new Radio114358$18(this));
+                        handler.post(new Radio114358_UnableToGetTrackInfoRunnable(this));
                     }
 
                     Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
@@ -2054,13 +2054,13 @@ public class Radio114358 extends MivorioActivity
                         // pendingItem is kept until showTrackInfo runs, so onSaveInstanceState can
                         // store it and onCreate can restore a fetch in progress.
                         pendingItem = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new Radio114358$15(this, audioItem));
+                        StreamInfoTask task = new StreamInfoTask(new Radio114358_TrackInfoLoadListener(this, audioItem));
                         infoTask = task;
                         task.execute(new String[] {audioItem.uri});
                     }
                 } else {
                     pendingItem = audioItem;
-                    MetadataCallback infoLoader = new Radio114358$16(this, audioItem);
+                    MetadataCallback infoLoader = new Radio114358_MediaMetadataCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoLoader);
@@ -2088,7 +2088,7 @@ public class Radio114358 extends MivorioActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Radio114358$17(this, audioItem));
+                                handler.post(new Radio114358_TrackInfoErrorRunnable(this, audioItem));
                             }
                         }
                     } else {

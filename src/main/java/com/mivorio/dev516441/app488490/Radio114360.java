@@ -1882,7 +1882,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 						if(isNewHtml(infoItem.uri))
 						{
 							pendingItem = infoItem;
-							StreamInfoTask task = new StreamInfoTask(new Radio114360$15(this, infoItem));
+							StreamInfoTask task = new StreamInfoTask(new Radio114360_TrackInfoLoadListener(this, infoItem));
 							asyncTask = task;
 							task.execute(infoItem.uri);
 						}
@@ -1892,7 +1892,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = infoItem;
-						MetadataCallback listener = new Radio114360$16(this, infoItem);
+						MetadataCallback listener = new Radio114360_MediaMetadataCallback(this, infoItem);
 						if(infoItem.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(listener);
@@ -1919,7 +1919,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 								// The failure path still opens the info dialog, with only the
 								// playlist's own fields, on the UI thread.
 								if(uiHandler != null)
-									uiHandler.post(new Radio114360$17(this, infoItem));
+									uiHandler.post(new Radio114360_TrackInfoErrorRunnable(this, infoItem));
 							}
 						}
 						else
@@ -1935,7 +1935,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 					// Removal is posted so it runs after this prepare call returns, rather than
 					// while the dialog is being prepared.
 					if(uiHandler != null)
-						uiHandler.post(new Radio114360$18(this));
+						uiHandler.post(new Radio114360_UnableToGetTrackInfoRunnable(this));
 					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 			}

@@ -1076,7 +1076,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    MetadataCallback callback = new Radio114363$16(this, item);
+                    MetadataCallback callback = new Radio114363_MediaMetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;

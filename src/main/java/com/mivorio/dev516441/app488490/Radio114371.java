@@ -1629,7 +1629,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                     // shown empty straight away.
                     if (isNewTrackInfoHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio114371$15(this, audioItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio114371_TrackInfoLoadListener(this, audioItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1637,7 +1637,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    MetadataCallback loader = new Radio114371$16(this, audioItem);
+                    MetadataCallback loader = new Radio114371_MediaMetadataCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(loader);
                         trackInfoTask = assetTask;

@@ -2254,7 +2254,7 @@ public class Radio114374 extends MivorioActivity
                     } else {
                         // Request the stream metadata
                         trackInfoItem = audioItem;
-                        StreamInfoTask.Callback callback = new Radio114374$15(this, audioItem);
+                        StreamInfoTask.Callback callback = new Radio114374_TrackInfoLoadListener(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
@@ -2262,7 +2262,7 @@ public class Radio114374 extends MivorioActivity
                 } else {
                     // Get metadata from file or URI
                     trackInfoItem = audioItem;
-                    MetadataCallback callback = new Radio114374$16(this, audioItem);
+                    MetadataCallback callback = new Radio114374_MediaMetadataCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;

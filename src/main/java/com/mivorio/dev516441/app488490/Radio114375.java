@@ -1496,7 +1496,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        MetadataCallback acceptor = new Radio114375$16(this, track);
+                        MetadataCallback acceptor = new Radio114375_MediaMetadataCallback(this, track);
                         // Assets are opened from the playlist folder when there is one. For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                         if (track.isAsset())

@@ -1577,7 +1577,7 @@ public class Radio114376 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = pendingItem;
-                    MetadataCallback callback = new Radio114376$16(this, pendingItem);
+                    MetadataCallback callback = new Radio114376_MediaMetadataCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;

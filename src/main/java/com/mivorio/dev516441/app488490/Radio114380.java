@@ -1532,7 +1532,7 @@ public class Radio114380 extends MivorioActivity
                     // call and shows the basic info only.
                     if (isNewTrackInfoHtml(url)) {
                         trackInfoItem = item;
-                        StreamInfoTask.Callback callback = new Radio114380$15(this, item);
+                        StreamInfoTask.Callback callback = new Radio114380_TrackInfoLoadListener(this, item);
                         StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{url});
@@ -1543,7 +1543,7 @@ public class Radio114380 extends MivorioActivity
                 }
                 else {
                     trackInfoItem = item;
-                    MetadataCallback callback = new Radio114380$16(this, item);
+                    MetadataCallback callback = new Radio114380_MediaMetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;

@@ -2609,7 +2609,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = audioItem;
-                        MetadataCallback audioListener = new Radio114381$16(this, audioItem);
+                        MetadataCallback audioListener = new Radio114381_MediaMetadataCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask audioInfoTask = new AssetInfoTask(audioListener);
                             fetchTask = audioInfoTask;

@@ -1861,7 +1861,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					{
 						trackInfoItem = item;
 
-						MetadataCallback listener = new Radio114392$16(this, item);
+						MetadataCallback listener = new Radio114392_MediaMetadataCallback(this, item);
 
 						if (item.isAsset())
 						{

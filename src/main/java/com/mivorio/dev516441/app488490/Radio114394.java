@@ -2749,7 +2749,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                         if (hasValid7HtmlFile)
                         {
                             trackInfoItem = audioItem;
-                            StreamInfoTask.Callback callback = new Radio114394$15(this, audioItem);
+                            StreamInfoTask.Callback callback = new Radio114394_TrackInfoLoadListener(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(audioItem.uri);
@@ -2763,7 +2763,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = audioItem;
-                        MetadataCallback callback = new Radio114394$16(this, audioItem);
+                        MetadataCallback callback = new Radio114394_MediaMetadataCallback(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);

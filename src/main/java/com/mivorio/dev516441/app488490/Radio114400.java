@@ -2210,7 +2210,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.Callback callback = new Radio114400$15(this, item);
+                        StreamInfoTask.Callback callback = new Radio114400_TrackInfoLoadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2220,7 +2220,7 @@ public class Radio114400 extends MivorioActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = item;
 
-                    MetadataCallback callback = new Radio114400$16(this, item);
+                    MetadataCallback callback = new Radio114400_MediaMetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;

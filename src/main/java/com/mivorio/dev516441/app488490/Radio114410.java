@@ -1787,7 +1787,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                         // dialog with empty stream info.
                         if (isNewTrackInfoHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.Callback callback = new Radio114410$15(this, item);
+                            StreamInfoTask.Callback callback = new Radio114410_TrackInfoLoadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoLoader = streamTask;
                             streamTask.execute(item.uri);
@@ -1796,7 +1796,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        MetadataCallback callback = new Radio114410$16(this, item);
+                        MetadataCallback callback = new Radio114410_MediaMetadataCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoLoader = assetTask;

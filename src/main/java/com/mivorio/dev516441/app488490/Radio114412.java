@@ -1420,7 +1420,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                         if (isNewTrackInfoHtml(info.uri))
                         {
                             trackForInfo = info;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Radio114412$15(this, info));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio114412_TrackInfoLoadListener(this, info));
                             currentTask = streamTask;
                             streamTask.execute(new String[]{info.uri});
                         }
@@ -1429,7 +1429,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     trackForInfo = info;
-                    MetadataCallback listener = new Radio114412$16(this, info);
+                    MetadataCallback listener = new Radio114412_MediaMetadataCallback(this, info);
                     // Asset tracks are opened from the app's assets, below audioFolder when one is
                     // set. Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                     // empty folder gives "a.mp3". A playlist that is not loaded yet counts as

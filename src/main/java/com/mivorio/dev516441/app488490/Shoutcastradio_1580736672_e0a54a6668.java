@@ -2565,7 +2565,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 
-						StreamInfoTask.Callback onStreamInfoCompleted = new Shoutcastradio_1580736672_e0a54a6668$15(this, item);
+						StreamInfoTask.Callback onStreamInfoCompleted = new Shoutcastradio_1580736672_e0a54a6668_TrackInfoLoadListener(this, item);
 
 						StreamInfoTask task = new StreamInfoTask(onStreamInfoCompleted);
 						infoTask = task;
@@ -2577,7 +2577,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 				} else {
 					pendingItem = item;
 
-					MetadataCallback onFileInfoCompleted = new Shoutcastradio_1580736672_e0a54a6668$16(this, item);
+					MetadataCallback onFileInfoCompleted = new Shoutcastradio_1580736672_e0a54a6668_MediaMetadataCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(onFileInfoCompleted);

@@ -1018,7 +1018,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                         // lastInvalidInfoUrl.
                         if (isNewInvalidUrl(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask.Callback loader = new Shoutcastradio_1580736751_04787d6533$15(this, item);
+                            StreamInfoTask.Callback loader = new Shoutcastradio_1580736751_04787d6533_TrackInfoLoadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(loader);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1027,7 +1027,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                         }
                     } else {
                         this.trackInfoItem = item;
-                        MetadataCallback loader = new Shoutcastradio_1580736751_04787d6533$16(this, item);
+                        MetadataCallback loader = new Shoutcastradio_1580736751_04787d6533_MediaMetadataCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(loader);

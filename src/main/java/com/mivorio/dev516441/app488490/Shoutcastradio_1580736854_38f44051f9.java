@@ -1503,7 +1503,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                     // request is made.
                     if (isNewBadUrl(item.uri)) {
                         gettingTrackInfoItem = item;
-                        StreamInfoTask.Callback shoutcastCallback = new Shoutcastradio_1580736854_38f44051f9$15(this, item);
+                        StreamInfoTask.Callback shoutcastCallback = new Shoutcastradio_1580736854_38f44051f9_TrackInfoLoadListener(this, item);
                         StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastCallback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -1513,7 +1513,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
                     return;
                 }
                 gettingTrackInfoItem = item;
-                MetadataCallback htmlCallback = new Shoutcastradio_1580736854_38f44051f9$16(this, item);
+                MetadataCallback htmlCallback = new Shoutcastradio_1580736854_38f44051f9_MediaMetadataCallback(this, item);
                 // Assets are opened relative to the playlist folder. For example, folder "audio"
                 // and url "a.mp3" give "audio/a.mp3", and a null or empty folder uses the url
                 // alone.

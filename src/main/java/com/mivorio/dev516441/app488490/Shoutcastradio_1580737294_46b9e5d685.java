@@ -975,7 +975,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 				if (trackItem.type.isLiveStream()) {
 					if (isNewTrackInfoUrl(trackItem.uri)) {
 						trackInfoItem = trackItem;
-						StreamInfoTask.Callback callback = new Shoutcastradio_1580737294_46b9e5d685$15(this, trackItem);
+						StreamInfoTask.Callback callback = new Shoutcastradio_1580737294_46b9e5d685_TrackInfoLoadListener(this, trackItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{trackItem.uri});
@@ -984,7 +984,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 					}
 				} else {
 					trackInfoItem = trackItem;
-					MetadataCallback callback = new Shoutcastradio_1580737294_46b9e5d685$16(this, trackItem);
+					MetadataCallback callback = new Shoutcastradio_1580737294_46b9e5d685_MediaMetadataCallback(this, trackItem);
 					// Asset tracks are read through the asset manager, with the playlist folder
 					// prepended when it is non-empty. For example, folder "music" and uri "a.mp3"
 					// open "music/a.mp3".

@@ -1,0 +1,31 @@
+package com.mivorio.dev516441.app488490;
+
+final class Radio114326_TrackInfoLoadListener implements StreamInfoTask.Callback
+{
+
+            @Override
+            public final void onStreamInfo(StreamInfo streaminfo)
+            {
+                this$0.showTrackInfo(val$item, streaminfo);
+            }
+
+            @Override
+            public final void onError(String s, int i)
+            {
+                // Only codes -3 and -1 keep the string as lastBadHtml; any other error is ignored.
+                if (i == -3 || i == -1)
+                {
+                    this$0.lastBadHtml = s;
+                }
+            }
+
+            final Radio114326 this$0;
+            final AudioItem val$item;
+
+        Radio114326_TrackInfoLoadListener(Radio114326 radio114326, AudioItem audioitem)
+        {
+            this$0 = radio114326;
+            val$item = audioitem;
+        }
+
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev516441.app488490;
+
+import android.widget.Toast;
+
+final class Radio114330_UnableToGetTrackInfoRunnable implements Runnable {
+    final Radio114330 radio;
+
+    Radio114330_UnableToGetTrackInfoRunnable(Radio114330 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

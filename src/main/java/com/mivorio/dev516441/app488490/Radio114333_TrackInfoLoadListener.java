@@ -1,0 +1,32 @@
+package com.mivorio.dev516441.app488490;
+
+/**
+ * Handler invoked when the StreamInfoTask has completed.
+ *
+ */
+final class Radio114333_TrackInfoLoadListener implements StreamInfoTask.Callback {
+	final /* synthetic */ Radio114333 this$0;
+	final /* synthetic */ AudioItem val$item;
+
+	Radio114333_TrackInfoLoadListener(Radio114333 radio114333, AudioItem audioitem) {
+		this$0 = radio114333;
+		val$item = audioitem;
+	}
+
+	@Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        this$0.showTrackInfo(val$item, streamInfo);
+    }
+
+	@Override
+	public final void onError(String htmlOutput, int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML on the activity. Every other code is
+		// ignored.
+		switch (errorCode) {
+            case -3:
+            case -1:
+                this$0.lastBadTrackInfoHtml = htmlOutput;
+                break;
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev516441.app488490;
+
+import android.widget.Toast;
+
+final class Radio114334_UnableToGetTrackInfoRunnable
+    implements Runnable
+{
+
+    Radio114334_UnableToGetTrackInfoRunnable(Radio114334 radio114334)
+    {
+        activity = radio114334;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is closed first, so only the toast remains.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio114334 activity;
+}

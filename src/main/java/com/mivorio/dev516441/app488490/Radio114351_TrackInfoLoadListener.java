@@ -1,0 +1,28 @@
+package com.mivorio.dev516441.app488490;
+
+    final class Radio114351_TrackInfoLoadListener implements StreamInfoTask.Callback
+{
+    final Radio114351 this$0;
+    final AudioItem val$item;
+
+    Radio114351_TrackInfoLoadListener(Radio114351 radio114351, AudioItem audioitem)
+    {
+        this$0 = radio114351;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode)
+    {
+        // Only error codes -3 and -1 keep the message in lastBadHtml. Other codes leave it
+        // unchanged.
+        if (errorCode == -3 || errorCode == -1)
+            this$0.lastBadHtml = errorMessage;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo)
+    {
+        this$0.showTrackInfo(val$item, streamInfo);
+    }
+}

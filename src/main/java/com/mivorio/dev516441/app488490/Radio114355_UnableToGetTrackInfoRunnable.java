@@ -1,0 +1,18 @@
+package com.mivorio.dev516441.app488490;
+
+import android.widget.Toast;
+
+final class Radio114355_UnableToGetTrackInfoRunnable implements Runnable {
+    final Radio114355 outer;
+
+    Radio114355_UnableToGetTrackInfoRunnable(Radio114355 radio114355) {
+        this.outer = radio114355;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

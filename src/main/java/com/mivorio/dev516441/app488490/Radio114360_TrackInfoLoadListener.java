@@ -1,0 +1,31 @@
+package com.mivorio.dev516441.app488490;
+
+/**
+ * Stream info callback for one AudioItem. Results are handed to the outer Radio114360 together
+ * with that item.
+ */
+final class Radio114360_TrackInfoLoadListener implements StreamInfoTask.Callback {
+    
+    final com.mivorio.dev516441.app488490.Radio114360 this$0;
+
+    Radio114360_TrackInfoLoadListener(com.mivorio.dev516441.app488490.Radio114360 radio, com.mivorio.dev516441.app488490.AudioItem item) {
+        super();
+        this$0 = radio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info) {
+        this$0.showTrackInfo(val$item, info);
+    }
+
+    @Override
+    public final void onError(String message, int audioStatus) {
+        // Only statuses -3 and -1 keep the message in lastBadHtml. Other errors are dropped here.
+        if ((audioStatus == -3) || (audioStatus == -1))
+            this$0.lastBadHtml = message;
+    }
+
+    final com.mivorio.dev516441.app488490.AudioItem val$item;
+
+}

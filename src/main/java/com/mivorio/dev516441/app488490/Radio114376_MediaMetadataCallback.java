@@ -1,0 +1,39 @@
+package com.mivorio.dev516441.app488490;
+
+final class Radio114376_MediaMetadataCallback implements MetadataCallback {
+   final Radio114376 radio;
+   final AudioItem item;
+
+   Radio114376_MediaMetadataCallback(Radio114376 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onMetadata(final MediaMetadata streamInfo) {
+      // The track info fields are filled before showDialog(2), so the dialog is built from this
+      // item.
+      this.radio.removeDialog(3);
+      this.radio.trackInfoTask = null;
+      this.radio.trackInfoTitle = this.item.title;
+      if (streamInfo != null) {
+         this.radio.trackInfoArtist = streamInfo.artist;
+         this.radio.trackInfoAlbum = streamInfo.album;
+         this.radio.trackInfoYear = streamInfo.year;
+      } else {
+         // Empty strings instead of null when no metadata arrived, so values from an earlier track
+         // are not shown.
+         this.radio.trackInfoArtist = "";
+         this.radio.trackInfoAlbum = "";
+         this.radio.trackInfoYear = "";
+      }
+      // Always cleared on this path, whether or not metadata is present.
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      this.radio.trackInfoScrollY = 0;
+      this.radio.showingTrackInfo = true;
+      this.radio.pendingTrackInfoItem = null;
+      this.radio.showDialog(2);
+      Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+   }
+}

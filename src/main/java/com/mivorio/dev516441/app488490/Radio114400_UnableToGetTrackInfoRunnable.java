@@ -1,0 +1,19 @@
+package com.mivorio.dev516441.app488490;
+
+import android.widget.Toast;
+
+final class Radio114400_UnableToGetTrackInfoRunnable implements Runnable {
+
+	private final Radio114400 radio;
+
+	Radio114400_UnableToGetTrackInfoRunnable(Radio114400 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 
+			Toast.LENGTH_LONG).show();
+	}
+}

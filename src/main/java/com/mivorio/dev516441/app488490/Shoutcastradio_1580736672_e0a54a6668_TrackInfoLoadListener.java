@@ -1,0 +1,42 @@
+package com.mivorio.dev516441.app488490;
+
+/**
+ * Stream info callback bound to one item. Results are passed to the outer activity together with
+ * that item.
+ */
+final class Shoutcastradio_1580736672_e0a54a6668_TrackInfoLoadListener implements StreamInfoTask.Callback {
+    final Shoutcastradio_1580736672_e0a54a6668
+            this$0;
+    final AudioItem val$item;
+
+    Shoutcastradio_1580736672_e0a54a6668_TrackInfoLoadListener(Shoutcastradio_1580736672_e0a54a6668 shoutcastradio_1580736672_e0a54a6668, AudioItem audioitem)
+    {
+        this$0 = shoutcastradio_1580736672_e0a54a6668;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info)
+    {
+        this$0.showTrackInfo(val$item, info);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Codes -1 and -3 keep the message in lastBadHtml. Code -2 and every other code are
+        // ignored.
+        switch (i)
+        {
+        case -2: 
+        default:
+            break;
+
+        case -3: 
+        case -1: 
+            this$0.lastBadHtml = s;
+            break;
+        }
+    }
+
+}

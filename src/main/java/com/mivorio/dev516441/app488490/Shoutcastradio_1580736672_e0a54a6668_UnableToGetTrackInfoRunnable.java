@@ -1,0 +1,22 @@
+package com.mivorio.dev516441.app488490;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) when track info is unavailable.
+ */
+final class Shoutcastradio_1580736672_e0a54a6668_UnableToGetTrackInfoRunnable implements Runnable {
+    final Shoutcastradio_1580736672_e0a54a6668 this$0;
+
+    Shoutcastradio_1580736672_e0a54a6668_UnableToGetTrackInfoRunnable(Shoutcastradio_1580736672_e0a54a6668 shoutcastradio_1580736672_e0a54a6668)
+    {
+        this$0 = shoutcastradio_1580736672_e0a54a6668;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}
