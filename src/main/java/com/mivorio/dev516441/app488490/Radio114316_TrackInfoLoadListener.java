@@ -2,24 +2,24 @@ package com.mivorio.dev516441.app488490;
 
 final class Radio114316_TrackInfoLoadListener implements StreamInfoTask.Callback
 {
-    final /* synthetic */ Radio114316 this$0;
-    private final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Radio114316 radio;
+    private final /* synthetic */ AudioItem item;
     
-    Radio114316_TrackInfoLoadListener(final Radio114316 radio114316, final AudioItem val$item) {
-        this.this$0 = radio114316;
-        this.val$item = val$item;
+    Radio114316_TrackInfoLoadListener(final Radio114316 radio114316, final AudioItem item) {
+        this.radio = radio114316;
+        this.item = item;
     }
     
     @Override
     public final void onError(final String lastBadHtml, final int n) {
         // Only codes -3 and -1 keep the returned HTML; other errors leave lastBadHtml unchanged.
         if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = lastBadHtml;
+            this.radio.lastBadHtml = lastBadHtml;
         }
     }
     
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
-        this.this$0.showTrackInfo(this.val$item, streamInfo);
+        this.radio.showTrackInfo(this.item, streamInfo);
     }
 }

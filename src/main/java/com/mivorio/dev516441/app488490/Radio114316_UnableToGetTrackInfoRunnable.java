@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Radio114316_UnableToGetTrackInfoRunnable implements Runnable
 {
-    final /* synthetic */ Radio114316 this$0;
+    final /* synthetic */ Radio114316 radio;
     
-    Radio114316_UnableToGetTrackInfoRunnable(final Radio114316 this$0) {
-        this.this$0 = this$0;
+    Radio114316_UnableToGetTrackInfoRunnable(final Radio114316 radio) {
+        this.radio = radio;
     }
     
     @Override
     public final void run() {
         // The pending dialog 3 is removed before the toast so both are not shown at once.
-        this.this$0.removeDialog(3);
+        this.radio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1,13 +1,13 @@
 package com.mivorio.dev516441.app488490;
 
 final class Radio114325_TrackInfoErrorRunnable implements Runnable {
-   final Radio114325 this$0;
-   final AudioItem val$item;
+   final Radio114325 radio;
+   final AudioItem item;
 
    Radio114325_TrackInfoErrorRunnable(Radio114325 radio114325, AudioItem audioitem) {
       super();
-      this$0 = radio114325;
-      val$item = audioitem;
+      radio = radio114325;
+      item = audioitem;
    }
 
    /**
@@ -16,18 +16,18 @@ final class Radio114325_TrackInfoErrorRunnable implements Runnable {
     */
    @Override
    public final void run() {
-      this$0.removeDialog(3);
-      this$0.trackInfoTask = null;
-      this$0.pendingTrackItem = null;
-      this$0.trackInfoTitle = val$item.title;
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = val$item.description;
-      this$0.trackInfoScrollY = 0;
-      this$0.showingTrackInfo = true;
-      this$0.showDialog(2);
+      radio.removeDialog(3);
+      radio.trackInfoTask = null;
+      radio.pendingTrackItem = null;
+      radio.trackInfoTitle = item.title;
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      radio.trackInfoScrollY = 0;
+      radio.showingTrackInfo = true;
+      radio.showDialog(2);
       Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

@@ -3,17 +3,17 @@ package com.mivorio.dev516441.app488490;
 import android.widget.Toast;
 
 final class Radio114325_UnableToGetTrackInfoRunnable implements Runnable {
-   final Radio114325 this$0;
+   final Radio114325 radio;
 
    Radio114325_UnableToGetTrackInfoRunnable(Radio114325 radio114325) {
       super();
-      this$0 = radio114325;
+      radio = radio114325;
    }
 
    @Override
    public final void run() {
-      this$0.removeDialog(3);
+      radio.removeDialog(3);
       // Dialog 3 is dismissed first. The duration value 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
    }
 }

@@ -6,41 +6,41 @@ final class Radio114326_MediaMetadataCallback implements MetadataCallback
             @Override
             public final void onMetadata(MediaMetadata mediametadata)
             {
-                this$0.removeDialog(3);
-                this$0.currentTask = null;
-                this$0.trackInfoTitle = val$item.title;
+                radio.removeDialog(3);
+                radio.currentTask = null;
+                radio.trackInfoTitle = item.title;
                 // If the metadata is null, artist, album and year are blanked so nothing from an
                 // earlier track stays.
                 if (mediametadata != null)
                 {
-                    this$0.trackInfoArtist = mediametadata.artist;
-                    this$0.trackInfoAlbum = mediametadata.album;
-                    this$0.trackInfoYear = mediametadata.year;
+                    radio.trackInfoArtist = mediametadata.artist;
+                    radio.trackInfoAlbum = mediametadata.album;
+                    radio.trackInfoYear = mediametadata.year;
                 } else
                 {
-                    this$0.trackInfoArtist = "";
-                    this$0.trackInfoAlbum = "";
-                    this$0.trackInfoYear = "";
+                    radio.trackInfoArtist = "";
+                    radio.trackInfoAlbum = "";
+                    radio.trackInfoYear = "";
                 }
                 // The shoutcast field is always cleared on this path.
-                this$0.trackInfoShoutcast = "";
-                this$0.trackInfoDescription = val$item.description;
-                this$0.trackInfoScrollY = 0;
-                this$0.showingTrackInfo = true;
-                this$0.pendingItem = null;
+                radio.trackInfoShoutcast = "";
+                radio.trackInfoDescription = item.description;
+                radio.trackInfoScrollY = 0;
+                radio.showingTrackInfo = true;
+                radio.pendingItem = null;
                 // All fields and showingTrackInfo are set before dialog 2 is shown. The analytics
                 // label records the metadata source.
-                this$0.showDialog(2);
+                radio.showDialog(2);
                 Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
             }
 
-            final Radio114326 this$0;
-            final AudioItem val$item;
+            final Radio114326 radio;
+            final AudioItem item;
 
         Radio114326_MediaMetadataCallback(Radio114326 radio114326, AudioItem audioitem)
         {
-            this$0 = radio114326;
-            val$item = audioitem;
+            radio = radio114326;
+            item = audioitem;
         }
 
 }

@@ -6,7 +6,7 @@ final class Radio114326_TrackInfoLoadListener implements StreamInfoTask.Callback
             @Override
             public final void onStreamInfo(StreamInfo streaminfo)
             {
-                this$0.showTrackInfo(val$item, streaminfo);
+                radio.showTrackInfo(item, streaminfo);
             }
 
             @Override
@@ -15,17 +15,17 @@ final class Radio114326_TrackInfoLoadListener implements StreamInfoTask.Callback
                 // Only codes -3 and -1 keep the string as lastBadHtml; any other error is ignored.
                 if (i == -3 || i == -1)
                 {
-                    this$0.lastBadHtml = s;
+                    radio.lastBadHtml = s;
                 }
             }
 
-            final Radio114326 this$0;
-            final AudioItem val$item;
+            final Radio114326 radio;
+            final AudioItem item;
 
         Radio114326_TrackInfoLoadListener(Radio114326 radio114326, AudioItem audioitem)
         {
-            this$0 = radio114326;
-            val$item = audioitem;
+            radio = radio114326;
+            item = audioitem;
         }
 
 }

@@ -9,15 +9,15 @@ final class Radio114326_UnableToGetTrackInfoRunnable
             @Override
             public final void run()
             {
-                this$0.removeDialog(3);
+                radio.removeDialog(3);
                 // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+                Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
             }
 
-            final Radio114326 this$0;
+            final Radio114326 radio;
 
         Radio114326_UnableToGetTrackInfoRunnable(Radio114326 radio114326)
         {
-            this$0 = radio114326;
+            radio = radio114326;
         }
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev516441.app488490;
 
 final class Radio114330_MediaMetadataCallback implements MetadataCallback {
     final Radio114330 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Radio114330_MediaMetadataCallback(Radio114330 radio, AudioItem item) {
         this.radio = radio;
-        this.val$item = item;
+        this.item = item;
     }
 
     /**
@@ -17,7 +17,7 @@ final class Radio114330_MediaMetadataCallback implements MetadataCallback {
     public final void onMetadata(MediaMetadata metadata) {
         this.radio.removeDialog(3);
         this.radio.infoTask = null;
-        this.radio.trackInfoTitle = this.val$item.title;
+        this.radio.trackInfoTitle = this.item.title;
         if(metadata != null) {
             this.radio.trackInfoArtist = metadata.artist;
             this.radio.trackInfoAlbum = metadata.album;
@@ -32,7 +32,7 @@ final class Radio114330_MediaMetadataCallback implements MetadataCallback {
 
         // Always empty on this path.
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.val$item.description;
+        this.radio.trackInfoDescription = this.item.description;
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.pendingTrackInfoItem = null;

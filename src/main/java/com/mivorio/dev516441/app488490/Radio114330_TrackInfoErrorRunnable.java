@@ -2,11 +2,11 @@ package com.mivorio.dev516441.app488490;
 
 final class Radio114330_TrackInfoErrorRunnable implements Runnable {
     final Radio114330 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Radio114330_TrackInfoErrorRunnable(Radio114330 radio, AudioItem item) {
         this.radio = radio;
-        this.val$item = item;
+        this.item = item;
     }
 
     /**
@@ -18,12 +18,12 @@ final class Radio114330_TrackInfoErrorRunnable implements Runnable {
         this.radio.removeDialog(3);
         this.radio.infoTask = null;
         this.radio.pendingTrackInfoItem = null;
-        this.radio.trackInfoTitle = this.val$item.title;
+        this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.val$item.description;
+        this.radio.trackInfoDescription = this.item.description;
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

@@ -5,16 +5,16 @@ package com.mivorio.dev516441.app488490;
  */
 final class Radio114330_TrackInfoLoadListener implements StreamInfoTask.Callback {
     final Radio114330 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Radio114330_TrackInfoLoadListener(Radio114330 radio, AudioItem item) {
         this.radio = radio;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo trackInfo) {
-        this.radio.showTrackInfo(this.val$item, trackInfo);
+        this.radio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

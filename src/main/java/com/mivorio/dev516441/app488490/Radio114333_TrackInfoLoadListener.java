@@ -5,17 +5,17 @@ package com.mivorio.dev516441.app488490;
  *
  */
 final class Radio114333_TrackInfoLoadListener implements StreamInfoTask.Callback {
-	final /* synthetic */ Radio114333 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final /* synthetic */ Radio114333 radio;
+	final /* synthetic */ AudioItem item;
 
 	Radio114333_TrackInfoLoadListener(Radio114333 radio114333, AudioItem audioitem) {
-		this$0 = radio114333;
-		val$item = audioitem;
+		radio = radio114333;
+		item = audioitem;
 	}
 
 	@Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        this$0.showTrackInfo(val$item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
 	@Override
@@ -25,7 +25,7 @@ final class Radio114333_TrackInfoLoadListener implements StreamInfoTask.Callback
 		switch (errorCode) {
             case -3:
             case -1:
-                this$0.lastBadTrackInfoHtml = htmlOutput;
+                radio.lastBadTrackInfoHtml = htmlOutput;
                 break;
 		}
 	}

@@ -2,42 +2,42 @@ package com.mivorio.dev516441.app488490;
 
     final class Radio114351_MediaMetadataCallback implements MetadataCallback
 {
-    final Radio114351 this$0;
-    final AudioItem val$item;
+    final Radio114351 radio;
+    final AudioItem item;
 
     Radio114351_MediaMetadataCallback(Radio114351 radio114351, AudioItem audioitem)
     {
-        this$0 = radio114351;
-        val$item = audioitem;
+        radio = radio114351;
+        item = audioitem;
     }
 
     @Override
     public final void onMetadata(MediaMetadata metadata)
     {
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.trackInfoTitle = val$item.title;
+        radio.removeDialog(3);
+        radio.infoTask = null;
+        radio.trackInfoTitle = item.title;
         // Null metadata blanks the artist, album and year fields instead of leaving values from an
         // earlier track.
         if (metadata != null)
         {
-            this$0.trackInfoArtist = metadata.artist;
-            this$0.trackInfoAlbum = metadata.album;
-            this$0.trackInfoYear = metadata.year;
+            radio.trackInfoArtist = metadata.artist;
+            radio.trackInfoAlbum = metadata.album;
+            radio.trackInfoYear = metadata.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         // All fields are set before updateTrackInfoViews so the views show this item.
         // showingTrackInfo is set before the dialog opens.
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingTrackItem = null;
-        this$0.showDialog(2);
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.pendingTrackItem = null;
+        radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

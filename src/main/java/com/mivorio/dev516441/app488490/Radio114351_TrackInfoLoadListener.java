@@ -2,13 +2,13 @@ package com.mivorio.dev516441.app488490;
 
     final class Radio114351_TrackInfoLoadListener implements StreamInfoTask.Callback
 {
-    final Radio114351 this$0;
-    final AudioItem val$item;
+    final Radio114351 radio;
+    final AudioItem item;
 
     Radio114351_TrackInfoLoadListener(Radio114351 radio114351, AudioItem audioitem)
     {
-        this$0 = radio114351;
-        val$item = audioitem;
+        radio = radio114351;
+        item = audioitem;
     }
 
     @Override
@@ -17,12 +17,12 @@ package com.mivorio.dev516441.app488490;
         // Only error codes -3 and -1 keep the message in lastBadHtml. Other codes leave it
         // unchanged.
         if (errorCode == -3 || errorCode == -1)
-            this$0.lastBadHtml = errorMessage;
+            radio.lastBadHtml = errorMessage;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo)
     {
-        this$0.showTrackInfo(val$item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 }

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
     final class Radio114351_UnableToGetTrackInfoRunnable implements Runnable
 {
-    final Radio114351 this$0;
+    final Radio114351 radio;
 
     Radio114351_UnableToGetTrackInfoRunnable(Radio114351 radio114351)
     {
-        this$0 = radio114351;
+        radio = radio114351;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        radio.removeDialog(3);
         // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1,32 +1,32 @@
 package com.mivorio.dev516441.app488490;
 
 final class Radio114358_MediaMetadataCallback implements MetadataCallback {
-	final Radio114358 this$0;
+	final Radio114358 radio;
 	final AudioItem item;
-	Radio114358_MediaMetadataCallback(Radio114358 radio, AudioItem item) { this.this$0 = radio; this.item = item; }
+	Radio114358_MediaMetadataCallback(Radio114358 radio, AudioItem item) { this.radio = radio; this.item = item; }
 
 	@Override
 	public final void onMetadata(MediaMetadata metadata) {
-		this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.trackInfoTitle = item.title;
+		radio.removeDialog(3);
+		radio.infoTask = null;
+		radio.trackInfoTitle = item.title;
 		if (metadata != null) {
-			this$0.trackInfoArtist = metadata.artist;
-			this$0.trackInfoAlbum = metadata.album;
-			this$0.trackInfoYear = metadata.year;
+			radio.trackInfoArtist = metadata.artist;
+			radio.trackInfoAlbum = metadata.album;
+			radio.trackInfoYear = metadata.year;
 		} else {
 			// With no metadata, the fields are blanked rather than left holding the previous
 			// track's values.
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.pendingItem = null;
-		this$0.showDialog(2);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.pendingItem = null;
+		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

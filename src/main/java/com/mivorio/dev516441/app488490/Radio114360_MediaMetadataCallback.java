@@ -5,40 +5,40 @@ package com.mivorio.dev516441.app488490;
  */
 final class Radio114360_MediaMetadataCallback implements MetadataCallback {
     
-    final com.mivorio.dev516441.app488490.Radio114360 this$0;
+    final com.mivorio.dev516441.app488490.Radio114360 radio;
 
     Radio114360_MediaMetadataCallback(com.mivorio.dev516441.app488490.Radio114360 radio, com.mivorio.dev516441.app488490.AudioItem item) {
         super();
-        this$0 = radio;
-        val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(MediaMetadata metadata) {
-        this$0.removeDialog(3);
-        this$0.asyncTask = null;
-        this$0.trackInfoTitle = val$item.title;
+        radio.removeDialog(3);
+        radio.asyncTask = null;
+        radio.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are emptied rather than kept from a previous
         // track. Title and description always come from the item.
         if (metadata != null) {
-            this$0.trackInfoArtist = metadata.artist;
-            this$0.trackInfoAlbum = metadata.album;
-            this$0.trackInfoYear = metadata.year;
+            radio.trackInfoArtist = metadata.artist;
+            radio.trackInfoAlbum = metadata.album;
+            radio.trackInfoYear = metadata.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingItem = null;
-        this$0.showDialog(2);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.pendingItem = null;
+        radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
-    final com.mivorio.dev516441.app488490.AudioItem val$item;
+    final com.mivorio.dev516441.app488490.AudioItem item;
 
 }

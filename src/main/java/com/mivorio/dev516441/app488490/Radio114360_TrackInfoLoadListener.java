@@ -6,26 +6,26 @@ package com.mivorio.dev516441.app488490;
  */
 final class Radio114360_TrackInfoLoadListener implements StreamInfoTask.Callback {
     
-    final com.mivorio.dev516441.app488490.Radio114360 this$0;
+    final com.mivorio.dev516441.app488490.Radio114360 radio;
 
     Radio114360_TrackInfoLoadListener(com.mivorio.dev516441.app488490.Radio114360 radio, com.mivorio.dev516441.app488490.AudioItem item) {
         super();
-        this$0 = radio;
-        val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        this$0.showTrackInfo(val$item, info);
+        radio.showTrackInfo(item, info);
     }
 
     @Override
     public final void onError(String message, int audioStatus) {
         // Only statuses -3 and -1 keep the message in lastBadHtml. Other errors are dropped here.
         if ((audioStatus == -3) || (audioStatus == -1))
-            this$0.lastBadHtml = message;
+            radio.lastBadHtml = message;
     }
 
-    final com.mivorio.dev516441.app488490.AudioItem val$item;
+    final com.mivorio.dev516441.app488490.AudioItem item;
 
 }

@@ -5,13 +5,13 @@ package com.mivorio.dev516441.app488490;
  */
 final class Radio114392_TrackInfoLoadListener implements StreamInfoTask.Callback {
 	Radio114392_TrackInfoLoadListener(Radio114392 radio, AudioItem audioItem) {
-		this.this$0 = radio;
-		this.val$audioItem = audioItem;
+		this.radio = radio;
+		this.audioItem = audioItem;
 	}
 	
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		this.this$0.showTrackInfo(this.val$audioItem, streamInfo);
+		this.radio.showTrackInfo(this.audioItem, streamInfo);
 	}
 
 	@Override
@@ -19,10 +19,10 @@ final class Radio114392_TrackInfoLoadListener implements StreamInfoTask.Callback
 		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
 		// ignored.
 		if ((errorCode == -3) || (errorCode == -1)) {
-			this.this$0.lastBadHtml = html;
+			this.radio.lastBadHtml = html;
 		}
 	}
 
-	final Radio114392 this$0;
-	final AudioItem val$audioItem;
+	final Radio114392 radio;
+	final AudioItem audioItem;
 }

@@ -4,14 +4,14 @@ import android.widget.Toast;
 
 final class Radio114392_UnableToGetTrackInfoRunnable implements Runnable {
 	Radio114392_UnableToGetTrackInfoRunnable(Radio114392 radio) {
-		this.this$0 = radio;
+		this.radio = radio;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.radio.removeDialog(3);
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	final Radio114392 this$0;
+	final Radio114392 radio;
 }

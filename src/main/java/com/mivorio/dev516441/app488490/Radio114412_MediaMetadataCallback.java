@@ -10,37 +10,37 @@ final class Radio114412_MediaMetadataCallback
     @Override
     public final void onMetadata(MediaMetadata mediaMetadata)
     {
-        this$0.removeDialog(3);
-        this$0.currentTask = null;
-        this$0.trackInfoTitle = val$item.title;
+        radio.removeDialog(3);
+        radio.currentTask = null;
+        radio.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year as empty strings rather than null. The
         // Shoutcast field is always cleared.
         if (mediaMetadata != null)
         {
-            this$0.trackInfoArtist = mediaMetadata.artist;
-            this$0.trackInfoAlbum = mediaMetadata.album;
-            this$0.trackInfoYear = mediaMetadata.year;
+            radio.trackInfoArtist = mediaMetadata.artist;
+            radio.trackInfoAlbum = mediaMetadata.album;
+            radio.trackInfoYear = mediaMetadata.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.trackForInfo = null;
-        this$0.showDialog(2);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.trackForInfo = null;
+        radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
-    final Radio114412 this$0;
-    final AudioItem val$item;
+    final Radio114412 radio;
+    final AudioItem item;
 
     Radio114412_MediaMetadataCallback(Radio114412 radio, AudioItem item)
     {
-        this$0 = radio;
-        val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 }

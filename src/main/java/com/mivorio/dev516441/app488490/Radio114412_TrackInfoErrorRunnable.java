@@ -11,28 +11,28 @@ final class Radio114412_TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.currentTask = null;
-        this$0.trackForInfo = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.currentTask = null;
+        radio.trackForInfo = null;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
         // The label separates this fallback from the MediaMetadata path in analytics.
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    final Radio114412 this$0;
-    final AudioItem val$item;
+    final Radio114412 radio;
+    final AudioItem item;
 
     Radio114412_TrackInfoErrorRunnable(Radio114412 radio, AudioItem item)
     {
-        this$0 = radio;
-        val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 }

@@ -11,7 +11,7 @@ final class Radio114412_TrackInfoLoadListener
     @Override
     public final void onStreamInfo(StreamInfo streamInfo)
     {
-        this$0.showTrackInfo(val$item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override
@@ -21,16 +21,16 @@ final class Radio114412_TrackInfoLoadListener
         // ignored.
         if (errorCode == -3 || errorCode == -1)
         {
-            this$0.lastBadHtml = html;
+            radio.lastBadHtml = html;
         }
     }
 
-    final Radio114412 this$0;
-    final AudioItem val$item;
+    final Radio114412 radio;
+    final AudioItem item;
 
     Radio114412_TrackInfoLoadListener(Radio114412 radio, AudioItem item)
     {
-        this$0 = radio;
-        val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 }

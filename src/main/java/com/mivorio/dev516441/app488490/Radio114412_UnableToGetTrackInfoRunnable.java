@@ -12,15 +12,15 @@ final class Radio114412_UnableToGetTrackInfoRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        radio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Radio114412 this$0;
+    final Radio114412 radio;
 
     Radio114412_UnableToGetTrackInfoRunnable(Radio114412 radio)
     {
-        this$0 = radio;
+        this.radio = radio;
     }
 }

@@ -6,31 +6,31 @@ package com.mivorio.dev516441.app488490;
  */
 final class Shoutcastradio_1580736672_e0a54a6668_TrackInfoErrorRunnable implements Runnable {
     final Shoutcastradio_1580736672_e0a54a6668
-            this$0;
-    final AudioItem val$item;
+            radio;
+    final AudioItem item;
 
     Shoutcastradio_1580736672_e0a54a6668_TrackInfoErrorRunnable(Shoutcastradio_1580736672_e0a54a6668 shoutcastradio_1580736672_e0a54a6668, AudioItem audioitem)
     {
-        this$0 = shoutcastradio_1580736672_e0a54a6668;
-        val$item = audioitem;
+        radio = shoutcastradio_1580736672_e0a54a6668;
+        item = audioitem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        // Unlike the metadata callback, access$5400 runs here before the fields are assigned.
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.infoTask = null;
+        // Unlike the metadata callback, the pending item is cleared here before the fields are assigned.
+        radio.pendingItem = null;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -6,19 +6,19 @@ package com.mivorio.dev516441.app488490;
  */
 final class Shoutcastradio_1580736672_e0a54a6668_TrackInfoLoadListener implements StreamInfoTask.Callback {
     final Shoutcastradio_1580736672_e0a54a6668
-            this$0;
-    final AudioItem val$item;
+            radio;
+    final AudioItem item;
 
     Shoutcastradio_1580736672_e0a54a6668_TrackInfoLoadListener(Shoutcastradio_1580736672_e0a54a6668 shoutcastradio_1580736672_e0a54a6668, AudioItem audioitem)
     {
-        this$0 = shoutcastradio_1580736672_e0a54a6668;
-        val$item = audioitem;
+        radio = shoutcastradio_1580736672_e0a54a6668;
+        item = audioitem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo info)
     {
-        this$0.showTrackInfo(val$item, info);
+        radio.showTrackInfo(item, info);
     }
 
     @Override
@@ -34,7 +34,7 @@ final class Shoutcastradio_1580736672_e0a54a6668_TrackInfoLoadListener implement
 
         case -3: 
         case -1: 
-            this$0.lastBadHtml = s;
+            radio.lastBadHtml = s;
             break;
         }
     }

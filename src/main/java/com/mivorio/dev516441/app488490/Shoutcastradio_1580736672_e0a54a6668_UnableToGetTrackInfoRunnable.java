@@ -6,17 +6,17 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) when track info is unavailable.
  */
 final class Shoutcastradio_1580736672_e0a54a6668_UnableToGetTrackInfoRunnable implements Runnable {
-    final Shoutcastradio_1580736672_e0a54a6668 this$0;
+    final Shoutcastradio_1580736672_e0a54a6668 radio;
 
     Shoutcastradio_1580736672_e0a54a6668_UnableToGetTrackInfoRunnable(Shoutcastradio_1580736672_e0a54a6668 shoutcastradio_1580736672_e0a54a6668)
     {
-        this$0 = shoutcastradio_1580736672_e0a54a6668;
+        radio = shoutcastradio_1580736672_e0a54a6668;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 }
