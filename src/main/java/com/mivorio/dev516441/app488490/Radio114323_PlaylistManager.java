@@ -110,7 +110,7 @@ public class Radio114323_PlaylistManager extends IntentService {
     	intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so any saved playlist is
         // accepted.
-        intent.putExtra(com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(Radio114323_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -211,8 +211,8 @@ public class Radio114323_PlaylistManager extends IntentService {
         // The action is the prefix plus "broadcast." plus the event, e.g.
         // "com.mivorio.dev516441.app488490.Radio114323.PlaylistManager.broadcast.PLAYLIST_SAVED".
         intent.setAction(String.format("%sbroadcast.%s",
-                com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.getActionPrefix(),
-                com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.PLAYLIST_SAVED));
+                Radio114323_PlaylistManager.getActionPrefix(),
+                Radio114323_PlaylistManager.PLAYLIST_SAVED));
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
@@ -237,8 +237,8 @@ public class Radio114323_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(String.format("%sbroadcast.%s",
-            com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.getActionPrefix(),
-            com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.ERROR));
+            Radio114323_PlaylistManager.getActionPrefix(),
+            Radio114323_PlaylistManager.ERROR));
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
@@ -326,7 +326,7 @@ public class Radio114323_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.ACTION_LOAD.equals(action)) {
+            if (Radio114323_PlaylistManager.ACTION_LOAD.equals(action)) {
                 // The status is set before the filename is checked, so readers see LOADING even
                 // for a request that fails at once.
                 setStatus(PlaylistStatus.LOADING);
@@ -350,8 +350,8 @@ public class Radio114323_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent i2 = new Intent();
                             i2.setAction(String.format("%sbroadcast.%s",
-                                com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.getActionPrefix(),
-                                com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.PLAYLIST_LOADED));
+                                Radio114323_PlaylistManager.getActionPrefix(),
+                                Radio114323_PlaylistManager.PLAYLIST_LOADED));
                             i2.addCategory(Intent.CATEGORY_DEFAULT);
                             // cache the loaded playlist
                             loadedPlaylist = playlist;
@@ -366,8 +366,8 @@ public class Radio114323_PlaylistManager extends IntentService {
                         // - an error occurred loading
                         Intent i2 = new Intent();
                         i2.setAction(String.format("%sbroadcast.%s",
-                            com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.getActionPrefix(),
-                            com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.PLAYLIST_NOT_LOADED));
+                            Radio114323_PlaylistManager.getActionPrefix(),
+                            Radio114323_PlaylistManager.PLAYLIST_NOT_LOADED));
                         i2.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status carries the reason left by loadPlaylist, such as NOT_FOUND,
                         // STALE or ERROR_LOADING.
@@ -376,23 +376,23 @@ public class Radio114323_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(i2);
                     }
                 }
-            } else if (com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.ACTION_EXPAND.equals(action)) {
+            } else if (Radio114323_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = null;
                 // Expanding adds to the cached playlist only. Without a prior successful load it
                 // ends in ERROR_EXPANDING with no playlist id.
-                final Playlist loadedPlaylist = com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Radio114323_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
                     final String playlistId = loadedPlaylist.id;
 
                     // All four array ids must be given. A missing one defaults to 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
-                    final int filesResId = intent.getIntExtra(com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                    final int titlesResId = intent.getIntExtra(com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                    final int descriptionsResId = intent.getIntExtra(com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int trackTypesResId = intent.getIntExtra(com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(Radio114323_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(Radio114323_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(Radio114323_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(Radio114323_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                     // A null filename passes this test. With the flag set, the save is then tried
@@ -441,12 +441,12 @@ public class Radio114323_PlaylistManager extends IntentService {
                             // Broadcast the expanded playlist
                             Intent i2 = new Intent();
                             i2.setAction(String.format("%sbroadcast.%s",
-                                com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.getActionPrefix(),
-                                com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.PLAYLIST_EXPANDED));
+                                Radio114323_PlaylistManager.getActionPrefix(),
+                                Radio114323_PlaylistManager.PLAYLIST_EXPANDED));
                             i2.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // cache the expanded playlist
-                            com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.setLoadedPlaylist(playlist);
+                            Radio114323_PlaylistManager.setLoadedPlaylist(playlist);
                             i2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             broadcastManager.sendBroadcast(i2);
@@ -466,12 +466,12 @@ public class Radio114323_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if (com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.ACTION_SAVE.equals(action)) {
+            } else if (Radio114323_PlaylistManager.ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist loadedPlaylist = getLoadedPlaylist();
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(loadedPlaylist, filename);
-            } else if (com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.ACTION_CANCEL.equals(action)) {
+            } else if (Radio114323_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand()
             }
         }
@@ -486,7 +486,7 @@ public class Radio114323_PlaylistManager extends IntentService {
         // earlier request is still being handled.
         if (intent != null) {
             String action = intent.getAction();
-            if (com.mivorio.dev516441.app488490.Radio114323_PlaylistManager.ACTION_CANCEL.equals(action)) {
+            if (Radio114323_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

@@ -308,7 +308,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivorio.dev516441.app488490.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.mivorio.dev516441.app488490.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -415,7 +415,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.mivorio.dev516441.app488490.R.string.listening_to, nowPlaying);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -426,13 +426,13 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         String typeName = "";
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                typeName = getString(com.mivorio.dev516441.app488490.R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                typeName = getString(com.mivorio.dev516441.app488490.R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                typeName = getString(com.mivorio.dev516441.app488490.R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -456,7 +456,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
             // the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showPermissionDialog(getString(com.mivorio.dev516441.app488490.R.string.file_save_permission_request),
+                showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -517,12 +517,12 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Live streams can't be set as ringtones
-                        String text = getString(com.mivorio.dev516441.app488490.R.string.unable_to_set_live_stream,
+                        String text = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         // Ringtones need a device with telephony
-                        String text = getString(com.mivorio.dev516441.app488490.R.string.unable_to_set_ringtone_on_wifi);
+                        String text = getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     } else {
                         // Start a service to set the ringtone.
@@ -534,17 +534,17 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // The selected item does not appear to be a valid audio item
-                    String text = getString(com.mivorio.dev516441.app488490.R.string.error_could_not_get_selected_item);
+                    String text = getString(R.string.error_could_not_get_selected_item);
                     Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                 }
             } else {
                 // No active playlist
-                String text = getString(com.mivorio.dev516441.app488490.R.string.error_no_playlist);
+                String text = getString(R.string.error_no_playlist);
                 Toast.makeText(this, text, Toast.LENGTH_LONG).show();
             }
         } else {
             // No external storage
-            String text = getString(com.mivorio.dev516441.app488490.R.string.unable_to_set_no_external_storage,
+            String text = getString(R.string.unable_to_set_no_external_storage,
                     getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, text, Toast.LENGTH_LONG).show();
         }
@@ -578,17 +578,17 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         }
                         // A status of 0 reads as offline; any other value reads as online.
-                        String onlineText = getString((info.status != 0) ? com.mivorio.dev516441.app488490.R.string.metadata_status_online
-                                : com.mivorio.dev516441.app488490.R.string.metadata_status_offline);
+                        String onlineText = getString((info.status != 0) ? R.string.metadata_status_online
+                                : R.string.metadata_status_offline);
                         metadata = new StringBuilder()
                                 .append(onlineText).append(lineTerminator)
-                                .append(getString(com.mivorio.dev516441.app488490.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
+                                .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                                     .append(lineTerminator)
-                                .append(getString(com.mivorio.dev516441.app488490.R.string.metadata_peak_listeners, info.peakListeners))
+                                .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                                     .append(lineTerminator)
-                                .append(getString(com.mivorio.dev516441.app488490.R.string.metadata_max_listeners, info.maxListeners))
+                                .append(getString(R.string.metadata_max_listeners, info.maxListeners))
                                     .append(lineTerminator)
-                                .append(getString(com.mivorio.dev516441.app488490.R.string.metadata_bitrate, info.bitrate))
+                                .append(getString(R.string.metadata_bitrate, info.bitrate))
                                 .toString();
                     }
                     trackInfoShoutcast = metadata;
@@ -687,7 +687,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int applyColor) {
         int titleColor;
         if (applyColor == -1) {
-            titleColor = ThemeUtils.resolveAttr(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
+            titleColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (titleColor != 0) {
                 titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, titleColor));
                 controlColor = titleColor;
@@ -700,30 +700,30 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         // The accent starts equal to the control color and is refined only when the toolbar theme
         // resolves.
         accentColor = controlColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
         }
 
         // Update now-playing widget
-        ImageView imageView = (ImageView)findViewById(com.mivorio.dev516441.app488490.R.id.play);
+        ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(com.mivorio.dev516441.app488490.R.id.pause);
+        imageView = (ImageView)findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(com.mivorio.dev516441.app488490.R.id.track_title);
+        TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
-        textView = (TextView)findViewById(com.mivorio.dev516441.app488490.R.id.time_current);
+        textView = (TextView)findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
-        imageView = (ImageView)findViewById(com.mivorio.dev516441.app488490.R.id.stop);
+        imageView = (ImageView)findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
@@ -753,7 +753,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettings(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        showPermissionDialog(getString(com.mivorio.dev516441.app488490.R.string.write_settings_permission_request),
+        showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -838,7 +838,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String timeString) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)(findViewById(com.mivorio.dev516441.app488490.R.id.time_current));
+            timeCurrentView = (TextView)(findViewById(R.id.time_current));
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(timeString);
@@ -848,7 +848,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)(findViewById(com.mivorio.dev516441.app488490.R.id.track_title));
+            trackTitleView = (TextView)(findViewById(R.id.track_title));
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -862,7 +862,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
     private void updatePlayButtons(boolean isPlaying) {
         boolean isCurrentPlaylist = isPlaying && isPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(com.mivorio.dev516441.app488490.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isCurrentPlaylist) {
@@ -872,7 +872,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(com.mivorio.dev516441.app488490.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isCurrentPlaylist) {
@@ -894,7 +894,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null) {
             PlaylistAdapter newAdapter = new PlaylistAdapter(this, this, this, playlist,
-                    com.mivorio.dev516441.app488490.R.layout.audio_list_row_radio114349);
+                    R.layout.audio_list_row_radio114349);
             recyclerView.setAdapter(newAdapter);
 
         } else {
@@ -1021,7 +1021,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar)(findViewById(com.mivorio.dev516441.app488490.R.id.seekbar));
+            seekBar = (SeekBar)(findViewById(R.id.seekbar));
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1180,7 +1180,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                         stopBlinking();
                         // On stop the title is cleared, except when it already shows the no-track
                         // string, which is left in place.
-                        if ((statusText != null) && (!statusText.equals(getString(com.mivorio.dev516441.app488490.R.string.no_track)))) {
+                        if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             setTrackTitle("");
                         }
                         break;
@@ -1200,7 +1200,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
                 // seekBar is nulled in onStop and looked up again here.
                 if (seekBar == null) {
-                    seekBar = (SeekBar) findViewById(com.mivorio.dev516441.app488490.R.id.seekbar);
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
                 }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
@@ -1213,9 +1213,9 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev516441.app488490.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev516441.app488490.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
-                    nowPlaying = getString(com.mivorio.dev516441.app488490.R.string.no_track);
+                    nowPlaying = getString(R.string.no_track);
                 } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
-                    if ((statusText != null) && (!statusText.equals(getString(com.mivorio.dev516441.app488490.R.string.no_track)))) {
+                    if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlaying = "";
                     }
                 }
@@ -1253,10 +1253,10 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         // intent, so this must be set before the service is started. Only resource array IDs and
         // the file name travel as extras.
         Radio114349_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-        intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev516441.app488490.R.array.Radio114349_track_files);
-        intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev516441.app488490.R.array.Radio114349_track_titles);
-        intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev516441.app488490.R.array.Radio114349_track_descriptions);
-        intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev516441.app488490.R.array.Radio114349_track_types);
+        intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114349_track_files);
+        intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114349_track_titles);
+        intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio114349_track_descriptions);
+        intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio114349_track_types);
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", "Radio114349_playlist.json");
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1514,7 +1514,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         // -1 means no background color; the controls keep their current one.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout)(findViewById(com.mivorio.dev516441.app488490.R.id.music_controls));
+            LinearLayout controls = (LinearLayout)(findViewById(R.id.music_controls));
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -1578,13 +1578,13 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
 
         // Set the action bar title
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        int titleResId = com.mivorio.dev516441.app488490.R.string.Radio114349_activity_title;
+        int titleResId = R.string.Radio114349_activity_title;
         setToolbarTitle(titleResId);
 
         // Set the layout
-        ViewStub musicControlsStub = (ViewStub)findViewById(com.mivorio.dev516441.app488490.R.id.music_controls);
+        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
-            musicControlsStub.setLayoutResource(com.mivorio.dev516441.app488490.R.layout.radio_controls);
+            musicControlsStub.setLayoutResource(R.layout.radio_controls);
             // With View.NO_ID as the inflated ID, the inflated root keeps the ID from
             // radio_controls.
             musicControlsStub.setInflatedId(-1);
@@ -1595,27 +1595,27 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivorio.dev516441.app488490.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev516441.app488490.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(com.mivorio.dev516441.app488490.R.id.stop);
+            stopButton = (ImageButton) findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
         // Initialize the content view
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev516441.app488490.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1668,7 +1668,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         // it from the bundle.
         if (!Radio114349_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                    Playlist.isExpandable(this, com.mivorio.dev516441.app488490.R.array.Radio114349_track_types, com.mivorio.dev516441.app488490.R.array.Radio114349_track_files);
+                    Playlist.isExpandable(this, R.array.Radio114349_track_types, R.array.Radio114349_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 86400000 ms is 24 hours, sent as the maximum age of the stored playlist. While a
@@ -1684,10 +1684,10 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio114349/radio_playlist_20";
                 Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this,
-                        com.mivorio.dev516441.app488490.R.array.Radio114349_track_files,
-                        com.mivorio.dev516441.app488490.R.array.Radio114349_track_titles,
-                        com.mivorio.dev516441.app488490.R.array.Radio114349_track_descriptions,
-                        com.mivorio.dev516441.app488490.R.array.Radio114349_track_types);
+                        R.array.Radio114349_track_files,
+                        R.array.Radio114349_track_titles,
+                        R.array.Radio114349_track_descriptions,
+                        R.array.Radio114349_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlayOrder();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1700,7 +1700,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         } else {
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.isExpandable(this, com.mivorio.dev516441.app488490.R.array.Radio114349_track_types, com.mivorio.dev516441.app488490.R.array.Radio114349_track_files);
+                        Playlist.isExpandable(this, R.array.Radio114349_track_types, R.array.Radio114349_track_files);
                 needRefresh = playlistExpandable;
             }
             // Resumes the refresh spinner for an expansion still running from before.
@@ -1711,7 +1711,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)(getSystemService(WINDOW_SERVICE))).getDefaultDisplay();
         if (display != null) {
@@ -1726,30 +1726,30 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.mivorio.dev516441.app488490.R.menu.radio_list_options_menu, menu);
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareMenuEnabled) {
-            MenuItem shareMenuItem = menu.findItem(com.mivorio.dev516441.app488490.R.id.share);
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
                     shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(com.mivorio.dev516441.app488490.R.drawable.ic_share_black_24dp);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.mivorio.dev516441.app488490.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh action exists only for expandable playlists. Otherwise refreshMenuItem stays
         // null so the animation calls do nothing.
         if (needRefresh) {
-            refreshMenuItem = menu.findItem(com.mivorio.dev516441.app488490.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshAnimating) {
                 startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.mivorio.dev516441.app488490.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, true);
@@ -1758,7 +1758,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1894,7 +1894,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
-            case com.mivorio.dev516441.app488490.R.id.refresh:
+            case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
                 getEventName();
@@ -1903,19 +1903,19 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
-            case com.mivorio.dev516441.app488490.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev516441.app488490.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
-            case com.mivorio.dev516441.app488490.R.id.share:
+            case R.id.share:
                 // Share text prefers the service's now-playing text plus the uri for remote
                 // tracks. It falls back to the playlist's current item, then to the app name.
                 String nowPlaying = "";
                 if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
-                            !trackTitle.equals(getString(com.mivorio.dev516441.app488490.R.string.no_track))) {
-                        nowPlaying = getString(com.mivorio.dev516441.app488490.R.string.listening_to, trackTitle);
+                            !trackTitle.equals(getString(R.string.no_track))) {
+                        nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem playingTrack = audioService.getCurrentItem();
                     if ((playingTrack != null) && playingTrack.isRemote()) {
@@ -1932,7 +1932,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 // AppUtils.getAppName.
                 if (nowPlaying.length() == 0) {
                     // Fallback - we don't have a way to display now playing text
-                    nowPlaying = getString(com.mivorio.dev516441.app488490.R.string.listening_to,
+                    nowPlaying = getString(R.string.listening_to,
                             AppUtils.getAppName(this, appColor));
                 }
 
@@ -1943,31 +1943,31 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
 
                 handled = true;
                 break;
-            case com.mivorio.dev516441.app488490.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setPlayOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
-            case com.mivorio.dev516441.app488490.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
-            case com.mivorio.dev516441.app488490.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
-            case com.mivorio.dev516441.app488490.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
-            case com.mivorio.dev516441.app488490.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
-            case com.mivorio.dev516441.app488490.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2024,7 +2024,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is only read while the info dialog is showing; otherwise the last
         // value is saved again.
         if (showingTrackInfo && (trackInfoView != null)) {
-            View scrollView = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2059,9 +2059,9 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
-                        com.mivorio.dev516441.app488490.R.layout.audio_track_info, null);
+                        R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .setTitle(com.mivorio.dev516441.app488490.R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -2079,7 +2079,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(getString(com.mivorio.dev516441.app488490.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2113,15 +2113,15 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 TextView textView;
                 View headingView;
                 View lineView;
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.title_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String infoTitle = (trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle :
-                            getString(com.mivorio.dev516441.app488490.R.string.track_has_no_title);
+                            getString(R.string.track_has_no_title);
                     textView.setText(infoTitle);
                 }
-                headingView = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.artist_heading);
-                lineView = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.artist_text);
+                headingView = trackInfoView.findViewById(R.id.artist_heading);
+                lineView = trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2144,9 +2144,9 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                         textView.setVisibility(View.GONE);
                     }
                 }
-                headingView = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.album_heading);
-                lineView = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.album_text);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2169,9 +2169,9 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                         textView.setVisibility(View.GONE);
                     }
                 }
-                headingView = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.year_heading);
-                lineView = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.year_text);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2194,9 +2194,9 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                         textView.setVisibility(View.GONE);
                     }
                 }
-                headingView = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.shoutcast_heading);
-                lineView = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.shoutcast_text);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2219,9 +2219,9 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                         textView.setVisibility(View.GONE);
                     }
                 }
-                headingView = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.description_heading);
-                lineView = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.description_text);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2232,7 +2232,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog lays out. It is
                             // only restored when the description section is visible.
@@ -2371,15 +2371,15 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                             nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 // Fallback - we don't have a way to display now playing text
-                                nowPlaying = getString(com.mivorio.dev516441.app488490.R.string.listening_to,
+                                nowPlaying = getString(R.string.listening_to,
                                         AppUtils.getAppName(this, appColor));
                             }
                         } else {
-                            errorMessage = com.mivorio.dev516441.app488490.R.string.error_could_not_get_selected_item;
+                            errorMessage = R.string.error_could_not_get_selected_item;
                             showErrorMessage = true;
                         }
                     } else {
-                        errorMessage = com.mivorio.dev516441.app488490.R.string.error_no_playlist;
+                        errorMessage = R.string.error_no_playlist;
                         showErrorMessage = true;
                     }
                     Intent shareIntent = null;
@@ -2450,7 +2450,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                             Analytics.trackEvent("Radio", "Play", "Radio114349");
                         } else {
                             Toast.makeText(this,
-                                    com.mivorio.dev516441.app488490.R.string.error_unable_to_start_audio_service,
+                                    R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
                         }
                     }
@@ -2559,7 +2559,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
     public void onClick(View view) {
         if (view != null) {
             switch (view.getId()) {
-                case com.mivorio.dev516441.app488490.R.id.play:
+                case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2574,19 +2574,19 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                         Analytics.trackEvent("Radio", "Play", "Radio114349");
                     }
                     break;
-                case com.mivorio.dev516441.app488490.R.id.pause:
+                case R.id.pause:
                     if (audioService != null) {
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
-                case com.mivorio.dev516441.app488490.R.id.stop:
+                case R.id.stop:
                     if (audioService != null) {
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
-                case com.mivorio.dev516441.app488490.R.id.prev:
+                case R.id.prev:
                     // When this playlist is playing, the service moves to the previous track.
                     // Otherwise only the local cursor moves and the list is redrawn.
                     boolean isCurrentPlaying = isPlaylistPlaying();
@@ -2601,11 +2601,11 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, com.mivorio.dev516441.app488490.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
-                case com.mivorio.dev516441.app488490.R.id.next:
+                case R.id.next:
                     // Same rule as prev: the service advances only when playing this playlist.
                     if (isPlaylistPlaying()) {
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
@@ -2618,28 +2618,28 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, com.mivorio.dev516441.app488490.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
-                case com.mivorio.dev516441.app488490.R.id.indicator_shuffle:
+                case R.id.indicator_shuffle:
                     if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setPlayOrder(Playlist.ShuffleMode.SHUFFLE, getString(com.mivorio.dev516441.app488490.R.string.audio_shuffle_is_on));
+                        setPlayOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev516441.app488490.R.string.audio_shuffle_is_off));
+                        setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
-                case com.mivorio.dev516441.app488490.R.id.indicator_repeat:
+                case R.id.indicator_repeat:
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                     switch (repeatMode) {
                         case OFF:
-                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev516441.app488490.R.string.repeating_current_song));
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
                         case ONE_TRACK:
-                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.mivorio.dev516441.app488490.R.string.repeating_all_songs));
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                             break;
                         case ALL_TRACKS:
-                            setRepeatMode(Playlist.RepeatMode.OFF, getString(com.mivorio.dev516441.app488490.R.string.repeat_is_off));
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                             break;
                         default:
                             break;
@@ -2679,30 +2679,30 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
             audioItem = myPlaylist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, index, 0, com.mivorio.dev516441.app488490.R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.mivorio.dev516441.app488490.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with telephony, matching the check in
             // setRingtone.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, index, 0, com.mivorio.dev516441.app488490.R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, index, 0, com.mivorio.dev516441.app488490.R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, index, 0, com.mivorio.dev516441.app488490.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, index, 0, com.mivorio.dev516441.app488490.R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(com.mivorio.dev516441.app488490.R.string.Radio114349_activity_title);
+        String title = getString(R.string.Radio114349_activity_title);
         return title;
     }
 

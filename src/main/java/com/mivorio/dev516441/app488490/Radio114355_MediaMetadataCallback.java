@@ -9,7 +9,7 @@ final class Radio114355_MediaMetadataCallback implements MetadataCallback {
         this.item = audioitem;
     }
 
-    @Override // com.mivorio.dev516441.app488490.MetadataCallback
+    @Override // MetadataCallback
     public final void onMetadata(MediaMetadata mediaMetadata) {
         this.outer.removeDialog(3);
         this.outer.pendingTrackInfoTask = null;

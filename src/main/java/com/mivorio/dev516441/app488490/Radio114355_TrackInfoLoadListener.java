@@ -9,7 +9,7 @@ final class Radio114355_TrackInfoLoadListener implements StreamInfoTask.Callback
         this.item = item;
     }
 
-    @Override // com.mivorio.dev516441.app488490.StreamInfoTask.Callback
+    @Override // StreamInfoTask.Callback
     public final void onError(String str, int i) {
         // Only error codes -3 and -1 keep the supplied text in lastBadHtml; other codes are
         // ignored.
@@ -18,7 +18,7 @@ final class Radio114355_TrackInfoLoadListener implements StreamInfoTask.Callback
         }
     }
 
-    @Override // com.mivorio.dev516441.app488490.StreamInfoTask.Callback
+    @Override // StreamInfoTask.Callback
     public final void onStreamInfo(StreamInfo streamInfo) {
         // The result is passed on together with the item this request was made for.
         this.outer.showTrackInfo(this.item, streamInfo);

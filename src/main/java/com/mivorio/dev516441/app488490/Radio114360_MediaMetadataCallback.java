@@ -5,9 +5,9 @@ package com.mivorio.dev516441.app488490;
  */
 final class Radio114360_MediaMetadataCallback implements MetadataCallback {
     
-    final com.mivorio.dev516441.app488490.Radio114360 radio;
+    final Radio114360 radio;
 
-    Radio114360_MediaMetadataCallback(com.mivorio.dev516441.app488490.Radio114360 radio, com.mivorio.dev516441.app488490.AudioItem item) {
+    Radio114360_MediaMetadataCallback(Radio114360 radio, AudioItem item) {
         super();
         this.radio = radio;
         this.item = item;
@@ -39,6 +39,6 @@ final class Radio114360_MediaMetadataCallback implements MetadataCallback {
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
-    final com.mivorio.dev516441.app488490.AudioItem item;
+    final AudioItem item;
 
 }

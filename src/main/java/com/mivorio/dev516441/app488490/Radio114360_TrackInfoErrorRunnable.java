@@ -6,9 +6,9 @@ package com.mivorio.dev516441.app488490;
  */
 final class Radio114360_TrackInfoErrorRunnable implements Runnable {
     
-    final com.mivorio.dev516441.app488490.Radio114360 radio;
+    final Radio114360 radio;
 
-    Radio114360_TrackInfoErrorRunnable(com.mivorio.dev516441.app488490.Radio114360 radio, com.mivorio.dev516441.app488490.AudioItem audioitem) {
+    Radio114360_TrackInfoErrorRunnable(Radio114360 radio, AudioItem audioitem) {
         super();
         this.radio = radio;
         item = audioitem;
@@ -31,6 +31,6 @@ final class Radio114360_TrackInfoErrorRunnable implements Runnable {
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    final com.mivorio.dev516441.app488490.AudioItem item;
+    final AudioItem item;
 
 }

@@ -6,9 +6,9 @@ package com.mivorio.dev516441.app488490;
  */
 final class Radio114360_TrackInfoLoadListener implements StreamInfoTask.Callback {
     
-    final com.mivorio.dev516441.app488490.Radio114360 radio;
+    final Radio114360 radio;
 
-    Radio114360_TrackInfoLoadListener(com.mivorio.dev516441.app488490.Radio114360 radio, com.mivorio.dev516441.app488490.AudioItem item) {
+    Radio114360_TrackInfoLoadListener(Radio114360 radio, AudioItem item) {
         super();
         this.radio = radio;
         this.item = item;
@@ -26,6 +26,6 @@ final class Radio114360_TrackInfoLoadListener implements StreamInfoTask.Callback
             radio.lastBadHtml = message;
     }
 
-    final com.mivorio.dev516441.app488490.AudioItem item;
+    final AudioItem item;
 
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Radio114360_UnableToGetTrackInfoRunnable implements Runnable {
     
-    final com.mivorio.dev516441.app488490.Radio114360 radio;
+    final Radio114360 radio;
 
-    Radio114360_UnableToGetTrackInfoRunnable(com.mivorio.dev516441.app488490.Radio114360 radio) {
+    Radio114360_UnableToGetTrackInfoRunnable(Radio114360 radio) {
         super();
         this.radio = radio;
     }

@@ -417,25 +417,25 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, index, 0, com.mivorio.dev516441.app488490.R.string.audio_context_menu_track_info);
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         } else {
-            menu.setHeaderTitle(com.mivorio.dev516441.app488490.R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         if (ringtoneMenuEnabled && isPhoneCapable()) {
-            menu.add(1, index, 0, com.mivorio.dev516441.app488490.R.string.audio_context_menu_ringtone);
+            menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationMenuEnabled) {
-            menu.add(2, index, 0, com.mivorio.dev516441.app488490.R.string.audio_context_menu_notification_sound);
+            menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmMenuEnabled) {
-            menu.add(3, index, 0, com.mivorio.dev516441.app488490.R.string.audio_context_menu_alarm_sound);
+            menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareMenuEnabled) {
-            menu.add(4, index, 0, com.mivorio.dev516441.app488490.R.string.audio_context_menu_share);
+            menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -556,7 +556,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         boolean isThisPlaylist = (playing && isPlayingThisPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivorio.dev516441.app488490.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -568,7 +568,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev516441.app488490.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -583,7 +583,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
     // Tints the player controls with the given color, or with the toolbar theme color when -1
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
@@ -592,32 +592,32 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarAccentColor = toolbarThemeColor;
-        int themeId = ThemeUtils.resolveAttr(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
         }
 
-        ImageView playView = (ImageView) findViewById(com.mivorio.dev516441.app488490.R.id.play);
+        ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) findViewById(com.mivorio.dev516441.app488490.R.id.pause);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(com.mivorio.dev516441.app488490.R.id.track_title);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(toolbarThemeColor);
         }
 
-        TextView timeView = (TextView) findViewById(com.mivorio.dev516441.app488490.R.id.time_current);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(toolbarThemeColor);
         }
 
-        ImageView stopView = (ImageView) findViewById(com.mivorio.dev516441.app488490.R.id.stop);
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
         if (stopView != null) {
             stopView.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -631,7 +631,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
         int id = v.getId();
 
-        if (id == com.mivorio.dev516441.app488490.R.id.play) {                 // Play button clicked
+        if (id == R.id.play) {                 // Play button clicked
             if (audioService == null) {
                 return;
             }
@@ -649,21 +649,21 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Radio", "Play", "Radio114396");
-        } else if (id == com.mivorio.dev516441.app488490.R.id.pause) {         // Pause button clicked
+        } else if (id == R.id.pause) {         // Pause button clicked
             if (audioService == null) {
                 return;
             }
 
             startService(new Intent(audioService.getPauseAction(), null, this,
                     audioService.getClass()));
-        } else if (id == com.mivorio.dev516441.app488490.R.id.stop) {          // Stop button clicked
+        } else if (id == R.id.stop) {          // Stop button clicked
             if (audioService == null) {
                 return;
             }
 
             startService(new Intent(audioService.getStopAction(), null, this,
                     audioService.getClass()));
-        } else if (id == com.mivorio.dev516441.app488490.R.id.prev) {          // Previous button clicked
+        } else if (id == R.id.prev) {          // Previous button clicked
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass()));
@@ -676,11 +676,11 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev516441.app488490.R.string.error_no_playlist,
+                    Toast.makeText(this, R.string.error_no_playlist,
                             Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (id == com.mivorio.dev516441.app488490.R.id.next) {        // Next button clicked
+        } else if (id == R.id.next) {        // Next button clicked
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass()));
@@ -693,11 +693,11 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev516441.app488490.R.string.error_no_playlist,
+                    Toast.makeText(this, R.string.error_no_playlist,
                             Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (id == com.mivorio.dev516441.app488490.R.id.indicator_shuffle) {        // Shuffle mode indicator clicked
+        } else if (id == R.id.indicator_shuffle) {        // Shuffle mode indicator clicked
             if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
@@ -705,7 +705,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
-        } else if (id == com.mivorio.dev516441.app488490.R.id.indicator_repeat) {         // Repeat mode indicator clicked
+        } else if (id == R.id.indicator_repeat) {         // Repeat mode indicator clicked
             switch (Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", "OFF"))) {
                 case OFF:
                     // Currently off, change to Repeat 1
@@ -786,7 +786,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
     @SuppressWarnings("ConstantConditions")
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(com.mivorio.dev516441.app488490.R.id.time_current);
+            timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
@@ -871,12 +871,12 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, com.mivorio.dev516441.app488490.R.string
+                            Toast.makeText(this, R.string
                                             .error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev516441.app488490.R.string
+                        Toast.makeText(this, R.string
                                         .error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -951,7 +951,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Radio", "Play", "Radio114396");
                         } else {
-                            Toast.makeText(this, com.mivorio.dev516441.app488490.R.string
+                            Toast.makeText(this, R.string
                                             .error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
                         }
@@ -1262,7 +1262,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio114396_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(com.mivorio.dev516441.app488490.R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
@@ -1274,7 +1274,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivorio.dev516441.app488490.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1282,7 +1282,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev516441.app488490.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1290,14 +1290,14 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(com.mivorio.dev516441.app488490.R.id.stop);
+            stopButton = (ImageButton) findViewById(R.id.stop);
         }
 
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev516441.app488490.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1387,7 +1387,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1452,7 +1452,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
 
         if (shareOnActionBar) {
-            MenuItem shareItem = menu.findItem(com.mivorio.dev516441.app488490.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1463,18 +1463,18 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else {
-            menu.removeItem(com.mivorio.dev516441.app488490.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         if (needRefreshAction) {
-            refreshItem = menu.findItem(com.mivorio.dev516441.app488490.R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
 
             if (startProgressWhenReady) {
                 showRefreshItem();
             }
         } else {
             refreshItem = null;
-            menu.removeItem(com.mivorio.dev516441.app488490.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(menuInflater, menu, true);
@@ -1483,7 +1483,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1503,12 +1503,12 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         boolean handled;
 
         switch (item.getItemId()) {
-            case com.mivorio.dev516441.app488490.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
-            case com.mivorio.dev516441.app488490.R.id.refresh:
+            case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
 
@@ -1519,7 +1519,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
 
-            case com.mivorio.dev516441.app488490.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -1528,7 +1528,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
 
-            case com.mivorio.dev516441.app488490.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
@@ -1537,7 +1537,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
 
-            case com.mivorio.dev516441.app488490.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -1546,7 +1546,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
 
-            case com.mivorio.dev516441.app488490.R.id.share:
+            case R.id.share:
                 String shareText = "";
 
                 if (audioService != null && audioService.hasCurrentTrack()) {
@@ -1580,17 +1580,17 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
 
-            case com.mivorio.dev516441.app488490.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
-            case com.mivorio.dev516441.app488490.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
-            case com.mivorio.dev516441.app488490.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
@@ -1619,16 +1619,16 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.title_text);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
 
-                View artistHeading = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
@@ -1653,9 +1653,9 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                View albumHeading = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
@@ -1680,9 +1680,9 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                View yearHeading = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
@@ -1707,9 +1707,9 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
@@ -1734,9 +1734,9 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
@@ -1750,7 +1750,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                         descriptionText.setVisibility(View.VISIBLE);
 
                         // Restore the previous scroll position of the info dialog
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1927,7 +1927,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -2067,7 +2067,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int backgroundColor, int controlColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.music_controls);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
@@ -2143,7 +2143,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(com.mivorio.dev516441.app488490.R.id.seekbar);
+                                seekBar = (SeekBar) findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null) {
@@ -2180,7 +2180,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(com.mivorio.dev516441.app488490.R.id.seekbar);
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
                     }
 
                     if (seekBar != null) {
@@ -2224,7 +2224,7 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.mivorio.dev516441.app488490.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {

@@ -310,7 +310,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.mivorio.dev516441.app488490.R.string.listening_to, trackTitle);
+        return getString(R.string.listening_to, trackTitle);
     }
 
     /**
@@ -325,7 +325,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         this.pendingPermissionType = type;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showPermissionDialog(getString(com.mivorio.dev516441.app488490.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         // -2 is the negative button and -1 the positive one. Any other button is
@@ -401,11 +401,11 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackTitle = curTrack.title;
                         }
-                        shoutcastData = Radio114404.this.getString(si.status != 0 ? com.mivorio.dev516441.app488490.R.string.metadata_status_online : com.mivorio.dev516441.app488490.R.string.metadata_status_offline) + eol;
-                        shoutcastData = shoutcastData + Radio114404.this.getString(com.mivorio.dev516441.app488490.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(si.currentListeners), Integer.valueOf(si.uniqueListeners)}) + eol;
-                        shoutcastData = shoutcastData + Radio114404.this.getString(com.mivorio.dev516441.app488490.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(si.peakListeners)}) + eol;
-                        shoutcastData = shoutcastData + Radio114404.this.getString(com.mivorio.dev516441.app488490.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(si.maxListeners)}) + eol;
-                        shoutcastData = shoutcastData + Radio114404.this.getString(com.mivorio.dev516441.app488490.R.string.metadata_bitrate, new Object[]{Integer.valueOf(si.bitrate)});
+                        shoutcastData = Radio114404.this.getString(si.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        shoutcastData = shoutcastData + Radio114404.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(si.currentListeners), Integer.valueOf(si.uniqueListeners)}) + eol;
+                        shoutcastData = shoutcastData + Radio114404.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(si.peakListeners)}) + eol;
+                        shoutcastData = shoutcastData + Radio114404.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(si.maxListeners)}) + eol;
+                        shoutcastData = shoutcastData + Radio114404.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(si.bitrate)});
                     }
                     Radio114404.this.trackInfoTitle = trackTitle;
                     Radio114404.this.trackInfoShoutcast = shoutcastData;
@@ -492,7 +492,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             showPause = true;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.mivorio.dev516441.app488490.R.id.play);
+            this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -502,7 +502,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.mivorio.dev516441.app488490.R.id.pause);
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -535,7 +535,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int type) {
         this.pendingRequestCode = requestCode;
         this.pendingPermissionType = type;
-        showPermissionDialog(getString(com.mivorio.dev516441.app488490.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 switch (arg1) {
@@ -629,7 +629,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int normalResId = ThemeUtils.resolveAttr(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
+            int normalResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (normalResId != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, normalResId));
                 this.toolbarTextColor = textColor;
@@ -638,27 +638,27 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             this.toolbarTextColor = textColor;
         }
         this.toolbarAccentColor = this.toolbarTextColor;
-        int accentResId = ThemeUtils.resolveAttr(this, com.mivorio.dev516441.app488490.R.attr.toolbar_theme);
+        int accentResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (accentResId != 0) {
             this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentResId), this.toolbarTextColor);
         }
-        ImageView play = (ImageView) findViewById(com.mivorio.dev516441.app488490.R.id.play);
+        ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(com.mivorio.dev516441.app488490.R.id.pause);
+        ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(com.mivorio.dev516441.app488490.R.id.track_title);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.toolbarTextColor);
         }
-        TextView timeCurrent = (TextView) findViewById(com.mivorio.dev516441.app488490.R.id.time_current);
+        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(this.toolbarTextColor);
         }
-        ImageView stop = (ImageView) findViewById(com.mivorio.dev516441.app488490.R.id.stop);
+        ImageView stop = (ImageView) findViewById(R.id.stop);
         if (stop != null) {
             stop.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
@@ -682,7 +682,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 }
                 if (track != null) {
                     if (track.type.isLiveStream()) {
-                        Toast.makeText(this, getString(com.mivorio.dev516441.app488490.R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || type != 1) {
                         Intent svcIntent = new Intent(this, SetRingtoneService.class);
@@ -692,26 +692,26 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         startService(svcIntent);
                         return;
                     } else {
-                        Toast.makeText(this, com.mivorio.dev516441.app488490.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev516441.app488490.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, com.mivorio.dev516441.app488490.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else {
-            Toast.makeText(this, getString(com.mivorio.dev516441.app488490.R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
             return;
         }
     }
 
     private void setCurrentTimeText(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(com.mivorio.dev516441.app488490.R.id.time_current);
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(time);
@@ -756,7 +756,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(com.mivorio.dev516441.app488490.R.id.track_title);
+            this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(title);
@@ -767,13 +767,13 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         int resId;
         switch (type) {
             case 1:
-                resId = com.mivorio.dev516441.app488490.R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case 2:
-                resId = com.mivorio.dev516441.app488490.R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case 4:
-                resId = com.mivorio.dev516441.app488490.R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -803,10 +803,10 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         Radio114404_PlaylistManager.setCurrentPlaylist(expander.build());
-        expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev516441.app488490.R.array.Radio114404_track_files);
-        expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev516441.app488490.R.array.Radio114404_track_titles);
-        expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev516441.app488490.R.array.Radio114404_track_descriptions);
-        expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev516441.app488490.R.array.Radio114404_track_types);
+        expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114404_track_files);
+        expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114404_track_titles);
+        expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio114404_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio114404_track_types);
         expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", "Radio114404_playlist.json");
         expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
@@ -822,7 +822,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, com.mivorio.dev516441.app488490.R.layout.audio_list_row_radio114404));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio114404));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -950,7 +950,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
      */
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(com.mivorio.dev516441.app488490.R.id.seekbar);
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1066,28 +1066,28 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             AudioItem track = this.playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
-                menu.add(6, position, 0, com.mivorio.dev516441.app488490.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.mivorio.dev516441.app488490.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && hasTelephony()) {
-                menu.add(1, position, 0, com.mivorio.dev516441.app488490.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                menu.add(2, position, 0, com.mivorio.dev516441.app488490.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                menu.add(3, position, 0, com.mivorio.dev516441.app488490.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                menu.add(4, position, 0, com.mivorio.dev516441.app488490.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mivorio.dev516441.app488490.R.string.Radio114404_activity_title);
+        return getString(R.string.Radio114404_activity_title);
     }
 
     @Override
@@ -1102,7 +1102,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivorio.dev516441.app488490.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1149,7 +1149,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     public void onClick(View v) {
         if (v != null) {
             int id = v.getId();
-            if (id == com.mivorio.dev516441.app488490.R.id.play) {
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
@@ -1161,15 +1161,15 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     Analytics.trackEvent("Radio", "Play", "Radio114404");
                 }
-            } else if (id == com.mivorio.dev516441.app488490.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (id == com.mivorio.dev516441.app488490.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (id == com.mivorio.dev516441.app488490.R.id.prev) {
+            } else if (id == R.id.prev) {
                 if (isPlaybackActive()) {
                     startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
@@ -1179,9 +1179,9 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev516441.app488490.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.mivorio.dev516441.app488490.R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlaybackActive()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
@@ -1191,24 +1191,24 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev516441.app488490.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.mivorio.dev516441.app488490.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.mivorio.dev516441.app488490.R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev516441.app488490.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (id == com.mivorio.dev516441.app488490.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 switch (Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"))) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev516441.app488490.R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.mivorio.dev516441.app488490.R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         return;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.mivorio.dev516441.app488490.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         return;
                     default:
                         return;
@@ -1278,16 +1278,16 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String trackTitle = buildNowPlayingText(audioItem);
                         if (trackTitle.length() == 0) {
-                            trackTitle = getString(com.mivorio.dev516441.app488490.R.string.listening_to, AppUtils.getAppName(this, this.themeIndex));
+                            trackTitle = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", trackTitle);
                     } else {
-                        Toast.makeText(this, com.mivorio.dev516441.app488490.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev516441.app488490.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent == null) {
                     return true;
@@ -1339,7 +1339,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
-                            Toast.makeText(this, com.mivorio.dev516441.app488490.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly. Otherwise the download is
@@ -1470,10 +1470,10 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.mivorio.dev516441.app488490.R.string.Radio114404_activity_title);
-        ViewStub playbackControlContainer = (ViewStub) findViewById(com.mivorio.dev516441.app488490.R.id.music_controls);
+        setToolbarTitle(R.string.Radio114404_activity_title);
+        ViewStub playbackControlContainer = (ViewStub) findViewById(R.id.music_controls);
         if (playbackControlContainer != null) {
-            playbackControlContainer.setLayoutResource(com.mivorio.dev516441.app488490.R.layout.radio_controls);
+            playbackControlContainer.setLayoutResource(R.layout.radio_controls);
             // -1 (no id) leaves the inflated root with the id from its own layout instead of the
             // stub's id.
             playbackControlContainer.setInflatedId(-1);
@@ -1482,24 +1482,24 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.mivorio.dev516441.app488490.R.id.play);
+            this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.mivorio.dev516441.app488490.R.id.pause);
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton) findViewById(com.mivorio.dev516441.app488490.R.id.stop);
+            this.stopButton = (ImageButton) findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(com.mivorio.dev516441.app488490.R.id.recycler);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1546,7 +1546,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is already loading, no second load is started. Its broadcast
         // delivers the result to PlaylistManagerReceiver.
         if (!Radio114404_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev516441.app488490.R.array.Radio114404_track_types, com.mivorio.dev516441.app488490.R.array.Radio114404_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio114404_track_types, R.array.Radio114404_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Reuse a cached playlist of any age while track info is being restored.
@@ -1564,7 +1564,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 // so the list is set up without a round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio114404/radio_playlist_43";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, com.mivorio.dev516441.app488490.R.array.Radio114404_track_files, com.mivorio.dev516441.app488490.R.array.Radio114404_track_titles, com.mivorio.dev516441.app488490.R.array.Radio114404_track_descriptions, com.mivorio.dev516441.app488490.R.array.Radio114404_track_types);
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio114404_track_files, R.array.Radio114404_track_titles, R.array.Radio114404_track_descriptions, R.array.Radio114404_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1576,7 +1576,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             // After recreation the saved flags are kept. Only a fresh start during a running load
             // recomputes them.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev516441.app488490.R.array.Radio114404_track_types, com.mivorio.dev516441.app488490.R.array.Radio114404_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio114404_track_types, R.array.Radio114404_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio114404_PlaylistManager.isExpanding(this)) {
@@ -1586,7 +1586,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         // 3 is the music stream, so the hardware volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1604,7 +1604,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         if (id == 3) {
             ProgressDialog pg = new ProgressDialog(this);
-            pg.setMessage(getString(com.mivorio.dev516441.app488490.R.string.getting_track_info));
+            pg.setMessage(getString(R.string.getting_track_info));
             pg.setIndeterminate(true);
             pg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -1621,8 +1621,8 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         } else if (id != 2) {
             return super.onCreateDialog(id);
         } else {
-            this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev516441.app488490.R.layout.audio_track_info, null);
-            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.mivorio.dev516441.app488490.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
                     Radio114404.this.showingTrackInfo = false;
@@ -1639,30 +1639,30 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.mivorio.dev516441.app488490.R.menu.radio_list_options_menu, menu);
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem shareMenuItem = menu.findItem(com.mivorio.dev516441.app488490.R.id.share);
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 // 2 always shows the share action in the toolbar.
                 shareMenuItem.setShowAsAction(2);
                 if (shareMenuItem != null) {
                     shareMenuItem.setShowAsAction(2);
-                    shareMenuItem.setIcon(com.mivorio.dev516441.app488490.R.drawable.ic_share_black_24dp);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.mivorio.dev516441.app488490.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item is kept only when a refresh action is needed. A recorded progress
         // request is replayed now that the item exists.
         if (this.needRefreshAction) {
-            this.refreshMenuItem = menu.findItem(com.mivorio.dev516441.app488490.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.progressRunning) {
                 showRefreshAction();
             }
         } else {
             this.refreshMenuItem = null;
-            menu.removeItem(com.mivorio.dev516441.app488490.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, true);
     }
@@ -1670,7 +1670,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1691,11 +1691,11 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         switch (item.getItemId()) {
-            case com.mivorio.dev516441.app488490.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev516441.app488490.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
-            case com.mivorio.dev516441.app488490.R.id.refresh:
+            case R.id.refresh:
                 // The list position is saved before expansion replaces the playlist.
                 saveListPosition();
                 expandPlaylist();
@@ -1705,7 +1705,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
-            case com.mivorio.dev516441.app488490.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -1713,7 +1713,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.mivorio.dev516441.app488490.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
@@ -1721,7 +1721,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.mivorio.dev516441.app488490.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -1729,15 +1729,15 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.mivorio.dev516441.app488490.R.id.share: {
+            case R.id.share: {
                 // Prefers the service's now-playing text unless it is the no_track text, adding
                 // the current item's uri when shareable. Without an active service, the playlist's
                 // current item is used. An empty result falls back to the app name.
                 String shareText = "";
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
-                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.mivorio.dev516441.app488490.R.string.no_track))) {
-                        shareText = getString(com.mivorio.dev516441.app488490.R.string.listening_to, nowPlaying);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentTrack = this.audioService.getCurrentItem();
                     if (currentTrack != null && currentTrack.isRemote()) {
@@ -1749,7 +1749,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String text = shareText.length() == 0 ? getString(com.mivorio.dev516441.app488490.R.string.listening_to, AppUtils.getAppName(this, this.themeIndex)) : shareText;
+                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1758,15 +1758,15 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             // The shuffle items return false, so the superclass also sees them.
-            case com.mivorio.dev516441.app488490.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
-            case com.mivorio.dev516441.app488490.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
-            case com.mivorio.dev516441.app488490.R.id.stop:
+            case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1801,17 +1801,17 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            TextView trackTitle = (TextView) this.trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.title_text);
+            TextView trackTitle = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (trackTitle != null) {
                 if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                    trackTitle.setText(getString(com.mivorio.dev516441.app488490.R.string.track_has_no_title));
+                    trackTitle.setText(getString(R.string.track_has_no_title));
                 } else {
                     trackTitle.setText(this.trackInfoTitle);
                 }
             }
-            View artistHeading = this.trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.artist_heading);
-            View artistLine = this.trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.artist_line);
-            TextView artistText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.artist_text);
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(8);
@@ -1834,9 +1834,9 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     artistText.setVisibility(0);
                 }
             }
-            View albumHeading = this.trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.album_heading);
-            View albumLine = this.trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.album_line);
-            TextView albumText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.album_text);
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(8);
@@ -1859,9 +1859,9 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     albumText.setVisibility(0);
                 }
             }
-            View yearHeading = this.trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.year_heading);
-            View yearLine = this.trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.year_line);
-            TextView yearText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.year_text);
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(8);
@@ -1884,9 +1884,9 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     yearText.setVisibility(0);
                 }
             }
-            View icyHeading = this.trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.shoutcast_heading);
-            View icyLine = this.trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.shoutcast_line);
-            TextView icyText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.shoutcast_text);
+            View icyHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View icyLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView icyText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (icyHeading != null) {
                     icyHeading.setVisibility(8);
@@ -1909,9 +1909,9 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     icyText.setVisibility(0);
                 }
             }
-            View commentHeading = this.trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.description_heading);
-            View commentLine = this.trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.description_line);
-            TextView commentText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.description_text);
+            View commentHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View commentLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView commentText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (commentHeading != null) {
                     commentHeading.setVisibility(8);
@@ -1934,7 +1934,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     commentText.setVisibility(0);
                     // Posted so the saved scroll offset is applied after the new text has been
                     // laid out.
-                    final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.scrollview);
+                    final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (sv != null) {
                         sv.post(new Runnable() {
                             @Override
@@ -2079,7 +2079,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read only while the info dialog is showing. Otherwise the key is
         // absent and restores as 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View scrollView = this.trackInfoView.findViewById(com.mivorio.dev516441.app488490.R.id.scrollview);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -2208,7 +2208,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(com.mivorio.dev516441.app488490.R.id.music_controls);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -2222,7 +2222,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.mivorio.dev516441.app488490.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2350,7 +2350,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         Radio114404.this.updatePlayPauseButtons(false);
                         Radio114404.this.stopTimeBlink();
                         // The title is cleared on stop unless it already shows the no_track text.
-                        if (Radio114404.this.statusText != null && !Radio114404.this.statusText.equals(Radio114404.this.getString(com.mivorio.dev516441.app488490.R.string.no_track))) {
+                        if (Radio114404.this.statusText != null && !Radio114404.this.statusText.equals(Radio114404.this.getString(R.string.no_track))) {
                             Radio114404.this.setTrackTitle("");
                         }
                         break;
@@ -2380,7 +2380,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev516441.app488490.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio114404.this.seekBar == null) {
-                    Radio114404.this.seekBar = (SeekBar) findViewById(com.mivorio.dev516441.app488490.R.id.seekbar);
+                    Radio114404.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
                 }
                 if (Radio114404.this.seekBar != null) {
                     // A missing SEEK_POSITION extra counts as position 0. Without a seek bar, only
@@ -2399,8 +2399,8 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 // blanked, unless the title already reads no_track, matching the Stopped handling
                 // above.
                 if (trackTitle == null || trackTitle.length() == 0) {
-                    trackTitle = Radio114404.this.getString(com.mivorio.dev516441.app488490.R.string.no_track);
-                } else if (Radio114404.this.audioService != null && Radio114404.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio114404.this.statusText != null && !Radio114404.this.statusText.equals(Radio114404.this.getString(com.mivorio.dev516441.app488490.R.string.no_track))) {
+                    trackTitle = Radio114404.this.getString(R.string.no_track);
+                } else if (Radio114404.this.audioService != null && Radio114404.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio114404.this.statusText != null && !Radio114404.this.statusText.equals(Radio114404.this.getString(R.string.no_track))) {
                     trackTitle = "";
                 }
                 Radio114404.this.setTrackTitle(trackTitle);
