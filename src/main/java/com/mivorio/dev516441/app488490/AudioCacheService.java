@@ -590,7 +590,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             download(intent.getStringExtra("com.mivorio.dev516441.app488490.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev516441.app488490.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev516441.app488490.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.mivorio.dev516441.app488490.extra.FROM_URI"));
         }

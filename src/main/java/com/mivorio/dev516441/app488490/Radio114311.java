@@ -1038,7 +1038,7 @@ public class Radio114311 extends MivorioActivity implements
 		// The item is read from the adapter, so the list must already have its adapter set by
 		// refreshList.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(track) : null;
+		AudioItem item = adapter != null ? adapter.getItem(track) : null;
 		if (item != null) {
 	        if (audioService != null) {
 	        	audioService.setPlaylist(playlist);

@@ -400,7 +400,7 @@ public class Radio114312
         if (playlist != null) playlist.setCurrentIndex(index);
         boolean playable = false;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null) playable = true;
 
         if (playable && audioService != null)

@@ -1024,7 +1024,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 		// The item is taken from the adapter. With no adapter, or no bound service, nothing is
 		// started.
-		final AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		final AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

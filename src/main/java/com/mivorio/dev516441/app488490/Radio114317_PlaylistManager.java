@@ -238,7 +238,7 @@ public class Radio114317_PlaylistManager
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String) null);
+    broadcastError(filename, null);
   }
 
 
@@ -282,7 +282,7 @@ public class Radio114317_PlaylistManager
               || loader != null && loader.isCancelled()
               || expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
           } else if (playlist != null) {
             broadcastPlaylistLoaded(playlist, filename);
           } else {
@@ -296,7 +296,7 @@ public class Radio114317_PlaylistManager
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -317,7 +317,7 @@ public class Radio114317_PlaylistManager
           Playlist playlist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, templatePlaylist.id);
+            broadcastError(null, templatePlaylist.id);
             return;
           } else if (templatePlaylist != null) {
             Resources res = getResources();
@@ -347,10 +347,10 @@ public class Radio114317_PlaylistManager
           // A cancelled expander takes precedence over a playlist that was built.
           if (this.expander != null && this.expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           } else if (playlist == null) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           } else {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(playlist);
@@ -361,7 +361,7 @@ public class Radio114317_PlaylistManager
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       } else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);

@@ -551,7 +551,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
         // nothing.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {

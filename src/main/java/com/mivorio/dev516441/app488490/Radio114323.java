@@ -1166,7 +1166,7 @@ public class Radio114323
 
         AudioItem audioItem =
             (adapter != null)
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
 
         if ((audioItem != null) && (audioService != null)) {

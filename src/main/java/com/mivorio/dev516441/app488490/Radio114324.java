@@ -2531,7 +2531,7 @@ public class Radio114324 extends MivorioActivity
         PlaylistAdapter adapter =
             (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem selectedItem =
-            (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+            (adapter != null) ? adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

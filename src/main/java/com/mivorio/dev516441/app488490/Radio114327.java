@@ -2353,7 +2353,7 @@ public class Radio114327 extends MivorioActivity
 		AudioItem listItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			listItem = (AudioItem) adapter.getItem(listIndex);				
+			listItem = adapter.getItem(listIndex);				
 		}
 		if (listItem != null && audioService != null) {
 	    	audioService.setPlaylist(playlist);

@@ -1106,7 +1106,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex( trackIndex );
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if ( ( adapter != null ? (AudioItem)adapter.getItem( trackIndex ) : null ) != null && audioService != null )
+		if ( ( adapter != null ? adapter.getItem( trackIndex ) : null ) != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 3;
@@ -1713,7 +1713,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 	{
 		// The item id carries the row position and the group id carries the action, as set in
 		// onCreateItemContextMenu. An id of -1 is not a row.
-		final int trackIndex = (int)item.getItemId();
+		final int trackIndex = item.getItemId();
 		if ( trackIndex == -1 )
 		{
 			return super.onContextItemSelected( item );
@@ -1834,7 +1834,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				final String title = item1.title;
 
 				final Intent playIntent = new Intent( "com.mivorio.dev516441.app488490.audio.action.PLAY", null, this, AudioService.class );
-				playIntent.putExtra( "com.mivorio.dev516441.app488490.extra.TRACK_INDEX", (int)item.getItemId() );
+				playIntent.putExtra( "com.mivorio.dev516441.app488490.extra.TRACK_INDEX", item.getItemId() );
 				playIntent.putExtra( "com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3 );
 				if ( tempPlaylist != null )
 				{
@@ -1933,7 +1933,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			case 15:
 			{
 				// Start Audio Item Playback
-				playTrack( (int)item.getItemId() );
+				playTrack( item.getItemId() );
 
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -1949,7 +1949,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					final boolean carriedOver = playlist.isSamePlaylist( audioService.getPlaylist() );
 					// Pause and stop act only when the row is the current item of the list the
 					// service is playing.
-					boolean areSamePlaylist = carriedOver && playlist.isCurrentIndex( (int)item.getItemId() );
+					boolean areSamePlaylist = carriedOver && playlist.isCurrentIndex( item.getItemId() );
 					if ( areSamePlaylist )
 					{
 						audioService.playerType = 3;
@@ -1968,7 +1968,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				if ( audioService != null && playlist != null )
 				{
 					final boolean carriedOver = playlist.isSamePlaylist( audioService.getPlaylist() );
-					boolean areSamePlaylist = carriedOver && playlist.isCurrentIndex( (int)item.getItemId() );
+					boolean areSamePlaylist = carriedOver && playlist.isCurrentIndex( item.getItemId() );
 					if ( areSamePlaylist )
 					{
 						audioService.playerType = 3;
@@ -1991,7 +1991,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					final boolean carriedOver = playlist.isSamePlaylist( audioService.getPlaylist() );
 					// The saved progress of the row is reset either way. The service's position is
 					// cleared only when the row is its current item.
-					boolean areSamePlaylist = carriedOver && playlist.isCurrentIndex( (int)item.getItemId() );
+					boolean areSamePlaylist = carriedOver && playlist.isCurrentIndex( item.getItemId() );
 					if ( areSamePlaylist )
 					{
 						audioService.playerType = 3;
@@ -1999,13 +1999,13 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 						audioService.stopPlayback();
 						if ( cacheService != null )
 						{
-							cacheService.setItemProgress( playlist.getUri( (int)item.getItemId() ), 0 );
+							cacheService.setItemProgress( playlist.getUri( item.getItemId() ), 0 );
 						}
 						updateList = true;
 					}
 					else if ( cacheService != null )
 					{
-						cacheService.setItemProgress( playlist.getUri( (int)item.getItemId() ), 0 );
+						cacheService.setItemProgress( playlist.getUri( item.getItemId() ), 0 );
 						updateList = true;
 					}
 					if ( updateList )

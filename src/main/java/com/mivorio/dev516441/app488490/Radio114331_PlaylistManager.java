@@ -150,7 +150,7 @@ public class Radio114331_PlaylistManager extends IntentService {
                         = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECS_PER_DAY);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -160,7 +160,7 @@ public class Radio114331_PlaylistManager extends IntentService {
                         || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 if (playlist != null) {
@@ -192,7 +192,7 @@ public class Radio114331_PlaylistManager extends IntentService {
                 final Playlist source = currentPlaylist;
                 if (source == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = source.id;
@@ -213,7 +213,7 @@ public class Radio114331_PlaylistManager extends IntentService {
                 Playlist playlist;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, source.id);
+                    broadcastError(null, source.id);
                     return;
                 } else if (source != null) {
                     Resources resources = getResources();
@@ -247,7 +247,7 @@ public class Radio114331_PlaylistManager extends IntentService {
                 // never the EXPANDED broadcast.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (playlist != null) {
@@ -266,7 +266,7 @@ public class Radio114331_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -336,7 +336,7 @@ public class Radio114331_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, final String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -351,7 +351,7 @@ public class Radio114331_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -405,7 +405,7 @@ public class Radio114331_PlaylistManager extends IntentService {
         Intent intent
                 = new Intent(
                     ACTION_LOAD,
-                    (Uri) null,
+                    null,
                     context,
                     Radio114331_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);

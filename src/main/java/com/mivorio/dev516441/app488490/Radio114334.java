@@ -1647,7 +1647,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
         }
         // recyclerView must already exist; it is set in onCreate.
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(position) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

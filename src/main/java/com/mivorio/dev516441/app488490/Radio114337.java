@@ -1965,7 +1965,7 @@ public class Radio114337 extends MivorioActivity
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
+            item = ((PlaylistAdapter) adapter).getItem(trackIndex);
         }
 
         if ((item != null) && (audioService != null)) {

@@ -2306,7 +2306,7 @@ public class Radio114344
 		}
 
 		PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = audioAdapter != null ? (AudioItem) audioAdapter.getItem(position) : null;
+		AudioItem item = audioAdapter != null ? audioAdapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -2242,7 +2242,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
         AudioItem item;
         PlaylistAdapter playAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (playAdapter != null) {
-            item = (AudioItem)playAdapter.getItem(index);
+            item = playAdapter.getItem(index);
         } else {
             item = null;
         }

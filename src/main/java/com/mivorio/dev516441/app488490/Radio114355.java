@@ -636,7 +636,7 @@ public class Radio114355 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = (AudioItem) playlist.getItem(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -694,7 +694,7 @@ public class Radio114355 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
 
@@ -2032,7 +2032,7 @@ public class Radio114355 extends MivorioActivity
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem playlistItem = (AudioItem) playlist.getCurrentItem();
+                    AudioItem playlistItem = playlist.getCurrentItem();
                     songTitle = this.buildNowPlayingText(playlistItem);
                 }
 
@@ -2148,8 +2148,8 @@ public class Radio114355 extends MivorioActivity
                             titleTextView.setText(titleText);
                         }
 
-                        View artistHeader = (View) trackInfoView.findViewById(R.id.artist_heading);
-                        View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                        View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
+                        View artistLine = trackInfoView.findViewById(R.id.artist_line);
                         TextView artistTextView = (TextView) trackInfoView
                                 .findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2175,8 +2175,8 @@ public class Radio114355 extends MivorioActivity
                             }
                         }
 
-                        View albumHeader = (View) trackInfoView.findViewById(R.id.album_heading);
-                        View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                        View albumHeader = trackInfoView.findViewById(R.id.album_heading);
+                        View albumLine = trackInfoView.findViewById(R.id.album_line);
                         TextView albumTextView = (TextView) trackInfoView
                                 .findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -2202,8 +2202,8 @@ public class Radio114355 extends MivorioActivity
                             }
                         }
 
-                        View yearHeader = (View) trackInfoView.findViewById(R.id.year_heading);
-                        View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                        View yearHeader = trackInfoView.findViewById(R.id.year_heading);
+                        View yearLine = trackInfoView.findViewById(R.id.year_line);
                         TextView yearTextView = (TextView) trackInfoView
                                 .findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -2229,8 +2229,8 @@ public class Radio114355 extends MivorioActivity
                             }
                         }
 
-                        View urlHeader = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                        View urlLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                        View urlHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        View urlLine = trackInfoView.findViewById(R.id.shoutcast_line);
                         TextView urlTextView = (TextView) trackInfoView
                                 .findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -2256,8 +2256,8 @@ public class Radio114355 extends MivorioActivity
                             }
                         }
 
-                        View descriptionHeader = (View) trackInfoView.findViewById(R.id.description_heading);
-                        View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                        View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
+                        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                         TextView descriptionTextView = (TextView) trackInfoView
                                 .findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -2843,7 +2843,7 @@ public class Radio114355 extends MivorioActivity
         // onContextItemSelected reads back. Group 6 is track info, 1 ringtone, 2 notification, 3
         // alarm and 4 share.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = (AudioItem) playlist.getItem(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2926,7 +2926,7 @@ public class Radio114355 extends MivorioActivity
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = (AudioItem) playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
 
@@ -2955,7 +2955,7 @@ public class Radio114355 extends MivorioActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = (AudioItem) playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // The item is passed through a field because preparing dialog 3 starts the
                         // fetch from it.

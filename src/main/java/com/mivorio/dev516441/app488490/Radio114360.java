@@ -2243,7 +2243,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 
 		PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-		final AudioItem item = listAdapter != null ? (AudioItem)listAdapter.getItem(trackIndex) : null;
+		final AudioItem item = listAdapter != null ? listAdapter.getItem(trackIndex) : null;
 		if(item == null)
 			return;
 

@@ -1039,7 +1039,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             restoredShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShown = restoredShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch that was still running counts as showing track info, so the
             // one-day cache age is not used on this start.
             if (pendingTrack != null)
@@ -2667,7 +2667,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read from the adapter, not directly from the playlist.
-        AudioItem itemToPlay = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem itemToPlay = adapter != null ? adapter.getItem(trackIndex) : null;
         if (itemToPlay != null)
         {
             if (audioService != null)

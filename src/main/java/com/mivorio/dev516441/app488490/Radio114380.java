@@ -1179,7 +1179,7 @@ public class Radio114380 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            AudioItem getting = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            AudioItem getting = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoItem = getting;
             if (getting != null) {
                 restoringTrackInfo = true;
@@ -2437,7 +2437,7 @@ public class Radio114380 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter)adapter).getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? ((PlaylistAdapter)adapter).getItem(trackIndex) : null;
         // The item is looked up through the adapter, so an index outside the adapter's list plays
         // nothing.
         if (item != null && audioService != null) {

@@ -1433,7 +1433,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1960,7 +1960,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
         if (icicle != null) {
             showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
             lastBadHtml = icicle.getString("LastBad7Html");
-            pendingItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
+            pendingItem = icicle.getParcelable("GettingTrackInfo");
             trackInfoTitle = icicle.getString("TrackInfoTitle");
             trackInfoAlbum = icicle.getString("TrackInfoAlbum");
             trackInfoArtist = icicle.getString("TrackInfoArtist");

@@ -800,7 +800,7 @@ public class Radio114383
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
     if ((item != null) && (this.audioService != null))
     {

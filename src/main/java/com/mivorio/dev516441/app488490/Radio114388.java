@@ -1043,7 +1043,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio114388");
-                Analytics.trackEvent("Radio", "Refresh", (String) null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -2322,7 +2322,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item == null) {
             return;

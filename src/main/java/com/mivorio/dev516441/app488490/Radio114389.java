@@ -386,7 +386,7 @@ public class Radio114389 extends MivorioActivity
             // spelling.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2087,7 +2087,7 @@ public class Radio114389 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // This uses the adapter's view of the list, which may differ from the playlist until
         // refreshPlaylistAdapter has run.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(itemIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 // Make sure the service has our playlist:

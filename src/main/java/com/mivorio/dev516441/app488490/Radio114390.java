@@ -776,7 +776,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem track = null;
         if(adapter != null) {
-            track = (AudioItem)adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
 
         if(track != null && this.audioService != null) {
@@ -1561,7 +1561,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 // A saved pendingItem means a track-info lookup was under way; it forces a max age
                 // of 0 below.

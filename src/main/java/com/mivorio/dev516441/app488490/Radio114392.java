@@ -368,7 +368,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(which);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(which) : null;
+		AudioItem item = adapter != null ? adapter.getItem(which) : null;
 		if (item != null)
 		{
 			if (audioService != null)

@@ -763,7 +763,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
         // When the adapter has no item at this position, nothing is played, though the playlist
         // index has already moved.
         AudioItem item = (adapter != null) ?
-                (AudioItem) adapter.getItem(position) : null;
+                adapter.getItem(position) : null;
         if (item != null)
         {
             if (audioService != null)
@@ -2165,7 +2165,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
             this.showingTrackInfo = showingTrackInfo;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
                 showingTrackInfo = true;

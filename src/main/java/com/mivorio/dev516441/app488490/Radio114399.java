@@ -286,7 +286,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		// recyclerView must already be set. onCreate assigns it before any click or service
 		// callback can reach this method.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(i) : null;
+		AudioItem item = adapter != null ? adapter.getItem(i) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			// 3 is the player type this activity uses in every hand-off to the service and in
@@ -1075,7 +1075,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			trackInfoPending = showingTrackInfo;
 			lastBadHtml = bundle.getString("LastBad7Html");
-			pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			pendingItem = bundle.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				trackInfoPending = true;
 			}

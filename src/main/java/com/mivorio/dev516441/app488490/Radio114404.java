@@ -730,7 +730,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(position);
+            track = adapter.getItem(position);
         }
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -1512,7 +1512,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending track means a track-info fetch was in progress. It counts as
             // restoring track info for the cache-age rule below.
             if (this.pendingTrack != null) {

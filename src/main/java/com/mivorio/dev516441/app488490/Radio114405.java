@@ -1461,7 +1461,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.pendingItem != null) {
         showingGetTrackInfo = true;
       }
@@ -1608,7 +1608,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     AudioItem audioItem = null;
     if (adapter != null) {
-      audioItem = (AudioItem)adapter.getItem(trackIndex);
+      audioItem = adapter.getItem(trackIndex);
     }
 
     if (audioItem != null) {
@@ -2010,30 +2010,30 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         break;
       case R.id.shuffle_mode_off:
         newOrder = Playlist.ShuffleMode.SEQUENTIAL;
-        this.setPlayOrder(newOrder, (String)null);
+        this.setPlayOrder(newOrder, null);
         break;
       case R.id.shuffle_mode_on:
         newOrder = Playlist.ShuffleMode.SHUFFLE;
-        this.setPlayOrder(newOrder, (String)null);
+        this.setPlayOrder(newOrder, null);
         break;
       case R.id.repeat_mode_off:
         if (this.playlist != null) {
           newRepeat = Playlist.RepeatMode.OFF;
-          this.setRepeatMode(newRepeat, (String)null);
+          this.setRepeatMode(newRepeat, null);
           wasHandled = true;
         }
         break;
       case R.id.repeat_mode_all:
         if (this.playlist != null) {
           newRepeat = Playlist.RepeatMode.ALL_TRACKS;
-          this.setRepeatMode(newRepeat, (String)null);
+          this.setRepeatMode(newRepeat, null);
           wasHandled = true;
         }
         break;
       case R.id.repeat_mode_single:
         if (this.playlist != null) {
           newRepeat = Playlist.RepeatMode.ONE_TRACK;
-          this.setRepeatMode(newRepeat, (String)null);
+          this.setRepeatMode(newRepeat, null);
           wasHandled = true;
         }
         break;
@@ -2052,7 +2052,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         getEventName();
         this.getActivityTitleForAnalytics();
         Analytics.trackEvent("Radio", "Refresh", "Radio114405");
-        Analytics.trackEvent("Radio", "Refresh", (String)null);
+        Analytics.trackEvent("Radio", "Refresh", null);
         wasHandled = true;
         break;
     }

@@ -1483,7 +1483,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2368,7 +2368,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (activity.playlist != null) {
             }
-            return (Boolean) cacheChanged;
+            return cacheChanged;
         }
 
         @Override

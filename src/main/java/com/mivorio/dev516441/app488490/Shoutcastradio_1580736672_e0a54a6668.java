@@ -349,7 +349,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem currentItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem currentItem = (adapter != null) ? adapter.getItem(position) : null;
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -245,9 +245,9 @@ public class Shoutcastradio_1580736672_e0a54a6668_PlaylistManager extends Intent
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 86400000L);
-				if (filename == null || "".equals((Object) filename)) {
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				Playlist playlist = loadPlaylist(filename, maxAge);
@@ -256,7 +256,7 @@ public class Shoutcastradio_1580736672_e0a54a6668_PlaylistManager extends Intent
 				// notified.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				if (playlist != null) {
@@ -288,7 +288,7 @@ public class Shoutcastradio_1580736672_e0a54a6668_PlaylistManager extends Intent
 				Playlist cached = Shoutcastradio_1580736672_e0a54a6668_PlaylistManager.cachedPlaylist;
 				if (cached == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				Playlist expanded = null;
@@ -306,7 +306,7 @@ public class Shoutcastradio_1580736672_e0a54a6668_PlaylistManager extends Intent
 				if (!"".equals(filename)) saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, cached.id);
+					broadcastError(null, cached.id);
 					return;
 				} else {
 					Resources resources = getResources();
@@ -327,7 +327,7 @@ public class Shoutcastradio_1580736672_e0a54a6668_PlaylistManager extends Intent
 				}
 				if (this.expander != null && this.expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, id);
+					broadcastError(null, id);
 					return;
 				}
 				if (expanded != null) {
@@ -346,7 +346,7 @@ public class Shoutcastradio_1580736672_e0a54a6668_PlaylistManager extends Intent
 					if (saveAfterExpanding) savePlaylist(expanded, filename);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, id);
+					broadcastError(null, id);
 				}
 				return;
 			}

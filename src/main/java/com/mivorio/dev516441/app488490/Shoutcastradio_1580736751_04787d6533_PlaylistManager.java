@@ -92,11 +92,11 @@ public class Shoutcastradio_1580736751_04787d6533_PlaylistManager extends Intent
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.sendErrorBroadcast(filename, (String)null);
+                  this.sendErrorBroadcast(filename, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.sendErrorBroadcast(filename, (String)null);
+               this.sendErrorBroadcast(filename, null);
             }
          } else if("com.mivorio.dev516441.app488490.Shoutcastradio_1580736751_04787d6533.PlaylistManager.action.EXPAND".equals(act)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -115,7 +115,7 @@ public class Shoutcastradio_1580736751_04787d6533_PlaylistManager extends Intent
                Playlist expandedPlaylist;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.sendErrorBroadcast((String)null, source.id);
+                  this.sendErrorBroadcast(null, source.id);
                   return;
                } else {
                   expandedPlaylist = null;
@@ -140,7 +140,7 @@ public class Shoutcastradio_1580736751_04787d6533_PlaylistManager extends Intent
 
                if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.sendErrorBroadcast((String)null, playlistId);
+                  this.sendErrorBroadcast(null, playlistId);
                } else if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // Receives the expanded playlist.
@@ -153,11 +153,11 @@ public class Shoutcastradio_1580736751_04787d6533_PlaylistManager extends Intent
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.sendErrorBroadcast((String)null, playlistId);
+                  this.sendErrorBroadcast(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.sendErrorBroadcast((String)null, (String)null);
+               this.sendErrorBroadcast(null, null);
             }
          } else if("com.mivorio.dev516441.app488490.Shoutcastradio_1580736751_04787d6533.PlaylistManager.action.SAVE".equals(act)) {
             this.setStatus(PlaylistStatus.SAVING);
@@ -263,7 +263,7 @@ public class Shoutcastradio_1580736751_04787d6533_PlaylistManager extends Intent
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.sendErrorBroadcast(filename, (String)null);
+      this.sendErrorBroadcast(filename, null);
    }
 
    /**

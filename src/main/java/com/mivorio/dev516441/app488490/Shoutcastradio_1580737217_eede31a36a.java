@@ -1452,7 +1452,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				backgroundTaskRunning = true;
 			
@@ -2802,7 +2802,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			playlist.setCurrentIndex(index);
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
 
 		if(selectedItem != null && audioService != null)
 		{
