@@ -17,6 +17,6 @@ final class Shoutcastradio_1580736672_e0a54a6668_UnableToGetTrackInfoRunnable im
     public final void run()
     {
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

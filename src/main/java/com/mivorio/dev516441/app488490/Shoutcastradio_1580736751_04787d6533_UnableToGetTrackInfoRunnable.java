@@ -11,7 +11,7 @@ final class Shoutcastradio_1580736751_04787d6533_UnableToGetTrackInfoRunnable im
 
    @Override
    public final void run() {
-      this.outer.removeDialog(3);
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      this.outer.removeDialog(Shoutcastradio_1580736751_04787d6533.DIALOG_GET_TRACK_INFO);
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

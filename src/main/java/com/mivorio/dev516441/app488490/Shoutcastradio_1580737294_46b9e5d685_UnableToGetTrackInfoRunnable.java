@@ -16,7 +16,7 @@ final class Shoutcastradio_1580737294_46b9e5d685_UnableToGetTrackInfoRunnable
     {
         // Dialog 3 is removed before the toast. The toast length 1 is Toast.LENGTH_LONG.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();           
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();           
     }
 
     Shoutcastradio_1580737294_46b9e5d685_UnableToGetTrackInfoRunnable(Shoutcastradio_1580737294_46b9e5d685 x0)
