@@ -2771,8 +2771,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             // Dialog 3 is removed before the toast so it does not stay open after the failure.
             radio.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

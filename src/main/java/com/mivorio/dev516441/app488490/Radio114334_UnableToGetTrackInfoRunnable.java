@@ -15,8 +15,8 @@ final class Radio114334_UnableToGetTrackInfoRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is closed first, so only the toast remains.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first, so only the toast remains.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio114334 activity;

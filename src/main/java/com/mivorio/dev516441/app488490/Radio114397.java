@@ -2831,8 +2831,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             this.owner.removeDialog(3);
 
-            // 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
