@@ -643,7 +643,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
     private void saveCurrentCache() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentKey, currentCache);
         }
     }
@@ -655,15 +654,15 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         return lastActivityTime > lastSaveTime;
     }
 
-    final void startLoader(String codeName) {
+    final void startLoader(String fileName) {
         // A repeat request for the file already loading is ignored. A null or empty name is
         // ignored too.
-        if (codeName != null && codeName.length() > 0 && !codeName.equals(loadingFileName)) {
+        if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.mivorio.dev516441.app488490.extra.FILENAME", codeName);
-            loadingFileName = codeName;
+            intent.putExtra("com.mivorio.dev516441.app488490.extra.FILENAME", fileName);
+            loadingFileName = fileName;
             startService(intent);
-            if (codeName.equals(pendingKey)) {
+            if (fileName.equals(pendingKey)) {
                 pendingKey = "";
             }
         }
@@ -954,8 +953,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 if (CacheSettings.isCacheEnabled()) {
                     currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                     (new File(currentCache.getDirectory())).mkdirs();
-                    String path = currentCache.generatePath(fromUri);
-                    currentCache.setPath(fromUri, path);
+                    currentCache.setPath(fromUri, currentCache.generatePath(fromUri));
                     Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", fromUri);
                     intent.putExtra("com.mivorio.dev516441.app488490.extra.TO_PATH", currentCache.getPath(fromUri));
@@ -1093,24 +1091,24 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
     @Override
-    public final void preloadCache(String codeName) {
-        // codeName must not be null, because its length is read without a check.
-        if (codeName.length() <= 0) return;
+    public final void preloadCache(String fileName) {
+        // fileName must not be null, because its length is read without a check.
+        if (fileName.length() <= 0) return;
         boolean notFound = false;
-        if (codeName.length() > 0) {
+        if (fileName.length() > 0) {
             SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                notFound = prefs.getBoolean("notfound_" + codeName, false);
+                notFound = prefs.getBoolean("notfound_" + fileName, false);
             }
         }
         // The current file and files already marked not found are never preloaded.
-        if (codeName.equals(currentKey) || notFound) {
+        if (fileName.equals(currentKey) || notFound) {
             return;
         }
         // Preloads are not recorded in loadingFileName, so they neither block nor are blocked by a
         // normal load of another file.
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.mivorio.dev516441.app488490.extra.FILENAME", codeName);
+        intent.putExtra("com.mivorio.dev516441.app488490.extra.FILENAME", fileName);
         intent.putExtra("com.mivorio.dev516441.app488490.extra.MERGE_AND_DELETE", true);
         startService(intent);
     }

@@ -86,16 +86,14 @@ public class FileDownloader extends IntentService {
                         try {
                             lock.acquire();
                         }
-                        catch (UnsupportedOperationException ignored) {
+                        catch (UnsupportedOperationException e) {
                             // A failed acquire is only logged; the download continues without the
                             // lock.
-                            ignored.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
 
-                    String absolutePath = outputFile.getAbsolutePath();
-
-                    broadcastDownloading(fromUri, absolutePath, extras);
+                    broadcastDownloading(fromUri, outputFile.getAbsolutePath(), extras);
 
                     // Kept in a field so onDestroy and a cancel request can flag the running
                     // transfer.

@@ -51,12 +51,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 	/**
 	 * Decides per child from that child's own view holder.
 	 */
-	private boolean isDividerVisible(View currentFirstVisibleItem, RecyclerView parent) {
-		RecyclerView.ViewHolder vh = parent.getChildViewHolder(currentFirstVisibleItem);
+	private boolean isDividerVisible(View child, RecyclerView parent) {
+		RecyclerView.ViewHolder vh = parent.getChildViewHolder(child);
 
 		if (vh instanceof DividerProvider) {
-			DividerProvider dp = (DividerProvider) vh;
-			return dp.hasDivider();
+			return ((DividerProvider) vh).hasDivider();
 		}
 		return showDividerByDefault;
 	}
@@ -68,7 +67,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
 		int position = parent.getChildLayoutPosition(view);
-		int itemCount = parent.getAdapter().getItemCount();
 
 		int edgeTop = 0;
 		int edgeBottom = 0;
@@ -84,9 +82,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
 		// Position 0 never gets divider space. The draw loops also start at child index 1.
 		if (position > 0 && isDividerVisible(view, parent)) {
-			final int dividerPandR = dividerSpacing;
 			//Add space around divider
-			int prev = edgeTop + dividerPandR;
+			int prev = edgeTop + dividerSpacing;
 			int next = edgeBottom + 0;
 			if (mOrientation == LinearLayoutManager.VERTICAL) {
 				outRect.set(0, mDivider.getIntrinsicHeight(), 0, 0);

@@ -15,11 +15,11 @@ final class TrackInfoCallback implements StreamInfoTask.Callback {
     }
 
     @Override
-    public final void onError(String html, int status) {
-        // Only statuses -3 and -1 keep the returned HTML on radio.lastBadHtml; all other errors
+    public final void onError(String url, int status) {
+        // Only statuses -3 and -1 keep the stream's URL on radio.lastBadHtml; all other errors
         // are ignored here.
         if ((status == -3) || (status == -1)) {
-            radio.lastBadHtml = html;
+            radio.lastBadHtml = url;
         }
     }
 }

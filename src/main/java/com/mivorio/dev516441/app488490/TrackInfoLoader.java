@@ -24,5 +24,5 @@ public interface TrackInfoLoader
 
 	void setItemProgress(String trackUri, int progress);
 
-	void preloadCache(String codeName);
+	void preloadCache(String fileName);
 }
