@@ -767,7 +767,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 	private int pendingPermissionItem = -1;
 	
 	private int toolbarColor;
-	int shareIconColor = -1;
+	int appNameResId = -1;
 	
 	@Override
 	public void onBackPressed()
@@ -953,7 +953,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 				{
 					text = buildTrackLabel(trackItem);
 					if (text.length() == 0)
-						text = getString(R.string.listening_to, AppUtils.getAppName(this, shareIconColor));
+						text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 					
 					intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -1276,9 +1276,9 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (shareIconColor == -1)
+		if (appNameResId == -1)
 		{
-			shareIconColor = AppUtils.getAppNameResId(this);
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 	
 		if (savedInstanceState != null)
@@ -1611,7 +1611,7 @@ public class Radio114309 extends MivorioActivity implements View.OnClickListener
 			
 			if (shareText.length() == 0)
 			{
-				shareText = getString(R.string.listening_to, AppUtils.getAppName(this, shareIconColor));
+				shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 			}
 			
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -1531,8 +1531,8 @@ public class Radio114311 extends MivorioActivity implements
 							if (folder != null && !"".equals(folder)) {
 								name = folder + "/" + name;
 							}
-							AssetFileDescriptor layoutFD = getAssets().openFd(name);
-							assetInfoTask.execute(layoutFD);
+							AssetFileDescriptor afd = getAssets().openFd(name);
+							assetInfoTask.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							// If the descriptor can't be opened, the task and pending item are
@@ -1757,7 +1757,7 @@ public class Radio114311 extends MivorioActivity implements
 				            
 				// continue playing if service playing current playlist
 				
-				boolean caqnnuePlaying =
+				boolean continuePlaying =
 					audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// keep the ordering and repeat that we just set
@@ -1779,7 +1779,7 @@ public class Radio114311 extends MivorioActivity implements
 
 		            savePlaylist();
 
-		            if (caqnnuePlaying) {
+		            if (continuePlaying) {
 		            	// We were playing this playlist when it got reloaded so restore
 		            	// its settings so that we can resume playing it
 						audioService.setPlaylist(playlist);
@@ -1805,7 +1805,7 @@ public class Radio114311 extends MivorioActivity implements
 	            
 				// continue playing if service playing current playlist
 				
-				boolean caqnnuePlaying =
+				boolean continuePlaying =
 					audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// keep the ordering and repeat that we just set
@@ -1822,7 +1822,7 @@ public class Radio114311 extends MivorioActivity implements
 	
 		            refreshList();
 
-		            if (caqnnuePlaying) {
+		            if (continuePlaying) {
 		            	// We were playing this playlist when it got reloaded so restore
 		            	// its settings so that we can resume playing it
 						audioService.setPlaylist(playlist);
@@ -2444,7 +2444,7 @@ public class Radio114311 extends MivorioActivity implements
 		// the same type numbers as pendingRingtoneType.
 		int pos = item.getItemId();  // actually the item index of the item selected
 		if (pos != -1) {
-			Intent setRingtoneIntent;
+			Intent actionIntent;
 			AudioItem audioItem;
 	        switch(item.getGroupId()) {
 	        case 1:
@@ -2478,7 +2478,7 @@ public class Radio114311 extends MivorioActivity implements
 				}
 	        	break;
 	        case 4:
-				setRingtoneIntent = null;
+				actionIntent = null;
 				if (canShare) {
 					String message;
 					if (playlist != null) {
@@ -2488,9 +2488,9 @@ public class Radio114311 extends MivorioActivity implements
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to, AppUtils.getAppName(Radio114311.this, appNameResId));
 							}
-							setRingtoneIntent = new Intent(android.content.Intent.ACTION_SEND);
-			            	setRingtoneIntent.setType("text/plain");
-			            	setRingtoneIntent.putExtra(Intent.EXTRA_TEXT, text);
+							actionIntent = new Intent(android.content.Intent.ACTION_SEND);
+			            	actionIntent.setType("text/plain");
+			            	actionIntent.putExtra(Intent.EXTRA_TEXT, text);
 						}
 						else {
 							message = getString(R.string.error_could_not_get_selected_item);
@@ -2501,8 +2501,8 @@ public class Radio114311 extends MivorioActivity implements
 						message = getString(R.string.error_no_playlist);
 			            Toast.makeText(Radio114311.this, message, Toast.LENGTH_LONG).show();
 					}
-			 		if (setRingtoneIntent != null) {
-			            startActivity(setRingtoneIntent);
+			 		if (actionIntent != null) {
+			            startActivity(actionIntent);
 			 		}
 				}
 	        	break;
@@ -2610,8 +2610,8 @@ public class Radio114311 extends MivorioActivity implements
 	        		if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 			            audioService.playerType = 3;
 	        			audioService.setAutoPlay(false);
-	    		        setRingtoneIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-	        	        startService(setRingtoneIntent);
+	    		        actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+	        	        startService(actionIntent);
 	        		}
 	        	}
 	        	break;
@@ -2620,19 +2620,19 @@ public class Radio114311 extends MivorioActivity implements
 	        		if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 			            audioService.playerType = 3;
 	        			audioService.setAutoPlay(false);
-	    		        setRingtoneIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-	        	        startService(setRingtoneIntent);
+	    		        actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+	        	        startService(actionIntent);
 	        		}
 	        	}
 	        	break;
 	        case 18:
 	        	if (audioService != null && playlist != null) {
-					boolean caqnnuePlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
-					boolean changed = caqnnuePlaying;
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+					boolean changed = isCurrentTrack;
 					// If the track is the one playing, playback stops before its cache is cleared.
 					// changed stays true even without a cache service, so the row is redrawn
 					// anyway.
-					if (caqnnuePlaying) {
+					if (isCurrentTrack) {
 			            audioService.playerType = 3;
 			        	audioService.setAutoPlay(false);
 			        	audioService.stopPlayback();

@@ -372,14 +372,14 @@ public class Radio114311_PlaylistManager extends IntentService {
      * Also true while expanding.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        final PlaylistStatus status1 = readStatus(contextWrapper);
-        return status1 == PlaylistStatus.LOADING || status1 == PlaylistStatus.EXPANDING;
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        final PlaylistStatus status1 = readStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         // Also true while expanding, since an expansion may be followed by a save.
-        return status1 == PlaylistStatus.SAVING || status1 == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -425,10 +425,10 @@ public class Radio114311_PlaylistManager extends IntentService {
     /**
      * Max age 0 disables the expiry check, so any existing file is loaded.
      */
-    static Intent loadIntent(Context context, String radio114311Json) {
+    static Intent loadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
         Radio114311_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, radio114311Json);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent
         .putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;

@@ -1068,7 +1068,7 @@ public class Radio114312
         return true;
     }
 
-    int iconResId = -1;
+    int appNameResId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1117,8 +1117,8 @@ public class Radio114312
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconResId == -1)
-            iconResId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         if (savedInstanceState != null)
         {
@@ -1455,7 +1455,7 @@ public class Radio114312
                 }
 
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, iconResId));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1859,7 +1859,7 @@ public class Radio114312
                         {
                             String nowPlayingText = buildNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, iconResId));
+                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2696,8 +2696,8 @@ public class Radio114312
 
                     showDialog(2);
 
-                    boolean isSe7en = isNewTrackHtml(desired.uri);
-                    Analytics.trackEvent("Radio", "Show Track Info", isSe7en ? "Valid 7.html" : "Invalid 7.html");
+                    boolean isValidHtml = isNewTrackHtml(desired.uri);
+                    Analytics.trackEvent("Radio", "Show Track Info", isValidHtml ? "Valid 7.html" : "Invalid 7.html");
                 }
             }
 

@@ -74,7 +74,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private TextView currentTimeView;
     private String statusText;
-    int accentColor = -1;
+    int appNameResId = -1;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -98,7 +98,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         // The mode chosen from the menu (setShuffleMode) comes first.
-        String storedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode playlistMode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
         if (playlistMode == null) {
             if (playlist != null) {
@@ -121,7 +121,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
      * A named store for repeat and shuffle settings, separate from the activity store that holds
      * the list position.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences(PREFS_NAME, 0);
     }
 
@@ -539,7 +539,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     bindToService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio114316_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -575,7 +575,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     bindToService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio114316_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -931,8 +931,8 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         // Make sure we have a valid accent color.
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Restore state if recreating.
@@ -1120,8 +1120,8 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageReady() {
-        String main_extStorage = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(main_extStorage);
+        String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -1194,8 +1194,8 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    String hitsSubtitle = hasNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackEvent("Radio", "Show Track Info", hitsSubtitle);
+                    String label = hasNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.trackEvent("Radio", "Show Track Info", label);
                 }
             });
         }
@@ -1270,7 +1270,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                 shareText = getListeningToText(selectedAudioItem);
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1360,7 +1360,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
         }
 
         // Save the new repeat mode.
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1390,7 +1390,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1492,7 +1492,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 switch (currentRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1611,7 +1611,7 @@ public class Radio114316 extends MivorioActivity implements View.OnClickListener
                 }
                 // The fallback shares the app's display name.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

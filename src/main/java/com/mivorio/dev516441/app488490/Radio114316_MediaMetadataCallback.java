@@ -13,7 +13,7 @@ final class Radio114316_MediaMetadataCallback implements MetadataCallback
     @Override
     public final void onMetadata(final MediaMetadata mediaMetadata) {
         // Dialog 3 is removed before any fields change so dialog 2 shows the new values.
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio114316.DIALOG_GETTING_TRACK_INFO);
         this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // Without metadata, artist, album and year are blanked so values from a previously shown
@@ -34,7 +34,7 @@ final class Radio114316_MediaMetadataCallback implements MetadataCallback
         // Set before showDialog so the dialog is treated as showing track info.
         this.radio.showingTrackInfo = true;
         this.radio.pendingTrackItem = null;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio114316.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

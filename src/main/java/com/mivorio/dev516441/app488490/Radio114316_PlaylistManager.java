@@ -119,10 +119,10 @@ public class Radio114316_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 	}
 
-	static Intent createLoadIntent(Context context, String referralUrl)
+	static Intent createLoadIntent(Context context, String fileName)
 	{
 		Intent intent = new Intent(actionLoad, null, context, Radio114316_PlaylistManager.class);
-		intent.putExtra(extraFileName, referralUrl);
+		intent.putExtra(extraFileName, fileName);
 		// A max age of 0 disables the freshness check in loadPlaylist. The 24-hour default applies
 		// only when this extra is absent.
 		long maxAgeMillisecs = 0;
@@ -219,7 +219,7 @@ public class Radio114316_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				String expandedPlaylistId = null;
-				String savePlaylistId = null;
+				String saveFileName = null;
 				Playlist expandedPlaylist = null;
 
 				if (playlist != null)
@@ -231,9 +231,9 @@ public class Radio114316_PlaylistManager extends IntentService
 					final int titlesResId = intent.getIntExtra(extraTitlesResId, 0);
 					final int descriptionsResId = intent.getIntExtra(extraDescriptionsResId, 0);
 					final int trackTypesResId = intent.getIntExtra(extraTrackTypesResId, 0);
-					savePlaylistId = intent.getStringExtra(extraFileName);
+					saveFileName = intent.getStringExtra(extraFileName);
 					// A null name passes this check, but savePlaylist then reports ERROR_SAVING.
-					boolean savePlaylist = !"".equals(savePlaylistId) && intent.getBooleanExtra(extraSaveAfterExpanding, false);
+					boolean savePlaylist = !"".equals(saveFileName) && intent.getBooleanExtra(extraSaveAfterExpanding, false);
 
 					if (cancelled)
 					{
@@ -253,7 +253,7 @@ public class Radio114316_PlaylistManager extends IntentService
 
 							if (expander != null)
 							{
-								final String[] resFilePathIndices = res.getStringArray(filesResId);
+								final String[] resFilePaths = res.getStringArray(filesResId);
 								final String[] resTitles = res.getStringArray(titlesResId);
 								final String[] resDescriptions = res.getStringArray(descriptionsResId);
 								final String[] resTrackTypes = res.getStringArray(trackTypesResId);
@@ -261,7 +261,7 @@ public class Radio114316_PlaylistManager extends IntentService
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
 								expander.link = playlist.link;
-								expandedPlaylist = expander.expand(resFilePathIndices, resTitles, resDescriptions, resTrackTypes)
+								expandedPlaylist = expander.expand(resFilePaths, resTitles, resDescriptions, resTrackTypes)
 									.build();
 							}
 						}
@@ -284,7 +284,7 @@ public class Radio114316_PlaylistManager extends IntentService
 						// SAVING, then SAVED or ERROR_SAVING.
 						if (savePlaylist)
 						{
-							savePlaylist(expandedPlaylist, savePlaylistId);
+							savePlaylist(expandedPlaylist, saveFileName);
 						}
 					}
 					else

@@ -16,7 +16,7 @@ final class Radio114316_TrackInfoErrorRunnable implements Runnable
      */
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio114316.DIALOG_GETTING_TRACK_INFO);
         this.radio.trackInfoTask = null;
         this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.item.title;
@@ -28,7 +28,7 @@ final class Radio114316_TrackInfoErrorRunnable implements Runnable
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         // Shown only after every field is set, so no stale values appear.
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio114316.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

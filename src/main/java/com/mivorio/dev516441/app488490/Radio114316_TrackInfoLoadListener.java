@@ -11,9 +11,9 @@ final class Radio114316_TrackInfoLoadListener implements StreamInfoTask.Callback
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int code) {
         // Only codes -3 and -1 keep the returned HTML; other errors leave lastBadHtml unchanged.
-        if (n == -3 || n == -1) {
+        if (code == -3 || code == -1) {
             this.radio.lastBadHtml = lastBadHtml;
         }
     }

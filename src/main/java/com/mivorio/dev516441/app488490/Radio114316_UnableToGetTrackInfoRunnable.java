@@ -13,7 +13,7 @@ final class Radio114316_UnableToGetTrackInfoRunnable implements Runnable
     @Override
     public final void run() {
         // The pending dialog 3 is removed before the toast so both are not shown at once.
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio114316.DIALOG_GETTING_TRACK_INFO);
         // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
     }

@@ -185,7 +185,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 
-	int defaultArtId = -1;
+	int appNameResId = -1;
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -560,7 +560,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -738,7 +738,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 	 * @param html The page to check.
 	 * @return true if the page is not the last invalid page.
 	 */
-	private boolean isNewBadHtml(final String html)
+	private boolean isNewHtml(final String html)
 	{
 		return html != null && !html.equals(lastBadInfoHtml);
 	}
@@ -1109,7 +1109,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 		// the manager through setCurrentPlaylist before the service starts.
 		final Intent intent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Radio114317_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = PLAYLIST_TEST_FOLDER;
+		expander.path = PLAYLIST_ASSET_FOLDER;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1393,7 +1393,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private static final String PLAYLIST_FILENAME = "Radio114317_playlist.json";
-	private static final String PLAYLIST_TEST_FOLDER = "Radio114317/radio_playlist_4";
+	private static final String PLAYLIST_ASSET_FOLDER = "Radio114317/radio_playlist_4";
 	private void savePlaylist()
 	{
 		final Intent savePlaylistIntent = new Intent(ACTION_SAVE, null, this, Radio114317_PlaylistManager.class);
@@ -1477,8 +1477,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1735,7 +1734,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 								String nowPlayingText = formatNowPlaying(audioItem);
 								if (nowPlayingText.length() == 0)
 								{
-									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtId));
+									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1760,8 +1759,8 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 				case MENU_ITEM_DOWNLOAD_TO_PLAY:
 					if (playlist != null)
 					{
-						final AudioItem item1 = playlist.getItem(menuItemIndex);
-						if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
+						final AudioItem audioItem = playlist.getItem(menuItemIndex);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). PendingIntents that match on component, action
@@ -1769,7 +1768,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 							// be kept.
 							final int cacheId = RequestCodes.next();
 							final Playlist resultPlaylist = playlist;
-							final String title = item1.title;
+							final String title = audioItem.title;
 							Intent cacheResultIntent = new Intent(ACTION_PLAY, null, this, AudioService.class);
 							cacheResultIntent.putExtra(EXTRA_TRACK_POSITION, menuItemIndex);
 							cacheResultIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
@@ -1796,12 +1795,12 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 								{
 									// A bound cache service takes the call directly; otherwise the
 									// request is sent as an intent that starts the service.
-									cacheService.download(item1.uri, false, true, cacheIntent);
+									cacheService.download(audioItem.uri, false, true, cacheIntent);
 								}
 								else
 								{
 									final Intent serviceIntent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra(EXTRA_FROM_URI, item1.uri);
+									serviceIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 									serviceIntent.putExtra(EXTRA_AUTOPLAY, true);
 									serviceIntent.putExtra(EXTRA_AUTOPLAY_INTENT, cacheIntent);
 									startService(serviceIntent);
@@ -1821,20 +1820,20 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 				case MENU_ITEM_DOWNLOAD:
 					if (playlist != null)
 					{
-						final AudioItem item1 = playlist.getItem(menuItemIndex);
-						if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
+						final AudioItem audioItem = playlist.getItem(menuItemIndex);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService == null)
 							{
 								final Intent cacheIntent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
 								// Downloads without autoplay, so no PendingIntent is attached.
-								cacheIntent.putExtra(EXTRA_FROM_URI, item1.uri);
+								cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 								cacheIntent.putExtra(EXTRA_AUTOPLAY, false);
 								startService(cacheIntent);
 							}
 							else
 							{
-								cacheService.downloadFile(item1.uri);
+								cacheService.downloadFile(audioItem.uri);
 							}
 						}
 					}
@@ -1842,10 +1841,10 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 				case MENU_ITEM_CANCEL_DOWNLOAD:
 					if (playlist != null && cacheService != null)
 					{
-						final AudioItem item1 = playlist.getItem(menuItemIndex);
-						if (item1 != null)
+						final AudioItem audioItem = playlist.getItem(menuItemIndex);
+						if (audioItem != null)
 						{
-							cacheService.cancelDownload(item1.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1910,18 +1909,18 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 				case MENU_ITEM_DELETE_DOWNLOAD:
 					if (playlist != null)
 					{
-						final AudioItem item1 = playlist.getItem(menuItemIndex);
-						if (item1 != null)
+						final AudioItem audioItem = playlist.getItem(menuItemIndex);
+						if (audioItem != null)
 						{
 							if (cacheService == null)
 							{
 								final Intent serviceIntent = new Intent(ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra(EXTRA_FROM_URI, item1.uri);
+								serviceIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 								startService(serviceIntent);
 							}
 							else
 							{
-								cacheService.deleteCachedFile(item1.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -1990,9 +1989,9 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (defaultArtId == -1)
+		if (appNameResId == -1)
 		{
-			defaultArtId = AppUtils.getAppNameResId(this);
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		// Find out if we saved the info state.
@@ -2071,7 +2070,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 				// A list that cannot be expanded is built from the resource arrays right here,
 				// without a broadcast round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = PLAYLIST_TEST_FOLDER;
+				expander.path = PLAYLIST_ASSET_FOLDER;
 				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio114317_track_files, R.array.Radio114317_track_titles, R.array.Radio114317_track_descriptions, R.array.Radio114317_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
@@ -2301,7 +2300,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtId));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2587,7 +2586,7 @@ public class Radio114317 extends MivorioActivity implements View.OnClickListener
 					{
 						// A uri equal to lastBadInfoHtml is not fetched again, and the dialog then
 						// shows without stream data.
-						if (isNewBadHtml(audioItem.uri))
+						if (isNewHtml(audioItem.uri))
 						{
 							trackInfoItem = audioItem;
 							final StreamInfoTask.Callback streamHandler = new Radio114317_TrackInfoLoadListener(this, audioItem);

@@ -76,7 +76,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     // Data members
-    int accentColor = -1;
+    int appNameResId = -1;
     AudioItem pendingTrackItem;
     TrackInfoTask currentTask;
     /**
@@ -293,8 +293,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentReachability.isReachable(this, "material");
-        return reachable;
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -804,7 +803,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
 
                     // The label is "Valid 7.html" when the uri differs from lastBadHtml and
                     // "Invalid 7.html" otherwise.
-                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -813,7 +812,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
     /**
      * True only for a non-null uri that differs from the last recorded bad one.
      */
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNewHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
@@ -987,7 +986,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // Live items whose uri equals lastBadHtml skip the Shoutcast request and
                         // show the dialog with empty info straight away.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewHtml(item.uri)) {
                             // Kept set while the task runs so onSaveInstanceState can carry the
                             // in-flight request across a restart.
                             pendingTrackItem = item;
@@ -1124,7 +1123,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                 // Falls back to the default app title when neither the service nor the playlist
                 // gave any text.
                 if (title.length() == 0) {
-                    String defaultTitle = AppUtils.getAppName(this, accentColor);
+                    String defaultTitle = AppUtils.getAppName(this, appNameResId);
                     title = getString(R.string.listening_to, defaultTitle);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1191,8 +1190,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2154,8 +2152,8 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -2610,7 +2608,7 @@ public class Radio114319 extends MivorioActivity implements View.OnClickListener
                                 if (sharedItem != null) {
                                     title = buildNowPlayingText(sharedItem);
                                     if (title.length() == 0) {
-                                        String defaultTitle = AppUtils.getAppName(this, accentColor);
+                                        String defaultTitle = AppUtils.getAppName(this, appNameResId);
                                         title = getString(R.string.listening_to, defaultTitle);
                                     }
                                     shareIntent = new Intent(android.content.Intent.ACTION_SEND);

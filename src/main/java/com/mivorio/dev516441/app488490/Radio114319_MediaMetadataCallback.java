@@ -32,9 +32,9 @@ final class Radio114319_MediaMetadataCallback implements MetadataCallback {
     Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
   }
 
-	Radio114319_MediaMetadataCallback(Radio114319 radio, AudioItem as) {
+	Radio114319_MediaMetadataCallback(Radio114319 radio, AudioItem audioItem) {
     this.radio = radio;
-    item = as;
+    item = audioItem;
 	}
 
   private final Radio114319 radio;

@@ -327,13 +327,13 @@ public class Radio114319_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(intent);
 	}
 	
-	private void broadcastPlaylistLoaded(String filename, Playlist p2) {
+	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		currentPlaylist = p2;
+		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_PLAYLIST_ID, p2.id);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcaster.sendBroadcast(intent);
 	}
 	

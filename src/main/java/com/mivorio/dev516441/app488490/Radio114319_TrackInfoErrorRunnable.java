@@ -23,9 +23,9 @@ final class Radio114319_TrackInfoErrorRunnable implements Runnable {
     Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
-	Radio114319_TrackInfoErrorRunnable(Radio114319 radio, AudioItem as) {
+	Radio114319_TrackInfoErrorRunnable(Radio114319 radio, AudioItem audioItem) {
     this.radio = radio;
-    item = as;
+    item = audioItem;
 	}
 
   private final Radio114319 radio;

@@ -5,9 +5,9 @@ package com.mivorio.dev516441.app488490;
  */
 final class Radio114319_TrackInfoLoadListener implements StreamInfoTask.Callback {
 
-	Radio114319_TrackInfoLoadListener(Radio114319 radio, AudioItem as) {
+	Radio114319_TrackInfoLoadListener(Radio114319 radio, AudioItem audioItem) {
     this.radio = radio;
-    item = as;
+    item = audioItem;
 	}
 
 	@Override
@@ -17,11 +17,11 @@ final class Radio114319_TrackInfoLoadListener implements StreamInfoTask.Callback
 
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
     // Only codes -3 and -1 keep the returned text in lastBadHtml. Other codes are ignored.
-    if (i == -3 || i == -1)
+    if (code == -3 || code == -1)
     {
-      radio.lastBadHtml = s;
+      radio.lastBadHtml = url;
     }
 	}
 

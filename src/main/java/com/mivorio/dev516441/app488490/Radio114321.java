@@ -64,7 +64,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 
 	private TextView timeCurrentView;
 
-	int listColor = Color.WHITE;
+	int appNameResId = Color.WHITE;
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionType = -1;
 
@@ -313,8 +313,8 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// WHITE marks the list colour as not yet set.
-		if (listColor == Color.WHITE) {
-			listColor = AppUtils.getAppNameResId(this);
+		if (appNameResId == Color.WHITE) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean needTrackInfo = false;
@@ -422,12 +422,12 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 		inflater.inflate(R.menu.radio_list_options_menu, menu);
 
 		if (shareMenuEnabled) {
-			MenuItem shareIem = menu.findItem(R.id.share);
-			if (shareIem != null) {
-				shareIem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareIem != null) {
-					shareIem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareIem.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -536,7 +536,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, listColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -818,7 +818,7 @@ public class Radio114321 extends MivorioActivity implements View.OnClickListener
 								String shareText = buildTrackDescription(trackItem);
 
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, listColor));
+									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio114321_UnableToGetTrackInfoRunnable implements Runnable {
 	final Radio114321 radio;
 
-	Radio114321_UnableToGetTrackInfoRunnable(Radio114321 radio1){
-		radio = radio1;
+	Radio114321_UnableToGetTrackInfoRunnable(Radio114321 radio){
+		this.radio = radio;
     }
 
 	@Override

@@ -622,7 +622,7 @@ public class Radio114323
     /**
      * -1 means not yet computed; onCreate fills it once through AppUtils.getAppType.
      */
-    int appType = -1;
+    int appNameResId = -1;
 
     private boolean playlistExpandable;
     private boolean autoPlay;
@@ -971,8 +971,8 @@ public class Radio114323
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appType == -1) {
-            appType = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1613,7 +1613,7 @@ public class Radio114323
                             if (audioItem != null) {
                                 String messageText = getNowPlayingText(audioItem);
                                 if (messageText.length() == 0) {
-                                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, appType));
+                                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1713,16 +1713,16 @@ public class Radio114323
                 case 12:
                     // Download the track without playing it.
                     if (playlist != null) {
-                        AudioItem tempItem = playlist.getItem(index);
-                        if ((tempItem != null)
-                        && (tempItem.isDownloadable() == true)
-                        && (tempItem.type.isLiveStream() == false)) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null)
+                        && (audioItem.isDownloadable() == true)
+                        && (audioItem.type.isLiveStream() == false)) {
                             // An unbound cache service is started with AUTOPLAY false; a bound one
                             // only queues the item.
                             if (cacheService == null) {
                                 Intent downloadIntent =
                                     new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", tempItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra(
                                     "com.mivorio.dev516441.app488490.extra.AUTOPLAY",
                                     false);
@@ -1730,7 +1730,7 @@ public class Radio114323
                                 startService(downloadIntent);
                             }
                             else {
-                                cacheService.downloadFile(tempItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1739,9 +1739,9 @@ public class Radio114323
                 case 13:
                     // Dequeue needs a bound cache service; without one this does nothing.
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem tempItem = playlist.getItem(index);
-                        if (tempItem != null) {
-                            cacheService.cancelDownload(tempItem.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1827,19 +1827,19 @@ public class Radio114323
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem tempItem = playlist.getItem(index);
-                        if (tempItem != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             // Deletion goes through the bound cache service when there is one,
                             // otherwise through a DELETE intent.
                             if (cacheService == null) {
                                 Intent deleteIntent =
                                     new Intent(
                                         "com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", tempItem.uri);
+                                deleteIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                             else {
-                                cacheService.deleteCachedFile(tempItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2892,7 +2892,7 @@ public class Radio114323
 
                 // An empty message falls back to "listening to" with the app name.
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, appType));
+                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -135,8 +135,8 @@ public class Radio114323_PlaylistManager extends IntentService {
                     // 86,400,000 and a playlist saved 25 hours earlier gives 90,000,000, which is
                     // more than maxAge, so STALE. A negative age is only accepted when maxAge <=
                     // 0.
-                    long timestamp = now - loader.timestamp;
-                    if (maxAgeMilliSecs <= 0 || (timestamp >= 0 && timestamp <= maxAgeMilliSecs)) {
+                    long age = now - loader.timestamp;
+                    if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
@@ -162,14 +162,14 @@ public class Radio114323_PlaylistManager extends IntentService {
         return "com.mivorio.dev516441.app488490.Radio114323.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist p) {
-        loadedPlaylist = p;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist p, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null or empty filename still yields an ERROR broadcast, carrying no filename extra
         // when it is null.
-        if (p == null || filename == null || "".equals(filename)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
@@ -177,7 +177,7 @@ public class Radio114323_PlaylistManager extends IntentService {
 
             // This replaces the loader field, so a cancel during the save reaches this loader.
             // onDestroy leaves it alone while the status is SAVING.
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader != null) {
                 try {
@@ -348,32 +348,32 @@ public class Radio114323_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent i2 = new Intent();
-                            i2.setAction(String.format("%sbroadcast.%s",
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(String.format("%sbroadcast.%s",
                                 Radio114323_PlaylistManager.getActionPrefix(),
                                 Radio114323_PlaylistManager.PLAYLIST_LOADED));
-                            i2.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // cache the loaded playlist
                             loadedPlaylist = playlist;
-                            i2.putExtra(EXTRA_FILENAME, filename);
-                            i2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(i2);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // if the playlist was:
                         // - not found
                         // - is stale
                         // - an error occurred loading
-                        Intent i2 = new Intent();
-                        i2.setAction(String.format("%sbroadcast.%s",
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(String.format("%sbroadcast.%s",
                             Radio114323_PlaylistManager.getActionPrefix(),
                             Radio114323_PlaylistManager.PLAYLIST_NOT_LOADED));
-                        i2.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status carries the reason left by loadPlaylist, such as NOT_FOUND,
                         // STALE or ERROR_LOADING.
-                        i2.putExtra(EXTRA_STATUS, status.name());
-                        i2.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(i2);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (Radio114323_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -439,17 +439,17 @@ public class Radio114323_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
                             // Broadcast the expanded playlist
-                            Intent i2 = new Intent();
-                            i2.setAction(String.format("%sbroadcast.%s",
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(String.format("%sbroadcast.%s",
                                 Radio114323_PlaylistManager.getActionPrefix(),
                                 Radio114323_PlaylistManager.PLAYLIST_EXPANDED));
-                            i2.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // cache the expanded playlist
                             Radio114323_PlaylistManager.setLoadedPlaylist(playlist);
-                            i2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(i2);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save moves the status on to SAVED or ERROR_SAVING. Without it the

@@ -237,8 +237,7 @@ public class Radio114324 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The reference can hold no service; audioService is checked for null before each use
             // below.
-            AudioService svc = (AudioService)((ServiceBinder)service).serviceRef.get();
-            Radio114324.this.audioService = svc;
+            Radio114324.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             Radio114324.this.audioBound = true;
             updatePlaybackUi();
             // Blinks the time display when the service is paused on this screen's playlist,
@@ -335,8 +334,7 @@ public class Radio114324 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            AudioCacheService svc = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
-            Radio114324.this.audioCacheService = svc;
+            Radio114324.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.preloadCache(CACHE_FILENAME);
@@ -355,7 +353,7 @@ public class Radio114324 extends MivorioActivity
     /**
      * -1 means not read yet. onCreate fills it once from AppUtils.getDefaultColor.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int toolbarTextColor = -536870913;
     private int secondaryColor = -536870913;
@@ -432,34 +430,34 @@ public class Radio114324 extends MivorioActivity
                             // names a file and that file exists. With caching disabled, every
                             // flagged item loses its flag.
                             if (cacheItem.cached) {
-                                int i4 = 0;
+                                int fileExists = 0;
                                 if (cacheIsEnabled) {
                                     if (activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
                                         if (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))
                                                 .exists()) {
-                                            i4 = 1;
+                                            fileExists = 1;
                                         }
                                     }
                                 }
-                                if (i4 == 0) {
+                                if (fileExists == 0) {
                                     activity.audioCacheService.setItemFlag(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                int i4 = 0;
+                                int fileExists = 0;
                                 if (cacheIsEnabled) {
                                     if (activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
                                         if (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))
                                                 .exists()) {
-                                            i4 = 1;
+                                            fileExists = 1;
                                         }
                                     }
                                 }
-                                if (i4 != 0) {
+                                if (fileExists != 0) {
                                     activity.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(
@@ -519,36 +517,36 @@ public class Radio114324 extends MivorioActivity
                         if (activity.audioCacheService.isItemKnown(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.cached) {
-                                int i4 = 0;
+                                int fileExists = 0;
                                 if (cacheIsEnabled) {
                                     if (activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
-                                        i4 =
+                                        fileExists =
                                             new File(activity.audioCacheService.getItemPath(cacheItem.fileName))
                                                 .exists()
                                                 ? 1
                                                 : 0;
                                     }
                                 }
-                                if (i4 == 0) {
+                                if (fileExists == 0) {
                                     activity.audioCacheService.setItemFlag(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                int i4 = 0;
+                                int fileExists = 0;
                                 if (cacheIsEnabled) {
                                     if (activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
-                                        i4 =
+                                        fileExists =
                                             new File(activity.audioCacheService.getItemPath(cacheItem.fileName))
                                                 .exists()
                                                 ? 1
                                                 : 0;
                                     }
                                 }
-                                if (i4 != 0) {
+                                if (fileExists != 0) {
                                     activity.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(
@@ -648,8 +646,8 @@ public class Radio114324 extends MivorioActivity
 		recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         // True when a track info fetch was in progress at save time. It forces a fresh playlist
         // load below, just like an open info dialog.
@@ -1458,7 +1456,7 @@ public class Radio114324 extends MivorioActivity
                     if (playing.length() == 0) {
                         playing =
                             getString(R.string.listening_to,
-                                AppUtils.getAppName(this, defaultColor));
+                                AppUtils.getAppName(this, appNameResId));
                     }
                     String shareString = playing;
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1575,7 +1573,7 @@ public class Radio114324 extends MivorioActivity
                                 playing = buildNowPlayingText(shareItem);
                                 if (playing.length() == 0) {
                                     playing = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, defaultColor));
+                                        AppUtils.getAppName(this, appNameResId));
                                 }
                                 final String kShareMimeType = "text/plain";
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1613,8 +1611,7 @@ public class Radio114324 extends MivorioActivity
                                 if (itemTitle != null && ! itemTitle.isEmpty()) {
                                     fallbackPlayIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", itemTitle);
                                 }
-                                String playlistFileName = PLAYLIST_FILE_NAME;
-                                Intent loadPlaylistIntent = Radio114324_PlaylistManager.createLoadIntent(this, playlistFileName);
+                                Intent loadPlaylistIntent = Radio114324_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
                                 // Lets the service load this screen's playlist file itself when it
                                 // starts from the download before this activity has handed it a
                                 // playlist.
@@ -2873,7 +2870,7 @@ public class Radio114324 extends MivorioActivity
         public final void run() {
             // Same dialog flow as the metadata callback, but artist, album and year are cleared so no
             // earlier track's values remain.
-            radio.removeDialog(3);
+            radio.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
             radio.trackInfoTask = null;
             radio.trackInfoItem = null;
             radio.trackInfoTitle = item.title;
@@ -2884,7 +2881,7 @@ public class Radio114324 extends MivorioActivity
             radio.trackInfoDescription = item.description;
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(TRACK_INFO_DIALOG_ID);
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
@@ -2902,7 +2899,7 @@ public class Radio114324 extends MivorioActivity
         public final void onMetadata(MediaMetadata metadata) {
             // Removes dialog 3 and shows dialog 2. Null metadata gives empty fields, so no earlier
             // track's values are shown.
-            radio.removeDialog(3);
+            radio.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
             radio.trackInfoTask = null;
             radio.trackInfoTitle = item.title;
             if(metadata != null) {
@@ -2919,7 +2916,7 @@ public class Radio114324 extends MivorioActivity
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
             radio.trackInfoItem = null;
-            radio.showDialog(2);
+            radio.showDialog(TRACK_INFO_DIALOG_ID);
             Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
         }
     }
@@ -2934,7 +2931,7 @@ public class Radio114324 extends MivorioActivity
         @Override
         public final void run() {
             // Only removes dialog 3 and shows a message. The track info dialog is not opened.
-            radio.removeDialog(3);
+            radio.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
             Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -40,7 +40,7 @@ public class Radio114324_PlaylistManager extends IntentService {
 
 	public static final String EXTRA_STATUS		= EXTRA_PREFIX + "extra.STATUS";
 	public static final String EXTRA_FILENAME		= EXTRA_PREFIX + "extra.FILENAME";
-   public static final String EXTRA_MAX_AGE_MILLISECS_MISSING = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+   public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
    public static final String EXTRA_PLAYLIST_ID		= EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
    public static final String EXTRA_FILES_RES_ID		= EXTRA_PREFIX + "extra.FILES_RES_ID";
@@ -234,7 +234,7 @@ public class Radio114324_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Radio114324_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
       // Zero days, which makes loadPlaylist skip the age check.
-      intent.putExtra(EXTRA_MAX_AGE_MILLISECS_MISSING, 0L * 24L * 60L * 60L * 1000L);
+      intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L * 24L * 60L * 60L * 1000L);
 		return intent;
 	}
 
@@ -251,7 +251,7 @@ public class Radio114324_PlaylistManager extends IntentService {
 				setStatus(lastStatus);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
             // When the extra is absent the default is one day, 86,400,000 ms.
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS_MISSING, 1L * 24L * 60L * 60L * 1000L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1L * 24L * 60L * 60L * 1000L);
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename)) {
                playlist = loadPlaylist(filename, maxAgeMillis);

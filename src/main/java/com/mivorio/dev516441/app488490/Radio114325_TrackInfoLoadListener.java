@@ -11,10 +11,10 @@ final class Radio114325_TrackInfoLoadListener implements StreamInfoTask.Callback
    }
 
    @Override
-   public final void onError(String s, int reason) {
+   public final void onError(String url, int reason) {
       // Only reasons -3 and -1 keep the text; every other error is dropped.
       if (reason == -3 || reason == -1)
-         radio.lastBadTrackInfoHtml = s;
+         radio.lastBadTrackInfoHtml = url;
    }
 
    @Override

@@ -68,7 +68,7 @@ public class Radio114326 extends MivorioActivity
 
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
-	int colorIndex = -1;
+	int appNameResId = -1;
 
 	private boolean progressWanted;
 	private boolean refreshNeeded;
@@ -137,28 +137,28 @@ public class Radio114326 extends MivorioActivity
             // both share one current index and state. A different non-empty playlist in the
             // service is left alone.
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(playlist2)) {
-                        playlist = playlist2;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
-							playlistAdapter.setPlaylist(playlist2);
+							playlistAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
 
-                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
                     // An explicit auto-play track takes precedence over a pending auto-play.
                     if (audioService.isStopped()
-                            || (audioService.isPaused() && !playlistChanged)) {
+                            || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -167,7 +167,7 @@ public class Radio114326 extends MivorioActivity
                     // As in refreshList, auto-play starts only when the service is stopped, or
                     // paused on another playlist.
                     if (audioService.isStopped()
-                            || (audioService.isPaused() && !playlistChanged)) {
+                            || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -605,9 +605,9 @@ public class Radio114326 extends MivorioActivity
 			if (activity.audioService != null) {
 				// True when the activity's playlist is the one the service holds. Only then is
 				// each item compared with the service's current item.
-				boolean playlistChanged = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
-				AudioItem currentItem = playlistChanged
+				AudioItem currentItem = samePlaylist
 					? activity.audioService.getCurrentItem()
 					: AudioItem.empty();
 				int count = activity.playlist.size();
@@ -676,7 +676,7 @@ public class Radio114326 extends MivorioActivity
 							}
 						} else if ((itemStatus == CacheItem.CacheState.PLAYING
 						         || itemStatus == CacheItem.CacheState.STREAMING)
-								&& (!playlistChanged
+								&& (!samePlaylist
 						         || !isCurrentItem)) {
 							itemChanged = true;
 							activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
@@ -687,7 +687,7 @@ public class Radio114326 extends MivorioActivity
 					 * Update status of current item to match playback state, if applicable.
 					 */
 
-					if (playlistChanged && isCurrentItem) {
+					if (samePlaylist && isCurrentItem) {
 						CacheItem.CacheState playbackStatus;
 						if (activity.audioService.isPlaying()) {
 							playbackStatus = activity.audioService.isStreaming()
@@ -837,18 +837,16 @@ public class Radio114326 extends MivorioActivity
                             String shareText = describeTrack(shareItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-										AppUtils.getAppName(this, colorIndex));
+										AppUtils.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                         } else {
-                            int errorStringResId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, errorStringResId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        int errorStringResId = R.string.error_no_playlist;
-                        Toast.makeText(this, errorStringResId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 					if (shareIntent != null) {
 						startActivity(shareIntent);
@@ -1023,8 +1021,8 @@ public class Radio114326 extends MivorioActivity
                 if (audioService != null
                 &&  playlist != null) {
 					boolean requiresListUpdate = false;
-					boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (playlistChanged && playlist.isCurrentIndex(trackIndex)) {
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
@@ -1153,8 +1151,7 @@ public class Radio114326 extends MivorioActivity
                             .show();
                 }
             } else {
-	            int noPlaylistStringResId = R.string.error_no_playlist;
-                Toast.makeText(this, noPlaylistStringResId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
             Toast.makeText(this, getString(
@@ -1354,11 +1351,11 @@ public class Radio114326 extends MivorioActivity
         restoreListPosition();
 
         if (playlist != null && audioService != null) {
-            boolean playlistChanged;
+            boolean samePlaylist;
             if (autoPlayTrack >= 0) {
-                playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !playlistChanged)) {
+                        || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1366,9 +1363,9 @@ public class Radio114326 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !playlistChanged)) {
+                        || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1844,8 +1841,7 @@ public class Radio114326 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int noPlaylistStringResId = R.string.error_no_playlist;
-                    Toast.makeText(this, noPlaylistStringResId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 			} else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1858,8 +1854,7 @@ public class Radio114326 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int noPlaylistStringResId = R.string.error_no_playlist;
-                    Toast.makeText(this, noPlaylistStringResId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1944,8 +1939,8 @@ public class Radio114326 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
 		/*
@@ -2038,19 +2033,19 @@ public class Radio114326 extends MivorioActivity
                 Playlist.PlaylistExpander playlistExpander
                         = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio114326/radio_playlist_10";
-                Playlist.PlaylistExpander pe2
+                Playlist.PlaylistExpander resourceExpander
                         = playlistExpander
                         .fromResources(this, 
                             R.array.Radio114326_track_files, 
                             R.array.Radio114326_track_titles,
                             R.array.Radio114326_track_descriptions,
                             R.array.Radio114326_track_types);
-                pe2.source = Playlist.PlaylistSource.AUTOMATIC;
-                pe2.shuffleMode = getPlaylistMode();
-                pe2.repeatMode = Playlist.RepeatMode.OFF;
-                pe2.ownerClassName = getClass().getName();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.ownerClassName = getClass().getName();
 
-                playlist = pe2.build();
+                playlist = resourceExpander.build();
                 refreshList();
             }
         }
@@ -2198,7 +2193,7 @@ public class Radio114326 extends MivorioActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2474,12 +2469,12 @@ public class Radio114326 extends MivorioActivity
                 }
 
                 pendingItem = record;
-                MetadataCallback listener2 = new Radio114326_MediaMetadataCallback(this, record);
+                MetadataCallback metadataListener = new Radio114326_MediaMetadataCallback(this, record);
 
                 // Asset paths are prefixed with the playlist folder when one is set. Example:
                 // folder "music" and uri "a.mp3" open "music/a.mp3".
                 if (record.isAsset()) {
-	                AssetInfoTask assetTask = new AssetInfoTask(listener2);
+	                AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 	                currentTask = assetTask;
 
 	                try {
@@ -2506,7 +2501,7 @@ public class Radio114326 extends MivorioActivity
 	                }
                 }
 
-                UrlInfoTask htmlTask = new UrlInfoTask(listener2);
+                UrlInfoTask htmlTask = new UrlInfoTask(metadataListener);
                 currentTask = htmlTask;
                 htmlTask.execute(new String[]{record.uri});
 
@@ -2807,8 +2802,7 @@ public class Radio114326 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-        boolean isReachable = parentChecker.isReachable(this, "material");
-        return isReachable;
+        return parentChecker.isReachable(this, "material");
 	}
 
     @Override
@@ -2836,8 +2830,7 @@ public class Radio114326 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
 	/**

@@ -6,7 +6,7 @@ final class Radio114326_MediaMetadataCallback implements MetadataCallback
             @Override
             public final void onMetadata(MediaMetadata mediametadata)
             {
-                radio.removeDialog(3);
+                radio.removeDialog(Radio114326.DIALOG_GETTING_TRACK_INFO);
                 radio.currentTask = null;
                 radio.trackInfoTitle = item.title;
                 // If the metadata is null, artist, album and year are blanked so nothing from an
@@ -30,7 +30,7 @@ final class Radio114326_MediaMetadataCallback implements MetadataCallback
                 radio.pendingItem = null;
                 // All fields and showingTrackInfo are set before dialog 2 is shown. The analytics
                 // label records the metadata source.
-                radio.showDialog(2);
+                radio.showDialog(Radio114326.DIALOG_TRACK_INFO);
                 Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
             }
 

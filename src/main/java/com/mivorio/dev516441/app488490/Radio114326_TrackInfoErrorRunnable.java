@@ -7,7 +7,7 @@ final class Radio114326_TrackInfoErrorRunnable
             @Override
             public final void run()
             {
-                radio.removeDialog(3);
+                radio.removeDialog(Radio114326.DIALOG_GETTING_TRACK_INFO);
                 radio.currentTask = null;
                 radio.pendingItem = null;
                 // On this path only the item's title and description are known; the other fields
@@ -20,7 +20,7 @@ final class Radio114326_TrackInfoErrorRunnable
                 radio.trackInfoDescription = item.description;
                 radio.trackInfoScrollY = 0;
                 radio.showingTrackInfo = true;
-                radio.showDialog(2);
+                radio.showDialog(Radio114326.DIALOG_TRACK_INFO);
                 // The label marks that this info came from the error path.
                 Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
             }

@@ -10,12 +10,12 @@ final class Radio114326_TrackInfoLoadListener implements StreamInfoTask.Callback
             }
 
             @Override
-            public final void onError(String s, int i)
+            public final void onError(String url, int code)
             {
                 // Only codes -3 and -1 keep the string as lastBadHtml; any other error is ignored.
-                if (i == -3 || i == -1)
+                if (code == -3 || code == -1)
                 {
-                    radio.lastBadHtml = s;
+                    radio.lastBadHtml = url;
                 }
             }
 

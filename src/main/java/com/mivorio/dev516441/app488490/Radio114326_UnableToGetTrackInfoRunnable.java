@@ -9,7 +9,7 @@ final class Radio114326_UnableToGetTrackInfoRunnable
             @Override
             public final void run()
             {
-                radio.removeDialog(3);
+                radio.removeDialog(Radio114326.DIALOG_GETTING_TRACK_INFO);
                 // Duration 1 is Toast.LENGTH_LONG.
                 Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
             }

@@ -59,7 +59,7 @@ public class Radio114327 extends MivorioActivity
 	private static boolean enabled = true;
 	private static ParentChecker parentChecker = new ParentChecker();
 
-	int stationIndex = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 
 	/**
@@ -679,8 +679,8 @@ public class Radio114327 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		
-		if (stationIndex == -1) {
-			stationIndex = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 		boolean showingTrackInfoOnStart = false;
         if (savedInstanceState != null) {
@@ -1550,7 +1550,7 @@ public class Radio114327 extends MivorioActivity
             	if (shareText.length() == 0) {
             		shareText =
             			getString(R.string.listening_to,
-            					AppUtils.getAppName(this, stationIndex)); 
+            					AppUtils.getAppName(this, appNameResId)); 
             	}
     			Intent intent = new Intent(Intent.ACTION_SEND);
     			intent.setType("text/plain");
@@ -1647,7 +1647,7 @@ public class Radio114327 extends MivorioActivity
 						String shareText = getNowPlayingText(selectedItem);
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-									AppUtils.getAppName(this, stationIndex));
+									AppUtils.getAppName(this, appNameResId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2110,17 +2110,17 @@ public class Radio114327 extends MivorioActivity
 			// a different playlist. Without a bound service, onServiceConnected handles the
 			// autoplay instead.
 			if (autoPlayTrack >= 0) {
-				boolean playNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
-					(audioService.isPaused() && !playNewPlaylist)) {
+					(audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else {
 				if (autoPlayPending) {
-					boolean playNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
-						(audioService.isPaused() && !playNewPlaylist)) {
+						(audioService.isPaused() && !samePlaylist)) {
 						playTrack(0);
 					}
 				} else {
@@ -2315,9 +2315,9 @@ public class Radio114327 extends MivorioActivity
 				}
 				// A pending autoplay runs here because the playlist may have been shown before the
 				// service was bound.
-				boolean playNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean mayPlay = audioService.isStopped() ||
-						(audioService.isPaused() && !playNewPlaylist);
+						(audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0) {
 					if (mayPlay) {
 						playTrack(autoPlayTrack);
@@ -2684,7 +2684,7 @@ public class Radio114327 extends MivorioActivity
 		@Override
 		public final void run() {
 			// Dismiss our "loading metadata. . ." progress dialog.
-			radio.removeDialog(3);
+			radio.removeDialog(DIALOG_GETTING_INFO);
 			radio.trackInfoTask = null;
 			radio.pendingItem = null;
 			// Only title and description come from the item. The other fields are blanked so values
@@ -2700,7 +2700,7 @@ public class Radio114327 extends MivorioActivity
 			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
 			// Track info dialog.
-			radio.showDialog(2);
+			radio.showDialog(DIALOG_TRACK_INFO);
 			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 		}
 	}
@@ -2718,7 +2718,7 @@ public class Radio114327 extends MivorioActivity
 		@Override
 		public final void run() {
 			// Dismiss our "loading metadata. . ." progress dialog.
-			radio.removeDialog(3);
+			radio.removeDialog(DIALOG_GETTING_INFO);
 			// Uses radio as the toast's context. No track info fields are changed on this path.
 			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
@@ -2739,7 +2739,7 @@ public class Radio114327 extends MivorioActivity
 		@Override
 		public final void onMetadata(MediaMetadata metadata) {
 			// Dismiss our "loading metadata. . ." progress dialog.
-			radio.removeDialog(3);
+			radio.removeDialog(DIALOG_GETTING_INFO);
 			radio.trackInfoTask = null;
 			// Title and description come from the item whether or not metadata was found.
 			radio.trackInfoTitle = item.title;
@@ -2764,7 +2764,7 @@ public class Radio114327 extends MivorioActivity
 			radio.showingTrackInfo = true;
 			radio.pendingItem = null;
 			// Track info dialog.
-			radio.showDialog(2);
+			radio.showDialog(DIALOG_TRACK_INFO);
 			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 		}
 	}
