@@ -331,12 +331,12 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist playlist;
 	AudioItem pendingTrackInfoItem;
-	private TrackInfoLoader pendingCacheTask;
+	private TrackInfoLoader trackInfoLoader;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private CacheSyncTask syncTask;
 
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int pendingRequestType = -1;
 	private int pendingTrackIndex = -1;
 
@@ -386,16 +386,16 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 			if ( playlist != null && audioService != null )
 			{
-				final Playlist temp = audioService.getPlaylist();
+				final Playlist servicePlaylist = audioService.getPlaylist();
 				// If the service already plays a non-empty list that isSame as this one, the
 				// service's own instance is adopted, so the rows show its current index and state.
 				// If it plays a different non-empty list, nothing is replaced and that playback
 				// goes on.
-				if ( temp != null && temp.size() != 0 )
+				if ( servicePlaylist != null && servicePlaylist.size() != 0 )
 				{
-					if ( playlist.isSamePlaylist( temp ) )
+					if ( playlist.isSamePlaylist( servicePlaylist ) )
 					{
-						playlist = temp;
+						playlist = servicePlaylist;
 						// The player type 3 is set every time this activity hands a playlist to
 						// the service.
 						audioService.playerType = 3;
@@ -404,7 +404,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if ( adapter != null )
 						{
-							adapter.setPlaylist( temp );
+							adapter.setPlaylist( servicePlaylist );
 						}
 					}
 				}
@@ -460,7 +460,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceDisconnected( ComponentName componentName )
 		{
 			cacheBound = false;
-			pendingCacheTask = null;
+			trackInfoLoader = null;
 		}
 	};
 	// Toggles the current time text on and off while paused
@@ -1256,7 +1256,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 	private SharedPreferences getAudioPreferences()
 	{
-		return getSharedPreferences( "com.mivorio.dev516441.app488490.AudioActivity", 0 );
+		return getSharedPreferences( "com.mivorio.dev516441.app488490.AudioActivity", MODE_PRIVATE );
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode()
@@ -1284,7 +1284,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 
 	private void restoreScrollPosition()
 	{
-		SharedPreferences preferences = getPreferences( 0 );
+		SharedPreferences preferences = getPreferences( MODE_PRIVATE );
 		if ( preferences != null )
 		{
 			// The position comes from the activity's private preferences, which saveScrollPosition
@@ -1307,7 +1307,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 			{
 				firstVisible = 0;
 			}
-			SharedPreferences preferences = getPreferences( 0 );
+			SharedPreferences preferences = getPreferences( MODE_PRIVATE );
 			if ( preferences != null )
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -1787,7 +1787,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 							String shareText = buildNowPlayingText( selected );
 							if ( shareText.length() == 0 )
 							{
-								final String station = AppUtils.getAppName( this, themeColor );
+								final String station = AppUtils.getAppName( this, appNameResId );
 								shareText = getString( R.string.listening_to, station );
 							}
 							intent = new Intent( Intent.ACTION_SEND );
@@ -1823,15 +1823,15 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
-				final AudioItem item1 = playlist.getItem( (int)item.getItemId() );
-				if ( item1 == null || !item1.isDownloadable() || item1.type.isLiveStream() )
+				final AudioItem audioItem = playlist.getItem( item.getItemId() );
+				if ( audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream() )
 				{
 					break;
 				}
 
 				final int priority = RequestCodes.next();
 				final Playlist tempPlaylist = playlist;
-				final String title = item1.title;
+				final String title = audioItem.title;
 
 				final Intent playIntent = new Intent( "com.mivorio.dev516441.app488490.audio.action.PLAY", null, this, AudioService.class );
 				playIntent.putExtra( "com.mivorio.dev516441.app488490.extra.TRACK_INDEX", item.getItemId() );
@@ -1854,12 +1854,12 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					// intent to AudioCacheService.
 					if ( cacheService != null )
 					{
-						cacheService.download( item1.uri, false, true, playPendingIntent );
+						cacheService.download( audioItem.uri, false, true, playPendingIntent );
 					}
 					else
 					{
 						final Intent cacheIntent = new Intent( "com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class );
-						cacheIntent.putExtra( "com.mivorio.dev516441.app488490.extra.FROM_URI", item1.uri );
+						cacheIntent.putExtra( "com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri );
 						cacheIntent.putExtra( "com.mivorio.dev516441.app488490.extra.AUTOPLAY", true );
 						cacheIntent.putExtra( "com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", playPendingIntent );
 						startService( cacheIntent );
@@ -1884,22 +1884,22 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
-				final AudioItem item1 = playlist.getItem( (int)item.getItemId() );
-				if ( item1 == null || !item1.isDownloadable() )
+				final AudioItem audioItem = playlist.getItem( item.getItemId() );
+				if ( audioItem == null || !audioItem.isDownloadable() )
 					break;
 				// Live streams are never cached.
-				if ( item1.type.isLiveStream() )
+				if ( audioItem.type.isLiveStream() )
 					break;
 				final Intent cacheIntent;
 				if ( cacheService == null )
 				{
 					cacheIntent = new Intent( "com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class );
-					cacheIntent.putExtra( "com.mivorio.dev516441.app488490.extra.FROM_URI", item1.uri );
+					cacheIntent.putExtra( "com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri );
 					cacheIntent.putExtra( "com.mivorio.dev516441.app488490.extra.AUTOPLAY", false );
 				}
 				else
 				{
-					cacheService.downloadFile( item1.uri );
+					cacheService.downloadFile( audioItem.uri );
 					break;
 				}
 				startService( cacheIntent );
@@ -1919,13 +1919,13 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
-				final AudioItem item1 = playlist.getItem( (int)item.getItemId() );
-				if ( item1 == null )
+				final AudioItem audioItem = playlist.getItem( item.getItemId() );
+				if ( audioItem == null )
 				{
 					break;
 				}
 
-				cacheService.cancelDownload( item1.uri );
+				cacheService.cancelDownload( audioItem.uri );
 				break;
 			}
 
@@ -2028,8 +2028,8 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
-				final AudioItem item1 = playlist.getItem( (int)item.getItemId() );
-				if ( item1 == null )
+				final AudioItem audioItem = playlist.getItem( item.getItemId() );
+				if ( audioItem == null )
 				{
 					break;
 				}
@@ -2038,11 +2038,11 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				if ( cacheService == null )
 				{
 					cacheIntent = new Intent( "com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class );
-					cacheIntent.putExtra( "com.mivorio.dev516441.app488490.extra.FROM_URI", item1.uri );
+					cacheIntent.putExtra( "com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri );
 				}
 				else
 				{
-					cacheService.deleteCachedFile( item1.uri );
+					cacheService.deleteCachedFile( audioItem.uri );
 					break;
 				}
 				startService( cacheIntent );
@@ -2057,10 +2057,10 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
-				AudioItem item1 = playlist.getItem( (int)item.getItemId() );
-				if ( item1 != null )
+				AudioItem audioItem = playlist.getItem( item.getItemId() );
+				if ( audioItem != null )
 				{
-					pendingTrackInfoItem = item1;
+					pendingTrackInfoItem = audioItem;
 					// Dialog 3 starts the actual load in onPrepareDialog.
 					showDialog( 3 );
 				}
@@ -2129,9 +2129,9 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		if ( themeColor == -1 )
+		if ( appNameResId == -1 )
 		{
-			themeColor = AppUtils.getAppNameResId( this );
+			appNameResId = AppUtils.getAppNameResId( this );
 		}
 
 		boolean showingTrackInfo = false;
@@ -2316,8 +2316,8 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu( Menu menu )
 	{
-		MenuInflater menuInflaterMi = getMenuInflater();
-		menuInflaterMi.inflate( R.menu.radio_list_options_menu, menu );
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate( R.menu.radio_list_options_menu, menu );
 
 		if ( shareMenuEnabled )
 		{
@@ -2355,7 +2355,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
             menu.removeItem( R.id.refresh );
         }
 
-		return super.onCreateOptionsMenu( menuInflaterMi, menu, true );
+		return super.onCreateOptionsMenu( inflater, menu, true );
 	}
 
 	@Override
@@ -2479,7 +2479,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				}
 				if ( shareText.length() == 0 )
 				{
-					final String station = AppUtils.getAppName( this, themeColor );
+					final String station = AppUtils.getAppName( this, appNameResId );
 					shareText = getString( R.string.listening_to, station );
 				}
 				Intent intent = new Intent( Intent.ACTION_SEND );
@@ -2753,8 +2753,8 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					if ( isNewTrackInfoHtml( item.uri ) )
 					{
 						pendingTrackInfoItem = item;
-						StreamInfoTask.Callback tilc = new Radio114330_TrackInfoLoadListener( this, item );
-						StreamInfoTask shoutcastTask = new StreamInfoTask( tilc );
+						StreamInfoTask.Callback listener = new Radio114330_TrackInfoLoadListener( this, item );
+						StreamInfoTask shoutcastTask = new StreamInfoTask( listener );
 						infoTask = shoutcastTask;
 						shoutcastTask.execute( new String[]{ item.uri } );
 					}
@@ -2766,10 +2766,10 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = item;
-					MetadataCallback tilc = new Radio114330_MediaMetadataCallback( this, item );
+					MetadataCallback callback = new Radio114330_MediaMetadataCallback( this, item );
 					if ( item.isAsset() )
 					{
-						AssetInfoTask assetTask = new AssetInfoTask( tilc );
+						AssetInfoTask assetTask = new AssetInfoTask( callback );
 						infoTask = assetTask;
 						try
 						{
@@ -2807,7 +2807,7 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						UrlInfoTask htmlTask = new UrlInfoTask( tilc );
+						UrlInfoTask htmlTask = new UrlInfoTask( callback );
 						infoTask = htmlTask;
 						htmlTask.execute( new String[]{ item.uri } );
 					}
@@ -3087,20 +3087,20 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady( int color1, int color2 )
+	protected void onToolbarSwatchReady( int color, int textColor )
 	{
-		// -1 leaves the controls' background unchanged. color2 of -1 falls back to the theme's
+		// -1 leaves the controls' background unchanged. textColor of -1 falls back to the theme's
 		// text color.
-		if ( color1 != -1 )
+		if ( color != -1 )
 		{
-			toolbarColor = color1;
+			toolbarColor = color;
 			LinearLayout mc = (LinearLayout)findViewById( R.id.music_controls );
 			if ( mc != null )
 			{
 				mc.setBackgroundColor( toolbarColor );
 			}
 		}
-		applyToolbarColors( color2 );
+		applyToolbarColors( textColor );
 	}
 
 	@Override
@@ -3259,11 +3259,11 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				boolean isPlaylistSame = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf( getAudioPreferences().getString( "REPEAT_MODE", "OFF" ) );
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist temp = Radio114330_PlaylistManager.getLoadedPlaylist();
-				if ( temp != null )
+				Playlist loaded = Radio114330_PlaylistManager.getLoadedPlaylist();
+				if ( loaded != null )
 				{
 					// Repeat and shuffle are the modes chosen from the menu (getPlaylistMode) on every load.
-					playlist = temp;
+					playlist = loaded;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist( playlist );
@@ -3292,10 +3292,10 @@ public class Radio114330 extends MivorioActivity implements View.OnClickListener
 				boolean isPlaylistSame = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf( getAudioPreferences().getString( "REPEAT_MODE", "OFF" ) );
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist temp = Radio114330_PlaylistManager.getLoadedPlaylist();
-				if ( temp != null )
+				Playlist loaded = Radio114330_PlaylistManager.getLoadedPlaylist();
+				if ( loaded != null )
 				{
-					playlist = temp;
+					playlist = loaded;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist( playlist );

@@ -91,7 +91,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configChanging;
-    int launcherIconRes = -1;
+    int appNameResId = -1;
     /**
      * -1 means nothing pending; otherwise 1 to 3 as in requestStoragePermission, with
      * pendingPermissionTrack holding the list index.
@@ -341,7 +341,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private Playlist playlist;
     protected LinearLayoutManager layoutManager;
-    private TrackInfoLoader cacheSession;
+    private TrackInfoLoader trackInfoLoader;
     protected RecyclerView recyclerView;
     private SeekBar progressBar;
     private TextView timeText;
@@ -544,7 +544,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                } else if (!isNonGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -864,7 +864,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                             String shareText = buildTrackLabel(currentItem);
                             if (shareText.length() == 0)
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, launcherIconRes));
+                                        AppUtils.getAppName(this, appNameResId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -882,15 +882,15 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
 
             case 12 : {
                 if (playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     // Only remote items that are not live can be downloaded, without auto-play.
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(item2.uri);
+                            this.cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item2.uri);
+                            i.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                             i.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -901,15 +901,15 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
 
             case 19 : {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(item2.uri);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent i2 = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i2.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item2.uri);
-                            startService(i2);
+                            deleteIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -920,9 +920,9 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
             case 13 : {
                 if (playlist != null) {
                     if (this.cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            this.cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -933,14 +933,14 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
             // started later by the cache download through the PendingIntent built below.
             case 11 : {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent takes a fresh request code. Extras do not take part
                         // in PendingIntent matching, so a reused code with flags 0 would hand back
                         // an earlier PendingIntent that still carries another track's index.
                         int requestCode = RequestCodes.next();
                         Playlist sharedPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", index);
@@ -964,14 +964,14 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                             // same request goes out as a DOWNLOAD intent with the auto-play
                             // extras.
                             if (this.cacheService != null) {
-                                this.cacheService.download(item2.uri, false, true, autoPlayIntent);
+                                this.cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
-                                Intent i3 = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i3.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item2.uri);
-                                i3.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
-                                i3.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                startService(i3);
+                                downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startService(downloadIntent);
                             }
                             Analytics.trackEvent("Radio", "Play", "Radio114331");
                         } else {
@@ -1028,10 +1028,10 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 if (listDirty) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent i4 = new Intent(audioService.getPauseAction(), null,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             Radio114331.this,
                             audioService.getClass());
-                    startService(i4);
+                    startService(pauseIntent);
                 }
             }
             break;
@@ -1117,8 +1117,8 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the launcher icon has not been resolved yet.
-        if (launcherIconRes == -1) {
-            launcherIconRes = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Saved state means the activity is being recreated, e.g. after rotation, which must not
@@ -1232,7 +1232,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on close and on cancel; onSaveInstanceState stores this
                                 // flag.
                                 showingTrackInfo = false;
@@ -1394,7 +1394,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
                 }
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, launcherIconRes));
+                            AppUtils.getAppName(this, appNameResId));
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2088,7 +2088,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2105,9 +2105,9 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheSession = null;
+            trackInfoLoader = null;
         }
     };
 
@@ -2354,8 +2354,8 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry also needs isNonGsmPhone(), the same check setAsSound applies.
-            if (ringtoneMenuEnabled && isNonGsmPhone()) {
+            // The ringtone entry also needs hasTelephony(), the same check setAsSound applies.
+            if (ringtoneMenuEnabled && hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
@@ -2456,7 +2456,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
      * True when no TelephonyManager is available or the phone type is anything but
      * PHONE_TYPE_NONE; GSM, CDMA and SIP all give true.
      */
-    private boolean isNonGsmPhone() {
+    private boolean hasTelephony() {
         boolean result = true;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
@@ -2531,11 +2531,11 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
      * shown. Exactly one of the two is visible.
      */
     private void updatePlayPauseButtons(boolean show) {
-        boolean pq = show && isPlayingThisPlaylist();
+        boolean showPause = show && isPlayingThisPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (pq)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -2543,7 +2543,7 @@ public class Radio114331 extends MivorioActivity implements View.OnClickListener
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (pq)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);

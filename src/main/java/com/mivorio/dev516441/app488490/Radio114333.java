@@ -285,9 +285,9 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
 
-            Radio114333.this.cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
+            Radio114333.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio114333.this.cacheBound = true;
             // The shared cache file is made current first, and then this screen's own cache file
             // is preloaded.
@@ -296,7 +296,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
 
             Radio114333.this.cacheBound = false;
             // The track info loader is dropped together with the cache service.
@@ -778,14 +778,14 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
      * there is no such style. Any other value is used as is. The accent is derived from the same
      * style and falls back to the text colour. The playback controls are then tinted to match.
      */
-    private void applyToolbarColor(int textColor2) {
-        if(textColor2 == -1) {
+    private void applyToolbarColor(int textColor) {
+        if(textColor == -1) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeId != 0) {
                 this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
-            this.textColor = textColor2;
+            this.textColor = textColor;
         }
         this.accentColor = this.textColor;
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
@@ -1892,7 +1892,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int textColor2) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         // -1 means no toolbar colour. The control background stays unchanged, but the text colour
         // is still applied.
         if(toolbarColor != -1) {
@@ -1902,7 +1902,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColor(textColor2);
+        applyToolbarColor(textColor);
     }
 
     @Override
@@ -2206,7 +2206,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
 
             boolean bChanged = false;
             if(activity.playlist != null && activity.cacheService != null) {
@@ -2306,8 +2306,7 @@ public class Radio114333 extends MivorioActivity implements View.OnClickListener
      * True whenever the service holds the same playlist, whatever its playback state.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean isPlaying = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        return isPlaying;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void setTrackTitle(String songTitle) {

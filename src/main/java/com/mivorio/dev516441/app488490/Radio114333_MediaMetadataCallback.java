@@ -5,12 +5,12 @@ package com.mivorio.dev516441.app488490;
  *
  */
 final class Radio114333_MediaMetadataCallback implements MetadataCallback {
-	final /* synthetic */ Radio114333 radio;
-	final /* synthetic */ AudioItem item;
+	final Radio114333 radio;
+	final AudioItem item;
 
-	Radio114333_MediaMetadataCallback(Radio114333 radio114333, AudioItem audioitem) {
-		radio = radio114333;
-		item = audioitem;
+	Radio114333_MediaMetadataCallback(Radio114333 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

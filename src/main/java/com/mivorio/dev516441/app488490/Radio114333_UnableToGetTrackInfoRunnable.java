@@ -7,10 +7,10 @@ import android.widget.Toast;
  *
  */
 final class Radio114333_UnableToGetTrackInfoRunnable implements Runnable {
-	final /* synthetic */ Radio114333 radio;
+	final Radio114333 radio;
 
-	Radio114333_UnableToGetTrackInfoRunnable(Radio114333 radio114333) {
-		radio = radio114333;
+	Radio114333_UnableToGetTrackInfoRunnable(Radio114333 radio) {
+		this.radio = radio;
 	}
 
 	@Override

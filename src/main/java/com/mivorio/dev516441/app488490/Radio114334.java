@@ -86,7 +86,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it from AppUtils.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     protected RecyclerView recyclerView;
@@ -1025,18 +1025,18 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                         trackTitle = Radio114334.this.getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += item2.uri;
+                        trackTitle += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackTitle = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
-                    trackTitle = Radio114334.this.getString(R.string.listening_to, AppUtils.getAppName(Radio114334.this, themeColor));
+                    trackTitle = Radio114334.this.getString(R.string.listening_to, AppUtils.getAppName(Radio114334.this, appNameResId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1840,8 +1840,8 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameResId(Radio114334.this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(Radio114334.this);
         }
 
         // Whether track info was being shown or fetched before the activity was recreated
@@ -1883,11 +1883,11 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
         }
 
         boolean fromNotification = false;
-        Intent bundle = getIntent();
-        if (bundle != null && savedInstanceState == null) {
+        Intent startIntent = getIntent();
+        if (startIntent != null && savedInstanceState == null) {
             // AutoPlayTrack defaults to -1, meaning no explicit track.
-            autoPlayTrack = bundle.getIntExtra("AutoPlayTrack", -1);
-            fromNotification = bundle.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Default autoplay of track 0 applies only to a fresh launch that did not come from the
         // notification.
@@ -2198,7 +2198,7 @@ public class Radio114334 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackTitle = buildNowPlayingText(audioItem);
                             if (trackTitle.length() == 0) {
-                                trackTitle = Radio114334.this.getString(R.string.listening_to, AppUtils.getAppName(Radio114334.this, themeColor));
+                                trackTitle = Radio114334.this.getString(R.string.listening_to, AppUtils.getAppName(Radio114334.this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -5,10 +5,10 @@ final class Radio114334_MediaMetadataCallback
 {
     final AudioItem item;
 
-    Radio114334_MediaMetadataCallback(Radio114334 radio114334, AudioItem audioitem)
+    Radio114334_MediaMetadataCallback(Radio114334 activity, AudioItem item)
     {
-        activity = radio114334;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -80,24 +80,24 @@ public class Radio114334_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading as well as saving, because an expand may be followed by a save.
      */
-    static boolean isLoading(ContextWrapper _context) {
-        PlaylistStatus currentStatus = getStatus(_context);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus currentStatus = getStatus(context);
         return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper _context) {
-        PlaylistStatus currentStatus = getStatus(_context);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus currentStatus = getStatus(context);
         return currentStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper _context) {
-        PlaylistStatus currentStatus = getStatus(_context);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus currentStatus = getStatus(context);
         return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
-    private static PlaylistStatus getStatus(ContextWrapper _context) {
+    private static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = _context.getSharedPreferences(Radio114334_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(Radio114334_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(Radio114334_PlaylistManager.STATUS_NAME)) {
                 String name = prefs.getString(Radio114334_PlaylistManager.STATUS_NAME, PlaylistStatus.UNKNOWN.name());
@@ -118,8 +118,8 @@ public class Radio114334_PlaylistManager extends IntentService {
         Radio114334_PlaylistManager.currentPlaylist = p;
     }
 
-    static Intent createLoadIntent(Context _context, String fileName) {
-        Intent intent = new Intent(Radio114334_PlaylistManager.ACTION_LOAD, null, _context, Radio114334_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String fileName) {
+        Intent intent = new Intent(Radio114334_PlaylistManager.ACTION_LOAD, null, context, Radio114334_PlaylistManager.class);
         intent.putExtra(Radio114334_PlaylistManager.EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a saved playlist of any
         // age is accepted.

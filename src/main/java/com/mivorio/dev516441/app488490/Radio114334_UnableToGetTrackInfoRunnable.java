@@ -6,9 +6,9 @@ final class Radio114334_UnableToGetTrackInfoRunnable
     implements Runnable
 {
 
-    Radio114334_UnableToGetTrackInfoRunnable(Radio114334 radio114334)
+    Radio114334_UnableToGetTrackInfoRunnable(Radio114334 activity)
     {
-        activity = radio114334;
+        this.activity = activity;
     }
 
     @Override

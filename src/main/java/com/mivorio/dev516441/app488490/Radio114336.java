@@ -55,7 +55,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	int iconResId = -1;
+	int appNameResId = -1;
 
 	private Playlist playlist;
 	private AudioService audioService;
@@ -655,7 +655,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks an icon that has not been looked up yet.
-		if (iconResId == -1) iconResId = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) appNameResId = AppUtils.getAppNameResId(this);
 
 		boolean dialogShowing = false;
 		if (savedInstanceState != null) {
@@ -709,19 +709,19 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 				needRefresh = true;
 				// Use a day as the maximum age of the stored playlist, or no
 				// age while the track info dialog is showing
-				final long PLAYLIST_LOAD_MIN_AGE;
+				final long maxAge;
 				// 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. This fits in an int (maximum
 				// 2,147,483,647), so nothing overflows before the value is widened to long.
 				if (!showingTrackInfo && !dialogShowing) {
-					PLAYLIST_LOAD_MIN_AGE = (1000 * 60 * 60 * 24);
+					maxAge = (1000 * 60 * 60 * 24);
 				}
 				else {
-					PLAYLIST_LOAD_MIN_AGE = 0L;
+					maxAge = 0L;
 				}
-				Intent extendIntent = new Intent("com.mivorio.dev516441.app488490.Radio114336.PlaylistManager.action.LOAD", null, this, Radio114336_PlaylistManager.class);
-				extendIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", "Radio114336_playlist.json");
-				extendIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.MAX_AGE_MILLISECS", PLAYLIST_LOAD_MIN_AGE);
-				startService(extendIntent);
+				Intent loadIntent = new Intent("com.mivorio.dev516441.app488490.Radio114336.PlaylistManager.action.LOAD", null, this, Radio114336_PlaylistManager.class);
+				loadIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", "Radio114336_playlist.json");
+				loadIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+				startService(loadIntent);
 			}
 			else {
 				// We have a playlist resource which never needs to be expanded,
@@ -881,9 +881,9 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 				// placeholder, and the current item's URL is appended. Otherwise the current list
 				// item is described. An empty text falls back to the app name.
 				if ((audioService != null && audioService.hasCurrentTrack())) {
-					String temp = audioService.getNowPlayingText();
-					if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track))) {
-						title = getString(R.string.listening_to, temp);
+					String nowPlaying = audioService.getNowPlayingText();
+					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+						title = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null && current.isRemote()) {
@@ -899,7 +899,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 
 				// Provide a default message in case there's no text to share
 				if (title.length() == 0) {
-					String appName = AppUtils.getAppName(Radio114336.this, iconResId);
+					String appName = AppUtils.getAppName(Radio114336.this, appNameResId);
 					title = getString(R.string.listening_to, appName);
 				}
 
@@ -2172,7 +2172,7 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 								// Use the app name as the default
 								// "listening to" text if there's no track info
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, AppUtils.getAppName(this, iconResId));
+									title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2894,16 +2894,16 @@ public class Radio114336 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onMetadata(MediaMetadata _delegate)
+		public void onMetadata(MediaMetadata metadata)
 		{
 			radio.removeDialog(3);
 			radio.infoTask = null;
 			radio.trackInfoTitle = item.title;
-			if (_delegate != null)
+			if (metadata != null)
 			{
-				radio.trackInfoArtist = _delegate.artist;
-				radio.trackInfoAlbum = _delegate.album;
-				radio.trackInfoYear = _delegate.year;
+				radio.trackInfoArtist = metadata.artist;
+				radio.trackInfoAlbum = metadata.album;
+				radio.trackInfoYear = metadata.year;
 			} else
 			{
 				radio.trackInfoArtist = "";

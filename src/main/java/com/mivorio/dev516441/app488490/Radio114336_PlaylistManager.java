@@ -46,7 +46,7 @@ public class Radio114336_PlaylistManager extends IntentService {
 	 * 24 * 60 * 60 * 1000 = 86,400,000 fits in an int, so the product cannot overflow before it
 	 * widens to long.
 	 */
-	private static final long EXTRA_DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000; // 1 day
+	private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000; // 1 day
 	public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 
 	/**
@@ -252,7 +252,7 @@ public class Radio114336_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILE_NAME);
 				// The one-day default applies only when the extra is absent.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, EXTRA_DEFAULT_MAX_AGE_MILLISECS);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -978,24 +978,21 @@ public class Radio114337 extends MivorioActivity
             // Repeat modes need a loaded playlist; without one the item is passed on.
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode nextMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(nextMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode nextMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(nextMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(nextMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
@@ -1322,9 +1319,7 @@ public class Radio114337 extends MivorioActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean shown = super.onPrepareOptionsMenu(menu);
-
-        return shown;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2567,7 +2562,7 @@ public class Radio114337 extends MivorioActivity
     final class CacheSyncTask extends AsyncTask {
 
         @Override
-        protected Object doInBackground(Object[] phases) {
+        protected Object doInBackground(Object[] params) {
             boolean changed = false;
 
             if ((playlist != null) && (audioCacheService != null)) {

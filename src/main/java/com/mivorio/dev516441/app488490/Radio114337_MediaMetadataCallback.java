@@ -4,9 +4,9 @@ final class Radio114337_MediaMetadataCallback implements MetadataCallback {
     final Radio114337 radio;
     final AudioItem item;
 
-    Radio114337_MediaMetadataCallback(Radio114337 radio114337, AudioItem audioItem) {
-        this.radio = radio114337;
-        this.item = audioItem;
+    Radio114337_MediaMetadataCallback(Radio114337 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Radio114337_TrackInfoErrorRunnable implements Runnable {
     final Radio114337 radio;
     final AudioItem item;
 
-    Radio114337_TrackInfoErrorRunnable(Radio114337 radio114337, AudioItem audioItem) {
-        this.radio = radio114337;
-        this.item = audioItem;
+    Radio114337_TrackInfoErrorRunnable(Radio114337 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio114337_UnableToGetTrackInfoRunnable implements Runnable {
     final Radio114337 radio;
 
-    Radio114337_UnableToGetTrackInfoRunnable(Radio114337 radio114337) {
-        this.radio = radio114337;
+    Radio114337_UnableToGetTrackInfoRunnable(Radio114337 radio) {
+        this.radio = radio;
     }
 
     @Override

@@ -207,7 +207,7 @@ public class Radio114344
 	private final Handler handler = new Handler();
 
 	private int lastRotation = -1;
-	private int autoPlayTrack = -1;
+	private int autoPlayTrack = NO_INDEX;
 
 	/**
 	 * Binding to the audio service. If the service already holds this same playlist, that instance
@@ -807,8 +807,7 @@ public class Radio114344
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String ret = getString( R.string.Radio114344_activity_title );
-		return ret;
+		return getString( R.string.Radio114344_activity_title );
 	}
 
 	@Override
@@ -1285,11 +1284,11 @@ public class Radio114344
 
 				// A stored playlist up to one day old (24 × 60 × 60 × 1000 = 86,400,000 ms) is
 				// accepted. When a track info dialog is being restored, the maximum age is 0.
-				long age = !trackInfoShowing && !trackInfoPending ? ONE_DAY : IMMEDIATELY;
+				long maxAge = !trackInfoShowing && !trackInfoPending ? ONE_DAY : IMMEDIATELY;
 				Intent si;
 				si = new Intent(ACTION_PM_LOAD, null, this, Radio114344_PlaylistManager.class);
 				si.putExtra(EXTRA_PM_FILENAME, PLAYLIST_FILENAME);
-				si.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
+				si.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 				startService(si);
 			} else {
 				// A playlist that cannot be expanded is built at once from the resource arrays,
@@ -2694,19 +2693,18 @@ public class Radio114344
 
 	private boolean hasTelephony() {
 		// Without a TelephonyManager the device is assumed to have a phone radio.
-		boolean is4G = true;
+		boolean result = true;
 
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (manager != null) {
-			is4G = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+			result = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
 
-		return is4G;
+		return result;
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		SharedPreferences rtn = getSharedPreferences("com.mivorio.dev516441.app488490.AudioActivity", 0);
-		return rtn;
+		return getSharedPreferences("com.mivorio.dev516441.app488490.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void showRefreshAction() {

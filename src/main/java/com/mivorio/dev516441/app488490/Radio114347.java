@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio114347 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static final String _ANALYTICS_FLAVOR = "Radio";
-    private static final String _ANALYTICS_EVENT = "Play";
+    private static final String ANALYTICS_FLAVOR = "Radio";
+    private static final String ANALYTICS_EVENT = "Play";
 
     private static final String PLAYLIST_FILE = "Radio114347_playlist.json";
     private static final String CACHE_FILE = "Radio114347_cache.dat";
@@ -64,7 +64,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
      * "Radio".toLowerCase() + "_event" gives "radio_event".
      */
     private static String getEventName() {
-        return _ANALYTICS_FLAVOR.toLowerCase() + "_event";
+        return ANALYTICS_FLAVOR.toLowerCase() + "_event";
     }
 
     private int toolbarColor;
@@ -110,7 +110,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
     private boolean audioServiceBound = false;
     private boolean cacheBound;
     private boolean bindPending = false;
-    private TrackInfoLoader serviceHelper;
+    private TrackInfoLoader trackInfoLoader;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -142,11 +142,11 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
     private boolean retainingInstance;
 
     private String statusText;
-    int audioTheme = -1;
+    int appNameResId = -1;
     private int autoPlayTrack = -1;
-    private static final String _PREFSNAME = "com.mivorio.dev516441.app488490.AudioActivity";
-    private static final String _PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
-    private static final String _PREF_REPEAT_MODE = "REPEAT_MODE";
+    private static final String PREFS_NAME = "com.mivorio.dev516441.app488490.AudioActivity";
+    private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
+    private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PLAYLIST_ACTION_EXPAND = "com.mivorio.dev516441.app488490.Radio114347.PlaylistManager.action.EXPAND";
     private static final String PLAYLIST_ACTION_LOAD = "com.mivorio.dev516441.app488490.Radio114347.PlaylistManager.action.LOAD";
     private static final String PLAYLIST_ACTION_SAVE = "com.mivorio.dev516441.app488490.Radio114347.PlaylistManager.action.SAVE";
@@ -232,8 +232,8 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme as not yet chosen.
-        if (audioTheme == -1) {
-            audioTheme = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // A saved trackInfoItem means a fetch was running, and it counts as track info being shown
@@ -500,7 +500,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        return _ANALYTICS_FLAVOR;
+        return ANALYTICS_FLAVOR;
     }
 
     @Override
@@ -564,8 +564,8 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(_ANALYTICS_FLAVOR, "Refresh", "Radio114347");
-                Analytics.trackEvent(_ANALYTICS_FLAVOR, "Refresh", null);
+                Analytics.trackEvent(ANALYTICS_FLAVOR, "Refresh", "Radio114347");
+                Analytics.trackEvent(ANALYTICS_FLAVOR, "Refresh", null);
                 handled = true;
                 break;
 
@@ -579,23 +579,23 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
-                            title += item1.uri;
+                            title += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    title = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    title = buildNowPlayingText(currentItem);
                 }
 
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, audioTheme));
+                            AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1420,7 +1420,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 startService(startIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(_ANALYTICS_FLAVOR, _ANALYTICS_EVENT, "Radio114347");
+                Analytics.trackEvent(ANALYTICS_FLAVOR, ANALYTICS_EVENT, "Radio114347");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1471,7 +1471,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString(_PREF_REPEAT_MODE, "OFF"))) {
+            switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString(PREF_REPEAT_MODE, "OFF"))) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -1493,7 +1493,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         // The order chosen from the menu (setPlaylistMode) comes first.
-        String storedMode = getAudioPreferences().getString(_PREF_PLAYLIST_MODE, null);
+        String storedMode = getAudioPreferences().getString(PREF_PLAYLIST_MODE, null);
         Playlist.ShuffleMode mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 
         if (mode == null) {
@@ -1519,19 +1519,19 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
         }
 
-        Playlist temp = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            temp = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (temp != null) {
-            temp.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(_PREF_PLAYLIST_MODE, mode.name());
+                editor.putString(PREF_PLAYLIST_MODE, mode.name());
                 editor.commit();
             }
         }
@@ -1558,7 +1558,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(_PREF_REPEAT_MODE, mode.name());
+                editor.putString(PREF_REPEAT_MODE, mode.name());
                 editor.commit();
             }
         }
@@ -1569,7 +1569,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences(_PREFSNAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -1634,7 +1634,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent(_ANALYTICS_FLAVOR, _ANALYTICS_EVENT, "Radio114347");
+        Analytics.trackEvent(ANALYTICS_FLAVOR, ANALYTICS_EVENT, "Radio114347");
     }
 
     /**
@@ -1928,7 +1928,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
                     // The label records whether the uri was still considered queryable at the
                     // moment the dialog opened.
-                    Analytics.trackEvent(_ANALYTICS_FLAVOR, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent(ANALYTICS_FLAVOR, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2161,7 +2161,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                 if (handler != null) {
                     handler.post(new Radio114347_UnableToGetTrackInfoRunnable(this));
                 }
-                Analytics.trackEvent(_ANALYTICS_FLAVOR, "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent(ANALYTICS_FLAVOR, "Show Track Info", "Error (AudioItem null)");
                 return;
             }
 
@@ -2271,7 +2271,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                             String title = buildNowPlayingText(playlistItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, audioTheme));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2349,7 +2349,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                     }
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent(_ANALYTICS_FLAVOR, _ANALYTICS_EVENT, "Radio114347");
+                    Analytics.trackEvent(ANALYTICS_FLAVOR, ANALYTICS_EVENT, "Radio114347");
                 } else {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                             Toast.LENGTH_LONG).show();
@@ -2364,7 +2364,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(_ANALYTICS_FLAVOR, _ANALYTICS_EVENT, "Radio114347");
+                Analytics.trackEvent(ANALYTICS_FLAVOR, ANALYTICS_EVENT, "Radio114347");
                 break;
 
             case SUBMENU_CACHE_DOWNLOAD:
@@ -2481,10 +2481,10 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
 
             cacheBound = false;
-            serviceHelper = null;
+            trackInfoLoader = null;
         }
     };
 
@@ -2548,7 +2548,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
         }
     };
@@ -2756,7 +2756,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(_PREF_REPEAT_MODE, "OFF"));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(PREF_REPEAT_MODE, "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio114347_PlaylistManager.getCurrentPlaylist();
 
@@ -2795,7 +2795,7 @@ public class Radio114347 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(_PREF_REPEAT_MODE, "OFF"));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(PREF_REPEAT_MODE, "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio114347_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

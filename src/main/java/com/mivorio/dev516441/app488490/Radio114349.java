@@ -58,7 +58,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
 
     // Main section
     private int toolbarColor;
-    int appColor = -1;
+    int appNameResId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
@@ -245,7 +245,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The loader is dropped with the connection; audioCacheService itself is kept.
             cacheBound = false;
             trackInfoLoader = null;
@@ -614,8 +614,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
      * replaces the old one.
      */
     private boolean isNotLastBadHtml(String trackUri) {
-        boolean isNotLast = (trackUri != null) && (!trackUri.equals(lastBadHtml));
-        return isNotLast;
+        return (trackUri != null) && (!trackUri.equals(lastBadHtml));
     }
 
     /**
@@ -804,7 +803,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
         if (adapter != null) {
-            item = (AudioItem)(adapter.getItem(trackIndex));
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             AudioService myService = audioService;
@@ -1621,9 +1620,9 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Application name resource used for sharing
-        if (appColor == -1) {
-            // appColor starts at -1 and is filled once per instance.
-            appColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            // appNameResId starts at -1 and is filled once per instance.
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Restore UI state
@@ -1674,11 +1673,11 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                 // 86400000 ms is 24 hours, sent as the maximum age of the stored playlist. While a
                 // track-info dialog is being restored, 0 is sent instead.
                 long maxLoadAge = (!showingTrackInfo && !dialogDisplayed) ? 86400000L : 0L;
-                Intent intent2 = new Intent("com.mivorio.dev516441.app488490.Radio114349.PlaylistManager.action.LOAD", null, this,
+                Intent loadIntent = new Intent("com.mivorio.dev516441.app488490.Radio114349.PlaylistManager.action.LOAD", null, this,
                         Radio114349_PlaylistManager.class);
-                intent2.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", "Radio114349_playlist.json");
-                intent2.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.MAX_AGE_MILLISECS", maxLoadAge);
-                startService(intent2);
+                loadIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", "Radio114349_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.MAX_AGE_MILLISECS", maxLoadAge);
+                startService(loadIntent);
             } else {
                 // Build the playlist from the bundled resources
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -1928,12 +1927,10 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                     // Share the playlist's current track
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                // appColor holds the value from AppUtils.getAppNameResId and is passed back to
-                // AppUtils.getAppName.
                 if (nowPlaying.length() == 0) {
                     // Fallback - we don't have a way to display now playing text
                     nowPlaying = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, appColor));
+                            AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2372,7 +2369,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
                             if (nowPlaying.length() == 0) {
                                 // Fallback - we don't have a way to display now playing text
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, appColor));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
                         } else {
                             errorMessage = R.string.error_could_not_get_selected_item;
@@ -2702,8 +2699,7 @@ public class Radio114349 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Radio114349_activity_title);
-        return title;
+        return getString(R.string.Radio114349_activity_title);
     }
 
     @Override

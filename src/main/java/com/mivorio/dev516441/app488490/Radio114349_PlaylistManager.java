@@ -39,7 +39,7 @@ public class Radio114349_PlaylistManager extends IntentService {
         EXTRA_PLAYLIST_ID = "com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID",
         EXTRA_STATUS_STR = "com.mivorio.dev516441.app488490.PlaylistManager.extra.STATUS";
     private static final String STATUS_STR = "STATUS";
-    private static final String SAVE_FILENAME_STR = "com.mivorio.dev516441.app488490.Radio114349.PlaylistManager";
+    private static final String PREFS_NAME_STR = "com.mivorio.dev516441.app488490.Radio114349.PlaylistManager";
 
     /**
      * These fields are written from onStartCommand and onDestroy while the worker thread reads
@@ -354,7 +354,7 @@ public class Radio114349_PlaylistManager extends IntentService {
 
     private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(SAVE_FILENAME_STR, MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME_STR, MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(STATUS_STR)) {
             // Only enum names are ever stored, so valueOf matches them. Renaming a constant would
             // make valueOf throw on a value persisted under the old name.
@@ -370,12 +370,12 @@ public class Radio114349_PlaylistManager extends IntentService {
         saveStatus(STATUS_STR, newStatus);
     }
 
-    private void saveStatus(String key, PlaylistStatus tatus) {
-        final SharedPreferences prefs = getSharedPreferences(SAVE_FILENAME_STR, MODE_PRIVATE);
+    private void saveStatus(String key, PlaylistStatus status) {
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME_STR, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(key, tatus.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }

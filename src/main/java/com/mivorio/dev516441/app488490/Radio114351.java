@@ -117,7 +117,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound = false;
     private int screenRotation = -1;
     private final Handler handler = new Handler();
-    int themeColor = -1;
+    int appNameResId = -1;
     // Parameters for context menu items
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -130,7 +130,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear;
     String trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrackItem;
-    private CacheSyncTask expandTask;
+    private CacheSyncTask cacheSyncTask;
     TrackInfoTask infoTask;
     /**
      * Written from the lookup callback and read on the UI thread. The value is the URI of the last
@@ -363,7 +363,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
     static final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
         Radio114351 owner;
         @Override
-        protected final Object doInBackground(Object[] par1) {
+        protected final Object doInBackground(Object[] params) {
             boolean didWork = false;
             // Go through the items known to the cache service and make sure they're still valid.
             if (owner.playlist == null || owner.audioCacheService == null) {
@@ -575,8 +575,8 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks "not yet resolved", so the theme color is read only once per instance.
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
 
@@ -710,7 +710,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
     // A value of -1 means: take the color from the toolbar theme.
     private void applyThemeColor(int themeColor) {
         // Color.WHITE, not -1, selects the toolbar theme's text color. Any other value is used
-        // directly as the accent. The parameter shadows the themeColor field.
+        // directly as the accent.
         if (themeColor == Color.WHITE) {
             int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
@@ -863,7 +863,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
@@ -1255,18 +1255,18 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                         && !title.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += item2.uri;
+                        desc += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     desc = describeItem(playlist.getCurrentItem());
                 }
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    desc = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1464,11 +1464,11 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
             savePlaylist();
         }
         // Cancel the cache sync task.
-        if (expandTask != null) {
+        if (cacheSyncTask != null) {
             // The sync task reads fields that become stale once the activity stops, so it is
             // cancelled here.
-            expandTask.cancel(true);
-            expandTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Release service connections.
         if (serviceBound) {
@@ -1663,7 +1663,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // serviceBinding stays set after a disconnect, so onStart will not bind again until
             // onStop has run.
             serviceBound = false;
@@ -1684,7 +1684,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingCacheTask = null;
         }
@@ -1780,9 +1780,9 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                         break;
                 }
                 // The rows' cache states follow the player.
-                expandTask = new CacheSyncTask();
-                expandTask.owner = Radio114351.this;
-                expandTask.execute();
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Radio114351.this;
+                cacheSyncTask.execute();
                 // Refresh the list item icons.
                 RecyclerView.Adapter playAdapter = recyclerView.getAdapter();
                 // The rows are redrawn after every state change so the play/pause icons follow the
@@ -2542,7 +2542,7 @@ public class Radio114351 extends MivorioActivity implements View.OnClickListener
                                 String nowPlaying = this.describeItem(playItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = this.getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, this.themeColor));
+                                        AppUtils.getAppName(this, this.appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

@@ -53,7 +53,7 @@ public class Radio114351_PlaylistManager extends IntentService
 	 * Name of the preferences file holding the status; readStatus opens the same file from other
 	 * contexts, so both sides must use this name.
 	 */
-	private static final String ACTION_PREFERENCES_KEY = "com.mivorio.dev516441.app488490.Radio114351.PlaylistManager";
+	private static final String PREFS_NAME = "com.mivorio.dev516441.app488490.Radio114351.PlaylistManager";
 
 	/**
 	 * Extras use their own prefix, so keys must be built from these constants on both the sending
@@ -309,7 +309,7 @@ public class Radio114351_PlaylistManager extends IntentService
      */
     private void persistStatus(final String statusPreferenceKey, final PlaylistStatus status)
     {
-		SharedPreferences prefs = getSharedPreferences(ACTION_PREFERENCES_KEY, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -392,11 +392,11 @@ public class Radio114351_PlaylistManager extends IntentService
     static boolean isLoading(final ContextWrapper c)
     {
     	boolean ret;
-    	PlaylistStatus _status = readStatus(c);
+    	PlaylistStatus status = readStatus(c);
     	// EXPANDING also counts as loading.
-    	ret = (	_status == PlaylistStatus.LOADING 
+    	ret = (	status == PlaylistStatus.LOADING 
             	||
-        		_status == PlaylistStatus.EXPANDING);
+        		status == PlaylistStatus.EXPANDING);
     	return ret;
     }
 
@@ -404,11 +404,11 @@ public class Radio114351_PlaylistManager extends IntentService
 	static boolean isSaving(final ContextWrapper c)
 	{
 		boolean ret;
-    	PlaylistStatus _status = readStatus(c);
+    	PlaylistStatus status = readStatus(c);
     	// EXPANDING also counts as saving; an expand request can end with a save in the same job.
-    	ret = (	_status == PlaylistStatus.SAVING 
+    	ret = (	status == PlaylistStatus.SAVING 
             	||
-        		_status == PlaylistStatus.EXPANDING);
+        		status == PlaylistStatus.EXPANDING);
     	return ret;
 	}
 
@@ -424,7 +424,7 @@ public class Radio114351_PlaylistManager extends IntentService
 		// UNKNOWN is returned when no status has been stored yet.
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN; 
 		
-    	SharedPreferences prefs = c.getSharedPreferences(ACTION_PREFERENCES_KEY, MODE_PRIVATE);
+    	SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null
 			&&
 			prefs.contains(PREFERENCE_STATUS)
@@ -501,10 +501,10 @@ public class Radio114351_PlaylistManager extends IntentService
             	
 	            final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	            // Without the extra, a playlist older than one day is treated as stale.
-	            long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+	            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 	            if (filename != null && !"".equals(filename))
 	            {
-		            loadedPlaylist = loadPlaylist(filename, age);
+		            loadedPlaylist = loadPlaylist(filename, maxAge);
 		            // Cancellation is checked after the load returns; a cancelled load reports
 		            // CANCELLED_LOADING and its playlist is never stored.
 		            if (cancelled 

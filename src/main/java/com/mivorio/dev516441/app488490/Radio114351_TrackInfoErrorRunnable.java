@@ -5,10 +5,10 @@ package com.mivorio.dev516441.app488490;
     final Radio114351 radio;
     final AudioItem item;
 
-    Radio114351_TrackInfoErrorRunnable(Radio114351 radio114351, AudioItem audioitem)
+    Radio114351_TrackInfoErrorRunnable(Radio114351 radio, AudioItem item)
     {
-        radio = radio114351;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -6,9 +6,9 @@ import android.widget.Toast;
 {
     final Radio114351 radio;
 
-    Radio114351_UnableToGetTrackInfoRunnable(Radio114351 radio114351)
+    Radio114351_UnableToGetTrackInfoRunnable(Radio114351 radio)
     {
-        radio = radio114351;
+        this.radio = radio;
     }
 
     @Override

@@ -79,7 +79,7 @@ public class Radio114355 extends MivorioActivity
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int artwork = -1;
+    int appNameResId = -1;
     private LocalBroadcastManager broadcastManager;
 
     private String statusText;
@@ -130,7 +130,7 @@ public class Radio114355 extends MivorioActivity
     private int selectedTextColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private TrackInfoLoader dialogHolder;
+    private TrackInfoLoader trackInfoLoader;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1396,7 +1396,7 @@ public class Radio114355 extends MivorioActivity
 
             audioCacheBound = false;
 
-            dialogHolder = null;
+            trackInfoLoader = null;
         }
 
     };
@@ -1800,8 +1800,8 @@ public class Radio114355 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
 
-        if (artwork == -1) {
-            artwork = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean continuePlaying = false;
@@ -2037,7 +2037,7 @@ public class Radio114355 extends MivorioActivity
                 }
 
                 if (songTitle.length() == 0) {
-                    songTitle = getString(R.string.listening_to, AppUtils.getAppName(this, artwork));
+                    songTitle = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2323,10 +2323,10 @@ public class Radio114355 extends MivorioActivity
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        final MetadataCallback trackInfoLoader = new Radio114355_MediaMetadataCallback(this, audioItem);
+                        final MetadataCallback callback = new Radio114355_MediaMetadataCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(trackInfoLoader);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTrackInfoTask = task;
                             try {
                                 String fileName = audioItem.uri;
@@ -2352,7 +2352,7 @@ public class Radio114355 extends MivorioActivity
 
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(trackInfoLoader);
+                            UrlInfoTask task = new UrlInfoTask(callback);
                             pendingTrackInfoTask = task;
                             task.execute(new String[] { audioItem.uri });
                         }
@@ -2931,7 +2931,7 @@ public class Radio114355 extends MivorioActivity
                             String text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, artwork));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
 
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);

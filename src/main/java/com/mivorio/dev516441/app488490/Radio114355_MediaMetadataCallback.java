@@ -4,9 +4,9 @@ final class Radio114355_MediaMetadataCallback implements MetadataCallback {
     final Radio114355 outer;
     final AudioItem item;
 
-    Radio114355_MediaMetadataCallback(Radio114355 radio114355, AudioItem audioitem) {
-        this.outer = radio114355;
-        this.item = audioitem;
+    Radio114355_MediaMetadataCallback(Radio114355 radio, AudioItem item) {
+        this.outer = radio;
+        this.item = item;
     }
 
     @Override // MetadataCallback

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio114355_UnableToGetTrackInfoRunnable implements Runnable {
     final Radio114355 outer;
 
-    Radio114355_UnableToGetTrackInfoRunnable(Radio114355 radio114355) {
-        this.outer = radio114355;
+    Radio114355_UnableToGetTrackInfoRunnable(Radio114355 radio) {
+        this.outer = radio;
     }
 
     @Override

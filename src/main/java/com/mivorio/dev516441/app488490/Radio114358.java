@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -127,7 +126,7 @@ public class Radio114358 extends MivorioActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int accentColor = Color.WHITE;
+    int appNameResId = -1;
     private boolean autoPlayPending;
     private boolean retainingConfig;
     private int autoPlayIndex = -1;
@@ -1221,7 +1220,7 @@ public class Radio114358 extends MivorioActivity
                             String strToSend = describeTrack(audioItem);
 
                             if (strToSend.length() == 0) {
-                                strToSend = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                strToSend = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1254,29 +1253,29 @@ public class Radio114358 extends MivorioActivity
                         int requestCode = RequestCodes.next();
                         Playlist thisPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent intent2 = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", index);
-                        intent2.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
+                        Intent playIntent = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
 
                         if (thisPlaylist != null) {
-                            intent2.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", thisPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
 
-                        intent2.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114358_PlaylistManager.getPackagePrefix());
+                        playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Radio114358_PlaylistManager.getPackagePrefix());
 
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Radio114358_PlaylistManager.createLoadIntent(this,
                                 "Radio114358_playlist.json");
                         // The load PendingIntent lets the service read the playlist from
                         // "Radio114358_playlist.json" by itself.
-                        intent2.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(),
                                         loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
-                                intent2, 0);
+                                playIntent, 0);
 
                         if (pendingIntent != null) {
                             // Without a bound cache service, the same download is requested by
@@ -1482,20 +1481,18 @@ public class Radio114358 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Color.WHITE equals -1, so with the field's initial value this branch always runs and the
-        // app color replaces it.
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // True when a track info fetch was still pending at save time. Together with
         // showingTrackInfo it decides the load age below.
-        boolean showingTrackInfo2;
+        boolean gettingTrackInfo;
         if (instance != null) {
             showingTrackInfo = instance.getBoolean("ShowingTrackInfo");
             lastBadHtml = instance.getString("LastBad7Html");
             pendingItem = (AudioItem) instance.getParcelable("GettingTrackInfo");
-            showingTrackInfo2 = (pendingItem != null);
+            gettingTrackInfo = (pendingItem != null);
             trackInfoTitle = instance.getString("TrackInfoTitle");
             trackInfoAlbum = instance.getString("TrackInfoAlbum");
             trackInfoArtist = instance.getString("TrackInfoArtist");
@@ -1512,7 +1509,7 @@ public class Radio114358 extends MivorioActivity
                 setTrackTitle(statusText);
             }
         } else {
-            showingTrackInfo2 = false;
+            gettingTrackInfo = false;
         }
 
         // Autoplay when there is no saved state and the activity
@@ -1545,7 +1542,7 @@ public class Radio114358 extends MivorioActivity
                 needRefresh = true;
                 long maxAge = 0;
 
-                if (!showingTrackInfo && !showingTrackInfo2) {
+                if (!showingTrackInfo && !gettingTrackInfo) {
                     maxAge = 86400000L;
                 }
 
@@ -1805,7 +1802,7 @@ public class Radio114358 extends MivorioActivity
 
                 // When nothing could be described, the app name is shared.
                 if (strToSend.length() == 0) {
-                    strToSend = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    strToSend = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1817,8 +1814,8 @@ public class Radio114358 extends MivorioActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;

@@ -321,7 +321,7 @@ public class Radio114358_PlaylistManager extends IntentService
             {
                 // EXPAND works on loadedPlaylist, so a LOAD or setLoadedPlaylist must come first.
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist p2 = null;
+                Playlist expanded = null;
 
                 // Get the loaded playlist - either just loaded or
                 // already there but not expanded yet.
@@ -383,7 +383,7 @@ public class Radio114358_PlaylistManager extends IntentService
                                 expander.description = p.description;
 
                                 // Expand the playlist and get the expanded playlist
-                                p2 = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -398,27 +398,27 @@ public class Radio114358_PlaylistManager extends IntentService
                         // that was being expanded.
                         broadcastError(null, playlistId);
                     }
-                    else if (p2 != null)
+                    else if (expanded != null)
                     {
                         // Expanded now
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Let the service know the playlist was expanded
-                        AudioService.onPlaylistExpanded(p2);
+                        AudioService.onPlaylistExpanded(expanded);
 
-                        if (p2 != null)
+                        if (expanded != null)
                         {
                             // Let anyone listening know what we expanded
                             Intent playlistIntent = new Intent();
-                            // loadedPlaylist becomes the expanded p2 before the broadcast, so a
+                            // loadedPlaylist becomes the expanded playlist before the broadcast, so a
                             // following SAVE or EXPAND uses it. The audio service was told with
-                            // the expanded p2.
+                            // the expanded playlist.
                             playlistIntent.setAction("com.mivorio.dev516441.app488490.Radio114358.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set expanded list as loaded playlist
-                            loadedPlaylist = p2;
+                            loadedPlaylist = expanded;
                             // and what we put there
-                            playlistIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", p2.id);
+                            playlistIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             // Send broadcast
                             broadcastManager.sendBroadcast(playlistIntent);
                         }
@@ -427,7 +427,7 @@ public class Radio114358_PlaylistManager extends IntentService
                         if (saveAfterExpanding)
                         {
                             // Yes
-                            savePlaylist(p2, filename);
+                            savePlaylist(expanded, filename);
                         }
                     }
                     else
