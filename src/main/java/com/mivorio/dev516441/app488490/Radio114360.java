@@ -282,7 +282,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			// The track info loader is dropped when the cache service goes away.
@@ -1630,8 +1630,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 			}
@@ -1640,8 +1639,7 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 			}
@@ -1650,22 +1648,19 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 			}
 			break;
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			}
 			break;
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			}
 			break;
 			case R.id.refresh:
@@ -2178,9 +2173,9 @@ public class Radio114360 extends MivorioActivity implements View.OnClickListener
 		if(bgColor != -1)
 		{
 			toolbarColor = bgColor;
-			LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
-			if(ll != null)
-				ll.setBackgroundColor(toolbarColor);
+			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			if(musicControls != null)
+				musicControls.setBackgroundColor(toolbarColor);
 		}
 
 		applyThemeColors(bodyTextColor);

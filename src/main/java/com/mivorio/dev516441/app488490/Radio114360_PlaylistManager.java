@@ -241,8 +241,7 @@ public class Radio114360_PlaylistManager extends IntentService {
                 long then = System.currentTimeMillis();
                 storage.load(this, filename);
                 if (!storage.isCancelled() && !storage.isFailed()) {
-                    long then2 = storage.timestamp;
-                    long age = then - then2;
+                    long age = then - storage.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -367,21 +366,18 @@ public class Radio114360_PlaylistManager extends IntentService {
         // Returns UNKNOWN when no status has ever been stored.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        final String prefsName = PREFS_NAME;
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences savedValues = cxt.getSharedPreferences(prefsName, 0);
+        SharedPreferences savedValues = cxt.getSharedPreferences(PREFS_NAME, 0);
         if (savedValues != null) {
             final String prefName = PREF_STATUS;
             if (savedValues.contains(prefName)) {
-                String str = savedValues.getString(prefName, PlaylistStatus.UNKNOWN.name());
-                result = PlaylistStatus.valueOf(str);
+                result = PlaylistStatus.valueOf(savedValues.getString(prefName, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return result;
     }
     private void saveStatus(String prefName, PlaylistStatus status) {
-        final String prefsName = PREFS_NAME;
-        SharedPreferences savedValues = getSharedPreferences(prefsName, 0);
+        SharedPreferences savedValues = getSharedPreferences(PREFS_NAME, 0);
         if (savedValues != null) {
             SharedPreferences.Editor edit = savedValues.edit();
             if (edit != null) {

@@ -8,10 +8,10 @@ final class Radio114360_TrackInfoErrorRunnable implements Runnable {
     
     final Radio114360 radio;
 
-    Radio114360_TrackInfoErrorRunnable(Radio114360 radio, AudioItem audioitem) {
+    Radio114360_TrackInfoErrorRunnable(Radio114360 radio, AudioItem item) {
         super();
         this.radio = radio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -20,10 +20,10 @@ final class Radio114360_TrackInfoLoadListener implements StreamInfoTask.Callback
     }
 
     @Override
-    public final void onError(String message, int audioStatus) {
-        // Only statuses -3 and -1 keep the message in lastBadHtml. Other errors are dropped here.
-        if ((audioStatus == -3) || (audioStatus == -1))
-            radio.lastBadHtml = message;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url in lastBadHtml. Other errors are dropped here.
+        if ((code == -3) || (code == -1))
+            radio.lastBadHtml = url;
     }
 
     final AudioItem item;

@@ -198,8 +198,8 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                     // Current-track handling only applies when the service is playing this same
                     // playlist. Otherwise AudioItem.empty() stands in and no item counts as the
                     // same track.
-                    boolean vanilla = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem curItem = vanilla ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem curItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked on every item so onStop can end a long pass early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -242,7 +242,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Stopped - update status
-                                    if (!vanilla || !sameTrack) {
+                                    if (!samePlaylist || !sameTrack) {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -250,7 +250,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                             }
                             // The service's current track gets its live status last, so it
                             // overrides anything set above.
-                            if (vanilla && sameTrack) {
+                            if (samePlaylist && sameTrack) {
                                 // Current track in playlist
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -832,9 +832,7 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
 
         // If the manager is already loading, another LOAD is not started. The result arrives
         // through PlaylistManagerReceiver.
-        boolean chk = Radio114363_PlaylistManager.isLoading(this);
-        
-        if (!chk) {
+        if (!Radio114363_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio114363_track_types, R.array.Radio114363_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1953,24 +1951,24 @@ public class Radio114363 extends MivorioActivity implements View.OnClickListener
                     String shoutcast;
                     if (trackInfo != null && trackInfo != StreamInfo.empty()) {
                         StringBuilder b = new StringBuilder();
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         String name = trackInfo.getSongTitle();
                         if (name.length() > 0) {
                             // Station name goes below the title, separated by a blank line.
                             // Example: "Jazz" plus "Station X" gives "Jazz", an empty line, then
                             // "Station X".
-                            trackInfoTitle = item.title + crlf + crlf + name;
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + name;
                         } else {
                             trackInfoTitle = item.title;
                         }
                         b.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        b.append(crlf);
+                        b.append(lineSeparator);
                         b.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
-                        b.append(crlf);
+                        b.append(lineSeparator);
                         b.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
-                        b.append(crlf);
+                        b.append(lineSeparator);
                         b.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners));
-                        b.append(crlf);
+                        b.append(lineSeparator);
                         b.append(getString(R.string.metadata_bitrate, trackInfo.bitrate));
                         shoutcast = b.toString();
                     } else {

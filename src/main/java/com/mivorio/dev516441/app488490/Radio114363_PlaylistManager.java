@@ -171,8 +171,8 @@ public class Radio114363_PlaylistManager extends IntentService {
 			loader.save(this, savedFilename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(savedFilename);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(savedFilename, null);
 		}

@@ -12,10 +12,10 @@ final class Radio114363_TrackInfoLoadListener implements StreamInfoTask.Callback
         radio.showTrackInfo(item, streamInfo);
     }
     @Override
-    public final void onError(String badHtml, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML; all other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            radio.lastBadHtml = badHtml;
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the url; all other codes are ignored.
+        if (code == -3 || code == -1) {
+            radio.lastBadHtml = url;
         }
     }
 }

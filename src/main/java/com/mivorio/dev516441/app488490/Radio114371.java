@@ -325,7 +325,7 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
             }
             // When caching is disabled, every exists check below is false. Every cached flag is
             // then cleared and every DOWNLOADED record drops to NONE.
-            boolean streamEvents = CacheSettings.isCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             AudioItem current;
             if (activity.audioService != null) {
@@ -357,13 +357,13 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         // An item marked cached whose file has gone loses the flag. One that is
                         // still on disk is left as is and does not count as a change.
                         if (cacheItem.cached) {
-                            boolean exists = streamEvents && activity.isCachedFilePresent(cacheItem.fileName);
+                            boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
                             if (!exists) {
                                 activity.audioCacheService.setItemFlag(mediaId, false);
                                 anyChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean exists = streamEvents && activity.isCachedFilePresent(cacheItem.fileName);
+                            boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
                             if (exists) {
                                 activity.audioCacheService.setItemFlag(mediaId, true);
                             } else {
@@ -429,13 +429,13 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                     if (activity.audioCacheService.isItemKnown(mediaId)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(mediaId);
                         if (cacheItem.cached) {
-                            boolean exists = streamEvents && activity.isCachedFilePresent(cacheItem.fileName);
+                            boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
                             if (!exists) {
                                 activity.audioCacheService.setItemFlag(mediaId, false);
                                 anyChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean exists = streamEvents && activity.isCachedFilePresent(cacheItem.fileName);
+                            boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
                             if (exists) {
                                 activity.audioCacheService.setItemFlag(mediaId, true);
                             } else {
@@ -541,10 +541,10 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(final ComponentName name, final IBinder localBinder) {
+        public void onServiceConnected(final ComponentName name, final IBinder service) {
             // The service reference can come back null; every later step here checks audioService
             // before using it.
-            audioService = (AudioService) ((ServiceBinder) localBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -606,8 +606,8 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(final ComponentName name, final IBinder localBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
+        public void onServiceConnected(final ComponentName name, final IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.preloadCache("Radio114371_cache.dat");
@@ -1387,12 +1387,12 @@ public class Radio114371 extends MivorioActivity implements View.OnClickListener
                         // it's a valid audio title
                         trackText = getString(R.string.listening_to, menuTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
-                        trackText += item2.uri;
+                        trackText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // service isn't active

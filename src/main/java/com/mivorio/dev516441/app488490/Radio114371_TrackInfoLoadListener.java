@@ -11,14 +11,14 @@ final class Radio114371_TrackInfoLoadListener implements StreamInfoTask.Callback
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo track) {
-		radio.showTrackInfo(item, track);
+	public final void onStreamInfo(StreamInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String problemHtml, int problemCode) {
-		// Only problem codes -3 and -1 keep the HTML; every other error is dropped.
-		if (problemCode == -3 || problemCode == -1) radio.lastBadTrackHtml = problemHtml;
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the url; every other error is dropped.
+		if (code == -3 || code == -1) radio.lastBadTrackHtml = url;
 	}
 	
 }

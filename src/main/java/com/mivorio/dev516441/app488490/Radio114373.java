@@ -230,7 +230,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Radio114373.this.serviceBound = false;
         }
     };
@@ -248,7 +248,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Radio114373.this.audioCacheBound = false;
             Radio114373.this.pendingDetailsDialog = null;
         }
@@ -645,21 +645,21 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         // handed over.
         if ((this.audioService != null) && (loaded != null)) {
             // Get the playlist active on the audioService.
-            Playlist temp = this.audioService.getPlaylist();
-            if (temp != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!temp.matches(this.playlist)) {
-                    if (!temp.isSamePlaylist(loaded)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         // The service is playing a different list, so nothing is handed over and
                         // the service keeps its own list.
                         return;
                     }
-                    int playIndex = temp.getCurrentIndex();
+                    int playIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if its item is the one the service is
                     // playing. Otherwise the loaded list is searched first by item and then by
                     // URI. If neither search finds it, playIndex is -1, isValidIndex rejects it,
                     // and the loaded list keeps its own index.
-                    if ((playIndex == -1) || !AudioItem.areSame(temp.getItem(playIndex), this.audioService.getCurrentItem())) {
+                    if ((playIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(playIndex), this.audioService.getCurrentItem())) {
                         // Current index is unknown. Try to find the playing file in the new list.
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
@@ -1365,9 +1365,9 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                 if (this.shareAllowed) {
                     Intent sendIntent = null;
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(itemIndex);
-                        if (item1 != null) {
-                            String text = this.describeItem(item1);
+                        AudioItem audioItem = this.playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            String text = this.describeItem(audioItem);
                             if (text.length() == 0) {
                                 text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackArtRes));
                             }
@@ -1389,11 +1389,11 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             }
             case AUDIO_CONTEXT_MENU_TRACK_INFO: {
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(itemIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = this.playlist.getItem(itemIndex);
+                    if (audioItem != null) {
                         // onPrepareDialog reads pendingItem to start the lookup, and
                         // onSaveInstanceState keeps it across a restart.
-                        this.pendingItem = item1;
+                        this.pendingItem = audioItem;
                         this.showDialog(Radio114373.loadingTrackInfoDialog);
                     }
                 }
@@ -1401,16 +1401,16 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             }
             case AUDIO_CONTEXT_MENU_STREAM_TRACK: {
                 if (this.playlist != null) {
-                    final AudioItem item1 = this.playlist.getItem(itemIndex);
+                    final AudioItem audioItem = this.playlist.getItem(itemIndex);
                     // Only cacheable items that are not live streams can be cached before they
                     // play.
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, a matching
                         // PendingIntent that already exists is reused and keeps its old extras, so
                         // a shared code could start playback of an earlier track index.
                         final int requestCode = RequestCodes.next();
                         final Playlist playlist = this.playlist;
-                        final String title = item1.title;
+                        final String title = audioItem.title;
                         // Intent that starts playback once the file has been cached.
                         final Intent playIntent = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1436,13 +1436,13 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                             // the same download with autoplay is requested through a DOWNLOAD
                             // start intent that carries the PendingIntent as AUTOPLAY_INTENT.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item1.uri, false, true, service);
+                                this.audioCacheService.download(audioItem.uri, false, true, service);
                             } else {
                                 final Intent serviceIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item1.uri);
+                                serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", service);
                                 this.startService(serviceIntent);
@@ -1459,8 +1459,8 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             }
             case AUDIO_CONTEXT_MENU_DOWNLOAD_TRACK: {
                 if (this.playlist != null) {
-                    final AudioItem item1 = this.playlist.getItem(itemIndex);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    final AudioItem audioItem = this.playlist.getItem(itemIndex);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Unbound cache service: the download is requested through a start intent
                         // without autoplay. Bound: it is called directly.
                         if (this.audioCacheService == null) {
@@ -1468,11 +1468,11 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item1.uri);
+                            serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                             this.startService(serviceIntent);
                         } else {
-                            this.audioCacheService.downloadFile(item1.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1480,9 +1480,9 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             }
             case AUDIO_CONTEXT_MENU_STOP_DOWNLOAD_TRACK: {
                 if ((this.playlist != null) && (this.audioCacheService != null)) {
-                    AudioItem item1 = this.playlist.getItem(itemIndex);
-                    if (item1 != null) {
-                        this.audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = this.playlist.getItem(itemIndex);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1549,8 +1549,8 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             }
             case AUDIO_CONTEXT_MENU_REMOVE_FROM_CACHE: {
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(itemIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = this.playlist.getItem(itemIndex);
+                    if (audioItem != null) {
                         // Without a binding the deletion goes through a DELETE start intent, so it
                         // still happens.
                         if (this.audioCacheService == null) {
@@ -1558,10 +1558,10 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item1.uri);
+                            serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                             this.startService(serviceIntent);
                         } else {
-                            this.audioCacheService.deleteCachedFile(item1.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2541,7 +2541,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String html, int code) {
+        public final void onError(String url, int code) {
             Radio114373 radio = this.radioRef.get();
             AudioItem item = this.itemRef.get();
             if ((radio != null) && (item != null)) {
@@ -2775,7 +2775,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            radio.removeDialog(3);
+            radio.removeDialog(Radio114373.loadingTrackInfoDialog);
             radio.pendingTask = null;
             radio.pendingItem = null;
             // Matches the metadata path with no metadata: title and description come from the item,
@@ -2788,7 +2788,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             radio.trackInfoDescription = item.description;
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(Radio114373.trackInfoDialog);
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
@@ -2804,7 +2804,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onMetadata(MediaMetadata metadata) {
-            radio.removeDialog(3);
+            radio.removeDialog(Radio114373.loadingTrackInfoDialog);
             radio.pendingTask = null;
             radio.trackInfoTitle = item.title;
             // Null metadata blanks artist, album and year, so values from the previous track are not
@@ -2826,7 +2826,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
             radio.pendingItem = null;
             // All fields are assigned before showDialog so that the dialog is built from this item's
             // values.
-            radio.showDialog(2);
+            radio.showDialog(Radio114373.trackInfoDialog);
             Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
         }
     }
@@ -2841,7 +2841,7 @@ public class Radio114373 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             // Only dismisses dialog 3 and shows a toast; no track info dialog opens on this path.
-            radio.removeDialog(3);
+            radio.removeDialog(Radio114373.loadingTrackInfoDialog);
             Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                     .show();
         }

@@ -22,7 +22,7 @@ public class Radio114373_PlaylistManager extends IntentService
      * Extras use this second prefix, not ACTION_PREFIX. Senders must build their keys from these
      * constants or the extras are not found.
      */
-    private static final String ACTION_PREFIX2 = "com.mivorio.dev516441.app488490.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.mivorio.dev516441.app488490.PlaylistManager.";
 
     public static String getActionPrefix() { return ACTION_PREFIX; }
 
@@ -41,15 +41,15 @@ public class Radio114373_PlaylistManager extends IntentService
     public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-    public static final String EXTRA_MAX_AGE_MILLISECS = ACTION_PREFIX2 + "extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_FILENAME = ACTION_PREFIX2 + "extra.FILENAME";
-    public static final String EXTRA_PLAYLIST_ID = ACTION_PREFIX2 + "extra.PLAYLIST_ID";
-    public static final String EXTRA_FILES_RES_ID = ACTION_PREFIX2 + "extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = ACTION_PREFIX2 + "extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = ACTION_PREFIX2 + "extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = ACTION_PREFIX2 + "extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = ACTION_PREFIX2 + "extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_STATUS = ACTION_PREFIX2 + "extra.STATUS";
+    public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+    public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+    public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -339,27 +339,27 @@ public class Radio114373_PlaylistManager extends IntentService
                 {
                     if (playlist != null)
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist get
                         // this playlist.
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else
                 {
                     // Also reached for stale, missing or unreadable files, and EXTRA_STATUS tells
                     // which.
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
             }
@@ -367,9 +367,9 @@ public class Radio114373_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                Playlist playlist1 = currentPlaylist;
-                final String playlistId = playlist1 != null ? playlist1.id : null;
-                if (playlist1 == null)
+                Playlist sourcePlaylist = currentPlaylist;
+                final String playlistId = sourcePlaylist != null ? sourcePlaylist.id : null;
+                if (sourcePlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -391,22 +391,22 @@ public class Radio114373_PlaylistManager extends IntentService
                     broadcastError(null, playlistId);
                     return;
                 }
-                else if (playlist1 != null)
+                else if (sourcePlaylist != null)
                 {
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null)
                         {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = playlist1.description;
-                            expander.imageUrl = playlist1.imageUrl;
-                            expander.author = playlist1.author;
-                            expander.link = playlist1.link;
+                            expander.description = sourcePlaylist.description;
+                            expander.imageUrl = sourcePlaylist.imageUrl;
+                            expander.author = sourcePlaylist.author;
+                            expander.link = sourcePlaylist.link;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -425,13 +425,13 @@ public class Radio114373_PlaylistManager extends IntentService
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null)
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist becomes current before receivers hear of it.
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding)
                     {

@@ -1462,13 +1462,13 @@ public class Radio114374 extends MivorioActivity
                         !title.equals(getString(R.string.no_track))) {
                     details = getString(R.string.listening_to, title);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     // Append the URI
                     if (details.length() > 0) {
                         details += " ";
                     }
-                    details += item1.uri;
+                    details += currentItem.uri;
                 }
             } else if (playlist != null) {
                 currentIndex = playlist.getCurrentIndex();
@@ -2579,11 +2579,11 @@ public class Radio114374 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem it = radio.playlist.getItem(i);
-                        if (it == null) {
+                        AudioItem audioItem = radio.playlist.getItem(i);
+                        if (audioItem == null) {
                             continue;
                         }
-                        uri = it.uri;
+                        uri = audioItem.uri;
 
                         // Update the item status
                         if (radio.cacheService.isItemKnown(uri)) {
@@ -2677,11 +2677,11 @@ public class Radio114374 extends MivorioActivity
             }
 
             if ("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev516441.app488490.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev516441.app488490.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 0);
                 // The extra must hold an exact PlaybackState constant name. Enum.valueOf throws
                 // for a null or unknown string.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Playing:

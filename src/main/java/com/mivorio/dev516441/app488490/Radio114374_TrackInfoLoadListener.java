@@ -18,13 +18,13 @@ final class Radio114374_TrackInfoLoadListener implements StreamInfoTask.Callback
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int code)
     {
-        // Only error codes -3 and -1 keep the HTML in lastBadHtml. Any other code leaves the
+        // Only error codes -3 and -1 keep the url in lastBadHtml. Any other code leaves the
         // previous value.
-        if (errorCode == -3 || errorCode == -1)
+        if (code == -3 || code == -1)
         {
-            radio.lastBadHtml = html;
+            radio.lastBadHtml = url;
         }
     }
 }

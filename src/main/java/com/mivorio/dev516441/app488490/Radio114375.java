@@ -312,7 +312,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action;
-            int n;
+            int position;
             action = intent.getAction();
 
             // Every broadcast is ignored while the service plays another playlist or is not bound.
@@ -423,14 +423,14 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null)
                 {
                     // The same position value drives both the seek bar and the time text.
-                    n = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(n);
-                    setTimeText(TimeFormatter.format(n));
+                    position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
-                    n = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(n));
+                    position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
+                    setTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.mivorio.dev516441.app488490.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -845,7 +845,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
      * A white theme colour is ignored for the controls background, but the text colours are still
      * applied.
      */
-    protected void onToolbarSwatchReady(int themeColor, int derivedEventBackgroundColor)
+    protected void onToolbarSwatchReady(int themeColor, int toolbarTextColor)
     {
         if (themeColor != Color.WHITE)
         {
@@ -857,29 +857,29 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarTheme(derivedEventBackgroundColor);
+        applyToolbarTheme(toolbarTextColor);
     }
 
     protected void onUserLeaveHint()
     {
     }
 
-    private void applyToolbarTheme(int derivedEventBackgroundColor)
+    private void applyToolbarTheme(int toolbarTextColor)
     {
         // White means "take the colour from the toolbar theme". If that attribute cannot be
         // resolved, textColor keeps its previous value, which starts as 0xDFFFFFFF.
-        if (derivedEventBackgroundColor == Color.WHITE)
+        if (toolbarTextColor == Color.WHITE)
         {
             int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                derivedEventBackgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
-                this.textColor = derivedEventBackgroundColor;
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                this.textColor = toolbarTextColor;
             }
         }
         else
         {
-            this.textColor = derivedEventBackgroundColor;
+            this.textColor = toolbarTextColor;
         }
         // The accent colour defaults to the text colour unless the toolbar theme supplies one.
         this.accentColor = this.textColor;
@@ -1963,7 +1963,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
 
-        boolean safe;
+        boolean isCurrentTrack;
         Intent intent;
         PendingIntent pendingIntent;
         int group = item.getGroupId();
@@ -2081,8 +2081,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 
                         // Create a play intent
                         Playlist readingList = playlist;
-                        AudioItem currentTrackItem = selectedItem;
-                        String currentTitle = currentTrackItem.title;
+                        String currentTitle = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", null, Radio114375.this, AudioService.class);
 
                         playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackPosition);
@@ -2190,8 +2189,8 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 {
                     // Pause applies only when the long-pressed row is the current track of the
                     // service's playlist.
-                    safe = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition));
-                    if (safe)
+                    isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition));
+                    if (isCurrentTrack)
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2204,8 +2203,8 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             case 17:	// Stop
                 if (audioService != null && playlist != null)
                 {
-                    safe = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition));
-                    if (safe)
+                    isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition));
+                    if (isCurrentTrack)
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2222,8 +2221,8 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean listChanged = false;
 
-                    safe = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition));
-                    if (safe)
+                    isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition));
+                    if (isCurrentTrack)
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2377,19 +2376,19 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
 							text = getString(R.string.listening_to, title);
 						}
 					}
-					AudioItem rItem = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (rItem != null)
+					if (currentItem != null)
 					{
 						// The item url follows the title after a space. For example, "…Jazz…"
 						// becomes "…Jazz… u".
-						if (rItem.isRemote())
+						if (currentItem.isRemote())
 						{
 							if (text.length() > 0)
 							{
 								text += " ";
 							}
-							text += rItem.uri;
+							text += currentItem.uri;
 						}
 					}
 				}
@@ -2474,8 +2473,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        boolean playingThisActivity = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return playingThisActivity;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public void onDelayedAdLoad()
@@ -2517,10 +2515,10 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
             {
                 if (autoPlayTrack >= 0)
                 {
-					boolean safe = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Autoplay starts only if the service is stopped or paused on a different
                     // playlist. The request is used up either way.
-                    if (audioService.isStopped() || (audioService.isPaused() && safe == false))
+                    if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false))
                     {
                         playTrack(autoPlayTrack);
                     }
@@ -2529,8 +2527,8 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending == true)
                 {
-					boolean safe = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && safe == false))
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false))
                     {
                         playTrack(0);
                     }
@@ -3421,8 +3419,7 @@ public class Radio114375 extends MivorioActivity implements View.OnClickListener
      */
     private SharedPreferences getAudioPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516441.app488490.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev516441.app488490.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setTrackTitle(String title)

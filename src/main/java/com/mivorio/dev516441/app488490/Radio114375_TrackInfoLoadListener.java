@@ -11,11 +11,11 @@ final class Radio114375_TrackInfoLoadListener implements StreamInfoTask.Callback
 		outer.showTrackInfo(item, streamInfo);
 	}
 	@Override
-	public final void onError(String result, int statusCode) {
-		// Only status codes -3 and -1 keep the result text. All other codes are ignored.
-		if ((-3 == statusCode)
-		      || (-1 == statusCode)) {
-			outer.lastBadHtml = result;
+	public final void onError(String url, int code) {
+		// Only status codes -3 and -1 keep the url. All other codes are ignored.
+		if ((-3 == code)
+		      || (-1 == code)) {
+			outer.lastBadHtml = url;
 		}
 	}
 

@@ -106,7 +106,7 @@ public class Radio114376 extends MivorioActivity
     /**
      * The value is passed to postDelayed in milliseconds, so 1000 is one second.
      */
-    private static final int UPDATE_INTERVAL_SECS = 1000;
+    private static final int UPDATE_INTERVAL_MS = 1000;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private static boolean enabled = true;
@@ -486,7 +486,7 @@ public class Radio114376 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -600,7 +600,7 @@ public class Radio114376 extends MivorioActivity
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, UPDATE_INTERVAL_SECS);
+                        seekBar.postDelayed(progressUpdater, UPDATE_INTERVAL_MS);
                     }
                 } else {
                     int pos = audioService.getPosition();
@@ -610,7 +610,7 @@ public class Radio114376 extends MivorioActivity
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        currentTimeView.postDelayed(progressUpdater, UPDATE_INTERVAL_SECS);
+                        currentTimeView.postDelayed(progressUpdater, UPDATE_INTERVAL_MS);
                     }
                 }
             }
@@ -2092,8 +2092,7 @@ public class Radio114376 extends MivorioActivity
         loader.shuffleMode = getPlayOrder();
         loader.repeatMode = Playlist.RepeatMode.OFF;
         loader.ownerClassName = getClass().getName();
-        Playlist tempPlaylist = loader.build();
-        Radio114376_PlaylistManager.setCurrentPlaylist(tempPlaylist);
+        Radio114376_PlaylistManager.setCurrentPlaylist(loader.build());
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114376_track_files);
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114376_track_titles);
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -2291,7 +2290,7 @@ public class Radio114376 extends MivorioActivity
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         currentTimeView.removeCallbacks(progressUpdater);
-                        currentTimeView.postDelayed(progressUpdater, UPDATE_INTERVAL_SECS);
+                        currentTimeView.postDelayed(progressUpdater, UPDATE_INTERVAL_MS);
                     }
                 }
             } else {
@@ -2342,7 +2341,7 @@ public class Radio114376 extends MivorioActivity
         }
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean cacheEnable = CacheSettings.isCacheEnabled();

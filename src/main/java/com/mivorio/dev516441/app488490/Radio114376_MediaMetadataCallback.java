@@ -10,16 +10,16 @@ final class Radio114376_MediaMetadataCallback implements MetadataCallback {
    }
 
    @Override
-   public final void onMetadata(final MediaMetadata streamInfo) {
+   public final void onMetadata(final MediaMetadata metadata) {
       // The track info fields are filled before showDialog(2), so the dialog is built from this
       // item.
       this.radio.removeDialog(3);
       this.radio.trackInfoTask = null;
       this.radio.trackInfoTitle = this.item.title;
-      if (streamInfo != null) {
-         this.radio.trackInfoArtist = streamInfo.artist;
-         this.radio.trackInfoAlbum = streamInfo.album;
-         this.radio.trackInfoYear = streamInfo.year;
+      if (metadata != null) {
+         this.radio.trackInfoArtist = metadata.artist;
+         this.radio.trackInfoAlbum = metadata.album;
+         this.radio.trackInfoYear = metadata.year;
       } else {
          // Empty strings instead of null when no metadata arrived, so values from an earlier track
          // are not shown.

@@ -10,15 +10,15 @@ final class Radio114376_TrackInfoLoadListener implements StreamInfoTask.Callback
    }
 
    @Override
-   public final void onStreamInfo(StreamInfo html) {
-      this.radio.showTrackInfo(this.item, html);
+   public final void onStreamInfo(StreamInfo info) {
+      this.radio.showTrackInfo(this.item, info);
    }
 
    @Override
-    public final void onError(String html, final int n) {
-      // keep the response for these error codes
-      if (n == -3 || n == -1) {
-         this.radio.lastBadHtml = html;
+    public final void onError(String url, final int code) {
+      // keep the url for these error codes
+      if (code == -3 || code == -1) {
+         this.radio.lastBadHtml = url;
       }
    }
 }

@@ -1593,15 +1593,15 @@ public class Radio114380 extends MivorioActivity
     static class NullItemRunnable implements Runnable {
         private final WeakReference<Radio114380> reference;
 
-        NullItemRunnable(Radio114380 obj) {
-            reference = new WeakReference<Radio114380>(obj);
+        NullItemRunnable(Radio114380 radio) {
+            reference = new WeakReference<Radio114380>(radio);
         }
 
         @Override
         public void run() {
-            Radio114380 obj = reference.get();
-            if (obj != null) {
-                Toast.makeText(obj, R.string.no_track_info, Toast.LENGTH_LONG).show();
+            Radio114380 radio = reference.get();
+            if (radio != null) {
+                Toast.makeText(radio, R.string.no_track_info, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1613,18 +1613,18 @@ public class Radio114380 extends MivorioActivity
         private final WeakReference<Radio114380> reference;
         private final AudioItem item;
 
-        AssetErrorRunnable(Radio114380 obj, AudioItem item) {
-            reference = new WeakReference<Radio114380>(obj);
+        AssetErrorRunnable(Radio114380 radio, AudioItem item) {
+            reference = new WeakReference<Radio114380>(radio);
             this.item = item;
         }
 
         @Override
         public void run() {
-            Radio114380 obj = reference.get();
-            if (obj != null) {
-                View raw = obj.findViewById(android.R.id.content);
-                String format = obj.getString(R.string.error_could_not_find_file, item.uri);
-                Snackbar.make(raw, format, Snackbar.LENGTH_LONG).show();
+            Radio114380 radio = reference.get();
+            if (radio != null) {
+                View content = radio.findViewById(android.R.id.content);
+                String format = radio.getString(R.string.error_could_not_find_file, item.uri);
+                Snackbar.make(content, format, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -1871,8 +1871,7 @@ public class Radio114380 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio114380");
-                final String FORMAT_EVENT_DETAIL = null;
-                Analytics.trackEvent("Radio", "Refresh", FORMAT_EVENT_DETAIL);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             }
             case R.id.share: {
@@ -1884,21 +1883,20 @@ public class Radio114380 extends MivorioActivity
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item1.uri;
+                            text += currentItem.uri;
                         }
                     }
                 }
                 else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = buildNowPlayingText(item1);
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 // Falls back to "listening to" plus the app name when nothing else gave text.
@@ -2023,8 +2021,7 @@ public class Radio114380 extends MivorioActivity
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                String title = item.title;
-                menu.setHeaderTitle(title);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
@@ -2114,9 +2111,9 @@ public class Radio114380 extends MivorioActivity
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            trackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }

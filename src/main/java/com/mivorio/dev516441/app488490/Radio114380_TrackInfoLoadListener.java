@@ -16,11 +16,11 @@ final class Radio114380_TrackInfoLoadListener implements StreamInfoTask.Callback
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		// The HTML is kept only for these two error codes. Other errors are dropped without any
+	public final void onError(String url, int code) {
+		// The url is kept only for these two error codes. Other errors are dropped without any
 		// feedback from here.
-		if ((error == -3) || (error == -1)) {
-			owner.lastBadHtml = html;
+		if ((code == -3) || (code == -1)) {
+			owner.lastBadHtml = url;
 		}
 	}
 }

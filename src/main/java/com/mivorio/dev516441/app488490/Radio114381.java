@@ -292,7 +292,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                 // Worked out before `playlist` is replaced, so it compares the service against the
                 // previous copy. It is true when the service has no playlist or already holds this
                 // screen's list.
-                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean sameAsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 // The manager's current playlist is shared static state. Null leaves this screen's
@@ -309,7 +309,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                     // Written back after a load. The expanded branch skips this because
                     // loadPlaylistFromResources asks the manager to save after expanding.
                     savePlaylistToFile();
-                    if (autoPlay) {
+                    if (sameAsCurrent) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -327,7 +327,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                 // Refresh progress then shows until EXPANDED or an ERROR arrives.
                 loadPlaylistFromResources();
             } else if ("com.mivorio.dev516441.app488490.Radio114381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean sameAsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 Playlist loadedPlaylist = Radio114381_PlaylistManager.getCurrentPlaylist();
@@ -337,7 +337,7 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
-                    if (autoPlay) {
+                    if (sameAsCurrent) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1476,10 +1476,10 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
         // later.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Plays when the service reports stopped, or when it is paused on a different
                 // playlist. autoPlayIndex is consumed either way.
-                if (audioService.isStopped() || (audioService.isPaused() && !autoPlay)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -1488,8 +1488,8 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 // If nothing is playing or paused we'll start from the beginning.
-                boolean autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !autoPlay)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2513,14 +2513,14 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                     }
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shouticastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (shouticastLine != null) {
-                            shouticastLine.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoShoutcast);
@@ -2530,8 +2530,8 @@ public class Radio114381 extends MivorioActivity implements View.OnClickListener
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (shouticastLine != null) {
-                            shouticastLine.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);

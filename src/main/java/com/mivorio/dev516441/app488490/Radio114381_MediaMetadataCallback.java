@@ -4,21 +4,21 @@ final class Radio114381_MediaMetadataCallback implements MetadataCallback {
     final Radio114381 radio;
     final AudioItem item;
 
-    Radio114381_MediaMetadataCallback(Radio114381 radio1, AudioItem audioitem) {
-        radio = radio1;
-        item = audioitem;
+    Radio114381_MediaMetadataCallback(Radio114381 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(MediaMetadata mediametadata) {
+    public final void onMetadata(MediaMetadata metadata) {
         radio.removeDialog(3);
         radio.fetchTask = null;
         radio.trackInfoTitle = item.title;
         // A null metadata result still opens dialog 2, with artist, album and year blank.
-        if (mediametadata != null) {
-            radio.trackInfoArtist = mediametadata.artist;
-            radio.trackInfoAlbum = mediametadata.album;
-            radio.trackInfoYear = mediametadata.year;
+        if (metadata != null) {
+            radio.trackInfoArtist = metadata.artist;
+            radio.trackInfoAlbum = metadata.album;
+            radio.trackInfoYear = metadata.year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";

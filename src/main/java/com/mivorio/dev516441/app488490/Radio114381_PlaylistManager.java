@@ -222,23 +222,23 @@ public class Radio114381_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.sendBroadcast(intent2);
+						final Intent broadcast = new Intent();
+						broadcast.setAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", filename);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						if (playlist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(PREFIX + "broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(PREFIX + "broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers calling getCurrentPlaylist get
 							// the new playlist.
 							currentPlaylist = playlist;
-							intent2.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", filename);
-							intent2.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", filename);
+							broadcast.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -299,12 +299,12 @@ public class Radio114381_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							intent2.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (save) {
 							savePlaylist(newPlaylist, filename);

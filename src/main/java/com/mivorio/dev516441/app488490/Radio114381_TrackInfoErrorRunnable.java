@@ -4,9 +4,9 @@ final class Radio114381_TrackInfoErrorRunnable implements Runnable {
     final Radio114381 radio;
     final AudioItem item;
 
-    Radio114381_TrackInfoErrorRunnable(Radio114381 radio1, AudioItem audioitem) {
-        radio = radio1;
-        item = audioitem;
+    Radio114381_TrackInfoErrorRunnable(Radio114381 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     /**

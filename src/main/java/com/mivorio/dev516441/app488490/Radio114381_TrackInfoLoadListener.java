@@ -4,24 +4,24 @@ final class Radio114381_TrackInfoLoadListener implements StreamInfoTask.Callback
     final Radio114381 radio;
     final AudioItem item;
 
-    Radio114381_TrackInfoLoadListener(Radio114381 radio1, AudioItem audioitem) {
-        radio = radio1;
-        item = audioitem;
+    Radio114381_TrackInfoLoadListener(Radio114381 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo) {
-        radio.showTrackInfo(item, streaminfo);
+    public final void onStreamInfo(StreamInfo info) {
+        radio.showTrackInfo(item, info);
     }
 
     /**
-     * Only codes -3 and -1 keep the response text in lastBadHtml; all other error codes are
+     * Only codes -3 and -1 keep the url in lastBadHtml; all other error codes are
      * ignored.
      */
     @Override
-    public final void onError(String s, int i) {
-        // Keep the server response for these error codes
-        if (i == -3 || i == -1)
-            radio.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        // Keep the url for these error codes
+        if (code == -3 || code == -1)
+            radio.lastBadHtml = url;
     }
 }

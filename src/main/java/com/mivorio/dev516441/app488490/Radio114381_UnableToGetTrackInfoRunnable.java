@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio114381_UnableToGetTrackInfoRunnable implements Runnable {
     final Radio114381 radio;
 
-    Radio114381_UnableToGetTrackInfoRunnable(Radio114381 radio1) {
-        radio = radio1;
+    Radio114381_UnableToGetTrackInfoRunnable(Radio114381 radio) {
+        this.radio = radio;
     }
 
     /**

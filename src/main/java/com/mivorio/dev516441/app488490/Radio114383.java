@@ -132,9 +132,9 @@ public class Radio114383
   private ServiceConnection playbackConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName className, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName className, IBinder service)
     {
-      ServiceBinder binder = (ServiceBinder) paramIBinder;
+      ServiceBinder binder = (ServiceBinder) service;
       Radio114383.this.audioService = ((AudioService) binder.serviceRef.get());
       Radio114383.this.serviceBound = true;
       Radio114383.this.updateControls();
@@ -149,13 +149,13 @@ public class Radio114383
 
       if ((Radio114383.this.playlist != null) && (Radio114383.this.audioService != null))
       {
-        Playlist localPlaylist = Radio114383.this.audioService.getPlaylist();
+        Playlist servicePlaylist = Radio114383.this.audioService.getPlaylist();
 
-        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (Radio114383.this.playlist.isSamePlaylist(localPlaylist))
+          if (Radio114383.this.playlist.isSamePlaylist(servicePlaylist))
           {
-            Radio114383.this.playlist = localPlaylist;
+            Radio114383.this.playlist = servicePlaylist;
             // Player type 3 is the same value sent as PLAYER_TYPE in the play and start intents of
             // this screen.
             Radio114383.this.audioService.playerType = 3;
@@ -164,7 +164,7 @@ public class Radio114383
             PlaylistAdapter adapter = (PlaylistAdapter) Radio114383.this.recyclerView.getAdapter();
 
             if (adapter != null) {
-              adapter.setPlaylist(localPlaylist);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -210,8 +210,8 @@ public class Radio114383
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName className, IBinder paramIBinder) {
-      ServiceBinder binder = (ServiceBinder) paramIBinder;
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+      ServiceBinder binder = (ServiceBinder) service;
       Radio114383.this.audioCacheService = ((AudioCacheService) binder.serviceRef.get());
       Radio114383.this.cacheBound = true;
       Radio114383.this.audioCacheService.switchCurrentFile("audio_cache.dat");
@@ -362,7 +362,7 @@ public class Radio114383
           new DialogInterface.OnClickListener()
           {
             @Override
-            public final void onClick(DialogInterface paramDialogInterface, int which) {
+            public final void onClick(DialogInterface dialog, int which) {
               switch (which)
               {
                 // -1 is the positive button and -2 the negative one. Any other value also drops
@@ -382,7 +382,7 @@ public class Radio114383
           new DialogInterface.OnCancelListener()
           {
             @Override
-            public final void onCancel(DialogInterface paramDialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
               Radio114383.this.pendingRequestCode = -1;
               Radio114383.this.pendingItemIndex = -1;
             }
@@ -581,7 +581,7 @@ public class Radio114383
       new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramDialogInterface, int which) {
+        public final void onClick(DialogInterface dialog, int which) {
           switch (which)
           {
             case -1:
@@ -600,7 +600,7 @@ public class Radio114383
       new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramDialogInterface) {
+        public final void onCancel(DialogInterface dialog) {
           Radio114383.this.pendingRequestCode = -1;
           Radio114383.this.pendingItemIndex = -1;
         }
@@ -679,21 +679,21 @@ public class Radio114383
    * attribute, toolbarColor keeps its previous value. The accent comes from the same style, with
    * toolbarColor as the fallback. The colour tints play, pause, stop, title and time.
    */
-  private void applyToolbarColor(int paramInt)
+  private void applyToolbarColor(int color)
   {
     int toolbarTheme;
-    if (paramInt == -1)
+    if (color == -1)
     {
       toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
         Context currentStyle = ThemeUtils.getThemedContext(this, toolbarTheme);
-        paramInt = ThemeUtils.getTextColor(currentStyle);
-        this.toolbarColor = paramInt;
+        color = ThemeUtils.getTextColor(currentStyle);
+        this.toolbarColor = color;
       }
     }
     else {
-      this.toolbarColor = paramInt;
+      this.toolbarColor = color;
     }
 
     this.toolbarAccent = this.toolbarColor;
@@ -1141,40 +1141,40 @@ public class Radio114383
    * and 4 share. The ringtone entry also needs a phone radio.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(index)))
     {
-      AudioItem item = this.playlist.getItem(paramInt);
+      AudioItem item = this.playlist.getItem(index);
 
       if (item != null)
       {
-        paramContextMenu.setHeaderTitle(item.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.setHeaderTitle(item.title);
+        menu.add(6, index, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
 
       if ((this.ringtoneAllowed) && (hasPhone()))
       {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
       }
 
       if (this.notificationAllowed)
       {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
       }
 
       if (this.alarmAllowed)
       {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
       }
 
       if (this.shareAllowed)
       {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, index, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1220,9 +1220,9 @@ public class Radio114383
    * is dropped.
    */
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    switch (paramInt1)
+    switch (requestCode)
     {
       case 50:
         if (canWriteSettings())
@@ -1238,7 +1238,7 @@ public class Radio114383
         break;
     }
 
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1248,12 +1248,12 @@ public class Radio114383
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView == null) {
+    if (view == null) {
       return;
     }
-    int id = paramView.getId();
+    int id = view.getId();
     if (id == R.id.play)
     {
       // Play sends the whole list and its current index, or 0 without a list, so the service
@@ -1368,13 +1368,13 @@ public class Radio114383
    * opens progress dialog 3, whose onPrepareDialog starts the lookup.
    */
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem menuItem)
   {
-    int itemId = paramMenuItem.getItemId();
+    int itemId = menuItem.getItemId();
     if (itemId == -1) {
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(menuItem);
     }
-    int groupId = paramMenuItem.getGroupId();
+    int groupId = menuItem.getGroupId();
     if (groupId == 6)
     {
       if (this.playlist != null)
@@ -1622,14 +1622,14 @@ public class Radio114383
         }
         break;
       default:
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(menuItem);
     }
     return true;
   }
 
   @Override
-  public void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -1685,41 +1685,41 @@ public class Radio114383
     boolean gettingTrackInfo = false;
     // Restores the dialog and refresh state written in onSaveInstanceState. A saved pending item
     // means a lookup was running.
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
-      this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.pendingTrackItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       gettingTrackInfo = this.pendingTrackItem != null;
 
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-      this.statusText = paramBundle.getString("StatusText");
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null)
       {
         setTrackTitle(this.statusText);
       }
 
-      this.progressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefresh = paramBundle.getBoolean("NeedRefreshAction");
+      this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
 
-    if ((getIntent() != null) && (paramBundle == null))
+    if ((getIntent() != null) && (savedInstanceState == null))
     {
       this.autoPlayIndex = getIntent().getIntExtra("AutoPlayTrack", -1);
       fromNotification = getIntent().getBooleanExtra("fromNotification", false);
     }
     // Auto-play is wanted only on a fresh launch, not after recreation or when opened from the
     // notification.
-    this.autoPlayOnStart = ((paramBundle == null) && (!fromNotification));
+    this.autoPlayOnStart = ((savedInstanceState == null) && (!fromNotification));
 
     // If the manager is already loading, no second load starts; its broadcast delivers the list.
     // Otherwise an expandable playlist is loaded from Radio114383_playlist.json, and a fixed one
@@ -1756,7 +1756,7 @@ public class Radio114383
     }
     else
     {
-      if (paramBundle == null)
+      if (savedInstanceState == null)
       {
         this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio114383_track_types, R.array.Radio114383_track_files);
         this.needRefresh = this.playlistExpandable;
@@ -1797,14 +1797,14 @@ public class Radio114383
         dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+          public final void onClick(DialogInterface dialog, int which) {
             Radio114383.this.showingTrackInfo = false;
           }
         });
         dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramDialogInterface) {
+          public final void onCancel(DialogInterface dialog) {
             Radio114383.this.showingTrackInfo = false;
           }
         });
@@ -1818,7 +1818,7 @@ public class Radio114383
         // so it is not saved with the instance state.
         pdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
-          public final void onCancel(DialogInterface paramDialogInterface) {
+          public final void onCancel(DialogInterface dialog) {
             if (Radio114383.this.trackInfoTask != null)
             {
               Radio114383.this.trackInfoTask.cancel(true);
@@ -1842,13 +1842,13 @@ public class Radio114383
    * expandable playlists. A refresh requested before the menu existed starts its animation here.
    */
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
     MenuInflater menuInflater = getMenuInflater();
-    menuInflater.inflate(R.menu.radio_list_options_menu, paramMenu);
+    menuInflater.inflate(R.menu.radio_list_options_menu, menu);
     if (this.shareMenuEnabled)
     {
-      MenuItem shareItem = paramMenu.findItem(R.id.share);
+      MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
         shareItem.setShowAsAction(2);
@@ -1861,11 +1861,11 @@ public class Radio114383
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     if (this.needRefresh)
     {
-      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
       if (this.progressWhenReady) {
         startRefreshAnim();
       }
@@ -1873,9 +1873,9 @@ public class Radio114383
     else
     {
       this.refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(menuInflater, paramMenu, true);
+    return super.onCreateOptionsMenu(menuInflater, menu, true);
   }
 
   @Override
@@ -1906,9 +1906,9 @@ public class Radio114383
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem menuItem)
   {
-    int id = paramMenuItem.getItemId();
+    int id = menuItem.getItemId();
 
     boolean handled = true;
     switch (id)
@@ -2005,7 +2005,7 @@ public class Radio114383
         handled = false;
     }
 
-    return (handled) || (super.onOptionsItemSelected(paramMenuItem));
+    return (handled) || (super.onOptionsItemSelected(menuItem));
   }
 
   /**
@@ -2222,17 +2222,17 @@ public class Radio114383
           MetadataCallback callback = new MetadataCallback()
           {
             @Override
-            public final void onMetadata(MediaMetadata streamInfo)
+            public final void onMetadata(MediaMetadata metadata)
             {
               Radio114383.this.trackInfoTask = null;
               Radio114383.this.pendingTrackItem = null;
 
-              if (streamInfo != null)
+              if (metadata != null)
               {
                 Radio114383.this.trackInfoTitle = item.title;
-                Radio114383.this.trackInfoArtist = streamInfo.artist;
-                Radio114383.this.trackInfoAlbum = streamInfo.album;
-                Radio114383.this.trackInfoYear = streamInfo.year;
+                Radio114383.this.trackInfoArtist = metadata.artist;
+                Radio114383.this.trackInfoAlbum = metadata.album;
+                Radio114383.this.trackInfoYear = metadata.year;
               }
               else
               {
@@ -2303,32 +2303,32 @@ public class Radio114383
   }
 
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu) {
-    return super.onPrepareOptionsMenu(paramMenu);
+  public boolean onPrepareOptionsMenu(Menu menu) {
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Codes 1 to 3 come from setRingtoneChecked. A grant result of 0 is PERMISSION_GRANTED. An
     // empty result array, as after an interrupted request, counts as refused. The pending request
     // is cleared in every case.
-    switch (paramInt)
+    switch (requestCode)
     {
       case 1:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == 0))
           setRingtone(this.pendingItemIndex, 1);
         break;
       case 2:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == 0))
           setRingtone(this.pendingItemIndex, 2);
         break;
       case 3:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == 0))
           setRingtone(this.pendingItemIndex, 4);
         break;
       default:
-        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     this.pendingRequestCode = -1;
@@ -2345,8 +2345,8 @@ public class Radio114383
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle) {
-    super.onRestoreInstanceState(paramBundle);
+  protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -2366,37 +2366,37 @@ public class Radio114383
    * offset is written.
    */
   @Override
-  public void onSaveInstanceState(Bundle paramBundle) {
-    super.onSaveInstanceState(paramBundle);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
 
     if (this.pendingTrackItem != null) {
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+      outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
     }
 
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
       View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
       if (scrollView != null) {
         this.trackInfoScrollY = scrollView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
 
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefresh);
+    outState.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+    outState.putBoolean("NeedRefreshAction", this.needRefresh);
 
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   /**
@@ -2512,16 +2512,16 @@ public class Radio114383
    * applyToolbarColor, where -1 means the theme colour.
    */
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
-    if (paramInt1 != -1) {
-      this.swatchColor = paramInt1;
+  protected void onToolbarSwatchReady(int color, int textColor) {
+    if (color != -1) {
+      this.swatchColor = color;
 
       LinearLayout controlBar = (LinearLayout)findViewById(R.id.music_controls);
       if (controlBar != null) {
         controlBar.setBackgroundColor(this.swatchColor);
       }
     }
-    applyToolbarColor(paramInt2);
+    applyToolbarColor(textColor);
   }
 
   @Override
@@ -2538,9 +2538,9 @@ public class Radio114383
   public class SetRingtoneReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
 
       if (!"com.mivorio.dev516441.app488490.SetRingtoneService.RINGTONE_SET".equals(action)) {
         "com.mivorio.dev516441.app488490.SetRingtoneService.ERROR".equals(action);
@@ -2553,9 +2553,9 @@ public class Radio114383
       BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
 
       // sameAsCurrent is computed before this.playlist is replaced, so it compares the service
       // list with the old local one. A service without a list counts as the same. The repeat mode
@@ -2629,7 +2629,7 @@ public class Radio114383
       }
       else if ("com.mivorio.dev516441.app488490.Radio114383.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        String statusName = paramIntent.getStringExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.STATUS");
+        String statusName = intent.getStringExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.STATUS");
 
         if (statusName != null) {
           // valueOf throws IllegalArgumentException for an unknown status name.
@@ -2651,7 +2651,7 @@ public class Radio114383
       BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {}
+    public void onReceive(Context context, Intent intent) {}
   }
 
   public class AudioServiceReceiver
@@ -2659,16 +2659,16 @@ public class Radio114383
       BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String action = paramIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
 
       // Broadcasts about another playlist are ignored entirely.
       if (!Radio114383.this.isPlayingThisPlaylist()) {
         return;
       }
       if ("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED".equals(action)) {
-        String stateString = paramIntent.getStringExtra("com.mivorio.dev516441.app488490.extra.STATE");
-        paramIntent.getIntExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 0);
+        String stateString = intent.getStringExtra("com.mivorio.dev516441.app488490.extra.STATE");
+        intent.getIntExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 0);
 
         // valueOf throws on a null or unknown state name.
         switch (AudioService.PlaybackState.valueOf(stateString))
@@ -2746,16 +2746,16 @@ public class Radio114383
           Radio114383.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (Radio114383.this.seekBar != null) {
-          int position = paramIntent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
           Radio114383.this.seekBar.setProgress(position);
           Radio114383.this.setTimeText(TimeFormatter.format(position));
         } else {
-          int position = paramIntent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.mivorio.dev516441.app488490.extra.SEEK_POSITION", 0);
           Radio114383.this.setTimeText(TimeFormatter.format(position));
         }
       }
       else if ("com.mivorio.dev516441.app488490.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String nowPlayingString = paramIntent.getStringExtra("com.mivorio.dev516441.app488490.extra.NOW_PLAYING_TEXT");
+        String nowPlayingString = intent.getStringExtra("com.mivorio.dev516441.app488490.extra.NOW_PLAYING_TEXT");
 
         // Empty text becomes the no-track text. A real text arriving while stopped is blanked when
         // a title other than no-track is shown.
@@ -2777,7 +2777,7 @@ public class Radio114383
       else if ("com.mivorio.dev516441.app488490.broadcast.TRACK_CHANGED".equals(action)) {
       }
       else if ("com.mivorio.dev516441.app488490.broadcast.ERROR".equals(action)) {
-        String errorMessage = paramIntent.getStringExtra("com.mivorio.dev516441.app488490.extra.ERROR_MESSAGE");
+        String errorMessage = intent.getStringExtra("com.mivorio.dev516441.app488490.extra.ERROR_MESSAGE");
         if (errorMessage != null)
           Radio114383.this.setTrackTitle(errorMessage);
       }
@@ -2798,7 +2798,7 @@ public class Radio114383
      * loop checks isCancelled before each item.
      */
     @Override
-    protected final Object doInBackground(Object ... paramVarArgs)
+    protected final Object doInBackground(Object ... params)
     {
       Playlist currentPlaylist = this.activity.playlist;
       boolean changed = false;
@@ -2933,9 +2933,9 @@ public class Radio114383
     protected final void onCancelled() {}
 
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean changed = (Boolean) paramObject;
+      Boolean changed = (Boolean) result;
 
       // Rows redraw only when something changed and the task was not cancelled.
       if ((!this.isCancelled()) && (changed) && (this.activity.recyclerView != null))

@@ -5,9 +5,9 @@ final class Radio114383_MediaMetadataCallback implements MetadataCallback {
     final Radio114383 radio;
     final AudioItem item;
 
-    Radio114383_MediaMetadataCallback(final Radio114383 paramRadio, final AudioItem paramAudioItem) {
-        this.radio = paramRadio;
-        this.item = paramAudioItem;
+    Radio114383_MediaMetadataCallback(final Radio114383 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

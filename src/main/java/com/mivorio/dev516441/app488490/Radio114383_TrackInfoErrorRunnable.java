@@ -5,9 +5,9 @@ final class Radio114383_TrackInfoErrorRunnable implements Runnable {
 	final Radio114383 radio;
 	final AudioItem item;
 
-	Radio114383_TrackInfoErrorRunnable(final Radio114383 paramRadio, final AudioItem paramAudioItem) {
-		radio = paramRadio;
-		item = paramAudioItem;
+	Radio114383_TrackInfoErrorRunnable(final Radio114383 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ final class Radio114383_TrackInfoLoadListener implements StreamInfoTask.Callback
 	final Radio114383 radio;
 	final AudioItem item;
 
-	Radio114383_TrackInfoLoadListener(final Radio114383 paramRadio, final AudioItem paramAudioItem) {
-		radio = paramRadio;
-		item = paramAudioItem;
+	Radio114383_TrackInfoLoadListener(final Radio114383 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
@@ -16,9 +16,9 @@ final class Radio114383_TrackInfoLoadListener implements StreamInfoTask.Callback
 	}
 
 	@Override
-	public final void onError(final String msg, final int err) {
-		// Only error codes -3 and -1 store the message; all other codes are ignored.
-		if ((err == -3) || (err == -1))
-			this.radio.lastBadHtml = msg;
+	public final void onError(final String url, final int code) {
+		// Only error codes -3 and -1 store the url; all other codes are ignored.
+		if ((code == -3) || (code == -1))
+			this.radio.lastBadHtml = url;
 	}
 }

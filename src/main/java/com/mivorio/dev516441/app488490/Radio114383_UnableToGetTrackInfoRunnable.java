@@ -6,8 +6,8 @@ final class Radio114383_UnableToGetTrackInfoRunnable implements Runnable {
 
 	final Radio114383 radio;
 
-	Radio114383_UnableToGetTrackInfoRunnable(final Radio114383 paramRadio) {
-		radio = paramRadio;
+	Radio114383_UnableToGetTrackInfoRunnable(final Radio114383 radio) {
+		this.radio = radio;
 	}
 
 	@Override

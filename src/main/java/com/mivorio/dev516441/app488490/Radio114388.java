@@ -255,7 +255,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 needLoadTrackInfo = true;
             }
@@ -1005,12 +1005,12 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                         trackDescription = this.getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackDescription.length() > 0) {
                             trackDescription = trackDescription + " ";
                         }
-                        trackDescription = trackDescription + item1.uri;
+                        trackDescription = trackDescription + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     trackDescription = this.nowPlayingText(this.playlist.getCurrentItem());
@@ -1273,19 +1273,19 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSameItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // A pending track starts only when the service is stopped, or paused on a
                 // different list. If the service is already playing, or paused on this same list,
                 // it is left as it is.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameItem)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // autoPlayTrack is cleared whether or not the track started. A request the service
                 // state turned down is dropped, not retried on the next refresh.
                 this.autoPlayTrack = -1;
             } else if (this.playFirstTrack) {
-                boolean isSameItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameItem)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             } else {
@@ -1858,8 +1858,8 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... unused) {
             boolean changed = false;
             if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-                boolean wifiConnectionRequired = CacheSettings.isCacheEnabled();
-                boolean autoClearQueue = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.radio.audioService != null) {
                     boolean playingThisPlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
@@ -1874,12 +1874,12 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                             if (this.radio.audioCacheService.isItemKnown(fromUri)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
-                                    if (!(wifiConnectionRequired && this.radio.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && this.radio.cachedFileExists(cacheItem.fileName))) {
                                         this.radio.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnectionRequired && this.radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.radio.cachedFileExists(cacheItem.fileName)) {
                                         this.radio.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         this.radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -1890,7 +1890,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // A queued item starts downloading only when it is downloadable
                                 // and not a live stream.
-                                if (autoClearQueue && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.radio.audioCacheService.downloadFile(item.uri);
                                     }
@@ -1928,7 +1928,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                             if (this.radio.audioCacheService.isItemKnown(fromUri)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
-                                    if (wifiConnectionRequired && this.radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.radio.audioCacheService.setItemFlag(fromUri, false);
@@ -1936,7 +1936,7 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnectionRequired && this.radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.radio.cachedFileExists(cacheItem.fileName)) {
                                         this.radio.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         this.radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2175,15 +2175,15 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play PendingIntent and the playlist-load PendingIntent each get
                         // their own IdGenerator request code. PendingIntent.getService returns an
                         // existing matching PendingIntent for an equal intent and code, so
                         // distinct codes keep the two apart.
                         int requestCode = RequestCodes.next();
                         Playlist playlistSnapshot = this.playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent startIntent = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", (Uri) null, this, AudioService.class);
                         startIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", position);
                         startIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
@@ -2204,13 +2204,13 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                             // with the play intent. Otherwise a DOWNLOAD intent with AUTOPLAY set
                             // starts the service and carries the same PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent startIntent1 = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                startIntent1.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item1.uri);
-                                startIntent1.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
-                                startIntent1.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", pendingIntent);
-                                this.startService(startIntent1);
+                                Intent serviceIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", pendingIntent);
+                                this.startService(serviceIntent);
                             }
                             getEventName();
                             this.getActivityTitleForAnalytics();
@@ -2223,24 +2223,24 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
-                            Intent startIntent2 = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            startIntent2.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item1.uri);
-                            startIntent2.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
-                            this.startService(startIntent2);
+                            Intent serviceIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
+                            this.startService(serviceIntent);
                         } else {
-                            this.audioCacheService.downloadFile(item1.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item1 = this.playlist.getItem(position);
-                    if (item1 != null) {
-                        this.audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2251,8 +2251,8 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    Intent startIntent3 = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
-                    this.startService(startIntent3);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                 }
                 break;
             case 17:
@@ -2260,8 +2260,8 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    Intent startIntent4 = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
-                    this.startService(startIntent4);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
                 break;
             case 18:
@@ -2292,14 +2292,14 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
                         if (this.audioCacheService == null) {
-                            Intent startIntent5 = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            startIntent5.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item1.uri);
-                            this.startService(startIntent5);
+                            Intent serviceIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
+                            this.startService(serviceIntent);
                         } else {
-                            this.audioCacheService.deleteCachedFile(item1.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2638,10 +2638,10 @@ public class Radio114388 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String error, int exceptionType) {
-            // Only exception types -3 and -1 record the error message. Any other type is ignored.
-            if(exceptionType == -3 || exceptionType == -1) {
-                radio.lastBadHtml = error;
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 record the url. Any other code is ignored.
+            if(code == -3 || code == -1) {
+                radio.lastBadHtml = url;
             }
         }
     }

@@ -182,7 +182,7 @@ public class Radio114389 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -202,7 +202,7 @@ public class Radio114389 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The session belongs to this binding and is dropped with it.
             cacheSession = null;
@@ -258,8 +258,8 @@ public class Radio114389 extends MivorioActivity
                     nowPlaying += item.uri;
                 }
             } else {
-                String tempUri = item.uri;
-                if (tempUri != null && tempUri.length() > 0)
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0)
                     nowPlaying = item.uri;
             }
         }
@@ -1312,7 +1312,7 @@ public class Radio114389 extends MivorioActivity
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface d1) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1579,9 +1579,6 @@ public class Radio114389 extends MivorioActivity
         pendingTrackInfoItem = null;
 
         if (handler != null) {
-            final AudioItem localItem = item;
-            final StreamInfo localTrackInfo = trackInfo;
-
             // The handler was created with the activity, so the dialog work runs on that thread
             // whichever thread delivers the result. The task reference is cleared first so a later
             // cancel does not touch a finished task.
@@ -1591,33 +1588,33 @@ public class Radio114389 extends MivorioActivity
                     removeDialog(3);
                     // A result that is the StreamInfo.empty() instance is treated like null. The
                     // title and item description are still shown, but with no server statistics.
-                    boolean hasInfo = localTrackInfo != null && localTrackInfo != StreamInfo.empty();
+                    boolean hasInfo = trackInfo != null && trackInfo != StreamInfo.empty();
 
                     if (hasInfo) {
                         String lineSeparator = System.getProperty("line.separator");
                         // An example: title "Song" with server description "Live" gives "Song",
                         // two line separators, then "Live". An empty server description leaves
                         // just the item title.
-                        trackInfoTitle = localTrackInfo.getSongTitle().length() > 0
-                                ? localItem.title + lineSeparator
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                                ? item.title + lineSeparator
                                 + lineSeparator
-                                + localTrackInfo.getSongTitle()
-                                : localItem.title;
+                                + trackInfo.getSongTitle()
+                                : item.title;
 
-                        trackInfoShoutcast = getString(localTrackInfo.status != 0
+                        trackInfoShoutcast = getString(trackInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-                                localTrackInfo.currentListeners, localTrackInfo.uniqueListeners);
+                                trackInfo.currentListeners, trackInfo.uniqueListeners);
                         trackInfoShoutcast += lineSeparator;
-                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, localTrackInfo.peakListeners);
+                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         trackInfoShoutcast += lineSeparator;
-                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, localTrackInfo.maxListeners);
+                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         trackInfoShoutcast += lineSeparator;
-                        trackInfoShoutcast += getString(R.string.metadata_bitrate, localTrackInfo.bitrate);
+                        trackInfoShoutcast += getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
-                        trackInfoTitle = localItem.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
 
@@ -1625,7 +1622,7 @@ public class Radio114389 extends MivorioActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
 
-                    trackInfoDescription = localItem.description;
+                    trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1633,7 +1630,7 @@ public class Radio114389 extends MivorioActivity
 
                     // Once a failed lookup has set lastBadHtml to this URI, the same URI reports
                     // "Invalid". Items with a null URI also report "Invalid".
-                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(localItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2009,10 +2006,9 @@ public class Radio114389 extends MivorioActivity
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
-        Playlist tempPlaylist = expander.build();
         // The playlist is handed over through the manager's static slot. The intent carries only
         // resource ids and the file name.
-        Radio114389_PlaylistManager.setLoadedPlaylist(tempPlaylist);
+        Radio114389_PlaylistManager.setLoadedPlaylist(expander.build());
 
         // Pass parameters for re-creating the playlist:
         i.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID",
@@ -2821,14 +2817,14 @@ public class Radio114389 extends MivorioActivity
     	}
 
     	/**
-    	 * Keeps the html for the error codes -3 and -1.
+    	 * Keeps the url for the error codes -3 and -1.
     	 */
     	@Override
-    	public final void onError(String badHtml, int errorCode)
+    	public final void onError(String url, int code)
         {
-        	// Only these two codes store badHtml in radio.lastBadHtml. Other errors are ignored.
-        	if ((errorCode == -3) || (errorCode == -1)) {
-        		radio.lastBadHtml = badHtml;
+        	// Only these two codes store url in radio.lastBadHtml. Other errors are ignored.
+        	if ((code == -3) || (code == -1)) {
+        		radio.lastBadHtml = url;
         	}
     	}
 

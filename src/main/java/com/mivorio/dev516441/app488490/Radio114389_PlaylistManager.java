@@ -233,7 +233,7 @@ public class Radio114389_PlaylistManager extends IntentService {
 	    			if(resources != null) {
 	    				playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 	    				if(playlistExpander != null) {
-	    					final String[] albums = resources.getStringArray(filesResId);
+	    					final String[] files = resources.getStringArray(filesResId);
 	    					final String[] titles = resources.getStringArray(titlesResId);
 	    					final String[] descriptions = resources.getStringArray(descriptionsResId);
 	    					final String[] types = resources.getStringArray(trackTypesResId);
@@ -243,7 +243,7 @@ public class Radio114389_PlaylistManager extends IntentService {
 	    					playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 	    					playlistExpander.link = sourcePlaylist.link;
 	    					
-	    					expandedPlaylist = playlistExpander.expand(albums, titles, descriptions, types).build();
+	    					expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 	    				}
 	    			} 
 	    		}

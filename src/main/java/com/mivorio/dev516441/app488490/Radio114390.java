@@ -1804,10 +1804,10 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.sourceId)});
                 }
 
-                Intent s = new Intent("android.intent.action.SEND");
-                s.setType("text/plain");
-                s.putExtra("android.intent.extra.TEXT", shareText);
-                this.startActivity(s);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(shareIntent);
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2103,8 +2103,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean retVal = super.onPrepareOptionsMenu(menu);
-        return retVal;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2525,12 +2524,12 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 // This is computed before this.playlist is replaced, so the comparison is against
                 // the playlist the activity showed until now. The new playlist is pushed to the
                 // service only when the service has none or holds that same playlist.
-                boolean repeatMode = Radio114390.this.audioService != null && (Radio114390.this.audioService.getPlaylist() == null || Radio114390.this.audioService.getPlaylist().isSamePlaylist(Radio114390.this.playlist));
+                boolean sameAsCurrent = Radio114390.this.audioService != null && (Radio114390.this.audioService.getPlaylist() == null || Radio114390.this.audioService.getPlaylist().isSamePlaylist(Radio114390.this.playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(Radio114390.this.getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffle = Radio114390.this.getPlaylistMode();
-                Playlist shuffleMode = Radio114390_PlaylistManager.getCurrentPlaylist();
-                if(shuffleMode != null) {
-                    Radio114390.this.playlist = shuffleMode;
+                Playlist loadedPlaylist = Radio114390_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null) {
+                    Radio114390.this.playlist = loadedPlaylist;
                     // Every load takes the repeat mode chosen from the menu (OFF until one is) and
                     // the shuffle mode from getPlaylistMode.
                     Radio114390.this.playlist.repeatMode = repeat;
@@ -2539,7 +2538,7 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                     Radio114390.this.refreshPlaylistView();
                     // The loaded playlist is saved back right away to the same JSON file.
                     Radio114390.this.savePlaylist();
-                    if(repeatMode) {
+                    if(sameAsCurrent) {
                         Radio114390.this.audioService.setPlaylist(Radio114390.this.playlist);
                         Radio114390.this.audioService.playerType = 3;
                     }
@@ -2556,17 +2555,17 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
                 // With no saved playlist, it is expanded from the bundled resources instead.
                 Radio114390.this.requestPlaylistLoad();
             } else if("com.mivorio.dev516441.app488490.Radio114390.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean repeatMode = Radio114390.this.audioService != null && (Radio114390.this.audioService.getPlaylist() == null || Radio114390.this.audioService.getPlaylist().isSamePlaylist(Radio114390.this.playlist));
+                boolean sameAsCurrent = Radio114390.this.audioService != null && (Radio114390.this.audioService.getPlaylist() == null || Radio114390.this.audioService.getPlaylist().isSamePlaylist(Radio114390.this.playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(Radio114390.this.getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffle = Radio114390.this.getPlaylistMode();
-                Playlist shuffleMode = Radio114390_PlaylistManager.getCurrentPlaylist();
-                if(shuffleMode != null) {
-                    Radio114390.this.playlist = shuffleMode;
+                Playlist expandedPlaylist = Radio114390_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null) {
+                    Radio114390.this.playlist = expandedPlaylist;
                     Radio114390.this.playlist.repeatMode = repeat;
                     Radio114390.this.playlist.shuffleMode = shuffle;
                     Radio114390.this.attachPlaylist(Radio114390.this.playlist);
                     Radio114390.this.refreshPlaylistView();
-                    if(repeatMode) {
+                    if(sameAsCurrent) {
                         Radio114390.this.audioService.setPlaylist(Radio114390.this.playlist);
                         Radio114390.this.audioService.playerType = 3;
                     }
@@ -2749,10 +2748,10 @@ public class Radio114390 extends MivorioActivity implements View.OnClickListener
     	}
 
     	@Override
-    	public final void onError(String info, int fault) {
-    		// Only these two fault codes keep the returned info
-    		if(fault == -3 || fault == -1) {
-    			radio.lastBadHtml = info;
+    	public final void onError(String url, int code) {
+    		// Only these two codes keep the url
+    		if(code == -3 || code == -1) {
+    			radio.lastBadHtml = url;
     		}
     	}
 

@@ -284,7 +284,7 @@ public class Radio114390_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
-                                final String[] matchUrls  = resources.getStringArray(filesResID);
+                                final String[] files  = resources.getStringArray(filesResID);
                                 final String[] titles     = resources.getStringArray(titlesResID);
                                 final String[] desc       = resources.getStringArray(descResID);
 								final String[] trackTypes = resources.getStringArray(typesResID);								
@@ -293,7 +293,7 @@ public class Radio114390_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.link = playlist.link;
                                 newPlaylist = expander
-                                        .expand(matchUrls, titles, desc, trackTypes)
+                                        .expand(files, titles, desc, trackTypes)
                                         .build();
                             }
                         }
