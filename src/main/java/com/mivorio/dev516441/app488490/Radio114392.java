@@ -131,7 +131,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 	 * whatever their outcome.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -1225,10 +1225,9 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-		Playlist tempPlaylist = expander.build();
 		// The manager takes this skeleton from its static slot and fills it from the four resource
 		// arrays; the result comes back as PLAYLIST_EXPANDED.
-		Radio114392_PlaylistManager.setCurrentPlaylist(tempPlaylist);
+		Radio114392_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra(
 				"com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio114392_track_files);
@@ -2142,18 +2141,18 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 						statusText = getString(R.string.listening_to, trackTitle);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (statusText.length() > 0)
 							statusText += " ";
-						statusText += item1.uri;
+						statusText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item1 = playlist.getCurrentItem();
-					statusText = buildNowPlayingText(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					statusText = buildNowPlayingText(currentItem);
 				}
 
 				if (statusText.length() == 0)
@@ -3046,10 +3045,10 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(final int requestCode, final int appTrackIndex)
 	{
-		// pendingRingtoneType holds the track index here. Both values are kept until the settings
+		// pendingTrackIndex holds the track index here. Both values are kept until the settings
 		// screen returns with request code 50.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = appTrackIndex;
+		pendingTrackIndex = appTrackIndex;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
@@ -3069,7 +3068,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -3080,7 +3079,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showConfirmDialog(getString(R.string.write_settings_permission_request), listener,
@@ -3105,14 +3104,14 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				if (canWriteSettings())
 				{
 					// If permission was previously requested, continue with the pending request
-					if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-						requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+						requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 				}
 				else
 				{
 					// The permission is still missing, so the pending request is dropped.
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			}
 			break;
@@ -3127,10 +3126,10 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 	 * @param requestCode The request code of the parent feature when ringtone permission is
 	 *                    granted
 	 */
-	private void requestRingtonePermission(final int requestCode, final int type)
+	private void requestRingtonePermission(final int requestCode, final int appTrackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = type;
+		pendingTrackIndex = appTrackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED)
@@ -3154,7 +3153,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -3166,7 +3165,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showConfirmDialog(getString(R.string.file_save_permission_request), listener,
@@ -3183,24 +3182,24 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		}
 		else
 		{
-			// The request code picks the sound type. type holds the track index here and is passed
+			// The request code picks the sound type. appTrackIndex holds the track index here and is passed
 			// as the item position.
 			switch (requestCode)
 			{
 				case 1:
-					setTrackAsSound(type, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsSound(appTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setTrackAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsSound(appTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setTrackAsSound(type, RingtoneManager.TYPE_ALARM);
+					setTrackAsSound(appTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -3230,7 +3229,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// Permission was granted so do whatever needed
-					setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -3240,7 +3239,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// Permission was granted so do whatever needed
-					setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -3250,7 +3249,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// Permission was granted so do whatever needed
-					setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -3261,7 +3260,7 @@ public class Radio114392 extends MivorioActivity implements View.OnClickListener
 		}
 		// Pending state is cleared whatever the answer, denial included.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override

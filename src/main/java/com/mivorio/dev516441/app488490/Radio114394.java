@@ -982,8 +982,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                                 if (output.length() == 0)
                                 {
                                     String mediaTitle = AppUtils.getAppName(this, appIcon);
-                                    String title = getString(R.string.listening_to, mediaTitle);
-                                    output = title;
+                                    output = getString(R.string.listening_to, mediaTitle);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1839,8 +1838,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
      */
     private static String getEventName()
     {
-        String name = "Radio";
-        return name.toLowerCase() + "_event";
+        return "Radio".toLowerCase() + "_event";
     }
 
     private static boolean initialized = true;
@@ -1871,8 +1869,7 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
     protected boolean isParentReachable()
     {
         String theme = "material";
-        boolean reachable = parentChecker.isReachable(this, theme);
-        return reachable;
+        return parentChecker.isReachable(this, theme);
     }
 
     @Override
@@ -2432,23 +2429,23 @@ public class Radio114394 extends MivorioActivity implements View.OnClickListener
                     {
                         title = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null)
                     {
-                        if (item2.isRemote())
+                        if (currentItem.isRemote())
                         {
                             if (title.length() > 0)
                             {
                                 title += " ";
                             }
-                            title += item2.uri;
+                            title += currentItem.uri;
                         }
                     }
                 }
                 else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1))
                 {
-                    AudioItem item2 = currentPlaylist.getCurrentItem();
-                    title = describeItem(item2);
+                    AudioItem currentItem = currentPlaylist.getCurrentItem();
+                    title = describeItem(currentItem);
                 }
                 if (title.length() == 0)
                 {

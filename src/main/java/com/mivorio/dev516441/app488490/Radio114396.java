@@ -168,8 +168,8 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
     };                                  // Service connection for playback service
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.preloadCache("Radio114396_cache.dat");
@@ -285,9 +285,9 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPhoneCapable() {
-        TelephonyManager pm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        return (pm == null || pm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2590,9 +2590,9 @@ public class Radio114396 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object dataObject) {
-            Boolean dataList = (Boolean) dataObject;
+            Boolean changed = (Boolean) dataObject;
 
-            if (!isCancelled() && dataList) {
+            if (!isCancelled() && changed) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 

@@ -425,8 +425,7 @@ public class Radio114396_PlaylistManager extends IntentService {
 
                 // Saves whatever is currently loaded. With nothing loaded, the result is
                 // ERROR_SAVING.
-                Playlist playlist = loadedPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(loadedPlaylist, filename);
             }
             else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand

@@ -113,7 +113,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
      * -1 means no sound request is pending. The two fields are always set and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
   private PlayerType playerType = PlayerType.STREAM;
 
@@ -302,10 +302,10 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                         maxAge = 24 * (60 * (60 * 1000));
                     }
                 }
-                Intent intent0 = new Intent("com.mivorio.dev516441.app488490.Radio114397.PlaylistManager.action.LOAD", null, this, Radio114397_PlaylistManager.class);
-                intent0.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-                intent0.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-                startService(intent0);
+                Intent loadIntent = new Intent("com.mivorio.dev516441.app488490.Radio114397.PlaylistManager.action.LOAD", null, this, Radio114397_PlaylistManager.class);
+                loadIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+                loadIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(loadIntent);
             } else {
                 // A playlist that cannot be expanded is built synchronously here, so no manager
                 // round trip is needed.
@@ -462,12 +462,12 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
         // request continues. Otherwise it is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneAfterPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneAfterPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1235,16 +1235,16 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null && item0.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item0.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item0 = playlist.getCurrentItem();
-                    shareText = describeTrack(item0);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = describeTrack(currentItem);
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
@@ -1276,8 +1276,8 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null) {
                     // Stop goes to the service as an intent, and only when it is bound.
-                    Intent intent0 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent0);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1527,13 +1527,12 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    final AudioItem item0 = item;
                                     // The removal and toast are posted, so they run after the
                                     // current showDialog call has returned.
                                     handler.post(new Runnable() {
                                         public final void run() {
                                             removeDialog(PROGRESS_DIALOG_ID);
-                                            Toast.makeText(Radio114397.this, getString(R.string.error_getting_track_info, item0.uri), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Radio114397.this, getString(R.string.error_getting_track_info, item.uri), Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1645,12 +1644,12 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent0 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    intent0.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
-                    intent0.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
-                    startService(intent0);
+                    playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
+                    startService(playIntent);
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1658,20 +1657,20 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent0 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent0);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent0 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent0);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go to the service only when it holds this playlist. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent intent0 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent0);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1685,8 +1684,8 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent intent0 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent0);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1871,11 +1870,11 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, true, playIntent);
                                 } else {
-                                    Intent intent0 = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent0.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
-                                    intent0.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
-                                    intent0.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", playIntent);
-                                    startService(intent0);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", playIntent);
+                                    startService(downloadIntent);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -1893,10 +1892,10 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
-                                Intent intent0 = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent0.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
-                                intent0.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
-                                startService(intent0);
+                                Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1974,9 +1973,9 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                Intent intent0 = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent0.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
-                                startService(intent0);
+                                Intent deleteIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -2105,10 +2104,10 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
      * request code, so onRequestPermissionsResult can map the answer back to a type.
      */
     private void setRingtoneAfterPermission(int requestCode, int trackIndex) {
-      // pendingRingtoneType holds the track index here, not a RingtoneManager type. Both pending
+      // pendingTrackIndex holds the track index here, not a RingtoneManager type. Both pending
       // fields return to -1 whenever the flow ends.
       pendingRequestCode = requestCode;
-      pendingRingtoneType = trackIndex;
+      pendingTrackIndex = trackIndex;
 
       if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2127,11 +2126,11 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                       break;
                     case DialogInterface.BUTTON_NEGATIVE:
                       pendingRequestCode = -1;
-                      pendingRingtoneType = -1;
+                      pendingTrackIndex = -1;
                       break;
                     default:
                       pendingRequestCode = -1;
-                      pendingRingtoneType = -1;
+                      pendingTrackIndex = -1;
                       break;
                   }
                 }
@@ -2140,7 +2139,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingTrackIndex = -1;
                 }
               });
         } else {
@@ -2166,7 +2165,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
             break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     }
 
@@ -2190,7 +2189,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
    */
   private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = trackIndex;
+    pendingTrackIndex = trackIndex;
     showPermissionDialog(
         getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
@@ -2208,11 +2207,11 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 break;
               case DialogInterface.BUTTON_NEGATIVE:
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
                 break;
               default:
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
@@ -2221,7 +2220,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
           @Override
           public final void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
           }
         });
   }
@@ -2233,17 +2232,17 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case WRITE_RINGTONE_REQUEST:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case WRITE_NOTIFICATION_SOUND_REQUEST:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case WRITE_ALARM_SOUND_REQUEST:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2253,7 +2252,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared whatever the answer was, so a later result cannot replay
         // it.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -2326,7 +2325,6 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
     pendingItem = null;
 
     if (handler != null) {
-      final AudioItem item0 = item;
       final StreamInfo info = streamInfo;
       handler.post(new Runnable() {
         public final void run() {
@@ -2354,7 +2352,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG_ID);
           // Only the analytics label depends on whether the uri matched lastBadHtml.
-          String result = isNewTrackInfoHtml(item0.uri) ? "Valid 7.html" : "Invalid 7.html";
+          String result = isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
           Analytics.trackEvent("Radio", "Show Track Info", result);
         }
       });
@@ -2364,9 +2362,9 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
     /**
      * False for a null uri or one equal to lastBadHtml. Any other uri counts as new.
      */
-    private boolean isNewTrackInfoHtml(String s) {
+    private boolean isNewTrackInfoHtml(String uri) {
         boolean result;
-        if (s != null && !s.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
           result = true;
         } else {
           result = false;
@@ -2395,8 +2393,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
         if (accentColor == -1) {
             int attributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attributeId != 0) {
-                int fromAttr = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attributeId));
-                toolbarPrimaryColor = fromAttr;
+                toolbarPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attributeId));
             }
         } else {
             toolbarPrimaryColor = accentColor;
@@ -2404,8 +2401,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
         toolbarAccentColor = toolbarPrimaryColor;
         int attributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attributeId != 0) {
-            int fromAttr = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attributeId), toolbarPrimaryColor);
-            toolbarAccentColor = fromAttr;
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attributeId), toolbarPrimaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2435,7 +2431,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
    * until EXPANDED or an expansion error.
    */
   private void expandPlaylist() {
-        Intent intent0 = new Intent("com.mivorio.dev516441.app488490.Radio114397.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114397_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.mivorio.dev516441.app488490.Radio114397.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114397_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio114397/radio_playlist_40";
@@ -2445,14 +2441,14 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
         builder.ownerClassName = getClass().getName();
         Radio114397_PlaylistManager.setLoadedPlaylist(builder.build());
 
-        intent0.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114397_track_files);
-        intent0.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114397_track_titles);
-        intent0.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio114397_track_descriptions);
-        intent0.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio114397_track_types);
-        intent0.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent0.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.SAVE_AFTER_EXPANDING",  true);
+        expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114397_track_files);
+        expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114397_track_titles);
+        expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio114397_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio114397_track_types);
+        expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        expandIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.SAVE_AFTER_EXPANDING",  true);
 
-        startService(intent0);
+        startService(expandIntent);
 
         showRefreshAction();
     }
@@ -2581,16 +2577,16 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                Intent intent0 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent0.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", position);
-                startService(intent0);
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", position);
+                startService(playIntent);
                 // Clearing titleView lets updateNowPlayingUi write the new title.
                 titleView = null;
                 // If the service is not bound yet, the play intent is reused to bind. The UI
                 // update then happens in onServiceConnected.
                 if (!serviceBound) {
                     bindRequested = true;
-                    bindService(intent0, audioConnection, BIND_AUTO_CREATE);
+                    bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
                 } else {
                   updateNowPlayingUi();
                 }
@@ -2758,7 +2754,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onMetadata(MediaMetadata metadata) {
             // Dialog 3 is removed rather than just dismissed, before dialog 2 is shown at the end.
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(PROGRESS_DIALOG_ID);
 
             this.owner.pendingTask = null;
 
@@ -2782,7 +2778,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
             this.owner.pendingItem = null;
 
             // Shown only after every trackInfo field is set.
-            this.owner.showDialog(2);
+            this.owner.showDialog(TRACK_INFO_DIALOG_ID);
 
             Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
         }
@@ -2799,7 +2795,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(PROGRESS_DIALOG_ID);
 
             this.owner.pendingTask = null;
 
@@ -2814,7 +2810,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
             this.owner.trackInfoDescription = this.item.description;
             this.owner.trackInfoScrollY = 0;
             this.owner.showingTrackInfo = true;
-            this.owner.showDialog(2);
+            this.owner.showDialog(TRACK_INFO_DIALOG_ID);
 
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
@@ -2829,7 +2825,7 @@ public class Radio114397 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(PROGRESS_DIALOG_ID);
 
             Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }

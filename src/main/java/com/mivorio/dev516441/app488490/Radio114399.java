@@ -312,7 +312,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 	private void syncPlayerUi() {
 		if (audioService != null && isPlaylistActive()) {
-			int n;
+			int position;
 			if (audioService.hasCurrentTrack()) {
 				// The title is written only after the view reference was dropped, so an error or
 				// status text already on screen is not overwritten on every sync.
@@ -320,8 +320,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				// -1 means the service has no position yet; it is shown as 0:00.
-				if ((n = audioService.getPosition()) != -1) {
-					setCurrentTimeText(TimeFormatter.format(n));
+				if ((position = audioService.getPosition()) != -1) {
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					setCurrentTimeText("0:00");
 				}
@@ -341,14 +341,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private Runnable progressUpdater = new Runnable() {
 		@Override
 		public void run() {
-			int n;
+			int position;
             if (audioService != null) {
                 if (seekBar != null) {
-                    if ((n = audioService.getPosition()) != -1) {
-                        seekBar.setProgress(n);
-                        setCurrentTimeText(TimeFormatter.format(n));
+                    if ((position = audioService.getPosition()) != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(n);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying())
@@ -358,8 +358,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         seekBar.postDelayed(this, 1000L);
                     }
                 } else  {
-                    if ((n = audioService.getPosition()) != -1) {
-                        setCurrentTimeText(TimeFormatter.format(n));
+                    if ((position = audioService.getPosition()) != -1) {
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -372,12 +372,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		}
     };
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
         }
     }
 
@@ -540,11 +540,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				return;
 			}
 			if ("com.mivorio.dev516441.app488490.broadcast.STATE_CHANGED".equals(action)) {
-				String str = intent.getStringExtra("com.mivorio.dev516441.app488490.extra.STATE");
+				String stateName = intent.getStringExtra("com.mivorio.dev516441.app488490.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlaybackState constant name; valueOf throws on null or
 				// unknown text.
-				switch (AudioService.PlaybackState.valueOf(str)) {
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing: {
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -618,17 +618,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					setCurrentTimeText(TimeFormatter.format(n));
 				}
 			} else if ("com.mivorio.dev516441.app488490.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String s = intent.getStringExtra("com.mivorio.dev516441.app488490.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.mivorio.dev516441.app488490.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes the no-track string. While stopped, any other text is
 				// replaced by an empty title, matching the Stopped handling above.
-				if (s == null || s.length() == 0) {
-					s = getString(R.string.no_track);
+				if (nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
 						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
-					s = "";
+					nowPlayingText = "";
 				}
-				setTrackTitle(s);
+				setTrackTitle(nowPlayingText);
 			} else if (!"com.mivorio.dev516441.app488490.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.mivorio.dev516441.app488490.broadcast.ERROR".equals(action)) {
 				String errMsg = intent.getStringExtra("com.mivorio.dev516441.app488490.extra.ERROR_MESSAGE");
@@ -686,13 +686,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				boolean wasPlaying = !(audioService == null
 						|| audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode rm = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
-				Playlist.ShuffleMode sm = getPlaylistOrder();
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
+				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 				Playlist loaded = Radio114399_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
-					playlist.repeatMode = rm;
-					playlist.shuffleMode = sm;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					savePlaylist();
@@ -719,13 +719,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				boolean wasPlaying = !(audioService == null
 						|| audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode rm = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
-				Playlist.ShuffleMode sm = getPlaylistOrder();
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
+				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 				Playlist loaded = Radio114399_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
-					playlist.repeatMode = rm;
-					playlist.shuffleMode = sm;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					if (wasPlaying) {
@@ -1119,10 +1119,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// a saved playlist up to a day old is reused, unless track info is being restored
 				long maxAge = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day.
-				Intent intent2 = new Intent("com.mivorio.dev516441.app488490.Radio114399.PlaylistManager.action.LOAD", null, this, Radio114399_PlaylistManager.class);
-				intent2.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", "Radio114399_playlist.json");
-				intent2.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-				startService(intent2);
+				Intent loadIntent = new Intent("com.mivorio.dev516441.app488490.Radio114399.PlaylistManager.action.LOAD", null, this, Radio114399_PlaylistManager.class);
+				loadIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", "Radio114399_playlist.json");
+				loadIntent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+				startService(loadIntent);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio114399/radio_playlist_41";
@@ -1196,8 +1196,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 	@Override
 	protected boolean isToolbarEnabled() {
-		boolean b = false;
-		return b | true;
+		return true;
 	}
 
 	@Override
@@ -1252,8 +1251,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean handled = false;
-		return handled | super.onPrepareOptionsMenu(menu);
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1507,18 +1505,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							share = getString(R.string.listening_to, title);
 						}
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (share.length() > 0) {
 							share = share + " ";
 						}
-						share = share + item2.uri;
+						share = share + currentItem.uri;
 					}
 				} else {
 					// -1 means no row is selected.
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
-						share = describeTrack(item2);
+						AudioItem currentItem = playlist.getCurrentItem();
+						share = describeTrack(currentItem);
 					}
 				}
 				if (share.length() == 0) {
@@ -2030,8 +2028,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						// Acts only while a task is running; without one, the dialog is simply
 						// dismissed by the cancel.
 						if (currentTask != null) {
-							TrackInfoTask task = currentTask;
-                            task.cancel(true);
+                            currentTask.cancel(true);
 							currentTask = null;
 							pendingItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2326,8 +2323,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     trackDescription = title;
                 }
             } else {
-                String who = audioItem.uri;
-                if (who != null && who.length() > 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
                     trackDescription = audioItem.uri;
                 }
             }
@@ -2530,7 +2527,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					cache = cacheService;
 				}
 			} else {
-				boolean autoDownload = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoStart = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
@@ -2548,15 +2545,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						boolean isCurrentAudio = audioItem.isSameAs(currentAudio);
 						if (cacheService.isItemKnown(itemUri)) {
 							CacheItem cacheItem = cacheService.getItem(itemUri);
-							// An embedded item keeps its flag only if auto-download is on and its
+							// An embedded item keeps its flag only if caching is on and its
 							// cached file exists; otherwise the flag is cleared.
 							if (cacheItem.cached) {
-								if (!(autoDownload && isCachedFileExisting(cacheItem.fileName))) {
+								if (!(cacheEnabled && isCachedFileExisting(cacheItem.fileName))) {
 									cacheService.setItemFlag(itemUri, false);
 									changedAtLeastOne = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (autoDownload && isCachedFileExisting(cacheItem.fileName)) {
+								if (cacheEnabled && isCachedFileExisting(cacheItem.fileName)) {
 									cacheService.setItemFlag(itemUri, true);
 								} else {
 									cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2612,7 +2609,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						if (cacheService.isItemKnown(itemUri)) {
 							CacheItem cacheItem = cacheService.getItem(itemUri);
 							if (cacheItem.cached) {
-								if (autoDownload && isCachedFileExisting(cacheItem.fileName)) {
+								if (cacheEnabled && isCachedFileExisting(cacheItem.fileName)) {
 									continue;
 								}
 								cacheService.setItemFlag(itemUri, false);
@@ -2620,7 +2617,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (autoDownload && isCachedFileExisting(cacheItem.fileName)) {
+								if (cacheEnabled && isCachedFileExisting(cacheItem.fileName)) {
 									cacheService.setItemFlag(itemUri, true);
 								} else {
 									cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2702,7 +2699,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		 */
 		@Override
 		public final void onMetadata(MediaMetadata mediaMetadata) {
-			owner.removeDialog(3); // loading dialog
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			owner.currentTask = null;
 			owner.trackInfoTitle = item.title;
 			if (mediaMetadata != null) {
@@ -2722,7 +2719,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
 			owner.pendingItem = null;
-			owner.showDialog(2); // track info dialog
+			owner.showDialog(DIALOG_TRACK_INFO);
 			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 		}
 	}
@@ -2742,7 +2739,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 		@Override
 		public final void run() {
-			owner.removeDialog(3); // loading dialog
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			owner.currentTask = null;
 			owner.pendingItem = null;
 			owner.trackInfoTitle = item.title;
@@ -2753,7 +2750,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			owner.trackInfoDescription = item.description;
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.showDialog(2); // track info dialog
+			owner.showDialog(DIALOG_TRACK_INFO);
 			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 		}
 	}
@@ -2770,7 +2767,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 		@Override
 		public final void run() {
-			owner.removeDialog(3); // loading dialog
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			android.widget.Toast.makeText(
 					owner, 
 					R.string.unable_to_get_track_info, 

@@ -110,7 +110,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
      * code and the playlist position across a permission prompt or the settings screen.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     // Placeholder tint used until the toolbar theme colors are resolved.
@@ -266,8 +266,8 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem track) {
         String trackTitle = "";
         if (track != null) {
-            String trackTitle2 = track.title;
-            if (trackTitle2 == null || trackTitle2.length() <= 0) {
+            String title = track.title;
+            if (title == null || title.length() <= 0) {
                 String filename = track.uri;
                 if (filename != null && filename.length() > 0) {
                     trackTitle = track.uri;
@@ -320,20 +320,20 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
      * for it, showing a rationale dialog first when the platform says one is due. Otherwise the
      * sound is set at once.
      */
-    private void setRingtoneWithPermission(int requestCode, int type) {
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionType = type;
+        this.pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // -2 is the negative button and -1 the positive one. Any other button is
                         // handled like a refusal and clears the pending request.
-                        switch (arg1) {
+                        switch (which) {
                             case -2:
                                 Radio114404.this.pendingRequestCode = REQUEST_CODE_NONE;
-                                Radio114404.this.pendingPermissionType = REQUEST_CODE_NONE;
+                                Radio114404.this.pendingTrackIndex = REQUEST_CODE_NONE;
                                 return;
                             case -1:
                                 // The stored request code is reused so onRequestPermissionsResult
@@ -342,7 +342,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                                 return;
                             default:
                                 Radio114404.this.pendingRequestCode = REQUEST_CODE_NONE;
-                                Radio114404.this.pendingPermissionType = REQUEST_CODE_NONE;
+                                Radio114404.this.pendingTrackIndex = REQUEST_CODE_NONE;
                                 return;
                         }
                     }
@@ -350,7 +350,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         Radio114404.this.pendingRequestCode = REQUEST_CODE_NONE;
-                        Radio114404.this.pendingPermissionType = REQUEST_CODE_NONE;
+                        Radio114404.this.pendingTrackIndex = REQUEST_CODE_NONE;
                     }
                 });
                 return;
@@ -363,17 +363,17 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         // other code sets nothing, but the pending state below is still cleared.
         switch (requestCode) {
             case 1:
-                setRingtone(type, 1);
+                setRingtone(trackIndex, 1);
                 break;
             case 2:
-                setRingtone(type, 2);
+                setRingtone(trackIndex, 2);
                 break;
             case 3:
-                setRingtone(type, 4);
+                setRingtone(trackIndex, 4);
                 break;
         }
         this.pendingRequestCode = REQUEST_CODE_NONE;
-        this.pendingPermissionType = REQUEST_CODE_NONE;
+        this.pendingTrackIndex = REQUEST_CODE_NONE;
     }
 
     /**
@@ -532,16 +532,16 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
      * screen for this package with request code 50, which onActivityResult matches. The negative
      * button, any other button or a cancel drops the request.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionType = type;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                switch (arg1) {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case -2:
                         Radio114404.this.pendingRequestCode = Radio114404.REQUEST_CODE_NONE;
-                        Radio114404.this.pendingPermissionType = Radio114404.REQUEST_CODE_NONE;
+                        Radio114404.this.pendingTrackIndex = Radio114404.REQUEST_CODE_NONE;
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -550,7 +550,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         return;
                     default:
                         Radio114404.this.pendingRequestCode = Radio114404.REQUEST_CODE_NONE;
-                        Radio114404.this.pendingPermissionType = Radio114404.REQUEST_CODE_NONE;
+                        Radio114404.this.pendingTrackIndex = Radio114404.REQUEST_CODE_NONE;
                         return;
                 }
             }
@@ -558,7 +558,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface arg0) {
                 Radio114404.this.pendingRequestCode = Radio114404.REQUEST_CODE_NONE;
-                Radio114404.this.pendingPermissionType = Radio114404.REQUEST_CODE_NONE;
+                Radio114404.this.pendingTrackIndex = Radio114404.REQUEST_CODE_NONE;
             }
         });
     }
@@ -1129,12 +1129,12 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingPermissionType != -1) {
-                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingPermissionType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingPermissionType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1186,9 +1186,9 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1239,7 +1239,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 // onActivityResult resumes the request.
                 if (canWriteSettings()) {
                     // The second argument is the playlist position from the menu item id. It is
-                    // stored in pendingPermissionType and reaches setRingtone as the track index,
+                    // stored in pendingTrackIndex and reaches setRingtone as the track index,
                     // not as a sound type.
                     setRingtoneWithPermission(1, index);
                     return true;
@@ -1298,12 +1298,12 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     return true;
                 }
-                AudioItem audioItem2 = this.playlist.getItem(index);
-                if (audioItem2 == null) {
+                AudioItem infoItem = this.playlist.getItem(index);
+                if (infoItem == null) {
                     return true;
                 }
                 // onPrepareDialog for dialog 3 reads the pending track and starts the info fetch.
-                this.pendingTrack = audioItem2;
+                this.pendingTrack = infoItem;
                 showDialog(3);
                 return true;
             default:
@@ -1312,9 +1312,9 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist == null) {
                             return true;
                         }
-                        AudioItem audioItem3 = this.playlist.getItem(index);
+                        AudioItem playItem = this.playlist.getItem(index);
                         // Only downloadable items that are not live streams are cached.
-                        if (audioItem3 == null || !audioItem3.isDownloadable() || audioItem3.type.isLiveStream()) {
+                        if (playItem == null || !playItem.isDownloadable() || playItem.type.isLiveStream()) {
                             return true;
                         }
                         // The two PendingIntents get distinct request codes. PendingIntents with
@@ -1322,7 +1322,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         // 0 the earlier extras would be kept.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
-                        String title = audioItem3.title;
+                        String title = playItem.title;
                         // This play request becomes the autoplay intent handed to the cache
                         // download.
                         Intent playIntent = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", null, this, AudioService.class);
@@ -1345,10 +1345,10 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the download is
                         // requested by starting the service with an intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem3.uri, false, true, autoplayIntent);
+                            this.audioCacheService.download(playItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem3.uri);
+                            cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", playItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(cacheIntent);
@@ -1361,18 +1361,18 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist == null) {
                             return true;
                         }
-                        AudioItem audioItem4 = this.playlist.getItem(index);
-                        if (audioItem4 == null || !audioItem4.isDownloadable() || audioItem4.type.isLiveStream()) {
+                        AudioItem downloadItem = this.playlist.getItem(index);
+                        if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream()) {
                             return true;
                         }
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(audioItem4.uri);
+                            this.audioCacheService.downloadFile(downloadItem.uri);
                             return true;
                         }
-                        Intent cacheIntent2 = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent2.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem4.uri);
-                        cacheIntent2.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
-                        startService(cacheIntent2);
+                        Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", downloadItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                         return true;
                     case 13:
                         if (this.playlist == null) {
@@ -1381,9 +1381,9 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         if (this.audioCacheService == null) {
                             return true;
                         }
-                        AudioItem audioItem5 = this.playlist.getItem(index);
-                        if (audioItem5 != null) {
-                            this.audioCacheService.cancelDownload(audioItem5.uri);
+                        AudioItem cancelItem = this.playlist.getItem(index);
+                        if (cancelItem != null) {
+                            this.audioCacheService.cancelDownload(cancelItem.uri);
                         }
                         return true;
                     case 14:
@@ -1446,19 +1446,19 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist == null) {
                             return true;
                         }
-                        AudioItem audioItem6 = this.playlist.getItem(index);
-                        if (audioItem6 == null) {
+                        AudioItem deleteItem = this.playlist.getItem(index);
+                        if (deleteItem == null) {
                             return true;
                         }
                         // Deletion works while the cache service is unbound too, by starting it
                         // with the DELETE action.
                         if (this.audioCacheService == null) {
-                            Intent cacheIntent3 = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent3.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem6.uri);
-                            startService(cacheIntent3);
+                            Intent deleteIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", deleteItem.uri);
+                            startService(deleteIntent);
                             return true;
                         }
-                        this.audioCacheService.deleteCachedFile(audioItem6.uri);
+                        this.audioCacheService.deleteCachedFile(deleteItem.uri);
                         return true;
                     default:
                         return super.onContextItemSelected(item);
@@ -1973,8 +1973,8 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                         // The asset path is folder/filename, or the bare filename when the
                         // playlist has no folder. For example, folder a and file b.mp3 give
                         // a/b.mp3. A playlist that is not loaded yet counts as having no folder.
-                        String pathTmp = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(pathTmp)});
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
                         // On a missing asset, the fetch state is cleared and the failure is
@@ -2017,17 +2017,17 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionType, 1);
+                    setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionType, 2);
+                    setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionType, 4);
+                    setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2035,7 +2035,7 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2276,20 +2276,20 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 Radio114404.this.expandPlaylist();
             } else if ("com.mivorio.dev516441.app488490.Radio114404.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serviceHadPlaylist2 = true;
+                boolean serviceHadPlaylist = true;
                 if (Radio114404.this.audioService == null || (Radio114404.this.audioService.getPlaylist() != null && !Radio114404.this.audioService.getPlaylist().isSamePlaylist(Radio114404.this.playlist))) {
-                    serviceHadPlaylist2 = false;
+                    serviceHadPlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.valueOf(Radio114404.this.getPrefs().getString("REPEAT_MODE", "OFF"));
-                Playlist.ShuffleMode shuffleMode2 = Radio114404.this.getPlaylistMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio114404.this.getPrefs().getString("REPEAT_MODE", "OFF"));
+                Playlist.ShuffleMode shuffleMode = Radio114404.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio114404_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio114404.this.playlist = expandedPlaylist;
-                    Radio114404.this.playlist.repeatMode = repeatMode2;
-                    Radio114404.this.playlist.shuffleMode = shuffleMode2;
+                    Radio114404.this.playlist.repeatMode = repeatMode;
+                    Radio114404.this.playlist.shuffleMode = shuffleMode;
                     Radio114404.this.syncServicePlaylist(Radio114404.this.playlist);
                     Radio114404.this.setupList();
-                    if (serviceHadPlaylist2) {
+                    if (serviceHadPlaylist) {
                         Radio114404.this.audioService.setPlaylist(Radio114404.this.playlist);
                         Radio114404.this.audioService.playerType = 3;
                     }
@@ -2499,26 +2499,26 @@ public class Radio114404 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the offline reconciliation runs, and no playback
                     // status is touched.
-                    int itemCount2 = this.radio.playlist.size();
-                    for (int index2 = 0; index2 < itemCount2 && !isCancelled(); index2++) {
-                        AudioItem audioItem2 = this.radio.playlist.getItem(index2);
-                        if (audioItem2 != null) {
-                            String uri2 = audioItem2.uri;
-                            if (this.radio.audioCacheService.isItemKnown(uri2)) {
-                                CacheItem ci2 = this.radio.audioCacheService.getItem(uri2);
-                                if (ci2.cached) {
-                                    if (keepOfflineFiles && this.radio.isCachedFilePresent(ci2.fileName)) {
+                    int itemCount = this.radio.playlist.size();
+                    for (int index = 0; index < itemCount && !isCancelled(); index++) {
+                        AudioItem audioItem = this.radio.playlist.getItem(index);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            if (this.radio.audioCacheService.isItemKnown(uri)) {
+                                CacheItem ci = this.radio.audioCacheService.getItem(uri);
+                                if (ci.cached) {
+                                    if (keepOfflineFiles && this.radio.isCachedFilePresent(ci.fileName)) {
                                         continue;
                                     }
-                                    this.radio.audioCacheService.setItemFlag(uri2, false);
+                                    this.radio.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (ci2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepOfflineFiles && this.radio.isCachedFilePresent(ci2.fileName)) {
-                                        this.radio.audioCacheService.setItemFlag(uri2, true);
+                                    if (keepOfflineFiles && this.radio.isCachedFilePresent(ci.fileName)) {
+                                        this.radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.radio.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
+                                        this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updateListAdapter = true;

@@ -318,7 +318,7 @@ public class Radio114404_PlaylistManager extends IntentService {
                     // save file
                     final String saveFile = intent.getStringExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME");
                     // save after expanding?
-                    final boolean saveAfterLoading = !"".equals(saveFile)
+                    final boolean saveAfterExpanding = !"".equals(saveFile)
                             && intent.getBooleanExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
@@ -369,9 +369,9 @@ public class Radio114404_PlaylistManager extends IntentService {
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
-                        // saveAfterLoading is also true for a null FILENAME, since only the empty
+                        // saveAfterExpanding is also true for a null FILENAME, since only the empty
                         // string is excluded; savePlaylist then reports ERROR_SAVING.
-                        if (saveAfterLoading) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, saveFile);
                         }
                     } else {

@@ -516,10 +516,10 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                       audioCacheService.downloadFile(audioItem.uri);
                     } else {
-                      Intent cacheFileIntent2 = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                      cacheFileIntent2.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
-                      cacheFileIntent2.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
-                      startService(cacheFileIntent2);
+                      Intent downloadIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                      downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
+                      downloadIntent.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
+                      startService(downloadIntent);
                     }
                   }
                 }
@@ -956,14 +956,14 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
    * cancels the fetch and removes the dialog, so the next showDialog(3) builds it again.
    */
   protected Dialog onCreateDialog(int id) {
-    Dialog d_3 = null;
+    Dialog result = null;
     switch (id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // trackInfoView is replaced each time this dialog is created, and onPrepareDialog fills
         // it. Dismiss or cancel clears showingTrackInfo so the dialog is not restored after
         // recreation.
-        d_3 = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        result = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
@@ -975,7 +975,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         break;
       case 3:
         ProgressDialog progress = new ProgressDialog(this);
-        d_3 = progress;
+        result = progress;
         progress.setMessage(this.getString(R.string.getting_track_info));
         progress.setIndeterminate(true);
         progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -990,10 +990,10 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
         });
         break;
       default:
-        d_3 = super.onCreateDialog(id);
+        result = super.onCreateDialog(id);
     }
 
-    return d_3;
+    return result;
   }
 
   protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2634,7 +2634,7 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
   }
 
   static final class TrackInfoDownloadListener implements StreamInfoTask.Callback {
-    TrackInfoDownloadListener(Radio114405 _context, AudioItem _item) { context = _context; item = _item; }
+    TrackInfoDownloadListener(Radio114405 radio, AudioItem audioItem) { context = radio; item = audioItem; }
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
@@ -2655,9 +2655,9 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
   }
 
   static final class MetadataTrackInfoCallback implements MetadataCallback {
-    MetadataTrackInfoCallback(Radio114405 _context, AudioItem _item) {
-      context = _context;
-      item = _item;
+    MetadataTrackInfoCallback(Radio114405 radio, AudioItem audioItem) {
+      context = radio;
+      item = audioItem;
     }
 
     @Override
@@ -2690,9 +2690,9 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
   }
 
   static final class TrackInfoErrorRunnable implements Runnable {
-    TrackInfoErrorRunnable(Radio114405 _context, AudioItem _item) {
-      context = _context;
-      item = _item;
+    TrackInfoErrorRunnable(Radio114405 radio, AudioItem audioItem) {
+      context = radio;
+      item = audioItem;
     }
 
     @Override
@@ -2723,8 +2723,8 @@ public class Radio114405 extends MivorioActivity implements View.OnClickListener
   }
 
   static final class TrackInfoToastRunnable implements Runnable {
-    TrackInfoToastRunnable(Radio114405 _context) {
-      context = _context;
+    TrackInfoToastRunnable(Radio114405 radio) {
+      context = radio;
     }
 
     @Override

@@ -71,12 +71,12 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
      */
     private boolean autoPlayPending;
     /**
-     * pendingRequestCode holds 1, 2 or 3 (ringtone, notification, alarm), and pendingRingtoneType
+     * pendingRequestCode holds 1, 2 or 3 (ringtone, notification, alarm), and pendingTrackIndex
      * holds the track position rather than a RingtoneManager type. Both are -1 while no ringtone
      * request is waiting on a permission.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private int toolbarColor;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -273,14 +273,14 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the adapter can be set up right away.
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Radio114410/radio_playlist_46";
-                Playlist.PlaylistExpander pep = pe.fromResources(this, R.array.Radio114410_track_files, R.array.Radio114410_track_titles, R.array.Radio114410_track_descriptions, R.array.Radio114410_track_types);
-                pep.source = Playlist.PlaylistSource.AUTOMATIC;
-                pep.shuffleMode = getPlaylistMode();
-                pep.repeatMode = Playlist.RepeatMode.OFF;
-                pep.ownerClassName = getClass().getName();
-                playlist = pep.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio114410/radio_playlist_46";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio114410_track_files, R.array.Radio114410_track_titles, R.array.Radio114410_track_descriptions, R.array.Radio114410_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.ownerClassName = getClass().getName();
+                playlist = resourceExpander.build();
                 setupPlaylistAdapter();
             }
         } else {
@@ -410,17 +410,17 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int c, int c2) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means there is no swatch colour. The controls background is then left as it was, and
-        // c2 is still applied.
-        if (c != -1) {
-            toolbarColor = c;
+        // textColor is still applied.
+        if (color != -1) {
+            toolbarColor = color;
             LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColor(c2);
+        applyThemeColor(textColor);
     }
 
     private void applyThemeColor(int themeColor) {
@@ -565,11 +565,11 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -585,8 +585,8 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -899,13 +899,13 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
      * A single Toast is reused, so quick repeated messages replace its text rather than queueing
      * up.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -1202,7 +1202,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
@@ -1216,14 +1216,14 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -1237,7 +1237,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1256,12 +1256,12 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -1277,7 +1277,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1292,12 +1292,12 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                 if (canWriteSettings()) {
                     // Once WRITE_SETTINGS is granted, the flow goes straight on to the storage
                     // permission check for the same track and type.
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1310,17 +1310,17 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1329,7 +1329,7 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
         }
         // The pending state is cleared after every result, whether granted or not.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1661,13 +1661,13 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                     }
 
                     View headingView = trackInfoView.findViewById(R.id.artist_heading);
-                    View heading2View = trackInfoView.findViewById(R.id.artist_line);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
                     text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
-                        if (heading2View != null)
-                            heading2View.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (text != null) {
                             text.setText(trackInfoArtist);
                             text.setVisibility(View.VISIBLE);
@@ -1675,20 +1675,20 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (headingView != null)
                             headingView.setVisibility(View.GONE);
-                        if (heading2View != null)
-                            heading2View.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (text != null)
                             text.setVisibility(View.GONE);
                     }
 
                     headingView = trackInfoView.findViewById(R.id.album_heading);
-                    heading2View = trackInfoView.findViewById(R.id.album_line);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     text = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
-                        if (heading2View != null)
-                            heading2View.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (text != null) {
                             text.setText(trackInfoAlbum);
                             text.setVisibility(View.VISIBLE);
@@ -1696,20 +1696,20 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (headingView != null)
                             headingView.setVisibility(View.GONE);
-                        if (heading2View != null)
-                            heading2View.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (text != null)
                             text.setVisibility(View.GONE);
                     }
 
                     headingView = trackInfoView.findViewById(R.id.year_heading);
-                    heading2View = trackInfoView.findViewById(R.id.year_line);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     text = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
-                        if (heading2View != null)
-                            heading2View.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (text != null) {
                             text.setText(trackInfoYear);
                             text.setVisibility(View.VISIBLE);
@@ -1717,20 +1717,20 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (headingView != null)
                             headingView.setVisibility(View.GONE);
-                        if (heading2View != null)
-                            heading2View.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (text != null)
                             text.setVisibility(View.GONE);
                     }
 
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    heading2View = trackInfoView.findViewById(R.id.shoutcast_line);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
-                        if (heading2View != null)
-                            heading2View.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (text != null) {
                             text.setText(trackInfoShoutcast);
                             text.setVisibility(View.VISIBLE);
@@ -1738,20 +1738,20 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (headingView != null)
                             headingView.setVisibility(View.GONE);
-                        if (heading2View != null)
-                            heading2View.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (text != null)
                             text.setVisibility(View.GONE);
                     }
 
                     headingView = trackInfoView.findViewById(R.id.description_heading);
-                    heading2View = trackInfoView.findViewById(R.id.description_line);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     text = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
-                        if (heading2View != null)
-                            heading2View.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (text != null) {
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
@@ -1770,8 +1770,8 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (headingView != null)
                             headingView.setVisibility(View.GONE);
-                        if (heading2View != null)
-                            heading2View.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (text != null)
                             text.setVisibility(View.GONE);
                     }
@@ -2028,16 +2028,16 @@ public class Radio114410 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev516441.app488490.Radio114410.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114410_PlaylistManager.class);
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Radio114410/radio_playlist_46";
-        pe.source = Playlist.PlaylistSource.AUTOMATIC;
-        pe.shuffleMode = getPlaylistMode();
-        pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClassName = this.getClass().getName();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio114410/radio_playlist_46";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = this.getClass().getName();
         // The template playlist is handed to the manager before the EXPAND request.
         // SAVE_AFTER_EXPANDING with the same file name as LOAD writes the result to the file a
         // later LOAD reads.
-        Radio114410_PlaylistManager.setCurrentPlaylist(pe.build());
+        Radio114410_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114410_track_files);
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114410_track_titles);
         intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio114410_track_descriptions);

@@ -301,7 +301,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 // -1 in either pending field means nothing is parked. Resuming stores the same
                 // pair again before the storage check.
                 if (-1 != pendingPermissionRequest && -1 != pendingPermissionItem)
-                    requestWriteSettingsPermissionOrRingtone(pendingPermissionRequest, pendingPermissionItem);
+                    requestStoragePermissionOrRingtone(pendingPermissionRequest, pendingPermissionItem);
             }
             else
             {
@@ -469,27 +469,27 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 if (ringtoneAllowed)
                 {
                     if (canWriteSettings())
-                        requestWriteSettingsPermissionOrRingtone(1, position);
+                        requestStoragePermissionOrRingtone(PERMISSION_RINGTONE, position);
                     else
-                        requestWriteSettingsPermission(1, position);
+                        requestWriteSettingsPermission(PERMISSION_RINGTONE, position);
                 }
                 break;
             case 2:
                 if (notificationSoundAllowed)
                 {
                     if (canWriteSettings())
-                        requestWriteSettingsPermissionOrRingtone(2, position);
+                        requestStoragePermissionOrRingtone(PERMISSION_NOTIFICATION, position);
                     else
-                        requestWriteSettingsPermission(2, position);
+                        requestWriteSettingsPermission(PERMISSION_NOTIFICATION, position);
                 }
                 break;
             case 3:
                 if (alarmSoundAllowed)
                 {
                     if (canWriteSettings())
-                        requestWriteSettingsPermissionOrRingtone(3, position);
+                        requestStoragePermissionOrRingtone(PERMISSION_ALARM, position);
                     else
-                        requestWriteSettingsPermission(3, position);
+                        requestWriteSettingsPermission(PERMISSION_ALARM, position);
                 }
                 break;
             case 4:
@@ -1552,8 +1552,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -1667,8 +1666,8 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isActive = audioService.isStopped();
-                if (isActive || (audioService.isPaused() && !isSameList))
+                boolean isStopped = audioService.isStopped();
+                if (isStopped || (audioService.isPaused() && !isSameList))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1677,8 +1676,8 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
             else if (initialAutoPlay)
             {
                 boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isActive = audioService.isStopped();
-                if (isActive || (audioService.isPaused() && !isSameList))
+                boolean isStopped = audioService.isStopped();
+                if (isStopped || (audioService.isPaused() && !isSameList))
                 {
                     playTrack(0);
                 }
@@ -1778,7 +1777,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (radio.playlist != null && radio.cacheService != null)
             {
-                boolean autoRemove = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null)
                 {
@@ -1797,11 +1796,11 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                         if (radio.cacheService.isItemKnown(uri))
                         {
                             CacheItem cacheItem = radio.cacheService.getItem(uri);
-                            // A flagged record keeps its flag only while auto-remove is on and its
+                            // A flagged record keeps its flag only while caching is on and its
                             // cached file still exists.
                             if (cacheItem.cached)
                             {
-                                if (!(autoRemove && radio.cachedFileExists(cacheItem.fileName)))
+                                if (!(cacheEnabled && radio.cachedFileExists(cacheItem.fileName)))
                                 {
                                     radio.cacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -1809,7 +1808,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (autoRemove && radio.cachedFileExists(cacheItem.fileName))
+                                if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName))
                                     radio.cacheService.setItemFlag(uri, true);
                                 else
                                     radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1868,7 +1867,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = radio.cacheService.getItem(uri);
                             if (cacheItem.cached)
                             {
-                                if (autoRemove && radio.cachedFileExists(cacheItem.fileName))
+                                if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 radio.cacheService.setItemFlag(uri, false);
                             }
@@ -1876,7 +1875,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (autoRemove && radio.cachedFileExists(cacheItem.fileName))
+                                if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName))
                                     radio.cacheService.setItemFlag(uri, true);
                                 else
                                     radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2400,10 +2399,10 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
     private boolean isPhoneAvailable()
     {
         boolean phoneAvailable = true;
-        TelephonyManager mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (null != mTelephonyManager)
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (null != telephonyManager)
         {
-            int phoneType = mTelephonyManager.getPhoneType();
+            int phoneType = telephonyManager.getPhoneType();
             if (phoneType == TelephonyManager.PHONE_TYPE_NONE)
                 phoneAvailable = false;
         }
@@ -2529,13 +2528,13 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
      * Without the storage grant, the pair is parked in the pending fields and the work resumes in
      * onRequestPermissionsResult.
      */
-    private void requestWriteSettingsPermissionOrRingtone(final int requestCode, final int itemId)
+    private void requestStoragePermissionOrRingtone(final int requestCode, final int itemId)
     {
         pendingPermissionRequest = requestCode;
         pendingPermissionItem = itemId;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int accessCode = ContextCompat.checkSelfPermission(this, permission);
-        boolean callSuper = false;
+        boolean alreadyGranted = false;
         if (accessCode != PackageManager.PERMISSION_GRANTED)
         {
             boolean shouldExplain = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
@@ -2591,10 +2590,10 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
         {
             // With storage access already granted, the action runs at once and the pending pair is
             // cleared here rather than in a permission callback.
-            callSuper = true;
+            alreadyGranted = true;
         }
 
-        if (callSuper)
+        if (alreadyGranted)
         {
             switch (requestCode)
             {
@@ -2639,8 +2638,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String resultString = getString(resId);
-        return resultString;
+        return getString(resId);
     }
 
     private static boolean isExternalStorageMounted()
@@ -2728,10 +2726,10 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 // requests are cleared once checked. As in refreshList, playback starts only when
                 // the service is stopped or paused on another list.
                 boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isActive = audioService.isStopped();
+                boolean isStopped = audioService.isStopped();
                 if (autoPlayTrack >= 0)
                 {
-                    if (isActive || (audioService.isPaused() && !isSameList))
+                    if (isStopped || (audioService.isPaused() && !isSameList))
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     initialAutoPlay = false;
@@ -2739,7 +2737,7 @@ public class Radio114412 extends MivorioActivity implements View.OnClickListener
                 }
                 if (initialAutoPlay)
                 {
-                    if (isActive || (audioService.isPaused() && !isSameList))
+                    if (isStopped || (audioService.isPaused() && !isSameList))
                         playTrack(0);
                     initialAutoPlay = false;
                 }

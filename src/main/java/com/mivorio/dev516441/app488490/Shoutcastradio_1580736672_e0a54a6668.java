@@ -87,7 +87,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 	volatile String lastBadHtml;
 	private View trackInfoView;
 	int trackInfoScrollY;
-	private TrackInfoLoader cacheHandle;
+	private TrackInfoLoader trackInfoLoader;
 
 	private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
 	private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
@@ -130,7 +130,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 	 * Holds the track index passed as trackIndex, not a ringtone type. -1 means nothing is
 	 * pending.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private int iconResId = -1;
 	private PlayerType playbackMode = PlayerType.STREAM;
@@ -275,7 +275,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
 
-			cacheHandle = null;
+			trackInfoLoader = null;
 		}
 	};
 
@@ -528,8 +528,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 			}
 		}
 
-		int strId = R.string.listening_to;
-		return getString(strId, trackInfo);
+		return getString(R.string.listening_to, trackInfo);
 	}
 
 	private SharedPreferences getPlayerPreferences() {
@@ -544,9 +543,9 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
-		Playlist sPlaylist = (audioService != null ? audioService.getPlaylist() : null);
-		if (sPlaylist != null) {
-			sPlaylist.shuffleMode = mode;
+		Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 		}
 		SharedPreferences settings = getPlayerPreferences();
 		if (settings != null) {
@@ -637,7 +636,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 							new DialogInterface.OnClickListener() {
@@ -652,11 +651,11 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 									}
 								}
@@ -664,7 +663,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 							new DialogInterface.OnCancelListener() {
 								public void onCancel(DialogInterface dialog) {
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 								}
 							});
 
@@ -676,7 +675,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 	 */
 	private void requestRingtonePermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -696,11 +695,11 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -708,7 +707,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 						new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			}
@@ -734,7 +733,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -936,8 +935,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 	}
 
 	private boolean isNewBadHtml(String url) {
-		boolean newBad = (url != null && !url.equals(lastBadHtml));
-		return newBad;
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	void showTrackInfo(final AudioItem item, final StreamInfo info) {
@@ -1354,7 +1352,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
 
-				boolean deleteInvalidFiles = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -1377,18 +1375,18 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 								CacheItem cacheItem =
 										activity.cacheService.getItem(itemKey);
 
-								// A flagged item is unflagged when deletion is off or its file is
-								// gone. A downloaded item is flagged when deletion is on and its
+								// A flagged item is unflagged when caching is off or its file is
+								// gone. A downloaded item is flagged when caching is on and its
 								// file exists; otherwise it drops back to NONE.
 								if (cacheItem.cached) {
-									if (!deleteInvalidFiles ||
+									if (!cacheEnabled ||
 											!activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(itemKey, false);
 										refreshList = true;
 									}
 								} else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
-									if (deleteInvalidFiles &&
+									if (cacheEnabled &&
 											activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(itemKey, true);
 									} else {
@@ -1446,14 +1444,14 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 										activity.cacheService.getItem(itemKey);
 
 								if (cacheItem.cached) {
-									if (!deleteInvalidFiles ||
+									if (!cacheEnabled ||
 											!activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(itemKey, false);
 										refreshList = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (deleteInvalidFiles &&
+										if (cacheEnabled &&
 												activity.isCachedFilePresent(cacheItem.fileName)) {
 											activity.cacheService.setItemFlag(itemKey, true);
 										} else {
@@ -1681,13 +1679,13 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 			if (canWriteSettings()) {
 				// The ringtone request is replayed only when both pending values are set. A
 				// cleared pair means the request was abandoned.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1895,17 +1893,17 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 				// An empty grantResults means the request was interrupted. That case is treated
 				// like a denial.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1915,7 +1913,7 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 
 		// The pending pair is cleared after every result, granted or not.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void refreshPlaylistAdapter() {
@@ -2040,9 +2038,9 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 						int strId;
 						Intent shareIntent = null;
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(index);
-							if (item2 != null) {
-								String trackInfo = describeItem(item2);
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null) {
+								String trackInfo = describeItem(audioItem);
 								if (trackInfo.length() == 0) {
 									String appName = AppUtils.getAppName(this, iconResId);
 									strId = R.string.listening_to;
@@ -2346,15 +2344,14 @@ public class Shoutcastradio_1580736672_e0a54a6668 extends MivorioActivity implem
 				}
 				else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
-						shareText = describeItem(item2);
+						AudioItem currentItem = playlist.getCurrentItem();
+						shareText = describeItem(currentItem);
 					}
 				}
 
 				if (shareText.length() == 0) {
 					String appName = AppUtils.getAppName(this, iconResId);
-					int strId = R.string.listening_to;
-					shareText = getString(strId, appName);
+					shareText = getString(R.string.listening_to, appName);
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

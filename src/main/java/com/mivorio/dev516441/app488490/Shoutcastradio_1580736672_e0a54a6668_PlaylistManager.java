@@ -72,9 +72,9 @@ public class Shoutcastradio_1580736672_e0a54a6668_PlaylistManager extends Intent
 	 * Max age 0 means no age limit in loadPlaylist. Intents without the extra default to one day
 	 * instead.
 	 */
-	static Intent createLoadIntent(Context context, String s) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent("com.mivorio.dev516441.app488490.Shoutcastradio_1580736672_e0a54a6668.PlaylistManager.action.LOAD", null, context, Shoutcastradio_1580736672_e0a54a6668_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", s);
+		intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
@@ -119,14 +119,13 @@ public class Shoutcastradio_1580736672_e0a54a6668_PlaylistManager extends Intent
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
 	 * header read leaves the status at LOADING.
 	 */
-	private Playlist loadPlaylist(String s, long ageInMilliseconds) {
+	private Playlist loadPlaylist(String filename, long ageInMilliseconds) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
-			PlaylistStatus playlistStatus;
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, s);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// Example: max age 86400000 and a timestamp 25 hours old gives age 90000000,
@@ -139,14 +138,12 @@ public class Shoutcastradio_1580736672_e0a54a6668_PlaylistManager extends Intent
 						AudioService.onPlaylistLoaded(playlist);
 					} else setStatus(PlaylistStatus.STALE);
 				} else if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
-			} catch (FileNotFoundException w) {
-				playlistStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(playlistStatus);
+			} catch (FileNotFoundException e) {
+				setStatus(PlaylistStatus.NOT_FOUND);
 				return playlist;
-			} catch (IOException w) {
-				w.printStackTrace();
-				playlistStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(playlistStatus);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -156,55 +153,55 @@ public class Shoutcastradio_1580736672_e0a54a6668_PlaylistManager extends Intent
 	 * A null playlist or a null or empty filename fails at once with ERROR_SAVING and an error
 	 * broadcast.
 	 */
-	private void savePlaylist(Playlist playlist, String s) {
-		if (playlist == null || s == null || "".equals(s)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(s, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
 		this.loader = new Playlist.PlaylistLoader(playlist);
 		if (this.loader == null) return;
 		try {
-			this.loader.save(this, s);
+			this.loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
-			broadcastSaved(s);
+			broadcastSaved(filename);
 			return;
-		} catch (IOException w) {
-			w.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(s, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**
 	 * Carries the current status name so receivers can tell which step failed. Filename and id are
 	 * added only when non-null.
 	 */
-	private void broadcastError(String s, String id) {
+	private void broadcastError(String filename, String id) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(EXTRA_STATUS, this.status.name());
-		if (s != null) intent.putExtra(EXTRA_FILENAME, s);
+		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null) intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastSaved(String s) {
+	private void broadcastSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra(EXTRA_FILENAME, s);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void saveStatus(String s, PlaylistStatus playlistStatus) {
+	private void saveStatus(String key, PlaylistStatus playlistStatus) {
 		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev516441.app488490.Shoutcastradio_1580736672_e0a54a6668.PlaylistManager", 0);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
-				editor.putString(s, playlistStatus.name());
+				editor.putString(key, playlistStatus.name());
 				// commit writes synchronously, so readStatus elsewhere sees the new value as soon
 				// as setStatus returns.
 				editor.commit();
@@ -261,25 +258,25 @@ public class Shoutcastradio_1580736672_e0a54a6668_PlaylistManager extends Intent
 				}
 				if (playlist != null) {
 					if (playlist != null) {
-						Intent _intent = new Intent();
-						_intent.setAction(BROADCAST_LOADED);
-						_intent.addCategory("android.intent.category.DEFAULT");
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(BROADCAST_LOADED);
+						loadedIntent.addCategory("android.intent.category.DEFAULT");
 						// The cache is set before broadcasting so receivers reading
 						// getCachedPlaylist get this playlist.
 						Shoutcastradio_1580736672_e0a54a6668_PlaylistManager.cachedPlaylist = playlist;
-						_intent.putExtra(EXTRA_FILENAME, filename);
-						_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(_intent);
+						loadedIntent.putExtra(EXTRA_FILENAME, filename);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 						return;
 					}
 				} else {
 					// The status here can be STALE, NOT_FOUND or ERROR_LOADING.
-					Intent _intent2 = new Intent();
-					_intent2.setAction(BROADCAST_NOT_LOADED);
-					_intent2.addCategory("android.intent.category.DEFAULT");
-					_intent2.putExtra(EXTRA_STATUS, status.name());
-					_intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(_intent2);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
+					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 				return;
 			}
@@ -334,14 +331,14 @@ public class Shoutcastradio_1580736672_e0a54a6668_PlaylistManager extends Intent
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
-						Intent _intent3 = new Intent();
-						_intent3.setAction(BROADCAST_EXPANDED);
-						_intent3.addCategory("android.intent.category.DEFAULT");
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_EXPANDED);
+						expandedIntent.addCategory("android.intent.category.DEFAULT");
 						// The cache now holds the expanded playlist, so a later SAVE writes the
 						// expanded form.
 						Shoutcastradio_1580736672_e0a54a6668_PlaylistManager.cachedPlaylist = expanded;
-						_intent3.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.sendBroadcast(_intent3);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (saveAfterExpanding) savePlaylist(expanded, filename);
 				} else {

@@ -9,10 +9,10 @@ final class Shoutcastradio_1580736672_e0a54a6668_TrackInfoErrorRunnable implemen
             radio;
     final AudioItem item;
 
-    Shoutcastradio_1580736672_e0a54a6668_TrackInfoErrorRunnable(Shoutcastradio_1580736672_e0a54a6668 shoutcastradio_1580736672_e0a54a6668, AudioItem audioitem)
+    Shoutcastradio_1580736672_e0a54a6668_TrackInfoErrorRunnable(Shoutcastradio_1580736672_e0a54a6668 radio, AudioItem item)
     {
-        radio = shoutcastradio_1580736672_e0a54a6668;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -9,10 +9,10 @@ final class Shoutcastradio_1580736672_e0a54a6668_TrackInfoLoadListener implement
             radio;
     final AudioItem item;
 
-    Shoutcastradio_1580736672_e0a54a6668_TrackInfoLoadListener(Shoutcastradio_1580736672_e0a54a6668 shoutcastradio_1580736672_e0a54a6668, AudioItem audioitem)
+    Shoutcastradio_1580736672_e0a54a6668_TrackInfoLoadListener(Shoutcastradio_1580736672_e0a54a6668 radio, AudioItem item)
     {
-        radio = shoutcastradio_1580736672_e0a54a6668;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -22,11 +22,11 @@ final class Shoutcastradio_1580736672_e0a54a6668_TrackInfoLoadListener implement
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Codes -1 and -3 keep the message in lastBadHtml. Code -2 and every other code are
         // ignored.
-        switch (i)
+        switch (code)
         {
         case -2: 
         default:
@@ -34,7 +34,7 @@ final class Shoutcastradio_1580736672_e0a54a6668_TrackInfoLoadListener implement
 
         case -3: 
         case -1: 
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = url;
             break;
         }
     }

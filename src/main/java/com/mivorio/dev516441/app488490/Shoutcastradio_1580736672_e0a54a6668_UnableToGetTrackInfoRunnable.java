@@ -3,14 +3,14 @@ package com.mivorio.dev516441.app488490;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) when track info is unavailable.
+ * Removes dialog 3 and shows a long toast when track info is unavailable.
  */
 final class Shoutcastradio_1580736672_e0a54a6668_UnableToGetTrackInfoRunnable implements Runnable {
     final Shoutcastradio_1580736672_e0a54a6668 radio;
 
-    Shoutcastradio_1580736672_e0a54a6668_UnableToGetTrackInfoRunnable(Shoutcastradio_1580736672_e0a54a6668 shoutcastradio_1580736672_e0a54a6668)
+    Shoutcastradio_1580736672_e0a54a6668_UnableToGetTrackInfoRunnable(Shoutcastradio_1580736672_e0a54a6668 radio)
     {
-        radio = shoutcastradio_1580736672_e0a54a6668;
+        this.radio = radio;
     }
 
     @Override

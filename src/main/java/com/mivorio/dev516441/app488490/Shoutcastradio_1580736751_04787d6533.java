@@ -769,15 +769,14 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
      * always derived from the final themeColor.
      */
     private void applyThemeColors(int customThemeColor) {
-        int _themeColor = customThemeColor;
-        if (_themeColor == -1) {
+        if (customThemeColor == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, theme);
                 themeColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
-            themeColor = _themeColor;
+            themeColor = customThemeColor;
         }
 
         themeAccentColor = themeColor;
@@ -1717,19 +1716,17 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                     Intent intent = null;
                     Playlist playlist = this.playlist;
                     if (playlist != null) {
-                        AudioItem pi = playlist.getItem(menuId);
-                        if (pi != null) {
-                            String what = describeItem(pi);
+                        AudioItem audioItem = playlist.getItem(menuId);
+                        if (audioItem != null) {
+                            String what = describeItem(audioItem);
 
                             if (what.length() == 0) {
                                 what = getString(R.string.listening_to, AppUtils.getAppName(this, tintColor));
                             }
 
-                            String text = what;
-
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, text);
+                            intent.putExtra(Intent.EXTRA_TEXT, what);
                         } else {
                             // Should never happen!
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1746,14 +1743,14 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                 break;
             case MENU_TYPE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuId);
-                    if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(menuId);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item1.uri);
+                                download.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -1763,46 +1760,46 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                 break;
             case MENU_TYPE_DOWNLOAD_CANCEL:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(menuId);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(menuId);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case MENU_TYPE_DOWNLOAD_DELETE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuId);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(menuId);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent download = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item1.uri);
-                            startService(download);
+                            Intent deleteIntent = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
                 break;
             case MENU_TYPE_PLAY_AND_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuId);
-                    if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(menuId);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Create a pending intent to play the file once downloaded
                             int downloadRequestCode = RequestCodes.next();
-                            Intent download = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.mivorio.dev516441.app488490.audio.action.PLAY", null, this, AudioService.class);
 
                             Playlist playList = playlist;
-                            String trackTitle = item1.title;
+                            String trackTitle = audioItem.title;
 
-                            download.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", menuId);
-                            download.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TRACK_INDEX", menuId);
+                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYER_TYPE", 3);
                             if (playList != null) {
-                                download.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", playList.id);
+                                playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_ID", playList.id);
                             }
-                            download.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1580736751_04787d6533_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1580736751_04787d6533_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
-                                download.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", trackTitle);
+                                playIntent.putExtra("com.mivorio.dev516441.app488490.extra.TITLE", trackTitle);
                             }
 
                             Intent load = Shoutcastradio_1580736751_04787d6533_PlaylistManager.createLoadIntent(this,
@@ -1810,19 +1807,19 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                             PendingIntent loadPendingIntent = PendingIntent.getService(this,
                                     RequestCodes.next(), load, 0);
 
-                            download.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                            playIntent.putExtra("com.mivorio.dev516441.app488490.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent downloadPendingIntent = PendingIntent.getService(this,
-                                    downloadRequestCode, download, 0);
+                                    downloadRequestCode, playIntent, 0);
 
                             if (downloadPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, downloadPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, downloadPendingIntent);
                                 } else {
-                                    Intent download1 = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    download1.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", item1.uri);
-                                    download1.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
-                                    download1.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", downloadPendingIntent);
-                                    startService(download1);
+                                    Intent download = new Intent("com.mivorio.dev516441.app488490.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    download.putExtra("com.mivorio.dev516441.app488490.extra.FROM_URI", audioItem.uri);
+                                    download.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY", true);
+                                    download.putExtra("com.mivorio.dev516441.app488490.extra.AUTOPLAY_INTENT", downloadPendingIntent);
+                                    startService(download);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -1839,9 +1836,9 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                 break;
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuId);
-                    if (item1 != null) {
-                        trackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(menuId);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
@@ -2173,12 +2170,12 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                         }
                     }
 
-                    AudioItem pi = audioService.getCurrentItem();
-                    if (pi != null && pi.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (what.length() > 0) {
                             what = what + ' ';
                         }
-                        what = what + pi.uri;
+                        what = what + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     what = describeItem(playlist.getCurrentItem());
@@ -2188,11 +2185,9 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                     what = getString(R.string.listening_to, AppUtils.getAppName(this, tintColor));
                 }
 
-                String text = what;
-
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, text);
+                intent.putExtra(Intent.EXTRA_TEXT, what);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2265,8 +2260,7 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-                int scrollY = scrollView.getScrollY();
-                trackInfoScrollY = scrollY;
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2318,14 +2312,14 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                 // The repeat mode is the one chosen from the menu (OFF until one is). The shuffle
                 // mode is taken from getPlaybackOrder().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", "OFF"));
-                Playlist.ShuffleMode pm = getPlaybackOrder();
+                Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 // Update our playlist to the one restored
                 Playlist loadedPlaylist = Shoutcastradio_1580736751_04787d6533_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = pm;
+                    playlist.shuffleMode = shuffleMode;
                     setCurrentPlaylistOnService(playlist);
                     refreshAdapter();
                     // A loaded playlist is saved back right away. An expanded one is not, because
@@ -2356,14 +2350,14 @@ public class Shoutcastradio_1580736751_04787d6533 extends MivorioActivity
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", "OFF"));
-                Playlist.ShuffleMode pm = getPlaybackOrder();
+                Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 // Update our playlist to the one restored
                 Playlist loadedPlaylist = Shoutcastradio_1580736751_04787d6533_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = pm;
+                    playlist.shuffleMode = shuffleMode;
                     setCurrentPlaylistOnService(playlist);
                     refreshAdapter();
 

@@ -12,7 +12,7 @@ final class Shoutcastradio_1580736751_04787d6533_MediaMetadataCallback implement
    @Override
    public final void onMetadata(MediaMetadata metadata) {
       // Dialog 3 is dismissed before the track info fields are filled and dialog 2 is shown.
-      this.outer.removeDialog(3);
+      this.outer.removeDialog(Shoutcastradio_1580736751_04787d6533.DIALOG_GET_TRACK_INFO);
       this.outer.trackInfoTask = null;
       this.outer.trackInfoTitle = this.item.title;
       // A null metadata still shows the dialog, with artist, album and year set to empty strings
@@ -33,7 +33,7 @@ final class Shoutcastradio_1580736751_04787d6533_MediaMetadataCallback implement
       // showingTrackInfo is set before showDialog(2) is called.
       this.outer.showingTrackInfo = true;
       this.outer.trackInfoItem = null;
-      this.outer.showDialog(2);
+      this.outer.showDialog(Shoutcastradio_1580736751_04787d6533.DIALOG_SHOW_TRACK_INFO);
       Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
    }
 }

@@ -11,7 +11,7 @@ final class Shoutcastradio_1580736751_04787d6533_TrackInfoErrorRunnable implemen
 
    @Override
    public final void run() {
-      this.outer.removeDialog(3);
+      this.outer.removeDialog(Shoutcastradio_1580736751_04787d6533.DIALOG_GET_TRACK_INFO);
       this.outer.trackInfoTask = null;
       this.outer.trackInfoItem = null;
       this.outer.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Shoutcastradio_1580736751_04787d6533_TrackInfoErrorRunnable implemen
       this.outer.trackInfoDescription = this.item.description;
       this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      this.outer.showDialog(2);
+      this.outer.showDialog(Shoutcastradio_1580736751_04787d6533.DIALOG_SHOW_TRACK_INFO);
       Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

@@ -694,7 +694,7 @@ public class Shoutcastradio_1580736854_38f44051f9 extends MivorioActivity implem
 
     /**
      * One Toast is reused, so a new message replaces the visible one instead of queueing behind
-     * it. Duration 0 is LENGTH_SHORT.
+     * it.
      */
     private void showToast(String text) {
         if (text != null && text.length() > 0) {

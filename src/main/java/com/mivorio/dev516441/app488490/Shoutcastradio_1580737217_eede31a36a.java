@@ -317,8 +317,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 						audioService.setAutoPlay(false);
 
 						// Now inform the adapter.
-						RecyclerView view = recyclerView;
-						PlaylistAdapter adapter = (PlaylistAdapter)view.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
 							adapter.setPlaylist(audioServicePlaylist);
 					}
@@ -1851,13 +1850,11 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		}
 
 		if (i == R.id.shuffle_mode_off) {
-			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-			setPlaylistMode(mode, null);
+			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 		}
 
 		if (i == R.id.shuffle_mode_on) {
-			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-			setPlaylistMode(mode, null);
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 		}
 
 		if(handled)
@@ -3000,8 +2997,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			}
 		}
 		
-		String listeningTo = getString(R.string.listening_to, nowPlaying);
-		return(listeningTo);
+		return(getString(R.string.listening_to, nowPlaying));
 	}
 
 	/**
@@ -3232,9 +3228,9 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		final Shoutcastradio_1580737217_eede31a36a outer;
 		final AudioItem item;
 
-		TrackInfoCallback(Shoutcastradio_1580737217_eede31a36a shoutcastradio_1580737217_eede31a36a,
+		TrackInfoCallback(Shoutcastradio_1580737217_eede31a36a outer,
 						  AudioItem item) {
-			outer = shoutcastradio_1580737217_eede31a36a;
+			this.outer = outer;
 			this.item = item;
 		}
 
@@ -3261,15 +3257,15 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		final Shoutcastradio_1580737217_eede31a36a outer;
 		final AudioItem item;
 
-		TrackMetadataCallback(Shoutcastradio_1580737217_eede31a36a shoutcastradio_1580737217_eede31a36a,
+		TrackMetadataCallback(Shoutcastradio_1580737217_eede31a36a outer,
 							  AudioItem item) {
-			outer = shoutcastradio_1580737217_eede31a36a;
+			this.outer = outer;
 			this.item = item;
 		}
 
 		@Override
 		public final void onMetadata(MediaMetadata metadata) {
-			outer.removeDialog(3);
+			outer.removeDialog(DIALOG_GETTING_MEDIA_INFO);
 			outer.trackInfoTask = null;
 			outer.trackInfoTitle = item.title;
 			// Null metadata clears artist, album and year, so values from an earlier track are never
@@ -3288,7 +3284,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
 			outer.trackInfoItem = null;
-			outer.showDialog(2);
+			outer.showDialog(DIALOG_MEDIA_INFO);
 			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 		}
 	}
@@ -3301,15 +3297,15 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 		final Shoutcastradio_1580737217_eede31a36a outer;
 		final AudioItem item;
 
-		FallbackTrackInfo(Shoutcastradio_1580737217_eede31a36a shoutcastradio_1580737217_eede31a36a,
+		FallbackTrackInfo(Shoutcastradio_1580737217_eede31a36a outer,
 						  AudioItem item) {
-			outer = shoutcastradio_1580737217_eede31a36a;
+			this.outer = outer;
 			this.item = item;
 		}
 
 		@Override
 		public final void run() {
-			outer.removeDialog(3);
+			outer.removeDialog(DIALOG_GETTING_MEDIA_INFO);
 			outer.trackInfoTask = null;
 			outer.trackInfoItem = null;
 			outer.trackInfoTitle = item.title;
@@ -3320,7 +3316,7 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 			outer.trackInfoDescription = item.description;
 			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
-			outer.showDialog(2);
+			outer.showDialog(DIALOG_MEDIA_INFO);
 			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 		}
 	}
@@ -3331,13 +3327,13 @@ public class Shoutcastradio_1580737217_eede31a36a extends MivorioActivity implem
 	static final class ErrorToastRunnable implements Runnable {
 		final Shoutcastradio_1580737217_eede31a36a outer;
 
-		ErrorToastRunnable(Shoutcastradio_1580737217_eede31a36a shoutcastradio_1580737217_eede31a36a) {
-			outer = shoutcastradio_1580737217_eede31a36a;
+		ErrorToastRunnable(Shoutcastradio_1580737217_eede31a36a outer) {
+			this.outer = outer;
 		}
 
 		@Override
 		public final void run() {
-			outer.removeDialog(3);
+			outer.removeDialog(DIALOG_GETTING_MEDIA_INFO);
 			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

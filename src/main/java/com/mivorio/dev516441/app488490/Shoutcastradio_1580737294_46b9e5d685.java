@@ -1041,8 +1041,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 						public void run()
 						{
 							removeDialog(DLG_TRACK_INFO_PROGRESS);
-							String trackTitle = "";
-							trackInfoTitle = trackTitle;
+							trackInfoTitle = "";
 							trackInfoArtist = "";
 							trackInfoAlbum = "";
 							trackInfoYear = "";
@@ -2625,8 +2624,7 @@ public class Shoutcastradio_1580737294_46b9e5d685 extends MivorioActivity
 							).show();
 						}
 					} else {
-						int errorRes = R.string.error_no_playlist;
-						Toast.makeText(this, errorRes, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						startActivity(intent);

@@ -63,7 +63,7 @@ public class Shoutcastradio_1580737294_46b9e5d685_PlaylistManager extends Intent
 				// Taken before the load. With a limit of 86400000 and a file modified 25 hours
 				// earlier, age is 90000000 and the result is STALE. A future timestamp gives a
 				// negative age and is also STALE.
-				long modTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(Shoutcastradio_1580737294_46b9e5d685_PlaylistManager.this, filename);
 				// Cancelled and error results leave the playlist null. A cancelled result leaves the
 				// status as the caller set it, and an error result sets ERROR_LOADING.
@@ -73,7 +73,7 @@ public class Shoutcastradio_1580737294_46b9e5d685_PlaylistManager extends Intent
 					// Error Loading
 					newStatus = PlaylistStatus.ERROR_LOADING;
 				} else {
-					long age = modTime - loader.timestamp;
+					long age = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						// Too Old
 						setStatus(PlaylistStatus.STALE);
@@ -259,7 +259,7 @@ public class Shoutcastradio_1580737294_46b9e5d685_PlaylistManager extends Intent
 
 				final String filename = intent.getStringExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.FILENAME");
 
-				final long max_age_millis = intent
+				final long maxAgeMillis = intent
 						.getLongExtra("com.mivorio.dev516441.app488490.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
 				if (filename == null || "".equals(filename)) {
@@ -267,7 +267,7 @@ public class Shoutcastradio_1580737294_46b9e5d685_PlaylistManager extends Intent
 					broadcastError(filename, null);
 				} else {
 					// Data is correct so load the playlist
-					final Playlist playlist = loadPlaylist(filename, max_age_millis);
+					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation wins even when a playlist was loaded, so that playlist never
 					// becomes current.
 					if (cancelled || (loader != null && loader.isCancelled()) 

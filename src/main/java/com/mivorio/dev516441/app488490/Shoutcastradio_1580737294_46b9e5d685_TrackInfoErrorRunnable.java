@@ -32,10 +32,10 @@ final class Shoutcastradio_1580737294_46b9e5d685_TrackInfoErrorRunnable
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    Shoutcastradio_1580737294_46b9e5d685_TrackInfoErrorRunnable(Shoutcastradio_1580737294_46b9e5d685 x0, AudioItem x1)
+    Shoutcastradio_1580737294_46b9e5d685_TrackInfoErrorRunnable(Shoutcastradio_1580737294_46b9e5d685 outer, AudioItem item)
     {
         super();
-        outer = x0;
-        item = x1;
+        this.outer = outer;
+        this.item = item;
     }
 }

@@ -25,10 +25,10 @@ final class Shoutcastradio_1580737294_46b9e5d685_TrackInfoLoadListener
             outer.lastInvalidInfoUrl = recentUrl;
     }
 
-    Shoutcastradio_1580737294_46b9e5d685_TrackInfoLoadListener(Shoutcastradio_1580737294_46b9e5d685 x0, AudioItem x1)
+    Shoutcastradio_1580737294_46b9e5d685_TrackInfoLoadListener(Shoutcastradio_1580737294_46b9e5d685 outer, AudioItem item)
     {
         super();
-        outer = x0;
-        item = x1;
+        this.outer = outer;
+        this.item = item;
     }
 }

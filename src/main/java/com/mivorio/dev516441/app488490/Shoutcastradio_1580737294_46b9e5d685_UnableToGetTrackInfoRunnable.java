@@ -14,14 +14,14 @@ final class Shoutcastradio_1580737294_46b9e5d685_UnableToGetTrackInfoRunnable
     @Override
     public final void run()
     {
-        // Dialog 3 is removed before the toast. The toast length 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the toast.
         outer.removeDialog(3);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();           
     }
 
-    Shoutcastradio_1580737294_46b9e5d685_UnableToGetTrackInfoRunnable(Shoutcastradio_1580737294_46b9e5d685 x0)
+    Shoutcastradio_1580737294_46b9e5d685_UnableToGetTrackInfoRunnable(Shoutcastradio_1580737294_46b9e5d685 outer)
     {
         super();
-        outer = x0;
+        this.outer = outer;
     }
 }
