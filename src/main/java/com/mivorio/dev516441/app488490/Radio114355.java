@@ -929,9 +929,9 @@ public class Radio114355 extends MivorioActivity
                 boolean servicePlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // True when playback may be started here: service stopped, or paused on another
                 // playlist.
-                boolean trackPlaying = audioService.isStopped() ||
+                boolean mayStart = audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlaylistActive);
-                if (trackPlaying) {
+                if (mayStart) {
                     playTrack(autoPlayTrackIndex);
                 }
 
@@ -940,9 +940,9 @@ public class Radio114355 extends MivorioActivity
 
             } else if (autoPlayOnLoad) {
                 boolean servicePlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean trackPlaying = audioService.isStopped() ||
+                boolean mayStart = audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlaylistActive);
-                if (trackPlaying) {
+                if (mayStart) {
                     playTrack(0);
                 }
 
@@ -1345,17 +1345,17 @@ public class Radio114355 extends MivorioActivity
                 // Like refreshAdapter, this autoplay starts only when the service is stopped, or
                 // paused on some other playlist. Whichever of the two runs first with both a
                 // playlist and a service present consumes the request.
-                boolean trackPlaying = audioService.isStopped() ||
+                boolean mayStart = audioService.isStopped() ||
                         (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    if (trackPlaying) {
+                    if (mayStart) {
                         playTrack(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
                     autoPlayOnLoad = false;
 
                 } else if (autoPlayOnLoad) {
-                    if (trackPlaying) {
+                    if (mayStart) {
                         playTrack(0);
                     }
                     autoPlayOnLoad = false;
