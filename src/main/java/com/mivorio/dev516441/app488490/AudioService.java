@@ -330,10 +330,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Plays the playlist's track at index. The current track, when paused, resumes; when already
-	 * playing or preparing, it goes on.
+	 * playing or preparing, it goes on. Index -1, which the screens send for a list with no current
+	 * track yet, plays its first track.
 	 */
 	private void play(int index)
 	{
+		if (index == -1)
+			index = 0;
 		if (playlist == null || !playlist.isValidIndex(index))
 			return;
 

@@ -155,6 +155,19 @@ public class Radio114309Test
 	}
 
 	@Test
+	public void playWhileAnotherStationPlaysStartsThisStationsFirstStream() throws Exception
+	{
+		device.openFromHome(1).pause().stop();
+		open();
+		// Autoplay leaves the other station playing.
+		assertEquals("play", shown());
+
+		click(screen.findViewById(R.id.play));
+		assertEquals("stream1.wav", playing());
+		assertEquals("pause", shown());
+	}
+
+	@Test
 	public void itsMenuRefreshesKeepsShuffleAndRepeatAcrossARestartAndUpReturnsHome() throws Exception
 	{
 		open();
